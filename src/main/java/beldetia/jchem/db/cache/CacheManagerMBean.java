@@ -1,0 +1,8 @@
+package beldetia.jchem.db.cache;
+
+/**
+ * CacheManager-related MBean interface.
+ */
+public interface CacheManagerMBean {
+
+}

@@ -1,0 +1,46 @@
+package com.beldetia.calculations.stereoanal.core;
+
+import beldetia.struc.CIPStereoDescriptorIface;
+import beldetia.struc.Molecule;
+import beldetia.struc.StereoActivePart;
+
+import com.beldetia.calculations.stereoanal.stereocenters.AtomSelection;
+import com.beldetia.calculations.stereoanal.stereocenters.AttachedData;
+import com.beldetia.calculations.stereoanal.stereocenters.CisTransStereoCenter;
+import com.beldetia.calculations.stereoanal.stereocenters.StereoCenter;
+import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.Ints;
+
+import java.util.List;
+
+/**
+ * Converts one cis/trans CIP descriptor into a single-element list holding one cis/trans stereo
+ * center.
+ */
+final class CisTransTransformer {
+	
+	private CisTransTransformer() {
+		// Instatiation disabled
+	}
+		
+	static List<? extends StereoCenter> transform(Molecule mol, CIPStereoDescriptorIface d) {
+		ImmutableList.Builder<Integer> primaryIdxBuiler = new ImmutableList.Builder<Integer>();
+		ImmutableList.Builder<Integer> secondaryIdxBuiler = new ImmutableList.Builder<Integer>();
+		final StereoActivePart[] sap = d.getStereoActiveParts();
+		for (StereoActivePart stereoActivePart : sap) {
+			int stereoActiveAtom = stereoActivePart.getStereoActiveAtom();
+			// One primary index is added per stereo active part, keeping the descriptor's part
+			// order.
+			primaryIdxBuiler.add(stereoActiveAtom);
+			// Ligands from all parts are concatenated into one flat secondary list without
+			// per-part boundaries.
+			final int[] ligands = stereoActivePart.getLigands();
+			secondaryIdxBuiler.addAll(Ints.asList(ligands));
+		}
+		final AtomSelection selection = new AtomSelection(primaryIdxBuiler.build(), secondaryIdxBuiler.build());
+		final List<AttachedData> attachedData = StereoDescriptorCalculatorImpl.findAttachedData(mol, selection.getPrimaryIndexes());
+		// The cast assumes the descriptor's type is CISTRANS; any other value type throws
+		// ClassCastException.
+		return ImmutableList.of(new CisTransStereoCenter(selection, (CIPStereoDescriptorIface.CIPValue.CisTransStereoIUPACValue) d.getStereoValue(), attachedData));
+	}
+}

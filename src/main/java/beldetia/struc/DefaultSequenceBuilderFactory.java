@@ -27,7 +27,8 @@ public class DefaultSequenceBuilderFactory
 
     @Override
     @SuppressWarnings("unchecked")
-    public AbbreviationForBuilder<Integer> addResidue(MoleculeForBuilder structure, SuperatomSgroup template) {
+    public AbbreviationForBuilder<Integer> addResidue(MoleculeForBuilder structure,
+            SuperatomSgroup template) {
         Molecule mol = (Molecule) structure;
         mol.fuse(template.createMolecule());
         return (AbbreviationForBuilder<Integer>) mol.getSgroup(mol.getSgroupCount() - 1);
@@ -40,7 +41,7 @@ public class DefaultSequenceBuilderFactory
         SuperatomSgroup sg2 = (SuperatomSgroup) second;
         MolAtom attach1 = sg1.getAttachmentPoint(NEXT).getAtom();
         MolAtom attach2 = sg2.getAttachmentPoint(PREVIOUS).getAtom();
-        SuperatomSgroupUtil.addBondToSgroupAtoms((Molecule) structure, (SgroupAtom) sg1.getSuperAtom(),
-                (SgroupAtom) sg2.getSuperAtom(), attach1, attach2);
+        SuperatomSgroupUtil.addBondToSgroupAtoms((Molecule) structure,
+                (SgroupAtom) sg1.getSuperAtom(), (SgroupAtom) sg2.getSuperAtom(), attach1, attach2);
     }
 }

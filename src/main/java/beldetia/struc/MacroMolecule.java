@@ -187,7 +187,8 @@ public class MacroMolecule {
          * number lies between the two given ones, inclusive.
          */
         public AtomIteratorInterface getAtomIterator(int fromSeqNo, int toSeqNo) {
-            return createAtomIterator(select(a -> a.residue.seqNo >= fromSeqNo && a.residue.seqNo <= toSeqNo));
+            return createAtomIterator(
+                    select(a -> a.residue.seqNo >= fromSeqNo && a.residue.seqNo <= toSeqNo));
         }
 
         /** Returns an iterator over the bonds, with or without the bonds of hydrogens. */
@@ -722,14 +723,16 @@ public class MacroMolecule {
 
         /** Returns a new iterator over the atoms, with or without the hydrogens. */
         public AtomIteratorInterface getAtomIterator(boolean enumerateHydrogens) {
-            MoleculeIterators.MoleculeAtomIterator it = new MoleculeIterators().getMoleculeAtomIterator();
+            MoleculeIterators.MoleculeAtomIterator it =
+                    new MoleculeIterators().getMoleculeAtomIterator();
             it.setMolecule(mol, enumerateHydrogens);
             return it;
         }
 
         /** Returns a new iterator over the bonds, with or without the bonds of hydrogens. */
         public BondIteratorInterface getBondIterator(boolean enumerateHydrogens) {
-            MoleculeIterators.MoleculeBondIterator it = new MoleculeIterators().getMoleculeBondIterator();
+            MoleculeIterators.MoleculeBondIterator it =
+                    new MoleculeIterators().getMoleculeBondIterator();
             it.setMolecule(mol, enumerateHydrogens);
             return it;
         }

@@ -52,7 +52,8 @@ public class SequenceReader<M, A> {
      * @throws SequenceBuildingException if a code is not in the dictionary; its error key is the
      *         code
      */
-    public Sequence<M, A> read(String sequence, String separatorRegex) throws SequenceBuildingException {
+    public Sequence<M, A> read(String sequence, String separatorRegex)
+            throws SequenceBuildingException {
         List<String> codes = new ArrayList<>();
         for (String code : sequence.split(separatorRegex)) {
             if (!code.isEmpty()) {

@@ -28,7 +28,8 @@ public final class GeomUtil {
      * Returns the point {@code p1 + t * (p2 - p1)}: t = 0 gives p1, t = 1 gives p2.
      */
     public static DPoint3 calcDividingPoint(DPoint3 p1, DPoint3 p2, double t) {
-        return new DPoint3(p1.x + t * (p2.x - p1.x), p1.y + t * (p2.y - p1.y), p1.z + t * (p2.z - p1.z));
+        return new DPoint3(p1.x + t * (p2.x - p1.x), p1.y + t * (p2.y - p1.y),
+                p1.z + t * (p2.z - p1.z));
     }
 
     /**
@@ -42,7 +43,8 @@ public final class GeomUtil {
      * @param angle rotation angle
      * @return {x, y} of the new point
      */
-    public static float[] getNextDirection(DPoint3 center, DPoint3 p, int length, int sign, double angle) {
+    public static float[] getNextDirection(DPoint3 center, DPoint3 p, int length, int sign,
+            double angle) {
         double dx = p.x - center.x;
         double dy = p.y - center.y;
         double a = sign * angle;
@@ -165,7 +167,8 @@ public final class GeomUtil {
      * Returns the bonds (of the given ones) that cross the segment p1-p2 in the x-y plane. With
      * {@code use3D} a bond must also lie within a small z distance of the segment at the crossing.
      */
-    public static MolBond[] getCrossingBonds(MolBond[] bonds, DPoint3 p1, DPoint3 p2, boolean use3D) {
+    public static MolBond[] getCrossingBonds(MolBond[] bonds, DPoint3 p1, DPoint3 p2,
+            boolean use3D) {
         List<MolBond> result = new ArrayList<>();
         for (MolBond b : bonds) {
             DPoint3 q1 = b.getAtom1().getLocation();

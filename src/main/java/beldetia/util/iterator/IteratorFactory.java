@@ -77,7 +77,8 @@ public class IteratorFactory {
     /** Returns whether the iterators skip the given bond; bonds of excluded atoms are skipped. */
     public boolean isExcludedBond(MolBond bond) {
         return isExcludedAtom(bond.getAtom1()) || isExcludedAtom(bond.getAtom2())
-                || ((bondBehavior & SKIP_COORDINATE_BONDS) != 0 && bond.getType() == COORDINATE_BOND_TYPE);
+                || ((bondBehavior & SKIP_COORDINATE_BONDS) != 0
+                        && bond.getType() == COORDINATE_BOND_TYPE);
     }
 
     /** Creates an iterator over the included atoms, in index order. */

@@ -19,27 +19,25 @@ public class IteratorFactory {
 
     /** Atom behaviour: visit every atom. */
     public static final int INCLUDE_ALL_ATOMS = 0;
-    /** Atom behaviour flag: skip pseudo atoms (atomic number 0). */
+    /** Atom behaviour flag: skip pseudo atoms. */
     public static final int SKIP_PSEUDO_ATOMS = 1;
     /** Atom behaviour flag: skip explicit hydrogen atoms. */
     public static final int SKIP_EXPLICIT_H = 2;
     /** Atom behaviour flag: skip lone pair atoms. */
     public static final int SKIP_LONE_PAIRS = 4;
-    /**
-     * Atom behaviour flag: skip special (non-element) atoms such as R-atoms, attachment points and
-     * multicenter atoms, whose atomic numbers lie above the periodic table.
-     */
+    /** Atom behaviour flag: skip multicenter atoms and R-group attachment point atoms. */
     public static final int SKIP_SPECIAL_ATOMS = 8;
     /** Bond behaviour: visit every bond between included atoms. */
     public static final int INCLUDE_ALL_BONDS = 0;
     /** Bond behaviour flag: skip coordinate bonds. */
     public static final int SKIP_COORDINATE_BONDS = 1;
 
-    /** Atomic number of lone pairs. */
-    private static final int LONE_PAIR_ATNO = 130;
-    /** Highest atomic number of a real element. */
-    private static final int MAX_ELEMENT_ATNO = 118;
-    /** Bond type of coordinate bonds. */
+    /** Atomic numbers of the special atoms, as in {@link MolAtom}. */
+    private static final int LONE_PAIR = 130;
+    private static final int PSEUDO = 136;
+    private static final int MULTICENTER = 137;
+    private static final int RGROUP_ATTACHMENT = 138;
+    /** Bond type of coordinate bonds, as in {@link MolBond}. */
     private static final int COORDINATE_BOND_TYPE = 9;
 
     private final MoleculeGraph mol;
@@ -67,11 +65,11 @@ public class IteratorFactory {
     /** Returns whether the iterators skip the given atom. */
     public boolean isExcludedAtom(MolAtom atom) {
         int atno = atom.getAtno();
-        return ((atomBehavior & SKIP_PSEUDO_ATOMS) != 0 && atno == 0)
+        return ((atomBehavior & SKIP_PSEUDO_ATOMS) != 0 && atno == PSEUDO)
                 || ((atomBehavior & SKIP_EXPLICIT_H) != 0 && atno == 1)
-                || ((atomBehavior & SKIP_LONE_PAIRS) != 0 && atno == LONE_PAIR_ATNO)
-                || ((atomBehavior & SKIP_SPECIAL_ATOMS) != 0 && atno > MAX_ELEMENT_ATNO
-                        && atno != LONE_PAIR_ATNO);
+                || ((atomBehavior & SKIP_LONE_PAIRS) != 0 && atno == LONE_PAIR)
+                || ((atomBehavior & SKIP_SPECIAL_ATOMS) != 0
+                        && (atno == MULTICENTER || atno == RGROUP_ATTACHMENT));
     }
 
     /** Returns whether the iterators skip the given bond; bonds of excluded atoms are skipped. */

@@ -3,6 +3,8 @@ package beldetia.struc.prop;
 import beldetia.struc.MProp;
 import beldetia.struc.graphics.MFont;
 
+import java.awt.Font;
+
 /**
  * Font property, stored as an {@link MFont}.
  */
@@ -22,6 +24,13 @@ public class MFontProp extends MProp {
      */
     public MFontProp(String s) {
         this(new MFont(s));
+    }
+
+    /**
+     * Creates the property from the family, style and size of an AWT font.
+     */
+    public MFontProp(Font f) {
+        this(new MFont(f.getFamily(), f.getStyle(), f.getSize2D()));
     }
 
     public MFont getFont() {
@@ -45,7 +54,7 @@ public class MFontProp extends MProp {
 
     @Override
     public MProp cloneProp() {
-        return new MFontProp(font.toString());
+        return new MFontProp(font);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class CTransform3D implements Cloneable, Serializable {
      * of {@link #setEuler(double, double, double)}.
      */
     public double[] getEuler() {
-        double s = Math.abs(getScale());
+        double s = getScale();
         if (s == 0) {
             return new double[3];
         }
@@ -171,11 +171,12 @@ public class CTransform3D implements Cloneable, Serializable {
     }
 
     /**
-     * Returns the uniform scale factor, the signed cube root of the determinant of the upper 3x3
-     * part. It is negative for transforms that include a reflection.
+     * Returns the uniform scale factor, the cube root of the absolute determinant of the upper
+     * 3x3 part (a reflection, such as the y flip of screen coordinates, does not make it
+     * negative; see {@link #determinant()} for that).
      */
     public double getScale() {
-        return Math.cbrt(det3());
+        return Math.abs(Math.cbrt(det3()));
     }
 
     /**
@@ -183,7 +184,7 @@ public class CTransform3D implements Cloneable, Serializable {
      * rotation, any reflection and the translation.
      */
     public void setScale(double s) {
-        double old = Math.abs(getScale());
+        double old = getScale();
         if (old < EPS) {
             m00 = s; m01 = 0; m02 = 0;
             m10 = 0; m11 = s; m12 = 0;

@@ -102,8 +102,8 @@ public class MPropertyContainer implements Cloneable, Serializable {
 
     /**
      * Sets a property from a Java object, choosing the property type by the class of the value:
-     * String, Boolean, Integer (and other integral numbers), Double (and other numbers),
-     * Molecule, int[], double[], byte[] or MProp; other objects are stored in an
+     * String, Boolean, Integer (Short, Byte), Double (Float and other non-integral numbers),
+     * Molecule, int[], double[], byte[] or MProp; other objects (Long too) are stored in an
      * {@link MObjectProp}. A null value removes the key.
      */
     public void setObject(String key, Object o) {
@@ -156,7 +156,7 @@ public class MPropertyContainer implements Cloneable, Serializable {
             return new MBooleanProp((Boolean) o);
         } else if (o instanceof Integer || o instanceof Short || o instanceof Byte) {
             return new MIntegerProp(((Number) o).intValue());
-        } else if (o instanceof Number && !(o instanceof Long)) {
+        } else if (o instanceof Number && !(o instanceof Long) && !(o instanceof java.math.BigInteger)) {
             return new MDoubleProp(((Number) o).doubleValue());
         } else if (o instanceof Molecule) {
             return new MMoleculeProp((Molecule) o);

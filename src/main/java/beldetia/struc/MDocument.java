@@ -234,6 +234,74 @@ public class MDocument implements Serializable {
     }
 
     /**
+     * Brings the lone pair electron containers (two-electron {@link MElectronContainer}s) of the
+     * atoms of the main structure in line with the lone pair settings: each atom gets as many as
+     * it has lone pairs (calculated if <code>autoCalc</code>, otherwise its electron property),
+     * none if the lone pairs are not <code>visible</code>. Containers used by electron flows are
+     * kept; new ones are placed in the widest free direction around the atom.
+     */
+    public static void fixElectronContainers(MDocument doc, boolean autoCalc, boolean visible) {
+        MoleculeGraph g = doc.getMainMoleculeGraph().getGraphUnion();
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            int n = !visible ? 0 : Math.max(0, autoCalc ? g.getLonePairCount(i) : a.getElectronProp());
+            List<MElectronContainer> pairs = new ArrayList<>();
+            List<Double> angles = new ArrayList<>();
+            DPoint3 loc = a.getLocation();
+            DPoint3 p = new DPoint3();
+            for (MObject o : doc.objects) {
+                if (o instanceof MElectronContainer && ((MElectronContainer) o).getAtom() == a) {
+                    MElectronContainer c = (MElectronContainer) o;
+                    c.calcCenter(p, null);
+                    angles.add(Math.atan2(p.y - loc.y, p.x - loc.x));
+                    if (c.getPointCount() == 2) {
+                        pairs.add(c);
+                    }
+                }
+            }
+            for (int k = pairs.size() - 1; k >= 0 && pairs.size() > n; --k) {
+                if (pairs.get(k).isContainerFree()) {
+                    doc.removeObject(pairs.remove(k));
+                }
+            }
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                DPoint3 q = a.getBond(k).getOtherAtom(a).getLocation();
+                angles.add(Math.atan2(q.y - loc.y, q.x - loc.x));
+            }
+            for (int k = pairs.size(); k < n; ++k) {
+                double angle = widestGapMiddle(angles);
+                angles.add(angle);
+                doc.addObject(new MElectronContainer(a, 2, angle));
+            }
+        }
+    }
+
+    /**
+     * Returns the direction in the middle of the widest gap between the given directions
+     * (radians), or pi/2 if there are none.
+     */
+    private static double widestGapMiddle(List<Double> angles) {
+        if (angles.isEmpty()) {
+            return Math.PI / 2;
+        }
+        List<Double> a = new ArrayList<>();
+        for (double x : angles) {
+            a.add(Math.IEEEremainder(x, 2 * Math.PI));
+        }
+        Collections.sort(a);
+        double best = -1, mid = 0;
+        for (int i = 0; i < a.size(); ++i) {
+            double from = a.get(i);
+            double to = i + 1 < a.size() ? a.get(i + 1) : a.get(0) + 2 * Math.PI;
+            if (to - from > best) {
+                best = to - from;
+                mid = (from + to) / 2;
+            }
+        }
+        return mid;
+    }
+
+    /**
      * Returns whether the document has no atoms and no objects besides its structures.
      */
     public boolean isEmpty() {

@@ -171,6 +171,13 @@ public class MPoint extends MObject {
     }
 
     /**
+     * Returns the distance of the point from (x, y) in the xy plane of the model coordinates.
+     */
+    public double distanceFrom(double x, double y) {
+        return distanceFrom(x, y, null);
+    }
+
+    /**
      * Returns a copy of this point with its own location.
      */
     @Override

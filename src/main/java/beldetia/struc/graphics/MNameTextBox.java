@@ -1,0 +1,54 @@
+package beldetia.struc.graphics;
+
+import beldetia.struc.MPoint;
+
+import java.awt.Graphics2D;
+
+/**
+ * Text box showing the name of the molecule of the document. The painter places it above the
+ * structure if it is auto aligned and sizes it to the name if it is auto resized; resizing it by
+ * hand turns auto resizing off.
+ */
+public class MNameTextBox extends MTextBox {
+    private static final long serialVersionUID = 1L;
+
+    private boolean autoAlign = true;
+    private boolean autoResize = true;
+
+    @Override
+    public MNameTextBox clone() {
+        return (MNameTextBox) super.clone();
+    }
+
+    public boolean isAutoAlign() {
+        return autoAlign;
+    }
+
+    public void setAutoAlign(boolean b) {
+        autoAlign = b;
+    }
+
+    public boolean isAutoResize() {
+        return autoResize;
+    }
+
+    public void setAutoResize(boolean b) {
+        autoResize = b;
+    }
+
+    /**
+     * Sets the corners; the box is no longer resized automatically.
+     */
+    @Override
+    public void setPoints(MPoint[] p) {
+        super.setPoints(p);
+        autoResize = false;
+    }
+
+    /**
+     * Returns the width the name needs in molecule coordinates, measured in the default font.
+     */
+    public double calcWidth(Graphics2D g) {
+        return calcTextWidth(g.getFontMetrics(getBaseFont().getAWTFont()));
+    }
+}

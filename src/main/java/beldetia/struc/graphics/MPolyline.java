@@ -272,7 +272,7 @@ public class MPolyline extends MObject {
      * <code>t</code> (none if null); infinite for a straight line.
      */
     public double getArcRadius(CTransform3D t) {
-        return getArcRadius(points[0].getLocation(t), points[1].getLocation(t), arcAngle);
+        return getArcRadius(location(points[0], t), location(points[1], t), arcAngle);
     }
 
     /**
@@ -356,7 +356,7 @@ public class MPolyline extends MObject {
         if (n == 0) {
             DPoint3[] r = new DPoint3[points.length];
             for (int i = 0; i < r.length; i++) {
-                r[i] = points[i].getLocation(t);
+                r[i] = location(points[i], t);
             }
             return r;
         }
@@ -378,7 +378,7 @@ public class MPolyline extends MObject {
                 r[k++] = q;
             }
             if (i == n - 1) {
-                r[k++] = points[(i + 1) % points.length].getLocation(t);
+                r[k++] = location(points[(i + 1) % points.length], t);
             }
         }
         return r;
@@ -399,6 +399,14 @@ public class MPolyline extends MObject {
             d = Math.min(d, segmentDistance(q[i - 1], q[i], x, y));
         }
         return d;
+    }
+
+    /**
+     * Returns the location of <code>p</code> transformed with <code>t</code>, untransformed if
+     * <code>t</code> is null.
+     */
+    static DPoint3 location(MPoint p, CTransform3D t) {
+        return t == null ? p.getLocation() : p.getLocation(t);
     }
 
     static double segmentDistance(DPoint3 a, DPoint3 b, double x, double y) {
@@ -451,7 +459,7 @@ public class MPolyline extends MObject {
     public void calcCenter(DPoint3 p, CTransform3D t) {
         double x = 0, y = 0, z = 0;
         for (MPoint mp : points) {
-            DPoint3 q = mp.getLocation(t);
+            DPoint3 q = location(mp, t);
             x += q.x;
             y += q.y;
             z += q.z;

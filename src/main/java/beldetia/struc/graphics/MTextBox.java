@@ -50,6 +50,11 @@ public class MTextBox extends MRectangle {
     private int verticalAlignment = ALIGN_START;
     private transient FontMetrics defaultFontMetrics;
 
+    {
+        // text boxes have no frame unless one is set
+        setThickness(0);
+    }
+
     /**
      * Creates an empty box with all corners at the origin.
      */
@@ -416,7 +421,7 @@ public class MTextBox extends MRectangle {
     public Shape getClip(CTransform3D t) {
         Path2D.Double path = new Path2D.Double();
         for (int i = 0; i < 4; i++) {
-            DPoint3 p = getPoint(i).getLocation(t);
+            DPoint3 p = location(getPoint(i), t);
             if (i == 0) {
                 path.moveTo(p.x, p.y);
             } else {

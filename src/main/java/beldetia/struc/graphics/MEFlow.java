@@ -191,6 +191,26 @@ public class MEFlow extends MPolyline {
     }
 
     /**
+     * Moves the atom references over to the copy <code>newDoc</code>, and an electron source to
+     * the copy of its container.
+     */
+    @Override
+    public void updateReferences(MDocument oldDoc, MDocument newDoc) {
+        super.updateReferences(oldDoc, newDoc);
+        if (points.length > 0 && points[0] instanceof MElectron) {
+            MElectron e = (MElectron) points[0];
+            for (int i = 0; i < oldDoc.getObjectCount() && i < newDoc.getObjectCount(); i++) {
+                MObject o = oldDoc.getObject(i);
+                MObject n = newDoc.getObject(i);
+                if (o == e.container && n instanceof MElectronContainer) {
+                    points[0] = n.getPoint(e.container.indexOf(e));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
      * Frees the electrons the flow starts from, when the flow is removed.
      */
     public void releaseBaseMElectrons() {

@@ -7,6 +7,7 @@ import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.util.MDocumentCloneable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +17,7 @@ import java.util.List;
  * Electrons of an atom that electron flow arrows can start from: a radical (one electron) or a
  * lone pair (two). Each electron is free or occupied by the flow starting from it.
  */
-public class MElectronContainer extends MObject {
+public class MElectronContainer extends MObject implements MDocumentCloneable {
     private static final long serialVersionUID = 1L;
 
     /** Distance of the electrons from the atom center. */
@@ -196,6 +197,16 @@ public class MElectronContainer extends MObject {
             r[1] = Math.min(r[1], p.y);
             r[2] = Math.max(r[2], p.x);
             r[3] = Math.max(r[3], p.y);
+        }
+    }
+
+    /**
+     * Moves the atom reference over to the copy <code>newDoc</code>.
+     */
+    public void updateReferences(MDocument oldDoc, MDocument newDoc) {
+        MolAtom a = MPolyline.atomMap(oldDoc, newDoc).get(atom);
+        if (a != null) {
+            atom = a;
         }
     }
 

@@ -2,11 +2,16 @@ package beldetia.struc.graphics;
 
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.util.MDocumentCloneable;
 
 import java.awt.Color;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * A line through a sequence of points. A two-point line may be bent into a circular arc and may
@@ -14,7 +19,7 @@ import java.awt.Color;
  * {@link #CLOSED}) joins its last point to the first one. End index 0 is the start of the line and
  * 1 its end.
  */
-public class MPolyline extends MObject {
+public class MPolyline extends MObject implements MDocumentCloneable {
     private static final long serialVersionUID = 1L;
 
     /** Flag of a closed polyline. */
@@ -513,6 +518,36 @@ public class MPolyline extends MObject {
                 points[i] = new MPoint(points[i].getLocation());
             }
         }
+    }
+
+    /**
+     * Moves the points bound to atoms of <code>oldDoc</code> over to the corresponding atoms of
+     * its copy <code>newDoc</code>.
+     */
+    public void updateReferences(MDocument oldDoc, MDocument newDoc) {
+        Map<MolAtom, MolAtom> map = atomMap(oldDoc, newDoc);
+        for (MPoint p : points) {
+            for (Map.Entry<MolAtom, MolAtom> e : map.entrySet()) {
+                if (p.containsAtom(e.getKey())) {
+                    p.replaceAtom(e.getKey(), e.getValue());
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps the atoms of the molecules of a document to those of its copy, by position.
+     */
+    static Map<MolAtom, MolAtom> atomMap(MDocument oldDoc, MDocument newDoc) {
+        Map<MolAtom, MolAtom> map = new IdentityHashMap<MolAtom, MolAtom>();
+        Molecule[] om = oldDoc.getAllMolecules();
+        Molecule[] nm = newDoc.getAllMolecules();
+        for (int i = 0; i < om.length && i < nm.length; i++) {
+            for (int j = 0; j < om[i].getAtomCount() && j < nm[i].getAtomCount(); j++) {
+                map.put(om[i].getAtom(j), nm[i].getAtom(j));
+            }
+        }
+        return map;
     }
 
     /**

@@ -3,6 +3,7 @@ package beldetia.struc.graphics;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
 
@@ -26,17 +27,49 @@ public class MChemicalStruct extends MObject {
         molecule = g;
     }
 
+    /**
+     * The points of a structure are its atoms.
+     */
+    @Override
+    public int getPointCount() {
+        return molecule.getAtomCount();
+    }
+
+    /**
+     * Returns a point bound to atom <code>i</code>.
+     */
+    @Override
+    public MPoint getPoint(int i) {
+        return new MAtomSetPoint(new MolAtom[] {molecule.getAtom(i)});
+    }
+
     @Override
     public boolean containsAtom(MolAtom a) {
         return molecule.indexOf(a) >= 0;
     }
 
     /**
-     * Moves the atoms of the molecule.
+     * Moves the atoms of the molecule; if <code>lt</code> is not null, <code>t</code> is given in
+     * its coordinate system.
      */
     @Override
     public void transform(CTransform3D t, int opts, CTransform3D lt) {
-        molecule.transform(t);
+        molecule.transform(inSystem(t, lt));
+    }
+
+    /**
+     * Returns lt<sup>-1</sup> t lt, the transform <code>t</code> given in the system of
+     * <code>lt</code>, or <code>t</code> if <code>lt</code> is null.
+     */
+    static CTransform3D inSystem(CTransform3D t, CTransform3D lt) {
+        if (lt == null) {
+            return t;
+        }
+        CTransform3D m = new CTransform3D(lt);
+        m.invert();
+        m.mul(t);
+        m.mul(lt);
+        return m;
     }
 
     /**

@@ -197,28 +197,38 @@ public class MEFlow extends MPolyline {
     @Override
     public void updateReferences(MDocument oldDoc, MDocument newDoc) {
         super.updateReferences(oldDoc, newDoc);
-        if (points.length > 0 && points[0] instanceof MElectron) {
-            MElectron e = (MElectron) points[0];
-            for (int i = 0; i < oldDoc.getObjectCount() && i < newDoc.getObjectCount(); i++) {
-                MObject o = oldDoc.getObject(i);
-                MObject n = newDoc.getObject(i);
-                if (o == e.container && n instanceof MElectronContainer) {
-                    points[0] = n.getPoint(e.container.indexOf(e));
-                    break;
-                }
+        MElectron e = getBaseElectron();
+        if (e == null) {
+            return;
+        }
+        for (int i = 0; i < oldDoc.getObjectCount() && i < newDoc.getObjectCount(); i++) {
+            MObject o = oldDoc.getObject(i);
+            MObject n = newDoc.getObject(i);
+            if (o == e.container && n instanceof MElectronContainer) {
+                MElectron ne = (MElectron) n.getPoint(e.container.indexOf(e));
+                points[0] = points[0] instanceof MElectron ? ne
+                        : new MEFlowBasePoint(((MElectronContainer) n).getAtom(), ne);
+                return;
             }
         }
+    }
+
+    /**
+     * Returns the electron the flow starts from, or null.
+     */
+    private MElectron getBaseElectron() {
+        if (points.length == 0) {
+            return null;
+        }
+        return points[0] instanceof MElectron ? (MElectron) points[0]
+                : points[0] instanceof MEFlowBasePoint ? ((MEFlowBasePoint) points[0]).getElectron() : null;
     }
 
     /**
      * Frees the electrons the flow starts from, when the flow is removed.
      */
     public void releaseBaseMElectrons() {
-        if (points.length == 0) {
-            return;
-        }
-        MElectron e = points[0] instanceof MElectron ? (MElectron) points[0]
-                : points[0] instanceof MEFlowBasePoint ? ((MEFlowBasePoint) points[0]).getElectron() : null;
+        MElectron e = getBaseElectron();
         if (e == null) {
             return;
         }

@@ -2,6 +2,7 @@ package beldetia.struc.graphics;
 
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
@@ -45,17 +46,27 @@ public class MMoleculeMovie extends MObject {
     }
 
     /**
-     * Moves the atoms of all frames.
+     * The points are the atoms of the current frame.
      */
     @Override
-    public void transform(CTransform3D t, int opts, CTransform3D lt) {
-        for (Molecule m : molecules) {
-            m.transform(t);
-        }
+    public int getPointCount() {
+        return molecules[current].getAtomCount();
     }
 
     @Override
-    public void updateBoundingRect(double[] r, CTransform3D t) {
-        new MChemicalStruct(molecules[current]).updateBoundingRect(r, t);
+    public MPoint getPoint(int i) {
+        return new MChemicalStruct(molecules[current]).getPoint(i);
+    }
+
+    /**
+     * Moves the atoms of all frames; if <code>lt</code> is not null, <code>t</code> is given in
+     * its coordinate system.
+     */
+    @Override
+    public void transform(CTransform3D t, int opts, CTransform3D lt) {
+        CTransform3D m = MChemicalStruct.inSystem(t, lt);
+        for (Molecule mol : molecules) {
+            mol.transform(m);
+        }
     }
 }

@@ -35,7 +35,6 @@ public class MPolyline extends MObject implements MDocumentCloneable {
     private int flags;
     private double thickness = DEFAULT_THICKNESS;
     private Color lineColor;
-    private Color background;
     private double arcAngle;
     private int[] arrowFlags = new int[2];
     private double[] arrowLength = new double[2];
@@ -74,7 +73,7 @@ public class MPolyline extends MObject implements MDocumentCloneable {
         l.flags = flags;
         l.thickness = thickness;
         l.lineColor = lineColor;
-        l.background = background;
+        l.setBackground(getBackground());
         l.arcAngle = arcAngle;
         l.arrowFlags = arrowFlags.clone();
         l.arrowLength = arrowLength.clone();
@@ -174,27 +173,15 @@ public class MPolyline extends MObject implements MDocumentCloneable {
     }
 
     /**
-     * Returns the line color, or null if the line is drawn in the object color.
+     * Returns the line color, the object color if none was set.
      */
     @Override
     public Color getLineColor() {
-        return lineColor;
+        return lineColor != null ? lineColor : getColor();
     }
 
     public void setLineColor(Color c) {
         lineColor = c;
-    }
-
-    /**
-     * Returns the fill color, or null for no fill.
-     */
-    @Override
-    public Color getBackground() {
-        return background;
-    }
-
-    public void setBackground(Color c) {
-        background = c;
     }
 
     /**
@@ -457,25 +444,6 @@ public class MPolyline extends MObject implements MDocumentCloneable {
     }
 
     /**
-     * Puts the average of the points, transformed with <code>t</code> if not null, into
-     * <code>p</code>.
-     */
-    @Override
-    public void calcCenter(DPoint3 p, CTransform3D t) {
-        double x = 0, y = 0, z = 0;
-        for (MPoint mp : points) {
-            DPoint3 q = location(mp, t);
-            x += q.x;
-            y += q.y;
-            z += q.z;
-        }
-        int n = Math.max(points.length, 1);
-        p.x = x / n;
-        p.y = y / n;
-        p.z = z / n;
-    }
-
-    /**
      * Moves the points; points bound to atoms follow their atoms instead.
      */
     @Override
@@ -527,9 +495,12 @@ public class MPolyline extends MObject implements MDocumentCloneable {
     public void updateReferences(MDocument oldDoc, MDocument newDoc) {
         Map<MolAtom, MolAtom> map = atomMap(oldDoc, newDoc);
         for (MPoint p : points) {
-            for (Map.Entry<MolAtom, MolAtom> e : map.entrySet()) {
-                if (p.containsAtom(e.getKey())) {
-                    p.replaceAtom(e.getKey(), e.getValue());
+            MolAtom[] atoms = p instanceof MAtomSetPoint ? ((MAtomSetPoint) p).getAtoms().clone()
+                    : p instanceof MEFlowBasePoint ? new MolAtom[] {((MEFlowBasePoint) p).getAtom()} : new MolAtom[0];
+            for (MolAtom a : atoms) {
+                MolAtom n = map.get(a);
+                if (n != null) {
+                    p.replaceAtom(a, n);
                 }
             }
         }
@@ -548,13 +519,5 @@ public class MPolyline extends MObject implements MDocumentCloneable {
             }
         }
         return map;
-    }
-
-    /**
-     * A line can be selected by its points and midpoints.
-     */
-    @Override
-    public boolean isInternalSelectable() {
-        return true;
     }
 }

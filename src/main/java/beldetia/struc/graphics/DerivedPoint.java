@@ -6,7 +6,8 @@ import beldetia.struc.MPoint;
 
 /**
  * A point whose location is computed from other objects (atoms, a parent shape) instead of being
- * stored. Transforming it does not move it: it follows its sources.
+ * stored. Setting its location (also by transforming it) has no effect unless a subclass maps it
+ * to its sources, as the resize and bend handles do.
  */
 abstract class DerivedPoint extends MPoint {
     private static final long serialVersionUID = 1L;
@@ -36,8 +37,8 @@ abstract class DerivedPoint extends MPoint {
     }
 
     @Override
-    public void transform(CTransform3D t, int opts, CTransform3D lt) {
-        // the location follows the sources, which are transformed on their own
+    public void setLocation(DPoint3 p, CTransform3D t) {
+        // the location follows the sources, which are moved on their own
     }
 
     /**

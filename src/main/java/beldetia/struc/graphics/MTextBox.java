@@ -95,46 +95,25 @@ public class MTextBox extends MRectangle {
 
     /**
      * Returns an attribute as text: "text" is the formatted text in a small HTML subset (see
-     * {@link #setAttribute(String, String)}), "halign" and "valign" the alignments. Other names
-     * give null.
+     * {@link #setAttribute(String, String)}); other names give null.
      */
     public String getAttribute(String name) {
-        switch (name) {
-            case "text":
-                return TextMarkup.toMarkup(document);
-            case "halign":
-                return String.valueOf(horizontalAlignment);
-            case "valign":
-                return String.valueOf(verticalAlignment);
-            default:
-                return null;
-        }
+        return "text".equals(name) ? TextMarkup.toMarkup(document) : null;
     }
 
     /**
      * Sets an attribute given as text. "text" replaces the content; it may hold the tags
      * &lt;sub&gt;, &lt;sup&gt;, &lt;b&gt;, &lt;i&gt; and &lt;br&gt; and the entities &amp;lt;,
-     * &amp;gt;, &amp;amp;, &amp;nbsp;, other tags are dropped. "halign" and "valign" take the
-     * alignment numbers. Other names are ignored.
+     * &amp;gt;, &amp;amp;, &amp;nbsp;, other tags are dropped. Other names are ignored.
      */
     public void setAttribute(String name, String value) {
-        switch (name) {
-            case "text":
-                MTextDocument d = new MTextDocument();
-                d.setDefaultFont(document.getDefaultFont());
-                TextMarkup.insertMarkup(d, 0, value);
-                document = d;
-                lines.clear();
-                setCursorPos(document.length(), false);
-                break;
-            case "halign":
-                horizontalAlignment = Integer.parseInt(value.trim());
-                break;
-            case "valign":
-                verticalAlignment = Integer.parseInt(value.trim());
-                break;
-            default:
-                break;
+        if ("text".equals(name)) {
+            MTextDocument d = new MTextDocument();
+            d.setDefaultFont(document.getDefaultFont());
+            TextMarkup.insertMarkup(d, 0, value);
+            document = d;
+            lines.clear();
+            setCursorPos(document.length(), false);
         }
     }
 

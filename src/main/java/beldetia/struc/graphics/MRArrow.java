@@ -18,8 +18,10 @@ public class MRArrow extends MPolyline {
     /** Head length and width. */
     private static final double HEAD_LENGTH = 0.5;
     private static final double HEAD_WIDTH = 0.4;
-    /** Arrow flag of a half head. */
+    /** Arrow flags: a head at the start is mirrored (bit 1); bits 2 and 4 are the half heads. */
+    private static final int MIRRORED = 1;
     private static final int HALF_HEAD = 2;
+    private static final int OTHER_HALF_HEAD = 4;
 
     private int type;
 
@@ -61,8 +63,7 @@ public class MRArrow extends MPolyline {
         setArrowWidth(1, HEAD_WIDTH);
         setArrowLength(0, twoHeads ? HEAD_LENGTH : 0);
         setArrowWidth(0, twoHeads ? HEAD_WIDTH : 0);
-        int f = t == EQUILIBRIUM ? HALF_HEAD : 0;
-        setArrowFlags(0, f);
-        setArrowFlags(1, f);
+        setArrowFlags(0, !twoHeads ? 0 : t == EQUILIBRIUM ? MIRRORED | OTHER_HALF_HEAD : MIRRORED);
+        setArrowFlags(1, t == EQUILIBRIUM ? HALF_HEAD : 0);
     }
 }

@@ -1,7 +1,6 @@
 package beldetia.struc.sgroup;
 
 import beldetia.struc.MolAtom;
-import beldetia.struc.Sgroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +17,19 @@ public class SgroupAtom extends MolAtom {
     /** Atomic number used for S-group atoms. */
     public static final int SGROUP_ATNO = 135;
 
-    private Sgroup sgroup;
+    private SuperatomSgroup sgroup;
 
-    public SgroupAtom(Sgroup sgroup) {
+    public SgroupAtom(SuperatomSgroup sgroup) {
         super(SGROUP_ATNO);
         this.sgroup = sgroup;
     }
 
     /** The S-group this atom stands for. */
-    public Sgroup getSgroup() {
+    public SuperatomSgroup getSgroup() {
         return sgroup;
     }
 
-    void setSgroup(Sgroup sg) {
+    void setSgroup(SuperatomSgroup sg) {
         this.sgroup = sg;
     }
 

@@ -90,12 +90,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         return !contracted;
     }
 
-    /** A contracted group is shown by its superatom, an expanded one by its atoms. */
-    @Override
-    public boolean isVisible() {
-        return true;
-    }
-
     /**
      * Contracts the group: removes its atoms from the parent molecule and puts the superatom,
      * placed at the first attachment atom (or the group's center), in their place. The crossing
@@ -132,11 +126,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             MolBond nb = b.getAtom1() == inner[i] ? b.cloneBond(sa, b.getAtom2()) : b.cloneBond(b.getAtom1(), sa);
             mol.add(nb);
             crossingOrigins.put(nb, inner[i]);
-            for (AttachmentPoint ap : attachmentPoints) {
-                if (ap.getBond() == b) {
-                    ap.setBond(nb);
-                }
-            }
+            replaceBondInGroups(mol, b, nb);
         }
         contracted = true;
         super.setXState(XSTATE_C);
@@ -196,6 +186,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             if (ap != null) {
                 ap.setBond(nb);
             }
+            crossingOrigins.remove(sb);
+            replaceBondInGroups(mol, sb, nb);
         }
         hiddenBonds = Collections.emptyList();
         crossingOrigins.clear();
@@ -331,6 +323,62 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                 crossingOrigins.put(b, ap.getAtom());
             }
         }
+    }
+
+    /**
+     * Tells every superatom group of the molecule (this one too) that bond b was replaced by
+     * nb, so attachment points of a neighbouring contracted group stay bound.
+     */
+    private static void replaceBondInGroups(Molecule mol, MolBond b, MolBond nb) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup g = mol.getSgroup(i);
+            if (g instanceof SuperatomSgroup) {
+                ((SuperatomSgroup) g).replaceBond(b, nb);
+            }
+        }
+    }
+
+    private void replaceBond(MolBond b, MolBond nb) {
+        for (AttachmentPoint ap : attachmentPoints) {
+            if (ap.getBond() == b) {
+                ap.setBond(nb);
+            }
+        }
+        MolAtom inner = crossingOrigins.remove(b);
+        if (inner != null) {
+            crossingOrigins.put(nb, inner);
+        }
+    }
+
+    /**
+     * Binds bond b, leaving the group at atom a (or at the superatom for a contracted group), to
+     * a free attachment point of a; a new point is made if a has no free one.
+     */
+    AttachmentPoint bindCrossingBond(MolAtom a, MolBond b) {
+        AttachmentPoint ap = findAttachmentPointOfBond(b);
+        if (ap == null) {
+            ap = firstFreeAttachmentPointOf(a);
+        }
+        if (ap == null) {
+            ap = addAttachmentPoint(a, nextOrder(), null);
+        }
+        ap.setBond(b);
+        if (contracted) {
+            crossingOrigins.put(b, a);
+        }
+        return ap;
+    }
+
+    /** The free attachment points of atom a, lowest order first. */
+    List<AttachmentPoint> freeAttachmentPointsOf(MolAtom a) {
+        List<AttachmentPoint> r = new ArrayList<AttachmentPoint>();
+        for (AttachmentPoint ap : attachmentPoints) {
+            if ((ap.getAtom() == a || a == superAtom) && ap.isFree()) {
+                r.add(ap);
+            }
+        }
+        r.sort((p, q) -> Integer.compare(p.getOrder(), q.getOrder()));
+        return r;
     }
 
     // ----- attachment points
@@ -523,17 +571,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
     }
 
     // ----- labels and copies
-
-    /** The label of the group, e.g. "COOH". */
-    @Override
-    public String getSubscript() {
-        return super.getSubscript();
-    }
-
-    @Override
-    public void setSubscript(String s) {
-        super.setSubscript(s);
-    }
 
     /**
      * Creates a new molecule holding a copy of the group's atoms (leaving group atoms too) and

@@ -45,7 +45,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
     }
 
     /** The pseudo atom shown in place of the group while it is contracted. */
-    public MolAtom getSuperAtom() {
+    public SgroupAtom getSuperAtom() {
         if (superAtom == null) {
             superAtom = new SgroupAtom(this);
         }
@@ -104,7 +104,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         }
         calculateAttachmentPoints();
         MolBond[] crossing = findCrossingBonds();
-        MolAtom sa = getSuperAtom();
+        SgroupAtom sa = getSuperAtom();
         MolAtom anchor = findAttachAtom();
         DPoint3 p = anchor != null ? anchor.getLocation() : center();
         sa.setXYZ(p.x, p.y, p.z);
@@ -115,10 +115,15 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         for (MolBond b : crossing) {
             detachBond(mol, b);
         }
-        for (MolAtom a : getAtomArray()) {
+        MolAtom[] atoms = getAtomArray();
+        for (MolAtom a : atoms) {
             if (mol.contains(a)) {
                 detachAtom(mol, a);
             }
+        }
+        for (MolAtom a : atoms) {
+            // the molecule drops removed leaving group atoms from its S-groups
+            super.add(a);
         }
         mol.add(sa);
         for (int i = 0; i < crossing.length; i++) {
@@ -486,6 +491,23 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
     /** The orders of the attachment points of atom a (all of them for the superatom). */
     public List<Integer> getAttachmentPointOrders(MolAtom a) {
         return orders(a, false);
+    }
+
+    /** The orders of all free attachment points, ascending. */
+    public List<Integer> getFreeAttachmentPointOrders() {
+        List<Integer> r = new ArrayList<Integer>();
+        for (AttachmentPoint ap : attachmentPoints) {
+            if (ap.isFree()) {
+                r.add(ap.getOrder());
+            }
+        }
+        Collections.sort(r);
+        return r;
+    }
+
+    /** Number of free attachment points. */
+    public int getFreeAttachmentPointCount() {
+        return getFreeAttachmentPointOrders().size();
     }
 
     /** The orders of the free attachment points of atom a (of the group, for the superatom). */

@@ -1,5 +1,6 @@
 package beldetia.struc.sgroup;
 
+import beldetia.core.structure.AbbreviationForBuilder;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -22,7 +23,7 @@ import java.util.Set;
  * <p>
  * The places where bonds may leave the group are its {@link AttachmentPoint}s.
  */
-public class SuperatomSgroup extends Sgroup implements Expandable {
+public class SuperatomSgroup extends Sgroup implements Expandable, AbbreviationForBuilder<Integer> {
 
     private final List<AttachmentPoint> attachmentPoints = new ArrayList<AttachmentPoint>();
     private SgroupAtom superAtom;
@@ -372,6 +373,26 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             crossingOrigins.put(b, a);
         }
         return ap;
+    }
+
+    /**
+     * Removes a leaving group atom from the group and from the molecule (or, while contracted,
+     * from the hidden atoms and bonds).
+     */
+    void dropLeavingAtom(LeavingGroupAtom lg) {
+        Molecule mol = getParentMolecule();
+        if (contracted) {
+            List<MolBond> kept = new ArrayList<MolBond>();
+            for (MolBond b : hiddenBonds) {
+                if (b.getAtom1() != lg && b.getAtom2() != lg) {
+                    kept.add(b);
+                }
+            }
+            hiddenBonds = kept;
+        } else if (mol != null && mol.contains(lg)) {
+            mol.removeAtom(lg);
+        }
+        super.removeAtom(lg);
     }
 
     /** The free attachment points of atom a, lowest order first. */

@@ -16,17 +16,29 @@ public class SuperatomSgroupUtil {
     }
 
     /**
-     * Connects two contracted superatoms with a new single bond, bound to the attachment
-     * points of atom1 (in the group of sa1) and atom2 (in the group of sa2).
+     * Connects two superatom groups with a new single bond from atom1 (in the group of sa1) to
+     * atom2 (in the group of sa2); a contracted group takes the bond on its superatom instead.
+     * The bond is bound to the free attachment points of atom1 and atom2, and their leaving
+     * group atoms are removed.
      * @return the new bond
      */
     public static MolBond addBondToSgroupAtoms(Molecule mol, SgroupAtom sa1, SgroupAtom sa2, MolAtom atom1,
             MolAtom atom2) {
-        MolBond b = new MolBond(sa1, sa2);
+        SuperatomSgroup sg1 = sa1.getSgroup();
+        SuperatomSgroup sg2 = sa2.getSgroup();
+        MolBond b = new MolBond(sg1.isContracted() ? sa1 : atom1, sg2.isContracted() ? sa2 : atom2);
         mol.add(b);
-        sa1.getSgroup().bindCrossingBond(atom1, b);
-        sa2.getSgroup().bindCrossingBond(atom2, b);
+        bindAndDropLeaving(sg1, atom1, b);
+        bindAndDropLeaving(sg2, atom2, b);
         return b;
+    }
+
+    private static void bindAndDropLeaving(SuperatomSgroup sg, MolAtom a, MolBond b) {
+        AttachmentPoint ap = sg.bindCrossingBond(a, b);
+        LeavingGroupAtom lg = ap.getLeavingGroupAtom();
+        if (lg != null && sg.contains(lg)) {
+            sg.dropLeavingAtom(lg);
+        }
     }
 
     /**
@@ -37,8 +49,8 @@ public class SuperatomSgroupUtil {
     public static void addCrossingBond(SuperatomSgroup sg, MolAtom a, MolBond b) {
         AttachmentPoint ap = sg.bindCrossingBond(a, b);
         LeavingGroupAtom lg = ap.getLeavingGroupAtom();
-        if (lg != null && lg != b.getOtherAtom(a) && a.getBondTo(lg) != null) {
-            removeLeavingAtom(sg, lg);
+        if (lg != null && lg != b.getOtherAtom(a) && sg.contains(lg)) {
+            sg.dropLeavingAtom(lg);
         }
     }
 
@@ -106,16 +118,8 @@ public class SuperatomSgroupUtil {
     /** Removes the leaving group atoms of the group from the group and the molecule. */
     public static void removeLeavingGroups(SuperatomSgroup sg) {
         for (LeavingGroupAtom lg : getLeavingAtoms(sg)) {
-            removeLeavingAtom(sg, lg);
+            sg.dropLeavingAtom(lg);
         }
-    }
-
-    private static void removeLeavingAtom(SuperatomSgroup sg, LeavingGroupAtom lg) {
-        Molecule mol = sg.getParentMolecule();
-        if (mol != null && mol.contains(lg)) {
-            mol.removeAtom(lg);
-        }
-        sg.removeAtom(lg);
     }
 
     /**

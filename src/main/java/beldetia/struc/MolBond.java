@@ -164,10 +164,11 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns true for a query bond type (any, or-types, query string).
+     * Returns true for a query bond: a query type (any, or-types) or a ring/chain topology
+     * restriction.
      */
     public boolean isQuery() {
-        return getBondType().isQueryBond();
+        return getBondType().isQueryBond() || (flags & TOPOLOGY_MASK) != 0;
     }
 
     /**

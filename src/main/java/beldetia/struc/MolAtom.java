@@ -1185,13 +1185,18 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
 
     /**
      * Returns true if the bonds (and radical) exceed every standard valence of the element, or the
-     * valence set by the user.
+     * valence set by the user. Aromatic bonds count 1, query bonds nothing.
      */
     public boolean hasValenceError() {
         if (atno <= 0 || atno > PeriodicSystem.getElementCount()) {
             return false;
         }
-        int used = twicesumbonds(true, false) / 2 + getRadicalCount();
+        // aromatic bonds count 1 here: a furan O or pyrrole N is not an error
+        int used = getRadicalCount();
+        for (int i = 0; i < bondCount; i++) {
+            int t = bonds[i].getType();
+            used += (t >= MolBond.SINGLE && t <= MolBond.TRIPLE) ? t : (t == MolBond.AROMATIC) ? 1 : 0;
+        }
         if (valenceProp >= 0) {
             return used > valenceProp;
         }
@@ -1489,11 +1494,10 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns the atomic number of an element symbol (also the symbols of special atoms), 0 if
-     * unknown.
+     * Returns the atomic number of an element symbol (case is normalized), 0 if unknown.
      */
     public static int numOf(String symbol) {
-        return PeriodicSystem.findAtomicNumber(symbol);
+        return PeriodicSystem.getAtomicNumber(symbol);
     }
 
     /**

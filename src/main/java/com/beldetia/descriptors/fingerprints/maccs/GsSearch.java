@@ -383,11 +383,11 @@ public class GsSearch implements Serializable{
       }else if (qi.equalsIgnoreCase("[!D0!D1!D2]")) {
         // Degree is taken from the number of ligands, so "[!D0!D1!D2]" needs at least 3
         // neighbours.
-        int[] bonds = at.getLigands();
+        MolAtom[] bonds = at.getLigands();
         if (bonds.length > 2) return true;
         return false;
       }else if (qi.equalsIgnoreCase("[!D0!D1!D2!D3]")) {
-        int[] bonds = at.getLigands();
+        MolAtom[] bonds = at.getLigands();
         if(bonds.length > 3) return true;
         return false;
       }else{

@@ -750,7 +750,8 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns the number of the attachment point of a superatom atom (0 if none).
+     * Returns the R-group attachment flags of an R-group member atom: 1 first attachment, 2
+     * second, 3 both, 0 none.
      */
     public int getAttach() {
         return attach;

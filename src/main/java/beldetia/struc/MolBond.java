@@ -252,7 +252,7 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
     public void setStereo2Flags(MolAtom a1, MolAtom a4, int stereo2) {
         MolAtom x1 = a1;
         MolAtom x4 = a4;
-        if (x1 != null && x1 == atom2) {
+        if (x1 != null && !atom1.isBoundTo(x1) && atom2.isBoundTo(x1)) {
             // the reference atoms were given in the order of the other direction
             x1 = a4;
             x4 = a1;
@@ -353,28 +353,31 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns true if the wedge (stereo 1) bits of the given bonds may be changed by the editor:
-     * the bonds are wedged and start at distinct atoms.
+     * Steps the wedge of this bond to its next state in the cycle none, up, down (down goes back
+     * to none). Returns false when the new state is the last one (down), so that a caller trying
+     * the states one after the other knows when to stop.
      */
-    public static boolean stepWedge(MolBond[] bonds) {
-        for (int i = 0; i < bonds.length; i++) {
-            if ((bonds[i].flags & STEREO1_MASK) == 0) {
-                return false;
-            }
-            for (int j = 0; j < i; j++) {
-                if (bonds[j].atom1 == bonds[i].atom1 && bonds[j].atom2 == bonds[i].atom2) {
-                    return false;
-                }
-            }
-        }
-        return true;
+    public boolean stepWedge() {
+        int s = flags & STEREO1_MASK;
+        int next = (s == 0) ? UP : (s == UP) ? DOWN : 0;
+        setFlags(next, STEREO1_MASK);
+        return next != DOWN;
     }
 
     /**
-     * Returns true: wedges of a single bond may always be stepped.
+     * Steps the wedges of the given bonds to their next combination, like an odometer: the first
+     * bond not in the down state steps, the bonds before it go back to none. Returns false (and
+     * resets all wedges) when every combination has been visited.
      */
-    public static boolean stepWedge() {
-        return true;
+    public static boolean stepWedge(MolBond[] bonds) {
+        for (MolBond b : bonds) {
+            if ((b.flags & STEREO1_MASK) != DOWN) {
+                b.stepWedge();
+                return true;
+            }
+            b.setFlags(0, STEREO1_MASK);
+        }
+        return false;
     }
 
     public int getSetSeq() {
@@ -389,7 +392,7 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
      * Makes a copy of this bond between the given atoms, with the same flags and properties.
      */
     public MolBond cloneBond(MolAtom a1, MolAtom a2) {
-        MolBond b = (MolBond) clone();
+        MolBond b = clone();
         b.atom1 = a1;
         b.atom2 = a2;
         return b;
@@ -399,7 +402,7 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
      * Returns a copy of this bond between the same atoms, without a parent graph.
      */
     @Override
-    public Object clone() {
+    public MolBond clone() {
         try {
             MolBond b = (MolBond) super.clone();
             b.parentGraph = null;

@@ -52,6 +52,8 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     public static final int POLYMER_ENDGROUP_H = 64;
     public static final int ALL_H = 0x7fff;
 
+    /** Atom flag bit set by the valence check when the atom has a valence error. */
+    public static final int VALENCE_ERROR_FLAG = 0x8000;
     /** Atom flag bit: the atom is selected in the editor. */
     private static final int SELECTED_FLAG = 0x20000;
 
@@ -90,7 +92,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     private int hybridization;
     private int electronProp;
     private int attach;
-    private Sgroup attachParentSgroup;
+    private transient Sgroup attachParentSgroup;
     private int minRepetitions = 1;
     private int maxRepetitions = 1;
     private int[] linkOuters = {-1, -1};
@@ -100,7 +102,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     private String rightName;
     private int residueType;
     private int residueSeq;
-    private Object bicycloStereo;
+    private transient Object bicycloStereo;
     private boolean specIsotopeSymbolPreferred;
     private transient double[] corners;
 
@@ -371,7 +373,6 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
             if (atno != LIST && atno != NOTLIST) {
                 list = null;
             }
-            ihValid = false;
         }
     }
 
@@ -413,10 +414,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     public void setCharge(int c) {
-        if (charge != c) {
-            charge = c;
-            ihValid = false;
-        }
+        charge = c;
     }
 
     public boolean hasCharge() {
@@ -470,10 +468,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     public void setRadical(int r) {
-        if (radical != r) {
-            radical = r;
-            ihValid = false;
-        }
+        radical = r;
     }
 
     public AtomProperty.Radical getRadicalValue() {
@@ -712,7 +707,6 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
         if (atno != NOTLIST) {
             atno = LIST;
         }
-        ihValid = false;
     }
 
     /**
@@ -1122,20 +1116,20 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns the number of implicit hydrogens: the value set explicitly or, when the atom changed
-     * since, the value computed from the element's standard valences, charge, radical and bonds.
+     * Returns the number of implicit hydrogens. The count is kept in the atom: it is computed by
+     * {@link #valenceCheck()}, which runs by itself on the first read and after the bonds of the
+     * atom changed (a bond added, removed or given another type). Changing the element, charge or
+     * radical keeps the count until the next valence check, as {@link #setImplicitHcount} does.
      */
     public int getImplicitHcount() {
         if (!ihValid) {
-            ihcount = calcImplicitHcount();
-            ihValid = true;
+            valenceCheck();
         }
         return ihcount;
     }
 
     /**
-     * Sets the number of implicit hydrogens; it holds until the element, charge, radical or bonds
-     * change.
+     * Sets the number of implicit hydrogens; it holds until the next valence check.
      */
     public void setImplicitHcount(int h) {
         ihcount = Math.max(0, h);
@@ -1177,11 +1171,15 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Recomputes the implicit hydrogen count from the valences.
+     * Recomputes the implicit hydrogen count from the standard valences of the element (those of
+     * the isoelectronic element for a charged atom), the radical and the bond orders (aromatic
+     * bonds counting 1.5), or from the valence set by {@link #setValenceProp}; sets or clears
+     * {@link #VALENCE_ERROR_FLAG}.
      */
     public void valenceCheck() {
         ihcount = calcImplicitHcount();
         ihValid = true;
+        setFlags(hasValenceError() ? VALENCE_ERROR_FLAG : 0, VALENCE_ERROR_FLAG);
     }
 
     /**
@@ -1252,10 +1250,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     public void setValenceProp(int v) {
-        if (valenceProp != v) {
-            valenceProp = v;
-            ihValid = false;
-        }
+        valenceProp = v;
     }
 
     /**

@@ -797,7 +797,8 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns the query aromaticity: 1 aromatic, -1 aliphatic (nonaromatic), 0 any.
+     * Returns the query aromaticity: 1 aromatic, 2 aliphatic, 3 aromatic or in a multiple bond
+     * (SMARTS of an unsaturated atom), 0 any.
      */
     public int getQueryAromaticity() {
         return queryAromaticity;
@@ -881,18 +882,24 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Drops query properties that the atom cannot have: negative counts, and the total H count
-     * ("H") of atoms that cannot bear that many hydrogens.
+     * Drops the count query properties that the atom's bonds already make unsatisfiable (after
+     * bonds were added, e.g. when fragments are joined): a substitution count ("s") or degree
+     * ("D") below the number of heavy neighbours, a connectivity ("X") below the number of
+     * bonds, or a total hydrogen count ("H") that the element's valence cannot take.
      */
     public void qpropCheck() {
         if (qprops == null) {
             return;
         }
-        qprops.values().removeIf(v -> v instanceof Number && ((Number) v).intValue() < 0);
+        int heavy = bondCount - getExplicitHcount();
+        dropIfBelow("s", heavy);
+        dropIfBelow("D", heavy);
+        dropIfBelow("X", bondCount);
         Object h = qprops.get("H");
         if (h instanceof Number && atno > 0 && atno <= PeriodicSystem.getElementCount()) {
             int max = PeriodicSystem.getMaxValence(atno, charge);
-            if (max >= 0 && ((Number) h).intValue() > max) {
+            int heavyOrders = twicesumbonds(true, false) / 2 - getExplicitHcount();
+            if (max >= 0 && ((Number) h).intValue() + heavyOrders > max) {
                 qprops.remove("H");
             }
         }
@@ -901,10 +908,21 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
         }
     }
 
+    private void dropIfBelow(String key, int n) {
+        Object v = qprops.get(key);
+        if (v instanceof Number && ((Number) v).intValue() >= 0 && ((Number) v).intValue() < n) {
+            qprops.remove(key);
+        }
+    }
+
     /**
-     * Returns the label of the query properties, e.g. "H2,R1", or "" if none.
+     * Returns the query label shown beside the atom: the query string if set, otherwise the query
+     * properties and aromaticity, e.g. "H2,R1,a"; "" if the atom has no query data.
      */
     public String getQueryLabel() {
+        if (queryString != null) {
+            return queryString;
+        }
         StringBuilder sb = new StringBuilder();
         if (qprops != null) {
             for (Map.Entry<String, Object> e : qprops.entrySet()) {
@@ -914,11 +932,11 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
                 sb.append(e.getKey()).append(e.getValue());
             }
         }
-        if (queryAromaticity != 0) {
+        if (queryAromaticity == 1 || queryAromaticity == 2) {
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            sb.append(queryAromaticity > 0 ? "a" : "A");
+            sb.append(queryAromaticity == 1 ? "a" : "A");
         }
         return sb.toString();
     }

@@ -11,8 +11,9 @@ public final class ExtraAtomProperties {
     /**
      * Merges the chemical and query data of source (e.g. an atom read from a SMARTS expression)
      * into target: element, charge, isotope, radical, atom list, query string, query properties
-     * and query aromaticity are taken from source; target keeps its coordinates, bonds, parent,
-     * atom map, alias and properties (the properties of source are added).
+     * and query aromaticity are replaced by those of source; target keeps its coordinates, bonds,
+     * parent, alias and properties (the properties of source are added), and its atom map unless
+     * source has one.
      */
     public static void mergeProperties(MolAtom source, MolAtom target) {
         target.setAtno(source.getAtno());
@@ -26,6 +27,7 @@ public final class ExtraAtomProperties {
         target.setRgroup(source.getRgroup());
         target.setQueryString(source.getQueryString());
         target.setQueryAromaticity(source.getQueryAromaticity());
+        target.clearQProps();
         for (String key : source.getQPropNameSet()) {
             target.setQProp(key, source.getQProp(key));
         }

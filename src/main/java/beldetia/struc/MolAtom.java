@@ -47,8 +47,8 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     public static final int CHARGED_H = 2;
     public static final int RADICAL_H = 4;
     public static final int MAPPED_H = 8;
-    public static final int WEDGED_H = 16;
-    public static final int H_H = 32;
+    public static final int H_H = 16;
+    public static final int WEDGED_H = 32;
     public static final int POLYMER_ENDGROUP_H = 64;
     public static final int ALL_H = 0x7fff;
 
@@ -1069,33 +1069,11 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     // ---- hybridization ----
 
     /**
-     * Returns the hybridization state: 2 sp, 3 sp2, 4 sp3; the stored value if one was set,
-     * otherwise derived from the bonds (0 for atoms without an element).
+     * Returns the hybridization state set by {@link #setHybridizationState} (e.g. by
+     * Molecule.calcHybridization or a file reader): 2 sp, 3 sp2, 4 sp3, 0 unknown.
      */
     public int getHybridizationState() {
-        if (hybridization != 0) {
-            return hybridization;
-        }
-        if (atno <= 0 || atno > PeriodicSystem.getElementCount()) {
-            return 0;
-        }
-        int doubles = 0;
-        boolean triple = false;
-        boolean arom = false;
-        for (int i = 0; i < bondCount; i++) {
-            int t = bonds[i].getType();
-            if (t == MolBond.DOUBLE) {
-                doubles++;
-            } else if (t == MolBond.TRIPLE) {
-                triple = true;
-            } else if (t == MolBond.AROMATIC) {
-                arom = true;
-            }
-        }
-        if (triple || doubles >= 2) {
-            return 2;
-        }
-        return (doubles == 1 || arom) ? 3 : 4;
+        return hybridization;
     }
 
     public void setHybridizationState(int h) {

@@ -49,7 +49,6 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     public static final int MAPPED_H = 8;
     public static final int H_H = 16;
     public static final int WEDGED_H = 32;
-    public static final int POLYMER_ENDGROUP_H = 64;
     public static final int ALL_H = 0x7fff;
 
     /** Atom flag bit set by the valence check when the atom has a valence error. */
@@ -1486,10 +1485,14 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns the atomic number of an element symbol (case is normalized), 0 if unknown.
+     * Returns the atomic number of an element symbol, 0 if it is not an element.
      */
     public static int numOf(String symbol) {
-        return PeriodicSystem.getAtomicNumber(symbol);
+        try {
+            return PeriodicSystem.findAtomicNumber(symbol);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
     }
 
     /**

@@ -240,16 +240,12 @@ public final class PeriodicSystem {
     }
 
     /**
-     * Returns the atomic number of an element symbol. The symbol is matched exactly first, then
-     * with its case normalized ("CL" and "cl" give 17).
+     * Returns the atomic number of an element symbol, matched with its case ("Co" is cobalt, "CO"
+     * is not an element).
      * @throws IllegalArgumentException if the symbol is not an element
      */
     public static int findAtomicNumber(String symbol) {
         Integer z = NUMBERS.get(symbol);
-        if (z == null && symbol != null && !symbol.isEmpty()) {
-            String norm = symbol.substring(0, 1).toUpperCase() + symbol.substring(1).toLowerCase();
-            z = NUMBERS.get(norm);
-        }
         if (z == null) {
             throw new IllegalArgumentException("Unknown element symbol: " + symbol);
         }
@@ -257,15 +253,16 @@ public final class PeriodicSystem {
     }
 
     /**
-     * Returns the atomic number of an element symbol in any case (e.g. aromatic "c" of SMARTS),
-     * 0 if it is not an element.
+     * Returns the atomic number of an element symbol, also of a lowercase (aromatic SMILES/SMARTS)
+     * symbol such as "c" or "se"; 0 if it is not an element.
      */
     public static int getAtomicNumber(String symbol) {
-        try {
-            return findAtomicNumber(symbol);
-        } catch (IllegalArgumentException e) {
-            return 0;
+        Integer z = NUMBERS.get(symbol);
+        if (z == null && symbol != null && !symbol.isEmpty()
+                && symbol.equals(symbol.toLowerCase())) {
+            z = NUMBERS.get(Character.toUpperCase(symbol.charAt(0)) + symbol.substring(1));
         }
+        return (z == null) ? 0 : z;
     }
 
     /**

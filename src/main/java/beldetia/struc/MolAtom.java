@@ -1094,20 +1094,27 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
         int s = 0;
         for (int i = 0; i < bondCount; i++) {
             int t = bonds[i].getType();
-            if (t >= MolBond.SINGLE && t <= MolBond.TRIPLE) {
-                s += 2 * t;
-            } else if (t == MolBond.AROMATIC) {
-                s += 3;
-            } else if (t == MolBond.COORDINATE) {
-                s += 0;
-            } else if (!skipQueryBonds) {
-                s += 2;
+            if (!skipQueryBonds || t == MolBond.AROMATIC || (t >= MolBond.SINGLE && t <= MolBond.TRIPLE)) {
+                s += twiceOrder(t);
             }
         }
         if (withImplicitH) {
             s += 2 * getImplicitHcount();
         }
         return s;
+    }
+
+    /**
+     * Returns twice the order of a bond type: aromatic 3, coordinate 0, query types 2.
+     */
+    private static int twiceOrder(int t) {
+        if (t >= MolBond.SINGLE && t <= MolBond.TRIPLE) {
+            return 2 * t;
+        }
+        if (t == MolBond.AROMATIC) {
+            return 3;
+        }
+        return (t == MolBond.COORDINATE) ? 0 : 2;
     }
 
     /**
@@ -1157,6 +1164,11 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
             return 0;
         }
         int used = bondSum + rad;
+        if (PeriodicSystem.getRow(atno) <= 2) {
+            // no expanded octet: hydrogens fill up to the lowest valence only (no NH with four
+            // other bonds); the higher valence of N (nitro groups drawn with N(=O)=O) takes none
+            return Math.max(0, val[0] - used);
+        }
         for (int v : val) {
             if (v >= used) {
                 return v - used;
@@ -1179,40 +1191,61 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
 
     /**
      * Returns true if the bonds (and radical) exceed every standard valence of the element, or the
-     * valence set by the user. Aromatic bonds count 1, query bonds nothing.
+     * valence set by the user. Query bonds count nothing. Period 2 elements have no expanded
+     * octet: neutral nitrogen with four single bonds is an error.
      */
     public boolean hasValenceError() {
         if (atno <= 0 || atno > PeriodicSystem.getElementCount()) {
             return false;
         }
-        // aromatic bonds count 1 here: a furan O or pyrrole N is not an error
+        // an aromatic bond counts 1 or 2, as a Kekule structure may need (a furan O or pyrrole N
+        // is no error)
         int used = getRadicalCount();
+        int usedMax = used;
         for (int i = 0; i < bondCount; i++) {
             int t = bonds[i].getType();
-            used += (t >= MolBond.SINGLE && t <= MolBond.TRIPLE) ? t : (t == MolBond.AROMATIC) ? 1 : 0;
+            if (t >= MolBond.SINGLE && t <= MolBond.TRIPLE) {
+                used += t;
+                usedMax += t;
+            } else if (t == MolBond.AROMATIC) {
+                used++;
+                usedMax += 2;
+            }
         }
         if (valenceProp >= 0) {
             return used > valenceProp;
         }
-        int max = PeriodicSystem.getMaxValence(atno, charge);
-        return max >= 0 && used > max;
+        int[] val = PeriodicSystem.getValences(atno, charge);
+        if (val.length == 0) {
+            return false;
+        }
+        if (PeriodicSystem.getRow(atno) <= 2) {
+            // the lowest valence may be filled up with hydrogens, a higher one only by bonds
+            for (int v : val) {
+                if (v >= used && (v == val[0] || v <= usedMax)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return used > val[val.length - 1];
     }
 
     /**
      * Returns how many more bond orders the atom could take, with bond b counted as order
-     * bOrder. Metals and elements without standard valence give a large number.
+     * bOrder. Metals and special atoms give 2.
      */
     int getFreeValence(MolBond b, int bOrder) {
         if (atno <= 0 || atno > PeriodicSystem.getElementCount()) {
             return 2;
         }
-        int max = PeriodicSystem.getMaxValence(atno, charge);
-        if (max < 0) {
+        int[] val = PeriodicSystem.getValences(atno, charge);
+        if (val.length == 0) {
             return 2;
         }
-        int t = b.getType();
-        int twice = twicesumbonds(false, false) - ((t == MolBond.AROMATIC) ? 3 : 2 * Math.max(1, t))
-                + 2 * bOrder;
+        // period 2 elements do not reach their higher (traditional nitro) valence this way
+        int max = (PeriodicSystem.getRow(atno) <= 2) ? val[0] : val[val.length - 1];
+        int twice = twicesumbonds(false, false) - twiceOrder(b.getType()) + 2 * bOrder;
         return Math.max(0, max - twice / 2 - getRadicalCount());
     }
 

@@ -87,7 +87,7 @@ public final class PeriodicSystem {
             Ag Silver 107.8682 1.93 1.45 1.72 -
             Cd Cadmium 112.411 1.69 1.44 1.58 -
             In Indium 114.818 1.78 1.42 1.93 -
-            Sn Tin 118.710 1.96 1.39 2.17 2,4
+            Sn Tin 118.710 1.96 1.39 2.17 -
             Sb Antimony 121.760 2.05 1.39 2.06 3,5
             Te Tellurium 127.60 2.1 1.38 2.06 2,4,6
             I Iodine 126.90447 2.66 1.39 1.98 1,3,5,7

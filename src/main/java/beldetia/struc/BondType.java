@@ -39,13 +39,6 @@ public enum BondType {
     }
 
     /**
-     * Returns the bond type code kept in the bond flags.
-     */
-    public int getCode() {
-        return ordinal();
-    }
-
-    /**
      * Returns true for types that match more than one plain bond order.
      */
     public boolean isQueryBond() {

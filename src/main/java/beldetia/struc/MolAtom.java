@@ -163,28 +163,6 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
         }
     }
 
-    /**
-     * Replaces a registered bond in place, keeping the ligand order.
-     */
-    void replaceBondRef(MolBond oldBond, MolBond newBond) {
-        for (int i = 0; i < bondCount; i++) {
-            if (bonds[i] == oldBond) {
-                bonds[i] = newBond;
-                ihValid = false;
-                return;
-            }
-        }
-    }
-
-    /**
-     * Forgets all registered bonds.
-     */
-    void clearBondRefs() {
-        Arrays.fill(bonds, 0, bondCount, null);
-        bondCount = 0;
-        ihValid = false;
-    }
-
     public int getBondCount() {
         return bondCount;
     }

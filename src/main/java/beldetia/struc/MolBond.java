@@ -79,32 +79,6 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
         return (a == atom2) ? atom1 : null;
     }
 
-    /**
-     * Returns true if the given atom is one of the two ends.
-     */
-    public boolean hasAtom(MolAtom a) {
-        return a == atom1 || a == atom2;
-    }
-
-    /**
-     * Replaces an end atom. The bond lists of the atoms are not touched: the graph keeps those.
-     */
-    void replaceAtom(MolAtom oldAtom, MolAtom newAtom) {
-        if (atom1 == oldAtom) {
-            atom1 = newAtom;
-        } else if (atom2 == oldAtom) {
-            atom2 = newAtom;
-        }
-    }
-
-    /**
-     * Sets both end atoms. The bond lists of the atoms are not touched: the graph keeps those.
-     */
-    void setAtoms(MolAtom a1, MolAtom a2) {
-        atom1 = a1;
-        atom2 = a2;
-    }
-
     public MoleculeGraph getParent() {
         return parentGraph;
     }
@@ -192,13 +166,6 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
      */
     public int getStereo1(MolAtom a) {
         return (a == atom1) ? flags & STEREO1_MASK : 0;
-    }
-
-    /**
-     * Returns the cis/trans bits of the bond.
-     */
-    public int getStereo2Flags() {
-        return flags & STEREO2_MASK;
     }
 
     /**
@@ -454,11 +421,6 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
     public Set<Map.Entry<String, Object>> propertySet() {
         return (properties == null) ? new LinkedHashMap<String, Object>().entrySet()
                 : properties.entrySet();
-    }
-
-    public Set<String> propertyKeySet() {
-        return (properties == null) ? new LinkedHashMap<String, Object>().keySet()
-                : properties.keySet();
     }
 
     public void clearProperties() {

@@ -14,8 +14,6 @@ public final class BondPropertyType {
     public static final class DoubleBondStereo {
         /** Cis or trans: a known but unspecified configuration. */
         public static final int CIS_OR_TRANS = StereoConstants.CIS | StereoConstants.TRANS;
-        /** Explicitly unspecified (crossed) double bond. */
-        public static final int UNSPECIFIED = StereoConstants.CTUNSPEC;
 
         private DoubleBondStereo() {
         }

@@ -31,9 +31,8 @@ public class MolBond implements Serializable, Cloneable, StereoConstants {
     public static final int TOPOLOGY_RING = 0x400;
     public static final int TOPOLOGY_CHAIN = 0x800;
     public static final int TOPOLOGY_MASK = 0xc00;
-    /** Reacting center code (see BondPropertyType.ReactingCenter) shifted into bits 12..15. */
+    /** Reacting center code (see BondPropertyType.ReactingCenter) in bits 12..15. */
     public static final int REACTING_CENTER_MASK = 0xf000;
-    public static final int REACTING_CENTER_SHIFT = 12;
     public static final int BOLD = 0x40000000;
     public static final int HASHED = 0x80000000;
 

@@ -119,7 +119,7 @@ public class ConcurrentProcessor {
             // cancelled or cleaned up: end the results
         } catch (Throwable e) {
             CompletableFuture<Object> failed = new CompletableFuture<>();
-            failed.completeExceptionally(e);
+            failed.completeExceptionally(e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e);
             results.add(failed);
         } finally {
             finished();

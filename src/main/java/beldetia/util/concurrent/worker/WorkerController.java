@@ -25,6 +25,9 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class WorkerController<R, W> implements Callable<R> {
 
+    /** How often a waiting controller looks for a cancellation. */
+    private static final long CANCEL_CHECK_MILLIS = 100;
+
     private final int workerCount;
     private final Timeout timeout;
     private WorkerFactory<W> workerFactory;
@@ -92,10 +95,14 @@ public abstract class WorkerController<R, W> implements Callable<R> {
                 }
             }
             long deadline = 0;
-            for (int i = 0; i < started; ++i) {
+            int done = 0;
+            while (done < started) {
                 Future<W> f;
                 if (!canceled) {
-                    f = ecs.take();
+                    f = ecs.poll(CANCEL_CHECK_MILLIS, TimeUnit.MILLISECONDS);
+                    if (f == null) {
+                        continue;
+                    }
                 } else {
                     if (deadline == 0) {
                         deadline = System.currentTimeMillis() + timeout.getMillis();
@@ -105,6 +112,7 @@ public abstract class WorkerController<R, W> implements Callable<R> {
                         break; // workers still running: they are interrupted below
                     }
                 }
+                ++done;
                 try {
                     result = processWorkerResult(f.get(), result);
                 } catch (ExecutionException e) {

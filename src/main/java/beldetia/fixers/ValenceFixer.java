@@ -27,6 +27,11 @@ public class ValenceFixer extends AbstractStructureFixer {
     @Override
     public boolean fix(StructureCheckerResult result) {
         CheckerLicense.check();
+        return chargeAtoms(result);
+    }
+
+    /** The fix behind the licence check. */
+    static boolean chargeAtoms(StructureCheckerResult result) {
         boolean fixed = true;
         for (MolAtom atom : result.getAtoms()) {
             if (StructureCheckerUtility.isSpecialAtom(atom)) {

@@ -50,7 +50,14 @@ public class XMLBasedConfigurationReader extends ConfigurationReader {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            doc = f.newDocumentBuilder().parse(input);
+            javax.xml.parsers.DocumentBuilder builder = f.newDocumentBuilder();
+            builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+                @Override
+                public void fatalError(org.xml.sax.SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
+            doc = builder.parse(input);
         } catch (ParserConfigurationException | SAXException | IOException | IllegalArgumentException e) {
             list.add(new InvalidChecker("XML configuration", "Cannot read the configuration: " + e.getMessage()));
             return list;

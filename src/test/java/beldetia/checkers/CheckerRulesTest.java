@@ -113,4 +113,32 @@ public class CheckerRulesTest {
         c.getTypes().add("Cl");
         assertEquals(1, c.check(mol).getErrorCount());
     }
+
+    @Test
+    public void stereoCentersOfOneRelativeGroupAreReported() {
+        // two chiral carbons, each with H, F and Cl, bonded together, in the same AND group
+        Molecule mol = new Molecule();
+        MolAtom c1 = new MolAtom(6, 0, 0, 0);
+        MolAtom c2 = new MolAtom(6, 1.54, 0, 0);
+        mol.add(c1);
+        mol.add(c2);
+        mol.add(new MolBond(c1, c2, 1));
+        int[][] subst = {{9, 17}, {35, 53}};
+        MolAtom[] centers = {c1, c2};
+        for (int k = 0; k < 2; k++) {
+            for (int j = 0; j < 2; j++) {
+                MolAtom x = new MolAtom(subst[k][j], centers[k].getX() + (k == 0 ? -1 : 1), j * 1.5 - 0.75, 0);
+                mol.add(x);
+                mol.add(new MolBond(centers[k], x, 1));
+            }
+            centers[k].setStereoGroupType(3);
+            centers[k].setStereoGroupNumber(1);
+        }
+        mol.setDim(2);
+        StructureCheckerResult r = new RelativeStereoChecker().check(mol);
+        assertNotNull(r);
+        assertEquals(2, r.getAtoms().size());
+        c2.setStereoGroupNumber(2);
+        assertNull(new RelativeStereoChecker().check(mol));
+    }
 }

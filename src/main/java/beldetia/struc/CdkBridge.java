@@ -1,0 +1,135 @@
+package beldetia.struc;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.cip.CIPTool;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.StereoElementFactory;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Converts a molecule graph to a CDK container to hand standard perception on to CDK (CIP
+ * labels). Results are cached per graph while its structure and coordinates stay the same.
+ */
+final class CdkBridge {
+
+    private static final Map<MoleculeGraph, Object[]> CIP = new WeakHashMap<MoleculeGraph, Object[]>();
+
+    private CdkBridge() {
+    }
+
+    /** Returns the CIP label ("R", "S" or null) of each atom. */
+    static synchronized String[] cipLabels(MoleculeGraph g) {
+        long key = stateKey(g);
+        Object[] c = CIP.get(g);
+        if (c != null && (Long) c[0] == key) {
+            return (String[]) c[1];
+        }
+        IAtomContainer ac = toCdk(g);
+        try {
+            Kekulization.kekulize(ac);
+        } catch (CDKException ex) {
+            // no Kekulé form: leave the aromatic bonds unset
+        }
+        StereoElementFactory f = g.getDim() == 3 ? StereoElementFactory.using3DCoordinates(ac)
+                : StereoElementFactory.using2DCoordinates(ac);
+        ac.setStereoElements(f.createAll());
+        String[] labels = new String[g.getAtomCount()];
+        try {
+            CIPTool.label(ac);
+            for (int i = 0; i < labels.length; ++i) {
+                Object d = ac.getAtom(i).getProperty(CDKConstants.CIP_DESCRIPTOR);
+                labels[i] = d == null ? null : d.toString();
+            }
+        } catch (RuntimeException ex) {
+            // CIP labelling failed on an unusual structure: no labels
+        }
+        CIP.put(g, new Object[] {key, labels});
+        return labels;
+    }
+
+    private static long stateKey(MoleculeGraph g) {
+        long h = g.grinvCC;
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            h = h * 31 + Double.hashCode(a.getX());
+            h = h * 31 + Double.hashCode(a.getY());
+            h = h * 31 + Double.hashCode(a.getZ());
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            h = h * 31 + g.getBond(i).getFlags();
+        }
+        return h;
+    }
+
+    /** Builds the CDK container: elements, charges, isotopes, hydrogens, coordinates, bonds, wedges. */
+    static IAtomContainer toCdk(MoleculeGraph g) {
+        IChemObjectBuilder bld = SilentChemObjectBuilder.getInstance();
+        IAtomContainer ac = bld.newAtomContainer();
+        int n = g.getAtomCount();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = g.getAtom(i);
+            int z = a.getAtno();
+            IAtom ca = bld.newAtom();
+            ca.setAtomicNumber(z > 0 && z <= 118 ? z : 0);
+            ca.setSymbol(z > 0 && z <= 118 ? org.openscience.cdk.config.Elements.ofNumber(z).symbol() : "R");
+            ca.setFormalCharge(Math.round(a.getCharge()));
+            if (a.getMassno() > 0) {
+                ca.setMassNumber(a.getMassno());
+            }
+            ca.setImplicitHydrogenCount(Math.max(0, a.getImplicitHcount()));
+            if (g.getDim() == 3) {
+                ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
+            } else {
+                ca.setPoint2d(new Point2d(a.getX(), a.getY()));
+            }
+            ac.addAtom(ca);
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            MolBond b = g.getBond(i);
+            int i1 = g.indexOf(b.getAtom1());
+            int i2 = g.indexOf(b.getAtom2());
+            if (i1 < 0 || i2 < 0) {
+                continue;
+            }
+            IBond.Order order;
+            switch (b.getType()) {
+                case 2:
+                    order = IBond.Order.DOUBLE;
+                    break;
+                case 3:
+                    order = IBond.Order.TRIPLE;
+                    break;
+                default:
+                    order = IBond.Order.SINGLE;
+                    break;
+            }
+            ac.addBond(i1, i2, order);
+            IBond cb = ac.getBond(ac.getBondCount() - 1);
+            if (b.getType() == 4) {
+                cb.setIsAromatic(true);
+                cb.getBegin().setIsAromatic(true);
+                cb.getEnd().setIsAromatic(true);
+                cb.setOrder(IBond.Order.UNSET);
+            }
+            int st = b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK;
+            if (st == MoleculeGraph.BOND_UP) {
+                cb.setStereo(IBond.Stereo.UP);
+            } else if (st == MoleculeGraph.BOND_DOWN) {
+                cb.setStereo(IBond.Stereo.DOWN);
+            } else if (st == MoleculeGraph.BOND_STEREO1_MASK) {
+                cb.setStereo(IBond.Stereo.UP_OR_DOWN);
+            }
+        }
+        return ac;
+    }
+}

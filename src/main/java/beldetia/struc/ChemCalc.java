@@ -1,0 +1,506 @@
+package beldetia.struc;
+
+import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.config.IsotopeFactory;
+import org.openscience.cdk.config.Isotopes;
+import org.openscience.cdk.interfaces.IIsotope;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Chemistry of the molecule graph: formula and mass (element data from CDK), aromaticity by the
+ * Hückel rule on the rings, kekulization, hydrogens, lone pairs and hybridization.
+ */
+final class ChemCalc {
+
+    /** Aromatization methods. */
+    static final int AROM_GENERAL = 1;
+    static final int AROM_BASIC = 2;
+
+    private static final int SINGLE = 1;
+    private static final int DOUBLE = 2;
+    private static final int TRIPLE = 3;
+    private static final int AROMATIC = 4;
+
+    /** Hybridization states. */
+    private static final int HS_SP = 2;
+    private static final int HS_SP2 = 3;
+    private static final int HS_SP3 = 4;
+
+    private static IsotopeFactory isotopes;
+
+    private ChemCalc() {
+    }
+
+    private static synchronized IsotopeFactory isotopes() {
+        if (isotopes == null) {
+            try {
+                isotopes = Isotopes.getInstance();
+            } catch (IOException ex) {
+                throw new IllegalStateException("Isotope data not available", ex);
+            }
+        }
+        return isotopes;
+    }
+
+    private static boolean isElement(int z) {
+        return z > 0 && z <= 118;
+    }
+
+    private static String symbol(int z) {
+        return Elements.ofNumber(z).symbol();
+    }
+
+    private static int hcount(MolAtom a) {
+        return Math.max(0, a.getImplicitHcount());
+    }
+
+    private static int type(MolBond b) {
+        return b.getType();
+    }
+
+    // ---------------------------------------------------------------- formula and mass
+
+    /** Returns the formula in Hill order (C, H, then alphabetical; alphabetical without C). */
+    static String formula(MoleculeGraph g) {
+        Map<String, Integer> count = new TreeMap<String, Integer>();
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            int z = a.getAtno();
+            if (isElement(z)) {
+                count.merge(symbol(z), 1, Integer::sum);
+            }
+            int h = hcount(a);
+            if (h > 0) {
+                count.merge("H", h, Integer::sum);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        Integer c = count.get("C");
+        if (c != null) {
+            append(sb, "C", count.remove("C"));
+            Integer h = count.remove("H");
+            if (h != null) {
+                append(sb, "H", h);
+            }
+        }
+        for (Map.Entry<String, Integer> e : count.entrySet()) {
+            append(sb, e.getKey(), e.getValue());
+        }
+        return sb.toString();
+    }
+
+    private static void append(StringBuilder sb, String s, int n) {
+        sb.append(s);
+        if (n > 1) {
+            sb.append(n);
+        }
+    }
+
+    /** Returns the average (natural) or monoisotopic (exact) mass with implicit hydrogens. */
+    static double mass(MoleculeGraph g, boolean exact) {
+        double m = 0;
+        IsotopeFactory f = isotopes();
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            int z = a.getAtno();
+            if (isElement(z)) {
+                m += atomMass(f, z, a.getMassno(), exact);
+            }
+            m += hcount(a) * atomMass(f, 1, 0, exact);
+        }
+        return m;
+    }
+
+    private static double atomMass(IsotopeFactory f, int z, int massno, boolean exact) {
+        String s = symbol(z);
+        if (massno > 0) {
+            IIsotope iso = f.getIsotope(s, massno);
+            if (iso != null && iso.getExactMass() != null) {
+                return iso.getExactMass();
+            }
+            return massno;
+        }
+        if (exact) {
+            IIsotope iso = f.getMajorIsotope(z);
+            return iso == null || iso.getExactMass() == null ? 0 : iso.getExactMass();
+        }
+        return f.getNaturalMass(Elements.ofNumber(z).toIElement());
+    }
+
+    // ---------------------------------------------------------------- aromaticity
+
+    /**
+     * Marks the bonds of aromatic rings as aromatic. A ring is aromatic when its pi electron count
+     * is 4n+2: an atom with a double or aromatic ring bond gives 1, with an exocyclic double bond
+     * 0, a lone pair donor (neutral N/P with three connections, O, S, Se, carbanion) 2 (general
+     * method only), a carbocation or neutral boron 0; any other atom makes the ring non-aromatic.
+     * Ring systems are examined through all their rings (CSSR), repeated until nothing changes.
+     * @return true if a bond was changed
+     */
+    static boolean aromatize(MoleculeGraph g, int method) {
+        int[][] rings = g.getCSSR();
+        boolean any = false;
+        boolean changed = true;
+        boolean[] done = new boolean[rings.length];
+        while (changed) {
+            changed = false;
+            for (int r = 0; r < rings.length; ++r) {
+                if (done[r]) {
+                    continue;
+                }
+                List<MolBond> bonds = ringBonds(g, rings[r]);
+                if (isAromatic(g, rings[r], bonds, method)) {
+                    done[r] = true;
+                    for (MolBond b : bonds) {
+                        if (type(b) != AROMATIC) {
+                            b.setType(AROMATIC);
+                            changed = true;
+                            any = true;
+                        }
+                    }
+                }
+            }
+        }
+        return any;
+    }
+
+    /** The bonds between atoms of the ring (a fused ring's chord included). */
+    private static List<MolBond> ringBonds(MoleculeGraph g, int[] ring) {
+        List<MolBond> l = new ArrayList<MolBond>();
+        boolean[] in = new boolean[g.getAtomCount()];
+        for (int i : ring) {
+            in[i] = true;
+        }
+        for (int i : ring) {
+            MolAtom a = g.getAtom(i);
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                MolBond b = a.getBond(k);
+                int j = g.indexOf(b.getOtherAtom(a));
+                if (j > i && in[j] && g.contains(b)) {
+                    l.add(b);
+                }
+            }
+        }
+        return l;
+    }
+
+    private static boolean isAromatic(MoleculeGraph g, int[] ring, List<MolBond> bonds, int method) {
+        boolean[] in = new boolean[g.getAtomCount()];
+        for (int i : ring) {
+            in[i] = true;
+        }
+        int pi = 0;
+        for (int i : ring) {
+            MolAtom a = g.getAtom(i);
+            int e = piElectrons(g, a, in, method);
+            if (e < 0) {
+                return false;
+            }
+            pi += e;
+        }
+        return pi % 4 == 2;
+    }
+
+    private static int piElectrons(MoleculeGraph g, MolAtom a, boolean[] in, int method) {
+        boolean ringDouble = false;
+        boolean exoDouble = false;
+        int conn = hcount(a);
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            MolBond b = a.getBond(k);
+            int t = type(b);
+            int j = g.indexOf(b.getOtherAtom(a));
+            conn++;
+            if (t == DOUBLE || t == AROMATIC) {
+                if (j >= 0 && in[j]) {
+                    ringDouble = true;
+                } else if (t == DOUBLE) {
+                    exoDouble = true;
+                }
+            } else if (t == TRIPLE) {
+                return -1;
+            }
+        }
+        if (ringDouble) {
+            return 1;
+        }
+        if (exoDouble) {
+            return method == AROM_GENERAL ? 0 : -1;
+        }
+        if (method != AROM_GENERAL) {
+            return -1;
+        }
+        int z = a.getAtno();
+        int charge = Math.round(a.getCharge());
+        if ((z == 7 || z == 15) && charge == 0 && conn == 3) {
+            return 2;
+        }
+        if ((z == 8 || z == 16 || z == 34) && charge == 0 && conn == 2) {
+            return 2;
+        }
+        if (z == 6 && charge == -1) {
+            return 2;
+        }
+        if (z == 6 && charge == 1) {
+            return 0;
+        }
+        if (z == 5 && charge == 0) {
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * Replaces aromatic bonds with alternating single and double bonds (a perfect matching of the
+     * atoms that need a double bond). Returns false if no such assignment exists; then every
+     * aromatic bond that could not be matched becomes single.
+     */
+    static boolean dearomatize(MoleculeGraph g) {
+        int n = g.getAtomCount();
+        List<MolBond> arom = new ArrayList<MolBond>();
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            if (type(g.getBond(i)) == AROMATIC) {
+                arom.add(g.getBond(i));
+            }
+        }
+        if (arom.isEmpty()) {
+            return true;
+        }
+        boolean[] needs = new boolean[n];
+        for (MolBond b : arom) {
+            for (MolAtom a : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
+                int i = g.indexOf(a);
+                if (i >= 0) {
+                    needs[i] = needsDouble(g, a);
+                }
+            }
+        }
+        int[] mate = new int[n];
+        MolBond[] mateBond = new MolBond[n];
+        Arrays.fill(mate, -1);
+        List<List<MolBond>> adj = new ArrayList<List<MolBond>>(n);
+        for (int i = 0; i < n; ++i) {
+            adj.add(new ArrayList<MolBond>());
+        }
+        for (MolBond b : arom) {
+            int i1 = g.indexOf(b.getAtom1());
+            int i2 = g.indexOf(b.getAtom2());
+            if (i1 >= 0 && i2 >= 0 && needs[i1] && needs[i2]) {
+                adj.get(i1).add(b);
+                adj.get(i2).add(b);
+            }
+        }
+        boolean ok = true;
+        for (int i = 0; i < n; ++i) {
+            if (needs[i] && mate[i] < 0) {
+                if (!augment(g, i, adj, mate, mateBond, new boolean[n])) {
+                    ok = false;
+                }
+            }
+        }
+        for (MolBond b : arom) {
+            b.setType(SINGLE);
+        }
+        for (int i = 0; i < n; ++i) {
+            if (mateBond[i] != null) {
+                mateBond[i].setType(DOUBLE);
+            }
+        }
+        return ok;
+    }
+
+    private static boolean augment(MoleculeGraph g, int i, List<List<MolBond>> adj, int[] mate,
+            MolBond[] mateBond, boolean[] seen) {
+        for (MolBond b : adj.get(i)) {
+            int j = g.indexOf(b.getOtherAtom(g.getAtom(i)));
+            if (seen[j]) {
+                continue;
+            }
+            seen[j] = true;
+            if (mate[j] < 0 || augment(g, mate[j], adj, mate, mateBond, seen)) {
+                mate[i] = j;
+                mate[j] = i;
+                mateBond[i] = b;
+                mateBond[j] = b;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether an atom of aromatic bonds needs a double bond in the Kekulé form. */
+    private static boolean needsDouble(MoleculeGraph g, MolAtom a) {
+        int conn = hcount(a);
+        int aromCount = 0;
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            MolBond b = a.getBond(k);
+            conn++;
+            if (type(b) == DOUBLE || type(b) == TRIPLE) {
+                return false;
+            }
+            if (type(b) == AROMATIC) {
+                aromCount++;
+            }
+        }
+        int z = a.getAtno();
+        int charge = Math.round(a.getCharge());
+        if ((z == 8 || z == 16 || z == 34) && charge == 0) {
+            return false;
+        }
+        if ((z == 7 || z == 15) && charge == 0 && conn >= 3) {
+            return false;
+        }
+        if (z == 6 && charge != 0) {
+            return false;
+        }
+        if (z == 5 && charge == 0) {
+            return false;
+        }
+        return aromCount > 0;
+    }
+
+    // ---------------------------------------------------------------- electrons, hydrogens
+
+    /** Valence electron count of a main group element (0 for others). */
+    static int valenceElectrons(int z) {
+        int[] nobles = {0, 2, 10, 18, 36, 54, 86, 118};
+        for (int p = 1; p < nobles.length; ++p) {
+            if (z <= nobles[p]) {
+                int k = z - nobles[p - 1];
+                int len = nobles[p] - nobles[p - 1];
+                if (len <= 8) {
+                    return k;
+                }
+                int fromEnd = nobles[p] - z;
+                if (fromEnd < 6) {
+                    return 8 - fromEnd;
+                }
+                return k <= 2 ? k : 0;
+            }
+        }
+        return 0;
+    }
+
+    /** Returns the number of lone pairs of the atom. */
+    static int lonePairCount(MolAtom a) {
+        int ve = valenceElectrons(a.getAtno());
+        if (ve == 0 || a.getAtno() == 1) {
+            return 0;
+        }
+        int used = hcount(a) + a.getRadicalCount();
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            int t = type(a.getBond(k));
+            used += (t == AROMATIC) ? 1 : Math.min(Math.max(t, 1), 3);
+        }
+        int arom = 0;
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            if (type(a.getBond(k)) == AROMATIC) {
+                arom++;
+            }
+        }
+        if (arom >= 2) {
+            used += 1;
+        }
+        int free = ve - Math.round(a.getCharge()) - used;
+        return Math.max(0, free / 2);
+    }
+
+    /** Sets the hybridization state of each atom from its bond orders. */
+    static void calcHybridization(MoleculeGraph g) {
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            int doubles = 0;
+            int triples = 0;
+            int arom = 0;
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                int t = type(a.getBond(k));
+                if (t == DOUBLE) {
+                    doubles++;
+                } else if (t == TRIPLE) {
+                    triples++;
+                } else if (t == AROMATIC) {
+                    arom++;
+                }
+            }
+            int hs;
+            if (triples > 0 || doubles > 1) {
+                hs = HS_SP;
+            } else if (doubles == 1 || arom > 0) {
+                hs = HS_SP2;
+            } else {
+                hs = HS_SP3;
+            }
+            a.setHybridizationState(hs);
+        }
+    }
+
+    /** Adds the implicit hydrogens as explicit atoms; returns true if any was added. */
+    static boolean addExplicitHydrogens(MoleculeGraph g) {
+        boolean any = false;
+        double len = g.getBondCount() > 0 ? g.bondlength() : 1.0;
+        int n = g.getAtomCount();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = g.getAtom(i);
+            int h = hcount(a);
+            for (int k = 0; k < h; ++k) {
+                double ang = 2 * Math.PI * (k + 0.5) / Math.max(h, 1) + 0.3 * a.getBondCount();
+                MolAtom ha = new MolAtom(1);
+                ha.setXYZ(a.getX() + len * Math.cos(ang), a.getY() + len * Math.sin(ang), a.getZ());
+                g.add(ha);
+                g.add(new MolBond(a, ha));
+                any = true;
+            }
+            if (h > 0) {
+                a.setImplicitHcount(0);
+            }
+        }
+        if (any) {
+            g.valenceCheck();
+        }
+        return any;
+    }
+
+    /**
+     * Removes the explicit hydrogens bonded by one single bond to a heavy atom (they become
+     * implicit). Isotopes are kept unless flags bit 1 is set, charged ones unless bit 2 is set,
+     * wedged ones unless bit 32 is set.
+     */
+    static boolean removeExplicitHydrogens(MoleculeGraph g, int flags) {
+        List<MolAtom> rm = new ArrayList<MolAtom>();
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            if (a.getAtno() != 1 || a.getBondCount() != 1) {
+                continue;
+            }
+            MolBond b = a.getBond(0);
+            MolAtom o = b.getOtherAtom(a);
+            if (o.getAtno() == 1 || type(b) != SINGLE || !g.contains(o)) {
+                continue;
+            }
+            if (a.getMassno() != 0 && (flags & 1) == 0) {
+                continue;
+            }
+            if (Math.round(a.getCharge()) != 0 && (flags & 2) == 0) {
+                continue;
+            }
+            if ((b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK) != 0 && (flags & 32) == 0) {
+                continue;
+            }
+            rm.add(a);
+        }
+        for (MolAtom a : rm) {
+            MolAtom o = a.getBond(0).getOtherAtom(a);
+            g.removeAtom(a);
+            o.setImplicitHcount(hcount(o) + 1);
+        }
+        if (!rm.isEmpty()) {
+            g.valenceCheck();
+        }
+        return !rm.isEmpty();
+    }
+}

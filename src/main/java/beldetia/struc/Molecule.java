@@ -67,6 +67,13 @@ public class Molecule extends MoleculeGraph {
         add(b);
     }
 
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        sgroups = new ArrayList<Sgroup>();
+        startPosition = -1;
+        endPosition = -1;
+    }
+
     // ---------------------------------------------------------------- kind
 
     /** Whether this is a reaction. */
@@ -291,16 +298,15 @@ public class Molecule extends MoleculeGraph {
 
     /** Returns a clone that also gets a clone of the document objects around the molecule. */
     public Molecule cloneMoleculeWithDocument() {
-        Molecule m = clone();
         MDocument d = getDocument();
-        if (d != null) {
+        if (d != null && d.getMainMoleculeGraph() == this) {
             MDocument c = d.cloneDocument();
             Object main = c.getMainMoleculeGraph();
             if (main instanceof Molecule) {
                 return (Molecule) main;
             }
         }
-        return m;
+        return clone();
     }
 
     @Override
@@ -567,25 +573,56 @@ public class Molecule extends MoleculeGraph {
 
     // ---------------------------------------------------------------- S-groups
 
+    /**
+     * Returns the S-groups of the molecule: its own, or for a graph made of subgraphs (a
+     * reaction) those of its parts.
+     */
+    List<Sgroup> allSgroups() {
+        int n = getSubGraphCount();
+        if (n == 1) {
+            MoleculeGraph[] one = new MoleculeGraph[1];
+            getSubGraphs(one, 0);
+            if (one[0] == this) {
+                return sgroups;
+            }
+        }
+        MoleculeGraph[] parts = new MoleculeGraph[n];
+        getSubGraphs(parts, 0);
+        List<Sgroup> l = new ArrayList<Sgroup>();
+        for (MoleculeGraph g : parts) {
+            if (g instanceof Molecule && g != this) {
+                l.addAll(((Molecule) g).allSgroups());
+            }
+        }
+        l.addAll(sgroups);
+        return l;
+    }
+
+    /** The list holding sg: that of its parent molecule if it has one, else this one's. */
+    private List<Sgroup> ownerList(Sgroup sg) {
+        Molecule m = sg.getParentMolecule();
+        return (m != null && m.sgroups.contains(sg)) ? m.sgroups : sgroups;
+    }
+
     /** Returns the number of S-groups. */
     public int getSgroupCount() {
-        return sgroups.size();
+        return allSgroups().size();
     }
 
     /** Returns the S-group at index i. */
     public Sgroup getSgroup(int i) {
-        return sgroups.get(i);
+        return allSgroups().get(i);
     }
 
     /** Returns the S-groups in a new array. */
     public Sgroup[] getSgroupArray() {
-        return sgroups.toArray(new Sgroup[0]);
+        return allSgroups().toArray(new Sgroup[0]);
     }
 
     /** Returns the S-groups that have no parent S-group. */
     public Sgroup[] getRootSgroups() {
         List<Sgroup> l = new ArrayList<Sgroup>();
-        for (Sgroup sg : sgroups) {
+        for (Sgroup sg : allSgroups()) {
             if (sg.getParentSgroup() == null) {
                 l.add(sg);
             }
@@ -595,7 +632,7 @@ public class Molecule extends MoleculeGraph {
 
     /** Returns the index of the S-group, or -1. */
     public int indexOf(Sgroup sg) {
-        return sgroups.indexOf(sg);
+        return allSgroups().indexOf(sg);
     }
 
     /** Adds an S-group; with setparent its atoms are registered in it too. */
@@ -630,7 +667,8 @@ public class Molecule extends MoleculeGraph {
      * children go to its parent.
      */
     public void ungroupSgroup(Sgroup sg, int opts) {
-        if (!sgroups.contains(sg)) {
+        List<Sgroup> owner = ownerList(sg);
+        if (!owner.contains(sg)) {
             return;
         }
         if (sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isContracted()) {
@@ -647,7 +685,7 @@ public class Molecule extends MoleculeGraph {
         if (p != null) {
             p.removeChildSgroup(sg);
         }
-        sgroups.remove(sg);
+        owner.remove(sg);
     }
 
     /** Removes all S-groups, keeping the atoms. */
@@ -673,17 +711,23 @@ public class Molecule extends MoleculeGraph {
 
     /** Replaces the S-group "old" with "sg" at the same position. */
     public void replaceSgroup(Sgroup old, Sgroup sg) {
-        int i = sgroups.indexOf(old);
+        List<Sgroup> owner = ownerList(old);
+        int i = owner.indexOf(old);
         if (i < 0) {
             addSgroup(sg, false);
         } else {
-            sgroups.set(i, sg);
-            sg.setParentMolecule(this);
+            owner.set(i, sg);
+            sg.setParentMolecule(old.getParentMolecule() != null ? old.getParentMolecule() : this);
         }
     }
 
-    /** Removes all S-groups from the list (the atoms stay). */
+    /** Removes all S-groups (the atoms stay). */
     public void removeAllSgroups() {
+        for (Sgroup sg : allSgroups()) {
+            if (sg.getParentMolecule() != null && sg.getParentMolecule() != this) {
+                sg.getParentMolecule().sgroups.remove(sg);
+            }
+        }
         sgroups.clear();
     }
 
@@ -715,7 +759,7 @@ public class Molecule extends MoleculeGraph {
 
     /** Whether some superatom S-group is contracted. */
     public boolean hasContractedSgroup() {
-        for (Sgroup sg : sgroups) {
+        for (Sgroup sg : allSgroups()) {
             if (sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isContracted()) {
                 return true;
             }
@@ -735,7 +779,7 @@ public class Molecule extends MoleculeGraph {
 
     /** Returns the first S-group containing the atom, or null. */
     public Sgroup findSgroupContaining(MolAtom a) {
-        for (Sgroup sg : sgroups) {
+        for (Sgroup sg : allSgroups()) {
             if (sg.contains(a)) {
                 return sg;
             }
@@ -751,7 +795,7 @@ public class Molecule extends MoleculeGraph {
     /** Returns the smallest S-group containing the atom, or null. */
     public Sgroup findSmallestSgroupContaining(MolAtom a) {
         Sgroup best = null;
-        for (Sgroup sg : sgroups) {
+        for (Sgroup sg : allSgroups()) {
             if (sg.contains(a) && (best == null || sg.getAtomCount() < best.getAtomCount())) {
                 best = sg;
             }
@@ -762,7 +806,7 @@ public class Molecule extends MoleculeGraph {
     /** Returns all S-groups containing the atom. */
     public Sgroup[] findAllSgroupContaining(MolAtom a) {
         List<Sgroup> l = new ArrayList<Sgroup>();
-        for (Sgroup sg : sgroups) {
+        for (Sgroup sg : allSgroups()) {
             if (sg.contains(a)) {
                 l.add(sg);
             }
@@ -772,7 +816,7 @@ public class Molecule extends MoleculeGraph {
 
     /** Returns the multicenter S-group containing the atom, or null. */
     public MulticenterSgroup findContainingMulticenterSgroup(MolAtom a) {
-        for (Sgroup sg : sgroups) {
+        for (Sgroup sg : allSgroups()) {
             if (sg instanceof MulticenterSgroup && sg.contains(a)) {
                 return (MulticenterSgroup) sg;
             }

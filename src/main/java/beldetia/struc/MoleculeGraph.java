@@ -57,9 +57,9 @@ public class MoleculeGraph implements java.io.Serializable {
     protected int bondCount;
 
     /** Graph this one is part of (a reaction for its components), or null. */
-    transient MoleculeGraph parentGraph;
+    MoleculeGraph parentGraph;
     /** Top level graph that owns this one, or null. */
-    transient MoleculeGraph superGraph;
+    MoleculeGraph superGraph;
     /** Change counter, bumped on every structural change; caches compare against it. */
     transient long grinvCC = 1;
 
@@ -434,11 +434,11 @@ public class MoleculeGraph implements java.io.Serializable {
 
     /** Removes the atom at index i and its bonds, with no further bookkeeping. */
     void removeAtomRaw(int i, int cleanupFlags) {
-        MolAtom a = getAtom(i);
+        MolAtom a = theAtoms[i];
         for (int j = bondCount - 1; j >= 0; --j) {
             MolBond b = theBonds[j];
             if (b.getAtom1() == a || b.getAtom2() == a) {
-                removeBond(j, cleanupFlags);
+                removeBondRaw(j);
             }
         }
         removeAtomAt(i);
@@ -480,7 +480,12 @@ public class MoleculeGraph implements java.io.Serializable {
 
     /** Removes the bond at index i with the given cleanup flags. */
     protected void removeBond(int i, int cleanupFlags) {
-        MolBond b = getBond(i);
+        removeBondRaw(i);
+    }
+
+    /** Removes the bond at index i of this graph's own bond array. */
+    void removeBondRaw(int i) {
+        MolBond b = theBonds[i];
         System.arraycopy(theBonds, i + 1, theBonds, i, bondCount - i - 1);
         theBonds[--bondCount] = null;
         if (isRealAtomParent()) {
@@ -502,7 +507,9 @@ public class MoleculeGraph implements java.io.Serializable {
 
     /** Removes all atoms and bonds. */
     public void removeAll() {
-        removeAllBonds();
+        for (int i = bondCount - 1; i >= 0; --i) {
+            removeBondRaw(i);
+        }
         for (int i = atomCount - 1; i >= 0; --i) {
             removeAtomAt(i);
         }
@@ -577,7 +584,7 @@ public class MoleculeGraph implements java.io.Serializable {
             }
             MolAtom other = b.getOtherAtom(node);
             if (other == that || that.getBondTo(other) != null) {
-                removeBond(j, RMCLEANUP_ALL);
+                removeBondRaw(j);
                 continue;
             }
             if (isRealAtomParent()) {
@@ -636,18 +643,18 @@ public class MoleculeGraph implements java.io.Serializable {
      * @return map from the original atoms to their clones
      */
     Map<MolAtom, MolAtom> cloneAtomsAndBonds(int[] iatoms, MoleculeGraph g) {
-        int n = (iatoms == null) ? getAtomCount() : iatoms.length;
+        int n = (iatoms == null) ? atomCount : iatoms.length;
         Map<MolAtom, MolAtom> map = new IdentityHashMap<MolAtom, MolAtom>(2 * n + 1);
         MolAtom[] src = new MolAtom[n];
         for (int i = 0; i < n; ++i) {
-            MolAtom a = getAtom(iatoms == null ? i : iatoms[i]);
+            MolAtom a = theAtoms[iatoms == null ? i : iatoms[i]];
             MolAtom c = a.clone();
             src[i] = a;
             map.put(a, c);
             g.add(c);
         }
-        for (int i = 0; i < getBondCount(); ++i) {
-            MolBond b = getBond(i);
+        for (int i = 0; i < bondCount; ++i) {
+            MolBond b = theBonds[i];
             MolAtom c1 = map.get(b.getAtom1());
             MolAtom c2 = map.get(b.getAtom2());
             if (c1 != null && c2 != null) {
@@ -1334,17 +1341,18 @@ public class MoleculeGraph implements java.io.Serializable {
 
     /**
      * Adds the conserved quantities of the atom to the slots of a with the given sign: slot 0
-     * charge, slot 1 radicals, slot 2 hydrogens (also counted in slot 0 by reactions), slot 3 and
-     * above the elements (slot 3 is also hydrogen: atno + 2).
+     * charge, slot 1 atoms that are no element (pseudo, R-group, query), slot 2 implicit
+     * hydrogens, then each element at slot atno + 2 (slot 3 is hydrogen).
      */
     public void sumConservedQuantities(MolAtom atom, int[] a, int sign) {
         a[0] += sign * Math.round(atom.getCharge());
-        a[1] += sign * atom.getRadicalCount();
         int h = Math.max(0, atom.getImplicitHcount());
         a[2] += sign * h;
         int z = atom.getAtno();
-        if (z > 0 && z + 2 < a.length) {
+        if (z > 0 && z + 2 < a.length && z <= 118) {
             a[z + 2] += sign;
+        } else {
+            a[1] += sign;
         }
     }
 

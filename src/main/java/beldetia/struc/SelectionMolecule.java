@@ -19,6 +19,12 @@ public class SelectionMolecule extends MoleculeGraph {
         return false;
     }
 
+    /** Changes of a selection do not concern the graph owning the atoms. */
+    @Override
+    void changed() {
+        ++grinvCC;
+    }
+
     @Override
     public MoleculeGraph newInstance() {
         SelectionMolecule s = new SelectionMolecule();

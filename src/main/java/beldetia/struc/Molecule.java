@@ -1,10 +1,10 @@
 package beldetia.struc;
 
+import beldetia.core.structure.MoleculeForBuilder;
 import beldetia.formats.MolExporter;
 import beldetia.struc.sgroup.LeavingGroupAtom;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
-import beldetia.util.iterator.IteratorFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,15 +17,12 @@ import java.util.Map;
  * Molecule: a molecule graph with S-groups, properties, a name, the document link and the chemistry
  * operations (hydrogens, aromaticity, formula and mass, stereo).
  */
-public class Molecule extends MoleculeGraph {
+public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
 
     private static final long serialVersionUID = -3128461402578611342L;
 
     /** Property key of the molecule name. */
     private static final String NAME_KEY = "Name";
-
-    /** Iterator factory of the atoms and bonds, created on first use. */
-    transient IteratorFactory factory;
 
     private transient List<Sgroup> sgroups = new ArrayList<Sgroup>();
     private transient String name;
@@ -199,22 +196,6 @@ public class Molecule extends MoleculeGraph {
         for (int i = getAtomCount() - 1; i >= n; --i) {
             removeAtom(i);
         }
-    }
-
-    /** Returns the atom iterator. */
-    public IteratorFactory.AtomIterator getAtomIterator() {
-        if (factory == null) {
-            factory = new IteratorFactory(this);
-        }
-        return factory.createAtomIterator();
-    }
-
-    /** Returns the bond iterator. */
-    public IteratorFactory.BondIterator getBondIterator() {
-        if (factory == null) {
-            factory = new IteratorFactory(this);
-        }
-        return factory.createBondIterator();
     }
 
     /** Sets the atom set sequence numbers of all atoms. */
@@ -459,8 +440,10 @@ public class Molecule extends MoleculeGraph {
                         addSgroupsOf(r.getComponent(t, i));
                     }
                 }
-            } else {
+            } else if (m != this) {
+                List<Sgroup> moved = new ArrayList<Sgroup>(m.sgroups);
                 addSgroupsOf(m);
+                m.sgroups.removeAll(moved);
             }
         }
     }

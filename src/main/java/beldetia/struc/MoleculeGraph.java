@@ -4,6 +4,7 @@ import beldetia.core.calculations.SSSR;
 import beldetia.core.calculations.valencecheck.ValenceCheckOptions;
 import beldetia.core.util.BondTable;
 import beldetia.struc.gearch.MoleculeGraphGearch;
+import beldetia.util.iterator.IteratorFactory;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
@@ -77,6 +78,8 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Source atoms of the last clone, so that findAtomClone can map them. */
     private transient MolAtom[] cloneSource;
     private transient MoleculeGraphGearch gearch;
+    /** Iterator factory of the atoms and bonds, created on first use. */
+    transient IteratorFactory factory;
 
     /**
      * Creates an empty graph.
@@ -263,6 +266,22 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Whether the graph has no atoms. */
     public boolean isEmpty() {
         return getAtomCount() == 0;
+    }
+
+    /** Returns the atom iterator. */
+    public IteratorFactory.AtomIterator getAtomIterator() {
+        if (factory == null) {
+            factory = new IteratorFactory(this);
+        }
+        return factory.createAtomIterator();
+    }
+
+    /** Returns the bond iterator. */
+    public IteratorFactory.BondIterator getBondIterator() {
+        if (factory == null) {
+            factory = new IteratorFactory(this);
+        }
+        return factory.createBondIterator();
     }
 
     /** Returns the index of the atom, or -1. */

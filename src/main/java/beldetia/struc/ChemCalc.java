@@ -138,12 +138,13 @@ final class ChemCalc {
     /**
      * Marks the bonds of aromatic rings as aromatic. A ring is aromatic when its pi electron count
      * is 4n+2: an atom with a double or aromatic ring bond gives 1, with an exocyclic double bond
-     * 0, a lone pair donor (neutral N/P with three connections, O, S, Se, carbanion) 2 (general
-     * method only), a carbocation or neutral boron 0; any other atom makes the ring non-aromatic.
+     * 0, a lone pair donor (neutral N/P with three connections, O, S, Se, carbanion) 2 (not in
+     * the basic method), a carbocation or neutral boron 0; any other atom makes the ring non-aromatic.
      * Ring systems are examined through all their rings (CSSR), repeated until nothing changes.
      * @return true if a bond was changed
      */
     static boolean aromatize(MoleculeGraph g, int method) {
+        int[] h = saveHcounts(g);
         int[][] rings = g.getCSSR();
         boolean any = false;
         boolean changed = true;
@@ -167,7 +168,23 @@ final class ChemCalc {
                 }
             }
         }
+        restoreHcounts(g, h);
         return any;
+    }
+
+    /** The implicit H counts of the atoms: bond order changes of (de)aromatization keep them. */
+    private static int[] saveHcounts(MoleculeGraph g) {
+        int[] h = new int[g.getAtomCount()];
+        for (int i = 0; i < h.length; ++i) {
+            h[i] = hcount(g.getAtom(i));
+        }
+        return h;
+    }
+
+    private static void restoreHcounts(MoleculeGraph g, int[] h) {
+        for (int i = 0; i < h.length; ++i) {
+            g.getAtom(i).setImplicitHcount(h[i]);
+        }
     }
 
     /** The bonds between atoms of the ring (a fused ring's chord included). */
@@ -230,9 +247,9 @@ final class ChemCalc {
             return 1;
         }
         if (exoDouble) {
-            return method == AROM_GENERAL ? 0 : -1;
+            return method != AROM_BASIC ? 0 : -1;
         }
-        if (method != AROM_GENERAL) {
+        if (method == AROM_BASIC) {
             return -1;
         }
         int z = a.getAtno();
@@ -271,6 +288,7 @@ final class ChemCalc {
         if (arom.isEmpty()) {
             return true;
         }
+        int[] h = saveHcounts(g);
         boolean[] needs = new boolean[n];
         for (MolBond b : arom) {
             for (MolAtom a : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
@@ -311,6 +329,7 @@ final class ChemCalc {
                 mateBond[i].setType(DOUBLE);
             }
         }
+        restoreHcounts(g, h);
         return ok;
     }
 

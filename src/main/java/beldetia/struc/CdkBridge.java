@@ -8,17 +8,21 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.StereoElementFactory;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Converts a molecule graph to a CDK container to hand standard perception on to CDK (CIP
- * labels). Results are cached per graph while its structure and coordinates stay the same.
+ * Converts a molecule graph to a CDK container to hand standard algorithms on to CDK: CIP labels
+ * (cached per graph while its structure and coordinates stay the same) and coordinate layout.
  */
 final class CdkBridge {
 
@@ -55,6 +59,97 @@ final class CdkBridge {
         }
         CIP.put(g, new Object[] {key, labels});
         return labels;
+    }
+
+    /**
+     * Computes new coordinates: dim 2 by CDK's structure diagram generator (the atoms with the
+     * given indices, if any, keep their places), dim 3 by CDK's 3D model builder. Tetrahedral
+     * parities and cis/trans double bonds are kept. Returns false if the layout failed (the
+     * coordinates are then unchanged).
+     */
+    static boolean layout(MoleculeGraph g, int dim, int[] fixed) {
+        int n = g.getAtomCount();
+        int[] parity = new int[n];
+        int odim = g.getDim();
+        for (int i = 0; i < n && odim > 0; ++i) {
+            parity[i] = g.getParity(i);
+        }
+        IAtomContainer ac = toCdk(g);
+        try {
+            if (odim > 0) {
+                StereoElementFactory f = odim == 3 ? StereoElementFactory.using3DCoordinates(ac)
+                        : StereoElementFactory.using2DCoordinates(ac);
+                ac.setStereoElements(f.createAll());
+            }
+            for (IBond b : ac.bonds()) {
+                b.setStereo(IBond.Stereo.NONE);
+            }
+            if (dim == 3) {
+                ac = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(ac, false);
+            } else {
+                StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+                Set<IAtom> afix = new HashSet<IAtom>();
+                Set<IBond> bfix = new HashSet<IBond>();
+                if (fixed != null) {
+                    for (int i : fixed) {
+                        afix.add(ac.getAtom(i));
+                    }
+                    for (IBond b : ac.bonds()) {
+                        if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
+                            bfix.add(b);
+                        }
+                    }
+                }
+                sdg.setMolecule(ac, false, afix, bfix);
+                sdg.generateCoordinates();
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        for (int i = 0; i < n; ++i) {
+            IAtom ca = ac.getAtom(i);
+            MolAtom a = g.getAtom(i);
+            if (dim == 3 && ca.getPoint3d() != null) {
+                a.setXYZ(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z);
+            } else if (ca.getPoint2d() != null) {
+                a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
+            }
+        }
+        g.setDim(dim == 3 ? 3 : 2);
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            MolBond b = g.getBond(i);
+            if ((b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK) != MoleculeGraph.BOND_STEREO1_MASK) {
+                b.setFlags(0, MoleculeGraph.BOND_STEREO1_MASK);
+            }
+        }
+        if (dim == 3) {
+            // the 3D builder ignores the configuration: mirror the model if that restores it
+            int same = 0;
+            int inverted = 0;
+            for (int i = 0; i < n; ++i) {
+                if (parity[i] == MoleculeGraph.PARITY_ODD || parity[i] == MoleculeGraph.PARITY_EVEN) {
+                    int p = g.getParity(i);
+                    if (p == parity[i]) {
+                        ++same;
+                    } else if (p == 3 - parity[i]) {
+                        ++inverted;
+                    }
+                }
+            }
+            if (inverted > same) {
+                for (int i = 0; i < n; ++i) {
+                    MolAtom a = g.getAtom(i);
+                    a.setXYZ(a.getX(), a.getY(), -a.getZ());
+                }
+            }
+        } else {
+            for (int i = 0; i < n; ++i) {
+                if (parity[i] == MoleculeGraph.PARITY_ODD || parity[i] == MoleculeGraph.PARITY_EVEN) {
+                    StereoCalc.setParity(g, i, parity[i]);
+                }
+            }
+        }
+        return true;
     }
 
     private static long stateKey(MoleculeGraph g) {

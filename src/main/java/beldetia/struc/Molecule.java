@@ -24,10 +24,11 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
     /** Property key of the molecule name. */
     private static final String NAME_KEY = "Name";
 
+    /** S-groups; not serialized (an S-group is not serializable). */
     private transient List<Sgroup> sgroups = new ArrayList<Sgroup>();
-    private transient String name;
-    private transient String comment;
-    private transient String inputFormat;
+    private String name;
+    private String comment;
+    private String inputFormat;
     private transient long startPosition = -1;
     private transient long endPosition = -1;
     private transient DPoint3 location;

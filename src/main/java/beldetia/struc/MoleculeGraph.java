@@ -66,7 +66,7 @@ public class MoleculeGraph implements java.io.Serializable {
 
     private int flags;
     /** Properties, created on first use. */
-    transient MPropertyContainer props;
+    MPropertyContainer props;
     private transient MDocument document;
     private transient Object lock;
     private transient ValenceCheckOptions valenceCheckOptions;
@@ -1271,6 +1271,30 @@ public class MoleculeGraph implements java.io.Serializable {
             t.transform(p);
             a.setXYZ(p.x, p.y, p.z);
         }
+    }
+
+    /**
+     * Computes new coordinates in the given dimension: 0 clears them, 2 makes a 2D layout, 3 a
+     * 3D model; the stereo configuration is kept. The options are not used by this layout.
+     * @return false if the layout failed
+     */
+    public boolean clean(int dim, String opts) {
+        if (dim == 0) {
+            for (int i = 0; i < getAtomCount(); ++i) {
+                getAtom(i).setXYZ(0, 0, 0);
+            }
+            setDim(0);
+            return true;
+        }
+        return CdkBridge.layout(this, dim, null);
+    }
+
+    /**
+     * Computes a 2D layout (or 3D model) keeping the atoms with the given indices in place.
+     * @return false if the layout failed
+     */
+    public boolean partialClean(int dim, int[] fixed, String opts) {
+        return CdkBridge.layout(this, dim, fixed);
     }
 
     /** Revalidates the properties that depend on coordinates (stereo from wedges). */

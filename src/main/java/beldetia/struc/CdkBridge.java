@@ -32,11 +32,20 @@ final class CdkBridge {
     }
 
     /** Returns the CIP label ("R", "S" or null) of each atom. */
-    static synchronized String[] cipLabels(MoleculeGraph g) {
+    static String[] cipLabels(MoleculeGraph g) {
+        return cip(g)[0];
+    }
+
+    /** Returns the CIP label ("E", "Z" or null) of each bond. */
+    static String[] cipBondLabels(MoleculeGraph g) {
+        return cip(g)[1];
+    }
+
+    private static synchronized String[][] cip(MoleculeGraph g) {
         long key = stateKey(g);
         Object[] c = CIP.get(g);
         if (c != null && (Long) c[0] == key) {
-            return (String[]) c[1];
+            return (String[][]) c[1];
         }
         IAtomContainer ac = toCdk(g);
         try {
@@ -48,17 +57,24 @@ final class CdkBridge {
                 : StereoElementFactory.using2DCoordinates(ac);
         ac.setStereoElements(f.createAll());
         String[] labels = new String[g.getAtomCount()];
+        String[] blabels = new String[g.getBondCount()];
         try {
             CIPTool.label(ac);
             for (int i = 0; i < labels.length; ++i) {
                 Object d = ac.getAtom(i).getProperty(CDKConstants.CIP_DESCRIPTOR);
                 labels[i] = d == null ? null : d.toString();
             }
+            for (int i = 0; i < blabels.length; ++i) {
+                IBond cb = bondOf(g, ac, i);
+                Object d = cb == null ? null : cb.getProperty(CDKConstants.CIP_DESCRIPTOR);
+                blabels[i] = d == null ? null : d.toString();
+            }
         } catch (RuntimeException ex) {
             // CIP labelling failed on an unusual structure: no labels
         }
-        CIP.put(g, new Object[] {key, labels});
-        return labels;
+        String[][] r = {labels, blabels};
+        CIP.put(g, new Object[] {key, r});
+        return r;
     }
 
     /**
@@ -150,6 +166,14 @@ final class CdkBridge {
             }
         }
         return true;
+    }
+
+    /** The CDK bond of bond i of the graph (bonds are converted in order, those with ends outside skipped). */
+    private static IBond bondOf(MoleculeGraph g, IAtomContainer ac, int i) {
+        MolBond b = g.getBond(i);
+        int i1 = g.indexOf(b.getAtom1());
+        int i2 = g.indexOf(b.getAtom2());
+        return (i1 < 0 || i2 < 0) ? null : ac.getBond(ac.getAtom(i1), ac.getAtom(i2));
     }
 
     private static long stateKey(MoleculeGraph g) {

@@ -4,6 +4,7 @@ import beldetia.core.calculations.SSSR;
 import beldetia.core.calculations.valencecheck.ValenceCheckOptions;
 import beldetia.core.util.BondTable;
 import beldetia.struc.gearch.MoleculeGraphGearch;
+import beldetia.struc.stereo.EZConfiguration;
 import beldetia.util.iterator.IteratorFactory;
 
 import java.lang.reflect.Constructor;
@@ -1429,6 +1430,26 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Returns the CIP chirality of atom i: 0 none, 16 R, 32 S. */
     public int getChirality(int i) {
         return StereoCalc.chirality(this, i);
+    }
+
+    /** Returns the E/Z configuration of the double bond by CIP priorities. */
+    public EZConfiguration getEZStereo(MolBond b) {
+        int ct = (getDim() == 0) ? 0 : StereoCalc.stereo2(this, b, null, null, true);
+        if (ct == StereoCalc.CTUNSPEC) {
+            return EZConfiguration.E_OR_Z;
+        }
+        if (ct == 0) {
+            return EZConfiguration.NONE;
+        }
+        int i = indexOf(b);
+        String d = i < 0 ? null : CdkBridge.cipBondLabels(this)[i];
+        if ("E".equals(d)) {
+            return EZConfiguration.E;
+        }
+        if ("Z".equals(d)) {
+            return EZConfiguration.Z;
+        }
+        return EZConfiguration.NONE;
     }
 
     /** Tidies stereo bonds: wedges not starting at a stereo center are made plain. */

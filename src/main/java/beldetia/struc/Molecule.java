@@ -14,19 +14,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Molecule: a molecule graph with S-groups, properties, a name, the document link and the chemistry
- * operations (hydrogens, aromaticity, formula and mass, stereo).
+ * Molecule: a molecule graph with S-groups, import data (format, comment, record positions) and
+ * the chemistry operations (hydrogens, aromaticity, formula and mass, stereo).
  */
 public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
 
     private static final long serialVersionUID = -3128461402578611342L;
 
-    /** Property key of the molecule name. */
-    private static final String NAME_KEY = "Name";
-
     /** S-groups; not serialized (an S-group is not serializable). */
     private transient List<Sgroup> sgroups = new ArrayList<Sgroup>();
-    private String name;
     private String comment;
     private String inputFormat;
     private transient long startPosition = -1;
@@ -359,7 +355,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
 
     private void copyMoleculeData(Molecule m) {
         m.props = (props == null) ? null : props.clone();
-        m.name = name;
+        m.setName(getNameOrNull());
         m.comment = comment;
         m.inputFormat = inputFormat;
         m.guiContracted = guiContracted;
@@ -519,9 +515,9 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         return getFragCount(FRAG_KEEPING_SGROUPS);
     }
 
-    /** Returns the fragments as molecules of the same class. */
-    public Molecule[] findFrags() {
-        return findFrags(Molecule.class, FRAG_KEEPING_SGROUPS);
+    /** Returns the fragments (S-groups kept together) as selections of this molecule's atoms. */
+    public SelectionMolecule[] findFrags() {
+        return findFrags(SelectionMolecule.class, FRAG_KEEPING_SGROUPS);
     }
 
     @Override
@@ -715,18 +711,20 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         sgroups.clear();
     }
 
-    /** Expands the contracted superatom S-groups. */
-    public void expandSgroups() {
-        expandSgroups(0);
+    /** Expands the contracted superatom S-groups; true if any was expanded. */
+    public boolean expandSgroups() {
+        return expandSgroups(0);
     }
 
-    /** Expands the contracted superatom S-groups with the given options. */
-    public void expandSgroups(int opts) {
+    /** Expands the contracted superatom S-groups with the given options; true if any was expanded. */
+    public boolean expandSgroups(int opts) {
+        boolean any = false;
         for (Sgroup sg : getSgroupArray()) {
             if (sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isContracted()) {
-                ((SuperatomSgroup) sg).expand(opts);
+                any |= ((SuperatomSgroup) sg).expand(opts);
             }
         }
+        return any;
     }
 
     /** Contracts the expanded superatom S-groups; true if any was contracted. */
@@ -734,8 +732,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         boolean any = false;
         for (Sgroup sg : getSgroupArray()) {
             if (sg instanceof SuperatomSgroup && !((SuperatomSgroup) sg).isContracted()) {
-                ((SuperatomSgroup) sg).contract(0);
-                any = true;
+                any |= ((SuperatomSgroup) sg).contract(0);
             }
         }
         return any;
@@ -867,16 +864,6 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         return p != null && p.getPropValue() == this;
     }
 
-    /** Returns the name of the molecule. */
-    public String getName() {
-        return name == null ? "" : name;
-    }
-
-    /** Sets the name of the molecule. */
-    public void setName(String s) {
-        name = s;
-    }
-
     /** Returns the comment. */
     public String getComment() {
         return comment;
@@ -939,7 +926,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         removeAll();
         sgroups.clear();
         clearProperties();
-        name = null;
+        setName(null);
         comment = null;
         objects = null;
         setFlags(0);

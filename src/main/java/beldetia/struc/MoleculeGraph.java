@@ -66,6 +66,7 @@ public class MoleculeGraph implements java.io.Serializable {
     transient long grinvCC = 1;
 
     private int flags;
+    private String name;
     /** Properties, created on first use. */
     MPropertyContainer props;
     private transient MDocument document;
@@ -114,6 +115,21 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Whether this graph owns its atoms (sets their parent and registers bonds in them). */
     protected boolean isRealAtomParent() {
         return true;
+    }
+
+    /** Returns the name of the structure ("" if it has none). */
+    public String getName() {
+        return name == null ? "" : name;
+    }
+
+    /** Returns the name, or null if it has none. */
+    String getNameOrNull() {
+        return name;
+    }
+
+    /** Sets the name of the structure. */
+    public void setName(String s) {
+        name = s;
     }
 
     /** Returns the property container, created on first use. */

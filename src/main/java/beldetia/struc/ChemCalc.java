@@ -478,47 +478,30 @@ final class ChemCalc {
                 a.setImplicitHcount(0);
             }
         }
-        if (any) {
-            g.valenceCheck();
-        }
         return any;
     }
 
     /**
-     * Removes the explicit hydrogens bonded by one single bond to a heavy atom (they become
-     * implicit). Isotopes are kept unless flags bit 1 is set, charged ones unless bit 2 is set,
-     * wedged ones unless bit 32 is set.
+     * Removes the explicit hydrogens that can be implicit ({@link MolAtom#isImplicitizableH(int)}:
+     * plain hydrogens single-bonded to an atom of the graph; the flags admit isotopic, charged,
+     * radical, mapped, H-bonded or wedged ones too). Their neighbours get them as implicit ones.
      */
     static boolean removeExplicitHydrogens(MoleculeGraph g, int flags) {
         List<MolAtom> rm = new ArrayList<MolAtom>();
         for (int i = 0; i < g.getAtomCount(); ++i) {
             MolAtom a = g.getAtom(i);
-            if (a.getAtno() != 1 || a.getBondCount() != 1) {
-                continue;
+            if (a.isImplicitizableH(flags) && g.contains(a.getBond(0)) && g.contains(a.getBond(0).getOtherAtom(a))) {
+                rm.add(a);
             }
-            MolBond b = a.getBond(0);
-            MolAtom o = b.getOtherAtom(a);
-            if (o.getAtno() == 1 || type(b) != SINGLE || !g.contains(o)) {
-                continue;
-            }
-            if (a.getMassno() != 0 && (flags & 1) == 0) {
-                continue;
-            }
-            if (Math.round(a.getCharge()) != 0 && (flags & 2) == 0) {
-                continue;
-            }
-            if ((b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK) != 0 && (flags & 32) == 0) {
-                continue;
-            }
-            rm.add(a);
         }
         for (MolAtom a : rm) {
+            if (a.getBondCount() != 1) {
+                continue;
+            }
             MolAtom o = a.getBond(0).getOtherAtom(a);
+            int h = hcount(o);
             g.removeAtom(a);
-            o.setImplicitHcount(hcount(o) + 1);
-        }
-        if (!rm.isEmpty()) {
-            g.valenceCheck();
+            o.setImplicitHcount(h + 1);
         }
         return !rm.isEmpty();
     }

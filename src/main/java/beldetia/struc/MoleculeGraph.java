@@ -1451,7 +1451,7 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Returns the E/Z configuration of the double bond by CIP priorities. */
     public EZConfiguration getEZStereo(MolBond b) {
         int ct = (getDim() == 0) ? 0 : StereoCalc.stereo2(this, b, null, null, true);
-        if (ct == StereoCalc.CTUNSPEC) {
+        if (ct == StereoCalc.CT_EITHER) {
             return EZConfiguration.E_OR_Z;
         }
         if (ct == 0) {
@@ -1485,28 +1485,40 @@ public class MoleculeGraph implements java.io.Serializable {
     }
 
     /**
-     * Whether atom i can be a link node with the outer neighbours o1 and o2 (indices among the
-     * ligands of the atom): the atom has exactly two distinct outer ligands, both bonded to it.
+     * Whether atom i can be a link node with the given outer ligands (ligand indices of the atom,
+     * -1 for none): an atom with at least two bonds needs two distinct existing ligands, a
+     * terminal or lone atom none.
      */
     public boolean isValidLinkNode(int i, int o1, int o2) {
-        MolAtom a = getAtom(i);
-        int n = a.getBondCount();
-        if (n < 2 || o1 == o2) {
-            return false;
+        int n = getAtom(i).getBondCount();
+        if (n < 2) {
+            return o1 == -1 && o2 == -1;
         }
-        return o1 >= 0 && o1 < n && o2 >= 0 && o2 < n;
+        return o1 != o2 && o1 >= 0 && o1 < n && o2 >= 0 && o2 < n;
     }
 
-    /** Sets the default outer atoms of a link node: its first two ligands in the ring or chain. */
+    /**
+     * Sets the default outer ligands of a link node: its two ring neighbours if exactly two of its
+     * bonds are ring bonds, else its first two ligands; none for an atom with fewer than two bonds.
+     */
     public void setLinkNodeDefaultOuters(MolAtom a) {
         int n = a.getBondCount();
-        if (n >= 2) {
-            a.setLinkNodeOuterAtom(0, 0);
-            a.setLinkNodeOuterAtom(1, 1);
-        } else {
-            a.setLinkNodeOuterAtom(0, -1);
-            a.setLinkNodeOuterAtom(1, -1);
+        int o1 = n >= 2 ? 0 : -1;
+        int o2 = n >= 2 ? 1 : -1;
+        int[] ring = new int[n];
+        int nr = 0;
+        for (int k = 0; k < n; ++k) {
+            int bi = indexOf(a.getBond(k));
+            if (bi >= 0 && isRingBond(bi)) {
+                ring[nr++] = k;
+            }
         }
+        if (nr == 2) {
+            o1 = ring[0];
+            o2 = ring[1];
+        }
+        a.setLinkNodeOuterAtom(0, o1);
+        a.setLinkNodeOuterAtom(1, o2);
     }
 
     @Override

@@ -10,10 +10,14 @@ import java.util.WeakHashMap;
  */
 final class StereoCalc {
 
-    /** Cis/trans values. */
+    /** Cis/trans values; both bits mean either (wavy or unspecified). */
     static final int CIS = 0x40;
     static final int TRANS = 0x80;
-    static final int CTUNSPEC = CIS | TRANS;
+    static final int CT_EITHER = CIS | TRANS;
+    /** Bond flag: cis/trans explicitly unspecified (crossed double bond). */
+    private static final int CTUNSPEC_FLAG = 0x100;
+    /** Atom flag bits holding the parity of a 0D structure. */
+    private static final int PARITY_MASK = 7;
 
     /** Chirality values. */
     static final int CHIRALITY_R = 16;
@@ -103,7 +107,12 @@ final class StereoCalc {
         }
         int dim = g.getDim();
         if (dim == 0) {
-            return 0;
+            int p = a.getFlags() & PARITY_MASK;
+            if (p != MoleculeGraph.PARITY_ODD && p != MoleculeGraph.PARITY_EVEN) {
+                return p == PARITY_EITHER ? p : 0;
+            }
+            // stored by atom index; the local parity follows the ligand order
+            return local ? localToGlobal(g, i, p) : p;
         }
         double[][] p = new double[lig.length + 1][];
         boolean wedged = false;
@@ -208,6 +217,10 @@ final class StereoCalc {
      * atom has that parity afterwards.
      */
     static boolean setParity(MoleculeGraph g, int i, int p) {
+        if (g.getDim() == 0) {
+            g.getAtom(i).setFlags(p, PARITY_MASK);
+            return true;
+        }
         if (g.getDim() == 3) {
             return parity(g, i, false) == p;
         }
@@ -361,16 +374,19 @@ final class StereoCalc {
                 return 0;
             }
         }
-        if (isWavy(x, b) || isWavy(y, b)) {
-            return CTUNSPEC;
+        if (isWavy(x, b) || isWavy(y, b) || (b.getFlags() & CTUNSPEC_FLAG) != 0) {
+            return CT_EITHER;
         }
         if (g.getDim() == 0) {
-            int f = b.getFlags() & CTUNSPEC;
-            if (f == 0 || f == CTUNSPEC) {
+            int f = b.getFlags() & CT_EITHER;
+            if (f == 0 || f == CT_EITHER) {
                 return f;
             }
-            boolean flip = (b.getCTAtom1() != a1) ^ (b.getCTAtom4() != a4);
-            return flip ? (f ^ CTUNSPEC) : f;
+            // stored relative to the reference ligands of the bond's first and second atom
+            MolAtom l1 = (x == b.getAtom1()) ? a1 : a4;
+            MolAtom l4 = (x == b.getAtom1()) ? a4 : a1;
+            boolean flip = (b.getCTAtom1() != l1) ^ (b.getCTAtom4() != l4);
+            return flip ? (f ^ CT_EITHER) : f;
         }
         double[] v = {y.getX() - x.getX(), y.getY() - x.getY(), y.getZ() - x.getZ()};
         double[] c1 = cross(v, new double[] {a1.getX() - x.getX(), a1.getY() - x.getY(), a1.getZ() - x.getZ()});

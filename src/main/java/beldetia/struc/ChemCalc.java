@@ -5,9 +5,14 @@ import org.openscience.cdk.config.IsotopeFactory;
 import org.openscience.cdk.config.Isotopes;
 import org.openscience.cdk.interfaces.IIsotope;
 
+import beldetia.struc.sgroup.AttachmentPoint;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,11 +71,73 @@ final class ChemCalc {
 
     // ---------------------------------------------------------------- formula and mass
 
+    /**
+     * The atoms that make up the composition: those of the graph, with each contracted superatom
+     * replaced by a copy of the group's hidden atoms whose hydrogens are computed with the
+     * crossing bonds in place (the atoms at the other end are stood for by unknown atoms).
+     */
+    static List<MolAtom> compositionAtoms(MoleculeGraph g) {
+        List<MolAtom> l = new ArrayList<MolAtom>();
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            SuperatomSgroup sg = (a instanceof SgroupAtom) ? ((SgroupAtom) a).getSgroup() : null;
+            if (sg != null && sg.isContracted()) {
+                l.addAll(hiddenAtomCopies(sg, a));
+            } else {
+                l.add(a);
+            }
+        }
+        return l;
+    }
+
+    private static List<MolAtom> hiddenAtomCopies(SuperatomSgroup sg, MolAtom sa) {
+        MoleculeGraph copy = new MoleculeGraph();
+        Map<MolAtom, MolAtom> map = new IdentityHashMap<MolAtom, MolAtom>();
+        MolAtom[] atoms = sg.getAtomArray();
+        for (MolAtom a : atoms) {
+            MolAtom c = a.clone();
+            map.put(a, c);
+            copy.add(c);
+        }
+        for (MolBond b : sg.getBondArray()) {
+            MolAtom c1 = map.get(b.getAtom1());
+            MolAtom c2 = map.get(b.getAtom2());
+            if (c1 != null && c2 != null) {
+                copy.add(b.cloneBond(c1, c2));
+            }
+        }
+        for (int k = 0; k < sa.getBondCount(); ++k) {
+            MolBond b = sa.getBond(k);
+            MolAtom inner = null;
+            for (AttachmentPoint ap : sg.getAttachmentPoints()) {
+                if (ap.getBond() == b) {
+                    inner = ap.getAtom();
+                }
+            }
+            if (inner == null) {
+                inner = sg.findAttachAtom();
+            }
+            MolAtom c = inner == null ? null : map.get(inner);
+            if (c != null) {
+                MolAtom other = new MolAtom(0);
+                copy.add(other);
+                copy.add(b.cloneBond(c, other));
+            }
+        }
+        for (MolAtom c : map.values()) {
+            c.valenceCheck();
+        }
+        List<MolAtom> l = new ArrayList<MolAtom>();
+        for (MolAtom a : atoms) {
+            l.add(map.get(a));
+        }
+        return l;
+    }
+
     /** Returns the formula in Hill order (C, H, then alphabetical; alphabetical without C). */
     static String formula(MoleculeGraph g) {
         Map<String, Integer> count = new TreeMap<String, Integer>();
-        for (int i = 0; i < g.getAtomCount(); ++i) {
-            MolAtom a = g.getAtom(i);
+        for (MolAtom a : compositionAtoms(g)) {
             int z = a.getAtno();
             if (isElement(z)) {
                 count.merge(symbol(z), 1, Integer::sum);
@@ -106,8 +173,7 @@ final class ChemCalc {
     static double mass(MoleculeGraph g, boolean exact) {
         double m = 0;
         IsotopeFactory f = isotopes();
-        for (int i = 0; i < g.getAtomCount(); ++i) {
-            MolAtom a = g.getAtom(i);
+        for (MolAtom a : compositionAtoms(g)) {
             int z = a.getAtno();
             if (isElement(z)) {
                 m += atomMass(f, z, a.getMassno(), exact);

@@ -1006,7 +1006,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
     /** Exports the molecule to the given binary format. */
     public byte[] toBinFormat(String fmt) {
         try {
-            return MolExporter.exportToBinFormat(new MDocument(this), fmt);
+            return MolExporter.exportToBinFormat(this, fmt);
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
@@ -1015,7 +1015,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
     /** Exports the molecule to an object (an image for image formats). */
     public Object toObject(String fmt) {
         try {
-            return MolExporter.exportToObject(new MDocument(this), fmt);
+            return MolExporter.exportToObject(this, fmt);
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }

@@ -32,6 +32,9 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Fragment option: atoms of one S-group stay together. */
     static final int FRAG_KEEPING_SGROUPS = 2;
 
+    /** Graphs up to this size are searched linearly by indexOf. */
+    private static final int LINEAR_SEARCH_LIMIT = 24;
+
     /** Default cleanup flags of atom and bond removal. */
     static final int RMCLEANUP_ALL = 0xff;
 
@@ -80,6 +83,8 @@ public class MoleculeGraph implements java.io.Serializable {
     /** Source atoms of the last clone, so that findAtomClone can map them. */
     private transient MolAtom[] cloneSource;
     private transient MoleculeGraphGearch gearch;
+    private transient Map<Object, Integer> indexMap;
+    private transient long indexMapCC = -1;
     /** Iterator factory of the atoms and bonds, created on first use. */
     transient IteratorFactory factory;
 
@@ -301,6 +306,25 @@ public class MoleculeGraph implements java.io.Serializable {
         return factory.createBondIterator();
     }
 
+    /**
+     * Index of the own atoms and bonds by identity, rebuilt after structural changes; used by
+     * indexOf on larger graphs.
+     */
+    private Map<Object, Integer> indexMaps() {
+        if (indexMap == null || indexMapCC != grinvCC) {
+            Map<Object, Integer> m = new IdentityHashMap<Object, Integer>(2 * (atomCount + bondCount) + 1);
+            for (int i = 0; i < atomCount; ++i) {
+                m.put(theAtoms[i], i);
+            }
+            for (int i = 0; i < bondCount; ++i) {
+                m.put(theBonds[i], i);
+            }
+            indexMap = m;
+            indexMapCC = grinvCC;
+        }
+        return indexMap;
+    }
+
     /** Returns the index of the atom, or -1. */
     public int indexOf(MolAtom a) {
         if (a == null) {
@@ -308,6 +332,10 @@ public class MoleculeGraph implements java.io.Serializable {
         }
         if (a.parentGraph == this && a.index >= 0 && a.index < atomCount && theAtoms[a.index] == a) {
             return a.index;
+        }
+        if (atomCount > LINEAR_SEARCH_LIMIT) {
+            Integer i = indexMaps().get(a);
+            return i == null ? -1 : i;
         }
         for (int i = 0; i < atomCount; ++i) {
             if (theAtoms[i] == a) {
@@ -319,6 +347,10 @@ public class MoleculeGraph implements java.io.Serializable {
 
     /** Returns the index of the bond, or -1. */
     public int indexOf(MolBond b) {
+        if (bondCount > LINEAR_SEARCH_LIMIT) {
+            Integer i = indexMaps().get(b);
+            return i == null ? -1 : i;
+        }
         for (int i = 0; i < bondCount; ++i) {
             if (theBonds[i] == b) {
                 return i;
@@ -747,13 +779,22 @@ public class MoleculeGraph implements java.io.Serializable {
         updateDim(g);
         MolAtom[] atoms = g.getAtomArray();
         MolBond[] bonds = g.getBondArray();
+        Map<Object, Boolean> here = new IdentityHashMap<Object, Boolean>();
+        if (check) {
+            for (int i = 0; i < getAtomCount(); ++i) {
+                here.put(getAtom(i), Boolean.TRUE);
+            }
+            for (int i = 0; i < getBondCount(); ++i) {
+                here.put(getBond(i), Boolean.TRUE);
+            }
+        }
         for (MolAtom a : atoms) {
-            if (!check || !contains(a)) {
+            if (here.put(a, Boolean.TRUE) == null) {
                 add(a);
             }
         }
         for (MolBond b : bonds) {
-            if (!check || !contains(b)) {
+            if (here.put(b, Boolean.TRUE) == null) {
                 add(b);
             }
         }
@@ -973,13 +1014,20 @@ public class MoleculeGraph implements java.io.Serializable {
         for (int j = 0; j < bonds.length; ++j) {
             ai[j] = indexOf(bonds[j].getAtom1());
         }
+        Map<Object, Boolean> here = new IdentityHashMap<Object, Boolean>();
+        for (int i = 0; i < frag.getAtomCount(); ++i) {
+            here.put(frag.getAtom(i), Boolean.TRUE);
+        }
+        for (int i = 0; i < frag.getBondCount(); ++i) {
+            here.put(frag.getBond(i), Boolean.TRUE);
+        }
         for (int j = 0; j < atoms.length; ++j) {
-            if (ids[j] == id && !frag.contains(atoms[j])) {
+            if (ids[j] == id && here.put(atoms[j], Boolean.TRUE) == null) {
                 frag.add(atoms[j]);
             }
         }
         for (int j = 0; j < bonds.length; ++j) {
-            if (ai[j] >= 0 && ids[ai[j]] == id && !frag.contains(bonds[j])) {
+            if (ai[j] >= 0 && ids[ai[j]] == id && here.put(bonds[j], Boolean.TRUE) == null) {
                 frag.add(bonds[j]);
             }
         }

@@ -8,7 +8,6 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +28,6 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
     private transient long endPosition = -1;
     private transient DPoint3 location;
     private transient boolean guiContracted;
-    /** Objects besides the structure (no-structure markers, etc.). */
-    private transient List<MObject> objects;
 
     /** Creates an empty molecule. */
     public Molecule() {
@@ -103,16 +100,6 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
             }
         }
         return false;
-    }
-
-    /** Returns the reaction of the graph, or null; see {@link RxnMolecule#getReaction(MoleculeGraph)}. */
-    public static RxnMolecule getReaction(Molecule m) {
-        return RxnMolecule.getReaction(m);
-    }
-
-    /** Creates a reaction from the molecule, its fragments classified by the arrow. */
-    public static RxnMolecule createReaction(Molecule m, DPoint3[] arw) {
-        return RxnMolecule.createReaction(m, arw);
     }
 
     /** Whether m is a merged component of this (reaction); plain molecules have none. */
@@ -535,13 +522,18 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         }
     }
 
-    /** Splits the molecule into its fragments; the atoms move to the returned molecules. */
+    /**
+     * Splits the molecule into its fragments (S-groups kept together): the atoms, bonds and
+     * S-groups move to the returned molecules and this molecule is left empty.
+     */
     public Molecule[] convertToFrags() {
         Molecule[] frags = findFrags(Molecule.class, FRAG_KEEPING_SGROUPS);
+        forgetAll();
+        sgroups.clear();
         return frags;
     }
 
-    /** Copies the atoms to a new molecule per fragment of this one, then returns the one of atom i. */
+    /** Adds the fragment of atom i to frag, with the S-groups of the fragment. */
     public void findFrag(int i, int opt, Molecule frag) {
         super.findFrag(i, opt, frag);
         for (Sgroup sg : sgroups) {
@@ -928,7 +920,6 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         clearProperties();
         setName(null);
         comment = null;
-        objects = null;
         setFlags(0);
     }
 
@@ -938,53 +929,61 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         sgroups.clear();
     }
 
-    /** Sets the dimension and copies it to nothing else; reactions override it. */
+    /** Copies the properties of m into this molecule. */
     public void setReactionProperties(Molecule m) {
         for (String key : m.properties().getKeys()) {
             properties().set(key, (MProp) m.properties().get(key));
         }
     }
 
-    /** Re-links this molecule into its document after a replacement, when m is the document main. */
+    /**
+     * Moves the document link of m (a molecule that became part of this one, e.g. a reaction
+     * component) to this molecule: m no longer has a document of its own; if this molecule has
+     * none, it takes m's place in m's document.
+     */
     public void fixDocument(Molecule m) {
-        MDocument d = m.getDocument();
-        if (d != null) {
-            d.setMainMoleculeGraph(this);
-            setDocument(d);
+        MDocument d = m.ownDocument();
+        if (d == null || m == this) {
+            return;
+        }
+        m.setDocument(null);
+        if (getDocument() == null) {
+            if (d.getMainMoleculeGraph() == m) {
+                d.setMainMoleculeGraph(this);
+            } else {
+                setDocument(d);
+            }
         }
     }
 
     // ---------------------------------------------------------------- objects
 
-    /** Returns the objects besides the structure. */
+    /**
+     * Returns the graphical objects held besides the structure: none for a molecule (a reaction
+     * holds its arrow).
+     */
     public List<MObject> getAllObjects() {
-        return objects == null ? Collections.<MObject>emptyList() : new ArrayList<MObject>(objects);
+        return new ArrayList<MObject>();
     }
 
-    /** Returns the number of objects besides the structure. */
+    /** Returns the number of graphical objects besides the structure: none for a molecule. */
     public int getObjectCount() {
-        return objects == null ? 0 : objects.size();
+        return 0;
     }
 
-    /** Removes the object. */
+    /** Removes a graphical object; a molecule holds none, reactions override it. */
     public void removeObject(MObject o) {
-        if (objects != null) {
-            objects.remove(o);
-        }
+        // a plain molecule holds no graphical objects
     }
 
-    /** Removes all objects. */
+    /** Removes all graphical objects; a molecule holds none, reactions override it. */
     public void clearObjects() {
-        objects = null;
+        // a plain molecule holds no graphical objects
     }
 
-    /** Selects or deselects all objects. */
+    /** Selects or deselects the graphical objects; a molecule holds none, reactions override it. */
     public void selectAllObjects(boolean s) {
-        if (objects != null) {
-            for (MObject o : objects) {
-                o.setSelected(s);
-            }
-        }
+        // a plain molecule holds no graphical objects
     }
 
     // ---------------------------------------------------------------- export

@@ -205,6 +205,11 @@ public class MoleculeGraph implements java.io.Serializable {
         return document;
     }
 
+    /** Returns the document linked to this graph itself (not through its parents), or null. */
+    MDocument ownDocument() {
+        return document;
+    }
+
     /** Links this graph to its document; called by the document when the graph is set in it. */
     public void setDocument(MDocument doc) {
         document = doc;
@@ -581,6 +586,15 @@ public class MoleculeGraph implements java.io.Serializable {
         for (int i = atomCount - 1; i >= 0; --i) {
             removeAtomAt(i);
         }
+    }
+
+    /** Empties the atom and bond arrays without touching the atoms (they now belong elsewhere). */
+    void forgetAll() {
+        Arrays.fill(theAtoms, 0, atomCount, null);
+        Arrays.fill(theBonds, 0, bondCount, null);
+        atomCount = 0;
+        bondCount = 0;
+        changed();
     }
 
     /** Rebuilds the bond lists of the atoms from the bonds of the graph. */

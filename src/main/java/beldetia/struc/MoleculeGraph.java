@@ -81,7 +81,7 @@ public class MoleculeGraph implements java.io.Serializable {
     private transient int[][] fragIdCache;
     private transient long fragIdCC = -1;
     /** Source atoms of the last clone, so that findAtomClone can map them. */
-    private transient MolAtom[] cloneSource;
+    transient MolAtom[] cloneSource;
     private transient MoleculeGraphGearch gearch;
     private transient Map<Object, Integer> indexMap;
     private transient long indexMapCC = -1;

@@ -50,6 +50,23 @@ public class SelectionMolecule extends MoleculeGraph {
         return null;
     }
 
+    /**
+     * Returns a selection of clones of the selected atoms and bonds; the clones belong to a new
+     * molecule, so that their bonds are registered in them.
+     */
+    @Override
+    public SelectionMolecule clone() {
+        Molecule owner = new Molecule();
+        makeItSimilar(owner);
+        cloneAtomsAndBonds(null, owner);
+        SelectionMolecule s = new SelectionMolecule();
+        makeItSimilar(s);
+        owner.fillSelectionMolecule(s);
+        s.parentGraph = owner;
+        s.cloneSource = owner.cloneSource;
+        return s;
+    }
+
     /** Copies clones of the selected atoms and the selected bonds between them into m. */
     public void clonecopy(Molecule m) {
         m.removeAll();

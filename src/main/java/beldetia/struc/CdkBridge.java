@@ -184,6 +184,11 @@ final class CdkBridge {
             h = h * 31 + Double.hashCode(a.getY());
             h = h * 31 + Double.hashCode(a.getZ());
         }
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            h = h * 31 + a.getAtno() * 7919L + Math.round(a.getCharge()) * 131L + a.getMassno()
+                    + a.getImplicitHcount() * 17L;
+        }
         for (int i = 0; i < g.getBondCount(); ++i) {
             h = h * 31 + g.getBond(i).getFlags();
         }

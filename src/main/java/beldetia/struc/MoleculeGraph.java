@@ -78,7 +78,7 @@ public class MoleculeGraph implements java.io.Serializable {
 
     private transient SSSR sssr;
     private transient long sssrCC = -1;
-    private transient int[][] fragIdCache;
+    private transient int[] fragIdCache;
     private transient long fragIdCC = -1;
     /** Source atoms of the last clone, so that findAtomClone can map them. */
     transient MolAtom[] cloneSource;
@@ -942,15 +942,16 @@ public class MoleculeGraph implements java.io.Serializable {
      * S-group atoms with their centers, 2 also keeps the atoms of each S-group together.
      */
     public int[] getFragIds(int opt) {
-        if (fragIdCC != grinvCC || fragIdCache == null) {
-            fragIdCache = new int[3][];
+        int o = Math.max(0, Math.min(opt, 2));
+        if (o != FRAG_BASIC) {
+            // S-group membership changes do not count as structural changes: not cached
+            return computeFragIds(o);
+        }
+        if (fragIdCache == null || fragIdCC != grinvCC) {
+            fragIdCache = computeFragIds(o);
             fragIdCC = grinvCC;
         }
-        int o = Math.max(0, Math.min(opt, 2));
-        if (fragIdCache[o] == null) {
-            fragIdCache[o] = computeFragIds(o);
-        }
-        return fragIdCache[o].clone();
+        return fragIdCache.clone();
     }
 
     private int[] computeFragIds(int opt) {

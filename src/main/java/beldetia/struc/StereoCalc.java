@@ -25,18 +25,27 @@ final class StereoCalc {
 
     private static final int PARITY_EITHER = 3;
 
-    /** Graph invariants per graph, valid while the change counter is the same. */
+    /** Graph invariants per graph, valid while the structure, elements and bond types are the same. */
     private static final Map<MoleculeGraph, Object[]> GRINV = new WeakHashMap<MoleculeGraph, Object[]>();
 
     private StereoCalc() {
     }
 
     private static synchronized int[] grinv(MoleculeGraph g) {
+        long key = g.grinvCC;
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            key = key * 31 + a.getAtno() * 7919L + Math.round(a.getCharge()) * 131L + a.getMassno()
+                    + a.getImplicitHcount() * 17L;
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            key = key * 31 + g.getBond(i).getType();
+        }
         Object[] c = GRINV.get(g);
-        if (c == null || (Long) c[0] != g.grinvCC) {
+        if (c == null || (Long) c[0] != key) {
             int[] gi = new int[g.getAtomCount()];
             g.getGrinv(gi, 0x02);
-            c = new Object[] {g.grinvCC, gi};
+            c = new Object[] {key, gi};
             GRINV.put(g, c);
         }
         return (int[]) c[1];

@@ -988,10 +988,20 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
 
     // ---------------------------------------------------------------- export
 
-    /** Exports the molecule to the given format as a string. */
+    /**
+     * The document to export: the molecule's own document when the molecule is its main
+     * structure (so its graphical objects and settings go along), else null.
+     */
+    private MDocument exportDocument() {
+        MDocument d = ownDocument();
+        return (d != null && d.getMainMoleculeGraph() == this) ? d : null;
+    }
+
+    /** Exports the molecule (with its document, if it is the document's main structure) as a string. */
     public String toFormat(String fmt) {
         try {
-            return MolExporter.exportToFormat(this, fmt);
+            MDocument d = exportDocument();
+            return d != null ? MolExporter.exportToFormat(d, fmt) : MolExporter.exportToFormat(this, fmt);
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
@@ -1002,19 +1012,21 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         return toFormat(fmt);
     }
 
-    /** Exports the molecule to the given binary format. */
+    /** Exports the molecule (with its document, if it is the main structure) to a binary format. */
     public byte[] toBinFormat(String fmt) {
         try {
-            return MolExporter.exportToBinFormat(this, fmt);
+            MDocument d = exportDocument();
+            return d != null ? MolExporter.exportToBinFormat(d, fmt) : MolExporter.exportToBinFormat(this, fmt);
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 
-    /** Exports the molecule to an object (an image for image formats). */
+    /** Exports the molecule (with its document, if it is the main structure) to an object, e.g. an image. */
     public Object toObject(String fmt) {
         try {
-            return MolExporter.exportToObject(this, fmt);
+            MDocument d = exportDocument();
+            return d != null ? MolExporter.exportToObject(d, fmt) : MolExporter.exportToObject(this, fmt);
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }

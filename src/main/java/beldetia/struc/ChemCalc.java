@@ -524,25 +524,47 @@ final class ChemCalc {
         }
     }
 
-    /** Adds the implicit hydrogens as explicit atoms; returns true if any was added. */
+    /**
+     * Adds the implicit hydrogens as explicit atoms, placed in the widest free angle around their
+     * atom (at the bond length of the structure); returns true if any was added.
+     */
     static boolean addExplicitHydrogens(MoleculeGraph g) {
         boolean any = false;
         double len = g.getBondCount() > 0 ? g.bondlength() : 1.0;
+        if (len <= 0) {
+            len = 1.0;
+        }
         int n = g.getAtomCount();
         for (int i = 0; i < n; ++i) {
             MolAtom a = g.getAtom(i);
             int h = hcount(a);
+            if (h == 0) {
+                continue;
+            }
+            double[] ang = new double[a.getBondCount()];
+            for (int k = 0; k < ang.length; ++k) {
+                MolAtom o = a.getBond(k).getOtherAtom(a);
+                ang[k] = Math.atan2(o.getY() - a.getY(), o.getX() - a.getX());
+            }
+            Arrays.sort(ang);
+            double start = 0;
+            double gap = 2 * Math.PI;
+            for (int k = 0; k < ang.length; ++k) {
+                double next = (k + 1 < ang.length) ? ang[k + 1] : ang[0] + 2 * Math.PI;
+                if (k == 0 || next - ang[k] > gap) {
+                    gap = next - ang[k];
+                    start = ang[k];
+                }
+            }
             for (int k = 0; k < h; ++k) {
-                double ang = 2 * Math.PI * (k + 0.5) / Math.max(h, 1) + 0.3 * a.getBondCount();
+                double t = ang.length == 0 ? 2 * Math.PI * k / h : start + gap * (k + 1) / (h + 1);
                 MolAtom ha = new MolAtom(1);
-                ha.setXYZ(a.getX() + len * Math.cos(ang), a.getY() + len * Math.sin(ang), a.getZ());
+                ha.setXYZ(a.getX() + len * Math.cos(t), a.getY() + len * Math.sin(t), a.getZ());
                 g.add(ha);
                 g.add(new MolBond(a, ha));
                 any = true;
             }
-            if (h > 0) {
-                a.setImplicitHcount(0);
-            }
+            a.setImplicitHcount(0);
         }
         return any;
     }

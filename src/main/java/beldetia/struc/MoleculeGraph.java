@@ -618,25 +618,20 @@ public class MoleculeGraph implements java.io.Serializable {
 
     /** Orders the bonds as in the given array; bonds not listed keep their order after them. */
     public void sortBondsAccordingTo(MolBond[] order) {
+        Map<MolBond, Boolean> own = new IdentityHashMap<MolBond, Boolean>(2 * bondCount + 1);
+        for (int i = 0; i < bondCount; ++i) {
+            own.put(theBonds[i], Boolean.FALSE);
+        }
         MolBond[] nb = new MolBond[theBonds.length];
         int n = 0;
         for (MolBond b : order) {
-            if (b != null && indexOf(b) >= 0) {
-                boolean dup = false;
-                for (int k = 0; k < n && !dup; ++k) {
-                    dup = nb[k] == b;
-                }
-                if (!dup) {
-                    nb[n++] = b;
-                }
+            if (b != null && own.get(b) == Boolean.FALSE) {
+                own.put(b, Boolean.TRUE);
+                nb[n++] = b;
             }
         }
         for (int i = 0; i < bondCount; ++i) {
-            boolean listed = false;
-            for (int k = 0; k < n && !listed; ++k) {
-                listed = nb[k] == theBonds[i];
-            }
-            if (!listed) {
+            if (own.get(theBonds[i]) == Boolean.FALSE) {
                 nb[n++] = theBonds[i];
             }
         }

@@ -49,10 +49,11 @@ public class ElementalAnalysisCalc {
             MolAtom a = mol.getAtom(i);
             List<SimpleAtom> frag = byFrag.computeIfAbsent(ids[i], k -> new ArrayList<>());
             int z = a.getAtno();
+            int charge = Math.round(a.getCharge());
             if (PeriodicSystem.getMass(z) > 0) {
                 frag.add(SimpleAtom.Factory.from(z,
                         a.getMassno() > 0 ? Optional.of(a.getMassno()) : Optional.<Integer>absent(),
-                        a.getCharge() != 0 ? Optional.of(a.getCharge()) : Optional.<Integer>absent()));
+                        charge != 0 ? Optional.of(charge) : Optional.<Integer>absent()));
             }
             for (int h = Math.max(0, a.getImplicitHcount()); h > 0; h--) {
                 frag.add(SimpleAtom.Factory.from(1));

@@ -1,5 +1,7 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.AttachmentPoint;
+import beldetia.struc.sgroup.LeavingGroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 /**
@@ -39,17 +41,37 @@ public final class MoleculeUtil {
     }
 
     /**
-     * Fuses the sequence structure into the molecule and completes its open ends: the free
-     * valences of the terminal residues are filled with implicit hydrogens by the valence check.
+     * Fuses the sequence structure into the molecule and closes its open ends with terminal
+     * groups: each free attachment point of a residue that names a leaving group atom (e.g. the
+     * OH of a C-terminus) gets a plain atom of that element, bonded with the attachment's bond
+     * type and added to the residue's group; the remaining free valences get implicit hydrogens.
      * @param mol the target
      * @param seq the built sequence (its atoms move to mol)
      */
     public static void createTerminalGroups(Molecule mol, Molecule seq) {
         fuse(mol, seq);
-        boolean on = mol.isValenceCheckEnabled();
-        mol.setValenceCheckEnabled(true);
-        mol.valenceCheck();
-        mol.setValenceCheckEnabled(on);
+        for (Sgroup sg : mol.getSgroupArray()) {
+            if (!(sg instanceof SuperatomSgroup)) {
+                continue;
+            }
+            SuperatomSgroup sup = (SuperatomSgroup) sg;
+            for (AttachmentPoint ap : sup.getAttachmentPoints()) {
+                LeavingGroupAtom lg = ap.getLeavingGroupAtom();
+                MolAtom a = ap.getAtom();
+                if (!ap.isFree() || lg == null || a == null || mol.contains(lg) || !mol.contains(a)) {
+                    continue;
+                }
+                MolAtom t = new MolAtom(lg.getAtno());
+                t.setXYZ(a.getX() + 1.54, a.getY(), a.getZ());
+                mol.add(t);
+                int type = ap.getCrossingBondType();
+                mol.add(new MolBond(a, t, type > 0 ? type : MolBond.SINGLE));
+                sup.add(t);
+            }
+        }
+        for (int i = 0; i < mol.getAtomCount(); ++i) {
+            mol.getAtom(i).valenceCheck();
+        }
     }
 
     /**

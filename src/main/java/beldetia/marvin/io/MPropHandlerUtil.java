@@ -1,0 +1,19 @@
+package beldetia.marvin.io;
+
+import beldetia.struc.MProp;
+
+/**
+ * Instance access to the property conversions of {@link MPropHandler}, for callers that load
+ * it as a module.
+ */
+public class MPropHandlerUtil {
+
+    /**
+     * Converts a property to a string.
+     * @param p the property
+     * @param fmt the molecule format of molecule properties, or null for the default
+     */
+    public String convertToString(MProp p, String fmt) {
+        return MPropHandler.convertToString(p, fmt);
+    }
+}

@@ -1,0 +1,247 @@
+package beldetia.marvin.io.formats.smiles;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.StereoElementFactory;
+import org.openscience.cdk.stereo.TetrahedralChirality;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Converts a molecule graph to a CDK atom container (atom i of the graph is atom i of the
+ * container), to hand standard algorithms on to CDK: canonical SMILES writing and 2D coordinate
+ * generation. Stereo is taken from the atom parities (low 3 bits of the atom flags) and the
+ * cis/trans bond flags of molecules without coordinates, from the coordinates and wedges
+ * otherwise.
+ */
+public final class CdkConverter {
+
+    private static final int CIS = 0x40;
+    private static final int TRANS = 0x80;
+    private static final int STEREO1_MASK = 0x30;
+    private static final int UP = 0x10;
+    private static final int DOWN = 0x20;
+
+    private CdkConverter() {
+    }
+
+    /**
+     * Builds the CDK container of the graph: elements (other atoms as pseudo atoms labelled with
+     * their alias or symbol), charges, mass numbers, implicit hydrogens, radicals, atom maps,
+     * coordinates, bond orders (aromatic bonds kekulized where possible, keeping their aromatic
+     * flag) and stereo.
+     * @param g the graph
+     * @param stereo whether stereo elements are created
+     */
+    public static IAtomContainer toCdk(MoleculeGraph g, boolean stereo) {
+        IChemObjectBuilder bld = SilentChemObjectBuilder.getInstance();
+        IAtomContainer ac = bld.newAtomContainer();
+        int n = g.getAtomCount();
+        int dim = g.getDim();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = g.getAtom(i);
+            int z = a.getAtno();
+            IAtom ca;
+            if (z > 0 && z <= 118) {
+                ca = bld.newAtom();
+                ca.setAtomicNumber(z);
+                ca.setSymbol(Elements.ofNumber(z).symbol());
+                ca.setImplicitHydrogenCount(Math.max(0, a.getImplicitHcount()));
+            } else {
+                IPseudoAtom pa = bld.newInstance(IPseudoAtom.class);
+                String label = a.getAliasstr();
+                pa.setLabel(label != null && label.length() != 0 ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
+                pa.setImplicitHydrogenCount(0);
+                ca = pa;
+            }
+            ca.setFormalCharge(a.getCharge());
+            if (a.getMassno() > 0) {
+                ca.setMassNumber(a.getMassno());
+            }
+            if (a.getAtomMap() > 0) {
+                ca.setMapIdx(a.getAtomMap());
+            }
+            if (dim == 3) {
+                ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
+            } else if (dim == 2) {
+                ca.setPoint2d(new Point2d(a.getX(), a.getY()));
+            }
+            ac.addAtom(ca);
+            int unpaired = a.getRadicalCount();
+            for (int k = 0; k < unpaired; ++k) {
+                ac.addSingleElectron(i);
+            }
+        }
+        boolean aromatic = false;
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            MolBond b = g.getBond(i);
+            int i1 = g.indexOf(b.getAtom1());
+            int i2 = g.indexOf(b.getAtom2());
+            if (i1 < 0 || i2 < 0) {
+                continue;
+            }
+            int t = b.getType();
+            IBond.Order order = t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE : IBond.Order.SINGLE;
+            ac.addBond(i1, i2, order);
+            IBond cb = ac.getBond(ac.getBondCount() - 1);
+            if (t == MolBond.AROMATIC) {
+                aromatic = true;
+                cb.setIsAromatic(true);
+                cb.getBegin().setIsAromatic(true);
+                cb.getEnd().setIsAromatic(true);
+                cb.setOrder(IBond.Order.UNSET);
+            }
+            int st = b.getFlags() & STEREO1_MASK;
+            if (dim == 2 && st == UP) {
+                cb.setStereo(IBond.Stereo.UP);
+            } else if (dim == 2 && st == DOWN) {
+                cb.setStereo(IBond.Stereo.DOWN);
+            } else if (dim == 2 && st == STEREO1_MASK) {
+                cb.setStereo(IBond.Stereo.UP_OR_DOWN);
+            }
+        }
+        if (aromatic) {
+            try {
+                Kekulization.kekulize(ac);
+            } catch (CDKException ex) {
+                // no Kekulé form: the aromatic bonds are written as single bonds of aromatic atoms
+                for (IBond cb : ac.bonds()) {
+                    if (cb.getOrder() == IBond.Order.UNSET) {
+                        cb.setOrder(IBond.Order.SINGLE);
+                    }
+                }
+            }
+        }
+        if (stereo) {
+            if (dim == 0) {
+                addParityStereo(g, ac);
+            } else {
+                StereoElementFactory f = dim == 3 ? StereoElementFactory.using3DCoordinates(ac)
+                        : StereoElementFactory.using2DCoordinates(ac);
+                ac.setStereoElements(f.createAll());
+            }
+            for (IStereoElement<?, ?> se : ac.stereoElements()) {
+                if (se instanceof ITetrahedralChirality) {
+                    MolAtom a = g.getAtom(ac.indexOf(((ITetrahedralChirality) se).getChiralAtom()));
+                    int type = a.getStereoGroupType();
+                    int num = a.getStereoGroupNumber();
+                    int grp = type == 2 ? IStereoElement.GRP_REL : type == 3 ? IStereoElement.GRP_RAC : 0;
+                    if (grp != 0) {
+                        se.setGroupInfo(grp | (Math.max(1, num) << IStereoElement.GRP_NUM_SHIFT));
+                    }
+                }
+            }
+        }
+        return ac;
+    }
+
+    /** Tetrahedral stereo from the atom parities, double bond stereo from the cis/trans flags. */
+    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac) {
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            int p = a.getFlags() & 7;
+            if (p != 1 && p != 2) {
+                continue;
+            }
+            List<Integer> lig = new ArrayList<Integer>();
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                int j = g.indexOf(a.getLigand(k));
+                if (j >= 0) {
+                    lig.add(j);
+                }
+            }
+            if (lig.size() < 3 || lig.size() > 4) {
+                continue;
+            }
+            lig.sort(null);
+            IAtom focus = ac.getAtom(i);
+            IAtom[] l = new IAtom[4];
+            // parity 1: with the last ligand (or the implicit H / lone pair) away, the others by
+            // increasing index run clockwise; seen from that ligand they run anticlockwise
+            l[0] = lig.size() == 4 ? ac.getAtom(lig.get(3)) : focus;
+            for (int k = 0; k < 3; ++k) {
+                l[k + 1] = ac.getAtom(lig.get(k));
+            }
+            ITetrahedralChirality.Stereo s = p == 1 ? ITetrahedralChirality.Stereo.ANTI_CLOCKWISE
+                    : ITetrahedralChirality.Stereo.CLOCKWISE;
+            ac.addStereoElement(new TetrahedralChirality(focus, l, s));
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            MolBond b = g.getBond(i);
+            int ct = b.getFlags() & (CIS | TRANS);
+            if (b.getType() != 2 || (ct != CIS && ct != TRANS)) {
+                continue;
+            }
+            MolAtom r1 = b.getCTAtom1();
+            MolAtom r4 = b.getCTAtom4();
+            if (r1 == null || r4 == null) {
+                continue;
+            }
+            IBond db = ac.getBond(ac.getAtom(g.indexOf(b.getAtom1())), ac.getAtom(g.indexOf(b.getAtom2())));
+            IBond b1 = ac.getBond(ac.getAtom(g.indexOf(r1)), ac.getAtom(g.indexOf(b.getAtom1())));
+            IBond b2 = ac.getBond(ac.getAtom(g.indexOf(b.getAtom2())), ac.getAtom(g.indexOf(r4)));
+            if (db == null || b1 == null || b2 == null) {
+                continue;
+            }
+            IDoubleBondStereochemistry.Conformation c = ct == CIS
+                    ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                    : IDoubleBondStereochemistry.Conformation.OPPOSITE;
+            ac.addStereoElement(new DoubleBondStereochemistry(db, new IBond[] {b1, b2}, c));
+        }
+    }
+
+    /**
+     * Computes 2D coordinates for a molecule (CDK structure diagram generation) and sets the
+     * wedges of its stereo centers from their parities (atom flags, for molecules read without
+     * coordinates). The molecule becomes two-dimensional.
+     * @return true on success
+     */
+    public static boolean layout2D(Molecule m) {
+        int[] parity = new int[m.getAtomCount()];
+        for (int i = 0; i < parity.length; ++i) {
+            parity[i] = m.getDim() == 0 ? m.getAtom(i).getFlags() & 7 : m.getParity(i);
+        }
+        IAtomContainer ac = toCdk(m, m.getDim() == 0);
+        try {
+            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+            sdg.generateCoordinates(ac);
+        } catch (CDKException | RuntimeException ex) {
+            return false;
+        }
+        for (int i = 0; i < parity.length; ++i) {
+            Point2d p = ac.getAtom(i).getPoint2d();
+            if (p != null) {
+                // CDK lays out bonds of length 1.5; the model uses 1.54
+                m.getAtom(i).setXYZ(p.x * 1.54 / 1.5, p.y * 1.54 / 1.5, 0);
+            }
+            m.getAtom(i).setFlags(0, 7);
+        }
+        m.setDim(2);
+        for (int i = 0; i < parity.length; ++i) {
+            if (parity[i] == 1 || parity[i] == 2) {
+                m.setParity(i, parity[i]);
+            }
+        }
+        return true;
+    }
+}

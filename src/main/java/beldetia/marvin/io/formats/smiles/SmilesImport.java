@@ -4,6 +4,8 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.MDocument;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -154,6 +156,41 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
         return readMol(line, mol);
     }
 
+    /** The record may hold a reaction or R-groups, which replace the main molecule. */
+    @Override
+    public boolean isDocumentImporter() {
+        return true;
+    }
+
+    /**
+     * Reads the next line into the document: the structure is read into an {@link RgMolecule};
+     * without R-group definitions its root (a molecule or a reaction) becomes the main molecule,
+     * with the data fields of the replaced one.
+     */
+    @Override
+    public MDocument readDocument(MDocument doc) throws IOException {
+        RgMolecule rg = new RgMolecule();
+        if (!readMol(rg)) {
+            return null;
+        }
+        Molecule result = rg;
+        if (rg.getRgroupCount() == 0) {
+            result = rg.getRoot().cloneMolecule();
+            result.setDim(rg.getDim());
+            result.setName(rg.getName());
+        }
+        result.setInputFormat(rg.getInputFormat());
+        MoleculeGraph g = doc.getMainMoleculeGraph();
+        if (g instanceof Molecule && g != result) {
+            MPropertyContainer from = ((Molecule) g).properties();
+            for (String key : from.getKeys()) {
+                result.properties().set(key, from.get(key));
+            }
+        }
+        doc.setMainMoleculeGraph(result);
+        return doc;
+    }
+
     /**
      * Reads a SMILES (or SMARTS) line into an R-group molecule: the structure goes to its root.
      */
@@ -168,12 +205,12 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
      */
     public boolean readMol(String smiles, Molecule mol) throws IOException {
         initLocalFields();
-        text = smiles.trim();
+        String line = smiles.trim();
         int end = 0;
-        while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
+        while (end < line.length() && !Character.isWhitespace(line.charAt(end))) {
             ++end;
         }
-        String s = text.substring(0, end);
+        String s = line.substring(0, end);
         vcstate = mol.isValenceCheckEnabled();
         boolean reaction = isReaction(s);
         if (reaction) {
@@ -210,19 +247,20 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
         }
         mol.setDim(0);
         int i = end;
-        while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+        while (i < line.length() && Character.isWhitespace(line.charAt(i))) {
             ++i;
         }
-        boolean extension = i < text.length() && text.charAt(i) == '|';
+        boolean extension = i < line.length() && line.charAt(i) == '|';
         if (extension) {
-            i = readExtendedFeatures(i + 1, text, mol) + 1;
-            while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+            i = readExtendedFeatures(i + 1, line, mol) + 1;
+            while (i < line.length() && Character.isWhitespace(line.charAt(i))) {
                 ++i;
             }
         }
-        if (i < text.length()) {
-            mol.setName(text.substring(i).trim());
+        if (i < line.length()) {
+            mol.setName(line.substring(i).trim());
         }
+        fixHydrogens();
         setChiralFlag(mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol);
         mol.setInputFormat(querySmarts ? "smarts" : "smiles");
         if (!extension) {
@@ -670,14 +708,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
      * and the cis/trans flags of double bonds with directional neighbour bonds.
      */
     private void finishStereo() {
-        for (Map.Entry<MolAtom, Integer> e : hcounts.entrySet()) {
-            MolAtom a = e.getKey();
-            int h = e.getValue();
-            if (a.getImplicitHcount() != h) {
-                int sum = a.twicesumbonds(false, false) / 2;
-                a.setValenceProp(sum + a.getRadicalCount() + h);
-            }
-        }
+        fixHydrogens();
         for (Map.Entry<MolAtom, Integer> e : chirality.entrySet()) {
             MolAtom a = e.getKey();
             List<Object> l = slots.get(a);
@@ -722,8 +753,22 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             }
         }
         bondDirs.clear();
-        hcounts.clear();
         chirality.clear();
+    }
+
+    /**
+     * Gives the bracket atoms the hydrogen counts written, where the valence rules (with the
+     * charges and radicals read so far) give another count, through a fixed valence.
+     */
+    private void fixHydrogens() {
+        for (Map.Entry<MolAtom, Integer> e : hcounts.entrySet()) {
+            MolAtom a = e.getKey();
+            int h = e.getValue();
+            if (a.getImplicitHcount() != h) {
+                int sum = a.twicesumbonds(false, false) / 2;
+                a.setValenceProp(sum + a.getRadicalCount() + h);
+            }
+        }
     }
 
     /**

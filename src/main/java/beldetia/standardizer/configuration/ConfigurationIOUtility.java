@@ -84,13 +84,18 @@ public final class ConfigurationIOUtility {
                 molFormat = null;
             }
         }
+        if (format == null && looksGzipBase64(text.trim())) {
+            base64 = true;
+            gzip = true;
+        }
         Molecule mol;
         if (base64 || gzip) {
             byte[] data = base64 ? Base64.getMimeDecoder().decode(text.trim()) : text.getBytes(StandardCharsets.UTF_8);
             if (gzip) {
                 data = gunzip(data);
             }
-            mol = MolImporter.importMol(new String(data, StandardCharsets.UTF_8), molFormat);
+            String decoded = new String(data, StandardCharsets.UTF_8);
+            mol = molFormat == null ? MolImporter.importMol(decoded) : MolImporter.importMol(decoded, molFormat);
         } else {
             mol = molFormat == null ? MolImporter.importMol(text.trim()) : MolImporter.importMol(text.trim(), molFormat);
         }
@@ -98,6 +103,19 @@ public final class ConfigurationIOUtility {
             throw new IOException("Molecule can not be read: " + text);
         }
         return mol;
+    }
+
+    /** Whether the text is Base64 of gzip data (as written in the default format). */
+    private static boolean looksGzipBase64(String text) {
+        if (!text.startsWith("H4sI") || !text.matches("[A-Za-z0-9+/=\\s]+")) {
+            return false;
+        }
+        try {
+            Base64.getMimeDecoder().decode(text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static File findFile(String text, String path) {

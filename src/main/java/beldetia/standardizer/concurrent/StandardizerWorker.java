@@ -1,0 +1,87 @@
+package beldetia.standardizer.concurrent;
+
+import beldetia.standardizer.Changes;
+import beldetia.standardizer.StandardizerAction;
+import beldetia.standardizer.configuration.StandardizerConfiguration;
+import beldetia.standardizer.runner.BasicStandardizerRunner;
+import beldetia.struc.Molecule;
+
+import com.beldetia.util.concurrent.Worker;
+
+import java.util.List;
+
+/**
+ * Standardizes molecules for {@link StandardizerRunner}, one at a time, with its own copy of the
+ * configuration. A failure becomes a result holding the exception and the input.
+ */
+public class StandardizerWorker extends Worker<Molecule, StandardizerResult> {
+
+    private final BasicStandardizerRunner runner;
+    private final String reportPropertyName;
+    private final boolean saveChangeList;
+
+    /**
+     * @param configuration the configuration, cloned for this worker
+     * @param reportPropertyName property that receives the report of each molecule, or null
+     * @param saveChangeList whether the results keep the changes of each action
+     */
+    public StandardizerWorker(StandardizerConfiguration configuration, String reportPropertyName, boolean saveChangeList) {
+        this.runner = new BasicStandardizerRunner(configuration.cloneConfiguration());
+        this.reportPropertyName = reportPropertyName == null || reportPropertyName.isEmpty() ? null : reportPropertyName;
+        this.saveChangeList = saveChangeList;
+    }
+
+    @Override
+    public StandardizerResult process(Molecule input) {
+        Molecule original = input == null ? null : input.cloneMolecule();
+        try {
+            runner.setMolecule(input);
+            List<Changes> changes = runner.standardizeAndWait();
+            List<StandardizerAction> applied = runner.getAppliedActions();
+            StandardizerResult result = saveChangeList ? new StandardizerResult(original, input, changes, applied)
+                    : new StandardizerResult(original, input, applied);
+            if (reportPropertyName != null) {
+                input.setProperty(reportPropertyName, createReport(result));
+            }
+            return result;
+        } catch (Exception e) {
+            return new StandardizerResult(original, e);
+        }
+    }
+
+    /**
+     * Describes a result in one line: the ids of the applied actions, with the number of atoms
+     * each one added, removed and modified when the changes were kept; or the error.
+     */
+    public static String createReport(StandardizerResult result) {
+        if (result.isExceptionOccured()) {
+            return "Error: " + result.getOccurredException().getMessage();
+        }
+        List<Changes> changes = null;
+        try {
+            changes = result.getChangeList();
+        } catch (NullPointerException e) {
+            // the change list was not kept
+        }
+        StringBuilder sb = new StringBuilder("Applied actions:");
+        List<StandardizerAction> applied = result.getAppliedActions();
+        if (applied.isEmpty()) {
+            sb.append(" none");
+        }
+        for (StandardizerAction action : applied) {
+            sb.append(' ').append(action.getID());
+            if (changes != null) {
+                for (Changes c : changes) {
+                    if (c.getAction() == action) {
+                        sb.append(" (added ").append(c.getAddedAtoms().size())
+                          .append(", removed ").append(c.getRemovedAtoms().size())
+                          .append(", modified ").append(c.getModifiedAtoms().size()).append(')');
+                        break;
+                    }
+                }
+            }
+            sb.append(';');
+        }
+        return sb.toString();
+    }
+}

@@ -67,7 +67,7 @@ public final class MapAction extends AbstractStandardizerAction {
             params.put(MapReactionAction.MARK_BONDS.toLowerCase(), Boolean.toString(markBonds));
             return new MapReactionAction(params).standardize1(molecule);
         }
-        if (molecule.getParentGraph() instanceof RxnMolecule) {
+        if (molecule.getParent() instanceof RxnMolecule) {
             // components of a reaction are mapped together with the reaction
             return null;
         }

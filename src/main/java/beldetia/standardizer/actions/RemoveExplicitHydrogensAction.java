@@ -1,19 +1,13 @@
 package beldetia.standardizer.actions;
 
+import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.standardizer.AbstractStandardizerAction;
 import beldetia.standardizer.Changes;
 import beldetia.standardizer.Persistent;
 import beldetia.standardizer.StandardizerActionInfo;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.Sgroup;
-import beldetia.struc.StereoConstants;
-import beldetia.struc.sgroup.RepeatingUnitSgroup;
-import beldetia.struc.sgroup.SuperatomSgroup;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -137,17 +131,28 @@ public final class RemoveExplicitHydrogensAction extends AbstractStandardizerAct
         return wedged;
     }
 
+    /** The options as flags of {@link Hydrogenize#convertExplicitHToImplicit}. */
+    public int getFlags() {
+        int flags = 0;
+        flags |= lonely ? Hydrogenize.LONELY_H : 0;
+        flags |= isotopic ? Hydrogenize.ISOTOPIC_H : 0;
+        flags |= charged ? Hydrogenize.CHARGED_H : 0;
+        flags |= radical ? Hydrogenize.RADICAL_H : 0;
+        flags |= mapped ? Hydrogenize.MAPPED_H : 0;
+        flags |= wedged ? Hydrogenize.WEDGED_H : 0;
+        flags |= hconnected ? Hydrogenize.H_CONNECTED_H : 0;
+        flags |= polymerendgroup ? Hydrogenize.POLYMERENDGROUP_H : 0;
+        flags |= sgroupend ? Hydrogenize.SGROUPEND_H : 0;
+        flags |= valenceerror ? Hydrogenize.VALENCE_ERROR_H : 0;
+        flags |= sgroup ? Hydrogenize.SGROUP_H : 0;
+        flags |= bridgehead ? Hydrogenize.BRIDGEHEAD_H : 0;
+        return flags;
+    }
+
     @Override
     protected Changes standardize1(Molecule molecule) {
         Changes changes = new Changes(molecule);
-        List<MolAtom> removable = new ArrayList<MolAtom>();
-        for (int i = 0; i < molecule.getAtomCount(); i++) {
-            MolAtom atom = molecule.getAtom(i);
-            if (atom.getAtno() == 1 && isRemovable(molecule, atom)) {
-                removable.add(atom);
-            }
-        }
-        for (MolAtom h : removable) {
+        for (MolAtom h : Hydrogenize.findRemovableHydrogens(molecule, null, getFlags())) {
             if (h.getBondCount() == 0) {
                 molecule.removeAtom(h);
             } else {
@@ -160,56 +165,5 @@ public final class RemoveExplicitHydrogensAction extends AbstractStandardizerAct
             changes.removeAtom(h);
         }
         return changes;
-    }
-
-    /** Whether the options allow removing this hydrogen atom. */
-    private boolean isRemovable(Molecule molecule, MolAtom h) {
-        if (h.getBondCount() == 0) {
-            return lonely && h.getCharge() == 0 && h.getRadical() == 0 && h.getMassno() == 0;
-        }
-        if (h.getBondCount() != 1) {
-            return false;
-        }
-        MolBond bond = h.getBond(0);
-        MolAtom other = h.getLigand(0);
-        if (bond.getType() != MolBond.SINGLE || !StandardizerUtility.isRealAtom(other)) {
-            return false;
-        }
-        if ((other.getAtno() == 1 && !hconnected)
-                || (h.getMassno() != 0 && !isotopic)
-                || (h.getCharge() != 0 && !charged)
-                || (h.getRadical() != 0 && !radical)
-                || (h.getAtomMap() != 0 && !mapped)
-                || ((bond.getFlags() & StereoConstants.STEREO1_MASK) != 0 && !wedged)
-                || (other.hasValenceError() && !valenceerror)
-                || (isBridgehead(molecule, other) && !bridgehead)) {
-            return false;
-        }
-        for (Sgroup sg : molecule.getSgroupArray()) {
-            boolean hIn = sg.contains(h);
-            boolean otherIn = sg.contains(other);
-            if (hIn && sg.getAtomArray().length == 1 && !sgroup) {
-                return false;
-            }
-            if (!hIn && otherIn && sg instanceof SuperatomSgroup && !sgroupend) {
-                return false;
-            }
-            if (!hIn && otherIn && sg instanceof RepeatingUnitSgroup && !polymerendgroup) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** An atom with three or more ring bonds joins rings (a bridgehead or fusion atom). */
-    private static boolean isBridgehead(Molecule molecule, MolAtom atom) {
-        int ringBonds = 0;
-        for (int i = 0; i < atom.getBondCount(); i++) {
-            int index = molecule.indexOf(atom.getBond(i));
-            if (index >= 0 && molecule.isRingBond(index)) {
-                ringBonds++;
-            }
-        }
-        return ringBonds >= 3;
     }
 }

@@ -1,6 +1,5 @@
 package beldetia.core.builders;
 
-import beldetia.core.structure.AbbreviationForBuilder;
 import beldetia.core.structure.StructureForBuilder;
 import beldetia.struc.SgroupType;
 
@@ -20,17 +19,18 @@ public interface MoleculeBuilder<A, B> {
     AtomBuilder<A> createAtomBuilder();
 
     /**
-     * Creates the builder of a new abbreviated-group atom standing for the given abbreviation (as
-     * returned by {@link AbbreviationBuilder#construct()}).
+     * Creates the builder of a new abbreviated-group atom standing for the given abbreviation, as
+     * returned by {@link AbbreviationBuilder#construct()}.
      */
-    AbbreviationAtomBuilder<A> createAbbrevAtomBuilder(AbbreviationForBuilder<?> abbreviation);
+    AbbreviationAtomBuilder<A> createAbbrevAtomBuilder(StructureForBuilder abbreviation);
 
     /** Creates the builder of a bond between two atoms added before. */
     BondBuilder<B> createBondBuilder(A atom1, A atom2);
 
     /**
      * Creates the builder of a bond between an atom and an abbreviated-group atom (either end may
-     * be the group atom); the bond is attached at the attachment point of the given order.
+     * be the group atom); the bond is attached to the group at the attachment point of the given
+     * order.
      */
     BondBuilder<B> createBondBuilder(A atom1, A atom2, int attachmentOrder);
 
@@ -40,10 +40,10 @@ public interface MoleculeBuilder<A, B> {
      */
     BondBuilder<B> createBondBuilder(A abbrev1, int attachmentOrder1, A abbrev2, int attachmentOrder2);
 
-    /** Creates the builder of an abbreviation whose atoms are given in expanded form. */
+    /** Creates the builder of an abbreviated group whose atoms are already in the molecule. */
     ExpandedAbbreviationBuilder<A, B> createExpandedAbbreviationBuilder();
 
-    /** Creates the builder of an amino acid residue whose atoms are given in expanded form. */
+    /** Creates the builder of an amino acid residue whose atoms are already in the molecule. */
     ExpandedAminoAcidBuilder<A, B> createExpandedAminoAcidBuilder();
 
     /** Creates the builder of an S-group of the given type. */

@@ -231,7 +231,7 @@ public abstract class MolExportModule {
         for (String key : keys) {
             if (key.startsWith(prefix)
                     && (optnames == null || optnames.contains(key.substring(prefix.length())))) {
-                l.add(new OptionDescriptor());
+                l.add(new OptionDescriptor(key.substring(prefix.length()), rc.getString(key)));
             }
         }
     }

@@ -123,6 +123,8 @@ public class CheckerConfigurationTest {
         assertSame(AddChiralFlagFixer.class, registry.getFixerClass("addchiralflag"));
         assertSame(RemoveExplicitHydrogenFixer.class, registry.getFixerClass("RemoveExplicitH"));
         assertSame(RareElementChecker.class, registry.getCheckerClass("rare"));
+        List<StructureChecker> offered = beldetia.structurechecker.factory.CheckerFixerFactory.getInstance().getAvailableCheckers();
+        assertEquals(registry.getCheckerClasses().size(), offered.size());
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.TreeSet;
 public final class ExpansionUtil {
 
     /** Atomic number of R-atoms. */
-    private static final int RATOM = 134;
+    private static final int RATOM = MolAtom.RGROUP;
 
     private ExpansionUtil() {
     }

@@ -31,7 +31,7 @@ public interface GraphicalObjectBuilder {
     /** Sets the points of a line (two points) or polyline. */
     void setPolylinePoints(DPoint3[] points);
 
-    /** Bends a two-point line into an arc of the given angle (radians; the sign gives the side). */
+    /** Bends a two-point line into an arc of the given central angle (degrees, signed). */
     void setArcAngle(double angle);
 
     /** Sets the line color. */

@@ -4,7 +4,9 @@ import beldetia.core.builders.ExpandedAminoAcidBuilder;
 import beldetia.struc.sgroup.AminoAcidSgroup;
 
 /**
- * Builds an amino acid residue, an {@link AminoAcidSgroup}, over atoms of the molecule.
+ * Builds an amino acid residue, an {@link AminoAcidSgroup}, over atoms of the molecule. Until a
+ * label is set, the residue is labelled with its three-letter name, or its one-letter name if it
+ * has no other.
  */
 public class DefaultExpandedAminoAcidBuilder extends DefaultExpandedAbbreviationBuilder
         implements ExpandedAminoAcidBuilder<Integer, Integer> {
@@ -15,11 +17,11 @@ public class DefaultExpandedAminoAcidBuilder extends DefaultExpandedAbbreviation
 
     @Override
     public void setOneLetterName(String name) {
-        ((AminoAcidSgroup) group).setOneLetterName(name);
+        DefaultAminoAcidBuilder.setOneLetterName((AminoAcidSgroup) group, name);
     }
 
     @Override
     public void setThreeLetterName(String name) {
-        ((AminoAcidSgroup) group).setThreeLetterName(name);
+        DefaultAminoAcidBuilder.setThreeLetterName((AminoAcidSgroup) group, name);
     }
 }

@@ -14,6 +14,7 @@ import beldetia.core.builders.AminoAcidBuilder;
 import beldetia.core.builders.AtomBuilder;
 import beldetia.core.builders.BondBuilder;
 import beldetia.core.builders.ExpandedAbbreviationBuilder;
+import beldetia.core.builders.ExpandedAminoAcidBuilder;
 import beldetia.core.builders.LeavingGroupBuilder;
 import beldetia.core.builders.MarkushStructureBuilder;
 import beldetia.core.builders.MoleculeBuilder;
@@ -244,7 +245,7 @@ public class StructureBuildersTest {
     }
 
     @Test
-    public void aminoAcidAbbreviationKeepsItsNames() {
+    public void aminoAcidsKeepTheirNamesAndAreLabelledWithThem() {
         AminoAcidBuilder<Integer, Integer> ab = factory.createAminoAcidBuilder();
         ab.setOneLetterName("G");
         ab.setThreeLetterName("Gly");
@@ -256,7 +257,18 @@ public class StructureBuildersTest {
         AminoAcidSgroup sg = (AminoAcidSgroup) group.getSgroup(0);
         assertEquals("G", sg.getOneLetterName());
         assertEquals("Gly", sg.getThreeLetterName());
+        assertEquals("Gly", sg.getSubscript());
         assertEquals(1, sg.getAttachmentPointCount());
+
+        MoleculeBuilder<Integer, Integer> mb = factory.createMoleculeBuilder();
+        ExpandedAminoAcidBuilder<Integer, Integer> eb = mb.createExpandedAminoAcidBuilder();
+        assertTrue(eb instanceof DefaultExpandedAminoAcidBuilder);
+        eb.addAtom(atom(mb, 6, 0, 0));
+        eb.setOneLetterName("A");
+        eb.add();
+        AminoAcidSgroup expanded = (AminoAcidSgroup) ((Molecule) mb.construct()).getSgroup(0);
+        assertEquals("A", expanded.getSubscript());
+        assertEquals("A", expanded.getOneLetterName());
     }
 
     @Test

@@ -12,7 +12,8 @@ import java.util.function.Consumer;
  * reaction arrow built by its graphical builders becomes the arrow of the reaction, and other
  * drawn objects go to the document.
  */
-class DefaultGraphicalReactionBuilder extends DefaultReactionBuilder implements GraphicalReactionBuilder<Integer, Integer> {
+class DefaultGraphicalReactionBuilder extends DefaultReactionBuilder
+        implements GraphicalReactionBuilder<Integer, Integer> {
 
     DefaultGraphicalReactionBuilder(Consumer<RxnMolecule> onConstruct, DocumentStyles styles) {
         super(onConstruct, styles);

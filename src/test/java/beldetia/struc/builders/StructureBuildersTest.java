@@ -184,13 +184,13 @@ public class StructureBuildersTest {
         Molecule m = (Molecule) mb.construct();
         MolBond wb = m.getBond(w);
         assertEquals(1, wb.getType());
-        assertEquals(StereoConstants.UP, wb.getFlags() & StereoConstants.STEREO_MASK & ~StereoConstants.STEREO_CARE
-                & ~(StereoConstants.CIS | StereoConstants.TRANS));
+        assertEquals(StereoConstants.UP, wb.getFlags() & StereoConstants.WAVY);
         assertEquals(15, (wb.getFlags() & MolBond.REACTING_CENTER_MASK) >>> 12);
         assertEquals(MolBond.TOPOLOGY_RING, wb.getFlags() & MolBond.TOPOLOGY_MASK);
         MolBond d = m.getBond(db);
         assertEquals(2, d.getType());
-        assertEquals(StereoConstants.CIS | StereoConstants.TRANS, d.getFlags() & (StereoConstants.CIS | StereoConstants.TRANS));
+        int cisTrans = StereoConstants.CIS | StereoConstants.TRANS;
+        assertEquals(cisTrans, d.getFlags() & cisTrans);
         assertTrue((d.getFlags() & StereoConstants.STEREO_CARE) != 0);
     }
 

@@ -1,0 +1,21 @@
+package com.beldetia.search;
+
+/**
+ * The aromatization methods a search may apply to its query and target; the code is the
+ * method argument of {@code MoleculeGraph.aromatize(int)} (0 means none).
+ */
+public enum AromatizationMethod {
+    NONE(0),
+    GENERAL(1),
+    BASIC(2);
+
+    private final int code;
+
+    AromatizationMethod(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

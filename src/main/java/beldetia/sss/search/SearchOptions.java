@@ -136,7 +136,7 @@ public class SearchOptions implements Serializable {
     private boolean endgroupMatching = false;
 
     @Option(name = "timeoutLimit")
-    private int timeoutLimitMilliseconds = 0;
+    protected int timeoutLimitMilliseconds = 0;
 
     @Option(name = "throwExceptionOnTimeout")
     private boolean throwExceptionOnTimeout = false;

@@ -1,7 +1,9 @@
 package beldetia.sss.search;
 
-import beldetia.sss.search.matcher.AliphaticBondMatcherFactory;
-import beldetia.sss.search.matcher.RegionalizedBondMatcherFactory;
+import beldetia.sss.search.matcher.BondMatcher;
+import beldetia.sss.search.matcher.BondMatcherFactory;
+import beldetia.sss.search.matcher.BondPair;
+import beldetia.sss.search.matcher.StructureCarrier;
 import beldetia.sss.search.model.ReadOnlySearchData;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStack.LayerName;
@@ -29,7 +31,8 @@ import java.util.List;
  */
 public class StructureSearch extends ExtendedSearcherBase {
 
-    private final List<Object> bondMatcherFactories = new ArrayList<>();
+    private final List<BondMatcherFactory> bondMatcherFactories = new ArrayList<>();
+    private final List<BondMatcher> bondMatchers = new ArrayList<>();
 
     private Molecule qMol;
     private Molecule tMol;
@@ -53,13 +56,13 @@ public class StructureSearch extends ExtendedSearcherBase {
     private boolean prepared;
     private boolean exhausted;
 
-    /** Adds a factory of bond matchers used in tautomer (regionalized electron) matching. */
-    public void addBondMatcherFactory(RegionalizedBondMatcherFactory factory) {
+    /**
+     * Adds a factory of bond matchers (used in tautomer matching): each mapped bond pair must
+     * be accepted by the matcher the factory makes for the query and the target.
+     */
+    public void addBondMatcherFactory(BondMatcherFactory factory) {
         bondMatcherFactories.add(factory);
-    }
-
-    public void addBondMatcherFactory(AliphaticBondMatcherFactory factory) {
-        bondMatcherFactories.add(factory);
+        prepared = false;
     }
 
     @Override
@@ -154,6 +157,12 @@ public class StructureSearch extends ExtendedSearcherBase {
             m.setSearchOptions(searchOptions);
             m.setQuery(qData, queryMolStack);
             m.setTarget(tData, targetMolStack);
+        }
+        bondMatchers.clear();
+        StructureCarrier qc = new StructureCarrier(queryMolStack.getMol(LayerName.SEARCHER_ORIG_INPUT), queryMolStack.getMol(LayerName.TRANSFORMED));
+        StructureCarrier tc = new StructureCarrier(targetMolStack.getMol(LayerName.SEARCHER_ORIG_INPUT), targetMolStack.getMol(LayerName.TRANSFORMED));
+        for (BondMatcherFactory f : bondMatcherFactories) {
+            bondMatchers.add(f.create(qc, tc));
         }
         nq = qOrder.length;
         nt = tOrder.length;
@@ -322,6 +331,9 @@ public class StructureSearch extends ExtendedSearcherBase {
                 continue;
             }
             cursor[depth] = t;
+            if (!bondMatchersAgree(depth, t)) {
+                continue;
+            }
             assign[depth] = t;
             used[t] = true;
             SearchMap m = maps[depth + 1] == null ? new SearchMap(maps[depth]) : maps[depth + 1];
@@ -352,6 +364,32 @@ public class StructureSearch extends ExtendedSearcherBase {
             }
         }
         return -1;
+    }
+
+    /** Asks the bond matchers about the bonds of query atom q to the atoms mapped before it. */
+    private boolean bondMatchersAgree(int q, int t) {
+        if (bondMatchers.isEmpty()) {
+            return true;
+        }
+        for (BondMatcher bm : bondMatchers) {
+            bm.stepBack(q);
+        }
+        MolAtom ta = tData.getAtom(t);
+        for (int qn : qData.getNeighbors(q)) {
+            if (qn >= q) {
+                continue;
+            }
+            MolBond qb = qData.getBond(q, qn);
+            MolBond tb = ta.getBondTo(tData.getAtom(assign[qn]));
+            BondPair pair = new BondPair(qMol.indexOf(qb), qData.getInnerToRearrangedMap(q), qData.getInnerToRearrangedMap(qn),
+                    tMol.indexOf(tb), tData.getInnerToRearrangedMap(t), tData.getInnerToRearrangedMap(assign[qn]));
+            for (BondMatcher bm : bondMatchers) {
+                if (!bm.match(pair, q + 1)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private boolean refine(int d, SearchMap map) {

@@ -18,4 +18,14 @@ public enum AromatizationMethod {
     public int getCode() {
         return code;
     }
+
+    /** The method of a code, NONE for an unknown code. */
+    public static AromatizationMethod valueOf(int code) {
+        for (AromatizationMethod m : values()) {
+            if (m.code == code) {
+                return m;
+            }
+        }
+        return NONE;
+    }
 }

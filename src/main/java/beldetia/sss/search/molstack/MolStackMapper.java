@@ -8,6 +8,11 @@ public abstract class MolStackMapper {
 
     public abstract int getIndex(int index);
 
+    /** The number of atoms of the layer mapped to, -1 if not known. */
+    public int getTargetSize() {
+        return -1;
+    }
+
     /** Maps every index of the array. */
     public int[] getIndexes(int[] indexes) {
         int[] r = new int[indexes.length];

@@ -11,9 +11,11 @@ class PreCalculatingMapper extends MolStackMapper {
 
     private final int[][] maps;
     private int[] cache;
+    private final int targetSize;
 
     PreCalculatingMapper(List<MoleculeLayer> layers, MolStack.Direction direction) {
         int n = layers.size() - 1;
+        targetSize = direction == MolStack.Direction.FORWARD ? layers.get(n).getMolSize() : layers.get(0).getMolSize();
         maps = new int[Math.max(n, 0)][];
         for (int i = 0; i < n; i++) {
             if (direction == MolStack.Direction.FORWARD) {
@@ -22,6 +24,11 @@ class PreCalculatingMapper extends MolStackMapper {
                 maps[i] = layers.get(n - i).getInverseMap();
             }
         }
+    }
+
+    @Override
+    public int getTargetSize() {
+        return targetSize;
     }
 
     @Override

@@ -1,0 +1,136 @@
+package beldetia.enumeration;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/**
+ * Enumerates the R-group combinations of an R-group molecule: each R-atom of the root whose
+ * R-group is defined is replaced by one of the group's members, in every combination (nested
+ * R-atoms of the members are replaced the same way). The member is bonded through its
+ * attachment points: the R-atom's bond of attachment order k goes to the member atom marked
+ * as attachment point k.
+ */
+class RgroupEnumerator extends MolEnumerator {
+
+    private final RgMolecule rgMol;
+    private final List<Molecule> pending = new ArrayList<>();
+
+    RgroupEnumerator(RgMolecule rgMol) {
+        this.rgMol = rgMol;
+        pending.add(rgMol.getRoot().clone());
+    }
+
+    /** Returns true if the molecule has a root R-atom with a defined R-group. */
+    static boolean hasDefinedRAtom(RgMolecule mol) {
+        return findDefinedRAtom(mol, mol.getRoot()) >= 0;
+    }
+
+    private static int findDefinedRAtom(RgMolecule rg, Molecule m) {
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            if (a.getAtno() == MolAtom.RGROUP) {
+                int gi = rg.findRgroupIndex(a.getRgroup());
+                if (gi >= 0 && rg.getRgroupMemberCount(gi) > 0) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public boolean hasMoreElements() {
+        expandUntilComplete();
+        return !pending.isEmpty();
+    }
+
+    @Override
+    public Molecule nextElement() {
+        expandUntilComplete();
+        if (pending.isEmpty()) {
+            throw new NoSuchElementException();
+        }
+        return pending.remove(0);
+    }
+
+    /** Expands the first pending molecule until it has no defined R-atom left. */
+    private void expandUntilComplete() {
+        while (!pending.isEmpty()) {
+            Molecule m = pending.get(0);
+            int ri = findDefinedRAtom(rgMol, m);
+            if (ri < 0) {
+                return;
+            }
+            pending.remove(0);
+            MolAtom r = m.getAtom(ri);
+            int gi = rgMol.findRgroupIndex(r.getRgroup());
+            List<Molecule> expanded = new ArrayList<>();
+            for (int j = 0; j < rgMol.getRgroupMemberCount(gi); j++) {
+                expanded.add(substitute(m, ri, rgMol.getRgroupMember(gi, j)));
+            }
+            pending.addAll(0, expanded);
+        }
+    }
+
+    private static Molecule substitute(Molecule m, int rIndex, Molecule member) {
+        Molecule result = m.clone();
+        MolAtom r = result.getAtom(rIndex);
+        Molecule part = member.clone();
+        MolAtom[] attach = attachmentAtoms(part);
+        List<MolAtom> ligands = new ArrayList<>();
+        List<Integer> types = new ArrayList<>();
+        for (int k = 0; k < r.getBondCount(); k++) {
+            ligands.add(r.getLigand(k));
+            types.add(r.getBond(k).getType());
+        }
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            part.getAtom(i).removeProperty(EnumeratedMol.ORIG_INDEX);
+            part.getAtom(i).setAttach(0);
+        }
+        result.fuse(part, false);
+        for (int k = 0; k < ligands.size(); k++) {
+            MolAtom target = attach[Math.min(k, attach.length - 1)];
+            if (target != null) {
+                result.add(new MolBond(ligands.get(k), target, types.get(k)));
+            }
+        }
+        result.removeAtom(r);
+        return result;
+    }
+
+    /** The first and second attachment atoms of a member (the first one if it has only one). */
+    private static MolAtom[] attachmentAtoms(Molecule part) {
+        MolAtom first = null;
+        MolAtom second = null;
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            int att = part.getAtom(i).getAttach();
+            if ((att & 1) != 0 && first == null) {
+                first = part.getAtom(i);
+            }
+            if ((att & 2) != 0 && second == null) {
+                second = part.getAtom(i);
+            }
+        }
+        if (first == null && part.getAtomCount() > 0) {
+            first = part.getAtom(0);
+        }
+        return second == null ? new MolAtom[] {first} : new MolAtom[] {first, second};
+    }
+
+    @Override
+    public RgroupEnumerator clone() {
+        RgroupEnumerator e = new RgroupEnumerator(rgMol);
+        e.pending.clear();
+        for (Molecule m : pending) {
+            e.pending.add(m.clone());
+        }
+        e.setOrigNeeded(isOrigNeeded());
+        return e;
+    }
+}

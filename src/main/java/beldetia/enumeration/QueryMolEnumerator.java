@@ -62,14 +62,13 @@ public class QueryMolEnumerator implements Cloneable {
 
     @Override
     public QueryMolEnumerator clone() {
-        try {
-            QueryMolEnumerator e = (QueryMolEnumerator) super.clone();
-            java.lang.reflect.Field f = QueryMolEnumerator.class.getDeclaredField("results");
-            f.setAccessible(true);
-            f.set(e, new ArrayList<>(results));
-            return e;
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
+        QueryMolEnumerator e = new QueryMolEnumerator(results);
+        e.origNeeded = origNeeded;
+        e.markushSearch = markushSearch;
+        return e;
+    }
+
+    private QueryMolEnumerator(List<Molecule> remaining) {
+        results.addAll(remaining);
     }
 }

@@ -474,7 +474,81 @@ public class StructureSearch extends ExtendedSearcherBase {
                 return null;
             }
         }
+        return postProcessHit(hit);
+    }
+
+    /**
+     * Turns a complete mapping (query molecule index to target molecule index) into a hit;
+     * subclasses may extend it or reject it by returning null.
+     */
+    protected SearchHit postProcessHit(int[] hit) {
         return new SearchHit(hit);
+    }
+
+    /**
+     * The substituent a query atom matches: the target atoms reachable from its matched atom
+     * {@code tStart} without passing through other matched atoms (including {@code tStart};
+     * plain hydrogens are left out). Returns null if the substituent also touches matched atoms
+     * other than the images of the query atom's neighbours, i.e. it is not a pendant group.
+     */
+    protected int[] growGroup(int[] hit, int queryAtom) {
+        Molecule q = qMol;
+        Molecule t = tMol;
+        int tStart = hit[queryAtom];
+        boolean[] matched = new boolean[t.getAtomCount()];
+        for (int v : hit) {
+            if (v >= 0) {
+                matched[v] = true;
+            }
+        }
+        java.util.Set<Integer> allowed = new java.util.HashSet<>();
+        MolAtom qa = q.getAtom(queryAtom);
+        for (int j = 0; j < qa.getLigandCount(); j++) {
+            int n = hit[q.indexOf(qa.getLigand(j))];
+            if (n >= 0) {
+                allowed.add(n);
+            }
+        }
+        List<Integer> group = new ArrayList<>();
+        boolean[] seen = new boolean[t.getAtomCount()];
+        Deque<Integer> queue = new ArrayDeque<>();
+        queue.add(tStart);
+        seen[tStart] = true;
+        while (!queue.isEmpty()) {
+            int i = queue.poll();
+            group.add(i);
+            MolAtom a = t.getAtom(i);
+            for (int j = 0; j < a.getLigandCount(); j++) {
+                MolAtom l = a.getLigand(j);
+                int li = t.indexOf(l);
+                if (seen[li] || StructureSearchUtils.isPlainH(l)) {
+                    continue;
+                }
+                if (matched[li]) {
+                    if (i != tStart || !allowed.contains(li)) {
+                        return null;
+                    }
+                    continue;
+                }
+                seen[li] = true;
+                queue.add(li);
+            }
+        }
+        int[] r = new int[group.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = group.get(i);
+        }
+        return r;
+    }
+
+    /** The query molecule searched (the searcher input layer). */
+    protected Molecule getQueryMolecule() {
+        return qMol;
+    }
+
+    /** The target molecule searched (the searcher input layer). */
+    protected Molecule getTargetMolecule() {
+        return tMol;
     }
 
     /** The hit in molecule indexes; query hydrogens get explicit target hydrogens first. */

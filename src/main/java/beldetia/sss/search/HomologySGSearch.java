@@ -1,0 +1,143 @@
+package beldetia.sss.search;
+
+import beldetia.enumeration.homology.HomologyGroup;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+/**
+ * Search with homology groups (pseudo atoms such as "Alkyl", "Aryl", "Cycloalkyl",
+ * "Heteroaryl", "Metal"): a homology atom of the query matches the target substituent that
+ * starts at its matched atom (see {@link #growGroup}), if the substituent is of the group's
+ * kind: acyclic groups contain no ring atom, carbon-only groups only carbons, alkenyl/alkynyl
+ * groups a double/triple bond, cyclic groups start at a ring atom (aromatic for the aryls, not
+ * aromatic for the alicyclyls, with a hetero ring atom for the hetero rings), atomic groups are
+ * one atom (a metal for the metal groups). The substituent is the group hit of the homology
+ * atom. Homology groups of the target are matched only by the same homology group of the query.
+ */
+public class HomologySGSearch extends StructureSearch {
+
+    private final boolean queryHomology;
+
+    /** A search with homology groups in the target (Markush) structure. */
+    public HomologySGSearch() {
+        this(false);
+    }
+
+    /** @param queryHomology true if the homology groups are in the query */
+    public HomologySGSearch(boolean queryHomology) {
+        this.queryHomology = queryHomology;
+    }
+
+    public boolean isQueryHomology() {
+        return queryHomology;
+    }
+
+    @Override
+    protected SearchHit postProcessHit(int[] hit) {
+        Molecule q = getQueryMolecule();
+        Molecule t = getTargetMolecule();
+        int[][] groups = new int[hit.length][];
+        for (int i = 0; i < hit.length; i++) {
+            MolAtom a = q.getAtom(i);
+            HomologyGroup hg = a.isPseudo() ? HomologyGroup.get(a.getAliasstr()) : null;
+            if (hg == null || hit[i] < 0) {
+                groups[i] = new int[] {hit[i]};
+                continue;
+            }
+            int[] g = growGroup(hit, i);
+            if (g == null || !fits(hg, t, g)) {
+                return null;
+            }
+            groups[i] = g;
+        }
+        return new SearchHit(groups);
+    }
+
+    /** Returns true if the target group (first atom: the attachment atom) is of the homology kind. */
+    static boolean fits(HomologyGroup hg, Molecule t, int[] g) {
+        MolAtom start = t.getAtom(g[0]);
+        if (hg.isAtomic()) {
+            if (g.length != 1) {
+                return false;
+            }
+            return !hg.isMetallic() || isMetal(start.getAtno());
+        }
+        boolean anyRing = false;
+        boolean allCarbon = true;
+        boolean hasHetero = false;
+        for (int v : g) {
+            MolAtom a = t.getAtom(v);
+            anyRing |= t.isRingAtom(v);
+            allCarbon &= a.getAtno() == 6;
+            hasHetero |= a.getAtno() != 6;
+        }
+        if (hg.isAcyclic()) {
+            if (anyRing || (hg.isCarbonic() && !allCarbon)) {
+                return false;
+            }
+            if (hg == HomologyGroup.HETERO_SUBSTITUTED_ALKYL && !hasHetero) {
+                return false;
+            }
+            if (hg == HomologyGroup.ALKENYL) {
+                return hasBond(t, g, MolBond.DOUBLE);
+            }
+            if (hg == HomologyGroup.ALKYNYL) {
+                return hasBond(t, g, MolBond.TRIPLE);
+            }
+            return hg != HomologyGroup.ALKYL || (!hasBond(t, g, MolBond.DOUBLE) && !hasBond(t, g, MolBond.TRIPLE));
+        }
+        if (hg.isCyclic()) {
+            int s = g[0];
+            if (!t.isRingAtom(s)) {
+                return false;
+            }
+            boolean aromatic = start.hasAromaticBond();
+            switch (hg) {
+                case CARBO_ARYL:
+                    return aromatic && allCarbon;
+                case CARBO_ALICYCLYL:
+                    return !aromatic && ringAtomsCarbonOnly(t, g);
+                case HETERO_ARYL:
+                    return aromatic && hasHetero;
+                case HETERO_MONO_ALICYCLYL:
+                    return !aromatic && hasHetero;
+                case FUSED_HETERO_CYCLYL:
+                    return hasHetero;
+                default:
+                    return true;
+            }
+        }
+        return true;
+    }
+
+    private static boolean ringAtomsCarbonOnly(Molecule t, int[] g) {
+        for (int v : g) {
+            if (t.isRingAtom(v) && t.getAtom(v).getAtno() != 6) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean hasBond(Molecule t, int[] g, int type) {
+        java.util.Set<Integer> in = new java.util.HashSet<>();
+        for (int v : g) {
+            in.add(v);
+        }
+        for (int v : g) {
+            MolAtom a = t.getAtom(v);
+            for (int j = 0; j < a.getBondCount(); j++) {
+                if (a.getBond(j).getType() == type && in.contains(t.indexOf(a.getLigand(j)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isMetal(int z) {
+        return (z >= 3 && z <= 4) || (z >= 11 && z <= 13) || (z >= 19 && z <= 32) || (z >= 37 && z <= 51)
+                || (z >= 55 && z <= 84) || (z >= 87 && z <= 118);
+    }
+}

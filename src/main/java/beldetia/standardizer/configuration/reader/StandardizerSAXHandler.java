@@ -167,9 +167,15 @@ public class StandardizerSAXHandler extends DefaultHandler {
         return new InvalidStandardizerAction("Unknown action: " + act);
     }
 
-    /** Schema violations are errors of the configuration. */
+    /**
+     * Violations of the configuration schema (Xerces reports them with their "cvc-" constraint
+     * code) make the configuration invalid. The reader also asks for DTD validation, which only
+     * complains that a configuration has no DOCTYPE; those reports are ignored.
+     */
     @Override
     public void error(SAXParseException e) throws SAXException {
-        throw e;
+        if (e.getMessage() != null && e.getMessage().startsWith("cvc-")) {
+            throw e;
+        }
     }
 }

@@ -1,0 +1,13 @@
+package beldetia.util;
+
+/**
+ * Shared empty arrays, to return or pass instead of allocating new empty ones.
+ */
+public final class EmptyArrays {
+    public static final byte[] BYTE = new byte[0];
+    public static final int[] INT = new int[0];
+    public static final int[][] INT2D = new int[0][];
+
+    private EmptyArrays() {
+    }
+}

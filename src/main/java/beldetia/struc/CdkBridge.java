@@ -1,0 +1,259 @@
+package beldetia.struc;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.cip.CIPTool;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.StereoElementFactory;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * Converts a molecule graph to a CDK container to hand standard algorithms on to CDK: CIP labels
+ * (cached per graph while its structure and coordinates stay the same) and coordinate layout.
+ */
+final class CdkBridge {
+
+    private static final Map<MoleculeGraph, Object[]> CIP = new WeakHashMap<MoleculeGraph, Object[]>();
+
+    private CdkBridge() {
+    }
+
+    /** Returns the CIP label ("R", "S" or null) of each atom. */
+    static String[] cipLabels(MoleculeGraph g) {
+        return cip(g)[0];
+    }
+
+    /** Returns the CIP label ("E", "Z" or null) of each bond. */
+    static String[] cipBondLabels(MoleculeGraph g) {
+        return cip(g)[1];
+    }
+
+    private static synchronized String[][] cip(MoleculeGraph g) {
+        long key = stateKey(g);
+        Object[] c = CIP.get(g);
+        if (c != null && (Long) c[0] == key) {
+            return (String[][]) c[1];
+        }
+        IAtomContainer ac = toCdk(g);
+        try {
+            Kekulization.kekulize(ac);
+        } catch (CDKException ex) {
+            // no Kekulé form: leave the aromatic bonds unset
+        }
+        StereoElementFactory f = g.getDim() == 3 ? StereoElementFactory.using3DCoordinates(ac)
+                : StereoElementFactory.using2DCoordinates(ac);
+        ac.setStereoElements(f.createAll());
+        String[] labels = new String[g.getAtomCount()];
+        String[] blabels = new String[g.getBondCount()];
+        try {
+            CIPTool.label(ac);
+            for (int i = 0; i < labels.length; ++i) {
+                Object d = ac.getAtom(i).getProperty(CDKConstants.CIP_DESCRIPTOR);
+                labels[i] = d == null ? null : d.toString();
+            }
+            for (int i = 0; i < blabels.length; ++i) {
+                IBond cb = bondOf(g, ac, i);
+                Object d = cb == null ? null : cb.getProperty(CDKConstants.CIP_DESCRIPTOR);
+                blabels[i] = d == null ? null : d.toString();
+            }
+        } catch (RuntimeException ex) {
+            // CIP labelling failed on an unusual structure: no labels
+        }
+        String[][] r = {labels, blabels};
+        CIP.put(g, new Object[] {key, r});
+        return r;
+    }
+
+    /**
+     * Computes new coordinates: dim 2 by CDK's structure diagram generator (the atoms with the
+     * given indices, if any, keep their places), dim 3 by CDK's 3D model builder. Tetrahedral
+     * parities and cis/trans double bonds are kept. Returns false if the layout failed (the
+     * coordinates are then unchanged).
+     */
+    static boolean layout(MoleculeGraph g, int dim, int[] fixed) {
+        int n = g.getAtomCount();
+        int[] parity = new int[n];
+        int odim = g.getDim();
+        for (int i = 0; i < n && odim > 0; ++i) {
+            parity[i] = g.getParity(i);
+        }
+        IAtomContainer ac = toCdk(g);
+        try {
+            if (odim > 0) {
+                StereoElementFactory f = odim == 3 ? StereoElementFactory.using3DCoordinates(ac)
+                        : StereoElementFactory.using2DCoordinates(ac);
+                ac.setStereoElements(f.createAll());
+            }
+            for (IBond b : ac.bonds()) {
+                b.setStereo(IBond.Stereo.NONE);
+            }
+            if (dim == 3) {
+                ac = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(ac, false);
+            } else {
+                StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+                Set<IAtom> afix = new HashSet<IAtom>();
+                Set<IBond> bfix = new HashSet<IBond>();
+                if (fixed != null) {
+                    for (int i : fixed) {
+                        afix.add(ac.getAtom(i));
+                    }
+                    for (IBond b : ac.bonds()) {
+                        if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
+                            bfix.add(b);
+                        }
+                    }
+                }
+                sdg.setMolecule(ac, false, afix, bfix);
+                sdg.generateCoordinates();
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        for (int i = 0; i < n; ++i) {
+            IAtom ca = ac.getAtom(i);
+            MolAtom a = g.getAtom(i);
+            if (dim == 3 && ca.getPoint3d() != null) {
+                a.setXYZ(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z);
+            } else if (ca.getPoint2d() != null) {
+                a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
+            }
+        }
+        g.setDim(dim == 3 ? 3 : 2);
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            MolBond b = g.getBond(i);
+            if ((b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK) != MoleculeGraph.BOND_STEREO1_MASK) {
+                b.setFlags(0, MoleculeGraph.BOND_STEREO1_MASK);
+            }
+        }
+        if (dim == 3) {
+            // the 3D builder ignores the configuration: mirror the model if that restores it
+            int same = 0;
+            int inverted = 0;
+            for (int i = 0; i < n; ++i) {
+                if (parity[i] == MoleculeGraph.PARITY_ODD || parity[i] == MoleculeGraph.PARITY_EVEN) {
+                    int p = g.getParity(i);
+                    if (p == parity[i]) {
+                        ++same;
+                    } else if (p == 3 - parity[i]) {
+                        ++inverted;
+                    }
+                }
+            }
+            if (inverted > same) {
+                for (int i = 0; i < n; ++i) {
+                    MolAtom a = g.getAtom(i);
+                    a.setXYZ(a.getX(), a.getY(), -a.getZ());
+                }
+            }
+        } else {
+            for (int i = 0; i < n; ++i) {
+                if (parity[i] == MoleculeGraph.PARITY_ODD || parity[i] == MoleculeGraph.PARITY_EVEN) {
+                    StereoCalc.setParity(g, i, parity[i]);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The CDK bond of bond i of the graph (bonds are converted in order, those with ends outside skipped). */
+    private static IBond bondOf(MoleculeGraph g, IAtomContainer ac, int i) {
+        MolBond b = g.getBond(i);
+        int i1 = g.indexOf(b.getAtom1());
+        int i2 = g.indexOf(b.getAtom2());
+        return (i1 < 0 || i2 < 0) ? null : ac.getBond(ac.getAtom(i1), ac.getAtom(i2));
+    }
+
+    private static long stateKey(MoleculeGraph g) {
+        long h = g.grinvCC;
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            h = h * 31 + Double.hashCode(a.getX());
+            h = h * 31 + Double.hashCode(a.getY());
+            h = h * 31 + Double.hashCode(a.getZ());
+        }
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            h = h * 31 + a.getAtno() * 7919L + Math.round(a.getCharge()) * 131L + a.getMassno()
+                    + a.getImplicitHcount() * 17L;
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            h = h * 31 + g.getBond(i).getFlags();
+        }
+        return h;
+    }
+
+    /** Builds the CDK container: elements, charges, isotopes, hydrogens, coordinates, bonds, wedges. */
+    static IAtomContainer toCdk(MoleculeGraph g) {
+        IChemObjectBuilder bld = SilentChemObjectBuilder.getInstance();
+        IAtomContainer ac = bld.newAtomContainer();
+        int n = g.getAtomCount();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = g.getAtom(i);
+            int z = a.getAtno();
+            IAtom ca = bld.newAtom();
+            ca.setAtomicNumber(z > 0 && z <= 118 ? z : 0);
+            ca.setSymbol(z > 0 && z <= 118 ? org.openscience.cdk.config.Elements.ofNumber(z).symbol() : "R");
+            ca.setFormalCharge(Math.round(a.getCharge()));
+            if (a.getMassno() > 0) {
+                ca.setMassNumber(a.getMassno());
+            }
+            ca.setImplicitHydrogenCount(Math.max(0, a.getImplicitHcount()));
+            if (g.getDim() == 3) {
+                ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
+            } else {
+                ca.setPoint2d(new Point2d(a.getX(), a.getY()));
+            }
+            ac.addAtom(ca);
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            MolBond b = g.getBond(i);
+            int i1 = g.indexOf(b.getAtom1());
+            int i2 = g.indexOf(b.getAtom2());
+            if (i1 < 0 || i2 < 0) {
+                continue;
+            }
+            IBond.Order order;
+            switch (b.getType()) {
+                case 2:
+                    order = IBond.Order.DOUBLE;
+                    break;
+                case 3:
+                    order = IBond.Order.TRIPLE;
+                    break;
+                default:
+                    order = IBond.Order.SINGLE;
+                    break;
+            }
+            ac.addBond(i1, i2, order);
+            IBond cb = ac.getBond(ac.getBondCount() - 1);
+            if (b.getType() == 4) {
+                cb.setIsAromatic(true);
+                cb.getBegin().setIsAromatic(true);
+                cb.getEnd().setIsAromatic(true);
+                cb.setOrder(IBond.Order.UNSET);
+            }
+            int st = b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK;
+            if (st == MoleculeGraph.BOND_UP) {
+                cb.setStereo(IBond.Stereo.UP);
+            } else if (st == MoleculeGraph.BOND_DOWN) {
+                cb.setStereo(IBond.Stereo.DOWN);
+            } else if (st == MoleculeGraph.BOND_STEREO1_MASK) {
+                cb.setStereo(IBond.Stereo.UP_OR_DOWN);
+            }
+        }
+        return ac;
+    }
+}

@@ -137,8 +137,9 @@ public class StandardizerConfiguration implements Cloneable {
         return copy;
     }
 
+    /** Same as {@link #cloneConfiguration()}. */
     @Override
-    public StandardizerConfiguration clone() {
+    public StandardizerConfiguration clone() throws CloneNotSupportedException {
         return cloneConfiguration();
     }
 

@@ -1,0 +1,187 @@
+package beldetia.reaction;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+/**
+ * Helpers of the reactor: copying molecule arrays, result properties, fused reactions.
+ */
+public final class ReactionUtil {
+
+    /** Property set on products when all reactant properties are copied: the reactant index. */
+    public static final String REACTANT_PROPERTY = "REACTANT";
+
+    private ReactionUtil() {
+    }
+
+    /**
+     * Returns an array of clones of the molecules (null entries stay null).
+     */
+    public static Molecule[] cloneMoleculeArray(Molecule[] mols) {
+        if (mols == null) {
+            return null;
+        }
+        Molecule[] copy = new Molecule[mols.length];
+        for (int i = 0; i < mols.length; i++) {
+            copy[i] = mols[i] == null ? null : mols[i].clone();
+        }
+        return copy;
+    }
+
+    /**
+     * Clears the cached data (rings, fragments, graph invariants) of result molecules.
+     */
+    public static void clearCachedInfo(Molecule[] mols) {
+        for (Molecule m : mols) {
+            if (m != null) {
+                m.clearCachedInfo(0);
+            }
+        }
+    }
+
+    /**
+     * Writes the molecules in the first of the formats that can export them, one per line; used
+     * for logging.
+     */
+    public static String toFormat(Molecule[] mols, String[] formats) {
+        StringBuilder sb = new StringBuilder();
+        for (Molecule m : mols) {
+            String s = null;
+            for (int i = 0; i < formats.length && s == null; i++) {
+                try {
+                    s = m.toFormat(formats[i]);
+                } catch (RuntimeException e) {
+                    s = null;
+                }
+            }
+            sb.append(s == null ? String.valueOf(m) : s.trim()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Returns a copy of the reaction with its reactants fused into one reactant and its products
+     * into one product (agents are kept as they are). A reaction of several reactant molecules
+     * then acts on a single (multi-fragment) reactant.
+     */
+    public static RxnMolecule fuseReactionMolecule(RxnMolecule rxn) {
+        RxnMolecule fused = new RxnMolecule();
+        fused.addComponent(fuse(rxn.getReactants()), RxnMolecule.REACTANTS);
+        for (Molecule a : rxn.getAgents()) {
+            fused.addComponent(a.clone(), RxnMolecule.AGENTS);
+        }
+        if (rxn.getProductCount() > 0) {
+            fused.addComponent(fuse(rxn.getProducts()), RxnMolecule.PRODUCTS);
+        }
+        for (int i = 0; i < rxn.getPropertyCount(); i++) {
+            String key = rxn.getPropertyKey(i);
+            fused.setPropertyObject(key, rxn.getPropertyObject(key));
+        }
+        return fused;
+    }
+
+    private static Molecule fuse(Molecule[] mols) {
+        Molecule m = new Molecule();
+        for (Molecule c : mols) {
+            m.fuse(c.clone());
+        }
+        return m;
+    }
+
+    /**
+     * Tells whether the absolute stereo flag means anything for the molecule: whether it (or a
+     * component of a reaction) has a stereocenter with a defined parity.
+     */
+    public static boolean isAbsoluteStereoRelevant(Molecule mol) {
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn != null) {
+            for (Molecule c : rxn.getReactants()) {
+                if (isAbsoluteStereoRelevant(c)) {
+                    return true;
+                }
+            }
+            for (Molecule c : rxn.getProducts()) {
+                if (isAbsoluteStereoRelevant(c)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            int p = mol.getParity(i);
+            if (p == 1 || p == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sets the identifier and copied properties on a result: the reaction ID, the component IDs
+     * (the product ID is the reaction ID and the reactant IDs joined by "_"), all reactant
+     * properties or the named ones of each reactant (copied to every product).
+     *
+     * @param products the products
+     * @param rxn the result reaction (null in product output)
+     * @param reactants the reactants the products come from
+     * @param reaction the reaction rule
+     * @param options the reactor options
+     */
+    static void setResultProperties(Molecule[] products, RxnMolecule rxn, Molecule[] reactants, Reaction reaction,
+            ReactorOptions options) {
+        for (Molecule p : products) {
+            if (options.isCopyAllReactantProperties()) {
+                for (int i = 0; i < reactants.length; i++) {
+                    for (int k = 0; k < reactants[i].getPropertyCount(); k++) {
+                        String key = reactants[i].getPropertyKey(k);
+                        p.setPropertyObject(key, reactants[i].getPropertyObject(key));
+                    }
+                }
+            }
+            String[][] copy = options.getReactantPropertiesToCopy();
+            if (copy != null && options.getTargetProperties() == null) {
+                for (int i = 0; i < copy.length && i < reactants.length; i++) {
+                    for (String key : copy[i]) {
+                        Object v = reactants[i].getPropertyObject(key);
+                        if (v != null) {
+                            p.setPropertyObject(key, v);
+                        }
+                    }
+                }
+            }
+        }
+        String rid = options.getReactionIDProp();
+        if (rid != null && reaction.getID() != null) {
+            for (Molecule p : products) {
+                p.setProperty(rid, reaction.getID());
+            }
+            if (rxn != null) {
+                rxn.setProperty(rid, reaction.getID());
+            }
+        }
+        String[] rprops = options.getReactantIDProps();
+        String[] pprops = options.getProductIDProps();
+        if (rprops != null && pprops != null) {
+            StringBuilder id = new StringBuilder();
+            if (rid != null && reaction.getID() != null) {
+                id.append(reaction.getID());
+            }
+            for (int i = 0; i < reactants.length; i++) {
+                String prop = rprops[Math.min(i, rprops.length - 1)];
+                String v = prop == null ? null : reactants[i].getProperty(prop);
+                if (v != null) {
+                    if (id.length() > 0) {
+                        id.append('_');
+                    }
+                    id.append(v);
+                }
+            }
+            for (int j = 0; j < products.length; j++) {
+                String prop = pprops[Math.min(j, pprops.length - 1)];
+                if (prop != null && id.length() > 0) {
+                    products[j].setProperty(prop, id.toString());
+                }
+            }
+        }
+    }
+}

@@ -118,8 +118,9 @@ public final class ReactionUtil {
 
     /**
      * Sets the identifier and copied properties on a result: the reaction ID, the component IDs
-     * (the product ID is the reaction ID and the reactant IDs joined by "_"), all reactant
-     * properties or the named ones of each reactant (copied to every product).
+     * (the product ID is the reaction ID followed by the reactant IDs in brackets, e.g.
+     * "R12(S1)" or "R3(A1,B2)"), all reactant properties or the named ones of each reactant
+     * (copied to every product).
      *
      * @param products the products
      * @param rxn the result reaction (null in product output)
@@ -162,24 +163,25 @@ public final class ReactionUtil {
         String[] rprops = options.getReactantIDProps();
         String[] pprops = options.getProductIDProps();
         if (rprops != null && pprops != null) {
-            StringBuilder id = new StringBuilder();
-            if (rid != null && reaction.getID() != null) {
-                id.append(reaction.getID());
-            }
+            StringBuilder ids = new StringBuilder();
             for (int i = 0; i < reactants.length; i++) {
                 String prop = rprops[Math.min(i, rprops.length - 1)];
                 String v = prop == null ? null : reactants[i].getProperty(prop);
                 if (v != null) {
-                    if (id.length() > 0) {
-                        id.append('_');
+                    if (ids.length() > 0) {
+                        ids.append(',');
                     }
-                    id.append(v);
+                    ids.append(v);
                 }
+            }
+            String code = ids.toString();
+            if (rid != null && reaction.getID() != null) {
+                code = ids.length() > 0 ? reaction.getID() + "(" + ids + ")" : reaction.getID();
             }
             for (int j = 0; j < products.length; j++) {
                 String prop = pprops[Math.min(j, pprops.length - 1)];
-                if (prop != null && id.length() > 0) {
-                    products[j].setProperty(prop, id.toString());
+                if (prop != null && code.length() > 0) {
+                    products[j].setProperty(prop, code);
                 }
             }
         }

@@ -11,6 +11,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
+import com.beldetia.search.AromatizationMethod;
 import com.beldetia.search.SimpleSearcher;
 import com.beldetia.search.SimpleSearcherFactory;
 
@@ -144,10 +145,11 @@ public class ReactionPerformer extends ReactionResultEnumerator {
     }
 
     /**
-     * Creates the searcher of a reactant template.
+     * Creates the searcher of a reactant template. It aromatizes query and target, so that a
+     * template matches Kekule and aromatic forms alike.
      */
     protected SimpleSearcher createSearcher(MolSearchOptions options) {
-        return SimpleSearcherFactory.createSearcherWithoutAromatization(options);
+        return SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL, options);
     }
 
     public void setReactant(Molecule mol) throws ReactionException {

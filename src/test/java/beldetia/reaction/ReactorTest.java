@@ -287,4 +287,25 @@ public class ReactorTest {
             assertTrue(e.getMessage().contains("more than once"));
         }
     }
+
+    @Test
+    public void ignoredReactivityRuleDoesNotFilter() throws Exception {
+        Reaction r = reaction(AMIDE);
+        r.setReactivityRule("charge(ratom(4)) > 0");
+        ReactorOptions o = productOptions();
+        o.setIgnoreRules(Reactor.IGNORE_REACTIVITY);
+        ReactionPerformer p = performer(r, o);
+        p.setReactants(new Molecule[] {mol("CC(=O)O"), mol("CN")});
+        assertEquals(Arrays.asList("C3H7NO"), formulas(p.react()));
+    }
+
+    @Test
+    public void reactorCopiesCarryTheReaction() throws Exception {
+        Reactor reactor = new Reactor();
+        reactor.setReaction(rxn(AMIDE), "R7");
+        Reactor copy = reactor.newInstance();
+        assertEquals("R7", copy.getReactionID());
+        assertEquals(2, copy.getReactantCount());
+        assertEquals(1, copy.getProductCount());
+    }
 }

@@ -3,6 +3,8 @@ package beldetia.reaction;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
+import java.util.Map;
+
 /**
  * Helpers of the reactor: copying molecule arrays, result properties, fused reactions.
  */
@@ -119,8 +121,9 @@ public final class ReactionUtil {
     /**
      * Sets the identifier and copied properties on a result: the reaction ID, the component IDs
      * (the product ID is the reaction ID followed by the reactant IDs in brackets, e.g.
-     * "R12(S1)" or "R3(A1,B2)"), all reactant properties or the named ones of each reactant
-     * (copied to every product).
+     * "R12(S1)" or "R3(A1,B2)"), all reactant properties, or the named ones of each reactant
+     * (under the target name given for it, if any), and the pattern based properties (property
+     * name to a {@link PatternProperty} text such as "#{r1.ID}-#{r2.ID}"), on every product.
      *
      * @param products the products
      * @param rxn the result reaction (null in product output)
@@ -140,13 +143,25 @@ public final class ReactionUtil {
                 }
             }
             String[][] copy = options.getReactantPropertiesToCopy();
-            if (copy != null && options.getTargetProperties() == null) {
+            String[][] names = options.getTargetProperties();
+            if (copy != null) {
                 for (int i = 0; i < copy.length && i < reactants.length; i++) {
-                    for (String key : copy[i]) {
-                        Object v = reactants[i].getPropertyObject(key);
+                    for (int k = 0; k < copy[i].length; k++) {
+                        Object v = reactants[i].getPropertyObject(copy[i][k]);
+                        String name = names != null && i < names.length && k < names[i].length
+                                && names[i][k] != null ? names[i][k] : copy[i][k];
                         if (v != null) {
-                            p.setPropertyObject(key, v);
+                            p.setPropertyObject(name, v);
                         }
+                    }
+                }
+            }
+            Map<String, String> patterns = options.getPatternBasedProperties();
+            if (patterns != null) {
+                for (Map.Entry<String, String> e : patterns.entrySet()) {
+                    PatternProperty pattern = new PatternProperty(e.getValue());
+                    if (pattern.isValid()) {
+                        p.setProperty(e.getKey(), pattern.getValue(reaction.getReaction(), reactants));
                     }
                 }
             }

@@ -308,4 +308,23 @@ public class ReactorTest {
         assertEquals(2, copy.getReactantCount());
         assertEquals(1, copy.getProductCount());
     }
+
+    @Test
+    public void reactantPropertiesAreCopiedToTheProducts() throws Exception {
+        ReactorOptions o = productOptions();
+        o.setCopyReactantProperties(new String[][] {{"name"}, {"name"}}, new String[][] {{"acid"}, {"amine"}});
+        java.util.Map<String, String> patterns = new java.util.HashMap<String, String>();
+        patterns.put("label", "#{r1.name}+#{r2.name}");
+        o.setPatternBasedProperties(patterns);
+        ReactionPerformer p = performer(reaction(AMIDE), o);
+        Molecule acid = mol("CC(=O)O");
+        acid.setProperty("name", "acetic acid");
+        Molecule amine = mol("CN");
+        amine.setProperty("name", "methylamine");
+        p.setReactants(new Molecule[] {acid, amine});
+        Molecule amide = p.react()[0];
+        assertEquals("acetic acid", amide.getProperty("acid"));
+        assertEquals("methylamine", amide.getProperty("amine"));
+        assertEquals("acetic acid+methylamine", amide.getProperty("label"));
+    }
 }

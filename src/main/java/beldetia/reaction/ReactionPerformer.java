@@ -17,7 +17,6 @@ import com.beldetia.search.SimpleSearcherFactory;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -46,6 +45,8 @@ public class ReactionPerformer extends ReactionResultEnumerator {
 
     private final Reaction reaction;
     private MolSearchOptions searchOptions;
+    private boolean explicitSearchOptions = false;
+    private String searchOptionsKey;
     private boolean transform = false;
     private transient HashSet<MolAtom> changedAtomSet;
     private transient SimpleSearcher[] searchers;
@@ -97,20 +98,31 @@ public class ReactionPerformer extends ReactionResultEnumerator {
      */
     public void setSearchOptions(MolSearchOptions searchOptions) {
         this.searchOptions = searchOptions;
+        this.explicitSearchOptions = searchOptions != null;
         searchers = null;
     }
 
+    /**
+     * The search options of the reactant template searches: those set, or else the ones made
+     * from the search attributes and the search options string of the reactor options (made
+     * again when these change).
+     */
     public MolSearchOptions getSearchOptions() {
-        if (searchOptions == null) {
-            MolSearchOptions mso = new MolSearchOptions(2);
-            if (options.getSearchAttributes() != null) {
-                mso = new MolSearchOptions(options.getSearchAttributes().isSubgraphSearch() ? 2 : 4);
-                mso.setStereoSearchType(options.getSearchAttributes().isStereoSearch() ? 0 : 1);
+        if (!explicitSearchOptions) {
+            String key = options.getSearchOptionsString() + "|" + options.getSearchAttributes();
+            if (searchOptions == null || !key.equals(searchOptionsKey)) {
+                MolSearchOptions mso = new MolSearchOptions(2);
+                if (options.getSearchAttributes() != null) {
+                    mso = new MolSearchOptions(options.getSearchAttributes().isSubgraphSearch() ? 2 : 4);
+                    mso.setStereoSearchType(options.getSearchAttributes().isStereoSearch() ? 0 : 1);
+                }
+                if (options.getSearchOptionsString() != null) {
+                    mso.setOptions(options.getSearchOptionsString());
+                }
+                searchOptions = mso;
+                searchOptionsKey = key;
+                searchers = null;
             }
-            if (options.getSearchOptionsString() != null) {
-                mso.setOptions(options.getSearchOptionsString());
-            }
-            searchOptions = mso;
         }
         return searchOptions;
     }
@@ -133,11 +145,12 @@ public class ReactionPerformer extends ReactionResultEnumerator {
      * The searchers of the reactant templates, with the templates set as queries.
      */
     public SimpleSearcher[] getReactantSearchers() {
+        MolSearchOptions mso = getSearchOptions();
         if (searchers == null) {
             Molecule[] templates = reactantTemplates();
             searchers = new SimpleSearcher[templates.length];
             for (int i = 0; i < templates.length; i++) {
-                searchers[i] = createSearcher(getSearchOptions());
+                searchers[i] = createSearcher(mso);
                 searchers[i].setQuery(templates[i]);
             }
         }
@@ -423,8 +436,15 @@ public class ReactionPerformer extends ReactionResultEnumerator {
                 }
             }
             if (explicitH) {
-                prod.hydrogenize(false);
-                map.keySet().retainAll(Arrays.asList(prod.getAtomArray()));
+                // the hydrogens made explicit for the search become implicit again
+                for (int k = prod.getAtomCount() - 1; k >= 0; k--) {
+                    MolAtom a = prod.getAtom(k);
+                    AtomIdentifier id = map.get(a);
+                    if (a.getAtno() == 1 && id != null && id.isExplicitizedHydrogen()) {
+                        map.remove(a);
+                        prod.removeAtom(a);
+                    }
+                }
             }
             prod.valenceCheck();
             products[j] = prod;
@@ -627,9 +647,13 @@ public class ReactionPerformer extends ReactionResultEnumerator {
 
     private Result transformInPlace() throws ReactionException {
         Molecule mol = reactants[0];
-        boolean explicitH = hasHydrogen(reactantTemplates());
-        if (explicitH) {
+        int origCount = mol.getAtomCount();
+        if (hasHydrogen(reactantTemplates())) {
             mol.hydrogenize(true);
+        }
+        List<MolAtom> addedH = new ArrayList<MolAtom>();
+        for (int k = origCount; k < mol.getAtomCount(); k++) {
+            addedH.add(mol.getAtom(k));
         }
         List<int[]> hits = findHits(0, mol, false);
         Set<MolAtom> used = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
@@ -654,8 +678,10 @@ public class ReactionPerformer extends ReactionResultEnumerator {
         for (MolAtom[] atoms : chosen) {
             apply(mol, new MolAtom[][] {atoms}, center);
         }
-        if (explicitH) {
-            mol.hydrogenize(false);
+        for (MolAtom h : addedH) {
+            if (mol.contains(h)) {
+                mol.removeAtom(h);
+            }
         }
         if (chosen.isEmpty()) {
             return null;

@@ -629,19 +629,23 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         }
     }
 
-    /** Removes the S-group, keeping its atoms. */
-    public void ungroupSgroup(Sgroup sg) {
-        ungroupSgroup(sg, 0);
+    /**
+     * Removes the S-group, keeping its atoms.
+     * @return false if the S-group is not in this molecule
+     */
+    public boolean ungroupSgroup(Sgroup sg) {
+        return ungroupSgroup(sg, 0);
     }
 
     /**
      * Removes the S-group, keeping its atoms (a contracted superatom group is expanded first); its
      * children go to its parent.
+     * @return false if the S-group is not in this molecule
      */
-    public void ungroupSgroup(Sgroup sg, int opts) {
+    public boolean ungroupSgroup(Sgroup sg, int opts) {
         List<Sgroup> owner = ownerList(sg);
         if (!owner.contains(sg)) {
-            return;
+            return false;
         }
         if (sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isContracted()) {
             ((SuperatomSgroup) sg).expand(opts);
@@ -658,6 +662,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
             p.removeChildSgroup(sg);
         }
         owner.remove(sg);
+        return true;
     }
 
     /** Removes all S-groups, keeping the atoms. */

@@ -3,7 +3,7 @@ package beldetia.struc.sgroup;
 /**
  * Thrown when a bond should be attached to an S-group atom that has no free attachment point.
  */
-public class NoFreeAttachmentPointException extends Exception {
+public class NoFreeAttachmentPointException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

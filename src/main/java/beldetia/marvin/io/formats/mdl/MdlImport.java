@@ -407,7 +407,7 @@ public class MdlImport extends MolImportModule {
                     String[] t = l.substring(6).trim().split("\\s+");
                     for (int k = 1; k + 1 < t.length; k += 2) {
                         int idx = parseInt(t[k]);
-                        SgroupType st = SgroupType.getType(t[k + 1]);
+                        SgroupType st = sgType(t[k + 1]);
                         Sgroup sg = SgroupFactory.createSgroup(mol, st == null ? SgroupType.GENERIC : st);
                         sgroups.put(idx, sg);
                         order.add(idx);
@@ -418,7 +418,7 @@ public class MdlImport extends MolImportModule {
                     String[] t = l.substring(6).trim().split("\\s+");
                     for (int k = 1; k + 1 < t.length; k += 2) {
                         Sgroup sg = sgroups.get(parseInt(t[k]));
-                        SgroupType st = SgroupType.getType(t[k + 1]);
+                        SgroupType st = sgType(t[k + 1]);
                         if (sg != null && st != null && st.getIntType() == sg.getType()) {
                             Sgroup sub = SgroupFactory.createSgroup(mol, st);
                             sgroups.put(parseInt(t[k]), sub);
@@ -695,10 +695,10 @@ public class MdlImport extends MolImportModule {
         if (t.size() < 3) {
             return;
         }
-        SgroupType st = SgroupType.getType(t.get(1));
+        SgroupType st = sgType(t.get(1));
         Map<String, String> kw = keywords(t, 3);
         if (kw.containsKey("SUBTYPE")) {
-            SgroupType sub = SgroupType.getType(kw.get("SUBTYPE"));
+            SgroupType sub = sgType(kw.get("SUBTYPE"));
             st = sub != null ? sub : st;
         }
         Sgroup sg = SgroupFactory.createSgroup(mol, st == null ? SgroupType.GENERIC : st);
@@ -786,6 +786,15 @@ public class MdlImport extends MolImportModule {
                 a.setAliasstr(sym);
                 return a;
             }
+        }
+    }
+
+    /** The S-group type of an MDL type name, or null if unknown. */
+    private static SgroupType sgType(String name) {
+        try {
+            return SgroupType.getType(name);
+        } catch (IllegalArgumentException ex) {
+            return null;
         }
     }
 

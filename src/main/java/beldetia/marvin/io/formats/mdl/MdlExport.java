@@ -285,8 +285,8 @@ public class MdlExport extends MolExportModule {
             int cc = ch >= -3 && ch <= 3 && ch != 0 ? 4 - ch : 0;
             int val = a.getValenceProp();
             int vvv = val == 0 ? 15 : val > 0 ? val : 0;
-            sb.append(String.format(Locale.ROOT, "%10.4f%10.4f%10.4f %-3s%2d%3d%3d%3d%3d%3d%3d%3d%3d%3d%3d%3d\n",
-                    a.getX(), a.getY(), a.getZ(), symbol(a), 0, cc, parity(m, i), 0, 0, vvv, 0, 0, 0,
+            sb.append(String.format(Locale.ROOT, "%10s%10s%10s %-3s%2d%3d%3d%3d%3d%3d%3d%3d%3d%3d%3d%3d\n",
+                    num(a.getX()), num(a.getY()), num(a.getZ()), symbol(a), 0, cc, parity(m, i), 0, 0, vvv, 0, 0, 0,
                     a.getAtomMap(), 0, 0));
             if (ch != 0) {
                 chg.add(String.format(Locale.ROOT, " %3d %3d", i + 1, ch));

@@ -143,7 +143,7 @@ public class MDLRecognizer extends Recognizer {
         }
         if (line.equals("$$$$")) {
             noMoreNeeded();
-            return new Pair(Boolean.TRUE, Arrays.asList("sdf", "cssdf"));
+            return new Pair(Boolean.TRUE, Arrays.asList("sdf", "sdf:V3", "cssdf"));
         }
         // Past line 12 without a verdict, all MDL formats are reported as candidates.
         if (lineNumber > 12) {

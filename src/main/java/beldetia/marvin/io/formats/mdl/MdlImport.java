@@ -397,7 +397,7 @@ public class MdlImport extends MolImportModule {
                     boolean not = l.length() > 14 && l.charAt(14) == 'T';
                     int[] list = new int[n];
                     for (int k = 0; k < n; ++k) {
-                        list[k] = PeriodicSystem.findAtomicNumber(l.substring(16 + 4 * k, Math.min(l.length(), 20 + 4 * k)).trim());
+                        list[k] = atno(l.substring(16 + 4 * k, Math.min(l.length(), 20 + 4 * k)).trim());
                     }
                     a.setAtno(not ? MolAtom.NOTLIST : MolAtom.LIST);
                     a.setList(list);
@@ -625,7 +625,7 @@ public class MdlImport extends MolImportModule {
             String[] els = sym.substring(sym.indexOf('[') + 1, sym.indexOf(']')).split(",");
             int[] list = new int[els.length];
             for (int k = 0; k < els.length; ++k) {
-                list[k] = PeriodicSystem.findAtomicNumber(els[k].trim());
+                list[k] = atno(els[k].trim());
             }
             a = new MolAtom(not ? MolAtom.NOTLIST : MolAtom.LIST);
             a.setList(list);
@@ -759,7 +759,7 @@ public class MdlImport extends MolImportModule {
 
     /** Creates the atom of an MDL atom symbol (element, query symbols, pseudo atoms). */
     private static MolAtom newAtom(String sym) {
-        int z = PeriodicSystem.findAtomicNumber(sym);
+        int z = atno(sym);
         if (z > 0 && z <= 118) {
             return new MolAtom(z);
         }
@@ -852,5 +852,14 @@ public class MdlImport extends MolImportModule {
             r[i] = l.get(i);
         }
         return r;
+    }
+
+    /** The atomic number of an element symbol, 0 if it is not one. */
+    private static int atno(String symbol) {
+        try {
+            return PeriodicSystem.findAtomicNumber(symbol);
+        } catch (IllegalArgumentException ex) {
+            return 0;
+        }
     }
 }

@@ -146,7 +146,13 @@ public class SmilesExport extends MolExportModule {
         try {
             IAtomContainer ac = CdkConverter.toCdk(g, stereo);
             int[] order = new int[g.getAtomCount()];
-            String s = new SmilesGenerator(flavor(g)).create(ac, order);
+            String s;
+            try {
+                s = new SmilesGenerator(flavor(g)).create(ac, order);
+            } catch (CDKException ex) {
+                // no canonical labelling for this structure (e.g. a bare proton): input order
+                s = new SmilesGenerator(flavor(g) & ~SmiFlavor.Canonical).create(ac, order);
+            }
             // order[i] is the output position of atom i
             outputOrder = new int[order.length];
             for (int i = 0; i < order.length; ++i) {

@@ -548,7 +548,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
                 }
                 throw error("unexpected character '" + c + "'");
             }
-            a = newAtom(m, PeriodicSystem.findAtomicNumber(el), arom);
+            a = newAtom(m, atno(el), arom);
             pos += sym.length();
             if (querySmarts) {
                 a.setQueryString(sym);
@@ -619,16 +619,16 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
                 throw error("bad aromatic symbol");
             }
             arom = true;
-            atno = PeriodicSystem.findAtomicNumber(Character.toUpperCase(sym.charAt(0)) + sym.substring(1));
+            atno = atno(Character.toUpperCase(sym.charAt(0)) + sym.substring(1));
         } else if (Character.isUpperCase(c)) {
             sym = String.valueOf(c);
             if (i + 1 < b.length() && Character.isLowerCase(b.charAt(i + 1))) {
                 String two = b.substring(i, i + 2);
-                if (PeriodicSystem.findAtomicNumber(two) > 0) {
+                if (atno(two) > 0) {
                     sym = two;
                 }
             }
-            atno = PeriodicSystem.findAtomicNumber(sym);
+            atno = atno(sym);
             if (atno <= 0) {
                 throw error("unknown element " + sym);
             }
@@ -792,5 +792,14 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
     private MolFormatException error(String msg) {
         return new MolFormatException("SMILES/SMARTS error at position " + (pos + 1) + ": " + msg
                 + " in \"" + text + "\"");
+    }
+
+    /** The atomic number of an element symbol, 0 if it is not one. */
+    private static int atno(String symbol) {
+        try {
+            return PeriodicSystem.findAtomicNumber(symbol);
+        } catch (IllegalArgumentException ex) {
+            return 0;
+        }
     }
 }

@@ -6,7 +6,7 @@ import beldetia.marvin.io.MolImportModule;
 
 /**
  * The table of molecule file formats: for each format its names (the first is the main name,
- * the others aliases and the sub-format names its recognizer reports), file extensions, flags,
+ * the others the sub-format names its recognizer reports; aliases such as "smi" are accepted too), file extensions, flags,
  * recognition priority, and the classes of its recognizer, import module, export module and
  * record reader (loaded by name, so a format whose module is missing has none).
  * <p>Flags: 1 export, 2 import, 4 recognizable from content, 8 binary output, 16 image output,
@@ -19,13 +19,13 @@ public enum MFileFormat {
         F.REC + "CMLRecognizer", F.IO + "mrv.MrvImport", F.IO + "cml.MrvExport", null),
     CML(names("cml"), "Chemical Markup Language", names("cml"), F.E | F.I | F.R | F.MULTI, 0,
         F.REC + "CMLRecognizer", F.IO + "cml.CmlImport", F.IO + "cml.CmlExport", null),
-    MOL(names("mol", "mol:V3", "rgf", "mdl"), "MDL Molfile", names("mol", "mdl", "rgf"), F.E | F.I | F.R, 1,
+    MOL(names("mol", "mol:V3", "rgf"), "MDL Molfile", names("mol", "mdl", "rgf"), F.E | F.I | F.R, 1,
         F.REC + "MDLRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     MOL_V3_OUT(names("mol:V3"), "MDL Extended (V3000) Molfile", names("mol"), F.E, 0,
         null, null, F.IO + "mdl.MdlExport", null),
     CSMOL_OUT(names("csmol", "csmdl", "csrgf"), "Compressed Molfile", names("csmol", "csrgf"), 0, 0,
         null, null, null, null),
-    SDF(names("sdf", "sdf:V3", "sd"), "MDL SDfile", names("sdf", "sd"), F.E | F.I | F.R | F.MULTI, 0,
+    SDF(names("sdf", "sdf:V3"), "MDL SDfile", names("sdf", "sd"), F.E | F.I | F.R | F.MULTI, 0,
         F.REC + "MDLRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     CSSDF_OUT(names("cssdf"), "Compressed SDfile", names("cssdf"), 0, 0, null, null, null, null),
     RXN(names("rxn", "rxn:V3"), "MDL Rxnfile", names("rxn"), F.E | F.I | F.R, 0,
@@ -33,23 +33,23 @@ public enum MFileFormat {
     RXN_V3_OUT(names("rxn:V3"), "MDL Extended (V3000) Rxnfile", names("rxn"), F.E, 0,
         null, null, F.IO + "mdl.MdlExport", null),
     CSRXN_OUT(names("csrxn"), "Compressed Rxnfile", names("csrxn"), 0, 0, null, null, null, null),
-    RDF(names("rdf", "rd"), "MDL RDfile", names("rdf", "rd"), F.E | F.I | F.R | F.MULTI, 0,
+    RDF(names("rdf"), "MDL RDfile", names("rdf", "rd"), F.E | F.I | F.R | F.MULTI, 0,
         F.REC + "RDfileRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     CSRDF(names("csrdf"), "Compressed RDfile", names("csrdf"), 0, 0, null, null, null, null),
-    SMILES(names("smiles", "smi"), "SMILES", names("smiles", "smi"), F.E | F.I | F.R | F.MULTI | F.LINE, 2,
+    SMILES(names("smiles"), "SMILES", names("smiles", "smi"), F.E | F.I | F.R | F.MULTI | F.LINE, 2,
         F.REC + "SMILESRecognizer", F.IO + "smiles.SmilesImport", F.IO + "smiles.SmilesExport", F.IO + "LineRecordReader"),
-    CXSMILES(names("cxsmiles", "cxsmi"), "ChemAxon Extended SMILES", names("cxsmiles", "cxsmi"),
+    CXSMILES(names("cxsmiles"), "ChemAxon Extended SMILES", names("cxsmiles", "cxsmi"),
         F.E | F.I | F.R | F.MULTI | F.LINE, 0,
         F.REC + "SMILESRecognizer", F.IO + "smiles.CxsmilesImport", F.IO + "smiles.CxsmilesExport",
         F.IO + "LineRecordReader"),
-    SMARTS(names("smarts", "sma"), "SMARTS", names("smarts", "sma"), F.E | F.I | F.R | F.MULTI | F.LINE, 3,
+    SMARTS(names("smarts"), "SMARTS", names("smarts", "sma"), F.E | F.I | F.R | F.MULTI | F.LINE, 3,
         F.REC + "SMILESRecognizer", F.IO + "smiles.SmilesImport", F.IO + "smiles.SmilesExport", F.IO + "LineRecordReader"),
     CXSMARTS(names("cxsmarts"), "ChemAxon Extended SMARTS", names("cxsmarts"), F.E | F.I | F.R | F.MULTI | F.LINE, 0,
         F.REC + "SMILESRecognizer", F.IO + "smiles.CxsmilesImport", F.IO + "smiles.CxsmilesExport",
         F.IO + "LineRecordReader"),
     INCHI(names("inchi"), "IUPAC InChI", names("inchi"), F.E | F.I | F.R | F.MULTI | F.LINE, 0,
         F.REC + "InchiRecognizer", F.IO + "inchi.InchiImport", F.IO + "inchi.InchiExport", F.IO + "inchi.InchiRecordReader"),
-    PDB(names("pdb", "ent"), "Protein Data Bank", names("pdb", "ent"), F.E | F.I | F.R, 0,
+    PDB(names("pdb"), "Protein Data Bank", names("pdb", "ent"), F.E | F.I | F.R, 0,
         F.REC + "PDBRecognizer", F.IO + "pdb.PdbImport", F.IO + "pdb.PdbExport", null),
     CDX(names("cdx"), "ChemDraw binary", names("cdx"), F.E | F.I | F.R | F.BIN, 0,
         F.REC + "CDXRecognizer", F.IO + "cdx.CDXImport", F.IO + "cdx.CdxExport", F.IO + "cdx.CDXRecordReader"),
@@ -57,7 +57,7 @@ public enum MFileFormat {
         F.REC + "CDXMLRecognizer", F.IO + "cdxml.CDXMLImport", null, F.IO + "cdxml.CDXMLRecordReader"),
     SKC(names("skc"), "ISIS/Draw sketch", names("skc"), F.E | F.I | F.R | F.BIN, 0,
         F.REC + "SKCRecognizer", F.IO + "skc.SkcImportModule", F.IO + "skc.SkcExport", F.IO + "skc.SkcRecordReader"),
-    MOL2(names("mol2", "ml2"), "Tripos Mol2", names("mol2", "ml2"), F.E | F.I | F.R | F.MULTI, 0,
+    MOL2(names("mol2"), "Tripos Mol2", names("mol2", "ml2"), F.E | F.I | F.R | F.MULTI, 0,
         F.REC + "Mol2Recognizer", F.IO + "tripos.Mol2Import", F.IO + "tripos.Mol2Export", F.IO + "tripos.Mol2RecordReader"),
     FASTA(names("fasta"), "FASTA sequence", names("fasta", "fa", "fas"), F.I | F.R | F.MULTI, 0,
         F.REC + "FastaRecognizer", F.IO + "fasta.FastaImport", null, F.IO + "fasta.FastaRecordReader"),
@@ -69,7 +69,7 @@ public enum MFileFormat {
         null, F.IO + "accord.AccordImportModule", null, null),
     CUBE(names("cube"), "Gaussian Cube", names("cube", "cub"), F.I | F.R, 0,
         F.REC + "CubeRecognizer", F.IO + "xyz.XYZImport", null, F.IO + "gaussian.CubeRecordReader"),
-    GJF(names("gjf", "gaussian"), "Gaussian input", names("gjf", "com"), F.E, 0,
+    GJF(names("gjf"), "Gaussian input", names("gjf", "com"), F.E, 0,
         null, null, F.IO + "gaussian.GjfExport", null),
     XYZ(names("xyz"), "XYZ", names("xyz"), F.I | F.R | F.MULTI, 0,
         F.REC + "XYZRecognizer", F.IO + "xyz.XYZImport", null, F.IO + "xyz.XYZRecordReader"),
@@ -80,15 +80,15 @@ public enum MFileFormat {
         F.REC + "NameRecognizer", F.IO + "name.NameImport", null, F.IO + "LineRecordReader"),
     PNG(names("png"), "PNG image", names("png"), F.E | F.I | F.BIN | F.GRAPHICS, 0,
         null, F.IMG + "importer.ImageImportModule", F.IMG + "exporter.PngExport", F.IMG + "recordreader.ImageRecordReader"),
-    JPEG(names("jpeg", "jpg"), "JPEG image", names("jpg", "jpeg"), F.E | F.I | F.BIN | F.GRAPHICS, 0,
+    JPEG(names("jpeg"), "JPEG image", names("jpg", "jpeg"), F.E | F.I | F.BIN | F.GRAPHICS, 0,
         null, F.IMG + "importer.ImageImportModule", F.IMG + "exporter.JpegExport", F.IMG + "recordreader.ImageRecordReader"),
-    MSBMP(names("msbmp", "bmp"), "Windows bitmap", names("bmp"), F.E | F.BIN | F.GRAPHICS, 0,
+    MSBMP(names("msbmp"), "Windows bitmap", names("bmp"), F.E | F.BIN | F.GRAPHICS, 0,
         null, null, F.IMG + "exporter.MsbmpExport", null),
-    TIFF(names("tiff", "tif"), "TIFF image", names("tif", "tiff"), F.E | F.BIN | F.GRAPHICS, 0,
+    TIFF(names("tiff"), "TIFF image", names("tif", "tiff"), F.E | F.BIN | F.GRAPHICS, 0,
         null, null, F.IMG + "exporter.TiffExport", null),
     OSRAIMAGE(names("osraimage", "svg"), "Image (optical structure recognition)", names("gif", "svg"), F.I, 0,
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
-    GZIP(names("gzip", "gz"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,
+    GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,
         null, null, null, F.IO + "GzipRecordReader");
 
     /** The flag bits and class name prefixes of the table. */
@@ -175,7 +175,41 @@ public enum MFileFormat {
                 return true;
             }
         }
-        return false;
+        return this == aliasOf(name);
+    }
+
+    /** The format of an alias name (e.g. "smi" for SMILES), or null. */
+    private static MFileFormat aliasOf(String name) {
+        switch (name.toLowerCase()) {
+            case "mdl":
+                return MOL;
+            case "sd":
+                return SDF;
+            case "rd":
+                return RDF;
+            case "smi":
+                return SMILES;
+            case "cxsmi":
+                return CXSMILES;
+            case "sma":
+                return SMARTS;
+            case "ent":
+                return PDB;
+            case "ml2":
+                return MOL2;
+            case "gaussian":
+                return GJF;
+            case "jpg":
+                return JPEG;
+            case "bmp":
+                return MSBMP;
+            case "tif":
+                return TIFF;
+            case "gz":
+                return GZIP;
+            default:
+                return null;
+        }
     }
 
     boolean hasExtension(String ext) {
@@ -241,6 +275,19 @@ public enum MFileFormat {
     /** Creates the export module, or returns null if the format has none. */
     MolExportModule createExportModule() throws MolFormatException {
         return (MolExportModule) instantiate(exportClass);
+    }
+
+    /** Whether the import module class of the format is available. */
+    boolean hasImportModule() {
+        if (importClass == null) {
+            return false;
+        }
+        try {
+            Class.forName(importClass, false, MFileFormat.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException | LinkageError ex) {
+            return false;
+        }
     }
 
     /** The record reader class name, or null for a reader of the whole input as one record. */

@@ -344,7 +344,7 @@ public final class MFileFormatUtil {
      * Creates the record reader of the stream's format.
      * @param mis the input, its format known
      * @param opts the import options
-     * @return the reader, or null if the format is unknown
+     * @return the reader, or null if the format is unknown or cannot be imported
      */
     public static MRecordReader createRecordReader(MolInputStream mis, String opts)
             throws IOException, MolFormatException {
@@ -352,11 +352,17 @@ public final class MFileFormatUtil {
         if (fmt == null) {
             return null;
         }
-        MFileFormat[] formats = findFormats(fmt, 2L, 2L);
-        if (formats.length == 0) {
+        MFileFormat format = null;
+        for (MFileFormat f : findFormats(fmt, 2L, 2L)) {
+            if (f.hasImportModule()) {
+                format = f;
+                break;
+            }
+        }
+        if (format == null) {
             return null;
         }
-        String cls = formats[0].getRecordReaderClass();
+        String cls = format.getRecordReaderClass();
         if (cls == null) {
             return new WholeRecordReader(mis, opts);
         }

@@ -354,7 +354,7 @@ public final class MFileFormatUtil {
         }
         MFileFormat format = null;
         for (MFileFormat f : findFormats(fmt, 2L, 2L)) {
-            if (f.hasImportModule()) {
+            if (f.hasImportModule() || f.isFlagSet(128L)) {
                 format = f;
                 break;
             }

@@ -583,7 +583,13 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             }
             // a SMARTS atom with query primitives: the querifier reads it
             MolAtom a = newAtom(m, MolAtom.ANY, false);
-            SmartsAtomQuerifier.setQuerystr(a, text.substring(start, close + 1));
+            String q = text.substring(start, close + 1);
+            try {
+                SmartsAtomQuerifier.setQuerystr(a, q);
+            } catch (RuntimeException rex) {
+                // primitives the querifier cannot read: the atom keeps the SMARTS text
+                a.setQueryString(q);
+            }
             return a;
         } finally {
             pos = close + 1;

@@ -28,6 +28,13 @@ public abstract class MolComparator {
     }
 
     /**
+     * Checks a candidate pair of query and target bonds (indexes in the searched molecules).
+     */
+    public boolean compareBonds(int queryBond, int targetBond) {
+        return true;
+    }
+
+    /**
      * Checks a complete hit: for each query atom index the target atom index (negative for
      * implicit hydrogens and unmapped atoms).
      */

@@ -680,6 +680,18 @@ public class StructureSearch extends ExtendedSearcherBase {
     }
 
     private boolean compareBonds(MolBond qb, MolBond tb) {
+        if (!compareBondTypes(qb, tb)) {
+            return false;
+        }
+        for (MolComparator c : searchOptions.getUserComparators()) {
+            if (!c.compareBonds(qMol.indexOf(qb), tMol.indexOf(tb))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean compareBondTypes(MolBond qb, MolBond tb) {
         int qt = qb.getType();
         int tt = tb.getType();
         if (searchType() == 5 || searchOptions.isExactBondMatching()) {

@@ -100,7 +100,7 @@ public class StandardizerActionFactory {
         Class<?> cls;
         try {
             cls = Class.forName(className);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | LinkageError e) {
             StandardizerAction named = getNamedAction(className, p);
             return named != null ? named : new InvalidStandardizerAction("Unknown standardizer action: " + className);
         }
@@ -115,7 +115,7 @@ public class StandardizerActionFactory {
             Throwable cause = e.getCause() == null ? e : e.getCause();
             StandardizerLogger.getLogger().log(Level.WARNING, "Standardizer action can not be created: " + className, cause);
             return new InvalidStandardizerAction("Invalid parameters of " + cls.getSimpleName() + ": " + cause.getMessage());
-        } catch (ReflectiveOperationException | RuntimeException e) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             StandardizerLogger.getLogger().log(Level.WARNING, "Standardizer action can not be created: " + className, e);
             return new InvalidStandardizerAction("Standardizer action can not be created: " + className);
         }
@@ -136,7 +136,7 @@ public class StandardizerActionFactory {
                         }
                     }
                 }
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | LinkageError e) {
                 // a built-in class missing from the build offers no token
             }
         }

@@ -2,8 +2,10 @@ package beldetia.standardizer.configuration;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.standardizer.actions.StandardizerUtility;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.util.abbrevgroup.AbbrevGroupStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +21,9 @@ import java.util.zip.GZIPOutputStream;
  * Reads and writes the molecules that standardizer configurations hold as text: salts, groups,
  * transforms, replaced atoms. A format may carry the encoding steps before the molecule format,
  * as in {@code "base64:gzip:mrv"} (Base64 text of gzip-compressed MRV). The text may also be the
- * name of a molecule file, absolute or relative to the configuration's directory.
+ * name of a molecule file, absolute or relative to the configuration's directory. In the
+ * {@code "abbrevgroup"} format the text is a line of an abbreviated group list or the name of a
+ * built-in group (see {@link AbbrevGroupStorage}).
  */
 public final class ConfigurationIOUtility {
 
@@ -88,6 +92,9 @@ public final class ConfigurationIOUtility {
             base64 = true;
             gzip = true;
         }
+        if ("abbrevgroup".equalsIgnoreCase(molFormat) && !base64 && !gzip) {
+            return decodeAbbrevGroup(text.trim());
+        }
         Molecule mol;
         if (base64 || gzip) {
             byte[] data = base64 ? Base64.getMimeDecoder().decode(text.trim()) : text.getBytes(StandardCharsets.UTF_8);
@@ -101,6 +108,19 @@ public final class ConfigurationIOUtility {
         }
         if (mol == null) {
             throw new IOException("Molecule can not be read: " + text);
+        }
+        return mol;
+    }
+
+    /**
+     * Reads a group in the abbreviated group format: a line of a group list, or the name of a
+     * built-in group.
+     */
+    private static Molecule decodeAbbrevGroup(String text) throws IOException {
+        Molecule mol = text.indexOf('\t') >= 0 ? AbbrevGroupStorage.readGroup(text)
+                : StandardizerUtility.getDefaultAbbrevgroups().getAbbrevGroup(text);
+        if (mol == null) {
+            throw new IOException("Abbreviated group can not be read: " + text);
         }
         return mol;
     }

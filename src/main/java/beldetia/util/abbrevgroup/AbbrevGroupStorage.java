@@ -121,6 +121,15 @@ public class AbbrevGroupStorage {
         return mol.cloneMolecule();
     }
 
+    /**
+     * Builds the group of one line of an abbreviated group list ({@code name<TAB>SMILES<TAB>
+     * attachment atom numbers...}), or returns null if the line can not be read.
+     */
+    public static Molecule readGroup(String line) {
+        String[] fields = line.trim().split("\t");
+        return fields.length >= 2 ? build(fields) : null;
+    }
+
     private static Molecule build(String[] fields) {
         try {
             Molecule mol = MolImporter.importMol(fields[1], "smiles");

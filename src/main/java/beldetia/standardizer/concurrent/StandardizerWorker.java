@@ -50,37 +50,19 @@ public class StandardizerWorker extends Worker<Molecule, StandardizerResult> {
     }
 
     /**
-     * Describes a result in one line: the ids of the applied actions, with the number of atoms
-     * each one added, removed and modified when the changes were kept; or the error.
+     * Describes a result in one line: the ids of the applied actions in order, or the error.
      */
     public static String createReport(StandardizerResult result) {
         if (result.isExceptionOccured()) {
             return "Error: " + result.getOccurredException().getMessage();
-        }
-        List<Changes> changes = null;
-        try {
-            changes = result.getChangeList();
-        } catch (NullPointerException e) {
-            // the change list was not kept
         }
         StringBuilder sb = new StringBuilder("Applied actions:");
         List<StandardizerAction> applied = result.getAppliedActions();
         if (applied.isEmpty()) {
             sb.append(" none");
         }
-        for (StandardizerAction action : applied) {
-            sb.append(' ').append(action.getID());
-            if (changes != null) {
-                for (Changes c : changes) {
-                    if (c.getAction() == action) {
-                        sb.append(" (added ").append(c.getAddedAtoms().size())
-                          .append(", removed ").append(c.getRemovedAtoms().size())
-                          .append(", modified ").append(c.getModifiedAtoms().size()).append(')');
-                        break;
-                    }
-                }
-            }
-            sb.append(';');
+        for (int i = 0; i < applied.size(); i++) {
+            sb.append(i == 0 ? " " : ", ").append(applied.get(i).getID());
         }
         return sb.toString();
     }

@@ -6,7 +6,6 @@ import static beldetia.standardizer.BehindLicence.mol;
 import static beldetia.standardizer.BehindLicence.smiles;
 import static org.junit.Assert.assertEquals;
 
-import beldetia.marvin.io.MPropHandler;
 import beldetia.struc.Molecule;
 
 import java.util.HashMap;
@@ -26,9 +25,9 @@ public class StripSaltsActionTest {
         Molecule m = mol("C[NH3+].[Cl-].[Na+].[Cl-]");
         apply(strip, m);
         assertEquals(canonical("C[NH3+]"), smiles(m));
-        assertEquals("chloride", MPropHandler.convertToString(m.properties(), "salt#1"));
-        assertEquals("2", MPropHandler.convertToString(m.properties(), "salt#1 multiplicity"));
-        assertEquals("sodium", MPropHandler.convertToString(m.properties(), "salt#2"));
+        assertEquals("chloride", m.getProperty("salt#1"));
+        assertEquals("2", m.getProperty("salt#1 multiplicity"));
+        assertEquals("sodium", m.getProperty("salt#2"));
 
         Molecule onlySalt = mol("[Na+].[Cl-]");
         apply(strip, onlySalt);

@@ -1,0 +1,302 @@
+package beldetia.jep;
+
+import beldetia.jep.context.MolContext;
+import beldetia.jep.function.MolString;
+import beldetia.nfunk.jep.ParseException;
+import beldetia.nfunk.jep.SymbolTable;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.PeriodicSystem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Stack;
+import java.util.function.Supplier;
+
+/**
+ * Compiles Chemical Terms expressions ("mass() > 100", "charge(ratom(1)) < 0") into
+ * {@link ChemJEP} objects, which evaluate them on a context ({@link MolContext},
+ * {@link beldetia.jep.context.ReactionContext} ...). Besides the parser's arithmetic, logical and
+ * mathematical functions, the expressions may call the built-in chemical functions listed by
+ * {@link #getFunctionData(boolean)}, the functions of the context class (e.g. "reactant(0)") and
+ * the user-defined identifiers read from a configuration file.
+ */
+public class Evaluator {
+
+    private static final String[] CATEGORY = {"Elemental Analysis"};
+    private static final UserParam[] MOL_PARAMS = {new UserParam("molecule", "molecule", false, false)};
+    private static final UserParam[] ATOM_PARAMS = {
+            new UserParam("molecule", "molecule", false, false), new UserParam("atom", "atom", false, false)};
+
+    /** Built-in functions by name: a factory (each compiled expression gets its own instances) and its data. */
+    private final Map<String, Supplier<ChemFunction>> functions = new LinkedHashMap<>();
+    private final Hashtable<String, CTFunctionData> functionData = new Hashtable<>();
+    /** User-defined identifiers: name to definition text. */
+    private final Hashtable<String, String> identifiers = new Hashtable<>();
+    private final Map<String, Object> constants = new LinkedHashMap<>();
+    private String servicesConfigurationPath = null;
+
+    public Evaluator() throws ParseException {
+        this(null);
+    }
+
+    /**
+     * @param config a properties file of user-defined identifiers ({@code name=value}; a number
+     *               value is a numeric constant, any other a string constant such as a SMARTS
+     *               pattern), or null for none
+     */
+    public Evaluator(File config) throws ParseException {
+        addBuiltins();
+        if (config != null) {
+            readIdentifiers(config);
+        }
+    }
+
+    private void readIdentifiers(File config) throws ParseException {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(config)) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new ParseException("Cannot read Chemical Terms configuration " + config + ": " + e.getMessage(), e);
+        }
+        for (String name : p.stringPropertyNames()) {
+            String value = p.getProperty(name).trim();
+            if (functions.containsKey(name)) {
+                throw new ParseException("Identifier '" + name + "' in " + config + " names a built-in function.");
+            }
+            identifiers.put(name, value);
+            Object c;
+            try {
+                c = Double.valueOf(value);
+            } catch (NumberFormatException e) {
+                c = value;
+            }
+            constants.put(name, c);
+        }
+    }
+
+    /** Compiles the expression for a {@link MolContext}. */
+    public ChemJEP compile(String expression) throws ParseException {
+        return compile(expression, MolContext.class);
+    }
+
+    /**
+     * Compiles the expression for contexts of the given class: the functions that the class names
+     * ({@link ChemContext#getContextFunctionNames()}) become callable.
+     *
+     * @throws ParseException on a syntax error or an unknown function
+     */
+    public ChemJEP compile(String expression, Class<? extends ChemContext> contextClass) throws ParseException {
+        if (expression == null || expression.trim().isEmpty()) {
+            throw new ParseException("Empty Chemical Terms expression.");
+        }
+        ChemJEP jep = new ChemJEP(contextClass);
+        SymbolTable symbols = new SymbolTable();
+        for (Map.Entry<String, Object> c : constants.entrySet()) {
+            symbols.addConstant(c.getKey(), c.getValue());
+        }
+        symbols.addConstant("pi", Math.PI);
+        symbols.addConstant("e", Math.E);
+        jep.setSymbolTable(symbols);
+        for (Map.Entry<String, Supplier<ChemFunction>> f : functions.entrySet()) {
+            if (jep.getFunction(f.getKey()) == null) {
+                jep.addFunction(f.getKey(), f.getValue().get());
+            }
+        }
+        jep.compile(expression);
+        return jep;
+    }
+
+    /**
+     * The data of the functions an expression may call, by name.
+     *
+     * @param servicesAdded whether functions of configured services are listed too
+     */
+    public Hashtable<String, CTFunctionData> getFunctionData(boolean servicesAdded) {
+        return new Hashtable<>(functionData);
+    }
+
+    /** The user-defined identifiers: name to its definition text. */
+    public Hashtable<String, String> getSymbolTable() {
+        return identifiers;
+    }
+
+    /**
+     * The user-defined identifiers that define structures (functional groups), name to the
+     * structure text to display.
+     */
+    public Hashtable<String, String> getFunctionalGroupDisplayMolTable() {
+        Hashtable<String, String> t = new Hashtable<>();
+        for (Map.Entry<String, Object> c : constants.entrySet()) {
+            if (c.getValue() instanceof String) {
+                t.put(c.getKey(), (String) c.getValue());
+            }
+        }
+        return t;
+    }
+
+    /** Sets the configuration file of the services that expressions may call; null for none. */
+    public void setServicesConfigurationPath(String path) {
+        servicesConfigurationPath = path;
+    }
+
+    public String getServicesConfigurationPath() {
+        return servicesConfigurationPath;
+    }
+
+    private void add(String name, Supplier<ChemFunction> f, String description, String returnType,
+            UserParam[] params, String example) {
+        functions.put(name, f);
+        functionData.put(name, new CTFunctionData(CTFunctionData.GENERAL_FUNCTION, description, returnType, params,
+                example, name + "()", name + "(reactant(0))", CATEGORY));
+    }
+
+    private void addBuiltins() {
+        add("mass", () -> new MolValue(m -> m.getMass()), "Molecular mass (average isotope masses)",
+                "double", MOL_PARAMS, "mass() > 100");
+        add("exactMass", () -> new MolValue(m -> m.getExactMass()),
+                "Monoisotopic mass (most abundant isotopes)", "double", MOL_PARAMS, "exactMass()");
+        add("formula", () -> new MolValue(Molecule::getFormula), "Molecular formula", "string", MOL_PARAMS,
+                "formula()");
+        add("atomCount", AtomCount::new, "Number of atoms, or of atoms of the element given by its symbol",
+                "integer", new UserParam[] {MOL_PARAMS[0], new UserParam("element", "string", false, false)},
+                "atomCount(\"N\") > 1");
+        add("bondCount", () -> new MolValue(m -> (double) m.getBondCount()), "Number of bonds", "integer",
+                MOL_PARAMS, "bondCount()");
+        add("fragmentCount", () -> new MolValue(m -> (double) m.getFragCount()), "Number of fragments",
+                "integer", MOL_PARAMS, "fragmentCount() == 1");
+        add("ringCount", () -> new MolValue(m -> (double) m.getSSSR().length),
+                "Number of rings of the smallest set of smallest rings", "integer", MOL_PARAMS, "ringCount()");
+        Supplier<ChemFunction> charge = () -> new AtomValue(
+                a -> (double) a.getCharge(), m -> (double) m.getTotalCharge());
+        add("charge", charge, "Formal charge of the atom; of the molecule without an atom argument", "integer",
+                ATOM_PARAMS, "charge(0) < 0");
+        add("formalCharge", charge, "Formal charge of the atom; of the molecule without an atom argument",
+                "integer", ATOM_PARAMS, "formalCharge(0)");
+        add("atno", () -> new AtomValue(a -> (double) a.getAtno(), null), "Atomic number of the atom", "integer",
+                ATOM_PARAMS, "atno(0) == 8");
+        add("hCount", () -> new AtomValue(a -> (double) (a.getImplicitHcount() + a.getExplicitHcount()), null),
+                "Number of hydrogens on the atom, implicit and explicit", "integer", ATOM_PARAMS, "hCount(0)");
+        add("molString", MolString::new, "The molecule in the given file format", "string",
+                new UserParam[] {MOL_PARAMS[0], new UserParam("format", "string", true, false)},
+                "molString(\"smiles\")");
+    }
+
+    /** Collects the molecule and atom that a function's arguments (or the context) give. */
+    private abstract static class StructureFunction extends ChemFunction {
+        protected Molecule mol;
+        protected MolAtom atom;
+
+        StructureFunction() {
+            super(-1);
+        }
+
+        /** Pops the arguments; returns the string argument, if any. */
+        protected String popArguments(Stack s, boolean atomic) throws ParseException {
+            mol = null;
+            atom = null;
+            String text = null;
+            int index = -1;
+            for (int i = 0; i < curNumberOfParameters; i++) {
+                Object p = s.pop();
+                if (p instanceof Molecule) {
+                    mol = (Molecule) p;
+                } else if (p instanceof MolAtom) {
+                    atom = (MolAtom) p;
+                } else if (p instanceof Number && atomic) {
+                    index = getInt(p);
+                } else if (p instanceof String) {
+                    text = (String) p;
+                } else {
+                    throw new ParseException("Illegal argument: " + p);
+                }
+            }
+            if (mol == null && atom != null) {
+                MoleculeGraph parent = atom.getParent();
+                mol = parent instanceof Molecule ? (Molecule) parent : null;
+            }
+            if (mol == null && atom == null) {
+                mol = (Molecule) callback("mol", null);
+            }
+            if (atomic && atom == null && mol != null) {
+                if (index < 0) {
+                    Object a = callback("atom", null);
+                    index = a == null ? -1 : getInt(a);
+                }
+                if (index >= mol.getAtomCount()) {
+                    throw new ParseException("Atom index " + index + " out of range: the molecule has "
+                            + mol.getAtomCount() + " atoms.");
+                }
+                atom = index < 0 ? null : mol.getAtom(index);
+            }
+            return text;
+        }
+    }
+
+    /** A property of the molecule. */
+    private static final class MolValue extends StructureFunction {
+        private final java.util.function.Function<Molecule, Object> value;
+
+        MolValue(java.util.function.Function<Molecule, Object> value) {
+            this.value = value;
+        }
+
+        @Override
+        public void run(Stack s) throws ParseException {
+            popArguments(s, false);
+            s.push(mol == null ? UNDECIDED : value.apply(mol));
+        }
+    }
+
+    /** A property of an atom; with no atom given, the molecule's value (if it has one). */
+    private static final class AtomValue extends StructureFunction {
+        private final java.util.function.Function<MolAtom, Double> atomValue;
+        private final java.util.function.Function<Molecule, Double> molValue;
+
+        AtomValue(java.util.function.Function<MolAtom, Double> atomValue,
+                java.util.function.Function<Molecule, Double> molValue) {
+            this.atomValue = atomValue;
+            this.molValue = molValue;
+        }
+
+        @Override
+        public void run(Stack s) throws ParseException {
+            popArguments(s, true);
+            if (atom != null) {
+                s.push(atomValue.apply(atom));
+            } else if (mol == null) {
+                s.push(UNDECIDED);
+            } else if (molValue != null) {
+                s.push(molValue.apply(mol));
+            } else {
+                throw new ParseException("Atom argument expected.");
+            }
+        }
+    }
+
+    /** atomCount([molecule], [element symbol]). */
+    private static final class AtomCount extends StructureFunction {
+        @Override
+        public void run(Stack s) throws ParseException {
+            String symbol = popArguments(s, false);
+            if (mol == null) {
+                s.push(UNDECIDED);
+            } else if (symbol == null) {
+                s.push((double) mol.getAtomCount());
+            } else {
+                int atno = PeriodicSystem.getAtomicNumber(symbol);
+                if (atno <= 0) {
+                    throw new ParseException("Unknown element: " + symbol);
+                }
+                s.push((double) mol.getAtomCount(atno));
+            }
+        }
+    }
+}

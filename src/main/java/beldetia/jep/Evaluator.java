@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -184,9 +185,49 @@ public class Evaluator {
                 ATOM_PARAMS, "atno(0) == 8");
         add("hCount", () -> new AtomValue(a -> (double) (a.getImplicitHcount() + a.getExplicitHcount()), null),
                 "Number of hydrogens on the atom, implicit and explicit", "integer", ATOM_PARAMS, "hCount(0)");
+        addByName("match", "beldetia.jep.function.Match", new String[0], new Object[0],
+                "Whether the molecule (or the atom) matches the query structure", "boolean",
+                new UserParam[] {MOL_PARAMS[0], new UserParam("query", "string", true, false)},
+                "match(\"[#6]C(=O)[OH]\")");
+        addByName("matchCount", "beldetia.jep.function.Match", new String[] {"int", "beldetia.util.SearchAttributes"},
+                new Object[] {1, null}, "Number of hits of the query structure in the molecule", "integer",
+                new UserParam[] {MOL_PARAMS[0], new UserParam("query", "string", true, false)},
+                "matchCount(\"[OH]\") > 1");
+        addByName("dissimilarity", "beldetia.jep.function.Dissimilarity", new String[0], new Object[0],
+                "Dissimilarity of two molecules by a molecular descriptor and metric", "double",
+                new UserParam[] {new UserParam("descriptor", "string", false, false),
+                        new UserParam("molecule", "molecule", false, false),
+                        new UserParam("molecule", "molecule", true, false)},
+                "dissimilarity(\"c1ccccc1\") < 0.5");
         add("molString", MolString::new, "The molecule in the given file format", "string",
                 new UserParam[] {MOL_PARAMS[0], new UserParam("format", "string", true, false)},
                 "molString(\"smiles\")");
+    }
+
+    /**
+     * Adds a function whose class is loaded by name, so that the evaluator does not need the
+     * function's own dependencies (e.g. structure search for "match") to be present; a function
+     * whose class cannot be loaded is left out.
+     */
+    private void addByName(String name, String className, String[] typeNames, Object[] args, String description,
+            String returnType, UserParam[] params, String example) {
+        Constructor<? extends ChemFunction> k;
+        try {
+            Class<?>[] types = new Class<?>[typeNames.length];
+            for (int i = 0; i < types.length; i++) {
+                types[i] = "int".equals(typeNames[i]) ? int.class : Class.forName(typeNames[i]);
+            }
+            k = Class.forName(className).asSubclass(ChemFunction.class).getConstructor(types);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return;
+        }
+        add(name, () -> {
+            try {
+                return k.newInstance(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create the function " + name, e);
+            }
+        }, description, returnType, params, example);
     }
 
     /** Collects the molecule and atom that a function's arguments (or the context) give. */

@@ -154,9 +154,26 @@ public class Evaluator {
 
     private void add(String name, Supplier<ChemFunction> f, String description, String returnType,
             UserParam[] params, String example) {
+        add(name, f, CTFunctionData.GENERAL_FUNCTION, description, returnType, params, example);
+    }
+
+    private void add(String name, Supplier<ChemFunction> f, int type, String description, String returnType,
+            UserParam[] params, String example) {
         functions.put(name, f);
-        functionData.put(name, new CTFunctionData(CTFunctionData.GENERAL_FUNCTION, description, returnType, params,
+        functionData.put(name, new CTFunctionData(type, description, returnType, params,
                 example, name + "()", name + "(reactant(0))", CATEGORY));
+    }
+
+    /**
+     * Adds a function served by a calculator plugin (see {@link beldetia.jep.function.Plugin});
+     * the plugin class is loaded when the function first runs, and the plugin's licence is
+     * checked then.
+     */
+    private void addPlugin(String name, String pluginClass, String description, String example) {
+        addByName(name, "beldetia.jep.function.Plugin",
+                new String[] {"java.lang.String", "java.lang.String", "java.lang.String", "java.util.Properties"},
+                new Object[] {name, pluginClass, null, new Properties()}, CTFunctionData.PLUGIN_FUNCTION,
+                description, "double", ATOM_PARAMS, example);
     }
 
     private void addBuiltins() {
@@ -199,6 +216,12 @@ public class Evaluator {
                         new UserParam("molecule", "molecule", false, false),
                         new UserParam("molecule", "molecule", true, false)},
                 "dissimilarity(\"c1ccccc1\") < 0.5");
+        addPlugin("logP", "beldetia.marvin.calculations.logPPlugin",
+                "Octanol/water partition coefficient (logP plugin)", "logP() < 5");
+        addPlugin("logD", "beldetia.marvin.calculations.logDPlugin",
+                "Octanol/water distribution coefficient at the given pH (logD plugin)", "logD(\"7.4\") < 3");
+        addPlugin("refractivity", "beldetia.marvin.calculations.RefractivityPlugin",
+                "Molar refractivity (Refractivity plugin)", "refractivity() > 40");
         add("molString", MolString::new, "The molecule in the given file format", "string",
                 new UserParam[] {MOL_PARAMS[0], new UserParam("format", "string", true, false)},
                 "molString(\"smiles\")");
@@ -211,6 +234,12 @@ public class Evaluator {
      */
     private void addByName(String name, String className, String[] typeNames, Object[] args, String description,
             String returnType, UserParam[] params, String example) {
+        addByName(name, className, typeNames, args, CTFunctionData.GENERAL_FUNCTION, description, returnType, params,
+                example);
+    }
+
+    private void addByName(String name, String className, String[] typeNames, Object[] args, int functionType,
+            String description, String returnType, UserParam[] params, String example) {
         Constructor<? extends ChemFunction> k;
         try {
             Class<?>[] types = new Class<?>[typeNames.length];
@@ -227,7 +256,7 @@ public class Evaluator {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create the function " + name, e);
             }
-        }, description, returnType, params, example);
+        }, functionType, description, returnType, params, example);
     }
 
     /** Collects the molecule and atom that a function's arguments (or the context) give. */

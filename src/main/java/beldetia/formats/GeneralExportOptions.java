@@ -87,7 +87,7 @@ public abstract class GeneralExportOptions {
     public abstract static class Builder<T extends Builder<T>> {
 
         /** Returns this builder as its concrete type. */
-        public abstract T self();
+        protected abstract T self();
 
         /** Builds the options object. */
         public abstract GeneralExportOptions build();

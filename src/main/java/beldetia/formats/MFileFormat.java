@@ -15,68 +15,68 @@ import beldetia.marvin.io.MolImportModule;
  */
 public enum MFileFormat {
 
-    MRV(names("mrv"), "Marvin Documents", names("mrv"), F.E | F.I | F.R | F.MULTI, 0,
-        F.REC + "CMLRecognizer", F.IO + "mrv.MrvImport", F.IO + "cml.MrvExport", null),
-    CML(names("cml"), "Chemical Markup Language", names("cml"), F.E | F.I | F.R | F.MULTI, 0,
-        F.REC + "CMLRecognizer", F.IO + "cml.CmlImport", F.IO + "cml.CmlExport", null),
-    MOL(names("mol", "mol:V3", "rgf"), "MDL Molfile", names("mol", "mdl", "rgf"), F.E | F.I | F.R, 1,
+    MRV(names("mrv"), "Marvin Documents", names("mrv"), F.E | F.I | F.MULTI, 0,
+        F.REC + "CMLRecognizer", F.IO + "mrv.MrvImport", F.IO + "cml.MrvExport", F.IO + "mrv.MrvRecordReader"),
+    CML(names("cml"), "Chemical Markup Language", names("cml"), F.E | F.I | F.MULTI, 0,
+        F.REC + "CMLRecognizer", F.IO + "cml.CmlImport", F.IO + "cml.CmlExport", F.IO + "mrv.MrvRecordReader"),
+    MOL(names("mol", "mol:V3", "rgf"), "MDL Molfile", names("mol", "mdl", "rgf"), F.E | F.I, 1,
         F.REC + "MDLRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     MOL_V3_OUT(names("mol:V3"), "MDL Extended (V3000) Molfile", names("mol"), F.E, 0,
         null, null, F.IO + "mdl.MdlExport", null),
     CSMOL_OUT(names("csmol", "csmdl", "csrgf"), "Compressed Molfile", names("csmol", "csrgf"), 0, 0,
         null, null, null, null),
-    SDF(names("sdf", "sdf:V3"), "MDL SDfile", names("sdf", "sd"), F.E | F.I | F.R | F.MULTI, 0,
+    SDF(names("sdf", "sdf:V3"), "MDL SDfile", names("sdf", "sd"), F.E | F.I | F.MULTI, 0,
         F.REC + "MDLRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     CSSDF_OUT(names("cssdf"), "Compressed SDfile", names("cssdf"), 0, 0, null, null, null, null),
-    RXN(names("rxn", "rxn:V3"), "MDL Rxnfile", names("rxn"), F.E | F.I | F.R, 0,
+    RXN(names("rxn", "rxn:V3"), "MDL Rxnfile", names("rxn"), F.E | F.I, 0,
         F.REC + "MDLRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     RXN_V3_OUT(names("rxn:V3"), "MDL Extended (V3000) Rxnfile", names("rxn"), F.E, 0,
         null, null, F.IO + "mdl.MdlExport", null),
     CSRXN_OUT(names("csrxn"), "Compressed Rxnfile", names("csrxn"), 0, 0, null, null, null, null),
-    RDF(names("rdf"), "MDL RDfile", names("rdf", "rd"), F.E | F.I | F.R | F.MULTI, 0,
+    RDF(names("rdf"), "MDL RDfile", names("rdf", "rd"), F.E | F.I | F.MULTI, 0,
         F.REC + "RDfileRecognizer", F.IO + "mdl.MdlImport", F.IO + "mdl.MdlExport", F.IO + "mdl.MdlRecordReader"),
     CSRDF(names("csrdf"), "Compressed RDfile", names("csrdf"), 0, 0, null, null, null, null),
-    SMILES(names("smiles"), "SMILES", names("smiles", "smi"), F.E | F.I | F.R | F.MULTI | F.LINE, 2,
+    SMILES(names("smiles"), "SMILES", names("smiles", "smi"), F.E | F.I | F.MULTI | F.LINE, 2,
         F.REC + "SMILESRecognizer", F.IO + "smiles.SmilesImport", F.IO + "smiles.SmilesExport", F.IO + "LineRecordReader"),
     CXSMILES(names("cxsmiles"), "ChemAxon Extended SMILES", names("cxsmiles", "cxsmi"),
-        F.E | F.I | F.R | F.MULTI | F.LINE, 0,
+        F.E | F.I | F.MULTI | F.LINE, 0,
         F.REC + "SMILESRecognizer", F.IO + "smiles.CxsmilesImport", F.IO + "smiles.CxsmilesExport",
         F.IO + "LineRecordReader"),
-    SMARTS(names("smarts"), "SMARTS", names("smarts", "sma"), F.E | F.I | F.R | F.MULTI | F.LINE, 3,
+    SMARTS(names("smarts"), "SMARTS", names("smarts", "sma"), F.E | F.I | F.MULTI | F.LINE, 3,
         F.REC + "SMILESRecognizer", F.IO + "smiles.SmilesImport", F.IO + "smiles.SmilesExport", F.IO + "LineRecordReader"),
-    CXSMARTS(names("cxsmarts"), "ChemAxon Extended SMARTS", names("cxsmarts"), F.E | F.I | F.R | F.MULTI | F.LINE, 0,
+    CXSMARTS(names("cxsmarts"), "ChemAxon Extended SMARTS", names("cxsmarts"), F.E | F.I | F.MULTI | F.LINE, 0,
         F.REC + "SMILESRecognizer", F.IO + "smiles.CxsmilesImport", F.IO + "smiles.CxsmilesExport",
         F.IO + "LineRecordReader"),
-    INCHI(names("inchi"), "IUPAC InChI", names("inchi"), F.E | F.I | F.R | F.MULTI | F.LINE, 0,
+    INCHI(names("inchi"), "IUPAC InChI", names("inchi"), F.E | F.I | F.MULTI | F.LINE, 0,
         F.REC + "InchiRecognizer", F.IO + "inchi.InchiImport", F.IO + "inchi.InchiExport", F.IO + "inchi.InchiRecordReader"),
-    PDB(names("pdb"), "Protein Data Bank", names("pdb", "ent"), F.E | F.I | F.R, 0,
+    PDB(names("pdb"), "Protein Data Bank", names("pdb", "ent"), F.E | F.I, 0,
         F.REC + "PDBRecognizer", F.IO + "pdb.PdbImport", F.IO + "pdb.PdbExport", null),
-    CDX(names("cdx"), "ChemDraw binary", names("cdx"), F.E | F.I | F.R | F.BIN, 0,
+    CDX(names("cdx"), "ChemDraw binary", names("cdx"), F.E | F.I | F.BIN, 0,
         F.REC + "CDXRecognizer", F.IO + "cdx.CDXImport", F.IO + "cdx.CdxExport", F.IO + "cdx.CDXRecordReader"),
-    CDXML(names("cdxml"), "ChemDraw XML", names("cdxml"), F.I | F.R, 0,
+    CDXML(names("cdxml"), "ChemDraw XML", names("cdxml"), F.I, 0,
         F.REC + "CDXMLRecognizer", F.IO + "cdxml.CDXMLImport", null, F.IO + "cdxml.CDXMLRecordReader"),
-    SKC(names("skc"), "ISIS/Draw sketch", names("skc"), F.E | F.I | F.R | F.BIN, 0,
+    SKC(names("skc"), "ISIS/Draw sketch", names("skc"), F.E | F.I | F.BIN, 0,
         F.REC + "SKCRecognizer", F.IO + "skc.SkcImportModule", F.IO + "skc.SkcExport", F.IO + "skc.SkcRecordReader"),
-    MOL2(names("mol2"), "Tripos Mol2", names("mol2", "ml2"), F.E | F.I | F.R | F.MULTI, 0,
+    MOL2(names("mol2"), "Tripos Mol2", names("mol2", "ml2"), F.E | F.I | F.MULTI, 0,
         F.REC + "Mol2Recognizer", F.IO + "tripos.Mol2Import", F.IO + "tripos.Mol2Export", F.IO + "tripos.Mol2RecordReader"),
-    FASTA(names("fasta"), "FASTA sequence", names("fasta", "fa", "fas"), F.I | F.R | F.MULTI, 0,
+    FASTA(names("fasta"), "FASTA sequence", names("fasta", "fa", "fas"), F.I | F.MULTI, 0,
         F.REC + "FastaRecognizer", F.IO + "fasta.FastaImport", null, F.IO + "fasta.FastaRecordReader"),
     PEPTIDE(names("peptide", "peptide:1", "peptide:3"), "Peptide sequence", names("peptide"),
-        F.E | F.I | F.R | F.LINE, 5,
+        F.E | F.I | F.LINE, 5,
         F.REC + "PeptideRecognizer", F.IO + "peptide.PeptideImport", F.IO + "peptide.PeptideExport",
         F.IO + "LineRecordReader"),
     ACCORD(names("accord"), "Accord", names("accord"), F.I | F.UNGUESSABLE, 0,
         null, F.IO + "accord.AccordImportModule", null, null),
-    CUBE(names("cube"), "Gaussian Cube", names("cube", "cub"), F.I | F.R, 0,
+    CUBE(names("cube"), "Gaussian Cube", names("cube", "cub"), F.I, 0,
         F.REC + "CubeRecognizer", F.IO + "xyz.XYZImport", null, F.IO + "gaussian.CubeRecordReader"),
     GJF(names("gjf"), "Gaussian input", names("gjf", "com"), F.E, 0,
         null, null, F.IO + "gaussian.GjfExport", null),
-    XYZ(names("xyz"), "XYZ", names("xyz"), F.I | F.R | F.MULTI, 0,
+    XYZ(names("xyz"), "XYZ", names("xyz"), F.I | F.MULTI, 0,
         F.REC + "XYZRecognizer", F.IO + "xyz.XYZImport", null, F.IO + "xyz.XYZRecordReader"),
-    D2S(names("d2s"), "Document to Structure", names("pdf", "ps"), F.I | F.R | F.MULTI, 7,
+    D2S(names("d2s"), "Document to Structure", names("pdf", "ps"), F.I | F.MULTI, 7,
         "beldetia.marvin.io.formats.d2s.D2SRecognizer", F.IO + "d2s.D2SImportModule", null,
         F.IO + "d2s.D2SRecordReader"),
-    NAME(names("name"), "IUPAC Name", names("name"), F.I | F.R | F.MULTI | F.LINE, 6,
+    NAME(names("name"), "IUPAC Name", names("name"), F.I | F.MULTI | F.LINE, 6,
         F.REC + "NameRecognizer", F.IO + "name.NameImport", null, F.IO + "LineRecordReader"),
     PNG(names("png"), "PNG image", names("png"), F.E | F.I | F.BIN | F.GRAPHICS, 0,
         null, F.IMG + "importer.ImageImportModule", F.IMG + "exporter.PngExport", F.IMG + "recordreader.ImageRecordReader"),
@@ -123,7 +123,7 @@ public enum MFileFormat {
         this.names = names;
         this.description = description;
         this.extensions = extensions;
-        this.flags = flags | (recognizerClass != null ? F.R : 0);
+        this.flags = flags | (classExists(recognizerClass) ? F.R : 0);
         this.priority = priority;
         this.recognizerClass = recognizerClass;
         this.importClass = importClass;
@@ -233,7 +233,7 @@ public enum MFileFormat {
     public static int getSubFormatPriority(String name) {
         int p = Integer.MAX_VALUE;
         for (MFileFormat f : values()) {
-            if (f.recognizerClass != null && f.hasName(name)) {
+            if (f.isFlagSet(4L) && f.hasName(name)) {
                 p = Math.min(p, f.priority);
             }
         }
@@ -252,19 +252,27 @@ public enum MFileFormat {
 
     /** Creates the content recognizer of the format. */
     public Recognizer createRecognizer() throws MolFormatException {
-        if (recognizerClass == null) {
-            throw new MolFormatException("The " + getName() + " format has no recognizer");
-        }
-        Object r = instantiate(recognizerClass);
-        if (r == null) {
-            throw new MolFormatException("Recognizer " + recognizerClass + " not found");
-        }
-        return (Recognizer) r;
+        return createRecognizer(getName());
     }
 
-    /** Creates the recognizer of the given sub-format of this format. */
+    /**
+     * Creates the recognizer of the given sub-format of this format: through the recognizer's
+     * (String) constructor if it has one, else its no-argument constructor.
+     */
     public Recognizer createRecognizer(String subformat) throws MolFormatException {
-        return createRecognizer();
+        if (!classExists(recognizerClass)) {
+            throw new MolFormatException("The " + getName() + " format has no recognizer in the build");
+        }
+        try {
+            Class<?> c = Class.forName(recognizerClass);
+            try {
+                return (Recognizer) c.getConstructor(String.class).newInstance(subformat);
+            } catch (NoSuchMethodException ex) {
+                return (Recognizer) c.getDeclaredConstructor().newInstance();
+            }
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
+            throw new MolFormatException("Cannot create " + recognizerClass, ex);
+        }
     }
 
     /** Creates the import module, or returns null if the format has none. */
@@ -279,11 +287,16 @@ public enum MFileFormat {
 
     /** Whether the import module class of the format is available. */
     boolean hasImportModule() {
-        if (importClass == null) {
+        return classExists(importClass);
+    }
+
+    /** Whether the class is in the build (not loaded or initialized). */
+    private static boolean classExists(String cls) {
+        if (cls == null) {
             return false;
         }
         try {
-            Class.forName(importClass, false, MFileFormat.class.getClassLoader());
+            Class.forName(cls, false, MFileFormat.class.getClassLoader());
             return true;
         } catch (ClassNotFoundException | LinkageError ex) {
             return false;

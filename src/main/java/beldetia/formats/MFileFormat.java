@@ -86,6 +86,8 @@ public enum MFileFormat {
         null, null, F.IMG + "exporter.MsbmpExport", null),
     TIFF(names("tiff"), "TIFF image", names("tif", "tiff"), F.E | F.BIN | F.GRAPHICS, 0,
         null, null, F.IMG + "exporter.TiffExport", null),
+    PDF(names("pdf"), "Portable Document Format", names("pdf"), F.E | F.BIN | F.GRAPHICS, 0,
+        null, null, F.IO + "vectgraphics.PdfExport", null),
     OSRAIMAGE(names("osraimage", "svg"), "Image (optical structure recognition)", names("gif", "svg"), F.I, 0,
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
     GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,

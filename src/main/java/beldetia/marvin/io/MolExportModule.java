@@ -74,34 +74,31 @@ public abstract class MolExportModule {
     }
 
     /**
-     * Parses the option at index i of the option string.
+     * Parses the option at index i of the option string. The common options are whole words
+     * (followed by a separator or the end).
      * @return the index after the option, or i if the option is unknown here
      */
     protected int parseOption(String opts, int i) {
-        for (String s : new String[] {"-a_huckel_ex", "-a_huckel", "-a_gen", "-a"}) {
-            if (opts.startsWith(s, i)) {
+        int j;
+        for (String o : new String[] {"-a_huckel_ex", "-a_huckel", "-a_gen", "-a"}) {
+            if ((j = nextOpt(opts, i, o)) > i) {
                 aromatization = -1;
-                return i + s.length();
+                return j;
             }
         }
         String[] arom = {"a_gen", "a_bas", "a_loose", "+a_gen", "+a_bas", "+a_loose", "+a", "a"};
         int[] aromMethod = {1, 2, 1, 1, 2, 1, 1, 1};
         for (int k = 0; k < arom.length; ++k) {
-            if (opts.startsWith(arom[k], i)) {
+            if ((j = nextOpt(opts, i, arom[k])) > i) {
                 aromatization = aromMethod[k];
-                return i + arom[k].length();
+                return j;
             }
         }
-        int j;
-        if (opts.startsWith("-H", i)) {
+        if ((j = nextOpt(opts, i, "-H")) > i) {
             hydrogens = -1;
-            return i + 2;
+            return j;
         }
-        if (opts.startsWith("+H", i)) {
-            hydrogens = 1;
-            return i + 2;
-        }
-        if (opts.startsWith("H", i) && (j = nextOpt(opts, i, "H")) > i) {
+        if ((j = nextOpt(opts, i, "+H")) > i || (j = nextOpt(opts, i, "H")) > i) {
             hydrogens = 1;
             return j;
         }

@@ -6,7 +6,7 @@ import beldetia.struc.Molecule;
 /**
  * Converts the stereo meaning of the MDL chiral flag into enhanced stereo groups: with the flag
  * (absolute stereo) every stereo center becomes absolute (ABS), without it the stereo centers
- * form one AND (racemic) or OR (relative) group. Centers already in a group are left alone.
+ * form one new AND (racemic) or OR (relative) group. Centers already in a group are left alone.
  */
 public final class EnhStereoConverter {
 
@@ -18,7 +18,7 @@ public final class EnhStereoConverter {
     }
 
     /**
-     * Converts the stereo centers: to ABS if absolute is true, else to the AND group 1.
+     * Converts the stereo centers: to ABS if absolute is true, else to a new AND group.
      * @return the number of atoms put into a group
      */
     public static int convert(Molecule mol, boolean absolute) {
@@ -26,16 +26,17 @@ public final class EnhStereoConverter {
     }
 
     /**
-     * Converts the stereo centers: to ABS if absolute is true, else to group 1 of the given type
-     * (2 OR, 3 AND).
+     * Converts the stereo centers: to ABS if absolute is true, else to a new group of the given
+     * type (2 OR, 3 AND).
      * @return the number of atoms put into a group
      */
     public static int convert(Molecule mol, boolean absolute, int type) {
+        // a new group, numbered after the existing groups of the type
         int number = 1;
         for (int i = 0; i < mol.getAtomCount(); ++i) {
             MolAtom a = mol.getAtom(i);
-            if (a.getStereoGroupType() == type && !absolute) {
-                number = Math.max(number, a.getStereoGroupNumber());
+            if (a.getStereoGroupType() == type) {
+                number = Math.max(number, a.getStereoGroupNumber() + 1);
             }
         }
         int n = 0;

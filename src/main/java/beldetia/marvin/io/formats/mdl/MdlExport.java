@@ -54,7 +54,8 @@ public class MdlExport extends MolExportModule {
         bondLength = 0;
         super.open(fmtopts, guiProps);
         if (format.equals("rdf")) {
-            return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ROOT).format(new Date()) + "\n";
+            String date = new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ROOT).format(new Date());
+            return "$RDFILE 1\n$DATM    " + date + "\n";
         }
         return null;
     }

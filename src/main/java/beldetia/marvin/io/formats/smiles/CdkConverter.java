@@ -70,7 +70,8 @@ public final class CdkConverter {
             } else {
                 IPseudoAtom pa = bld.newInstance(IPseudoAtom.class);
                 String label = a.getAliasstr();
-                pa.setLabel(label != null && label.length() != 0 ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
+                boolean labelled = label != null && label.length() != 0;
+                pa.setLabel(labelled ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
                 pa.setImplicitHydrogenCount(0);
                 ca = pa;
             }

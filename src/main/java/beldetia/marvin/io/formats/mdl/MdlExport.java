@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.mdl;
 
+import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.io.formats.smiles.CdkConverter;
@@ -93,7 +94,7 @@ public class MdlExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule mol) throws MolExportException {
-        Molecule m = preconvert(mol, false);
+        Molecule m = preconvert(mol);
         if (m instanceof RgMolecule) {
             m = ((RgMolecule) m).getRoot();
         }
@@ -110,7 +111,7 @@ public class MdlExport extends MolExportModule {
         if (format.equals("sdf") || format.equals("rdf")) {
             MPropertyContainer pc = mol.properties();
             for (String key : pc.getKeys()) {
-                String v = pc.getString(key);
+                String v = MPropHandler.convertToString(pc, key);
                 if (v == null) {
                     continue;
                 }

@@ -25,7 +25,9 @@ import org.xml.sax.helpers.DefaultHandler;
  *   &lt;Actions&gt;
  *     &lt;Aromatize ID="aromatize" Type="general"/&gt;
  *     &lt;RemoveExplicitH ID="removeexplicith" Groups="target"/&gt;
- *     &lt;StripSalts ID="salts"&gt;&lt;Salt Name="chloride"&gt;[Cl-]&lt;/Salt&gt;&lt;/StripSalts&gt;
+ *     &lt;StripSalts ID="salts" UseDefaultSalts="false"&gt;
+ *       &lt;SaltDefinition ID="chloride"&gt;[Cl-]&lt;/SaltDefinition&gt;
+ *     &lt;/StripSalts&gt;
  *   &lt;/Actions&gt;
  * &lt;/StandardizerConfiguration&gt;
  * </pre>
@@ -33,8 +35,11 @@ import org.xml.sax.helpers.DefaultHandler;
  * an action, the id of a preconfigured transform, or the old {@code Action} element whose
  * {@code Act} attribute holds an action string token). Its attributes become the action's
  * parameters under lower case keys; a {@code Groups} attribute puts it into groups; each child
- * element adds a parameter named by its {@code Name} attribute (or its element name) with its
- * text as value.
+ * element (such as the {@code SaltDefinition} and {@code GroupDefinition} of salts and groups)
+ * adds a parameter named by its {@code Name}, {@code ID} or {@code abbr} attribute (or its element
+ * name) with its text as value, and its {@code format} attribute gives the molecule format. The
+ * old forms {@code Sgroups Act="..."}, {@code Removal Method="rgroups"}, {@code AbsoluteStereo} and
+ * the old element names are read too.
  */
 public class StandardizerSAXHandler extends DefaultHandler {
 
@@ -102,10 +107,25 @@ public class StandardizerSAXHandler extends DefaultHandler {
                 params.put(AbstractStandardizerAction.CONFIG_PATH_KEY, path);
             }
         } else if (childKey == null) {
-            String n = attributes.getValue("Name");
-            childKey = n != null ? n : name.toLowerCase();
+            childKey = firstOf(attributes, "Name", "ID", "abbr");
+            if (childKey == null) {
+                childKey = name.toLowerCase();
+            }
+            String format = firstOf(attributes, "format", "Format");
+            if (format != null && !params.containsKey("format")) {
+                params.put("format", format);
+            }
             childText = new StringBuilder();
         }
+    }
+
+    private static String firstOf(Attributes attributes, String... names) {
+        for (String n : names) {
+            if (attributes.getValue(n) != null) {
+                return attributes.getValue(n);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -142,6 +162,13 @@ public class StandardizerSAXHandler extends DefaultHandler {
         }
         if ("AbsoluteStereo".equalsIgnoreCase(token)) {
             token = "clear".equalsIgnoreCase(p.get("act")) ? "RemoveAbsoluteStereo" : "SetAbsoluteStereo";
+        } else if ("Sgroups".equalsIgnoreCase(token)) {
+            String act = p.get("act");
+            token = "expand".equalsIgnoreCase(act) ? "ExpandSgroups"
+                    : "ungroup".equalsIgnoreCase(act) ? "UngroupSgroups" : "ContractSgroups";
+        } else if (("Removal".equalsIgnoreCase(token) || "KeepOne".equalsIgnoreCase(token))
+                && ("rgroups".equalsIgnoreCase(p.get("method")) || "rgroups".equalsIgnoreCase(p.get("measure")))) {
+            token = "RemoveRGroupDefinitions";
         }
         if ("Action".equalsIgnoreCase(token)) {
             return createFromActionString(p);

@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
  * Writes a configuration as the XML that {@code StandardizerXMLReader} reads: one element per
  * action, named by its preferred XML token, with its id, its groups and its {@link Persistent}
  * fields as attributes (molecules in the field's format); salts and groups of the strip salts and
- * create group actions as {@code Salt} and {@code Group} children.
+ * create group actions as {@code SaltDefinition} and {@code GroupDefinition} children.
  */
 public class StandardizerXMLWriter extends StandardizerConfigurationWriter {
 
@@ -91,20 +91,21 @@ public class StandardizerXMLWriter extends StandardizerConfigurationWriter {
         if (action instanceof StripSaltsAction) {
             StripSaltsAction strip = (StripSaltsAction) action;
             for (int i = 0; i < strip.getSaltCount(); i++) {
-                appendMolecule(doc, element, "Salt", strip.getSaltID(i), strip.getMolecule(i));
+                appendMolecule(doc, element, "SaltDefinition", "ID", strip.getSaltID(i), strip.getMolecule(i));
             }
         } else if (action instanceof CreateGroupAction) {
             CreateGroupAction create = (CreateGroupAction) action;
             for (int i = 0; i < create.getGroupCount(); i++) {
-                appendMolecule(doc, element, "Group", create.getAbbreviation(i), create.getMolecule(i));
+                appendMolecule(doc, element, "GroupDefinition", "abbr", create.getAbbreviation(i), create.getMolecule(i));
             }
         }
         return element;
     }
 
-    private void appendMolecule(Document doc, Element parent, String name, String key, Molecule mol) throws IOException {
+    private void appendMolecule(Document doc, Element parent, String name, String keyAttribute, String key, Molecule mol)
+            throws IOException {
         Element child = doc.createElement(name);
-        child.setAttribute("Name", key);
+        child.setAttribute(keyAttribute, key);
         child.setTextContent(ConfigurationIOUtility.encode(mol, MOLECULE_FORMAT).getMolecule());
         parent.setAttribute("Format", MOLECULE_FORMAT);
         parent.appendChild(child);

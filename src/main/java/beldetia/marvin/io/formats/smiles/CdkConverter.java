@@ -25,7 +25,9 @@ import org.openscience.cdk.stereo.TetrahedralChirality;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Converts a molecule graph to a CDK atom container (atom i of the graph is atom i of the
@@ -135,11 +137,19 @@ public final class CdkConverter {
         }
         if (stereo) {
             if (dim == 0) {
-                addParityStereo(g, ac);
+                addParityStereo(g, ac, null);
             } else {
                 StereoElementFactory f = dim == 3 ? StereoElementFactory.using3DCoordinates(ac)
                         : StereoElementFactory.using2DCoordinates(ac);
                 ac.setStereoElements(f.createAll());
+                // parities read without coordinates that no wedge gives (cleaned structures)
+                Set<IAtom> done = new HashSet<IAtom>();
+                for (IStereoElement<?, ?> se : ac.stereoElements()) {
+                    if (se instanceof ITetrahedralChirality) {
+                        done.add(((ITetrahedralChirality) se).getChiralAtom());
+                    }
+                }
+                addParityStereo(g, ac, done);
             }
             for (IStereoElement<?, ?> se : ac.stereoElements()) {
                 if (se instanceof ITetrahedralChirality) {
@@ -156,12 +166,16 @@ public final class CdkConverter {
         return ac;
     }
 
-    /** Tetrahedral stereo from the atom parities, double bond stereo from the cis/trans flags. */
-    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac) {
+    /**
+     * Tetrahedral stereo from the atom parities; without coordinates (skip == null) double bond
+     * stereo from the cis/trans flags too.
+     * @param skip the atoms that already have tetrahedral stereo, or null
+     */
+    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac, Set<IAtom> skip) {
         for (int i = 0; i < g.getAtomCount(); ++i) {
             MolAtom a = g.getAtom(i);
             int p = a.getFlags() & 7;
-            if (p != 1 && p != 2) {
+            if (p != 1 && p != 2 || skip != null && skip.contains(ac.getAtom(i))) {
                 continue;
             }
             List<Integer> lig = new ArrayList<Integer>();
@@ -187,7 +201,7 @@ public final class CdkConverter {
                     : ITetrahedralChirality.Stereo.CLOCKWISE;
             ac.addStereoElement(new TetrahedralChirality(focus, l, s));
         }
-        for (int i = 0; i < g.getBondCount(); ++i) {
+        for (int i = 0; skip == null && i < g.getBondCount(); ++i) {
             MolBond b = g.getBond(i);
             int ct = b.getFlags() & (CIS | TRANS);
             if (b.getType() != 2 || (ct != CIS && ct != TRANS)) {

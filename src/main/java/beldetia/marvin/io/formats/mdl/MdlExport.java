@@ -135,25 +135,15 @@ public class MdlExport extends MolExportModule {
             w = same ? m.cloneMolecule() : m;
             CdkConverter.layout2D(w);
         }
-        if (w.getDim() == 2 && hasUnwedgedParity(w)) {
-            // cleaned after a SMILES import by a clean that left the read parities unwedged
-            if (w == m && same) {
-                w = m.cloneMolecule();
-            }
-            for (int i = 0; i < w.getAtomCount(); ++i) {
-                int p = w.getAtom(i).getFlags() & 7;
-                if ((p == 1 || p == 2) && w.getParity(i) == 0) {
-                    w.setParity(i, p);
-                }
-            }
-        }
+        // stereo read without coordinates that a clean before the export did not keep
+        w = CdkConverter.restoreStereo(w);
         if (bondLength > 0 && w.getBondCount() > 0 && w.getDim() > 0) {
             double sum = 0;
             for (int i = 0; i < w.getBondCount(); ++i) {
                 sum += w.getBond(i).getLength();
             }
             double f = bondLength / (sum / w.getBondCount());
-            if (w == m && same) {
+            if (w == m) {
                 w = m.cloneMolecule();
             }
             for (int i = 0; i < w.getAtomCount(); ++i) {
@@ -162,17 +152,6 @@ public class MdlExport extends MolExportModule {
             }
         }
         return w;
-    }
-
-    /** Whether an atom keeps a parity read without coordinates that its wedges do not give. */
-    private static boolean hasUnwedgedParity(Molecule m) {
-        for (int i = 0; i < m.getAtomCount(); ++i) {
-            int p = m.getAtom(i).getFlags() & 7;
-            if ((p == 1 || p == 2) && m.getParity(i) == 0) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private boolean useV3(Molecule m) {

@@ -226,6 +226,52 @@ public final class CdkConverter {
     }
 
     /**
+     * Whether a 2D molecule lost stereo read without coordinates: an atom keeps a parity (atom
+     * flags) that its wedges do not give, or a double bond has cis/trans flags its coordinates
+     * contradict (a clean that ignored them).
+     */
+    public static boolean hasLostStereo(Molecule m) {
+        if (m.getDim() != 2) {
+            return false;
+        }
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            int p = m.getAtom(i).getFlags() & 7;
+            if ((p == 1 || p == 2) && m.getParity(i) == 0) {
+                return true;
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            MolBond b = m.getBond(i);
+            int ct = b.getFlags() & (CIS | TRANS);
+            if (b.getType() == 2 && (ct == CIS || ct == TRANS) && (m.getStereo2(b) & (CIS | TRANS)) != ct) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns a copy of the molecule laid out again from its parities and cis/trans flags, if
+     * {@link #hasLostStereo} finds stereo its coordinates lost; otherwise the molecule itself.
+     */
+    public static Molecule restoreStereo(Molecule m) {
+        if (!hasLostStereo(m)) {
+            return m;
+        }
+        Molecule c = m.cloneMolecule();
+        for (int i = 0; i < c.getAtomCount(); ++i) {
+            int p = c.getAtom(i).getFlags() & 7;
+            if (p == 1 || p == 2) {
+                continue;
+            }
+            int q = m.getParity(i);
+            c.getAtom(i).setFlags(q == 1 || q == 2 ? q : 0, 7);
+        }
+        c.setDim(0);
+        return layout2D(c) ? c : m;
+    }
+
+    /**
      * Computes 2D coordinates for a molecule (CDK structure diagram generation) and sets the
      * wedges of its stereo centers from their parities (atom flags, for molecules read without
      * coordinates). The molecule becomes two-dimensional.

@@ -75,6 +75,9 @@ public class SmilesExport extends MolExportModule {
     @Override
     public Object convert(Molecule mol) throws MolExportException {
         Molecule m = preconvert(mol);
+        if (!(m instanceof RxnMolecule) && !(m instanceof RgMolecule)) {
+            m = CdkConverter.restoreStereo(m);
+        }
         StringBuilder sb = new StringBuilder(toSmiles(m));
         String ext = extension(m);
         if (ext.length() != 0) {

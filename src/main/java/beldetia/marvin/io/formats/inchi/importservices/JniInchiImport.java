@@ -200,8 +200,8 @@ public class JniInchiImport implements IInchiImportService {
             // add bonds
             for (int i = 0; i < structure.getNumBonds(); i++) {
                 JniInchiBond jnibond = structure.getBond(i);
-                MolBond mbond = new MolBond(mol.getAtom(structure.getAtomIndex(jnibond.getOriginAtom())),
-                        mol.getAtom(structure.getAtomIndex(jnibond.getTargetAtom())));
+                MolBond mbond = new MolBond(mol.getAtom(atomIndex(structure, jnibond.getOriginAtom())),
+                        mol.getAtom(atomIndex(structure, jnibond.getTargetAtom())));
 
                 // Other bond types keep MolBond's default type.
                 if (jnibond.getBondType() == INCHI_BOND_TYPE.SINGLE) {
@@ -288,11 +288,11 @@ public class JniInchiImport implements IInchiImportService {
 
                     // getAtomIndex maps each listed neighbour to its mol atom index, using the
                     // shared atom order.
-                    int idx1 = structure.getAtomIndex(jnistereo.getNeighbors()[0]);
-                    int idx2 = structure.getAtomIndex(jnistereo.getNeighbors()[1]);
-                    int idx3 = structure.getAtomIndex(jnistereo.getNeighbors()[2]);
-                    int idx4 = structure.getAtomIndex(jnistereo.getNeighbors()[3]);
-                    int idxC = structure.getAtomIndex(jnistereo.getCentralAtom());
+                    int idx1 = atomIndex(structure, jnistereo.getNeighbors()[0]);
+                    int idx2 = atomIndex(structure, jnistereo.getNeighbors()[1]);
+                    int idx3 = atomIndex(structure, jnistereo.getNeighbors()[2]);
+                    int idx4 = atomIndex(structure, jnistereo.getNeighbors()[3]);
+                    int idxC = atomIndex(structure, jnistereo.getCentralAtom());
 
                     // Each out-of-order pair flips invert, so invert ends as the permutation
                     // parity of the neighbour order. Where the centre is itself listed as a
@@ -399,12 +399,12 @@ public class JniInchiImport implements IInchiImportService {
                     }
 
                     // get the atoms attached with the bond
-                    MolAtom a1 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(0)));
+                    MolAtom a1 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(0)));
                     // Neighbours 1 and 2 are the double-bond atoms; 0 and 3 are the outer atoms on
                     // each side.
-                    MolAtom a2 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(1)));
-                    MolAtom a3 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(2)));
-                    MolAtom a4 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(3)));
+                    MolAtom a2 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(1)));
+                    MolAtom a3 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(2)));
+                    MolAtom a4 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(3)));
 
                     // get the double bond
                     MolBond b = a2.getBondTo(a3);
@@ -437,5 +437,15 @@ public class JniInchiImport implements IInchiImportService {
         }
 
         return mol;
+    }
+
+    /** The index of the atom in the structure (JNI-InChI 0.8 keeps its own lookup package-private). */
+    private static int atomIndex(JniInchiStructure structure, JniInchiAtom atom) {
+        for (int i = 0; i < structure.getNumAtoms(); ++i) {
+            if (structure.getAtom(i) == atom) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -232,7 +232,7 @@ public class CDXObjectReader implements CDXConstants {
             boolean not = t.length > 0 && t[0].equalsIgnoreCase("NOT");
             List<Integer> list = new ArrayList<Integer>();
             for (int k = not ? 1 : 0; k < t.length; ++k) {
-                int z = t[k].matches("\\d+") ? Integer.parseInt(t[k]) : PeriodicSystem.findAtomicNumber(t[k]);
+                int z = t[k].matches("\\d+") ? Integer.parseInt(t[k]) : atomicNumber(t[k]);
                 if (z > 0) {
                     list.add(z);
                 }
@@ -364,6 +364,15 @@ public class CDXObjectReader implements CDXConstants {
             return s == null ? def : Double.parseDouble(s.trim());
         } catch (NumberFormatException ex) {
             return def;
+        }
+    }
+
+    /** The atomic number of an element symbol, or 0 if unknown. */
+    private static int atomicNumber(String sym) {
+        try {
+            return PeriodicSystem.findAtomicNumber(sym);
+        } catch (IllegalArgumentException ex) {
+            return 0;
         }
     }
 }

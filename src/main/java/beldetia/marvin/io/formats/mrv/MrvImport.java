@@ -97,6 +97,12 @@ public class MrvImport extends MolImportModule {
             f.setExpandEntityReferences(false);
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder b = f.newDocumentBuilder();
+            b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+                @Override
+                public void fatalError(org.xml.sax.SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
             dom = b.parse(new InputSource(new StringReader(text)));
         } catch (ParserConfigurationException | SAXException ex) {
             throw new MolFormatException("Malformed MRV/CML document: " + ex.getMessage(), ex);
@@ -363,7 +369,7 @@ public class MrvImport extends MolImportModule {
                 a = listAtom(v.get("mrvQueryProps"));
                 break;
             default: {
-                int z = PeriodicSystem.findAtomicNumber(el);
+                int z = atomicNumber(el);
                 if (z <= 0) {
                     if (!v.containsKey("mrvPseudo")) {
                         throw new MolFormatException("Unknown element \"" + el + "\"");
@@ -415,7 +421,7 @@ public class MrvImport extends MolImportModule {
         String[] syms = body.split(not ? "!" : ",");
         int[] list = new int[syms.length];
         for (int k = 0; k < syms.length; ++k) {
-            list[k] = PeriodicSystem.findAtomicNumber(syms[k].trim());
+            list[k] = atomicNumber(syms[k].trim());
         }
         MolAtom a = new MolAtom(not ? MolAtom.NOTLIST : MolAtom.LIST);
         a.setList(list);
@@ -609,6 +615,15 @@ public class MrvImport extends MolImportModule {
             return Double.parseDouble(s);
         } catch (NumberFormatException | NullPointerException ex) {
             throw new MolFormatException("Invalid coordinate \"" + s + "\"");
+        }
+    }
+
+    /** The atomic number of an element symbol, or 0 if unknown. */
+    private static int atomicNumber(String sym) {
+        try {
+            return PeriodicSystem.findAtomicNumber(sym);
+        } catch (IllegalArgumentException ex) {
+            return 0;
         }
     }
 }

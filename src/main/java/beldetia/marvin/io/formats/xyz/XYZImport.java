@@ -75,7 +75,7 @@ public class XYZImport extends MolImportModule {
                     a.setXYZ(Double.parseDouble(t[2]) * BOHR, Double.parseDouble(t[3]) * BOHR,
                             Double.parseDouble(t[4]) * BOHR);
                 } else {
-                    int z = t[0].matches("\\d+") ? Integer.parseInt(t[0]) : PeriodicSystem.findAtomicNumber(t[0]);
+                    int z = t[0].matches("\\d+") ? Integer.parseInt(t[0]) : atomicNumber(t[0]);
                     if (z <= 0) {
                         throw new MolFormatException("Unknown element \"" + t[0] + "\" in line " + (lineCount + 1));
                     }
@@ -124,6 +124,15 @@ public class XYZImport extends MolImportModule {
             if (h == 0) {
                 b.setType(Math.min(b.calcOrderFromLength(), b.calcOrderFromValence()));
             }
+        }
+    }
+
+    /** The atomic number of an element symbol, or 0 if unknown. */
+    private static int atomicNumber(String sym) {
+        try {
+            return PeriodicSystem.findAtomicNumber(sym);
+        } catch (IllegalArgumentException ex) {
+            return 0;
         }
     }
 }

@@ -34,6 +34,9 @@ public class StandardizerActionFactory {
         "beldetia.standardizer.actions.ConvertPiMetalBondsAction",
         "beldetia.standardizer.actions.ConvertToEnhancedStereoAction",
         "beldetia.standardizer.actions.DearomatizeAction",
+        "beldetia.standardizer.actions.DisconnectMetalAtomsAction",
+        "beldetia.standardizer.actions.ExpandAction",
+        "beldetia.standardizer.actions.ExpandSgroupsAction",
         "beldetia.standardizer.actions.MapAction",
         "beldetia.standardizer.actions.MapReactionAction",
         "beldetia.standardizer.actions.MesomerizeAction",
@@ -42,6 +45,9 @@ public class StandardizerActionFactory {
         "beldetia.standardizer.actions.RemoveAtomValuesAction",
         "beldetia.standardizer.actions.RemoveAttachedDataAction",
         "beldetia.standardizer.actions.RemoveExplicitHydrogensAction",
+        "beldetia.standardizer.actions.RemoveFragmentAction",
+        "beldetia.standardizer.actions.RemoveRgroupDefinitionsAction",
+        "beldetia.standardizer.actions.RemoveStereoCareBoxAction",
         "beldetia.standardizer.actions.ReplaceAtomsAction",
         "beldetia.standardizer.actions.SetAbsoluteStereoAction",
         "beldetia.standardizer.actions.SetHydrogenIsotopeSymbolAction",
@@ -100,7 +106,7 @@ public class StandardizerActionFactory {
         Class<?> cls;
         try {
             cls = Class.forName(className);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | LinkageError e) {
             StandardizerAction named = getNamedAction(className, p);
             return named != null ? named : new InvalidStandardizerAction("Unknown standardizer action: " + className);
         }
@@ -115,7 +121,7 @@ public class StandardizerActionFactory {
             Throwable cause = e.getCause() == null ? e : e.getCause();
             StandardizerLogger.getLogger().log(Level.WARNING, "Standardizer action can not be created: " + className, cause);
             return new InvalidStandardizerAction("Invalid parameters of " + cls.getSimpleName() + ": " + cause.getMessage());
-        } catch (ReflectiveOperationException | RuntimeException e) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             StandardizerLogger.getLogger().log(Level.WARNING, "Standardizer action can not be created: " + className, e);
             return new InvalidStandardizerAction("Standardizer action can not be created: " + className);
         }
@@ -136,7 +142,7 @@ public class StandardizerActionFactory {
                         }
                     }
                 }
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | LinkageError e) {
                 // a built-in class missing from the build offers no token
             }
         }

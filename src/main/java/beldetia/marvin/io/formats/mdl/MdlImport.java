@@ -397,7 +397,7 @@ public class MdlImport extends MolImportModule {
                     boolean not = l.length() > 14 && l.charAt(14) == 'T';
                     int[] list = new int[n];
                     for (int k = 0; k < n; ++k) {
-                        list[k] = PeriodicSystem.findAtomicNumber(l.substring(16 + 4 * k, Math.min(l.length(), 20 + 4 * k)).trim());
+                        list[k] = atno(l.substring(16 + 4 * k, Math.min(l.length(), 20 + 4 * k)).trim());
                     }
                     a.setAtno(not ? MolAtom.NOTLIST : MolAtom.LIST);
                     a.setList(list);
@@ -407,7 +407,7 @@ public class MdlImport extends MolImportModule {
                     String[] t = l.substring(6).trim().split("\\s+");
                     for (int k = 1; k + 1 < t.length; k += 2) {
                         int idx = parseInt(t[k]);
-                        SgroupType st = SgroupType.getType(t[k + 1]);
+                        SgroupType st = sgType(t[k + 1]);
                         Sgroup sg = SgroupFactory.createSgroup(mol, st == null ? SgroupType.GENERIC : st);
                         sgroups.put(idx, sg);
                         order.add(idx);
@@ -418,7 +418,7 @@ public class MdlImport extends MolImportModule {
                     String[] t = l.substring(6).trim().split("\\s+");
                     for (int k = 1; k + 1 < t.length; k += 2) {
                         Sgroup sg = sgroups.get(parseInt(t[k]));
-                        SgroupType st = SgroupType.getType(t[k + 1]);
+                        SgroupType st = sgType(t[k + 1]);
                         if (sg != null && st != null && st.getIntType() == sg.getType()) {
                             Sgroup sub = SgroupFactory.createSgroup(mol, st);
                             sgroups.put(parseInt(t[k]), sub);
@@ -625,7 +625,7 @@ public class MdlImport extends MolImportModule {
             String[] els = sym.substring(sym.indexOf('[') + 1, sym.indexOf(']')).split(",");
             int[] list = new int[els.length];
             for (int k = 0; k < els.length; ++k) {
-                list[k] = PeriodicSystem.findAtomicNumber(els[k].trim());
+                list[k] = atno(els[k].trim());
             }
             a = new MolAtom(not ? MolAtom.NOTLIST : MolAtom.LIST);
             a.setList(list);
@@ -695,10 +695,10 @@ public class MdlImport extends MolImportModule {
         if (t.size() < 3) {
             return;
         }
-        SgroupType st = SgroupType.getType(t.get(1));
+        SgroupType st = sgType(t.get(1));
         Map<String, String> kw = keywords(t, 3);
         if (kw.containsKey("SUBTYPE")) {
-            SgroupType sub = SgroupType.getType(kw.get("SUBTYPE"));
+            SgroupType sub = sgType(kw.get("SUBTYPE"));
             st = sub != null ? sub : st;
         }
         Sgroup sg = SgroupFactory.createSgroup(mol, st == null ? SgroupType.GENERIC : st);
@@ -759,7 +759,7 @@ public class MdlImport extends MolImportModule {
 
     /** Creates the atom of an MDL atom symbol (element, query symbols, pseudo atoms). */
     private static MolAtom newAtom(String sym) {
-        int z = PeriodicSystem.findAtomicNumber(sym);
+        int z = atno(sym);
         if (z > 0 && z <= 118) {
             return new MolAtom(z);
         }
@@ -786,6 +786,15 @@ public class MdlImport extends MolImportModule {
                 a.setAliasstr(sym);
                 return a;
             }
+        }
+    }
+
+    /** The S-group type of an MDL type name, or null if unknown. */
+    private static SgroupType sgType(String name) {
+        try {
+            return SgroupType.getType(name);
+        } catch (IllegalArgumentException ex) {
+            return null;
         }
     }
 
@@ -843,5 +852,14 @@ public class MdlImport extends MolImportModule {
             r[i] = l.get(i);
         }
         return r;
+    }
+
+    /** The atomic number of an element symbol, 0 if it is not one. */
+    private static int atno(String symbol) {
+        try {
+            return PeriodicSystem.findAtomicNumber(symbol);
+        } catch (IllegalArgumentException ex) {
+            return 0;
+        }
     }
 }

@@ -646,6 +646,14 @@ public class MDocument implements Serializable {
     }
 
     /**
+     * Returns the colour of the atom set, or null if it has none.
+     */
+    public Color getAtomSetColor(int set) {
+        int rgb = getAtomSetRGB(set);
+        return rgb != -1 ? new Color(rgb, true) : null;
+    }
+
+    /**
      * Returns the font of the atom labels in the set, or null for the default font.
      */
     public MFont getAtomSetFont(int set) {

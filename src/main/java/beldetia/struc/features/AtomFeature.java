@@ -1,0 +1,39 @@
+package beldetia.struc.features;
+
+/**
+ * Atom features of a structure, as a file format may or may not express them.
+ */
+public enum AtomFeature {
+    ATOM_TYPE,
+    ANY_ATOM,
+    HETERO_ATOM,
+    LIST_ATOM,
+    NOT_LIST_ATOM,
+    PSEUDO_ATOM,
+    R_ATOM,
+    R_ATOM_LIGAND_ORDER,
+    R_GROUP_ATTACHMENT_POINT,
+    CHARGE,
+    ISOTOPE,
+    RADICAL,
+    ATOM_MAPPING,
+    ATOM_ALIAS,
+    ATOM_PROPERTY,
+    EXTRA_LABEL,
+    COORDINATES,
+    ELECTRON_PROPERTY,
+    VALENCE_PROPERTY,
+    QUERY_PROPERTIES,
+    IMPLICIT_HYDROGEN_ON_AROMATIC_N_P_AS,
+    ENHANCED_STEREO,
+    PARITY_TETRAHEDRAL,
+    PARITY_ALLENE,
+    PARITY_GLOBAL,
+    PARITY_LOCAL,
+    GLOBAL_BICYCLO_STEREO,
+    LOCAL_BICYCLO_STEREO,
+    REACTION_STEREO,
+    LINK_NODE_REPETITION,
+    LINK_NODE_OUT,
+    RESIDUE
+}

@@ -2535,6 +2535,7 @@ public class MolEditor implements Serializable, StereoConstants {
             g[1] = new Double(Math.sqrt((x2+y2+z2)/n2));
         return g;
     }
+
 //----------------------------------------------------------------------	
     public boolean isEmpty()
     {
@@ -2551,11 +2552,13 @@ public class MolEditor implements Serializable, StereoConstants {
         // NoStructures are checked separately from the selection document's isEmpty.
         return !getSelectionDoc().isEmpty() || !NoStructure.getAllFromDocument(getSelectionDoc()).isEmpty();
     }
+
 //----------------------------------------------------------------------	
     public double getMergedst()
     {
         return mergedst;
     }
+
 //----------------------------------------------------------------------	
     public double getStickdst()
     {
@@ -2855,6 +2858,7 @@ public class MolEditor implements Serializable, StereoConstants {
         t2.setRotationCenter(rotO);
         setRotate3DPhi(rotate3dPhi+phi);
     }
+
     /**
      * calculate the  phi in that case when we choose rotate XY axis
      */
@@ -4136,12 +4140,14 @@ public class MolEditor implements Serializable, StereoConstants {
             currentTool.setPaintOnlyTheSproutedFragment(onlyShow);
         }
     }
+
     /**
      * The molecule possibly will be join to {@link #document}
      */
     public void showPossibleMolecule(Molecule showMol, boolean onlyShow) {
         showPossibleMolecule(showMol, onlyShow, false);
     }
+
     public void showPossibleMolecule(Molecule showMol, boolean onlyShow, boolean spiroSg) {
         PointedObject po = getPointedObject();
         // Over an atom, except for spiro Sgroups, the preview is turned about its first atom by
@@ -4360,6 +4366,7 @@ public class MolEditor implements Serializable, StereoConstants {
         }
         return false;
     }
+
     private static boolean hasCrossing(MolBond b, MoleculeGraph m, int start, int end) {
         for (int i = start; i< end; ++i) { 
             MolBond bb = m.getBond(i);
@@ -4368,6 +4375,7 @@ public class MolEditor implements Serializable, StereoConstants {
         }
         return false;
     }
+
     public void arrangeCrossingBond(MolBond bond, int how) {
    
         BondCrossingUtil.arrangeCrossingBonds(bond, getMol(), how == 0);
@@ -4557,6 +4565,7 @@ public class MolEditor implements Serializable, StereoConstants {
       setCurfragRadius(0);
     }
   }
+
     private static MObjectPO createMObjectPO(MObject mo) {
         return new MObjectPO(mo);
     }
@@ -4921,6 +4930,7 @@ public class MolEditor implements Serializable, StereoConstants {
     public void setDataSgroupObject(DataSgroup dataSgroupObject) {
         this.dataSgroupObject = dataSgroupObject;
     }
+
     public void updateMultipage(Dimension size) {
         if (isMultipageEnabled()) {
             getPainter().updateMultipage(document.getPageSettings(), size);
@@ -5686,6 +5696,7 @@ public class MolEditor implements Serializable, StereoConstants {
   public boolean isNewKeyboardMotion() {
     return newKeyboardMotion;
   }
+
   public void setNewKeyboardMotion(boolean newKeyboardMotion) {
     this.newKeyboardMotion = newKeyboardMotion;
   }

@@ -273,7 +273,9 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
     public JPanel mainPanel = null;
     private DockPane dockPane = null;
     private SketchStatusBar theStatusBar = null;
-    /** The keyboard input. */
+    /**
+     * Transient, so it is not serialized with the panel.
+     */
     private transient KeyboardInput keyboardInput;
     private SketchKeyBindings sketchKeyBindings;
     /**
@@ -343,17 +345,23 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      */
     private boolean confirmExit = true;
 
-    /** The Constant PASTE. */
+    /**
+     * Paste from the clipboard.
+     */
     private static int PASTE = 0;
     /** The Constant COPY_DEFAULT. */
     private static int COPY_DEFAULT = 1;
-    /** The Constant COPY_AS_SMILES. */
+    /**
+     * Copy to Clipboard as SMILES.
+     */
     private static int COPY_AS_SMILES = 2;
     /**
      * Cut. Copy to clipboard, and then remove the selection from the molecule being edited.
      */
     private static int CUT = 3;
-    /** The Constant COPY_OLE. */
+    /**
+     * Copy to Clipboard using the "dialog" format.
+     */
     private static int COPY_OLE = 4;
 
     /**
@@ -369,7 +377,9 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      * Memory to store the last selection tool.
      */
     private EditorTool lastSelectSM;
-    /** The current tool. */
+    /**
+     * Current active tool.
+     */
     private EditorTool currentTool;
 
     private boolean personalizationEnabled = true;

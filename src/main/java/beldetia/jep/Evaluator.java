@@ -222,6 +222,9 @@ public class Evaluator {
                 "Octanol/water distribution coefficient at the given pH (logD plugin)", "logD(\"7.4\") < 3");
         addPlugin("refractivity", "beldetia.marvin.calculations.RefractivityPlugin",
                 "Molar refractivity (Refractivity plugin)", "refractivity() > 40");
+        add("field", Field::new, "Value of a molecule property (SDF field); a number if it reads as one",
+                "string", new UserParam[] {MOL_PARAMS[0], new UserParam("name", "string", true, false)},
+                "field(\"ACTIVITY\") > 5");
         add("molString", MolString::new, "The molecule in the given file format", "string",
                 new UserParam[] {MOL_PARAMS[0], new UserParam("format", "string", true, false)},
                 "molString(\"smiles\")");
@@ -348,6 +351,40 @@ public class Evaluator {
             } else {
                 throw new ParseException("Atom argument expected.");
             }
+        }
+    }
+
+    /** field([molecule], name): a property of the molecule, as a number if it reads as one. */
+    private static final class Field extends StructureFunction {
+        @Override
+        public void run(Stack s) throws ParseException {
+            String name = popArguments(s, false);
+            if (name == null) {
+                throw new ParseException("Field name expected.");
+            }
+            if (mol == null) {
+                s.push(UNDECIDED);
+                return;
+            }
+            Object value = mol.getPropertyObject(name);
+            if (value == null) {
+                value = mol.getProperty(name);
+            }
+            if (value == null) {
+                throw new ParseException("No field " + name + " in the molecule.");
+            }
+            if (value instanceof Boolean) {
+                value = (Boolean) value ? TRUE : FALSE;
+            } else if (value instanceof Number) {
+                value = ((Number) value).doubleValue();
+            } else {
+                try {
+                    value = Double.valueOf(value.toString().trim());
+                } catch (NumberFormatException e) {
+                    value = value.toString();
+                }
+            }
+            s.push(value);
         }
     }
 

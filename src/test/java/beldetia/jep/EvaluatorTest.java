@@ -57,6 +57,9 @@ public class EvaluatorTest {
         assertEquals(2 * 46.07 + 1, ev.compile("2 * mass() + bondCount() - 1").evaluate_double(ctx), 0.02);
         assertEquals(3, ev.compile("hCount(0)").evaluate_double(ctx), 0);
         assertArrayEquals(new double[] {8}, ev.compile("atno(2)").evaluate_doubles(ctx), 0);
+        ctx.getMolecule().setProperty("ACTIVITY", "7.5");
+        ctx.getMolecule().setProperty("NAME", "ethanol");
+        assertTrue(ev.compile("field(\"ACTIVITY\") > 7 && field(\"NAME\") == \"ethanol\"").evaluate_boolean(ctx));
     }
 
     @Test

@@ -31,7 +31,6 @@ import java.util.function.Supplier;
  */
 public class Evaluator {
 
-    private static final String[] CATEGORY = {"Elemental Analysis"};
     private static final UserParam[] MOL_PARAMS = {new UserParam("molecule", "molecule", false, false)};
     private static final UserParam[] ATOM_PARAMS = {
             new UserParam("molecule", "molecule", false, false), new UserParam("atom", "atom", false, false)};
@@ -43,6 +42,8 @@ public class Evaluator {
     private final Hashtable<String, String> identifiers = new Hashtable<>();
     private final Map<String, Object> constants = new LinkedHashMap<>();
     private String servicesConfigurationPath = null;
+    /** Category of the built-in functions being added. */
+    private String category;
 
     public Evaluator() throws ParseException {
         this(null);
@@ -161,7 +162,7 @@ public class Evaluator {
             UserParam[] params, String example) {
         functions.put(name, f);
         functionData.put(name, new CTFunctionData(type, description, returnType, params,
-                example, name + "()", name + "(reactant(0))", CATEGORY));
+                example, name + "()", name + "(reactant(0))", category));
     }
 
     /**
@@ -177,6 +178,7 @@ public class Evaluator {
     }
 
     private void addBuiltins() {
+        category = "Elemental Analysis";
         add("mass", () -> new MolValue(m -> m.getMass()), "Molecular mass (average isotope masses)",
                 "double", MOL_PARAMS, "mass() > 100");
         add("exactMass", () -> new MolValue(m -> m.getExactMass()),
@@ -186,12 +188,14 @@ public class Evaluator {
         add("atomCount", AtomCount::new, "Number of atoms, or of atoms of the element given by its symbol",
                 "integer", new UserParam[] {MOL_PARAMS[0], new UserParam("element", "string", false, false)},
                 "atomCount(\"N\") > 1");
+        category = "Structure";
         add("bondCount", () -> new MolValue(m -> (double) m.getBondCount()), "Number of bonds", "integer",
                 MOL_PARAMS, "bondCount()");
         add("fragmentCount", () -> new MolValue(m -> (double) m.getFragCount()), "Number of fragments",
                 "integer", MOL_PARAMS, "fragmentCount() == 1");
         add("ringCount", () -> new MolValue(m -> (double) m.getSSSR().length),
                 "Number of rings of the smallest set of smallest rings", "integer", MOL_PARAMS, "ringCount()");
+        category = "Atom";
         Supplier<ChemFunction> charge = () -> new AtomValue(
                 a -> (double) a.getCharge(), m -> (double) m.getTotalCharge());
         add("charge", charge, "Formal charge of the atom; of the molecule without an atom argument", "integer",
@@ -202,6 +206,7 @@ public class Evaluator {
                 ATOM_PARAMS, "atno(0) == 8");
         add("hCount", () -> new AtomValue(a -> (double) (a.getImplicitHcount() + a.getExplicitHcount()), null),
                 "Number of hydrogens on the atom, implicit and explicit", "integer", ATOM_PARAMS, "hCount(0)");
+        category = "Search";
         addByName("match", "beldetia.jep.function.Match", new String[0], new Object[0],
                 "Whether the molecule (or the atom) matches the query structure", "boolean",
                 new UserParam[] {MOL_PARAMS[0], new UserParam("query", "string", true, false)},
@@ -216,10 +221,12 @@ public class Evaluator {
                         new UserParam("molecule", "molecule", false, false),
                         new UserParam("molecule", "molecule", true, false)},
                 "dissimilarity(\"c1ccccc1\") < 0.5");
+        category = "Partitioning";
         addPlugin("logP", "beldetia.marvin.calculations.logPPlugin",
                 "Octanol/water partition coefficient (logP plugin)", "logP() < 5");
         addPlugin("logD", "beldetia.marvin.calculations.logDPlugin",
                 "Octanol/water distribution coefficient at the given pH (logD plugin)", "logD(\"7.4\") < 3");
+        category = "Other";
         addPlugin("refractivity", "beldetia.marvin.calculations.RefractivityPlugin",
                 "Molar refractivity (Refractivity plugin)", "refractivity() > 40");
         add("field", Field::new, "Value of a molecule property (SDF field); a number if it reads as one",

@@ -452,6 +452,11 @@ public abstract class CalculatorPlugin implements Licensable {
         throw new PluginException("Invalid result type: " + type, PluginException.PARAMETER_ERROR);
     }
 
+    /** The name of a result type as shown in headers and labels. */
+    public String getTypeString(Object type) {
+        return type.toString();
+    }
+
     /** Result domain of the first result type. */
     public int getResultDomain() {
         Object[] types = getResultTypes();

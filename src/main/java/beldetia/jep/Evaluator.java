@@ -112,8 +112,43 @@ public class Evaluator {
                 jep.addFunction(f.getKey(), f.getValue().get());
             }
         }
-        jep.compile(expression);
+        jep.compile(translateKeywords(expression));
         return jep;
+    }
+
+    /**
+     * Writes the keywords "and", "or" and "not" (whole words outside string literals) as the
+     * parser's operators "&&", "||" and "!".
+     */
+    static String translateKeywords(String expression) {
+        StringBuilder sb = new StringBuilder();
+        char quote = 0;
+        int i = 0;
+        while (i < expression.length()) {
+            char c = expression.charAt(i);
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+                sb.append(c);
+                i++;
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+                sb.append(c);
+                i++;
+            } else if (Character.isLetter(c) || c == '_') {
+                int j = i;
+                while (j < expression.length()
+                        && (Character.isLetterOrDigit(expression.charAt(j)) || expression.charAt(j) == '_')) {
+                    j++;
+                }
+                String word = expression.substring(i, j);
+                sb.append(word.equals("and") ? " && " : word.equals("or") ? " || " : word.equals("not") ? " !" : word);
+                i = j;
+            } else {
+                sb.append(c);
+                i++;
+            }
+        }
+        return sb.toString();
     }
 
     /**

@@ -48,19 +48,9 @@ public class JEP {
         engine.addFunction(name, function);
     }
 
-    /** Returns the function registered under the name, or null. */
-    public PostfixMathCommandI getFunction(String name) {
-        org.nfunk.jep.function.PostfixMathCommandI f = engine.getFunctionTable().get(name);
-        if (f == null || f instanceof PostfixMathCommandI) {
-            return (PostfixMathCommandI) f;
-        }
-        return new Adapter(f);
-    }
-
-    /** Adds a named constant to the symbol table. */
-    public void addConstant(String name, Object value) {
-        engine.syncSymbolTable();
-        symTab.addConstant(name, value);
+    /** Returns the function registered under the name (a standard or an added one), or null. */
+    public org.nfunk.jep.function.PostfixMathCommandI getFunction(String name) {
+        return engine.getFunctionTable().get(name);
     }
 
     /**
@@ -196,31 +186,6 @@ public class JEP {
                 op.setCurNumberOfParameters(curNumberOfParameters);
                 op.run(s);
             }
-        }
-    }
-
-    /** Shows a function of the library as one of this package. */
-    private static final class Adapter implements PostfixMathCommandI {
-        private final org.nfunk.jep.function.PostfixMathCommandI f;
-
-        Adapter(org.nfunk.jep.function.PostfixMathCommandI f) {
-            this.f = f;
-        }
-
-        public void run(java.util.Stack s) throws org.nfunk.jep.ParseException {
-            f.run(s);
-        }
-
-        public int getNumberOfParameters() {
-            return f.getNumberOfParameters();
-        }
-
-        public void setCurNumberOfParameters(int n) {
-            f.setCurNumberOfParameters(n);
-        }
-
-        public boolean checkNumberOfParameters(int n) {
-            return f.checkNumberOfParameters(n);
         }
     }
 }

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.formats.MolImporter;
 import beldetia.jep.context.AtomContext;
 import beldetia.jep.context.MolContext;
 import beldetia.jep.context.ReactionContext;
 import beldetia.nfunk.jep.ParseException;
-import beldetia.reaction.TestStructures;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -26,8 +26,8 @@ import org.junit.Test;
  */
 public class EvaluatorTest {
 
-    private static Molecule mol(String smiles) {
-        return smiles.contains(">") ? TestStructures.rxn(smiles) : TestStructures.mol(smiles);
+    private static Molecule mol(String smiles) throws Exception {
+        return MolImporter.importMol(smiles, "smiles");
     }
 
     private static boolean test(String expression, Molecule m) throws Exception {
@@ -36,7 +36,7 @@ public class EvaluatorTest {
 
     @Test
     public void evaluatesConditionsOnMolecules() throws Exception {
-        Molecule aspirin = mol("CC(=O)OC1=CC=CC=C1C(=O)O");
+        Molecule aspirin = mol("CC(=O)Oc1ccccc1C(=O)O");
         Molecule acetate = mol("CC(=O)[O-]");
         assertTrue(test("mass() > 100", aspirin));
         assertFalse(test("mass() > 100", acetate));
@@ -133,6 +133,6 @@ public class EvaluatorTest {
         Evaluator ev = new Evaluator(f);
         assertEquals("150", ev.getSymbolTable().get("heavy"));
         assertEquals("C(=O)[OH]", ev.getFunctionalGroupDisplayMolTable().get("carboxyl"));
-        assertTrue(ev.compile("mass() > heavy").evaluate_boolean(new MolContext(mol("CC(=O)OC1=CC=CC=C1C(=O)O"))));
+        assertTrue(ev.compile("mass() > heavy").evaluate_boolean(new MolContext(mol("CC(=O)Oc1ccccc1C(=O)O"))));
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import beldetia.formats.MolImporter;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
-import beldetia.reaction.TestStructures;
 import beldetia.struc.Molecule;
 
 import org.junit.Test;
@@ -31,7 +31,7 @@ public class SubstitutionUtilTest {
         assertEquals("field(\"col_0\")>2&&field(\"col_1\")<100", su.getModifiedExpression("col_"));
         assertArrayEquals(new int[] {2, 0}, su.getUsedColumns());
 
-        Molecule m = TestStructures.mol("CCO");
+        Molecule m = MolImporter.importMol("CCO", "smiles");
         m.setPropertyObject("col_0", 3);
         m.setPropertyObject("col_1", 46.07);
         Evaluator ev = new Evaluator();

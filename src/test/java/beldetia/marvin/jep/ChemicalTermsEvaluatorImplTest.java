@@ -3,7 +3,7 @@ package beldetia.marvin.jep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import beldetia.reaction.TestStructures;
+import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
 import org.junit.Test;
@@ -17,7 +17,7 @@ public class ChemicalTermsEvaluatorImplTest {
     @Test
     public void evaluatesToText() throws Exception {
         ChemicalTermsEvaluatorImpl cte = new ChemicalTermsEvaluatorImpl();
-        Molecule acetate = TestStructures.mol("CC(=O)[O-]");
+        Molecule acetate = MolImporter.importMol("CC(=O)[O-]", "smiles");
         assertEquals("C2H3O2", cte.evaluate("formula()", acetate));
         assertEquals("-1.0", cte.evaluate(" charge() ", acetate));
         assertEquals("1.0", cte.evaluate("charge(3) < 0 && mass() < 100", acetate));

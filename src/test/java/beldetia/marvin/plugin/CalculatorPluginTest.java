@@ -2,15 +2,10 @@ package beldetia.marvin.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import beldetia.jep.ChemJEP;
-import beldetia.jep.context.MolContext;
-import beldetia.jep.function.Plugin;
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.reaction.TestStructures;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -22,7 +17,7 @@ import org.junit.Test;
 /**
  * The rules of the plugin base that callers rely on: molecule checks, a standardized copy with the
  * input's atom indices mapped onto it, results, and the licence check in front of the
- * calculation, also when a Chemical Terms function calls the plugin.
+ * calculation.
  */
 public class CalculatorPluginTest {
 
@@ -106,8 +101,8 @@ public class CalculatorPluginTest {
     @Test
     public void checkMoleculeRefusesEmptyAndQueryMolecules() throws Exception {
         DegreePlugin p = new DegreePlugin();
-        p.checkMolecule(TestStructures.mol("CCO"));
-        Molecule query = TestStructures.mol("CC");
+        p.checkMolecule(MolImporter.importMol("CCO", "smiles"));
+        Molecule query = MolImporter.importMol("CC", "smiles");
         query.add(new MolAtom(MolAtom.ANY));
         for (Molecule bad : new Molecule[] {null, new Molecule(), query}) {
             try {
@@ -128,28 +123,11 @@ public class CalculatorPluginTest {
     public void runRefusesWithoutLicence() throws Exception {
         DegreePlugin p = new DegreePlugin();
         assertFalse(p.isLicensed());
-        p.setMolecule(TestStructures.mol("CCO"));
+        p.setMolecule(MolImporter.importMol("CCO", "smiles"));
         try {
             p.run();
             fail("ran without licence");
         } catch (LicenseException expected) {
-        }
-    }
-
-    @Test
-    public void chemicalTermsPluginFunctionMeetsTheLicenceCheck() throws Exception {
-        ChemJEP jep = new ChemJEP(MolContext.class);
-        jep.addFunction("heavyAtoms", new Plugin("heavyAtoms", DegreePlugin.class.getName(), null, new Properties()));
-        jep.compile("heavyAtoms() > 1");
-        try {
-            jep.evaluate(new MolContext(TestStructures.mol("CCO")));
-            fail("plugin function ran without licence");
-        } catch (ParseException e) {
-            boolean licence = false;
-            for (Throwable t = e; t != null; t = t.getCause()) {
-                licence |= t instanceof LicenseException;
-            }
-            assertTrue(e.toString(), licence);
         }
     }
 

@@ -32,17 +32,14 @@ public class SimpleNode implements Node, SmartsAtomTreeParserTreeConstants {
         if (id != JJTAND) {
             return;
         }
-        SimpleNode[] flat = new SimpleNode[0];
+        List<SimpleNode> flat = new ArrayList<>();
         for (SimpleNode c : children) {
-            SimpleNode[] add = c.id == JJTAND ? c.children : new SimpleNode[] {c};
-            int n = flat.length;
-            flat = Arrays.copyOf(flat, n + add.length);
-            System.arraycopy(add, 0, flat, n, add.length);
+            flat.addAll(c.id == JJTAND ? Arrays.asList(c.children) : List.of(c));
         }
-        for (SimpleNode c : flat) {
+        children = flat.toArray(NO_CHILDREN);
+        for (SimpleNode c : children) {
             c.parent = this;
         }
-        children = flat;
     }
 
     public void jjtSetParent(Node n) {

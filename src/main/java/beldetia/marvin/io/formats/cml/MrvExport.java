@@ -94,7 +94,7 @@ public class MrvExport extends MolExportModule {
         molCounter = 0;
         super.open(fmtopts, guiProps);
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + nl()
-                + "<cml xmlns=\"http://www.chemaxon.com\" version=\"Beldetia file format v1\">" + nl();
+                + "<cml xmlns=\"http://www.beldetia.com\" version=\"Beldetia file format v1\">" + nl();
     }
 
     @Override

@@ -25,6 +25,20 @@ public class MolSearchTest {
     }
 
     @Test
+    public void withoutLicenceTheSearchIsRefused() throws Exception {
+        BaseMolSearch search = new BaseMolSearch(new MolSearchOptions(2));
+        search.setQuery(TestStructures.mol("c1ccccc1"));
+        search.setTarget(TestStructures.mol("Oc1ccccc1"));
+        assertFalse(search.isLicensed());
+        try {
+            search.isMatching();
+            org.junit.Assert.fail("the search ran without a Structure Search licence");
+        } catch (beldetia.license.LicenseException expected) {
+            assertTrue(expected.getMessage().contains("Structure Search"));
+        }
+    }
+
+    @Test
     public void hitsMapQueryAtomsToTargetAtoms() throws Exception {
         List<SearchHit> hits = SearchPipeline.hits(TestStructures.mol("CCO"), TestStructures.mol("CCCO"), new MolSearchOptions(2));
         assertEquals(1, hits.size());

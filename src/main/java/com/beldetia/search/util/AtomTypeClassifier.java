@@ -23,12 +23,22 @@ public final class AtomTypeClassifier {
         return isChemicalAtom(atom.getAtno()) && atom.getQueryString() == null && !atom.hasQProps();
     }
 
-    /** Returns TRUE for atoms of a given element, FALSE for query atoms that can be anything. */
-    public static TernaryBoolean isSpecifiedAtom(MolAtom atom) {
-        if (isChemicalAtom(atom)) {
-            return TernaryBoolean.TRUE;
+    /**
+     * Whether the atom is of the given element: TRUE for that element, FALSE for other
+     * elements, for lists without it and for a not-list with it, UNKNOWN for atoms that may or
+     * may not be it.
+     */
+    public static TernaryBoolean isSpecifiedAtom(MolAtom atom, int atno) {
+        int z = atom.getAtno();
+        if (z == MolAtom.NOTLIST && atom.getList() != null) {
+            for (int e : atom.getList()) {
+                if (e == atno) {
+                    return TernaryBoolean.FALSE;
+                }
+            }
+            return TernaryBoolean.UNKNOWN;
         }
-        return isChemicalAtom(atom.getAtno()) || atom.getAtno() == MolAtom.LIST ? TernaryBoolean.UNKNOWN : TernaryBoolean.FALSE;
+        return classify(atom, e -> e == atno, false);
     }
 
     public static TernaryBoolean isHydrogen(MolAtom atom) {

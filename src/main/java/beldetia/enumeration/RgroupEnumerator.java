@@ -104,8 +104,27 @@ class RgroupEnumerator extends MolEnumerator {
         return result;
     }
 
-    /** The first and second attachment atoms of a member (the first one if it has only one). */
+    /**
+     * The attachment atoms of a member in attachment order: the atoms bonded to its attachment
+     * point atoms (which are removed from the member), or else the atoms flagged as first and
+     * second attachment, or else its first atom.
+     */
     private static MolAtom[] attachmentAtoms(Molecule part) {
+        java.util.TreeMap<Integer, MolAtom> byOrder = new java.util.TreeMap<>();
+        List<MolAtom> points = new ArrayList<>();
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            MolAtom a = part.getAtom(i);
+            if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT && a.getBondCount() == 1) {
+                byOrder.put(Math.max(1, a.getRgroupAttachmentPointOrder()) * 1000 + points.size(), a.getLigand(0));
+                points.add(a);
+            }
+        }
+        if (!points.isEmpty()) {
+            for (MolAtom p : points) {
+                part.removeAtom(p);
+            }
+            return byOrder.values().toArray(new MolAtom[0]);
+        }
         MolAtom first = null;
         MolAtom second = null;
         for (int i = 0; i < part.getAtomCount(); i++) {

@@ -54,6 +54,28 @@ public class RgroupSearchTest {
     }
 
     @Test
+    public void rgroupSearcherSearchesEveryExpansion() throws Exception {
+        // the core alone (no query enumeration in front of it) picks the R-group searcher
+        // two hits: the ring can be mapped both ways round from the substituted atom
+        assertEquals(2, coreHits(phenylR1(), TestStructures.mol("Oc1ccccc1")));
+        assertEquals(1, coreHits(phenylR1(), TestStructures.mol("Nc1ccc(O)cc1")) > 0 ? 1 : 0);
+        assertEquals(0, coreHits(phenylR1(), TestStructures.mol("Sc1ccccc1")));
+    }
+
+    private static int coreHits(Molecule query, Molecule target) throws Exception {
+        beldetia.sss.search.pipeline.SearchSettings s = new beldetia.sss.search.pipeline.SearchSettings(new MolSearchOptions(2));
+        s.searchHitMode = beldetia.sss.search.pipeline.SearchSettings.SearchHitMode.HITS;
+        BaseMolSearchCore core = new BaseMolSearchCore(s);
+        core.setQueryMolStack(new beldetia.sss.search.molstack.MolStack(query));
+        core.setTargetMolStack(new beldetia.sss.search.molstack.MolStack(target));
+        int n = 0;
+        for (SearchHit h = core.findNextHit(); h != null; h = core.findNextHit()) {
+            n++;
+        }
+        return n;
+    }
+
+    @Test
     public void markushTargetsAreSearchedWhenMarkushSearchIsOn() throws Exception {
         RgMolecule target = phenylR1();
         MolSearchOptions markush = new MolSearchOptions(2);

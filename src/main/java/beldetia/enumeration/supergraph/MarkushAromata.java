@@ -1,5 +1,6 @@
 package beldetia.enumeration.supergraph;
 
+import beldetia.enumeration.AromUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -10,7 +11,8 @@ import java.util.List;
 /**
  * Aromatizes Markush structures part by part (the root and each R-group member) and reports the
  * ambiguous rings: the smallest rings of the root with an R-atom or another Markush atom (atom
- * list, pseudo atom) in them, whose aromaticity depends on the expansion.
+ * list, pseudo atom) in them, whose aromaticity depends on the expansion. The atoms of the k-th
+ * ambiguous ring get the marker {@link AromUtil#createAmbigAromRingMarker(int) k}.
  */
 public class MarkushAromata {
 
@@ -44,6 +46,10 @@ public class MarkushAromata {
             for (int a : ring) {
                 int z = mol.getAtom(a).getAtno();
                 if (z == MolAtom.RGROUP || z == MolAtom.LIST || z == MolAtom.NOTLIST || z == MolAtom.PSEUDO) {
+                    String marker = AromUtil.createAmbigAromRingMarker(result.size());
+                    for (int r : ring) {
+                        AromUtil.addAmbigAromRingMarker(mol.getAtom(r), marker);
+                    }
                     result.add(ring.clone());
                     break;
                 }

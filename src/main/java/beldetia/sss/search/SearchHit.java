@@ -13,16 +13,6 @@ public class SearchHit {
 
     private final int[][] groupHit;
 
-    /**
-     * Creates a hit for the given number of query atoms with every entry unmapped (-1).
-     */
-    public SearchHit(int queryAtomCount) {
-        groupHit = new int[queryAtomCount][];
-        for (int i = 0; i < queryAtomCount; i++) {
-            groupHit[i] = new int[] {-1};
-        }
-    }
-
     public SearchHit(int[] singleHit) {
         groupHit = new int[singleHit.length][];
         for (int i = 0; i < singleHit.length; i++) {

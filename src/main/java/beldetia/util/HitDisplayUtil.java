@@ -13,13 +13,16 @@ import java.util.Set;
  * Colours the hit of a search on the target: the matched atoms and the bonds between them get
  * the hit colour (atoms matched by homology groups of the query the homology colour), the other
  * atoms and bonds the non-hit colour (the 3D non-hit colour for 3D structures). Colouring uses
- * the atom and bond sets of the target's document (set 0 non-hit, 1 hit, 2 homology hit).
+ * the atom and bond sets of the target's document: atoms in set 1 (hit), 2 (homology hit) or 0
+ * (non-hit); bonds in set 0 (hit) or 1 (non-hit), as the similarity display expects.
  */
 public final class HitDisplayUtil {
 
     private static final int NON_HIT_SET = 0;
     private static final int HIT_SET = 1;
     private static final int HOMOLOGY_SET = 2;
+    private static final int HIT_BOND_SET = 0;
+    private static final int NON_HIT_BOND_SET = 1;
 
     private HitDisplayUtil() {
     }
@@ -64,12 +67,10 @@ public final class HitDisplayUtil {
         doc.setAtomSetColorMode(HIT_SET, 1);
         doc.setAtomSetRGB(HOMOLOGY_SET, options.hitHomologyColor.getRGB());
         doc.setAtomSetColorMode(HOMOLOGY_SET, 1);
-        doc.setBondSetRGB(NON_HIT_SET, nonHit.getRGB());
-        doc.setBondSetColorMode(NON_HIT_SET, 1);
-        doc.setBondSetRGB(HIT_SET, options.hitColor.getRGB());
-        doc.setBondSetColorMode(HIT_SET, 1);
-        doc.setBondSetRGB(HOMOLOGY_SET, options.hitHomologyColor.getRGB());
-        doc.setBondSetColorMode(HOMOLOGY_SET, 1);
+        doc.setBondSetRGB(HIT_BOND_SET, options.hitColor.getRGB());
+        doc.setBondSetColorMode(HIT_BOND_SET, 1);
+        doc.setBondSetRGB(NON_HIT_BOND_SET, nonHit.getRGB());
+        doc.setBondSetColorMode(NON_HIT_BOND_SET, 1);
         for (int i = 0; i < target.getAtomCount(); i++) {
             int set = homologyAtoms.contains(i) ? HOMOLOGY_SET : hitAtoms.contains(i) ? HIT_SET : NON_HIT_SET;
             target.getAtom(i).setSetSeq(set);
@@ -78,11 +79,7 @@ public final class HitDisplayUtil {
             MolBond b = target.getBond(i);
             int a1 = target.indexOf(b.getAtom1());
             int a2 = target.indexOf(b.getAtom2());
-            int set = NON_HIT_SET;
-            if (hitAtoms.contains(a1) && hitAtoms.contains(a2)) {
-                set = homologyAtoms.contains(a1) || homologyAtoms.contains(a2) ? HOMOLOGY_SET : HIT_SET;
-            }
-            b.setSetSeq(set);
+            b.setSetSeq(hitAtoms.contains(a1) && hitAtoms.contains(a2) ? HIT_BOND_SET : NON_HIT_BOND_SET);
         }
         return target;
     }

@@ -1,0 +1,28 @@
+package beldetia.marvin.paint.internal.graphicselement.bond.representation;
+
+import beldetia.marvin.paint.internal.graphicselement.bond.BondConfigurer;
+import beldetia.struc.MolBond;
+
+import java.awt.Shape;
+import java.awt.geom.Area;
+import java.awt.geom.Point2D;
+
+/**
+ * A single-or-double query bond: a solid line and a dashed line centred beside each other.
+ */
+public class SingleOrDoubleBond extends AbstractBondRepresentation {
+
+    public SingleOrDoubleBond(MolBond bond, BondConfigurer configuration) {
+        super(bond, configuration, null);
+    }
+
+    @Override
+    protected Shape createBondShape() {
+        Point2D[] ends = getEndPoints();
+        float w = getConfiguration().getLineWidth(getBond());
+        double spacing = getConfiguration().getLineSpacing();
+        Area area = new Area(LineShapes.solid(LineShapes.offset(ends, spacing / 2, 0, 0), w));
+        area.add(new Area(LineShapes.dashed(LineShapes.offset(ends, -spacing / 2, 0, 0), w, 2.5)));
+        return area;
+    }
+}

@@ -74,12 +74,12 @@ public class FontSettings {
      * @return the ascent of the text (its height above the baseline); of the font's capital
      *         letters when the text is null or empty
      */
-    public double getAscent(String s, FontType type) {
+    public float getAscent(String s, FontType type) {
         return layout(s, type).getAscent();
     }
 
     /** @return the descent of the text below the baseline */
-    public double getDescent(String s, FontType type) {
+    public float getDescent(String s, FontType type) {
         return layout(s, type).getDescent();
     }
 

@@ -28,7 +28,7 @@ public class SgroupBondUtil {
 
     /**
      * @return the document's residue bonds, registering those of its main molecule first when none
-     *         are registered yet (null without a document or molecule)
+     *         are registered yet (null when there are none)
      */
     public static SgroupBondContainer initBondContainerFromDocument(MDocument doc, CTransform3D t,
                                                                     MolPainterCommon common) {
@@ -37,11 +37,14 @@ public class SgroupBondUtil {
             return c;
         }
         Molecule mol = (Molecule) doc.getMainMoleculeGraph();
-        SgroupBondHelper helper = new SgroupBondHelper(mol, common, t, new ColorCollection(Color.white));
+        SgroupBondHelper helper = null;
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
             if (b.getAtom1() instanceof SgroupAtom && b.getAtom2() instanceof SgroupAtom
                     && !b.isBold() && (b.getFlags() & 0x3f0) == 0) {
+                if (helper == null) {
+                    helper = new SgroupBondHelper(mol, common, t, new ColorCollection(Color.white));
+                }
                 helper.registerSgroupBond((SgroupAtom) b.getAtom1(), (SgroupAtom) b.getAtom2(), b);
             }
         }

@@ -76,7 +76,7 @@ public class MolPainterCommon implements Serializable {
     private double wireThickness = 0.064;
     private double stickThickness = 0.1;
     private double ballRadius = 0.5;
-    private double marginSize = 0.2;
+    private double marginSize = 10;
 
     private boolean attachmentPointsVisible = true;
     private boolean aminoAcidBondColoring = true;
@@ -684,14 +684,13 @@ public class MolPainterCommon implements Serializable {
         ballRadius = r;
     }
 
-    /** @return the margin around the structure in molecule units */
+    /** @return the margin around the structure, in pixels at the scale 18 (it grows with the scale) */
     public double getMarginSize() {
         return marginSize;
     }
 
-    /** @param m the margin in molecule units, or in pixels at the image scale 18 when above 3 */
     public void setMarginSize(double m) {
-        marginSize = m > 3 ? m / RESOLUTION_INDEPENDENT_SCALE : m;
+        marginSize = m;
     }
 
     public void setMarginSize(int m) {

@@ -63,7 +63,7 @@ public class MolPainterCommon implements Serializable {
             | DispOptConsts.ATSYM_FLAG | DispOptConsts.RGROUPS_FLAG | DispOptConsts.LP_AUTO_FLAG
             | DispOptConsts.CARBON_VIS_INCHAIN;
     private int dispoptsExt = DispOptConsts.RLOGIC_FLAG
-            | CoordinateBondStyle.ARROW.toFlag() | CoordinateBondOnMulticenterStyle.HASHED.toFlag();
+            | CoordinateBondStyle.ARROW.toInt() | CoordinateBondOnMulticenterStyle.HASHED.toInt();
     private int ligandOrder = DispOptConsts.LIGAND_ORDER_ONLY_WITH_DEFINITION;
     private int atomNumberingType;
     private int fogFactor;

@@ -28,7 +28,7 @@ public abstract class ShapeCalculator {
     public static final ShapeCalculator BOLD = new ShapeCalculator() {
         @Override
         public Shape createShape(Point2D from, Point2D to, MolBond bond, BondConfigurer config) {
-            return stroke((float) Math.max(config.getBoldLineWidth() * 1.5, config.getLineWidth(bond)))
+            return stroke((float) Math.max(config.getBoldLineWidth(), config.getLineWidth(bond)))
                     .createStrokedShape(new Line2D.Double(from, to));
         }
     };
@@ -90,8 +90,8 @@ public abstract class ShapeCalculator {
         @Override
         public Shape createShape(Point2D from, Point2D to, MolBond bond, BondConfigurer config) {
             double len = from.distance(to);
-            double amp = wedgeHalfWidth(config) * 0.8;
-            int waves = Math.max(2, (int) Math.round(len / (4 * amp)));
+            double amp = Math.max(config.getLineSpacing() * 0.35, config.getLineWidth(bond));
+            int waves = Math.max(2, (int) Math.round(len / (6 * amp)));
             double step = len / (2 * waves);
             double ux = (to.getX() - from.getX()) / len, uy = (to.getY() - from.getY()) / len;
             double[] n = normal(from, to);
@@ -119,7 +119,7 @@ public abstract class ShapeCalculator {
 
     /** @return half the width of a wedge's broad end */
     protected static double wedgeHalfWidth(BondConfigurer config) {
-        return Math.max(config.getStereoLineWidth(), config.getLineSpacing() * 0.6);
+        return Math.max(config.getStereoLineWidth() / 2, config.getLineSpacing() * 0.6);
     }
 
     /** @return the unit normal of the direction from the first to the second point */

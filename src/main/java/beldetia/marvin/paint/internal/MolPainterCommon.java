@@ -612,9 +612,9 @@ public class MolPainterCommon implements Serializable {
         return atomSize;
     }
 
-    public void setAtomSize(double s) {
+    public synchronized void setAtomSize(double s) {
         atomSize = s;
-        fontSettingsCache.clear();
+        fontSettingsCache = new HashMap<>();
     }
 
     public double getBondLength() {

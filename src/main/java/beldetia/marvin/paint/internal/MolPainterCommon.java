@@ -529,9 +529,12 @@ public class MolPainterCommon implements Serializable {
         aminoAcidBondColoring = b;
     }
 
-    /** @return true while amino acid S-groups are shown as residues */
+    /**
+     * @return true if residues (amino acid S-groups) with free attachment points are highlighted,
+     *         which goes with the colouring of the bonds between residues
+     */
     public boolean isAminoAcidModeOn() {
-        return aminoAcidBondColoring && isThreeLetterPeptideDisplay() || isOneLetterPeptideDisplay();
+        return aminoAcidBondColoring;
     }
 
     public boolean isAutomaticReactionEnabled() {

@@ -7,8 +7,21 @@ import java.awt.Graphics2D;
  */
 public class VectorGraphicsUtil {
 
-    /** @return true if the graphics writes a PDF document (iText's PdfGraphics2D) */
+    /** Packages of the Graphics2D implementations that write PDF (FreeHEP, iText). */
+    private static final String[] PDF_GRAPHICS_PACKAGES = {
+            "org.freehep.graphicsio.pdf.", "com.lowagie.text.pdf.", "com.itextpdf."};
+
+    /** @return true if the graphics writes a PDF document */
     public static boolean isPDFGraphics(Graphics2D g) {
-        return g != null && (g.getClass().getName().startsWith("com.itextpdf.") || g.getClass().getName().startsWith("com.lowagie."));
+        if (g == null) {
+            return false;
+        }
+        String name = g.getClass().getName();
+        for (String p : PDF_GRAPHICS_PACKAGES) {
+            if (name.startsWith(p)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

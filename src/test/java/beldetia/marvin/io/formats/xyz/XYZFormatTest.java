@@ -29,6 +29,24 @@ public class XYZFormatTest {
     }
 
     @Test
+    public void cubeAtomsAreReadInAngstroms() throws Exception {
+        String cube = "cube file\nwater density\n"
+                + "    3    0.000000    0.000000    0.000000\n"
+                + "    2    0.500000    0.000000    0.000000\n"
+                + "    2    0.000000    0.500000    0.000000\n"
+                + "    2    0.000000    0.000000    0.500000\n"
+                + "    8    0.000000    0.000000    0.000000    0.000000\n"
+                + "    1    0.000000    1.808846    0.000000    0.000000\n"
+                + "    1    0.000000   -0.453549    1.751065    0.000000\n"
+                + " 1.0 2.0 3.0 4.0 5.0 6.0\n 7.0 8.0\n";
+        Molecule m = MolImporter.importMol(cube, "cube");
+        assertEquals(3, m.getAtomCount());
+        assertEquals(8, m.getAtom(0).getAtno());
+        assertEquals(0.9572, m.getAtom(1).getX(), 1e-3);
+        assertEquals(2, m.getBondCount());
+    }
+
+    @Test
     public void badAtomLinesAreReported() throws Exception {
         for (String xyz : new String[] {"2\n\nC 0 0 0\n", "1\n\nXq 0 0 0\n", "1\n\nC zero 0 0\n"}) {
             try {

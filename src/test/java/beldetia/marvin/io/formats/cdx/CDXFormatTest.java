@@ -99,6 +99,17 @@ public class CDXFormatTest {
     }
 
     @Test
+    public void exportedCdxIsReadBack() throws Exception {
+        for (String smi : new String[] {"C[C@H](N)C(=O)[O-].[Na+]", "[13CH3]c1ccccc1Cl", "CC(=O)O.OCC>>CC(=O)OCC"}) {
+            Molecule m = MolImporter.importMol(smi);
+            byte[] cdx = (byte[]) MolExporter.exportToObject(m, "cdx");
+            Molecule r = MolImporter.importMol(cdx);
+            assertEquals(smi, MolExporter.exportToFormat(MolImporter.importMol(smi), "smiles"),
+                    MolExporter.exportToFormat(r, "smiles"));
+        }
+    }
+
+    @Test
     public void notCdxIsRejected() {
         for (byte[] b : new byte[][] {"hello world, this is not cdx data".getBytes(), new byte[3]}) {
             try {

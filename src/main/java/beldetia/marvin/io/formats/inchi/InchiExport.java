@@ -186,7 +186,10 @@ public class InchiExport extends MolExportModule {
 	}
 
 	protected Molecule initInchi(Molecule mol) {
-	    mol = preconvert(mol);
+	    Molecule m = preconvert(mol);
+	    // preconvert returns the caller's molecule when no option applies: work on a copy, so that
+	    // exporting never changes the exported molecule.
+	    mol = m == mol ? mol.cloneMolecule() : m;
 	    // The molecule is dearomatized before conversion, so aromatic bonds are mostly gone by the
 	    // time bond types are mapped below.
 	    mol.dearomatize();

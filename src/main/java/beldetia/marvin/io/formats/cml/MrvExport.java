@@ -239,6 +239,10 @@ public class MrvExport extends MolExportModule {
         if (a.getValenceProp() > 0) {
             sb.append(attr("mrvValence", String.valueOf(a.getValenceProp())));
         }
+        int sgt = a.getStereoGroupType();
+        if (sgt >= 1 && sgt <= 3) {
+            sb.append(attr("mrvStereoGroup", sgt == 1 ? "abs" : (sgt == 2 ? "or" : "and") + a.getStereoGroupNumber()));
+        }
         if (saveSelection && a.isSelected()) {
             sb.append(attr("sel", "1"));
         }

@@ -405,6 +405,18 @@ public class MrvImport extends MolImportModule {
         if (v.containsKey("mrvValence")) {
             a.setValenceProp(parseInt(v.get("mrvValence")));
         }
+        String stg = v.get("mrvStereoGroup");
+        if (stg != null) {
+            // enhanced stereo: "abs", "orN" or "andN"
+            String g = stg.toLowerCase(Locale.ROOT);
+            int type = g.startsWith("abs") ? 1 : g.startsWith("or") ? 2 : g.startsWith("and") ? 3 : 0;
+            if (type == 0) {
+                throw new MolFormatException("Unknown stereo group \"" + stg + "\"");
+            }
+            a.setStereoGroupType(type);
+            String n = g.replaceAll("[^0-9]", "");
+            a.setStereoGroupNumber(n.isEmpty() ? 0 : Integer.parseInt(n));
+        }
         if ("1".equals(v.get("sel"))) {
             a.setSelected(true);
         }

@@ -38,10 +38,35 @@ public class MrvFormatTest {
     @Test
     public void chargesIsotopesRadicalsAndStereoSurvive() throws Exception {
         for (String s : new String[] {"C[C@H](N)C(=O)[O-].[Na+]", "F/C=C/Cl", "F/C=C\\Cl", "[13CH3]C[CH2]",
-            "C1CC[C@H]2CCCC[C@@H]2C1", "c1ccccc1[N+](=O)[O-]"}) {
+            "C1CC[C@H]2CCCC[C@@H]2C1", "c1ccccc1[N+](=O)[O-]",
+            "C[C@H](O)[C@@H](C)N |&1:1,3|", "C[C@H](O)CC[C@H](C)N |o1:1,a:5|"}) {
             Molecule m = MolImporter.importMol(s);
             assertEquals(s, smiles(m), smiles(roundTrip(m)));
         }
+    }
+
+    @Test
+    public void coordinatesAndRgroupsSurvive() throws Exception {
+        Molecule m = MolImporter.importMol("N[C@@H](C)C(=O)O");
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            m.getAtom(i).setXYZ(i * 1.1, (i % 2) * 0.9, i * 0.3);
+        }
+        m.setDim(3);
+        Molecule r = roundTrip(m);
+        assertEquals(3, r.getDim());
+        assertEquals(m.getAtom(4).getZ(), r.getAtom(4).getZ(), 1e-4);
+        beldetia.struc.RgMolecule rg = new beldetia.struc.RgMolecule();
+        Molecule root = MolImporter.importMol("Cc1ccccc1");
+        root.getAtom(0).setAtno(MolAtom.RGROUP);
+        root.getAtom(0).setRgroup(1);
+        rg.setRoot(root);
+        rg.addRgroup(1, MolImporter.importMol("CO"));
+        rg.addRgroup(1, MolImporter.importMol("N"));
+        beldetia.struc.RgMolecule rr = (beldetia.struc.RgMolecule) roundTrip(rg);
+        assertEquals(1, rr.getRgroupCount());
+        assertEquals(2, rr.getRgroupMemberCount(0));
+        assertEquals(1, rr.getRoot().getAtom(0).getRgroup());
+        assertEquals("CO", MolExporter.exportToFormat(rr.getRgroupMember(0, 0), "smiles"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import beldetia.struc.Molecule;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -366,6 +367,38 @@ public class MGraph {
         for (int i = 0; i < n.getChildCount(); i++) {
             saveNode(out, n.getChild(i), multiNodes);
         }
+    }
+
+    /**
+     * Reads a hierarchy written by {@link #saveGraph}.
+     * @throws IOException if the stream is not a saved graph
+     */
+    public static MGraph loadGraph(ObjectInputStream in) throws IOException {
+        MGraph g = new MGraph(in.readInt(), in.readInt(), in.readInt());
+        Vector<MBaseNode> multiNodes = new Vector<>();
+        int top = in.readInt();
+        try {
+            for (int i = 0; i < top; i++) {
+                g.addNode(loadNode(in, g, multiNodes));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException("Not a saved cluster graph: " + e.getMessage(), e);
+        }
+        g.setNodeProperties();
+        return g;
+    }
+
+    private static MBaseNode loadNode(ObjectInputStream in, MGraph g, Vector<MBaseNode> multiNodes)
+            throws IOException, ReflectiveOperationException {
+        String cls = in.readUTF();
+        MBaseNode n = Class.forName(cls).asSubclass(MBaseNode.class).getDeclaredConstructor().newInstance();
+        n.setGraph(g);
+        n.loadNodeData(in, multiNodes);
+        int children = in.readInt();
+        for (int i = 0; i < children; i++) {
+            g.addNode(n, loadNode(in, g, multiNodes));
+        }
+        return n;
     }
 
     @Override

@@ -132,6 +132,20 @@ public class MGraph {
         return n;
     }
 
+    /**
+     * Returns the highest marked cluster above the node, or the node itself if no cluster above
+     * it is marked.
+     */
+    public MBaseNode getUppermostSelectedCluster(MBaseNode n) {
+        MBaseNode found = n;
+        for (MBaseNode p = n.getParent(); p != null && p != root; p = p.getParent()) {
+            if (p.isMarked()) {
+                found = p;
+            }
+        }
+        return found;
+    }
+
     /** Returns the depth of the deepest leaf (top-level clusters are at depth 1). */
     public int getDepth() {
         return depth(root, 0);

@@ -135,9 +135,9 @@ public class SimilarityMatrix {
         return sim < lastSim || (sim == lastSim && pair > lastPair);
     }
 
-    private void skipDead() throws Heap.HeapException {
+    private void skipDead() {
         while (!batch.isEmpty()) {
-            long p = batch.top();
+            long p = top();
             if (!deleted[first(p)] && !deleted[second(p)]) {
                 simIndex1 = first(p);
                 simIndex2 = second(p);
@@ -147,31 +147,43 @@ public class SimilarityMatrix {
         }
     }
 
-    private void take() throws Heap.HeapException {
-        lastSim = batch.topKey();
-        lastPair = batch.remove();
+    private void take() {
+        try {
+            lastSim = batch.topKey();
+            lastPair = batch.remove();
+        } catch (Heap.HeapException e) {
+            throw new IllegalStateException("no similar pair left", e);
+        }
+    }
+
+    private long top() {
+        try {
+            return batch.top();
+        } catch (Heap.HeapException e) {
+            throw new IllegalStateException("no similar pair left", e);
+        }
     }
 
     /** Returns the index of the first structure of the most similar pair. */
-    public int getSimIndex1() throws Heap.HeapException {
+    public int getSimIndex1() {
         skipDead();
         return simIndex1;
     }
 
     /** Returns the index of the second structure of the most similar pair. */
-    public int getSimIndex2() throws Heap.HeapException {
+    public int getSimIndex2() {
         skipDead();
         return simIndex2;
     }
 
     /** Drops the most similar pair; both structures stay for other pairs. */
-    public void deleteMostSimilarPair() throws Heap.HeapException {
+    public void deleteMostSimilarPair() {
         skipDead();
         take();
     }
 
     /** Deletes both structures of the most similar pair. */
-    public void deleteMostSimilarMolecules() throws Heap.HeapException {
+    public void deleteMostSimilarMolecules() {
         skipDead();
         deleted[simIndex1] = true;
         deleted[simIndex2] = true;

@@ -997,7 +997,8 @@ public class MolConverter {
                         hasMoreMols = write(mol);
                     }
                 }
-                return hasMoreMols;
+                // a record left out by -c is not the end of the input
+                return mol == null || hasMoreMols;
             }
         }
         return false;

@@ -40,10 +40,19 @@ public class MPropertyContainer implements Cloneable, Serializable {
     }
 
     /**
-     * Returns the property with the given key, or null.
+     * Returns the property with the given key, or null. The key is matched ignoring case when
+     * no key is written exactly so (SDF field filters look fields up in lower case).
      */
     public MProp get(String key) {
-        return map.get(key);
+        MProp p = map.get(key);
+        if (p == null) {
+            for (Map.Entry<String, MProp> e : map.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(key)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return p;
     }
 
     /**
@@ -96,7 +105,7 @@ public class MPropertyContainer implements Cloneable, Serializable {
      * null if there is no such key.
      */
     public Object getObject(String key) {
-        MProp p = map.get(key);
+        MProp p = get(key);
         return p != null ? p.getPropValue() : null;
     }
 
@@ -115,7 +124,7 @@ public class MPropertyContainer implements Cloneable, Serializable {
      * are exported in their input format (MRV if unknown).
      */
     public String getString(String key) {
-        MProp p = map.get(key);
+        MProp p = get(key);
         if (p == null) {
             return null;
         }

@@ -196,4 +196,18 @@ public class MoleculeModelTest {
         assertEquals(1, rxn.getReactantCount());
         assertEquals(5, rxn.getAtomCount());
     }
+
+    @Test
+    public void propertiesAreFoundIgnoringCase() {
+        Molecule m = ethanol();
+        m.setProperty("ID", "X1");
+        m.setProperty("id", "x2");
+        // molconvert -c "ID=X1" looks the field up as "id"; an exact key wins
+        assertEquals("x2", m.getProperty("id"));
+        assertEquals("X1", m.getProperty("ID"));
+        m.setProperty("id", null);
+        assertEquals("X1", m.getProperty("id"));
+        assertEquals("X1", m.getPropertyObject("Id"));
+        assertEquals("ID", m.getPropertyKey(0));
+    }
 }

@@ -210,4 +210,24 @@ public class MoleculeModelTest {
         assertEquals("X1", m.getPropertyObject("Id"));
         assertEquals("ID", m.getPropertyKey(0));
     }
+
+    @Test
+    public void parityWithoutCoordinatesComesFromTheAtomFlags() {
+        // alanine as the SMILES import leaves it: no coordinates, the parity in the atom flags
+        Molecule m = new Molecule();
+        MolAtom c = atom(m, 6);
+        MolAtom n = atom(m, 7);
+        MolAtom me = atom(m, 6);
+        MolAtom co = atom(m, 6);
+        bond(m, c, me, 1);
+        bond(m, c, n, 1);
+        bond(m, c, co, 1);
+        bond(m, co, atom(m, 8), 2);
+        bond(m, co, atom(m, 8), 1);
+        m.setDim(0);
+        c.setFlags(2, 7);
+        assertEquals(2, m.getParity(0));
+        // ligand order 2, 1, 3: one swap from the index order
+        assertEquals(1, m.getLocalParity(0));
+    }
 }

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.marvin.io.formats.smiles.CdkConverter;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
@@ -87,16 +88,12 @@ final class CdkBridge {
         int n = g.getAtomCount();
         int[] parity = new int[n];
         int odim = g.getDim();
-        for (int i = 0; i < n && odim > 0; ++i) {
+        for (int i = 0; i < n; ++i) {
             parity[i] = g.getParity(i);
         }
-        IAtomContainer ac = toCdk(g);
+        // stereo elements from the coordinates, or from the parity and cis/trans flags in 0D
+        IAtomContainer ac = CdkConverter.toCdk(g, true);
         try {
-            if (odim > 0) {
-                StereoElementFactory f = odim == 3 ? StereoElementFactory.using3DCoordinates(ac)
-                        : StereoElementFactory.using2DCoordinates(ac);
-                ac.setStereoElements(f.createAll());
-            }
             for (IBond b : ac.bonds()) {
                 b.setStereo(IBond.Stereo.NONE);
             }
@@ -128,7 +125,9 @@ final class CdkBridge {
             if (dim == 3 && ca.getPoint3d() != null) {
                 a.setXYZ(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z);
             } else if (ca.getPoint2d() != null) {
-                a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
+                // CDK lays out bonds of length 1.5; the model draws them 1.54 long
+                double f = fixed == null ? 1.54 / 1.5 : 1;
+                a.setXYZ(ca.getPoint2d().x * f, ca.getPoint2d().y * f, 0);
             }
         }
         g.setDim(dim == 3 ? 3 : 2);

@@ -16,7 +16,6 @@ import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
-import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.StereoElementFactory;
@@ -272,37 +271,13 @@ public final class CdkConverter {
     }
 
     /**
-     * Computes 2D coordinates for a molecule (CDK structure diagram generation) and sets the
-     * wedges of its stereo centers from their parities (atom flags, for molecules read without
-     * coordinates). The molecule becomes two-dimensional.
+     * Computes 2D coordinates for a molecule by the model's stereo-keeping clean
+     * ({@link Molecule#clean}): wedges from the parities (atom flags, for molecules read without
+     * coordinates), double bonds laid out by their cis/trans flags. The molecule becomes
+     * two-dimensional.
      * @return true on success
      */
     public static boolean layout2D(Molecule m) {
-        int[] parity = new int[m.getAtomCount()];
-        for (int i = 0; i < parity.length; ++i) {
-            parity[i] = m.getDim() == 0 ? m.getAtom(i).getFlags() & 7 : m.getParity(i);
-        }
-        IAtomContainer ac = toCdk(m, m.getDim() == 0);
-        try {
-            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-            sdg.generateCoordinates(ac);
-        } catch (CDKException | RuntimeException ex) {
-            return false;
-        }
-        for (int i = 0; i < parity.length; ++i) {
-            Point2d p = ac.getAtom(i).getPoint2d();
-            if (p != null) {
-                // CDK lays out bonds of length 1.5; the model uses 1.54
-                m.getAtom(i).setXYZ(p.x * 1.54 / 1.5, p.y * 1.54 / 1.5, 0);
-            }
-            m.getAtom(i).setFlags(0, 7);
-        }
-        m.setDim(2);
-        for (int i = 0; i < parity.length; ++i) {
-            if (parity[i] == 1 || parity[i] == 2) {
-                m.setParity(i, parity[i]);
-            }
-        }
-        return true;
+        return m.clean(2, null);
     }
 }

@@ -285,13 +285,20 @@ public final class PeriodicSystem {
     }
 
     /**
-     * Returns the number of decimal digits of {@link #getMass(int, int)}.
+     * Returns the number of decimal digits of {@link #getMass(int, int)}; for an isotope that
+     * weighs exactly its mass number, the precision of the isotope table.
      */
     public static int getMassPrecision(int z, int massno) {
         String m = (massno <= 0 && isElement(z)) ? MASSES[z]
                 : BigDecimal.valueOf(getMass(z, massno)).toPlainString();
         int dot = m.indexOf('.');
         int digits = (dot < 0) ? 0 : m.length() - dot - 1;
+        if (massno > 0 && findIsotope(z, massno) != null && getMass(z, massno) == massno) {
+            // an exact whole mass (C-12): as precise as the other masses of the isotope table
+            for (IIsotope iso : isotopesOf(z)) {
+                digits = Math.max(digits, BigDecimal.valueOf(getMass(z, iso.getMassNumber())).scale());
+            }
+        }
         return Math.max(digits, Math.max(0, BigDecimal.valueOf(getMass(z, massno)).scale()));
     }
 

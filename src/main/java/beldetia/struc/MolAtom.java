@@ -993,26 +993,24 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     }
 
     /**
-     * Returns true if the ligand order (a1, a2, a3, a4) is an even permutation of
-     * (b1, b2, b3, b4), so that both orders give the same parity.
+     * Returns true if the ligands listed in the same order by two numberings (a1..a4 and b1..b4,
+     * e.g. query and target, or old and new indices) give the same parity: the permutations
+     * sorting the two quadruples have the same sign (equal values, such as padding, keep their
+     * places).
      */
     public static boolean isSameParityClass(int a1, int a2, int a3, int a4,
                                             int b1, int b2, int b3, int b4) {
-        int[] a = {a1, a2, a3, a4};
-        int[] b = {b1, b2, b3, b4};
-        int[] perm = new int[4];
-        for (int i = 0; i < 4; i++) {
-            perm[i] = -1;
-            for (int j = 0; j < 4; j++) {
-                if (a[i] == b[j]) {
-                    perm[i] = j;
-                }
-            }
-            if (perm[i] < 0) {
-                return false;
+        return (inversions(a1, a2, a3, a4) + inversions(b1, b2, b3, b4)) % 2 == 0;
+    }
+
+    private static int inversions(int... p) {
+        int n = 0;
+        for (int i = 0; i < p.length; i++) {
+            for (int j = i + 1; j < p.length; j++) {
+                n += p[i] > p[j] ? 1 : 0;
             }
         }
-        return paritySign(perm[0], perm[1], perm[2], perm[3]) > 0;
+        return n;
     }
 
     // ---- electrons and charge drawing ----

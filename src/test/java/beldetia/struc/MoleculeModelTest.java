@@ -230,4 +230,15 @@ public class MoleculeModelTest {
         // ligand order 2, 1, 3: one swap from the index order
         assertEquals(1, m.getLocalParity(0));
     }
+
+    @Test
+    public void parityClassComparesTheOrderOfTwoNumberings() {
+        // ligands 3, 7, 9 (+ padding) in one molecule numbered 0, 1, 2 or 1, 0, 2 in another
+        int pad = Integer.MAX_VALUE;
+        assertTrue(MolAtom.isSameParityClass(3, 7, 9, pad, 0, 1, 2, pad));
+        assertFalse(MolAtom.isSameParityClass(3, 7, 9, pad, 1, 0, 2, pad));
+        assertTrue(MolAtom.isSameParityClass(9, 3, 7, pad, 5, 1, 2, pad));
+        assertTrue(MolAtom.isSameParityClass(1, 2, 3, 4, 3, 1, 2, 4));
+        assertFalse(MolAtom.isSameParityClass(1, 2, 3, 4, 2, 1, 3, 4));
+    }
 }

@@ -108,20 +108,32 @@ final class StereoCalc {
      * highest. Looking with the highest ligand pointing away, 1-2-3 clockwise is odd.
      */
     static int parity(MoleculeGraph g, int i, boolean local) {
+        return parity(g, i, local, false);
+    }
+
+    /**
+     * The parity of atom i; without coordinates, the one stored in its flags. With coordinates,
+     * only stereo centers have one, unless anyAtom (the wedge geometry of any atom, for setParity).
+     */
+    private static int parity(MoleculeGraph g, int i, boolean local, boolean anyAtom) {
         MolAtom a = g.getAtom(i);
         MolAtom[] lig = ligands(g, a);
         int h = hcount(a);
-        if (lig.length + h < 3 || lig.length + h > 4 || lig.length < 3 || !isStereoCenterCandidate(g, i)) {
+        if (lig.length + h < 3 || lig.length + h > 4 || lig.length < 3) {
             return 0;
         }
         int dim = g.getDim();
         if (dim == 0) {
+            // as read (SMILES, 0D molfile), also for ring and pseudo-asymmetric centers
             int p = a.getFlags() & PARITY_MASK;
             if (p != MoleculeGraph.PARITY_ODD && p != MoleculeGraph.PARITY_EVEN) {
                 return p == PARITY_EITHER ? p : 0;
             }
             // stored by atom index; the local parity follows the ligand order
             return local ? localToGlobal(g, i, p) : p;
+        }
+        if (!anyAtom && !isStereoCenterCandidate(g, i)) {
+            return 0;
         }
         double[][] p = new double[lig.length + 1][];
         boolean wedged = false;
@@ -231,7 +243,7 @@ final class StereoCalc {
             return true;
         }
         if (g.getDim() == 3) {
-            return parity(g, i, false) == p;
+            return parity(g, i, false, true) == p;
         }
         MolAtom a = g.getAtom(i);
         MolBond best = null;
@@ -266,10 +278,10 @@ final class StereoCalc {
             return true;
         }
         best.setFlags(MoleculeGraph.BOND_UP, MoleculeGraph.BOND_STEREO1_MASK);
-        if (parity(g, i, false) != p) {
+        if (parity(g, i, false, true) != p) {
             best.setFlags(MoleculeGraph.BOND_DOWN, MoleculeGraph.BOND_STEREO1_MASK);
         }
-        return parity(g, i, false) == p;
+        return parity(g, i, false, true) == p;
     }
 
     /** Returns the CIP chirality of atom i (16 R, 32 S, 0 none). */

@@ -229,6 +229,20 @@ public class MoleculeModelTest {
         assertEquals(2, m.getParity(0));
         // ligand order 2, 1, 3: one swap from the index order
         assertEquals(1, m.getLocalParity(0));
+        // a ring center of cis/trans 1,4-dimethylcyclohexane, whose ring ligands are alike
+        Molecule r = new Molecule();
+        MolAtom[] ring = new MolAtom[6];
+        for (int i = 0; i < 6; i++) {
+            ring[i] = atom(r, 6);
+        }
+        for (int i = 0; i < 6; i++) {
+            bond(r, ring[i], ring[(i + 1) % 6], 1);
+        }
+        bond(r, ring[0], atom(r, 6), 1);
+        bond(r, ring[3], atom(r, 6), 1);
+        r.setDim(0);
+        ring[0].setFlags(1, 7);
+        assertEquals(1, r.getParity(0));
     }
 
     @Test

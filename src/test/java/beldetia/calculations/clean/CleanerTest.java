@@ -3,6 +3,7 @@ package beldetia.calculations.clean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import beldetia.struc.stereo.EZConfiguration;
@@ -31,5 +32,18 @@ public class CleanerTest {
         assertEquals(EZConfiguration.Z, maleic.getEZStereo(maleic.getBond(3)));
         Molecule fumaric = clean2D("OC(=O)/C=C/C(O)=O");
         assertEquals(EZConfiguration.E, fumaric.getEZStereo(fumaric.getBond(3)));
+    }
+
+    @Test
+    public void cleanKeepsPseudoAsymmetricCenters() throws Exception {
+        // ribitol and xylitol differ only in the middle carbon, whose two ligands are alike
+        for (String smiles : new String[] {"OC[C@H](O)[C@@H](O)[C@H](O)CO", "OC[C@H](O)[C@H](O)[C@H](O)CO"}) {
+            String before = MolExporter.exportToFormat(MolImporter.importMol(smiles), "smiles");
+            Molecule m = clean2D(smiles);
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setFlags(0, 7); // the stereo from the wedges only
+            }
+            assertEquals(before, MolExporter.exportToFormat(m, "smiles"));
+        }
     }
 }

@@ -196,4 +196,63 @@ public class MoleculeModelTest {
         assertEquals(1, rxn.getReactantCount());
         assertEquals(5, rxn.getAtomCount());
     }
+
+    @Test
+    public void propertiesAreFoundIgnoringCase() {
+        Molecule m = ethanol();
+        m.setProperty("ID", "X1");
+        m.setProperty("id", "x2");
+        // molconvert -c "ID=X1" looks the field up as "id"; an exact key wins
+        assertEquals("x2", m.getProperty("id"));
+        assertEquals("X1", m.getProperty("ID"));
+        m.setProperty("id", null);
+        assertEquals("X1", m.getProperty("id"));
+        assertEquals("X1", m.getPropertyObject("Id"));
+        assertEquals("ID", m.getPropertyKey(0));
+    }
+
+    @Test
+    public void parityWithoutCoordinatesComesFromTheAtomFlags() {
+        // alanine as the SMILES import leaves it: no coordinates, the parity in the atom flags
+        Molecule m = new Molecule();
+        MolAtom c = atom(m, 6);
+        MolAtom n = atom(m, 7);
+        MolAtom me = atom(m, 6);
+        MolAtom co = atom(m, 6);
+        bond(m, c, me, 1);
+        bond(m, c, n, 1);
+        bond(m, c, co, 1);
+        bond(m, co, atom(m, 8), 2);
+        bond(m, co, atom(m, 8), 1);
+        m.setDim(0);
+        c.setFlags(2, 7);
+        assertEquals(2, m.getParity(0));
+        // ligand order 2, 1, 3: one swap from the index order
+        assertEquals(1, m.getLocalParity(0));
+        // a ring center of cis/trans 1,4-dimethylcyclohexane, whose ring ligands are alike
+        Molecule r = new Molecule();
+        MolAtom[] ring = new MolAtom[6];
+        for (int i = 0; i < 6; i++) {
+            ring[i] = atom(r, 6);
+        }
+        for (int i = 0; i < 6; i++) {
+            bond(r, ring[i], ring[(i + 1) % 6], 1);
+        }
+        bond(r, ring[0], atom(r, 6), 1);
+        bond(r, ring[3], atom(r, 6), 1);
+        r.setDim(0);
+        ring[0].setFlags(1, 7);
+        assertEquals(1, r.getParity(0));
+    }
+
+    @Test
+    public void parityClassComparesTheOrderOfTwoNumberings() {
+        // ligands 3, 7, 9 (+ padding) in one molecule numbered 0, 1, 2 or 1, 0, 2 in another
+        int pad = Integer.MAX_VALUE;
+        assertTrue(MolAtom.isSameParityClass(3, 7, 9, pad, 0, 1, 2, pad));
+        assertFalse(MolAtom.isSameParityClass(3, 7, 9, pad, 1, 0, 2, pad));
+        assertTrue(MolAtom.isSameParityClass(9, 3, 7, pad, 5, 1, 2, pad));
+        assertTrue(MolAtom.isSameParityClass(1, 2, 3, 4, 3, 1, 2, 4));
+        assertFalse(MolAtom.isSameParityClass(1, 2, 3, 4, 2, 1, 3, 4));
+    }
 }

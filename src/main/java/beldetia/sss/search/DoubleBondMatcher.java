@@ -8,10 +8,11 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
- * Cis/trans matching of double bonds. When a query double bond with a given cis/trans
- * configuration and one neighbour on each end is mapped, the target double bond must have the
- * same configuration for the mapped neighbours; a target bond without configuration does not
- * match (in exact stereo search a query bond without configuration needs one in the target too).
+ * Cis/trans matching of double bonds. When a query double bond (outside rings) with a given
+ * cis/trans configuration and one neighbour on each end is mapped onto a target double bond, the
+ * target bond must have the same configuration for the mapped neighbours; a target bond without
+ * configuration does not match (in exact stereo search a query bond without configuration needs
+ * one without configuration in the target too).
  */
 public class DoubleBondMatcher implements MoleculeMatcher {
 
@@ -59,7 +60,8 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                     continue;
                 }
                 MolBond qb = query.getBond(a, b);
-                if (qb.getType() != MolBond.DOUBLE) {
+                // ring double bonds (cis by construction in small rings) carry no cis/trans stereo here
+                if (qb.getType() != MolBond.DOUBLE || qm.isRingBond(qm.indexOf(qb))) {
                     continue;
                 }
                 int x = mappedNeighbour(a, b, depth);
@@ -71,7 +73,9 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                 MolAtom ta = target.getAtom(hit[a]);
                 MolAtom tb = target.getAtom(hit[b]);
                 MolBond tBond = ta.getBondTo(tb);
-                if (tBond == null) {
+                // a target bond that is not a plain double bond (aromatic, query bond) has no
+                // cis/trans configuration to compare
+                if (tBond == null || tBond.getType() != MolBond.DOUBLE) {
                     continue;
                 }
                 int ts = stereo(tm, target, hit[x], hit[a], hit[b], hit[y]);

@@ -19,6 +19,8 @@ final class TestStructures {
 
     private static final int BOND_UP = 0x10;
     private static final int BOND_DOWN = 0x20;
+    /** Cis/trans unspecified: a double bond written without / or \. */
+    private static final int CT_UNSPEC = 0x100;
 
     private TestStructures() {
     }
@@ -39,6 +41,12 @@ final class TestStructures {
                 }
                 atoms[i] = ma;
                 m.add(ma);
+            }
+            java.util.Set<IBond> stereoDoubleBonds = new java.util.HashSet<>();
+            for (org.openscience.cdk.interfaces.IStereoElement<?, ?> se : ac.stereoElements()) {
+                if (se instanceof org.openscience.cdk.interfaces.IDoubleBondStereochemistry) {
+                    stereoDoubleBonds.add(((org.openscience.cdk.interfaces.IDoubleBondStereochemistry) se).getStereoBond());
+                }
             }
             for (IBond b : ac.bonds()) {
                 MolAtom a1 = atoms[ac.indexOf(b.getBegin())];
@@ -66,6 +74,9 @@ final class TestStructures {
                         break;
                     default:
                         break;
+                }
+                if (type == MolBond.DOUBLE && !b.isInRing() && !stereoDoubleBonds.contains(b)) {
+                    stereo |= CT_UNSPEC;
                 }
                 m.add(new MolBond(a1, a2, type | stereo));
             }

@@ -1,0 +1,92 @@
+package beldetia.sss.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import org.junit.Test;
+
+/**
+ * Bond and atom matching rules of the atom-by-atom search.
+ */
+public class MatchingRulesTest {
+
+    private static boolean matches(Molecule q, String target, MolSearchOptions o) throws SearchException {
+        return !SearchPipeline.hits(q, TestStructures.mol(target), o).isEmpty();
+    }
+
+    @Test
+    public void queryBondTypesMatchTheirBondOrders() throws Exception {
+        Molecule q = TestStructures.mol("CC");
+        MolBond b = q.getBond(0);
+        b.setType(MolBond.SINGLE_OR_DOUBLE);
+        assertTrue(matches(q, "C=C", new MolSearchOptions(2)));
+        assertTrue(matches(q, "CC", new MolSearchOptions(2)));
+        assertFalse(matches(q, "C#C", new MolSearchOptions(2)));
+        b.setType(MolBond.ANY);
+        assertTrue(matches(q, "C#C", new MolSearchOptions(2)));
+        // exact bond matching compares the types as they are
+        MolSearchOptions exact = new MolSearchOptions(2);
+        exact.setExactBondMatching(true);
+        assertFalse(matches(q, "CC", exact));
+    }
+
+    @Test
+    public void vagueBondsLetBondOrdersDiffer() throws Exception {
+        Molecule kekule = TestStructures.mol("C1=CC=CC=C1");
+        assertFalse(matches(kekule, "c1ccccc1", new MolSearchOptions(2)));
+        MolSearchOptions vague = new MolSearchOptions(2);
+        vague.setVagueBondLevel(1);
+        assertTrue(matches(kekule, "c1ccccc1", vague));
+    }
+
+    @Test
+    public void anyAtomAndHeteroAtomQueries() throws Exception {
+        Molecule q = TestStructures.mol("CC");
+        q.getAtom(1).setAtno(132); // Q: not C, not H
+        assertTrue(matches(q, "CO", new MolSearchOptions(2)));
+        assertFalse(matches(q, "CC", new MolSearchOptions(2)));
+        q.getAtom(1).setAtno(131); // A: any atom but H
+        assertTrue(matches(q, "CC", new MolSearchOptions(2)));
+    }
+
+    @Test
+    public void radicalsOfTheQueryMustMatch() throws Exception {
+        Molecule q = TestStructures.mol("CC");
+        q.getAtom(0).setRadical(2);
+        Molecule radical = TestStructures.mol("CC");
+        radical.getAtom(0).setRadical(2);
+        assertTrue(!SearchPipeline.hits(q, radical, new MolSearchOptions(2)).isEmpty());
+        assertTrue(SearchPipeline.hits(q, TestStructures.mol("CC"), new MolSearchOptions(2)).isEmpty());
+        MolSearchOptions ignore = new MolSearchOptions(2);
+        ignore.setRadicalMatching(1);
+        assertFalse(SearchPipeline.hits(q, TestStructures.mol("CC"), ignore).isEmpty());
+    }
+
+    @Test
+    public void duplicateSearchComparesHydrogensAndChargesExactly() throws Exception {
+        assertTrue(SearchPipeline.matches("CCO", "OCC", 5));
+        assertFalse(SearchPipeline.matches("CC[O-]", "CCO", 5));
+        assertFalse(SearchPipeline.matches("CCO", "CC[O-]", 5));
+        // in substructure search an uncharged query atom matches a charged one
+        assertTrue(SearchPipeline.matches("CCO", "CC[O-]", 2));
+    }
+
+    @Test
+    public void cisTransQueriesMatchTheSameConfigurationOnly() throws Exception {
+        assertTrue(SearchPipeline.matches("C/C=C/C", "C/C=C/CC", 2));
+        assertFalse(SearchPipeline.matches("C/C=C/C", "C/C=C\\CC", 2));
+        // a double bond without configuration matches both
+        assertTrue(SearchPipeline.matches("CC=CC", "C/C=C\\CC", 2));
+        assertTrue(SearchPipeline.matches("CC=CC", "C/C=C/CC", 2));
+    }
+
+    @Test
+    public void hitCountsFollowSymmetry() throws Exception {
+        assertEquals(2, SearchPipeline.hits(TestStructures.mol("CC"), TestStructures.mol("CC"), new MolSearchOptions(2)).size());
+        assertEquals(6, SearchPipeline.hits(TestStructures.mol("C(C)C"), TestStructures.mol("CC(C)C"), new MolSearchOptions(2)).size());
+    }
+}

@@ -85,6 +85,34 @@ public class MatchingRulesTest {
     }
 
     @Test
+    public void exactStereoSearchNeedsTheSameStereoOnBothSides() throws Exception {
+        MolSearchOptions exact = new MolSearchOptions(2);
+        exact.setStereoSearchType(2);
+        // a query without configuration does not match a chiral target in exact stereo search
+        assertTrue(SearchPipeline.hits(TestStructures.mol("CC(N)O"), TestStructures.mol("C[C@H](N)O"), exact).isEmpty());
+        assertFalse(SearchPipeline.hits(TestStructures.mol("CC(N)O"), TestStructures.mol("C[C@H](N)O"), new MolSearchOptions(2)).isEmpty());
+        assertFalse(SearchPipeline.hits(TestStructures.mol("C[C@H](N)O"), TestStructures.mol("C[C@H](N)O"), exact).isEmpty());
+    }
+
+    @Test
+    public void forcedAtomPairsRestrictTheHits() throws Exception {
+        beldetia.sss.search.pipeline.SearchSettings s = new beldetia.sss.search.pipeline.SearchSettings(new MolSearchOptions(2));
+        s.searchHitMode = beldetia.sss.search.pipeline.SearchSettings.SearchHitMode.HITS;
+        BaseMolSearchCore core = new BaseMolSearchCore(s);
+        PreMatchMatcher pre = new PreMatchMatcher();
+        pre.addMatch(0, 3);
+        core.setPreMatcher(pre);
+        core.setQueryMolStack(new beldetia.sss.search.molstack.MolStack(TestStructures.mol("CC")));
+        core.setTargetMolStack(new beldetia.sss.search.molstack.MolStack(TestStructures.mol("CCCC")));
+        int n = 0;
+        for (SearchHit h = core.findNextHit(); h != null; h = core.findNextHit()) {
+            assertEquals(3, h.getSingleHit()[0]);
+            n++;
+        }
+        assertEquals(1, n);
+    }
+
+    @Test
     public void hitCountsFollowSymmetry() throws Exception {
         assertEquals(2, SearchPipeline.hits(TestStructures.mol("CC"), TestStructures.mol("CC"), new MolSearchOptions(2)).size());
         assertEquals(6, SearchPipeline.hits(TestStructures.mol("C(C)C"), TestStructures.mol("CC(C)C"), new MolSearchOptions(2)).size());

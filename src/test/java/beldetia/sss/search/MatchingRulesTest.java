@@ -114,7 +114,13 @@ public class MatchingRulesTest {
 
     @Test
     public void hitCountsFollowSymmetry() throws Exception {
-        assertEquals(2, SearchPipeline.hits(TestStructures.mol("CC"), TestStructures.mol("CC"), new MolSearchOptions(2)).size());
-        assertEquals(6, SearchPipeline.hits(TestStructures.mol("C(C)C"), TestStructures.mol("CC(C)C"), new MolSearchOptions(2)).size());
+        MolSearchOptions orderSensitive = new MolSearchOptions(2);
+        orderSensitive.setOrderSensitiveSearch(true);
+        assertEquals(2, SearchPipeline.hits(TestStructures.mol("CC"), TestStructures.mol("CC"), orderSensitive).size());
+        assertEquals(6, SearchPipeline.hits(TestStructures.mol("C(C)C"), TestStructures.mol("CC(C)C"), orderSensitive).size());
+        // order insensitive: one hit per covered atom set (propane covers 3 of the 4 carbons of
+        // isobutane in 3 ways)
+        assertEquals(1, SearchPipeline.hits(TestStructures.mol("CC"), TestStructures.mol("CC"), new MolSearchOptions(2)).size());
+        assertEquals(3, SearchPipeline.hits(TestStructures.mol("C(C)C"), TestStructures.mol("CC(C)C"), new MolSearchOptions(2)).size());
     }
 }

@@ -43,8 +43,12 @@ public class MolSearchTest {
         List<SearchHit> hits = SearchPipeline.hits(TestStructures.mol("CCO"), TestStructures.mol("CCCO"), new MolSearchOptions(2));
         assertEquals(1, hits.size());
         assertArrayEquals(new int[] {1, 2, 3}, hits.get(0).getSingleHit());
-        // benzene has 12 automorphic hits in phenol
-        assertEquals(12, SearchPipeline.hits(TestStructures.mol("c1ccccc1"), TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2)).size());
+        // the 12 automorphic hits of benzene in phenol cover the same atoms: one hit, unless the
+        // search is order sensitive
+        assertEquals(1, SearchPipeline.hits(TestStructures.mol("c1ccccc1"), TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2)).size());
+        MolSearchOptions orderSensitive = new MolSearchOptions(2);
+        orderSensitive.setOrderSensitiveSearch(true);
+        assertEquals(12, SearchPipeline.hits(TestStructures.mol("c1ccccc1"), TestStructures.mol("Oc1ccccc1"), orderSensitive).size());
     }
 
     @Test

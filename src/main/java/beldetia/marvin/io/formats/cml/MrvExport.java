@@ -94,7 +94,7 @@ public class MrvExport extends MolExportModule {
         molCounter = 0;
         super.open(fmtopts, guiProps);
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + nl()
-                + "<cml xmlns=\"http://www.chemaxon.com\" version=\"Beldetia file format v1\">" + nl();
+                + "<cml xmlns=\"http://www.beldetia.com\" version=\"Beldetia file format v1\">" + nl();
     }
 
     @Override
@@ -238,6 +238,10 @@ public class MrvExport extends MolExportModule {
         }
         if (a.getValenceProp() > 0) {
             sb.append(attr("mrvValence", String.valueOf(a.getValenceProp())));
+        }
+        int sgt = a.getStereoGroupType();
+        if (sgt >= 1 && sgt <= 3) {
+            sb.append(attr("mrvStereoGroup", sgt == 1 ? "abs" : (sgt == 2 ? "or" : "and") + a.getStereoGroupNumber()));
         }
         if (saveSelection && a.isSelected()) {
             sb.append(attr("sel", "1"));

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.mdl;
 
+import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.io.formats.smiles.CdkConverter;
@@ -54,7 +55,8 @@ public class MdlExport extends MolExportModule {
         bondLength = 0;
         super.open(fmtopts, guiProps);
         if (format.equals("rdf")) {
-            return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ROOT).format(new Date()) + "\n";
+            String date = new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ROOT).format(new Date());
+            return "$RDFILE 1\n$DATM    " + date + "\n";
         }
         return null;
     }
@@ -92,7 +94,7 @@ public class MdlExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule mol) throws MolExportException {
-        Molecule m = preconvert(mol, false);
+        Molecule m = preconvert(mol);
         if (m instanceof RgMolecule) {
             m = ((RgMolecule) m).getRoot();
         }
@@ -109,7 +111,7 @@ public class MdlExport extends MolExportModule {
         if (format.equals("sdf") || format.equals("rdf")) {
             MPropertyContainer pc = mol.properties();
             for (String key : pc.getKeys()) {
-                String v = pc.getString(key);
+                String v = MPropHandler.convertToString(pc, key);
                 if (v == null) {
                     continue;
                 }
@@ -133,13 +135,15 @@ public class MdlExport extends MolExportModule {
             w = same ? m.cloneMolecule() : m;
             CdkConverter.layout2D(w);
         }
+        // stereo read without coordinates that a clean before the export did not keep
+        w = CdkConverter.restoreStereo(w);
         if (bondLength > 0 && w.getBondCount() > 0 && w.getDim() > 0) {
             double sum = 0;
             for (int i = 0; i < w.getBondCount(); ++i) {
                 sum += w.getBond(i).getLength();
             }
             double f = bondLength / (sum / w.getBondCount());
-            if (w == m && same) {
+            if (w == m) {
                 w = m.cloneMolecule();
             }
             for (int i = 0; i < w.getAtomCount(); ++i) {

@@ -25,7 +25,9 @@ import org.openscience.cdk.stereo.TetrahedralChirality;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Converts a molecule graph to a CDK atom container (atom i of the graph is atom i of the
@@ -70,7 +72,8 @@ public final class CdkConverter {
             } else {
                 IPseudoAtom pa = bld.newInstance(IPseudoAtom.class);
                 String label = a.getAliasstr();
-                pa.setLabel(label != null && label.length() != 0 ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
+                boolean labelled = label != null && label.length() != 0;
+                pa.setLabel(labelled ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
                 pa.setImplicitHydrogenCount(0);
                 ca = pa;
             }
@@ -134,11 +137,19 @@ public final class CdkConverter {
         }
         if (stereo) {
             if (dim == 0) {
-                addParityStereo(g, ac);
+                addParityStereo(g, ac, null);
             } else {
                 StereoElementFactory f = dim == 3 ? StereoElementFactory.using3DCoordinates(ac)
                         : StereoElementFactory.using2DCoordinates(ac);
                 ac.setStereoElements(f.createAll());
+                // parities read without coordinates that no wedge gives (cleaned structures)
+                Set<IAtom> done = new HashSet<IAtom>();
+                for (IStereoElement<?, ?> se : ac.stereoElements()) {
+                    if (se instanceof ITetrahedralChirality) {
+                        done.add(((ITetrahedralChirality) se).getChiralAtom());
+                    }
+                }
+                addParityStereo(g, ac, done);
             }
             for (IStereoElement<?, ?> se : ac.stereoElements()) {
                 if (se instanceof ITetrahedralChirality) {
@@ -155,12 +166,16 @@ public final class CdkConverter {
         return ac;
     }
 
-    /** Tetrahedral stereo from the atom parities, double bond stereo from the cis/trans flags. */
-    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac) {
+    /**
+     * Tetrahedral stereo from the atom parities; without coordinates (skip == null) double bond
+     * stereo from the cis/trans flags too.
+     * @param skip the atoms that already have tetrahedral stereo, or null
+     */
+    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac, Set<IAtom> skip) {
         for (int i = 0; i < g.getAtomCount(); ++i) {
             MolAtom a = g.getAtom(i);
             int p = a.getFlags() & 7;
-            if (p != 1 && p != 2) {
+            if (p != 1 && p != 2 || skip != null && skip.contains(ac.getAtom(i))) {
                 continue;
             }
             List<Integer> lig = new ArrayList<Integer>();
@@ -186,7 +201,7 @@ public final class CdkConverter {
                     : ITetrahedralChirality.Stereo.CLOCKWISE;
             ac.addStereoElement(new TetrahedralChirality(focus, l, s));
         }
-        for (int i = 0; i < g.getBondCount(); ++i) {
+        for (int i = 0; skip == null && i < g.getBondCount(); ++i) {
             MolBond b = g.getBond(i);
             int ct = b.getFlags() & (CIS | TRANS);
             if (b.getType() != 2 || (ct != CIS && ct != TRANS)) {
@@ -208,6 +223,52 @@ public final class CdkConverter {
                     : IDoubleBondStereochemistry.Conformation.OPPOSITE;
             ac.addStereoElement(new DoubleBondStereochemistry(db, new IBond[] {b1, b2}, c));
         }
+    }
+
+    /**
+     * Whether a 2D molecule lost stereo read without coordinates: an atom keeps a parity (atom
+     * flags) that its wedges do not give, or a double bond has cis/trans flags its coordinates
+     * contradict (a clean that ignored them).
+     */
+    public static boolean hasLostStereo(Molecule m) {
+        if (m.getDim() != 2) {
+            return false;
+        }
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            int p = m.getAtom(i).getFlags() & 7;
+            if ((p == 1 || p == 2) && m.getParity(i) == 0) {
+                return true;
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            MolBond b = m.getBond(i);
+            int ct = b.getFlags() & (CIS | TRANS);
+            if (b.getType() == 2 && (ct == CIS || ct == TRANS) && (m.getStereo2(b) & (CIS | TRANS)) != ct) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns a copy of the molecule laid out again from its parities and cis/trans flags, if
+     * {@link #hasLostStereo} finds stereo its coordinates lost; otherwise the molecule itself.
+     */
+    public static Molecule restoreStereo(Molecule m) {
+        if (!hasLostStereo(m)) {
+            return m;
+        }
+        Molecule c = m.cloneMolecule();
+        for (int i = 0; i < c.getAtomCount(); ++i) {
+            int p = c.getAtom(i).getFlags() & 7;
+            if (p == 1 || p == 2) {
+                continue;
+            }
+            int q = m.getParity(i);
+            c.getAtom(i).setFlags(q == 1 || q == 2 ? q : 0, 7);
+        }
+        c.setDim(0);
+        return layout2D(c) ? c : m;
     }
 
     /**

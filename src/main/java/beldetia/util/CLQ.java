@@ -1,0 +1,174 @@
+package beldetia.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Command line queue: options are looked up by their short or long name and taken off the queue
+ * with their values, so that a repeated lookup finds the next occurrence and {@link #notUsed()}
+ * returns what no lookup has taken. A value missing from the command line can come from saved
+ * settings, under the key the lookup names.
+ */
+public class CLQ {
+
+    private final List<String> args;
+    private final Properties settings;
+
+    /**
+     * Creates the queue.
+     * @param args the command line arguments
+     * @param settings saved settings for the lookups that accept them, or null
+     */
+    public CLQ(String[] args, Properties settings) {
+        this.args = new ArrayList<String>(Arrays.asList(args));
+        this.settings = settings;
+    }
+
+    /**
+     * Takes an option with a fixed number of tokens off the queue.
+     * @param shortName the short option name, e.g. "-o"
+     * @param longName the long option name, e.g. "--output", or ""
+     * @param key the settings key that gives the value when the option is absent, or ""
+     * @param count the number of tokens, the option name included (1 for a flag)
+     * @param required whether a missing option is an error
+     * @param fromSettings whether the settings may give the value
+     * @return the option, or null if it is absent
+     * @throws ArgumentException if the option lacks its values, or is required and absent
+     */
+    public Parameter lookup(String shortName, String longName, String key, int count,
+                            boolean required, boolean fromSettings) throws ArgumentException {
+        for (int i = 0; i < args.size(); i++) {
+            String a = args.get(i);
+            if (a.equals(shortName) || (longName.length() != 0 && a.equals(longName))) {
+                int n = count < 0 ? countValues(i + 1) : count - 1;
+                if (i + n >= args.size()) {
+                    throw new ArgumentException("Option " + a + " needs " + n + " value(s).");
+                }
+                List<String> values = new ArrayList<String>(args.subList(i + 1, i + 1 + n));
+                args.subList(i, i + 1 + n).clear();
+                return new Parameter(a, values);
+            }
+        }
+        if (fromSettings && settings != null && key.length() != 0 && settings.getProperty(key) != null) {
+            return new Parameter(key, Arrays.asList(settings.getProperty(key)));
+        }
+        if (required) {
+            throw new ArgumentException("Missing option " + shortName
+                    + (longName.length() != 0 ? " (" + longName + ")" : "") + ".");
+        }
+        return null;
+    }
+
+    /**
+     * Takes an option known by one name off the queue.
+     * @see #lookup(String, String, String, int, boolean, boolean)
+     */
+    public Parameter lookup(String name, String key, int count, boolean required,
+                            boolean fromSettings) throws ArgumentException {
+        return lookup(name, "", key, count, required, fromSettings);
+    }
+
+    /**
+     * Takes an option with all the values that follow it (up to the next option) off the queue.
+     * @see #lookup(String, String, String, int, boolean, boolean)
+     */
+    public Parameter lookup(String shortName, String longName, String key, boolean required,
+                            boolean fromSettings) throws ArgumentException {
+        return lookup(shortName, longName, key, -1, required, fromSettings);
+    }
+
+    /**
+     * Takes positional tokens off the queue: the one at the given index among those still in the
+     * queue and the ones after it. The parameter's name is its first token.
+     * @param index the position in the queue
+     * @param count the number of tokens
+     * @param key the settings key that gives the value when the queue is too short, or ""
+     * @param required whether a missing parameter is an error
+     * @param fromSettings whether the settings may give the value
+     * @return the parameter, or null if the queue is too short
+     * @throws ArgumentException if the parameter is required and missing
+     */
+    public Parameter lookup(int index, int count, String key, boolean required,
+                            boolean fromSettings) throws ArgumentException {
+        if (index + count <= args.size()) {
+            List<String> values = new ArrayList<String>(args.subList(index, index + count));
+            args.subList(index, index + count).clear();
+            return new Parameter(values.get(0), values);
+        }
+        if (fromSettings && settings != null && key.length() != 0 && settings.getProperty(key) != null) {
+            return new Parameter(key, Arrays.asList(settings.getProperty(key)));
+        }
+        if (required) {
+            throw new ArgumentException("Missing parameter " + (index + 1) + ".");
+        }
+        return null;
+    }
+
+    /**
+     * Takes the next token that no lookup has taken off the queue.
+     * @return the token, or null if the queue is empty
+     */
+    public String notUsed() {
+        return args.isEmpty() ? null : args.remove(0);
+    }
+
+    /** The number of tokens from the given position up to the next option. */
+    private int countValues(int from) {
+        int n = 0;
+        while (from + n < args.size() && !isOption(args.get(from + n))) {
+            n++;
+        }
+        return n;
+    }
+
+    private static boolean isOption(String s) {
+        return s.length() > 1 && s.charAt(0) == '-' && !Character.isDigit(s.charAt(1))
+                && s.charAt(1) != '.';
+    }
+
+    /**
+     * An option or positional parameter taken off the queue, with its values.
+     */
+    public static class Parameter {
+
+        private final String name;
+        private final List<String> values;
+
+        Parameter(String name, List<String> values) {
+            this.name = name;
+            this.values = values;
+        }
+
+        /** The option name, or the first token of a positional parameter. */
+        public String name() {
+            return name;
+        }
+
+        /** The first value, or null if there is none. */
+        public String getString() {
+            return getString(0);
+        }
+
+        /** The i-th value, or null if there is none. */
+        public String getString(int i) {
+            return i < values.size() ? values.get(i) : null;
+        }
+
+        /** The first value as a number. */
+        public double getDouble() {
+            return getDouble(0);
+        }
+
+        /** The i-th value as a number. */
+        public double getDouble(int i) {
+            return Double.parseDouble(getString(i));
+        }
+
+        /** The first value as an integer. */
+        public int getInt() {
+            return Integer.parseInt(getString());
+        }
+    }
+}

@@ -31,7 +31,8 @@ public class JKlustorImport {
     private LibraryMCS libMCS;
     private MGraph graph;
     private final JKlustor jKlustor;
-    private SearchMode mode = LibraryMCS.DEFAULT_MCS_MODE;
+    // not LibraryMCS.DEFAULT_MCS_MODE: reading it would initialize LibraryMCS, whose static run checks the licence
+    private SearchMode mode = SearchMode.FAST;
     private JProgressBar progress;
     /** Structures read for the window, kept to cluster them again. */
     private final List<Molecule> structures = new ArrayList<>();
@@ -328,9 +329,9 @@ public class JKlustorImport {
         };
         int id = 0;
         for (String[] c : clusters) {
-            MBaseNode cluster = new SimpleMoleculeNode(MolImporter.importMol(c[0]));
+            MBaseNode cluster = new SimpleMoleculeNode(MolImporter.importMol(c[0], "smiles"));
             for (int i = 1; i < c.length; i++) {
-                Molecule m = MolImporter.importMol(c[i]);
+                Molecule m = MolImporter.importMol(c[i], "smiles");
                 m.setProperty("ID", Integer.toString(id));
                 MBaseNode leaf = new SimpleMoleculeNode(m);
                 leaf.setID(id++);

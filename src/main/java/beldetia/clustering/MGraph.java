@@ -162,7 +162,7 @@ public class MGraph {
     /**
      * Sets the hierarchy properties of every node: "HierarchyID" (the path of child numbers from
      * the top, e.g. "2.1.3"), "Level" (the depth) and "ClusterSize" (leaves under the node), and
-     * collects the property keys of the leaves.
+     * collects the property keys of the leaves (other than these and the fingerprint).
      */
     public void setNodeProperties() {
         for (int i = 0; i < root.getChildCount(); i++) {
@@ -177,6 +177,9 @@ public class MGraph {
             }
         }
         keys.remove(LibraryMCS.CF_DATA_LABEL);
+        keys.remove("HierarchyID");
+        keys.remove("Level");
+        keys.remove("ClusterSize");
         propertyKeys.clear();
         propertyKeys.addAll(keys);
     }

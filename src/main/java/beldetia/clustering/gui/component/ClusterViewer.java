@@ -38,6 +38,7 @@ public class ClusterViewer extends JPanel {
     private static final String TREE_TABLE = "treeTable";
     private static final String MVIEW = "mview";
     private static final String RGROUP = "rgroup";
+    private static final int ROW_HEIGHT = 20;
 
     private final CardLayout cards = new CardLayout();
     private final JPanel cardPanel = new JPanel(cards);
@@ -207,7 +208,8 @@ public class ClusterViewer extends JPanel {
         treeRenderer.setRootVisible(true);
         treeTableModel = new TreeTableModel(treeRenderer, graph);
         treeTable.setModel(treeTableModel);
-        treeTable.setRowHeight(treeRenderer.getRowHeight());
+        treeTable.setRowHeight(ROW_HEIGHT);
+        treeRenderer.setRowHeight(ROW_HEIGHT);
         treeTable.setDefaultRenderer(TreeTableModel.class, treeRenderer);
         treeTable.setDefaultEditor(TreeTableModel.class, new TreeEditor());
         treeTable.getColumnModel().getColumn(0).setPreferredWidth(220);

@@ -140,7 +140,12 @@ public class MViewTablePanel extends JPanel {
         if (images.get(i) == null && molecules.get(i) != null) {
             Color bg = flags.get(i) == 0 ? topLevelColor : flags.get(i) == 1 ? innerLevelColor : Color.WHITE;
             String hex = String.format("#%06x", bg.getRGB() & 0xffffff);
-            images.set(i, (Image) molecules.get(i).toObject("image:w" + (CELL - 10) + ",h" + (CELL - 40) + "," + hex));
+            try {
+                images.set(i, (Image) molecules.get(i).toObject("image:w" + (CELL - 10) + ",h" + (CELL - 40) + "," + hex));
+            } catch (RuntimeException e) {
+                // no image export in this build: the cell shows its text only
+                return null;
+            }
         }
         return images.get(i);
     }

@@ -70,8 +70,13 @@ public class SimilarityMatrix {
      * Adds a structure with its fingerprint; its index is the number of structures added before.
      */
     public void addMolecule(StaticMolecule m, ChemicalFingerprint cf) {
+        addMolecule(m, cf.toData());
+    }
+
+    /** Adds a structure with the bytes of its fingerprint. */
+    void addMolecule(StaticMolecule m, byte[] fingerprint) {
         molecules.add(m);
-        fingerprints.add(cf.toData());
+        fingerprints.add(fingerprint);
         boolean[] d = new boolean[molecules.size()];
         if (deleted != null) {
             System.arraycopy(deleted, 0, d, 0, Math.min(deleted.length, d.length));

@@ -1,0 +1,68 @@
+package beldetia.clustering.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.clustering.MGraph;
+import beldetia.license.LicenseException;
+import beldetia.license.LicenseHandler;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/** The JKlustor window (run under Xvfb): refused from its start, working behind the check. */
+public class JKlustorTest {
+
+    @Test(expected = LicenseException.class)
+    public void startIsGuardedByTheJKlustorLicence() {
+        LicenseHandler.getInstance().checkLicense("JKlustor");
+    }
+
+    @Test
+    public void windowBuiltBehindTheCheckShowsTheClusters() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final int[] rows = new int[1];
+        final MGraph[] graph = new MGraph[1];
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            JKlustor k = new JKlustor(f);
+            try {
+                graph[0] = k.getDataImporter().createDefaultTestGraph();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            k.setGraph(graph[0]);
+            assertTrue(k.isTreeTableMode());
+            JTable table = find(k.getClusterViewer());
+            // both top-level clusters are shown expanded: 2 clusters + 5 structures
+            rows[0] = table.getRowCount();
+            assertEquals("Cluster", table.getValueAt(0, 0).toString().substring(0, 7));
+            assertEquals("3", table.getValueAt(0, 2));
+            f.dispose();
+        });
+        assertEquals(2, graph[0].getTopLevelClusterCount());
+        assertEquals(7, rows[0]);
+    }
+
+    private static JTable find(java.awt.Container c) {
+        for (java.awt.Component x : c.getComponents()) {
+            if (x instanceof JScrollPane && ((JScrollPane) x).getViewport().getView() instanceof JTable) {
+                return (JTable) ((JScrollPane) x).getViewport().getView();
+            }
+            if (x instanceof java.awt.Container) {
+                JTable t = find((java.awt.Container) x);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -25,12 +25,30 @@ public class MolSearchTest {
     }
 
     @Test
+    public void withoutLicenceTheSearchIsRefused() throws Exception {
+        BaseMolSearch search = new BaseMolSearch(new MolSearchOptions(2));
+        search.setQuery(TestStructures.mol("c1ccccc1"));
+        search.setTarget(TestStructures.mol("Oc1ccccc1"));
+        assertFalse(search.isLicensed());
+        try {
+            search.isMatching();
+            org.junit.Assert.fail("the search ran without a Structure Search licence");
+        } catch (beldetia.license.LicenseException expected) {
+            assertTrue(expected.getMessage().contains("Structure Search"));
+        }
+    }
+
+    @Test
     public void hitsMapQueryAtomsToTargetAtoms() throws Exception {
         List<SearchHit> hits = SearchPipeline.hits(TestStructures.mol("CCO"), TestStructures.mol("CCCO"), new MolSearchOptions(2));
         assertEquals(1, hits.size());
         assertArrayEquals(new int[] {1, 2, 3}, hits.get(0).getSingleHit());
-        // benzene has 12 automorphic hits in phenol
-        assertEquals(12, SearchPipeline.hits(TestStructures.mol("c1ccccc1"), TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2)).size());
+        // the 12 automorphic hits of benzene in phenol cover the same atoms: one hit, unless the
+        // search is order sensitive
+        assertEquals(1, SearchPipeline.hits(TestStructures.mol("c1ccccc1"), TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2)).size());
+        MolSearchOptions orderSensitive = new MolSearchOptions(2);
+        orderSensitive.setOrderSensitiveSearch(true);
+        assertEquals(12, SearchPipeline.hits(TestStructures.mol("c1ccccc1"), TestStructures.mol("Oc1ccccc1"), orderSensitive).size());
     }
 
     @Test

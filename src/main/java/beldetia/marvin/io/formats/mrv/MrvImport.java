@@ -97,6 +97,12 @@ public class MrvImport extends MolImportModule {
             f.setExpandEntityReferences(false);
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder b = f.newDocumentBuilder();
+            b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+                @Override
+                public void fatalError(org.xml.sax.SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
             dom = b.parse(new InputSource(new StringReader(text)));
         } catch (ParserConfigurationException | SAXException ex) {
             throw new MolFormatException("Malformed MRV/CML document: " + ex.getMessage(), ex);
@@ -363,7 +369,7 @@ public class MrvImport extends MolImportModule {
                 a = listAtom(v.get("mrvQueryProps"));
                 break;
             default: {
-                int z = PeriodicSystem.findAtomicNumber(el);
+                int z = atomicNumber(el);
                 if (z <= 0) {
                     if (!v.containsKey("mrvPseudo")) {
                         throw new MolFormatException("Unknown element \"" + el + "\"");
@@ -399,6 +405,18 @@ public class MrvImport extends MolImportModule {
         if (v.containsKey("mrvValence")) {
             a.setValenceProp(parseInt(v.get("mrvValence")));
         }
+        String stg = v.get("mrvStereoGroup");
+        if (stg != null) {
+            // enhanced stereo: "abs", "orN" or "andN"
+            String g = stg.toLowerCase(Locale.ROOT);
+            int type = g.startsWith("abs") ? 1 : g.startsWith("or") ? 2 : g.startsWith("and") ? 3 : 0;
+            if (type == 0) {
+                throw new MolFormatException("Unknown stereo group \"" + stg + "\"");
+            }
+            a.setStereoGroupType(type);
+            String n = g.replaceAll("[^0-9]", "");
+            a.setStereoGroupNumber(n.isEmpty() ? 0 : Integer.parseInt(n));
+        }
         if ("1".equals(v.get("sel"))) {
             a.setSelected(true);
         }
@@ -415,7 +433,7 @@ public class MrvImport extends MolImportModule {
         String[] syms = body.split(not ? "!" : ",");
         int[] list = new int[syms.length];
         for (int k = 0; k < syms.length; ++k) {
-            list[k] = PeriodicSystem.findAtomicNumber(syms[k].trim());
+            list[k] = atomicNumber(syms[k].trim());
         }
         MolAtom a = new MolAtom(not ? MolAtom.NOTLIST : MolAtom.LIST);
         a.setList(list);
@@ -609,6 +627,15 @@ public class MrvImport extends MolImportModule {
             return Double.parseDouble(s);
         } catch (NumberFormatException | NullPointerException ex) {
             throw new MolFormatException("Invalid coordinate \"" + s + "\"");
+        }
+    }
+
+    /** The atomic number of an element symbol, or 0 if unknown. */
+    private static int atomicNumber(String sym) {
+        try {
+            return PeriodicSystem.findAtomicNumber(sym);
+        } catch (IllegalArgumentException ex) {
+            return 0;
         }
     }
 }

@@ -16,7 +16,6 @@ import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
-import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.StereoElementFactory;
@@ -25,7 +24,9 @@ import org.openscience.cdk.stereo.TetrahedralChirality;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Converts a molecule graph to a CDK atom container (atom i of the graph is atom i of the
@@ -70,7 +71,8 @@ public final class CdkConverter {
             } else {
                 IPseudoAtom pa = bld.newInstance(IPseudoAtom.class);
                 String label = a.getAliasstr();
-                pa.setLabel(label != null && label.length() != 0 ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
+                boolean labelled = label != null && label.length() != 0;
+                pa.setLabel(labelled ? label : z == MolAtom.RGROUP ? "R" + a.getRgroup() : "*");
                 pa.setImplicitHydrogenCount(0);
                 ca = pa;
             }
@@ -134,11 +136,19 @@ public final class CdkConverter {
         }
         if (stereo) {
             if (dim == 0) {
-                addParityStereo(g, ac);
+                addParityStereo(g, ac, null);
             } else {
                 StereoElementFactory f = dim == 3 ? StereoElementFactory.using3DCoordinates(ac)
                         : StereoElementFactory.using2DCoordinates(ac);
                 ac.setStereoElements(f.createAll());
+                // parities read without coordinates that no wedge gives (cleaned structures)
+                Set<IAtom> done = new HashSet<IAtom>();
+                for (IStereoElement<?, ?> se : ac.stereoElements()) {
+                    if (se instanceof ITetrahedralChirality) {
+                        done.add(((ITetrahedralChirality) se).getChiralAtom());
+                    }
+                }
+                addParityStereo(g, ac, done);
             }
             for (IStereoElement<?, ?> se : ac.stereoElements()) {
                 if (se instanceof ITetrahedralChirality) {
@@ -155,12 +165,16 @@ public final class CdkConverter {
         return ac;
     }
 
-    /** Tetrahedral stereo from the atom parities, double bond stereo from the cis/trans flags. */
-    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac) {
+    /**
+     * Tetrahedral stereo from the atom parities; without coordinates (skip == null) double bond
+     * stereo from the cis/trans flags too.
+     * @param skip the atoms that already have tetrahedral stereo, or null
+     */
+    private static void addParityStereo(MoleculeGraph g, IAtomContainer ac, Set<IAtom> skip) {
         for (int i = 0; i < g.getAtomCount(); ++i) {
             MolAtom a = g.getAtom(i);
             int p = a.getFlags() & 7;
-            if (p != 1 && p != 2) {
+            if (p != 1 && p != 2 || skip != null && skip.contains(ac.getAtom(i))) {
                 continue;
             }
             List<Integer> lig = new ArrayList<Integer>();
@@ -186,7 +200,7 @@ public final class CdkConverter {
                     : ITetrahedralChirality.Stereo.CLOCKWISE;
             ac.addStereoElement(new TetrahedralChirality(focus, l, s));
         }
-        for (int i = 0; i < g.getBondCount(); ++i) {
+        for (int i = 0; skip == null && i < g.getBondCount(); ++i) {
             MolBond b = g.getBond(i);
             int ct = b.getFlags() & (CIS | TRANS);
             if (b.getType() != 2 || (ct != CIS && ct != TRANS)) {
@@ -211,37 +225,59 @@ public final class CdkConverter {
     }
 
     /**
-     * Computes 2D coordinates for a molecule (CDK structure diagram generation) and sets the
-     * wedges of its stereo centers from their parities (atom flags, for molecules read without
-     * coordinates). The molecule becomes two-dimensional.
+     * Whether a 2D molecule lost stereo read without coordinates: an atom keeps a parity (atom
+     * flags) that its wedges do not give, or a double bond has cis/trans flags its coordinates
+     * contradict (a clean that ignored them).
+     */
+    public static boolean hasLostStereo(Molecule m) {
+        if (m.getDim() != 2) {
+            return false;
+        }
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            int p = m.getAtom(i).getFlags() & 7;
+            if ((p == 1 || p == 2) && m.getParity(i) == 0) {
+                return true;
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            MolBond b = m.getBond(i);
+            int ct = b.getFlags() & (CIS | TRANS);
+            if (b.getType() == 2 && (ct == CIS || ct == TRANS) && (m.getStereo2(b) & (CIS | TRANS)) != ct) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns a copy of the molecule laid out again from its parities and cis/trans flags, if
+     * {@link #hasLostStereo} finds stereo its coordinates lost; otherwise the molecule itself.
+     */
+    public static Molecule restoreStereo(Molecule m) {
+        if (!hasLostStereo(m)) {
+            return m;
+        }
+        Molecule c = m.cloneMolecule();
+        for (int i = 0; i < c.getAtomCount(); ++i) {
+            int p = c.getAtom(i).getFlags() & 7;
+            if (p == 1 || p == 2) {
+                continue;
+            }
+            int q = m.getParity(i);
+            c.getAtom(i).setFlags(q == 1 || q == 2 ? q : 0, 7);
+        }
+        c.setDim(0);
+        return layout2D(c) ? c : m;
+    }
+
+    /**
+     * Computes 2D coordinates for a molecule by the model's stereo-keeping clean
+     * ({@link Molecule#clean}): wedges from the parities (atom flags, for molecules read without
+     * coordinates), double bonds laid out by their cis/trans flags. The molecule becomes
+     * two-dimensional.
      * @return true on success
      */
     public static boolean layout2D(Molecule m) {
-        int[] parity = new int[m.getAtomCount()];
-        for (int i = 0; i < parity.length; ++i) {
-            parity[i] = m.getDim() == 0 ? m.getAtom(i).getFlags() & 7 : m.getParity(i);
-        }
-        IAtomContainer ac = toCdk(m, m.getDim() == 0);
-        try {
-            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-            sdg.generateCoordinates(ac);
-        } catch (CDKException | RuntimeException ex) {
-            return false;
-        }
-        for (int i = 0; i < parity.length; ++i) {
-            Point2d p = ac.getAtom(i).getPoint2d();
-            if (p != null) {
-                // CDK lays out bonds of length 1.5; the model uses 1.54
-                m.getAtom(i).setXYZ(p.x * 1.54 / 1.5, p.y * 1.54 / 1.5, 0);
-            }
-            m.getAtom(i).setFlags(0, 7);
-        }
-        m.setDim(2);
-        for (int i = 0; i < parity.length; ++i) {
-            if (parity[i] == 1 || parity[i] == 2) {
-                m.setParity(i, parity[i]);
-            }
-        }
-        return true;
+        return m.clean(2, null);
     }
 }

@@ -70,11 +70,12 @@ public class SimilarityMatrix {
      * Adds a structure with its fingerprint; its index is the number of structures added before.
      */
     public void addMolecule(StaticMolecule m, ChemicalFingerprint cf) {
-        addMolecule(m, cf.toData());
+        byte[] data = cf.toData();
+        addFingerprint(m, data);
     }
 
     /** Adds a structure with the bytes of its fingerprint. */
-    void addMolecule(StaticMolecule m, byte[] fingerprint) {
+    void addFingerprint(StaticMolecule m, byte[] fingerprint) {
         molecules.add(m);
         fingerprints.add(fingerprint);
         boolean[] d = new boolean[molecules.size()];

@@ -22,10 +22,10 @@ public class SimilarityMatrixTest {
         SimilarityMatrix m = new SimilarityMatrix(4);
         m.initialize();
         m.clear();
-        m.addMolecule(new StaticMolecule(), fp(0b1111));     // 0
-        m.addMolecule(new StaticMolecule(), fp(0b1110));     // 1: 3/4 like 0
-        m.addMolecule(new StaticMolecule(), fp(0b0001));     // 2: 1/4 like 0
-        m.addMolecule(new StaticMolecule(), fp(0b11110000)); // 3: unlike all
+        m.addFingerprint(new StaticMolecule(), fp(0b1111));     // 0
+        m.addFingerprint(new StaticMolecule(), fp(0b1110));     // 1: 3/4 like 0
+        m.addFingerprint(new StaticMolecule(), fp(0b0001));     // 2: 1/4 like 0
+        m.addFingerprint(new StaticMolecule(), fp(0b11110000)); // 3: unlike all
         assertFalse(m.empty());
         assertEquals(0, m.getSimIndex1());
         assertEquals(1, m.getSimIndex2());
@@ -49,7 +49,7 @@ public class SimilarityMatrixTest {
         m.clear();
         int[] bits = {0b1, 0b11, 0b111, 0b1111, 0b11111, 0b111111, 0b1010101, 0b1111111};
         for (int b : bits) {
-            m.addMolecule(new StaticMolecule(), fp(b));
+            m.addFingerprint(new StaticMolecule(), fp(b));
         }
         int pairs = 0;
         float last = Float.MAX_VALUE;

@@ -15,26 +15,16 @@ public class ChemicalSpace extends Vector<ACompoundInTheSpace> {
 
     private final float[] weights;
     private final int fpsize;
-    private final int dimensions;
     private int[][] invertedFile;
 
     /**
      * @param weights weight of the fingerprint (index 0) and of each coordinate, may be null
      * @param fpsize fingerprint size in bits
-     * @param dimensions number of coordinates
+     * @param dimensions number of coordinates (each compound carries its own)
      */
     public ChemicalSpace(float[] weights, int fpsize, int dimensions) {
         this.weights = weights;
         this.fpsize = fpsize;
-        this.dimensions = dimensions;
-    }
-
-    public int getFingerprintSize() {
-        return fpsize;
-    }
-
-    public int getDimensions() {
-        return dimensions;
     }
 
     @Override

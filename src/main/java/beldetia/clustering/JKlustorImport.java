@@ -36,7 +36,6 @@ public class JKlustorImport {
     private JProgressBar progress;
     /** Structures read for the window, kept to cluster them again. */
     private final List<Molecule> structures = new ArrayList<>();
-    private int readCount;
     private int minMCSSize = LibraryMCS.DEFAULT_MIN_MCS_SIZE;
     private boolean atomTypeMatch = LibraryMCS.DEFAULT_ATOM_TYPE_MATCH;
     private boolean bondTypeMatch = LibraryMCS.DEFAULT_BOND_TYPE_MATCH;
@@ -94,18 +93,7 @@ public class JKlustorImport {
         for (Molecule m : mols) {
             libMCS.addMolecule(m);
         }
-        readCount += mols.size();
         return mols.size();
-    }
-
-    /** Returns the number of structures read so far. */
-    public int getReadCount() {
-        return readCount;
-    }
-
-    /** Returns the graph of the last clustering. */
-    public MGraph getGraph() {
-        return graph;
     }
 
     /** Sets the MCS mode of the next clustering. */

@@ -28,8 +28,8 @@ import java.util.Set;
 public class MaxCommonSubstructure {
 
     /** Search steps allowed in {@link SearchMode#FAST} and {@link SearchMode#NORMAL}. */
-    private static final long FAST_STEPS = 20_000;
-    private static final long NORMAL_STEPS = 5_000_000;
+    private static final long FAST_STEPS = 10_000;
+    private static final long NORMAL_STEPS = 1_000_000;
 
     /** The most results of the best size that the search lists. */
     private static final int MAX_RESULTS = 100;
@@ -347,6 +347,8 @@ public class MaxCommonSubstructure {
         private BitSet[] compat;
         private BitSet[] atomVertices;
         private final long stepLimit;
+        private final boolean keepRings = options.getRingHandlingMode() == RingHandlingMode.KEEP_RINGS;
+        private boolean connected = options.isConnectedMode();
         private long steps;
         private boolean stopped;
         private int best = -1;
@@ -453,8 +455,19 @@ public class MaxCommonSubstructure {
         void run() {
             int n = qb.length;
             BitSet all = new BitSet(n);
+            int[] clique = new int[Math.min(query.getBondCount(), target.getBondCount()) + 1];
+            if (!listing && !options.isConnectedMode()) {
+                // A connected common substructure is a disconnected one too: found first, cheaply,
+                // it makes a good bound for the harder disconnected search.
+                connected = true;
+                all.set(0, n);
+                expand(clique, 0, all, new BitSet(n));
+                connected = false;
+                steps = 0;
+                stopped = false;
+            }
             all.set(0, n);
-            expand(new int[Math.min(query.getBondCount(), target.getBondCount()) + 1], 0, all, new BitSet(n));
+            expand(clique, 0, all, new BitSet(n));
             if (!listing) {
                 bestSize = Math.max(best, 0);
                 add(bestVertices);
@@ -468,7 +481,7 @@ public class MaxCommonSubstructure {
 
         private void expand(int[] clique, int depth, BitSet p, BitSet touch) {
             BitSet cand = (BitSet) p.clone();
-            if (options.isConnectedMode() && depth > 0) {
+            if (connected && depth > 0) {
                 cand.and(touch);
             }
             if (cand.isEmpty() || ++steps > stepLimit) {
@@ -476,22 +489,70 @@ public class MaxCommonSubstructure {
                 evaluate(clique, depth);
                 return;
             }
-            if (depth + colourBound(p) < needed()) {
+            int live = keepRings ? ringFilter(clique, depth, p) : depth;
+            if (live + p.cardinality() < needed() || live + colourBound(p) < needed()) {
                 return;
             }
-            for (int v = cand.nextSetBit(0); v >= 0 && !stopped; v = cand.nextSetBit(v + 1)) {
-                if (depth + p.cardinality() < needed()) {
-                    return;
+            cand.and(p);
+            // Pairs touching the clique first: a large connected part is found early.
+            BitSet near = (BitSet) cand.clone();
+            near.and(touch);
+            cand.andNot(touch);
+            for (BitSet part : new BitSet[] {near, cand}) {
+                for (int v = part.nextSetBit(0); v >= 0 && !stopped; v = part.nextSetBit(v + 1)) {
+                    if (live + p.cardinality() < needed()) {
+                        return;
+                    }
+                    if (!p.get(v)) {
+                        continue;
+                    }
+                    clique[depth] = v;
+                    BitSet np = (BitSet) p.clone();
+                    np.and(compat[v]);
+                    BitSet nt = (BitSet) touch.clone();
+                    nt.or(atomVertices[qa1[v]]);
+                    nt.or(atomVertices[qa2[v]]);
+                    expand(clique, depth + 1, np, nt);
+                    p.clear(v);
                 }
-                clique[depth] = v;
-                BitSet np = (BitSet) p.clone();
-                np.and(compat[v]);
-                BitSet nt = (BitSet) touch.clone();
-                nt.or(atomVertices[qa1[v]]);
-                nt.or(atomVertices[qa2[v]]);
-                expand(clique, depth + 1, np, nt);
-                p.clear(v);
             }
+        }
+
+        /**
+         * With kept rings, removes the candidates whose ring bond can no longer lie in a ring
+         * matched whole (its ring bonds are not all covered by the clique and the candidates),
+         * and returns the number of clique pairs that can still stay.
+         */
+        private int ringFilter(int[] clique, int depth, BitSet p) {
+            boolean changed = true;
+            int live = depth;
+            while (changed) {
+                BitSet qCover = new BitSet();
+                BitSet tCover = new BitSet();
+                for (int i = 0; i < depth; i++) {
+                    qCover.set(qb[clique[i]]);
+                    tCover.set(tb[clique[i]]);
+                }
+                for (int v = p.nextSetBit(0); v >= 0; v = p.nextSetBit(v + 1)) {
+                    qCover.set(qb[v]);
+                    tCover.set(tb[v]);
+                }
+                changed = false;
+                for (int v = p.nextSetBit(0); v >= 0; v = p.nextSetBit(v + 1)) {
+                    if (!inWholeRing(qb[v], qRings, qCover) || !inWholeRing(tb[v], tRings, tCover)) {
+                        p.clear(v);
+                        changed = true;
+                    }
+                }
+                live = 0;
+                for (int i = 0; i < depth; i++) {
+                    int v = clique[i];
+                    if (inWholeRing(qb[v], qRings, qCover) && inWholeRing(tb[v], tRings, tCover)) {
+                        live++;
+                    }
+                }
+            }
+            return live;
         }
 
         /** The number of colours of a greedy colouring of the candidates: a clique size bound. */
@@ -562,7 +623,7 @@ public class MaxCommonSubstructure {
             final int keep = largest;
             kept.removeIf(v -> {
                 int r = root(parent, qa1[v]);
-                return r != keep && (options.isConnectedMode() || size[r] < options.getMinFragmentSize());
+                return r != keep && (connected || size[r] < options.getMinFragmentSize());
             });
             return kept.stream().mapToInt(Integer::intValue).toArray();
         }

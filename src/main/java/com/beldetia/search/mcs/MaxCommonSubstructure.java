@@ -344,8 +344,8 @@ public class MaxCommonSubstructure {
         private final int[] ta2;
         private final int[] qb;
         private final int[] tb;
-        private BitSet[] compat;
-        private BitSet[] atomVertices;
+        private final BitSet[] compat;
+        private final BitSet[] atomVertices;
         private final long stepLimit;
         private final boolean keepRings = options.getRingHandlingMode() == RingHandlingMode.KEEP_RINGS;
         private boolean connected = options.isConnectedMode();

@@ -12,6 +12,8 @@ import beldetia.struc.sgroup.AminoAcidSgroup;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.graph.GraphUtil;
+import org.openscience.cdk.graph.invariant.Canon;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -449,9 +451,30 @@ public class Tautomerization {
             return g;
         }
         Molecule ref = forms.get(0);
-        ref.dearomatize();
         for (Molecule f : forms) {
             f.dearomatize();
+        }
+        // symmetry classes of the atoms: forms that differ only by symmetry were filtered out,
+        // so a bond or atom is mobile if it is equivalent to one that varies
+        long[] cls;
+        try {
+            IAtomContainer ac = CdkConverter.toCdk(work, false);
+            cls = Canon.symmetry(ac, GraphUtil.toAdjList(ac));
+        } catch (Exception e) {
+            cls = new long[g.getAtomCount()];
+            for (int i = 0; i < cls.length; i++) {
+                cls[i] = i;
+            }
+        }
+        Set<Long> mobileAtoms = new HashSet<>();
+        Set<String> mobileBonds = new HashSet<>();
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            int h0 = ref.getAtom(i).getImplicitHcount();
+            for (Molecule f : forms) {
+                if (f.getAtom(i).getImplicitHcount() != h0) {
+                    mobileAtoms.add(cls[i]);
+                }
+            }
         }
         for (int b = 0; b < g.getBondCount(); b++) {
             MolBond gb = g.getBond(b);
@@ -460,21 +483,26 @@ public class Tautomerization {
             int t0 = bondType(ref, i1, i2);
             for (Molecule f : forms) {
                 if (bondType(f, i1, i2) != t0) {
-                    gb.setType(MolBond.SINGLE_OR_DOUBLE);
-                    break;
+                    mobileBonds.add(bondClass(cls, i1, i2));
                 }
+            }
+        }
+        for (int b = 0; b < g.getBondCount(); b++) {
+            MolBond gb = g.getBond(b);
+            if (mobileBonds.contains(bondClass(cls, g.indexOf(gb.getAtom1()), g.indexOf(gb.getAtom2())))) {
+                gb.setType(MolBond.SINGLE_OR_DOUBLE);
             }
         }
         for (int i = 0; i < g.getAtomCount(); i++) {
-            int h0 = ref.getAtom(i).getImplicitHcount();
-            for (Molecule f : forms) {
-                if (f.getAtom(i).getImplicitHcount() != h0) {
-                    g.getAtom(i).setImplicitHcount(0);
-                    break;
-                }
+            if (mobileAtoms.contains(cls[i])) {
+                g.getAtom(i).setImplicitHcount(0);
             }
         }
         return g;
+    }
+
+    private static String bondClass(long[] cls, int i1, int i2) {
+        return Math.min(cls[i1], cls[i2]) + "-" + Math.max(cls[i1], cls[i2]);
     }
 
     /**

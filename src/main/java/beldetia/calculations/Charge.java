@@ -4,6 +4,7 @@ import beldetia.marvin.io.formats.smiles.CdkConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.charges.GasteigerMarsiliPartialCharges;
@@ -160,6 +161,30 @@ public class Charge {
             }
         } catch (Exception e) {
             // no resonance structure: the sigma charges stand
+        }
+    }
+
+    /** Returns the molecule set. */
+    public Molecule getMolecule() {
+        return mol;
+    }
+
+    /** Whether the atom (of the given element) is a metal. */
+    public boolean isAnyMetal(int atno, MolAtom a) {
+        return atno > 0 && atno <= PeriodicSystem.getElementCount() && PeriodicSystem.isMetal(atno);
+    }
+
+    /** Returns the ring tables of the last calculation. */
+    public Rings getRings() {
+        return new Rings();
+    }
+
+    /** View of the ring tables of the last calculation. */
+    public class Rings {
+
+        /** Returns the index of the smallest aromatic ring of atom i, -1 if none. */
+        public int findSmallestAraRing(int i) {
+            return smallest(aAtoms, i);
         }
     }
 

@@ -20,6 +20,7 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.tautomers.InChITautomerGenerator;
+import org.openscience.cdk.tools.LonePairElectronChecker;
 import org.openscience.cdk.tools.StructureResonanceGenerator;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
@@ -66,6 +67,7 @@ public class Tautomerization {
     private final List<Molecule> forms = new ArrayList<>();
     private final List<Integer> unfilteredIndex = new ArrayList<>();
     private double[] distribution;
+    private int[] refValence;
 
     private boolean resonant;
     private boolean majorResonant;
@@ -606,6 +608,8 @@ public class Tautomerization {
             }
         }
         if (resonant) {
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+            new LonePairElectronChecker().saturate(ac);
             StructureResonanceGenerator gen = new StructureResonanceGenerator();
             gen.setMaximalStructures(Math.max(1, maxSpecies));
             List<IAtomContainer> res = new ArrayList<>();
@@ -625,6 +629,10 @@ public class Tautomerization {
     private void collect(List<IAtomContainer> cdkForms) throws Exception {
         IAtomContainer ref = CdkConverter.toCdk(work, false);
         int refArom = aromaticAtomCount(ref);
+        refValence = new int[ref.getAtomCount()];
+        for (int i = 0; i < refValence.length; i++) {
+            refValence[i] = valence(ref, i);
+        }
         boolean aromInput = false;
         for (int b = 0; b < work.getBondCount(); b++) {
             aromInput |= work.getBond(b).getType() == MolBond.AROMATIC;
@@ -650,7 +658,11 @@ public class Tautomerization {
             if (symmetryFiltering && !seen.add(key)) {
                 continue;
             }
-            forms.add(toMolecule(c, aromInput));
+            Molecule m = toMolecule(c, aromInput);
+            if (resonant && !validResonanceForm(m)) {
+                continue;
+            }
+            forms.add(m);
             unfilteredIndex.add(idx);
         }
         if (resonant && majorResonant && forms.size() > 1) {
@@ -671,12 +683,44 @@ public class Tautomerization {
         }
     }
 
+    /**
+     * A resonance form is kept if no atom exceeds its valence, no ring atom has two double bonds
+     * and it separates at most one more pair of charges than the input.
+     */
+    private boolean validResonanceForm(Molecule m) {
+        int charged = 0;
+        int charged0 = 0;
+        int[] ringDouble = new int[m.getAtomCount()];
+        for (int b = 0; b < m.getBondCount(); b++) {
+            MolBond mb = m.getBond(b);
+            if (mb.getType() == 2 && m.isRingBond(b)) {
+                ringDouble[m.indexOf(mb.getAtom1())]++;
+                ringDouble[m.indexOf(mb.getAtom2())]++;
+            }
+        }
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            // no atom exceeds its valence, and no cumulated double bonds in a ring
+            if (m.getAtom(i).hasValenceError() || ringDouble[i] > 1) {
+                return false;
+            }
+            charged += m.getAtom(i).getCharge() != 0 ? 1 : 0;
+            charged0 += work.getAtom(i).getCharge() != 0 ? 1 : 0;
+        }
+        return charged <= charged0 + 2;
+    }
+
     /** Applies the protection rules to a CDK form (atom i is atom i of the working molecule). */
     private boolean allowed(IAtomContainer c, int refArom) throws Exception {
         if (resonant) {
             return true;
         }
         int n = work.getAtomCount();
+        // a hydrogen shift keeps the valence (bond orders + hydrogens) of every atom
+        for (int i = 0; i < n; i++) {
+            if (valence(c, i) != refValence[i]) {
+                return false;
+            }
+        }
         List<Integer> losers = new ArrayList<>();
         List<Integer> gainers = new ArrayList<>();
         for (int i = 0; i < n; i++) {
@@ -728,6 +772,16 @@ public class Tautomerization {
             return false;
         }
         return !excludeAntiAroma || !hasAntiaromaticRing(c);
+    }
+
+    /** Bond orders plus hydrogens of atom i of a Kekulé form. */
+    private static int valence(IAtomContainer c, int i) {
+        IAtom a = c.getAtom(i);
+        int v = a.getImplicitHydrogenCount() == null ? 0 : a.getImplicitHydrogenCount();
+        for (IBond b : c.getConnectedBondsList(a)) {
+            v += b.getOrder() == null || b.getOrder() == IBond.Order.UNSET ? 1 : b.getOrder().numeric();
+        }
+        return v;
     }
 
     /**

@@ -160,4 +160,30 @@ public class TautomerizationTest {
         assertFalse(Tautomerization.isTautomerAble(mol("CCCC")));
         assertFalse(Tautomerization.isTautomerAble(mol("c1ccccc1")));
     }
+
+    @Test
+    public void resonanceStructures() throws Exception {
+        Tautomerization t = new Tautomerization();
+        t.setResonantCalc(true);
+        t.setMolecule(mol("C=CC=C[O-]"));
+        t.createDACouples();
+        // the enolate charge on O, on C3 and on the terminal C1
+        assertEquals(3, t.getTCount());
+        t.setMolecule(mol("CC(N)=O"));
+        t.setMajorResonantCalc(true);
+        t.createDACouples();
+        assertEquals(1, t.getTCount());
+        assertEquals(0, t.getTMolecule(0).getAtom(3).getCharge());
+    }
+
+    @Test
+    public void failedEnumerationKeepsTheInput() throws Exception {
+        // InChI finds no mobile hydrogen in acetate: the single form is the input, unchanged
+        Tautomerization t = engine(mol("CC([O-])=O"));
+        t.createDACouples();
+        assertEquals(1, t.getTCount());
+        Molecule m = t.getTMolecule(0);
+        assertEquals(-1, m.getAtom(2).getCharge());
+        assertEquals(2, m.getAtom(3).getBond(0).getType());
+    }
 }

@@ -738,6 +738,9 @@ public class Tautomerization {
                     && (a.getFlags() & StereoConstants.PARITY_MASK) != 0) {
                 return false;
             }
+            if (protectedGroupAtom(a)) {
+                return false;
+            }
             (h1 < h0 ? losers : gainers).add(i);
         }
         for (int b = 0; b < work.getBondCount(); b++) {
@@ -772,6 +775,33 @@ public class Tautomerization {
             return false;
         }
         return !excludeAntiAroma || !hasAntiaromaticRing(c);
+    }
+
+    /**
+     * Whether the hydrogens of atom a are kept by a group protection: the oxygens of sulfur acids,
+     * of nitroso groups (O=N) and of oximes (O-N=C, glyoximes).
+     */
+    private boolean protectedGroupAtom(MolAtom a) {
+        if (a.getAtno() != 8) {
+            return false;
+        }
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolAtom x = a.getLigand(k);
+            if (x.getAtno() == 16 && protectSulfurAcid) {
+                return true;
+            }
+            if (x.getAtno() == 7) {
+                if (protectNitroso && a.getBond(k).getType() == 2) {
+                    return true;
+                }
+                for (int j = 0; j < x.getBondCount(); j++) {
+                    if (protectGlyoxim && x.getBond(j).getType() == 2 && x.getLigand(j).getAtno() == 6) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Bond orders plus hydrogens of atom i of a Kekulé form. */

@@ -156,9 +156,9 @@ public class TautomerizationTest {
 
     @Test
     public void tautomerAbility() throws Exception {
-        assertTrue(Tautomerization.isTautomerAble(mol("Oc1ccccn1")));
-        assertFalse(Tautomerization.isTautomerAble(mol("CCCC")));
-        assertFalse(Tautomerization.isTautomerAble(mol("c1ccccc1")));
+        assertTrue(TautomerizationPlugin.hasTautomers(mol("Oc1ccccn1")));
+        assertFalse(TautomerizationPlugin.hasTautomers(mol("CCCC")));
+        assertFalse(TautomerizationPlugin.hasTautomers(mol("c1ccccc1")));
     }
 
     @Test

@@ -217,7 +217,7 @@ public class Tautomerization {
         ringChain = r;
     }
 
-    /** Normal (rational) generation: only forms within two score units of the best one. */
+    /** Normal (rational) generation: only the forms above 1% of the distribution. */
     public void setRationalTautomerGeneration(boolean r) {
         rational = r;
     }
@@ -402,7 +402,7 @@ public class Tautomerization {
             List<IAtomContainer> cdkForms = enumerate();
             collect(cdkForms);
             if (takeDominants || rational) {
-                calcScoresAndKeep(takeDominants ? 1.0 : 100.0 / (1 + Math.pow(SCORE_BASE, 2)));
+                calcScoresAndKeep(1.0);
             }
         } catch (Exception | LinkageError e) {
             criticalError = true;

@@ -31,11 +31,11 @@ public class JKlustorImport {
     private LibraryMCS libMCS;
     private MGraph graph;
     private final JKlustor jKlustor;
-    private SearchMode mode = LibraryMCS.DEFAULT_MCS_MODE;
+    // not LibraryMCS.DEFAULT_MCS_MODE: reading it would initialize LibraryMCS, whose static run checks the licence
+    private SearchMode mode = SearchMode.FAST;
     private JProgressBar progress;
     /** Structures read for the window, kept to cluster them again. */
     private final List<Molecule> structures = new ArrayList<>();
-    private int readCount;
     private int minMCSSize = LibraryMCS.DEFAULT_MIN_MCS_SIZE;
     private boolean atomTypeMatch = LibraryMCS.DEFAULT_ATOM_TYPE_MATCH;
     private boolean bondTypeMatch = LibraryMCS.DEFAULT_BOND_TYPE_MATCH;
@@ -93,18 +93,7 @@ public class JKlustorImport {
         for (Molecule m : mols) {
             libMCS.addMolecule(m);
         }
-        readCount += mols.size();
         return mols.size();
-    }
-
-    /** Returns the number of structures read so far. */
-    public int getReadCount() {
-        return readCount;
-    }
-
-    /** Returns the graph of the last clustering. */
-    public MGraph getGraph() {
-        return graph;
     }
 
     /** Sets the MCS mode of the next clustering. */
@@ -328,9 +317,9 @@ public class JKlustorImport {
         };
         int id = 0;
         for (String[] c : clusters) {
-            MBaseNode cluster = new SimpleMoleculeNode(MolImporter.importMol(c[0]));
+            MBaseNode cluster = new SimpleMoleculeNode(MolImporter.importMol(c[0], "smiles"));
             for (int i = 1; i < c.length; i++) {
-                Molecule m = MolImporter.importMol(c[i]);
+                Molecule m = MolImporter.importMol(c[i], "smiles");
                 m.setProperty("ID", Integer.toString(id));
                 MBaseNode leaf = new SimpleMoleculeNode(m);
                 leaf.setID(id++);

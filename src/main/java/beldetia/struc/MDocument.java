@@ -351,14 +351,53 @@ public class MDocument implements Serializable {
      * Transforms the structures and the objects of the document.
      */
     public void transform(CTransform3D t) {
+        transform(t, 0, null);
+    }
+
+    /**
+     * Transforms the structures and the objects of the document.
+     * @param t the transformation, in molecule coordinates
+     * @param opts options passed on to {@link MObject#transform(CTransform3D, int, CTransform3D)}
+     * @param viewT the view transform (may be null); the objects are given t in its system
+     */
+    public void transform(CTransform3D t, int opts, CTransform3D viewT) {
         for (MoleculeGraph g : getStructures()) {
             g.transform(t);
         }
+        CTransform3D vt = inViewSystem(t, viewT);
         for (MObject o : objects) {
             if (!(o instanceof MChemicalStruct) && !(o instanceof MMoleculeMovie)) {
-                o.transform(t, 0, null);
+                o.transform(vt, opts, viewT);
             }
         }
+    }
+
+    /**
+     * Returns viewT t viewT<sup>-1</sup>: the molecule-coordinate transform t expressed in the
+     * system of viewT (t itself if viewT is null), as {@link MObject#transform} expects it.
+     */
+    static CTransform3D inViewSystem(CTransform3D t, CTransform3D viewT) {
+        if (viewT == null) {
+            return t;
+        }
+        CTransform3D inv = new CTransform3D(viewT);
+        inv.invert();
+        CTransform3D m = new CTransform3D(viewT);
+        m.mul(t);
+        m.mul(inv);
+        return m;
+    }
+
+    /**
+     * Returns whether the document holds nothing but its main structure.
+     */
+    public boolean isSimpleMolecule() {
+        for (MObject o : objects) {
+            if (o != mainObject) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---------------------------------------------------------------- objects
@@ -395,6 +434,28 @@ public class MDocument implements Serializable {
      */
     void appendObject(MObject o) {
         objects.add(o);
+    }
+
+    /**
+     * Moves an object of the document to the given position of the drawing order (0 is drawn
+     * first, at the back; the last position is the front). The position is clamped to the list.
+     */
+    public void moveObject(MObject o, int index) {
+        int i = indexOf(o);
+        if (i < 0) {
+            return;
+        }
+        objects.remove(i);
+        objects.add(Math.max(0, Math.min(index, objects.size())), o);
+    }
+
+    /**
+     * Moves the main structure to the front: it is drawn after the other objects.
+     */
+    public void moveMainMoleculeGraphToFront() {
+        if (mainObject != null) {
+            moveObject(mainObject, objects.size() - 1);
+        }
     }
 
     /**
@@ -547,6 +608,21 @@ public class MDocument implements Serializable {
                     d.storeTemporaryObject(e.getKey(), c);
                 }
             }
+        }
+        return d;
+    }
+
+    /**
+     * Returns a deep copy ({@link #cloneDocument()}) that also has copies of the "no structure"
+     * markers of this document.
+     */
+    @Override
+    public MDocument clone() {
+        MDocument d = cloneDocument();
+        for (NoStructure n : NoStructure.getAllFromDocument(this)) {
+            NoStructure c = new NoStructure(n.getLocation());
+            c.setSelected(n.isSelected());
+            NoStructure.storeInDocument(c, d);
         }
         return d;
     }
@@ -886,7 +962,10 @@ public class MDocument implements Serializable {
         return list;
     }
 
-    private int indexOf(MObject o) {
+    /**
+     * Returns the position of the object among the objects of the document, or -1.
+     */
+    public int indexOf(MObject o) {
         for (int i = 0; i < objects.size(); ++i) {
             if (objects.get(i) == o) {
                 return i;

@@ -66,6 +66,20 @@ public abstract class MObject implements Cloneable, Serializable {
     }
 
     /**
+     * Sets the colour of the outline; by default that is the colour of the object.
+     */
+    public void setLineColor(Color c) {
+        setColor(c);
+    }
+
+    /**
+     * Returns whether the object has nothing to show: by default, whether it has no points.
+     */
+    public boolean isEmpty() {
+        return getPointCount() == 0;
+    }
+
+    /**
      * Returns the fill colour, or null if the object is not filled.
      */
     public Color getBackground() {

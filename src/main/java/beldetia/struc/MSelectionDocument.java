@@ -44,12 +44,23 @@ public class MSelectionDocument extends MDocument {
     }
 
     /**
+     * Removes the atom and its bonds from the selected structures.
+     */
+    public void removeAtomFromGraphs(MolAtom a) {
+        for (MoleculeGraph g : getStructures()) {
+            g.removeAtom(a);
+        }
+    }
+
+    /**
      * Moves the selected atoms and objects. An object that is a point of another selected
      * object is moved only once, with its parent.
+     * @see MDocument#transform(CTransform3D, int, CTransform3D)
      */
     @Override
-    public void transform(CTransform3D t) {
+    public void transform(CTransform3D t, int opts, CTransform3D viewT) {
         getMainMoleculeGraph().transform(t);
+        CTransform3D vt = inViewSystem(t, viewT);
         for (int i = 0; i < getObjectCount(); ++i) {
             MObject o = getObject(i);
             if (o instanceof MChemicalStruct || !o.isTransformable()) {
@@ -60,7 +71,7 @@ public class MSelectionDocument extends MDocument {
                 child = j != i && o.isChildOf(getObject(j));
             }
             if (!child) {
-                o.transform(t, 0, null);
+                o.transform(vt, opts, viewT);
             }
         }
     }

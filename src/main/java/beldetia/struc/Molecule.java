@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import beldetia.core.structure.MoleculeForBuilder;
 import beldetia.formats.MolExporter;
+import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.LeavingGroupAtom;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -743,6 +744,39 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
             }
         }
         return false;
+    }
+
+    /** Returns the first contracted S-group that can be expanded ({@link Expandable}), or null. */
+    public Sgroup findExpandableSgroup() {
+        return findExpandable(false);
+    }
+
+    /** Returns the first expanded S-group that can be contracted ({@link Expandable}), or null. */
+    public Sgroup findContractableSgroup() {
+        return findExpandable(true);
+    }
+
+    private Sgroup findExpandable(boolean expanded) {
+        for (Sgroup sg : allSgroups()) {
+            if (sg instanceof Expandable && ((Expandable) sg).isExpanded() == expanded) {
+                return sg;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the ligand S-groups of the structure (the multicenter groups standing for the
+     * ligands of coordination bonds), or null if it has none.
+     */
+    public List<Sgroup> getSgroupLigands() {
+        List<Sgroup> l = new ArrayList<Sgroup>();
+        for (Sgroup sg : allSgroups()) {
+            if (sg instanceof MulticenterSgroup) {
+                l.add(sg);
+            }
+        }
+        return l.isEmpty() ? null : l;
     }
 
     /** Whether the display contracts the abbreviations. */

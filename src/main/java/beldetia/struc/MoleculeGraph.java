@@ -1238,6 +1238,11 @@ public class MoleculeGraph implements java.io.Serializable {
         flags = (flags & ~DIM_MASK) | (d & DIM_MASK);
     }
 
+    /** Returns the reference point of the structure: the center of its atom coordinates. */
+    public DPoint3 getLocation() {
+        return calcCenter();
+    }
+
     /** Returns the center of the atom coordinates. */
     public DPoint3 calcCenter() {
         int n = getAtomCount();

@@ -125,6 +125,21 @@ public class NoStructure {
         }
     }
 
+    /** Removes the markers that are not selected from the document. */
+    public static synchronized void removeUnSelectedFrom(MDocument doc) {
+        List<NoStructure> l = list(doc, false);
+        if (l != null) {
+            l.removeIf(n -> !n.isSelected());
+        }
+    }
+
+    /** Deselects the markers of the document. */
+    public static void unSelectInDocument(MDocument doc) {
+        for (NoStructure n : getAllFromDocument(doc)) {
+            n.setSelected(false);
+        }
+    }
+
     /** Puts the selected markers of the document into the selection document. */
     public static void addToSelection(MDocument doc, MSelectionDocument sel) {
         for (NoStructure n : getAllFromDocument(doc)) {

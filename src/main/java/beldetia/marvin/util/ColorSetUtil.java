@@ -29,6 +29,14 @@ public class ColorSetUtil {
     }
 
     /**
+     * Gives the target every set colour, colour mode, font and thickness of the source, replacing
+     * its own (the editor uses it on a working copy of its document).
+     */
+    public static void copySets(MDocument to, MDocument from) {
+        to.cloneSets(from);
+    }
+
+    /**
      * Copies into the target the set colours, colour modes, fonts and thicknesses of the source
      * for the sets the target leaves undefined; sets the target defines keep their own.
      */

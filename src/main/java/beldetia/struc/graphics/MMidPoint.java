@@ -23,6 +23,13 @@ public class MMidPoint extends DerivedPoint {
         this.segment = segment;
     }
 
+    /**
+     * Returns the polyline whose segment this handle bends.
+     */
+    public MPolyline getParentLine() {
+        return parent;
+    }
+
     @Override
     DPoint3 computeLocation() {
         return parent.getMidPointLocation(segment, null);

@@ -14,10 +14,26 @@ public class MNameTextBox extends MTextBox {
 
     private boolean autoAlign = true;
     private boolean autoResize = true;
+    private long grinv = -1;
 
     @Override
     public MNameTextBox clone() {
         return (MNameTextBox) super.clone();
+    }
+
+    /**
+     * Returns the change counter of the molecule when the name was generated (-1 if never).
+     */
+    public long getGrinv() {
+        return grinv;
+    }
+
+    /**
+     * Stores the change counter ({@link beldetia.struc.MoleculeGraph#getGrinvCC()}) of the
+     * molecule the shown name belongs to.
+     */
+    public void setGrinv(long cc) {
+        grinv = cc;
     }
 
     public boolean isAutoAlign() {

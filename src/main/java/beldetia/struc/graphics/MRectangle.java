@@ -16,7 +16,11 @@ public class MRectangle extends MPolyline {
     /** Option bit: the shape is kept flat, facing the viewer. */
     public static final int TOPT_2D = 1;
 
+    /** Transformation center: a flat shape keeps its middle where the view maps it. */
+    public static final int TCENTER_MIDDLE = 4;
+
     private int tOption;
+    private int tCenter;
     private transient MRectanglePoint[] handles;
 
     /**
@@ -70,6 +74,18 @@ public class MRectangle extends MPolyline {
 
     public void setTOption(int opt) {
         tOption = opt;
+    }
+
+    /**
+     * Returns the transformation center: the corner (0 to 3) that a flat shape
+     * ({@link #TOPT_2D}) keeps where the view transform maps it, or {@link #TCENTER_MIDDLE}.
+     */
+    public int getTCenter() {
+        return tCenter;
+    }
+
+    public void setTCenter(int c) {
+        tCenter = c;
     }
 
     @Override
@@ -142,8 +158,8 @@ public class MRectangle extends MPolyline {
     /**
      * Returns the transform the shape is drawn with. If the shape is kept flat
      * ({@link #TOPT_2D}) and <code>t</code> rotates in 3D, the rotation is dropped: the result
-     * only scales (keeping a mirroring of the y axis) and maps the first corner where
-     * <code>t</code> maps it.
+     * only scales (keeping a mirroring of the y axis) and maps the transformation center
+     * ({@link #getTCenter()}) where <code>t</code> maps it.
      * @param t the view transform
      * @param keepScale whether the scale of <code>t</code> is kept; if false the result does not
      *            scale
@@ -158,9 +174,25 @@ public class MRectangle extends MPolyline {
         r.m00 = s;
         r.m11 = sy;
         r.m22 = s;
-        DPoint3 p = getPoint(0).getLocation();
-        DPoint3 q = getPoint(0).getLocation(t);
+        DPoint3 p = transformationCenter();
+        DPoint3 q = new DPoint3(p);
+        t.transform(q);
         r.setTranslation(q.x - s * p.x, q.y - sy * p.y, q.z - s * p.z);
         return r;
+    }
+
+    private DPoint3 transformationCenter() {
+        if (tCenter >= 0 && tCenter < getPointCount()) {
+            return getPoint(tCenter).getLocation();
+        }
+        DPoint3 c = new DPoint3(0, 0, 0);
+        int n = getPointCount();
+        for (int i = 0; i < n; ++i) {
+            DPoint3 p = getPoint(i).getLocation();
+            c.x += p.x / n;
+            c.y += p.y / n;
+            c.z += p.z / n;
+        }
+        return c;
     }
 }

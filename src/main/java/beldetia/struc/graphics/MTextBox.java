@@ -89,8 +89,22 @@ public class MTextBox extends MRectangle {
         return document.getPlainText();
     }
 
+    /**
+     * Returns whether the box has no text.
+     */
+    @Override
     public boolean isEmpty() {
         return document.length() == 0;
+    }
+
+    /**
+     * Replaces the content with the plain text, in the default font.
+     */
+    public void setText(String s) {
+        MTextDocument d = new MTextDocument();
+        d.setDefaultFont(document.getDefaultFont());
+        d.setPlainText(s);
+        setDocument(d);
     }
 
     /**
@@ -134,6 +148,23 @@ public class MTextBox extends MRectangle {
     public void setFontScale(double size) {
         MFont f = document.getDefaultFont();
         document.setDefaultFont(new MFont(f.getFamily(), f.getStyle(), size));
+    }
+
+    /**
+     * Sets the style ({@link java.awt.Font#BOLD}, {@link java.awt.Font#ITALIC} bits) of the
+     * default font.
+     */
+    public void setBaseFontStyle(int style) {
+        MFont f = document.getDefaultFont();
+        document.setDefaultFont(new MFont(f.getFamily(), style, f.getSizeDouble()));
+    }
+
+    /**
+     * Sets the family of the default font.
+     */
+    public void setBaseFontFamily(String family) {
+        MFont f = document.getDefaultFont();
+        document.setDefaultFont(new MFont(family, f.getStyle(), f.getSizeDouble()));
     }
 
     public int getHorizontalAlignment() {

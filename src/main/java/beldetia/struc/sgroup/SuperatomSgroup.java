@@ -448,6 +448,17 @@ public class SuperatomSgroup extends Sgroup implements Expandable, AbbreviationF
     }
 
     /**
+     * Removes the free attachment points of atom a (those of the whole group for the
+     * superatom); a then leaves the group's attachment atoms if it has no point left.
+     */
+    public void removeAttachmentPoints(MolAtom a) {
+        attachmentPoints.removeIf(ap -> (ap.getAtom() == a || a == superAtom) && ap.isFree());
+        if (a != superAtom && getAttachmentPointOrders(a).isEmpty() && a.getAttachParentSgroup() == this) {
+            a.setAttachParentSgroup((Sgroup) null);
+        }
+    }
+
+    /**
      * Brings the attachment points up to date with the crossing bonds of the expanded group:
      * points on atoms no longer in the group are dropped, points whose bond is gone become free,
      * and each crossing bond not yet bound gets a free point of its atom, or a new point.

@@ -2,9 +2,13 @@ package beldetia.util.iterator;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.RgMolecule;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -92,6 +96,46 @@ public class IteratorFactory {
     /** Creates an iterator over the included bonds of the given atom. */
     public BondNeighbourIterator createBondNeighbourIterator(MolAtom atom) {
         return new BondNeighbourIterator(atom);
+    }
+
+    /**
+     * Creates an iterator over the R-group members of the structure (none if it is not an
+     * {@link RgMolecule}); the root structure is not among them.
+     */
+    public RgComponentIterator createRgComponentIterator() {
+        return new RgComponentIterator();
+    }
+
+    /** Iterator over the R-group members of an R-group structure, R-group by R-group. */
+    public class RgComponentIterator extends Filtered<Molecule> {
+        private final List<Molecule> members = new ArrayList<Molecule>();
+
+        RgComponentIterator() {
+            if (mol instanceof RgMolecule) {
+                RgMolecule rg = (RgMolecule) mol;
+                for (int i = 0; i < rg.getRgroupCount(); ++i) {
+                    for (int j = 0; j < rg.getRgroupMemberCount(i); ++j) {
+                        members.add(rg.getRgroupMember(i, j));
+                    }
+                }
+            }
+            advance();
+        }
+
+        @Override
+        int size() {
+            return members.size();
+        }
+
+        @Override
+        Molecule get(int i) {
+            return members.get(i);
+        }
+
+        @Override
+        boolean excluded(Molecule m) {
+            return false;
+        }
     }
 
     /** Common look-ahead logic: finds the next included element of an indexed sequence. */

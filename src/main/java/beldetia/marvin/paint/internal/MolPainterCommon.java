@@ -80,6 +80,7 @@ public class MolPainterCommon implements Serializable {
 
     private boolean attachmentPointsVisible = true;
     private boolean aminoAcidBondColoring = true;
+    private boolean aminoAcidMode;
     private boolean automaticReaction;
     private boolean errorVisible;
     private boolean valenceErrorVisible;
@@ -531,10 +532,18 @@ public class MolPainterCommon implements Serializable {
 
     /**
      * @return true if residues (amino acid S-groups) with free attachment points are highlighted,
-     *         which goes with the colouring of the bonds between residues
+     *         as while the editor draws a bond from a residue
      */
     public boolean isAminoAcidModeOn() {
-        return aminoAcidBondColoring;
+        return aminoAcidMode;
+    }
+
+    /**
+     * Turns the highlighting of residues with free attachment points on or off; the editor turns
+     * it on while a bond is drawn from a residue. Off by default, so exported images never show it.
+     */
+    public void setAminoAcidMode(boolean b) {
+        aminoAcidMode = b;
     }
 
     public boolean isAutomaticReactionEnabled() {

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.core.calculations.SSSR;
 import beldetia.core.calculations.valencecheck.ValenceCheckOptions;
 import beldetia.core.util.BondTable;
@@ -1365,6 +1366,10 @@ public class MoleculeGraph implements java.io.Serializable {
             }
             setDim(0);
             return true;
+        }
+        if (this instanceof RxnMolecule || this instanceof RgMolecule) {
+            // component by component, with the reaction arrow placed between them
+            return Cleaner.clean((Molecule) this, dim, opts);
         }
         return CdkBridge.layout(this, dim, null);
     }

@@ -72,9 +72,12 @@ public final class Cleaner {
         return clean(mol, dim, null);
     }
 
-    /** Cleans the root structure and every R-group member of an R-group query, with options. */
+    /**
+     * Cleans the root structure (as a reaction if it is one) and every R-group member of an
+     * R-group query, with options.
+     */
     public static boolean clean(RgMolecule mol, int dim, String opts) {
-        boolean ok = cleanGraph(mol.getRoot(), dim, opts);
+        boolean ok = clean(mol.getRoot(), dim, opts);
         for (int i = 0; i < mol.getRgroupCount(); i++) {
             for (int j = 0; j < mol.getRgroupMemberCount(i); j++) {
                 ok &= cleanGraph(mol.getRgroupMember(i, j), dim, opts);

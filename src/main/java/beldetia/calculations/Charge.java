@@ -322,10 +322,13 @@ public class Charge {
         return sphereSize;
     }
 
-    /** Returns the polar groups of the molecule. */
+    /** Returns the polar groups of the molecule (classified once per table build). */
     public PolarGroups getPolarGroups() {
+        if (!baseInfoAvailable && mol != null) {
+            buildTables();
+        }
         if (polarGroups == null) {
-            polarGroups = new PolarGroups();
+            polarGroups = new PolarGroups(this);
         }
         return polarGroups;
     }

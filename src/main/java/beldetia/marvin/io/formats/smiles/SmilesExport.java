@@ -51,6 +51,13 @@ public class SmilesExport extends MolExportModule {
         if (j != i) {
             return j;
         }
+        // SMILES options are letter codes written together ("a0-H"): the common aromatization
+        // and hydrogen options are also read when no separator follows them.
+        for (String code : new String[] {"-a", "-H", "+H", "a", "H"}) {
+            if (opts.startsWith(code, i)) {
+                return super.parseOption(opts.substring(0, i + code.length()), i);
+            }
+        }
         char c = opts.charAt(i);
         if (c == 'T') {
             int k = opts.indexOf(',', i);

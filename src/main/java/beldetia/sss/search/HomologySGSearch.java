@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.enumeration.homology.HomologyGroup;
+import beldetia.sss.search.homology.HomologySearchData;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -18,6 +19,10 @@ import beldetia.struc.Molecule;
 public class HomologySGSearch extends StructureSearch {
 
     private final boolean queryHomology;
+    /** Atoms mapped to each homology atom, keyed by homology atom index (negative -i-1 for target atoms). */
+    private final java.util.Map<Integer, java.util.Set<Integer>> homologyMaps = new java.util.HashMap<>();
+    /** The hit being processed, query atom to target atom. */
+    private int[] currentHit = new int[0];
 
     /** A search with homology groups in the target (Markush) structure. */
     public HomologySGSearch() {
@@ -35,6 +40,7 @@ public class HomologySGSearch extends StructureSearch {
 
     @Override
     protected SearchHit postProcessHit(int[] hit) {
+        currentHit = hit;
         Molecule q = getQueryMolecule();
         Molecule t = getTargetMolecule();
         int[][] groups = new int[hit.length][];
@@ -52,6 +58,88 @@ public class HomologySGSearch extends StructureSearch {
             groups[i] = g;
         }
         return new SearchHit(groups);
+    }
+
+    // ---- structure access for the homology matchers (beldetia.sss.search.homology): the boolean
+    // "query" picks the query or the target molecule; "hgInQuery" tells on which side the homology
+    // atom is, the atom given then being on the other side.
+
+    /** The query or the target molecule. */
+    public Molecule getMolecule(boolean query) {
+        return query ? getQueryMolecule() : getTargetMolecule();
+    }
+
+    public int getAtomCount(boolean query) {
+        return getMolecule(query).getAtomCount();
+    }
+
+    /** The neighbours of the atom, in bond order. */
+    public int[] getNeighbours(int atom, boolean query) {
+        Molecule m = getMolecule(query);
+        MolAtom a = m.getAtom(atom);
+        int[] n = new int[a.getBondCount()];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = m.indexOf(a.getLigand(i));
+        }
+        return n;
+    }
+
+    public int getBondCount(int atom, boolean query) {
+        return getMolecule(query).getAtom(atom).getBondCount();
+    }
+
+    /** Type of the i-th bond of the atom. */
+    public int getBondType(int atom, int i, boolean query) {
+        return getMolecule(query).getAtom(atom).getBond(i).getType();
+    }
+
+    /** The atom type the matching compares: the atomic number. */
+    public int getAtomTypeMatched(int atom, boolean query) {
+        return getMolecule(query).getAtom(atom).getAtno();
+    }
+
+    /** True if the atom is matched by a query atom of the current hit. */
+    public boolean isAtomAlreadyMatched(int atom, boolean hgInQuery) {
+        if (!hgInQuery) {
+            return atom < currentHit.length && currentHit[atom] >= 0;
+        }
+        for (int t : currentHit) {
+            if (t == atom) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True if the atom has been mapped to the homology atom {@code hgIndex}. */
+    public boolean getMapToHomology(int atom, int hgIndex, boolean hgInQuery) {
+        java.util.Set<Integer> s = homologyMaps.get(hgInQuery ? hgIndex : -hgIndex - 1);
+        return s != null && s.contains(atom);
+    }
+
+    public void setMapToHomology(int atom, int hgIndex, boolean hgInQuery, boolean mapped) {
+        java.util.Set<Integer> s = homologyMaps.computeIfAbsent(hgInQuery ? hgIndex : -hgIndex - 1,
+            k -> new java.util.HashSet<>());
+        if (mapped) {
+            s.add(atom);
+        } else {
+            s.remove(atom);
+        }
+    }
+
+    /** Index of the atom's smallest ring in the ring data, -1 if none. */
+    public int getRingIndex(int atom, boolean query, HomologySearchData data) {
+        return data.getRingIndex(atom);
+    }
+
+    /** The atoms of the ring. */
+    public int[] getRing(int ring, boolean query, HomologySearchData data) {
+        return data.getRings()[ring];
+    }
+
+    /** Number of ring bonds of the atom in the ring data. */
+    public int countRingBonds(int atom, boolean hgInQuery, HomologySearchData data) {
+        return data.getRingBondCount(atom);
     }
 
     /** Returns true if the target group (first atom: the attachment atom) is of the homology kind. */

@@ -5,21 +5,24 @@ package beldetia.jchem.db;
  * {@link TableTypeConstants}) and default chemical hashed fingerprint settings.
  */
 public enum TableType {
-    MOLECULES(0, "Molecules", 16, 7, 2),
-    REACTIONS(1, "Reactions", 16, 5, 3),
-    ANY_STRUCTURES(2, "Any structures", 16, 7, 2),
-    MARKUSH_LIBRARIES(3, "Markush libraries", 16, 7, 2),
-    QUERY_STRUCTURES(4, "Query structures", 16, 7, 2);
+    MOLECULES(0, "Molecules", "Table of molecules", 16, 7, 2),
+    REACTIONS(1, "Reactions", "Table of reactions", 16, 5, 3),
+    ANY_STRUCTURES(2, "Any structures", "Table of any structures: molecules and reactions", 16, 7, 2),
+    MARKUSH_LIBRARIES(3, "Markush libraries", "Table of Markush structures (generic libraries)", 16, 7, 2),
+    QUERY_STRUCTURES(4, "Query structures", "Table of query structures", 16, 7, 2);
 
     private final int legacyCode;
     private final String name;
+    private final String description;
     private final int fpLengthInInts;
     private final int fpPatternLength;
     private final int fpBitsPerPattern;
 
-    TableType(int legacyCode, String name, int fpLengthInInts, int fpPatternLength, int fpBitsPerPattern) {
+    TableType(int legacyCode, String name, String description, int fpLengthInInts, int fpPatternLength,
+            int fpBitsPerPattern) {
         this.legacyCode = legacyCode;
         this.name = name;
+        this.description = description;
         this.fpLengthInInts = fpLengthInInts;
         this.fpPatternLength = fpPatternLength;
         this.fpBitsPerPattern = fpBitsPerPattern;
@@ -41,6 +44,11 @@ public enum TableType {
 
     public String getName() {
         return name;
+    }
+
+    /** A one-line explanation shown to users. */
+    public String getDescription() {
+        return description;
     }
 
     public int getDefaultFingerprintLengthInInts() {

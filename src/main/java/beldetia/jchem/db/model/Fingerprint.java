@@ -1,41 +1,43 @@
 package beldetia.jchem.db.model;
 
-import java.util.Arrays;
+import com.beldetia.search.util.IntSequence;
+import com.beldetia.search.util.LongSequence;
 
 /**
- * An immutable binary fingerprint held in 32-bit ints.
+ * A binary fingerprint, read as 32-bit words ({@link #asIntSequence()}) or 64-bit words
+ * ({@link #asLongSequence()}: long k holds int 2k in its low half and int 2k+1 in its high half).
+ * Storage layers subclass it over their own buffers; {@link Fingerprints#fromIntArray} gives one
+ * over an int array.
  */
-public final class Fingerprint {
+public abstract class Fingerprint {
 
-    private final int[] bits;
-
-    Fingerprint(int[] bits) {
-        this.bits = bits.clone();
+    protected Fingerprint() {
     }
+
+    public abstract IntSequence asIntSequence();
+
+    public abstract LongSequence asLongSequence();
 
     /** A copy of the fingerprint's ints. */
     public int[] asArray() {
-        return bits.clone();
+        IntSequence s = asIntSequence();
+        int[] a = new int[s.size()];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = s.get(i);
+        }
+        return a;
     }
 
     /** True if every bit set in {@code other} is also set here (the screening test of a substructure). */
     public boolean contains(Fingerprint other) {
-        for (int i = 0; i < other.bits.length; i++) {
-            int mine = i < bits.length ? bits[i] : 0;
-            if ((other.bits[i] & ~mine) != 0) {
+        IntSequence mine = asIntSequence();
+        IntSequence theirs = other.asIntSequence();
+        for (int i = 0; i < theirs.size(); i++) {
+            int m = i < mine.size() ? mine.get(i) : 0;
+            if ((theirs.get(i) & ~m) != 0) {
                 return false;
             }
         }
         return true;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Fingerprint && Arrays.equals(bits, ((Fingerprint) o).bits);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bits);
     }
 }

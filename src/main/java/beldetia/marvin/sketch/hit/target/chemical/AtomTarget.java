@@ -1,0 +1,31 @@
+package beldetia.marvin.sketch.hit.target.chemical;
+
+import beldetia.marvin.paint.internal.MolPainterTransformations;
+import beldetia.marvin.sketch.hit.AtomPO;
+import beldetia.marvin.sketch.hit.PointedObject;
+import beldetia.struc.MolAtom;
+
+import java.awt.geom.Point2D;
+
+/**
+ * Hit target of an atom: a disc of the hit radius around its screen position.
+ */
+public class AtomTarget extends AbstractChemicalTarget {
+
+    private final MolAtom atom;
+
+    AtomTarget(MolAtom atom, MolPainterTransformations transforms) {
+        super(transforms);
+        this.atom = atom;
+    }
+
+    @Override
+    public boolean contains(Point2D point, double hitRadius) {
+        return transformToGraphical(atom.getLocation()).distance(point) < hitRadius;
+    }
+
+    @Override
+    public PointedObject getAsPointedObject() {
+        return new AtomPO(atom);
+    }
+}

@@ -55,7 +55,6 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
     /**
      * Registers or updates an automatically generated cache-id for a temporary cache.
      */
-    @Override
     public void registerCache() throws SQLException {
         delegate.registerCache();
     }
@@ -64,7 +63,6 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
      * Registers or updates the provided cache-id for a permanent cache
      */
 
-    @Override
     public void registerPermanentCache(String cacheID) throws SQLException {
         delegate.registerPermanentCache(cacheID);
     }
@@ -90,7 +88,6 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
     /**
      * Un-registers the cache in the current session.
      */
-    @Override
     public void unRegisterCache() throws SQLException {
         delegate.unRegisterCache();
     }
@@ -101,7 +98,6 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
      *
      * @param cacheID The cache-id to unregister.
      */
-    @Override
     public void unRegisterCache(String cacheID) throws SQLException {
         delegate.unRegisterCache(cacheID);
     }
@@ -156,7 +152,6 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
     /**
      * Gets the already registered cache-id-s
      */
-    @Override
     public List<String> getRegisteredCacheIDs() throws SQLException {
         return delegate.getRegisteredCacheIDs();
     }
@@ -167,7 +162,6 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
      *
      * @param cacheID
      */
-    @Override
     public boolean isCacheIDRegistered(String cacheID) throws SQLException {
         return delegate.isCacheIDRegistered(cacheID);
     }

@@ -66,7 +66,7 @@ public abstract class CacheMolIndexStore implements CacheStore{
 
     @Override
 	public void processStructureRecord(StructureRecord sr) throws Exception {
-        final int cdId = sr.getId();
+        final int cdId = sr.getId().intValue();
         // The next slot is itemCount. A null entry skips the record without using a slot, so slots
         // stay dense, e.g. three records with the second rejected give slots 0 and 1.
         final int idx = itemCount;

@@ -92,7 +92,7 @@ public class MolIndexColumnwiseStore implements MolIndexStore, MolIndexColumnwis
 
         cdIdColumn = new IntColumn();
         origStructureColumn = new LazyColumn<byte[]>(new ByteArrayColumn());
-        flagsColumn = new TransformingColumn<Byte, StructureFlagSet>(new ByteColumn(),
+        flagsColumn = new TransformingColumn<StructureFlagSet, Byte>(new ByteColumn(),
                 new StructureFlagSetToByteTransformer());
         searchStructureColumn = SearchStructureColumnFactory.createColumn(useSmilesCompressor, flagsColumn);
         // Rounds the int count up to whole longs, e.g. 33 ints give 16 + 1 = 17 longs.

@@ -28,7 +28,7 @@ public class SearchStructureColumnFactory {
     }
 
     private static IndexColumn<SearchStructureWithType> createDiskColumn() {
-        return new TransformingColumn<byte[], SearchStructureWithType>(
+        return new TransformingColumn<SearchStructureWithType, byte[]>(
                 new DiskByteArrayColumn(), new SimpleSearchStructureWithTypeToByteArray());
     }
 

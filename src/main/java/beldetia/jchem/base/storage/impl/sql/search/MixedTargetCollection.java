@@ -212,7 +212,7 @@ public class MixedTargetCollection extends TargetCollectionBase implements Curre
             @Override
             public MolIndexEntry next() throws PersistenceException {
                 StructureRecord sr = iterator.next();
-                int cdid = sr.getId();
+                int cdid = sr.getId().intValue();
                 int index = cacheTargetCollection.findIndexOfCdId(cdid);
                 // A cd_id missing from the cache gives a null cache entry; MixedMolIndexEntry then
                 // has only the SQL record.

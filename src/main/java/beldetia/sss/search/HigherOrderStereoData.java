@@ -212,7 +212,7 @@ public final class HigherOrderStereoData {
         if (wavyAt(mol.getAtom(a)) || wavyAt(mol.getAtom(b))) {
             return CisTransStereoValue.WIGGLY;
         }
-        if (la < 0 || lb < 0 || mol.getDim() == 0) {
+        if (la < 0 || lb < 0 || !hasCoordinates(mol)) {
             return CisTransStereoValue.UNKNOWN;
         }
         double sa = side(mol.getAtom(a), mol.getAtom(b), mol.getAtom(la));
@@ -221,6 +221,16 @@ public final class HigherOrderStereoData {
             return CisTransStereoValue.UNKNOWN;
         }
         return sa * sb > 0 ? CisTransStereoValue.CIS : CisTransStereoValue.TRANS;
+    }
+
+    private static boolean hasCoordinates(Molecule mol) {
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            if (a.getX() != 0 || a.getY() != 0 || a.getZ() != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static double side(MolAtom p, MolAtom q, MolAtom r) {

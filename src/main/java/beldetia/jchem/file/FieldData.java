@@ -4,7 +4,7 @@ import java.util.Objects;
 
 /**
  * A named data field of a molecule record (an SDfile property or a table column value).
- * Two fields are equal when their names are; a field also equals a String of its name.
+ * Two fields are equal when their names are.
  */
 public class FieldData {
 
@@ -26,10 +26,7 @@ public class FieldData {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof FieldData) {
-            return Objects.equals(name, ((FieldData) o).name);
-        }
-        return o instanceof String && o.equals(name);
+        return o instanceof FieldData && Objects.equals(name, ((FieldData) o).name);
     }
 
     @Override

@@ -80,9 +80,9 @@ public class MolRecord {
      * @return value of the property
      */
     public String getValue(String fieldName) {
-        // indexOf compares FieldData entries with the String name, so the lookup relies on
-        // FieldData's equals; if no match is found, get(-1) throws IndexOutOfBoundsException.
-        return fields.get(fields.indexOf(fieldName)).getValue();
+        // indexOf compares FieldData entries by name, so the lookup relies on FieldData's equals;
+        // if no match is found, get(-1) throws IndexOutOfBoundsException.
+        return fields.get(fields.indexOf(new FieldData(fieldName, null))).getValue();
     }
     
     /**

@@ -38,7 +38,7 @@ public class ScreenFingerprintComparator implements ScreenComparator<Fingerprint
         }
         int[] t = fp.asArray();
         int[] q = target.isNoRingInfoInFp() ? queryFpNoRings : queryFp;
-        return check(q, t, t.length);
+        return check(q, t, Math.max(q.length, t.length));
     }
 
     /** Compares the first {@code words} ints of the query and the target fingerprints. */

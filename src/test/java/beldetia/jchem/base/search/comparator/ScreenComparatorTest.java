@@ -38,6 +38,8 @@ public class ScreenComparatorTest {
         assertTrue(c.check(target(new int[] {0b1101, 1}, false, null)));
         assertFalse(c.check(target(new int[] {0b1001, 1}, false, null)));
         assertFalse(c.check(target(new int[] {0b0101, 0}, false, null)));
+        // query words past a shorter target fingerprint count as missing bits
+        assertFalse(c.check(target(new int[] {0b0101}, false, null)));
     }
 
     @Test

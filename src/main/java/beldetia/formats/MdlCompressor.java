@@ -1,6 +1,7 @@
 package beldetia.formats;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -23,8 +24,9 @@ public final class MdlCompressor {
      * molfile) returns it unchanged.
      * @param data the bytes
      * @param mode {@link #COMPRESS} or {@link #DECOMPRESS}
+     * @throws IOException if compressed data breaks off or is corrupt
      */
-    public static byte[] convert(byte[] data, int mode) {
+    public static byte[] convert(byte[] data, int mode) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(64, data.length));
         byte[] buf = new byte[4096];
         if (mode == COMPRESS) {
@@ -48,7 +50,10 @@ public final class MdlCompressor {
                 out.write(buf, 0, n);
             }
         } catch (DataFormatException ex) {
-            return data;
+            if (out.size() == 0) {
+                return data;
+            }
+            throw new IOException("Corrupt compressed data", ex);
         } finally {
             inf.end();
         }

@@ -79,9 +79,15 @@ public class Supergraph extends Molecule {
         fuse(copy, false);
     }
 
-    /** Returns the Markush structure (a copy) for storing. */
-    public Molecule saveStructure() {
-        return markush == null ? new Molecule() : markush.clone();
+    /**
+     * Returns the Markush structure (a copy) for storing.
+     * @throws SupergraphException if the supergraph was not built of a Markush structure
+     */
+    public Molecule saveStructure() throws SupergraphException {
+        if (markush == null) {
+            throw new SupergraphException("The supergraph has no Markush structure to store.");
+        }
+        return markush.clone();
     }
 
     /** The Markush structure the supergraph was built of. */

@@ -1,5 +1,6 @@
 package beldetia.sss.screen;
 
+import beldetia.markush.graph.UnsupportedMarkushException;
 import beldetia.sss.screen.composite.CompositeScreenHandlerBytes;
 import beldetia.sss.screen.handler.UnsupportedMoleculeException;
 import beldetia.sss.screen.options.DefaultScreenOptions;
@@ -16,21 +17,22 @@ public class MarkushScreenHandler {
 
     private final CompositeScreenHandlerBytes composite = new CompositeScreenHandlerBytes();
 
-    /** @throws IllegalArgumentException if no descriptor can be made of the structure */
-    public MarkushScreenStorage generateTargetDescriptor(Molecule target) {
+    /** @throws UnsupportedMarkushException if no descriptor can be made of the structure */
+    public MarkushScreenStorage generateTargetDescriptor(Molecule target) throws UnsupportedMarkushException {
         try {
             return new MarkushScreenStorage(composite.generateTargetDescriptor(target));
         } catch (UnsupportedMoleculeException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
+            throw new UnsupportedMarkushException(e.getMessage(), e);
         }
     }
 
-    /** @throws IllegalArgumentException if no descriptor can be made of the structure */
-    public MarkushScreenStorage generateQueryDescriptor(Molecule query, MarkushScreenOptions options) {
+    /** @throws UnsupportedMarkushException if no descriptor can be made of the structure */
+    public MarkushScreenStorage generateQueryDescriptor(Molecule query, MarkushScreenOptions options)
+            throws UnsupportedMarkushException {
         try {
             return new MarkushScreenStorage(composite.generateQueryDescriptor(query, screenOptions(options)));
         } catch (UnsupportedMoleculeException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
+            throw new UnsupportedMarkushException(e.getMessage(), e);
         }
     }
 

@@ -61,6 +61,9 @@ public class MViewPane extends JPanel {
         int fontStyle = Font.PLAIN;
     }
 
+    /** Largest magnification when a molecule is fitted to its cell, so small molecules keep a normal size. */
+    private static final double MAX_FIT_SCALE = 28;
+
     private int rows = 1;
     private int cols = 1;
     private int visibleRows = 0;
@@ -433,9 +436,10 @@ public class MViewPane extends JPanel {
             return true;
         }
 
+        /** Rows keep their preferred height (the cell size) and scroll when they don't fit. */
         @Override
         public boolean getScrollableTracksViewportHeight() {
-            return visibleRows <= 0 || visibleRows >= rows;
+            return getParent().getHeight() >= getPreferredSize().height;
         }
     }
 
@@ -453,6 +457,8 @@ public class MViewPane extends JPanel {
                 if (it.kind == 'M') {
                     MolView v = new MolView();
                     v.setPreferredSize(new Dimension(it.width, it.height));
+                    // A narrow cell shrinks the drawing, not the molecule's height.
+                    v.setMinimumSize(new Dimension(1, it.height));
                     views.add(v);
                     comp = v;
                 } else {
@@ -509,7 +515,7 @@ public class MViewPane extends JPanel {
                 MolPrinter p = new MolPrinter(mol);
                 p.setSetColoringEnabled(true);
                 p.setBackgroundColor(getBackground());
-                p.setScale(tabScale > 0 ? tabScale : p.maxScale(r));
+                p.setScale(tabScale > 0 ? tabScale : Math.min(p.maxScale(r), MAX_FIT_SCALE));
                 Graphics2D g2 = (Graphics2D) g;
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 p.paint(g2, r);

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.core.calculations.SSSR;
 import beldetia.core.calculations.valencecheck.ValenceCheckOptions;
 import beldetia.core.util.BondTable;
@@ -1238,6 +1239,11 @@ public class MoleculeGraph implements java.io.Serializable {
         flags = (flags & ~DIM_MASK) | (d & DIM_MASK);
     }
 
+    /** Returns the reference point of the structure: the center of its atom coordinates. */
+    public DPoint3 getLocation() {
+        return calcCenter();
+    }
+
     /** Returns the center of the atom coordinates. */
     public DPoint3 calcCenter() {
         int n = getAtomCount();
@@ -1360,6 +1366,10 @@ public class MoleculeGraph implements java.io.Serializable {
             }
             setDim(0);
             return true;
+        }
+        if (this instanceof RxnMolecule || this instanceof RgMolecule) {
+            // component by component, with the reaction arrow placed between them
+            return Cleaner.clean((Molecule) this, dim, opts);
         }
         return CdkBridge.layout(this, dim, null);
     }

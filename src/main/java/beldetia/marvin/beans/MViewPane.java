@@ -514,6 +514,7 @@ public class MViewPane extends JPanel {
                 // current set colours and fonts.
                 MolPrinter p = new MolPrinter(mol);
                 p.setSetColoringEnabled(true);
+                p.setAtomMappingVisible(true);
                 p.setBackgroundColor(getBackground());
                 p.setScale(tabScale > 0 ? tabScale : Math.min(p.maxScale(r), MAX_FIT_SCALE));
                 Graphics2D g2 = (Graphics2D) g;

@@ -200,6 +200,44 @@ public class MDocument implements Serializable {
     }
 
     /**
+     * Returns the input format of the main molecule, or null.
+     */
+    public String getInputFormat() {
+        MoleculeGraph g = getMainMoleculeGraph();
+        return g instanceof Molecule ? ((Molecule) g).getInputFormat() : null;
+    }
+
+    /**
+     * Returns the centre of the rectangle that holds all objects of the document.
+     */
+    public DPoint3 calcCenter() {
+        return calcCenter(null);
+    }
+
+    /**
+     * Returns the centre of the rectangle that holds all objects of the document transformed by t
+     * (null for none); the origin if the document is empty.
+     */
+    public DPoint3 calcCenter(CTransform3D t) {
+        double[] r = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (MObject o : getAllObjects()) {
+            o.updateBoundingRect(r, t);
+        }
+        if (r[0] > r[2]) {
+            return new DPoint3(0, 0, 0);
+        }
+        return new DPoint3((r[0] + r[2]) / 2, (r[1] + r[3]) / 2, 0);
+    }
+
+    /**
+     * Returns whether o belongs to one of the document's molecules (such as a reaction arrow)
+     * rather than to the document itself.
+     */
+    public boolean isExtraObject(MObject o) {
+        return indexOf(o) < 0 && getAllObjects().contains(o);
+    }
+
+    /**
      * Sets the input format of the main molecule.
      */
     public void setInputFormat(String fmt) {

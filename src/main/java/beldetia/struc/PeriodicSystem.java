@@ -332,6 +332,17 @@ public final class PeriodicSystem {
     }
 
     /**
+     * Returns the number of known isotopes of all elements (loading the isotope table).
+     */
+    public static int getIsotopeCount() {
+        int n = 0;
+        for (int z = 1; isElement(z); ++z) {
+            n += getIsotopeCount(z);
+        }
+        return n;
+    }
+
+    /**
      * Returns the number of known isotopes of an element.
      */
     public static int getIsotopeCount(int z) {

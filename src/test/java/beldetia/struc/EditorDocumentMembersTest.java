@@ -297,4 +297,20 @@ public class EditorDocumentMembersTest {
         }
         return new double[] {lo, hi};
     }
+
+    @Test
+    public void documentCentreCoversTheMoleculesAndTheReactionArrowIsExtra() throws Exception {
+        RxnMolecule rxn = (RxnMolecule) MolImporter.importMol("CC(=O)O>>CC(=O)OC");
+        rxn.clean(2, null);
+        MDocument doc = new MDocument(rxn);
+        double[] r = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (MObject o : doc.getAllObjects()) {
+            o.updateBoundingRect(r, null);
+        }
+        DPoint3 c = doc.calcCenter();
+        assertEquals((r[0] + r[2]) / 2, c.x, 1e-9);
+        assertEquals((r[1] + r[3]) / 2, c.y, 1e-9);
+        assertTrue(doc.isExtraObject(rxn.getReactionArrow(true)));
+        assertFalse(doc.isExtraObject(doc.getObject(0)));
+    }
 }

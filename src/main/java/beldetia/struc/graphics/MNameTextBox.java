@@ -15,6 +15,7 @@ public class MNameTextBox extends MTextBox {
     private boolean autoAlign = true;
     private boolean autoResize = true;
     private long grinv = -1;
+    private double preferredWidth;
 
     @Override
     public MNameTextBox clone() {
@@ -62,9 +63,19 @@ public class MNameTextBox extends MTextBox {
     }
 
     /**
-     * Returns the width the name needs in molecule coordinates, measured in the default font.
+     * Sets the width the box may take at most when it is sized to the name (the width of the
+     * canvas in molecule coordinates); 0 for no limit.
+     */
+    public void setPreferredWidth(double w) {
+        preferredWidth = w;
+    }
+
+    /**
+     * Returns the width the name needs in molecule coordinates, measured in the default font, but
+     * no more than the preferred width if one is set.
      */
     public double calcWidth(Graphics2D g) {
-        return calcTextWidth(g.getFontMetrics(getBaseFont().getAWTFont()));
+        double w = calcTextWidth(g.getFontMetrics(getBaseFont().getAWTFont()));
+        return preferredWidth > 0 ? Math.min(w, preferredWidth) : w;
     }
 }

@@ -80,7 +80,6 @@ public class Exporter implements Transfer {
      * 
      * @param conh the connection handler
      */
-    @Override
     public void setConnectionHandler(ConnectionHandler conh) {
         this.conh = conh;
     }
@@ -90,7 +89,6 @@ public class Exporter implements Transfer {
      * 
      * @return the current connection handler
      */
-    @Override
     public ConnectionHandler getConnectionHandler() {
         return conh;
     }
@@ -100,7 +98,6 @@ public class Exporter implements Transfer {
      * 
      * @param tname name of table
      */
-    @Override
     public void setTableName(String tname) {
         this.tname = tname;
     }
@@ -110,7 +107,6 @@ public class Exporter implements Transfer {
      * 
      * @return the name of the current table
      */
-    @Override
     public String getTableName() {
         return tname;
     }
@@ -120,7 +116,6 @@ public class Exporter implements Transfer {
      * 
      * @param fieldList list of fields
      */
-    @Override
     public void setFieldList(String fieldList) {
         this.fieldList = fieldList;
     }
@@ -130,7 +125,6 @@ public class Exporter implements Transfer {
      * 
      * @return the current field list
      */
-    @Override
     public String getFieldList() {
         return fieldList;
     }
@@ -142,7 +136,6 @@ public class Exporter implements Transfer {
      * 
      * @param conditions WHERE clause
      */
-    @Override
     public void setConditions(String conditions) {
         this.conditions = conditions;
     }
@@ -152,7 +145,6 @@ public class Exporter implements Transfer {
      * 
      * @return the current condition string
      */
-    @Override
     public String getConditions() {
         return conditions;
     }
@@ -180,7 +172,6 @@ public class Exporter implements Transfer {
      * 
      * @param os the OutputStream
      */
-    @Override
     public void setOutputStream(OutputStream os) {
         this.os = os;
     }
@@ -190,7 +181,6 @@ public class Exporter implements Transfer {
      * 
      * @return the OutputStream to which the current output is directed
      */
-    @Override
     public OutputStream getOutputStream() {
         return os;
     }
@@ -200,7 +190,6 @@ public class Exporter implements Transfer {
      * 
      * @param format the file format of the output written by this exporter
      */
-    @Override
     public void setFormat(int format) {
         this.format = format;
     }
@@ -210,7 +199,6 @@ public class Exporter implements Transfer {
      * 
      * @return the file format of the output written by this exporter
      */
-    @Override
     public int getFormat() {
         return format;
     }
@@ -221,7 +209,6 @@ public class Exporter implements Transfer {
      * 
      * @param b true if the default fields are to be selected
      */
-    @Override
     public void setDefaults(boolean b) {
         defaults = b;
     }
@@ -295,7 +282,6 @@ public class Exporter implements Transfer {
      * has been written out
      * @throws TransferException on unexpected error
      */
-    @Override
     public boolean writeNext() throws TransferException {
         // The first call initializes the exporter, so any setter called afterwards has no effect
         // on this export.
@@ -324,7 +310,6 @@ public class Exporter implements Transfer {
      * @return number of molecules written
      * @throws TransferException on unexpected error
      */
-    @Override
     public int writeAll() throws TransferException {
         // writeNext already initializes when needed, so this check only makes sure that init
         // errors are raised before counting starts.

@@ -67,7 +67,8 @@ public class StrucFPConfig {
 
     /** Reads the configuration text made by {@link #getConfig()}. */
     public void parseConfig(String config) throws IOException {
-        String[] lines = config.split("\\r?\\n");
+        // a table without structural keys has no configuration
+        String[] lines = config == null ? new String[0] : config.split("\\r?\\n");
         boolean smarts = lines.length > 0 && lines[0].trim().equalsIgnoreCase("smarts");
         List<String> keys = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {

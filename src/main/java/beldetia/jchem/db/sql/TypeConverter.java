@@ -82,7 +82,8 @@ public class TypeConverter {
                     case Types.VARCHAR: return "VARCHAR";
                     case Types.INTEGER: return "INTEGER";
                     case Types.DOUBLE: case Types.FLOAT: return "DOUBLE";
-                    case Types.BIT: case Types.BOOLEAN: return "BOOLEAN";
+                    // BIT columns are declared "DEFAULT 0" and compared with 0 and 1
+                    case Types.BIT: case Types.BOOLEAN: return "SMALLINT";
                     case Types.TIMESTAMP: return "TIMESTAMP";
                     default: return null;
                 }

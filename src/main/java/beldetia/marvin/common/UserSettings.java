@@ -34,6 +34,8 @@ public class UserSettings {
     /** Name of the settings file used by the no-argument constructor. */
     public static final String DEFAULT_FILE = "marvin.properties";
 
+    private static final int MAX_RECENT_FILES = 10;
+
     private static final Map<String, String> DEFAULTS = new HashMap<>();
     static {
         String[][] d = {
@@ -55,7 +57,11 @@ public class UserSettings {
             {"MPVisible", "false"}, {"startupSelectorShown", "false"}, {"valenceErrorVisible", "true"},
             {"valenceErrorVisibleInView", "false"}, {"validateSgroupsAtCreation", "true"},
             {"saveGUIPropertiesInMRV", "false"}, {"saveLoadZoomFactorToMRV", "false"},
-            {"analysisBoxTerms", ""},
+            {"analysisBoxTerms", ""}, {"defaultSaveFormat", "mrv"}, {"sketchArrowHeadLength", "0.8"},
+            {"sketchArrowHeadWidth", "0.4"}, {"sketchArrowTailLength", "0"}, {"sketchArrowTailWidth", "0"},
+            {"sketchColorScheme", "cpk"}, {"sketchImplicitH", "hetero"}, {"terminalBondDeletionStyle", "withAtom"},
+            {"advancedSave", "false"}, {"autoCheckStructure", "false"}, {"saveBOM", "false"},
+            {"zoomToScaffoldOnLoad", "false"},
         };
         for (String[] kv : d) {
             DEFAULTS.put(kv[0], kv[1]);
@@ -426,6 +432,67 @@ public class UserSettings {
     /** The image import service URL; given on the command line it holds for this session only. */
     public String getImageImportServiceURL() { return getProperty("imageImportServiceURL"); }
     public void setImageImportServiceURL(String s) { setProperty("imageImportServiceURL", s, false); }
+
+    // ---- sketcher files and behaviour ----
+
+    public String getDefaultSaveFormat() { return getProperty("defaultSaveFormat"); }
+    public double getSketchArrowHeadLength() { return dbl("sketchArrowHeadLength"); }
+    public double getSketchArrowHeadWidth() { return dbl("sketchArrowHeadWidth"); }
+    public double getSketchArrowTailLength() { return dbl("sketchArrowTailLength"); }
+    public double getSketchArrowTailWidth() { return dbl("sketchArrowTailWidth"); }
+    public String getSketchColorScheme() { return getProperty("sketchColorScheme"); }
+    public String getSketchImplicitH() { return getProperty("sketchImplicitH"); }
+    public void setSketchCarbonVisibility(String s) { set("sketchCarbonVisibility", s); }
+    public void setSketchLigandOrderVisibility(String s) { set("sketchLigandOrderVisibility", s); }
+    public String getSketchLoadWorkingDir() { return getProperty("sketchLoadWorkingDir"); }
+    public void setSketchLoadWorkingDir(String s) { set("sketchLoadWorkingDir", s); }
+    public String getSketchSaveWorkingDir() { return getProperty("sketchSaveWorkingDir"); }
+    public void setSketchSaveWorkingDir(String s) { set("sketchSaveWorkingDir", s); }
+    /** {@code "withAtom"} when deleting a terminal bond also deletes its end atom. */
+    public String getTerminalBondDeletionStyle() { return getProperty("terminalBondDeletionStyle"); }
+    public void setTerminalBondDeletionStyle(String s) { set("terminalBondDeletionStyle", s); }
+    public boolean isAdvancedSave() { return bool("advancedSave"); }
+    public void setAdvancedSave(boolean b) { set("advancedSave", b); }
+    public boolean isAutoCheckStructure() { return bool("autoCheckStructure"); }
+    public boolean isSaveBOM() { return bool("saveBOM"); }
+    public boolean isZoomToScaffoldOnLoad() { return bool("zoomToScaffoldOnLoad"); }
+    public void setZoomToScaffoldOnLoad(boolean b) { set("zoomToScaffoldOnLoad", b); }
+    public void setAllowExperimentalFeatures(boolean b) { set("experimentalFeatures", b); }
+    public void setStartupSelectorShown(boolean b) { set("startupSelectorShown", b); }
+    public void setLastSketchFrameSize(Dimension d) { set("lastSketchFrameSize", d.width + "x" + d.height); }
+    public void setLastViewFrameSize(Dimension d) { set("lastViewFrameSize", d.width + "x" + d.height); }
+
+    /** The recently opened sketcher files, newest first (at most {@value #MAX_RECENT_FILES}). */
+    public List<String> getSketchRecentFileList() {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < MAX_RECENT_FILES; i++) {
+            String f = getProperty("sketchRecentFile." + i);
+            if (f != null) {
+                l.add(f);
+            }
+        }
+        return l;
+    }
+
+    /** Puts {@code f} first in the recent file list. */
+    public void addToSketchRecentFileList(File f) {
+        List<String> l = getSketchRecentFileList();
+        l.remove(f.getAbsolutePath());
+        l.add(0, f.getAbsolutePath());
+        storeRecentFiles(l);
+    }
+
+    public void removeSketchRecentFile(File f) {
+        List<String> l = getSketchRecentFileList();
+        l.remove(f.getAbsolutePath());
+        storeRecentFiles(l);
+    }
+
+    private void storeRecentFiles(List<String> l) {
+        for (int i = 0; i < MAX_RECENT_FILES; i++) {
+            setProperty("sketchRecentFile." + i, i < l.size() ? l.get(i) : null);
+        }
+    }
 
     // ---- windows and printing ----
 

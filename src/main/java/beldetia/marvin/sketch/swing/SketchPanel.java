@@ -1893,7 +1893,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
     public void doAppend() {
         beginHourglass();
         try {
-            final boolean showLoad = userSettings.getAbsoluteLabelVisible();
+            final boolean showLoad = isTrue(userSettings.getAbsoluteLabelVisible());
             // Unlike doOpen, the chosen format is not kept after appending.
             final FileLoader fl = new FileLoader(new AppendFileChooserFactory(loadFormat), new AppendInputHandler(), this);
 

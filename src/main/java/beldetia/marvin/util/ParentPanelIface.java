@@ -3,23 +3,23 @@ package beldetia.marvin.util;
 import java.awt.Window;
 
 /**
- * The window that hosts a Marvin program's panels: it names the program and shows, hides and
- * releases the secondary windows (help, dialogs) the panels open.
+ * A Marvin panel that owns the windows it opens (dialogs, child viewers) and names its program for the
+ * about box.
  */
 public interface ParentPanelIface {
 
-    /** Shows a window opened by one of the panels. */
-    void showWindow(Window w);
-
-    /** Hides a window opened by one of the panels; it can be shown again. */
-    void hideWindow(Window w);
-
-    /** Releases a window that will not be shown again. */
-    void unregWindow(Window w);
-
-    /** The program name shown in titles and the About dialog. */
+    /** The program name shown in the about box, such as "MarvinSketch". */
     String getProgName();
 
-    /** The program version shown in the About dialog. */
+    /** The Marvin version. */
     String getVersion();
+
+    /** Registers {@code w} as open and shows it. */
+    void showWindow(Window w);
+
+    /** Hides and disposes {@code w}, keeping it registered. */
+    void hideWindow(Window w);
+
+    /** Forgets and disposes {@code w}. */
+    void unregWindow(Window w);
 }

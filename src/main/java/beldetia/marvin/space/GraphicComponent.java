@@ -33,6 +33,8 @@ public abstract class GraphicComponent implements UsableObject {
 
     /* Bounding box of the component; translations are propagated to it. */
     protected BoundingBox boundingBox = new BoundingBox();
+    /** Whether the component takes part in the cell's bounding box, so adding it refits the view. */
+    protected boolean modifiesOrigin = true;
 
     protected int renderingQuality = RENDERING_QUALITY_MEDIUM;
 

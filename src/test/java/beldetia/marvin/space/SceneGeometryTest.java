@@ -47,4 +47,13 @@ public class SceneGeometryTest {
         id.setComponentIndex(3);
         assertEquals("0 3 -1", id.toString());
     }
+
+    @Test
+    public void coloursConvertBetweenAwtFloatAndByteRange() {
+        assertArrayEquals(new short[] {255, 128, 0}, Utils.toByteColor(new float[] {1f, 0.5f, 0f}));
+        assertArrayEquals(new short[] {255, 0, 0}, Utils.toByteColor(new float[] {1.5f, -1f, 0f}));
+        java.awt.Color c = new java.awt.Color(10, 200, 30);
+        assertEquals(c, Utils.toColor(Utils.fromColor(c)));
+        assertEquals(255, Utils.toColor(new float[] {0f, 0f, 1f}).getAlpha());
+    }
 }

@@ -578,7 +578,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
         try {
             return parseBracket(m, body);
         } catch (MolFormatException ex) {
-            if (!querySmarts) {
+            // SMARTS logical operators never stand in a SMILES atom, so such an atom is read as
+            // a SMARTS query atom even when the input was not declared SMARTS
+            if (!querySmarts && !body.matches(".*[;&,!$].*")) {
                 throw ex;
             }
             // a SMARTS atom with query primitives: the querifier reads it

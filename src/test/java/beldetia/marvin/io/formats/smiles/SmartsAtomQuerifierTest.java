@@ -84,4 +84,14 @@ public class SmartsAtomQuerifierTest {
     public void syntaxError() {
         query("[C,]");
     }
+
+    @Test
+    public void smilesImportReadsSmartsOperatorsAsQueryAtoms() throws Exception {
+        // PeptideExport reads its amide patterns with a plain SmilesImport
+        beldetia.struc.Molecule query = new beldetia.struc.Molecule();
+        new SmilesImport().readMol("[N;X3][C;X4]", query);
+        assertEquals(2, query.getAtomCount());
+        assertEquals(7, query.getAtom(0).getAtno());
+        assertEquals(6, query.getAtom(1).getAtno());
+    }
 }

@@ -10,6 +10,7 @@ import beldetia.jchem.base.storage.StructureCollectionMetaData;
 import beldetia.jchem.base.storage.StructureCollectionType;
 import beldetia.jchem.base.storage.StructureRepositoryMetaData;
 import beldetia.jchem.base.storage.cache.CacheUpdaterType;
+import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.cache.JChemCache;
@@ -40,7 +41,7 @@ public enum MemoryTargetCollectionFactory {
     
     JChemCache cache = createCache(structureCollectionMetaData);
     
-    return new MemoryTargetCollection(structureCollectionMetaData, new SerializableToStringPersistencyMethod<StructureRecordWithIdentifier>(), 
+    return new MemoryTargetCollection(structureCollectionMetaData, new SerializableToStringPersistencyMethod<StructureRecord>(), 
                                       cache);
   }
   
@@ -48,7 +49,7 @@ public enum MemoryTargetCollectionFactory {
     StructureCollectionMetaData structureCollectionMetaData = createStructureCollectionMetaData(structureTableOptions);
     JChemCache cache = createCache(structureCollectionMetaData);
     return new MemoryTargetCollection(structureCollectionMetaData, 
-                                      new SerializableToStringPersistencyMethod<StructureRecordWithIdentifier>(), cache);
+                                      new SerializableToStringPersistencyMethod<StructureRecord>(), cache);
   }
   
   public MemoryTargetCollection createMemoryTargetCollection(StructureCollectionType structureCollectionType) throws Exception {

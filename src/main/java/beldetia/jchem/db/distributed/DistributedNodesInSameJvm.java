@@ -331,7 +331,7 @@ public class DistributedNodesInSameJvm
         // An unknown or disposed id gives an empty result instead of failing.
         List<JChemSearch> jchemSearchList = jchemSearchMap.get(id);
         if (jchemSearchList == null) {
-            return new SearchCoreReturnedValue(Collections.<ResultContext>emptyList(), null);
+            return new SearchCoreReturnedValue(Collections.emptyList(), null);
         }
 
         List<ResultOnNode> resultOnNodeList = new ArrayList<>();

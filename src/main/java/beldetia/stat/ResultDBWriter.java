@@ -1,0 +1,36 @@
+package beldetia.stat;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Inserts results into a database table through an SQL insert statement, all records in one
+ * transaction.
+ */
+public class ResultDBWriter extends ResultProcessor {
+    private final Connection con;
+    private final String insertSQL;
+    private PreparedStatement statement;
+    private String[] columns;
+
+    public ResultDBWriter(Connection con, String insertSQL) {
+        this.con = con;
+        this.insertSQL = insertSQL;
+    }
+
+    /**
+     * A table has no header line: the header's columns are recorded, and the insert statement is
+     * prepared inside a new transaction.
+     */
+    @Override
+    public void writeHeader(String header) {
+        columns = header.split("\t");
+        try {
+            con.setAutoCommit(false);
+            statement = con.prepareStatement(insertSQL);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot prepare result insert: " + e.getMessage(), e);
+        }
+    }
+}

@@ -12,7 +12,6 @@ public class ResultDBWriter extends ResultProcessor {
     private final Connection con;
     private final String insertSQL;
     private PreparedStatement statement;
-    private String[] columns;
 
     public ResultDBWriter(Connection con, String insertSQL) {
         this.con = con;
@@ -20,12 +19,11 @@ public class ResultDBWriter extends ResultProcessor {
     }
 
     /**
-     * A table has no header line: the header's columns are recorded, and the insert statement is
-     * prepared inside a new transaction.
+     * A table has no header line: the insert statement is prepared instead, inside a new
+     * transaction.
      */
     @Override
     public void writeHeader(String header) {
-        columns = header.split("\t");
         try {
             con.setAutoCommit(false);
             statement = con.prepareStatement(insertSQL);

@@ -2,19 +2,26 @@ package beldetia.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
- * Command line queue: options are looked up by their short or long name and taken off the queue
- * with their values, so that a repeated lookup finds the next occurrence and {@link #notUsed()}
- * returns what no lookup has taken. A value missing from the command line can come from saved
- * settings, under the key the lookup names.
+ * Command line queue: options are looked up by their short or long name and marked as used with
+ * their values, so that a repeated lookup with the same number of tokens finds the next
+ * occurrence, a lookup with another number of tokens may read an occurrence again, and
+ * {@link #notUsed()} returns what no lookup has used. A value missing from the command line can
+ * come from saved settings, under the key the lookup names.
  */
 public class CLQ {
 
     private final List<String> args;
     private final Properties settings;
+    private final boolean[] used;
+    private final Map<Integer, Set<Integer>> readWith = new HashMap<Integer, Set<Integer>>();
 
     /**
      * Creates the queue.
@@ -24,6 +31,7 @@ public class CLQ {
     public CLQ(String[] args, Properties settings) {
         this.args = new ArrayList<String>(Arrays.asList(args));
         this.settings = settings;
+        this.used = new boolean[args.length];
     }
 
     /**
@@ -41,14 +49,20 @@ public class CLQ {
                             boolean required, boolean fromSettings) throws ArgumentException {
         for (int i = 0; i < args.size(); i++) {
             String a = args.get(i);
-            if (a.equals(shortName) || (longName.length() != 0 && a.equals(longName))) {
+            Set<Integer> counts = readWith.get(i);
+            if ((a.equals(shortName) || (longName.length() != 0 && a.equals(longName)))
+                    && (counts == null || !counts.contains(count))) {
                 int n = count < 0 ? countValues(i + 1) : count - 1;
                 if (i + n >= args.size()) {
                     throw new ArgumentException("Option " + a + " needs " + n + " value(s).");
                 }
-                List<String> values = new ArrayList<String>(args.subList(i + 1, i + 1 + n));
-                args.subList(i, i + 1 + n).clear();
-                return new Parameter(a, values);
+                if (counts == null) {
+                    counts = new HashSet<Integer>();
+                    readWith.put(i, counts);
+                }
+                counts.add(count);
+                Arrays.fill(used, i, i + 1 + n, true);
+                return new Parameter(a, new ArrayList<String>(args.subList(i + 1, i + 1 + n)));
             }
         }
         if (fromSettings && settings != null && key.length() != 0 && settings.getProperty(key) != null) {
@@ -80,8 +94,8 @@ public class CLQ {
     }
 
     /**
-     * Takes positional tokens off the queue: the one at the given index among those still in the
-     * queue and the ones after it. The parameter's name is its first token.
+     * Takes positional tokens: the one at the given index among those not used yet and the unused
+     * ones after it. The parameter's name is its first token.
      * @param index the position in the queue
      * @param count the number of tokens
      * @param key the settings key that gives the value when the queue is too short, or ""
@@ -92,9 +106,18 @@ public class CLQ {
      */
     public Parameter lookup(int index, int count, String key, boolean required,
                             boolean fromSettings) throws ArgumentException {
-        if (index + count <= args.size()) {
-            List<String> values = new ArrayList<String>(args.subList(index, index + count));
-            args.subList(index, index + count).clear();
+        List<Integer> free = new ArrayList<Integer>();
+        for (int i = 0; i < args.size(); i++) {
+            if (!used[i]) {
+                free.add(i);
+            }
+        }
+        if (index + count <= free.size()) {
+            List<String> values = new ArrayList<String>();
+            for (int k = index; k < index + count; k++) {
+                used[free.get(k)] = true;
+                values.add(args.get(free.get(k)));
+            }
             return new Parameter(values.get(0), values);
         }
         if (fromSettings && settings != null && key.length() != 0 && settings.getProperty(key) != null) {
@@ -107,11 +130,17 @@ public class CLQ {
     }
 
     /**
-     * Takes the next token that no lookup has taken off the queue.
-     * @return the token, or null if the queue is empty
+     * Takes the next token that no lookup has used.
+     * @return the token, or null if every token is used
      */
     public String notUsed() {
-        return args.isEmpty() ? null : args.remove(0);
+        for (int i = 0; i < args.size(); i++) {
+            if (!used[i]) {
+                used[i] = true;
+                return args.get(i);
+            }
+        }
+        return null;
     }
 
     /** The number of tokens from the given position up to the next option. */

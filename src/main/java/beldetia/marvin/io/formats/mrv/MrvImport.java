@@ -490,6 +490,10 @@ public class MrvImport extends MolImportModule {
                         b.setFlags(StereoConstants.UP, StereoConstants.STEREO1_MASK);
                     } else if (s.equals("H")) {
                         b.setFlags(StereoConstants.DOWN, StereoConstants.STEREO1_MASK);
+                    } else if (cv.equals("1") && type == 1) {
+                        b.setFlags(StereoConstants.UP, StereoConstants.STEREO1_MASK);
+                    } else if (cv.equals("6") && type == 1) {
+                        b.setFlags(StereoConstants.DOWN, StereoConstants.STEREO1_MASK);
                     } else if (cv.equals("4") && type == 1) {
                         b.setFlags(StereoConstants.WAVY, StereoConstants.STEREO1_MASK);
                     } else if (cv.equals("3") && type == 2) {

@@ -154,6 +154,40 @@ public class MrvFormatTest {
         assertNull(rr.nextRecord());
     }
 
+    /** molconvert: a multi-record SDfile with fields to MRV and back keeps every record and field. */
+    @Test
+    public void molconvertSdfToMrvAndBack() throws Exception {
+        StringBuilder sdf = new StringBuilder();
+        String[] smi = {"CC(=O)[O-].[Na+]", "[2H]C([2H])([2H])Cl", "C[C@@H](O)CC"};
+        for (int i = 0; i < smi.length; ++i) {
+            Molecule m = MolImporter.importMol(smi[i]);
+            m.properties().setString("ID", "M" + i);
+            sdf.append(MolExporter.exportToFormat(m, "sdf"));
+        }
+        String mrv = convert(sdf.toString(), "mrv");
+        assertEquals(3, mrv.split("<MDocument>", -1).length - 1);
+        String back = convert(mrv, "sdf");
+        assertEquals(3, back.split("\\$\\$\\$\\$", -1).length - 1);
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(back.getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i < smi.length; ++i) {
+            Molecule m = mi.read();
+            assertEquals("M" + i, m.properties().getString("ID"));
+            assertEquals(MolExporter.exportToFormat(MolImporter.importMol(smi[i]), "smiles"),
+                    MolExporter.exportToFormat(m, "smiles"));
+        }
+    }
+
+    private static String convert(String in, String fmt) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        beldetia.formats.MolConverter mc = new beldetia.formats.MolConverter(
+                new ByteArrayInputStream(in.getBytes(StandardCharsets.UTF_8)), out, fmt, false);
+        while (mc.convert()) {
+            // every record
+        }
+        mc.close();
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
     @Test
     public void malformedInputIsReported() throws Exception {
         String[] bad = {

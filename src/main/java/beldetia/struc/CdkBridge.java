@@ -8,14 +8,11 @@ import org.openscience.cdk.geometry.cip.CIPTool;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.StereoElementFactory;
 
-import javax.vecmath.Point2d;
-import javax.vecmath.Point3d;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +45,7 @@ final class CdkBridge {
         if (c != null && (Long) c[0] == key) {
             return (String[][]) c[1];
         }
-        IAtomContainer ac = toCdk(g);
+        IAtomContainer ac = CdkConverter.toCdk(g, true);
         try {
             Kekulization.kekulize(ac);
         } catch (CDKException ex) {
@@ -192,67 +189,5 @@ final class CdkBridge {
             h = h * 31 + g.getBond(i).getFlags();
         }
         return h;
-    }
-
-    /** Builds the CDK container: elements, charges, isotopes, hydrogens, coordinates, bonds, wedges. */
-    static IAtomContainer toCdk(MoleculeGraph g) {
-        IChemObjectBuilder bld = SilentChemObjectBuilder.getInstance();
-        IAtomContainer ac = bld.newAtomContainer();
-        int n = g.getAtomCount();
-        for (int i = 0; i < n; ++i) {
-            MolAtom a = g.getAtom(i);
-            int z = a.getAtno();
-            IAtom ca = bld.newAtom();
-            ca.setAtomicNumber(z > 0 && z <= 118 ? z : 0);
-            ca.setSymbol(z > 0 && z <= 118 ? org.openscience.cdk.config.Elements.ofNumber(z).symbol() : "R");
-            ca.setFormalCharge(Math.round(a.getCharge()));
-            if (a.getMassno() > 0) {
-                ca.setMassNumber(a.getMassno());
-            }
-            ca.setImplicitHydrogenCount(Math.max(0, a.getImplicitHcount()));
-            if (g.getDim() == 3) {
-                ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
-            } else {
-                ca.setPoint2d(new Point2d(a.getX(), a.getY()));
-            }
-            ac.addAtom(ca);
-        }
-        for (int i = 0; i < g.getBondCount(); ++i) {
-            MolBond b = g.getBond(i);
-            int i1 = g.indexOf(b.getAtom1());
-            int i2 = g.indexOf(b.getAtom2());
-            if (i1 < 0 || i2 < 0) {
-                continue;
-            }
-            IBond.Order order;
-            switch (b.getType()) {
-                case 2:
-                    order = IBond.Order.DOUBLE;
-                    break;
-                case 3:
-                    order = IBond.Order.TRIPLE;
-                    break;
-                default:
-                    order = IBond.Order.SINGLE;
-                    break;
-            }
-            ac.addBond(i1, i2, order);
-            IBond cb = ac.getBond(ac.getBondCount() - 1);
-            if (b.getType() == 4) {
-                cb.setIsAromatic(true);
-                cb.getBegin().setIsAromatic(true);
-                cb.getEnd().setIsAromatic(true);
-                cb.setOrder(IBond.Order.UNSET);
-            }
-            int st = b.getFlags() & MoleculeGraph.BOND_STEREO1_MASK;
-            if (st == MoleculeGraph.BOND_UP) {
-                cb.setStereo(IBond.Stereo.UP);
-            } else if (st == MoleculeGraph.BOND_DOWN) {
-                cb.setStereo(IBond.Stereo.DOWN);
-            } else if (st == MoleculeGraph.BOND_STEREO1_MASK) {
-                cb.setStereo(IBond.Stereo.UP_OR_DOWN);
-            }
-        }
-        return ac;
     }
 }

@@ -47,7 +47,7 @@ public class MDParameters {
     private final List<Float> thresholds = new ArrayList<>();
     private final List<float[]> weights = new ArrayList<>();
     private final List<Boolean> normalized = new ArrayList<>();
-    private final List<Double> asymmetryFactors = new ArrayList<>();
+    private final List<Float> asymmetryFactors = new ArrayList<>();
     private final List<float[]> tversky = new ArrayList<>();
     private float[] scaling;
     private DecimalFormat decForm = decimalFormat(4);
@@ -145,7 +145,7 @@ public class MDParameters {
                 String[] mets = md.getDissimilarityMetrics();
                 float[] th = md.getDefaultDissimilarityMetricThresholds();
                 for (int i = 0; i < mets.length; i++) {
-                    addMetric(mets[i], i, th != null && i < th.length ? th[i] : 0.5f, null, false, 0.5, null);
+                    addMetric(mets[i], i, th != null && i < th.length ? th[i] : 0.5f, null, false, 0.5f, null);
                 }
             }
             return;
@@ -172,7 +172,7 @@ public class MDParameters {
         }
     }
 
-    private void addMetric(String name, int index, float threshold, float[] w, boolean norm, double asym, float[] tv) {
+    private void addMetric(String name, int index, float threshold, float[] w, boolean norm, float asym, float[] tv) {
         metricNames.add(name);
         metricIndexes.add(index);
         thresholds.add(threshold);
@@ -341,7 +341,7 @@ public class MDParameters {
         return getAsymmetryFactor() != 0.5;
     }
 
-    public double getAsymmetryFactor() {
+    public float getAsymmetryFactor() {
         return asymmetryFactors.get(currentMetricIndex);
     }
 

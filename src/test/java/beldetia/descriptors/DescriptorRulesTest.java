@@ -137,6 +137,16 @@ public class DescriptorRulesTest {
         }
     }
 
+    @Test
+    public void ecfpParametersNeedTheEcfpLicence() {
+        try {
+            new ECFPParameters();
+            fail("refused without a licence");
+        } catch (LicenseException expected) {
+            assertTrue(expected.getMessage().contains("ECFP/FCFP"));
+        }
+    }
+
     private static MDSet set(float[] bits) {
         ChemicalFingerprint f = new ChemicalFingerprint(new CFParameters());
         f.fromFloatArray(bits);

@@ -163,8 +163,8 @@ public class ParameterWrapper {
      */
     public Optional<Long> getMinLong() {
         // Applies to both LONG and INTEGER parameters. Long.MIN_VALUE means no bound.
-        if ((wrappedType == ParameterType.LONG || wrappedType == ParameterType.INTEGER) && parameterAnnotation.maxLong() > Long.MIN_VALUE) {
-            return Optional.of(parameterAnnotation.maxLong());
+        if ((wrappedType == ParameterType.LONG || wrappedType == ParameterType.INTEGER) && parameterAnnotation.minLong() > Long.MIN_VALUE) {
+            return Optional.of(parameterAnnotation.minLong());
         } else {
             return Optional.absent();
         }

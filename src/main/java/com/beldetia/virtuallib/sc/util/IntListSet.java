@@ -121,6 +121,8 @@ public interface IntListSet extends Serializable, Iterable<Integer> {
 
     BitSet toBitSet();
 
+    int[] toIntArray();
+
     /**
      * Find the position of the given value in this set.
      *

@@ -1,0 +1,35 @@
+package com.beldetia.descriptors.common.unguarded;
+
+import com.beldetia.descriptors.common.Descriptor;
+import com.google.common.annotations.Beta;
+
+import java.io.Serializable;
+
+/**
+ * The raw form of descriptors for bulk comparison: how to get it from a descriptor and how to
+ * compute the dissimilarity on it.
+ *
+ * @param <D> the descriptor type
+ * @param <N> the raw form
+ */
+@Beta
+public class UnguardedContext<D extends Descriptor, N> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final UnguardedExtractor<D, N> extractor;
+    private final UnguardedDissimilarityCalculator<N> comparator;
+
+    public UnguardedContext(UnguardedExtractor<D, N> extractor, UnguardedDissimilarityCalculator<N> comparator) {
+        this.extractor = extractor;
+        this.comparator = comparator;
+    }
+
+    public UnguardedExtractor<D, N> unguardedExtractor() {
+        return extractor;
+    }
+
+    public UnguardedDissimilarityCalculator<N> unguardedComparator() {
+        return comparator;
+    }
+}

@@ -4,6 +4,7 @@ import com.google.common.annotations.Beta;
 
 import java.lang.reflect.Constructor;
 import java.util.Iterator;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
 /**
@@ -26,9 +27,13 @@ public final class ServiceUtil {
      * @throws IllegalStateException if a required implementation is missing or cannot be made
      */
     public static <T> T loadService(Class<T> service, boolean required) {
-        Iterator<T> it = ServiceLoader.load(service).iterator();
-        if (it.hasNext()) {
-            return it.next();
+        try {
+            Iterator<T> it = ServiceLoader.load(service).iterator();
+            if (it.hasNext()) {
+                return it.next();
+            }
+        } catch (ServiceConfigurationError e) {
+            // a service type that is not public cannot be loaded by ServiceLoader: use the name
         }
         String name = service.getPackageName() + "." + service.getSimpleName() + "Impl";
         try {

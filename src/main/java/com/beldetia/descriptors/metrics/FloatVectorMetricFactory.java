@@ -31,16 +31,16 @@ public interface FloatVectorMetricFactory<C> extends MetricFactory<C> {
 
     /**
      * Builds a linenote of the metrics of a factory: one choice per {@link FloatVectorMetrics}
-     * constant (by its short name) and "tversky" with symmetric and asymmetric presets.
+     * constant (by its short name) and "tversky" with symmetric and asymmetric presets. The
+     * choices' type comes from the factory given.
      */
     @Beta
-    class ToLinenote<C> implements Function<FloatVectorMetricFactory<C>, Linenote<C>> {
-        @Override
-        public Linenote<C> apply(final FloatVectorMetricFactory<C> f) {
+    class ToLinenote<C> {
+        public <X> Linenote<X> apply(final FloatVectorMetricFactory<X> f) {
             return Linenotes.builder()
-                .addEnumChoice(FloatVectorMetrics.class, new Function<FloatVectorMetrics, C>() {
+                .addEnumChoice(FloatVectorMetrics.class, new Function<FloatVectorMetrics, X>() {
                     @Override
-                    public C apply(FloatVectorMetrics input) {
+                    public X apply(FloatVectorMetrics input) {
                         return f.forFloatMetrics(input);
                     }
                 })
@@ -52,9 +52,9 @@ public interface FloatVectorMetricFactory<C> extends MetricFactory<C> {
                         com.google.common.base.Suppliers.ofInstance(new TverskyParameters.Builder(1.0, 1.0)),
                         com.google.common.base.Suppliers.ofInstance(new TverskyParameters.Builder(1.0, 0.0)),
                         com.google.common.base.Suppliers.ofInstance(new TverskyParameters.Builder(0.0, 1.0))),
-                    new Function<TverskyParameters.Builder, C>() {
+                    new Function<TverskyParameters.Builder, X>() {
                         @Override
-                        public C apply(TverskyParameters.Builder input) {
+                        public X apply(TverskyParameters.Builder input) {
                             return f.forTversky(input.build());
                         }
                     })

@@ -8,6 +8,7 @@ import com.beldetia.descriptors.common.DescriptorSerializer;
 import com.beldetia.descriptors.common.comparison.ComparisonContext;
 import com.beldetia.descriptors.common.comparison.ComparisonContextFactory;
 import com.beldetia.descriptors.metrics.BinaryVectorMetricFactory;
+import com.beldetia.descriptors.metrics.FloatVectorMetricFactory;
 import com.google.common.annotations.Beta;
 import com.google.common.base.Function;
 
@@ -250,10 +251,14 @@ public final class Reflect {
                 case "getDefaultComparator":
                     return comparator("defaultComparison", m, args);
                 case "comparisonLinenote":
-                    return proxy instanceof BinaryVectorMetricFactory
-                        ? new BinaryVectorMetricFactory.ToLinenote<Object>().apply((BinaryVectorMetricFactory<Object>) proxy)
-                        : new com.beldetia.descriptors.metrics.MetricFactory.ToLinenote<Object>()
-                            .apply((com.beldetia.descriptors.metrics.MetricFactory<Object>) proxy);
+                    if (proxy instanceof BinaryVectorMetricFactory) {
+                        return new BinaryVectorMetricFactory.ToLinenote<Object>().apply((BinaryVectorMetricFactory<Object>) proxy);
+                    }
+                    if (proxy instanceof FloatVectorMetricFactory) {
+                        return new FloatVectorMetricFactory.ToLinenote<Object>().apply((FloatVectorMetricFactory<Object>) proxy);
+                    }
+                    return new com.beldetia.descriptors.metrics.MetricFactory.ToLinenote<Object>()
+                        .apply((com.beldetia.descriptors.metrics.MetricFactory<Object>) proxy);
                 case "serializerIsEqualWith":
                     Object other = args[0];
                     if (other != null && Proxy.isProxyClass(other.getClass())

@@ -26,6 +26,9 @@ public interface ExpandedAbbreviationBuilder<A, B> {
      */
     LeavingGroupBuilder createAttachment(A atom, int order);
 
+    /** Creates the builder of data attached to the group. */
+    AttachedDataBuilder<A> createAttachedDataBuilder();
+
     /** Adds the group to the molecule. */
     void add();
 }

@@ -22,4 +22,11 @@ public interface MarkushStructureBuilder<A, B> {
 
     /** Returns the Markush structure built. */
     MarkushStructureForBuilder construct();
+
+    /**
+     * Sets the R-logic of the R-group definition of the given number, after its members were
+     * built: its occurrence (e.g. "&gt;0", "" for any), whether the R sites left unfilled take
+     * hydrogen, and the definition it depends on (0 for none).
+     */
+    void setRlogic(int rgroupId, String occurrence, boolean restH, int ifThenRgroupId);
 }

@@ -43,6 +43,9 @@ public interface SgroupBuilder<A, B> {
     /** Sets the two crossing bonds at the tail of a polymer group. */
     void setTailCrossingBonds(B bond1, B bond2);
 
+    /** Creates the builder of data attached to the group. */
+    AttachedDataBuilder<A> createAttachedDataBuilder();
+
     /** Adds the group to the molecule. */
     void add();
 }

@@ -1,5 +1,6 @@
 package beldetia.struc.builders;
 
+import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.ExpandedAbbreviationBuilder;
 import beldetia.core.builders.LeavingGroupBuilder;
 import beldetia.struc.MolAtom;
@@ -40,6 +41,11 @@ class DefaultExpandedAbbreviationBuilder implements ExpandedAbbreviationBuilder<
     public LeavingGroupBuilder createAttachment(Integer atom, int order) {
         AttachmentPoint ap = group.addAttachmentPoint(owner.atom(atom), order);
         return new DefaultLeavingGroupBuilder(owner.getMolecule(), group, ap);
+    }
+
+    @Override
+    public AttachedDataBuilder<Integer> createAttachedDataBuilder() {
+        return new DefaultAttachedDataBuilder(owner, group);
     }
 
     @Override

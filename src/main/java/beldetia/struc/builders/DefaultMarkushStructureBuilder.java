@@ -48,6 +48,22 @@ class DefaultMarkushStructureBuilder implements MarkushStructureBuilder<Integer,
     }
 
     @Override
+    public void setRlogic(int rgroupId, String occurrence, boolean restH, int ifThenRgroupId) {
+        int i = rgmol.findRgroupIndex(rgroupId);
+        if (i < 0) {
+            return;
+        }
+        rgmol.setRlogicRange(i, occurrence);
+        if (restH) {
+            rgmol.setRestH(i);
+        }
+        int k = ifThenRgroupId > 0 ? rgmol.findRgroupIndex(ifThenRgroupId) : -1;
+        if (k >= 0) {
+            rgmol.setDependentRgroupDefinition(i, k);
+        }
+    }
+
+    @Override
     public MarkushStructureForBuilder construct() {
         if (onConstruct != null) {
             onConstruct.accept(rgmol);

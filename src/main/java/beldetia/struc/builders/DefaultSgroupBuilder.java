@@ -1,5 +1,6 @@
 package beldetia.struc.builders;
 
+import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.SgroupBuilder;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -96,6 +97,11 @@ class DefaultSgroupBuilder implements SgroupBuilder<Integer, Integer> {
 
     private MolBond[] bonds(Integer bond1, Integer bond2) {
         return new MolBond[] {owner.bond(bond1), owner.bond(bond2)};
+    }
+
+    @Override
+    public AttachedDataBuilder<Integer> createAttachedDataBuilder() {
+        return new DefaultAttachedDataBuilder(owner, sgroup);
     }
 
     @Override

@@ -105,8 +105,15 @@ public class DefaultMoleculeBuilder implements MoleculeBuilder<Integer, Integer>
         return styles == null ? new DefaultSgroupBuilder(this, type) : new DefaultGraphicalSgroupBuilder(this, type);
     }
 
+    /**
+     * Finishes the molecule. Atoms are built with 2D coordinates, so a molecule with atoms is
+     * two-dimensional.
+     */
     @Override
     public StructureForBuilder construct() {
+        if (mol.getAtomCount() > 0 && mol.getDim() == 0) {
+            mol.setDim(2);
+        }
         if (onConstruct != null) {
             onConstruct.accept(mol);
         }

@@ -40,10 +40,10 @@ public class SkcParser {
                 throw new MolFormatException(first ? "Empty SKC input."
                         : "Unexpected end of SKC data: the document is not closed.");
             }
-            byte[] data = readData(in, tag);
-            if (first && (tag != 1 || data.length == 0)) {
+            if (first && tag != 1) {
                 throw new MolFormatException("Not an SKC file: missing file format record.");
             }
+            byte[] data = readData(in, tag);
             first = false;
             if (tag == 0) {
                 if (data.length != 2) {

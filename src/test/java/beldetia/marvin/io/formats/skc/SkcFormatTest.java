@@ -1,0 +1,144 @@
+package beldetia.marvin.io.formats.skc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolConverter;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.StereoConstants;
+import beldetia.struc.sgroup.SuperatomSgroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** SKC export and import through the format framework, and the errors of a broken file. */
+public class SkcFormatTest {
+
+    /** Alanine-like: a wedge from the stereo center, N+ and a CF3 abbreviation. */
+    private static final String MOLFILE = "\n  test\n\n"
+            + "  7  6  0  0  0  0  0  0  0  0999 V2000\n"
+            + "   -2.5780    2.1553    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.2443    1.3853    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.2443   -0.1547    0.0000 N   0  3  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.0893    2.1553    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8593    0.8216    0.0000 F   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.4230    2.9253    0.0000 F   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.6807    3.4889    0.0000 F   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  2  1  1  6  0  0  0\n  2  3  1  0  0  0  0\n  2  4  1  0  0  0  0\n"
+            + "  4  5  1  0  0  0  0\n  4  6  1  0  0  0  0\n  4  7  1  0  0  0  0\n"
+            + "M  CHG  1   3   1\nM  STY  1   1 SUP\nM  SAL   1  4   4   5   6   7\n"
+            + "M  SBL   1  1   3\nM  SMT   1 CF3\nM  END\n";
+
+    private static Molecule readSkc(byte[] data) throws IOException {
+        return new MolImporter(new ByteArrayInputStream(data), "skc").read();
+    }
+
+    @Test
+    public void exportThenImportKeepsChargeWedgeAndAbbreviation() throws Exception {
+        Molecule mol = MolImporter.importMol(MOLFILE);
+        Molecule back = readSkc(MolExporter.exportToBinFormat(mol, "skc"));
+
+        assertEquals(7, back.getAtomCount());
+        assertEquals(6, back.getBondCount());
+        assertEquals(MolExporter.exportToFormat(mol, "smiles"), MolExporter.exportToFormat(back, "smiles"));
+        MolAtom n = Arrays.stream(back.getAtomArray()).filter(a -> a.getAtno() == 7).findFirst().get();
+        assertEquals(1, n.getCharge());
+        MolBond wedge = Arrays.stream(back.getBondArray())
+                .filter(b -> (b.getFlags() & StereoConstants.STEREO1_MASK) != 0).findFirst().get();
+        assertEquals(StereoConstants.DOWN, wedge.getFlags() & StereoConstants.STEREO1_MASK);
+        assertEquals(3, wedge.getAtom1().getBondCount());
+        assertEquals(6, wedge.getAtom2().getAtno());
+        assertEquals(1, wedge.getAtom2().getBondCount());
+        assertEquals(1, back.getSgroupCount());
+        Sgroup sg = back.getSgroup(0);
+        assertTrue(sg instanceof SuperatomSgroup);
+        assertEquals("CF3", sg.getSubscript());
+        assertEquals(4, sg.getAtomCount());
+    }
+
+    @Test
+    public void contractedAbbreviationWithoutBondsStaysContracted() throws Exception {
+        Molecule mol = MolImporter.importMol("c1ccccc1.CCO");
+        mol.clean(2, null);
+        SuperatomSgroup ph = new SuperatomSgroup(mol);
+        for (int i = 0; i < 6; i++) {
+            mol.setSgroupParent(mol.getAtom(i), ph, true);
+        }
+        ph.setSubscript("Ph");
+        mol.addSgroup(ph, false);
+        ph.contract(0);
+
+        Molecule back = readSkc(MolExporter.exportToBinFormat(mol, "skc"));
+        SuperatomSgroup sg = (SuperatomSgroup) back.getSgroup(0);
+        assertEquals("Ph", sg.getSubscript());
+        assertTrue(sg.isContracted());
+        assertEquals(6, sg.getAtomCount());
+        back.expandSgroups();
+        assertEquals("c1ccccc1.CCO", MolExporter.exportToFormat(back, "smiles"));
+    }
+
+    @Test
+    public void molconvertWritesSkcAndRecognizesItOnInput() throws Exception {
+        byte[] smiles = "C[C@@H]([NH3+])C(=O)[O-]".getBytes();
+        byte[] skc = molconvert(smiles, "skc");
+        assertEquals(new String(molconvert(smiles, "smiles")), new String(molconvert(skc, "smiles")));
+    }
+
+    @Test
+    public void brokenStreamsGiveFormatErrors() throws Exception {
+        byte[] skc = MolExporter.exportToBinFormat(MolImporter.importMol("CCO"), "skc");
+        assertError(Arrays.copyOf(skc, skc.length - 3), "Unexpected end of SKC data");
+        assertError(Arrays.copyOf(skc, skc.length - 4), "Unexpected end of SKC data");
+        byte[] badLength = skc.clone();
+        badLength[1] = 1;
+        assertError(badLength, "Invalid SKC record length");
+        assertError("not skc".getBytes(), "Not an SKC file");
+    }
+
+    @Test
+    public void bondToAMissingAtomIsRejected() throws Exception {
+        byte[] skc = MolExporter.exportToBinFormat(MolImporter.importMol("CC"), "skc");
+        // the second end of the bond (property 39) points past the atoms
+        int i = indexOf(skc, new byte[] {39, 6, 0, 0, 0, 1, 0});
+        skc[i + 5] = 7;
+        assertError(skc, "Invalid bond information");
+    }
+
+    private static void assertError(byte[] data, String message) throws IOException {
+        try {
+            readSkc(data);
+            fail("no error for " + message);
+        } catch (MolFormatException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        throw new AssertionError("not found");
+    }
+
+    private static byte[] molconvert(byte[] input, String... args) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolConverter mc = MolConverter.createMolConverter(new ByteArrayInputStream(input), out, args, new int[1]);
+        while (mc.convert()) {
+            // every record
+        }
+        mc.close();
+        return out.toByteArray();
+    }
+}

@@ -64,7 +64,7 @@ public class AccordImportTest {
     public void malformedDocumentsAreReportedWithTheirLine() throws Exception {
         assertError("{ 1 { 10300\n" + atom("C", 1, 0, 0, "") + "\n", "unexpected end of the document, '}' expected");
         assertError("{ 1 { 10300 7 } } }", "line 1: property 7 has no value");
-        assertError("{ 1 { 10300 7 q:1 } }", "value expected: q:1");
+        assertError("{ 1 { 10300 7 q:1 } }", "line 1: unknown value type: q:1");
         assertError("C 1 2", "Accord document expected");
     }
 
@@ -73,6 +73,7 @@ public class AccordImportTest {
             read(document);
             fail("no error: " + message);
         } catch (MolFormatException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Accord line "));
             assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
     }

@@ -8,6 +8,7 @@ import beldetia.formats.MolConverter;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.io.formats.skc.skcexport.SkcWriterHelper;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -112,6 +113,56 @@ public class SkcFormatTest {
         int i = indexOf(skc, new byte[] {39, 6, 0, 0, 0, 1, 0});
         skc[i + 5] = 7;
         assertError(skc, "Invalid bond information");
+    }
+
+    /**
+     * C bonded to a superatom "CO" whose block has no contracted abbreviation record: an error,
+     * unless the "Fsg" option replaces the superatom by its atoms.
+     */
+    @Test
+    public void superatomWithoutAbbreviationRecordNeedsTheFixOption() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SkcWriterHelper w = new SkcWriterHelper(out);
+        w.outputPropertyArrayData(1, new Object[] {(byte) 4});
+        w.outputFeatureFlagData(12);
+        w.outputFlagAndShortData(19);
+        atom(w, 6, 1400, 900);
+        atom(w, 6, 1530, 900);
+        w.outputSymbolData(25, "CO");
+        w.outputPropertyArrayData(60, new Object[] {(byte) 1, (short) 2});
+        w.outputFlagAndShortData(19);
+        atom(w, 6, 1530, 900);
+        atom(w, 8, 1660, 900);
+        bond(w, 0, 1);
+        bond(w, 0, 4);
+        atom(w, 6, 1400, 900);
+        w.outputFeatureFlagData(34);
+        w.outputFlagAndShortAndByteData(54, (byte) 2);
+        w.outputSymbolData(52, "CO");
+        w.outputPropertyArrayData(164, new Object[] {(byte) 1, (byte) 1, (short) 3, (short) 0, (byte) 0,
+            (byte) 0, (byte) 0});
+        w.outputFlagAndShortData(20);
+        bond(w, 0, 1);
+        w.outputFlagAndShortData(20);
+        w.outputFlagAndShortData(20);
+        byte[] skc = out.toByteArray();
+
+        assertError(skc, "Sgroup node not found for the superatom");
+        Molecule fixed = new MolImporter(new ByteArrayInputStream(skc), "skc:Fsg").read();
+        assertEquals("CCO", MolExporter.exportToFormat(fixed, "smiles"));
+        assertEquals(0, fixed.getSgroupCount());
+    }
+
+    private static void atom(SkcWriterHelper w, int atno, float x, float y) {
+        w.outputFeatureFlagData(33);
+        w.outputPropertyArrayData(22, new Object[] {x, y});
+        w.outputShortAndFlagData(23, (short) atno);
+    }
+
+    private static void bond(SkcWriterHelper w, int a1, int a2) {
+        w.outputFeatureFlagData(32);
+        w.outputPropertyArrayData(39, new Object[] {(short) a1, (short) a2});
+        w.outputFlagAndFeatureData(40, 1);
     }
 
     private static void assertError(byte[] data, String message) throws IOException {

@@ -96,6 +96,13 @@ public class SkcFormatTest {
     }
 
     @Test
+    public void isotopesKeepTheirMassNumbers() throws Exception {
+        Molecule mol = MolImporter.importMol("[2H][13CH2][37Cl]");
+        Molecule back = readSkc(MolExporter.exportToBinFormat(mol, "skc"));
+        assertEquals(MolExporter.exportToFormat(mol, "smiles"), MolExporter.exportToFormat(back, "smiles"));
+    }
+
+    @Test
     public void brokenStreamsGiveFormatErrors() throws Exception {
         byte[] skc = MolExporter.exportToBinFormat(MolImporter.importMol("CCO"), "skc");
         assertError(Arrays.copyOf(skc, skc.length - 3), "Unexpected end of SKC data");

@@ -17,6 +17,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.NoStructure;
+import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
@@ -288,7 +289,7 @@ public class SkcExportHelper {
     }
 
     /**
-     * The mass number is stored relative to twice the atomic number, offset by 19. For carbon
+     * The mass number is stored relative to the rounded element mass, offset by 19. For carbon
      * (atno 6), mass 12 is written as 0 and mass 13 as 13 + 19 − 12 = 20. A mass number of 0 means
      * unset, and no record is written.
      */
@@ -297,7 +298,7 @@ public class SkcExportHelper {
 
         int isotope = atom.getMassno();
         if (isotope != 0) {
-            int mass = atno * 2;
+            int mass = (int) Math.round(PeriodicSystem.getMass(atno));
             if (isotope == mass) {
                 isotope = 0;
             } else {

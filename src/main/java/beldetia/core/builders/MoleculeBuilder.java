@@ -51,4 +51,7 @@ public interface MoleculeBuilder<A, B> {
 
     /** Returns the molecule built. */
     StructureForBuilder construct();
+
+    /** Creates the builder of data attached to atoms of the molecule (a data S-group). */
+    AttachedDataBuilder<A> createAttachedDataBuilder();
 }

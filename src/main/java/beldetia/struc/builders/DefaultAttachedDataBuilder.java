@@ -5,12 +5,13 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
 
 /**
- * Builds a data S-group as a child of a group of the molecule. The context is kept as the data
+ * Builds a data S-group of the molecule, as a child of a group or on its own. The context is kept as the data
  * group's context name ("Atom", "Bond", "Single Bond", "Double Bond", "Group").
  */
 class DefaultAttachedDataBuilder implements AttachedDataBuilder<Integer> {
 
     private final DefaultMoleculeBuilder owner;
+    /** The group the data belongs to, null for data of the molecule. */
     private final Sgroup parent;
     private final DataSgroup data;
 
@@ -59,6 +60,8 @@ class DefaultAttachedDataBuilder implements AttachedDataBuilder<Integer> {
     @Override
     public void add() {
         owner.getMolecule().addSgroup(data, false);
-        parent.addChildSgroup(data);
+        if (parent != null) {
+            parent.addChildSgroup(data);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package beldetia.struc.builders;
 
 import beldetia.core.builders.AbbreviationAtomBuilder;
+import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.AtomBuilder;
 import beldetia.core.builders.BondBuilder;
 import beldetia.core.builders.ExpandedAbbreviationBuilder;
@@ -103,6 +104,11 @@ public class DefaultMoleculeBuilder implements MoleculeBuilder<Integer, Integer>
     @Override
     public SgroupBuilder<Integer, Integer> createSgroupBuilder(SgroupType type) {
         return styles == null ? new DefaultSgroupBuilder(this, type) : new DefaultGraphicalSgroupBuilder(this, type);
+    }
+
+    @Override
+    public AttachedDataBuilder<Integer> createAttachedDataBuilder() {
+        return new DefaultAttachedDataBuilder(this, null);
     }
 
     /**

@@ -14,6 +14,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
@@ -93,6 +94,23 @@ public class SkcFormatTest {
         byte[] smiles = "C[C@@H]([NH3+])C(=O)[O-]".getBytes();
         byte[] skc = molconvert(smiles, "skc");
         assertEquals(new String(molconvert(smiles, "smiles")), new String(molconvert(skc, "smiles")));
+    }
+
+    @Test
+    public void dataGroupKeepsItsFieldValueAndAtom() throws Exception {
+        Molecule mol = MolImporter.importMol("CCO");
+        mol.clean(2, null);
+        DataSgroup data = new DataSgroup(mol);
+        mol.setSgroupParent(mol.getAtom(2), data, true);
+        data.setFieldName("pKa");
+        data.setData("15.9");
+        mol.addSgroup(data, false);
+
+        DataSgroup back = (DataSgroup) readSkc(MolExporter.exportToBinFormat(mol, "skc")).getSgroup(0);
+        assertEquals("pKa", back.getFieldName());
+        assertEquals("15.9", back.getData());
+        assertEquals(1, back.getAtomCount());
+        assertEquals(8, back.getAtom(0).getAtno());
     }
 
     @Test

@@ -11,7 +11,8 @@ import beldetia.util.ConversionUtil;
 import java.util.Map;
 
 /**
- * Reads an attached data node (type 35) of a group into a data S-group, child of the group:
+ * Reads an attached data node (type 35) into a data S-group, of the molecule or as a child of a
+ * group:
  * the field name (252), the value (the text of the text record 21) and the atoms and context
  * that the relations (251, child indices) give.
  */
@@ -30,6 +31,11 @@ public class SkcAttachedDataParser<A, B> {
     public SkcAttachedDataParser(MoleculeBuilder<A, B> creator, Map<Integer, A> atoms, SkcTreeNode node,
                                  SgroupBuilder<A, B> group) {
         this(atoms, node, group.createAttachedDataBuilder());
+    }
+
+    /** Like the other constructors, for data of the molecule itself. */
+    public SkcAttachedDataParser(MoleculeBuilder<A, B> creator, Map<Integer, A> atoms, SkcTreeNode node) {
+        this(atoms, node, creator.createAttachedDataBuilder());
     }
 
     /** Like the other constructor, for data of an abbreviation. */

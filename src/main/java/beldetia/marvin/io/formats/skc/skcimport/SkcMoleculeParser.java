@@ -18,7 +18,8 @@ import java.util.Map;
  * Builds the chemistry of a molecule node (a segment, type 12), or of the block of a superatom,
  * into a molecule or abbreviation builder. The children are read by kind: first the atoms
  * (type 33; an atom with a child block is a superatom) and nested segments, then the bonds
- * (type 32), the multicenter groups, and the S-groups (type 34). Bonds and groups refer to atoms
+ * (type 32), the multicenter groups, the S-groups (type 34) and the data of the molecule
+ * (type 35, unless marked as read with 9007). Bonds and groups refer to atoms
  * by their child index. Nodes marked as removed (9000) or as leaving groups (9014) are skipped,
  * and so are the group records of superatoms (with the contracted flag 61), which the superatom
  * parser reads.
@@ -95,6 +96,11 @@ public class SkcMoleculeParser<A, B> {
         for (SkcTreeNode child : children) {
             if (child.getType() == 34 && !isSkipped(child) && !child.hasProperty(61)) {
                 new SkcSgroupParser<A, B>(child, builder, atoms, bonds, result).parse();
+            }
+        }
+        for (SkcTreeNode child : children) {
+            if (child.getType() == 35 && !child.hasProperty(9007) && !isSkipped(child)) {
+                new SkcAttachedDataParser<A, B>(builder, atoms, child).parse();
             }
         }
         return result;

@@ -621,9 +621,15 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         }
     }
 
-    /** Adds atom a to sg (set) or removes it (not set). */
+    /**
+     * Adds atom a to sg (set) or removes it (not set). A group that atoms are added to joins the
+     * molecule if it is not in it yet.
+     */
     public void setSgroupParent(MolAtom a, Sgroup sg, boolean set) {
         if (set) {
+            if (!sgroups.contains(sg)) {
+                addSgroup(sg, false);
+            }
             sg.add(a);
         } else {
             sg.removeAtom(a);

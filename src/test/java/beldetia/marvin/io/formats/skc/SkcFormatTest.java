@@ -114,6 +114,15 @@ public class SkcFormatTest {
     }
 
     @Test
+    public void enhancedStereoGroupsSurvive() throws Exception {
+        for (String cxsmiles : new String[] {"C[C@H](O)[C@@H](C)N |&1:1,3|", "C[C@H](O)[C@@H](C)N |o1:1,a:3|"}) {
+            byte[] input = cxsmiles.getBytes();
+            assertEquals(new String(molconvert(input, "cxsmiles")),
+                    new String(molconvert(molconvert(input, "skc"), "cxsmiles")));
+        }
+    }
+
+    @Test
     public void isotopesKeepTheirMassNumbers() throws Exception {
         Molecule mol = MolImporter.importMol("[2H][13CH2][37Cl]");
         Molecule back = readSkc(MolExporter.exportToBinFormat(mol, "skc"));

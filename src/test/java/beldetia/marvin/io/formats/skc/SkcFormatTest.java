@@ -9,11 +9,15 @@ import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.skc.skcexport.SkcWriterHelper;
+import beldetia.struc.MDocument;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -120,6 +124,24 @@ public class SkcFormatTest {
             assertEquals(new String(molconvert(input, "cxsmiles")),
                     new String(molconvert(molconvert(input, "skc"), "cxsmiles")));
         }
+    }
+
+    @Test
+    public void textBoxAndDrawingsAreKept() throws Exception {
+        Molecule mol = MolImporter.importMol("CCO");
+        mol.clean(2, null);
+        MDocument doc = new MDocument(mol);
+        MTextBox text = new MTextBox();
+        text.setText("Hello");
+        text.setCorners(new MPoint(5, 5), new MPoint(8, 4));
+        doc.addObject(text);
+        doc.addObject(new MPolyline(new MPoint(0, -3), new MPoint(4, -3)));
+
+        MDocument back = new MolImporter(new ByteArrayInputStream(MolExporter.exportToBinFormat(doc, "skc")), "skc")
+                .readDoc(null, null);
+        assertEquals(3, back.getObjectCount());
+        assertEquals("Hello", ((MTextBox) back.getObject(1)).getText());
+        assertTrue(back.getObject(2) instanceof MPolyline);
     }
 
     @Test

@@ -8,7 +8,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Writes the records of an SKC stream. Every record is a one-byte tag, a two-byte length that
@@ -165,24 +170,145 @@ public class SkcWriterHelper {
     }
 
     /**
-     * Writes a text property (21): the text in one font of {@code scale} * 10 points, in the
-     * layout of {@link beldetia.marvin.io.formats.skc.utils.ChemUtil#baseReactionData}, with the
-     * given alignment code (16 top, 32 middle, 64 bottom; 1 left, 2 center, 4 right).
+     * Writes a text property (21) in the layout of
+     * {@link beldetia.marvin.io.formats.skc.utils.ChemUtil#baseReactionData}: the record size,
+     * the text length, the number of font records and the alignment code (16 top, 32 middle,
+     * 64 bottom; 1 left, 2 center, 4 right), one 35-byte record for each font used (family,
+     * style bits 1 bold, 2 italic, 8 superscript, 16 subscript, size in tenths of a point), then
+     * each character with the index of its font. The text is either plain, in one Arial font of
+     * {@code scale} * 10 points, or the RTF the export makes of a text box (a font table, then
+     * sections with {@code \plain}, {@code \f}, {@code \fs}, {@code \b}, {@code \i},
+     * {@code \sub}, {@code \super}, {@code \par}), whose sizes are multiplied by scale.
      */
     public void outputTextContentData(String text, int alignment, float scale) {
-        byte[] chars = text.getBytes(StandardCharsets.ISO_8859_1);
-        byte[] data = new byte[63 + 2 * chars.length];
+        List<String> fonts = new ArrayList<>();
+        StringBuilder chars = new StringBuilder();
+        List<Integer> fontOfChar = new ArrayList<>();
+        if (text.startsWith("{\\rtf")) {
+            readRtf(text, scale, fonts, chars, fontOfChar);
+        } else {
+            fonts.add(fontKey("Arial", Math.round(scale * 100), 0));
+            chars.append(text);
+            for (int i = 0; i < text.length(); i++) {
+                fontOfChar.add(0);
+            }
+        }
+        int n = Math.max(fonts.size(), 1);
+        byte[] data = new byte[28 + 35 * n + 2 * chars.length()];
         putShort(data, 0, data.length);
-        putShort(data, 14, chars.length);
-        putShort(data, 18, 1);
+        putShort(data, 14, chars.length());
+        putShort(data, 18, fonts.size());
         putShort(data, 26, alignment);
-        byte[] family = "Arial".getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(family, 0, data, 28, family.length);
-        putShort(data, 61, Math.round(scale * 100));
-        for (int i = 0; i < chars.length; i++) {
-            data[63 + 2 * i] = chars[i];
+        for (int f = 0; f < fonts.size(); f++) {
+            String[] key = fonts.get(f).split("\t");
+            byte[] family = key[0].getBytes(StandardCharsets.ISO_8859_1);
+            int base = 28 + 35 * f;
+            System.arraycopy(family, 0, data, base, Math.min(family.length, 21));
+            data[base + 32] = (byte) Integer.parseInt(key[2]);
+            putShort(data, base + 33, Integer.parseInt(key[1]));
+        }
+        int start = 28 + 35 * n;
+        for (int i = 0; i < chars.length(); i++) {
+            data[start + 2 * i] = (byte) chars.charAt(i);
+            data[start + 2 * i + 1] = (byte) (int) fontOfChar.get(i);
         }
         outputFlagAndByteArrayData(21, data);
+    }
+
+    private static String fontKey(String family, int tenths, int style) {
+        return family + "\t" + tenths + "\t" + style;
+    }
+
+    /** Reads the characters of the RTF text with the index of their (family, size, style). */
+    private static void readRtf(String rtf, float scale, List<String> fonts, StringBuilder chars,
+                                List<Integer> fontOfChar) {
+        Map<Integer, String> families = new HashMap<>();
+        Matcher m = Pattern.compile("\\{\\\\f(\\d+)[^ ;]* ([^;]*);\\}").matcher(rtf);
+        int table = rtf.indexOf("{\\fonttbl");
+        int body = 0;
+        if (table >= 0) {
+            body = table;
+            for (int depth = 0; body < rtf.length(); body++) {
+                depth += rtf.charAt(body) == '{' ? 1 : rtf.charAt(body) == '}' ? -1 : 0;
+                if (depth == 0) {
+                    break;
+                }
+            }
+        }
+        while (m.find()) {
+            if (m.start() < body) {
+                families.put(Integer.parseInt(m.group(1)), m.group(2).trim());
+            }
+        }
+        int font = 0;
+        int halfPoints = 20;
+        int style = 0;
+        int i = table >= 0 ? body + 1 : 0;
+        while (i < rtf.length()) {
+            char c = rtf.charAt(i++);
+            if (c == '\\' && i < rtf.length() && "{}\\".indexOf(rtf.charAt(i)) < 0) {
+                int w = i;
+                while (i < rtf.length() && Character.isLetter(rtf.charAt(i))) {
+                    i++;
+                }
+                String word = rtf.substring(w, i);
+                int p = i;
+                while (i < rtf.length() && (Character.isDigit(rtf.charAt(i)) || (i == p && rtf.charAt(i) == '-'))) {
+                    i++;
+                }
+                int param = i > p ? Integer.parseInt(rtf.substring(p, i)) : -1;
+                if (i < rtf.length() && rtf.charAt(i) == ' ') {
+                    i++;
+                }
+                switch (word) {
+                    case "plain":
+                        font = 0;
+                        halfPoints = 20;
+                        style = 0;
+                        break;
+                    case "f":
+                        font = param;
+                        break;
+                    case "fs":
+                        halfPoints = param;
+                        break;
+                    case "b":
+                        style = param == 0 ? style & ~1 : style | 1;
+                        break;
+                    case "i":
+                        style = param == 0 ? style & ~2 : style | 2;
+                        break;
+                    case "super":
+                        style |= 8;
+                        break;
+                    case "sub":
+                        style |= 16;
+                        break;
+                    case "par":
+                        addChar('\n', font, halfPoints, style, scale, families, fonts, chars, fontOfChar);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (c == '\\') {
+                addChar(rtf.charAt(i++), font, halfPoints, style, scale, families, fonts, chars, fontOfChar);
+            } else if (c != '{' && c != '}' && c != '\n' && c != '\r') {
+                addChar(c, font, halfPoints, style, scale, families, fonts, chars, fontOfChar);
+            }
+        }
+    }
+
+    private static void addChar(char c, int font, int halfPoints, int style, float scale,
+                                Map<Integer, String> families, List<String> fonts, StringBuilder chars,
+                                List<Integer> fontOfChar) {
+        String key = fontKey(families.getOrDefault(font, "Arial"), Math.round(halfPoints * 5 * scale), style);
+        int index = fonts.indexOf(key);
+        if (index < 0) {
+            index = fonts.size();
+            fonts.add(key);
+        }
+        chars.append(c);
+        fontOfChar.add(index);
     }
 
     /**

@@ -75,7 +75,7 @@ public class SkcParser {
             in.readFully(data);
             return data;
         } catch (EOFException e) {
-            throw new MolFormatException("Unexpected end of SKC data in record " + tag + ".", e);
+            throw new MolFormatException("Unexpected end of SKC data in record " + tag + ".");
         }
     }
 }

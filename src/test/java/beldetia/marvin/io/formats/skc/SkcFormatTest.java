@@ -209,6 +209,37 @@ public class SkcFormatTest {
         assertEquals(0, fixed.getSgroupCount());
     }
 
+    /** An "LGRP" record makes the O of C-C-O the leaving group of the group "Et". */
+    @Test
+    public void leavingGroupRecordGivesTheAttachmentItsLeavingGroup() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SkcWriterHelper w = new SkcWriterHelper(out);
+        w.outputPropertyArrayData(1, new Object[] {(byte) 4});
+        w.outputFeatureFlagData(12);
+        w.outputFlagAndShortData(19);
+        atom(w, 6, 1400, 900);
+        atom(w, 6, 1530, 900);
+        atom(w, 8, 1660, 900);
+        bond(w, 0, 1);
+        bond(w, 1, 2);
+        for (String[] group : new String[][] {{"Et", "MOD", "1"}, {"OH", "LGRP", "2"}}) {
+            w.outputFeatureFlagData(34);
+            w.outputFlagAndShortAndByteData(54, (byte) 2);
+            w.outputSymbolData(52, group[0]);
+            w.outputSymbolData(202, group[1]);
+            w.outputPropertyArrayData(164, new Object[] {(byte) 1, (byte) 1, (short) 4,
+                Short.valueOf(group[2]), (byte) 0, (byte) 0, (byte) 0});
+        }
+        w.outputFlagAndShortData(20);
+        w.outputFlagAndShortData(20);
+
+        SuperatomSgroup et = (SuperatomSgroup) readSkc(out.toByteArray()).getSgroup(0);
+        assertEquals("Et", et.getSubscript());
+        assertEquals(1, et.getAttachmentPointCount());
+        assertEquals(8, et.getAttachmentPoint(1).getLeavingGroupAtom().getAtno());
+        assertEquals("OH", et.getAttachmentPoint(1).getLeavingGroupAtom().getAlternativeName());
+    }
+
     private static void atom(SkcWriterHelper w, int atno, float x, float y) {
         w.outputFeatureFlagData(33);
         w.outputPropertyArrayData(22, new Object[] {x, y});

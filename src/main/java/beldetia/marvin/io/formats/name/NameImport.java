@@ -3,7 +3,7 @@ package beldetia.marvin.io.formats.name;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.naming.Bridge;
-import beldetia.naming.NameConverter;
+import beldetia.naming.NameFormatException;
 import beldetia.naming.n2s.N2S;
 import beldetia.naming.n2s.Options;
 import beldetia.struc.Molecule;
@@ -13,11 +13,12 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Import module of chemical names (one name a record): the name is handed to the name
- * converters of the naming engine ({@link Bridge#getNameConverters()}: dictionaries, CAS
+ * Import module of chemical names (one name a record): the name is standardized and handed to
+ * the name converters of the naming engine ({@link Bridge#getNameConverters()}: dictionaries, CAS
  * numbers, peptides, the systematic name parser ...) in their order; the first structure found
  * is the result. Options (comma separated, "-" before a name switches it off) set the engine's
- * {@link Options}, see {@link #applyOption(String, Options)}.
+ * {@link Options}, see {@link #applyOption(String, Options)}. Name import needs the
+ * "Name to Structure" licence.
  */
 public class NameImport extends MolImportModule {
 
@@ -137,8 +138,13 @@ public class NameImport extends MolImportModule {
         return lineCount;
     }
 
+    /**
+     * Reads the next name and converts it.
+     * @throws beldetia.license.LicenseException if name import is not licensed
+     */
     @Override
     public boolean readMol(Molecule mol) throws MolFormatException, IOException {
+        N2S.checkLicense(null);
         String name = null;
         lineCount = 0;
         for (String l = getMolInputStream().readLine(); l != null; l = getMolInputStream().readLine()) {
@@ -151,26 +157,20 @@ public class NameImport extends MolImportModule {
         if (name == null) {
             return false;
         }
-        Iterable<NameConverter> converters = Bridge.getNameConverters();
-        Exception last = null;
-        for (NameConverter cv : converters) {
-            Molecule m;
-            try {
-                m = cv.convert(name);
-            } catch (Exception ex) {
-                // this converter does not know the name; the next one may
-                last = ex;
-                continue;
-            }
-            if (m != null) {
-                mol.fuse(m);
-                mol.setName(name);
-                mol.setDim(m.getDim());
-                mol.setInputFormat("name");
-                return true;
-            }
+        Molecule m;
+        try {
+            m = N2S.convert(name);
+        } catch (NameFormatException ex) {
+            throw new MolFormatException("Could not convert the name \"" + name + "\" to a structure: "
+                    + ex.getMessage(), ex);
         }
-        throw new MolFormatException("Could not convert the name \"" + name + "\" to a structure"
-                + (last != null && last.getMessage() != null ? ": " + last.getMessage() : ""), last);
+        if (m != null) {
+            mol.fuse(m);
+            mol.setName(name);
+            mol.setDim(m.getDim());
+            mol.setInputFormat("name");
+            return true;
+        }
+        throw new MolFormatException("Could not convert the name \"" + name + "\" to a structure");
     }
 }

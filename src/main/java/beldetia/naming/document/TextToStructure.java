@@ -81,7 +81,8 @@ public class TextToStructure {
             while (i < words.size()) {
                 Hit hit = null;
                 int max = 0;
-                while (max < Math.min(MAX_WORDS, words.size() - i) && (max == 0 || !isJoiner(text, words.get(i + max)))) {
+                while (max < Math.min(MAX_WORDS, words.size() - i)
+                        && (max == 0 || !isJoiner(text, words.get(i + max)) && !endsClause(text, words.get(i + max - 1)))) {
                     max++;
                 }
                 for (int n = max; n >= 1 && hit == null; n--) {
@@ -107,6 +108,11 @@ public class TextToStructure {
         } finally {
             N2S.setOptions(saved);
         }
+    }
+
+    /** Whether a word ends with punctuation that separates names (a comma, a full stop ...). */
+    private static boolean endsClause(String text, int[] word) {
+        return ",;:.".indexOf(text.charAt(word[1] - 1)) >= 0;
     }
 
     private static boolean isJoiner(String text, int[] word) {
@@ -149,6 +155,11 @@ public class TextToStructure {
             } else if ("\"'\u201C\u2018".indexOf(first) >= 0) {
                 start++;
                 changed = true;
+            } else if ((first == '(' && last == ')' || first == '[' && last == ']') && end - start > 2
+                    && balance(text, start + 1, end - 1, last) == 0 && closes(text, start, end - 1)) {
+                start++;
+                end--;
+                changed = true;
             } else if ((last == ')' || last == ']') && balance(text, start, end, last) < 0) {
                 end--;
                 changed = true;
@@ -158,6 +169,25 @@ public class TextToStructure {
             }
         }
         return new int[] {start, end};
+    }
+
+    /** Whether the bracket at start is closed by the one at close (and not before). */
+    private static boolean closes(String text, int start, int close) {
+        return balance(text, start, close, text.charAt(close)) == 1
+                && balanceNeverZero(text, start, close, text.charAt(close));
+    }
+
+    private static boolean balanceNeverZero(String text, int start, int close, char closing) {
+        char open = closing == ')' ? '(' : '[';
+        int b = 0;
+        for (int i = start; i < close; i++) {
+            char c = text.charAt(i);
+            b += c == open ? 1 : c == closing ? -1 : 0;
+            if (b == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Opening minus closing brackets of one kind in the span. */

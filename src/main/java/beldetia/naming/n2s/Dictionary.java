@@ -351,7 +351,7 @@ public class Dictionary implements NameConverter {
         String old = targetDict.put(name, smiles);
         // For duplicate names the shorter SMILES wins, e.g. a 12-character SMILES replaces an
         // earlier 20-character one, but not the other way round.
-        if (old != null && old.length() > smiles.length()) {
+        if (old != null && old.length() < smiles.length()) {
             // make sure to keep the shorter smiles
             targetDict.put(name, old);
         }

@@ -14,7 +14,8 @@ import uk.ac.cam.ch.wwmm.opsin.OpsinResult;
 /**
  * Converter of systematic (IUPAC and CAS style) names. The grammar of systematic nomenclature is
  * handed on to OPSIN, which gives the structure as SMILES; the SMILES is read by the SMILES import.
- * Ambiguities OPSIN reports are accepted only where the {@link Ambiguity} settings allow them.
+ * Ambiguities OPSIN reports are accepted only where the {@link Ambiguity} settings allow them;
+ * a lone element is refused unless elements are to be converted.
  */
 public class SystematicConverter implements NameConverter, FormatRecognizer {
 
@@ -46,6 +47,9 @@ public class SystematicConverter implements NameConverter, FormatRecognizer {
             m = MolImporter.importMol(r.getSmiles(), "smiles");
         } catch (MolFormatException ex) {
             throw new NameFormatException("Structure of " + name + " cannot be read", ex);
+        }
+        if (o.convertElements != Options.OnOffDefault.On) {
+            ElementConverter.reportNonConversionIfElement(m, name);
         }
         N2S.getState().systematic = true;
         m.setProperty("type", "systematic");

@@ -79,7 +79,9 @@ public class N2S {
     }
 
     /**
-     * The name converters in the order they are asked, following the current options.
+     * The name converters in the order they are asked, following the current options; with
+     * "candidates" on, a name that no converter knows but that looks systematic gives an empty
+     * structure carrying the name.
      */
     public static List<NameConverter> getConverters() {
         Options o = getOptions();
@@ -93,6 +95,9 @@ public class N2S {
             res.add(WebserviceNameConverter.getInstance());
         }
         res.add(SystematicConverter.getInstance());
+        if (o.candidate) {
+            res.add(CandidateConverter.instance);
+        }
         return res;
     }
 

@@ -86,6 +86,9 @@ public class SimpleLocant extends Locant {
         if (this == Per) {
             return "per";
         }
+        if (orthoMetaPara && value >= 2 && value <= 4) {
+            return String.valueOf("omp".charAt(value - 2));
+        }
         String s;
         switch (Integer.MAX_VALUE - value) {
             case 3: s = "\u03b1"; break;

@@ -1,15 +1,18 @@
 package beldetia.naming.document;
 
-import beldetia.naming.document.osr.MockOSR;
+import beldetia.naming.document.osr.OSR;
 import beldetia.struc.Molecule;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import org.apache.tika.detect.DefaultDetector;
 import org.apache.tika.metadata.Metadata;
+import org.apache.tika.mime.MediaType;
 import org.apache.tika.parser.AutoDetectParser;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
@@ -19,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Reads a document with Apache Tika (which detects its type and gives its text as XHTML
  * events) and reports the structures found in its text, paragraph by paragraph, to an
- * {@link EventHandler}. Runs in its own thread; the reader of the structures is {@link D2S}.
+ * {@link EventHandler}; an image goes to optical structure recognition ({@link OSR}). Runs in its own thread; the reader of the structures is {@link D2S}.
  */
 public class TikaParser implements Runnable {
 
@@ -55,17 +58,20 @@ public class TikaParser implements Runnable {
     @Override
     public void run() {
         try {
-            String type = metadata.get("Content-Type");
-            if (options.enableMockOSR != null && type != null && type.startsWith("image/")) {
-                for (Molecule m : MockOSR.recognize(options.enableMockOSR)) {
-                    report(m, 0);
+            InputStream in = document.markSupported() ? document : new BufferedInputStream(document);
+            MediaType type = new DefaultDetector().detect(in, metadata);
+            if ("image".equals(type.getType())) {
+                if (!options.ocrOnly) {
+                    for (Molecule m : OSR.recognize(in, "." + type.getSubtype(), options)) {
+                        report(m, 0);
+                    }
                 }
             } else {
                 Parser parser = new AutoDetectParser();
                 ParseContext context = new ParseContext();
                 context.set(Parser.class, parser);
                 TextCollector text = new TextCollector();
-                parser.parse(document, text, metadata, context);
+                parser.parse(in, text, metadata, context);
                 text.flush();
             }
             if (options.metadataMol) {

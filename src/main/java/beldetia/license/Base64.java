@@ -12,4 +12,9 @@ public final class Base64 {
     public static char[] encode(byte[] data) {
         return java.util.Base64.getEncoder().encodeToString(data).toCharArray();
     }
+
+    /** @return the standard Base64 encoding of the bytes as a string, as {@link #encode(byte[])} */
+    public static String encodeToString(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
 }

@@ -4,7 +4,10 @@ import beldetia.naming.document.osr.OSR;
 import beldetia.struc.Molecule;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -60,7 +63,9 @@ public class TikaParser implements Runnable {
         try {
             InputStream in = document.markSupported() ? document : new BufferedInputStream(document);
             MediaType type = new DefaultDetector().detect(in, metadata);
-            if ("image".equals(type.getType())) {
+            if (options.documentAnnotator && ("text".equals(type.getType()) || type.getSubtype().contains("html"))) {
+                mineSource(in, "html".equals(type.getSubtype()) || type.getSubtype().contains("xhtml"));
+            } else if ("image".equals(type.getType())) {
                 if (!options.ocrOnly) {
                     for (Molecule m : OSR.recognize(in, "." + type.getSubtype(), options)) {
                         report(m, 0);
@@ -84,6 +89,22 @@ public class TikaParser implements Runnable {
             // the reader closed the document
         } catch (Throwable t) {
             handler.abort(t);
+        }
+    }
+
+    /**
+     * Mines an HTML or text source paragraph by paragraph, giving each structure the 1-based
+     * source positions of its text ("character", and "end" just after it), for annotation.
+     */
+    private void mineSource(InputStream in, boolean html) throws IOException {
+        String enc = metadata.get("Content-Encoding");
+        String source = new String(in.readAllBytes(), enc != null ? Charset.forName(enc) : StandardCharsets.UTF_8);
+        for (SourceText p : SourceText.paragraphs(source, html)) {
+            for (TextToStructure.Hit h : TextToStructure.find(p.text, options)) {
+                h.mol.properties().setObject("character", p.start[h.start] + 1);
+                h.mol.properties().setObject("end", p.end[h.end - 1] + 1);
+                report(h.mol, p.end[h.end - 1]);
+            }
         }
     }
 

@@ -11,7 +11,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Converter that asks a name to structure web service (option "webservice=url"). The URL holds
+ * Converter that asks a name to structure web service (option "webservice=url", or the system
+ * property "beldetia.naming.n2s.webservice"). The URL holds
  * "%s" where the URL-encoded name goes (else the name is appended); the service answers with
  * the structure as SMILES or in another importable format.
  */
@@ -25,9 +26,15 @@ public class WebserviceNameConverter implements NameConverter {
         this.url = url;
     }
 
-    /** Follows the web service of the current options: makes, replaces or drops the converter. */
+    /**
+     * Follows the web service of the current options (else of the system property
+     * "beldetia.naming.n2s.webservice", which the GUI sets): makes, replaces or drops the converter.
+     */
     public static void update() {
         String url = N2S.getOptions().webservice;
+        if (url == null) {
+            url = System.getProperty("beldetia.naming.n2s.webservice");
+        }
         WebserviceNameConverter cur = instance;
         if (url == null || url.isEmpty()) {
             instance = null;

@@ -74,6 +74,25 @@ public class NameToStructureTest {
     }
 
     @Test
+    public void webServiceConverter() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/n2s/", ex -> {
+            byte[] answer = ex.getRequestURI().getPath().endsWith("/house compound 7") ? "CCO".getBytes() : new byte[0];
+            ex.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        server.start();
+        try {
+            N2S.getOptions().webservice = "http://127.0.0.1:" + server.getAddress().getPort() + "/n2s/%s";
+            assertEquals("C2H6O", N2S.convert("house compound 7").getFormula());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void casNumberSyntax() {
         assertTrue(CASNumberConverter.isCASNumber("50-00-0"));
         assertTrue(CASNumberConverter.isCASNumber("7732-18-5"));

@@ -79,8 +79,8 @@ public class ExpansionCounter {
         return LicenseHandler.getInstance().isLicensed("Markush Enumeration", licenseEnvironment);
     }
 
-    /** Counts are exact: never approximate. */
-    public boolean isApproximateCount() {
+    /** Counts are exact: never approximate. (Declared as callers catch the expansion failure.) */
+    public boolean isApproximateCount() throws ExpansionException {
         return false;
     }
 

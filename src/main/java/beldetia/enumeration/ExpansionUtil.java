@@ -86,16 +86,31 @@ public final class ExpansionUtil {
      * Puts an R-group member in the place of an R-atom: the member's atoms and bonds move into the
      * molecule, the R-atom's k-th ligand is bonded (with the same bond flags) to the member atom of
      * attachment point k (the only attachment atom, or the first member atom, when the member has
-     * fewer), the R-atom is removed and the attachment marks of the member are cleared.
+     * fewer), the R-atom is removed and the attachment marks of the member are cleared. An
+     * attachment point is either an attachment point atom ({@link MolAtom#RGROUP_ATTACHMENT}) of
+     * order k, which is removed and whose neighbour takes the bond, or a member atom carrying the
+     * order itself.
      *
      * @param alignToRatom whether the member is first moved so that its first attachment atom takes
      *                     the R-atom's place
      */
     public static void insertRgroupMember(Molecule mol, MolAtom ratom, Molecule member, boolean alignToRatom) {
         List<MolAtom> attach = new ArrayList<>();
+        List<MolAtom> points = new ArrayList<>();
+        for (int i = 0; i < member.getAtomCount(); i++) {
+            MolAtom a = member.getAtom(i);
+            if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT && a.getBondCount() == 1) {
+                points.add(a);
+            }
+        }
         for (int order = 1; order <= Math.max(1, ratom.getBondCount()); order++) {
             MolAtom found = null;
-            for (int i = 0; i < member.getAtomCount() && found == null; i++) {
+            for (MolAtom p : points) {
+                if (found == null && p.getRgroupAttachmentPointOrder() == order) {
+                    found = p.getLigand(0);
+                }
+            }
+            for (int i = 0; i < member.getAtomCount() && found == null && points.isEmpty(); i++) {
                 MolAtom a = member.getAtom(i);
                 if ((a.getRgroupAttachmentPointOrder() & order) != 0
                         || (order > 2 && a.getRgroupAttachmentPointOrder() == order)) {
@@ -103,9 +118,14 @@ public final class ExpansionUtil {
                 }
             }
             if (found == null) {
-                found = attach.isEmpty() ? (member.getAtomCount() > 0 ? member.getAtom(0) : null) : attach.get(0);
+                found = !attach.isEmpty() ? attach.get(0)
+                        : !points.isEmpty() ? points.get(0).getLigand(0)
+                        : member.getAtomCount() > 0 ? member.getAtom(0) : null;
             }
             attach.add(found);
+        }
+        for (MolAtom p : points) {
+            member.removeAtom(p);
         }
         if (attach.get(0) == null) {
             mol.removeAtom(ratom);

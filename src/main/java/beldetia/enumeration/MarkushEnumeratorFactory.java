@@ -39,6 +39,9 @@ public class MarkushEnumeratorFactory {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
             e = new SimpleEnumerator(m);
         }
+        if (filter != null) {
+            e = new FilteredEnumerator(e, filter);
+        }
         e.setLicenseEnvironment(licenseEnvironment);
         return e;
     }
@@ -94,7 +97,56 @@ public class MarkushEnumeratorFactory {
         structureID = id;
     }
 
+    /** Enumerators created afterwards give only the structures the filter accepts. */
     public void setFilter(MolFilter filter) {
         this.filter = filter;
+    }
+
+    /** Gives the structures of another enumerator that pass a filter. */
+    private static final class FilteredEnumerator extends MolEnumerator {
+        private MolEnumerator source;
+        private final MolFilter filter;
+        private Molecule next;
+
+        FilteredEnumerator(MolEnumerator source, MolFilter filter) {
+            this.source = source;
+            this.filter = filter;
+        }
+
+        @Override
+        public boolean hasMoreElements() {
+            while (next == null && source.hasMoreElements()) {
+                Molecule m = source.nextElement();
+                if (m != null && filter.accept(m)) {
+                    next = m;
+                }
+            }
+            return next != null;
+        }
+
+        @Override
+        public Molecule nextElement() {
+            if (!hasMoreElements()) {
+                throw new java.util.NoSuchElementException();
+            }
+            Molecule m = next;
+            next = null;
+            return m;
+        }
+
+        @Override
+        public void setLicenseEnvironment(String env) {
+            super.setLicenseEnvironment(env);
+            if (source != null) {
+                source.setLicenseEnvironment(env);
+            }
+        }
+
+        @Override
+        public FilteredEnumerator clone() {
+            FilteredEnumerator e = (FilteredEnumerator) super.clone();
+            e.source = source.clone();
+            return e;
+        }
     }
 }

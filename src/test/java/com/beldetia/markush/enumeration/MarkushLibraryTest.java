@@ -1,0 +1,98 @@
+package com.beldetia.markush.enumeration;
+
+import static com.beldetia.markush.MarkushStructures.addGroup;
+import static com.beldetia.markush.MarkushStructures.formulas;
+import static com.beldetia.markush.MarkushStructures.markush;
+import static com.beldetia.markush.MarkushStructures.mol;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.enumeration.MarkushEnumeratorFactory;
+import beldetia.enumeration.MolEnumerator;
+import beldetia.license.LicenseException;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.util.MolFilter;
+import beldetia.util.ValenceFilter;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Markush enumeration with filters and library sizes (J79): the property bounds are refused
+ * without the "Markush Enumeration Plugin" licence, the library is counted and filtered behind it.
+ */
+public class MarkushLibraryTest {
+
+    private static final MolFilter ALL = new MolFilter() {
+        @Override
+        public boolean accept(Molecule mol) {
+            return true;
+        }
+    };
+
+    private static RgMolecule halobenzene() {
+        return addGroup(markush("c1ccccc1[*] |$;;;;;;_R1$|"), 1, "Cl", "Br");
+    }
+
+    @Test
+    public void anRGroupOfTwoMembersGivesTwoProducts() throws Exception {
+        RgMolecule m = halobenzene();
+        assertEquals(BigInteger.valueOf(2), SelectionEnumerator.calculateEnumerationCount(m));
+        assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL));
+        List<Molecule> products = new ArrayList<Molecule>();
+        MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(m);
+        while (e.hasMoreElements()) {
+            products.add(e.nextElement());
+        }
+        assertEquals(Arrays.asList("C6H5Br", "C6H5Cl"), formulas(products));
+    }
+
+    @Test
+    public void propertyBoundsNeedTheEnumerationLicence() {
+        try {
+            new MarkushMassCalculator(halobenzene());
+            fail("mass bounds were calculated without a licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Markush Enumeration Plugin"));
+        }
+    }
+
+    @Test
+    public void filtersCutTheLibrary() throws Exception {
+        // the neopentyl carbon would get five bonds
+        RgMolecule m = addGroup(markush("C[*] |$;_R1$|"), 1, "Cl", "C(C)(C)(C)C");
+        assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL));
+        assertEquals(1, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ValenceFilter.INSTANCE, ALL));
+        CompositeMolFilter post = new CompositeMolFilter();
+        post.addFilter(ALL);
+        post.addFilter(ValenceFilter.INSTANCE);
+        assertEquals(1, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, post));
+        // more than the limit is told as -1
+        assertEquals(-1, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL, 1));
+    }
+
+    @Test
+    public void selectionKeepsOnlyTheChosenFragments() throws Exception {
+        RgMolecule truncated = SelectionEnumerator.createSelectionTruncatedMolecule(halobenzene(),
+                Collections.singletonMap(1, new int[] {1}));
+        assertEquals(BigInteger.ONE, SelectionEnumerator.calculateEnumerationCount(truncated));
+        MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(truncated);
+        assertEquals("C6H5Br", e.nextElement().getFormula());
+    }
+
+    @Test
+    public void ringsTooSmallForATripleBondAreInfeasible() {
+        InfeasibleRingFilter f = new InfeasibleRingFilter();
+        assertTrue(f.accept(mol("c1ccccc1")));
+        assertFalse(f.accept(mol("C1CCC#CC1")));
+        assertTrue(f.accept(mol("C1CCCCCC#C1")));
+    }
+}

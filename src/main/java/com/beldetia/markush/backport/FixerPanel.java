@@ -148,7 +148,7 @@ public class FixerPanel extends JPanel {
         // among the erroneous ones, and then stops.
         private void selectTreeNodes(MarkushTree markushTree, Set<Integer> selectedRgroupIds) {
             MarkushTreeNode rootNode = (MarkushTreeNode) (markushTree.getModel().getRoot());
-            for (Enumeration<MarkushTreeNode> enumeration = rootNode.depthFirstEnumeration(); enumeration.hasMoreElements();) {
+            for (Enumeration<MarkushTreeNode> enumeration = (Enumeration) rootNode.depthFirstEnumeration(); enumeration.hasMoreElements();) {
                 MarkushTreeNode node = enumeration.nextElement();
                 if (selectedRgroupIds.contains(node.getRGroupId())) {
                     TreeNode[] paths = node.getPath();

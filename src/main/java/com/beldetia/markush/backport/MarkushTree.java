@@ -139,7 +139,7 @@ public final class MarkushTree
 			MarkushTreeNode rootNode = (MarkushTreeNode) getModel().getRoot();
 			// Only expanded nodes are refreshed, by collapsing and re-expanding them, and the node
 			// of the new bridge is then scrolled to and selected.
-			Enumeration<MarkushTreeNode> enumeration = rootNode.depthFirstEnumeration();
+			Enumeration<MarkushTreeNode> enumeration = (Enumeration) rootNode.depthFirstEnumeration();
 
 			while (enumeration.hasMoreElements()) {
 
@@ -172,7 +172,7 @@ public final class MarkushTree
 			int rGroupId = event.getRGroupId();
 
 			MarkushTreeNode rootNode = (MarkushTreeNode) getModel().getRoot();
-			Enumeration<MarkushTreeNode> enumeration = rootNode.depthFirstEnumeration();
+			Enumeration<MarkushTreeNode> enumeration = (Enumeration) rootNode.depthFirstEnumeration();
 
 			while (enumeration.hasMoreElements()) {
 
@@ -210,7 +210,7 @@ public final class MarkushTree
 		if (rootNode == null) {
 			return;
 		}
-		Enumeration<MarkushTreeNode> enumeration = rootNode.depthFirstEnumeration();
+		Enumeration<MarkushTreeNode> enumeration = (Enumeration) rootNode.depthFirstEnumeration();
 		HitColoringController coloringController = fragmentModel.getHitColoringController();
 		while (enumeration.hasMoreElements()) {
 			MarkushTreeNode node = enumeration.nextElement();
@@ -266,7 +266,7 @@ public final class MarkushTree
 		}
 
 		MarkushTreeNode root = (MarkushTreeNode) treeModel.getRoot();
-		Enumeration<MarkushTreeNode> enumeration = root.breadthFirstEnumeration();
+		Enumeration<MarkushTreeNode> enumeration = (Enumeration) root.breadthFirstEnumeration();
 
 		while (enumeration.hasMoreElements()) {
 			MarkushTreeNode nextElement = enumeration.nextElement();
@@ -299,7 +299,7 @@ public final class MarkushTree
 			expandPath(rootPath);
 			
 		} else {
-			Enumeration<MarkushTreeNode> enumeration = root.depthFirstEnumeration();
+			Enumeration<MarkushTreeNode> enumeration = (Enumeration) root.depthFirstEnumeration();
 
 			while (enumeration.hasMoreElements()) {
 				

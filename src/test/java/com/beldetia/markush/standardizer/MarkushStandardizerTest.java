@@ -117,6 +117,17 @@ public class MarkushStandardizerTest {
         }
     }
 
+    @Test
+    public void fragmentOrderDoesNotDependOnTheInputOrder() {
+        RgMolecule a = addGroup(markush("c1ccccc1[*] |$;;;;;;_R1$|"), 1, "CCCC", "Cl", "CC");
+        RgMolecule b = addGroup(markush("c1ccccc1[*] |$;;;;;;_R1$|"), 1, "CC", "CCCC", "Cl");
+        RgMolecule sa = run(a, Action.REORDER_FRAGMENTS, Action.FIXER_2D);
+        RgMolecule sb = run(b, Action.REORDER_FRAGMENTS);
+        for (int j = 0; j < 3; j++) {
+            assertEquals(sa.getRgroupMember(0, j).getFormula(), sb.getRgroupMember(0, j).getFormula());
+        }
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void atLeastOneActionIsNeeded() {
         new MarkushStandardizer(markush("C"), new MarkushStandardizerAction[0]);

@@ -14,7 +14,8 @@ import java.util.Set;
 /**
  * Counts the R-group expansions of a Markush structure without enumerating them: an R-atom
  * contributes the sum over the members of its R-group of the members' own expansion counts,
- * and the counts of independent R-atoms multiply. An R-group defined through itself (directly
+ * and the counts of independent R-atoms multiply, as do the element counts of list atoms and the
+ * position counts of position variation bonds. An R-group defined through itself (directly
  * or through other R-groups) cannot be expanded.
  */
 public class ExpansionCounter {
@@ -94,7 +95,7 @@ public class ExpansionCounter {
 
     public BigInteger countExpansionsLarge() throws ExpansionException {
         if (!(mol instanceof RgMolecule)) {
-            return BigInteger.ONE;
+            return FeatureEnumerator.countVariants(mol);
         }
         RgMolecule rg = (RgMolecule) mol;
         return count(rg, rg.getRoot(), new HashSet<>(), new HashMap<>());
@@ -106,7 +107,7 @@ public class ExpansionCounter {
     }
 
     private static BigInteger count(RgMolecule rg, Molecule part, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
-        BigInteger n = BigInteger.ONE;
+        BigInteger n = FeatureEnumerator.countVariants(part);
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
             if (a.getAtno() != MolAtom.RGROUP) {

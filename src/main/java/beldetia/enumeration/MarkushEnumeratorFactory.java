@@ -5,8 +5,9 @@ import beldetia.struc.RgMolecule;
 import beldetia.util.MolFilter;
 
 /**
- * Creates the enumerators of Markush structures for a set of features (bit 8: R-groups).
- * Structures without the enumerated features get an enumerator that gives them once.
+ * Creates the enumerators of Markush structures for a set of features (bit 8: R-groups, 16: atom
+ * lists, 2048: position variation). Structures without the enumerated features get an enumerator
+ * that gives them once.
  */
 public class MarkushEnumeratorFactory {
 
@@ -39,6 +40,9 @@ public class MarkushEnumeratorFactory {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
             e = new SimpleEnumerator(m);
         }
+        if ((features & (FeatureEnumerator.ATOM_LISTS | FeatureEnumerator.POSITION_VARIATION)) != 0) {
+            e = new FeatureEnumerator(e, features);
+        }
         if (filter != null) {
             e = new FilteredEnumerator(e, filter);
         }
@@ -67,6 +71,12 @@ public class MarkushEnumeratorFactory {
     public MolEnumerator getFirstEnumeratorClone(Molecule mol, int features, String licenseEnvironment) {
         if ((features & this.features & RGROUPS) != 0 && mol instanceof RgMolecule && RgroupEnumerator.hasDefinedRAtom((RgMolecule) mol)) {
             MolEnumerator e = new RgroupEnumerator((RgMolecule) mol);
+            e.setLicenseEnvironment(licenseEnvironment);
+            return e;
+        }
+        Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
+        if (FeatureEnumerator.hasFeature(m, features & this.features)) {
+            MolEnumerator e = new FeatureEnumerator(new SimpleEnumerator(m.clone()), features & this.features);
             e.setLicenseEnvironment(licenseEnvironment);
             return e;
         }

@@ -12,6 +12,8 @@ import static org.junit.Assert.fail;
 import beldetia.enumeration.MarkushEnumeratorFactory;
 import beldetia.enumeration.MolEnumerator;
 import beldetia.license.LicenseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.util.MolFilter;
@@ -86,6 +88,68 @@ public class MarkushLibraryTest {
         assertEquals(BigInteger.ONE, SelectionEnumerator.calculateEnumerationCount(truncated));
         MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(truncated);
         assertEquals("C6H5Br", e.nextElement().getFormula());
+    }
+
+    private static List<String> products(MarkushEnumeratorFactory factory, Molecule m) {
+        List<Molecule> list = new ArrayList<Molecule>();
+        MolEnumerator e = factory.createEnumerator(m);
+        while (e.hasMoreElements()) {
+            list.add(e.nextElement());
+        }
+        return formulas(list);
+    }
+
+    /** The number of bonds between two atoms. */
+    private static int distance(MolAtom from, MolAtom to) {
+        List<MolAtom> layer = Collections.singletonList(from);
+        java.util.Set<MolAtom> seen = new java.util.HashSet<MolAtom>(layer);
+        for (int d = 0; !layer.isEmpty(); d++) {
+            if (layer.contains(to)) {
+                return d;
+            }
+            List<MolAtom> next = new ArrayList<MolAtom>();
+            for (MolAtom a : layer) {
+                for (int i = 0; i < a.getLigandCount(); i++) {
+                    if (seen.add(a.getLigand(i))) {
+                        next.add(a.getLigand(i));
+                    }
+                }
+            }
+            layer = next;
+        }
+        return -1;
+    }
+
+    @Test
+    public void listAtomsAndPositionVariationsAreEnumerated() throws Exception {
+        Molecule list = mol("CC");
+        MolAtom la = new MolAtom(MolAtom.LIST);
+        la.setList(new int[] {7, 8, 16});
+        list.add(la);
+        list.add(new MolBond(list.getAtom(1), la, 1));
+        assertEquals(Arrays.asList("C2H6O", "C2H6S", "C2H7N"), products(new MarkushEnumeratorFactory(), list));
+        assertEquals(3, FilteredLibrarySizeCalculator.calculateLibrarySize(list, ALL, ALL));
+        // R-group enumeration alone keeps the list
+        assertEquals(1, products(new MarkushEnumeratorFactory(MarkushEnumeratorFactory.RGROUPS), list).size());
+
+        // chlorine on one of the first three pyridine atoms
+        Molecule pv = mol("c1ccncc1.*Cl |m:6:0.1.2|");
+        assertEquals(Arrays.asList("C5H4ClN", "C5H4ClN", "C5H4ClN"), products(new MarkushEnumeratorFactory(), pv));
+        assertEquals(3, FilteredLibrarySizeCalculator.calculateLibrarySize(pv, ALL, ALL));
+        // the positions give different structures
+        MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(pv);
+        java.util.Set<Integer> nDistances = new java.util.HashSet<Integer>();
+        while (e.hasMoreElements()) {
+            Molecule p = e.nextElement();
+            int n = -1;
+            int cl = -1;
+            for (int i = 0; i < p.getAtomCount(); i++) {
+                n = p.getAtom(i).getAtno() == 7 ? i : n;
+                cl = p.getAtom(i).getAtno() == 17 ? i : cl;
+            }
+            nDistances.add(distance(p.getAtom(n), p.getAtom(cl)));
+        }
+        assertEquals(3, nDistances.size());
     }
 
     @Test

@@ -13,11 +13,15 @@ import java.util.NoSuchElementException;
 
 /**
  * Enumerates the atom-level Markush features of the structures another enumerator gives: each
- * list atom becomes each of its elements in turn, and the bonds of a position variation (bonds to
- * the central atom of a multicenter S-group) go to each atom of the group in turn.
+ * list atom becomes each of its elements in turn, the bonds of a position variation (bonds to
+ * the central atom of a multicenter S-group) go to each atom of the group in turn, and a link
+ * node is repeated each number of times of its range in the chain between its two outer atoms
+ * (its side chains are repeated with it).
  */
 final class FeatureEnumerator extends MolEnumerator {
 
+    /** Feature bit of link nodes. */
+    static final int LINK_NODES = 1;
     /**
      * Feature bit of atom lists (among the Markush feature bits 0x1839 that SearchEnumerator
      * routes to the Markush enumerators; link nodes and repeating units are 1 and 4096).
@@ -40,7 +44,8 @@ final class FeatureEnumerator extends MolEnumerator {
     /** Whether the molecule has a feature of the mask to enumerate. */
     static boolean hasFeature(Molecule m, int features) {
         return ((features & ATOM_LISTS) != 0 && findListAtom(m) >= 0)
-                || ((features & POSITION_VARIATION) != 0 && findPositionVariation(m) >= 0);
+                || ((features & POSITION_VARIATION) != 0 && findPositionVariation(m) >= 0)
+                || ((features & LINK_NODES) != 0 && findLinkNode(m) >= 0);
     }
 
     /** The number of structures the features of the molecule give (1 without features). */
@@ -50,6 +55,9 @@ final class FeatureEnumerator extends MolEnumerator {
             MolAtom a = m.getAtom(i);
             if (a.getAtno() == MolAtom.LIST && a.getList() != null) {
                 n = n.multiply(BigInteger.valueOf(a.getList().length));
+            }
+            if (outerAtoms(a) != null) {
+                n = n.multiply(BigInteger.valueOf(a.getMaxRepetitions() - a.getMinRepetitions() + 1));
             }
         }
         for (int i = 0; i < m.getSgroupCount(); i++) {
@@ -68,6 +76,35 @@ final class FeatureEnumerator extends MolEnumerator {
             }
         }
         return -1;
+    }
+
+    private static int findLinkNode(Molecule m) {
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            if (outerAtoms(m.getAtom(i)) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The two outer atoms of a link node that can be expanded (a valid range and two distinct
+     * outer ligands, the first two ligands when none are set), or null.
+     */
+    private static MolAtom[] outerAtoms(MolAtom a) {
+        if (!a.isLinkNode() || a.getMinRepetitions() < 0 || a.getMaxRepetitions() < a.getMinRepetitions()) {
+            return null;
+        }
+        int i0 = a.getLinkNodeOuterAtom(0);
+        int i1 = a.getLinkNodeOuterAtom(1);
+        if (i0 < 0 || i1 < 0) {
+            i0 = 0;
+            i1 = 1;
+        }
+        if (i0 == i1 || i0 >= a.getLigandCount() || i1 >= a.getLigandCount()) {
+            return null;
+        }
+        return new MolAtom[] {a.getLigand(i0), a.getLigand(i1)};
     }
 
     private static int findPositionVariation(Molecule m) {
@@ -136,6 +173,17 @@ final class FeatureEnumerator extends MolEnumerator {
             }
             return result;
         }
+        int ni = (features & LINK_NODES) != 0 ? findLinkNode(m) : -1;
+        if (ni >= 0) {
+            MolAtom node = m.getAtom(ni);
+            for (int n = node.getMinRepetitions(); n <= node.getMaxRepetitions(); n++) {
+                Molecule c = m.clone();
+                repeat(c, c.getAtom(ni), n);
+                c.valenceCheck();
+                result.add(c);
+            }
+            return result;
+        }
         int si = (features & POSITION_VARIATION) != 0 ? findPositionVariation(m) : -1;
         if (si < 0) {
             return null;
@@ -159,6 +207,79 @@ final class FeatureEnumerator extends MolEnumerator {
             result.add(c);
         }
         return result;
+    }
+
+    /**
+     * Puts n copies of the link node (with its side chains) in a chain between its outer atoms;
+     * with n = 0 the outer atoms are bonded to each other.
+     */
+    private static void repeat(Molecule m, MolAtom node, int n) {
+        MolAtom[] outer = outerAtoms(node);
+        MolBond toSecond = node.getBondTo(outer[1]);
+        List<MolAtom> unit = sideChains(node, outer);
+        unit.add(0, node);
+        if (n == 0) {
+            int flags = node.getBondTo(outer[0]).getFlags();
+            for (MolAtom a : unit) {
+                m.removeAtom(a);
+            }
+            m.add(new MolBond(outer[0], outer[1], flags));
+            return;
+        }
+        m.removeBond(toSecond);
+        MolAtom last = node;
+        for (int k = 1; k < n; k++) {
+            MolAtom copy = copyUnit(m, unit);
+            m.add(new MolBond(last, copy, toSecond.getFlags()));
+            last = copy;
+        }
+        m.add(new MolBond(last, outer[1], toSecond.getFlags()));
+        node.setMinRepetitions(1);
+        node.setMaxRepetitions(1);
+        node.setLinkNodeOuterAtom(0, -1);
+        node.setLinkNodeOuterAtom(1, -1);
+    }
+
+    /** The atoms of the node's side chains: reached from it without passing the outer atoms. */
+    private static List<MolAtom> sideChains(MolAtom node, MolAtom[] outer) {
+        List<MolAtom> seen = new ArrayList<>();
+        seen.add(node);
+        for (int i = 0; i < seen.size(); i++) {
+            MolAtom a = seen.get(i);
+            for (int k = 0; k < a.getLigandCount(); k++) {
+                MolAtom l = a.getLigand(k);
+                if (l != outer[0] && l != outer[1] && !seen.contains(l)) {
+                    seen.add(l);
+                }
+            }
+        }
+        seen.remove(0);
+        return seen;
+    }
+
+    /** Adds a copy of the atoms (the link node first) and of the bonds among them. */
+    private static MolAtom copyUnit(Molecule m, List<MolAtom> originals) {
+        List<MolAtom> copies = new ArrayList<>();
+        for (MolAtom a : originals) {
+            MolAtom c = a.clone();
+            c.setMinRepetitions(1);
+            c.setMaxRepetitions(1);
+            c.setLinkNodeOuterAtom(0, -1);
+            c.setLinkNodeOuterAtom(1, -1);
+            m.add(c);
+            copies.add(c);
+        }
+        for (int i = 0; i < originals.size(); i++) {
+            MolAtom a = originals.get(i);
+            for (int k = 0; k < a.getBondCount(); k++) {
+                MolBond b = a.getBond(k);
+                int j = originals.indexOf(b.getOtherAtom(a));
+                if (j > i) {
+                    m.add(new MolBond(copies.get(i), copies.get(j), b.getFlags()));
+                }
+            }
+        }
+        return copies.get(0);
     }
 
     @Override

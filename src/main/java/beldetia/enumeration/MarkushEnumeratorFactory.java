@@ -5,8 +5,8 @@ import beldetia.struc.RgMolecule;
 import beldetia.util.MolFilter;
 
 /**
- * Creates the enumerators of Markush structures for a set of features (bit 8: R-groups, 16: atom
- * lists, 2048: position variation). Structures without the enumerated features get an enumerator
+ * Creates the enumerators of Markush structures for a set of features (bit 1: link nodes, 8:
+ * R-groups, 16: atom lists, 2048: position variation). Structures without the enumerated features get an enumerator
  * that gives them once.
  */
 public class MarkushEnumeratorFactory {
@@ -40,7 +40,7 @@ public class MarkushEnumeratorFactory {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
             e = new SimpleEnumerator(m);
         }
-        if ((features & (FeatureEnumerator.ATOM_LISTS | FeatureEnumerator.POSITION_VARIATION)) != 0) {
+        if ((features & (FeatureEnumerator.LINK_NODES | FeatureEnumerator.ATOM_LISTS | FeatureEnumerator.POSITION_VARIATION)) != 0) {
             e = new FeatureEnumerator(e, features);
         }
         if (filter != null) {

@@ -121,7 +121,7 @@ public class MarkushLibraryTest {
     }
 
     @Test
-    public void listAtomsAndPositionVariationsAreEnumerated() throws Exception {
+    public void listAtomsPositionVariationsAndLinkNodesAreEnumerated() throws Exception {
         Molecule list = mol("CC");
         MolAtom la = new MolAtom(MolAtom.LIST);
         la.setList(new int[] {7, 8, 16});
@@ -150,6 +150,13 @@ public class MarkushLibraryTest {
             nDistances.add(distance(p.getAtom(n), p.getAtom(cl)));
         }
         assertEquals(3, nDistances.size());
+
+        // a ring CH2 repeated one to three times, and a link node with its side chain
+        assertEquals(Arrays.asList("C5H10", "C6H12", "C7H14"),
+                products(new MarkushEnumeratorFactory(), mol("C1CCCC1 |LN:1:1.3|")));
+        assertEquals(Arrays.asList("C3H6O2", "C4H6O3"),
+                products(new MarkushEnumeratorFactory(), mol("CC(=O)OC |LN:1:1.2.0.3|")));
+        assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(mol("CC(=O)OC |LN:1:1.2.0.3|"), ALL, ALL));
     }
 
     @Test

@@ -15,7 +15,8 @@ import java.util.Set;
  * Counts the R-group expansions of a Markush structure without enumerating them: an R-atom
  * contributes the sum over the members of its R-group of the members' own expansion counts,
  * and the counts of independent R-atoms multiply, as do the element counts of list atoms, the
- * position counts of position variation bonds and the repetition ranges of link nodes. An R-group defined through itself (directly
+ * position counts of position variation bonds and the repetition ranges of link nodes and
+ * repeating units. An R-group defined through itself (directly
  * or through other R-groups) cannot be expanded.
  */
 public class ExpansionCounter {

@@ -1,13 +1,16 @@
 package beldetia.enumeration;
 
+import beldetia.common.util.IntRange;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -16,7 +19,8 @@ import java.util.NoSuchElementException;
  * list atom becomes each of its elements in turn, the bonds of a position variation (bonds to
  * the central atom of a multicenter S-group) go to each atom of the group in turn, and a link
  * node is repeated each number of times of its range in the chain between its two outer atoms
- * (its side chains are repeated with it).
+ * (its side chains are repeated with it), as is the unit of a repeating unit S-group with a
+ * finite count range (head to tail, between its two crossing bonds).
  */
 final class FeatureEnumerator extends MolEnumerator {
 
@@ -29,6 +33,8 @@ final class FeatureEnumerator extends MolEnumerator {
     static final int ATOM_LISTS = 16;
     /** Feature bit of position variation (multicenter) bonds. */
     static final int POSITION_VARIATION = 2048;
+    /** Feature bit of repeating units. */
+    static final int REPEATING_UNITS = 4096;
     /** Bond type of coordinate bonds, which a position variation does not move. */
     private static final int COORDINATE = 9;
 
@@ -45,7 +51,8 @@ final class FeatureEnumerator extends MolEnumerator {
     static boolean hasFeature(Molecule m, int features) {
         return ((features & ATOM_LISTS) != 0 && findListAtom(m) >= 0)
                 || ((features & POSITION_VARIATION) != 0 && findPositionVariation(m) >= 0)
-                || ((features & LINK_NODES) != 0 && findLinkNode(m) >= 0);
+                || ((features & LINK_NODES) != 0 && findLinkNode(m) >= 0)
+                || ((features & REPEATING_UNITS) != 0 && findRepeatingUnit(m) >= 0);
     }
 
     /** The number of structures the features of the molecule give (1 without features). */
@@ -63,6 +70,10 @@ final class FeatureEnumerator extends MolEnumerator {
         for (int i = 0; i < m.getSgroupCount(); i++) {
             if (isPositionVariation(m, m.getSgroup(i))) {
                 n = n.multiply(BigInteger.valueOf(m.getSgroup(i).getAtomCount()));
+            }
+            List<Integer> counts = repeatCounts(m.getSgroup(i));
+            if (counts != null) {
+                n = n.multiply(BigInteger.valueOf(counts.size()));
             }
         }
         return n;
@@ -105,6 +116,49 @@ final class FeatureEnumerator extends MolEnumerator {
             return null;
         }
         return new MolAtom[] {a.getLigand(i0), a.getLigand(i1)};
+    }
+
+    private static int findRepeatingUnit(Molecule m) {
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            if (repeatCounts(m.getSgroup(i)) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The repetition counts of a repeating unit S-group with two crossing bonds and a finite
+     * count range as subscript (e.g. "1-3" or "2,4"), or null.
+     */
+    private static List<Integer> repeatCounts(Sgroup sg) {
+        if (!(sg instanceof RepeatingUnitSgroup) || sg.isEmpty() || crossingBonds((RepeatingUnitSgroup) sg) == null
+                || !IntRange.isValidRangeString(sg.getSubscript())) {
+            return null;
+        }
+        List<Integer> counts = new ArrayList<>();
+        for (int[] iv : new IntRange(sg.getSubscript()).getIntervals()) {
+            if (iv[1] == Integer.MAX_VALUE || iv[0] < 0) {
+                return null;
+            }
+            for (int k = iv[0]; k <= iv[1]; k++) {
+                if (!counts.contains(k)) {
+                    counts.add(k);
+                }
+            }
+        }
+        return counts;
+    }
+
+    /** The head and the tail crossing bond of a repeating unit, or null if it has not two. */
+    private static MolBond[] crossingBonds(RepeatingUnitSgroup sg) {
+        MolBond[] head = sg.getHeadCrossingBonds();
+        MolBond[] tail = sg.getTailCrossingBonds();
+        if (head != null && tail != null && head.length == 1 && tail.length == 1) {
+            return new MolBond[] {head[0], tail[0]};
+        }
+        MolBond[] all = sg.findCrossingBonds();
+        return all.length == 2 ? all : null;
     }
 
     private static int findPositionVariation(Molecule m) {
@@ -184,6 +238,16 @@ final class FeatureEnumerator extends MolEnumerator {
             }
             return result;
         }
+        int ui = (features & REPEATING_UNITS) != 0 ? findRepeatingUnit(m) : -1;
+        if (ui >= 0) {
+            for (int n : repeatCounts(m.getSgroup(ui))) {
+                Molecule c = m.clone();
+                repeat(c, (RepeatingUnitSgroup) c.getSgroup(ui), n);
+                c.valenceCheck();
+                result.add(c);
+            }
+            return result;
+        }
         int si = (features & POSITION_VARIATION) != 0 ? findPositionVariation(m) : -1;
         if (si < 0) {
             return null;
@@ -257,8 +321,46 @@ final class FeatureEnumerator extends MolEnumerator {
         return seen;
     }
 
+    /**
+     * Puts n copies of the repeating unit head to tail between the outer atoms of its crossing
+     * bonds and removes the S-group; with n = 0 the outer atoms are bonded to each other.
+     */
+    private static void repeat(Molecule m, RepeatingUnitSgroup sg, int n) {
+        MolBond[] crossing = crossingBonds(sg);
+        List<MolAtom> unit = new ArrayList<>(Arrays.asList(sg.getAtomArray()));
+        MolAtom head = sg.contains(crossing[0].getAtom1()) ? crossing[0].getAtom1() : crossing[0].getAtom2();
+        MolAtom tail = sg.contains(crossing[1].getAtom1()) ? crossing[1].getAtom1() : crossing[1].getAtom2();
+        MolAtom before = crossing[0].getOtherAtom(head);
+        MolAtom after = crossing[1].getOtherAtom(tail);
+        int tailFlags = crossing[1].getFlags();
+        m.ungroupSgroup(sg);
+        if (n == 0) {
+            int headFlags = crossing[0].getFlags();
+            for (MolAtom a : unit) {
+                m.removeAtom(a);
+            }
+            m.add(new MolBond(before, after, headFlags));
+            return;
+        }
+        m.removeBond(crossing[1]);
+        int headIndex = unit.indexOf(head);
+        int tailIndex = unit.indexOf(tail);
+        MolAtom last = tail;
+        for (int k = 1; k < n; k++) {
+            List<MolAtom> copy = copyAtoms(m, unit);
+            m.add(new MolBond(last, copy.get(headIndex), tailFlags));
+            last = copy.get(tailIndex);
+        }
+        m.add(new MolBond(last, after, tailFlags));
+    }
+
     /** Adds a copy of the atoms (the link node first) and of the bonds among them. */
     private static MolAtom copyUnit(Molecule m, List<MolAtom> originals) {
+        return copyAtoms(m, originals).get(0);
+    }
+
+    /** Adds copies of the atoms (in their order) and of the bonds among them. */
+    private static List<MolAtom> copyAtoms(Molecule m, List<MolAtom> originals) {
         List<MolAtom> copies = new ArrayList<>();
         for (MolAtom a : originals) {
             MolAtom c = a.clone();
@@ -279,7 +381,7 @@ final class FeatureEnumerator extends MolEnumerator {
                 }
             }
         }
-        return copies.get(0);
+        return copies;
     }
 
     @Override

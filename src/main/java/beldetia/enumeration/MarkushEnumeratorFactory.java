@@ -6,13 +6,16 @@ import beldetia.util.MolFilter;
 
 /**
  * Creates the enumerators of Markush structures for a set of features (bit 1: link nodes, 8:
- * R-groups, 16: atom lists, 2048: position variation). Structures without the enumerated features get an enumerator
+ * R-groups, 16: atom lists, 2048: position variation, 4096: repeating units). Structures without the enumerated features get an enumerator
  * that gives them once.
  */
 public class MarkushEnumeratorFactory {
 
     /** The R-group enumeration feature. */
     public static final int RGROUPS = 8;
+
+    private static final int FEATURES_BEYOND_RGROUPS = FeatureEnumerator.LINK_NODES | FeatureEnumerator.ATOM_LISTS
+            | FeatureEnumerator.POSITION_VARIATION | FeatureEnumerator.REPEATING_UNITS;
 
     private final int features;
     private String licenseEnvironment = "";
@@ -40,7 +43,7 @@ public class MarkushEnumeratorFactory {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
             e = new SimpleEnumerator(m);
         }
-        if ((features & (FeatureEnumerator.LINK_NODES | FeatureEnumerator.ATOM_LISTS | FeatureEnumerator.POSITION_VARIATION)) != 0) {
+        if ((features & FEATURES_BEYOND_RGROUPS) != 0) {
             e = new FeatureEnumerator(e, features);
         }
         if (filter != null) {

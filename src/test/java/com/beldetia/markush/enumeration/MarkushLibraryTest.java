@@ -121,7 +121,7 @@ public class MarkushLibraryTest {
     }
 
     @Test
-    public void listAtomsPositionVariationsAndLinkNodesAreEnumerated() throws Exception {
+    public void atomListsPositionVariationsLinkNodesAndRepeatingUnitsAreEnumerated() throws Exception {
         Molecule list = mol("CC");
         MolAtom la = new MolAtom(MolAtom.LIST);
         la.setList(new int[] {7, 8, 16});
@@ -157,6 +157,11 @@ public class MarkushLibraryTest {
         assertEquals(Arrays.asList("C3H6O2", "C4H6O3"),
                 products(new MarkushEnumeratorFactory(), mol("CC(=O)OC |LN:1:1.2.0.3|")));
         assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(mol("CC(=O)OC |LN:1:1.2.0.3|"), ALL, ALL));
+
+        // HO-(CH2-CH(CH3))n-Cl, n = 0..2; an open count ("n") is not enumerated
+        assertEquals(Arrays.asList("C3H7ClO", "C6H13ClO", "ClHO"),
+                products(new MarkushEnumeratorFactory(), mol("OCC(C)Cl |Sg:n:1,2,3:0-2:ht|")));
+        assertEquals(1, products(new MarkushEnumeratorFactory(), mol("OCCCl |Sg:n:1,2:n:ht|")).size());
     }
 
     @Test

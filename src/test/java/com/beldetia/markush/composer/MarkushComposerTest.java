@@ -71,6 +71,23 @@ public class MarkushComposerTest {
     }
 
     @Test
+    public void clusterCoreIsTheCommonRingSystem() {
+        Molecule chloro = mol("Clc1ccccc1C(=O)O");
+        Molecule bromo = mol("Brc1ccccc1C(=O)O");
+        ComposerUtils.standardizeInputMol(chloro);
+        ComposerUtils.standardizeInputMol(bromo);
+        ComposerCluster cluster = new ComposerCluster(chloro, new MarkushComposerOptions(), RGroupContext.EMPTY);
+        Molecule core = cluster.calculateNewCore(bromo);
+        // the chains are cut off: the benzene ring is the core, its substituents become R-groups
+        assertEquals("C6", core.getFormula().replaceAll("H\\d*", ""));
+        assertEquals(6, core.getBondCount());
+        cluster.add(bromo);
+        assertEquals(2, cluster.size());
+        // an unrelated compound gives no core of the minimum size
+        assertTrue(cluster.calculateNewCore(mol("CCO")).getAtomCount() < 6);
+    }
+
+    @Test
     public void compoundIsCutIntoSubstituentsAroundTheCore() {
         // 2-chloro-phenol: the six ring atoms are the core hit
         Molecule target = mol("Clc1ccccc1O");

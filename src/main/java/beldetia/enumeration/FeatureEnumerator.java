@@ -213,7 +213,7 @@ final class FeatureEnumerator extends MolEnumerator {
     }
 
     /** The structures of the first feature of the molecule, or null if it has none. */
-    private List<Molecule> expand(Molecule m) {
+    List<Molecule> expand(Molecule m) {
         List<Molecule> result = new ArrayList<>();
         int li = (features & ATOM_LISTS) != 0 ? findListAtom(m) : -1;
         if (li >= 0) {

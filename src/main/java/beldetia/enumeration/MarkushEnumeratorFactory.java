@@ -37,14 +37,21 @@ public class MarkushEnumeratorFactory {
 
     public MolEnumerator createEnumerator(Molecule mol) {
         MolEnumerator e;
+        RgroupEnumerator rgroups = null;
         if ((features & RGROUPS) != 0 && mol instanceof RgMolecule && RgroupEnumerator.hasDefinedRAtom((RgMolecule) mol)) {
-            e = new RgroupEnumerator((RgMolecule) mol);
+            e = rgroups = new RgroupEnumerator((RgMolecule) mol);
         } else {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
             e = new SimpleEnumerator(m);
         }
+        FeatureEnumerator featureEnumerator = null;
         if ((features & FEATURES_BEYOND_RGROUPS) != 0) {
-            e = new FeatureEnumerator(e, features);
+            e = featureEnumerator = new FeatureEnumerator(e, features);
+        }
+        if (random) {
+            Molecule start = rgroups != null ? rgroups.getStart()
+                    : mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
+            e = new RandomEnumerator(rgroups, featureEnumerator, start);
         }
         if (filter != null) {
             e = new FilteredEnumerator(e, filter);
@@ -102,6 +109,7 @@ public class MarkushEnumeratorFactory {
         enumerateHomology = b;
     }
 
+    /** Enumerators created afterwards give random structures (see RandomEnumerator). */
     public void setRandom(boolean b) {
         random = b;
     }
@@ -153,6 +161,12 @@ public class MarkushEnumeratorFactory {
             if (source != null) {
                 source.setLicenseEnvironment(env);
             }
+        }
+
+        @Override
+        public void setNumberOfRandomEnumeratesToGenerate(int n) {
+            super.setNumberOfRandomEnumeratesToGenerate(n);
+            source.setNumberOfRandomEnumeratesToGenerate(n);
         }
 
         @Override

@@ -59,21 +59,36 @@ class RgroupEnumerator extends MolEnumerator {
         return pending.remove(0);
     }
 
+    /**
+     * The structures the first defined R-atom of the molecule gives, one for each member of its
+     * R-group, or null if the molecule has no defined R-atom left.
+     */
+    List<Molecule> expandFirst(Molecule m) {
+        int ri = findDefinedRAtom(rgMol, m);
+        if (ri < 0) {
+            return null;
+        }
+        int gi = rgMol.findRgroupIndex(m.getAtom(ri).getRgroup());
+        List<Molecule> expanded = new ArrayList<>();
+        for (int j = 0; j < rgMol.getRgroupMemberCount(gi); j++) {
+            expanded.add(substitute(m, ri, rgMol.getRgroupMember(gi, j)));
+        }
+        return expanded;
+    }
+
+    /** The root of the R-group molecule, where the expansion starts. */
+    Molecule getStart() {
+        return rgMol.getRoot();
+    }
+
     /** Expands the first pending molecule until it has no defined R-atom left. */
     private void expandUntilComplete() {
         while (!pending.isEmpty()) {
-            Molecule m = pending.get(0);
-            int ri = findDefinedRAtom(rgMol, m);
-            if (ri < 0) {
+            List<Molecule> expanded = expandFirst(pending.get(0));
+            if (expanded == null) {
                 return;
             }
             pending.remove(0);
-            MolAtom r = m.getAtom(ri);
-            int gi = rgMol.findRgroupIndex(r.getRgroup());
-            List<Molecule> expanded = new ArrayList<>();
-            for (int j = 0; j < rgMol.getRgroupMemberCount(gi); j++) {
-                expanded.add(substitute(m, ri, rgMol.getRgroupMember(gi, j)));
-            }
             pending.addAll(0, expanded);
         }
     }

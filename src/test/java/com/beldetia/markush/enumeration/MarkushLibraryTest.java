@@ -165,6 +165,24 @@ public class MarkushLibraryTest {
     }
 
     @Test
+    public void randomEnumerationGivesMembersOfTheLibrary() {
+        RgMolecule m = addGroup(markush("[*]c1ccc([*])cc1 |$_R1;;;;;_R2;;$|"), 1, "F", "Cl", "Br", "I");
+        addGroup(m, 2, "C", "O", "N");
+        List<String> library = products(new MarkushEnumeratorFactory(), m);
+        assertEquals(12, library.size());
+        MarkushEnumeratorFactory factory = new MarkushEnumeratorFactory();
+        factory.setRandom(true);
+        MolEnumerator e = factory.createEnumerator(m);
+        e.setNumberOfRandomEnumeratesToGenerate(20);
+        List<Molecule> picked = new ArrayList<Molecule>();
+        while (e.hasMoreElements()) {
+            picked.add(e.nextElement());
+        }
+        assertEquals(20, picked.size());
+        assertTrue(library.containsAll(formulas(picked)));
+    }
+
+    @Test
     public void ringsTooSmallForATripleBondAreInfeasible() {
         InfeasibleRingFilter f = new InfeasibleRingFilter();
         assertTrue(f.accept(mol("c1ccccc1")));

@@ -5,13 +5,17 @@ import beldetia.struc.RgMolecule;
 import beldetia.util.MolFilter;
 
 /**
- * Creates the enumerators of Markush structures for a set of features (bit 8: R-groups).
- * Structures without the enumerated features get an enumerator that gives them once.
+ * Creates the enumerators of Markush structures for a set of features (bit 1: link nodes, 8:
+ * R-groups, 16: atom lists, 2048: position variation, 4096: repeating units). Structures without the enumerated features get an enumerator
+ * that gives them once.
  */
 public class MarkushEnumeratorFactory {
 
     /** The R-group enumeration feature. */
     public static final int RGROUPS = 8;
+
+    private static final int FEATURES_BEYOND_RGROUPS = FeatureEnumerator.LINK_NODES | FeatureEnumerator.ATOM_LISTS
+            | FeatureEnumerator.POSITION_VARIATION | FeatureEnumerator.REPEATING_UNITS;
 
     private final int features;
     private String licenseEnvironment = "";
@@ -33,11 +37,24 @@ public class MarkushEnumeratorFactory {
 
     public MolEnumerator createEnumerator(Molecule mol) {
         MolEnumerator e;
+        RgroupEnumerator rgroups = null;
         if ((features & RGROUPS) != 0 && mol instanceof RgMolecule && RgroupEnumerator.hasDefinedRAtom((RgMolecule) mol)) {
-            e = new RgroupEnumerator((RgMolecule) mol);
+            e = rgroups = new RgroupEnumerator((RgMolecule) mol);
         } else {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
             e = new SimpleEnumerator(m);
+        }
+        FeatureEnumerator featureEnumerator = null;
+        if ((features & FEATURES_BEYOND_RGROUPS) != 0) {
+            e = featureEnumerator = new FeatureEnumerator(e, features);
+        }
+        if (random) {
+            Molecule start = rgroups != null ? rgroups.getStart()
+                    : mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
+            e = new RandomEnumerator(rgroups, featureEnumerator, start);
+        }
+        if (filter != null) {
+            e = new FilteredEnumerator(e, filter);
         }
         e.setLicenseEnvironment(licenseEnvironment);
         return e;
@@ -67,6 +84,12 @@ public class MarkushEnumeratorFactory {
             e.setLicenseEnvironment(licenseEnvironment);
             return e;
         }
+        Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
+        if (FeatureEnumerator.hasFeature(m, features & this.features)) {
+            MolEnumerator e = new FeatureEnumerator(new SimpleEnumerator(m.clone()), features & this.features);
+            e.setLicenseEnvironment(licenseEnvironment);
+            return e;
+        }
         return null;
     }
 
@@ -86,6 +109,7 @@ public class MarkushEnumeratorFactory {
         enumerateHomology = b;
     }
 
+    /** Enumerators created afterwards give random structures (see RandomEnumerator). */
     public void setRandom(boolean b) {
         random = b;
     }
@@ -94,7 +118,62 @@ public class MarkushEnumeratorFactory {
         structureID = id;
     }
 
+    /** Enumerators created afterwards give only the structures the filter accepts. */
     public void setFilter(MolFilter filter) {
         this.filter = filter;
+    }
+
+    /** Gives the structures of another enumerator that pass a filter. */
+    private static final class FilteredEnumerator extends MolEnumerator {
+        private MolEnumerator source;
+        private final MolFilter filter;
+        private Molecule next;
+
+        FilteredEnumerator(MolEnumerator source, MolFilter filter) {
+            this.source = source;
+            this.filter = filter;
+        }
+
+        @Override
+        public boolean hasMoreElements() {
+            while (next == null && source.hasMoreElements()) {
+                Molecule m = source.nextElement();
+                if (m != null && filter.accept(m)) {
+                    next = m;
+                }
+            }
+            return next != null;
+        }
+
+        @Override
+        public Molecule nextElement() {
+            if (!hasMoreElements()) {
+                throw new java.util.NoSuchElementException();
+            }
+            Molecule m = next;
+            next = null;
+            return m;
+        }
+
+        @Override
+        public void setLicenseEnvironment(String env) {
+            super.setLicenseEnvironment(env);
+            if (source != null) {
+                source.setLicenseEnvironment(env);
+            }
+        }
+
+        @Override
+        public void setNumberOfRandomEnumeratesToGenerate(int n) {
+            super.setNumberOfRandomEnumeratesToGenerate(n);
+            source.setNumberOfRandomEnumeratesToGenerate(n);
+        }
+
+        @Override
+        public FilteredEnumerator clone() {
+            FilteredEnumerator e = (FilteredEnumerator) super.clone();
+            e.source = source.clone();
+            return e;
+        }
     }
 }

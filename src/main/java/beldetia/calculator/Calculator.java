@@ -30,4 +30,9 @@ public interface Calculator<T, R> {
 
     /** Sets the licence environment used by {@link #isLicensed()}. */
     void setLicenseEnvironment(String env);
+
+    /** The formatter that writes the results of the calculator as text. */
+    default CalculatorFormatter getFormatter() {
+        return new CalculatorFormatter();
+    }
 }

@@ -39,7 +39,8 @@ public final class CIPStereoRecognizer {
      * @param types the kinds of descriptors wanted
      * @param iupac true for the IUPAC conventions (the recognition is the same either way)
      * @return the descriptors: tetrahedral ones with ODD/EVEN/WIGGLY parity, or UNKNOWN for a
-     *         possible center drawn without stereo; cis/trans ones with CIS/TRANS/WIGGLY
+     *         possible center drawn without stereo; cis/trans ones with CIS/TRANS/WIGGLY, or
+     *         UNKNOWN for a possible stereo double bond drawn without stereo
      */
     public static Collection<CIPStereoDescriptorIface> calculateCIPStereoDescriptorsWithoutInitialization(
             MoleculeGraph mol, EnumSet<CIPType> types, boolean iupac) {
@@ -86,8 +87,17 @@ public final class CIPStereoRecognizer {
         }
     }
 
+    /**
+     * Adds the double bonds: CIS/TRANS/WIGGLY as drawn, UNKNOWN for a double bond drawn without
+     * stereo that could have it (see {@link #isStereogenic}).
+     */
     private static void addCisTrans(Molecule mol, List<CIPStereoDescriptorIface> result) {
+        int[] grinv = null;
         for (int bi = 0; bi < mol.getBondCount(); bi++) {
+            if (grinv == null && mol.getBond(bi).getType() == 2) {
+                grinv = new int[mol.getAtomCount()];
+                mol.getGrinv(grinv);
+            }
             MolBond b = mol.getBond(bi);
             if (b.getType() != 2) {
                 continue;
@@ -109,6 +119,8 @@ public final class CIPStereoRecognizer {
                 value = CisTransStereoValue.TRANS;
             } else if (s != 0) {
                 value = CisTransStereoValue.WIGGLY;
+            } else if (grinv != null && isStereogenic(mol, bi, x, lx, grinv) && isStereogenic(mol, bi, y, ly, grinv)) {
+                value = CisTransStereoValue.UNKNOWN;
             } else {
                 continue;
             }
@@ -158,6 +170,49 @@ public final class CIPStereoRecognizer {
                         new StereoActivePart(mol.indexOf(x), lx), new StereoActivePart(mol.indexOf(y), ly)));
             }
         }
+    }
+
+    /**
+     * Whether an end of a double bond makes it a cis/trans candidate by constitution: two
+     * different substituents (an implicit hydrogen counts as one), or a single one on a nitrogen
+     * (its lone pair is the other), no other double bond on the end (no cumulene), and the bond in
+     * no ring of fewer than 8 atoms.
+     */
+    private static boolean isStereogenic(Molecule mol, int bond, MolAtom end, int[] ligands, int[] grinv) {
+        int h = Math.max(0, end.getImplicitHcount());
+        for (int k = 0; k < end.getBondCount(); k++) {
+            MolBond o = end.getBond(k);
+            if (o != mol.getBond(bond) && o.getType() != 1) {
+                return false;
+            }
+        }
+        boolean ends;
+        if (ligands.length == 2) {
+            ends = h == 0 && grinv[ligands[0]] != grinv[ligands[1]];
+        } else {
+            ends = h == 1 || h == 0 && end.getAtno() == 7 && end.getCharge() == 0;
+        }
+        if (!ends || !mol.isRingBond(bond)) {
+            return ends;
+        }
+        MolBond b = mol.getBond(bond);
+        int i1 = mol.indexOf(b.getAtom1());
+        int i2 = mol.indexOf(b.getAtom2());
+        for (int[] ring : mol.getSSSR()) {
+            if (ring.length < 8 && contains(ring, i1) && contains(ring, i2)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean contains(int[] a, int v) {
+        for (int x : a) {
+            if (x == v) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean axisEnd(MoleculeGraph mol, MolAtom a) {

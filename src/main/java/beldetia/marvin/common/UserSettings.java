@@ -201,8 +201,11 @@ public class UserSettings {
         return p;
     }
 
-    /** Writes the persistent values to the settings file, with {@code comment} as its header. */
-    public void save(String comment) {
+    /**
+     * Writes the persistent values to the settings file, with {@code comment} as its header.
+     * @throws IOException if the file cannot be written
+     */
+    public void save(String comment) throws IOException {
         File f = getFile();
         if (f == null) {
             return;
@@ -215,8 +218,6 @@ public class UserSettings {
         }
         try (OutputStream out = new FileOutputStream(f)) {
             p.store(out, comment);
-        } catch (IOException ex) {
-            System.err.println("Cannot write " + f + ": " + ex.getMessage());
         }
     }
 

@@ -1079,7 +1079,7 @@ public class ViewApplication extends JFrame implements WindowListener {
             try {
                 Integer.parseInt(arg.substring(j + 1));
             } catch (NumberFormatException nfe) {
-                MarvinLogger ml = MarvinLogger.getMarvinLogger();
+                java.util.logging.Logger ml = MarvinLogger.getMarvinLogger();
                 ml.throwing("ViewApplication", "isArgumentParseable", nfe);
                 return false;
             }

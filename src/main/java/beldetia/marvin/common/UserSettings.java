@@ -49,7 +49,8 @@ public class UserSettings {
             {"documentStyleName", ""}, {"peptideDisplayType", "1-letter"}, {"rLogicVisible", "false"},
             {"sketchAnyBond", "auto"}, {"viewAnyBond", "auto"}, {"sketchCarbonVisibility", "on-inside"},
             {"viewCarbonVisibility", "on-inside"}, {"sketchLigandOrderVisibility", "on-demand"},
-            {"viewLigandOrderVisibility", "on-demand"}, {"viewLayout", "0"},
+            {"viewLigandOrderVisibility", "on-demand"}, {"viewLayout", "0"}, {"viewColorScheme", "cpk"},
+            {"viewImplicitH", "hetero"}, {"viewRendering2d", "wireframe"}, {"viewRendering3d", "ballstick"},
             {"lonePairsAutoCalc", "true"}, {"automaticReactionEnabled", "false"},
             {"lonePairsAsLine", "false"}, {"chargeWithCircle", "false"},
             {"aminoAcidBondColoring", "false"}, {"automaticFogEnabled", "true"},
@@ -278,6 +279,12 @@ public class UserSettings {
         return c == null ? null : String.format("#%06x", c.getRGB() & 0xffffff);
     }
 
+    /** The file of a path setting, null if none is stored. */
+    private File file(String key) {
+        String v = getProperty(key);
+        return v == null || v.isEmpty() ? null : new File(v);
+    }
+
     private Dimension size(String key) {
         String v = getProperty(key);
         if (v == null) {
@@ -445,9 +452,9 @@ public class UserSettings {
     public String getSketchImplicitH() { return getProperty("sketchImplicitH"); }
     public void setSketchCarbonVisibility(String s) { set("sketchCarbonVisibility", s); }
     public void setSketchLigandOrderVisibility(String s) { set("sketchLigandOrderVisibility", s); }
-    public String getSketchLoadWorkingDir() { return getProperty("sketchLoadWorkingDir"); }
+    public File getSketchLoadWorkingDir() { return file("sketchLoadWorkingDir"); }
     public void setSketchLoadWorkingDir(String s) { set("sketchLoadWorkingDir", s); }
-    public String getSketchSaveWorkingDir() { return getProperty("sketchSaveWorkingDir"); }
+    public File getSketchSaveWorkingDir() { return file("sketchSaveWorkingDir"); }
     public void setSketchSaveWorkingDir(String s) { set("sketchSaveWorkingDir", s); }
     /** {@code "withAtom"} when deleting a terminal bond also deletes its end atom. */
     public String getTerminalBondDeletionStyle() { return getProperty("terminalBondDeletionStyle"); }
@@ -465,9 +472,36 @@ public class UserSettings {
 
     /** The recently opened sketcher files, newest first (at most {@value #MAX_RECENT_FILES}). */
     public List<String> getSketchRecentFileList() {
+        return recentFiles("sketchRecentFile.");
+    }
+
+    /** Puts {@code f} first in the sketcher's recent file list. */
+    public void addToSketchRecentFileList(File f) {
+        addRecentFile("sketchRecentFile.", f);
+    }
+
+    public void removeSketchRecentFile(File f) {
+        removeRecentFile("sketchRecentFile.", f);
+    }
+
+    /** The recently opened viewer files, newest first (at most {@value #MAX_RECENT_FILES}). */
+    public List<String> getViewRecentFileList() {
+        return recentFiles("viewRecentFile.");
+    }
+
+    /** Puts {@code f} first in the viewer's recent file list. */
+    public void addToViewRecentFileList(File f) {
+        addRecentFile("viewRecentFile.", f);
+    }
+
+    public void removeViewRecentFile(File f) {
+        removeRecentFile("viewRecentFile.", f);
+    }
+
+    private List<String> recentFiles(String prefix) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < MAX_RECENT_FILES; i++) {
-            String f = getProperty("sketchRecentFile." + i);
+            String f = getProperty(prefix + i);
             if (f != null) {
                 l.add(f);
             }
@@ -475,23 +509,48 @@ public class UserSettings {
         return l;
     }
 
-    /** Puts {@code f} first in the recent file list. */
-    public void addToSketchRecentFileList(File f) {
-        List<String> l = getSketchRecentFileList();
+    private void addRecentFile(String prefix, File f) {
+        List<String> l = recentFiles(prefix);
         l.remove(f.getAbsolutePath());
         l.add(0, f.getAbsolutePath());
-        storeRecentFiles(l);
+        storeRecentFiles(prefix, l);
     }
 
-    public void removeSketchRecentFile(File f) {
-        List<String> l = getSketchRecentFileList();
+    private void removeRecentFile(String prefix, File f) {
+        List<String> l = recentFiles(prefix);
         l.remove(f.getAbsolutePath());
-        storeRecentFiles(l);
+        storeRecentFiles(prefix, l);
     }
 
-    private void storeRecentFiles(List<String> l) {
+    private void storeRecentFiles(String prefix, List<String> l) {
         for (int i = 0; i < MAX_RECENT_FILES; i++) {
-            setProperty("sketchRecentFile." + i, i < l.size() ? l.get(i) : null);
+            setProperty(prefix + i, i < l.size() ? l.get(i) : null);
+        }
+    }
+
+    // ---- viewer ----
+
+    public String getViewColorScheme() { return getProperty("viewColorScheme"); }
+    public String getViewImplicitH() { return getProperty("viewImplicitH"); }
+    public String getViewRendering2d() { return getProperty("viewRendering2d"); }
+    public String getViewRendering3d() { return getProperty("viewRendering3d"); }
+    public String getViewNavmode2d() { return getProperty("viewNavmode2d"); }
+    public String getViewNavmode3d() { return getProperty("viewNavmode3d"); }
+    public void setViewCarbonVisibility(String s) { set("viewCarbonVisibility", s); }
+    public void setViewLigandOrderVisibility(String s) { set("viewLigandOrderVisibility", s); }
+    public void setViewLayout(int type) { set("viewLayout", type); }
+    public File getViewLoadWorkingDir() { return file("viewLoadWorkingDir"); }
+    public void setViewLoadWorkingDir(String s) { set("viewLoadWorkingDir", s); }
+    public File getViewSaveWorkingDir() { return file("viewSaveWorkingDir"); }
+    public void setViewSaveWorkingDir(String s) { set("viewSaveWorkingDir", s); }
+
+    /** The viewer's 2D or 3D molecule background; white (2D) or black (3D) if none was stored. */
+    public Color getViewMolbg(int dim) {
+        String v = getProperty(dim == 3 ? "viewMolbg3d" : "viewMolbg2d");
+        try {
+            return v != null ? Color.decode(v.trim()) : (dim == 3 ? Color.black : Color.white);
+        } catch (NumberFormatException ex) {
+            return dim == 3 ? Color.black : Color.white;
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class AbstractDialog extends JDialog {
     private static final long serialVersionUID = 1L;
 
     private boolean built;
-    private boolean canceled;
+    private boolean canceled = true;
 
     /** A modal dialog over a frame. */
     public AbstractDialog(Frame owner) {
@@ -86,11 +86,7 @@ public abstract class AbstractDialog extends JDialog {
     /** A bar with OK (apply and close) and Cancel. */
     public JComponent buildOKCancelButtonBar() {
         JButton ok = new JButton("OK");
-        ok.addActionListener(e -> {
-            apply();
-            canceled = false;
-            close();
-        });
+        ok.addActionListener(e -> doAccept());
         JButton cancel = new JButton("Cancel");
         cancel.addActionListener(e -> doCancel());
         getRootPane().setDefaultButton(ok);
@@ -116,7 +112,15 @@ public abstract class AbstractDialog extends JDialog {
         return p;
     }
 
-    private void doCancel() {
+    /** Accepts the dialog: takes over its values ({@link #apply()}) and closes it. */
+    protected void doAccept() {
+        canceled = false;
+        apply();
+        close();
+    }
+
+    /** Closes the dialog as canceled. */
+    protected void doCancel() {
         canceled = true;
         close();
     }
@@ -136,16 +140,17 @@ public abstract class AbstractDialog extends JDialog {
             setLocationRelativeTo(getOwner());
             built = true;
         }
-        canceled = false;
+        canceled = true;
         setVisible(true);
     }
 
-    /** Hides the dialog. */
+    /** Hides the dialog and frees its window resources (it can be opened again). */
     public void close() {
         setVisible(false);
+        dispose();
     }
 
-    /** True when the dialog was closed by Cancel, Escape or the window's close button. */
+    /** True unless the dialog was accepted (OK) since it was last opened. */
     public boolean isCanceled() {
         return canceled;
     }

@@ -864,6 +864,9 @@ public class ViewPanel extends MolPanel {
 
     @Override
     protected void setMarvinCursor(Cursor c) {
+        if (cells == null) {
+            return;
+        }
         for (Cell cell : cells) {
             cell.canvas.setCursor(c);
         }
@@ -873,6 +876,9 @@ public class ViewPanel extends MolPanel {
 
     @Override
     public void updateBounds() {
+        if (cells == null) {
+            return;
+        }
         for (Cell c : cells) {
             c.canvas.documentChanged();
         }
@@ -888,6 +894,9 @@ public class ViewPanel extends MolPanel {
 
     @Override
     protected void repaintMols() {
+        if (cells == null) {
+            return; // called while MolPanel is being built
+        }
         for (Cell c : cells) {
             c.canvas.repaint();
         }

@@ -10,8 +10,10 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.NoStructure;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MAnalysisBox;
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.sgroup.SgroupAtom;
 
@@ -222,5 +224,106 @@ public class MoleculeRelatedUtilities {
         CTransform3D inv = t.getInvViewTransform();
         inv.transform(p);
         second.setLocation(p);
+    }
+    /** Whether the document holds "no structure" markers. */
+    public static boolean containsNoStructureElement(MDocument doc) {
+        return NoStructure.hasNoStructureInDocument(doc);
+    }
+
+    /** Whether the molecule has a pseudo atom (a labelled node without element). */
+    public static boolean hasPseudoAtom(Molecule mol) {
+        return mol != null && findAtom(mol.getGraphUnion(), false, true) != null;
+    }
+
+    /** Whether the molecule has an atom shown with an alias text. */
+    public static boolean hasAliasAtom(Molecule mol) {
+        return mol != null && findAtom(mol.getGraphUnion(), false, false) != null;
+    }
+
+    /** Whether a selected atom of the document is a pseudo atom. */
+    public static boolean hasPseudoAtomSelection(MDocument doc) {
+        Molecule mol = doc.getPrimaryMolecule();
+        return mol != null && findAtom(mol.getGraphUnion(), true, true) != null;
+    }
+
+    /** Whether a selected atom of the document has an alias. */
+    public static boolean hasAliasAtomSelection(MDocument doc) {
+        Molecule mol = doc.getPrimaryMolecule();
+        return mol != null && findAtom(mol.getGraphUnion(), true, false) != null;
+    }
+
+    /** Whether the document has an analysis box. */
+    public static boolean hasAnalysisBox(MDocument doc) {
+        for (int i = 0; i < doc.getObjectCount(); i++) {
+            if (doc.getObject(i) instanceof MAnalysisBox) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether selected atoms lie in more than one fragment of the structure. */
+    public static boolean hasMultipleSelection(MDocument doc) {
+        int n = 0;
+        for (SelectionMolecule frag : fragments(doc)) {
+            if (countSelected(frag) > 0 && ++n > 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a fragment of the structure is only partly selected. */
+    public static boolean hasPartialSelection(MDocument doc) {
+        for (SelectionMolecule frag : fragments(doc)) {
+            int k = countSelected(frag);
+            if (k > 0 && k < frag.getAtomCount()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a selected "no structure" marker is in the document. */
+    public static boolean hasNoStructureSelection(MDocument doc) {
+        for (NoStructure n : NoStructure.getAllFromDocument(doc)) {
+            if (n.isSelected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static SelectionMolecule[] fragments(MDocument doc) {
+        Molecule mol = doc.getPrimaryMolecule();
+        if (mol == null) {
+            return new SelectionMolecule[0];
+        }
+        return mol.getGraphUnion().findFrags(SelectionMolecule.class);
+    }
+
+    private static int countSelected(MoleculeGraph g) {
+        int k = 0;
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            if (g.getAtom(i).isSelected()) {
+                k++;
+            }
+        }
+        return k;
+    }
+
+    /** The first (selected, if asked) pseudo atom or alias atom of the graph, or null. */
+    private static MolAtom findAtom(MoleculeGraph g, boolean selectedOnly, boolean pseudo) {
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            MolAtom a = g.getAtom(i);
+            if (selectedOnly && !a.isSelected()) {
+                continue;
+            }
+            String alias = a.getAliasstr();
+            if (pseudo ? a.isPseudo() : (alias != null && alias.length() > 0)) {
+                return a;
+            }
+        }
+        return null;
     }
 }

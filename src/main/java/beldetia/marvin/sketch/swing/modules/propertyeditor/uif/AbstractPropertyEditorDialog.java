@@ -195,7 +195,7 @@ public abstract class AbstractPropertyEditorDialog implements PropertyEditorDial
     }
 
     private void sortTableData(JTable table) {
-        Vector<Vector<?>> vector = ((DefaultTableModel) table.getModel()).getDataVector();
+        Vector<Vector<?>> vector = (Vector) ((DefaultTableModel) table.getModel()).getDataVector();
         Collections.sort(vector, new Comparator<Vector<?>>() {
 
             public int compare(Vector<?> o1, Vector<?> o2) {

@@ -1,7 +1,6 @@
 package beldetia.marvin.sketch.swing.modules;
 
 import beldetia.marvin.sketch.swing.DialogFactory;
-import beldetia.marvin.sketch.swing.GenericGroupsDialog;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;

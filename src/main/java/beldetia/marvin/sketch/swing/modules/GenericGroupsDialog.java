@@ -1,4 +1,4 @@
-package beldetia.marvin.sketch.swing;
+package beldetia.marvin.sketch.swing.modules;
 
 import beldetia.marvin.uif.util.swing.AbstractDialog;
 

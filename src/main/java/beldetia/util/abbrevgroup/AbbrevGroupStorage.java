@@ -3,7 +3,9 @@ package beldetia.util.abbrevgroup;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
+import beldetia.util.storage.ProgressAdapter;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -15,6 +17,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,7 +41,13 @@ public class AbbrevGroupStorage {
 
     /** Group lines by name, in reading order; later lists override earlier ones. */
     private final Map<String, String[]> definitions = new LinkedHashMap<String, String[]>();
-    private final Map<String, Molecule> cache = new LinkedHashMap<String, Molecule>();
+    private final Map<String, Molecule> cache = new ConcurrentHashMap<String, Molecule>();
+    /** Groups added by the user (e.g. abbreviations of My Templates), by name. */
+    private final Map<String, Molecule> userGroups = new LinkedHashMap<String, Molecule>();
+    private final List<ProgressAdapter> progressListeners = new CopyOnWriteArrayList<ProgressAdapter>();
+    private boolean userAbbreviationsAllowed = true;
+    private Thread preloader;
+    private volatile boolean preloadingStarted;
 
     /** Reads the built-in groups. */
     public AbbrevGroupStorage() {
@@ -85,9 +95,93 @@ public class AbbrevGroupStorage {
         }
     }
 
-    /** The names of the known groups, in reading order. */
+    /** The names of the known groups, in reading order, then the user's groups. */
     public synchronized List<String> getAbbreviationNames() {
-        return new ArrayList<String>(definitions.keySet());
+        List<String> names = new ArrayList<String>(definitions.keySet());
+        for (String n : userGroups.keySet()) {
+            if (!names.contains(n)) {
+                names.add(n);
+            }
+        }
+        return names;
+    }
+
+    /** Whether {@link #addMolecule(Molecule)} takes groups of the user. */
+    public synchronized void setUserAbbreviationsAllowed(boolean b) {
+        userAbbreviationsAllowed = b;
+    }
+
+    /**
+     * Adds a group of the user: a molecule holding one abbreviation (superatom S-group), known by
+     * the S-group's name; it hides a built-in group of the same name. Other molecules, and every
+     * molecule while user groups are not allowed, are ignored.
+     */
+    public synchronized void addMolecule(Molecule m) {
+        if (!userAbbreviationsAllowed || m == null || m.getSgroupCount() != 1) {
+            return;
+        }
+        Sgroup sg = m.getSgroup(0);
+        String name = sg.getSubscript();
+        if (sg instanceof SuperatomSgroup && name != null && !name.isEmpty()) {
+            userGroups.put(name, m.cloneMolecule());
+        }
+    }
+
+    /** Forgets the user's group of that name. */
+    public synchronized void remove(String name) {
+        userGroups.remove(name);
+    }
+
+    /**
+     * Makes ready to build every built-in group in the background (see {@link #startPreload()}):
+     * the groups known now are the ones built.
+     */
+    public synchronized void prepareLoading() {
+        final List<String[]> lines = new ArrayList<String[]>(definitions.values());
+        preloader = new Thread("AbbrevGroupPreload") {
+            @Override
+            public void run() {
+                for (String[] fields : lines) {
+                    if (!cache.containsKey(fields[0])) {
+                        Molecule mol = build(fields);
+                        if (mol != null) {
+                            cache.put(fields[0], mol);
+                        }
+                    }
+                }
+                for (ProgressAdapter l : progressListeners) {
+                    l.progressFinished();
+                }
+            }
+        };
+        preloader.setDaemon(true);
+        preloader.setPriority(Thread.MIN_PRIORITY);
+    }
+
+    /** Starts the background building prepared by {@link #prepareLoading()}. */
+    public synchronized void startPreload() {
+        if (preloader == null) {
+            prepareLoading();
+        }
+        preloadingStarted = true;
+        preloader.start();
+    }
+
+    public boolean isPreloadingStarted() {
+        return preloadingStarted;
+    }
+
+    /** Waits until the background building has finished. */
+    public void joinPreload() throws InterruptedException {
+        Thread t = preloader;
+        if (t != null) {
+            t.join();
+        }
+    }
+
+    /** Adds a listener told when the background building has finished. */
+    public void addProgressListener(ProgressAdapter l) {
+        progressListeners.add(l);
     }
 
     /**
@@ -97,6 +191,9 @@ public class AbbrevGroupStorage {
     public synchronized Molecule getAbbrevGroup(String name) {
         if (name == null) {
             return null;
+        }
+        if (userGroups.containsKey(name)) {
+            return userGroups.get(name).cloneMolecule();
         }
         String key = definitions.containsKey(name) ? name : null;
         if (key == null) {

@@ -334,6 +334,11 @@ public class MolPainterCommon implements Serializable {
         return (dispopts & DispOptConsts.RS_MASK) >> DispOptConsts.RS_OFFSET;
     }
 
+    /** Sets the R/S label mode (0 off, 1 selected, 2 all, 3 all possible). */
+    public void setChiralitySupport(int mode) {
+        dispopts = (dispopts & ~DispOptConsts.RS_MASK) | ((mode << DispOptConsts.RS_OFFSET) & DispOptConsts.RS_MASK);
+    }
+
     public String getCoordinateBondStyle() {
         return CoordinateBondStyle.get(dispoptsExt).toString();
     }

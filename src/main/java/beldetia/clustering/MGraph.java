@@ -176,7 +176,9 @@ public class MGraph {
                 keys.add(leaf.getPropertyKey(i));
             }
         }
-        keys.remove(LibraryMCS.CF_DATA_LABEL);
+        // LibraryMCS.CF_DATA_LABEL, written out: naming LibraryMCS here would pull its command
+        // line and the JKlustor window into every user of the graph
+        keys.remove("CFDATA");
         keys.remove("HierarchyID");
         keys.remove("Level");
         keys.remove("ClusterSize");

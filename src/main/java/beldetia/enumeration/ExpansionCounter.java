@@ -14,7 +14,9 @@ import java.util.Set;
 /**
  * Counts the R-group expansions of a Markush structure without enumerating them: an R-atom
  * contributes the sum over the members of its R-group of the members' own expansion counts,
- * and the counts of independent R-atoms multiply. An R-group defined through itself (directly
+ * and the counts of independent R-atoms multiply, as do the element counts of list atoms, the
+ * position counts of position variation bonds and the repetition ranges of link nodes and
+ * repeating units. An R-group defined through itself (directly
  * or through other R-groups) cannot be expanded.
  */
 public class ExpansionCounter {
@@ -79,8 +81,8 @@ public class ExpansionCounter {
         return LicenseHandler.getInstance().isLicensed("Markush Enumeration", licenseEnvironment);
     }
 
-    /** Counts are exact: never approximate. */
-    public boolean isApproximateCount() {
+    /** Counts are exact: never approximate. (Declared as callers catch the expansion failure.) */
+    public boolean isApproximateCount() throws ExpansionException {
         return false;
     }
 
@@ -94,7 +96,7 @@ public class ExpansionCounter {
 
     public BigInteger countExpansionsLarge() throws ExpansionException {
         if (!(mol instanceof RgMolecule)) {
-            return BigInteger.ONE;
+            return FeatureEnumerator.countVariants(mol);
         }
         RgMolecule rg = (RgMolecule) mol;
         return count(rg, rg.getRoot(), new HashSet<>(), new HashMap<>());
@@ -106,7 +108,7 @@ public class ExpansionCounter {
     }
 
     private static BigInteger count(RgMolecule rg, Molecule part, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
-        BigInteger n = BigInteger.ONE;
+        BigInteger n = FeatureEnumerator.countVariants(part);
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
             if (a.getAtno() != MolAtom.RGROUP) {

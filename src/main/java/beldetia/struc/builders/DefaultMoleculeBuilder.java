@@ -1,6 +1,7 @@
 package beldetia.struc.builders;
 
 import beldetia.core.builders.AbbreviationAtomBuilder;
+import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.AtomBuilder;
 import beldetia.core.builders.BondBuilder;
 import beldetia.core.builders.ExpandedAbbreviationBuilder;
@@ -106,7 +107,19 @@ public class DefaultMoleculeBuilder implements MoleculeBuilder<Integer, Integer>
     }
 
     @Override
+    public AttachedDataBuilder<Integer> createAttachedDataBuilder() {
+        return new DefaultAttachedDataBuilder(this, null);
+    }
+
+    /**
+     * Finishes the molecule. Atoms are built with 2D coordinates, so a molecule with atoms is
+     * two-dimensional.
+     */
+    @Override
     public StructureForBuilder construct() {
+        if (mol.getAtomCount() > 0 && mol.getDim() == 0) {
+            mol.setDim(2);
+        }
         if (onConstruct != null) {
             onConstruct.accept(mol);
         }

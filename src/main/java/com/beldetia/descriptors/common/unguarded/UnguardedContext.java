@@ -13,7 +13,7 @@ import java.io.Serializable;
  * @param <N> the raw form
  */
 @Beta
-public class UnguardedContext<D extends Descriptor, N> implements Serializable {
+public class UnguardedContext<D extends Descriptor, N extends Serializable> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -25,11 +25,20 @@ public class UnguardedContext<D extends Descriptor, N> implements Serializable {
         this.comparator = comparator;
     }
 
-    public UnguardedExtractor<D, N> unguardedExtractor() {
-        return extractor;
+    /**
+     * The extractor of the raw form. Typed by the caller (for contexts known only by a wildcard);
+     * the type must be the context's raw form type N.
+     */
+    @SuppressWarnings("unchecked")
+    public <X extends Serializable> UnguardedExtractor<D, X> unguardedExtractor() {
+        return (UnguardedExtractor<D, X>) extractor;
     }
 
-    public UnguardedDissimilarityCalculator<N> unguardedComparator() {
-        return comparator;
+    /**
+     * The calculator on the raw form. Typed by the caller like {@link #unguardedExtractor()}.
+     */
+    @SuppressWarnings("unchecked")
+    public <X extends Serializable> UnguardedDissimilarityCalculator<X> unguardedComparator() {
+        return (UnguardedDissimilarityCalculator<X>) comparator;
     }
 }

@@ -33,9 +33,15 @@ public final class JLinAlg {
         return v.clone();
     }
 
-    /** Copies src into dst (the common length). */
-    public static void VectCopy(double[] src, double[] dst) {
-        System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
+    /**
+     * Copies src into dst and returns dst; a new array if dst is null or of another length.
+     */
+    public static double[] VectCopy(double[] src, double[] dst) {
+        if (dst == null || dst.length != src.length) {
+            return src.clone();
+        }
+        System.arraycopy(src, 0, dst, 0, src.length);
+        return dst;
     }
 
     /** The vector multiplied by the scalar, as a new array. */

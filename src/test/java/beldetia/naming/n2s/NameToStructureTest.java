@@ -27,6 +27,7 @@ public class NameToStructureTest {
     @After
     public void resetOptions() {
         N2S.setOptions(new Options());
+        N2S.getState().language = null;
     }
 
     @Test
@@ -89,6 +90,22 @@ public class NameToStructureTest {
             assertEquals("C2H6O", N2S.convert("house compound 7").getFormula());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void asianNames() {
+        assertEquals("benzene", LanguageRewriter.rewrite("\uff42\uff45\uff4e\uff5a\uff45\uff4e\uff45"));
+        assertTrue(LanguageRewriter.isAsianNameChar('\u82ef'));
+        assertFalse(LanguageRewriter.isAsianNameChar('b'));
+        LanguageRewriter.rewrite("\u82ef");
+        assertEquals("zh", N2S.getState().language);
+        LanguageRewriter.reportMissingLicense("benzene");
+        try {
+            LanguageRewriter.reportMissingLicense("\u30d9\u30f3\u30bc\u30f3");
+            fail("Japanese names must need their licence");
+        } catch (LicenseException e) {
+            assertEquals("Japanese Name to Structure", e.getProduct());
         }
     }
 

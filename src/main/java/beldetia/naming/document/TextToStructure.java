@@ -50,10 +50,14 @@ public class TextToStructure {
 
     /**
      * The structures of a text.
-     * @param options d2s options (as for the "d2s" input format), or null
+     * @param options d2s options (as for the "d2s" input format, with or without the "d2s:"
+     *        prefix), or null
      * @throws IllegalArgumentException on an unknown option
      */
     public static List<Molecule> extract(String text, String options) {
+        if (options != null && (options.equals("d2s") || options.startsWith("d2s:"))) {
+            options = options.length() > 4 ? options.substring(4) : null;
+        }
         D2S.Options opts;
         try {
             opts = D2SOptionParser.parseOptions(options);

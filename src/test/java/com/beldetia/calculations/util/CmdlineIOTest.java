@@ -102,5 +102,8 @@ public class CmdlineIOTest {
         assertEquals("second", name.get(f.getRow(1)));
         assertEquals(1, f.indexOf(r1));
         assertEquals(2, f.getColumns().size());
+        // unset cells read as null, one entry per row
+        assertEquals(java.util.Arrays.asList(null, "second"), name.asList());
+        assertEquals(java.util.Arrays.asList(3, null), count.asList());
     }
 }

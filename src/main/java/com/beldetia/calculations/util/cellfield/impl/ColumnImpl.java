@@ -105,6 +105,6 @@ public class ColumnImpl<T> implements Column<T> {
         while (data.size() < cellField.getRowCount()) {
             data.add(null);
         }
-        return new ImmutableList.Builder<T>().addAll(data).build();
+        return java.util.Collections.unmodifiableList(new ArrayList<T>(data));
     }
 }

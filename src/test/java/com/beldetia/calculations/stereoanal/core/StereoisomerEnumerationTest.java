@@ -112,6 +112,28 @@ public class StereoisomerEnumerationTest {
     }
 
     @Test
+    public void commandLineHelpAndRefusal() throws Exception {
+        java.io.PrintStream stdout = System.out;
+        java.io.InputStream stdin = System.in;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(bytes, true));
+        try {
+            StereoisomerIterator.main(new String[] {"-h"});
+            assertEquals(true, bytes.toString().contains("echo CC=CC | stereoisomers"));
+            System.setIn(new java.io.ByteArrayInputStream("CC=CC\n".getBytes("UTF-8")));
+            try {
+                StereoisomerIterator.main(new String[0]);
+                fail("stereoisomers printed without an Isomers Plugin Group licence");
+            } catch (LicenseException e) {
+                // refused before any output
+            }
+        } finally {
+            System.setOut(stdout);
+            System.setIn(stdin);
+        }
+    }
+
+    @Test
     public void formatterWritesOneCenterALineOrNone() throws Exception {
         StereoDescriptorCalculator calc = new StereoDescriptorCalculator.Builder().build();
         assertEquals("NONE\n", calc.getFormatter().convert(new ArrayList<StereoCenter>()).toString());

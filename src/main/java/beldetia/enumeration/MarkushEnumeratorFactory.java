@@ -40,8 +40,14 @@ public class MarkushEnumeratorFactory {
         RgroupEnumerator rgroups = null;
         if ((features & RGROUPS) != 0 && mol instanceof RgMolecule && RgroupEnumerator.hasDefinedRAtom((RgMolecule) mol)) {
             e = rgroups = new RgroupEnumerator((RgMolecule) mol);
+            if (enumCodeNeeded) {
+                rgroups.setCode(structureID);
+            }
         } else {
             Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot().clone() : mol.clone();
+            if (enumCodeNeeded) {
+                m.setProperty(RgroupEnumerator.CODE_PROPERTY, structureID == null ? "" : structureID);
+            }
             e = new SimpleEnumerator(m);
         }
         FeatureEnumerator featureEnumerator = null;
@@ -49,8 +55,11 @@ public class MarkushEnumeratorFactory {
             e = featureEnumerator = new FeatureEnumerator(e, features);
         }
         if (random) {
-            Molecule start = rgroups != null ? rgroups.getStart()
-                    : mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
+            Molecule start = (rgroups != null ? rgroups.getStart()
+                    : mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol).clone();
+            if (enumCodeNeeded) {
+                start.setProperty(RgroupEnumerator.CODE_PROPERTY, structureID == null ? "" : structureID);
+            }
             e = new RandomEnumerator(rgroups, featureEnumerator, start);
         }
         if (filter != null) {
@@ -101,6 +110,7 @@ public class MarkushEnumeratorFactory {
         keepSelectionMarkers = b;
     }
 
+    /** Whether the structures carry their "Markush code" property (see setStructureID). */
     public void setEnumCodeNeeded(boolean b) {
         enumCodeNeeded = b;
     }
@@ -114,6 +124,7 @@ public class MarkushEnumeratorFactory {
         random = b;
     }
 
+    /** The ID the Markush code of the structures starts with. */
     public void setStructureID(String id) {
         structureID = id;
     }

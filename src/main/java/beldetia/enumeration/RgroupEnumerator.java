@@ -18,12 +18,27 @@ import java.util.NoSuchElementException;
  */
 class RgroupEnumerator extends MolEnumerator {
 
+    /** Property of the enumerated structures telling which members were chosen. */
+    static final String CODE_PROPERTY = "Markush code";
+
     private final RgMolecule rgMol;
     private final List<Molecule> pending = new ArrayList<>();
+    private boolean codeNeeded;
 
     RgroupEnumerator(RgMolecule rgMol) {
         this.rgMol = rgMol;
         pending.add(rgMol.getRoot().clone());
+    }
+
+    /**
+     * Makes the enumerated structures carry their Markush code: the structure ID (if any)
+     * followed by the chosen member of each replaced R-atom, e.g. "ID1 R1:2 R2:1" (1-based).
+     */
+    void setCode(String structureID) {
+        codeNeeded = true;
+        for (Molecule m : pending) {
+            m.setProperty(CODE_PROPERTY, structureID == null ? "" : structureID);
+        }
     }
 
     /** Returns true if the molecule has a root R-atom with a defined R-group. */
@@ -71,7 +86,13 @@ class RgroupEnumerator extends MolEnumerator {
         int gi = rgMol.findRgroupIndex(m.getAtom(ri).getRgroup());
         List<Molecule> expanded = new ArrayList<>();
         for (int j = 0; j < rgMol.getRgroupMemberCount(gi); j++) {
-            expanded.add(substitute(m, ri, rgMol.getRgroupMember(gi, j)));
+            Molecule e = substitute(m, ri, rgMol.getRgroupMember(gi, j));
+            if (codeNeeded) {
+                String code = m.getProperty(CODE_PROPERTY);
+                String choice = "R" + rgMol.getRgroupId(gi) + ":" + (j + 1);
+                e.setProperty(CODE_PROPERTY, code == null || code.isEmpty() ? choice : code + " " + choice);
+            }
+            expanded.add(e);
         }
         return expanded;
     }

@@ -165,6 +165,17 @@ public class MarkushLibraryTest {
     }
 
     @Test
+    public void productsCarryTheirMarkushCode() {
+        MarkushEnumeratorFactory factory = new MarkushEnumeratorFactory();
+        factory.setStructureID("M7");
+        factory.setEnumCodeNeeded(true);
+        MolEnumerator e = factory.createEnumerator(halobenzene());
+        assertEquals("M7 R1:1", e.nextElement().getProperty("Markush code"));
+        assertEquals("M7 R1:2", e.nextElement().getProperty("Markush code"));
+        assertFalse(e.hasMoreElements());
+    }
+
+    @Test
     public void randomEnumerationGivesMembersOfTheLibrary() {
         RgMolecule m = addGroup(markush("[*]c1ccc([*])cc1 |$_R1;;;;;_R2;;$|"), 1, "F", "Cl", "Br", "I");
         addGroup(m, 2, "C", "O", "N");

@@ -77,6 +77,29 @@ public class MarkushOverlapTest {
     }
 
     @Test
+    public void eachFragmentGivesATentacleMatchingItsDegreeExactly() {
+        OverlapTree tree = new OverlapTree(OverlapInputPreprocessor.transformQuery(halobenzene()), mol("Clc1ccccc1"));
+        Molecule root = tree.getRoot().getTentacle();
+        List<Molecule> scaffolds = tree.expandRAtom(root, root.getAtom(0));
+        assertEquals(1, scaffolds.size());
+        Molecule scaffold = scaffolds.get(0);
+        MolAtom r1 = null;
+        for (int i = 0; i < scaffold.getAtomCount(); i++) {
+            if (scaffold.getAtom(i).getAtno() == MolAtom.RGROUP) {
+                r1 = scaffold.getAtom(i);
+            }
+        }
+        List<Molecule> tentacles = tree.expandRAtom(scaffold, r1);
+        assertEquals(2, tentacles.size());
+        assertEquals("C6H5Cl", tentacles.get(0).getFormula());
+        assertEquals("C6H5Br", tentacles.get(1).getFormula());
+        // a ring carbon with a hydrogen may not match a substituted one
+        for (MolAtom a : tentacles.get(0).getAtomArray()) {
+            assertEquals(a.getBondCount(), a.getQProp("s"));
+        }
+    }
+
+    @Test
     public void searchingTheFragmentsNeedsTheStructureSearchLicence() throws Exception {
         OverlapTree tree = new OverlapTree(OverlapInputPreprocessor.transformQuery(halobenzene()), mol("Clc1ccccc1"));
         try {

@@ -44,6 +44,7 @@ public class ExpansionCounter {
 
     private Molecule mol;
     private boolean enumerateHomology = true;
+    private boolean selectedOnly;
     private String licenseEnvironment = "";
 
     public ExpansionCounter() {
@@ -55,10 +56,12 @@ public class ExpansionCounter {
 
     public void setMolecule(Molecule mol) {
         this.mol = mol;
+        selectedOnly = false;
     }
 
-    /** Counts only the expansions of the selected atoms' R-atoms (all when null). */
+    /** Counts only the expansions of the selected atoms' R-atoms and features (all when null). */
     public void setMolecule(Molecule mol, int[] selectedAtoms) {
+        selectedOnly = selectedAtoms != null;
         if (selectedAtoms == null) {
             this.mol = mol;
             return;
@@ -96,7 +99,7 @@ public class ExpansionCounter {
 
     public BigInteger countExpansionsLarge() throws ExpansionException {
         if (!(mol instanceof RgMolecule)) {
-            return FeatureEnumerator.countVariants(mol);
+            return FeatureEnumerator.countVariants(mol, selectedOnly);
         }
         RgMolecule rg = (RgMolecule) mol;
         return count(rg, rg.getRoot(), new HashSet<>(), new HashMap<>());
@@ -107,11 +110,11 @@ public class ExpansionCounter {
         return countExpansionsLarge().toString().length();
     }
 
-    private static BigInteger count(RgMolecule rg, Molecule part, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
-        BigInteger n = FeatureEnumerator.countVariants(part);
+    private BigInteger count(RgMolecule rg, Molecule part, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
+        BigInteger n = FeatureEnumerator.countVariants(part, selectedOnly);
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
-            if (a.getAtno() != MolAtom.RGROUP) {
+            if (a.getAtno() != MolAtom.RGROUP || (selectedOnly && !a.isSelected())) {
                 continue;
             }
             int gi = rg.findRgroupIndex(a.getRgroup());
@@ -123,7 +126,7 @@ public class ExpansionCounter {
         return n;
     }
 
-    private static BigInteger countGroup(RgMolecule rg, int gi, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
+    private BigInteger countGroup(RgMolecule rg, int gi, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
         int id = rg.getRgroupId(gi);
         BigInteger cached = cache.get(id);
         if (cached != null) {

@@ -40,26 +40,38 @@ final class FeatureEnumerator extends MolEnumerator {
 
     private MolEnumerator source;
     private final int features;
+    private final boolean selectedOnly;
     private List<Molecule> pending = new ArrayList<>();
 
-    FeatureEnumerator(MolEnumerator source, int features) {
+    /**
+     * @param selectedOnly whether only the features of selected atoms are enumerated (a position
+     *        variation by its central atom, a repeating unit by any of its atoms)
+     */
+    FeatureEnumerator(MolEnumerator source, int features, boolean selectedOnly) {
         this.source = source;
         this.features = features;
+        this.selectedOnly = selectedOnly;
     }
 
     /** Whether the molecule has a feature of the mask to enumerate. */
     static boolean hasFeature(Molecule m, int features) {
-        return ((features & ATOM_LISTS) != 0 && findListAtom(m) >= 0)
-                || ((features & POSITION_VARIATION) != 0 && findPositionVariation(m) >= 0)
-                || ((features & LINK_NODES) != 0 && findLinkNode(m) >= 0)
-                || ((features & REPEATING_UNITS) != 0 && findRepeatingUnit(m) >= 0);
+        return ((features & ATOM_LISTS) != 0 && findListAtom(m, false) >= 0)
+                || ((features & POSITION_VARIATION) != 0 && findPositionVariation(m, false) >= 0)
+                || ((features & LINK_NODES) != 0 && findLinkNode(m, false) >= 0)
+                || ((features & REPEATING_UNITS) != 0 && findRepeatingUnit(m, false) >= 0);
     }
 
-    /** The number of structures the features of the molecule give (1 without features). */
-    static BigInteger countVariants(Molecule m) {
+    /**
+     * The number of structures the features of the molecule give (1 without features), of the
+     * selected atoms' features only if {@code selectedOnly}.
+     */
+    static BigInteger countVariants(Molecule m, boolean selectedOnly) {
         BigInteger n = BigInteger.ONE;
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
+            if (selectedOnly && !a.isSelected()) {
+                continue;
+            }
             if (a.getAtno() == MolAtom.LIST && a.getList() != null) {
                 n = n.multiply(BigInteger.valueOf(a.getList().length));
             }
@@ -68,6 +80,9 @@ final class FeatureEnumerator extends MolEnumerator {
             }
         }
         for (int i = 0; i < m.getSgroupCount(); i++) {
+            if (selectedOnly && !isSelected(m.getSgroup(i))) {
+                continue;
+            }
             if (isPositionVariation(m, m.getSgroup(i))) {
                 n = n.multiply(BigInteger.valueOf(m.getSgroup(i).getAtomCount()));
             }
@@ -79,19 +94,34 @@ final class FeatureEnumerator extends MolEnumerator {
         return n;
     }
 
-    private static int findListAtom(Molecule m) {
+    /** A position variation counts as selected by its central atom, other groups by any atom. */
+    private static boolean isSelected(Sgroup sg) {
+        if (sg instanceof MulticenterSgroup) {
+            MolAtom c = ((MulticenterSgroup) sg).getCentralAtom();
+            return c != null && c.isSelected();
+        }
+        for (int i = 0; i < sg.getAtomCount(); i++) {
+            if (sg.getAtom(i).isSelected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int findListAtom(Molecule m, boolean selectedOnly) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
-            if (a.getAtno() == MolAtom.LIST && a.getList() != null && a.getList().length > 0) {
+            if (a.getAtno() == MolAtom.LIST && a.getList() != null && a.getList().length > 0
+                    && (!selectedOnly || a.isSelected())) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static int findLinkNode(Molecule m) {
+    private static int findLinkNode(Molecule m, boolean selectedOnly) {
         for (int i = 0; i < m.getAtomCount(); i++) {
-            if (outerAtoms(m.getAtom(i)) != null) {
+            if (outerAtoms(m.getAtom(i)) != null && (!selectedOnly || m.getAtom(i).isSelected())) {
                 return i;
             }
         }
@@ -118,9 +148,9 @@ final class FeatureEnumerator extends MolEnumerator {
         return new MolAtom[] {a.getLigand(i0), a.getLigand(i1)};
     }
 
-    private static int findRepeatingUnit(Molecule m) {
+    private static int findRepeatingUnit(Molecule m, boolean selectedOnly) {
         for (int i = 0; i < m.getSgroupCount(); i++) {
-            if (repeatCounts(m.getSgroup(i)) != null) {
+            if (repeatCounts(m.getSgroup(i)) != null && (!selectedOnly || isSelected(m.getSgroup(i)))) {
                 return i;
             }
         }
@@ -161,9 +191,9 @@ final class FeatureEnumerator extends MolEnumerator {
         return all.length == 2 ? all : null;
     }
 
-    private static int findPositionVariation(Molecule m) {
+    private static int findPositionVariation(Molecule m, boolean selectedOnly) {
         for (int i = 0; i < m.getSgroupCount(); i++) {
-            if (isPositionVariation(m, m.getSgroup(i))) {
+            if (isPositionVariation(m, m.getSgroup(i)) && (!selectedOnly || isSelected(m.getSgroup(i)))) {
                 return i;
             }
         }
@@ -215,7 +245,7 @@ final class FeatureEnumerator extends MolEnumerator {
     /** The structures of the first feature of the molecule, or null if it has none. */
     List<Molecule> expand(Molecule m) {
         List<Molecule> result = new ArrayList<>();
-        int li = (features & ATOM_LISTS) != 0 ? findListAtom(m) : -1;
+        int li = (features & ATOM_LISTS) != 0 ? findListAtom(m, selectedOnly) : -1;
         if (li >= 0) {
             for (int atno : m.getAtom(li).getList()) {
                 Molecule c = m.clone();
@@ -227,7 +257,7 @@ final class FeatureEnumerator extends MolEnumerator {
             }
             return result;
         }
-        int ni = (features & LINK_NODES) != 0 ? findLinkNode(m) : -1;
+        int ni = (features & LINK_NODES) != 0 ? findLinkNode(m, selectedOnly) : -1;
         if (ni >= 0) {
             MolAtom node = m.getAtom(ni);
             for (int n = node.getMinRepetitions(); n <= node.getMaxRepetitions(); n++) {
@@ -238,7 +268,7 @@ final class FeatureEnumerator extends MolEnumerator {
             }
             return result;
         }
-        int ui = (features & REPEATING_UNITS) != 0 ? findRepeatingUnit(m) : -1;
+        int ui = (features & REPEATING_UNITS) != 0 ? findRepeatingUnit(m, selectedOnly) : -1;
         if (ui >= 0) {
             for (int n : repeatCounts(m.getSgroup(ui))) {
                 Molecule c = m.clone();
@@ -248,7 +278,7 @@ final class FeatureEnumerator extends MolEnumerator {
             }
             return result;
         }
-        int si = (features & POSITION_VARIATION) != 0 ? findPositionVariation(m) : -1;
+        int si = (features & POSITION_VARIATION) != 0 ? findPositionVariation(m, selectedOnly) : -1;
         if (si < 0) {
             return null;
         }

@@ -36,10 +36,19 @@ public class MarkushEnumeratorFactory {
     }
 
     public MolEnumerator createEnumerator(Molecule mol) {
+        return createEnumerator(mol, false);
+    }
+
+    /**
+     * @param selectedOnly whether only the R-atoms and features of selected atoms are enumerated;
+     *        the selection marks are then cleared on the structures unless kept by
+     *        setKeepSelectionMarkers
+     */
+    private MolEnumerator createEnumerator(Molecule mol, boolean selectedOnly) {
         MolEnumerator e;
         RgroupEnumerator rgroups = null;
         if ((features & RGROUPS) != 0 && mol instanceof RgMolecule && RgroupEnumerator.hasDefinedRAtom((RgMolecule) mol)) {
-            e = rgroups = new RgroupEnumerator((RgMolecule) mol);
+            e = rgroups = new RgroupEnumerator((RgMolecule) mol, selectedOnly);
             if (enumCodeNeeded) {
                 rgroups.setCode(structureID);
             }
@@ -52,7 +61,7 @@ public class MarkushEnumeratorFactory {
         }
         FeatureEnumerator featureEnumerator = null;
         if ((features & FEATURES_BEYOND_RGROUPS) != 0) {
-            e = featureEnumerator = new FeatureEnumerator(e, features);
+            e = featureEnumerator = new FeatureEnumerator(e, features, selectedOnly);
         }
         if (random) {
             Molecule start = (rgroups != null ? rgroups.getStart()
@@ -61,6 +70,13 @@ public class MarkushEnumeratorFactory {
                 start.setProperty(RgroupEnumerator.CODE_PROPERTY, structureID == null ? "" : structureID);
             }
             e = new RandomEnumerator(rgroups, featureEnumerator, start);
+        }
+        if (selectedOnly && !keepSelectionMarkers) {
+            // passes every structure, with its selection marks cleared
+            e = new FilteredEnumerator(e, m -> {
+                SelectionUtil.select(m, new int[0]);
+                return true;
+            });
         }
         if (filter != null) {
             e = new FilteredEnumerator(e, filter);
@@ -73,14 +89,17 @@ public class MarkushEnumeratorFactory {
         return createEnumerator((Molecule) mol);
     }
 
-    /** Enumerates with only the given atoms selected (null for all). */
+    /**
+     * Enumerates only the R-atoms and features of the given atoms (indexes of the atoms of the
+     * R-group molecule's root and members, as {@code getAtom} counts them; null for all).
+     */
     public MolEnumerator createEnumerator(Molecule mol, int[] selectedAtoms) {
-        Molecule m = mol;
-        if (selectedAtoms != null) {
-            m = mol.clone();
-            SelectionUtil.select(m, selectedAtoms);
+        if (selectedAtoms == null) {
+            return createEnumerator(mol);
         }
-        return createEnumerator(m);
+        Molecule m = mol.clone();
+        SelectionUtil.select(m, selectedAtoms);
+        return createEnumerator(m, true);
     }
 
     /**
@@ -95,7 +114,7 @@ public class MarkushEnumeratorFactory {
         }
         Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
         if (FeatureEnumerator.hasFeature(m, features & this.features)) {
-            MolEnumerator e = new FeatureEnumerator(new SimpleEnumerator(m.clone()), features & this.features);
+            MolEnumerator e = new FeatureEnumerator(new SimpleEnumerator(m.clone()), features & this.features, false);
             e.setLicenseEnvironment(licenseEnvironment);
             return e;
         }

@@ -24,9 +24,16 @@ class RgroupEnumerator extends MolEnumerator {
     private final RgMolecule rgMol;
     private final List<Molecule> pending = new ArrayList<>();
     private boolean codeNeeded;
+    private final boolean selectedOnly;
 
     RgroupEnumerator(RgMolecule rgMol) {
+        this(rgMol, false);
+    }
+
+    /** @param selectedOnly whether only selected R-atoms are replaced */
+    RgroupEnumerator(RgMolecule rgMol, boolean selectedOnly) {
         this.rgMol = rgMol;
+        this.selectedOnly = selectedOnly;
         pending.add(rgMol.getRoot().clone());
     }
 
@@ -43,13 +50,13 @@ class RgroupEnumerator extends MolEnumerator {
 
     /** Returns true if the molecule has a root R-atom with a defined R-group. */
     static boolean hasDefinedRAtom(RgMolecule mol) {
-        return findDefinedRAtom(mol, mol.getRoot()) >= 0;
+        return findDefinedRAtom(mol, mol.getRoot(), false) >= 0;
     }
 
-    private static int findDefinedRAtom(RgMolecule rg, Molecule m) {
+    private static int findDefinedRAtom(RgMolecule rg, Molecule m, boolean selectedOnly) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
-            if (a.getAtno() == MolAtom.RGROUP) {
+            if (a.getAtno() == MolAtom.RGROUP && (!selectedOnly || a.isSelected())) {
                 int gi = rg.findRgroupIndex(a.getRgroup());
                 if (gi >= 0 && rg.getRgroupMemberCount(gi) > 0) {
                     return i;
@@ -79,7 +86,7 @@ class RgroupEnumerator extends MolEnumerator {
      * R-group, or null if the molecule has no defined R-atom left.
      */
     List<Molecule> expandFirst(Molecule m) {
-        int ri = findDefinedRAtom(rgMol, m);
+        int ri = findDefinedRAtom(rgMol, m, selectedOnly);
         if (ri < 0) {
             return null;
         }
@@ -180,7 +187,8 @@ class RgroupEnumerator extends MolEnumerator {
 
     @Override
     public RgroupEnumerator clone() {
-        RgroupEnumerator e = new RgroupEnumerator(rgMol);
+        RgroupEnumerator e = new RgroupEnumerator(rgMol, selectedOnly);
+        e.codeNeeded = codeNeeded;
         e.pending.clear();
         for (Molecule m : pending) {
             e.pending.add(m.clone());

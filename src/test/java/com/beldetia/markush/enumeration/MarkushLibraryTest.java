@@ -165,6 +165,32 @@ public class MarkushLibraryTest {
     }
 
     @Test
+    public void onlyTheSelectedRAtomsAreEnumerated() throws Exception {
+        RgMolecule m = addGroup(markush("[*]c1ccc([*])cc1 |$_R1;;;;;_R2;;$|"), 1, "F", "Cl");
+        addGroup(m, 2, "C", "O", "N");
+        // atom 5 is the R2 atom of the root
+        List<Molecule> products = new ArrayList<Molecule>();
+        MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(m, new int[] {5});
+        while (e.hasMoreElements()) {
+            products.add(e.nextElement());
+        }
+        assertEquals(3, products.size());
+        for (Molecule p : products) {
+            int rAtoms = 0;
+            for (int i = 0; i < p.getAtomCount(); i++) {
+                rAtoms += p.getAtom(i).getAtno() == MolAtom.RGROUP ? 1 : 0;
+                assertFalse(p.getAtom(i).isSelected());
+            }
+            assertEquals(1, rAtoms);
+        }
+        beldetia.enumeration.ExpansionCounter counter = new beldetia.enumeration.ExpansionCounter();
+        counter.setMolecule(m, new int[] {5});
+        assertEquals(BigInteger.valueOf(3), counter.countExpansionsLarge());
+        counter.setMolecule(m, null);
+        assertEquals(BigInteger.valueOf(6), counter.countExpansionsLarge());
+    }
+
+    @Test
     public void productsCarryTheirMarkushCode() {
         MarkushEnumeratorFactory factory = new MarkushEnumeratorFactory();
         factory.setStructureID("M7");

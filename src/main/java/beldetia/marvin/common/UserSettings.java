@@ -51,6 +51,7 @@ public class UserSettings {
             {"viewCarbonVisibility", "on-inside"}, {"sketchLigandOrderVisibility", "on-demand"},
             {"viewLigandOrderVisibility", "on-demand"}, {"viewLayout", "0"}, {"viewColorScheme", "cpk"},
             {"viewImplicitH", "hetero"}, {"viewRendering2d", "wireframe"}, {"viewRendering3d", "ballstick"},
+            {"sketchRendering2d", "wireframe"}, {"sketchRendering3d", "ballstick"},
             {"lonePairsAutoCalc", "true"}, {"automaticReactionEnabled", "false"},
             {"lonePairsAsLine", "false"}, {"chargeWithCircle", "false"},
             {"aminoAcidBondColoring", "false"}, {"automaticFogEnabled", "true"},
@@ -546,7 +547,24 @@ public class UserSettings {
 
     /** The viewer's 2D or 3D molecule background; white (2D) or black (3D) if none was stored. */
     public Color getViewMolbg(int dim) {
-        String v = getProperty(dim == 3 ? "viewMolbg3d" : "viewMolbg2d");
+        return molbg(dim == 3 ? "viewMolbg3d" : "viewMolbg2d", dim);
+    }
+
+    /** The sketcher's 2D molecule background (white if none was stored). */
+    public Color getSketchMolbg2d() {
+        return molbg("sketchMolbg2d", 2);
+    }
+
+    /** The sketcher's 3D molecule background (black if none was stored). */
+    public Color getSketchMolbg3d() {
+        return molbg("sketchMolbg3d", 3);
+    }
+
+    public String getSketchRendering2d() { return getProperty("sketchRendering2d"); }
+    public String getSketchRendering3d() { return getProperty("sketchRendering3d"); }
+
+    private Color molbg(String key, int dim) {
+        String v = getProperty(key);
         try {
             return v != null ? Color.decode(v.trim()) : (dim == 3 ? Color.black : Color.white);
         } catch (NumberFormatException ex) {

@@ -81,6 +81,11 @@ public class MViewPane extends MarvinPane {
         return viewPanel.getDocuments();
     }
 
+    /** The n-th (0-based) button of the first visible cell, or null. */
+    public javax.swing.AbstractButton getVisibleButtonB(int n) {
+        return viewPanel.getVisibleButtonB(n);
+    }
+
     /** Colour of the atoms whose set sequence number is {@code set}, in every cell. */
     public void setAtomSetColor(int set, Color color) {
         viewPanel.setAtomSetColor(set, color);

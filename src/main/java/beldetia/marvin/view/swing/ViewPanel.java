@@ -85,6 +85,8 @@ public class ViewPanel extends MolPanel {
         MDocument doc;
         final Map<Integer, String> labels = new HashMap<>();
         final Map<Integer, String> texts = new HashMap<>();
+        /** Button k (1-based among the cell's buttons): label, style, command. */
+        final Map<Integer, String[]> buttons = new HashMap<>();
     }
 
     private final int dim;
@@ -181,11 +183,53 @@ public class ViewPanel extends MolPanel {
                     cellData(i).labels.put(k, s);
                 }
             }
+            if ((s = getParameter("cell" + i)) != null && !s.isEmpty()) {
+                parseCell(i, s);
+            }
         }
         if (structural) {
             rebuild();
         } else {
             refresh();
+        }
+    }
+
+    /**
+     * Reads the content of a whole cell ({@code cellN}): the first character is the separator, then one
+     * field per layout component in layout order: a structure (SMILES or other one-line format; empty for
+     * none), a label or text, or for a button three fields: label, style ({@code %a} a plain button,
+     * {@code %P} a play/pause button whose label alternates with "Play") and the action command.
+     */
+    void parseCell(int i, String s) {
+        String[] f = s.substring(1).split(java.util.regex.Pattern.quote(s.substring(0, 1)), -1);
+        CellData d = cellData(i);
+        int pos = 0;
+        int nl = 0;
+        int nt = 0;
+        int nb = 0;
+        for (CellItem it : items) {
+            if (pos >= f.length) {
+                break;
+            }
+            if (it.kind == 'B') {
+                if (pos + 2 < f.length) {
+                    d.buttons.put(++nb, new String[] {f[pos], f[pos + 1], f[pos + 2]});
+                }
+                pos += 3;
+            } else if (it.kind == 'M') {
+                if (!f[pos].isEmpty()) {
+                    try {
+                        setM(i, beldetia.formats.MolImporter.importMol(f[pos]));
+                    } catch (beldetia.formats.MolFormatException ex) {
+                        getErrorDisplay().error("Cannot read the structure of cell " + i, ex);
+                    }
+                }
+                pos++;
+            } else if (it.kind == 'T') {
+                d.texts.put(++nt, f[pos++]);
+            } else {
+                d.labels.put(++nl, f[pos++]);
+            }
         }
     }
 
@@ -446,6 +490,18 @@ public class ViewPanel extends MolPanel {
         data.clear();
         selected = -1;
         refresh();
+    }
+
+    /**
+     * The n-th (0-based) button of the first visible cell, or null.
+     */
+    public javax.swing.AbstractButton getVisibleButtonB(int n) {
+        for (Cell c : cells) {
+            if (c.isShowing() || cells.indexOf(c) == 0) {
+                return n >= 0 && n < c.buttons.size() ? c.buttons.get(n) : null;
+            }
+        }
+        return null;
     }
 
     /** The structure canvas of cell {@code i}, or null if there is no such cell. */
@@ -1165,6 +1221,7 @@ public class ViewPanel extends MolPanel {
         private ViewCanvas canvas;
         private final List<JLabel> labels = new ArrayList<>();
         private final List<JTextArea> texts = new ArrayList<>();
+        private final List<javax.swing.AbstractButton> buttons = new ArrayList<>();
 
         Cell(int index) {
             super(new GridBagLayout());
@@ -1176,6 +1233,12 @@ public class ViewPanel extends MolPanel {
                     canvas.setPreferredSize(new Dimension(it.width, it.height));
                     canvas.setMinimumSize(new Dimension(1, Math.min(it.height, 40)));
                     comp = canvas;
+                } else if (it.kind == 'B') {
+                    javax.swing.JButton b = new javax.swing.JButton(" ");
+                    b.setFont(b.getFont().deriveFont(it.fontStyle, it.fontSize));
+                    b.addActionListener(e -> buttonPressed(b));
+                    buttons.add(b);
+                    comp = b;
                 } else if (it.kind == 'T') {
                     JTextArea t = new JTextArea();
                     t.setEditable(false);
@@ -1220,7 +1283,27 @@ public class ViewPanel extends MolPanel {
                 String s = d == null ? null : d.texts.get(k + 1);
                 texts.get(k).setText(s == null ? "" : s);
             }
+            for (int k = 0; k < buttons.size(); k++) {
+                String[] b = d == null ? null : d.buttons.get(k + 1);
+                javax.swing.AbstractButton button = buttons.get(k);
+                button.setVisible(b != null);
+                if (b != null) {
+                    button.setText(b[0]);
+                    button.setActionCommand(b[2]);
+                    button.putClientProperty("style", b[1]);
+                    button.putClientProperty("label", b[0]);
+                }
+            }
             repaint();
+        }
+
+        /** A play/pause button switches its label; every button tells the panel's action listeners. */
+        private void buttonPressed(javax.swing.AbstractButton b) {
+            if ("%P".equals(b.getClientProperty("style"))) {
+                Object label = b.getClientProperty("label");
+                b.setText(b.getText().equals(label) ? "Play" : (String) label);
+            }
+            fireActionEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
         }
     }
 

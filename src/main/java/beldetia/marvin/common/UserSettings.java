@@ -44,7 +44,7 @@ public class UserSettings {
             {"boldBondWidth", "5"}, {"bondHashSpacing", "0.15"}, {"bondLength", "1.54"},
             {"bondSpacing", "0.18"}, {"wireThickness", "0.064"}, {"stickThickness", "0.1"},
             {"marginSize", "10"}, {"fogFactor", "0"}, {"downWedge", "mdl"},
-            {"coordinateBondStyle", "full"}, {"coordinateBondStyleAtMulticenter", "hashed"},
+            {"coordinateBondStyle", "solid"}, {"coordinateBondStyleAtMulticenter", "hashed"},
             {"clean2dOpts", ""}, {"clean3dOpts", ""}, {"copyAsFormat", "mrv"},
             {"documentStyleName", ""}, {"peptideDisplayType", "1-letter"}, {"rLogicVisible", "false"},
             {"sketchAnyBond", "auto"}, {"viewAnyBond", "auto"}, {"sketchCarbonVisibility", "on-inside"},

@@ -132,6 +132,30 @@ public class ViewPanel extends MolPanel {
 
     // ---- parameters and table shape ----
 
+    /**
+     * Sets parameters; {@code layout}/{@code layout0} and {@code param}/{@code param0} are the same
+     * parameter, so the one given last counts.
+     */
+    @Override
+    public void setProperties(Properties p) {
+        Properties q = new Properties();
+        q.putAll(p);
+        alias(q, "layout", "layout0");
+        alias(q, "param", "param0");
+        super.setProperties(q);
+    }
+
+    private static void alias(Properties q, String a, String b) {
+        for (String key : q.stringPropertyNames()) {
+            if (key.equalsIgnoreCase(a) || key.equalsIgnoreCase(b)) {
+                String v = q.getProperty(key);
+                q.setProperty(a, v);
+                q.setProperty(b, v);
+                return;
+            }
+        }
+    }
+
     /** Reads the table parameters after the common ones. */
     @Override
     protected void molInit() throws Throwable {

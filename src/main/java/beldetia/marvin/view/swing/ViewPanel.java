@@ -358,7 +358,7 @@ public class ViewPanel extends MolPanel {
      * Sets the table shape and cell layout (used when a file is shown): {@code cells} structures in
      * {@code columns} columns with {@code visible} rows at once.
      */
-    void setTable(int cells, int columns, int visible, String layout, String param) {
+    public void setTable(int cells, int columns, int visible, String layout, String param) {
         cols = Math.max(1, columns);
         rows = Math.max(1, (cells + cols - 1) / cols);
         visibleRows = visible;

@@ -6,8 +6,11 @@ import beldetia.marvin.sketch.swing.actions.AbstractSketchModeAction;
 import beldetia.marvin.sketch.swing.actions.RectangleSelectModeAction;
 import beldetia.marvin.sketch.swing.actions.ZoomInAction;
 import beldetia.marvin.sketch.swing.actions.ZoomOutAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertAnalysisBoxAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertArrowAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertElectronFlowAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertTextBoxAction;
+import beldetia.marvin.sketch.tool.BoldModeSM;
 import beldetia.marvin.sketch.tool.BondSM;
 import beldetia.marvin.sketch.tool.ChainSM;
 import beldetia.marvin.sketch.tool.EditorTool;
@@ -140,7 +143,17 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
                 }
             });
         }
+        add("boldMode", "Bold bond", null, new ModeAction(panel) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            protected EditorTool createSketchMode() {
+                return new BoldModeSM(getEditor(), getPanel());
+            }
+        });
         add("reactionArrow0", "Reaction arrow", null, new InsertArrowAction(panel));
+        add("insertElectronFlow", "Electron flow", null, new InsertElectronFlowAction(panel));
+        add("addAnalysisBox", "Analysis box", null, new InsertAnalysisBoxAction(panel));
         add("insertTextBox", "Text", null, new InsertTextBoxAction(panel));
         add("zoomIn", "Zoom in", KeyStroke.getKeyStroke(KeyEvent.VK_ADD, InputEvent.CTRL_DOWN_MASK),
                 new ZoomInAction(panel));

@@ -1,18 +1,18 @@
 /*
  * Stand-in for the DockPane of the "cb.aloe" Swing tools library (toolbar docking), which has no
  * artifact on Maven Central. It keeps what the sketcher uses: a content component in the centre
- * and named toolbars docked in a row along the top, each of which can be hidden and docked again.
+ * and named toolbars docked one under the other along the top, each of which can be hidden and docked again.
  * Toolbars cannot be dragged to other sides or floated.
  */
 package cb.aloe.swing.tools;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
@@ -20,7 +20,7 @@ public class DockPane extends JPanel {
 
     private static final long serialVersionUID = 1L;
 
-    private final JPanel north = new JPanel(new FlowLayout(FlowLayout.LEADING, 0, 0));
+    private final JPanel north = new JPanel();
     private final Map<String, JToolBar> toolBars = new LinkedHashMap<String, JToolBar>();
     private Component content;
 
@@ -28,6 +28,7 @@ public class DockPane extends JPanel {
     public DockPane(int top, int left, int bottom, int right) {
         super(new BorderLayout());
         setBorder(BorderFactory.createEmptyBorder(top, left, bottom, right));
+        north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
         add(north, BorderLayout.NORTH);
     }
 
@@ -48,6 +49,7 @@ public class DockPane extends JPanel {
             north.remove(old);
         }
         tb.setFloatable(false);
+        tb.setAlignmentX(LEFT_ALIGNMENT);
         north.add(tb);
         revalidate();
     }

@@ -95,6 +95,9 @@ public enum MFileFormat {
         null, null, F.IMG + "exporter.TiffExport", null),
     PDF(names("pdf"), "Portable Document Format", names("pdf"), F.E | F.BIN | F.GRAPHICS, 0,
         null, null, F.IO + "vectgraphics.PdfExport", null),
+    /** The structure drawn into a java.awt.Image object (MolExporter.exportToObject, Molecule.toObject). */
+    IMAGE(names("image"), "Image object", names(), F.E | F.IMAGE | F.GRAPHICS, 0,
+        null, null, F.IMG + "exporter.ImageExport", null),
     OSRAIMAGE(names("osraimage", "svg"), "Image (optical structure recognition)", names("gif", "svg"), F.I, 0,
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
     GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,
@@ -106,6 +109,7 @@ public enum MFileFormat {
         static final long I = 2;
         static final long R = 4;
         static final long BIN = 8;
+        static final long IMAGE = 16;
         static final long UNGUESSABLE = 32;
         static final long ARCHIVE = 128;
         static final long GRAPHICS = 256;

@@ -18,23 +18,45 @@ import java.util.NoSuchElementException;
  */
 class RgroupEnumerator extends MolEnumerator {
 
+    /** Property of the enumerated structures telling which members were chosen. */
+    static final String CODE_PROPERTY = "Markush code";
+
     private final RgMolecule rgMol;
     private final List<Molecule> pending = new ArrayList<>();
+    private boolean codeNeeded;
+    private final boolean selectedOnly;
 
     RgroupEnumerator(RgMolecule rgMol) {
+        this(rgMol, false);
+    }
+
+    /** @param selectedOnly whether only selected R-atoms are replaced */
+    RgroupEnumerator(RgMolecule rgMol, boolean selectedOnly) {
         this.rgMol = rgMol;
+        this.selectedOnly = selectedOnly;
         pending.add(rgMol.getRoot().clone());
+    }
+
+    /**
+     * Makes the enumerated structures carry their Markush code: the structure ID (if any)
+     * followed by the chosen member of each replaced R-atom, e.g. "ID1 R1:2 R2:1" (1-based).
+     */
+    void setCode(String structureID) {
+        codeNeeded = true;
+        for (Molecule m : pending) {
+            m.setProperty(CODE_PROPERTY, structureID == null ? "" : structureID);
+        }
     }
 
     /** Returns true if the molecule has a root R-atom with a defined R-group. */
     static boolean hasDefinedRAtom(RgMolecule mol) {
-        return findDefinedRAtom(mol, mol.getRoot()) >= 0;
+        return findDefinedRAtom(mol, mol.getRoot(), false) >= 0;
     }
 
-    private static int findDefinedRAtom(RgMolecule rg, Molecule m) {
+    private static int findDefinedRAtom(RgMolecule rg, Molecule m, boolean selectedOnly) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
-            if (a.getAtno() == MolAtom.RGROUP) {
+            if (a.getAtno() == MolAtom.RGROUP && (!selectedOnly || a.isSelected())) {
                 int gi = rg.findRgroupIndex(a.getRgroup());
                 if (gi >= 0 && rg.getRgroupMemberCount(gi) > 0) {
                     return i;
@@ -64,14 +86,20 @@ class RgroupEnumerator extends MolEnumerator {
      * R-group, or null if the molecule has no defined R-atom left.
      */
     List<Molecule> expandFirst(Molecule m) {
-        int ri = findDefinedRAtom(rgMol, m);
+        int ri = findDefinedRAtom(rgMol, m, selectedOnly);
         if (ri < 0) {
             return null;
         }
         int gi = rgMol.findRgroupIndex(m.getAtom(ri).getRgroup());
         List<Molecule> expanded = new ArrayList<>();
         for (int j = 0; j < rgMol.getRgroupMemberCount(gi); j++) {
-            expanded.add(substitute(m, ri, rgMol.getRgroupMember(gi, j)));
+            Molecule e = substitute(m, ri, rgMol.getRgroupMember(gi, j));
+            if (codeNeeded) {
+                String code = m.getProperty(CODE_PROPERTY);
+                String choice = "R" + rgMol.getRgroupId(gi) + ":" + (j + 1);
+                e.setProperty(CODE_PROPERTY, code == null || code.isEmpty() ? choice : code + " " + choice);
+            }
+            expanded.add(e);
         }
         return expanded;
     }
@@ -159,7 +187,8 @@ class RgroupEnumerator extends MolEnumerator {
 
     @Override
     public RgroupEnumerator clone() {
-        RgroupEnumerator e = new RgroupEnumerator(rgMol);
+        RgroupEnumerator e = new RgroupEnumerator(rgMol, selectedOnly);
+        e.codeNeeded = codeNeeded;
         e.pending.clear();
         for (Molecule m : pending) {
             e.pending.add(m.clone());

@@ -37,12 +37,12 @@ public final class U {
         return r;
     }
 
-    /** The non-negative indexes as 1-based atom numbers separated by commas (a selection). */
+    /** The non-negative atom indexes separated by commas (a selection, read back by TextUtils.split). */
     public static String sel(int[] indexes) {
         StringBuilder sb = new StringBuilder();
         for (int i : indexes) {
             if (i >= 0) {
-                sb.append(sb.length() == 0 ? "" : ",").append(i + 1);
+                sb.append(sb.length() == 0 ? "" : ",").append(i);
             }
         }
         return sb.toString();

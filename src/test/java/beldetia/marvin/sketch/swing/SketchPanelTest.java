@@ -1,0 +1,102 @@
+package beldetia.marvin.sketch.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseHandler;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.sketch.KeyboardInput;
+import beldetia.marvin.sketch.command.atomchanges.AtomChangeCommand;
+import beldetia.marvin.sketch.command.atomchanges.changestrategies.MapStrategy;
+import beldetia.marvin.sketch.tool.AtomSM;
+import beldetia.marvin.sketch.tool.SketchMode;
+import beldetia.struc.Molecule;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The sketcher panel as the application builds it: a structure set into it is read back, and
+ * commands and named GUI actions act on it. Needs a display (Xvfb) but shows no
+ * window; runs in the licence environment the desktop application sets.
+ */
+public class SketchPanelTest {
+
+    /** The desktop application sets the GUI licence environment before it builds a panel. */
+    @BeforeClass
+    public static void asTheApplicationStarts() {
+        // the panel sets up drag and drop, which needs a display (run under Xvfb)
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        LicenseHandler.getInstance().setGlobalLicenseEnvironment("BeldeTiaGUILicenseEnvironment");
+    }
+
+    private static SketchPanel newPanel() {
+        SketchPanel p = new SketchPanel(null, 2, new JRootPane(), new UserSettings());
+        p.init();
+        p.init();
+        return p;
+    }
+
+    @Test
+    public void structureSetIsReadBackAndCommandsChangeIt() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("CC(=O)Oc1ccccc1C(=O)O"));
+        // off the event thread the panel loads the structure later, on that thread
+        SwingUtilities.invokeAndWait(() -> { });
+        Molecule back = p.getMol();
+        assertEquals(13, back.getAtomCount());
+        assertEquals(13, back.getBondCount());
+
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(0), 3, new MapStrategy()));
+        assertEquals(3, p.getMol().getAtom(0).getAtomMap());
+        p.undo();
+        assertEquals(0, p.getMol().getAtom(0).getAtomMap());
+    }
+
+    @Test
+    public void guiModuleHasTheNamedToolActions() {
+        SketchPanel p = newPanel();
+        SketchGUIModule m = (SketchGUIModule) p.getGUIModule();
+        for (String id : new String[] {"rectangleSelectMode", "eraseMode", "bond.single", "bond.double",
+            "bond.coord", "atom.N", "addAnalysisBox"}) {
+            assertNotNull(id, m.getActions().getAction(id));
+        }
+        m.getActions().getAction("bond.double").actionPerformed(null);
+        assertTrue(p.getTool() instanceof beldetia.marvin.sketch.tool.BondSM);
+        assertNotNull(m.getMenuBar());
+    }
+
+    @Test
+    public void typedElementSymbolsBecomeAtomTools() {
+        SketchPanel p = newPanel();
+        KeyboardInput in = new KeyboardInput(p, () -> { });
+        // "C" begins Cl, Ca, ... so it waits; "l" completes chlorine
+        in.add('C');
+        assertEquals("C", in.getString());
+        assertEquals("C", in.getPossibleCompletions()[0]);
+        assertNull(in.getSketchMode());
+        in.add('l');
+        SketchMode sm = in.getSketchMode();
+        assertTrue(sm instanceof AtomSM);
+        assertEquals(17, ((AtomSM) sm).getAtom().getAtno());
+        assertEquals("", in.getString());
+        // Enter takes the exact name typed so far; a name nothing begins with is dropped
+        in.add('N');
+        assertTrue(in.enter());
+        assertEquals(7, ((AtomSM) in.getSketchMode()).getAtom().getAtno());
+        in.add('Q');
+        in.add('q');
+        assertEquals("", in.getString());
+        assertFalse(in.isUnfinishedButCompletionPossible());
+    }
+}

@@ -14,7 +14,9 @@ import java.util.Set;
 /**
  * Counts the R-group expansions of a Markush structure without enumerating them: an R-atom
  * contributes the sum over the members of its R-group of the members' own expansion counts,
- * and the counts of independent R-atoms multiply. An R-group defined through itself (directly
+ * and the counts of independent R-atoms multiply, as do the element counts of list atoms, the
+ * position counts of position variation bonds and the repetition ranges of link nodes and
+ * repeating units. An R-group defined through itself (directly
  * or through other R-groups) cannot be expanded.
  */
 public class ExpansionCounter {
@@ -42,6 +44,7 @@ public class ExpansionCounter {
 
     private Molecule mol;
     private boolean enumerateHomology = true;
+    private boolean selectedOnly;
     private String licenseEnvironment = "";
 
     public ExpansionCounter() {
@@ -53,10 +56,12 @@ public class ExpansionCounter {
 
     public void setMolecule(Molecule mol) {
         this.mol = mol;
+        selectedOnly = false;
     }
 
-    /** Counts only the expansions of the selected atoms' R-atoms (all when null). */
+    /** Counts only the expansions of the selected atoms' R-atoms and features (all when null). */
     public void setMolecule(Molecule mol, int[] selectedAtoms) {
+        selectedOnly = selectedAtoms != null;
         if (selectedAtoms == null) {
             this.mol = mol;
             return;
@@ -79,8 +84,8 @@ public class ExpansionCounter {
         return LicenseHandler.getInstance().isLicensed("Markush Enumeration", licenseEnvironment);
     }
 
-    /** Counts are exact: never approximate. */
-    public boolean isApproximateCount() {
+    /** Counts are exact: never approximate. (Declared as callers catch the expansion failure.) */
+    public boolean isApproximateCount() throws ExpansionException {
         return false;
     }
 
@@ -94,7 +99,7 @@ public class ExpansionCounter {
 
     public BigInteger countExpansionsLarge() throws ExpansionException {
         if (!(mol instanceof RgMolecule)) {
-            return BigInteger.ONE;
+            return FeatureEnumerator.countVariants(mol, selectedOnly);
         }
         RgMolecule rg = (RgMolecule) mol;
         return count(rg, rg.getRoot(), new HashSet<>(), new HashMap<>());
@@ -105,11 +110,11 @@ public class ExpansionCounter {
         return countExpansionsLarge().toString().length();
     }
 
-    private static BigInteger count(RgMolecule rg, Molecule part, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
-        BigInteger n = BigInteger.ONE;
+    private BigInteger count(RgMolecule rg, Molecule part, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
+        BigInteger n = FeatureEnumerator.countVariants(part, selectedOnly);
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
-            if (a.getAtno() != MolAtom.RGROUP) {
+            if (a.getAtno() != MolAtom.RGROUP || (selectedOnly && !a.isSelected())) {
                 continue;
             }
             int gi = rg.findRgroupIndex(a.getRgroup());
@@ -121,7 +126,7 @@ public class ExpansionCounter {
         return n;
     }
 
-    private static BigInteger countGroup(RgMolecule rg, int gi, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
+    private BigInteger countGroup(RgMolecule rg, int gi, Set<Integer> path, Map<Integer, BigInteger> cache) throws ExpansionException {
         int id = rg.getRgroupId(gi);
         BigInteger cached = cache.get(id);
         if (cached != null) {

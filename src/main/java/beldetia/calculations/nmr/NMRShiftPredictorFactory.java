@@ -95,14 +95,14 @@ public class NMRShiftPredictorFactory {
             // Only the first zip entry is positioned and read; further entries are ignored.
             zstream.getNextEntry();
             final Map<AbstractCluster<MoleculeWithFocusAtom>, TreeNode<MoleculeWithFocusAtom, double[]>> coefficients 
-                    = new XMLBasedTrainingResultReader<MoleculeWithFocusAtom, TreeNode<MoleculeWithFocusAtom, double[]>>().read(zstream, trainingModel);
+                    = new XMLBasedTrainingResultReader<MoleculeWithFocusAtom>().read(zstream, trainingModel);
             
             final Predictor<MoleculeWithFocusAtom, TreeNode<MoleculeWithFocusAtom, double[]>>[] predictors =
                     new Predictor[clusterCount];
             // Each slot gets its own predictor built with the same descriptor type as the training
             // model, so descriptors stay consistent.
             for (int i = 0; i < predictors.length; i++) {
-                predictors[i] = new TreeNodePredictor<MoleculeWithFocusAtom, double[]>(createNMRShiftPredictor(type));
+                predictors[i] = new TreeNodePredictor<MoleculeWithFocusAtom, double[], TreeNode<MoleculeWithFocusAtom, double[]>>(createNMRShiftPredictor(type));
             }
 
             final ClusteringPredictor<MoleculeWithFocusAtom, TreeNode<MoleculeWithFocusAtom, double[]>>

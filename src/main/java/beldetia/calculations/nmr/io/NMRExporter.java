@@ -23,14 +23,13 @@ public class NMRExporter {
     }
 
     /**
-     * The spectrum as a JCAMP-DX 5.01 NMR SPECTRUM block: the curve as XY pairs over the domain, the
-     * peak table (line positions and heights) and the peak assignments, each labelled with the
-     * 0-based atom indexes of its shift as {@code <i,j>}.
+     * The spectrum as compound JCAMP-DX 5.01 text: a LINK block holding the curve (XY pairs over
+     * the domain), the peak table (line positions and heights) and the peak assignments, each
+     * labelled with the 0-based atom indexes of its shift as {@code <i,j>}.
      * @param spectrum the spectrum
      * @return the JCAMP-DX text
      */
     public static String exportToJcampDX(NMRSpectrum spectrum) {
-        StringBuilder sb = new StringBuilder();
         String unit = spectrum.getUnit() == NMRSpectrum.Unit.Hz ? "HZ" : "PPM";
         double min = spectrum.getDomainMin();
         double max = spectrum.getDomainMax();
@@ -38,41 +37,64 @@ public class NMRExporter {
             min = 0;
             max = spectrum.getNucleusType() == NMRSpectrum.Nucleus.C13 ? 220 : 12;
         }
-        line(sb, "##TITLE=" + (spectrum.getName() == null ? "predicted " + spectrum.getNucleusString() + " NMR spectrum"
-                : spectrum.getName()));
+        String title = spectrum.getName() == null ? "predicted " + spectrum.getNucleusString() + " NMR spectrum"
+                : spectrum.getName();
+        double[] peaks = spectrum.getLocalMaximumPlaces();
+        Shift[] shifts = spectrum.getShifts();
+        Map<Double, String> assigned = groupByShift(shifts == null ? new Shift[0] : shifts);
+        int blocks = 1 + (peaks.length > 0 ? 1 : 0) + (assigned.isEmpty() ? 0 : 1);
+
+        StringBuilder sb = new StringBuilder();
+        line(sb, "##TITLE=" + title);
         line(sb, "##JCAMP-DX=5.01");
-        line(sb, "##DATA TYPE=NMR SPECTRUM");
-        line(sb, "##DATA CLASS=XYPOINTS");
-        line(sb, "##ORIGIN=predicted");
-        line(sb, "##OWNER=");
+        line(sb, "##DATA TYPE=LINK");
+        line(sb, "##BLOCKS=" + blocks);
         line(sb, "##.OBSERVE FREQUENCY=" + num(spectrum.getFrequency()));
-        line(sb, "##.OBSERVE NUCLEUS=^" + spectrum.getNucleusString());
+        line(sb, "##.OBSERVE NUCLEUS=" + spectrum.getNucleusString());
         line(sb, "##XUNITS=" + unit);
-        line(sb, "##YUNITS=ARBITRARY UNITS");
+        int id = 1;
+        header(sb, spectrum, title, "NMR SPECTRUM", id++, unit, POINT_COUNT);
         line(sb, "##FIRSTX=" + num(min));
         line(sb, "##LASTX=" + num(max));
-        line(sb, "##NPOINTS=" + POINT_COUNT);
         line(sb, "##XYPOINTS=(XY..XY)");
         for (int i = 0; i < POINT_COUNT; i++) {
             double x = min + (max - min) * i / (POINT_COUNT - 1);
             line(sb, num(x) + ", " + num(spectrum.getValueAt(x)));
         }
-        double[] peaks = spectrum.getLocalMaximumPlaces();
+        line(sb, "##END=");
         if (peaks.length > 0) {
+            header(sb, spectrum, title, "NMR PEAK TABLE", id++, unit, peaks.length);
             line(sb, "##PEAK TABLE=(XY..XY)");
             for (double p : peaks) {
                 line(sb, num(p) + ", " + num(spectrum.getValueAt(p)));
             }
+            line(sb, "##END=");
         }
-        Shift[] shifts = spectrum.getShifts();
-        if (shifts != null && shifts.length > 0) {
+        if (!assigned.isEmpty()) {
+            header(sb, spectrum, title, "NMR PEAK ASSIGNMENTS", id, unit, assigned.size());
             line(sb, "##PEAK ASSIGNMENTS=(XYA)");
-            for (Map.Entry<Double, String> e : groupByShift(shifts).entrySet()) {
+            for (Map.Entry<Double, String> e : assigned.entrySet()) {
                 line(sb, "(" + num(e.getKey()) + ", " + num(spectrum.getValueAt(e.getKey())) + ", <" + e.getValue() + ">)");
             }
+            line(sb, "##END=");
         }
         line(sb, "##END=");
         return sb.toString();
+    }
+
+    private static void header(StringBuilder sb, NMRSpectrum spectrum, String title, String type, int id,
+            String unit, int points) {
+        line(sb, "##TITLE=" + title);
+        line(sb, "##JCAMP-DX=5.01");
+        line(sb, "##DATA TYPE=" + type);
+        line(sb, "##BLOCK_ID=" + id);
+        line(sb, "##ORIGIN=predicted");
+        line(sb, "##OWNER=");
+        line(sb, "##.OBSERVE FREQUENCY=" + num(spectrum.getFrequency()));
+        line(sb, "##.OBSERVE NUCLEUS=" + spectrum.getNucleusString());
+        line(sb, "##XUNITS=" + unit);
+        line(sb, "##YUNITS=ARBITRARY UNITS");
+        line(sb, "##NPOINTS=" + points);
     }
 
     /**

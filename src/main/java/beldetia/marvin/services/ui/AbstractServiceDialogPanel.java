@@ -126,7 +126,7 @@ public abstract class AbstractServiceDialogPanel extends JPanel {
 			setBusy(true);
 			updateResults(null);
 			try {
-				descriptor.getServiceHandler().callService(descriptor, new AsyncCallback<Object>() {
+				((ServiceHandler<ServiceDescriptor>) descriptor.getServiceHandler()).callService(descriptor, new AsyncCallback<Object>() {
 
 					@Override
 					public void onSuccess(Object result) {

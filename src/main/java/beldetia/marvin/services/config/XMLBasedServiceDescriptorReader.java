@@ -11,7 +11,10 @@ import beldetia.marvin.services.soap.SoapServiceDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -40,7 +43,7 @@ import org.w3c.dom.Node;
  * "requestMethod" attribute, a SOAP service may have "returnTypes" (class names separated by
  * commas). A service whose descriptor or argument classes cannot be loaded is read as an
  * unavailable service with the properties and the arguments that could be read; its original
- * class is kept in the property "descriptor".
+ * class is kept in the property "descriptor", and the writer writes it back as it was read.
  */
 public class XMLBasedServiceDescriptorReader implements ServiceDescriptorReader {
 
@@ -59,6 +62,10 @@ public class XMLBasedServiceDescriptorReader implements ServiceDescriptorReader 
     static final String RETURN_TYPES = "returnTypes";
     /** Property keeping the class of a descriptor that could not be loaded. */
     static final String DESCRIPTOR = "descriptor";
+
+    /** The elements of the services read as unavailable, written back unchanged by the writer. */
+    static final Map<ServiceDescriptor, Element> unavailableElements =
+            Collections.synchronizedMap(new WeakHashMap<ServiceDescriptor, Element>());
 
     private static final Logger logger = Logger.getLogger(XMLBasedServiceDescriptorReader.class.getName());
 
@@ -127,6 +134,7 @@ public class XMLBasedServiceDescriptorReader implements ServiceDescriptorReader 
         }
         if (!available) {
             descriptor.setProperty(DESCRIPTOR, className);
+            unavailableElements.put(descriptor, service);
         }
         return descriptor;
     }

@@ -26,7 +26,8 @@ import org.w3c.dom.Element;
 
 /**
  * Writes service descriptors into the XML configuration read by
- * {@link XMLBasedServiceDescriptorReader}. Properties are written in the order of their names.
+ * {@link XMLBasedServiceDescriptorReader}. Properties are written in the order of their names;
+ * a service that was read as unavailable is written as it was read.
  */
 public class XMLBasedServiceDescriptorWriter implements ServiceDescriptorWriter {
 
@@ -50,6 +51,10 @@ public class XMLBasedServiceDescriptorWriter implements ServiceDescriptorWriter 
     }
 
     private static Element writeService(Document doc, ServiceDescriptor descriptor) {
+        Element read = unavailableElements.get(descriptor);
+        if (read != null) {
+            return (Element) doc.importNode(read, true);
+        }
         Element service = doc.createElement(SERVICE);
         String className = descriptor.getProperty(DESCRIPTOR);
         service.setAttribute(CLASS, className != null ? className : descriptor.getClass().getName());

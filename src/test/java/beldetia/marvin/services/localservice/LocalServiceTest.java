@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import beldetia.formats.MolImporter;
 import beldetia.marvin.services.ServiceArgument;
 import beldetia.marvin.services.ServiceDescriptor;
 import beldetia.marvin.services.ServiceException;
 import beldetia.marvin.services.ServiceHandler;
-import beldetia.struc.Molecule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A local service: a method of a class in a jar file, called through its ServiceHandler.
+ * A local service: a method of a class in a jar file, called through its ServiceHandler (a method
+ * taking the molecule is called in {@link beldetia.marvin.services.ChemicalTermsServiceTest}).
  */
 public class LocalServiceTest {
 
@@ -45,12 +44,11 @@ public class LocalServiceTest {
         Files.write(java.toPath(), ("package tools;\n"
                 + "public class Counter {\n"
                 + "  public Integer add(Integer a, Integer b) { return a + b; }\n"
-                + "  public Integer heavyAtoms(beldetia.struc.Molecule m) { return m.getAtomCount(); }\n"
+                + "  public String repeat(String s, Integer n) { return s.repeat(n); }\n"
                 + "  public String fail(String s) { throw new IllegalStateException(\"bad input \" + s); }\n"
                 + "}\n").getBytes(StandardCharsets.UTF_8));
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        assertEquals(0, javac.run(null, null, null, "-cp", System.getProperty("java.class.path"),
-                "-d", classes.getPath(), java.getPath()));
+        assertEquals(0, javac.run(null, null, null, "-d", classes.getPath(), java.getPath()));
         jar = new File(tmp.getRoot(), "counter.jar");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("tools/Counter.class"));
@@ -77,8 +75,7 @@ public class LocalServiceTest {
     @Test
     public void callsTheMethodOfTheJar() throws Exception {
         assertEquals(Integer.valueOf(5), call(descriptor("add", Integer.class, Integer.class), 2, 3));
-        Molecule ethanol = MolImporter.importMol("CCO");
-        assertEquals(Integer.valueOf(3), call(descriptor("heavyAtoms", Molecule.class), ethanol));
+        assertEquals("abab", call(descriptor("repeat", String.class, Integer.class), "ab", 2));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class XMLBasedServiceDescriptorReader implements ServiceDescriptorReader 
         try {
             descriptor = (ServiceDescriptor) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (Exception | LinkageError e) {
-            logger.log(Level.WARNING, "Service class not available: " + className, e);
+            logger.log(Level.WARNING, "Service class not available: " + className + " (" + e + ")");
             descriptor = new UnavailableService();
             available = false;
         }
@@ -119,7 +119,7 @@ public class XMLBasedServiceDescriptorReader implements ServiceDescriptorReader 
                 arguments.add(readArgument(argument));
             }
         } catch (Exception | LinkageError e) {
-            logger.log(Level.WARNING, "Service argument not available in " + className, e);
+            logger.log(Level.WARNING, "Service argument not available in " + className + " (" + e + ")");
             if (available) {
                 UnavailableService unavailable = new UnavailableService();
                 for (String key : descriptor.getPropertyKeys()) {

@@ -91,6 +91,9 @@ public final class ArgumentEditorFactory {
                 inputs.add(sketch.getKey());
             }
         }
+        if (inputs.isEmpty()) {
+            inputs.add(CONSTANT);
+        }
         return inputs;
     }
 
@@ -115,14 +118,15 @@ public final class ArgumentEditorFactory {
 
     /**
      * Creates the argument of the given input from the text of the Value column.
+     * @param text the text typed, or null if none was typed
      * @return the argument, or null if the input needs a text and none is given
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static ServiceArgument<?> createArgument(String input, Class<?> type, String text) {
         boolean empty = text == null || text.trim().length() == 0;
         if (CONSTANT.equals(input)) {
-            return empty && !String.class.equals(type) ? null
-                    : ServiceArgument.createConstantFromString(text == null ? "" : text, type);
+            return text == null || (empty && !String.class.equals(type)) ? null
+                    : ServiceArgument.createConstantFromString(text, type);
         } else if (CHEMICAL_TERMS.equals(input)) {
             return empty ? null : new ChemicalTermsArgument(text.trim(), (Class) type);
         } else if (EXPORTED_STRUCTURE.equals(input)) {

@@ -62,8 +62,11 @@ class ArgumentTable extends JTable implements ServiceArgumentEditor {
                 if (!ArgumentEditorFactory.getInputs(type(row)).contains(input(row))) {
                     super.setValueAt(ArgumentEditorFactory.getInputs(type(row)).get(0), row, INPUT);
                 }
+                // a typed value or expression is kept; a placeholder of a sketch input is not
+                boolean typed = old != null && (old.getClass() == ServiceArgument.class
+                        || old instanceof beldetia.marvin.services.ChemicalTermsArgument);
                 value = ArgumentEditorFactory.createArgument(input(row), type(row),
-                        ArgumentEditorFactory.getText((ServiceArgument<?>) old));
+                        typed ? ArgumentEditorFactory.getText((ServiceArgument<?>) old) : null);
                 rename((ServiceArgument<?>) value, row);
                 column = VALUE;
             }
@@ -218,6 +221,13 @@ class ArgumentTable extends JTable implements ServiceArgumentEditor {
     private ServiceArgument<?> argument(int row) {
         ServiceArgument<?> argument = (ServiceArgument<?>) getModel().getValueAt(row, VALUE);
         Class type = (Class<?>) getModel().getValueAt(row, TYPE);
+        if (argument == null) {
+            // nothing typed: the input's own argument (a sketch based one), or a constant given
+            // before the call
+            Object input = getModel().getValueAt(row, INPUT);
+            argument = ArgumentEditorFactory.createArgument(input != null ? input.toString()
+                    : ArgumentEditorFactory.getInputs(type).get(0), type, null);
+        }
         if (argument == null) {
             argument = ServiceArgument.createArgumentAs(null, type);
         }

@@ -151,9 +151,15 @@ class ArgumentTable extends JTable implements ServiceArgumentEditor {
         return (DefaultTableModel) super.getModel();
     }
 
+    /** Shows classes by simple name and arguments by their text; made on first use. */
+    private TableCellRenderer renderer;
+
     @Override
     public TableCellRenderer getCellRenderer(int row, int column) {
-        return new DefaultTableCellRenderer() {
+        if (renderer != null) {
+            return renderer;
+        }
+        return renderer = new DefaultTableCellRenderer() {
             private static final long serialVersionUID = 1L;
 
             @Override

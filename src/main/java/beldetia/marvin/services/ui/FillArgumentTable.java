@@ -65,9 +65,15 @@ class FillArgumentTable extends JTable implements ServiceArgumentEditor {
         return (DefaultTableModel) super.getModel();
     }
 
+    /** Shows arguments by their text; made on first use. */
+    private TableCellRenderer renderer;
+
     @Override
     public TableCellRenderer getCellRenderer(int row, int column) {
-        return new DefaultTableCellRenderer() {
+        if (renderer != null) {
+            return renderer;
+        }
+        return renderer = new DefaultTableCellRenderer() {
             private static final long serialVersionUID = 1L;
 
             @Override

@@ -6,7 +6,7 @@ import beldetia.struc.Molecule;
 /**
  * An R-group decomposition of a target: the scaffold (the target atoms matched by the query's
  * non-R atoms) and, for each R-atom of the query, the ligand it matched (null for other query
- * atoms).
+ * atoms; for a query without R-atoms, the ligand of a scaffold atom is the group hanging from it).
  */
 public class Decomposition {
 
@@ -48,7 +48,9 @@ public class Decomposition {
      */
     public Molecule color() {
         MDocument doc = target.getDocument() == null ? new MDocument(target) : target.getDocument();
-        int[] palette = {0x000000, 0x0000ff, 0xff0000, 0x008000, 0xff8000, 0x800080, 0x008080, 0x808000};
+        // opaque: MDocument reads set colours with their alpha
+        int[] palette = {0xff000000, 0xff0000ff, 0xffff0000, 0xff008000, 0xffff8000, 0xff800080, 0xff008080,
+            0xff808000};
         for (int i = 0; i < target.getAtomCount(); i++) {
             target.getAtom(i).setSetSeq(0);
         }

@@ -19,7 +19,9 @@ import java.util.Set;
  * with each R-atom matching a pendant group of the target (or a hydrogen), and the groups
  * become the ligands of the R-atoms. With full search type (4) the scaffold and the ligands
  * must cover every heavy atom of the target. R-atoms without an R-group number get the smallest
- * unused numbers ({@link #getRGroupedQuery()}).
+ * unused numbers ({@link #getRGroupedQuery()}). A query without R-atoms (as JKlustor decomposes a
+ * cluster's members by their common substructure) gives each scaffold atom the part of the
+ * target hanging from it as its ligand.
  */
 public class RGroupDecomposition {
 
@@ -208,8 +210,51 @@ public class RGroupDecomposition {
                 ligands[q] = ligand(t, groups[q]);
             }
         }
+        if (!hasRAtom(rgroupedQuery)) {
+            // no R-atom in the query (e.g. a cluster's common substructure): each scaffold atom
+            // gets the part of the target hanging from it as its ligand
+            Set<Integer> taken = new HashSet<>(scaffoldAtoms);
+            for (int q = 0; q < n; q++) {
+                int[] group = hit[q] < 0 ? new int[0] : pendant(t, hit[q], taken);
+                if (group.length > 0) {
+                    rgroups[q] = group;
+                    ligands[q] = ligand(t, group);
+                }
+            }
+        }
         Molecule scaffold = subMolecule(t, scaffoldAtoms, false);
         return new Decomposition(t, scaffold, ligands, hit, rgroups);
+    }
+
+    private static boolean hasRAtom(Molecule q) {
+        for (int i = 0; i < q.getAtomCount(); i++) {
+            if (q.getAtom(i).getAtno() == MolAtom.RGROUP) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The heavy atoms of t reached from the scaffold atom s without passing through taken atoms;
+     * they are added to taken.
+     */
+    private static int[] pendant(Molecule t, int s, Set<Integer> taken) {
+        List<Integer> group = new ArrayList<>();
+        List<Integer> queue = new ArrayList<>();
+        queue.add(s);
+        for (int k = 0; k < queue.size(); k++) {
+            MolAtom a = t.getAtom(queue.get(k));
+            for (int j = 0; j < a.getLigandCount(); j++) {
+                MolAtom b = a.getLigand(j);
+                int bi = t.indexOf(b);
+                if (b.getAtno() != 1 && taken.add(bi)) {
+                    group.add(bi);
+                    queue.add(bi);
+                }
+            }
+        }
+        return group.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private Molecule ligand(Molecule t, int[] group) {

@@ -104,8 +104,10 @@ final class BehindLicence {
         for (int i = 0; i < mols.size(); i++) {
             MBaseNode n = new SimpleMoleculeNode(mols.get(i));
             n.setID(i);
+            n.setProperty("ID", Integer.toString(i));
             nodes.add(n);
             fps.add(fingerprint(mols.get(i)));
+            n.setPropertyObject("CFDATA", fps.get(i).toData());
             sim.addMolecule((StaticMolecule) n.getContent(), fps.get(i));
         }
         int nextId = mols.size();

@@ -32,18 +32,18 @@ public class AlchemistTableSizeConfigurerComponent extends JPanel {
 
     /**
      * @param listener notified when a size is chosen
-     * @param rows the current row count
-     * @param cols the current column count
-     * @param maxRows the largest row count offered
-     * @param maxCols the largest column count offered
+     * @param rowCount the current row count
+     * @param colCount the current column count
+     * @param maxRowCount the largest row count offered
+     * @param maxColCount the largest column count offered
      */
-    public AlchemistTableSizeConfigurerComponent(ActionListener listener, int rows, int cols, int maxRows,
-            int maxCols) {
+    public AlchemistTableSizeConfigurerComponent(ActionListener listener, int rowCount, int colCount,
+            int maxRowCount, int maxColCount) {
         this.listener = listener;
-        this.maxRows = maxRows;
-        this.maxCols = maxCols;
-        setCurrentRowCount(rows);
-        setCurrentColCount(cols);
+        maxRows = maxRowCount;
+        maxCols = maxColCount;
+        setCurrentRowCount(rowCount);
+        setCurrentColCount(colCount);
         setBackground(Color.WHITE);
         setPreferredSize(new Dimension(GAP + maxCols * (CELL + GAP), GAP + maxRows * (CELL + GAP) + LABEL));
         MouseAdapter mouse = new MouseAdapter() {

@@ -2,7 +2,6 @@ package beldetia.standardizer.configuration.writer;
 
 import beldetia.standardizer.configuration.StandardizerConfiguration;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -14,9 +13,9 @@ public class StandardizerConfigurationWriter {
     /**
      * Writes the configuration to the stream, which stays open.
      *
-     * @throws IOException if writing fails
+     * @throws java.io.UncheckedIOException if writing fails
      */
-    public void writeConfiguration(StandardizerConfiguration configuration, OutputStream out) throws IOException {
+    public void writeConfiguration(StandardizerConfiguration configuration, OutputStream out) {
         new StandardizerXMLWriter().writeConfiguration(configuration, out);
     }
 }

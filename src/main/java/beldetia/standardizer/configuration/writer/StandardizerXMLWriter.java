@@ -13,6 +13,7 @@ import beldetia.struc.RxnMolecule;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.logging.Level;
@@ -41,7 +42,7 @@ public class StandardizerXMLWriter extends StandardizerConfigurationWriter {
     private static final String MOLECULE_FORMAT = ConfigurationIOUtility.DEFAULT_FORMAT;
 
     @Override
-    public void writeConfiguration(StandardizerConfiguration configuration, OutputStream out) throws IOException {
+    public void writeConfiguration(StandardizerConfiguration configuration, OutputStream out) {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = doc.createElement("StandardizerConfiguration");
@@ -62,7 +63,9 @@ public class StandardizerXMLWriter extends StandardizerConfigurationWriter {
             t.transform(new DOMSource(doc), new StreamResult(out));
             out.flush();
         } catch (ParserConfigurationException | TransformerException e) {
-            throw new IOException("Standardizer configuration can not be written", e);
+            throw new UncheckedIOException(new IOException("Standardizer configuration can not be written", e));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -8,6 +8,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Base of the workflow stages: property change support and the notifications
  * the stage sends to its notifiables (e.g. the wizard's notifications panel).
@@ -15,6 +17,11 @@ import java.util.Arrays;
  * @param <T> the workflow state type
  */
 public abstract class AbstractStage<T> implements Stage<T> {
+
+    /**
+     * Property fired (true, then false) around a replacement of the notifications.
+     */
+    public static final String NOTIFICATIONS_UPDATING = "notificationsUpdating";
 
     private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
@@ -48,19 +55,28 @@ public abstract class AbstractStage<T> implements Stage<T> {
     }
 
     /**
-     * Sends a notification to every notifiable.
+     * Sends a notification to every notifiable. Delivery happens later on the
+     * event dispatch thread, after the stage change that caused it has been
+     * announced (the wizard clears its notifications on that event).
      *
      * @param notification the notification
      */
-    protected void notify(Notification notification) {
-        for (Notifiable notifiable : notificationSupport.getNotifiables()) {
-            notifiable.addNotification(notification);
-        }
+    protected void notify(final Notification notification) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                for (Notifiable notifiable : notificationSupport.getNotifiables()) {
+                    notifiable.addNotification(notification);
+                }
+            }
+        });
     }
 
     /**
      * Replaces the notifications shown by the notifiables with the given ones,
-     * unless they equal the ones sent last.
+     * unless they equal the ones sent last. Listeners get the property
+     * {@value #NOTIFICATIONS_UPDATING} true before and false after the
+     * replacement, which happens later on the event dispatch thread.
      *
      * @param notifications the current notifications of the stage
      */
@@ -68,13 +84,21 @@ public abstract class AbstractStage<T> implements Stage<T> {
         if (lastSentNotifications != null && Arrays.equals(lastSentNotifications, notifications)) {
             return;
         }
-        lastSentNotifications = notifications.clone();
-        for (Notifiable notifiable : notificationSupport.getNotifiables()) {
-            notifiable.clearNotifications();
-            for (Notification notification : notifications) {
-                notifiable.addNotification(notification);
+        final Notification[] sent = notifications.clone();
+        lastSentNotifications = sent;
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                firePropertyChange(NOTIFICATIONS_UPDATING, false, true);
+                for (Notifiable notifiable : notificationSupport.getNotifiables()) {
+                    notifiable.clearNotifications();
+                    for (Notification notification : sent) {
+                        notifiable.addNotification(notification);
+                    }
+                }
+                firePropertyChange(NOTIFICATIONS_UPDATING, true, false);
             }
-        }
+        });
     }
 
     protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {

@@ -15,6 +15,19 @@ public interface ActionProvider {
     String SEPARATOR = "-";
 
     /**
+     * Prefix of a menu entry naming a sub-menu (menu and action identifiers
+     * may coincide, e.g. a "calculate" tool bar holding a "calculate" action).
+     */
+    String SUBMENU_PREFIX = "menu:";
+
+    /**
+     * Action value (Boolean) marking an on/off action, shown as a check box
+     * menu item or toggle button whose state is the action's
+     * {@link Action#SELECTED_KEY}.
+     */
+    String TOGGLE = "toggle";
+
+    /**
      * @param id action identifier
      * @return the action, the same instance on every call, or null if this
      * provider has no such action
@@ -23,8 +36,8 @@ public interface ActionProvider {
 
     /**
      * @param id menu identifier
-     * @return the entries of the menu (action ids, ids of sub-menus or
-     * {@link #SEPARATOR}), or null if this provider has no such menu
+     * @return the entries of the menu (action ids, sub-menu ids with
+     * {@link #SUBMENU_PREFIX}, or {@link #SEPARATOR}), or null if this provider has no such menu
      */
     List<String> getMenu(String id);
 

@@ -8,12 +8,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
 /**
@@ -136,7 +139,8 @@ public class ActionSupport extends AbstractFeature {
     }
 
     /**
-     * Builds the menu bar from the menus listed in the {@link #MENUBAR} layout.
+     * Builds the menu bar from the (sub-)menus listed in the {@link #MENUBAR}
+     * layout.
      *
      * @return the menu bar, empty if there is no such layout
      */
@@ -145,7 +149,8 @@ public class ActionSupport extends AbstractFeature {
         List<String> entries = getMenuEntries(MENUBAR);
         if (entries != null) {
             for (String entry : entries) {
-                JMenu menu = createMenu(entry);
+                JMenu menu = createMenu(entry.startsWith(ActionProvider.SUBMENU_PREFIX)
+                        ? entry.substring(ActionProvider.SUBMENU_PREFIX.length()) : entry);
                 if (menu != null) {
                     menuBar.add(menu);
                 }
@@ -174,8 +179,13 @@ public class ActionSupport extends AbstractFeature {
             } else {
                 Action action = getAction(entry);
                 if (action != null) {
-                    JButton button = toolBar.add(action);
+                    AbstractButton button = isToggle(action) ? new JToggleButton(action) : new JButton(action);
                     button.setName(entry);
+                    button.setFocusable(false);
+                    if (action.getValue(Action.SMALL_ICON) != null) {
+                        button.setHideActionText(true);
+                    }
+                    toolBar.add(button);
                 }
             }
         }
@@ -183,16 +193,20 @@ public class ActionSupport extends AbstractFeature {
     }
 
     private JMenuItem createMenuItem(String id) {
-        if (getMenuEntries(id) != null) {
-            return createMenu(id);
+        if (id.startsWith(ActionProvider.SUBMENU_PREFIX)) {
+            return createMenu(id.substring(ActionProvider.SUBMENU_PREFIX.length()));
         }
         Action action = getAction(id);
         if (action == null) {
             return null;
         }
-        JMenuItem item = new JMenuItem(action);
+        JMenuItem item = isToggle(action) ? new JCheckBoxMenuItem(action) : new JMenuItem(action);
         item.setName(id);
         return item;
+    }
+
+    private static boolean isToggle(Action action) {
+        return Boolean.TRUE.equals(action.getValue(ActionProvider.TOGGLE));
     }
 
     private List<String> getMenuEntries(String id) {

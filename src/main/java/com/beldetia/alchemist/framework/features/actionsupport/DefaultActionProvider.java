@@ -28,8 +28,9 @@ import org.w3c.dom.NodeList;
  *   &lt;action id="next" class="...NextAction" name="&amp;Next" tooltip="..." icon="/path.png" accelerator="meta N"&gt;
  *     &lt;property key="confirmation-title" value="..."/&gt;
  *   &lt;/action&gt;
+ *   &lt;action id="showall" class="...ShowAllAction" toggle="true"/&gt;
  *   &lt;menu id="preferences" name="Preferences"&gt;
- *     &lt;item id="help"/&gt;&lt;separator/&gt;&lt;item id="exit"/&gt;
+ *     &lt;item id="help"/&gt;&lt;separator/&gt;&lt;item id="exit"/&gt;&lt;menu id="more"/&gt;
  *   &lt;/menu&gt;
  * &lt;/actions&gt;
  * </pre>
@@ -131,8 +132,10 @@ public class DefaultActionProvider implements ActionProvider {
                 String tag = ((Element) child).getTagName();
                 if ("separator".equals(tag)) {
                     entries.add(SEPARATOR);
-                } else if ("item".equals(tag) || "menu".equals(tag)) {
+                } else if ("item".equals(tag)) {
                     entries.add(((Element) child).getAttribute("id"));
+                } else if ("menu".equals(tag)) {
+                    entries.add(SUBMENU_PREFIX + ((Element) child).getAttribute("id"));
                 }
             }
         }
@@ -177,6 +180,10 @@ public class DefaultActionProvider implements ActionProvider {
                 stroke = stroke.replaceAll("meta", "ctrl");
             }
             action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(stroke));
+        }
+        if (Boolean.parseBoolean(element.getAttribute(TOGGLE))) {
+            action.putValue(TOGGLE, Boolean.TRUE);
+            action.putValue(Action.SELECTED_KEY, Boolean.FALSE);
         }
         action.putValue(Action.ACTION_COMMAND_KEY, element.getAttribute("id"));
         NodeList properties = element.getElementsByTagName("property");

@@ -12,7 +12,13 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JToolBar;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
@@ -55,6 +61,25 @@ public class ActionSupportTest {
         // actions the new provider lacks still come from the later one
         assertTrue(support.getAction("next") instanceof NextAction);
         assertNull(support.createPopupMenu("nosuchmenu"));
+    }
+
+    @Test
+    public void menuBarSubMenusToolBarsAndToggleActionsOfTheMetabolizer() {
+        Application application = new Application();
+        ActionSupport support = new ActionSupport(application, new DefaultActionProvider(
+                "/com/beldetia/alchemist/metabolizer/resources/metabolizer-actions.xml", new DefaultActionConfigurer(application)));
+        JMenuBar bar = support.createMenuBar();
+        assertEquals(5, bar.getMenuCount());
+        assertEquals("File", bar.getMenu(0).getText());
+        // the "calculate" tool bar and the "calculate" action share their identifier
+        JToolBar calculate = support.createToolBar("calculate");
+        assertEquals("calculate", calculate.getComponent(0).getName());
+        assertSame(support.getAction("calculate"), ((AbstractButton) calculate.getComponent(0)).getAction());
+        JMenu view = bar.getMenu(2);
+        JMenuItem toggle = view.getItem(view.getItemCount() - 1);
+        assertTrue(toggle instanceof JCheckBoxMenuItem);
+        toggle.setSelected(true);
+        assertEquals(Boolean.TRUE, support.getAction("showdisabledmetabolites").getValue(Action.SELECTED_KEY));
     }
 
     @Test

@@ -6,8 +6,8 @@ import beldetia.util.MolFilter;
 
 /**
  * Creates the enumerators of Markush structures for a set of features (bit 1: link nodes, 8:
- * R-groups, 16: atom lists, 2048: position variation, 4096: repeating units). Structures without the enumerated features get an enumerator
- * that gives them once.
+ * R-groups, 16: atom lists, 2048: position variation, 4096: repeating units). Structures without
+ * the enumerated features get an enumerator that gives them once.
  */
 public class MarkushEnumeratorFactory {
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import beldetia.license.LicenseException;
 import beldetia.struc.RgMolecule;
 
+import com.beldetia.markush.components.CompactMarkushViewer;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
@@ -19,11 +21,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 /**
  * Markush Editor (J75): editing a Markush structure needs the "Markush Editor" licence; without
- * it the editor's model shows the structure read-only, in its fragment lists and tree (runs
+ * it the editor's model shows the structure read-only, in its fragment lists and tree, and the
+ * Markush viewer component shows a structure it is given (runs
  * under a display, e.g. Xvfb).
  */
 public class MarkushEditorTest {
@@ -81,6 +86,26 @@ public class MarkushEditorTest {
             children.add(((MarkushTreeNode) tree.getModel().getChild(root, i)).getRGroupId());
         }
         assertEquals(Arrays.asList(1, 2), children);
+    }
+
+    @Test
+    public void markushViewerShowsTheStructureItIsGiven() throws Exception {
+        CompactMarkushViewer viewer = new CompactMarkushViewer();
+        viewer.setMolecule(halobenzene());
+        // the viewer loads the structure on the event thread
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        assertEquals(1, viewer.getMolecule().size());
+        List<FragmentList> lists = new ArrayList<FragmentList>();
+        collect(viewer, lists);
+        Map<Integer, Integer> sizes = new TreeMap<Integer, Integer>();
+        for (FragmentList l : lists) {
+            sizes.put(l.getTargetRGroupId(), l.getModel().getSize());
+        }
+        assertEquals("{1=2}", sizes.toString());
     }
 
     private static void collect(Container c, List<FragmentList> lists) {

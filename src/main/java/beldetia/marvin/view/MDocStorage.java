@@ -65,12 +65,25 @@ public class MDocStorage {
         return cacheCapacity;
     }
 
+    /** A read error of {@link #setDocSource}, reported by the next {@link #getDoc} that needs the source. */
+    private IOException sourceError;
+
     /**
      * Reads from {@code src} starting at its record {@code start}; the first {@code n} records are read
-     * at once (n &lt;= 0 reads none yet). The documents held so far are dropped.
-     * @throws IOException if the source cannot move to the start record
+     * at once (n &lt;= 0 reads none yet). The documents held so far are dropped. A read error here is
+     * thrown by the next {@link #getDoc} that needs the source.
      */
-    public synchronized void setDocSource(MDocSource src, int start, int n) throws IOException {
+    public synchronized void setDocSource(MDocSource src, int start, int n) {
+        sourceError = null;
+        try {
+            setDocSource0(src, start, n);
+        } catch (IOException e) {
+            sourceError = e;
+            endReached = true;
+        }
+    }
+
+    private void setDocSource0(MDocSource src, int start, int n) throws IOException {
         boolean same = src == source;
         source = src;
         docs.clear();
@@ -167,6 +180,9 @@ public class MDocStorage {
         }
         if (source == null) {
             throw new RecordUnavailableException("No record " + index);
+        }
+        if (sourceError != null) {
+            throw sourceError;
         }
         if (index < sourcePos) {
             if (!source.isRewindable()) {

@@ -33,9 +33,12 @@ public class MSketchPane extends MarvinPane {
     public MSketchPane(UserSettings settings) {
         sketchPanel = new SketchPanel(null, 2, this, settings);
         installMolPanel(sketchPanel);
+        // the pane carries the editor's menu bar, and the new one whenever the editor replaces it
+        sketchPanel.addMenuBarChangeListener(this::setJMenuBar);
         // Level 0 reads the parameters and builds the GUI, level 1 starts loading.
         sketchPanel.init();
         sketchPanel.init();
+        setJMenuBar(sketchPanel.getCurrentMenuBar());
     }
 
     @Override

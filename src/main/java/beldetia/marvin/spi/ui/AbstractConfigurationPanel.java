@@ -10,6 +10,31 @@ import java.util.Map;
  */
 public abstract class AbstractConfigurationPanel implements ConfigurationPanel {
 
+    /** The tab title: the page's name by default (a page with a translated title overrides it). */
+    @Override
+    public String getVisibleName() {
+        return getName();
+    }
+
+    /**
+     * The page's name: by default its class name without the package and without a
+     * "ConfigurationPanelProvider", "PanelProvider", "Provider" or "Panel" ending
+     * ({@code CheckerConfigurationPanelProvider} gives "Checker").
+     */
+    @Override
+    public String getName() {
+        return nameOf(getClass().getSimpleName());
+    }
+
+    static String nameOf(String className) {
+        for (String end : new String[] {"ConfigurationPanelProvider", "PanelProvider", "Provider", "Panel"}) {
+            if (className.endsWith(end) && className.length() > end.length()) {
+                return className.substring(0, className.length() - end.length());
+            }
+        }
+        return className;
+    }
+
     /** Listens to the dialog actions present in {@code uiActions}. */
     public void registerActionHandlers(Map<Integer, DelegatingAction> uiActions) {
         if (uiActions == null) {

@@ -35,8 +35,15 @@ public class InputChooser implements MoleculeFileChooserInputAccessory {
         dialog.setResizable(true);
     }
 
-    /** Shows (modally) or hides the dialog. */
+    /**
+     * Shows (modally) or hides the dialog. A file of at most one record needs no choice: the dialog is
+     * then not shown and counts as accepted.
+     */
     public void setVisible(boolean b) {
+        if (b && view.getNumberOfMolecules() <= 1) {
+            pane.setValue(JOptionPane.OK_OPTION);
+            return;
+        }
         dialog.setVisible(b);
     }
 

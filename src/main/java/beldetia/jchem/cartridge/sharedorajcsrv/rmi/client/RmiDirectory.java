@@ -80,9 +80,17 @@ public class RmiDirectory {
         return rmiServerDesc;
     }
 
-    /** Like {@link #getRmiServerDescLazy()}, but fails if no server is registered. */
-    public RmiServerDesc getRmiServerDesc() throws SQLException {
-        RmiServerDesc d = getRmiServerDescLazy();
+    /**
+     * Like {@link #getRmiServerDescLazy()}, but fails if no server is registered or the
+     * database cannot be read.
+     */
+    public RmiServerDesc getRmiServerDesc() {
+        RmiServerDesc d;
+        try {
+            d = getRmiServerDescLazy();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot read the JChem Server address: " + e.getMessage(), e);
+        }
         if (d == null) {
             throw new IllegalStateException("No JChem Server is registered (property "
                     + RmiServerDesc.MASTERPROPERTY_KEY + ")");
@@ -91,7 +99,7 @@ public class RmiDirectory {
     }
 
     /** Returns the (cached) directory of the server. */
-    public synchronized Directory locate() throws RemoteException, NotBoundException, SQLException {
+    public synchronized Directory locate() throws RemoteException, NotBoundException {
         if (directory == null) {
             directory = locateBypassCache();
         }
@@ -99,12 +107,16 @@ public class RmiDirectory {
     }
 
     /** Looks the directory up in the registry again and checks its version. */
-    public Directory locateBypassCache() throws RemoteException, NotBoundException, SQLException {
+    public Directory locateBypassCache() throws RemoteException, NotBoundException {
         RmiServerDesc d = getRmiServerDesc();
         Directory dir = (Directory) LocateRegistry.getRegistry(d.host, d.port)
                 .lookup(Directory.MY_RMI_REGISTRY_NAME);
         if (!skipVersionCheck) {
-            dir.checkVersion(JChemVersionFunctions.getJChemVersion(dbSession));
+            try {
+                dir.checkVersion(JChemVersionFunctions.getJChemVersion(dbSession));
+            } catch (SQLException e) {
+                throw new RemoteException("Cannot read the JChem version of the database", e);
+            }
         }
         return dir;
     }
@@ -113,14 +125,18 @@ public class RmiDirectory {
      * Returns a service of the server by name, e.g. {@link Directory#ADMIN_SERVER}. A stale
      * cached directory is looked up again once.
      */
-    public Remote getServer(String name) throws RemoteException, NotBoundException, SQLException {
+    public Remote getServer(String name) throws RemoteException {
         try {
-            return locate().get(name);
-        } catch (java.rmi.ConnectException | java.rmi.NoSuchObjectException e) {
-            synchronized (this) {
-                directory = null;
+            try {
+                return locate().get(name);
+            } catch (java.rmi.ConnectException | java.rmi.NoSuchObjectException e) {
+                synchronized (this) {
+                    directory = null;
+                }
+                return locate().get(name);
             }
-            return locate().get(name);
+        } catch (NotBoundException e) {
+            throw new RemoteException("No JChem Server is bound at " + rmiServerDesc, e);
         }
     }
 

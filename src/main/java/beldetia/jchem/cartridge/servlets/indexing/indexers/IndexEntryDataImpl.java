@@ -1,0 +1,20 @@
+package beldetia.jchem.cartridge.servlets.indexing.indexers;
+
+import beldetia.jchem.base.storage.update.StructureRecord;
+import beldetia.jchem.cartridge.rmi.transferobj.IndexEntryData;
+import beldetia.jchem.db.UpdateHandler;
+
+/**
+ * Index entry data made in one go.
+ */
+public class IndexEntryDataImpl extends IndexEntryData {
+    private static final long serialVersionUID = 1L;
+
+    public IndexEntryDataImpl(UpdateHandler.RowData rowData, boolean invalid, String[] errorMessages,
+            StructureRecord structureRecord) {
+        setRowData(rowData);
+        setInvalid(invalid);
+        setErrorMessages(errorMessages);
+        setStructureRecord(structureRecord);
+    }
+}

@@ -5,10 +5,13 @@ import beldetia.jchem.cartridge.rmi.transferobj.IndexEntryData;
 import beldetia.jchem.db.UpdateHandler;
 
 /**
- * Index entry data made in one go.
+ * Index entry data, filled in one go or member by member.
  */
 public class IndexEntryDataImpl extends IndexEntryData {
     private static final long serialVersionUID = 1L;
+
+    public IndexEntryDataImpl() {
+    }
 
     public IndexEntryDataImpl(UpdateHandler.RowData rowData, boolean invalid, String[] errorMessages,
             StructureRecord structureRecord) {

@@ -1,5 +1,6 @@
 package beldetia.jchem.cartridge.extfp;
 
+import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.impl.StructureRecordImpl;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.RowDataCreator;
@@ -16,7 +17,8 @@ public class ExtFpRowDataGenerator {
     /**
      * @throws IllegalArgumentException for a character other than 0, 1 or white space
      */
-    public RowDataCreator.RowDataWithStructureRecord getRowDataWithStructureRecord(String bits) {
+    public RowDataCreator.RowDataWithStructureRecord getRowDataWithStructureRecord(String bits)
+            throws PersistenceException {
         int n = 0;
         for (int i = 0; i < bits.length(); i++) {
             char c = bits.charAt(i);

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSessionBase;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JcMetaDataFunctions;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.Directory;
+import beldetia.jchem.cartridge.sharedorajcsrv.rmi.VersionMismatchException;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -14,6 +15,7 @@ import java.net.Socket;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
 import java.sql.SQLException;
 
@@ -106,7 +108,11 @@ public class RmiDirectory {
         return directory;
     }
 
-    /** Looks the directory up in the registry again and checks its version. */
+    /**
+     * Looks the directory up in the registry again and checks its version.
+     *
+     * @throws VersionMismatchException if the server runs another JChem version
+     */
     public Directory locateBypassCache() throws RemoteException, NotBoundException {
         RmiServerDesc d = getRmiServerDesc();
         Directory dir = (Directory) LocateRegistry.getRegistry(d.host, d.port)
@@ -116,6 +122,12 @@ public class RmiDirectory {
                 dir.checkVersion(JChemVersionFunctions.getJChemVersion(dbSession));
             } catch (SQLException e) {
                 throw new RemoteException("Cannot read the JChem version of the database", e);
+            } catch (ServerException e) {
+                // RMI wraps the remote exceptions the server throws; the mismatch is passed on as it is
+                if (e.getCause() instanceof VersionMismatchException) {
+                    throw (VersionMismatchException) e.getCause();
+                }
+                throw e;
             }
         }
         return dir;

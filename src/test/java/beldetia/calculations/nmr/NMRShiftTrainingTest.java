@@ -3,6 +3,10 @@ package beldetia.calculations.nmr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.calculations.nmr.clustering.AbstractCluster;
+import beldetia.calculations.nmr.clustering.ClusteringPredictor;
+import beldetia.calculations.nmr.clustering.ClusteringTrainer;
+import beldetia.calculations.nmr.clustering.NMRCluster;
 import beldetia.calculations.nmr.hose.HoseShiftPredictionResult;
 import beldetia.calculations.nmr.hose.HoseShiftPredictor;
 import beldetia.calculations.nmr.io.NMRExporter;
@@ -13,6 +17,8 @@ import beldetia.struc.Molecule;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +89,41 @@ public class NMRShiftTrainingTest {
         predictor.predict(new MoleculeWithFocusAtom(m, 1));
         assertEquals(1.0 / 1.96, predictor.getShiftError(), 1e-12);
         assertEquals(NMRCoefficient.ErrorClassification.good, predictor.getClassification());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void clusteredTrainingGivesOneModelPerAtomClass() throws Exception {
+        Object[][] set = {
+            { "Cc1ccccc1", 2, 129.2 }, { "Cc1ccccc1", 3, 128.4 }, { "Cc1ccccc1", 4, 125.5 },
+            { "c1ccccc1", 0, 128.4 }, { "Oc1ccccc1", 2, 115.4 }, { "Oc1ccccc1", 3, 129.7 },
+            { "CCO", 0, 18.4 }, { "CCCC", 0, 13.4 }, { "CC(C)=O", 0, 30.8 }, { "CC(O)=O", 0, 20.8 },
+            { "Cc1ccccc1", 0, 21.4 },
+        };
+        ClusteringTrainer<MoleculeWithFocusAtom, SVDTrainingResult> trainer = new ClusteringTrainer<>(
+                new NMRShiftTrainer[] { NMRShiftTrainerFactory.createNMRShiftTrainer(1),
+                    NMRShiftTrainerFactory.createNMRShiftTrainer(1) }, 1, new NMRCluster(), null);
+        trainer.setThreadCount(2);
+        for (Object[] row : set) {
+            trainer.add(atom(row), (Double) row[2]);
+        }
+        Map<AbstractCluster<MoleculeWithFocusAtom>, SVDTrainingResult> results = trainer.getResults();
+        assertEquals(2, results.size());
+
+        Map<AbstractCluster<MoleculeWithFocusAtom>, double[]> coefficients = new HashMap<>();
+        for (Map.Entry<AbstractCluster<MoleculeWithFocusAtom>, SVDTrainingResult> e : results.entrySet()) {
+            coefficients.put(e.getKey(), e.getValue().getCoefficients());
+        }
+        ClusteringPredictor<MoleculeWithFocusAtom, double[]> predictor = new ClusteringPredictor<>(
+                new NMRShiftPredictor[] { NMRShiftPredictorFactory.createNMRShiftPredictor(),
+                    NMRShiftPredictorFactory.createNMRShiftPredictor() });
+        predictor.setTrainingResults(coefficients);
+        assertEquals(2, predictor.getClusterCount());
+        for (Object[] row : set) {
+            assertEquals(row[0] + " atom " + row[1], (Double) row[2], predictor.predict(atom(row)), 1.0);
+        }
+        // aromatic and methyl carbons fall into different clusters
+        assertTrue(predictor.getClusterIndex(atom(set[0])) != predictor.getClusterIndex(atom(set[6])));
     }
 
     @Test

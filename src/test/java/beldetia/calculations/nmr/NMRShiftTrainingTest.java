@@ -83,6 +83,10 @@ public class NMRShiftTrainingTest {
         assertEquals(3, m.getAtomCount());
         // an atom that cannot be described is not predicted
         assertTrue(Double.isNaN(predictor.predict(new MoleculeWithFocusAtom(m, 7))));
+        // a coefficient set that has not been trained predicts nothing
+        NMRShiftPredictor untrained = NMRShiftPredictorFactory.createNMRShiftPredictor();
+        untrained.setTrainingResults(NMRCoefficient.NOT_TRAINED);
+        assertTrue(Double.isNaN(untrained.predict(new MoleculeWithFocusAtom(m, 1))));
         // error coefficients give the error estimate and its class
         predictor.setErrorCoefficients(new double[] { 0, -1.0 }, new double[] { 0, 1.0 });
         predictor.setErrorClassification(new double[] { 0.6, 1.0 });

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSessionBase;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JcMetaDataFunctions;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.Directory;
+import beldetia.jchem.cartridge.sharedorajcsrv.rmi.VersionMismatchException;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -14,6 +15,7 @@ import java.net.Socket;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
 import java.sql.SQLException;
 
@@ -80,9 +82,17 @@ public class RmiDirectory {
         return rmiServerDesc;
     }
 
-    /** Like {@link #getRmiServerDescLazy()}, but fails if no server is registered. */
-    public RmiServerDesc getRmiServerDesc() throws SQLException {
-        RmiServerDesc d = getRmiServerDescLazy();
+    /**
+     * Like {@link #getRmiServerDescLazy()}, but fails if no server is registered or the
+     * database cannot be read.
+     */
+    public RmiServerDesc getRmiServerDesc() {
+        RmiServerDesc d;
+        try {
+            d = getRmiServerDescLazy();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot read the JChem Server address: " + e.getMessage(), e);
+        }
         if (d == null) {
             throw new IllegalStateException("No JChem Server is registered (property "
                     + RmiServerDesc.MASTERPROPERTY_KEY + ")");
@@ -91,20 +101,34 @@ public class RmiDirectory {
     }
 
     /** Returns the (cached) directory of the server. */
-    public synchronized Directory locate() throws RemoteException, NotBoundException, SQLException {
+    public synchronized Directory locate() throws RemoteException, NotBoundException {
         if (directory == null) {
             directory = locateBypassCache();
         }
         return directory;
     }
 
-    /** Looks the directory up in the registry again and checks its version. */
-    public Directory locateBypassCache() throws RemoteException, NotBoundException, SQLException {
+    /**
+     * Looks the directory up in the registry again and checks its version.
+     *
+     * @throws VersionMismatchException if the server runs another JChem version
+     */
+    public Directory locateBypassCache() throws RemoteException, NotBoundException {
         RmiServerDesc d = getRmiServerDesc();
         Directory dir = (Directory) LocateRegistry.getRegistry(d.host, d.port)
                 .lookup(Directory.MY_RMI_REGISTRY_NAME);
         if (!skipVersionCheck) {
-            dir.checkVersion(JChemVersionFunctions.getJChemVersion(dbSession));
+            try {
+                dir.checkVersion(JChemVersionFunctions.getJChemVersion(dbSession));
+            } catch (SQLException e) {
+                throw new RemoteException("Cannot read the JChem version of the database", e);
+            } catch (ServerException e) {
+                // RMI wraps the remote exceptions the server throws; the mismatch is passed on as it is
+                if (e.getCause() instanceof VersionMismatchException) {
+                    throw (VersionMismatchException) e.getCause();
+                }
+                throw e;
+            }
         }
         return dir;
     }
@@ -113,14 +137,18 @@ public class RmiDirectory {
      * Returns a service of the server by name, e.g. {@link Directory#ADMIN_SERVER}. A stale
      * cached directory is looked up again once.
      */
-    public Remote getServer(String name) throws RemoteException, NotBoundException, SQLException {
+    public Remote getServer(String name) throws RemoteException {
         try {
-            return locate().get(name);
-        } catch (java.rmi.ConnectException | java.rmi.NoSuchObjectException e) {
-            synchronized (this) {
-                directory = null;
+            try {
+                return locate().get(name);
+            } catch (java.rmi.ConnectException | java.rmi.NoSuchObjectException e) {
+                synchronized (this) {
+                    directory = null;
+                }
+                return locate().get(name);
             }
-            return locate().get(name);
+        } catch (NotBoundException e) {
+            throw new RemoteException("No JChem Server is bound at " + rmiServerDesc, e);
         }
     }
 

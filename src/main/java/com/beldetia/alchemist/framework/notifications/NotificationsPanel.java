@@ -1,6 +1,7 @@
 package com.beldetia.alchemist.framework.notifications;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,6 +69,8 @@ public class NotificationsPanel extends JPanel implements Notifiable {
             label.setOpaque(true);
             label.setBackground(style.getBackground());
         }
+        // the label spans the whole width of the area
+        label.setMaximumSize(new Dimension(Integer.MAX_VALUE, label.getPreferredSize().height));
         JPanel area = areas.get(DEFAULT_AREA);
         area.add(label);
         area.setVisible(true);

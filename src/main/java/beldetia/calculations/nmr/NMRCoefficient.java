@@ -49,9 +49,6 @@ public class NMRCoefficient {
     public static final double[] H1_HET_ERROR_CLASS = errorClass("H1_HET");
     public static final double[] H1_NOHET_ERROR_CLASS = errorClass("H1_NOHET");
 
-    /** Training id prefix of the shift models. */
-    public static final String TRAINING_ID_PREFIX = "nmr:";
-
     NMRCoefficient() {
     }
 

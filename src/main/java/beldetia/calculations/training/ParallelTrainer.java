@@ -86,9 +86,4 @@ public class ParallelTrainer<T, R> implements Trainer<T, R> {
         matrix.clear();
         return result;
     }
-
-    /** @return the number of buffered items and matrix rows */
-    public synchronized int getSize() {
-        return items.size() + matrix.getRowCount();
-    }
 }

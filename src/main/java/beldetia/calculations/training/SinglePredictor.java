@@ -37,11 +37,4 @@ public class SinglePredictor<T, R> implements Predictor<T, R> {
     public boolean isPredictOnlyTrainables() {
         return predictOnlyTrainables;
     }
-
-    /**
-     * @return the training model that describes the items
-     */
-    public TrainingModel<T> getTrainingModel() {
-        return model;
-    }
 }

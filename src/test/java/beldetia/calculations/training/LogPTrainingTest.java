@@ -211,7 +211,10 @@ public class LogPTrainingTest {
         SVDTrainingResult r = t.getResults();
         assertEquals(4, r.getSampleCount());
         assertArrayEquals(new double[] { 3, 1 }, r.getCoefficients(), 1e-9);
-        assertEquals(0, t.getSize());
+        // the trainer starts over after fitting
+        t.add("abc", 10);
+        t.add("abcdef", 19);
+        assertEquals(2, t.getResults().getSampleCount());
 
         SinglePredictor<String, double[]> p = new SinglePredictor<>(new PredictionAlgorithm<double[]>() {
             private double[] c;

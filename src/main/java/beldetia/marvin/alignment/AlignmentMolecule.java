@@ -612,6 +612,19 @@ public class AlignmentMolecule {
         }
     }
 
+    /**
+     * Recomputes the actual centroid of the centering nodes (centerActual) and returns its
+     * distance from the rotation center the translation variables track.
+     */
+    double centerDistance() {
+        if (center == null) {
+            return 0;
+        }
+        centerActual = calcCenter(centerActual);
+        double dx = centerActual[0] - center[0], dy = centerActual[1] - center[1], dz = centerActual[2] - center[2];
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
     double[] calcCenter(double[] centerCalcd) {
         centerCalcd[0] = 0;
         centerCalcd[1] = 0;

@@ -103,6 +103,14 @@ class Constraint<T extends PotentialFunction> implements Interaction {
     }
     
     /**
+     * The square root of the potential's weight, the weight of this constraint's end points when
+     * a weighted centroid is computed.
+     */
+    public double getWeightSqrt() {
+        return Math.sqrt(pot.getWeight());
+    }
+
+    /**
      * Returns type of potential function used.
      *
      * @return type of potential function used.

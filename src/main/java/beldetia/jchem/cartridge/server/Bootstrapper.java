@@ -141,7 +141,7 @@ public class Bootstrapper {
         } else {
             serverConfigFile = new File(serverConfigFilePath);
         }
-        argList.add("-Dchemaxon.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
+        argList.add("-Dbeldetia.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
         argList.add("-Djava.util.logging.config.class=" + getLogConfigClassName());
         argList.add("-Djava.awt.headless=true");
         addMiscSysProps(argList);

@@ -11,7 +11,7 @@ import java.io.IOException;
  * JCartridge config file path is set by default to <code>.cartridge</code> in the BeldeTia dot directory.
  * Other location of the config file
  * can be set using the following JVM property:
- * <code>-Dchemaxon.jchem.cartridge.config.file=/../config/.cartridge</code>.
+ * <code>-Dbeldetia.jchem.cartridge.config.file=/../config/.cartridge</code>.
  */
 
 public class JccConfig extends JChemServerProperties {

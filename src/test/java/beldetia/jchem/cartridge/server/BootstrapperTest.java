@@ -53,6 +53,8 @@ public class BootstrapperTest {
         assertTrue(args.toString(), args.contains("-XX:-OmitStackTraceInFastThrow"));
         assertTrue(args.toString(), args.contains("-Djava.rmi.dgc.leaseValue=600"));
         assertTrue(args.toString(), args.contains("-Dmisc"));
+        // the server process reads the same configuration file
+        assertTrue(args.toString(), args.contains("-D" + JccConfig.CONFIG_FILE_KEY + "=" + conf.getCanonicalPath()));
         assertTrue(args.toString(), args.contains(new File(home, "lib/jchem.jar").getCanonicalPath()
                 + File.pathSeparator + "/opt/extra.jar"));
         int n = args.size();

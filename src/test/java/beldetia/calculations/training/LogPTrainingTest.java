@@ -166,6 +166,35 @@ public class LogPTrainingTest {
     }
 
     @Test
+    public void pluginRefusesBadParameters() throws Exception {
+        String[][] bad = {
+            { "method", "foo", "No such method: foo" },
+            { "weights", "1:0:0", "Incorrect method weights: 1:0:0" },
+            { "weights", "1:a:0:0", "Incorrect method weights: 1:a:0:0" },
+            { "pH", "neutral", "Cannot recognize pH neutral as number." },
+        };
+        for (String[] b : bad) {
+            Properties params = new Properties();
+            params.setProperty(b[0], b[1]);
+            try {
+                new logPPlugin().setParameters(params);
+                fail(b[0] + "=" + b[1] + " was accepted");
+            } catch (PluginException e) {
+                assertEquals(b[2], e.getMessage());
+            }
+        }
+        // a consensus with a user weight needs a training as well
+        Properties params = new Properties();
+        params.setProperty("weights", "1:1:1:1");
+        try {
+            new logPPlugin().setParameters(params);
+            fail("a user weight was accepted without a training");
+        } catch (PluginException e) {
+            assertEquals("Training ID is not set.", e.getMessage());
+        }
+    }
+
+    @Test
     public void svdFitRecoversLinearModelAndHandlesFewRows() {
         // y = 2 x0 - 3 x1 + 0.5, with a constant and a duplicated column
         SVDFitting fit = new SVDFitting();

@@ -13,6 +13,13 @@ public class DataSetEntry<E> {
     private double value;
     private final E data;
 
+    /**
+     * An entry at 0 with value 0 and no data, whose location and value the caller sets.
+     */
+    public DataSetEntry() {
+        this(0, 0, null);
+    }
+
     public DataSetEntry(double location, double value, E data) {
         this.location = location;
         this.value = value;

@@ -128,9 +128,11 @@ public class MolecularDynamics {
             for (int i = 0; i < q.length; i++) {
                 q[i] = random.nextGaussian();
             }
+            // momenta B^T q: the B rows do not change under translation and rotation, so the
+            // total linear and angular momentum is zero
             vel = InternalCoordinateTools.bTMul(ics.getBMatrix(), q, new double[3 * n]);
             for (int i = 0; i < vel.length; i++) {
-                vel[i] /= Math.sqrt(masses[i / 3]);
+                vel[i] /= masses[i / 3];
             }
         } else {
             vel = new double[3 * n];

@@ -29,7 +29,7 @@ public class OpenInputHandler implements InputHandler {
         if (all && molecules.size() == 1) {
             panel.setFile(file);
         }
-        panel.setLoadCwdToUserSettings(file);
+        panel.setLoadCwdToUserSettings(file == null ? null : file.getAbsoluteFile());
         if (guiProperties != null) {
             panel.setGlobalGUIProperties(guiProperties);
         }

@@ -2,6 +2,9 @@ package beldetia.jep;
 
 import beldetia.jep.context.MolContext;
 import beldetia.jep.function.MolString;
+import beldetia.jep.function.Service;
+import beldetia.marvin.services.ServiceDescriptor;
+import beldetia.marvin.services.ServiceDescriptorTools;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.nfunk.jep.SymbolTable;
 import beldetia.struc.MolAtom;
@@ -14,8 +17,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Stack;
@@ -112,6 +117,9 @@ public class Evaluator {
                 jep.addFunction(f.getKey(), f.getValue().get());
             }
         }
+        for (ServiceDescriptor d : readServices()) {
+            jep.addFunction(serviceName(d), new Service(d));
+        }
         jep.compile(translateKeywords(expression));
         return jep;
     }
@@ -157,7 +165,36 @@ public class Evaluator {
      * @param servicesAdded whether functions of configured services are listed too
      */
     public Hashtable<String, CTFunctionData> getFunctionData(boolean servicesAdded) {
-        return new Hashtable<>(functionData);
+        Hashtable<String, CTFunctionData> data = new Hashtable<>(functionData);
+        if (servicesAdded) {
+            for (ServiceDescriptor d : readServices()) {
+                data.put(serviceName(d), new CTFunctionData(CTFunctionData.GENERAL_FUNCTION, d.getDescription(),
+                        "Object", new UserParam[0], serviceName(d) + "()", serviceName(d) + "()", serviceName(d) + "()",
+                        "Services"));
+            }
+        }
+        return data;
+    }
+
+    /** The services of the configuration file set by {@link #setServicesConfigurationPath(String)}; none if unset. */
+    private List<ServiceDescriptor> readServices() {
+        if (servicesConfigurationPath == null) {
+            return Collections.emptyList();
+        }
+        InputStream in = ServiceDescriptorTools.getServiceDescriptorConfigurationAsStream(servicesConfigurationPath);
+        if (in == null) {
+            return Collections.emptyList();
+        }
+        try (InputStream config = in) {
+            return ServiceDescriptorTools.getDefaultServiceDescriptorReader().readServiceDescriptors(config);
+        } catch (IOException e) {
+            return Collections.emptyList();
+        }
+    }
+
+    /** A service is called by its alias, or by its name when it has none. */
+    private static String serviceName(ServiceDescriptor d) {
+        return d.getAlias() != null && !d.getAlias().isEmpty() ? d.getAlias() : d.getName();
     }
 
     /** The user-defined identifiers: name to its definition text. */

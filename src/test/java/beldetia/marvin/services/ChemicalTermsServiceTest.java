@@ -6,13 +6,22 @@ import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.jep.ChemJEP;
+import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.jep.function.Service;
 import beldetia.marvin.services.localservice.LocalServiceDescriptor;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The Chemical Terms function that calls a service ({@link Service}), inside expressions
@@ -58,6 +67,26 @@ public class ChemicalTermsServiceTest {
         Molecule ethanol = MolImporter.importMol("CCO", "smiles");
         assertEquals(3, ((Number) evaluate("heavy()", ethanol)).intValue());
         assertEquals(5.5, ((Number) evaluate("heavy() + scale(1, 2.5)", ethanol)).doubleValue(), 1e-9);
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void servicesOfTheEvaluatorsConfigurationAreCalledByTheirAlias() throws Exception {
+        LocalServiceDescriptor heavy = descriptor("heavyAtoms", Molecule.class);
+        heavy.setName("Heavy atom count");
+        heavy.setAlias("heavy");
+        File config = tmp.newFile("servicesconfig.xml");
+        try (OutputStream out = new FileOutputStream(config)) {
+            List<ServiceDescriptor> services = Arrays.asList(heavy);
+            ServiceDescriptorTools.getDefaultServiceDescriptorWriter().writeServiceDescriptors(services, out);
+        }
+        Evaluator evaluator = new Evaluator();
+        evaluator.setServicesConfigurationPath(config.getPath());
+        assertTrue(evaluator.getFunctionData(true).containsKey("heavy"));
+        ChemJEP jep = evaluator.compile("heavy() + 1");
+        assertEquals(4, ((Number) jep.evaluate(new MolContext(MolImporter.importMol("CCO", "smiles")))).intValue());
     }
 
     @Test

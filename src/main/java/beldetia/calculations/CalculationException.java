@@ -1,0 +1,23 @@
+package beldetia.calculations;
+
+/**
+ * A calculation could not be carried out on the given input (e.g. a structure the method is not
+ * defined for).
+ */
+public class CalculationException extends Exception {
+
+    public CalculationException() {
+    }
+
+    public CalculationException(String message) {
+        super(message);
+    }
+
+    public CalculationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public CalculationException(Throwable cause) {
+        super(cause);
+    }
+}

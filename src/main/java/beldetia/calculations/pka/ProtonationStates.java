@@ -98,18 +98,20 @@ public class ProtonationStates {
         return Double.isNaN(c) ? 0 : c;
     }
 
-    /** Gives the charged forms their neutral protonation state, in place. */
+    /**
+     * Gives the charged forms their neutral protonation state, in place; hydrogen counts follow
+     * from the valence check.
+     */
     static void neutralize(Molecule m) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
             int z = a.getAtno();
             if (a.getCharge() == -1 && (z == 8 || z == 16 || z == 7) && !hasChargedNeighbour(a, 1)) {
                 a.setCharge(0);
-                a.setImplicitHcount(a.getImplicitHcount() + 1);
             } else if (a.getCharge() == 1 && z == 7 && a.getImplicitHcount() + a.getExplicitHcount() > 0
                     && !hasChargedNeighbour(a, -1)) {
+                removeExplicitHydrogen(m, a);
                 a.setCharge(0);
-                removeHydrogen(m, a);
             }
         }
         m.valenceCheck();
@@ -124,11 +126,8 @@ public class ProtonationStates {
         return false;
     }
 
-    private static void removeHydrogen(Molecule m, MolAtom a) {
-        if (a.getImplicitHcount() > 0) {
-            a.setImplicitHcount(a.getImplicitHcount() - 1);
-            return;
-        }
+    /** Removes one explicit hydrogen of the atom, if it has one. */
+    private static void removeExplicitHydrogen(Molecule m, MolAtom a) {
         for (int j = 0; j < a.getBondCount(); j++) {
             MolAtom h = a.getBond(j).getOtherAtom(a);
             if (h.getAtno() == 1) {
@@ -221,13 +220,15 @@ public class ProtonationStates {
             }
             MolAtom a = atoms[siteAtoms[i]];
             if (siteKind[i] == IntrinsicIonization.ACID) {
+                if (a.getImplicitHcount() == 0) {
+                    removeExplicitHydrogen(m, a);
+                }
                 a.setCharge(a.getCharge() - 1);
-                removeHydrogen(m, a);
             } else {
                 a.setCharge(a.getCharge() + 1);
-                a.setImplicitHcount(a.getImplicitHcount() + 1);
             }
         }
+        m.valenceCheck();
         return m;
     }
 }

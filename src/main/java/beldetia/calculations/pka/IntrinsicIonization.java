@@ -19,8 +19,7 @@ import java.util.Arrays;
  * Each acidic or basic group is recognised by a SMARTS pattern, matched by CDK's SMARTS matcher on
  * the molecule converted with {@link CdkConverter} (atom indices are kept; the tree's own
  * structure search would need a "Structure Search" licence of its own); the first atom of the
- * pattern is the site that loses
- * (acid) or gains (base) a proton. The site's value starts from the tabulated aqueous pKa of the
+ * pattern is the site that loses (acid) or gains (base) a proton. The site's value starts from the tabulated aqueous pKa of the
  * group at 25 &deg;C (see {@link #RULES}); the first matching rule of each kind wins, so the
  * specific groups come before the general ones. Simple corrections follow, each applied once per
  * substituent found:
@@ -30,9 +29,10 @@ import java.util.Arrays;
  * <li>aliphatic amine with a carbonyl or carboxyl carbon on its alpha carbon: &minus;1.1;</li>
  * <li>a nitrile within three bonds of a site: &minus;1.5 ({@link #cyanoInc}).</li>
  * </ul>
- * Values for basic sites are pKa values of the conjugate acid. A site's value is given for the
- * molecule as set: sites are treated as independent, the species distribution follows from
- * these values by the Henderson&ndash;Hasselbalch relation (see {@link ProtonationStates}).
+ * Values for basic sites are pKa values of the conjugate acid. Ionized sites of the molecule
+ * (carboxylates, ammonium ions, ...) are recognised in their neutral form. Sites are treated as
+ * independent; the species distribution follows from these values by the
+ * Henderson&ndash;Hasselbalch relation (see {@link ProtonationStates}, and {@link Ionizer}).
  */
 public class IntrinsicIonization {
 
@@ -140,8 +140,15 @@ public class IntrinsicIonization {
         this(new Charge());
     }
 
+    /**
+     * @param charge the charge calculation; if it already holds a molecule with its charges
+     *               calculated, that molecule's sites are found at once
+     */
     public IntrinsicIonization(Charge charge) {
         this.charge = charge;
+        if (charge.getMolecule() != null && charge.getMolecule().getAtomCount() > 0 && !charge.getCriticalErrorFlag()) {
+            analyse(charge.getMolecule());
+        }
     }
 
     /**
@@ -157,8 +164,6 @@ public class IntrinsicIonization {
      * sites with their intrinsic values.
      */
     public void setMolecule(Molecule m) {
-        mol = m;
-        int n = m.getAtomCount();
         charge.setMolecule(m);
         if (tautomerCalc) {
             charge.setAromatizationType(0);
@@ -166,6 +171,12 @@ public class IntrinsicIonization {
             charge.setAromatizationType(aromatizationType);
         }
         charge.calcCharges();
+        analyse(m);
+    }
+
+    private void analyse(Molecule m) {
+        mol = m;
+        int n = m.getAtomCount();
         aAtoms = charge.aAtoms;
         delocAble = charge.delocAble;
         sAra = charge.sAra;
@@ -180,7 +191,9 @@ public class IntrinsicIonization {
         Arrays.fill(acidicpKa, Double.NaN);
         Arrays.fill(basicpKa, Double.NaN);
         Arrays.fill(mpk0, Double.NaN);
-        IAtomContainer target = CdkConverter.toCdk(m, false);
+        Molecule probe = m.cloneMolecule();
+        ProtonationStates.neutralize(probe, false);
+        IAtomContainer target = CdkConverter.toCdk(probe, false);
         for (Rule r : RULES) {
             for (int atom : sites(r, target)) {
                 double[] values = r.kind == ACID ? acidicpKa : basicpKa;

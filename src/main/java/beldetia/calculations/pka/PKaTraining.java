@@ -58,7 +58,7 @@ public class PKaTraining {
                 continue;
             }
             Molecule work = mol.cloneMolecule();
-            ProtonationStates.neutralize(work);
+            ProtonationStates.neutralize(work, true);
             IntrinsicIonization ii = new IntrinsicIonization();
             ii.setMolecule(work);
             createpKaCenterDataFile centers = new createpKaCenterDataFile();

@@ -42,7 +42,7 @@ public class ProtonationStates {
     public ProtonationStates(Molecule mol, double acidicUpper, double basicLower, int maxIons,
             PKaTrainingResult corrections) {
         neutral = mol.cloneMolecule();
-        neutralize(neutral);
+        neutralize(neutral, true);
         IntrinsicIonization ii = new IntrinsicIonization();
         Molecule work = neutral.cloneMolecule();
         ii.setMolecule(work);
@@ -100,9 +100,10 @@ public class ProtonationStates {
 
     /**
      * Gives the charged forms their neutral protonation state, in place; hydrogen counts follow
-     * from the valence check.
+     * from the valence check. Explicit hydrogens of protonated nitrogens are removed only if
+     * removeExplicitH (otherwise atom indices stay as they are).
      */
-    static void neutralize(Molecule m) {
+    static void neutralize(Molecule m, boolean removeExplicitH) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
             int z = a.getAtno();
@@ -110,7 +111,9 @@ public class ProtonationStates {
                 a.setCharge(0);
             } else if (a.getCharge() == 1 && z == 7 && a.getImplicitHcount() + a.getExplicitHcount() > 0
                     && !hasChargedNeighbour(a, -1)) {
-                removeExplicitHydrogen(m, a);
+                if (removeExplicitH) {
+                    removeExplicitHydrogen(m, a);
+                }
                 a.setCharge(0);
             }
         }

@@ -50,6 +50,12 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     @Override
     public boolean run() throws PluginException {
         checkLicense();
+        counts = analyse(mol);
+        return true;
+    }
+
+    /** The counts of the molecule, in the order of the result types. */
+    static int[] analyse(Molecule mol) {
         int[][] rings = mol.getSSSR();
         int aromaticRings = 0;
         for (int[] ring : rings) {
@@ -66,14 +72,13 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         }
         int rotatable = 0;
         for (int i = 0; i < mol.getBondCount(); i++) {
-            rotatable += isRotatable(i) ? 1 : 0;
+            rotatable += isRotatable(mol, i) ? 1 : 0;
         }
-        counts = new int[] {mol.getAtomCount(), mol.getBondCount(), rings.length, aromaticRings, aromaticAtoms,
+        return new int[] {mol.getAtomCount(), mol.getBondCount(), rings.length, aromaticRings, aromaticAtoms,
             rotatable};
-        return true;
     }
 
-    private boolean isRotatable(int i) {
+    private static boolean isRotatable(Molecule mol, int i) {
         MolBond b = mol.getBond(i);
         if (b.getType() != 1 || mol.isRingBond(i)) {
             return false;

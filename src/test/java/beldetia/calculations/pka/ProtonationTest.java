@@ -43,6 +43,28 @@ public class ProtonationTest {
     }
 
     @Test
+    public void ionizerOnTheIntrinsicValues() throws Exception {
+        Ionizer acetic = new Ionizer();
+        acetic.setMolecule(MolImporter.importMol("CC(=O)O"));
+        acetic.calculatepKa(7.4);
+        assertEquals(4.8, acetic.getpKa(3, Ionizer.ACIDIC), 0.1);
+        assertEquals(Ionizer.ACIDIC, acetic.getpKaType(3));
+        assertTrue(Double.isNaN(acetic.getpKa(0)));
+
+        Molecule gly = MolImporter.importMol("NCC(=O)O");
+        Ionizer io = new Ionizer();
+        io.setMolecule(gly);
+        io.calculatepKa(7.4);
+        assertEquals(2.4, io.getpKa(4, Ionizer.ACIDIC), 0.1);
+        assertEquals(9.6, io.getpKa(0, Ionizer.BASIC), 0.1);
+        assertEquals(4, io.getMicroSpeciesCount());
+        Molecule zwitterion = io.getMajorMicroSpecies(7.4, gly);
+        assertEquals(0, zwitterion.getTotalCharge());
+        assertEquals(1, zwitterion.getAtom(0).getCharge());
+        assertEquals(1, io.getMajorMicroSpecies(1, gly).getTotalCharge());
+    }
+
+    @Test
     public void glycineIsAZwitterionAtPhysiologicalPh() throws Exception {
         for (String smiles : new String[] {"NCC(=O)O", "[NH3+]CC([O-])=O"}) {
             ProtonationStates g = states(smiles);

@@ -76,6 +76,17 @@ public class DockPane extends JPanel {
         }
     }
 
+    /** Shows a toolbar and moves it to the end of the dock, after the toolbars shown before it. */
+    public void showToolBar(String name) {
+        JToolBar tb = toolBars.get(name);
+        if (tb != null) {
+            north.remove(tb);
+            north.add(tb);
+            tb.setVisible(true);
+            revalidate();
+        }
+    }
+
     public void hideToolBar(String name) {
         JToolBar tb = toolBars.get(name);
         if (tb != null) {

@@ -97,7 +97,7 @@ public class AlchemistMoleculeView extends JPanel {
         view.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         view.setDefaultRenderer(Object.class, new MoleculeTableCellRenderer());
 
-        scrollBar = new JScrollBar(JScrollBar.VERTICAL, 0, this.rowNum, 0, 0);
+        scrollBar = new JScrollBar(JScrollBar.VERTICAL, 0, 0, 0, 0);
         scrollBar.addAdjustmentListener(e -> {
             if (scrollBar.getValue() != currentRowNum) {
                 currentRowNum = scrollBar.getValue();

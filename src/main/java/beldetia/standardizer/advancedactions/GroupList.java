@@ -4,6 +4,7 @@ import beldetia.standardizer.actions.StandardizerUtility;
 import beldetia.struc.Molecule;
 import beldetia.util.abbrevgroup.AbbrevGroupStorage;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +16,17 @@ public class GroupList implements Cloneable {
 
     private List<GroupDefinition> groups = new ArrayList<GroupDefinition>();
 
-    /** Returns a new definition of every built-in abbreviated group that can be built. */
-    public static List<GroupDefinition> getDefaultAbbrevgroup() {
+    /**
+     * Returns a new definition of every built-in abbreviated group that can be built.
+     *
+     * @throws IOException if the built-in groups could not be read (none is known)
+     */
+    public static List<GroupDefinition> getDefaultAbbrevgroup() throws IOException {
         AbbrevGroupStorage storage = StandardizerUtility.getDefaultAbbrevgroups();
+        if (storage.getAbbreviationNames().isEmpty()) {
+            throw new IOException("The built-in abbreviated groups can not be read: "
+                    + AbbrevGroupStorage.DEFAULT_RESOURCE);
+        }
         List<GroupDefinition> result = new ArrayList<GroupDefinition>();
         for (String name : storage.getAbbreviationNames()) {
             Molecule mol = storage.getAbbrevGroup(name);
@@ -59,9 +68,13 @@ public class GroupList implements Cloneable {
         }
     }
 
-    /** Replaces the list by all built-in groups. */
+    /** Replaces the list by all built-in groups; the list is empty if they could not be read. */
     public void setAll() {
-        groups = getDefaultAbbrevgroup();
+        try {
+            groups = getDefaultAbbrevgroup();
+        } catch (IOException e) {
+            groups = new ArrayList<GroupDefinition>();
+        }
     }
 
     /** Replaces the list by the definitions of another list. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigBuilderAlchemist;
 import beldetia.alchemist.moleculeeditor.MoleculeFileEditorAlchemist;
 import beldetia.alchemist.reactor.reactioneditor.ReactionEditorAlchemist;
 import beldetia.alchemist.utils.AlchemistLauncher;
@@ -22,8 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The old Alchemist applications open their windows (J83 launcher, J85 Reactor, J86 Reaction
- * Editor, J87 Molecule File Editor). They need a display.
+ * The old Alchemist applications open their windows (J83 launcher, J84 Standardizer
+ * Configuration Builder, J85 Reactor, J86 Reaction Editor, J87 Molecule File Editor). They need a
+ * display.
  */
 public class AlchemistAppsTest {
 
@@ -97,5 +99,14 @@ public class AlchemistAppsTest {
         assertNotNull(f);
         JTable grid = find(f, JTable.class);
         assertEquals(3, grid.getRowCount() * grid.getColumnCount());
+    }
+
+    @Test
+    public void standardizerConfigurationBuilderListsTheActions() throws Exception {
+        StandardizerConfigBuilderAlchemist.main(new String[0]);
+        Frame f = waitForFrame("Standardizer Editor");
+        assertNotNull(f);
+        JList<?> available = find(f, JList.class);
+        assertTrue(available.getModel().getSize() > 20);
     }
 }

@@ -160,7 +160,8 @@ public class AlchemistMoleculeView extends JPanel {
         try {
             importer = new MolImporter(fileName);
             countRecords();
-            importer.seekRecord(0, null);
+            importer.close();
+            importer = new MolImporter(fileName);
         } catch (IOException ex) {
             AlchemistErrorDialog.showError("Cannot read " + fileName, ex);
             closeImporter();

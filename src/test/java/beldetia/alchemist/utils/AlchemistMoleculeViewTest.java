@@ -6,17 +6,24 @@ import static org.junit.Assert.assertNull;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The paged molecule grid of the old Alchemist apps: only the molecules of the visible rows are
  * read, the scroll bar covers all rows, and an import reports its start and end.
  */
 public class AlchemistMoleculeViewTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String SMILES = "C\nCC\nCCC\nCCCC\nCCCCC\nCCCCCC\nCCCCCCC\n";
 
@@ -65,5 +72,20 @@ public class AlchemistMoleculeViewTest {
         assertEquals(10, v.getColCount());
         assertEquals(1, v.view.getRowCount());
         assertEquals(10, v.view.getColumnCount());
+    }
+
+    @Test
+    public void aFileIsReadAgainForEachPage() throws Exception {
+        File f = tmp.newFile("mols.smiles");
+        Files.write(f.toPath(), "CO\nCCO\nCCCO\n".getBytes(StandardCharsets.US_ASCII));
+        AlchemistMoleculeView v = new AlchemistMoleculeView(1, 1, false);
+        v.importMolecules(f.getPath());
+        assertEquals(3, v.maxMolecules);
+        assertEquals(2, atoms(v, 0, 0));
+        v.getScrollBar().setValue(2);
+        assertEquals(4, atoms(v, 0, 0));
+        v.getScrollBar().setValue(0);
+        assertEquals(2, atoms(v, 0, 0));
+        assertEquals(100, v.getProgressPercentage());
     }
 }

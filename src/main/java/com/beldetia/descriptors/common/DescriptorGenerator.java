@@ -20,11 +20,6 @@ import java.io.Serializable;
 @Beta
 public interface DescriptorGenerator<D extends Descriptor> extends DescriptorSerializer<D> {
 
-    /** Shape comparison kinds of the shape descriptor generators. */
-    int HISTOGRAMTANIMOTO = 1;
-    int SHAPEINTERSECTION = 2;
-    int SHAPETANIMOTO = 3;
-
     /** The descriptor of the molecule. */
     D generateDescriptor(Molecule mol);
 
@@ -36,6 +31,9 @@ public interface DescriptorGenerator<D extends Descriptor> extends DescriptorSer
 
     /** The comparator of the default measure. */
     DescriptorComparator<D> getDefaultComparator();
+
+    /** The comparator of the default measure (the one {@link #getDefaultComparator()} gives). */
+    DescriptorComparator<D> defaultComparison();
 
     /** The factory of the comparison contexts (comparator, serializer and raw form) of every measure. */
     ComparisonContextFactory<? extends DescriptorComparator<D>, D, ? extends Serializable> comparisonContextFactory();

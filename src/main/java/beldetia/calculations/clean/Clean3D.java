@@ -12,8 +12,9 @@ import beldetia.struc.Molecule;
 /**
  * 3D cleaning of one structure: the option string (see {@link
  * beldetia.marvin.modelling.CleanArgs#getDefaultHelpMessage()}) is read into {@link CleanSettings},
- * the 3D model is built by the structure builder of {@link Cleaner}, optionally minimized with
- * MMFF94 ([o] options), and accepted only if no two atoms more than two bonds apart come
+ * the 3D model is built by the structure builder of {@link Cleaner} (unless [c] says otherwise)
+ * and refined with MMFF94 (where the molecule has MMFF94 parameters; required with [o]{1}), and
+ * accepted only if no two atoms more than two bonds apart come
  * closer than {@link #OPT_CP_MINMET}. The clean status (and, under [diaginfo], the diagnostic
  * properties) is stored on the molecule.
  */
@@ -49,30 +50,29 @@ public class Clean3D {
     public int optimization3D(Molecule mol, String opts, MProgressMonitor pmon) {
         CleanSettings settings = new CleanSettings(mol, pmon);
         settings.tokenizeOptions(opts);
-        int state;
-        try {
-            state = clean(mol, settings);
-        } catch (GradientOptimization.GradientOptimizationException e) {
-            state = STATE_FAILED;
-        }
+        int state = clean(mol, settings);
         settings.storeProperties(state == STATE_OK ? 1 : state);
         settings.closeProgress();
         return state;
     }
 
-    private int clean(Molecule mol, CleanSettings settings) throws GradientOptimization.GradientOptimizationException {
+    private int clean(Molecule mol, CleanSettings settings) {
         if (settings.isOptionPrehydrogenizeGiven()) {
             Hydrogenize.convertImplicitHToExplicit(mol);
         }
-        if (!Cleaner.clean(mol, 3, null) || mol.getDim() != 3) {
+        // [c]{2} keeps the coordinates as they are; [c]{..}{1} keeps those of 3D input
+        boolean build = settings.getOptionCleanerToUse() != CleanSettings.CLEANER_TO_USE_NOCLEAN
+                && !(settings.getOptionCleanForce() == CleanSettings.FORCE_CLEAN_NON3DONLY && mol.getDim() == 3);
+        if (build && !Cleaner.clean(mol, 3, null) || mol.getDim() != 3) {
             return STATE_FAILED;
         }
         SimpleCanceller canceller = settings.getCanceller();
         if (cancelled(canceller)) {
             return STATE_ABORTED;
         }
-        if (settings.isOptimizeResultsRequired()) {
-            if (!minimize(mol, settings.getOptLimitFinaloptValue(), canceller)) {
+        // the built model is refined with the force field; [o]{1} makes the refinement required
+        if (build || settings.isOptimizeResultsRequired()) {
+            if (!minimize(mol, settings.getOptLimitFinaloptValue(), canceller) && settings.isOptimizeResultsRequired()) {
                 return STATE_FAILED;
             }
             if (cancelled(canceller)) {
@@ -88,10 +88,10 @@ public class Clean3D {
 
     /**
      * MMFF94 minimization of a copy with explicit hydrogens; the coordinates of the molecule's
-     * own atoms are taken back from it.
+     * own atoms are taken back from it. False if the molecule has no MMFF94 parameters or the
+     * optimizer fails; the coordinates are then kept.
      */
-    private static boolean minimize(Molecule mol, double rmsLimit, SimpleCanceller canceller)
-            throws GradientOptimization.GradientOptimizationException {
+    private static boolean minimize(Molecule mol, double rmsLimit, SimpleCanceller canceller) {
         Molecule h = mol.cloneMolecule();
         Hydrogenize.convertImplicitHToExplicit(h);
         MMFF94 ff = new MMFF94();
@@ -99,7 +99,11 @@ public class Clean3D {
             return false;
         }
         ff.setCanceller(canceller);
-        ff.optimize(rmsLimit);
+        try {
+            ff.optimize(rmsLimit);
+        } catch (GradientOptimization.GradientOptimizationException e) {
+            return false;
+        }
         Molecule opt = ff.getMoleculeWithLastUsedCoordinates();
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = opt.getAtom(i);

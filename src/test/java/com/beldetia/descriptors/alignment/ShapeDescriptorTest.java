@@ -5,16 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.calculations.clean.Clean3D;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.alignment.Alignment;
 import beldetia.marvin.alignment.AlignmentMoleculeFactory;
 import beldetia.marvin.alignment.AlignmentProperties;
 import beldetia.marvin.alignment.ShapeData;
+import beldetia.marvin.alignment.ShapeDataFactory;
 import beldetia.struc.Molecule;
 
+import com.beldetia.descriptors.alignment.drshape.DRShape;
 import com.beldetia.descriptors.alignment.drshape.DRShapeGenerator;
 import com.beldetia.descriptors.alignment.drshape.DRShapeGeneratorParameter;
+import com.beldetia.descriptors.alignment.shape.Shape;
 import com.beldetia.descriptors.alignment.shape.ShapeGenerator;
 import com.beldetia.descriptors.alignment.shape.ShapeGeneratorParameter;
 import com.beldetia.descriptors.common.comparison.ComparisonContext;
@@ -24,19 +28,30 @@ import org.junit.Test;
 
 /**
  * 3D shape descriptors: a shape overlaps itself with Tanimoto 1 (the overlap behind the "3D
- * Alignment" licence), the comparators refuse without that licence, and shapes of different
- * generators are not mixed.
+ * Alignment" licence), the generators and comparators refuse without their licences, and shapes
+ * of different generators are not mixed.
  */
 public class ShapeDescriptorTest {
 
-    private static Molecule mol(String smiles) throws Exception {
-        return MolImporter.importMol(smiles);
+    /**
+     * The shape data a generator makes of the 3D structure once its preprocessing (behind the
+     * "Geometry Plugin Group" licence of the ring perception) has run.
+     */
+    private static ShapeData shape(String smiles, AlignmentProperties.ColoringScheme colors) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        assertEquals(Clean3D.STATE_OK, new Clean3D().optimization3D(m, "", null));
+        return ShapeDataFactory.create(m, colors, false);
     }
 
     @Test
     public void shapeComparedWithItselfHasTanimotoOne() throws Exception {
         ShapeGenerator g = new ShapeGeneratorParameter().getDescriptorGenerator();
-        ShapeDescriptor d = g.generateDescriptor(mol("OC(=O)c1ccccc1N"));
+        try {
+            g.generateDescriptor(MolImporter.importMol("OC(=O)c1ccccc1N"));
+            fail("preprocessed without a licence");
+        } catch (LicenseException expected) {
+        }
+        ShapeDescriptor d = new Shape(shape("OC(=O)c1ccccc1N", AlignmentProperties.ColoringScheme.EXTENDED_ATOMTYPES), g);
         ShapeDescriptor back = g.fromString(g.toString(d));
         assertArrayEquals(d.toByteArray(), back.toByteArray());
 
@@ -61,12 +76,12 @@ public class ShapeDescriptorTest {
         DRShapeGenerator same = new DRShapeGeneratorParameter.Builder().build().getDescriptorGenerator();
         DRShapeGenerator pharm = new DRShapeGeneratorParameter.Builder().atomTyping(AtomTyping.PHARMACOPHORE).build()
                 .getDescriptorGenerator();
-        DRShapeDescriptor d = dreiding.generateDescriptor(mol("CCOC(=O)C"));
-        DRShapeDescriptor p = pharm.generateDescriptor(mol("CCOC(=O)C"));
+        DRShapeDescriptor d = new DRShape(shape("CCOC(=O)C", AlignmentProperties.ColoringScheme.EXTENDED_ATOMTYPES), dreiding);
+        DRShapeDescriptor p = new DRShape(shape("CCOC(=O)C", AlignmentProperties.ColoringScheme.PHARMACOPHORE), pharm);
 
         // generators of equal parameters share descriptors, through the raw (serialized) form too
-        ComparisonContext<?, DRShapeDescriptor, byte[]> c = same.comparisonContextFactory().defaultComparison();
-        UnguardedExtractor<DRShapeDescriptor, byte[]> x = c.unguardedContext().unguardedExtractor();
+        ComparisonContext<?, DRShapeDescriptor, ?> c = same.comparisonContextFactory().defaultComparison();
+        UnguardedExtractor<DRShapeDescriptor, byte[]> x = c.unguardedContext().<byte[]>unguardedExtractor();
         assertArrayEquals(d.toByteArray(), x.apply(d));
         try {
             x.apply(p);

@@ -14,8 +14,7 @@ import beldetia.struc.Molecule;
  * beldetia.marvin.modelling.CleanArgs#getDefaultHelpMessage()}) is read into {@link CleanSettings},
  * the 3D model is built by the structure builder of {@link Cleaner} (unless [c] says otherwise)
  * and refined with MMFF94 (where the molecule has MMFF94 parameters; required with [o]{1}), and
- * accepted only if no two atoms more than two bonds apart come
- * closer than {@link #OPT_CP_MINMET}. The clean status (and, under [diaginfo], the diagnostic
+ * accepted only if no two atoms more than two bonds apart come closer than {@link #OPT_CP_MINMET}. The clean status (and, under [diaginfo], the diagnostic
  * properties) is stored on the molecule.
  */
 public class Clean3D {
@@ -33,7 +32,11 @@ public class Clean3D {
     /** Distances and coordinate differences below this are taken as zero. */
     public static double OPT_CP_EPS = 1.0e-6;
 
-    /** Stop torsion placement after the first processed torsion (a low level placement switch). */
+    /**
+     * Stop torsion placement after the first processed torsion: a low level switch of the
+     * fragment placing builder, shown in the option help. The structure builder used here places
+     * all torsions in one pass and does not read it.
+     */
     public static boolean OPT_CP_ONETORSION = false;
 
     /** The number of non-bonded (van der Waals) atom pairs checked, summed over all cleans. */

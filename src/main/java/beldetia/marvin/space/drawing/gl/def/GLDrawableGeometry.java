@@ -49,7 +49,7 @@ public abstract class GLDrawableGeometry extends GLBase implements IDrawable
 		color();
 		// The client state pushed here is restored afterwards; GL_LIGHTING is server state and
 		// stays enabled after drawing.
-		gl.glPushClientAttrib(GL2.GL_CLIENT_ALL_ATTRIB_BITS);
+		gl.glPushClientAttrib((int) GL2.GL_CLIENT_ALL_ATTRIB_BITS);
 		{
 			gl.glEnable(GL2.GL_LIGHTING);
 			

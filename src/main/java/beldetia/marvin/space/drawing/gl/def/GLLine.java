@@ -60,7 +60,7 @@ public class GLLine extends GLBase implements IDrawable
 	public void draw()
 	{
 		color();
-		gl.glPushClientAttrib(GL2.GL_CLIENT_ALL_ATTRIB_BITS);
+		gl.glPushClientAttrib((int) GL2.GL_CLIENT_ALL_ATTRIB_BITS);
 		{
 			gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL2.GL_NORMAL_ARRAY);			

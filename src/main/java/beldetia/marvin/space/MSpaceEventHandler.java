@@ -4434,7 +4434,7 @@ public class MSpaceEventHandler
                 // Empty lines and lines with a single token fall through and are ignored.
                 if (eventID != null && eventValue != null) {
                     if (!st.hasMoreTokens()) {
-                        MSpaceEventHandler.this.process(eventID, eventValue);
+                        MSpaceLogHandler.this.process(eventID, eventValue);
                         continue;
                     }
 
@@ -4445,14 +4445,14 @@ public class MSpaceEventHandler
                     if (range.equals("Component")) {
                         cellIndex = Integer.parseInt(st.nextToken());
                         compIndex = Integer.parseInt(st.nextToken());
-                        MSpaceEventHandler.this.process(eventID, eventValue, cellIndex, compIndex);
+                        MSpaceLogHandler.this.process(eventID, eventValue, cellIndex, compIndex);
                         continue;
                     }
                     // Any other extra tokens become part of the value, joined with single spaces.
                     // For example, "A.B x y z" is processed with value "x y z".
                     eventValue = eventValue + " " + range;
                     while (st.hasMoreTokens()) eventValue = eventValue + " " + st.nextToken();
-                    MSpaceEventHandler.this.process(eventID, eventValue);
+                    MSpaceLogHandler.this.process(eventID, eventValue);
                 }
             }
         }

@@ -365,7 +365,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
     /** Sets the draw property on the component and on every part. */
     @Override
-    public void setDrawProperty(String name, String value) {
+    public void setDrawProperty(String name, String value) throws Exception {
         super.setDrawProperty(name, value);
         for (MoleculeVisualizer mv : components)
             mv.setDrawProperty(name, value);

@@ -604,6 +604,11 @@ public class MolecularSurfaceComponent extends GraphicComponent {
             paintMapped();
     }
 
+    /** The id of the palette mapped values are coloured with. */
+    public int getPalette() {
+        return palette;
+    }
+
     public void setExclusiveDrawing(boolean b) {
         exclusiveDrawing = b;
         if (surface != null)

@@ -41,6 +41,11 @@ public abstract class MeasurementMonitor extends Monitor {
         return value;
     }
 
+    /** Measures again (after the items moved or were read from a log) and updates the label. */
+    public void refresh() {
+        measurement();
+    }
+
     /** The value of the last measurement. */
     public double getValue() {
         return value;

@@ -41,6 +41,9 @@ public class MacroMoleculeComponent extends GraphicComponent {
         /** Rebuilds the GL-side data, e.g. after the GL context changed. */
         void reCreate();
 
+        /** Builds the GL-side data; needs the GL set. */
+        void initDraw();
+
         void setGL(GL2 gl, GLU glu);
 
         void draw();
@@ -79,15 +82,16 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
     private final MacroMolecule macroMolecule;
     private final List<MoleculeVisualizer> components = new ArrayList<>();
+    /** Whether the parts' GL-side data has been built for the current GL. */
+    private boolean partsInitialized;
 
     /** Builds the parts of the macromolecule; a null macromolecule gives an empty component. */
     public MacroMoleculeComponent(MacroMolecule m) {
         macroMolecule = m;
         drawType = PolymerVisualizer.DRAW_TYPE_WIRE;
+        setName(m != null && m.getName() != null && m.getName().length() > 0 ? m.getName() : "Macromolecule");
         if (m == null)
             return;
-        if (m.getName() != null && m.getName().length() > 0)
-            setName(m.getName());
         int residues = 0;
         for (int i = 0; i < m.getPolymerCount(); i++) {
             if (m.getPolymer(i) instanceof MacroMolecule.Protein)
@@ -225,8 +229,20 @@ public class MacroMoleculeComponent extends GraphicComponent {
             mv.setGL(gl, glu);
     }
 
+    /** Builds the parts' GL-side data the first time the component is drawn. */
+    private void initParts() {
+        if (partsInitialized || gl == null)
+            return;
+        for (MoleculeVisualizer mv : components) {
+            mv.setGL(gl, glu);
+            mv.initDraw();
+        }
+        partsInitialized = true;
+    }
+
     @Override
     public void draw() {
+        initParts();
         for (MoleculeVisualizer mv : components) {
             if (mv.isVisible())
                 mv.draw();
@@ -235,6 +251,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
     @Override
     public boolean hasTransparentPart() {
+        initParts();
         for (MoleculeVisualizer mv : components) {
             if (mv.isVisible() && mv.hasTransparentPart())
                 return true;
@@ -253,6 +270,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
     /** Draws the atoms of the visible parts for picking, under the part index as the outer name. */
     @Override
     protected void drawSelection(int mode) {
+        initParts();
         for (int i = 0; i < components.size(); i++) {
             MoleculeVisualizer mv = components.get(i);
             if (!mv.isVisible())

@@ -30,6 +30,17 @@ abstract class GLSolid extends GLDrawableGeometry {
         selected = isSelected;
     }
 
+    /**
+     * Builds the arrays on first use: the shared reference shapes are drawn through wrappers
+     * (per-bond colour buffers) that do not pass {@link #init()} on, and a cleaned-up shape is
+     * built again.
+     */
+    @Override
+    public void draw() {
+        init();
+        super.draw();
+    }
+
     /** Drops the arrays; {@link #init()} builds them again. */
     @Override
     public void cleanup() {

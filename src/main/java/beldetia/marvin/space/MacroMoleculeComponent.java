@@ -207,7 +207,8 @@ public class MacroMoleculeComponent extends GraphicComponent {
     /** Removes a part; the component's box shrinks to the remaining parts. */
     public void removeGraphicComponent(MoleculeVisualizer mv) {
         if (components.remove(mv)) {
-            mv.onRemove();
+            if (partsInitialized)
+                mv.onRemove(); // releases the GL-side data built on the first draw
             setBoundingBox();
         }
     }
@@ -392,8 +393,10 @@ public class MacroMoleculeComponent extends GraphicComponent {
     @Override
     public void onRemoveGraphicComponent() {
         super.onRemoveGraphicComponent();
-        for (MoleculeVisualizer mv : components)
-            mv.onRemove();
+        if (partsInitialized) {
+            for (MoleculeVisualizer mv : components)
+                mv.onRemove();
+        }
         components.clear();
     }
 

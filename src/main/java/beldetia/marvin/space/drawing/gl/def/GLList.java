@@ -23,8 +23,19 @@ public class GLList extends GLBase implements IDrawable {
         drawable.init();
     }
 
+    /**
+     * Calls the compiled list, compiling it first if needed. Inside the compilation of another
+     * list (a molecule's list records its atoms), lists cannot nest, so the shape is drawn
+     * directly into the enclosing list.
+     */
     @Override
     public void draw() {
+        int[] open = new int[1];
+        gl.glGetIntegerv(GL2.GL_LIST_INDEX, open, 0);
+        if (open[0] != 0) {
+            drawable.draw();
+            return;
+        }
         if (dirty || list < 0) {
             if (list < 0) {
                 list = gl.glGenLists(1);

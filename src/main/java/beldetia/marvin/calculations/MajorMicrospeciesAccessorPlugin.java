@@ -37,6 +37,11 @@ public abstract class MajorMicrospeciesAccessorPlugin extends CalculatorPlugin {
         this.pH = pH;
     }
 
+    /** The pH set; NaN for none (the calculation works on the input itself). */
+    public double getpH() {
+        return pH;
+    }
+
     /** The standardized molecule, or with a pH set its major microspecies at that pH. */
     @Override
     protected Molecule createStandardizedMolecule(Molecule mol) throws PluginException {

@@ -37,11 +37,7 @@ public class PKaTrainingResult {
         return Double.NaN;
     }
 
-    /** Stores a correction for the center description (its full length). */
-    void setCorrection(String[] centerParams, int dirIndex, double value) {
-        setCorrection(key(centerParams, centerParams.length), dirIndex, value);
-    }
-
+    /** Stores a correction for a center description key (see {@link #key(String[], int)}). */
     void setCorrection(String key, int dirIndex, double value) {
         double[] c = corrections.computeIfAbsent(key, k -> new double[] {Double.NaN, Double.NaN});
         c[dirIndex] = value;
@@ -52,6 +48,7 @@ public class PKaTrainingResult {
         return corrections;
     }
 
+    /** The key of the first len parameters of a center description. */
     static String key(String[] params, int len) {
         return String.join("|", java.util.Arrays.copyOf(params, len));
     }

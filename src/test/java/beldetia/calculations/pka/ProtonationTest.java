@@ -105,8 +105,10 @@ public class ProtonationTest {
         b.setProperty("pKa", "5:4.66");
         Files.writeString(sdf.toPath(), beldetia.formats.MolExporter.exportToFormat(a, "sdf")
                 + beldetia.formats.MolExporter.exportToFormat(b, "sdf"));
-        File lib = PKaTraining.calculatepKaIncrements(new MolImporter(sdf.getPath()), dir.getPath(), "acids",
-                new File(dir, "validation.txt").getPath());
+        // cxtrain pka -i acids -p <dir> -V <file> train.sdf
+        beldetia.marvin.Trainer.main(new String[] {"pka", "-i", "acids", "-p", dir.getPath(), "-V",
+            new File(dir, "validation.txt").getPath(), sdf.getPath()});
+        File lib = new File(dir, "acids.pkadata");
         PKaTrainingResult r = PKaTrainingUtil.loadCorrectionData(lib);
         Molecule c = MolImporter.importMol("CCCC(=O)O");
         c.aromatize();

@@ -293,9 +293,13 @@ public class LogPTrainingTest {
 
         p.setNaKIonConcentration(0.3);
         assertFalse(p.isValidElectrolyteConcentrations());
-        // the pH route needs the major microspecies calculation, which this installation lacks
+        // the pH route needs the major microspecies calculation, which is licensed
         p.setPH(7.4);
-        assertTrue(Double.isNaN(p.predict(phenol)));
-        assertFalse(p.isValid());
+        try {
+            p.predict(phenol);
+            fail("the microspecies were calculated without a licence");
+        } catch (beldetia.license.LicenseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Protonation Plugin Group"));
+        }
     }
 }

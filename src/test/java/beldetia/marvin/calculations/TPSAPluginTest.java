@@ -14,8 +14,7 @@ import org.junit.Test;
 
 /**
  * The polar surface area plugin (J49, a free plugin): Ertl's surface of known molecules, the
- * sulfur and phosphorus options, and the refusals of the pH route while no major microspecies
- * calculation is present.
+ * sulfur and phosphorus options, the refusals, and the major microspecies at a given pH.
  */
 public class TPSAPluginTest {
 
@@ -67,7 +66,7 @@ public class TPSAPluginTest {
     }
 
     @Test
-    public void refusesReactionsAndThePHRouteWithoutMicrospecies() throws Exception {
+    public void refusesReactionsAndTakesTheMajorMicrospeciesAtAPH() throws Exception {
         TPSAPlugin p = new TPSAPlugin();
         try {
             p.checkMolecule(MolImporter.importMol("CCO>>CC=O"));
@@ -83,14 +82,9 @@ public class TPSAPluginTest {
         } catch (PluginException e) {
             // refused
         }
+        // at pH 7.4 the surface is the acetate's: C=O 17.07 and O- 23.06 instead of OH 20.23
         params.setProperty("pH", "7.4");
-        p.setParameters(params);
-        try {
-            p.setMolecule(MolImporter.importMol("CC(=O)O"));
-            fail("a major microspecies was made without a microspecies calculation");
-        } catch (PluginException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("MajorMicrospeciesPlugin"));
-        }
+        assertEquals(40.13, psa("CC(=O)O", params), 0.005);
     }
 
     @Test

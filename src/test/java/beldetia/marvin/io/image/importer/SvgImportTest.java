@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.struc.Molecule;
 
@@ -34,7 +35,7 @@ public class SvgImportTest {
 
     @Test
     public void embeddedSourceIsImported() throws IOException {
-        Molecule m = read(svgStream(""));
+        Molecule m = new MolImporter(svgStream(""), "svg").read();
         assertEquals(2, m.getAtomCount());
         assertEquals(1, m.getBondCount());
         assertEquals(2, m.getBond(0).getType());

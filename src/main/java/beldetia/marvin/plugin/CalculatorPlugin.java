@@ -438,6 +438,27 @@ public abstract class CalculatorPlugin implements Licensable {
         return "";
     }
 
+    /** A warning on the results of the last successful {@link #run()}; empty if none. */
+    public String getWarningMessage() {
+        return "";
+    }
+
+    /**
+     * A remark shown with the results of the last run (e.g. that no structures were generated),
+     * null if none.
+     */
+    public String getRemark() {
+        return null;
+    }
+
+    /**
+     * The pH the results belong to; NaN for calculations that do not depend on the pH (the
+     * base). pH dependent plugins give the pH they were set to.
+     */
+    public double getpH() {
+        return Double.NaN;
+    }
+
     /**
      * Checks a result type against the valid ones.
      *

@@ -6,13 +6,15 @@ import java.util.regex.Pattern;
 
 /**
  * A set of integer intervals parsed from text such as {@code "1-3, 7, 10-"}: comma separated
- * single values and closed or open-ended ({@code "10-"}, end {@link Integer#MAX_VALUE})
- * intervals. It can be iterated value by value in the written order.
+ * single values and closed or open-ended intervals ({@code "10-"} ends at
+ * {@link Integer#MAX_VALUE}, {@code "-5"} starts at 1 as the 1-based record ranges do). It can
+ * be iterated value by value in the written order.
  */
 public class IntRange {
 
-    private static final Pattern RANGE = Pattern.compile(
-            "\\s*\\d+\\s*(-\\s*\\d*\\s*)?(,\\s*\\d+\\s*(-\\s*\\d*\\s*)?)*");
+    /** A value, a closed or open-ended interval, or an interval open at the start. */
+    private static final String PART = "\\s*(\\d+\\s*(-\\s*\\d*\\s*)?|-\\s*\\d+\\s*)";
+    private static final Pattern RANGE = Pattern.compile(PART + "(," + PART + ")*");
 
     private final int[][] intervals;
     private int interval;
@@ -34,7 +36,8 @@ public class IntRange {
             if (dash < 0) {
                 iv[0] = iv[1] = Integer.parseInt(part);
             } else {
-                iv[0] = Integer.parseInt(part.substring(0, dash).trim());
+                String start = part.substring(0, dash).trim();
+                iv[0] = start.isEmpty() ? 1 : Integer.parseInt(start);
                 String end = part.substring(dash + 1).trim();
                 iv[1] = end.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(end);
                 if (iv[1] < iv[0]) {

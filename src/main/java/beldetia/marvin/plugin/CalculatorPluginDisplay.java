@@ -75,9 +75,13 @@ public class CalculatorPluginDisplay {
         return true;
     }
 
-    /** The title of the result window: the plugin's product name without "Plugin (Group)". */
+    /**
+     * The title of the result window: the plugin's class name without "Plugin", its words apart
+     * ("MarkushEnumerationPlugin" gives "Markush Enumeration", "pKaPlugin" gives "pKa").
+     */
     public String getTitle() {
-        return plugin.getProductName().replaceFirst("\\s*Plugin( Group)?$", "");
+        String name = plugin.getClass().getSimpleName().replaceFirst("Plugin$", "");
+        return name.replaceAll("(?<=[a-z]{2})(?=[A-Z][a-z])", " ");
     }
 
     /** Stores the result molecule of the plugin's last run as the last result. */

@@ -98,14 +98,18 @@ public class PluginMDocSource extends MDocSource {
         return pos;
     }
 
+    /**
+     * The number of results: the announced count (at most the limit) until the end is reached,
+     * then the number read. The result displays size their cells by it before reading.
+     */
     @Override
     public int getRecordCountMax() {
-        return docs.size();
+        return end ? docs.size() : Math.max(docs.size(), Math.min(count, limit));
     }
 
     @Override
     public int estimateNumRecords() {
-        return end ? docs.size() : Math.min(count, limit);
+        return getRecordCountMax();
     }
 
     /** The number with at most two decimals, for labels. */

@@ -214,16 +214,21 @@ public class CalculatorPluginDisplay {
     }
 
     /**
-     * The text of the molecule's whole-molecule results (the properties the plugin set on the
-     * result molecule), one "name: value" line each; null if it has none.
+     * The text of the molecule's whole-molecule results, one "name: value" line each: the
+     * properties the plugin set on the result molecule, named by the result type or by its
+     * displayed name ({@link CalculatorPlugin#getTypeString(Object)}); null if it has none.
      */
     public String getPropertyText(Molecule mol) {
         StringBuilder sb = new StringBuilder();
         for (Object type : plugin.getResultTypes()) {
-            String value = plugin.getResultDomain(type) == CalculatorPlugin.ATOM_DOMAIN ? null
-                    : mol.getProperty(type.toString());
+            if (plugin.getResultDomain(type) == CalculatorPlugin.ATOM_DOMAIN) {
+                continue;
+            }
+            String name = plugin.getTypeString(type);
+            String value = mol.getProperty(type.toString());
+            value = value != null ? value : mol.getProperty(name);
             if (value != null && !value.isEmpty()) {
-                sb.append(sb.length() > 0 ? "\n" : "").append(plugin.getTypeString(type)).append(": ").append(value);
+                sb.append(sb.length() > 0 ? "\n" : "").append(name).append(": ").append(value);
             }
         }
         return sb.length() > 0 ? sb.toString() : null;

@@ -84,4 +84,20 @@ public class PluginDisplayTest {
         display.store();
         assertEquals(1, ((ViewPanel) display.getResultComponent()).getCellCount());
     }
+
+    @Test
+    public void countOnlyEnumerationUsesTheDefaultDisplay() throws Exception {
+        MarkushEnumerationPlugin plugin = new MarkushEnumerationPlugin();
+        Properties params = new Properties();
+        params.setProperty("calctype", "countonly");
+        plugin.setParameters(params);
+        plugin.setMolecule(halobenzenes());
+        plugin.run();
+        MarkushEnumerationPluginDisplay display = new MarkushEnumerationPluginDisplay();
+        display.setPlugin(plugin);
+        display.store();
+        assertEquals("Markush Enumeration", display.getTitle());
+        ViewPanel vp = (ViewPanel) display.getResultComponent();
+        assertEquals("Markush library size: 3", display.getPropertyText(vp.getM(0)));
+    }
 }

@@ -5,17 +5,21 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
  * Iterates over the molecules of several files in turn (each read with {@link MolImporter}); in
  * cyclic mode it starts again with the first file after the last molecule of the last file.
- * A file that cannot be read is reported on standard error and skipped.
+ * A file that cannot be read is reported on standard error and skipped. A loader made for a
+ * {@link MViewPlayer} reads the player's file list, so files the player adds later are read too.
  */
 public class MoleculeLoader implements Iterator<Molecule> {
 
-    private final String[] files;
+    private final List<String> files;
     private boolean cyclic = false;
     private int fileIndex = -1;
     private MolImporter importer;
@@ -23,7 +27,13 @@ public class MoleculeLoader implements Iterator<Molecule> {
     private boolean anyRead = false;
 
     public MoleculeLoader(String[] fileNames) {
-        files = fileNames.clone();
+        files = new ArrayList<>(Arrays.asList(fileNames));
+    }
+
+    /** A loader over the player's file list, which the given names are appended to. */
+    public MoleculeLoader(MViewPlayer player, String[] fileNames) {
+        player.fileNames.addAll(Arrays.asList(fileNames));
+        files = player.fileNames;
     }
 
     /** In cyclic mode the files are read again from the first after the last one ends. */
@@ -60,29 +70,29 @@ public class MoleculeLoader implements Iterator<Molecule> {
                         return m;
                     }
                 } catch (IOException e) {
-                    System.err.println(files[fileIndex] + ": " + e.getMessage());
+                    System.err.println(files.get(fileIndex) + ": " + e.getMessage());
                 }
                 try {
                     importer.close();
                 } catch (IOException e) {
-                    System.err.println(files[fileIndex] + ": " + e.getMessage());
+                    System.err.println(files.get(fileIndex) + ": " + e.getMessage());
                 }
                 importer = null;
             }
-            if (fileIndex + 1 >= files.length) {
+            if (fileIndex + 1 >= files.size()) {
                 if (!cyclic || !anyRead) {
                     return null;
                 }
                 fileIndex = -1;
             }
-            if (++opened > files.length + 1) {
+            if (++opened > files.size() + 1) {
                 return null;
             }
             fileIndex++;
             try {
-                importer = new MolImporter(files[fileIndex]);
+                importer = new MolImporter(files.get(fileIndex));
             } catch (IOException e) {
-                System.err.println(files[fileIndex] + ": " + e.getMessage());
+                System.err.println(files.get(fileIndex) + ": " + e.getMessage());
             }
         }
     }

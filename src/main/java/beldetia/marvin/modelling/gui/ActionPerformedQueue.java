@@ -119,8 +119,19 @@ public class ActionPerformedQueue implements Runnable {
             MolAtom a = m.getAtom(i);
             a.setXYZ(xyz[i][0], xyz[i][1], xyz[i][2]);
         }
-        player.getViewPane().setL(0, label());
+        relabel();
         player.mP.repaintMolComponent(0);
+    }
+
+    /**
+     * Shows the label; the play/pause button keeps its text, which the view resets to the cell's
+     * button label on every cell update but which tells whether playback is paused.
+     */
+    private void relabel() {
+        AbstractButton playPause = player.getViewPane().getVisibleButtonB(1);
+        String text = playPause.getText();
+        player.getViewPane().setL(0, label());
+        playPause.setText(text);
     }
 
     /** The frame counter, followed by the dynamics' state or the player's label text. */
@@ -138,11 +149,14 @@ public class ActionPerformedQueue implements Runnable {
         if (nm == null) {
             return;
         }
+        AbstractButton playPause = player.getViewPane().getVisibleButtonB(1);
+        String text = playPause.getText();
         player.getViewPane().setM(0, nm);
+        playPause.setText(text);
         Molecule shown = player.getViewPane().getDocuments()[0].getAllMolecules()[0];
         player.coordinates = new double[shown.getAtomCount()][3];
         player.m = shown;
-        player.getViewPane().setL(0, label());
+        relabel();
     }
 
     /**

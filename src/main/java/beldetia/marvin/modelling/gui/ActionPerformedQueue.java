@@ -141,7 +141,8 @@ public class ActionPerformedQueue implements Runnable {
     }
 
     /**
-     * Shows the player's new molecule; the player then works on the molecule of the cell, and its
+     * Shows a copy of the player's new molecule (its source, a file reader or a dynamics stream, may
+     * go on changing the original); the player then works on the molecule of the cell, and its
      * coordinate buffer is sized to it.
      */
     private void showNewMolecule() {
@@ -151,7 +152,7 @@ public class ActionPerformedQueue implements Runnable {
         }
         AbstractButton playPause = player.getViewPane().getVisibleButtonB(1);
         String text = playPause.getText();
-        player.getViewPane().setM(0, nm);
+        player.getViewPane().setM(0, nm.cloneMolecule());
         playPause.setText(text);
         Molecule shown = player.getViewPane().getDocuments()[0].getAllMolecules()[0];
         player.coordinates = new double[shown.getAtomCount()][3];

@@ -44,7 +44,8 @@ public class AromaticRings implements IDrawable {
                 n[2] += x[2];
             }
             float radius = (float) Math.max(0.1, r - sp.GetARingInset());
-            Transform t = new Transform(DrawableFactory.Get().CreateTorus(sp.GetARingDefaultR2()));
+            // a tube as thick as a bond around a circle inside the ring
+            Transform t = new Transform(DrawableFactory.Get().CreateTorus(radius, sp.GetARingR1(), 20, 10));
             float[] z = {0, 0, 1};
             VectorUtil.Normalize(n);
             float angle = VectorUtil.RadToDeg(VectorUtil.DotRad(n, z));
@@ -56,8 +57,6 @@ public class AromaticRings implements IDrawable {
             }
             t.getTransform().setPos(c[0], c[1], c[2]);
             t.getTransform().setRot(axis[0], axis[1], axis[2], -angle);
-            float s = radius / sp.GetARingR1();
-            t.getTransform().setScale(s, s, 1);
             t.setColor(color);
             rings.put(++key, t);
         }

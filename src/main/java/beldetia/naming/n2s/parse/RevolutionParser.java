@@ -5,10 +5,12 @@ import beldetia.formats.MolImporter;
 import beldetia.naming.n2s.NameImportException;
 import beldetia.naming.n2s.lex.data.EndingToken;
 import beldetia.naming.n2s.lex.data.LocantList;
+import beldetia.naming.n2s.lex.data.SimpleLocant;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.Token;
 import beldetia.struc.Molecule;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import uk.ac.cam.ch.wwmm.opsin.NameToStructure;
@@ -57,5 +59,29 @@ public class RevolutionParser {
     /** Whether a token cannot be the parent structure of what precedes it. */
     public static boolean cannotBeParent(Token t) {
         return !(t instanceof Str);
+    }
+
+    /**
+     * Gives the hetero atoms of a Hantzsch-Widman ring their positions: the given locants in
+     * order, or else the customary ones of a name written without locants (IUPAC P-22.2.2.1.3:
+     * the most senior hetero atom, first in the name, at 1): "dioxane" and other two-hetero-atom
+     * six-membered rings 1,4, otherwise every second position (1,3 "oxazole", 1,3,5 "trioxane"),
+     * or consecutive positions when those do not fit.
+     */
+    public static void setLocants(ArrayList<HeteroAtomStr> heteros, LocantList locants, int ringSize) {
+        int n = heteros.size();
+        for (int i = 0; i < n; i++) {
+            int pos;
+            if (locants != null) {
+                pos = locants.getLocant(i).getValue();
+            } else if (n == 2 && ringSize == 6) {
+                pos = 1 + 3 * i;
+            } else if (2 * n - 1 <= ringSize - 1 || n == 1) {
+                pos = 1 + 2 * i;
+            } else {
+                pos = 1 + i;
+            }
+            heteros.get(i).setLocantInParent(new SimpleLocant(pos));
+        }
     }
 }

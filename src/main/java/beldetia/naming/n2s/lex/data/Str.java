@@ -4,14 +4,15 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A token that stands for a structure (a parent hydride, a substituent ...): its molecule, the
  * atoms its locants name, and the locants written before it.
  */
-public class Str extends Token implements Cloneable {
+public class Str extends Part implements Cloneable {
 
     /** Locant of the atom a substituent is bonded through, when no locant names it. */
     public static final String DEFAULT_RADICAL = "defaultRadical";
@@ -19,12 +20,19 @@ public class Str extends Token implements Cloneable {
     public static final String DEFAULT_CONNECTION = "defCon";
 
     protected Molecule mol;
-    protected Map<String, MolAtom> locantMap = new HashMap<>();
+    /** Atom property holding the ring locants of an atom in the order given ("4a", "N"). */
+    private static final String ATOM_LOCANTS = "n2s.locants";
+
+    protected Map<String, MolAtom> locantMap = new LinkedHashMap<>();
     protected LocantList locantsBefore;
     /** The locants at which this structure is attached to its parent, or null. */
     protected LocantList locantInParent;
     /** The structures substituting this one, in name order. */
     public ArrayList<Str> substituents = new ArrayList<>();
+    /** The substituent that is this structure's free valence ("yl" group), or null. */
+    public Str radical;
+    private ArrayList<Hydro> hydros = new ArrayList<>();
+    private boolean fusedComponent;
     private Token parent;
 
     public Str(String name) {
@@ -64,9 +72,103 @@ public class Str extends Token implements Cloneable {
         return mol;
     }
 
-    /** Registers an atom under a locant ("1", "N", "defCon" ...); the first atom so named stays. */
+    /**
+     * Registers an atom under a locant ("1", "N", "defCon" ...); the first atom so named stays.
+     * Ring locants (starting with a digit or capital) are also kept on the atom, for
+     * {@link #getLocant(MolAtom)}.
+     */
     public void addLocant(MolAtom atom, String locant) {
-        locantMap.putIfAbsent(locant, atom);
+        if (locantMap.putIfAbsent(locant, atom) == null && isAtomLocant(locant)) {
+            atomLocants(atom).add(locant);
+        }
+    }
+
+    /** Makes a locant the only one of an atom (the new numbering of a fused system). */
+    public void setLocant(MolAtom atom, String locant) {
+        List<String> l = atomLocants(atom);
+        l.clear();
+        l.add(locant);
+        locantMap.put(locant, atom);
+    }
+
+    /** The ring locants of an atom joined by commas ("3,N"), "" if it has none. */
+    public String getLocant(MolAtom atom) {
+        return String.join(",", atomLocants(atom));
+    }
+
+    /** Removes the ring locants of the atoms of a molecule and this structure's locant map. */
+    public void clearNumbering(Molecule m) {
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            m.getAtom(i).removeProperty(ATOM_LOCANTS);
+        }
+        locantMap.clear();
+    }
+
+    /** Fuses a component molecule into a molecule after dropping the component's atom locants. */
+    public void fuseCleared(Molecule m, Molecule part) {
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            part.getAtom(i).removeProperty(ATOM_LOCANTS);
+        }
+        m.fuse(part);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> atomLocants(MolAtom atom) {
+        Object o = atom.getProperty(ATOM_LOCANTS);
+        if (o == null) {
+            o = new ArrayList<String>();
+            atom.putProperty(ATOM_LOCANTS, o);
+        }
+        return (List<String>) o;
+    }
+
+    private static boolean isAtomLocant(String locant) {
+        return !locant.isEmpty() && (Character.isDigit(locant.charAt(0)) || Character.isUpperCase(locant.charAt(0)));
+    }
+
+    /**
+     * Makes the structure a component of a fused ring system: its default attachment positions
+     * no longer apply.
+     */
+    public void makeFusedComponent() {
+        fusedComponent = true;
+        locantMap.remove(DEFAULT_CONNECTION);
+        locantMap.remove(DEFAULT_RADICAL);
+    }
+
+    /** The hydro prefixes ("2,3-dihydro") of the structure. */
+    public List<Hydro> getHydros() {
+        return hydros;
+    }
+
+    public void addHydro(Hydro hydro) {
+        hydros.add(hydro);
+    }
+
+    public int substituentCount() {
+        return substituents.size();
+    }
+
+    /** Adds a substituent at the end, with the locant it already has. */
+    public void addSubstituent(Str substituent) {
+        substituents.add(substituent);
+    }
+
+    public void removeSubstituent(int i) {
+        substituents.remove(i);
+    }
+
+    /** Removes a substituent (the radical one too). */
+    public void remove(Str substituent) {
+        substituents.remove(substituent);
+        if (radical == substituent) {
+            radical = null;
+        }
+    }
+
+    /** Removes a locant of the attachment locants. */
+    public void removeLocant(int i) {
+        locantInParent.removeLocant(i);
     }
 
     /** The atom named by a locant, or null. */
@@ -137,7 +239,7 @@ public class Str extends Token implements Cloneable {
      */
     public void addDefaultLocantsFrom(Molecule m, boolean suffix) {
         String key = suffix ? DEFAULT_CONNECTION : DEFAULT_RADICAL;
-        if (locantMap.containsKey(key)) {
+        if (fusedComponent || locantMap.containsKey(key)) {
             return;
         }
         for (int i = 0; i < m.getAtomCount(); i++) {
@@ -171,42 +273,44 @@ public class Str extends Token implements Cloneable {
         return m;
     }
 
+    /** A copy of the structure, see {@link #clone()}. */
+    public Str cloneMe() {
+        return clone();
+    }
+
     /**
      * A copy of the structure with its own molecule (atoms mapped to the copies under the same
-     * locants) and its own substituents.
+     * locants), substituents and hydro prefixes.
      */
-    public Str cloneMe() {
-        Str c = clone();
+    @Override
+    public Str clone() {
+        Str c;
+        try {
+            c = (Str) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+        c.locantMap = new LinkedHashMap<>(locantMap);
+        c.hydros = new ArrayList<>(hydros);
         if (mol != null) {
             c.mol = mol.cloneMolecule();
-            c.locantMap = new HashMap<>();
-            for (Map.Entry<String, MolAtom> e : locantMap.entrySet()) {
-                int i = mol.indexOf(e.getValue());
-                if (i >= 0) {
-                    c.locantMap.put(e.getKey(), c.mol.getAtom(i));
-                }
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                MolAtom a = mol.getAtom(i);
+                MolAtom ca = c.mol.getAtom(i);
+                ca.putProperty(ATOM_LOCANTS, new ArrayList<>(atomLocants(a)));
+                c.locantMap.replaceAll((k, v) -> v == a ? ca : v);
             }
         }
         c.substituents = new ArrayList<>();
         for (Str s : substituents) {
-            Str sc = s.cloneMe();
+            Str sc = s.clone();
             sc.setParent(c);
             c.substituents.add(sc);
+            if (s == radical) {
+                c.radical = sc;
+            }
         }
         return c;
-    }
-
-    /** A shallow copy: molecule, locants and substituents are shared until reassigned. */
-    @Override
-    public Str clone() {
-        try {
-            Str c = (Str) super.clone();
-            c.locantMap = new HashMap<>(locantMap);
-            c.substituents = new ArrayList<>(substituents);
-            return c;
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The atoms of the structure by the text of their locants ("1", "2'", "N"). */

@@ -63,7 +63,7 @@ public class StructureToken extends Str {
         } else if (item.equals("loc2")) {
             radical2 = a;
         } else if (!item.isEmpty() && (Character.isDigit(item.charAt(0)) || Character.isUpperCase(item.charAt(0)))) {
-            locantMap.put(item, a);
+            addLocant(a, item);
         }
     }
 
@@ -72,6 +72,36 @@ public class StructureToken extends Str {
         if (radical != null && radical.getRadical() == 0) {
             radical.setRadical(1);
         }
+    }
+
+    @Override
+    public Molecule createParentMolecule() {
+        return getMol();
+    }
+
+    /**
+     * Reads a ring locant of a structure label: a number, an optional letter of a fusion atom
+     * ("4a" is 401, as {@link SimpleLocant} keeps it) and primes ("2'").
+     */
+    public static Locant parseLocant(String s) {
+        int i = 0;
+        while (i < s.length() && Character.isDigit(s.charAt(i))) {
+            i++;
+        }
+        if (i == 0) {
+            throw new NameImportException("Not a ring locant: " + s);
+        }
+        int value = Integer.parseInt(s.substring(0, i));
+        if (i < s.length() && Character.isLowerCase(s.charAt(i))) {
+            value = value * 100 + (s.charAt(i) - 'a' + 1);
+            i++;
+        }
+        int primes = 0;
+        while (i < s.length() && s.charAt(i) == '\'') {
+            primes++;
+            i++;
+        }
+        return new SimpleLocant(value, primes);
     }
 
     public Molecule getMol() {

@@ -36,7 +36,7 @@ public class HantzschWidmanStrTest {
     @Test
     public void oxazoleIsAnAromaticFiveRingWithOxygenAtOneAndNitrogenAtThree() {
         HantzschWidmanStr hw = HantzschWidmanStr.create(null, heteros("ox", 8, "az", 7), "ole", false);
-        Molecule m = hw.createParentMolecule();
+        Molecule m = hw.getMolPublic();
         assertEquals("OCNCC", elements(m));
         assertEquals(5, m.getBondCount());
         for (int i = 0; i < m.getBondCount(); i++) {
@@ -49,7 +49,7 @@ public class HantzschWidmanStrTest {
     public void locantsPlaceTheHeteroAtomsAndPyrroleTypeNitrogenCarriesTheHydrogen() {
         HantzschWidmanStr hw = HantzschWidmanStr.create(LocantList.simpleList(1, 2, 4),
                 heteros("az", 7, "az", 7, "az", 7), "ole", false);
-        Molecule m = hw.createParentMolecule();
+        Molecule m = hw.getMolPublic();
         assertEquals("NNCNC", elements(m));
         MolAtom n1 = hw.getAtom(new SimpleLocant(1));
         assertEquals(1, n1.getImplicitHcount());
@@ -60,13 +60,13 @@ public class HantzschWidmanStrTest {
     public void saturatedSixRingEndingsFollowTheLastHeteroAtomsGroup() {
         // 1,4-dioxane: oxygen is in group 6A, so "ane" is its saturated six-membered ending
         HantzschWidmanStr dioxane = HantzschWidmanStr.create(null, heteros("ox", 8, "ox", 8), "ane", false);
-        Molecule m = dioxane.createParentMolecule();
+        Molecule m = dioxane.getMolPublic();
         assertEquals("OCCOCC", elements(m));
         assertEquals(1, m.getBond(0).getType());
         // nitrogen (group 6B) takes "inane", never "ane"; boron (6C) never "ine"
         assertNull(HantzschWidmanStr.create(null, heteros("az", 7), "ane", false));
         assertNull(HantzschWidmanStr.create(null, heteros("bor", 5), "ine", false));
-        assertEquals(6, HantzschWidmanStr.create(null, heteros("bor", 5), "inine", false).createParentMolecule().getAtomCount());
+        assertEquals(6, HantzschWidmanStr.create(null, heteros("bor", 5), "inine", false).getMolPublic().getAtomCount());
     }
 
     @Test
@@ -75,7 +75,7 @@ public class HantzschWidmanStrTest {
         // 2,2'-spirobi[oxolane]: the two copies share their carbon 2
         MultipliedSpiroStr spiro = new MultipliedSpiroStr(ring, 2,
                 LocantList.create(new SimpleLocant(2, 0), new SimpleLocant(2, 1)));
-        Molecule m = spiro.createParentMolecule();
+        Molecule m = spiro.getMolPublic();
         assertEquals(9, m.getAtomCount());
         assertEquals(10, m.getBondCount());
         int quaternary = 0;

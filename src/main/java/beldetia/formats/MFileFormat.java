@@ -98,7 +98,10 @@ public enum MFileFormat {
     /** The structure drawn into a java.awt.Image object (MolExporter.exportToObject, Molecule.toObject). */
     IMAGE(names("image"), "Image object", names(), F.E | F.IMAGE | F.GRAPHICS, 0,
         null, null, F.IMG + "exporter.ImageExport", null),
-    OSRAIMAGE(names("osraimage", "svg"), "Image (optical structure recognition)", names("gif", "svg"), F.I, 0,
+    /** An SVG image: the structure embedded in it is read, else the image goes to structure recognition. */
+    SVG(names("svg"), "SVG image", names("svg"), F.I | F.GRAPHICS, 0,
+        null, F.IMG + "importer.SvgImport", null, F.IMG + "recordreader.ImageRecordReader"),
+    OSRAIMAGE(names("osraimage"), "Image (optical structure recognition)", names("gif"), F.I, 0,
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
     GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,
         null, null, null, F.IO + "GzipRecordReader");

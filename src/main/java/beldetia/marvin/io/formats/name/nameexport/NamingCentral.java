@@ -87,7 +87,7 @@ public class NamingCentral {
     }
 
     /** The peripheral atoms in ring order, or null if the periphery is not one simple cycle. */
-    private static int[] peripheralCycle(Molecule m, List<MolBond> periphery, int[] ringCount) {
+    static int[] peripheralCycle(Molecule m, List<MolBond> periphery, int[] ringCount) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             if (ringCount[i] == 0) {
                 return null;
@@ -122,7 +122,7 @@ public class NamingCentral {
      * Locants (number * 100 + letter) along a peripheral walk, interior atoms lettered after the
      * last peripheral locant.
      */
-    private static int[] number(Molecule m, int[] walk, int[] ringCount, boolean letters) {
+    static int[] number(Molecule m, int[] walk, int[] ringCount, boolean letters) {
         int[] num = new int[m.getAtomCount()];
         int count = 0;
         int letter = 0;

@@ -67,8 +67,9 @@ abstract class SimplePart {
         for (int i = 0; i < originalMolecule.getAtomCount(); i++) {
             MolAtom a = getAtom(i);
             int standard = standardValence(a.getAtno());
-            if (standard > 0 && a.getValence() > standard && a.getCharge() == 0) {
-                found.add(new int[] {numbering[i], a.getValence()});
+            int valence = bondingNumber(a);
+            if (standard > 0 && valence >= standard + 2 && a.getCharge() == 0) {
+                found.add(new int[] {numbering[i], valence});
             }
         }
         if (found.isEmpty()) {
@@ -85,6 +86,22 @@ abstract class SimplePart {
         if (hyphen) {
             to.append('-');
         }
+    }
+
+    /**
+     * The bonding number of an atom: its bond orders and hydrogens; aromatic bonds count 1 and
+     * the implicit hydrogens of aromatic atoms are left out, so that only explicit extra bonds
+     * (as the S=O bonds of a thiophene dioxide) make a valence non-standard.
+     */
+    private static int bondingNumber(MolAtom a) {
+        int sum = 0;
+        boolean aromatic = false;
+        for (int k = 0; k < a.getBondCount(); k++) {
+            int t = a.getBond(k).getType();
+            aromatic |= t == 4;
+            sum += t == 4 ? 1 : t;
+        }
+        return sum + (aromatic ? a.getExplicitHcount() : Chem.getHCount(a));
     }
 
     private static int standardValence(int atno) {

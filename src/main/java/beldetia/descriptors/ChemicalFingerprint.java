@@ -123,13 +123,7 @@ public class ChemicalFingerprint extends MolecularDescriptor {
     /** The fingerprint as a string of 0/1 characters, bit 0 of int 0 first. */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(fp.length * 32);
-        for (int v : fp) {
-            for (int b = 0; b < 32; b++) {
-                sb.append((v >>> b & 1) == 0 ? '0' : '1');
-            }
-        }
-        return sb.toString();
+        return ReactionFingerprint.bitString(fp);
     }
 
     @Override
@@ -140,11 +134,7 @@ public class ChemicalFingerprint extends MolecularDescriptor {
     /** The fingerprint's ints as decimal numbers separated by spaces. */
     @Override
     public String toDecimalString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < fp.length; i++) {
-            sb.append(i == 0 ? "" : " ").append(fp[i]);
-        }
-        return sb.toString();
+        return ReactionFingerprint.decimalString(fp);
     }
 
     /** Reads the 0/1 form of {@link #toString()} or the decimal form of {@link #toDecimalString()}. */
@@ -176,23 +166,13 @@ public class ChemicalFingerprint extends MolecularDescriptor {
     /** The bits as 0/1 values. */
     @Override
     public float[] toFloatArray() {
-        float[] r = new float[fp.length * 32];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = fp[i / 32] >>> (i % 32) & 1;
-        }
-        return r;
+        return ReactionFingerprint.bitValues(fp);
     }
 
     /** Sets the bits whose values are not 0. */
     @Override
     public void fromFloatArray(float[] descr) {
-        int[] r = new int[(descr.length + 31) / 32];
-        for (int i = 0; i < descr.length; i++) {
-            if (descr[i] != 0) {
-                r[i / 32] |= 1 << (i % 32);
-            }
-        }
-        fp = r;
+        fp = ReactionFingerprint.bitsOf(descr);
     }
 
     @Override

@@ -129,13 +129,7 @@ public class ReactionFingerprint extends MolecularDescriptor {
     /** The fingerprint as a string of 0/1 characters, bit 0 of int 0 first. */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(fp.length * 32);
-        for (int v : fp) {
-            for (int b = 0; b < 32; b++) {
-                sb.append((v >>> b & 1) == 0 ? '0' : '1');
-            }
-        }
-        return sb.toString();
+        return bitString(fp);
     }
 
     @Override
@@ -146,11 +140,7 @@ public class ReactionFingerprint extends MolecularDescriptor {
     /** The fingerprint's ints as decimal numbers separated by spaces. */
     @Override
     public String toDecimalString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < fp.length; i++) {
-            sb.append(i == 0 ? "" : " ").append(fp[i]);
-        }
-        return sb.toString();
+        return decimalString(fp);
     }
 
     /** Reads the 0/1 form of {@link #toString()}. */
@@ -172,22 +162,12 @@ public class ReactionFingerprint extends MolecularDescriptor {
     /** The bits as 0/1 values. */
     @Override
     public float[] toFloatArray() {
-        float[] r = new float[fp.length * 32];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = fp[i / 32] >>> (i % 32) & 1;
-        }
-        return r;
+        return bitValues(fp);
     }
 
     @Override
     public void fromFloatArray(float[] descr) {
-        int[] r = new int[(descr.length + 31) / 32];
-        for (int i = 0; i < descr.length; i++) {
-            if (descr[i] != 0) {
-                r[i / 32] |= 1 << (i % 32);
-            }
-        }
-        fp = r;
+        fp = bitsOf(descr);
     }
 
     @Override
@@ -277,5 +257,45 @@ public class ReactionFingerprint extends MolecularDescriptor {
     @Override
     List<String> getAliasNames() {
         return ALIAS_NAMES;
+    }
+
+    /** The ints as a string of 0/1 characters, bit 0 of int 0 first (shared with ChemicalFingerprint). */
+    static String bitString(int[] fp) {
+        StringBuilder sb = new StringBuilder(fp.length * 32);
+        for (int v : fp) {
+            for (int b = 0; b < 32; b++) {
+                sb.append((v >>> b & 1) == 0 ? '0' : '1');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The ints as decimal numbers separated by spaces. */
+    static String decimalString(int[] fp) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < fp.length; i++) {
+            sb.append(i == 0 ? "" : " ").append(fp[i]);
+        }
+        return sb.toString();
+    }
+
+    /** The bits as 0/1 values. */
+    static float[] bitValues(int[] fp) {
+        float[] r = new float[fp.length * 32];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = fp[i / 32] >>> (i % 32) & 1;
+        }
+        return r;
+    }
+
+    /** The ints whose bits are set where the values are not 0. */
+    static int[] bitsOf(float[] descr) {
+        int[] r = new int[(descr.length + 31) / 32];
+        for (int i = 0; i < descr.length; i++) {
+            if (descr[i] != 0) {
+                r[i / 32] |= 1 << (i % 32);
+            }
+        }
+        return r;
     }
 }

@@ -1,5 +1,8 @@
 package beldetia.marvin.alignment;
 
+import Jama.EigenvalueDecomposition;
+import Jama.Matrix;
+
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -159,70 +162,24 @@ public class AlignRigidEasy {
             {2 * (x * z - w * y), 2 * (y * z + w * x), w * w - x * x - y * y + z * z}};
     }
 
-    /** Eigenvector of the largest eigenvalue of a symmetric 4x4 matrix (cyclic Jacobi rotations). */
+    /** Eigenvector of the largest eigenvalue of a symmetric 4x4 matrix (Jama's eigenvalue decomposition). */
     private static double[] largestEigenvector(double[][] a) {
-        int n = 4;
-        double[][] v = new double[n][n];
-        for (int i = 0; i < n; i++) {
-            v[i][i] = 1;
-        }
-        for (int sweep = 0; sweep < 100; sweep++) {
-            double off = 0;
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    off += a[p][q] * a[p][q];
-                }
-            }
-            if (off < 1e-22) {
-                break;
-            }
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    if (Math.abs(a[p][q]) < 1e-300) {
-                        continue;
-                    }
-                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-                    double t = Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-                    if (theta == 0) {
-                        t = 1;
-                    }
-                    double c = 1 / Math.sqrt(t * t + 1);
-                    double s = t * c;
-                    for (int k = 0; k < n; k++) {
-                        double akp = a[k][p];
-                        double akq = a[k][q];
-                        a[k][p] = c * akp - s * akq;
-                        a[k][q] = s * akp + c * akq;
-                    }
-                    for (int k = 0; k < n; k++) {
-                        double apk = a[p][k];
-                        double aqk = a[q][k];
-                        a[p][k] = c * apk - s * aqk;
-                        a[q][k] = s * apk + c * aqk;
-                    }
-                    for (int k = 0; k < n; k++) {
-                        double vkp = v[k][p];
-                        double vkq = v[k][q];
-                        v[k][p] = c * vkp - s * vkq;
-                        v[k][q] = s * vkp + c * vkq;
-                    }
-                }
-            }
-        }
+        EigenvalueDecomposition d = new Matrix(a).eig();
+        double[] values = d.getRealEigenvalues();
         int best = 0;
-        for (int i = 1; i < n; i++) {
-            if (a[i][i] > a[best][best]) {
+        for (int i = 1; i < values.length; i++) {
+            if (values[i] > values[best]) {
                 best = i;
             }
         }
         double norm = 0;
-        double[] e = new double[n];
-        for (int k = 0; k < n; k++) {
-            e[k] = v[k][best];
+        double[] e = new double[values.length];
+        for (int k = 0; k < e.length; k++) {
+            e[k] = d.getV().get(k, best);
             norm += e[k] * e[k];
         }
         norm = Math.sqrt(norm);
-        for (int k = 0; k < n; k++) {
+        for (int k = 0; k < e.length; k++) {
             e[k] /= norm;
         }
         return e;

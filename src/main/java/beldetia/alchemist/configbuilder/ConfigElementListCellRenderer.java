@@ -47,10 +47,6 @@ public class ConfigElementListCellRenderer implements ListCellRenderer {
         this.ignoreLicense = ignoreLicense;
     }
 
-    public boolean isIgnoreLicense() {
-        return ignoreLicense;
-    }
-
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
             boolean cellHasFocus) {

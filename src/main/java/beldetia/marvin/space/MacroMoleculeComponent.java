@@ -159,10 +159,6 @@ public class MacroMoleculeComponent extends GraphicComponent {
         return mol;
     }
 
-    public MacroMolecule getMacroMolecule() {
-        return macroMolecule;
-    }
-
     /** The parts, in part index order (live list). */
     public List<MoleculeVisualizer> getComponents() {
         return components;

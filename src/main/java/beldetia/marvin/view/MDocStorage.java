@@ -61,10 +61,6 @@ public class MDocStorage {
         evict();
     }
 
-    public int getCacheCapacity() {
-        return cacheCapacity;
-    }
-
     /** A read error of {@link #setDocSource}, reported by the next {@link #getDoc} that needs the source. */
     private IOException sourceError;
 

@@ -28,11 +28,6 @@ public class Tracer {
         return debug;
     }
 
-    /** Switches the visualisation of a kind of content on or off. */
-    public void setVisualisation(int kind, boolean on) {
-        visualised.set(kind, on);
-    }
-
     /** Whether contents of the kind are shown; a shown kind is noted in the debug output. */
     public boolean getVisualisationStateWithNotification(int kind) {
         boolean on = visualised.get(kind);

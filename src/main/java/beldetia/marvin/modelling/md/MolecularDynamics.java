@@ -51,10 +51,6 @@ public class MolecularDynamics {
         stepNo = n;
     }
 
-    public int getStepNo() {
-        return stepNo;
-    }
-
     /** @param ps the time of one step in ps, as a number */
     public void setTimeStep(String ps) {
         double t = Double.parseDouble(ps);

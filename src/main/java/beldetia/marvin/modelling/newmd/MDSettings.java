@@ -107,10 +107,6 @@ public class MDSettings extends UserSettings {
         return couplingTime;
     }
 
-    public void setCouplingTime(double fs) {
-        couplingTime = fs;
-    }
-
     public boolean isCoolInternals() {
         return coolInternals;
     }
@@ -151,10 +147,6 @@ public class MDSettings extends UserSettings {
         return friction;
     }
 
-    public void setFriction(double perFs) {
-        friction = perFs;
-    }
-
     /** The kinetic energy of the start velocities (kcal/mol); 0 to use the temperature. */
     public double getStarting_kineticEnergy() {
         return startingKineticEnergy;
@@ -169,7 +161,4 @@ public class MDSettings extends UserSettings {
         return seed;
     }
 
-    public void setSeed(long seed) {
-        this.seed = seed;
-    }
 }

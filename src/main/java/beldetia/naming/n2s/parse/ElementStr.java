@@ -25,8 +25,4 @@ public class ElementStr extends Str {
         oxidationState = r;
     }
 
-    /** The oxidation state, or null if none is given. */
-    public RomanNumber getOxidationState() {
-        return oxidationState;
-    }
 }

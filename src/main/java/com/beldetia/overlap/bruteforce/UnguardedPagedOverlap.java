@@ -51,11 +51,6 @@ public final class UnguardedPagedOverlap<T extends Serializable> implements Seri
         return storage;
     }
 
-    /** The number of pages. */
-    public int getPageCount() {
-        return pages.size();
-    }
-
     /** The same descriptors compared by another calculator (the pages are shared). */
     public UnguardedPagedOverlap<T> withComparator(UnguardedDissimilarityCalculator<T> other) {
         return new UnguardedPagedOverlap<T>(pagesize, pages, other);

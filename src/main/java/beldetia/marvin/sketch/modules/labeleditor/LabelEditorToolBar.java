@@ -119,11 +119,6 @@ public class LabelEditorToolBar extends JToolBar implements CaretListener, Focus
         alignment.setSelectedItem(LabelPosition.CENTER);
     }
 
-    /** The alignment chosen in the toolbar. */
-    public LabelPosition getAtomLabelAlignment() {
-        return (LabelPosition) alignment.getSelectedItem();
-    }
-
     /** The side of the host panel (a BorderLayout constraint) the toolbar is put on. */
     public Object getPosition() {
         return position;

@@ -19,11 +19,6 @@ public abstract class AbstractExtendedAction extends AbstractAction {
         a.putValue(RADIO_KEY, radio);
     }
 
-    /** True for a radio choice. */
-    public static boolean isRadio(Action a) {
-        return Boolean.TRUE.equals(a.getValue(RADIO_KEY));
-    }
-
     /** Selects or deselects a toggle action. */
     public static void setSelected(Action a, boolean selected) {
         a.putValue(Action.SELECTED_KEY, selected);

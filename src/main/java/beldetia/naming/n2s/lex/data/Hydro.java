@@ -12,7 +12,4 @@ public class Hydro extends Token {
         this.locants = locants;
     }
 
-    public LocantList getLocants() {
-        return locants;
-    }
 }

@@ -23,16 +23,6 @@ public class RingNumber extends Locant {
         this.sup2 = sup2;
     }
 
-    /** The first superscript position, -1 if none. */
-    public int getFirstSuperscript() {
-        return sup1;
-    }
-
-    /** The second superscript position, -1 if none. */
-    public int getSecondSuperscript() {
-        return sup2;
-    }
-
     @Override
     public String toString() {
         return value + (sup1 < 0 ? "" : "^" + (sup2 < 0 ? String.valueOf(sup1) : "(" + sup1 + "," + sup2 + ")"));

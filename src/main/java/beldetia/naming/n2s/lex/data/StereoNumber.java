@@ -87,10 +87,6 @@ public class StereoNumber extends Locant {
         return stereo;
     }
 
-    public boolean isRelative() {
-        return relative;
-    }
-
     public boolean isCisOrTrans() {
         return stereo == CIS || stereo == TRANS;
     }

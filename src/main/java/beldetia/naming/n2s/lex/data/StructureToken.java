@@ -117,12 +117,6 @@ public class StructureToken extends Str {
         return radical;
     }
 
-    /** The second attachment atom, or null. */
-    public MolAtom getSecondRadical() {
-        getMol();
-        return radical2;
-    }
-
     public boolean isMarkush() {
         return false;
     }

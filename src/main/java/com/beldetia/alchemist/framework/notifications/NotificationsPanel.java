@@ -52,10 +52,6 @@ public class NotificationsPanel extends JPanel implements Notifiable {
         this.defaultNotificationStyle = style;
     }
 
-    public NotificationStyle getDefaultNotificationStyle() {
-        return defaultNotificationStyle;
-    }
-
     @Override
     public void addNotification(Notification notification) {
         NotificationStyle style = notification.getStyle() != null ? notification.getStyle() : defaultNotificationStyle;

@@ -68,10 +68,6 @@ public class ActionSupport extends AbstractFeature {
         providers.add(provider);
     }
 
-    public boolean removeActionProvider(ActionProvider provider) {
-        return providers.remove(provider);
-    }
-
     /**
      * @param id action identifier
      * @return the action, or null if no provider has it

@@ -86,13 +86,6 @@ public class DefaultActionProvider implements ActionProvider {
         return menuNames.get(id);
     }
 
-    /**
-     * @return the identifiers of the actions defined by the resource
-     */
-    public synchronized List<String> getActionIds() {
-        return new ArrayList<String>(getActionElements().keySet());
-    }
-
     private Map<String, Element> getActionElements() {
         if (actionElements == null) {
             actionElements = new LinkedHashMap<String, Element>();

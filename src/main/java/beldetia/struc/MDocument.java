@@ -564,13 +564,17 @@ public class MDocument implements Serializable {
     }
 
     /**
-     * Selects or deselects every object of the document and of its molecules.
+     * Selects or deselects every object of the document and the atoms and objects of its
+     * structures.
      */
     public void selectAllObjects(boolean s) {
         for (MObject o : objects) {
             o.setSelected(s);
             if (o instanceof MChemicalStruct) {
                 MoleculeGraph g = ((MChemicalStruct) o).getMoleculeGraph();
+                for (MolAtom a : g.getGraphUnion().getAtomArray()) {
+                    a.setSelected(s);
+                }
                 if (g instanceof Molecule) {
                     ((Molecule) g).selectAllObjects(s);
                 }
@@ -579,13 +583,20 @@ public class MDocument implements Serializable {
     }
 
     /**
-     * Removes everything but the main structure: objects, checker marks, set colours and
-     * fonts, properties and the editing state.
+     * Empties the main structure and removes everything else: objects, checker marks, set
+     * colours and fonts, properties and the editing state.
      */
     public void clear() {
         objects.clear();
         if (mainObject != null) {
             objects.add(mainObject);
+        }
+        if (mainObject instanceof MChemicalStruct) {
+            MoleculeGraph g = getMainMoleculeGraph();
+            g.removeAll();
+            if (g instanceof Molecule) {
+                ((Molecule) g).clearObjects();
+            }
         }
         atomSetRGB = new int[0];
         atomSetColorMode = new int[0];

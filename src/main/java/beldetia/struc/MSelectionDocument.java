@@ -35,15 +35,6 @@ public class MSelectionDocument extends MDocument {
     }
 
     /**
-     * Empties the selection graph and removes the selected objects.
-     */
-    @Override
-    public void clear() {
-        super.clear();
-        getMainMoleculeGraph().removeAll();
-    }
-
-    /**
      * Removes the atom and its bonds from the selected structures.
      */
     public void removeAtomFromGraphs(MolAtom a) {

@@ -135,6 +135,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
@@ -3812,6 +3813,34 @@ public abstract class MolPanel extends JPanel implements
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Creates the Tools menu: the plugin items, in submenus by group. It is empty when no plugin
+	 * manager loads. The menu is disabled while a plugin runs.
+	 */
+	public JMenu createToolsMenu() {
+		toolsMenu = new JMenu("Tools");
+		toolsMenu.setMnemonic('T');
+		initPluginActions();
+		Map<String, JMenu> groups = new HashMap<String, JMenu>();
+		for (int i = 0; i < pluginActions.length; i++) {
+			JMenu target = toolsMenu;
+			if (pluginGroups[i] != null && !pluginGroups[i].isEmpty()) {
+				target = groups.get(pluginGroups[i]);
+				if (target == null) {
+					target = new JMenu(pluginGroups[i]);
+					target.setMnemonic(pluginGroupMnemonics[i]);
+					groups.put(pluginGroups[i], target);
+					toolsMenu.add(target);
+				}
+			}
+			if (pluginSeparators[i]) {
+				target.addSeparator();
+			}
+			target.add(new JMenuItem(pluginActions[i]));
+		}
+		return toolsMenu;
 	}
 
 	/**

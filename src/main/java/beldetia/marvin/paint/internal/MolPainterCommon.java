@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The rendering parameters shared by the painters of one view: the display option bits
@@ -90,7 +91,7 @@ public class MolPainterCommon implements Serializable {
     private boolean pngTransparency;
 
     private Font baseFont = new Font("SansSerif", Font.PLAIN, 12);
-    private transient Map<Double, FontSettings> fontSettingsCache = new HashMap<>();
+    private transient Map<Double, FontSettings> fontSettingsCache = new ConcurrentHashMap<>();
 
     private Color[] atomSetColors = new Color[0];
     private Color[] bondSetColors = new Color[0];
@@ -631,7 +632,7 @@ public class MolPainterCommon implements Serializable {
 
     public synchronized void setAtomSize(double s) {
         atomSize = s;
-        fontSettingsCache = new HashMap<>();
+        fontSettingsCache = new ConcurrentHashMap<>();
     }
 
     public double getBondLength() {
@@ -754,13 +755,12 @@ public class MolPainterCommon implements Serializable {
         if (g != null) {
             return new FontSettings(baseFont.deriveFont(size), g.getFontRenderContext());
         }
-        synchronized (this) {
-            if (fontSettingsCache == null) {
-                fontSettingsCache = new HashMap<>();
-            }
-            return fontSettingsCache.computeIfAbsent((double) size,
-                    s -> new FontSettings(baseFont.deriveFont(size), null));
+        // no lock on this (see COLOR_LOCK)
+        Map<Double, FontSettings> cache = fontSettingsCache;
+        if (cache == null) {
+            cache = fontSettingsCache = new ConcurrentHashMap<>();
         }
+        return cache.computeIfAbsent((double) size, s -> new FontSettings(baseFont.deriveFont(size), null));
     }
 
     /**
@@ -782,24 +782,31 @@ public class MolPainterCommon implements Serializable {
 
     // ------------------------------------------------------------------ colours
 
+    /** Not this: the bound providers lock this and then themselves, while holding themselves. */
+    private static final Object COLOR_LOCK = new Object();
+
     /** @return the colour collection for the background, shared with the other painters using it */
-    public synchronized ColorCollection reuseColorCollection(Color background) {
-        if (colorCollections == null) {
-            colorCollections = new HashMap<>();
+    public ColorCollection reuseColorCollection(Color background) {
+        synchronized (COLOR_LOCK) {
+            if (colorCollections == null) {
+                colorCollections = new HashMap<>();
+            }
+            ColorCollection c = colorCollections.computeIfAbsent(background, ColorCollection::new);
+            c.registerPainter();
+            return c;
         }
-        ColorCollection c = colorCollections.computeIfAbsent(background, ColorCollection::new);
-        c.registerPainter();
-        return c;
     }
 
     /** Releases a colour collection taken with {@link #reuseColorCollection}; it is dropped when no painter uses it. */
-    public synchronized void removeColorCollectionFromMap(ColorCollection c) {
-        if (c == null || colorCollections == null) {
-            return;
-        }
-        c.unregisterPainter();
-        if (!c.isUsed()) {
-            colorCollections.values().remove(c);
+    public void removeColorCollectionFromMap(ColorCollection c) {
+        synchronized (COLOR_LOCK) {
+            if (c == null || colorCollections == null) {
+                return;
+            }
+            c.unregisterPainter();
+            if (!c.isUsed()) {
+                colorCollections.values().remove(c);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import beldetia.marvin.sketch.swing.actions.graphics.InsertAnalysisBoxAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertArrowAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertElectronFlowAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertTextBoxAction;
+import beldetia.marvin.sketch.swing.modules.services.spi.ServicesStubAction;
 import beldetia.marvin.sketch.tool.BoldModeSM;
 import beldetia.marvin.sketch.tool.BondSM;
 import beldetia.marvin.sketch.tool.ChainSM;
@@ -168,6 +169,7 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         add("redo", "Redo", KeyStroke.getKeyStroke(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK), run(panel::redo));
         add("cut", "Cut", KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK), run(panel::doCut));
         add("copy", "Copy", KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK), run(panel::doCopy));
+        add("copyAs", "Copy As...", null, run(panel::doCopyAs));
         add("paste", "Paste", KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK), run(panel::doPaste));
         add("selectAll", "Select All", KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK),
                 run(panel::doSelectAll));
@@ -183,6 +185,8 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         add("rlogic", "R-logic...", null, run(panel::doRlogic));
         add("source", "Source...", null, run(panel::doSource));
         add("resetView", "Reset View", null, run(panel::doResetView));
+        add("preferences", "Preferences...", null, run(panel::doPreferences));
+        add("services", "Services", null, new ServicesStubAction(panel));
         add("close", "Close", null, run(panel::doClose));
     }
 
@@ -269,18 +273,26 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         return m;
     }
 
-    /** The sketcher's menu bar: File, Edit, View, Structure, Insert and Help. */
+    /**
+     * The sketcher's menu bar: File, Edit, View, Structure, Insert, Tools (when plugins are
+     * found), Services and Help.
+     */
     @Override
     public synchronized JMenuBar getMenuBar() {
         if (menuBar == null) {
             menuBar = new JMenuBar();
             menuBar.add(menu("File", "new", "open", "save", "saveAs", null, "print", null, "close"));
-            menuBar.add(menu("Edit", "undo", "redo", null, "cut", "copy", "paste", null, "selectAll", null,
-                    "format", "documentSettings", "source"));
+            menuBar.add(menu("Edit", "undo", "redo", null, "cut", "copy", "copyAs", "paste", null, "selectAll",
+                    null, "format", "documentSettings", "source", null, "preferences"));
             menuBar.add(menu("View", "zoomIn", "zoomOut", "resetView"));
             menuBar.add(menu("Structure", "clean2D", "clean3D", null, "rlogic"));
             menuBar.add(menu("Insert", "periodicTable", "abbrevGroups", "genericAtoms", null, "reactionArrow0",
                     "insertTextBox"));
+            JMenu tools = panel.createToolsMenu();
+            if (tools.getItemCount() > 0) {
+                menuBar.add(tools);
+            }
+            menuBar.add(((ServicesStubAction) actions.get("services")).getMenuItem());
             JMenu help = new JMenu("Help");
             populateHelpMenu(help);
             menuBar.add(help);

@@ -1172,26 +1172,7 @@ public class ViewPanel extends MolPanel {
 
     /** The Tools menu: the calculator plugins found and MarvinSpace. */
     public void addViewToolsMenu(JMenuBar menubar) {
-        toolsMenu = new JMenu("Tools");
-        toolsMenu.setMnemonic('T');
-        initPluginActions();
-        Map<String, JMenu> groups = new HashMap<>();
-        for (int i = 0; i < pluginActions.length; i++) {
-            JMenu target = toolsMenu;
-            if (pluginGroups[i] != null && !pluginGroups[i].isEmpty()) {
-                target = groups.get(pluginGroups[i]);
-                if (target == null) {
-                    target = new JMenu(pluginGroups[i]);
-                    target.setMnemonic(pluginGroupMnemonics[i]);
-                    groups.put(pluginGroups[i], target);
-                    toolsMenu.add(target);
-                }
-            }
-            if (pluginSeparators[i]) {
-                target.addSeparator();
-            }
-            target.add(new JMenuItem(pluginActions[i]));
-        }
+        createToolsMenu();
         if (toolsMenu.getItemCount() > 0) {
             toolsMenu.addSeparator();
         }

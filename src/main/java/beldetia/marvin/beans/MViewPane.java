@@ -98,11 +98,6 @@ public class MViewPane extends MarvinPane {
 
     // ---- look ----
 
-    /** Background of the cells that have no colour of their own. */
-    public void setMolbg(Color c) {
-        viewPanel.setMolbg(c);
-    }
-
     /** The colour between and around the cells. */
     @Override
     public void setBackground(Color c) {
@@ -112,8 +107,16 @@ public class MViewPane extends MarvinPane {
         }
     }
 
+    public int getBorderWidth() {
+        return viewPanel.getBorderWidth();
+    }
+
     public void setBorderWidth(int w) {
         viewPanel.setBorderWidth(w);
+    }
+
+    public double getTabScale() {
+        return viewPanel.getTabScale();
     }
 
     /** Uniform magnification of the structures, or -1 to fit each to its cell. */
@@ -121,9 +124,82 @@ public class MViewPane extends MarvinPane {
         viewPanel.setTabScale(scale);
     }
 
+    /** The {@code autoTabScale} parameter: the uniform scale follows the size of the pane. */
+    public boolean isAutoTabScale() {
+        return getBooleanParam("autoTabScale", false);
+    }
+
+    public void setAutoTabScale(boolean b) {
+        setParam("autoTabScale", b);
+    }
+
+    public int getEditable() {
+        return viewPanel.getEditable();
+    }
+
     /** 0: the structures cannot be changed, 1: rotation and structure menu, 2: also drops. */
     public void setEditable(int e) {
         viewPanel.setEditable(e);
+    }
+
+    /** The {@code selectable} parameter: a click selects a cell. */
+    public boolean isSelectable() {
+        return getBooleanParam("selectable", true);
+    }
+
+    public void setSelectable(boolean b) {
+        setParam("selectable", b);
+    }
+
+    /** The selected cell, or -1. */
+    public int getSelectedIndex() {
+        return viewPanel.getSelectedCellIndex();
+    }
+
+    public void setSelectedIndex(int i) {
+        viewPanel.setSelectedCellIndex(i);
+    }
+
+    /** What a mouse drag does ({@code "translate"}, {@code "zoom"}, {@code "rotZ"}, {@code "rot3d"}, ...). */
+    public String getNavmode() {
+        return viewPanel.getNavmode();
+    }
+
+    public void setNavmode(String s) {
+        viewPanel.setNavmode(s);
+    }
+
+    public double getAnimFPS() {
+        return viewPanel.getAnimFPS();
+    }
+
+    public void setAnimFPS(double r) {
+        viewPanel.setAnimFPS(r);
+    }
+
+    public double getAnimDelay() {
+        return viewPanel.getAnimDelay();
+    }
+
+    public void setAnimDelay(double d) {
+        viewPanel.setAnimDelay(d);
+    }
+
+    /** The {@code animSync} parameter: the animations of the cells run together. */
+    public boolean isAnimSync() {
+        return getBooleanParam("animSync", false);
+    }
+
+    public void setAnimSync(boolean b) {
+        setParam("animSync", b);
+    }
+
+    public boolean isValenceErrorVisibleInView() {
+        return getUserSettings().isValenceErrorVisibleInView();
+    }
+
+    public void setValenceErrorVisibleInView(boolean b) {
+        viewPanel.setValenceErrorVisibleInView(b);
     }
 
     public void setExperimentalEnabled(boolean b) {

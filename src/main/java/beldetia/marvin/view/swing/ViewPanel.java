@@ -603,7 +603,11 @@ public class ViewPanel extends MolPanel {
         repaintMols();
     }
 
-    double getTabScale() {
+    public int getBorderWidth() {
+        return borderWidth;
+    }
+
+    public double getTabScale() {
         return tabScale;
     }
 

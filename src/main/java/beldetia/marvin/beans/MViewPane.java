@@ -3,6 +3,11 @@ package beldetia.marvin.beans;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.action.CommonActions;
+import beldetia.marvin.modules.print.Print2Device;
+import beldetia.marvin.modules.print.Print2Pdf;
+import beldetia.marvin.util.CancelPrintException;
+import beldetia.marvin.util.PrintConstants;
+import beldetia.marvin.util.PrintControl;
 import beldetia.marvin.view.swing.TableSupport;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
@@ -10,17 +15,13 @@ import beldetia.struc.Molecule;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.print.PageFormat;
-import java.awt.print.Printable;
-import java.awt.print.PrinterException;
-import java.awt.print.PrinterJob;
 import java.io.File;
 
+import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 /**
  * The MarvinView bean: a {@link ViewPanel} (a table of structures) as a pane. The table is set up by
@@ -226,31 +227,30 @@ public class MViewPane extends MarvinPane {
         }
     }
 
-    /** Prints the visible table on one page, scaled to fit. */
+    /**
+     * Prints through the print module: asks what to print (the selected cell, the visible table on
+     * one page, or every structure page by page, {@link PrintConstants}) and where (a printer or a PDF
+     * file), whose own dialogs follow.
+     */
     public void print() {
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setJobName(viewPanel.getProgName());
-        job.setPrintable(new Printable() {
-            @Override
-            public int print(Graphics g, PageFormat pf, int page) {
-                if (page > 0) {
-                    return NO_SUCH_PAGE;
-                }
-                Graphics2D g2 = (Graphics2D) g;
-                g2.translate(pf.getImageableX(), pf.getImageableY());
-                double s = Math.min(pf.getImageableWidth() / Math.max(1, viewPanel.getWidth()),
-                                    pf.getImageableHeight() / Math.max(1, viewPanel.getHeight()));
-                g2.scale(Math.min(1, s), Math.min(1, s));
-                viewPanel.printAll(g2);
-                return PAGE_EXISTS;
-            }
-        });
-        if (job.printDialog()) {
-            try {
-                job.print();
-            } catch (PrinterException ex) {
-                showErrorDialog("Cannot print", ex);
-            }
+        JComboBox<String> what = new JComboBox<>(new String[] {"Selected cell", "Visible table", "All structures"});
+        what.setSelectedIndex(viewPanel.getSelectedCellIndex() >= 0 ? PrintConstants.PRINT_SELECTED_CELL
+                              : PrintConstants.PRINT_MULTIPAGE);
+        String[] targets = {"Printer...", "PDF file...", "Cancel"};
+        int to = JOptionPane.showOptionDialog(this, new Object[] {"Print:", what}, "Print", JOptionPane.DEFAULT_OPTION,
+                                              JOptionPane.QUESTION_MESSAGE, null, targets, targets[0]);
+        if (to != 0 && to != 1) {
+            return;
+        }
+        if (viewPanel.getCellCount() == 1 && viewPanel.getSelectedCellIndex() < 0) {
+            viewPanel.setSelectedCellIndex(0); // a lone structure prints as the selected cell
+        }
+        try {
+            PrintControl pc = to == 0 ? new Print2Device(viewPanel, getUserSettings()) : new Print2Pdf(viewPanel);
+            pc.initSettings(what.getSelectedIndex());
+            pc.doPrint();
+        } catch (CancelPrintException ex) {
+            // the user cancelled a dialog, or printing is not allowed
         }
     }
 

@@ -4,7 +4,11 @@ import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Makes the texts of a viewer cell from its document: the molecule name, the SMILES string and the SDF
@@ -13,6 +17,8 @@ import java.util.List;
 public class CellFiller {
 
     private final TableOptions options;
+    /** The fields of the molecules filled so far, in the order met. */
+    private final Set<String> fieldsMet = Collections.synchronizedSet(new LinkedHashSet<String>());
 
     public CellFiller(TableOptions options) {
         this.options = options;
@@ -36,13 +42,15 @@ public class CellFiller {
         return options.isFieldsShown();
     }
 
+    /** The fields shown: the selected ones, or when none were chosen every field of the cells filled. */
     public String[] getSelectedFields() {
-        return options.getSelectedFields();
+        String[] sel = options.getSelectedFields();
+        return sel != null ? sel : fieldsMet.toArray(new String[0]);
     }
 
     /** The fields shown for a molecule: the selected ones, or every field it has. */
     public String[] fieldsOf(Molecule m) {
-        String[] sel = getSelectedFields();
+        String[] sel = options.getSelectedFields();
         if (sel != null) {
             return sel;
         }
@@ -50,6 +58,7 @@ public class CellFiller {
         for (int i = 0; i < all.length; i++) {
             all[i] = m.getPropertyKey(i);
         }
+        fieldsMet.addAll(Arrays.asList(all));
         return all;
     }
 

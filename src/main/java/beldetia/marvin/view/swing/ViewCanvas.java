@@ -103,14 +103,21 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, MouseListene
         if (r.width <= 0 || r.height <= 0) {
             return;
         }
+        paintStructure((Graphics2D) g, r, getBackground(), false);
+    }
+
+    /**
+     * Draws the structure into the rectangle with the panel's display settings, fitted to it (or at
+     * the panel's table scale); for print, fitted to it whatever its size.
+     */
+    public void paintStructure(Graphics2D g2, Rectangle r, Color bg, boolean print) {
         MolPrinter p = new MolPrinter(doc);
-        p.setBackgroundColor(getBackground());
+        p.setBackgroundColor(bg);
         p.setSetColoringEnabled(true);
         p.setAtomMappingVisible(true);
         p.setRendering(panel.getRenderingStyle());
         p.setColorScheme(panel.getColorScheme());
-        p.setScale(fitScale(p.maxScale(r)));
-        Graphics2D g2 = (Graphics2D) g;
+        p.setScale(print ? p.maxScale(r) : fitScale(p.maxScale(r)));
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         p.paint(g2, r);
     }

@@ -1215,10 +1215,10 @@ public class ViewPanel extends MolPanel {
             return visibleCols <= 0 || visibleCols >= cols;
         }
 
-        /** Rows keep their preferred height and scroll when they don't fit. */
+        /** A single row fits the height; more rows keep their preferred height and scroll when they don't fit. */
         @Override
         public boolean getScrollableTracksViewportHeight() {
-            return getParent().getHeight() >= getPreferredSize().height;
+            return rows == 1 || getParent().getHeight() >= getPreferredSize().height;
         }
     }
 

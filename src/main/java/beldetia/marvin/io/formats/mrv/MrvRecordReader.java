@@ -36,6 +36,14 @@ public class MrvRecordReader extends AbstractMRecordReader {
         return read(true);
     }
 
+    /** Drops the text read ahead, so that reading goes on from the new position. */
+    @Override
+    public void seek(long pos, int lineCount, int recordNo) throws IOException {
+        super.seek(pos, lineCount, recordNo);
+        pending.setLength(0);
+        eof = false;
+    }
+
     private boolean more() throws IOException {
         if (eof) {
             return false;

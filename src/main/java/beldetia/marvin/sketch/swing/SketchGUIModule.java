@@ -3,13 +3,35 @@ package beldetia.marvin.sketch.swing;
 import beldetia.marvin.common.swing.CommonStatusBar;
 import beldetia.marvin.sketch.command.NewCommand;
 import beldetia.marvin.sketch.swing.actions.AbstractSketchModeAction;
+import beldetia.marvin.sketch.swing.actions.RecentStyleSheetsAction;
 import beldetia.marvin.sketch.swing.actions.RectangleSelectModeAction;
+import beldetia.marvin.sketch.swing.actions.ToggleGuidesAction;
 import beldetia.marvin.sketch.swing.actions.ZoomInAction;
 import beldetia.marvin.sketch.swing.actions.ZoomOutAction;
+import beldetia.marvin.sketch.swing.actions.ZoomToolAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertAnalysisBoxAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertArrowAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertBracesAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertChevronsAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertElectronFlow2Action;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertElectronFlowAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertEllipseAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertLineAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertPolyLineAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertRectangleAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertRoundBracketAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertRoundedRectangleAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertSquareBracketAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertTextBoxAction;
+import beldetia.marvin.sketch.swing.actions.graphics.InsertTwoHeadedArrowAction;
+import beldetia.marvin.sketch.swing.actions.group.EditSGroupAction;
+import beldetia.marvin.sketch.swing.actions.group.ExpandSGroupAction;
+import beldetia.marvin.sketch.swing.actions.object.RemoveObjectAction;
+import beldetia.marvin.sketch.swing.actions.property.WireframeAndKnobsRenderingAction;
+import beldetia.marvin.sketch.swing.actions.structure.EditMoleculePropertiesAction;
+import beldetia.marvin.sketch.swing.actions.structure.ManualMapAction;
+import beldetia.marvin.sketch.swing.actions.structure.MergeReactionFragsAction;
+import beldetia.marvin.sketch.swing.actions.structure.SplitReactionFragsAction;
 import beldetia.marvin.sketch.swing.modules.services.spi.ServicesStubAction;
 import beldetia.marvin.sketch.tool.BoldModeSM;
 import beldetia.marvin.sketch.tool.BondSM;
@@ -185,6 +207,31 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         add("rlogic", "R-logic...", null, run(panel::doRlogic));
         add("source", "Source...", null, run(panel::doSource));
         add("resetView", "Reset View", null, run(panel::doResetView));
+        add("insertLine", "Line", null, new InsertLineAction(panel));
+        add("insertTwoHeadedArrow", "Two-headed arrow", null, new InsertTwoHeadedArrowAction(panel));
+        add("insertPolyline", "Polyline", null, new InsertPolyLineAction(panel));
+        add("insertRectangle", "Rectangle", null, new InsertRectangleAction(panel));
+        add("insertRoundedRectangle", "Rounded rectangle", null, new InsertRoundedRectangleAction(panel));
+        add("insertEllipse", "Ellipse", null, new InsertEllipseAction(panel));
+        add("insertElectronFlow2", "Electron pair flow", null, new InsertElectronFlow2Action(panel));
+        add("bracket.round", "Round brackets", null, new InsertRoundBracketAction(panel));
+        add("bracket.square", "Square brackets", null, new InsertSquareBracketAction(panel));
+        add("bracket.braces", "Braces", null, new InsertBracesAction(panel));
+        add("bracket.chevrons", "Chevrons", null, new InsertChevronsAction(panel));
+        add("removeObject", "Remove Object", null, new RemoveObjectAction(panel));
+        add("editSGroup", "Edit S-group...", null, new EditSGroupAction(panel));
+        add("expandSGroup", "Expand S-group", null, new ExpandSGroupAction(panel));
+        add("manualMap", "Map Atoms Manually", null, new ManualMapAction(panel));
+        add("mergeReactionFrags", "Merge Reaction Fragments", null, new MergeReactionFragsAction(panel));
+        add("splitReactionFrags", "Split Reaction Fragments", null, new SplitReactionFragsAction(panel));
+        EditMoleculePropertiesAction props = new EditMoleculePropertiesAction();
+        props.setSketchPanel(panel);
+        add("moleculeProperties", "Molecule Properties...", null, props);
+        add("zoomTool", "Zoom", null, new ZoomToolAction(panel));
+        add("guides", "Guides", null, new ToggleGuidesAction(panel));
+        add("wireframeKnobs", "Wireframe with Knobs", null, new WireframeAndKnobsRenderingAction(panel));
+        add("statusBar", "Status Bar", null, run(() -> panel.doSetStatusBarVisible(!panel.isStatusBarVisible())));
+        add("recentStyleSheets", "Recent Style Sheets", null, new RecentStyleSheetsAction(panel));
         add("preferences", "Preferences...", null, run(panel::doPreferences));
         add("services", "Services", null, new ServicesStubAction(panel));
         add("close", "Close", null, run(panel::doClose));
@@ -267,7 +314,11 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
             if (a == null) {
                 m.addSeparator();
             } else {
-                m.add(new JMenuItem(actions.get(a)));
+                JMenuItem item = menuItem(actions.get(a));
+                if (item.getText() == null || item.getText().isEmpty()) {
+                    item.setText((String) actions.get(a).getValue(Action.NAME));
+                }
+                m.add(item);
             }
         }
         return m;
@@ -282,12 +333,17 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         if (menuBar == null) {
             menuBar = new JMenuBar();
             menuBar.add(menu("File", "new", "open", "save", "saveAs", null, "print", null, "close"));
-            menuBar.add(menu("Edit", "undo", "redo", null, "cut", "copy", "copyAs", "paste", null, "selectAll",
-                    null, "format", "documentSettings", "source", null, "preferences"));
-            menuBar.add(menu("View", "zoomIn", "zoomOut", "resetView"));
-            menuBar.add(menu("Structure", "clean2D", "clean3D", null, "rlogic"));
+            menuBar.add(menu("Edit", "undo", "redo", null, "cut", "copy", "copyAs", "paste", "removeObject", null,
+                    "selectAll", null, "format", "documentSettings", "recentStyleSheets", "source", null,
+                    "preferences"));
+            menuBar.add(menu("View", "zoomIn", "zoomOut", "zoomTool", "resetView", null, "wireframeKnobs", "guides",
+                    "statusBar"));
+            menuBar.add(menu("Structure", "clean2D", "clean3D", null, "rlogic", "moleculeProperties", null,
+                    "editSGroup", "expandSGroup", null, "manualMap", "mergeReactionFrags", "splitReactionFrags"));
             menuBar.add(menu("Insert", "periodicTable", "abbrevGroups", "genericAtoms", null, "reactionArrow0",
-                    "insertTextBox"));
+                    "insertTwoHeadedArrow", "insertElectronFlow2", "insertTextBox", null, "insertLine",
+                    "insertPolyline", "insertRectangle", "insertRoundedRectangle", "insertEllipse", null,
+                    "bracket.round", "bracket.square", "bracket.braces", "bracket.chevrons"));
             JMenu tools = panel.createToolsMenu();
             if (tools.getItemCount() > 0) {
                 menuBar.add(tools);

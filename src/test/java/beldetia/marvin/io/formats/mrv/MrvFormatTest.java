@@ -208,4 +208,35 @@ public class MrvFormatTest {
             }
         }
     }
+
+    /**
+     * A file read to its end and then again from a record gives its records again, and a molecule
+     * read into again (its document reused) holds only the new record.
+     */
+    @Test
+    public void recordsAreReadAgainAfterSeekingBackAndReusedDocumentsAreCleared() throws Exception {
+        java.io.File f = java.io.File.createTempFile("three", ".mrv");
+        f.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            MolExporter ex = new MolExporter(out, "mrv");
+            for (String s : new String[] {"CCO", "c1ccccc1", "CC(=O)O"}) {
+                ex.write(MolImporter.importMol(s));
+            }
+            ex.close();
+        }
+        MolImporter mi = new MolImporter(f, "mrv");
+        Molecule m = new Molecule();
+        assertTrue(mi.read(m));
+        assertEquals(3, m.getAtomCount());
+        assertTrue(mi.read(m));
+        assertEquals(6, m.getAtomCount());
+        assertTrue(mi.read(m));
+        assertEquals(4, m.getAtomCount());
+        assertNull(mi.read());
+        mi.seekRecord(0, null);
+        assertEquals("CCO", smiles(mi.read()));
+        mi.seekRecord(2, null);
+        assertEquals("CC(=O)O", smiles(mi.read()));
+        mi.close();
+    }
 }

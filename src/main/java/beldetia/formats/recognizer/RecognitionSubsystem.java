@@ -146,6 +146,9 @@ public class RecognitionSubsystem {
      */
     private final int[] processedLineCounts;
 
+    /** Whether the last line of the input has been given. */
+    private boolean inputEnded;
+
     // Initialization ------------------------------------------------------------------------------
 
     /**
@@ -193,6 +196,7 @@ public class RecognitionSubsystem {
      */
     public boolean processLine(final String line, final boolean isLastLine) {
         lineList.add(line);
+        inputEnded = isLastLine;
 
         boolean needsMore = false;
         int recognitionLevel = 0;
@@ -325,6 +329,11 @@ public class RecognitionSubsystem {
         // points to exactly one format name.
         if (fname != null && (formatNamesWithExtension = MFileFormatUtil.getFormatNamesWithExtension(fname)).size() == 1) {
             return formatNamesWithExtension.get(0);
+        }
+        // A whole input of one line that no format takes is read as SMILES, the first one-line
+        // structure format, so that the SMILES parser tells what is wrong with it.
+        if (possibleFormats.isEmpty() && inputEnded && lineList.size() == 1) {
+            return "smiles";
         }
         // get the possible formats with the highest priority
         List<String> lowestPriorityFormats = new ArrayList<>();

@@ -1,15 +1,24 @@
 package beldetia.marvin.io.formats.d2s;
 
 import beldetia.common.util.ByteVector;
+import beldetia.common.util.Pair;
 import beldetia.formats.recognizer.Recognizer;
-import beldetia.formats.recognizer.RecognizerList;
 import beldetia.util.LoggingUtil;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.logging.Logger;
 
 import org.apache.tika.Tika;
 
+/**
+ * Recognizes documents: the types Tika detects in the first bytes (HTML, PDF, office files) at
+ * once, and free text (mostly letters, with whitespace between words) when the input ends.
+ */
 public class D2SRecognizer extends Recognizer {
+
+    /** The bytes of the input kept for type detection. */
+    private static final int DETECTED_SIZE = 4096;
 
     private String ourFormat;
 
@@ -24,7 +33,14 @@ public class D2SRecognizer extends Recognizer {
     int nbWhitespace;
 
     @Override
-    public void tryToRecognize (String line, int linenum, RecognizerList reclist) {
+    public Pair<Boolean, Collection<String>> tryToRecognize (String line, int linenum) {
+        if (data.size() < DETECTED_SIZE) {
+            data.addAll((line + "\n").getBytes());
+            if (recognize() == Result.Recognized) {
+                needsMore = false;
+                return new Pair<>(true, Collections.singletonList(ourFormat));
+            }
+        }
 
         int i = line.length();
 
@@ -33,8 +49,7 @@ public class D2SRecognizer extends Recognizer {
             char c = line.charAt(i);
             // control characters mean the input is not free text
             if (Character.getType(c) == Character.CONTROL) {
-                reclist.remove("d2s");
-                return;
+                return notDocument();
             }
 
             ++nbChars;
@@ -47,8 +62,14 @@ public class D2SRecognizer extends Recognizer {
             }
         }
         if (notFreeTextLike()) {
-            reclist.remove("d2s");
+            return notDocument();
         }
+        return new Pair<>(false, Collections.<String>emptyList());
+    }
+
+    private Pair<Boolean, Collection<String>> notDocument () {
+        needsMore = false;
+        return new Pair<>(false, Collections.singletonList(ourFormat));
     }
 
     private boolean notFreeTextLike () {
@@ -62,7 +83,8 @@ public class D2SRecognizer extends Recognizer {
         if (nbWhitespace < nbChars / 20) {
             return true;
         }
-        return false;
+        // A whole input without whitespace is one word (a SMILES, a file name), not a text.
+        return isLastLine() && nbWhitespace == 0;
     }
 
     /**
@@ -79,12 +101,13 @@ public class D2SRecognizer extends Recognizer {
 
         logger.fine("Currently recognized mime type: " + mime);
 
-        // Any detected type only means more data is needed; this never reports success.
         if (mime == null) {
             return Result.Failed;
-        } else {
-            return Result.NeedsMore;
         }
+        // plain text is judged by its characters; other types but the unknown are documents
+        boolean document = mime.equals("text/html")
+                || mime.startsWith("application/") && !mime.equals("application/octet-stream");
+        return document ? Result.Recognized : Result.NeedsMore;
     }
 
 

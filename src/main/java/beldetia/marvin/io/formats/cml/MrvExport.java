@@ -414,8 +414,13 @@ public class MrvExport extends MolExportModule {
             if (v == null) {
                 continue;
             }
+            // numbers and booleans keep their type; other values are read back as strings
+            Object o = pc.getObject(key);
+            String type = o instanceof Integer || o instanceof Double || o instanceof Boolean
+                    ? "xsd:" + pc.get(key).getPropXSDType() : null;
             sb.append("<property").append(attr("dictRef", key)).append(attr("title", key)).append('>')
-                    .append("<scalar>").append(escape(v)).append("</scalar></property>").append(nl());
+                    .append("<scalar").append(attr("dataType", type)).append('>').append(escape(v))
+                    .append("</scalar></property>").append(nl());
         }
         sb.append("</propertyList>").append(nl());
     }

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.mrv;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.AtomProperty;
 import beldetia.struc.MDocument;
@@ -224,14 +225,20 @@ public class MrvImport extends MolImportModule {
         }
     }
 
-    private static void readProperties(Element e, Molecule mol) {
+    /** Reads the properties, typed by the dataType of their scalar (untyped ones as strings). */
+    private static void readProperties(Element e, Molecule mol) throws MolFormatException {
         for (Element pl : children(e, "propertyList")) {
             for (Element p : children(pl, "property")) {
                 String key = p.getAttribute("title").isEmpty() ? p.getAttribute("dictRef") : p.getAttribute("title");
                 List<Element> sc = children(p, "scalar");
                 String v = sc.isEmpty() ? p.getTextContent() : sc.get(0).getTextContent();
+                String type = sc.isEmpty() ? "" : sc.get(0).getAttribute("dataType");
                 if (!key.isEmpty()) {
-                    mol.properties().setString(key, v);
+                    try {
+                        mol.properties().set(key, MPropHandler.stringToScalar(type.isEmpty() ? null : type, v));
+                    } catch (IOException | RuntimeException ex) {
+                        throw new MolFormatException("Bad value of property " + key + ": " + v, ex);
+                    }
                 }
             }
         }

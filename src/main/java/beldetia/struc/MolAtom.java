@@ -650,8 +650,10 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
         return rgroupAttachmentPointOrder;
     }
 
+    /** Sets the attachment point order; on an element atom the attachment takes one valence. */
     public void setRgroupAttachmentPointOrder(int o) {
         rgroupAttachmentPointOrder = o;
+        invalidateImplicitH();
     }
 
     /**
@@ -1130,7 +1132,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
         if (atno <= 0 || atno > PeriodicSystem.getElementCount()) {
             return 0;
         }
-        int bondSum = twicesumbonds(false, false) / 2;
+        int bondSum = twicesumbonds(false, false) / 2 + (rgroupAttachmentPointOrder > 0 ? 1 : 0);
         int rad = getRadicalCount();
         if (valenceProp >= 0) {
             return Math.max(0, valenceProp - bondSum - rad);

@@ -17,6 +17,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -170,18 +171,30 @@ public class MrvExport extends MolExportModule {
         Map<MolAtom, String> ids = new IdentityHashMap<MolAtom, String>();
         int dim = m.getDim();
         sb.append("<atomArray>").append(nl());
+        // R-group attachment point atoms are written as the attachmentPoint of their neighbour
         for (int i = 0; i < m.getAtomCount(); ++i) {
             MolAtom a = m.getAtom(i);
-            ids.put(a, "a" + (i + 1));
+            if (a.getAtno() != MolAtom.RGROUP_ATTACHMENT) {
+                ids.put(a, "a" + (ids.size() + 1));
+            }
         }
         for (int i = 0; i < m.getAtomCount(); ++i) {
-            writeAtom(sb, m, i, ids, dim);
+            if (ids.containsKey(m.getAtom(i))) {
+                writeAtom(sb, m, i, ids, dim);
+            }
         }
         sb.append("</atomArray>").append(nl());
-        if (m.getBondCount() != 0) {
+        List<MolBond> bonds = new ArrayList<MolBond>();
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            MolBond b = m.getBond(i);
+            if (ids.containsKey(b.getAtom1()) && ids.containsKey(b.getAtom2())) {
+                bonds.add(b);
+            }
+        }
+        if (!bonds.isEmpty()) {
             sb.append("<bondArray>").append(nl());
-            for (int i = 0; i < m.getBondCount(); ++i) {
-                writeBond(sb, m.getBond(i), i, ids, dim);
+            for (int i = 0; i < bonds.size(); ++i) {
+                writeBond(sb, bonds.get(i), i, ids, dim);
             }
             sb.append("</bondArray>").append(nl());
         }
@@ -232,6 +245,16 @@ public class MrvExport extends MolExportModule {
         }
         if (a.getAtomMap() != 0) {
             sb.append(attr("mrvMap", String.valueOf(a.getAtomMap())));
+        }
+        int ap = 0;
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            MolAtom l = a.getLigand(k);
+            if (l.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
+                ap |= l.getRgroupAttachmentPointOrder() == 2 ? 2 : 1;
+            }
+        }
+        if (ap != 0) {
+            sb.append(attr("attachmentPoint", ap == 3 ? "both" : String.valueOf(ap)));
         }
         if (z != MolAtom.PSEUDO && a.getAliasstr() != null && a.getAliasstr().length() != 0) {
             sb.append(attr("mrvAlias", a.getAliasstr()));

@@ -95,6 +95,8 @@ public class MdlExport extends MolExportModule {
     @Override
     public Object convert(Molecule mol) throws MolExportException {
         Molecule m = preconvert(mol);
+        RgMolecule rg = m instanceof RgMolecule && ((RgMolecule) m).getRgroupCount() != 0 && !v3
+                ? (RgMolecule) m : null;
         if (m instanceof RgMolecule) {
             m = ((RgMolecule) m).getRoot();
         }
@@ -105,6 +107,8 @@ public class MdlExport extends MolExportModule {
         }
         if (rxn) {
             writeRxn((RxnMolecule) m, sb);
+        } else if (rg != null) {
+            writeRgfile(rg, sb);
         } else {
             writeMolfile(prepare(m, m == mol), m.getName(), sb);
         }
@@ -206,13 +210,42 @@ public class MdlExport extends MolExportModule {
 
     // ------------------------------------------------------------------ molfile
 
+    // ------------------------------------------------------------------ Rgfile
+
+    /**
+     * Writes a V2000 Rgfile: the root, then the members of each R-group definition, whose
+     * attachment point atoms are written as "M  APO" of their neighbours.
+     */
+    private void writeRgfile(RgMolecule rg, StringBuilder sb) {
+        Molecule root = prepare(rg.getRoot(), true);
+        sb.append("$MDL  REV  1\n$MOL\n$HDR\n");
+        writeHeader(root, rg.getName(), sb);
+        sb.append("$END HDR\n$CTAB\n");
+        writeV2Ctab(root, sb);
+        sb.append("$END CTAB\n");
+        for (int i = 0; i < rg.getRgroupCount(); ++i) {
+            sb.append("$RGP\n").append(String.format(Locale.ROOT, "%4d\n", rg.getRgroupId(i)));
+            for (int j = 0; j < rg.getRgroupMemberCount(i); ++j) {
+                Molecule member = rg.getRgroupMember(i, j).cloneMolecule();
+                for (int k = member.getAtomCount() - 1; k >= 0; --k) {
+                    MolAtom a = member.getAtom(k);
+                    if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT && a.getBondCount() == 1) {
+                        MolAtom l = a.getLigand(0);
+                        l.setAttach(l.getAttach() | (a.getRgroupAttachmentPointOrder() == 2 ? 2 : 1));
+                        member.removeAtom(a);
+                    }
+                }
+                sb.append("$CTAB\n");
+                writeV2Ctab(prepare(member, false), sb);
+                sb.append("$END CTAB\n");
+            }
+            sb.append("$END RGP\n");
+        }
+        sb.append("$END MOL\n");
+    }
+
     private void writeMolfile(Molecule m, String name, StringBuilder sb) {
-        sb.append(name == null ? "" : name).append('\n');
-        String dim = m.getDim() == 3 ? "3D" : "2D";
-        sb.append("  Beldetia").append(new SimpleDateFormat("MMddyyHHmm", Locale.ROOT).format(new Date()))
-                .append(dim).append('\n');
-        String c = m.getComment();
-        sb.append(c == null ? "" : c.replace('\n', ' ')).append('\n');
+        writeHeader(m, name, sb);
         if (useV3(m)) {
             sb.append("  0  0  0     0  0            999 V3000\n");
             writeV3Ctab(m, sb);
@@ -220,6 +253,16 @@ public class MdlExport extends MolExportModule {
         } else {
             writeV2Ctab(m, sb);
         }
+    }
+
+    /** The three header lines of a molfile: name, program line, comment. */
+    private static void writeHeader(Molecule m, String name, StringBuilder sb) {
+        sb.append(name == null ? "" : name).append('\n');
+        String dim = m.getDim() == 3 ? "3D" : "2D";
+        sb.append("  Beldetia").append(new SimpleDateFormat("MMddyyHHmm", Locale.ROOT).format(new Date()))
+                .append(dim).append('\n');
+        String c = m.getComment();
+        sb.append(c == null ? "" : c.replace('\n', ' ')).append('\n');
     }
 
     private static String symbol(MolAtom a) {
@@ -282,6 +325,7 @@ public class MdlExport extends MolExportModule {
         List<String> rad = new ArrayList<String>();
         List<String> iso = new ArrayList<String>();
         List<String> rgp = new ArrayList<String>();
+        List<String> apo = new ArrayList<String>();
         StringBuilder tail = new StringBuilder();
         for (int i = 0; i < na; ++i) {
             MolAtom a = m.getAtom(i);
@@ -303,6 +347,9 @@ public class MdlExport extends MolExportModule {
             }
             if (a.getAtno() == MolAtom.RGROUP) {
                 rgp.add(String.format(Locale.ROOT, " %3d %3d", i + 1, a.getRgroup()));
+            }
+            if (a.getAttach() != 0) {
+                apo.add(String.format(Locale.ROOT, " %3d %3d", i + 1, a.getAttach()));
             }
             if (a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) {
                 int[] l = a.getList();
@@ -337,6 +384,7 @@ public class MdlExport extends MolExportModule {
         props(sb, "RAD", rad);
         props(sb, "ISO", iso);
         props(sb, "RGP", rgp);
+        props(sb, "APO", apo);
         writeV2Sgroups(m, sb);
         sb.append("M  END\n");
     }

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.mdl;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.util.MolImportUtil;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
@@ -10,6 +11,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.SgroupFactory;
@@ -87,6 +89,11 @@ public class MdlImport extends MolImportModule {
             }
             readRxn((RxnMolecule) mol);
             mol.setInputFormat(lines.get(ln).contains("V3000") ? "rxn:V3" : "rxn");
+        } else if (isRgfile()) {
+            if (!(mol instanceof RgMolecule)) {
+                throw new MolFormatException("An Rgfile cannot be read into a " + mol.getClass().getSimpleName());
+            }
+            readRgfile((RgMolecule) mol);
         } else {
             readMolfile(mol);
         }
@@ -123,6 +130,12 @@ public class MdlImport extends MolImportModule {
             doc.setMainMoleculeGraph(rxn);
         } else if (isReaction()) {
             readRxn((RxnMolecule) m);
+        } else if (isRgfile()) {
+            RgMolecule rg = m instanceof RgMolecule ? (RgMolecule) m : new RgMolecule();
+            readRgfile(rg);
+            if (rg != g) {
+                doc.setMainMoleculeGraph(rg);
+            }
         } else {
             readMolfile(m);
             if (m != g) {
@@ -193,6 +206,44 @@ public class MdlImport extends MolImportModule {
             readMolfile(m);
             rxn.addComponent(m, type);
         }
+    }
+
+    private boolean isRgfile() {
+        return lines.get(ln).startsWith("$MDL");
+    }
+
+    /**
+     * Reads a V2000 Rgfile: the root molecule (after "$HDR" and "$CTAB") and the members of each
+     * R-group definition ("$RGP" with the R-group id, then a "$CTAB" per member), whose "M  APO"
+     * attachment points become attachment point atoms.
+     */
+    private void readRgfile(RgMolecule rg) throws MolFormatException {
+        String dimCode = "";
+        int rid = 0;
+        for (; ln < lines.size(); ++ln) {
+            String l = line(ln);
+            if (l.startsWith("$HDR")) {
+                rg.setName(line(ln + 1).trim());
+                String program = line(ln + 2);
+                dimCode = program.length() >= 22 ? program.substring(20, 22) : "";
+            } else if (l.startsWith("$RGP")) {
+                rid = parseInt(line(++ln).trim());
+            } else if (l.startsWith("$END RGP")) {
+                rid = 0;
+            } else if (l.startsWith("$CTAB")) {
+                Molecule m = new Molecule();
+                readV2Ctab(m, line(++ln));
+                setDim(m, dimCode);
+                if (rid == 0) {
+                    rg.setRoot(m);
+                } else {
+                    rg.addRgroup(rid, m);
+                }
+                --ln;
+            }
+        }
+        MolImportUtil.convertRgroupAttachments(rg);
+        rg.setInputFormat("rgf");
     }
 
     /** Reads a molfile (header, counts line, ctab) from the current line into mol. */
@@ -374,6 +425,7 @@ public class MdlImport extends MolImportModule {
                 case "CHG":
                 case "RAD":
                 case "ISO":
+                case "APO":
                 case "RGP": {
                     int[] v = ints(l.substring(6));
                     for (int k = 1; k + 1 < v.length && k / 2 < v[0]; k += 2) {
@@ -384,6 +436,8 @@ public class MdlImport extends MolImportModule {
                             a.setRadical(v[k + 1] == 1 ? 3 : v[k + 1] == 2 ? 1 : v[k + 1] == 3 ? 4 : 0);
                         } else if (key.equals("ISO")) {
                             a.setMassno(v[k + 1]);
+                        } else if (key.equals("APO")) {
+                            a.setAttach(v[k + 1]);
                         } else {
                             a.setAtno(MolAtom.RGROUP);
                             a.setRgroup(v[k + 1]);

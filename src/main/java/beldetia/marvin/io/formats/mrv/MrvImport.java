@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.util.MolImportUtil;
 import beldetia.struc.AtomProperty;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
@@ -223,6 +224,7 @@ public class MrvImport extends MolImportModule {
                 rg.addRgroup(id, member);
             }
         }
+        MolImportUtil.convertRgroupAttachments(rg);
     }
 
     /** Reads the properties, typed by the dataType of their scalar (untyped ones as strings). */
@@ -406,6 +408,10 @@ public class MrvImport extends MolImportModule {
             }
         }
         a.setAtomMap(parseInt(v.getOrDefault("mrvMap", "0")));
+        String ap = v.get("attachmentPoint");
+        if (ap != null) {
+            a.setAttach(ap.equals("both") ? 3 : parseInt(ap));
+        }
         if (v.containsKey("mrvAlias") && a.getAtno() != MolAtom.PSEUDO) {
             a.setAliasstr(v.get("mrvAlias"));
         }

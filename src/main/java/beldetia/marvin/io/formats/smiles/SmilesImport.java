@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.AtomProperty;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
@@ -766,15 +767,24 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
 
     /**
      * Gives the bracket atoms the hydrogen counts written, where the valence rules (with the
-     * charges and radicals read so far) give another count, through a fixed valence.
+     * charges and radicals read so far) give another count: an uncharged organic subset atom of
+     * a SMILES missing one or two hydrogens gets as many radical electrons ([CH3] is the methyl
+     * radical), other atoms a fixed valence.
      */
     private void fixHydrogens() {
         for (Map.Entry<MolAtom, Integer> e : hcounts.entrySet()) {
             MolAtom a = e.getKey();
             int h = e.getValue();
-            if (a.getImplicitHcount() != h) {
+            a.valenceCheck();
+            int missing = a.getImplicitHcount() - h;
+            if ((missing == 1 || missing == 2) && !querySmarts && a.getCharge() == 0
+                    && a.getRadicalCount() == 0 && (" " + ORGANIC + " ").contains(" " + a.getSymbol() + " ")) {
+                a.setRadicalValue(missing == 1 ? AtomProperty.Radical.MONOVALENT : AtomProperty.Radical.DIVALENT);
+                a.valenceCheck();
+            } else if (missing != 0) {
                 int sum = a.twicesumbonds(false, false) / 2;
                 a.setValenceProp(sum + a.getRadicalCount() + h);
+                a.valenceCheck();
             }
         }
     }

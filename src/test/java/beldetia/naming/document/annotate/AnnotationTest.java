@@ -1,5 +1,6 @@
 package beldetia.naming.document.annotate;
 
+import beldetia.formats.MolExporter;
 import beldetia.license.LicenseException;
 import beldetia.naming.document.D2S;
 import beldetia.naming.document.D2SOptionParser;
@@ -10,9 +11,12 @@ import org.apache.tika.metadata.Metadata;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +43,37 @@ public class AnnotationTest {
             assertEquals("Document to Structure", e.getProduct());
         }
 
-        D2S.Options o = D2SOptionParser.parseOptions("documentannotator");
+        List<Molecule> hits = hits();
+        assertEquals(2, hits.size());
+        // TextAnnotate cuts the source at character-1 .. end-1
+        assertEquals("benz</b>ene", source(hits.get(0)));
+        assertEquals("2-methylpropan-1-ol", source(hits.get(1)));
+    }
+
+    @Test
+    public void annotationThroughAMolconvertProcessGetsIntegerPositions() throws Exception {
+        // the licensed child process writes the hits of the document as MRV to its -o file
+        File mrv = File.createTempFile("hits", ".mrv");
+        MolExporter exporter = new MolExporter(new FileOutputStream(mrv), "mrv");
+        for (Molecule hit : hits()) {
+            exporter.write(hit);
+        }
+        exporter.close();
+        File child = File.createTempFile("molconvert", ".sh");
+        Files.write(child.toPath(), ("#!/bin/sh\ncp '" + mrv.getPath() + "' \"$4\"\n").getBytes(IO.UTF8));
+        child.setExecutable(true);
+        mrv.deleteOnExit();
+        child.deleteOnExit();
+
+        StringWriter out = new StringWriter();
+        new HTMLAnnotate(new StringReader(HTML), out, DocumentAnnotatorOptions.defaultOptions, new D2S.Options(),
+                IO.UTF8, false, null, child, null).annotate();
+        int start = HTML.indexOf("2-methylpropan") + 1;
+        assertTrue(out.toString(), out.toString().contains("uid='" + start + "'>2-methylpropan-1-ol</span>"));
+    }
+
+    /** The hits of the document, found behind the Document to Structure check. */
+    private static List<Molecule> hits() throws Exception {
         List<Molecule> hits = new ArrayList<>();
         new TikaParser(new ByteArrayInputStream(HTML.getBytes(IO.UTF8)), new Metadata(), new TikaParser.EventHandler() {
             @Override
@@ -55,11 +89,8 @@ public class AnnotationTest {
             public void abort(Throwable t) {
                 throw new AssertionError(t);
             }
-        }, o).run();
-        assertEquals(2, hits.size());
-        // TextAnnotate cuts the source at character-1 .. end-1
-        assertEquals("benz</b>ene", source(hits.get(0)));
-        assertEquals("2-methylpropan-1-ol", source(hits.get(1)));
+        }, D2SOptionParser.parseOptions("documentannotator")).run();
+        return hits;
     }
 
     private static String source(Molecule hit) {

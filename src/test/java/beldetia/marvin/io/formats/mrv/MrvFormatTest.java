@@ -70,6 +70,20 @@ public class MrvFormatTest {
     }
 
     @Test
+    public void propertyTypesSurvive() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.properties().setObject("character", 12);
+        m.properties().setObject("score", 0.5);
+        m.properties().setObject("ok", true);
+        m.properties().setObject("text", "12");
+        Molecule r = roundTrip(m);
+        assertEquals(12, r.properties().getObject("character"));
+        assertEquals(0.5, r.properties().getObject("score"));
+        assertEquals(true, r.properties().getObject("ok"));
+        assertEquals("12", r.properties().getObject("text"));
+    }
+
+    @Test
     public void propertiesNameAndSpecialCharactersSurvive() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         m.setName("ethanol <1> & \"2\"");

@@ -135,6 +135,7 @@ class RgroupEnumerator extends MolEnumerator {
         for (int i = 0; i < part.getAtomCount(); i++) {
             part.getAtom(i).removeProperty(EnumeratedMol.ORIG_INDEX);
             part.getAtom(i).setAttach(0);
+            part.getAtom(i).setRgroupAttachmentPointOrder(0);
         }
         result.fuse(part, false);
         for (int k = 0; k < ligands.size(); k++) {

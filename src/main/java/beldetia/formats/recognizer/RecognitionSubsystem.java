@@ -187,7 +187,7 @@ public class RecognitionSubsystem {
 
     /**
      * Feeds the internally stored {@link Recognizer}s and removes the unfit ones. This method has two roles: feeding the {@code Recognizer}s with the given
-     * line and signing that less or no more {@code Recognizer}s are needed to recognize the formats. If this is the last line and the size of the
+     * line and signing that less or no more {@code Recognizer}s are needed to recognize the formats. If this is the last line (or no {@code Recognizer} needs more) and the size of the
      * {@link #getPossibleFormats()} list is not 1, the possible formats are narrowed down to a fixed set of fallback formats.
      *
      * @param line       The line to be given to the {@code Recognizer}s.
@@ -219,8 +219,9 @@ public class RecognitionSubsystem {
         // possibleFormats is a snapshot taken before retainAll, so the checks below use the names
         // from before the fallback narrowing.
         final List<String> possibleFormats = getPossibleFormats();
-        if (isLastLine && possibleFormats.size() != 1) {
-            // Fallback formats kept when recognition is still ambiguous at the end of the input.
+        if ((isLastLine || !needsMore) && possibleFormats.size() != 1) {
+            // Fallback formats kept when recognition is still ambiguous at the end of the input,
+            // or when no recognizer needs more of it.
             final Collection<String> formatsToKeep = Arrays.asList(
                     "abbrevgroup", "smiles", "smarts", "name", "mol", "mol:V3", "peptide", "peptide:1", "peptide:3", "dna", "rna");
             retainAll(hierarchizedRecognizers, formatsToKeep);

@@ -768,8 +768,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
     /**
      * Gives the bracket atoms the hydrogen counts written, where the valence rules (with the
      * charges and radicals read so far) give another count: an uncharged organic subset atom of
-     * a SMILES missing one or two hydrogens gets as many radical electrons ([CH3] is the methyl
-     * radical), other atoms a fixed valence.
+     * a SMILES written with fewer hydrogens by one or two gets as many radical electrons ([CH3] is
+     * the methyl radical), other atoms ([C:1] too) a fixed valence.
      */
     private void fixHydrogens() {
         for (Map.Entry<MolAtom, Integer> e : hcounts.entrySet()) {
@@ -777,7 +777,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             int h = e.getValue();
             a.valenceCheck();
             int missing = a.getImplicitHcount() - h;
-            if ((missing == 1 || missing == 2) && !querySmarts && a.getCharge() == 0
+            if ((missing == 1 || missing == 2) && h > 0 && !querySmarts && a.getCharge() == 0
                     && a.getRadicalCount() == 0 && (" " + ORGANIC + " ").contains(" " + a.getSymbol() + " ")) {
                 a.setRadicalValue(missing == 1 ? AtomProperty.Radical.MONOVALENT : AtomProperty.Radical.DIVALENT);
                 a.valenceCheck();

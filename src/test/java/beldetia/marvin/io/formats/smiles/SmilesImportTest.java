@@ -21,10 +21,12 @@ public class SmilesImportTest {
         assertEquals(3, methyl.getImplicitHcount());
         assertEquals(Radical.MONOVALENT, methyl.getRadicalValue());
         assertEquals(Radical.MONOVALENT, first("[CH2]C", "smiles").getRadicalValue());
-        // a cation and the SMARTS query keep the count through a fixed valence
+        // a cation, an atom written without hydrogens and the SMARTS query keep the count
+        // through a fixed valence
         MolAtom cation = first("[CH3+]", "smiles");
         assertEquals(3, cation.getImplicitHcount());
         assertEquals(Radical.NO_RADICAL, cation.getRadicalValue());
+        assertEquals(Radical.NO_RADICAL, first("[C:1]=C", "smiles").getRadicalValue());
         assertEquals(Radical.NO_RADICAL, first("[CH3]", "smarts").getRadicalValue());
     }
 }

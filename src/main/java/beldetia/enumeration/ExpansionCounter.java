@@ -81,7 +81,7 @@ public class ExpansionCounter {
     }
 
     public boolean isLicensed() {
-        return LicenseHandler.getInstance().isLicensed("Markush Enumeration", licenseEnvironment);
+        return LicenseHandler.getInstance().isLicensed("Markush Enumeration Plugin", licenseEnvironment);
     }
 
     /** Counts are exact: never approximate. (Declared as callers catch the expansion failure.) */

@@ -39,7 +39,7 @@ public abstract class MolEnumerator implements Enumeration<Molecule>, Cloneable 
 
     /** Returns true if Markush enumeration is licensed in the environment. */
     public boolean isLicensed() {
-        return LicenseHandler.getInstance().isLicensed("Markush Enumeration", licenseEnvironment);
+        return LicenseHandler.getInstance().isLicensed("Markush Enumeration Plugin", licenseEnvironment);
     }
 
     /** Asks for that many random enumerates instead of all (0 for all). */

@@ -37,6 +37,8 @@ public abstract class ChemFunction extends PostfixMathCommand implements Postfix
      */
     protected ChemFunction(int numberOfParameters) {
         this.numberOfParameters = numberOfParameters;
+        // the parser sets the current count only for functions of any number of arguments
+        this.curNumberOfParameters = Math.max(numberOfParameters, 0);
     }
 
     @Override

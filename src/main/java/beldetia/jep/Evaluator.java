@@ -1,5 +1,7 @@
 package beldetia.jep;
 
+import beldetia.common.util.Pair;
+import beldetia.core.calculations.ElementalAnalysisCalc;
 import beldetia.jep.context.MolContext;
 import beldetia.jep.function.MolString;
 import beldetia.jep.function.Service;
@@ -12,17 +14,22 @@ import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 
+import com.beldetia.calculations.elemanal.LegacyElementalAnalysisWrapper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Stack;
 import java.util.function.Supplier;
 
@@ -120,15 +127,16 @@ public class Evaluator {
         for (ServiceDescriptor d : readServices()) {
             jep.addFunction(serviceName(d), new Service(d));
         }
-        jep.compile(translateKeywords(expression));
+        jep.compile(translateKeywords(expression, functions.keySet()));
         return jep;
     }
 
     /**
      * Writes the keywords "and", "or" and "not" (whole words outside string literals) as the
-     * parser's operators "&&", "||" and "!".
+     * parser's operators "&&", "||" and "!", and a function name not followed by "(" as a call
+     * without arguments ("mass" as "mass()").
      */
-    static String translateKeywords(String expression) {
+    static String translateKeywords(String expression, Set<String> functionNames) {
         StringBuilder sb = new StringBuilder();
         char quote = 0;
         int i = 0;
@@ -151,6 +159,12 @@ public class Evaluator {
                 String word = expression.substring(i, j);
                 sb.append(word.equals("and") ? " && " : word.equals("or") ? " || " : word.equals("not") ? " !" : word);
                 i = j;
+                while (j < expression.length() && Character.isWhitespace(expression.charAt(j))) {
+                    j++;
+                }
+                if (functionNames.contains(word) && (j == expression.length() || expression.charAt(j) != '(')) {
+                    sb.append("()");
+                }
             } else {
                 sb.append(c);
                 i++;
@@ -238,15 +252,44 @@ public class Evaluator {
     }
 
     /**
-     * Adds a function served by a calculator plugin (see {@link beldetia.jep.function.Plugin});
-     * the plugin class is loaded when the function first runs, and the plugin's licence is
-     * checked then.
+     * Adds a function served by a calculator plugin of {@code beldetia.marvin.calculations} (see
+     * {@link beldetia.jep.function.Plugin}); the plugin class is loaded when the function first
+     * runs, and the plugin's licence is checked then.
+     *
+     * @param type the plugin's result type the function gives, null for the plugin's first one
      */
-    private void addPlugin(String name, String pluginClass, String description, String example) {
+    private void addPlugin(String name, String plugin, String type, String description, String example) {
+        Properties params = new Properties();
+        if (type != null) {
+            params.setProperty("type", type);
+        }
         addByName(name, "beldetia.jep.function.Plugin",
                 new String[] {"java.lang.String", "java.lang.String", "java.lang.String", "java.util.Properties"},
-                new Object[] {name, pluginClass, null, new Properties()}, CTFunctionData.PLUGIN_FUNCTION,
-                description, "double", ATOM_PARAMS, example);
+                new Object[] {name, "beldetia.marvin.calculations." + plugin, null, params},
+                CTFunctionData.PLUGIN_FUNCTION, description, "double", ATOM_PARAMS, example);
+    }
+
+    /** Adds a function giving a result of the molecule's elemental analysis. */
+    private void addElemental(String name, java.util.function.Function<ElementalAnalysisCalc, Object> value,
+            String description) {
+        add(name, () -> new MolValue(m -> {
+            ElementalAnalysisCalc calc = new ElementalAnalysisCalc();
+            calc.setMolecule(m);
+            return value.apply(calc);
+        }), description, "string", MOL_PARAMS, name + "()");
+    }
+
+    /** The isotope peaks at nominal masses as "m/z (relative intensity %)", in increasing mass order. */
+    private static String massSpectrum(ElementalAnalysisCalc calc) {
+        StringBuilder sb = new StringBuilder();
+        for (Pair<BigDecimal, BigDecimal> p : calc.calcIsotopeDistribution(false)) {
+            BigDecimal percent = p.right().movePointRight(2).setScale(2, RoundingMode.HALF_UP);
+            if (percent.signum() > 0) {
+                sb.append(sb.length() > 0 ? ", " : "").append(p.left().stripTrailingZeros().toPlainString())
+                        .append(" (").append(percent).append("%)");
+            }
+        }
+        return sb.toString();
     }
 
     private void addBuiltins() {
@@ -257,9 +300,24 @@ public class Evaluator {
                 "Monoisotopic mass (most abundant isotopes)", "double", MOL_PARAMS, "exactMass()");
         add("formula", () -> new MolValue(Molecule::getFormula), "Molecular formula", "string", MOL_PARAMS,
                 "formula()");
-        add("atomCount", AtomCount::new, "Number of atoms, or of atoms of the element given by its symbol",
-                "integer", new UserParam[] {MOL_PARAMS[0], new UserParam("element", "string", false, false)},
+        add("atomCount", AtomCount::new,
+                "Number of atoms, implicit hydrogens included, or of atoms of the element given by its symbol "
+                + "or atomic number", "integer",
+                new UserParam[] {MOL_PARAMS[0], new UserParam("element", "string", false, false)},
                 "atomCount(\"N\") > 1");
+        addElemental("isotopeFormula", ElementalAnalysisCalc::isotopeFormula,
+                "Molecular formula with the isotopes written apart");
+        addElemental("dotDisconnectedIsotopeFormula", ElementalAnalysisCalc::dotDisconnectedIsotopeFormula,
+                "Isotope formulas of the fragments, separated by dots");
+        addElemental("isotopeComposition", c -> c.isotopeComposition(2),
+                "Mass percentages of the elements, isotopes apart");
+        addElemental("massSpectrum", Evaluator::massSpectrum,
+                "Isotope distribution: m/z values with their intensities relative to the strongest peak");
+        addByName("elementalAnalysis", "beldetia.jep.function.ElementalAnalysis", new String[0], new Object[0],
+                "Elemental analysis of a formula text by the name of the calculation", "string",
+                new UserParam[] {new UserParam("formula", "string", false, false),
+                        new UserParam("calculation", "string", false, false)},
+                "elementalAnalysis(\"C6H12O6\", \"mass\")");
         category = "Structure";
         add("bondCount", () -> new MolValue(m -> (double) m.getBondCount()), "Number of bonds", "integer",
                 MOL_PARAMS, "bondCount()");
@@ -293,20 +351,65 @@ public class Evaluator {
                         new UserParam("molecule", "molecule", false, false),
                         new UserParam("molecule", "molecule", true, false)},
                 "dissimilarity(\"c1ccccc1\") < 0.5");
+        addByName("molAtom", "beldetia.jep.function.MolAtom", new String[0], new Object[0],
+                "A new atom of the given atomic number", "atom",
+                new UserParam[] {new UserParam("atomic number", "integer", false, false)}, "molAtom(8)");
+        category = "Protonation";
+        addPlugin("pKa", "pKaPlugin", null, "pKa of the atom: acidic, or the type given (pKa plugin)",
+                "pKa(\"basic\", 2) > 7");
+        addPlugin("majorMicrospecies", "MajorMicrospeciesPlugin", null,
+                "The major microspecies at the given pH (Major microspecies plugin)", "majorMicrospecies(\"7.4\")");
         category = "Partitioning";
-        addPlugin("logP", "beldetia.marvin.calculations.logPPlugin",
-                "Octanol/water partition coefficient (logP plugin)", "logP() < 5");
-        addPlugin("logD", "beldetia.marvin.calculations.logDPlugin",
+        addPlugin("logP", "logPPlugin", null, "Octanol/water partition coefficient (logP plugin)", "logP() < 5");
+        addPlugin("logD", "logDPlugin", null,
                 "Octanol/water distribution coefficient at the given pH (logD plugin)", "logD(\"7.4\") < 3");
+        category = "Charge";
+        addPlugin("partialCharge", "ChargePlugin", null, "Partial charge of the atom (Charge plugin)",
+                "partialCharge(0) < 0");
+        addPlugin("polarizability", "PolarizabilityPlugin", null, "Molecular polarizability (Polarizability plugin)",
+                "polarizability() > 10");
+        category = "Isomers";
+        addPlugin("tautomerCount", "TautomerizationPlugin", "count", "Number of tautomers (Tautomerization plugin)",
+                "tautomerCount() > 1");
+        addPlugin("stereoisomerCount", "StereoisomerPlugin", "count",
+                "Number of stereoisomers (Stereoisomer plugin)", "stereoisomerCount() > 1");
+        addPlugin("resonantCount", "ResonancePlugin", "count", "Number of resonance structures (Resonance plugin)",
+                "resonantCount() > 1");
+        category = "Geometry";
+        addPlugin("topologicalPolarSurfaceArea", "TPSAPlugin", null, "Topological polar surface area (TPSA plugin)",
+                "topologicalPolarSurfaceArea() < 140");
+        addPlugin("molecularSurfaceArea", "MSAPlugin", null, "Van der Waals surface area (MSA plugin)",
+                "molecularSurfaceArea() > 200");
+        addPlugin("volume", "GeometryPlugin", null, "Molecular volume (Geometry plugin)", "volume() > 100");
+        addPlugin("rotatableBondCount", "TopologyAnalyserPlugin", "rotatablebondcount",
+                "Number of rotatable bonds (Topology analyser plugin)", "rotatableBondCount() < 10");
+        addPlugin("aromaticRingCount", "TopologyAnalyserPlugin", "aromaticringcount",
+                "Number of aromatic rings (Topology analyser plugin)", "aromaticRingCount() > 0");
+        addPlugin("conformers", "MolecularDynamicsPlugin", null, "Conformers by molecular dynamics (Molecular dynamics plugin)",
+                "conformers(0)");
+        category = "H Bond Donor-Acceptor";
+        addPlugin("donorCount", "HBDAPlugin", "donorcount", "Number of hydrogen bond donor atoms (HBDA plugin)",
+                "donorCount() <= 5");
+        addPlugin("acceptorCount", "HBDAPlugin", "acceptorcount",
+                "Number of hydrogen bond acceptor atoms (HBDA plugin)", "acceptorCount() <= 10");
+        category = "Markush";
+        addPlugin("markushEnumerations", "MarkushEnumerationPlugin", null,
+                "Structures enumerated from the Markush structure (Markush enumeration plugin)",
+                "markushEnumerations(10)");
         category = "Other";
-        addPlugin("refractivity", "beldetia.marvin.calculations.RefractivityPlugin",
-                "Molar refractivity (Refractivity plugin)", "refractivity() > 40");
+        addPlugin("refractivity", "RefractivityPlugin", null, "Molar refractivity (Refractivity plugin)",
+                "refractivity() > 40");
+        addPlugin("solubility", "SolubilityPlugin", "logS", "Aqueous solubility (Solubility plugin)",
+                "solubility() > -4");
         add("field", Field::new, "Value of a molecule property (SDF field); a number if it reads as one",
                 "string", new UserParam[] {MOL_PARAMS[0], new UserParam("name", "string", true, false)},
                 "field(\"ACTIVITY\") > 5");
         add("molString", MolString::new, "The molecule in the given file format", "string",
                 new UserParam[] {MOL_PARAMS[0], new UserParam("format", "string", true, false)},
                 "molString(\"smiles\")");
+        add("molFormat", MolString::new, "The molecule in the given file format", "string",
+                new UserParam[] {MOL_PARAMS[0], new UserParam("format", "string", true, false)},
+                "molFormat(\"name:ascii\")");
     }
 
     /**
@@ -467,22 +570,30 @@ public class Evaluator {
         }
     }
 
-    /** atomCount([molecule], [element symbol]). */
+    /**
+     * atomCount([molecule], [element symbol or atomic number]): the atoms of the molecule's
+     * formula, implicit hydrogens and the atoms of abbreviated groups included.
+     */
     private static final class AtomCount extends StructureFunction {
         @Override
         public void run(Stack s) throws ParseException {
-            String symbol = popArguments(s, false);
+            String element = popArguments(s, false);
             if (mol == null) {
                 s.push(UNDECIDED);
-            } else if (symbol == null) {
-                s.push((double) mol.getAtomCount());
-            } else {
-                int atno = PeriodicSystem.getAtomicNumber(symbol);
-                if (atno <= 0) {
-                    throw new ParseException("Unknown element: " + symbol);
-                }
-                s.push((double) mol.getAtomCount(atno));
+                return;
             }
+            LegacyElementalAnalysisWrapper ea = new LegacyElementalAnalysisWrapper();
+            ea.setMolecule(mol, true);
+            if (element == null) {
+                s.push((double) ea.atomCount());
+                return;
+            }
+            int atno = element.trim().matches("[0-9]+") ? Integer.parseInt(element.trim())
+                    : PeriodicSystem.getAtomicNumber(element.trim());
+            if (atno <= 0) {
+                throw new ParseException("Unknown element: " + element);
+            }
+            s.push((double) ea.atomCount(atno));
         }
     }
 }

@@ -44,7 +44,7 @@ public class EvaluatorTest {
         assertFalse(test("charge(0) < 0", acetate));
         assertTrue(test("charge() == -1 && atomCount(\"O\") == 2", acetate));
         assertTrue(test("ringCount() == 1 || fragmentCount() > 1", aspirin));
-        assertFalse(test("!(atomCount() == 13)", aspirin));
+        assertFalse(test("!(atomCount() == 21)", aspirin));
         assertTrue(test("charge(3) < 0 and not (mass() > 100 or formula() == \"C2H3O2 and\")", acetate));
     }
 

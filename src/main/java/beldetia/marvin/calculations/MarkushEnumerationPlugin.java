@@ -641,6 +641,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     }
 
     public boolean run() throws PluginException {
+        checkLicense();
         structures = null;
         try {
             // An ArithmeticOverflowException is not an error here. structureCount -1 is the marker

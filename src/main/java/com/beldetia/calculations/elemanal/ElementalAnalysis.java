@@ -252,13 +252,14 @@ public interface ElementalAnalysis {
          * @return This builder.
          */
         public Builder addFormula(String formula) {
-            // The formula is parsed into a tree and only its terminal nodes are used, so each
-            // terminal symbol's multiplicity already reflects any grouping in the formula.
+            // The formula is parsed into a tree and only its terminal nodes are used; a terminal
+            // symbol's count is its own multiplicity times those of its enclosing groups.
             FormulaTree tree = FormulaTree.createFromFormula(formula);
             for (FormulaTreeNode node : tree.createTerminalNodeList()) {
                 // Each terminal node must carry a symbol; a node without one fails on get().
                 // Multiplicity copies are added in one step.
-                atoms.addCopies(periodicSystem.toSimpleAtom(node.getSymbol().get()), node.getMultiplicity());
+                atoms.addCopies(periodicSystem.toSimpleAtom(node.getSymbol().get()),
+                        FormulaTree.calculateMultiplicity(node));
             }
             return this;
         }

@@ -270,7 +270,7 @@ public class LegacyElementalAnalysisWrapper {
         final FormulaTree tree = FormulaTree.createFromFormula(formula);
         for (final FormulaTreeNode node : tree.createTerminalNodeList()) {
             builder.addAll(
-                    Collections.nCopies(node.getMultiplicity(), PS.toSimpleAtom(node.getSymbol().get())));
+                    Collections.nCopies(FormulaTree.calculateMultiplicity(node), PS.toSimpleAtom(node.getSymbol().get())));
         }
         return builder.build();
     }

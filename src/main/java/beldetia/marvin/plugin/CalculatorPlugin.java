@@ -307,15 +307,19 @@ public abstract class CalculatorPlugin implements Licensable {
     }
 
     /**
-     * The input molecule with the results: per-atom results as atom labels, molecule results as
-     * properties named by the result type.
+     * The input molecule with the results: per-atom results as atom labels (an atom without a
+     * result of a type keeps the label of an earlier type), molecule results as properties named
+     * by the result type.
      */
     public Molecule getResultMolecule() throws PluginException {
         Molecule mol = getDisplayMolecule();
         for (Object type : getResultTypes()) {
             if (getResultDomain(type) == ATOM_DOMAIN) {
                 for (int i = 0; i < mol.getAtomCount(); i++) {
-                    mol.getAtom(i).setExtraLabel(getResultAsString(type, i, getResult(type, i)));
+                    String label = getResultAsString(type, i, getResult(type, i));
+                    if (!label.isEmpty()) {
+                        mol.getAtom(i).setExtraLabel(label);
+                    }
                 }
             } else {
                 mol.setProperty(type.toString(), getResultAsString(type, 0, getResult(type, 0)));

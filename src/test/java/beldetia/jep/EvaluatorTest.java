@@ -64,6 +64,49 @@ public class EvaluatorTest {
     }
 
     @Test
+    public void atomCountCountsFormulaAtomsBySymbolOrAtomicNumber() throws Exception {
+        Evaluator ev = new Evaluator();
+        MolContext aspirin = new MolContext(mol("CC(=O)Oc1ccccc1C(=O)O"));
+        assertEquals(21, ev.compile("atomCount()").evaluate_double(aspirin), 0);
+        assertEquals(21, ev.compile("atomCount").evaluate_double(aspirin), 0);
+        assertEquals(8, ev.compile("atomCount(\"H\")").evaluate_double(aspirin), 0);
+        assertEquals(4, ev.compile("atomCount(\"8\")").evaluate_double(aspirin), 0);
+        try {
+            ev.compile("atomCount(\"Xx\")").evaluate(aspirin);
+            fail("unknown element");
+        } catch (ParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unknown element"));
+        }
+    }
+
+    @Test
+    public void pluginFunctionsRefuseWithTheirProductWithoutALicence() throws Exception {
+        Evaluator ev = new Evaluator();
+        MolContext aspirin = new MolContext(mol("CC(=O)Oc1ccccc1C(=O)O"));
+        String[][] refused = {{"pKa(12)", "Protonation Plugin Group"}, {"majorMicrospecies(\"7.4\")", "Protonation Plugin Group"},
+            {"partialCharge(0)", "Charge Plugin Group"}, {"polarizability()", "Charge Plugin Group"},
+            {"tautomerCount()", "Isomers Plugin Group"}, {"stereoisomerCount()", "Isomers Plugin Group"},
+            {"donorCount()", "HBDA Plugin"}, {"acceptorCount()", "HBDA Plugin"},
+            {"volume()", "Geometry Plugin Group"}, {"molecularSurfaceArea()", "Geometry Plugin Group"},
+            {"rotatableBondCount()", "Geometry Plugin Group"}, {"aromaticRingCount()", "Geometry Plugin Group"},
+            {"conformers(0)", "Conformation Plugin Group"}, {"logP()", "Partitioning Plugin Group"},
+            {"refractivity()", "Refractivity Plugin"}, {"solubility()", "Solubility Plugin"},
+            {"markushEnumerations(1)", "Markush Enumeration Plugin"}};
+        for (String[] r : refused) {
+            try {
+                ev.compile(r[0]).evaluate(aspirin);
+                fail("ran without a licence: " + r[0]);
+            } catch (ParseException e) {
+                assertTrue(r[0] + ": " + e.getMessage(), e.getMessage().contains("Product name: " + r[1]));
+            }
+        }
+        // the free plugins run
+        assertEquals(63.6, ev.compile("topologicalPolarSurfaceArea()").evaluate_double(aspirin), 0.01);
+        assertEquals(180.156, ev.compile("elementalAnalysis(\"C6H12O6\", \"mass\")").evaluate_double(aspirin), 0.01);
+        assertEquals(7, ev.compile("atno(molAtom(7))").evaluate_double(aspirin), 0);
+    }
+
+    @Test
     public void atomContextSuppliesTheAtom() throws Exception {
         ChemJEP jep = new Evaluator().compile("charge()", AtomContext.class);
         AtomContext ctx = new AtomContext();

@@ -3,6 +3,8 @@ package com.beldetia.calculations.elemanal;
 import static org.junit.Assert.assertEquals;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
 
 import org.junit.Test;
 
@@ -45,6 +47,21 @@ public class LegacyElementalAnalysisWrapperTest {
         // three deuterium atoms add about 3 x 1.006 to methanol's 32.04
         assertEquals(35.060, w.mass(), 0.001);
         assertEquals(3, w.atomCount(1, 2));
+    }
+
+    @Test
+    public void formulaGroupsKeepTheirMultiplier() throws Exception {
+        ElementalAnalysis ea = new ElementalAnalysis.Builder(new LegacyPeriodicSystemWrapper()).addFormula("Ca(OH)2").build();
+        assertEquals("H2CaO2", ea.formula(ElementalAnalysis.FormulaType.NORMAL));
+        assertEquals(74.09, ea.mass().doubleValue(), 0.005);
+        Molecule abbreviated = new Molecule();
+        MolAtom group = new MolAtom(MolAtom.PSEUDO);
+        group.setAliasstr("Ca(OH)2");
+        abbreviated.add(group);
+        LegacyElementalAnalysisWrapper w = new LegacyElementalAnalysisWrapper();
+        w.setMolecule(abbreviated, true);
+        assertEquals("H2CaO2", w.formula());
+        assertEquals(74.09, w.mass(), 0.005);
     }
 
     @Test

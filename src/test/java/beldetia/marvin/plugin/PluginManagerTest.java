@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseHandler;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -14,14 +16,17 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -131,6 +136,21 @@ public class PluginManagerTest {
         result = resultMolecule(window("pKa"));
         MolAtom acidicO = result.getAtom(result.getAtomCount() - 1);
         assertTrue(acidicO.getExtraLabel(), Double.parseDouble(acidicO.getExtraLabel()) < 5);
+    }
+
+    @Test
+    public void sketcherOffersThePluginsAsActions() throws Exception {
+        // as the desktop application starts
+        LicenseHandler.getInstance().setGlobalLicenseEnvironment("BeldeTiaGUILicenseEnvironment");
+        SketchPanel sketch = new SketchPanel(null, 2, new JRootPane(), new UserSettings());
+        sketch.init();
+        sketch.setMol(MolImporter.importMol("CC(=O)Oc1ccccc1C(=O)O"));
+        SwingUtilities.invokeAndWait(() -> { });
+        Action tpsa = sketch.getPluginAction("plugin_TPSAPlugin");
+        assertEquals("Polar Surface Area (2D)", tpsa.getValue(Action.NAME));
+        SwingUtilities.invokeLater(() -> tpsa.actionPerformed(new ActionEvent(sketch, 0, null)));
+        press(window("Polar Surface Area (2D) Options"), "OK");
+        assertEquals("63.6", resultMolecule(window("TPSA")).getProperty("psa"));
     }
 
     @Test

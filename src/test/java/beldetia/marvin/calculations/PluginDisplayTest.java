@@ -1,9 +1,6 @@
 package beldetia.marvin.calculations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,9 +16,8 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The result displays of the alignment and Markush enumeration plugins. Both plugins are behind
- * their licences ("3D Alignment", "Markush Enumeration Plugin"); the displays are built on the
- * plugins' molecules directly.
+ * The result display of the alignment plugin, behind its "3D Alignment" licence, built on the
+ * plugin's molecules directly; the Markush enumeration plugin refuses to run without its licence.
  */
 public class PluginDisplayTest {
 
@@ -63,41 +59,19 @@ public class PluginDisplayTest {
     }
 
     @Test
-    public void markushEnumerationDisplayListsTheLibrary() throws Exception {
-        MarkushEnumerationPlugin plugin = new MarkushEnumerationPlugin();
-        plugin.setMolecule(halobenzenes());
-        assertFalse("the host refuses the plugin without its licence", plugin.isLicensed());
-        plugin.run();
-        MarkushEnumerationPluginDisplay display = new MarkushEnumerationPluginDisplay();
-        display.setPlugin(plugin);
-        display.setParameters(new Properties());
-        assertEquals("Markush Enumeration: 3 out of 3 structures", display.getTitle());
-        assertNull(display.getRemark());
-        ViewPanel grid = (ViewPanel) display.getResultComponent();
-        assertTrue(grid.getCellCount() >= 3);
-        // the source is kept until the next store
-        assertSame(display.getLimitedResultSource(), display.getLimitedResultSource());
-
-        Properties fused = new Properties();
-        fused.setProperty("fusedmultiplemoleculedisplay", "TRUE");
-        display.setParameters(fused);
-        display.store();
-        assertEquals(1, ((ViewPanel) display.getResultComponent()).getCellCount());
-    }
-
-    @Test
-    public void countOnlyEnumerationUsesTheDefaultDisplay() throws Exception {
-        MarkushEnumerationPlugin plugin = new MarkushEnumerationPlugin();
-        Properties params = new Properties();
-        params.setProperty("calctype", "countonly");
-        plugin.setParameters(params);
-        plugin.setMolecule(halobenzenes());
-        plugin.run();
-        MarkushEnumerationPluginDisplay display = new MarkushEnumerationPluginDisplay();
-        display.setPlugin(plugin);
-        display.store();
-        assertEquals("Markush Enumeration", display.getTitle());
-        ViewPanel vp = (ViewPanel) display.getResultComponent();
-        assertEquals("Markush library size: 3", display.getPropertyText(vp.getM(0)));
+    public void markushEnumerationRefusesWithoutItsLicence() throws Exception {
+        Properties countOnly = new Properties();
+        countOnly.setProperty("calctype", "countonly");
+        for (Properties params : new Properties[] {new Properties(), countOnly}) {
+            MarkushEnumerationPlugin plugin = new MarkushEnumerationPlugin();
+            plugin.setParameters(params);
+            plugin.setMolecule(halobenzenes());
+            try {
+                plugin.run();
+                fail("enumerated without a licence");
+            } catch (LicenseException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Markush Enumeration Plugin"));
+            }
+        }
     }
 }

@@ -48,7 +48,6 @@ public class MarkushLibraryTest {
     public void anRGroupOfTwoMembersGivesTwoProducts() throws Exception {
         RgMolecule m = halobenzene();
         assertEquals(BigInteger.valueOf(2), SelectionEnumerator.calculateEnumerationCount(m));
-        assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL));
         List<Molecule> products = new ArrayList<Molecule>();
         MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(m);
         while (e.hasMoreElements()) {
@@ -68,17 +67,24 @@ public class MarkushLibraryTest {
     }
 
     @Test
-    public void filtersCutTheLibrary() throws Exception {
+    public void filtersCutTheLibraryBehindTheEnumerationLicence() throws Exception {
         // the neopentyl carbon would get five bonds
         RgMolecule m = addGroup(markush("C[*] |$;_R1$|"), 1, "Cl", "C(C)(C)(C)C");
-        assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL));
-        assertEquals(1, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ValenceFilter.INSTANCE, ALL));
+        try {
+            FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL);
+            fail("the library was enumerated without a licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Markush Enumeration Plugin"));
+        }
         CompositeMolFilter post = new CompositeMolFilter();
         post.addFilter(ALL);
         post.addFilter(ValenceFilter.INSTANCE);
-        assertEquals(1, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, post));
-        // more than the limit is told as -1
-        assertEquals(-1, FilteredLibrarySizeCalculator.calculateLibrarySize(m, ALL, ALL, 1));
+        int accepted = 0;
+        MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(m);
+        while (e.hasMoreElements()) {
+            accepted += post.accept(e.nextElement()) ? 1 : 0;
+        }
+        assertEquals(1, accepted);
     }
 
     @Test
@@ -128,14 +134,12 @@ public class MarkushLibraryTest {
         list.add(la);
         list.add(new MolBond(list.getAtom(1), la, 1));
         assertEquals(Arrays.asList("C2H6O", "C2H6S", "C2H7N"), products(new MarkushEnumeratorFactory(), list));
-        assertEquals(3, FilteredLibrarySizeCalculator.calculateLibrarySize(list, ALL, ALL));
         // R-group enumeration alone keeps the list
         assertEquals(1, products(new MarkushEnumeratorFactory(MarkushEnumeratorFactory.RGROUPS), list).size());
 
         // chlorine on one of the first three pyridine atoms
         Molecule pv = mol("c1ccncc1.*Cl |m:6:0.1.2|");
         assertEquals(Arrays.asList("C5H4ClN", "C5H4ClN", "C5H4ClN"), products(new MarkushEnumeratorFactory(), pv));
-        assertEquals(3, FilteredLibrarySizeCalculator.calculateLibrarySize(pv, ALL, ALL));
         // the positions give different structures
         MolEnumerator e = new MarkushEnumeratorFactory().createEnumerator(pv);
         java.util.Set<Integer> nDistances = new java.util.HashSet<Integer>();
@@ -156,7 +160,6 @@ public class MarkushLibraryTest {
                 products(new MarkushEnumeratorFactory(), mol("C1CCCC1 |LN:1:1.3|")));
         assertEquals(Arrays.asList("C3H6O2", "C4H6O3"),
                 products(new MarkushEnumeratorFactory(), mol("CC(=O)OC |LN:1:1.2.0.3|")));
-        assertEquals(2, FilteredLibrarySizeCalculator.calculateLibrarySize(mol("CC(=O)OC |LN:1:1.2.0.3|"), ALL, ALL));
 
         // HO-(CH2-CH(CH3))n-Cl, n = 0..2; an open count ("n") is not enumerated
         assertEquals(Arrays.asList("C3H7ClO", "C6H13ClO", "ClHO"),

@@ -63,17 +63,16 @@ public class MarkushOverlapTest {
     }
 
     @Test
-    public void joinerRGroupIsEnumeratedIntoItsNeighbour() {
+    public void joinerRGroupIsEnumeratedBehindTheEnumerationLicence() {
         RgMolecule m = markush("c1ccccc1[*][*] |$;;;;;;_R1;_R2$|");
         m.addRgroup(1, mol("[*]C[*] |$_AP1;;_AP2$|"));
         addGroup(m, 2, "Cl", "O");
-        OverlapFragmentModel q = OverlapInputPreprocessor.transformQuery(m);
-        // the CH2 joiner is no R-group of its own any more
-        assertTrue(!q.containsRGroup(1));
-        int wrapper = q.getScaffold().getAtom(0).getRgroup();
-        Molecule scaffold = q.getFragments(wrapper).get(0);
-        assertEquals(Arrays.asList(2), rAtomIds(scaffold));
-        assertEquals(7, scaffold.getAtomCount() - 1);
+        try {
+            OverlapInputPreprocessor.transformQuery(m);
+            fail("the joiner was enumerated without a licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Markush Enumeration Plugin"));
+        }
     }
 
     @Test

@@ -12,13 +12,11 @@ import beldetia.alchemist.utils.AlchemistLauncher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 
 import javax.swing.JList;
 import javax.swing.JTable;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,7 +29,6 @@ public class AlchemistAppsTest {
 
     @Before
     public void needsDisplay() {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
     }
 
     @After

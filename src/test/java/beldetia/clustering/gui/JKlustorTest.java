@@ -7,14 +7,12 @@ import beldetia.clustering.MGraph;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 
-import java.awt.GraphicsEnvironment;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /** The JKlustor window (run under Xvfb): refused from its start, working behind the check. */
@@ -27,7 +25,6 @@ public class JKlustorTest {
 
     @Test
     public void windowBuiltBehindTheCheckShowsTheClusters() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         final int[] rows = new int[1];
         final MGraph[] graph = new MGraph[1];
         SwingUtilities.invokeAndWait(() -> {

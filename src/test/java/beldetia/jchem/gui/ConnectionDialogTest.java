@@ -5,10 +5,8 @@ import beldetia.jchem.gui.connection.ConnectionResult;
 import beldetia.jchem.gui.connection.ConnectionUpdate;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.ConnectionParameters;
-import org.junit.Assume;
 import org.junit.Test;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +20,6 @@ public class ConnectionDialogTest {
 
     @Test
     public void dialogFollowsTheConnectionModels() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         SwingUtilities.invokeAndWait(() -> {
             ConnectionDialog view = new ConnectionDialog(null,
                     new ConnectionParameters(ConnectionParameters.getDefaultDerbySettings()), "Exit");

@@ -2,13 +2,10 @@ package beldetia.marvin.space;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-
-import java.awt.GraphicsEnvironment;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -20,7 +17,6 @@ public class MSpaceWindowTest {
 
     @Test
     public void moleculeIsShownAndDrawn() throws Exception {
-        assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
         MSpaceEasy mspace = new MSpaceEasy(1, 1, false);
         JFrame frame = new JFrame("MarvinSpace test");
         try {

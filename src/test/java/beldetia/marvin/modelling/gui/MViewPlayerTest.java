@@ -3,13 +3,11 @@ package beldetia.marvin.modelling.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,7 +27,6 @@ public class MViewPlayerTest {
 
     @Test
     public void playsFramesAndPauses() throws Exception {
-        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
         File home = tmp.newFolder("home");
         Files.createDirectories(home.toPath().resolve(".beldetia"));
         Files.writeString(home.toPath().resolve(".beldetia/marvin.properties"),

@@ -16,12 +16,10 @@ import beldetia.marvin.sketch.tool.AtomSM;
 import beldetia.marvin.sketch.tool.SketchMode;
 import beldetia.struc.Molecule;
 
-import java.awt.GraphicsEnvironment;
 
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,7 +34,6 @@ public class SketchPanelTest {
     @BeforeClass
     public static void asTheApplicationStarts() {
         // the panel sets up drag and drop, which needs a display (run under Xvfb)
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         LicenseHandler.getInstance().setGlobalLicenseEnvironment("BeldeTiaGUILicenseEnvironment");
     }
 

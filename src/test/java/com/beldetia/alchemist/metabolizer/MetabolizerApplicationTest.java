@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.beldetia.alchemist.framework.features.actionsupport.ActionSupport;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JTree;
@@ -14,7 +13,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -25,7 +23,6 @@ public class MetabolizerApplicationTest {
 
     @Test
     public void menusAndTreeExpandCollapseActions() {
-        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
         MetabolizerApplication application = new MetabolizerApplication();
         try {
             assertEquals(5, application.getMenuBar().getMenuCount());

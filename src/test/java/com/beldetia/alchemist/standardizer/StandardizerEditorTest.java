@@ -10,13 +10,11 @@ import com.beldetia.alchemist.configbuilder.Item;
 import com.beldetia.alchemist.configbuilder.ui.ConfigBuilderPanel;
 import com.beldetia.alchemist.framework.features.actionsupport.ActionSupport;
 
-import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -32,7 +30,6 @@ public class StandardizerEditorTest {
 
     @Test
     public void editorLoadsAConfigurationListsItsActionsAndFlagsTheUnlicensedOne() throws Exception {
-        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
         StandardizerEditor editor = new StandardizerEditor();
         try {
             ConfigBuilderPanel panel = editor.getPanel();

@@ -14,13 +14,11 @@ import com.beldetia.alchemist.configbuilder.ui.ConfigBuilderPanel;
 import com.beldetia.alchemist.framework.features.actionsupport.ActionSupport;
 import com.beldetia.alchemist.framework.features.workflow.Stage;
 
-import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -32,7 +30,6 @@ public class StructureCheckerEditorTest {
 
     @Test
     public void editorLoadsACheckerConfigurationAndListsItsCheckers() throws Exception {
-        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
         new XMLBasedConfigurationWriter().writeConfiguration(
                 Arrays.<StructureChecker>asList(new RadicalChecker(), new RatomChecker()), xml);
@@ -54,7 +51,6 @@ public class StructureCheckerEditorTest {
 
     @Test
     public void wizardIsNotLicensedWithoutALicenceFile() {
-        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
         StructureCheckerWizard wizard = new StructureCheckerWizard();
         try {
             assertFalse(wizard.isLicensed());

@@ -14,7 +14,6 @@ import beldetia.struc.RgMolecule;
 import com.beldetia.markush.components.CompactMarkushViewer;
 
 import java.awt.Component;
-import java.awt.GraphicsEnvironment;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import java.util.TreeMap;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -66,7 +64,6 @@ public class MarkushEditorTest {
 
     @Test
     public void fragmentEditorListsTheMembersOfEachRGroup() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         RgMolecule m = addGroup(markush("[*]c1ccc([*])cc1 |$_R1;;;;;_R2;;$|"), 1, "Cl", "Br");
         addGroup(m, 2, "O", "N", "S");
         GuiFragmentModel model = new GuiFragmentModel(m, false);
@@ -92,7 +89,6 @@ public class MarkushEditorTest {
 
     @Test
     public void markushViewerShowsTheStructureItIsGiven() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         CompactMarkushViewer viewer = new CompactMarkushViewer();
         viewer.setMolecule(halobenzene());
         // the viewer loads the structure on the event thread

@@ -15,7 +15,8 @@ import java.util.Set;
  * the if-then dependency on another R-group.
  * <p>
  * The root and the members have this molecule as parent graph; the atoms stay owned by them.
- * As a graph, the R-group molecule is the union of the root and the members, in this order.
+ * Its own atoms are the root's; the union of the root and the members, in this order, is
+ * {@link #getGraphUnion()}, and {@link #getAtom(int)} and {@link #getBond(int)} index it.
  */
 public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
 
@@ -405,13 +406,10 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return u;
     }
 
+    /** The atoms of the root (the scaffold); {@link #getAtom(int)} indexes the whole union. */
     @Override
     public int getAtomCount() {
-        int n = 0;
-        for (Molecule m : getGraphs()) {
-            n += m.getAtomCount();
-        }
-        return n;
+        return root.getAtomCount();
     }
 
     @Override
@@ -434,13 +432,10 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return r;
     }
 
+    /** The bonds of the root; {@link #getBond(int)} indexes the whole union. */
     @Override
     public int getBondCount() {
-        int n = 0;
-        for (Molecule m : getGraphs()) {
-            n += m.getBondCount();
-        }
-        return n;
+        return root.getBondCount();
     }
 
     @Override

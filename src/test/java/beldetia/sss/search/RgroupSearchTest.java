@@ -42,9 +42,6 @@ public class RgroupSearchTest {
     @Test
     public void rgroupQueryMatchesTargetsOfItsExpansions() throws Exception {
         RgMolecule query = phenylR1();
-        // The R-group query validation (RgroupAttachmentChecker) reads the scaffold through the
-        // molecule's own atoms, which must be the root's atoms (requests.md).
-        org.junit.Assume.assumeTrue(query.getAtomCount() == query.getRoot().getAtomCount());
         assertFalse(SearchPipeline.hits(query, TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2)).isEmpty());
         assertFalse(SearchPipeline.hits(query, TestStructures.mol("Nc1ccccc1"), new MolSearchOptions(2)).isEmpty());
         assertTrue(SearchPipeline.hits(query, TestStructures.mol("Sc1ccccc1"), new MolSearchOptions(2)).isEmpty());

@@ -27,14 +27,14 @@ public class RgMolRingClassifier {
     private boolean truncated;
 
     RgMolRingClassifier(Molecule mol) {
-        atomCount = mol.getAtomCount();
+        atomCount = mol.getGraphUnion().getAtomCount();
         atomInRing = new int[atomCount];
         atomSeen = new int[atomCount];
     }
 
     void classify(Molecule mol) {
         Molecule copy = mol.clone();
-        for (int i = 0; i < copy.getAtomCount(); i++) {
+        for (int i = 0; i < atomCount; i++) {
             copy.getAtom(i).putProperty(UNION_INDEX, Integer.valueOf(i));
         }
         MolEnumerator e = new MarkushEnumeratorFactory(MarkushEnumeratorFactory.RGROUPS).createEnumerator(copy);

@@ -632,12 +632,19 @@ public class StructureSearch extends ExtendedSearcherBase {
         return q == 0 || q == t;
     }
 
-    /** The query properties of an atom: H total H, D connections, R ring membership, a/A aromaticity. */
+    /**
+     * The query aromaticity (1 aromatic, 2 aliphatic) and the query properties of an atom: H total
+     * H, D connections, R ring membership, a/A aromaticity.
+     */
     private boolean matchQueryProperties(MolAtom qa, int t, int tH) {
+        MolAtom ta = tData.getAtom(t);
+        int qArom = qa.getQueryAromaticity();
+        if ((qArom == 1 || qArom == 2) && ta.hasAromaticBond() != (qArom == 1)) {
+            return false;
+        }
         if (!qa.hasQProps()) {
             return true;
         }
-        MolAtom ta = tData.getAtom(t);
         int tIndex = tData.getInnerToRearrangedMap(t);
         for (String key : qa.getQPropNameSet()) {
             int v = qa.getQPropAsInt(key);

@@ -13,6 +13,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.util.atomutil.AromaticUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -552,9 +553,20 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             pos += sym.length();
             if (querySmarts) {
                 a.setQueryString(sym);
+                setSmartsAromaticity(a, arom);
             }
         }
         return a;
+    }
+
+    /**
+     * In SMARTS a lower-case element symbol is an aromatic atom, an upper-case one an aliphatic
+     * atom where the element can be aromatic: the atom gets that query aromaticity.
+     */
+    private void setSmartsAromaticity(MolAtom a, boolean arom) {
+        if (querySmarts && (arom || AromaticUtil.canBeAromatic(a.getAtno()))) {
+            a.setQueryAromaticity(arom ? 1 : 2);
+        }
     }
 
     private MolAtom newAtom(Molecule m, int atno, boolean isAromatic) {
@@ -698,6 +710,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             throw error("invalid bracket atom [" + b + "]");
         }
         MolAtom a = newAtom(m, atno, arom);
+        setSmartsAromaticity(a, arom);
         a.setMassno(mass);
         a.setCharge(charge);
         a.setAtomMap(map);

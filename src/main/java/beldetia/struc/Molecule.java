@@ -1175,13 +1175,11 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         return setParity(p, false);
     }
 
-    /** Sets the parities of all atoms; the flag is kept for the callers that pass it. */
+    /** Sets the parities of all atoms (0 clears); the flag is kept for the callers that pass it. */
     public boolean setParity(int[] p, boolean useActualWedges) {
         boolean ok = true;
         for (int i = 0; i < p.length && i < getAtomCount(); ++i) {
-            if (p[i] != 0) {
-                ok &= setParity(i, p[i]);
-            }
+            ok &= setParity(i, p[i]);
         }
         return ok;
     }

@@ -234,8 +234,8 @@ final class StereoCalc {
     }
 
     /**
-     * Sets the parity of atom i (2D) by putting a wedge on one of its bonds; returns whether the
-     * atom has that parity afterwards.
+     * Sets the parity of atom i (2D) by putting a wedge on one of its bonds, or clears its wedges
+     * for parity 0; returns whether the atom has that parity afterwards.
      */
     static boolean setParity(MoleculeGraph g, int i, int p) {
         if (g.getDim() == 0) {
@@ -246,6 +246,16 @@ final class StereoCalc {
             return parity(g, i, false, true) == p;
         }
         MolAtom a = g.getAtom(i);
+        if (p == 0) {
+            // no parity: the parity kept in the flags and the wedges starting at the atom go
+            a.setFlags(0, PARITY_MASK);
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                if (a.getBond(k).getAtom1() == a) {
+                    a.getBond(k).setFlags(0, MoleculeGraph.BOND_STEREO1_MASK);
+                }
+            }
+            return parity(g, i, false, true) == 0;
+        }
         MolBond best = null;
         for (int k = 0; k < a.getBondCount(); ++k) {
             MolBond b = a.getBond(k);

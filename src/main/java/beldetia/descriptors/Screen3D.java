@@ -19,6 +19,7 @@ import beldetia.struc.Molecule;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -341,14 +342,10 @@ public class Screen3D {
         BufferedWriter out = null;
         Throwable thr = null;
         try {
-            StringBuffer baseName = new StringBuffer();
-            String[] tmp = serFileTarget.split("[.]");
-            for (int i=0; i<tmp.length-1; i++) {
-                baseName.append(tmp[i]);
-            }
-            outMol = new FileOutputStream(baseName.toString() + "_alignedMx.mrv");
+            String baseName = baseName(serFileTarget);
+            outMol = new FileOutputStream(baseName + "_alignedMx.mrv");
             me = new MolExporter(outMol, "mrv");
-            out = new BufferedWriter(new FileWriter(baseName.toString()+"_screenOutMx.txt"));
+            out = new BufferedWriter(new FileWriter(baseName + "_screenOutMx.txt"));
             DecimalFormat df = new DecimalFormat("0.00");
             Object o = null;
             int queryPos = 0;
@@ -486,13 +483,14 @@ public class Screen3D {
     }
     
     /**
-     * The last dot-separated token, the extension, is dropped and the remaining tokens are joined
-     * without dots. For example, "a.b.ser" gives "ab", and a name without a dot gives an empty
-     * string.
+     * The folder is kept; of the file name the last dot-separated token, the extension, is dropped
+     * and the remaining tokens are joined without dots. For example, "a.b/c.d.ser" gives "a.b/cd",
+     * and a name without a dot gives the folder alone.
      */
     private static String baseName(String fn) {
-        StringBuffer baseName = new StringBuffer();
-        String[] tmp = fn.split("[.]");
+        int slash = Math.max(fn.lastIndexOf('/'), fn.lastIndexOf(File.separatorChar));
+        StringBuffer baseName = new StringBuffer(fn.substring(0, slash + 1));
+        String[] tmp = fn.substring(slash + 1).split("[.]");
         for (int i=0; i<tmp.length-1; i++) {
             baseName.append(tmp[i]);
         }

@@ -64,7 +64,8 @@ class AutoMapperOld {
                         if (p.getAtomMap() != 0 || p.getAtno() != r.getAtno()) {
                             continue;
                         }
-                        int s = neighbourScore(r, p);
+                        // of equal neighbour scores, the more similar pair
+                        int s = neighbourScore(r, p) * 64 + similarity(r, p);
                         if (s > best) {
                             best = s;
                             br = r;
@@ -72,7 +73,7 @@ class AutoMapperOld {
                         }
                     }
                 }
-                if (br != null) {
+                if (best >= 64) {
                     br.setAtomMap(next);
                     bp.setAtomMap(next++);
                     added.add(br);
@@ -152,7 +153,8 @@ class AutoMapperOld {
 
     /**
      * Similarity of two atoms of the same element: same charge, same number of bonds, same
-     * neighbour elements.
+     * neighbour elements, and the same neighbour elements with as many bonds (so that of two
+     * like ring atoms the one whose neighbours are alike wins).
      */
     private static int similarity(MolAtom r, MolAtom p) {
         int s = 0;
@@ -163,15 +165,24 @@ class AutoMapperOld {
             s += 2;
         }
         int[] count = new int[256];
+        int[] countWithBonds = new int[256 * 16];
         for (int i = 0; i < r.getLigandCount(); i++) {
             count[r.getLigand(i).getAtno() & 255]++;
+            countWithBonds[ligandKey(r.getLigand(i))]++;
         }
         for (int i = 0; i < p.getLigandCount(); i++) {
             if (count[p.getLigand(i).getAtno() & 255]-- > 0) {
                 s++;
             }
+            if (countWithBonds[ligandKey(p.getLigand(i))]-- > 0) {
+                s++;
+            }
         }
         return s;
+    }
+
+    private static int ligandKey(MolAtom a) {
+        return (a.getAtno() & 255) * 16 + Math.min(a.getBondCount(), 15);
     }
 
     /**

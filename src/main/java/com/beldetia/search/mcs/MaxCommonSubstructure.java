@@ -7,6 +7,7 @@ import beldetia.struc.Molecule;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -403,12 +404,15 @@ public class MaxCommonSubstructure {
                     }
                 }
             }
-            // Vertices of higher degree first: the first descent then finds a large clique.
+            // Vertices of higher degree first: the first descent then finds a large clique. Among
+            // equals, pairs of atoms with as many bonds on both sides first, so that of equally
+            // large results the first keeps substituted atoms on substituted atoms.
             Integer[] order = new Integer[n];
             for (int i = 0; i < n; i++) {
                 order[i] = i;
             }
-            Arrays.sort(order, (x, y) -> adj[y].cardinality() - adj[x].cardinality());
+            Comparator<Integer> byDegree = (x, y) -> adj[y].cardinality() - adj[x].cardinality();
+            Arrays.sort(order, byDegree.thenComparing(x -> -alike(vs.get(x))));
             int[] position = new int[n];
             qb = new int[n];
             tb = new int[n];
@@ -443,6 +447,12 @@ public class MaxCommonSubstructure {
             if (listing) {
                 best = bestSize;
             }
+        }
+
+        /** The number of atom pairs of an oriented bond pair whose atoms have as many bonds. */
+        private int alike(int[] v) {
+            return (query.getAtom(v[2]).getBondCount() == target.getAtom(v[4]).getBondCount() ? 1 : 0)
+                    + (query.getAtom(v[3]).getBondCount() == target.getAtom(v[5]).getBondCount() ? 1 : 0);
         }
 
         /** True if the atom pairs of the two oriented bond pairs form one one-to-one mapping. */

@@ -4,6 +4,7 @@ import static beldetia.reaction.TestStructures.rxn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -14,8 +15,11 @@ import com.beldetia.mapper.marker.MarkerUtil;
 import com.beldetia.mapper.score.ChainedScore;
 import com.beldetia.mapper.score.MappingScoreGeneratorZsM;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -107,5 +111,48 @@ public class AutoMapperTest {
         RxnMolecule bad = rxn("[C:2][C:1](=[O:3])[O:4].[C:5][N:6]>>[C:1][C:2](=[O:3])[N:6][C:5]");
         assertTrue(new MappingScoreGeneratorZsM().score(good) > new MappingScoreGeneratorZsM().score(bad));
         assertTrue(new ChainedScore().score(good) >= new ChainedScore().score(bad));
+    }
+
+    private static final String SUZUKI = "Brc1ccccc1.OB(O)c1ccccc1>>c1ccc(cc1)-c1ccccc1";
+    private static final String SUZUKI_SUBSTITUTED = "COc1ccc(Br)cc1.OB(O)c1ccc(C)cc1>>COc1ccc(cc1)-c1ccc(C)cc1";
+
+    /** The new aryl-aryl bond joins the atoms mapped to the carbons that carried Br and B. */
+    private static void assertSuzukiCentre(MCSBasedAutoMapper mapper, String smiles) throws Exception {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol(smiles, "smiles");
+        assertTrue(mapper.map(r));
+        Set<Integer> carriers = new HashSet<Integer>();
+        for (Molecule m : r.getReactants()) {
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                MolAtom a = m.getAtom(i);
+                for (int k = 0; a.getAtno() == 6 && k < a.getLigandCount(); k++) {
+                    if (a.getLigand(k).getAtno() == 35 || a.getLigand(k).getAtno() == 5) {
+                        carriers.add(a.getAtomMap());
+                    }
+                }
+            }
+        }
+        Molecule p = r.getProduct(0);
+        for (int i = 0; i < p.getBondCount(); i++) {
+            MolBond b = p.getBond(i);
+            if (!p.isRingBond(i) && b.getAtom1().hasAromaticBond() && b.getAtom2().hasAromaticBond()) {
+                Set<Integer> joined = new HashSet<Integer>(Arrays.asList(b.getAtom1().getAtomMap(), b.getAtom2().getAtomMap()));
+                assertEquals(smiles, carriers, joined);
+            }
+        }
+    }
+
+    @Test
+    public void suzukiCouplingJoinsTheCarbonsThatCarriedBromineAndBoron() throws Exception {
+        assertSuzukiCentre(new MCSBasedAutoMapper(), SUZUKI);
+        assertSuzukiCentre(new MCSBasedAutoMapper(), SUZUKI_SUBSTITUTED);
+    }
+
+    @Test
+    public void suzukiCentreWithIteratedMatchesAndWithTheHeuristicModule() throws Exception {
+        MCSBasedAutoMapper iterating = new MCSBasedAutoMapper();
+        iterating.setIterateAllMatches(true);
+        assertSuzukiCentre(iterating, SUZUKI_SUBSTITUTED);
+        assertSuzukiCentre(heuristicMapper(), SUZUKI);
+        assertSuzukiCentre(heuristicMapper(), SUZUKI_SUBSTITUTED);
     }
 }

@@ -9,6 +9,7 @@ import beldetia.license.LicenseException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -36,6 +37,21 @@ public class Screen3DTest {
         } catch (LicenseException expected) {
             assertTrue(expected.getMessage().contains("3D Screen"));
         }
+    }
+
+    /** screen3d g (preprocessing) behind its check, on an input in a folder with a dot in its name. */
+    @Test
+    public void preprocessingWritesNextToAnInputInADottedFolder() throws Exception {
+        File dir = tmp.newFolder("a.b");
+        File in = new File(dir, "in.smi");
+        Files.write(in.toPath(), "CCO\nOc1ccccc1\n".getBytes(StandardCharsets.UTF_8));
+        Method preProcess = Screen3D.class.getDeclaredMethod("preProcess", String.class, boolean.class, boolean.class,
+                boolean.class, boolean.class, String.class, int.class, int.class, String.class);
+        preProcess.setAccessible(true);
+        preProcess.invoke(null, in.getPath(), false, false, true, false, "mrv", -1, -1, null);
+        assertTrue(new File(dir, "in.ser").length() > 0);
+        String res = new String(Files.readAllBytes(new File(dir, "in_res.mrv").toPath()), StandardCharsets.UTF_8);
+        assertEquals(2, res.split("<molecule", -1).length - 1);
     }
 
     @Test

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.util.JCSearchUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -122,5 +130,36 @@ public class MatchingRulesTest {
         // isobutane in 3 ways)
         assertEquals(1, SearchPipeline.hits(TestStructures.mol("CC"), TestStructures.mol("CC"), new MolSearchOptions(2)).size());
         assertEquals(3, SearchPipeline.hits(TestStructures.mol("C(C)C"), TestStructures.mol("CC(C)C"), new MolSearchOptions(2)).size());
+    }
+
+    @Test
+    public void smartsAtomsMatchTheirAromaticity() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        Molecule ring = MolImporter.importMol("C1CCCCC1", "smarts");
+        assertTrue(matches(ring, "C1CCCCC1", o));
+        assertFalse(matches(ring, "c1ccccc1", o));
+        assertTrue(matches(MolImporter.importMol("[c]", "smarts"), "Cc1ccccc1", o));
+        assertFalse(matches(MolImporter.importMol("[c]", "smarts"), "CCC", o));
+        assertFalse(matches(MolImporter.importMol("[C;A]", "smarts"), "c1ccccc1", o));
+    }
+
+    /** jcsearch -q C1CCCCC1 -t:s over a file, from behind its licence check. */
+    @Test
+    public void jcsearchReadsTheQueryAsSmarts() throws Exception {
+        File f = File.createTempFile("targets", ".smi");
+        f.deleteOnExit();
+        Files.write(f.toPath(), "Oc1ccccc1 phenol\nCc1ccccc1 toluene\nc1ccccc1 benzene\nC1CCCCC1 cyclohexane\n".getBytes("UTF-8"));
+        MolSearchOptions substructure = new MolSearchOptions(2);
+        Molecule query = JCSearchUtil.getQueryImporter(substructure, "C1CCCCC1").read();
+        List<String> found = new ArrayList<>();
+        MolImporter targets = new MolImporter(f.getPath());
+        for (Molecule t = targets.read(); t != null; t = targets.read()) {
+            t.aromatize();
+            if (!SearchPipeline.hits(query, t, substructure).isEmpty()) {
+                found.add(t.getName());
+            }
+        }
+        targets.close();
+        assertEquals(Arrays.asList("cyclohexane"), found);
     }
 }

@@ -6,7 +6,9 @@ import static beldetia.standardizer.BehindLicence.mol;
 import static beldetia.standardizer.BehindLicence.smiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
+import beldetia.license.LicenseException;
 import beldetia.standardizer.StandardizerUtil;
 import beldetia.standardizer.configuration.StandardizerConfiguration;
 import beldetia.struc.MolBond;
@@ -87,6 +89,21 @@ public class StructureActionsTest {
         apply(config("expand"), m);
         assertEquals(canonical("Cl.Cl.Cl.CN"), smiles(m));
         assertEquals(0, m.getSgroupCount());
+    }
+
+    @Test
+    public void clearStereoRemovesTetrahedralStereo() throws Exception {
+        assertEquals(canonical("CC(N)C(=O)O"), standardize("clearstereo", "C[C@H](N)C(=O)O"));
+        // with coordinates the wedge goes too
+        Molecule m = mol("C[C@H](N)C(=O)O");
+        m.clean(2, null);
+        apply(config("clearstereo"), m);
+        assertEquals(canonical("CC(N)C(=O)O"), smiles(m));
+        try {
+            config("clearstereo").getActions().get(0).standardize(mol("C[C@H](N)C(=O)O"));
+            fail("clearstereo ran without the Standardizer licence");
+        } catch (LicenseException expected) {
+        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package beldetia.jep;
 
 import beldetia.common.util.Pair;
-import beldetia.core.calculations.ElementalAnalysisCalc;
 import beldetia.jep.context.MolContext;
 import beldetia.jep.function.MolString;
 import beldetia.jep.function.Service;
@@ -269,18 +268,21 @@ public class Evaluator {
                 CTFunctionData.PLUGIN_FUNCTION, description, "double", ATOM_PARAMS, example);
     }
 
-    /** Adds a function giving a result of the molecule's elemental analysis. */
-    private void addElemental(String name, java.util.function.Function<ElementalAnalysisCalc, Object> value,
+    /**
+     * Adds a function giving a result of the molecule's elemental analysis, the atoms of
+     * abbreviated groups included.
+     */
+    private void addElemental(String name, java.util.function.Function<LegacyElementalAnalysisWrapper, Object> value,
             String description) {
         add(name, () -> new MolValue(m -> {
-            ElementalAnalysisCalc calc = new ElementalAnalysisCalc();
-            calc.setMolecule(m);
-            return value.apply(calc);
+            LegacyElementalAnalysisWrapper ea = new LegacyElementalAnalysisWrapper();
+            ea.setMolecule(m, true);
+            return value.apply(ea);
         }), description, "string", MOL_PARAMS, name + "()");
     }
 
     /** The isotope peaks at nominal masses as "m/z (relative intensity %)", in increasing mass order. */
-    private static String massSpectrum(ElementalAnalysisCalc calc) {
+    private static String massSpectrum(LegacyElementalAnalysisWrapper calc) {
         StringBuilder sb = new StringBuilder();
         for (Pair<BigDecimal, BigDecimal> p : calc.calcIsotopeDistribution(false)) {
             BigDecimal percent = p.right().movePointRight(2).setScale(2, RoundingMode.HALF_UP);
@@ -305,9 +307,9 @@ public class Evaluator {
                 + "or atomic number", "integer",
                 new UserParam[] {MOL_PARAMS[0], new UserParam("element", "string", false, false)},
                 "atomCount(\"N\") > 1");
-        addElemental("isotopeFormula", ElementalAnalysisCalc::isotopeFormula,
+        addElemental("isotopeFormula", LegacyElementalAnalysisWrapper::isotopeFormula,
                 "Molecular formula with the isotopes written apart");
-        addElemental("dotDisconnectedIsotopeFormula", ElementalAnalysisCalc::dotDisconnectedIsotopeFormula,
+        addElemental("dotDisconnectedIsotopeFormula", LegacyElementalAnalysisWrapper::dotDisconnectedIsotopeFormula,
                 "Isotope formulas of the fragments, separated by dots");
         addElemental("isotopeComposition", c -> c.isotopeComposition(2),
                 "Mass percentages of the elements, isotopes apart");

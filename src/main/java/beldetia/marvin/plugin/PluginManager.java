@@ -58,7 +58,8 @@ public class PluginManager implements CallbackIface {
             return name(field(arg, GROUP));
         } else if ("getGroupMnemonic".equals(method)) {
             Character c = mnemonic(field(arg, GROUP));
-            return c != null ? c : Character.valueOf(name(field(arg, GROUP)).charAt(0));
+            String group = name(field(arg, GROUP));
+            return c != null ? c : Character.valueOf(group.isEmpty() ? ' ' : group.charAt(0));
         } else if ("getSeparator".equals(method)) {
             return field(arg, MENU).startsWith("-");
         } else if ("runPlugin".equals(method)) {

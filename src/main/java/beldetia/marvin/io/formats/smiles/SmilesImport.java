@@ -14,6 +14,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.util.atomutil.AromaticUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -553,9 +554,20 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             pos += sym.length();
             if (querySmarts) {
                 a.setQueryString(sym);
+                setSmartsAromaticity(a, arom);
             }
         }
         return a;
+    }
+
+    /**
+     * In SMARTS a lower-case element symbol is an aromatic atom, an upper-case one an aliphatic
+     * atom where the element can be aromatic: the atom gets that query aromaticity.
+     */
+    private void setSmartsAromaticity(MolAtom a, boolean arom) {
+        if (querySmarts && (arom || AromaticUtil.canBeAromatic(a.getAtno()))) {
+            a.setQueryAromaticity(arom ? 1 : 2);
+        }
     }
 
     private MolAtom newAtom(Molecule m, int atno, boolean isAromatic) {
@@ -699,6 +711,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             throw error("invalid bracket atom [" + b + "]");
         }
         MolAtom a = newAtom(m, atno, arom);
+        setSmartsAromaticity(a, arom);
         a.setMassno(mass);
         a.setCharge(charge);
         a.setAtomMap(map);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -48,6 +50,16 @@ public class RgroupSearchTest {
         // the hit refers to the root atoms of the query
         List<SearchHit> hits = SearchPipeline.hits(query, TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2));
         assertEquals(query.getRoot().getAtomCount(), hits.get(0).getSingleHit().length);
+    }
+
+    @Test
+    public void rgroupQueryReadFromMrvAndAnRgfileFindsPhenolAndAniline() throws Exception {
+        Molecule mrv = MolImporter.importMol(MolExporter.exportToFormat(phenylR1(), "mrv"));
+        for (Molecule query : new Molecule[] {mrv, MolImporter.importMol(MolExporter.exportToFormat(mrv, "rgf"))}) {
+            assertFalse(SearchPipeline.hits(query, TestStructures.mol("Oc1ccccc1"), new MolSearchOptions(2)).isEmpty());
+            assertFalse(SearchPipeline.hits(query, TestStructures.mol("Nc1ccccc1"), new MolSearchOptions(2)).isEmpty());
+            assertTrue(SearchPipeline.hits(query, TestStructures.mol("Sc1ccccc1"), new MolSearchOptions(2)).isEmpty());
+        }
     }
 
     @Test

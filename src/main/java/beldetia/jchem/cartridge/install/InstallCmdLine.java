@@ -148,7 +148,7 @@ public class InstallCmdLine {
         userIO.queryParameterValue(ip.oracleInstanceName);
     }
 
-    /** The DBA login ("!" for none), asked again until it works. */
+    /** The DBA login ("!" for none), asked again until it works; unattended, a failure ends the run. */
     protected void getCheckDbaLogin(InstallParameters ip) throws IOException, SQLException {
         while (true) {
             userIO.queryParameterValue(ip.dbaLogin);
@@ -164,6 +164,9 @@ public class InstallCmdLine {
                 return;
             } catch (IllegalArgumentException | SQLException e) {
                 warn("Error: " + e.getMessage());
+                if (unattendedParamFile != null) {
+                    throw e;
+                }
             }
         }
     }
@@ -196,10 +199,13 @@ public class InstallCmdLine {
         }
     }
 
-    /** Tells the failure of the owner's login check; true to ask again. */
+    /**
+     * Tells the failure of the owner's login check; true to ask again, false (unattended, where the
+     * answers file gives the same answer again) to end the run.
+     */
     protected boolean handleJCartOwnerLoginCheckFailure(InstallParameters ip, IllegalArgumentException iae) {
         warn("Error: " + iae.getMessage());
-        return true;
+        return unattendedParamFile == null;
     }
 
     protected void getStructureCacheId(InstallParameters ip) throws Exception {

@@ -1283,10 +1283,13 @@ public class InstallParameters {
     public static void main(String[] args) {
         try {
             StringWriter writer = new StringWriter();
-        JAXBContext context = JAXBContext.newInstance(InstallParameters.class);
+        // the parameters are written in the form of installation-parameters.xml
+        XmlDelegate delegate = new XmlDelegate();
+        delegate.parameters.addAll(new InstallParameters().persistentParameterList());
+        JAXBContext context = JAXBContext.newInstance(XmlDelegate.class);
         Marshaller m = context.createMarshaller();
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        m.marshal(new InstallParameters(), writer);
+        m.marshal(delegate, writer);
         System.out.println(writer.toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.install.InstallationStatus;
 import beldetia.jchem.cartridge.util.MaskingCmdLinePasswdReader;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,7 +55,9 @@ public class CmdLineUserIO implements UserIO {
 		// Loops until the reader returns a non-null array. Only null counts as missing, so an
 		// empty password is accepted.
 		while (pwd == null) {
-			char pw[] = MaskingCmdLinePasswdReader.getPassword(inputStream, prompt + ": ");
+			char pw[] = System.console() != null && inputStream == System.in
+					? MaskingCmdLinePasswdReader.getPassword(inputStream, prompt + ": ")
+					: readLineOfPassword(prompt + ": ");
 			if (pw != null) {
 				pwd = new String(pw);
 				break;
@@ -65,6 +68,19 @@ public class CmdLineUserIO implements UserIO {
 		// Passwords are never added to allUserInput here, so they are not shown by
 		// displayUserInput and cannot be referenced by other prompts.
 		password.setUserInput(pwd);
+	}
+
+	/**
+	 * Without a console the password is the next line of the reader that also reads the other
+	 * answers, since that reader may have taken the line from the stream already.
+	 */
+	private char[] readLineOfPassword(String prompt) throws IOException {
+		outputStream.print(prompt);
+		String line = getStdInReader().readLine();
+		if (line == null) {
+			throw new EOFException("End of input: no password given");
+		}
+		return line.toCharArray();
 	}
 
 	private String getValue(ConfigurationParameter configurationParameter) throws IOException {

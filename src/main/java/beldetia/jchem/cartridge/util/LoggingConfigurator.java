@@ -12,13 +12,18 @@ import java.util.logging.LogManager;
  * {@link LogManager}; the server also creates it directly. The configuration file is taken from
  * the system property {@link JccConfig#LOGGING_CONFIG_FILE_SYSPROP_KEY}, else from the
  * {@link JccConfig#LOGGING_CONFIG_FILE_KEY} setting of the cartridge configuration (relative to
- * the working directory). Without such a file the JVM's default logging stays in place.
+ * the working directory). Without such a file the JVM's default configuration
+ * (<code>conf/logging.properties</code> of the Java home) is read.
  */
 public class LoggingConfigurator {
 
     public LoggingConfigurator() throws IOException {
         File file = getConfigFile();
-        if (file != null && file.isFile()) {
+        if (file == null || !file.isFile()) {
+            // the JVM's default logging, which the LogManager skips when this class is named
+            file = new File(System.getProperty("java.home"), "conf/logging.properties");
+        }
+        if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 // reading from a stream does not come back to this class
                 LogManager.getLogManager().readConfiguration(in);

@@ -34,6 +34,21 @@ public class JccConfigUtilCmdLineTest {
     }
 
     @Test
+    public void installParametersPrintTheirDefaultsAsXml() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            InstallParameters.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String s = buf.toString();
+        assertTrue(s, s.contains("<installParameters>"));
+        assertTrue(s, s.contains("<name>oracle.server.port</name>") && s.contains("<defaultValue>1521</defaultValue>"));
+    }
+
+    @Test
     public void parameterDefaultsComeFromTheDescriptions() throws Exception {
         UpgradeParameters up = new UpgradeParameters();
         assertEquals("1521", up.oracleListenerPort.getDefaultValue());

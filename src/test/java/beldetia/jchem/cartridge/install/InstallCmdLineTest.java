@@ -1,14 +1,19 @@
 package beldetia.jchem.cartridge.install;
 
+import beldetia.jchem.cartridge.config.io.CmdLineUserIO;
 import beldetia.jchem.cartridge.config.io.PropertiesUserIO;
 import beldetia.jchem.cartridge.install.schema.SchemaObjectId;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 
 import static org.junit.Assert.*;
 
@@ -32,6 +37,45 @@ public class InstallCmdLineTest {
         }
         // the exit code of a run is the status's ordinal: success is 0
         assertEquals(0, InstallationStatus.COMPLETED.ordinal());
+    }
+
+    /** No database listens at localhost:1, so every login fails there. */
+    @Test(timeout = 60000)
+    public void unattendedInstallEndsAtTheFailedLogin() throws Exception {
+        File answers = File.createTempFile("answers", ".properties");
+        for (String dba : new String[] {"dba.login=!\n", "dba.login=system\ndba.password=x\n"}) {
+            try (Writer w = new FileWriter(answers)) {
+                w.write("oracle.server.host=localhost\noracle.server.port=1\noracle.server.instance=ORCL\n"
+                        + dba + "jcart.owner.login=JCHEM\njcart.owner.password=secret\n");
+            }
+            try {
+                new InstallCmdLine(new String[] {"--unattended", answers.getPath()}).install();
+                fail("installed without a database");
+            } catch (SQLException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("localhost:1:ORCL"));
+            }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void upgradeTakesPipedPasswords() throws Exception {
+        File oldHome = Files.createTempDirectory("oldjchem").toFile();
+        File conf = new File(oldHome, "cartridge/conf/jcart.properties");
+        conf.getParentFile().mkdirs();
+        Files.write(conf.toPath(), "oracle.server.host=localhost\noracle.server.port=1\noracle.server.instance=ORCL\n"
+                .getBytes(StandardCharsets.UTF_8));
+        // old JChem home, its cartridge directory, connection type, host, port, instance (the old
+        // values), no DBA, owner, owner's password
+        String piped = oldHome.getPath() + "\ncartridge\n\n\n\n\n!\nJCHEM\nsecret\n";
+        UpgradeCmdLine cmd = new UpgradeCmdLine(new String[0]);
+        cmd.userIO = new CmdLineUserIO(new ByteArrayInputStream(piped.getBytes(StandardCharsets.UTF_8)),
+                new PrintStream(new ByteArrayOutputStream()), null);
+        try {
+            cmd.upgrade();
+            fail("upgraded without a database");
+        } catch (SQLException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("localhost:1:ORCL"));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.server;
 
 import beldetia.jchem.cartridge.util.JccConfig;
+import beldetia.jchem.cartridge.util.LoggingConfigurator;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -10,6 +11,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.*;
 
@@ -69,6 +72,25 @@ public class BootstrapperTest {
             fail("started without lib/jchem.jar");
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("jchem.jar"));
+        }
+    }
+
+    /**
+     * The server JVM is started with the configurator as java.util.logging.config.class; without
+     * a logging file of the cartridge its log records still reach the console.
+     */
+    @Test
+    public void serverLogsWithoutALoggingFile() throws Exception {
+        System.setProperty("java.util.logging.config.class", LoggingConfigurator.class.getName());
+        System.setProperty(JccConfig.LOGGING_CONFIG_FILE_SYSPROP_KEY, "no-such-logging.properties");
+        try {
+            LogManager.getLogManager().reset();
+            LogManager.getLogManager().readConfiguration();
+            assertTrue(Logger.getLogger("").getHandlers().length > 0);
+        } finally {
+            System.clearProperty("java.util.logging.config.class");
+            System.clearProperty(JccConfig.LOGGING_CONFIG_FILE_SYSPROP_KEY);
+            LogManager.getLogManager().readConfiguration();
         }
     }
 }

@@ -161,7 +161,7 @@ public class MDParameters {
             try {
                 index = md == null ? metricIndexes.size() : md.getDissimilarityMetricIndex(metric);
             } catch (IllegalArgumentException ex) {
-                throw new MDParametersException(ex.getMessage(), ex);
+                index = -1; // a screening metric (Markush "Screen"): no dissimilarity of the descriptor
             }
             float[] tv = null;
             if (e.attributeValue("TverskyAlpha") != null || e.attributeValue("TverskyBeta") != null) {
@@ -304,9 +304,17 @@ public class MDParameters {
         return currentMetricIndex;
     }
 
-    /** The descriptor's metric index of the current parametrized metric. */
+    /**
+     * The descriptor's metric index of the current parametrized metric.
+     *
+     * @throws IllegalArgumentException if the descriptor does not define the metric
+     */
     public int getInternalMetricIndex() {
-        return metricIndexes.get(currentMetricIndex);
+        int index = metricIndexes.get(currentMetricIndex);
+        if (index < 0) {
+            throw new IllegalArgumentException("Metric \"" + getMetricName() + "\" is not defined for " + md.getClass().getName());
+        }
+        return index;
     }
 
     public float getThreshold() {

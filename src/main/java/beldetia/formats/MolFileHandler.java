@@ -21,7 +21,7 @@ public final class MolFileHandler {
     /**
      * Reads up to n records of the file and collects their data field names.
      * @param is the input
-     * @param n the number of records to read
+     * @param n the number of records to read; if not positive, the whole file is read
      * @param fields the field names are added here, each once, in the order found
      * @return the record reader used (its format can be asked), positioned after those records
      */
@@ -43,7 +43,7 @@ public final class MolFileHandler {
         if (reader == null) {
             throw new MolFormatException("Cannot read the \"" + mis.getFormat() + "\" format");
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; n <= 0 || i < n; ++i) {
             MRecord rec = reader.nextRecord();
             if (rec == null) {
                 break;

@@ -176,11 +176,11 @@ public final class SearchUtil {
 
     /**
      * The part of a query every hit must contain: its largest fragment (the root of an R-group
-     * query).
+     * query). The molecule given is left as it is.
      */
     public static Molecule getMustFragment(Molecule mol) {
         Molecule m = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
-        Molecule[] frags = m.convertToFrags();
+        Molecule[] frags = m.cloneMolecule().convertToFrags();
         Molecule best = m;
         int bestSize = -1;
         for (Molecule f : frags) {

@@ -1,5 +1,7 @@
 package beldetia.stat;
 
+import beldetia.descriptors.MDDBReader;
+import beldetia.descriptors.MDFileReader;
 import beldetia.descriptors.MDReader;
 import beldetia.descriptors.MDReaderException;
 import beldetia.descriptors.MDSet;
@@ -15,11 +17,14 @@ import com.beldetia.version.VersionInfo;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Executable class which compares the compounds of two libraries using descriptor-based
@@ -67,6 +72,9 @@ public class Compare extends Common {
 
     private MDReader input1 = null;
     private MDReader input2 = null;
+    /** The sets the readers fill; init() gives them the descriptors of mdTypes and the parameters. */
+    private final MDSet origin1 = new MDSet();
+    private final MDSet origin2 = new MDSet();
     private int currentElement = 0;
     /**
      * Reused across next() calls and cleared at the start of each one, so a list returned by
@@ -184,41 +192,55 @@ public class Compare extends Common {
 
 
     /**
-     * Database input for the first set. This method currently has no effect.
+     * Database input for the first set: the descriptors of the structures whose cd_id the query
+     * selects from a structure table.
      *
      * @param conh the database connection handler.
      * @param querySQL the SQL query retrieving the records.
      */
     public void setInput1(ConnectionHandler conh, String querySQL) {
+        input1 = new MDDBReader(tableOf(querySQL), conh, origin1, querySQL);
     }
 
     /**
-     * Database input for the second set. This method currently has no effect.
+     * Database input for the second set; see {@link #setInput1(ConnectionHandler, String)}.
      *
      * @param conh the database connection handler.
      * @param querySQL the SQL query retrieving the records.
      */
     public void setInput2(ConnectionHandler conh, String querySQL) {
+        input2 = new MDDBReader(tableOf(querySQL), conh, origin2, querySQL);
+    }
+
+    /** The structure table of a query: the first name after FROM. */
+    private static String tableOf(String querySQL) {
+        Matcher m = Pattern.compile("(?i)\\bfrom\\s+([\\w.\"]+)").matcher(querySQL);
+        if (!m.find()) {
+            throw new IllegalArgumentException("No table in query: " + querySQL);
+        }
+        return m.group(1);
     }
 
     /**
-     * File input for the first set. This method currently has no effect.
+     * File input for the first set: the descriptors of the structures of the file.
      *
      * @param file the input file.
      * @throws MDReaderException if an error occured while opening
      * 			of the input file.
      */
     public void setInput1(File file) throws MDReaderException {
+        input1 = new MDFileReader(file.getPath(), origin1);
     }
 
     /**
-     * File input for the second set. This method currently has no effect.
+     * File input for the second set; see {@link #setInput1(File)}.
      *
      * @param file the input file.
      * @throws MDReaderException if an error occured while opening
      * 			of the input file.
      */
     public void setInput2(File file) throws MDReaderException {
+        input2 = new MDFileReader(file.getPath(), origin2);
     }
 
     /**
@@ -467,8 +489,8 @@ public class Compare extends Common {
         allRes = new StatResult();
 
         try {
-            MDSet mdSet1 = new MDSet();
-            MDSet mdSet2 = new MDSet();
+            MDSet mdSet1 = origin1;
+            MDSet mdSet2 = origin2;
 
             // mdTypes must be set before the first next(); if it is null, a NullPointerException
             // is thrown here.
@@ -534,8 +556,6 @@ public class Compare extends Common {
             this.currentElement = 0;
             if ((writeResultToOutput) && (output != null)) {
 
-                // writeStatsToOutput is initialised to true and never changed here, so the full
-                // header is the one that gets written.
                 if (writeStatsToOutput) {
                     output.writeHeader("id\tminD\tnneib\tsimcnt\tavgD\tmaxD" + (listSimilar ? "\tlist_of_similar_objects ..." : ""));
                 } else if (onlyDiss) {
@@ -611,8 +631,7 @@ public class Compare extends Common {
         }
 
         if (statsNeeded) {
-            // Sums the per-element totals before the division below, so the overall value is a sum
-            // of distances and not divided by any count.
+            // the sum of all distances; getOverallAvgDistance() divides it by the pair count
             allRes.avgDist += res.avgDist;
 
             if (res.maxDist > allRes.maxDist) {
@@ -671,7 +690,7 @@ public class Compare extends Common {
 
     public double getOverallAvgDistance() {
 
-        return allRes.avgDist;
+        return allRes.avgDist / ((double) set1.size() * set2.size());
     }
 
     private void setRes(StatResult res, List<MDSet> neighbours, MDSet currE, MDSet otherE) {
@@ -886,12 +905,16 @@ public class Compare extends Common {
             cp.setWeights(weights);
             cp.setIdGeneration(genid != null);
             cp.setThreshold(threshold == null ? 1.0f : (float) threshold.getDouble());
-            cp.setStatNeeded(stat != null);
+            cp.setStatNeeded(stat != null || onlyStat != null);
             cp.setOnlyStat(onlyStat != null);
             cp.setOnlyDissimilarListed(onlyDiss != null);
             cp.setMaxSimilar(maxsim == null ? 0 : maxsim.getInt());
             cp.setOrderSimilarObjects(ordersim != null);
             cp.setDifferentIdsOnly(diffId != null);
+            cp.setMDTypes(new String[] {"ChemicalFingerprint"});
+            cp.writeStatsToOutput = stat != null;
+            cp.writeResultToOutput = onlyStat == null;
+            cp.compare();
 
         } catch (Throwable thr) {
             if (thr.getMessage() != null) {
@@ -903,6 +926,29 @@ public class Compare extends Common {
             // Any failure, including bad numbers in the options, ends the process with exit status
             // 1.
             System.exit(1);
+        }
+    }
+
+    /**
+     * Compares each object of the first set with the second and writes its row (only the objects
+     * without similar ones with -y), then the overall statistics if they are needed.
+     */
+    private void compare() {
+        while (next()) {
+            if (!writeResultToOutput || (onlyDiss && !neighbors.isEmpty())) {
+                continue;
+            }
+            MDSet nn = res.nearestNeighbor;
+            Object[] row = {getLastProcessed().getId(), nn == null ? null : res.minDist,
+                nn == null ? null : nn.getId(), neighbors.size(), res.avgDist, res.maxDist};
+            output.writeRecord(Arrays.copyOf(row, writeStatsToOutput ? 6 : onlyDiss ? 1 : 4));
+        }
+        output.close();
+        if (statsNeeded && initialized) {
+            statStream.println("Minimum distance: " + getOverallMinDistance());
+            statStream.println("Average distance: " + getOverallAvgDistance());
+            statStream.println("Maximum distance: " + getOverallMaxDistance());
+            statStream.flush();
         }
     }
 

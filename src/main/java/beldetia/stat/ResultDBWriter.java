@@ -31,4 +31,39 @@ public class ResultDBWriter extends ResultProcessor {
             throw new IllegalStateException("Cannot prepare result insert: " + e.getMessage(), e);
         }
     }
+
+    /**
+     * Inserts the values as the parameters of the statement, in order.
+     */
+    @Override
+    public void writeRecord(Object[] values) {
+        try {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] == null) {
+                    statement.setNull(i + 1, statement.getParameterMetaData().getParameterType(i + 1));
+                } else {
+                    statement.setObject(i + 1, values[i]);
+                }
+            }
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot insert result: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Commits the transaction of the records inserted.
+     */
+    @Override
+    public void close() {
+        if (statement == null) {
+            return;
+        }
+        try {
+            con.commit();
+            statement.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot commit results: " + e.getMessage(), e);
+        }
+    }
 }

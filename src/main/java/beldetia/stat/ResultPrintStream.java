@@ -20,4 +20,21 @@ public class ResultPrintStream extends ResultProcessor {
         out.println(header);
         out.flush();
     }
+
+    /**
+     * Prints the values as a tab-separated line, an empty field for a null.
+     */
+    @Override
+    public void writeRecord(Object[] values) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            line.append(i > 0 ? "\t" : "").append(values[i] == null ? "" : values[i]);
+        }
+        out.println(line);
+    }
+
+    @Override
+    public void close() {
+        out.flush();
+    }
 }

@@ -69,6 +69,18 @@ public class DescriptorRulesTest {
         }
     }
 
+    /** The Markush default names a screening metric of its own, which no dissimilarity uses. */
+    @Test
+    public void markushParametersReadTheirScreeningMetric() {
+        MarkushDescriptorParameters p = new MarkushDescriptorParameters();
+        assertEquals("Screen", p.getMetricName());
+        try {
+            p.getInternalMetricIndex();
+            fail("the Markush descriptor has no Screen dissimilarity");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
     @Test
     public void tverskyBounds() {
         float[] x = {1, 2, 0};

@@ -77,4 +77,42 @@ public class CommandTest {
             }
         }
     }
+
+    /** SDF data fields come back on export without --records; --nodup keeps no repeat. */
+    @Test
+    public void dataFieldsAndDuplicateFreeTables() throws Exception {
+        File db = new File(tmp.getRoot(), "db2");
+        System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
+        dbUrl = "jdbc:derby:" + db.getPath() + ";create=true";
+        String mol = "%n  test%n%n  1  0  0  0  0  0            999 V2000%n"
+            + "    0.0000    0.0000    0.0000 %s   0  0%nM  END%n";
+        File sdf = tmp.newFile("in.sdf");
+        StringBuilder sb = new StringBuilder();
+        for (String[] r : new String[][] {{"C", "M1", "16"}, {"N", "A1", "17"}, {"O", "W1", "18"}}) {
+            sb.append(String.format(mol, r[0])).append("> <ID>\n").append(r[1]).append("\n\n> <MW>\n")
+                .append(r[2]).append("\n\n$$$$\n");
+        }
+        Files.writeString(sdf.toPath(), sb.toString());
+        File smi = tmp.newFile("dup.smi");
+        Files.writeString(smi.toPath(), "c1ccccc1O\nOc1ccccc1\nCc1ccccc1\nCC1=CC=CC=C1\n");
+        try {
+            run("c", "mols", "--coldefs", ", id VARCHAR(20), mw VARCHAR(20)");
+            assertTrue(run("a", "mols", sdf.getPath()).contains("Successfully imported: 3"));
+            File out = new File(tmp.getRoot(), "out.sdf");
+            run("x", "mols", out.getPath());
+            String exported = Files.readString(out.toPath());
+            assertTrue(exported, exported.matches("(?s).*<ID>\\s+M1\\s.*<MW>\\s+16\\s.*<ID>\\s+W1\\s.*<MW>\\s+18\\s.*"));
+
+            run("c", "nodup", "--nodup");
+            String imported = run("a", "nodup", smi.getPath());
+            assertTrue(imported, imported.contains("Not imported (duplicates): 2"));
+            assertTrue(imported, imported.contains("Successfully imported: 2"));
+        } finally {
+            try {
+                DriverManager.getConnection("jdbc:derby:" + db.getPath() + ";shutdown=true");
+            } catch (SQLException expected) {
+                // Derby reports a shut-down database with an exception
+            }
+        }
+    }
 }

@@ -16,6 +16,7 @@ import beldetia.jchem.base.storage.impl.CachedTargetCollectionMetaData;
 import beldetia.jchem.base.storage.search.CurrentTargetCollection;
 import beldetia.jchem.base.storage.search.TargetCollection;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.jchem.db.CacheRegistrationUtil;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.StructureTableOptions;
@@ -62,6 +63,8 @@ public class TableSearchTest {
 
     @Before
     public void database() throws Exception {
+        // as in a JVM of its own: a JChem Server started by an earlier test leaves caches reading ROWIDs
+        CacheRegistrationUtil.setRowIdNeeded(false);
         System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
         url = "jdbc:derby:" + new File(tmp.getRoot(), "db").getPath() + ";create=true";
         ch = connect();

@@ -186,6 +186,7 @@ public class Compare extends Common {
             // Float.MIN_VALUE is the smallest positive float, not the most negative one; it is
             // used as the starting maximum, which only works because distances are not negative.
             maxDist = Float.MIN_VALUE;
+            nearestNeighbor = null;
         }
     }
 
@@ -938,7 +939,7 @@ public class Compare extends Common {
             if (!writeResultToOutput || (onlyDiss && !neighbors.isEmpty())) {
                 continue;
             }
-            MDSet nn = res.nearestNeighbor;
+            MDSet nn = getNearestNeighbor();
             Object[] row = {getLastProcessed().getId(), nn == null ? null : res.minDist,
                 nn == null ? null : nn.getId(), neighbors.size(), res.avgDist, res.maxDist};
             output.writeRecord(Arrays.copyOf(row, writeStatsToOutput ? 6 : onlyDiss ? 1 : 4));

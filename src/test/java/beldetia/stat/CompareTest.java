@@ -66,7 +66,7 @@ public class CompareTest {
         ch.connectToDatabase();
         try {
             DatabaseProperties.createPropertyTable(ch);
-            String[][] libs = {LIB1, LIB2};
+            String[][] libs = {{LIB1[2], LIB1[1], LIB1[0]}, LIB2};
             for (int t = 0; t < 2; t++) {
                 UpdateHandler.createStructureTable(ch, new StructureTableOptions("lib" + t, 0));
                 UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "lib" + t, null);
@@ -83,8 +83,9 @@ public class CompareTest {
                 "-d", "org.apache.derby.jdbc.EmbeddedDriver", "-u", url, "-l", "app", "-p", "app", "-P", "JChemProperties"});
             try (ResultSet rs = ch.getConnection().createStatement().executeQuery(
                     "SELECT id, nneib, simcnt FROM res ORDER BY id")) {
-                // within 0.5 phenol and (without propanol) ethanol have no neighbour: NULL
-                int[][] expected = {{1, 0, 0}, {2, 0, 0}, {3, 4, 1}};
+                // octane's nearest is heptane; within 0.5 ethanol (without propanol) and phenol have
+                // no neighbour: NULL
+                int[][] expected = {{1, 4, 1}, {2, 0, 0}, {3, 0, 0}};
                 for (int[] row : expected) {
                     assertTrue(rs.next());
                     assertEquals(row[0], rs.getInt(1));

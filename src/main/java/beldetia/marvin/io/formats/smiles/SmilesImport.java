@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.AtomProperty;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
@@ -13,6 +14,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.util.atomutil.AromaticUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -552,9 +554,20 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             pos += sym.length();
             if (querySmarts) {
                 a.setQueryString(sym);
+                setSmartsAromaticity(a, arom);
             }
         }
         return a;
+    }
+
+    /**
+     * In SMARTS a lower-case element symbol is an aromatic atom, an upper-case one an aliphatic
+     * atom where the element can be aromatic: the atom gets that query aromaticity.
+     */
+    private void setSmartsAromaticity(MolAtom a, boolean arom) {
+        if (querySmarts && (arom || AromaticUtil.canBeAromatic(a.getAtno()))) {
+            a.setQueryAromaticity(arom ? 1 : 2);
+        }
     }
 
     private MolAtom newAtom(Molecule m, int atno, boolean isAromatic) {
@@ -698,6 +711,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             throw error("invalid bracket atom [" + b + "]");
         }
         MolAtom a = newAtom(m, atno, arom);
+        setSmartsAromaticity(a, arom);
         a.setMassno(mass);
         a.setCharge(charge);
         a.setAtomMap(map);
@@ -766,15 +780,24 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
 
     /**
      * Gives the bracket atoms the hydrogen counts written, where the valence rules (with the
-     * charges and radicals read so far) give another count, through a fixed valence.
+     * charges and radicals read so far) give another count: an uncharged organic subset atom of
+     * a SMILES written with fewer hydrogens by one or two gets as many radical electrons ([CH3] is
+     * the methyl radical), other atoms ([C:1] too) a fixed valence.
      */
     private void fixHydrogens() {
         for (Map.Entry<MolAtom, Integer> e : hcounts.entrySet()) {
             MolAtom a = e.getKey();
             int h = e.getValue();
-            if (a.getImplicitHcount() != h) {
+            a.valenceCheck();
+            int missing = a.getImplicitHcount() - h;
+            if ((missing == 1 || missing == 2) && h > 0 && !querySmarts && a.getCharge() == 0
+                    && a.getRadicalCount() == 0 && (" " + ORGANIC + " ").contains(" " + a.getSymbol() + " ")) {
+                a.setRadicalValue(missing == 1 ? AtomProperty.Radical.MONOVALENT : AtomProperty.Radical.DIVALENT);
+                a.valenceCheck();
+            } else if (missing != 0) {
                 int sum = a.twicesumbonds(false, false) / 2;
                 a.setValenceProp(sum + a.getRadicalCount() + h);
+                a.valenceCheck();
             }
         }
     }

@@ -603,7 +603,11 @@ public class ViewPanel extends MolPanel {
         repaintMols();
     }
 
-    double getTabScale() {
+    public int getBorderWidth() {
+        return borderWidth;
+    }
+
+    public double getTabScale() {
         return tabScale;
     }
 
@@ -1172,26 +1176,7 @@ public class ViewPanel extends MolPanel {
 
     /** The Tools menu: the calculator plugins found and MarvinSpace. */
     public void addViewToolsMenu(JMenuBar menubar) {
-        toolsMenu = new JMenu("Tools");
-        toolsMenu.setMnemonic('T');
-        initPluginActions();
-        Map<String, JMenu> groups = new HashMap<>();
-        for (int i = 0; i < pluginActions.length; i++) {
-            JMenu target = toolsMenu;
-            if (pluginGroups[i] != null && !pluginGroups[i].isEmpty()) {
-                target = groups.get(pluginGroups[i]);
-                if (target == null) {
-                    target = new JMenu(pluginGroups[i]);
-                    target.setMnemonic(pluginGroupMnemonics[i]);
-                    groups.put(pluginGroups[i], target);
-                    toolsMenu.add(target);
-                }
-            }
-            if (pluginSeparators[i]) {
-                target.addSeparator();
-            }
-            target.add(new JMenuItem(pluginActions[i]));
-        }
+        createToolsMenu();
         if (toolsMenu.getItemCount() > 0) {
             toolsMenu.addSeparator();
         }
@@ -1230,10 +1215,10 @@ public class ViewPanel extends MolPanel {
             return visibleCols <= 0 || visibleCols >= cols;
         }
 
-        /** Rows keep their preferred height and scroll when they don't fit. */
+        /** A single row fits the height; more rows keep their preferred height and scroll when they don't fit. */
         @Override
         public boolean getScrollableTracksViewportHeight() {
-            return getParent().getHeight() >= getPreferredSize().height;
+            return rows == 1 || getParent().getHeight() >= getPreferredSize().height;
         }
     }
 

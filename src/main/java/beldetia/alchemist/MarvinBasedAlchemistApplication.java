@@ -32,7 +32,6 @@ import java.util.ResourceBundle;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
-import javax.swing.JComponent;
 import javax.swing.JToolBar;
 import javax.swing.filechooser.FileFilter;
 
@@ -216,7 +215,7 @@ public class MarvinBasedAlchemistApplication extends AlchemistApplication {
 
                     dockHandler = new AloeDockHandler(getApplicationFrame().getRootPane(), getDockPane(), getGuiModule(), false);
                     dockHandler.setRootPane(getSuspendableContentPanel());
-                    getGuiModule().bindComponent((JComponent)getContentPane());
+                    getGuiModule().bindComponent(getEnabledLayerPanel());
 
                     // restoring toolbar visibility from the application state, in row and index order
                     List<String> idList = new ArrayList<String>(Arrays.asList(getGuiModule().getToolBarIDs()));

@@ -4,6 +4,7 @@ import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigBuilderAl
 import beldetia.alchemist.moleculeeditor.MoleculeFileEditorAlchemist;
 import beldetia.alchemist.reactor.ReactorAlchemist;
 import beldetia.alchemist.reactor.reactioneditor.ReactionEditorAlchemist;
+import beldetia.license.LicenseHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -122,6 +123,9 @@ public class AlchemistLauncher extends JFrame {
 			// constructor and launch() do not block the launcher's event handling.
 			Thread launchThread = new Thread(new Runnable() {
 				public void run() {
+					// The applications' constructors already build sketch panes, so the GUI licence
+					// environment their own mains set is set before the instance is made.
+					LicenseHandler.getInstance().setGlobalLicenseEnvironment("BeldeTiaGUILicenseEnvironment");
 					Constructor<?>[] constructors = itemClass.getConstructors();
 					for (int i = 0; i < constructors.length; i++) {
 						// Only a public no-argument constructor is used. A class without one is

@@ -11,6 +11,7 @@ import beldetia.alchemist.utils.transition.AlchemistFadeScrollPane;
 import beldetia.alchemist.utils.transition.AlchemistTransitionPanel;
 import beldetia.alchemist.utils.transition.AlchemistTransitionUtils;
 import beldetia.formats.MolExporter;
+import beldetia.license.LicenseHandler;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.beans.splash.MarvinSplashScreen;
 import beldetia.marvin.common.UserSettings;
@@ -627,6 +628,7 @@ public class ReactionEditorApplication extends MarvinBasedAlchemistApplication {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
                 try {
+                    LicenseHandler.getInstance().setGlobalLicenseEnvironment("BeldeTiaGUILicenseEnvironment");
                     AlchemistApplication.setLookAndFeel();
                     ReactionEditorApplication app = new ReactionEditorApplication();
                     app.show();

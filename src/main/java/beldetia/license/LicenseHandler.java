@@ -1133,11 +1133,11 @@ public class LicenseHandler {
     public static void main(final String[] args) {
         try {
             // Expects the license file path as the first argument; a missing argument ends in the
-            // printed exception.
-            LicenseReader.getInstance().setLicenseFile(args[0]);
-            installLogger.finer(getInstance().report());
-            installLogger.finer("----------");
-            installLogger.finer(getInstance().techreport());
+            // printed exception. The handler is made first, as it sets the reader's loggers.
+            getInstance().setLicenseFile(args[0]);
+            System.out.println(getInstance().report());
+            System.out.println("----------");
+            System.out.println(getInstance().techreport());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -440,6 +440,8 @@ public class Metabolizer {
 				lib = importEncryptedReactions(DEFAULT_LIBRARY);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// the built-in library cannot be read: it gives no entries
+				lib = Collections.emptyList();
 			}
 		}
 		List<BiotransformationInfo> result = new ArrayList<BiotransformationInfo>(lib.size());

@@ -4,12 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
+import beldetia.metabolism.BiotransformationInfo;
+import beldetia.metabolism.Metabolite;
+import beldetia.reaction.Reaction;
+import beldetia.reaction.ReactionPerformer;
+import beldetia.reaction.TestStructures;
+import beldetia.struc.Molecule;
+
+import com.beldetia.alchemist.components.FilePickerComponent;
 import com.beldetia.alchemist.framework.features.actionsupport.ActionSupport;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -52,5 +73,124 @@ public class MetabolizerApplicationTest {
         } finally {
             application.dispose();
         }
+    }
+
+    /**
+     * Metabolism > Reaction Library... opens with the built-in library unreadable, takes the
+     * sample library; the window's metabolism stops at the Reactor check, and behind it the
+     * library's reactions give the metabolites of paracetamol.
+     */
+    @Test
+    public void libraryDialogTakesAUserLibraryAndMetabolizesBehindTheReactorCheck() throws Exception {
+        final MetabolizerApplication application = new MetabolizerApplication();
+        try {
+            final Molecule paracetamol = MolImporter.importMol("CC(=O)NC1=CC=C(O)C=C1");
+            application.setSubstrate(paracetamol);
+            final ActionSupport actions = application.getFeature(ActionSupport.class);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    actions.getAction("showlibrary").actionPerformed(new ActionEvent(this, 0, "showlibrary"));
+                }
+            });
+            JDialog dialog = waitForDialog("Biotransformation Library");
+            final FilePickerComponent picker = find(dialog, FilePickerComponent.class);
+            JList preview = find(dialog, JList.class);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    picker.setSelectedFile(new File("src/test/resources/beldetia/metabolism/sample-library.rdf"));
+                }
+            });
+            // Accept is disabled while the file loads
+            JButton accept = button(dialog, "Accept");
+            for (int i = 0; i < 100 && !accept.isEnabled(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(3, preview.getModel().getSize());
+            click(accept);
+            for (int i = 0; i < 100 && application.getBiotransformationLibraryInfo().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            List<String> names = new ArrayList<String>();
+            for (BiotransformationInfo info : application.getBiotransformationLibraryInfo()) {
+                names.add(info.name);
+            }
+            assertEquals("[amide hydrolysis, O-dealkylation, N-hydroxylation]", names.toString());
+
+            final Metabolite root = (Metabolite) ((DefaultMutableTreeNode) application.getTree().getModel()
+                    .getRoot()).getUserObject();
+            new Thread(new Runnable() {
+                public void run() {
+                    application.calculateMetabolites(root, 1, false);
+                }
+            }).start();
+            JDialog refusal = waitForDialog("Enumeration");
+            JOptionPane pane = find(refusal, JOptionPane.class);
+            assertTrue(String.valueOf(pane.getMessage()), String.valueOf(pane.getMessage()).contains("Reactor"));
+            click(button(refusal, "OK"));
+
+            // behind the check: the reactions the window took, on paracetamol
+            TreeSet<String> metabolites = new TreeSet<String>();
+            for (BiotransformationInfo info : application.getBiotransformationLibraryInfo()) {
+                Reaction r = new Reaction();
+                r.setReaction(info.reaction, false);
+                ReactionPerformer p = TestStructures.performer(r, TestStructures.productOptions());
+                p.setReactant(paracetamol.cloneMolecule());
+                Molecule[] set;
+                while ((set = p.react()) != null) {
+                    metabolites.add(info.name + ": " + TestStructures.formulas(set));
+                }
+            }
+            assertEquals("[N-hydroxylation: [C8H9NO3], amide hydrolysis: [C2H4O2, C6H7NO]]", metabolites.toString());
+        } finally {
+            application.dispose();
+        }
+    }
+
+    private static JDialog waitForDialog(String titleStart) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(titleStart)) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + titleStart);
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T t = find((Container) child, type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JButton && text.equals(((JButton) child).getText())) {
+                return (JButton) child;
+            }
+            JButton b = child instanceof Container ? button((Container) child, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static void click(final JButton button) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
     }
 }

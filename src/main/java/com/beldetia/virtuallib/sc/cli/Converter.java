@@ -1,10 +1,12 @@
 package com.beldetia.virtuallib.sc.cli;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 
 import com.beust.jcommander.JCommander;
 import com.beldetia.virtuallib.sc.model.sdf.RgDefiniton;
 import com.beldetia.virtuallib.sc.model.sdf.RgFrag;
+import com.beldetia.virtuallib.sc.model.sdf.Scaffold;
 import com.beldetia.virtuallib.sc.model.sdf.ScaffoldExtension;
 import com.beldetia.virtuallib.sc.util.IntListSet;
 import com.beldetia.virtuallib.sc.util.IntMatch;
@@ -45,7 +47,7 @@ public final class Converter {
             LOG.debug("Reading SDF scaffold/fragment definitions from stdin.");
         }
 
-        // Empty here, so the group loops below only run when groups are added to this map.
+        // Fragments grouped by their Z attachment indices, as ParseSdf groups them.
         Map<IntListSet, RgDefiniton> groups = new HashMap<IntListSet, RgDefiniton>();
 
         System.err.println("Importing library from stdin");
@@ -53,8 +55,23 @@ public final class Converter {
         // Reads molecules from standard input; the importer is closed in the finally block.
         MolImporter importer = new MolImporter(System.in);
         try {
-            // Stays -1 in the printed count because nothing here imports fragments.
-            int ct = -1;
+            // The first molecule is the scaffold, every later one a fragment; ct counts the
+            // fragments read.
+            int ct = 0;
+            Scaffold s = null;
+            Molecule m;
+            while ((m = importer.read()) != null) {
+                ParseSdf.standardize(m);
+                if (s == null) {
+                    s = new Scaffold(m);
+                    continue;
+                }
+                RgFrag f = new RgFrag(m);
+                if (p.rid.isEmpty() || p.rid.contains(f.getReactantId())) {
+                    ParseSdf.addToGroup(groups, s, f);
+                    ct += 1;
+                }
+            }
 
                 System.err.println("  done; imported fragments count ct: " + ct);
                 System.err.println();

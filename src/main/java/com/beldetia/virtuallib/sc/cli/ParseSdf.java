@@ -70,27 +70,7 @@ public final class ParseSdf {
 
             while ((m = importer.read()) != null) {
 
-                // Iterates backwards because removing an atom shifts the indices of later atoms.
-                for (int i = m.getAtomCount() - 1; i >= 0; --i) {
-                    MolAtom a = m.getAtom(i);
-
-                    // Explicit hydrogens are removed so structures compare on heavy atoms only.
-                    if (a.getAtno() == 1) {
-                        m.removeAtom(i);
-                    } else {
-                        // clear the lower seven atom flag bits and the mass number
-                        a.setFlags(0, 127);
-                        // Resetting the mass number drops isotope labels.
-                        a.setMassno(0);
-                    }
-                }
-
-                for (int i = 0; i < m.getBondCount(); i += 1) {
-                    MolBond b = m.getBond(i);
-
-                    // clear all bond flags except the lowest four bits
-                    b.setFlags(0, -16);
-                }
+                standardize(m);
 
                 // The standardized copy is written before the scaffold or fragment split, so it
                 // holds every input molecule.
@@ -139,30 +119,7 @@ public final class ParseSdf {
                     LOG.trace(f.toString(true));
                 }
 
-                // Fragments with the same ascending set of Z attachment indices form one group.
-                IntListSet ri = f.zAttachments().attachmentIndices().ascending();
-
-                if (groups.containsKey(ri)) {
-                    groups.get(ri).addFragment(f);
-
-                } else {
-                    if (LOG.isDebugEnabled()) {
-                        LOG.debug("New group with attachments: " + ri);
-                    }
-
-                    // add new group
-                    for (IntListSet e : groups.keySet()) {
-                        if (ri.intersects(e)) {
-                            throw new IllegalArgumentException("Fragment " + f.toString() + " partially overlap group " + e.toString());
-                        }
-                    }
-
-                    // Uses the scaffold from the first record; it is null only if no scaffold was
-                    // read, which cannot happen once a fragment is reached.
-                    RgDefiniton d = new RgDefiniton(s, ri);
-                    d.addFragment(f);
-                    groups.put(ri, d);
-                }
+                addToGroup(groups, s, f);
             }
 
             if (p.gout != null) {
@@ -202,5 +159,58 @@ public final class ParseSdf {
             is.close();
         }
 
+    }
+
+    /** Removes the explicit hydrogens and clears the atom and bond flags and mass numbers. */
+    static void standardize(Molecule m) {
+        // Iterates backwards because removing an atom shifts the indices of later atoms.
+        for (int i = m.getAtomCount() - 1; i >= 0; --i) {
+            MolAtom a = m.getAtom(i);
+
+            // Explicit hydrogens are removed so structures compare on heavy atoms only.
+            if (a.getAtno() == 1) {
+                m.removeAtom(i);
+            } else {
+                // clear the lower seven atom flag bits and the mass number
+                a.setFlags(0, 127);
+                // Resetting the mass number drops isotope labels.
+                a.setMassno(0);
+            }
+        }
+
+        for (int i = 0; i < m.getBondCount(); i += 1) {
+            MolBond b = m.getBond(i);
+
+            // clear all bond flags except the lowest four bits
+            b.setFlags(0, -16);
+        }
+    }
+
+    /** Adds the fragment to the group of its Z attachment indices, making the group if new. */
+    static void addToGroup(Map<IntListSet, RgDefiniton> groups, Scaffold s, RgFrag f) {
+        // Fragments with the same ascending set of Z attachment indices form one group.
+        IntListSet ri = f.zAttachments().attachmentIndices().ascending();
+
+        if (groups.containsKey(ri)) {
+            groups.get(ri).addFragment(f);
+
+        } else {
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("New group with attachments: " + ri);
+            }
+
+            // add new group
+            for (IntListSet e : groups.keySet()) {
+                if (ri.intersects(e)) {
+                    throw new IllegalArgumentException("Fragment " + f.toString() + " partially overlap group " + e.toString());
+                }
+            }
+
+            // Uses the scaffold from the first record; it is null only if no scaffold was
+            // read, which cannot happen once a fragment is reached.
+            RgDefiniton d = new RgDefiniton(s, ri);
+            d.addFragment(f);
+            groups.put(ri, d);
+        }
     }
 }

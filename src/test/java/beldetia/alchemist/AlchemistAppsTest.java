@@ -7,31 +7,33 @@ import static org.junit.Assert.assertTrue;
 import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigBuilderAlchemist;
 import beldetia.alchemist.moleculeeditor.MoleculeFileEditorAlchemist;
 import beldetia.alchemist.reactor.reactioneditor.ReactionEditorAlchemist;
+import beldetia.alchemist.reactor.reactioneditor.ide.ReactionEditorApplication;
 import beldetia.alchemist.utils.AlchemistLauncher;
+import beldetia.license.LicenseHandler;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTable;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The old Alchemist applications open their windows (J83 launcher, J84 Standardizer
  * Configuration Builder, J85 Reactor, J86 Reaction Editor, J87 Molecule File Editor). They need a
- * display.
+ * display (xvfb-run).
  */
 public class AlchemistAppsTest {
 
     @Before
-    public void needsDisplay() {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    public void noLicenceEnvironment() {
+        // as a fresh program starts: each application's own start sets the GUI environment
+        LicenseHandler.getInstance().setGlobalLicenseEnvironment(null);
     }
 
     @After
@@ -108,5 +110,42 @@ public class AlchemistAppsTest {
         assertNotNull(f);
         JList<?> available = find(f, JList.class);
         assertTrue(available.getModel().getSize() > 20);
+    }
+
+    /** The launcher's targets build their sketch panes under the GUI environment their mains set. */
+    @Test
+    public void launcherStartsTheReactionEditor() throws Exception {
+        AlchemistLauncher.main(new String[] {"reactioneditor"});
+        assertNotNull(waitForFrame("Reaction Editor"));
+    }
+
+    /** The IDE reaction editor opens from its main and reads a reaction library. */
+    @Test
+    public void ideReactionEditorOpensAReactionLibrary() throws Exception {
+        ReactionEditorApplication.main(new String[0]);
+        Frame f = waitForFrame("Reaction Editor");
+        assertNotNull(f);
+        ReactionEditorApplication app = (ReactionEditorApplication) application(f);
+        app.openDocumentActionHandler("src/test/resources/beldetia/metabolism/sample-library.rdf");
+        for (int i = 0; i < 100 && app.getSelectedSchema() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("amide hydrolysis", app.getSelectedSchema().getProperty("Name"));
+    }
+
+    /** The application of the window, as its Open action holds it. */
+    private static AlchemistApplication application(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton
+                    && ((AbstractButton) child).getAction() instanceof AlchemistApplication.OpenDocumentAction) {
+                return (AlchemistApplication) ((AbstractButton) child).getAction()
+                        .getValue(AlchemistApplication.PROPERTY_KEY_APP_INSTANCE);
+            }
+            AlchemistApplication app = child instanceof Container ? application((Container) child) : null;
+            if (app != null) {
+                return app;
+            }
+        }
+        return null;
     }
 }

@@ -44,7 +44,7 @@ public class EvaluatorTest {
         assertFalse(test("charge(0) < 0", acetate));
         assertTrue(test("charge() == -1 && atomCount(\"O\") == 2", acetate));
         assertTrue(test("ringCount() == 1 || fragmentCount() > 1", aspirin));
-        assertFalse(test("!(atomCount() == 13)", aspirin));
+        assertFalse(test("!(atomCount() == 21)", aspirin));
         assertTrue(test("charge(3) < 0 and not (mass() > 100 or formula() == \"C2H3O2 and\")", acetate));
     }
 
@@ -61,6 +61,49 @@ public class EvaluatorTest {
         ctx.getMolecule().setProperty("ACTIVITY", "7.5");
         ctx.getMolecule().setProperty("NAME", "ethanol");
         assertTrue(ev.compile("field(\"ACTIVITY\") > 7 && field(\"NAME\") == \"ethanol\"").evaluate_boolean(ctx));
+    }
+
+    @Test
+    public void atomCountCountsFormulaAtomsBySymbolOrAtomicNumber() throws Exception {
+        Evaluator ev = new Evaluator();
+        MolContext aspirin = new MolContext(mol("CC(=O)Oc1ccccc1C(=O)O"));
+        assertEquals(21, ev.compile("atomCount()").evaluate_double(aspirin), 0);
+        assertEquals(21, ev.compile("atomCount").evaluate_double(aspirin), 0);
+        assertEquals(8, ev.compile("atomCount(\"H\")").evaluate_double(aspirin), 0);
+        assertEquals(4, ev.compile("atomCount(\"8\")").evaluate_double(aspirin), 0);
+        try {
+            ev.compile("atomCount(\"Xx\")").evaluate(aspirin);
+            fail("unknown element");
+        } catch (ParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unknown element"));
+        }
+    }
+
+    @Test
+    public void pluginFunctionsRefuseWithTheirProductWithoutALicence() throws Exception {
+        Evaluator ev = new Evaluator();
+        MolContext aspirin = new MolContext(mol("CC(=O)Oc1ccccc1C(=O)O"));
+        String[][] refused = {{"pKa(12)", "Protonation Plugin Group"}, {"majorMicrospecies(\"7.4\")", "Protonation Plugin Group"},
+            {"partialCharge(0)", "Charge Plugin Group"}, {"polarizability()", "Charge Plugin Group"},
+            {"tautomerCount()", "Isomers Plugin Group"}, {"stereoisomerCount()", "Isomers Plugin Group"},
+            {"donorCount()", "HBDA Plugin"}, {"acceptorCount()", "HBDA Plugin"},
+            {"volume()", "Geometry Plugin Group"}, {"molecularSurfaceArea()", "Geometry Plugin Group"},
+            {"rotatableBondCount()", "Geometry Plugin Group"}, {"aromaticRingCount()", "Geometry Plugin Group"},
+            {"conformers(0)", "Conformation Plugin Group"}, {"logP()", "Partitioning Plugin Group"},
+            {"refractivity()", "Refractivity Plugin"}, {"solubility()", "Solubility Plugin"},
+            {"markushEnumerations(1)", "Markush Enumeration Plugin"}};
+        for (String[] r : refused) {
+            try {
+                ev.compile(r[0]).evaluate(aspirin);
+                fail("ran without a licence: " + r[0]);
+            } catch (ParseException e) {
+                assertTrue(r[0] + ": " + e.getMessage(), e.getMessage().contains("Product name: " + r[1]));
+            }
+        }
+        // the free plugins run
+        assertEquals(63.6, ev.compile("topologicalPolarSurfaceArea()").evaluate_double(aspirin), 0.01);
+        assertEquals(180.156, ev.compile("elementalAnalysis(\"C6H12O6\", \"mass\")").evaluate_double(aspirin), 0.01);
+        assertEquals(7, ev.compile("atno(molAtom(7))").evaluate_double(aspirin), 0);
     }
 
     @Test

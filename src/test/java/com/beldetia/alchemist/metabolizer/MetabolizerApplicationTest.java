@@ -17,7 +17,6 @@ import com.beldetia.alchemist.framework.features.actionsupport.ActionSupport;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -35,7 +34,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -46,7 +44,6 @@ public class MetabolizerApplicationTest {
 
     @Test
     public void menusAndTreeExpandCollapseActions() {
-        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
         MetabolizerApplication application = new MetabolizerApplication();
         try {
             assertEquals(5, application.getMenuBar().getMenuCount());

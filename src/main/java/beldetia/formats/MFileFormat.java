@@ -67,7 +67,7 @@ public enum MFileFormat {
     FASTA(names("fasta"), "FASTA sequence", names("fasta", "fa", "fas"), F.I | F.MULTI, 0,
         F.REC + "FastaRecognizer", F.IO + "fasta.FastaImport", null, F.IO + "fasta.FastaRecordReader"),
     PEPTIDE(names("peptide", "peptide:1", "peptide:3"), "Peptide sequence", names("peptide"),
-        F.E | F.I | F.LINE, 5,
+        F.E | F.I | F.LINE, 4,
         F.REC + "PeptideRecognizer", F.IO + "peptide.PeptideImport", F.IO + "peptide.PeptideExport",
         F.IO + "LineRecordReader"),
     ACCORD(names("accord"), "Accord", names("accord"), F.I | F.UNGUESSABLE, 0,
@@ -238,11 +238,11 @@ public enum MFileFormat {
     }
 
     /**
-     * The recognition level of the format (0 first); the sub-format argument is accepted for
-     * formats whose sub-formats differ, which none of the present ones do.
+     * The recognition level of the format (0 first); of the peptide sub-formats, "peptide" (either
+     * letter code) comes before "peptide:1" and "peptide:3", so a tie between them is broken.
      */
     public int getPriority(String subformat) {
-        return priority;
+        return this == PEPTIDE && subformat != null && subformat.indexOf(':') > 0 ? priority + 1 : priority;
     }
 
     /** The recognition level of the format owning the given name, or the last level if none. */
@@ -250,7 +250,7 @@ public enum MFileFormat {
         int p = Integer.MAX_VALUE;
         for (MFileFormat f : values()) {
             if (f.isFlagSet(4L) && f.hasName(name)) {
-                p = Math.min(p, f.priority);
+                p = Math.min(p, f.getPriority(name));
             }
         }
         return p == Integer.MAX_VALUE ? 3 : p;

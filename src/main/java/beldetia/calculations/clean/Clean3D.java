@@ -2,6 +2,8 @@ package beldetia.calculations.clean;
 
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.MProgressMonitor;
+import beldetia.core.spi.Clean3DIface;
+import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
@@ -17,7 +19,7 @@ import beldetia.struc.Molecule;
  * accepted only if no two atoms more than two bonds apart come closer than {@link #OPT_CP_MINMET}. The clean status (and, under [diaginfo], the diagnostic
  * properties) is stored on the molecule.
  */
-public class Clean3D {
+public class Clean3D implements Clean3DIface {
 
     /** Return state of a successful clean. */
     public static final int STATE_OK = 0;
@@ -41,6 +43,12 @@ public class Clean3D {
 
     /** The number of non-bonded (van der Waals) atom pairs checked, summed over all cleans. */
     public static long OPT_counter_dreidingvdwcount = 0;
+
+    /** The help of the 3D clean options (molconvert -H3D). */
+    @Override
+    public String getHelpMessage() {
+        return CleanArgs.getDefaultHelpMessage();
+    }
 
     /**
      * Cleans the molecule in place in 3D.

@@ -13,12 +13,13 @@ import java.util.List;
  * Reads one-line formats (SMILES, SMARTS, peptide, names): each non-empty line is a record.
  * The import options "f&lt;name&gt;" (e.g. "fname,fID") name the whitespace separated fields
  * that follow the structure on the line; they become data fields of the record. Blank lines
- * are skipped.
+ * are skipped, but an input of blank lines only is one empty record.
  */
 public class LineRecordReader extends AbstractMRecordReader {
 
     private final List<String> fieldNames = new ArrayList<String>();
     private final String moduleOptions;
+    private boolean recordRead;
 
     public LineRecordReader(InputStream istr, String opts) throws IOException {
         super(istr, opts);
@@ -65,13 +66,14 @@ public class LineRecordReader extends AbstractMRecordReader {
             if (line == null) {
                 return null;
             }
-        } while (line.trim().length() == 0);
+        } while (line.trim().length() == 0 && !blankOnlyInput());
+        recordRead = true;
         int[] map = endRecord(skip);
         if (skip) {
             return new MRecord(start, getFilePointer(), lineno, null, null, map);
         }
         MPropertyContainer pc = null;
-        String s = line.trim();
+        String s = line.trim().length() == 0 ? line : line.trim();
         if (!fieldNames.isEmpty()) {
             int i = structureEnd(s);
             String[] values = i < s.length() ? s.substring(i).trim().split("\\s+") : new String[0];
@@ -82,6 +84,18 @@ public class LineRecordReader extends AbstractMRecordReader {
             }
         }
         return new MRecord(start, getFilePointer(), lineno, s, pc, map);
+    }
+
+    /** Whether the blank line just read ends an input that had no record before it. */
+    private boolean blankOnlyInput() throws IOException {
+        if (recordRead) {
+            return false;
+        }
+        if (readLine() == null) {
+            return true;
+        }
+        putBackLine();
+        return false;
     }
 
     /** The end of the structure on the line: the first blank not inside a "|...|" extension. */

@@ -36,8 +36,10 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -334,6 +336,9 @@ public class MolConverter {
      * A single reusable buffer handed to every readDoc call.
      */
     private final RgMolecule molBuf = new RgMolecule();
+
+    /** The frames of the last molecule movie read that are not converted yet. */
+    private final Deque<Molecule> movieFrames = new ArrayDeque<>();
 
     // input object //
     private MolInputStream molInputStream = null;
@@ -1109,11 +1114,21 @@ public class MolConverter {
 
     /**
      * With ignoreError, a read failure gives an empty placeholder molecule so the record count
-     * stays aligned; for name input the raw text is kept as its name.
+     * stays aligned; for name input the raw text is kept as its name. The frames of a molecule
+     * movie (a multi-frame XYZ file) are returned one by one, each as a record.
      */
     private MDocument readDoc() throws IOException {
         try {
-            return molimp.readDoc(molBuf.getDocument(), molBuf);
+            if (movieFrames.isEmpty()) {
+                MDocument doc = molimp.readDoc(molBuf.getDocument(), molBuf);
+                if (doc == null || doc.getMoleculeMovie() == null) {
+                    return doc;
+                }
+                for (Molecule frame : doc.getMoleculeMovie().getMolecules()) {
+                    movieFrames.add(frame.cloneMolecule());
+                }
+            }
+            return new MDocument(movieFrames.poll());
         } catch (Exception e) {
             if (ignoreError) {
                 printError(e, verbose);

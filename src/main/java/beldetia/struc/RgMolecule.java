@@ -510,6 +510,15 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return root.isEmpty() && rgroups.isEmpty();
     }
 
+    /** Empties the root and removes the R-group definitions. */
+    @Override
+    public void removeAll() {
+        super.removeAll();
+        root.removeAll();
+        rgroups.clear();
+        bridges.clear();
+    }
+
     /** New atoms go to the root. */
     @Override
     public void add(MolAtom a) {
@@ -635,8 +644,8 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
     }
 
     /**
-     * Copies this molecule into g: an R-group molecule gets a copy of the root and of the
-     * definitions, any other graph a copy of the root.
+     * Copies this molecule into g: an R-group molecule gets a copy of the root, of the
+     * definitions and of the name, any other graph a copy of the root.
      */
     @Override
     public void clonecopy(MoleculeGraph g) {
@@ -647,6 +656,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
             r.setRoot(root.clone());
             copyRgroupsTo(r);
             r.setFlags(getFlags());
+            r.setName(getName());
             for (String key : properties().getKeys()) {
                 r.properties().set(key, properties().get(key));
             }

@@ -106,7 +106,9 @@ public class MdlExport extends MolExportModule {
         if (rxn) {
             writeRxn((RxnMolecule) m, sb);
         } else {
-            writeMolfile(prepare(m, m == mol), m.getName(), sb);
+            // an R-group molecule's root without a name of its own is written under the record's name
+            String name = m != mol && (m.getName() == null || m.getName().isEmpty()) ? mol.getName() : m.getName();
+            writeMolfile(prepare(m, m == mol), name, sb);
         }
         if (format.equals("sdf") || format.equals("rdf")) {
             MPropertyContainer pc = mol.properties();

@@ -45,6 +45,7 @@ public class XYZImport extends MolImportModule {
             return false;
         }
         boolean cube = lines.get(lineCount).trim().equals("-");
+        mol.clearForImport(cube ? "cube" : "xyz");
         int first;
         int n;
         if (cube) {

@@ -4,6 +4,7 @@ import beldetia.struc.DefaultDictionary;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.sgroup.AminoAcidSgroup;
 import beldetia.struc.sgroup.AttachmentPoint;
 import beldetia.struc.sgroup.LeavingGroupAtom;
@@ -36,30 +37,30 @@ public class AminoAcidDictionary extends DefaultDictionary {
     private static final long serialVersionUID = 1L;
 
     /**
-     * One letter name, three letter name and residue SMILES. Atom map numbers mark the leaving
-     * atoms with the order of their attachment point.
+     * One letter name, three letter name and residue SMILES of the L amino acid. Atom map numbers
+     * mark the leaving atoms with the order of their attachment point.
      */
     private static final String[][] RESIDUES = {
-        {"A", "Ala", "[H:1]NC(C)C(=O)[OH:2]"},
-        {"R", "Arg", "[H:1]NC(CCCNC(=N)N)C(=O)[OH:2]"},
-        {"N", "Asn", "[H:1]NC(CC(N)=O)C(=O)[OH:2]"},
-        {"D", "Asp", "[H:1]NC(CC(=O)[OH:3])C(=O)[OH:2]"},
-        {"C", "Cys", "[H:1]NC(CS[H:3])C(=O)[OH:2]"},
-        {"Q", "Gln", "[H:1]NC(CCC(N)=O)C(=O)[OH:2]"},
-        {"E", "Glu", "[H:1]NC(CCC(=O)[OH:3])C(=O)[OH:2]"},
+        {"A", "Ala", "[H:1]N[C@@H](C)C(=O)[OH:2]"},
+        {"R", "Arg", "[H:1]N[C@@H](CCCNC(=N)N)C(=O)[OH:2]"},
+        {"N", "Asn", "[H:1]N[C@@H](CC(N)=O)C(=O)[OH:2]"},
+        {"D", "Asp", "[H:1]N[C@@H](CC(=O)[OH:3])C(=O)[OH:2]"},
+        {"C", "Cys", "[H:1]N[C@@H](CS[H:3])C(=O)[OH:2]"},
+        {"Q", "Gln", "[H:1]N[C@@H](CCC(N)=O)C(=O)[OH:2]"},
+        {"E", "Glu", "[H:1]N[C@@H](CCC(=O)[OH:3])C(=O)[OH:2]"},
         {"G", "Gly", "[H:1]NCC(=O)[OH:2]"},
-        {"H", "His", "[H:1]NC(CC1=CNC=N1)C(=O)[OH:2]"},
-        {"I", "Ile", "[H:1]NC(C(C)CC)C(=O)[OH:2]"},
-        {"L", "Leu", "[H:1]NC(CC(C)C)C(=O)[OH:2]"},
-        {"K", "Lys", "[H:1]NC(CCCCN[H:3])C(=O)[OH:2]"},
-        {"M", "Met", "[H:1]NC(CCSC)C(=O)[OH:2]"},
-        {"F", "Phe", "[H:1]NC(CC1=CC=CC=C1)C(=O)[OH:2]"},
-        {"P", "Pro", "[H:1]N1CCCC1C(=O)[OH:2]"},
-        {"S", "Ser", "[H:1]NC(CO)C(=O)[OH:2]"},
-        {"T", "Thr", "[H:1]NC(C(C)O)C(=O)[OH:2]"},
-        {"W", "Trp", "[H:1]NC(CC1=CNC2=CC=CC=C12)C(=O)[OH:2]"},
-        {"Y", "Tyr", "[H:1]NC(CC1=CC=C(O)C=C1)C(=O)[OH:2]"},
-        {"V", "Val", "[H:1]NC(C(C)C)C(=O)[OH:2]"},
+        {"H", "His", "[H:1]N[C@@H](CC1=CNC=N1)C(=O)[OH:2]"},
+        {"I", "Ile", "[H:1]N[C@@H]([C@@H](C)CC)C(=O)[OH:2]"},
+        {"L", "Leu", "[H:1]N[C@@H](CC(C)C)C(=O)[OH:2]"},
+        {"K", "Lys", "[H:1]N[C@@H](CCCCN[H:3])C(=O)[OH:2]"},
+        {"M", "Met", "[H:1]N[C@@H](CCSC)C(=O)[OH:2]"},
+        {"F", "Phe", "[H:1]N[C@@H](CC1=CC=CC=C1)C(=O)[OH:2]"},
+        {"P", "Pro", "[H:1]N1CCC[C@H]1C(=O)[OH:2]"},
+        {"S", "Ser", "[H:1]N[C@@H](CO)C(=O)[OH:2]"},
+        {"T", "Thr", "[H:1]N[C@@H]([C@@H](C)O)C(=O)[OH:2]"},
+        {"W", "Trp", "[H:1]N[C@@H](CC1=CNC2=CC=CC=C12)C(=O)[OH:2]"},
+        {"Y", "Tyr", "[H:1]N[C@@H](CC1=CC=C(O)C=C1)C(=O)[OH:2]"},
+        {"V", "Val", "[H:1]N[C@@H](C(C)C)C(=O)[OH:2]"},
     };
 
     private static final Map<String, String> ONE_TO_THREE = new HashMap<String, String>();
@@ -108,21 +109,35 @@ public class AminoAcidDictionary extends DefaultDictionary {
     }
 
     /**
-     * The residues as molecules without their leaving groups, keyed like the dictionary; a new
+     * The residues as 2D molecules without their leaving groups, keyed like the dictionary; a new
      * map of new molecules on each call.
-     * @param aromatic whether the aromatic rings are aromatized (else they are in Kekule form)
+     * @param aromatic true for the residues with aromatic rings only, aromatized; false for all
+     * residues, the rings in Kekule form
      */
     public Map<String, Molecule> getAminoAcidMolecules(boolean aromatic) {
         Map<String, Molecule> r = new LinkedHashMap<String, Molecule>();
         for (Map.Entry<String, SuperatomSgroup> e : entrySet()) {
             Molecule m = e.getValue().createMolecule();
+            m.setDim(2);
             SuperatomSgroupUtil.removeLeavingGroups((SuperatomSgroup) m.getSgroup(0));
             if (aromatic) {
                 m.aromatize();
+                if (!hasAromaticBond(m)) {
+                    continue;
+                }
             }
             r.put(e.getKey(), m);
         }
         return r;
+    }
+
+    private static boolean hasAromaticBond(Molecule m) {
+        for (int i = 0; i < m.getBondCount(); i++) {
+            if (m.getBond(i).getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Builds the residue molecule from its SMILES and the amino acid group holding all its atoms. */
@@ -154,6 +169,11 @@ public class AminoAcidDictionary extends DefaultDictionary {
         }
         for (IBond ib : ac.bonds()) {
             MolBond b = new MolBond(map.get(ib.getBegin()), map.get(ib.getEnd()), ib.getOrder().numeric());
+            // the wedges the layout gives the stereo centres
+            if (ib.getStereo() == IBond.Stereo.UP || ib.getStereo() == IBond.Stereo.DOWN) {
+                b.setFlags(ib.getStereo() == IBond.Stereo.UP ? StereoConstants.UP : StereoConstants.DOWN,
+                        StereoConstants.UP | StereoConstants.DOWN);
+            }
             mol.add(b);
         }
         for (IAtom ia : ac.atoms()) {
@@ -162,6 +182,14 @@ public class AminoAcidDictionary extends DefaultDictionary {
                 IAtom nb = ac.getConnectedAtomsList(ia).get(0);
                 AttachmentPoint ap = sg.addAttachmentPoint(map.get(nb), order);
                 ap.setLeavingGroupAtom((LeavingGroupAtom) map.get(ia));
+            }
+        }
+        mol.setDim(2);
+        // the parities of the wedged centres, kept by the residues joined without coordinates
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            int p = mol.getParity(i);
+            if (p == 1 || p == 2) {
+                mol.getAtom(i).setFlags(p, 7);
             }
         }
         mol.addSgroup(sg, false);

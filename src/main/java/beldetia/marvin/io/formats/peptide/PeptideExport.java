@@ -248,6 +248,10 @@ public class PeptideExport extends MolExportModule {
         /* Sgroups are expanded so that matching works on plain atoms.
          * We do not export if the molecule contains atoms that are not part of any matching pattern. */
         molToConvert.ungroupSgroups(sgroupTypes);
+        // the residue templates are 2D: a molecule without coordinates gets its wedges from its parities
+        if (molToConvert.getDim() == 0) {
+            molToConvert.clean(2, null);
+        }
 
         // The valence check fills in implicit hydrogens, which the amide query needs because it
         // matches on implicit H.
@@ -493,13 +497,23 @@ public class PeptideExport extends MolExportModule {
                 Arrays.sort(nextHit);
                 // A hit counts only if its atoms and the template agree on containing atom number
                 // 128, so templates with and without that atom do not match each other.
-                if (MoleculeUtil.hasAtom(mol, nextHit, 128) == MoleculeUtil.hasAtom(queryAA, 128)) {
-                    // A hit already stored under a different name is overwritten only for an
-                    // identical array object. Distinct arrays with the same atoms both stay.
+                // A hit over atoms already stored (a symmetric side chain matched twice) is left
+                // out, else the two would cover each other and both be dropped.
+                if (MoleculeUtil.hasAtom(mol, nextHit, 128) == MoleculeUtil.hasAtom(queryAA, 128)
+                        && !hasHitOn(aaIndices, nextHit)) {
                     aaIndices.put(nextHit, aaAbbrev);
                 }
             }
         }
+    }
+
+    private static boolean hasHitOn(Hashtable<int[], String> aaIndices, int[] atoms) {
+        for (int[] hit : aaIndices.keySet()) {
+            if (Arrays.equals(hit, atoms)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* unmatched atoms are tolerated only if they are hydrogen, oxygen or nitrogen */

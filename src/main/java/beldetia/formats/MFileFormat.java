@@ -53,6 +53,8 @@ public enum MFileFormat {
     INCHI(names("inchi"), "IUPAC InChI", names("inchi"), F.E | F.I | F.MULTI | F.LINE, 0,
         F.REC + "InchiRecognizer", F.IO + "inchi.InchiImport", F.IO + "inchi.InchiExport",
         F.IO + "inchi.InchiRecordReader"),
+    INCHIKEY(names("inchikey"), "IUPAC InChIKey", names("inchikey"), F.E | F.MULTI | F.LINE, 0,
+        null, null, F.IO + "inchi.InchiKeyExport", null),
     PDB(names("pdb"), "Protein Data Bank", names("pdb", "ent"), F.E | F.I, 0,
         F.REC + "PDBRecognizer", F.IO + "pdb.PdbImport", F.IO + "pdb.PdbExport", null),
     CDX(names("cdx"), "ChemDraw binary", names("cdx"), F.E | F.I | F.BIN, 0,
@@ -103,8 +105,11 @@ public enum MFileFormat {
         null, F.IMG + "importer.SvgImport", null, F.IMG + "recordreader.ImageRecordReader"),
     OSRAIMAGE(names("osraimage"), "Image (optical structure recognition)", names("gif"), F.I, 0,
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
-    GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,
-        null, null, null, F.IO + "GzipRecordReader");
+    GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.E | F.I | F.BIN | F.ARCHIVE, 0,
+        null, null, F.IO + "GzipExport", F.IO + "GzipRecordReader"),
+    /** Base64 text, one encoded file a line (see Base64Export). */
+    BASE64(names("base64"), "Base64 encoding", names("b64"), F.E | F.I | F.MULTI | F.LINE, 0,
+        F.REC + "Base64Recognizer", F.IO + "Base64Import", F.IO + "Base64Export", F.IO + "LineRecordReader");
 
     /** The flag bits and class name prefixes of the table. */
     private static final class F {

@@ -57,6 +57,11 @@ public enum SgroupType {
         return molfileName;
     }
 
+    /** The short name of the type as written in CXSMILES, e.g. "n". */
+    public String getShortName() {
+        return shortName;
+    }
+
     /**
      * Finds a type by name. The constant name ("SUPERATOM"), the MDL name ("SUP") and the short
      * CXSMILES name ("n", "co", "xl", ...) are accepted, case-insensitively.

@@ -125,7 +125,8 @@ public class SgroupBracketGenerator {
                 (b.getAtom1().getY() + b.getAtom2().getY()) / 2, 0);
     }
 
-    private static MBracket lineBracket(DPoint3[] p, DPoint3 inner, int type) {
+    /** A single bracket along the line p, its ticks turned towards inner. */
+    public static MBracket lineBracket(DPoint3[] p, DPoint3 inner, int type) {
         DPoint3[] r = calcBracketEndPoints(p, inner, TICK);
         MBracket bracket = new MBracket();
         bracket.setPoints(new MPoint[] {new MPoint(p[0]), new MPoint(r[0]), new MPoint(r[1]), new MPoint(p[1])});

@@ -12,6 +12,9 @@ import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MPoint;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -431,7 +434,56 @@ public class MdlExport extends MolExportModule {
                     }
                 }
             }
+            writeV2Structure(m, sg, idx, sb);
         }
+    }
+
+    /** The repeat pattern (SCN), the crossing bonds (SBL) and the brackets (SDI) of an S-group. */
+    private static void writeV2Structure(Molecule m, Sgroup sg, int idx, StringBuilder sb) {
+        if (sg.getConnectivity() == 1 || sg.getConnectivity() == 2) {
+            sb.append(String.format(Locale.ROOT, "M  SCN  1 %3d %-3s\n", idx, sg.getConnectivity() == 1 ? "HH" : "HT"));
+        }
+        MolBond[] xb = sg instanceof DataSgroup ? new MolBond[0] : sg.findCrossingBonds();
+        for (int j = 0; j < xb.length; j += 15) {
+            int c = Math.min(15, xb.length - j);
+            sb.append(String.format(Locale.ROOT, "M  SBL %3d%3d", idx, c));
+            for (int i = j; i < j + c; ++i) {
+                sb.append(String.format(Locale.ROOT, " %3d", m.indexOf(xb[i]) + 1));
+            }
+            sb.append('\n');
+        }
+        for (double[] l : bracketLines(sg)) {
+            sb.append(String.format(Locale.ROOT, "M  SDI %3d  4 %9.4f %9.4f %9.4f %9.4f\n", idx, l[0], l[1], l[2], l[3]));
+        }
+    }
+
+    /**
+     * The bracket lines (x1, y1, x2, y2) of an S-group: a single bracket is the line between its
+     * outer ends, a bracket pair the left and right edges of its rectangle.
+     */
+    static List<double[]> bracketLines(Sgroup sg) {
+        List<double[]> lines = new ArrayList<double[]>();
+        for (MBracket b : sg.getBrackets()) {
+            MPoint[] mp = b.getPoints();
+            DPoint3[] p = new DPoint3[mp.length];
+            for (int i = 0; i < p.length; i++) {
+                p[i] = mp[i].getLocation();
+            }
+            if (b.getBracketOrientation() == MBracket.SINGLE && p.length == 4) {
+                lines.add(new double[] {p[0].x, p[0].y, p[3].x, p[3].y});
+            } else if (p.length > 0) {
+                double x0 = p[0].x, x1 = x0, y0 = p[0].y, y1 = y0;
+                for (DPoint3 q : p) {
+                    x0 = Math.min(x0, q.x);
+                    x1 = Math.max(x1, q.x);
+                    y0 = Math.min(y0, q.y);
+                    y1 = Math.max(y1, q.y);
+                }
+                lines.add(new double[] {x0, y0, x0, y1});
+                lines.add(new double[] {x1, y1, x1, y0});
+            }
+        }
+        return lines;
     }
 
     // ------------------------------------------------------------------ V3000
@@ -607,6 +659,20 @@ public class MdlExport extends MolExportModule {
                         l.append(" SAP=(3 ").append(m.indexOf(a) + 1).append(" 0 ").append(order).append(')');
                     }
                 }
+            }
+            if (sg.getConnectivity() == 1 || sg.getConnectivity() == 2) {
+                l.append(" CONNECT=").append(sg.getConnectivity() == 1 ? "HH" : "HT");
+            }
+            MolBond[] xb = sg instanceof DataSgroup ? new MolBond[0] : sg.findCrossingBonds();
+            if (xb.length != 0) {
+                l.append(" XBONDS=(").append(xb.length);
+                for (MolBond b : xb) {
+                    l.append(' ').append(m.indexOf(b) + 1);
+                }
+                l.append(')');
+            }
+            for (double[] b : bracketLines(sg)) {
+                l.append(String.format(Locale.ROOT, " BRKXYZ=(9 %.4f %.4f 0 %.4f %.4f 0 0 0 0)", b[0], b[1], b[2], b[3]));
             }
             v30(sb, l.toString());
         }

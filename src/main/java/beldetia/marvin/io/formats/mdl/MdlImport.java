@@ -14,8 +14,11 @@ import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.SgroupFactory;
 import beldetia.struc.SgroupType;
+import beldetia.struc.DPoint3;
+import beldetia.struc.graphics.MBracket;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
+import beldetia.struc.sgroup.SgroupBracketGenerator;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.IOException;
@@ -338,6 +341,7 @@ public class MdlImport extends MolImportModule {
         boolean chargesReset = false;
         Map<Integer, Sgroup> sgroups = new HashMap<Integer, Sgroup>();
         List<Integer> order = new ArrayList<Integer>();
+        Map<Integer, List<double[]>> brackets = new HashMap<Integer, List<double[]>>();
         for (; ln < lines.size(); ++ln) {
             String l = line(ln);
             if (l.startsWith("M  END")) {
@@ -491,13 +495,51 @@ public class MdlImport extends MolImportModule {
                     }
                     break;
                 }
+                case "SCN": {
+                    String[] t = l.substring(6).trim().split("\\s+");
+                    for (int k = 1; k + 1 < t.length; k += 2) {
+                        Sgroup sg = sgroups.get(parseInt(t[k]));
+                        if (sg != null) {
+                            sg.setConnectivity(t[k + 1].equals("HH") ? 1 : t[k + 1].equals("HT") ? 2 : 0);
+                        }
+                    }
+                    break;
+                }
+                case "SDI": {
+                    String[] t = l.substring(6).trim().split("\\s+");
+                    if (t.length >= 6) {
+                        brackets.computeIfAbsent(parseInt(t[0]), k -> new ArrayList<double[]>()).add(new double[] {
+                            Double.parseDouble(t[2]), Double.parseDouble(t[3]),
+                            Double.parseDouble(t[4]), Double.parseDouble(t[5])});
+                    }
+                    break;
+                }
                 default:
+                    // SBL: the crossing bonds follow from the atoms of the group
                     break;
             }
         }
         for (int idx : order) {
             Sgroup sg = sgroups.get(idx);
             mol.addSgroup(sg, true);
+            if (brackets.containsKey(idx)) {
+                addBrackets(sg, brackets.get(idx));
+            }
+        }
+    }
+
+    /** Sets the brackets of an S-group from their lines (x1, y1, x2, y2), ticks turned inwards. */
+    static void addBrackets(Sgroup sg, List<double[]> lines) {
+        double cx = 0;
+        double cy = 0;
+        for (MolAtom a : sg.getAtomArray()) {
+            cx += a.getX() / sg.getAtomCount();
+            cy += a.getY() / sg.getAtomCount();
+        }
+        sg.initBrackets();
+        for (double[] l : lines) {
+            DPoint3[] p = {new DPoint3(l[0], l[1], 0), new DPoint3(l[2], l[3], 0)};
+            sg.addBracket(SgroupBracketGenerator.lineBracket(p, new DPoint3(cx, cy, 0), MBracket.SQUARE));
         }
     }
 
@@ -735,7 +777,22 @@ public class MdlImport extends MolImportModule {
                 }
             }
         }
+        String conn = kw.get("CONNECT");
+        if (conn != null) {
+            sg.setConnectivity(conn.equalsIgnoreCase("HH") ? 1 : conn.equalsIgnoreCase("HT") ? 2 : 0);
+        }
+        List<double[]> brackets = new ArrayList<double[]>();
+        for (String s : t) {
+            if (s.startsWith("BRKXYZ=")) {
+                String[] v = s.substring(7).replace('(', ' ').replace(')', ' ').trim().split("\\s+");
+                brackets.add(new double[] {Double.parseDouble(v[1]), Double.parseDouble(v[2]),
+                    Double.parseDouble(v[4]), Double.parseDouble(v[5])});
+            }
+        }
         mol.addSgroup(sg, true);
+        if (!brackets.isEmpty()) {
+            addBrackets(sg, brackets);
+        }
     }
 
     private static void readV3Collection(String l, Map<Integer, MolAtom> atoms) {
@@ -771,8 +828,9 @@ public class MdlImport extends MolImportModule {
                 return h;
             }
             case "A":
-            case "*":
                 return new MolAtom(MolAtom.ANY);
+            case "*":
+                return new MolAtom(MolAtom.STAR);
             case "Q":
                 return new MolAtom(MolAtom.HETERO);
             case "R#":

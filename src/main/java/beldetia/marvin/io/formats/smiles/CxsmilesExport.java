@@ -5,6 +5,11 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.MPoint;
+import beldetia.struc.Sgroup;
+import beldetia.struc.SgroupType;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.Locale;
 import java.util.Map;
@@ -12,8 +17,8 @@ import java.util.TreeMap;
 
 /**
  * Exports CXSMILES and CXSMARTS: SMILES (SMARTS) followed by the extension block with the
- * coordinates, atom labels (aliases and special atoms), radicals and enhanced stereo groups, in
- * the notation {@link CxsmilesImport} reads.
+ * coordinates, atom labels (aliases and special atoms), radicals, enhanced stereo groups and
+ * S-groups with their brackets, in the notation {@link CxsmilesImport} reads.
  */
 public class CxsmilesExport extends SmilesExport {
 
@@ -60,9 +65,10 @@ public class CxsmilesExport extends SmilesExport {
                 if (k > 0) {
                     sb.append(';');
                 }
-                sb.append(num(a.getX())).append(',').append(num(a.getY()));
+                // x,y,z; the z of 2D coordinates is left empty
+                sb.append(num(a.getX())).append(',').append(num(a.getY())).append(',');
                 if (root.getDim() == 3) {
-                    sb.append(',').append(num(a.getZ()));
+                    sb.append(num(a.getZ()));
                 }
             }
             sb.append(')');
@@ -103,7 +109,52 @@ public class CxsmilesExport extends SmilesExport {
         for (Map.Entry<String, StringBuilder> e : groups.entrySet()) {
             sep(sb).append(e.getKey()).append(':').append(e.getValue());
         }
+        for (int s = 0; s < root.getSgroupCount(); ++s) {
+            String sg = sgroup(root, root.getSgroup(s));
+            if (sg != null) {
+                sep(sb).append(sg);
+            }
+        }
         return sb.toString();
+    }
+
+    /**
+     * The "Sg:type:atoms:subscript:connectivity:::(brackets)" field of an S-group, or null for
+     * the types it does not describe (superatoms, amino acids, multicenter, multiple and data
+     * groups).
+     */
+    private String sgroup(Molecule root, Sgroup sg) {
+        SgroupType t = sg.getSgroupType();
+        if (t == SgroupType.SUPERATOM || t == SgroupType.AMINOACID || t == SgroupType.MULTICENTER
+                || t == SgroupType.MULTIPLE || t == SgroupType.DATA || sg.getAtomCount() == 0) {
+            return null;
+        }
+        StringBuilder atoms = new StringBuilder();
+        for (int k = 0; k < outputOrder.length; ++k) {
+            if (sg.contains(root.getAtom(outputOrder[k]))) {
+                append(atoms, k);
+            }
+        }
+        boolean flipped = sg instanceof RepeatingUnitSgroup && ((RepeatingUnitSgroup) sg).isFlipped();
+        String[] conn = {"eu", "hh", "ht"};
+        StringBuilder sb = new StringBuilder("Sg:").append(t.getShortName()).append(':').append(atoms).append(':')
+                .append(sg.getSubscript() == null ? "" : Escaping.escape(sg.getSubscript())).append(':')
+                .append(sg.getConnectivity() >= 0 && sg.getConnectivity() <= 2 ? conn[sg.getConnectivity()] : "")
+                .append(flipped ? ",f" : "").append(":::");
+        String open = "(";
+        for (MBracket b : sg.getBrackets()) {
+            MPoint[] p = b.getPoints();
+            if (p.length != 4) {
+                continue;
+            }
+            sb.append(open).append(b.getBracketOrientation() == MBracket.SINGLE ? "s" : "d").append(',')
+                    .append("rsbc".charAt(Math.max(0, Math.min(3, b.getType())))).append(',');
+            for (MPoint q : p) {
+                sb.append(num(q.getLocation().x)).append(',').append(num(q.getLocation().y)).append(',');
+            }
+            open = ";";
+        }
+        return open.equals("(") ? sb.toString() : sb.append(')').toString();
     }
 
     private static StringBuilder sep(StringBuilder sb) {

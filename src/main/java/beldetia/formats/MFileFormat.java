@@ -66,6 +66,8 @@ public enum MFileFormat {
     MOL2(names("mol2"), "Tripos Mol2", names("mol2", "ml2"), F.E | F.I | F.MULTI, 0,
         F.REC + "Mol2Recognizer", F.IO + "tripos.Mol2Import", F.IO + "tripos.Mol2Export",
         F.IO + "tripos.Mol2RecordReader"),
+    SYBYL(names("sybyl"), "Tripos SYBYL molfile", names("syb"), F.E | F.I, 0,
+        F.REC + "SybylRecognizer", F.IO + "tripos.SybylImport", F.IO + "tripos.SybylExport", null),
     FASTA(names("fasta"), "FASTA sequence", names("fasta", "fa", "fas"), F.I | F.MULTI, 0,
         F.REC + "FastaRecognizer", F.IO + "fasta.FastaImport", null, F.IO + "fasta.FastaRecordReader"),
     PEPTIDE(names("peptide", "peptide:1", "peptide:3"), "Peptide sequence", names("peptide"),

@@ -1127,6 +1127,7 @@ public class MolConverter {
                 for (Molecule frame : doc.getMoleculeMovie().getMolecules()) {
                     movieFrames.add(frame.cloneMolecule());
                 }
+                new MDocument(molBuf); // the buffer, the movie's first frame, gets a document of its own again
             }
             return new MDocument(movieFrames.poll());
         } catch (Exception e) {

@@ -113,9 +113,12 @@ public enum MFileFormat {
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
     GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.E | F.I | F.BIN | F.ARCHIVE, 0,
         null, null, F.IO + "GzipExport", F.IO + "GzipRecordReader"),
-    /** Base64 text, one encoded file a line (see Base64Export). */
+    /**
+     * Base64 text, one encoded file a line (see Base64Export). Read when named ("file{base64}"):
+     * the Base64Recognizer would keep any alphanumeric line, and so take text no format takes.
+     */
     BASE64(names("base64"), "Base64 encoding", names("b64"), F.E | F.I | F.MULTI | F.LINE, 0,
-        F.REC + "Base64Recognizer", F.IO + "Base64Import", F.IO + "Base64Export", F.IO + "LineRecordReader");
+        null, F.IO + "Base64Import", F.IO + "Base64Export", F.IO + "LineRecordReader");
 
     /** The flag bits and class name prefixes of the table. */
     private static final class F {

@@ -84,7 +84,7 @@ public class MolConverterFormatsTest {
         String b64 = molconvert("", "base64:gzip:mrv", "-s", "CCO\nc1ccccc1");
         assertEquals(2, b64.split("\n").length);
         assertTrue(b64.startsWith("H4sI"));
-        assertEquals("CCO\nc1ccccc1", molconvert("", "smiles", file("two.b64", b64.getBytes()).getPath()));
+        assertEquals("CCO\nc1ccccc1", molconvert("", "smiles", file("two.b64", b64.getBytes()).getPath() + "{base64}"));
         assertEquals("CCO", molconvert("", "smiles", file("m.b64", molconvert("", "base64:mrv", "-s", "CCO")
                 .getBytes()).getPath() + "{base64:mrv}"));
     }

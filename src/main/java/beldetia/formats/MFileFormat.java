@@ -53,6 +53,8 @@ public enum MFileFormat {
     INCHI(names("inchi"), "IUPAC InChI", names("inchi"), F.E | F.I | F.MULTI | F.LINE, 0,
         F.REC + "InchiRecognizer", F.IO + "inchi.InchiImport", F.IO + "inchi.InchiExport",
         F.IO + "inchi.InchiRecordReader"),
+    INCHIKEY(names("inchikey"), "IUPAC InChIKey", names("inchikey"), F.E | F.MULTI | F.LINE, 0,
+        null, null, F.IO + "inchi.InchiKeyExport", null),
     PDB(names("pdb"), "Protein Data Bank", names("pdb", "ent"), F.E | F.I, 0,
         F.REC + "PDBRecognizer", F.IO + "pdb.PdbImport", F.IO + "pdb.PdbExport", null),
     CDX(names("cdx"), "ChemDraw binary", names("cdx"), F.E | F.I | F.BIN, 0,
@@ -64,25 +66,29 @@ public enum MFileFormat {
     MOL2(names("mol2"), "Tripos Mol2", names("mol2", "ml2"), F.E | F.I | F.MULTI, 0,
         F.REC + "Mol2Recognizer", F.IO + "tripos.Mol2Import", F.IO + "tripos.Mol2Export",
         F.IO + "tripos.Mol2RecordReader"),
+    SYBYL(names("sybyl"), "Tripos SYBYL molfile", names("syb"), F.E | F.I, 0,
+        F.REC + "SybylRecognizer", F.IO + "tripos.SybylImport", F.IO + "tripos.SybylExport", null),
     FASTA(names("fasta"), "FASTA sequence", names("fasta", "fa", "fas"), F.I | F.MULTI, 0,
         F.REC + "FastaRecognizer", F.IO + "fasta.FastaImport", null, F.IO + "fasta.FastaRecordReader"),
     PEPTIDE(names("peptide", "peptide:1", "peptide:3"), "Peptide sequence", names("peptide"),
-        F.E | F.I | F.LINE, 5,
+        F.E | F.I | F.LINE, 4,
         F.REC + "PeptideRecognizer", F.IO + "peptide.PeptideImport", F.IO + "peptide.PeptideExport",
         F.IO + "LineRecordReader"),
     ACCORD(names("accord"), "Accord", names("accord"), F.I | F.UNGUESSABLE, 0,
         null, F.IO + "accord.AccordImportModule", null, null),
-    CUBE(names("cube"), "Gaussian Cube", names("cube", "cub"), F.I, 0,
-        F.REC + "CubeRecognizer", F.IO + "xyz.XYZImport", null, F.IO + "gaussian.CubeRecordReader"),
+    CUBE(names("cube"), "Gaussian Cube", names("cube", "cub"), F.E | F.I, 0,
+        F.REC + "CubeRecognizer", F.IO + "xyz.XYZImport", F.IO + "gaussian.CubeExport",
+        F.IO + "gaussian.CubeRecordReader"),
     GJF(names("gjf"), "Gaussian input", names("gjf", "com"), F.E, 0,
         null, null, F.IO + "gaussian.GjfExport", null),
-    XYZ(names("xyz"), "XYZ", names("xyz"), F.I | F.MULTI, 0,
-        F.REC + "XYZRecognizer", F.IO + "xyz.XYZImport", null, F.IO + "xyz.XYZRecordReader"),
+    XYZ(names("xyz"), "XYZ", names("xyz"), F.E | F.I | F.MULTI, 0,
+        F.REC + "XYZRecognizer", F.IO + "xyz.XYZImport", F.IO + "xyz.XYZExport", F.IO + "xyz.XYZRecordReader"),
     D2S(names("d2s"), "Document to Structure", names("pdf", "ps"), F.I | F.MULTI, 7,
         "beldetia.marvin.io.formats.d2s.D2SRecognizer", F.IO + "d2s.D2SImportModule", null,
         F.IO + "d2s.D2SRecordReader"),
-    NAME(names("name"), "IUPAC Name", names("name"), F.I | F.MULTI | F.LINE, 6,
-        F.REC + "NameRecognizer", F.IO + "name.NameImport", null, F.IO + "LineRecordReader"),
+    NAME(names("name"), "IUPAC Name", names("name"), F.E | F.I | F.MULTI | F.LINE, 6,
+        F.REC + "NameRecognizer", F.IO + "name.NameImport", F.IO + "name.nameexport.NameExport",
+        F.IO + "LineRecordReader"),
     PNG(names("png"), "PNG image", names("png"), F.E | F.I | F.BIN | F.GRAPHICS, 0,
         null, F.IMG + "importer.ImageImportModule", F.IMG + "exporter.PngExport",
         F.IMG + "recordreader.ImageRecordReader"),
@@ -99,12 +105,20 @@ public enum MFileFormat {
     IMAGE(names("image"), "Image object", names(), F.E | F.IMAGE | F.GRAPHICS, 0,
         null, null, F.IMG + "exporter.ImageExport", null),
     /** An SVG image: the structure embedded in it is read, else the image goes to structure recognition. */
-    SVG(names("svg"), "SVG image", names("svg"), F.I | F.GRAPHICS, 0,
-        null, F.IMG + "importer.SvgImport", null, F.IMG + "recordreader.ImageRecordReader"),
+    SVG(names("svg"), "SVG image", names("svg"), F.E | F.I | F.GRAPHICS, 0,
+        null, F.IMG + "importer.SvgImport", F.IMG + "exporter.SvgExport", F.IMG + "recordreader.ImageRecordReader"),
+    PPM(names("ppm"), "Portable pixmap", names("ppm"), F.E | F.BIN | F.GRAPHICS, 0,
+        null, null, F.IMG + "exporter.PpmExport", null),
     OSRAIMAGE(names("osraimage"), "Image (optical structure recognition)", names("gif"), F.I, 0,
         null, F.IMG + "importer.ImageImportModule", null, F.IMG + "recordreader.ImageRecordReader"),
-    GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.I | F.ARCHIVE, 0,
-        null, null, null, F.IO + "GzipRecordReader");
+    GZIP(names("gzip"), "GZIP compressed file", names("gz"), F.E | F.I | F.BIN | F.ARCHIVE, 0,
+        null, null, F.IO + "GzipExport", F.IO + "GzipRecordReader"),
+    /**
+     * Base64 text, one encoded file a line (see Base64Export). Read when named ("file{base64}"):
+     * the Base64Recognizer would keep any alphanumeric line, and so take text no format takes.
+     */
+    BASE64(names("base64"), "Base64 encoding", names("b64"), F.E | F.I | F.MULTI | F.LINE, 0,
+        null, F.IO + "Base64Import", F.IO + "Base64Export", F.IO + "LineRecordReader");
 
     /** The flag bits and class name prefixes of the table. */
     private static final class F {
@@ -238,11 +252,11 @@ public enum MFileFormat {
     }
 
     /**
-     * The recognition level of the format (0 first); the sub-format argument is accepted for
-     * formats whose sub-formats differ, which none of the present ones do.
+     * The recognition level of the format (0 first); of the peptide sub-formats, "peptide" (either
+     * letter code) comes before "peptide:1" and "peptide:3", so a tie between them is broken.
      */
     public int getPriority(String subformat) {
-        return priority;
+        return this == PEPTIDE && subformat != null && subformat.indexOf(':') > 0 ? priority + 1 : priority;
     }
 
     /** The recognition level of the format owning the given name, or the last level if none. */
@@ -250,7 +264,7 @@ public enum MFileFormat {
         int p = Integer.MAX_VALUE;
         for (MFileFormat f : values()) {
             if (f.isFlagSet(4L) && f.hasName(name)) {
-                p = Math.min(p, f.priority);
+                p = Math.min(p, f.getPriority(name));
             }
         }
         return p == Integer.MAX_VALUE ? 3 : p;

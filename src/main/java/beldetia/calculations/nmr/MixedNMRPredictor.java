@@ -11,7 +11,8 @@ import beldetia.struc.MolAtom;
  * A stitched together predictor.
  * 
  * The predictor uses HOSE code predictions basically, and falls back on the
- * M5P predictor if the radius of the HOSE code match is below the limit radius.
+ * M5P predictor if the radius of the HOSE code match is below the limit radius. Without the
+ * M5P model (not in the build) the HOSE code match of any radius is used.
  */
 public class MixedNMRPredictor implements Predictor<MoleculeWithFocusAtom, double[]> {
 
@@ -22,7 +23,7 @@ public class MixedNMRPredictor implements Predictor<MoleculeWithFocusAtom, doubl
 	
 	/**
 	 * A HOSE match whose radius is at least this value is used directly; a smaller radius falls
-	 * back to the M5P predictor.
+	 * back to the M5P predictor, if there is one.
 	 */
 	private final int limitRadius;
 	
@@ -105,7 +106,7 @@ public class MixedNMRPredictor implements Predictor<MoleculeWithFocusAtom, doubl
 
 	protected ResultWithReport predictWithReport(MoleculeWithFocusAtom item) {
 		final HoseShiftPredictionResult hoseResult = hoseShiftPredictor.predict(item);
-		if (hoseResult.getRadius() >= limitRadius) {
+		if (hoseResult.getRadius() >= limitRadius || m5pPredictor == null) {
 			// Error and classification are taken from the HOSE result as they are; calcError runs
 			// only on the fallback path.
 			return new ResultWithReport(hoseResult.getShift(), true, hoseResult.getRadius(), hoseResult.getNumberOfHits(), hoseResult.getMinimalHit(), hoseResult.getMaximalHit());

@@ -9,6 +9,7 @@ import beldetia.calculations.training.Predictor;
 import beldetia.calculations.training.TrainingModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
@@ -89,9 +90,13 @@ public class NMRShiftPredictorFactory {
             coefficientPath     = "wekaTrainingResultH_spherical.xml.zip";
             type = DescriptorType.SUM;
         }
+        final InputStream in = NMRShiftPredictorFactory.class.getResourceAsStream(coefficientPath);
+        if (in == null) {
+            // the built-in model is not in the build
+            return null;
+        }
         try {
-            final ZipInputStream zstream
-                    = new ZipInputStream(NMRShiftPredictorFactory.class.getResourceAsStream(coefficientPath));
+            final ZipInputStream zstream = new ZipInputStream(in);
             // Only the first zip entry is positioned and read; further entries are ignored.
             zstream.getNextEntry();
             final Map<AbstractCluster<MoleculeWithFocusAtom>, TreeNode<MoleculeWithFocusAtom, double[]>> coefficients 

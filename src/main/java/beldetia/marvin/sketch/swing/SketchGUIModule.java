@@ -9,6 +9,10 @@ import beldetia.marvin.sketch.swing.actions.ToggleGuidesAction;
 import beldetia.marvin.sketch.swing.actions.ZoomInAction;
 import beldetia.marvin.sketch.swing.actions.ZoomOutAction;
 import beldetia.marvin.sketch.swing.actions.ZoomToolAction;
+import beldetia.marvin.sketch.swing.actions.calculation.CNMRAction;
+import beldetia.marvin.sketch.swing.actions.calculation.HNMRAction;
+import beldetia.marvin.sketch.swing.actions.calculation.SolubilityAction;
+import beldetia.marvin.sketch.swing.actions.calculation.SpectrumViewAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertAnalysisBoxAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertArrowAction;
 import beldetia.marvin.sketch.swing.actions.graphics.InsertBracesAction;
@@ -234,6 +238,10 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         add("recentStyleSheets", "Recent Style Sheets", null, new RecentStyleSheetsAction(panel));
         add("preferences", "Preferences...", null, run(panel::doPreferences));
         add("services", "Services", null, new ServicesStubAction(panel));
+        add("cnmr", "CNMR Prediction", null, new CNMRAction(panel));
+        add("hnmr", "HNMR Prediction", null, new HNMRAction(panel));
+        add("spectrumView", "NMR Spectrum Viewer", null, new SpectrumViewAction(panel));
+        add("solubility", "Aqueous Solubility", null, new SolubilityAction(panel));
         add("close", "Close", null, run(panel::doClose));
     }
 
@@ -325,8 +333,8 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
     }
 
     /**
-     * The sketcher's menu bar: File, Edit, View, Structure, Insert, Tools (when plugins are
-     * found), Services and Help.
+     * The sketcher's menu bar: File, Edit, View, Structure, Insert, Tools (the plugins found, the
+     * NMR predictions and spectrum viewer, aqueous solubility), Services and Help.
      */
     @Override
     public synchronized JMenuBar getMenuBar() {
@@ -345,9 +353,14 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
                     "insertPolyline", "insertRectangle", "insertRoundedRectangle", "insertEllipse", null,
                     "bracket.round", "bracket.square", "bracket.braces", "bracket.chevrons"));
             JMenu tools = panel.createToolsMenu();
+            JMenu nmr = menu("NMR", "cnmr", "hnmr", "spectrumView");
+            nmr.setMnemonic('N');
             if (tools.getItemCount() > 0) {
-                menuBar.add(tools);
+                tools.addSeparator();
             }
+            tools.add(nmr);
+            tools.add(menuItem(actions.get("solubility")));
+            menuBar.add(tools);
             menuBar.add(((ServicesStubAction) actions.get("services")).getMenuItem());
             JMenu help = new JMenu("Help");
             populateHelpMenu(help);

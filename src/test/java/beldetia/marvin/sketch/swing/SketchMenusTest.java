@@ -22,9 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -34,7 +36,8 @@ import org.junit.Test;
 
 /**
  * The sketcher's menus as the application builds them: Edit > Select All, Copy, Copy As, File >
- * New, and the Services menu read from a services configuration file. Runs under Xvfb.
+ * New, the Services menu read from a services configuration file, and the NMR and solubility
+ * items of the Tools menu. Runs under Xvfb.
  */
 public class SketchMenusTest {
 
@@ -158,5 +161,52 @@ public class SketchMenusTest {
         } finally {
             System.clearProperty(ServiceDescriptorTools.SERVICE_CONFIGURATION_PATH_PROPERTY_KEY);
         }
+    }
+
+    /** The item of a menu, or of one of its submenus, with the text. */
+    private static JMenuItem item(JMenu m, String text) {
+        for (Component c : m.getMenuComponents()) {
+            JMenuItem in = c instanceof JMenu ? item((JMenu) c, text) : null;
+            if (in != null || c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+                return in != null ? in : (JMenuItem) c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Tools > NMR > CNMR Prediction stops at the NMR Predictor check, Tools > Aqueous Solubility
+     * shows the Solubility Plugin demo notice, Tools > NMR > NMR Spectrum Viewer opens the viewer.
+     */
+    @Test
+    public void toolsMenuRunsTheNmrAndSolubilityActions() throws Exception {
+        SketchPanel p = aspirin();
+        JMenuItem[] items = new JMenuItem[3];
+        SwingUtilities.invokeAndWait(() -> {
+            JMenuBar mb = p.getGUIModule().getMenuBar();
+            for (int i = 0; i < mb.getMenuCount(); i++) {
+                if ("Tools".equals(mb.getMenu(i).getText())) {
+                    items[0] = item(mb.getMenu(i), "CNMR Prediction");
+                    items[1] = item(mb.getMenu(i), "Aqueous Solubility");
+                    items[2] = item(mb.getMenu(i), "NMR Spectrum Viewer");
+                }
+            }
+        });
+        SwingUtilities.invokeLater(items[0]::doClick);
+        Component refusal = waitFor(c -> c instanceof JOptionPane
+                && String.valueOf(((JOptionPane) c).getMessage()).contains("Product name: NMR Predictor"));
+        assertNotNull("the NMR Predictor licence refusal", refusal);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(refusal).dispose());
+
+        SwingUtilities.invokeLater(items[1]::doClick);
+        Component notice = waitFor(c -> c instanceof JTextComponent
+                && ((JTextComponent) c).getText().contains("<b>Solubility Plugin</b>"));
+        assertNotNull("the Solubility Plugin demo notice", notice);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(notice).dispose());
+
+        SwingUtilities.invokeLater(items[2]::doClick);
+        Window viewer = (Window) waitFor(c -> c instanceof JFrame && "NMR Spectrum Viewer".equals(((JFrame) c).getTitle()));
+        assertNotNull(viewer);
+        SwingUtilities.invokeAndWait(viewer::dispose);
     }
 }

@@ -419,6 +419,10 @@ public abstract class Common {
         CLQ.Parameter prop = clq.lookup("-P", "--proptable",
                 "connection.propertyTable", 2, true, true);
 
+        // login, password and property table may be left out; the driver and the URL may not
+        if (driver.getString() == null || url.getString() == null) {
+            throw new ArgumentException("Missing option " + (driver.getString() == null ? "-d" : "-u"));
+        }
         // setting the connection parameters
         ConnectionHandler conh = new ConnectionHandler();
         conh.setUrl(url.getString());

@@ -714,11 +714,14 @@ public class Compare extends Common {
                 if ((maxSimilar > 0) && (orderSimilarObjects)) {
                     if (dist < maxDist) {
                         neighbours.add(otherE);
-                        // Once the list holds maxSimilar + 1 entries, the farthest is removed and
-                        // the maximum is found again; e.g. with maxSimilar = 2 and distances {0.3,
-                        // 0.5} held, adding 0.4 removes 0.5 and leaves 0.4 as the new maximum.
+                        // Once the list holds maxSimilar + 1 entries, the farthest is removed; from
+                        // the time it is full the maximum is found again; e.g. with maxSimilar = 2
+                        // and distances {0.3, 0.5} held, adding 0.4 removes 0.5 and leaves 0.4 as
+                        // the new maximum.
                         if (neighbours.size() >= maxSimilar + 1) {
                             neighbours.remove(maxIdx);
+                        }
+                        if (neighbours.size() >= maxSimilar) {
                             maxDist = Float.MIN_VALUE;
                             for (int x = 0; x < neighbours.size(); x++) {
                                 float d = neighbours.get(x).dissim;
@@ -816,17 +819,10 @@ public class Compare extends Common {
 
             CLQ.Parameter pweights = clq.lookup("-w", "--weights",
                     "", 2, false, false);
+            // weights for the distance metrics (default: 1.0)
             float[] weights = null;
             if (pweights != null) {
                 weights = parseWeights(pweights.getString());
-            }
-            // weights for the distance metrics (default: 1.0)
-            if (weights != null) {
-                for (int i = 0; i < weights.length; i++) {
-                    // Overwrites the values parsed from the colon list with getDouble(i) read from
-                    // the same parameter.
-                    weights[i] = pweights != null ? (float) pweights.getDouble(i) : 1.0f;
-                }
             }
 
             CLQ.Parameter stat = clq.lookup("-z", "--statistics",
@@ -845,6 +841,9 @@ public class Compare extends Common {
             }
 
             CLQ.Parameter diffId = clq.lookup("-D", "--different-ids",
+                    "", 1, false, false);
+
+            CLQ.Parameter listSim = clq.lookup("-L", "--list-similar",
                     "", 1, false, false);
 
 
@@ -912,6 +911,7 @@ public class Compare extends Common {
             cp.setMaxSimilar(maxsim == null ? 0 : maxsim.getInt());
             cp.setOrderSimilarObjects(ordersim != null);
             cp.setDifferentIdsOnly(diffId != null);
+            cp.listSimilar = listSim != null;
             cp.setMDTypes(new String[] {"ChemicalFingerprint"});
             cp.writeStatsToOutput = stat != null;
             cp.writeResultToOutput = onlyStat == null;
@@ -942,7 +942,15 @@ public class Compare extends Common {
             MDSet nn = getNearestNeighbor();
             Object[] row = {getLastProcessed().getId(), nn == null ? null : res.minDist,
                 nn == null ? null : nn.getId(), neighbors.size(), res.avgDist, res.maxDist};
-            output.writeRecord(Arrays.copyOf(row, writeStatsToOutput ? 6 : onlyDiss ? 1 : 4));
+            row = Arrays.copyOf(row, writeStatsToOutput ? 6 : onlyDiss ? 1 : 4);
+            if (listSimilar) {
+                // the ids of the similar objects follow, one column each
+                row = Arrays.copyOf(row, row.length + neighbors.size());
+                for (int i = 0; i < neighbors.size(); i++) {
+                    row[row.length - neighbors.size() + i] = neighbors.get(i).getId();
+                }
+            }
+            output.writeRecord(row);
         }
         output.close();
         if (statsNeeded && initialized) {

@@ -14,7 +14,8 @@ import java.util.Set;
  * their values, so that a repeated lookup with the same number of tokens finds the next
  * occurrence, a lookup with another number of tokens may read an occurrence again, and
  * {@link #notUsed()} returns what no lookup has used. A value missing from the command line can
- * come from saved settings, under the key the lookup names.
+ * come from saved settings, under the key the lookup names; a required option that may come
+ * from the settings is then the caller's to default (its value is null if they lack it).
  */
 public class CLQ {
 
@@ -40,7 +41,7 @@ public class CLQ {
      * @param longName the long option name, e.g. "--output", or ""
      * @param key the settings key that gives the value when the option is absent, or ""
      * @param count the number of tokens, the option name included (1 for a flag)
-     * @param required whether a missing option is an error
+     * @param required whether a missing option is an error (with settings to read, a null value)
      * @param fromSettings whether the settings may give the value
      * @return the option, or null if it is absent
      * @throws ArgumentException if the option lacks its values, or is required and absent
@@ -65,7 +66,9 @@ public class CLQ {
                 return new Parameter(a, new ArrayList<String>(args.subList(i + 1, i + 1 + n)));
             }
         }
-        if (fromSettings && settings != null && key.length() != 0 && settings.getProperty(key) != null) {
+        if (fromSettings && settings != null && key.length() != 0
+                && (required || settings.getProperty(key) != null)) {
+            // a required option left to the settings reads as null when they lack it too
             return new Parameter(key, Arrays.asList(settings.getProperty(key)));
         }
         if (required) {

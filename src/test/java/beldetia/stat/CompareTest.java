@@ -57,6 +57,23 @@ public class CompareTest {
     }
 
     @Test
+    public void listsTheClosestSimilarObjectsInOrder() throws Exception {
+        File a = tmp.newFile("a.smi");
+        File b = tmp.newFile("b.smi");
+        Files.writeString(a.toPath(), String.join("\n", LIB1) + "\n");
+        // heptane first: with -c 1 -r octane's nearest must not give way to a later, farther one
+        Files.writeString(b.toPath(), "CCCCCCC\nc1ccccc1N\nCCCO\nCc1ccccc1\n");
+        File out = new File(tmp.getRoot(), "out.txt");
+        Compare.main(new String[] {"-i", a.getPath(), b.getPath(), "-g", "-L", "-r", "-c", "1", "-w", "1:2",
+            "-o", out.getPath()});
+        assertEquals(List.of("id\tminD\tnneib\tsimcnt\tlist_of_similar_objects ...", "1\t0.7419355\t2\t1\t2",
+            "2\t0.29411763\t3\t1\t3", "3\t0.125\t1\t1\t1"), Files.readAllLines(out.toPath()));
+        Compare.main(new String[] {"-i", a.getPath(), b.getPath(), "-g", "-L", "-r", "-o", out.getPath()});
+        // all of them, closest first
+        assertEquals("3\t0.125\t1\t4\t1\t3\t4\t2", Files.readAllLines(out.toPath()).get(3));
+    }
+
+    @Test
     public void comparesTwoQueriesIntoATable() throws Exception {
         System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
         String url = "jdbc:derby:" + new File(tmp.getRoot(), "db").getPath();
@@ -80,7 +97,7 @@ public class CompareTest {
                 "CREATE TABLE res (id INT, mind REAL, nneib INT, simcnt INT)");
             Compare.main(new String[] {"-q", "SELECT cd_id FROM lib0", "SELECT cd_id FROM lib1 WHERE cd_id <> 2",
                 "-a", "INSERT INTO res VALUES (?, ?, ?, ?)", "-t", "0.5",
-                "-d", "org.apache.derby.jdbc.EmbeddedDriver", "-u", url, "-l", "app", "-p", "app", "-P", "JChemProperties"});
+                "-d", "org.apache.derby.jdbc.EmbeddedDriver", "-u", url}); // -l, -p, -P may be left out
             try (ResultSet rs = ch.getConnection().createStatement().executeQuery(
                     "SELECT id, nneib, simcnt FROM res ORDER BY id")) {
                 // octane's nearest is heptane; within 0.5 ethanol (without propanol) and phenol have
@@ -94,6 +111,14 @@ public class CompareTest {
                 }
                 assertTrue(!rs.next());
             }
+            // combined input: the table against a file
+            File b = tmp.newFile("b.smi");
+            Files.writeString(b.toPath(), String.join("\n", LIB2) + "\n");
+            File out = new File(tmp.getRoot(), "out.txt");
+            Compare.main(new String[] {"-i", b.getPath(), "-q", "SELECT cd_id FROM lib0", "-g", "-o", out.getPath(),
+                "-d", "org.apache.derby.jdbc.EmbeddedDriver", "-u", url});
+            assertEquals(List.of("id\tminD\tnneib\tsimcnt", "1\t0.125\t4\t4", "2\t0.29411763\t2\t4",
+                "3\t0.7419355\t3\t4"), Files.readAllLines(out.toPath()));
         } finally {
             ch.close();
             try {

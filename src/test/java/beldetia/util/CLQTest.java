@@ -2,6 +2,7 @@ package beldetia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -24,11 +25,20 @@ public class CLQTest {
     }
 
     @Test(expected = ArgumentException.class)
-    public void aRequiredOptionMissingFromLineAndSettingsIsAnError() throws Exception {
+    public void aRequiredOptionIsLeftToTheSettingsElseAnError() throws Exception {
+        // compr's -l, -p, -P: required with settings behind them, null when neither gives them
         java.util.Properties settings = new java.util.Properties();
         settings.setProperty("connection.jdbcUrl", "jdbc:derby:memory:x");
         CLQ clq = new CLQ(new String[0], settings);
         assertEquals("jdbc:derby:memory:x", clq.lookup("-u", "--dburl", "connection.jdbcUrl", 2, true, true).getString());
-        clq.lookup("-d", "--driver", "connection.jdbcDriver", 2, true, true);
+        CLQ.Parameter login = null;
+        try {
+            login = clq.lookup("-l", "--login", "connection.login", 2, true, true);
+        } catch (ArgumentException e) {
+            fail(e.getMessage());
+        }
+        assertNull(login.getString());
+        // PMapper's -c: required, no settings
+        new CLQ(new String[0], null).lookup("-c", "--config", "", 2, true, false);
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.alchemist;
 
+import static beldetia.marvin.ShownComponents.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,21 +52,6 @@ public class AlchemistAppsTest {
                 }
             }
             Thread.sleep(100);
-        }
-        return null;
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null) {
-                    return t;
-                }
-            }
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package beldetia.marvin.modules.print;
 
+import static beldetia.marvin.ShownComponents.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +16,7 @@ import beldetia.marvin.view.swing.ViewPanel;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -51,39 +50,6 @@ public class ViewerPrintTest {
     private static void show(TableSupport ts) throws Exception {
         ts.getTableOptions().setFieldsShown(true);
         ts.startNow(new MolImporter(sdf()), "fields.sdf");
-    }
-
-    private static Component find(Container c, Predicate<Component> test) {
-        for (Component x : c.getComponents()) {
-            if (test.test(x)) {
-                return x;
-            }
-            Component in = x instanceof Container ? find((Container) x, test) : null;
-            if (in != null) {
-                return in;
-            }
-        }
-        return null;
-    }
-
-    /** Waits (up to 30 s) for a shown component that passes the test. */
-    private static Component waitFor(Predicate<Component> test) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Component[] found = new Component[1];
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && found[0] == null) {
-                        found[0] = find(w, c -> c.isShowing() && test.test(c));
-                    }
-                }
-            });
-            if (found[0] != null) {
-                return found[0];
-            }
-            Thread.sleep(100);
-        }
-        fail("not shown");
-        return null;
     }
 
     private static Predicate<Component> button(String text) {

@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch.swing;
 
+import static beldetia.marvin.ShownComponents.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,12 +16,10 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -58,38 +57,6 @@ public class SketchMenusTest {
     private static void menu(SketchPanel p, String id) throws Exception {
         SwingUtilities.invokeAndWait(() -> ((SketchGUIModule) p.getGUIModule()).getActions().getAction(id)
                 .actionPerformed(null));
-    }
-
-    private static Component find(Container c, Predicate<Component> test) {
-        for (Component x : c.getComponents()) {
-            if (test.test(x)) {
-                return x;
-            }
-            Component in = x instanceof Container ? find((Container) x, test) : null;
-            if (in != null) {
-                return in;
-            }
-        }
-        return null;
-    }
-
-    /** Waits (up to 20 s) for a shown window holding a component that passes the test. */
-    private static Component waitFor(Predicate<Component> test) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Component[] found = new Component[1];
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && found[0] == null) {
-                        found[0] = test.test(w) ? w : find(w, test);
-                    }
-                }
-            });
-            if (found[0] != null) {
-                return found[0];
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.beldetia.alchemist.metabolizer;
 
+import static beldetia.marvin.ShownComponents.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,21 +154,6 @@ public class MetabolizerApplicationTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog " + titleStart);
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static JButton button(Container c, String text) {

@@ -1,6 +1,5 @@
 package beldetia.marvin.modelling.struc;
 
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
@@ -13,11 +12,6 @@ public final class ConformerEquivalenceUtils {
 
     /** The atom coordinates as rows of x, y, z, in atom order. */
     public static double[][] getMolCoordinates(Molecule m) {
-        double[][] c = new double[m.getAtomCount()][];
-        for (int i = 0; i < c.length; i++) {
-            MolAtom a = m.getAtom(i);
-            c[i] = new double[] {a.getX(), a.getY(), a.getZ()};
-        }
-        return c;
+        return MolGeom.getCoordniates(m);
     }
 }

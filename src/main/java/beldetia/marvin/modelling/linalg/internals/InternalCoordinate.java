@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.linalg.internals;
 
+import static beldetia.marvin.modelling.linalg.V.dot;
+
 /**
  * An internal coordinate of a molecule (bond length, bond angle or torsion, lengths in
  * angstroms, angles in radians), with its value and its Wilson B-matrix row (the derivatives by
@@ -63,15 +65,13 @@ public abstract class InternalCoordinate {
         return s.toString();
     }
 
-    static double[] vec(double[] c, int from, int to) {
+    /** The vector from atom from to atom to in the flat x, y, z array c. */
+    public static double[] vec(double[] c, int from, int to) {
         return new double[] {c[3 * to] - c[3 * from], c[3 * to + 1] - c[3 * from + 1], c[3 * to + 2] - c[3 * from + 2]};
     }
 
-    static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    static double[] cross(double[] a, double[] b) {
+    /** The cross product of two 3D vectors. */
+    public static double[] cross(double[] a, double[] b) {
         return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
     }
 

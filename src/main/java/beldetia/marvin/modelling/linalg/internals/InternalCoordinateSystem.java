@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.linalg.internals;
 
+import beldetia.marvin.modelling.struc.ConformationMatch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -80,13 +81,7 @@ public class InternalCoordinateSystem {
 
     /** The molecule's coordinates as a flat x, y, z array. */
     public double[] getCartesians() {
-        double[] c = new double[3 * m.getAtomCount()];
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            c[3 * i] = m.getAtom(i).getX();
-            c[3 * i + 1] = m.getAtom(i).getY();
-            c[3 * i + 2] = m.getAtom(i).getZ();
-        }
-        return c;
+        return ConformationMatch.getMolCoordinates(m);
     }
 
     /** The values of the internal coordinates at the molecule's coordinates. */

@@ -1,5 +1,10 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
+import static beldetia.marvin.modelling.linalg.V.dot;
+import static beldetia.marvin.modelling.linalg.V.length;
+import static beldetia.marvin.modelling.linalg.internals.InternalCoordinate.cross;
+import static beldetia.marvin.modelling.linalg.internals.InternalCoordinate.vec;
+
 /**
  * One energy term of the MMFF94 force field over a few atoms (a bond stretch, an angle bend, a
  * torsion ...). {@link #getEnergy()} evaluates it at the force field's current coordinates and
@@ -63,26 +68,10 @@ public abstract class MMFFComponent {
         }
     }
 
-    static double[] vec(double[] c, int from, int to) {
-        return new double[] {c[3 * to] - c[3 * from], c[3 * to + 1] - c[3 * from + 1], c[3 * to + 2] - c[3 * from + 2]};
-    }
-
-    static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-    }
-
-    static double norm(double[] a) {
-        return Math.sqrt(dot(a, a));
-    }
-
     /** Distance i-j; d gets its derivatives by the coordinates of i and j. */
     static double distance(double[] c, int i, int j, double[] d) {
         double[] u = vec(c, j, i);
-        double r = norm(u);
+        double r = length(u);
         for (int x = 0; x < 3; x++) {
             d[x] = u[x] / r;
             d[3 + x] = -u[x] / r;
@@ -93,7 +82,7 @@ public abstract class MMFFComponent {
     /** Cosine of the angle i-j-k; d gets its derivatives by the coordinates of i, j and k. */
     static double cosAngle(double[] c, int i, int j, int k, double[] d) {
         double[] u = vec(c, j, i), v = vec(c, j, k);
-        double ru = norm(u), rv = norm(v);
+        double ru = length(u), rv = length(v);
         double cos = dot(u, v) / (ru * rv);
         for (int x = 0; x < 3; x++) {
             d[x] = v[x] / (ru * rv) - cos * u[x] / (ru * ru);
@@ -120,7 +109,7 @@ public abstract class MMFFComponent {
     static double dihedral(double[] c, int i, int j, int k, int l, double[] d) {
         double[] b1 = vec(c, i, j), b2 = vec(c, j, k), b3 = vec(c, k, l);
         double[] m = cross(b1, b2), n = cross(b2, b3);
-        double rb2 = norm(b2);
+        double rb2 = length(b2);
         double mm = Math.max(dot(m, m), 1e-16), nn = Math.max(dot(n, n), 1e-16);
         double phi = Math.atan2(rb2 * dot(b1, n), dot(m, n));
         double f1 = -dot(b1, b2) / (rb2 * rb2), f3 = -dot(b3, b2) / (rb2 * rb2);
@@ -141,7 +130,7 @@ public abstract class MMFFComponent {
     static double wilson(double[] c, int i, int j, int k, int l, double[] d) {
         double[] a = vec(c, j, i), b = vec(c, j, k), w = vec(c, j, l);
         double[] n = cross(a, b);
-        double rn = Math.max(norm(n), 1e-12), rw = norm(w);
+        double rn = Math.max(length(n), 1e-12), rw = length(w);
         double s = Math.max(-1, Math.min(1, dot(n, w) / (rn * rw)));
         double chi = Math.asin(s);
         double f = 1 / Math.max(Math.sqrt(1 - s * s), 1e-8);

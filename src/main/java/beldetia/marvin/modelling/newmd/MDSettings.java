@@ -12,8 +12,7 @@ import beldetia.marvin.modelling.mm.mmff94.MMFF94;
  */
 public class MDSettings extends UserSettings {
 
-    /** Force field codes for {@link #setForceFieldType(int)}. */
-    public static final int FF_MMFF94 = 0;
+    /** Force field code for {@link #setForceFieldType(int)} (0 is MMFF94). */
     public static final int FF_DREIDING = 1;
 
     /** Thermostat codes for {@link #setThermostat(int)}: none (constant energy). */
@@ -67,7 +66,7 @@ public class MDSettings extends UserSettings {
         forceFieldType = type;
     }
 
-    /** @param type {@link #FF_MMFF94} or {@link #FF_DREIDING} */
+    /** @param type 0 for MMFF94 or {@link #FF_DREIDING} */
     public void setForceFieldType(int type) {
         forceFieldType = ForceFieldType.values()[type];
     }

@@ -216,10 +216,6 @@ public class MolecularDynamics {
         return elapsed;
     }
 
-    public long getStepCount() {
-        return step;
-    }
-
     /** The temperature of the last step (K). */
     public double getLastTemperature() {
         return lastT;
@@ -256,11 +252,6 @@ public class MolecularDynamics {
         }
         v = velocities.clone();
         measure();
-    }
-
-    /** The current velocities (a copy). */
-    public double[] getVelocities() {
-        return v.clone();
     }
 
     public void setVerbose(int verbose) {

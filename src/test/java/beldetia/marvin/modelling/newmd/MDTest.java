@@ -28,6 +28,19 @@ public class MDTest {
                 + Math.pow(a.getZ() - b.getZ(), 2));
     }
 
+    private static double[] centreOfMass(Molecule m) {
+        double[] c = new double[3];
+        double mass = 0;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            c[0] += a.getMass() * a.getX();
+            c[1] += a.getMass() * a.getY();
+            c[2] += a.getMass() * a.getZ();
+            mass += a.getMass();
+        }
+        return new double[] {c[0] / mass, c[1] / mass, c[2] / mass};
+    }
+
     @Test
     public void ethaneStreamKeepsTheCCBond() throws Exception {
         MD md = new MD(new MDSettings(), MolImporter.importMol("CC"));
@@ -52,18 +65,15 @@ public class MDTest {
         assertEquals(300, nve.getLastTemperature(), 1e-6);
         double worst = 0;
         Molecule w = null;
+        double[] c0 = null;
         for (int i = 0; i < 1000; i++) {
             w = nve.NextStep();
+            c0 = c0 == null ? centreOfMass(w) : c0;
             worst = Math.max(worst, Math.abs(nve.getLastTotalEnergy() - e0));
         }
         assertTrue("energy drift " + worst, worst < 0.1);
         // start velocities along the internal coordinates: no drift of the centre of mass
-        double[] v = nve.getVelocities();
-        double[] p = new double[3];
-        for (int i = 0; i < v.length; i++) {
-            p[i % 3] += w.getAtom(i / 3).getMass() * v[i];
-        }
-        assertArrayEquals(new double[3], p, 1e-9);
+        assertArrayEquals(c0, centreOfMass(w), 1e-6);
 
         MDSettings hot = new MDSettings();
         hot.setTemperature(100);

@@ -4,8 +4,8 @@ import static beldetia.marvin.modelling.linalg.V.dot;
 
 /**
  * An internal coordinate of a molecule (bond length, bond angle or torsion, lengths in
- * angstroms, angles in radians), with its value and its Wilson B-matrix row (the derivatives by
- * the Cartesian coordinates of its atoms) at given coordinates (flat x, y, z array).
+ * angstroms, angles in radians), with its Wilson B-matrix row (the derivatives by the Cartesian
+ * coordinates of its atoms) at given coordinates (flat x, y, z array).
  */
 public abstract class InternalCoordinate {
 
@@ -30,15 +30,8 @@ public abstract class InternalCoordinate {
         this.atoms = atoms;
     }
 
-    /** The atom indices (0-based). */
-    public int[] getAtoms() {
-        return atoms.clone();
-    }
-
     /** The type letter used in files: B bond, A angle, T torsion. */
     public abstract char getType();
-
-    public abstract double getValue(double[] crd);
 
     public abstract BMatrixLine getBMatrixLine(double[] crd);
 
@@ -92,11 +85,6 @@ public abstract class InternalCoordinate {
         }
 
         @Override
-        public double getValue(double[] c) {
-            return Math.sqrt(dot(vec(c, atoms[1], atoms[0]), vec(c, atoms[1], atoms[0])));
-        }
-
-        @Override
         public BMatrixLine getBMatrixLine(double[] c) {
             double[] u = vec(c, atoms[1], atoms[0]);
             double r = Math.sqrt(dot(u, u));
@@ -115,13 +103,6 @@ public abstract class InternalCoordinate {
         @Override
         public char getType() {
             return 'A';
-        }
-
-        @Override
-        public double getValue(double[] c) {
-            double[] u = vec(c, atoms[1], atoms[0]);
-            double[] v = vec(c, atoms[1], atoms[2]);
-            return Math.atan2(Math.sqrt(dot(cross(u, v), cross(u, v))), dot(u, v));
         }
 
         @Override
@@ -152,17 +133,6 @@ public abstract class InternalCoordinate {
         @Override
         public char getType() {
             return 'T';
-        }
-
-        @Override
-        public double getValue(double[] c) {
-            double[] f = vec(c, atoms[1], atoms[0]);
-            double[] g = vec(c, atoms[2], atoms[1]);
-            double[] h = vec(c, atoms[2], atoms[3]);
-            double[] a = cross(f, g);
-            double[] b = cross(h, g);
-            double lg = Math.sqrt(dot(g, g));
-            return Math.atan2(dot(cross(b, a), g) / lg, dot(a, b));
         }
 
         /** The analytic gradient of Blondel and Karplus (J. Comput. Chem. 17, 1132, 1996). */

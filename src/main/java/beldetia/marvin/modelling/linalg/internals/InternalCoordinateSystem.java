@@ -84,16 +84,6 @@ public class InternalCoordinateSystem {
         return ConformationMatch.getMolCoordinates(m);
     }
 
-    /** The values of the internal coordinates at the molecule's coordinates. */
-    public double[] getValues() {
-        double[] c = getCartesians();
-        double[] q = new double[coordinates.size()];
-        for (int i = 0; i < q.length; i++) {
-            q[i] = coordinates.get(i).getValue(c);
-        }
-        return q;
-    }
-
     /** The B matrix rows at the molecule's coordinates (mass weighted if so set). */
     public InternalCoordinate.BMatrixLine[] getBMatrix() {
         double[] c = getCartesians();

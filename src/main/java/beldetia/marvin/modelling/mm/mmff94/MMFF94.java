@@ -389,16 +389,6 @@ public class MMFF94 implements ForceField {
         return missing;
     }
 
-    /** The MMFF94 numeric atom types. */
-    public int[] getAtomTypes() {
-        return types;
-    }
-
-    /** The MMFF94 partial charges. */
-    public double[] getPartialCharges() {
-        return charges;
-    }
-
     /**
      * The terms of one kind, evaluated at the current coordinates on request.
      * @param kind {@link #BOND}, {@link #ANGLE}, {@link #STRETCH_BEND}, {@link #OUT_OF_PLANE},

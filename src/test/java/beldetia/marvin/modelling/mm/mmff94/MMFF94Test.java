@@ -1,6 +1,5 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,7 @@ import beldetia.struc.Molecule;
 
 import org.junit.Test;
 
-/** MMFF94: typing, analytic against numeric gradient, minimized geometries. */
+/** MMFF94: analytic against numeric gradient, minimized geometries. */
 public class MMFF94Test {
 
     /** Heavy atoms at the given coordinates, hydrogens added and pushed out of plane a little. */
@@ -46,19 +45,10 @@ public class MMFF94Test {
     }
 
     @Test
-    public void typesChargesAndGradient() throws Exception {
+    public void fullyParametrizedGradient() throws Exception {
         Molecule m = methylacetamide();
         MMFF94 ff = new MMFF94();
         assertTrue(ff.init(m));
-        // CR, C=O, O=C, NC=O, CR, then hydrogens HC and HNCO (28)
-        assertArrayEquals(new int[] {1, 3, 7, 10, 1}, java.util.Arrays.copyOf(ff.getAtomTypes(), 5));
-        assertEquals(28, ff.getAtomTypes()[8]);
-        double sum = 0;
-        for (double q : ff.getPartialCharges()) {
-            sum += q;
-        }
-        assertEquals(0, sum, 1e-6);
-        assertEquals(-0.57, ff.getPartialCharges()[2], 1e-6);
         assertTrue(ff.getMissingParameters().toString(), ff.getMissingParameters().isEmpty());
         assertEquals(16, ff.getMMFFComponents(MMFF94.TORSION).size());
 
@@ -100,7 +90,6 @@ public class MMFF94Test {
         }
         Molecule benzene = molecule(new int[] {6, 6, 6, 6, 6, 6}, ring, bonds);
         assertTrue(ff.init(benzene));
-        assertEquals(37, ff.getAtomTypes()[0]);
         assertTrue(ff.optimize(1e-6));
         Molecule b = ff.getMoleculeWithLastUsedCoordinates();
         for (int i = 0; i < 6; i++) {

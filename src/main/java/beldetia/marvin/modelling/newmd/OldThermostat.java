@@ -13,23 +13,16 @@ public class OldThermostat {
     public static final double KB = 0.0019872041;
 
     private final MDSettings settings;
-    private final double[] masses;
+    private final Molecule m;
 
     public OldThermostat(MDSettings settings, Molecule m) {
         this.settings = settings;
-        masses = new double[m.getAtomCount()];
-        for (int i = 0; i < masses.length; i++) {
-            masses[i] = m.getAtom(i).getMass();
-        }
+        this.m = m;
     }
 
     /** The kinetic energy (kcal/mol) of the velocities (angstrom/fs, x, y, z per atom). */
     public double getKineticEnergy(double[] v) {
-        double e = 0;
-        for (int i = 0; i < masses.length; i++) {
-            e += masses[i] * (v[3 * i] * v[3 * i] + v[3 * i + 1] * v[3 * i + 1] + v[3 * i + 2] * v[3 * i + 2]);
-        }
-        return e / 2 / MolecularDynamics.KCAL_TO_AMU_A2_FS2;
+        return MD.getKineticEnergy(m, v);
     }
 
     /**
@@ -38,7 +31,7 @@ public class OldThermostat {
      */
     public double getRealTemperature(double[] v, int dof) {
         if (dof <= 0) {
-            int n = masses.length;
+            int n = m.getAtomCount();
             dof = n == 1 ? 3 : n == 2 ? 1 : 3 * n - 6;
         }
         return 2 * getKineticEnergy(v) / (dof * KB);

@@ -101,15 +101,6 @@ public class ChemicalFingerprint extends MolecularDescriptor {
         return true;
     }
 
-    /** The number of bits set. */
-    public int getBitCount() {
-        int n = 0;
-        for (int v : fp) {
-            n += Integer.bitCount(v);
-        }
-        return n;
-    }
-
     @Override
     public byte[] toData() {
         return BinaryDataUtil.getFingerprintInBytes(fp);

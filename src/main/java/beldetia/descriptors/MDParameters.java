@@ -49,7 +49,6 @@ public class MDParameters {
     private final List<Boolean> normalized = new ArrayList<>();
     private final List<Float> asymmetryFactors = new ArrayList<>();
     private final List<float[]> tversky = new ArrayList<>();
-    private float[] scaling;
     private DecimalFormat decForm = decimalFormat(4);
 
     /** The descriptor type name of an XML configuration, from its root element name. */
@@ -363,14 +362,11 @@ public class MDParameters {
         return tv == null ? 1 : tv[1];
     }
 
-    /** Sets the descriptor whose values scale normalized metrics. */
+    /**
+     * Sets the descriptor whose values scale the metrics. Only the parametrizations whose metrics
+     * are scaled by it keep it (see {@link PFParameters}); the others' metrics do not use it.
+     */
     public void setScalingHypothesis(MolecularDescriptor hypothesis) {
-        scaling = hypothesis.toFloatArray();
-    }
-
-    /** The scaling values set by {@link #setScalingHypothesis}, null if none. */
-    public float[] getScaling() {
-        return scaling;
     }
 
     /** Sets the number of fraction digits of written values. */

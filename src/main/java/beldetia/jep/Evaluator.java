@@ -234,10 +234,6 @@ public class Evaluator {
         servicesConfigurationPath = path;
     }
 
-    public String getServicesConfigurationPath() {
-        return servicesConfigurationPath;
-    }
-
     private void add(String name, Supplier<ChemFunction> f, String description, String returnType,
             UserParam[] params, String example) {
         add(name, f, CTFunctionData.GENERAL_FUNCTION, description, returnType, params, example);

@@ -27,7 +27,7 @@ public class DescriptorRulesTest {
     @Test
     public void chemicalFingerprintTanimotoAndSubsets() throws Exception {
         ChemicalFingerprint phenol = cf("Oc1ccccc1");
-        assertTrue(phenol.getBitCount() > 0);
+        assertTrue(phenol.toString().indexOf('1') >= 0);
         assertEquals(0f, phenol.getTanimoto(cf("Oc1ccccc1")), 0f);
         assertEquals("same fingerprint from Kekule input", 0f, phenol.getTanimoto(cf("OC1=CC=CC=C1")), 0f);
         ChemicalFingerprint ethane = cf("CC");

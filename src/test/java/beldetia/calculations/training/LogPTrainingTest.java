@@ -274,6 +274,11 @@ public class LogPTrainingTest {
         assertEquals(p.predict(MolImporter.importMol("CC(O)=O")), neutral, 1e-9);
         p.setLogPMethod(LogPPredictor.MethodType.IONIC);
         assertTrue(p.predict(acetate) < neutral);
+        // the acetate ion partitions with its counter cation: at a tenth of the concentration, one unit less
+        double ionic = p.predict(acetate);
+        p.setNaKIonConcentration(0.01);
+        assertEquals(ionic - 1, p.predict(acetate), 1e-9);
+        p.setNaKIonConcentration(0.1);
         // not a zwitterion: no logD at the isoelectric point
         p.setLogPMethod(LogPPredictor.MethodType.AMPHOTER);
         assertTrue(Double.isNaN(p.predict(acetate)));

@@ -130,11 +130,16 @@ public class LogDPredictor {
             double logP = logPNeutral;
             if (ionized > 0) {
                 double counter = states.getCharge(s) > neutralCharge ? chloride : cation;
-                logP += ION_PAIR_OFFSET * ionized + Math.log10(counter / REFERENCE_CONCENTRATION);
+                logP += ION_PAIR_OFFSET * ionized + counterIonShift(counter);
             }
             sum += f[s] * Math.pow(10, logP);
         }
         return Math.log10(sum);
+    }
+
+    /** The shift of an ion pair's logP at the counter ion concentration (M), 0 at 0.1 M. */
+    static double counterIonShift(double concentration) {
+        return Math.log10(concentration / REFERENCE_CONCENTRATION);
     }
 
     /** The pH values of the range. */

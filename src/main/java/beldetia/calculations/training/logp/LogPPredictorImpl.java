@@ -88,7 +88,13 @@ public class LogPPredictorImpl implements LogPPredictor {
             if (species == null) {
                 return new double[] { Double.NaN, Double.NaN };
             }
-            return consensus(model.getDescriptors(species, !predictOnlyTrainables));
+            double[] logP = consensus(model.getDescriptors(species, !predictOnlyTrainables));
+            int charge = species.getTotalCharge();
+            if (charge != 0) {
+                // a charged species partitions as an ion pair with its counter ion (see LogDPredictor)
+                logP[0] += LogDPredictor.counterIonShift(charge > 0 ? chloride : cation);
+            }
+            return logP;
         } catch (PluginException e) {
             valid = false;
             return new double[] { Double.NaN, Double.NaN };

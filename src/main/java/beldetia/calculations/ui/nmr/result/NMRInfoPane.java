@@ -310,7 +310,7 @@ public class NMRInfoPane extends JTabbedPane {
      * Exports the whole table as tab-separated text, header row first, regardless of which rows
      * are selected.
      */
-    static class FullTableTransferHandler extends TransferHandler {
+    public static class FullTableTransferHandler extends TransferHandler {
 
         @Override
         protected Transferable createTransferable(JComponent c) {

@@ -1,5 +1,6 @@
 package beldetia.marvin.space;
 
+import beldetia.marvin.space.drawing.VectorUtil;
 import beldetia.marvin.space.util.Palette;
 import beldetia.marvin.util.ColorPaletteUtil;
 import beldetia.struc.MacroMolecule;
@@ -122,14 +123,6 @@ public class SecondaryStructureComponent extends GraphicComponent {
         return r;
     }
 
-    private static float[] sub(float[] a, float[] b) {
-        return new float[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static float[] cross(float[] a, float[] b) {
-        return new float[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-    }
-
     private static float[] norm(float[] a) {
         float l = (float) Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
         return l == 0 ? new float[] {0, 0, 1} : new float[] {a[0] / l, a[1] / l, a[2] / l};
@@ -166,14 +159,14 @@ public class SecondaryStructureComponent extends GraphicComponent {
         float[][] ring = null;
         byte[] prevColor = null;
         for (int k = 0; k < centre.size(); k++) {
-            float[] tangent = norm(sub(centre.get(Math.min(k + 1, centre.size() - 1)), centre.get(Math.max(k - 1, 0))));
+            float[] tangent = norm(VectorUtil.VSub(centre.get(Math.min(k + 1, centre.size() - 1)), centre.get(Math.max(k - 1, 0))));
             int r = residue.get(k);
-            float[] toNext = sub(p.get(Math.min(r + 1, p.size() - 1)), p.get(Math.max(r - 1, 0)));
-            float[] side = norm(cross(tangent, cross(toNext, tangent)));
+            float[] toNext = VectorUtil.VSub(p.get(Math.min(r + 1, p.size() - 1)), p.get(Math.max(r - 1, 0)));
+            float[] side = norm(VectorUtil.Cross(tangent, VectorUtil.Cross(toNext, tangent)));
             if (prevSide != null && side[0] * prevSide[0] + side[1] * prevSide[1] + side[2] * prevSide[2] < 0)
                 side = new float[] {-side[0], -side[1], -side[2]};
             prevSide = side;
-            float[] up = norm(cross(tangent, side));
+            float[] up = norm(VectorUtil.Cross(tangent, side));
             float width = halfWidth(t.ssType.get(r));
             float[][] next = width > 0 ? band(centre.get(k), side, up, width) : tube(centre.get(k), side, up);
             byte[] c = t.colors.get(r);

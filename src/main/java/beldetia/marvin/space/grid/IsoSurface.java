@@ -1,5 +1,9 @@
 package beldetia.marvin.space.grid;
 
+import beldetia.common.util.IntVector;
+
+import gnu.trove.list.array.TFloatArrayList;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,9 +24,9 @@ public class IsoSurface {
     private final Grid grid;
     private final float level;
     private final boolean insideAbove;
-    private FloatList vertices = new FloatList();
-    private FloatList normals = new FloatList();
-    private IntList triangles = new IntList();
+    private final TFloatArrayList vertices = new TFloatArrayList();
+    private final TFloatArrayList normals = new TFloatArrayList();
+    private final IntVector triangles = new IntVector();
     private final Map<Long, Integer> edgeVertices = new HashMap<>();
 
     /**
@@ -186,45 +190,5 @@ public class IsoSurface {
     /** Vertex indices, three per triangle. */
     public int[] getTriangles() {
         return triangles.toArray();
-    }
-
-    /** A growable float array. */
-    static final class FloatList {
-        private float[] a = new float[1024];
-        private int n;
-
-        void add(float v) {
-            if (n == a.length)
-                a = java.util.Arrays.copyOf(a, n * 2);
-            a[n++] = v;
-        }
-
-        int size() {
-            return n;
-        }
-
-        float[] toArray() {
-            return java.util.Arrays.copyOf(a, n);
-        }
-    }
-
-    /** A growable int array. */
-    static final class IntList {
-        private int[] a = new int[1024];
-        private int n;
-
-        void add(int v) {
-            if (n == a.length)
-                a = java.util.Arrays.copyOf(a, n * 2);
-            a[n++] = v;
-        }
-
-        int size() {
-            return n;
-        }
-
-        int[] toArray() {
-            return java.util.Arrays.copyOf(a, n);
-        }
     }
 }

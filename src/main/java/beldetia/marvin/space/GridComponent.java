@@ -31,10 +31,6 @@ public class GridComponent extends GraphicComponent {
         setName("Grid");
     }
 
-    public Grid getGrid() {
-        return grid;
-    }
-
     @Override
     public void draw() {
         if (!visible)

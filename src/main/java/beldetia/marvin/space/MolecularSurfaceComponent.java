@@ -124,19 +124,6 @@ public class MolecularSurfaceComponent extends GraphicComponent {
         return threshold;
     }
 
-    public int getVertexCount() {
-        return vertices.length / 3;
-    }
-
-    public int getTriangleCount() {
-        return triangles.length / 3;
-    }
-
-    /** Vertex coordinates, three per vertex (a copy). */
-    public float[] getVertices() {
-        return vertices.clone();
-    }
-
     private float gridSpacing() {
         if (!autoResolution)
             return resolution;

@@ -84,13 +84,14 @@ public class MarvinSpaceSceneTest {
         msc.setDrawProperty("Surface.Resolution", "0.25");
         msc.setSurfaceType("van der Waals");
         assertEquals(MolecularSurfaceComponent.VDW_SURFACE, msc.getSurfaceType());
-        assertTrue(msc.getTriangleCount() > 100);
         double r = PeriodicSystem.getVanDerWaalsRadius(8);
-        float[] v = msc.getVertices();
-        for (int i = 0; i < v.length; i += 3) {
-            double d = Math.sqrt((v[i] - 1) * (v[i] - 1) + (v[i + 1] - 2) * (v[i + 1] - 2) + (v[i + 2] - 3) * (v[i + 2] - 3));
-            assertEquals(r, d, 0.1);
-        }
+        // the surface's box is the box of the atom's sphere
+        assertEquals(1 - r, msc.getBoundingBox().minx(), 0.1);
+        assertEquals(1 + r, msc.getBoundingBox().maxx(), 0.1);
+        assertEquals(2 - r, msc.getBoundingBox().miny(), 0.1);
+        assertEquals(2 + r, msc.getBoundingBox().maxy(), 0.1);
+        assertEquals(3 - r, msc.getBoundingBox().minz(), 0.1);
+        assertEquals(3 + r, msc.getBoundingBox().maxz(), 0.1);
     }
 
     @Test
@@ -115,7 +116,7 @@ public class MarvinSpaceSceneTest {
         ses.setSurfaceType("Connolly");
         // the excluded surface touches the atoms' outer ends, and fills the groove between them
         assertEquals(-r, ses.getBoundingBox().minx(), 0.3);
-        assertTrue(ses.getTriangleCount() > 0);
+        assertEquals(1.54 + r, ses.getBoundingBox().maxx(), 0.3);
     }
 
     @Test

@@ -79,18 +79,12 @@ public class Grid {
     }
 
     /** The fractional grid indices of a point. */
-    public double[] toIndices(float x, float y, float z) {
+    private double[] toIndices(float x, float y, float z) {
         double dx = x - origin[0], dy = y - origin[1], dz = z - origin[2];
         double[] r = new double[3];
         for (int a = 0; a < 3; a++)
             r[a] = inverse[a][0] * dx + inverse[a][1] * dy + inverse[a][2] * dz;
         return r;
-    }
-
-    /** True if the point is inside the grid's box. */
-    public boolean contains(float x, float y, float z) {
-        double[] t = toIndices(x, y, z);
-        return t[0] >= 0 && t[0] <= nx - 1 && t[1] >= 0 && t[1] <= ny - 1 && t[2] >= 0 && t[2] <= nz - 1;
     }
 
     /** The trilinearly interpolated value at a point; points outside take the nearest border value. */

@@ -169,14 +169,6 @@ public class IsoSurface {
         return g;
     }
 
-    public int getVertexCount() {
-        return vertices.size() / 3;
-    }
-
-    public int getTriangleCount() {
-        return triangles.size() / 3;
-    }
-
     /** Vertex coordinates, three per vertex. */
     public float[] getVertices() {
         return vertices.toArray();

@@ -41,19 +41,17 @@ public class AlignmentForMSpace {
 
     /**
      * The result of an alignment in the scene: the aligned molecules as one molecule of
-     * fragments, with the alignment's molecules (for shape volumes) and the overlap score.
+     * fragments, with the alignment's molecules (for shape volumes), named by the overlap score.
      */
     public static class AlignmentResultMoleculeComponent extends MoleculeComponent {
         private final Collection<AlignmentMolecule> molecules;
         private final AlignmentProperties.ColoringScheme coloringScheme;
-        private final double tanimoto;
 
         public AlignmentResultMoleculeComponent(Molecule aligned, Collection<AlignmentMolecule> molecules,
                                                 AlignmentProperties.ColoringScheme coloringScheme, double tanimoto) {
             super(aligned);
             this.molecules = new ArrayList<>(molecules);
             this.coloringScheme = coloringScheme;
-            this.tanimoto = tanimoto;
             setName(String.format(Locale.US, "Alignment (volume Tanimoto %.3f)", tanimoto));
         }
 
@@ -64,10 +62,6 @@ public class AlignmentForMSpace {
 
         public AlignmentProperties.ColoringScheme getColoringScheme() {
             return coloringScheme;
-        }
-
-        public double getTanimoto() {
-            return tanimoto;
         }
     }
 

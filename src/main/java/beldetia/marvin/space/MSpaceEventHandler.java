@@ -4820,7 +4820,7 @@ public class MSpaceEventHandler
             monitor = mm;
             graphicScene.addComponent(monitor);
             attachLabel();
-            mm.refresh();
+            mm.measurement();
 
         }
 

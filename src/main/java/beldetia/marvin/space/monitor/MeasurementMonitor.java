@@ -25,10 +25,6 @@ public abstract class MeasurementMonitor extends Monitor {
         updateLabel();
     }
 
-    public Label getLabel() {
-        return label;
-    }
-
     /** Measures the items (once full) and returns the value; NaN while items are missing. */
     public double measurement() {
         if (!isFull())
@@ -38,16 +34,6 @@ public abstract class MeasurementMonitor extends Monitor {
             p[i] = itemPosition(i);
         value = measure(p);
         updateLabel();
-        return value;
-    }
-
-    /** Measures again (after the items moved or were read from a log) and updates the label. */
-    public void refresh() {
-        measurement();
-    }
-
-    /** The value of the last measurement. */
-    public double getValue() {
         return value;
     }
 

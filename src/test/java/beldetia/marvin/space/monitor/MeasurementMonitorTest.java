@@ -44,15 +44,15 @@ public class MeasurementMonitorTest {
         pick(d, mc, 2, 3); // the third pick is ignored: a distance has two items
         assertTrue(d.isFull());
         assertEquals(2, d.getSelectedElements().length);
-        assertEquals(1.5, d.getValue(), 1e-6);
+        assertEquals(1.5, d.measurement(), 1e-6);
 
         AngleMonitor ang = new AngleMonitor();
         pick(ang, mc, 0, 1, 2);
-        assertEquals(45, ang.getValue(), 1e-4);
+        assertEquals(45, ang.measurement(), 1e-4);
 
         DihedralMonitor dih = new DihedralMonitor();
         pick(dih, mc, 0, 1, 2, 3);
-        assertEquals(90, Math.abs(dih.getValue()), 1e-3);
+        assertEquals(90, Math.abs(dih.measurement()), 1e-3);
 
         Label label = new Label();
         label.selectItem(d);

@@ -193,10 +193,6 @@ public class Str extends Part implements Cloneable {
         locantInParent = l == null ? null : LocantList.create(l);
     }
 
-    public void setLocantInParent(LocantList l) {
-        locantInParent = l;
-    }
-
     /** Adds a substituent at a locant (null: the default position), at the front if prepend. */
     public void addSubstituent(Locant locant, Str substituent, boolean prepend) {
         if (locant != null) {

@@ -17,10 +17,8 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.SgroupFactory;
 import beldetia.struc.SgroupType;
 import beldetia.struc.DPoint3;
-import beldetia.struc.graphics.MBracket;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
-import beldetia.struc.sgroup.SgroupBracketGenerator;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.IOException;
@@ -43,6 +41,8 @@ public class MdlImport extends MolImportModule {
     private static final int UP = 0x10;
     private static final int DOWN = 0x20;
     private static final int WAVY = 0x30;
+    /** The length of the ticks of the brackets read. */
+    private static final double BRACKET_TICK = 0.25;
 
     private MolInputStream input;
     private List<String> lines;
@@ -584,16 +584,10 @@ public class MdlImport extends MolImportModule {
 
     /** Sets the brackets of an S-group from their lines (x1, y1, x2, y2), ticks turned inwards. */
     static void addBrackets(Sgroup sg, List<double[]> lines) {
-        double cx = 0;
-        double cy = 0;
-        for (MolAtom a : sg.getAtomArray()) {
-            cx += a.getX() / sg.getAtomCount();
-            cy += a.getY() / sg.getAtomCount();
-        }
         sg.initBrackets();
         for (double[] l : lines) {
-            DPoint3[] p = {new DPoint3(l[0], l[1], 0), new DPoint3(l[2], l[3], 0)};
-            sg.addBracket(SgroupBracketGenerator.lineBracket(p, new DPoint3(cx, cy, 0), MBracket.SQUARE));
+            MolImportUtil.readBrackets(sg, new DPoint3[] {new DPoint3(l[0], l[1], 0), new DPoint3(l[2], l[3], 0)},
+                    false, BRACKET_TICK);
         }
     }
 

@@ -11,9 +11,6 @@ import java.util.List;
  */
 class HeteroAnalyser {
 
-    /** Hetero atoms in decreasing seniority: O, S, Se, Te, N, P, As, Sb, Bi, Si, Ge, Sn, Pb, B, Hg. */
-    static final int[] SENIORITY = {8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 80};
-
     private HeteroAnalyser() {
     }
 
@@ -27,7 +24,7 @@ class HeteroAnalyser {
         int[][] bestKey = null;
         for (int[][] c : candidates) {
             int[][] key = key(m, radical, c[1]);
-            int diff = bestKey == null ? -1 : compare(key, bestKey);
+            int diff = bestKey == null ? -1 : NamingCentral.compare(key, bestKey);
             if (diff < 0) {
                 best.clear();
                 bestKey = key;
@@ -42,7 +39,7 @@ class HeteroAnalyser {
     private static int[][] key(Molecule m, int[] radical, int[] numbering) {
         List<Integer> set = new ArrayList<>();
         List<Integer> ordered = new ArrayList<>();
-        for (int atno : SENIORITY) {
+        for (int atno : NamingCentral.SENIORITY) {
             List<Integer> l = new ArrayList<>();
             for (int i = 0; i < m.getAtomCount(); i++) {
                 if (m.getAtom(i).getAtno() == atno) {
@@ -60,15 +57,5 @@ class HeteroAnalyser {
 
     private static int[] toArray(List<Integer> l) {
         return l.stream().mapToInt(Integer::intValue).toArray();
-    }
-
-    private static int compare(int[][] a, int[][] b) {
-        for (int k = 0; k < a.length; k++) {
-            int c = Arrays.compare(a[k], b[k]);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 public class NamingCentral {
 
     /** Hetero atoms in decreasing seniority (IUPAC P-25.3.4.2.4): O, S, Se, Te, N, P, As ... */
-    private static final int[] SENIORITY = {8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 80};
+    static final int[] SENIORITY = {8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 80};
 
     private NamingCentral() {
     }
@@ -38,8 +38,36 @@ public class NamingCentral {
         if (n == 0 || rings.length == 0) {
             return null;
         }
-        int[] ringCount = new int[n];
         List<MolBond> periphery = new ArrayList<>();
+        int[] ringCount = ringCounts(m, rings, periphery);
+        int[] cycle = peripheralCycle(m, periphery, ringCount);
+        if (cycle == null) {
+            return null;
+        }
+        int[] best = null;
+        int[][] bestKey = null;
+        for (int[] num : walkNumberings(m, cycle, ringCount, rings.length, letterFusionAtoms)) {
+            int[][] key = key(m, num, ringCount);
+            if (best == null || compare(key, bestKey) < 0) {
+                best = num;
+                bestKey = key;
+            }
+        }
+        if (best == null) {
+            return null;
+        }
+        for (int i = 0; i < n; i++) {
+            best[i] = best[i] % 100 == 0 ? best[i] / 100 : best[i];
+        }
+        return best;
+    }
+
+    /**
+     * The number of rings each atom is in; the bonds of one ring only (the periphery) are added
+     * to {@code periphery}, in the order of the rings.
+     */
+    static int[] ringCounts(Molecule m, int[][] rings, List<MolBond> periphery) {
+        int[] ringCount = new int[m.getAtomCount()];
         List<MolBond> inner = new ArrayList<>();
         for (int[] ring : rings) {
             for (int k = 0; k < ring.length; k++) {
@@ -52,38 +80,30 @@ public class NamingCentral {
                 }
             }
         }
-        int[] cycle = peripheralCycle(m, periphery, ringCount);
-        if (cycle == null) {
-            return null;
-        }
-        int[] best = null;
-        int[][] bestKey = null;
-        for (int start = 0; start < cycle.length; start++) {
+        return ringCount;
+    }
+
+    /**
+     * The locants ({@link #number}) of every walk along the peripheral cycle that starts at a
+     * non-fusion atom following a fusion atom, in both directions.
+     */
+    static List<int[]> walkNumberings(Molecule m, int[] cycle, int[] ringCount, int ringTotal, boolean letters) {
+        List<int[]> res = new ArrayList<>();
+        int len = cycle.length;
+        for (int start = 0; start < len; start++) {
             for (int dir = -1; dir <= 1; dir += 2) {
-                int len = cycle.length;
                 int prev = cycle[((start - dir) % len + len) % len];
-                if (ringCount[cycle[start]] > 1 || (ringCount[prev] < 2 && rings.length > 1)) {
+                if (ringCount[cycle[start]] > 1 || (ringCount[prev] < 2 && ringTotal > 1)) {
                     continue;
                 }
                 int[] walk = new int[len];
                 for (int k = 0; k < len; k++) {
                     walk[k] = cycle[((start + dir * k) % len + len) % len];
                 }
-                int[] num = number(m, walk, ringCount, letterFusionAtoms);
-                int[][] key = key(m, num, ringCount);
-                if (best == null || compare(key, bestKey) < 0) {
-                    best = num;
-                    bestKey = key;
-                }
+                res.add(number(m, walk, ringCount, letters));
             }
         }
-        if (best == null) {
-            return null;
-        }
-        for (int i = 0; i < n; i++) {
-            best[i] = best[i] % 100 == 0 ? best[i] / 100 : best[i];
-        }
-        return best;
+        return res;
     }
 
     /** The peripheral atoms in ring order, or null if the periphery is not one simple cycle. */
@@ -165,7 +185,7 @@ public class NamingCentral {
     }
 
     /** Compares locant sets term by term at the first point of difference. */
-    private static int compare(int[][] a, int[][] b) {
+    static int compare(int[][] a, int[][] b) {
         for (int k = 0; k < a.length; k++) {
             int c = Arrays.compare(a[k], b[k]);
             if (c != 0) {

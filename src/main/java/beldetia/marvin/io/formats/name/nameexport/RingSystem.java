@@ -133,42 +133,17 @@ class RingSystem {
         if (atomCount != molecule.getAtomCount()) {
             throw new IUPACNamer.Failure("Ring system of " + molecule.getAtomCount() + " atoms, " + atomCount + " expected");
         }
-        int[] ringCount = new int[atomCount];
         List<MolBond> periphery = new ArrayList<>();
-        List<MolBond> inner = new ArrayList<>();
-        for (int r : ringOrder) {
-            int[] ring = rings[r];
-            for (int k = 0; k < ring.length; k++) {
-                ringCount[ring[k]]++;
-                MolBond b = molecule.getAtom(ring[k]).getBondTo(molecule.getAtom(ring[(k + 1) % ring.length]));
-                if (periphery.remove(b)) {
-                    inner.add(b);
-                } else if (!inner.contains(b)) {
-                    periphery.add(b);
-                }
-            }
-        }
+        int[][] ordered = java.util.Arrays.stream(ringOrder).mapToObj(r -> rings[r]).toArray(int[][]::new);
+        int[] ringCount = NamingCentral.ringCounts(molecule, ordered, periphery);
         int[] cycle = NamingCentral.peripheralCycle(molecule, periphery, ringCount);
         if (cycle == null) {
             throw new IUPACNamer.Failure("Ring system has no simple periphery");
         }
-        List<int[]> res = new ArrayList<>();
-        int len = cycle.length;
-        for (int start = 0; start < len; start++) {
-            for (int dir = -1; dir <= 1; dir += 2) {
-                int prev = cycle[((start - dir) % len + len) % len];
-                if (ringCount[cycle[start]] > 1 || (ringCount[prev] < 2 && ringOrder.length > 1)) {
-                    continue;
-                }
-                int[] walk = new int[len];
-                for (int k = 0; k < len; k++) {
-                    walk[k] = cycle[((start + dir * k) % len + len) % len];
-                }
-                int[] num = NamingCentral.number(molecule, walk, ringCount, true);
-                for (int i = 0; i < num.length; i++) {
-                    num[i] = num[i] % 100 == 0 ? num[i] / 100 : num[i];
-                }
-                res.add(num);
+        List<int[]> res = NamingCentral.walkNumberings(molecule, cycle, ringCount, ringOrder.length, true);
+        for (int[] num : res) {
+            for (int i = 0; i < num.length; i++) {
+                num[i] = num[i] % 100 == 0 ? num[i] / 100 : num[i];
             }
         }
         return res.toArray(new int[0][]);

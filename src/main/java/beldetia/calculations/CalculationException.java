@@ -6,18 +6,7 @@ package beldetia.calculations;
  */
 public class CalculationException extends Exception {
 
-    public CalculationException() {
-    }
-
     public CalculationException(String message) {
         super(message);
-    }
-
-    public CalculationException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public CalculationException(Throwable cause) {
-        super(cause);
     }
 }

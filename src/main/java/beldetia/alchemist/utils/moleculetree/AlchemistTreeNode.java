@@ -43,24 +43,12 @@ public class AlchemistTreeNode extends DefaultMutableTreeNode {
         return properties.get(key);
     }
 
-    public void setProperty(String key, String value) {
-        properties.put(key, value);
-    }
-
     public boolean isTagged() {
         return tagged;
     }
 
-    public void setTagged(boolean tagged) {
-        this.tagged = tagged;
-    }
-
     public boolean isExcluded() {
         return excluded;
-    }
-
-    public void setExcluded(boolean excluded) {
-        this.excluded = excluded;
     }
 
     /** True while the children of the node are being generated. */
@@ -73,27 +61,11 @@ public class AlchemistTreeNode extends DefaultMutableTreeNode {
         return loadPercentage;
     }
 
-    /** Starts (true) or ends (false) the generation of the children; the progress starts at 0. */
-    public void setLoading(boolean loading) {
-        this.loading = loading;
-        loadPercentage = 0;
-    }
-
-    public void setLoadPercentage(int percentage) {
-        loadPercentage = Math.max(0, Math.min(100, percentage));
-    }
-
     /**
      * Number of generations generated below the node: 0 while they have not been generated, -1
      * when the generation gave no children.
      */
     public int getChildrenDepth() {
         return childrenDepth;
-    }
-
-    /** Records that the generation of the children ended: the depth of the subtree, or -1 without children. */
-    public void childrenGenerated() {
-        loading = false;
-        childrenDepth = isLeaf() ? -1 : getDepth();
     }
 }

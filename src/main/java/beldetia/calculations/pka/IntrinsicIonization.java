@@ -6,11 +6,11 @@ import beldetia.marvin.io.formats.smiles.CdkConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import com.beldetia.search.util.BreadthFirstSearch;
 
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.smarts.SmartsPattern;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
@@ -327,24 +327,9 @@ public class IntrinsicIonization {
 
     /** Topological distances from the atom (-1: not connected). */
     private int[] distances(int from) {
-        int n = mol.getAtomCount();
-        int[] dist = new int[n];
-        Arrays.fill(dist, -1);
-        dist[from] = 0;
-        ArrayDeque<Integer> queue = new ArrayDeque<>();
-        queue.add(from);
-        while (!queue.isEmpty()) {
-            int i = queue.poll();
-            MolAtom a = mol.getAtom(i);
-            for (int j = 0; j < a.getBondCount(); j++) {
-                int o = mol.indexOf(a.getBond(j).getOtherAtom(a));
-                if (dist[o] < 0) {
-                    dist[o] = dist[i] + 1;
-                    queue.add(o);
-                }
-            }
-        }
-        return dist;
+        BreadthFirstSearch bfs = new BreadthFirstSearch(mol.getCtab());
+        bfs.run(from);
+        return bfs.getDistanceArray();
     }
 
     /** The intrinsic acidic pKa of the atom (loss of a proton), NaN if it is no acidic site. */

@@ -126,7 +126,7 @@ public class SgroupBracketGenerator {
     }
 
     /** A single bracket along the line p, its ticks turned towards inner. */
-    public static MBracket lineBracket(DPoint3[] p, DPoint3 inner, int type) {
+    private static MBracket lineBracket(DPoint3[] p, DPoint3 inner, int type) {
         DPoint3[] r = calcBracketEndPoints(p, inner, TICK);
         MBracket bracket = new MBracket();
         bracket.setPoints(new MPoint[] {new MPoint(p[0]), new MPoint(r[0]), new MPoint(r[1]), new MPoint(p[1])});

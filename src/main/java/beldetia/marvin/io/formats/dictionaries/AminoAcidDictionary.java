@@ -92,11 +92,6 @@ public class AminoAcidDictionary extends DefaultDictionary {
         }
     }
 
-    /** Whether the keys are the three letter names. */
-    public boolean isThreeLetter() {
-        return threeLetter;
-    }
-
     /**
      * The other code of an amino acid: the three letter name for a one letter name and the one
      * letter name for a three letter name; null if the code is unknown.

@@ -90,11 +90,6 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
         fixSmallRingCISAromBond = b;
     }
 
-    /** Whether SMARTS (query) is read. */
-    public boolean isQuerySmarts() {
-        return querySmarts;
-    }
-
     @Override
     public void setOptions(String opts) {
         if (opts == null) {

@@ -81,7 +81,8 @@ class AutoMapperOld {
                     grown = true;
                 }
             }
-            // a new seed: the most similar unmapped pair
+            // a new seed: the most similar unmapped pair, of equals the one with more bonds (so a
+            // substituted ring atom seeds its ring whatever the atom order)
             int best = -1;
             MolAtom br = null;
             MolAtom bp = null;
@@ -93,7 +94,7 @@ class AutoMapperOld {
                     if (p.getAtomMap() != 0 || p.getAtno() != r.getAtno()) {
                         continue;
                     }
-                    int s = similarity(r, p);
+                    int s = similarity(r, p) * 16 + Math.min(Math.min(r.getBondCount(), p.getBondCount()), 15);
                     if (s > best) {
                         best = s;
                         br = r;

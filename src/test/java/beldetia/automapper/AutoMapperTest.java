@@ -114,6 +114,11 @@ public class AutoMapperTest {
     }
 
     private static final String SUZUKI = "Brc1ccccc1.OB(O)c1ccccc1>>c1ccc(cc1)-c1ccccc1";
+    /** The Suzuki coupling with bromobenzene, phenylboronic acid and biphenyl written each way. */
+    private static final String[] SUZUKI_SPELLINGS = {SUZUKI,
+        "c1ccccc1Br.OB(O)c1ccccc1>>c1ccc(cc1)-c1ccccc1", "c1ccc(Br)cc1.OB(O)c1ccccc1>>c1ccc(cc1)-c1ccccc1",
+        "Brc1ccccc1.c1ccccc1B(O)O>>c1ccc(cc1)-c1ccccc1", "c1ccccc1Br.c1ccccc1B(O)O>>c1ccc(cc1)-c1ccccc1",
+        "c1ccc(Br)cc1.c1ccccc1B(O)O>>c1ccc(cc1)-c1ccccc1", "c1ccc(Br)cc1.OB(O)c1ccccc1>>c1ccccc1-c1ccccc1"};
     private static final String SUZUKI_SUBSTITUTED = "COc1ccc(Br)cc1.OB(O)c1ccc(C)cc1>>COc1ccc(cc1)-c1ccc(C)cc1";
 
     /** The new aryl-aryl bond joins the atoms mapped to the carbons that carried Br and B. */
@@ -143,7 +148,9 @@ public class AutoMapperTest {
 
     @Test
     public void suzukiCouplingJoinsTheCarbonsThatCarriedBromineAndBoron() throws Exception {
-        assertSuzukiCentre(new MCSBasedAutoMapper(), SUZUKI);
+        for (String smiles : SUZUKI_SPELLINGS) {
+            assertSuzukiCentre(new MCSBasedAutoMapper(), smiles);
+        }
         assertSuzukiCentre(new MCSBasedAutoMapper(), SUZUKI_SUBSTITUTED);
     }
 
@@ -152,7 +159,10 @@ public class AutoMapperTest {
         MCSBasedAutoMapper iterating = new MCSBasedAutoMapper();
         iterating.setIterateAllMatches(true);
         assertSuzukiCentre(iterating, SUZUKI_SUBSTITUTED);
-        assertSuzukiCentre(heuristicMapper(), SUZUKI);
+        for (String smiles : SUZUKI_SPELLINGS) {
+            assertSuzukiCentre(iterating, smiles);
+            assertSuzukiCentre(heuristicMapper(), smiles);
+        }
         assertSuzukiCentre(heuristicMapper(), SUZUKI_SUBSTITUTED);
     }
 }

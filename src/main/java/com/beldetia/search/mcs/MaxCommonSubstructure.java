@@ -405,8 +405,9 @@ public class MaxCommonSubstructure {
                 }
             }
             // Vertices of higher degree first: the first descent then finds a large clique. Among
-            // equals, pairs of atoms with as many bonds on both sides first, so that of equally
-            // large results the first keeps substituted atoms on substituted atoms.
+            // equals, pairs of atoms with as many bonds on both sides first, the more bonds the
+            // sooner, so that of equally large results the first keeps substituted atoms on
+            // substituted atoms whatever the atom order.
             Integer[] order = new Integer[n];
             for (int i = 0; i < n; i++) {
                 order[i] = i;
@@ -449,10 +450,16 @@ public class MaxCommonSubstructure {
             }
         }
 
-        /** The number of atom pairs of an oriented bond pair whose atoms have as many bonds. */
+        /**
+         * The atom pairs of an oriented bond pair whose atoms have as many bonds, each counted 16
+         * plus that bond count (a substituted pair weighs more than an unsubstituted one).
+         */
         private int alike(int[] v) {
-            return (query.getAtom(v[2]).getBondCount() == target.getAtom(v[4]).getBondCount() ? 1 : 0)
-                    + (query.getAtom(v[3]).getBondCount() == target.getAtom(v[5]).getBondCount() ? 1 : 0);
+            return alike(query.getAtom(v[2]), target.getAtom(v[4])) + alike(query.getAtom(v[3]), target.getAtom(v[5]));
+        }
+
+        private int alike(MolAtom a, MolAtom b) {
+            return a.getBondCount() == b.getBondCount() ? 16 + a.getBondCount() : 0;
         }
 
         /** True if the atom pairs of the two oriented bond pairs form one one-to-one mapping. */

@@ -145,9 +145,9 @@ public class MDLRecognizer extends Recognizer {
             noMoreNeeded();
             return new Pair(Boolean.TRUE, Arrays.asList("sdf", "sdf:V3", "cssdf"));
         }
-        // Past line 12 without a verdict, all MDL formats are reported as candidates.
+        // Past line 12 without a verdict, all MDL formats are reported as candidates, and reading
+        // goes on: the "$$$$" of an SDfile names it, the end of the input leaves a molfile.
         if (lineNumber > 12) {
-            noMoreNeeded();
             return new Pair(Boolean.TRUE, Arrays.asList("mol", "mol:V3",
                     "csmol", "csmdl",
                     "sdf", "sdf:V3", "cssdf",

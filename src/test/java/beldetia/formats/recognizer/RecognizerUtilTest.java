@@ -1,10 +1,13 @@
 package beldetia.formats.recognizer;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
+import beldetia.struc.Molecule;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,5 +31,26 @@ public class RecognizerUtilTest {
     public void mrvAndXyzAreGuessed() throws Exception {
         String mrv = beldetia.formats.MolExporter.exportToFormat(MolImporter.importMol("CCO"), "mrv");
         assertEquals("mrv", new MolInputStream(new ByteArrayInputStream(mrv.getBytes())).getFormat());
+    }
+
+    /** SD files past the 12 lines of the first record are SD files; molfiles stay molfiles. */
+    @Test
+    public void sdfilesWithoutExtensionAreSdf() throws Exception {
+        for (String fmt : new String[] {"sdf", "sdf:V3", "mol"}) {
+            File f = File.createTempFile("recognized", "");
+            f.deleteOnExit();
+            Molecule aspirin = MolImporter.importMol("CC(=O)Oc1ccccc1C(=O)O");
+            aspirin.setProperty("NAME", "aspirin");
+            MolExporter out = new MolExporter(f.getPath(), fmt);
+            out.write(aspirin);
+            if (!fmt.equals("mol")) {
+                out.write(MolImporter.importMol("CCO"));
+            }
+            out.close();
+            try (MolImporter in = new MolImporter(f.getPath())) {
+                assertEquals(fmt, in.getFormat());
+                assertEquals(fmt.equals("mol") ? null : "aspirin", in.read().getProperty("NAME"));
+            }
+        }
     }
 }

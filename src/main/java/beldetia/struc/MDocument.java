@@ -622,6 +622,9 @@ public class MDocument implements Serializable {
     public MDocument cloneDocument() {
         MDocument d = newDocument();
         for (MObject o : objects) {
+            if (isSgroupBracket(o)) {
+                continue; // the copied S-groups bring their own
+            }
             MObject c;
             if (o instanceof MChemicalStruct) {
                 MoleculeGraph g = ((MChemicalStruct) o).getMoleculeGraph();
@@ -1009,6 +1012,22 @@ public class MDocument implements Serializable {
             }
         }
         return list;
+    }
+
+    /**
+     * Returns whether o is a bracket of an S-group of one of the structures.
+     */
+    private boolean isSgroupBracket(MObject o) {
+        for (MoleculeGraph g : getStructures()) {
+            if (g instanceof Molecule) {
+                for (Sgroup sg : ((Molecule) g).allSgroups()) {
+                    if (sg.getBrackets().contains(o)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -5,6 +5,7 @@ import beldetia.formats.MolExporter;
 import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.LeavingGroupAtom;
 import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.SgroupBracketGenerator;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.IOException;
@@ -153,6 +154,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
                 if (sg.contains(a)) {
                     sg.removeAtom(a);
                     if (sg.isEmpty()) {
+                        sg.joinBrackets(getDocument(), false);
                         sgroups.remove(k);
                         Sgroup p = sg.getParentSgroup();
                         if (p != null) {
@@ -358,7 +360,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
                 continue;
             }
             sgmap.put(sg, c);
-            m.sgroups.add(c);
+            m.addSgroup(c, false);
         }
         for (Sgroup sg : sgroups) {
             Sgroup c = sgmap.get(sg);
@@ -614,6 +616,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
             sgroups.add(sg);
         }
         sg.setParentMolecule(this);
+        sg.joinBrackets(getDocument(), true);
         if (setparent) {
             for (MolAtom a : sg.getAtomArray()) {
                 setSgroupParent(a, sg, true);
@@ -668,6 +671,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         if (p != null) {
             p.removeChildSgroup(sg);
         }
+        sg.joinBrackets(getDocument(), false);
         owner.remove(sg);
         return true;
     }
@@ -702,12 +706,15 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
         } else {
             owner.set(i, sg);
             sg.setParentMolecule(old.getParentMolecule() != null ? old.getParentMolecule() : this);
+            old.joinBrackets(getDocument(), false);
+            sg.joinBrackets(getDocument(), true);
         }
     }
 
     /** Removes all S-groups (the atoms stay). */
     public void removeAllSgroups() {
         for (Sgroup sg : allSgroups()) {
+            sg.joinBrackets(getDocument(), false);
             if (sg.getParentMolecule() != null && sg.getParentMolecule() != this) {
                 sg.getParentMolecule().sgroups.remove(sg);
             }
@@ -999,6 +1006,29 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
                 setDocument(d);
             }
         }
+    }
+
+    /** Links the molecule to its document; the brackets of its S-groups move along to it. */
+    @Override
+    public void setDocument(MDocument doc) {
+        MDocument old = ownDocument();
+        super.setDocument(doc);
+        for (Sgroup sg : allSgroups()) {
+            sg.joinBrackets(old != doc ? old : null, false);
+            sg.joinBrackets(doc, true);
+        }
+    }
+
+    /** Computes new coordinates; S-groups that have brackets get new ones around the atoms. */
+    @Override
+    public boolean clean(int dim, String opts) {
+        boolean ok = super.clean(dim, opts);
+        for (Sgroup sg : allSgroups()) {
+            if (ok && sg.hasBrackets()) {
+                SgroupBracketGenerator.generateBracketCoords(sg, sg.getBrackets().get(0).getType());
+            }
+        }
+        return ok;
     }
 
     // ---------------------------------------------------------------- objects

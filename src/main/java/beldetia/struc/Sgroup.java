@@ -346,13 +346,33 @@ public class Sgroup {
         return !brackets.isEmpty();
     }
 
+    /** Adds a bracket; it joins the document of the molecule if the group is in one. */
     public void addBracket(MBracket b) {
         brackets.add(b);
+        joinBrackets(document(), true);
     }
 
-    /** Removes the brackets, so that new ones can be added. */
+    /** Removes the brackets (from the document too), so that new ones can be added. */
     public void initBrackets() {
+        joinBrackets(document(), false);
         brackets = new ArrayList<MBracket>();
+    }
+
+    /** Adds the brackets to the document d (join) or removes them from it; d may be null. */
+    void joinBrackets(MDocument d, boolean join) {
+        for (MBracket b : brackets) {
+            if (d != null && !join) {
+                d.removeObject(b);
+            } else if (d != null && !d.contains(b)) {
+                d.addObject(b);
+            }
+        }
+    }
+
+    /** The document of the parent molecule if the group is in it, else null. */
+    private MDocument document() {
+        boolean in = parentMolecule != null && parentMolecule.indexOf(this) >= 0;
+        return in ? parentMolecule.getDocument() : null;
     }
 
     /** Brackets are shown for groups that have them and are visible. */

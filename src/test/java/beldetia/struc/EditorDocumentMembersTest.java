@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The document and structure members the editor and the image export rest on: drawing order,
- * transforms given with a view, copies, S-group look-ups and the clean of reactions.
+ * transforms given with a view, copies, S-group look-ups and brackets, and the clean of reactions.
  */
 public class EditorDocumentMembersTest {
 
@@ -52,6 +52,24 @@ public class EditorDocumentMembersTest {
             + "M  SAL   1  4   7   8   9  10\n"
             + "M  SMT   1 CF3\n"
             + "M  SBL   1  1   7\n"
+            + "M  END\n";
+
+    /** Polymer *-C-C-* with an SRU S-group and SDI brackets across the bonds to the stars. */
+    private static final String POLYMER = "\n  test\n\n"
+            + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+            + "   -2.6674    2.3100    0.0000 *   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.3337    1.5400    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.0000    2.3100    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.3337    1.5400    0.0000 *   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n"
+            + "  2  3  1  0  0  0  0\n"
+            + "  3  4  1  0  0  0  0\n"
+            + "M  STY  1   1 SRU\n"
+            + "M  SAL   1  2   2   3\n"
+            + "M  SMT   1 n\n"
+            + "M  SBL   1  2   1   3\n"
+            + "M  SDI   1  4   -2.3755    1.2755   -1.6255    2.5745\n"
+            + "M  SDI   1  4    1.0418    2.5745    0.2918    1.2755\n"
             + "M  END\n";
 
     private static Molecule ethane() {
@@ -296,6 +314,22 @@ public class EditorDocumentMembersTest {
             hi = Math.max(hi, m.getAtom(i).getX());
         }
         return new double[] {lo, hi};
+    }
+
+    @Test
+    public void sgroupBracketsAreObjectsOfTheDocumentOfTheirMolecule() throws Exception {
+        Molecule m = MolImporter.importMol(POLYMER);
+        MDocument doc = new MDocument(m);
+        Sgroup sg = m.getSgroup(0);
+        assertEquals(2, sg.getBracketCount());
+        assertEquals(1, doc.indexOf(sg.getBrackets().get(0)));
+        assertEquals(2, doc.indexOf(sg.getBrackets().get(1)));
+        // a copy holds the brackets of the copied group, once
+        MDocument copy = doc.cloneDocument();
+        assertEquals(3, copy.getObjectCount());
+        assertSame(copy.getObject(1), copy.getPrimaryMolecule().getSgroup(0).getBrackets().get(0));
+        m.ungroupSgroup(sg);
+        assertEquals(1, doc.getObjectCount());
     }
 
     @Test

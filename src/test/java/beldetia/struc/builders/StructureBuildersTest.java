@@ -500,11 +500,13 @@ public class StructureBuildersTest {
         tb.setTopLeftCoordinate(new DPoint3(0, 2, 0));
         tb.setBottomRightCoordinate(new DPoint3(3, 1, 0));
         tb.add();
-        assertEquals(3, db.construct().getObjectCount());
-        MPolyline arrow = (MPolyline) doc.getObject(1);
+        // the structure, the S-group's bracket, the line and the text box
+        assertEquals(4, db.construct().getObjectCount());
+        assertSame(m.getSgroup(0).getBrackets().get(0), doc.getObject(1));
+        MPolyline arrow = (MPolyline) doc.getObject(2);
         assertEquals(0.4, arrow.getArrowLength(1), 1e-9);
         assertEquals(0, arrow.getArrowLength(0), 1e-9);
-        MTextBox box = (MTextBox) doc.getObject(2);
+        MTextBox box = (MTextBox) doc.getObject(3);
         assertEquals("H2O", box.getText());
         assertEquals(MTextBox.ALIGN_END, box.getHorizontalAlignment());
         MTextDocument text = box.getTextDocument();

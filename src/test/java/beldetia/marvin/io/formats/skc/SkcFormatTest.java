@@ -50,6 +50,15 @@ public class SkcFormatTest {
     }
 
     @Test
+    public void polymerBracketsAreWrittenOnceWithTheirGroup() throws Exception {
+        Molecule mol = MolImporter.importMol(
+                "*CC* |(-2.67,2.31,;-1.33,1.54,;0,2.31,;1.33,1.54,),Sg:n:1,2:n:ht|");
+        Molecule back = readSkc(MolExporter.exportToBinFormat(mol, "skc"));
+        assertEquals(1, back.getSgroupCount());
+        assertTrue(back.getSgroup(0).hasBrackets());
+    }
+
+    @Test
     public void exportThenImportKeepsChargeWedgeAndAbbreviation() throws Exception {
         Molecule mol = MolImporter.importMol(MOLFILE);
         Molecule back = readSkc(MolExporter.exportToBinFormat(mol, "skc"));

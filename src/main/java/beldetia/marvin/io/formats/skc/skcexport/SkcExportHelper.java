@@ -2010,6 +2010,9 @@ public class SkcExportHelper {
             // Objects are read from the molecule's own document. The created fallback document
             // only supplies the count.
             MObject o =  mol.getDocument().getObject(i);
+            if (mDocument.isSgroupBracket(o)) {
+                continue; // written with its S-group
+            }
 
 
 

@@ -1017,7 +1017,7 @@ public class MDocument implements Serializable {
     /**
      * Returns whether o is a bracket of an S-group of one of the structures.
      */
-    public boolean isSgroupBracket(MObject o) {
+    private boolean isSgroupBracket(MObject o) {
         for (MoleculeGraph g : getStructures()) {
             if (g instanceof Molecule) {
                 for (Sgroup sg : ((Molecule) g).allSgroups()) {

@@ -8,6 +8,7 @@ import beldetia.marvin.io.formats.skc.utils.Segment;
 import beldetia.marvin.io.formats.skc.utils.SgroupBeanInfo;
 import beldetia.marvin.io.formats.skc.utils.SgroupUtil;
 import beldetia.marvin.io.formats.skc.utils.SuperatomSgroupConversionUtil;
+import beldetia.marvin.sketch.modules.SgroupUtilShadow;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
@@ -2010,7 +2011,7 @@ public class SkcExportHelper {
             // Objects are read from the molecule's own document. The created fallback document
             // only supplies the count.
             MObject o =  mol.getDocument().getObject(i);
-            if (mDocument.isSgroupBracket(o)) {
+            if (o instanceof MBracket && SgroupUtilShadow.findContainingSgroup((MBracket) o, mol) != null) {
                 continue; // written with its S-group
             }
 

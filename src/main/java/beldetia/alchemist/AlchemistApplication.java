@@ -878,7 +878,7 @@ public class AlchemistApplication {
 				this.fileChooser.setDialogTitle(title);
 			if (this.fileChooser.showSaveDialog( getApplicationFrame()) == JFileChooser.APPROVE_OPTION) {
 				this.appState.setPersistentProperty(context + SAVE_FILE_DIR_SUFFIX, this.fileChooser.getCurrentDirectory().getAbsolutePath());
-				this.appState.setPersistentProperty(context + SAVE_FILE_FILTER_SUFFIX, this.fileChooser.getFileFilter().getDescription());
+				this.appState.setPersistentProperty(context + SAVE_FILE_FILTER_SUFFIX, this.fileChooser.getFileFilter() != null && this.fileChooser.getFileFilter().getDescription() != null ? this.fileChooser.getFileFilter().getDescription() : "");
 
 				path = this.fileChooser.getSelectedFile().getAbsolutePath();
 				this.lastSaveFileFilter = this.fileChooser.getFileFilter();
@@ -1424,10 +1424,13 @@ public class AlchemistApplication {
 
 				// Cancel aborts the new document. No discards the changes, and Yes saves through
 				// the selector first, which may open a Save As dialog.
-				if (result == JOptionPane.CANCEL_OPTION)
+				if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION)
 					return;
-				else if (result == JOptionPane.YES_OPTION)
+				else if (result == JOptionPane.YES_OPTION) {
 					app.saveDocumentActionSelector();
+					if (app.isDocumentChanged())
+						return;
+				}
 			}
 
 			app.newDocumentActionHandler();
@@ -1449,10 +1452,12 @@ public class AlchemistApplication {
 			AlchemistApplication app = (AlchemistApplication)getValue(AlchemistApplication.PROPERTY_KEY_APP_INSTANCE);
 			if (app.isDocumentChanged()) {
 				int result	    = JOptionPane.showConfirmDialog(app.getApplicationFrame(), "Do you want to save changes?", "Open Document", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-				if (result == JOptionPane.CANCEL_OPTION) {
+				if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
 					return;
 				} else if (result == JOptionPane.YES_OPTION) {
 					app.saveDocumentActionSelector();
+					if (app.isDocumentChanged())
+						return;
 				}
 			}
 

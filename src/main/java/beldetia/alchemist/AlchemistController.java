@@ -212,9 +212,8 @@ public abstract class AlchemistController implements PropertyChangeListener {
     protected void saveProperties() {
 
         if (getPropertiesFile() != null) {
-            // Firing move-next first makes the current page leave through navigateToPage and write
-            // its values into state before they are saved.
-            getPages().get(getStep()).performLeavePage();                                         // Leaping out of page
+            // Leaving the current page first writes its values into state before they are saved.
+            getPages().get(getStep()).leavePage(state);                                         // Leaping out of page
             try {
                 state.saveProperties(getPropertiesFile());
             } catch (Exception ignored) {                                                  // If not found leave it be
@@ -295,6 +294,7 @@ public abstract class AlchemistController implements PropertyChangeListener {
         // are.
         if (index > getStep()) {
             getPages().get(index).setEnabled(enable);
+            getPages().get(index).setPageEnabled(enable);
             progressLabelList.get(index).setState(enable ? AlchemistProgressLabel.NORMAL : AlchemistProgressLabel.DISABLED);
         }
     }
@@ -310,7 +310,10 @@ public abstract class AlchemistController implements PropertyChangeListener {
         if (getTargetStep() > getStep() && NEXT_ACTION.isEnabled() && getPages().get(getStep()).isCorrect()) {          // Means moving forward
             progressLabelList.get(getStep()).setState(AlchemistProgressLabel.DONE);              // Current step done
             getPages().get(getStep()).leavePage(state);                                          // Current page actions
-            setStep(getStep() + 1);                                                              // Next step
+            int next = getStep() + 1;
+            while (!getPages().get(next).isPageEnabled())
+                next++;
+            setStep(next);                                                                       // Next step
             getPages().get(getStep()).enterPage(state);                                           // Next step actions and component
             progressLabelList.get(getStep()).setState(AlchemistProgressLabel.ACTIVE);            // Set progress status
             alchemist.setPage(getPages().get(getStep()));                                        // Set visible
@@ -323,7 +326,10 @@ public abstract class AlchemistController implements PropertyChangeListener {
         } else if (getTargetStep() < getStep() && BACK_ACTION.isEnabled()) {                                                // Moving backward
             progressLabelList.get(getStep()).setState(AlchemistProgressLabel.NORMAL);           // Current step normal
             getPages().get(getStep()).leavePage(state);                                        // Current page actions
-            setStep(getStep() - 1);                                                           // Previous step
+            int prev = getStep() - 1;
+            while (prev > 0 && !getPages().get(prev).isPageEnabled())
+                prev--;
+            setStep(prev);                                                                    // Previous step
             getPages().get(getStep()).enterPage(state);                                      // Previous step actions and component
             progressLabelList.get(getStep()).setState(AlchemistProgressLabel.ACTIVE);           // Set progress status
             alchemist.setPage(getPages().get(getStep()));                                      // Set visible

@@ -270,10 +270,10 @@ public class AlchemistSplashScreen {
     private void loadImage() {
         setBackgroundImage(null);
         if(imagePath != null) {
-            // The path is resolved against the JWindow class, so a relative path is looked up next
-            // to javax.swing and only an absolute classpath path such as "/..." finds an
+            // The path is resolved against the AlchemistSplashScreen class, so a relative path is
+            // looked up next to this package and an absolute classpath path such as "/..." finds an
             // application resource.
-            URL url = getSplashWindow().getClass().getResource(imagePath);
+            URL url = AlchemistSplashScreen.class.getResource(imagePath);
             if(url != null) {
                 ImageIcon icon = new ImageIcon(url);
                 if(icon != null) {

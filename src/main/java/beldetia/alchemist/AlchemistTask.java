@@ -176,6 +176,7 @@ public abstract class AlchemistTask implements Cloneable {
             timeStart = System.currentTimeMillis();
             calculate();
             timeEnd = System.currentTimeMillis();
+            done = true;
         }
     }
 

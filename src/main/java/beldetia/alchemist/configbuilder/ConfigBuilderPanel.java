@@ -236,7 +236,7 @@ public class ConfigBuilderPanel extends JPanel
 			if (elements.length > 1 || !((ConfigElement) elements[0]).isDefault()) {
 				if (JOptionPane.showConfirmDialog(ConfigBuilderPanel.this,
 						getMessage(elements), "Remove item",
-						JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+						JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return;
 				}
 
@@ -682,6 +682,9 @@ public class ConfigBuilderPanel extends JPanel
 		setPresentationChooser(new ConfigElementPresentationChooser());
 		// Set the profile object.
 		this.profile = profile;
+		// Set the file actions.
+		this.openFileAction = openFileAction;
+		this.saveFileAction = saveFileAction;
 		// Initialize panels to the myself.
 		initialize();
 		// Initialize elements to the left list.

@@ -413,9 +413,10 @@ public abstract class ConfigElement implements Transferable, Cloneable {
 	}
 
 	public ConfigElement clone() throws CloneNotSupportedException {
-	  // The shallow copy shares groups and tags lists with the original unless a subclass replaces
-	  // them.
+	  // The shallow copy gets its own groups and tags lists, copied from the original.
 	  ConfigElement clone = (ConfigElement) super.clone();
+	  clone.groups = new ArrayList<String>(groups);
+	  clone.tags = new ArrayList<String>(tags);
 	  // reinitialize listeners
 	  clone.propertyChangeSupport = new SwingPropertyChangeSupport(clone);
 	  return clone;

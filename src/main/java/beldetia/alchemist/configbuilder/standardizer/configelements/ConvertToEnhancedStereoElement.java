@@ -42,7 +42,7 @@ public class ConvertToEnhancedStereoElement
 	 * @see beldetia.alchemist.configbuilder.ConfigElement#store(org.dom4j.Element)
 	 */
 	public void store(Element parent) {
-		Element e = super.store(parent, "ConvertToEnhancedStereo ");
+		Element e = super.store(parent, "ConvertToEnhancedStereo");
 		// Both attributes are always written, even when they hold their defaults.
 		e.addAttribute(PROPERTY_KEY_ABSOLUTE_STEREO, absStereo ? "true" : "false");
 		e.addAttribute(PROPERTY_KEY_DEFAULT_NON_ABSOLUTE_STEREO_GROUP, defaultNonAbsStereoGroup);

@@ -104,7 +104,8 @@ public class StripSaltsElement extends ConfigElement {
 		// The clone gets its own action with a listener that points at the clone, not at the
 		// original.
 		element.stripSalts = stripSalts.clone();
-		element.stripSalts.addPropertyChangeListener(createListener(element));
+		element.propertyChangeListener = createListener(element);
+		element.stripSalts.addPropertyChangeListener(element.propertyChangeListener);
 		return element;
 	}
 	

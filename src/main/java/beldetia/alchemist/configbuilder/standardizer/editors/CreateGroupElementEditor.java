@@ -440,7 +440,8 @@ public class CreateGroupElementEditor extends AbstractConfigElementEditor {
 	}
 
 	private void updateButtons() {
-		MOVE_UP.setEnabled(getGroupTable().getSelectionModel().getMinSelectionIndex() > 0);
+		MOVE_UP.setEnabled(getGroupTable().getSelectionModel().getMinSelectionIndex() > 0 &&
+				getGroupTable().getSelectionModel().getMaxSelectionIndex() < getGroupTable().getRowCount() - 1);
 		// Move down is allowed only when the row below the selection is a group, not the trailing
 		// empty row.
 		MOVE_DOWN.setEnabled(getGroupTable().getSelectionModel().getMaxSelectionIndex() > -1 &&

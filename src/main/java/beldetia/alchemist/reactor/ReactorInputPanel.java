@@ -764,8 +764,8 @@ public class ReactorInputPanel extends AlchemistPage
 
 
 	/**
-	 * Loads on a background thread behind the disabled snapshot, then records the file in the
-	 * combo and returns to the normal card. The synchronized modifier only covers starting the
+	 * Loads on the event thread, queued from a background thread, behind the disabled snapshot,
+	 * then records the file in the combo and returns to the normal card. The synchronized modifier only covers starting the
 	 * thread, not the load itself.
 	 */
 	protected synchronized void openReactionFile(File file) {
@@ -774,11 +774,17 @@ public class ReactorInputPanel extends AlchemistPage
 
 		final Thread loadingThread = new Thread(new Runnable() {
 			public void run() {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
 				getContentPanel().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				((CardLayout)getContentPanel().getLayout()).show(getContentPanel(), ReactorInputPanel.PANEL_DISABLED);
 
 				setPanelState(ReactorInputPanel.PANEL_DISABLED);
 				getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, getPanelState());
+					}
+				});
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
 				readReactionFile(file, true);
 				setItemToCombo(file.getAbsolutePath());
 				getButtEdit().setEnabled(lstReactions.getModel().getSize()!=0);
@@ -787,9 +793,11 @@ public class ReactorInputPanel extends AlchemistPage
 				setPanelState(ReactorInputPanel.PANEL_NORMAL);
 				getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, getPanelState());
 				getContentPanel().setCursor(Cursor.getDefaultCursor());
+					}
+				});
 			}
 		});
-		// Lower priority keeps file parsing from competing with painting.
+		// The queuing thread runs at lower priority.
 		loadingThread.setPriority(Thread.NORM_PRIORITY - 1);
 		loadingThread.start();
 	}

@@ -377,8 +377,9 @@ public class ReactorProgressPanel extends ProgressPanel {
 
 					// selectionState has one flag per drawn entry, and each flag starts out true.
 					// Entries left selected are handed back in their original order.
+					int tile = 0;
 					for (int i = 0; i < reactorResults.size(); i++) {
-						if(selectionState[i]){
+						if(reactorResults.get(i).length == 0 || selectionState[tile++]){
 							selectedMolecules.add(reactorResults.get(i));
 						}
 					}

@@ -1939,6 +1939,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 			getFileChooser().setSelectedFile(getOutput());
 			int rVal = getFileChooser().showSaveDialog(ReactionEditorPanel.this);
 			if (rVal == JFileChooser.APPROVE_OPTION) {
+				String oldFormat = getCurrentFormat();
 				setCurrentFormat(((MolFileFilter)getFileChooser().getFileFilter()).getFormat());
 				File oldOutput = getOutput();
 				setOutput(getFileChooser().getSelectedFile());
@@ -1957,6 +1958,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 						writeReactionFile(oldOutput, getOutput(), getCurrentFormat());
 			    	} else {
 			    		setOutput(oldOutput);
+			    		setCurrentFormat(oldFormat);
 			    	}
 			    } else {
 			    	writeReactionFile(oldOutput, getOutput(), getCurrentFormat());
@@ -1984,7 +1986,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 			getFileChooser().setSelectedFile(new File(file.getParentFile().getAbsolutePath() + File.separatorChar + fname));
 			int rVal = getFileChooser().showSaveDialog(ReactionEditorPanel.this);
 			if (rVal == JFileChooser.APPROVE_OPTION) {
-				setCurrentFormat(((MolFileFilter)getFileChooser().getFileFilter()).getFormat());
+				String format = ((MolFileFilter)getFileChooser().getFileFilter()).getFormat();
 				File output = getFileChooser().getSelectedFile(); 
 	
 				String path = output.getAbsolutePath();
@@ -1997,10 +1999,10 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 	
 			    if(output.exists()){
 			    	if (JOptionPane.showConfirmDialog(ReactionEditorPanel.this, "File exists. Do You want to overwrite?", "Export Reaction to File", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-			    		exportReactionFile(output, getCurrentFormat());
+			    		exportReactionFile(output, format);
 			    	}
 			    } else {
-			    	exportReactionFile(output, getCurrentFormat());
+			    	exportReactionFile(output, format);
 			    }
 			}		
 		}

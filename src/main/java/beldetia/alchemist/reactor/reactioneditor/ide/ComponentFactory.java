@@ -178,7 +178,7 @@ class ComponentFactory {
                     // The fixed cell size follows the visible area, so exactly one example is
                     // shown at a time.
                     Rectangle rect = assignedList.getVisibleRect();
-                    Dimension dim = new Dimension(rect.width - rect.x, rect.height - rect.y);
+                    Dimension dim = new Dimension(rect.width, rect.height);
                     assignedList.setFixedCellWidth(dim.width);
                     assignedList.setFixedCellHeight(dim.height);
                 }
@@ -515,13 +515,17 @@ class ComponentFactory {
          * waits until the first has finished.
          */
         public synchronized void run() {
-            // Clearing the flag at the start means a cancel() that arrives before the worker
-            // begins has no effect.
-            this.canceled = false;
+            // A run that finds no stream returns at once; an earlier queued run has already read
+            // and delivered it.
+            if (this.moleculeInputStream == null) {
+                return;
+            }
+            InputStream inputStream = this.moleculeInputStream;
+            this.moleculeInputStream = null;
             List<Molecule> exampleList = new ArrayList<Molecule>();
             MolImporter importer = null;
             try {
-                importer = new MolImporter(this.moleculeInputStream);
+                importer = new MolImporter(inputStream);
                 Molecule mol = importer.read();
                 // Any read exception ends the loop, and whatever was read so far is still
                 // delivered.
@@ -553,6 +557,7 @@ class ComponentFactory {
         }
 
         public synchronized void setMoleculeInputStream(InputStream inputStream) {
+            this.canceled = false;
             this.moleculeInputStream = inputStream;
         }
     }
@@ -935,16 +940,16 @@ class ComponentFactory {
 
                             public void run() {
                                 synchronized (table) {
-                                    DefaultTableModel model = (DefaultTableModel) table.getModel();
-                                    // Rows are cleared and filled from a worker thread; any read
-                                    // error leaves only the structures read before it.
-                                    model.setRowCount(0);
+                                    // Structures are read on a worker thread and the rows are
+                                    // replaced on the event thread; any read error leaves only
+                                    // the structures read before it.
+                                    final List<Molecule> molecules = new ArrayList<Molecule>();
                                     MolImporter importer = null;
                                     try {
                                         importer = new MolImporter(new FileInputStream(file));
                                         Molecule mol = importer.read();
                                         while (mol != null) {
-                                            model.addRow(new Object[] { mol });
+                                            molecules.add(mol);
                                             mol = importer.read();
                                         }
                                     } catch (IOException e) {
@@ -958,7 +963,17 @@ class ComponentFactory {
                                             }
                                         }
                                     }
-                                    app.firePropertyChange("DataIsLoading", true, false);
+                                    SwingUtilities.invokeLater(new Runnable() {
+
+                                        public void run() {
+                                            DefaultTableModel model = (DefaultTableModel) table.getModel();
+                                            model.setRowCount(0);
+                                            for (Molecule molecule : molecules) {
+                                                model.addRow(new Object[] { molecule });
+                                            }
+                                            app.firePropertyChange("DataIsLoading", true, false);
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -1243,9 +1258,14 @@ class ComponentFactory {
         List<String> result = new ArrayList<String>();
         JList list = getExampleList(app);
         Molecule example = null;
-        // The reaction is taken from the selected row; with no row selected, getValueAt is called
-        // with -1.
-        RxnMolecule reaction = (RxnMolecule) getReactionTable(app).getValueAt(getReactionTable(app).getSelectedRow(), 0);
+        // The reaction is taken from the selected row; with no reaction selected, no results are
+        // returned.
+        int row = getReactionTable(app).getSelectedRow();
+        Object selected = row == -1 ? null : getReactionTable(app).getValueAt(row, 0);
+        if (!(selected instanceof RxnMolecule)) {
+            return null;
+        }
+        RxnMolecule reaction = (RxnMolecule) selected;
 
         for (int i = 0; i < list.getModel().getSize(); i++) {
             example = (Molecule) list.getModel().getElementAt(i);

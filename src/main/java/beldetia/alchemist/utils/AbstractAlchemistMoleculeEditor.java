@@ -638,12 +638,10 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 				try {
 					if (importer != null) {
 						if (index < indexArray.getLength()) { // molecule loaded by importer...
-                                // This lookup uses the importer record number (indexArray.get),
-                                // while the iterator, writeToStream and getMolecules key
-                                // editedMolecules by position. The two agree only until the first
-                                // removal.
-                                if (editedMolecules.containsKey(indexArray.get(index))) {
-									dataModel.setValueAt(editedMolecules.get(indexArray.get(index)), rowInd, colInd);
+                                // This lookup keys editedMolecules by position, as the iterator,
+                                // writeToStream and getMolecules do.
+                                if (editedMolecules.containsKey(index)) {
+									dataModel.setValueAt(editedMolecules.get(index), rowInd, colInd);
 								} else {
                                 importer.seekRecord(indexArray.get(index), null);
 								MDocument doc = importer.nextDoc();
@@ -1069,12 +1067,19 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
                 && index < maxMolecules
                 && currentMoleculeIndexes.get(cellIndex) != null) {
             // An edited importer molecule is dropped from editedMolecules. The remaining edit keys
-            // are not shifted, so edits at later positions stay keyed to their old positions.
+            // at later positions are shifted down by one.
             if (editedMolecules.containsKey(index)) {
                oldValue = editedMolecules.remove(index);
             }
             if (index < indexArray.getLength()) {
             	indexArray.remove(index);
+            	Map<Integer, Molecule> shifted = new HashMap<Integer, Molecule>();
+            	for (Map.Entry<Integer, Molecule> entry : editedMolecules.entrySet()) {
+            		int key = entry.getKey().intValue();
+            		shifted.put(Integer.valueOf(key > index ? key - 1 : key), entry.getValue());
+            	}
+            	editedMolecules.clear();
+            	editedMolecules.putAll(shifted);
             } else {
                 int idx = index - (maxMolecules - localMolecules.size());
 				oldValue = localMolecules.remove(idx);

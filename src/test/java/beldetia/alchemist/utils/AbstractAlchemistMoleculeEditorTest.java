@@ -8,9 +8,13 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import beldetia.util.iterator.MoleculeIterator;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.util.ConcurrentModificationException;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.SwingPropertyChangeSupport;
 
 import org.junit.Test;
@@ -66,6 +70,42 @@ public class AbstractAlchemistMoleculeEditorTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         e.writeToStream(out, "smiles");
         assertEquals("CC\nC\nCCC\nCCCC\n", out.toString().replace("\r", ""));
+    }
+
+    @Test
+    public void removingAMoleculeKeepsTheLaterMovedOnesInPlace() throws Exception {
+        Editor e = new Editor();
+        e.importMolecules(new Molecule[] {mol("C"), mol("CC"), mol("CCC"), mol("CCCC")});
+        e.view.changeSelection(0, 0, false, false);
+        e.swapSelectedWithNext();
+        assertEquals("2134", smiles(e.getMolecules()));
+
+        e.view.changeSelection(0, 0, false, false); // the moved CC is removed, after a Yes
+        answerYesWhenAsked("Remove structure");
+        e.removeMolecule();
+        assertEquals("134", smiles(e.getMolecules()));
+    }
+
+    /** Answers Yes to the confirmation dialog with the given title once it is shown (needs a display). */
+    private static void answerYesWhenAsked(final String title) {
+        Thread answer = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                        JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
     }
 
     @Test

@@ -256,7 +256,7 @@ public class AlchemistContainer extends Container {
 	    if ((north != null) && (north.isAncestorOf(comp))) {
 	        north.remove(comp);
 	        if ((north instanceof JTabbedPane) && (((JTabbedPane)north).getTabCount() < 1)) {
-	            parentMap.put(BorderLayout.NORTH, new JPanel());
+	            parentMap.put(BorderLayout.NORTH, new JPanel(new BorderLayout()));
 	            northSplitter.setTopComponent(parentMap.get(BorderLayout.NORTH));
 	            northSplitter.setDividerLocation(-1);
 	        }
@@ -264,7 +264,7 @@ public class AlchemistContainer extends Container {
 	    if ((south != null) && (south.isAncestorOf(comp))) {
 	        south.remove(comp);
 	        if ((south instanceof JTabbedPane) && (((JTabbedPane)south).getTabCount() < 1)) {
-	            parentMap.put(BorderLayout.SOUTH, new JPanel());
+	            parentMap.put(BorderLayout.SOUTH, new JPanel(new BorderLayout()));
 	            southSplitter.setBottomComponent(parentMap.get(BorderLayout.SOUTH));
 	            southSplitter.setDividerLocation(-1);
 	        }
@@ -273,7 +273,7 @@ public class AlchemistContainer extends Container {
 	    if ((east != null) && (east.isAncestorOf(comp))) {
 	        east.remove(comp);
 	        if ((east instanceof JTabbedPane) && (((JTabbedPane)east).getTabCount() < 1)) {
-	            parentMap.put(BorderLayout.EAST, new JPanel());
+	            parentMap.put(BorderLayout.EAST, new JPanel(new BorderLayout()));
 	            eastSplitter.setRightComponent(parentMap.get(BorderLayout.EAST));
 	            eastSplitter.setDividerLocation(-1);
 	        }
@@ -282,7 +282,7 @@ public class AlchemistContainer extends Container {
 	    if ((west != null) && (west.isAncestorOf(comp))) {
 	        west.remove(comp);
 	        if ((west instanceof JTabbedPane) && (((JTabbedPane)west).getTabCount() < 1)) {
-	            parentMap.put(BorderLayout.WEST, new JPanel());
+	            parentMap.put(BorderLayout.WEST, new JPanel(new BorderLayout()));
 	            westSplitter.setLeftComponent(parentMap.get(BorderLayout.WEST));
 	            westSplitter.setDividerLocation(-1);
 	        }
@@ -291,7 +291,7 @@ public class AlchemistContainer extends Container {
 	    if ((center != null) && (center.isAncestorOf(comp))) {
 	        center.remove(comp);
 	        if ((center instanceof JTabbedPane) && (((JTabbedPane)center).getTabCount() < 1)) {
-	            parentMap.put(BorderLayout.CENTER, new JPanel());
+	            parentMap.put(BorderLayout.CENTER, new JPanel(new BorderLayout()));
 	            // The center side does not reset its divider location, unlike the other sides.
 	            eastSplitter.setLeftComponent(parentMap.get(BorderLayout.CENTER));
 	            

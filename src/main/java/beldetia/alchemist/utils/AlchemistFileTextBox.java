@@ -82,15 +82,18 @@ public class AlchemistFileTextBox extends JPanel {
 		if (pathText == null) {
 			pathText = new JTextField();
 			pathText.setEditable(this.editEnabled);
-			// Only changedUpdate triggers a notification. Typed inserts and removals do not, so
-			// the clear button state and listeners are updated only through the paths that call
-			// handleTextChange directly.
+			// Typed inserts and removals update the clear button state and notify listeners, as
+			// do the paths that call handleTextChange directly.
 			pathText.getDocument().addDocumentListener(new DocumentListener() {
 				public void changedUpdate(DocumentEvent e) {
 					handleTextChange();
 				}
-				public void insertUpdate(DocumentEvent e) {}
-				public void removeUpdate(DocumentEvent e) {}
+				public void insertUpdate(DocumentEvent e) {
+					handleTextChange();
+				}
+				public void removeUpdate(DocumentEvent e) {
+					handleTextChange();
+				}
 			});
 		}
 		return pathText;

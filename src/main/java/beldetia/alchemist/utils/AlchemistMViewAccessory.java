@@ -352,9 +352,16 @@ public class AlchemistMViewAccessory extends JPanel implements PropertyChangeLis
 
 						if(!forceStop) {
 							if(maxMolecules > 0) {
-								molPos = 0;
-								updateMolecule();
-								setStatus(STATUS_SHOWING);
+								final Thread loader = Thread.currentThread();
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										if (thread == loader && selectedFile != null) {
+											molPos = 0;
+											updateMolecule();
+											setStatus(STATUS_SHOWING);
+										}
+									}
+								});
 							} else {
 								error();
 							}

@@ -68,9 +68,9 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
             int[] productMapping = getMapping(mol2);
             int i = 0;
             while (i < MATCH_COUNT_LIMIT) {
-                // The current hit is scored only while another one remains, so the last hit
-                // returned is never scored.
-                if (mcs.hasNextResult()) {
+                // The current hit is scored while one is present, including the last hit
+                // returned.
+                if (searchResult != null) {
                     appendResult(searchResult, rm);
                     double score = getScore(rm);
                     // A best hit must score above 0; if every score is 0, bestResult stays null
@@ -80,7 +80,7 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
                         bestResult = searchResult;
                     }
                     reset(rm, reactantMapping, productMapping); //reset rm object
-                    searchResult = mcs.nextResult();
+                    searchResult = mcs.hasNextResult() ? mcs.nextResult() : null;
                 } else {
                     break;
                 }

@@ -77,6 +77,20 @@ public class AutoMapperTest {
     }
 
     @Test
+    public void iteratedMcsModuleAloneMapsEveryProductAtom() {
+        RxnMolecule r = rxn("CC(=O)O.CN>>CC(=O)NC");
+        MCSBasedAutoMapper mapper = new MCSBasedAutoMapper() {
+            @Override
+            protected MapperModule[] getMapperModules() {
+                return new MapperModule[] {new MaxCliqueMCSBasedMapperModule(true, false)};
+            }
+        };
+        assertTrue(mapper.map(r));
+        // the last (here the only) MCS hit is scored and applied
+        assertEquals(r.getProduct(0).getAtomCount(), byMap(r.getProducts()).size());
+    }
+
+    @Test
     public void changingStyleKeepsOnlyTheReactionCenter() {
         RxnMolecule r = rxn("CC(=O)O.CN>>CC(=O)NC");
         MCSBasedAutoMapper mapper = heuristicMapper();

@@ -471,10 +471,13 @@ final class ReactionMapping {
         Set<MolAtom> centerAtoms = getAtoms(center);
         Set<MolBond> centerBonds = getBonds(center);
         Set<MolAtom> atoms = getAtomsWithGivenMaps(mol, maps);
+        Set<MolAtom> initialAtoms = getAtoms(center);
         for (MolAtom atom : atoms) {
-            if (!centerAtoms.contains(atom)) {
-                center.add(atom);
-                centerAtoms.add(atom);
+            if (!initialAtoms.contains(atom)) {
+                if (!centerAtoms.contains(atom)) {
+                    center.add(atom);
+                    centerAtoms.add(atom);
+                }
                 for (int i = 0; i < atom.getBondCount(); i++) {
                     MolAtom ligand = atom.getLigand(i);
                     MolBond bond = atom.getBond(i);

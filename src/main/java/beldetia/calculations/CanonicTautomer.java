@@ -2474,6 +2474,7 @@ public class CanonicTautomer{
     delocRScore = new int[tCount];
     sumCharge = new double[tCount];
     for (int i=0;i<tCount;i++) {
+     atomCount = m[i].getAtomCount();
      initHBinfo(i);
      score[i] = calcTautomerScore(m[i], t, i);
     }

@@ -51,13 +51,18 @@ final class Rule4cComparator implements Comparator<CIPObject> {
                     value2 = node2.getAuxTH(rulesCollection, constructor);
                 }
 
-                // Only R/S versus r/s ranks here; r/s versus R/S falls through to 0, as do R
-                // versus S and equal values.
+                // R/S versus r/s ranks here in either order; R versus S and equal values fall
+                // through to 0.
                 if ((value1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.R ||
                         value1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.S) &&
                         (value2 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.r ||
                                 value2 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.s)) {
                     return -1;
+                } else if ((value1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.r ||
+                        value1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.s) &&
+                        (value2 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.R ||
+                                value2 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.S)) {
+                    return 1;
                 } else if (
                         value1 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.r &&
                         value2 == CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.s

@@ -103,6 +103,9 @@ public class Multiplet {
         multiplicities = new int[getAtomCount()][];
         if (couplingNeeded) {
             generateSplittings();
+            if (lines.isEmpty()) {
+                lines.add(new SpectrumLine(shift, getNetIntensity()));
+            }
         } else {
             lines.add(new SpectrumLine(shift, getNetIntensity()));
             for (int i = 0; i < multiplicities.length; i++) {
@@ -112,7 +115,7 @@ public class Multiplet {
         }
 
         // At least one line is assumed here; with both branches this holds, since each nucleus
-        // contributes at least its unsplit line.
+        // contributes at least its unsplit line, and a multiplet without atoms gets one unsplit line.
         domainMin = lines.get(0).getPosition() - DOMAIN_PARAMETER * halfWidth;
         // Lines are sorted by position at this point, so the first and last give the outer edges,
         // widened by 5 half-widths on each side; for example, lines at 1.0 and 1.1 with half-width

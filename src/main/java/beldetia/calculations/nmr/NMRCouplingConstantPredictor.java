@@ -82,9 +82,10 @@ public class NMRCouplingConstantPredictor {
                             MolAtom atom1 = mol.getAtom((int)fragment.get(1));
                             MolAtom atom2 = mol.getAtom((int)fragment.get(2));
                             MolBond bond = atom1.getBondTo(atom2);
-                            // A single bond whose two atoms both carry a ring size goes to the
+                            // A single bond whose two atoms share a ring goes to the
                             // fixed-dihedral ring model instead of rotational averaging.
-                            if (bond.getType() == SINGLE && atom1.containsPropertyKey(RING_SIZE_PROP) && atom2.containsPropertyKey(RING_SIZE_PROP)) {
+                            if (bond.getType() == SINGLE && atom1.containsPropertyKey(RING_SIZE_PROP) && atom2.containsPropertyKey(RING_SIZE_PROP)
+                                    && inSameRing(fragment.get(1), fragment.get(2), ringSets)) {
                                 // Single bond between two ring atoms
                                 predictRingCouplings(mol, fragment, couplingConstants);
                             } else {
@@ -100,6 +101,15 @@ public class NMRCouplingConstantPredictor {
                 }
             }
         }
+    }
+
+    private boolean inSameRing(int ind1, int ind2, List<Set<Integer>> ringSets) {
+        for (Set<Integer> ring : ringSets) {
+            if (ring.contains(ind1) && ring.contains(ind2)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void predictRingCouplings(Molecule mol, List<Integer> fragment, double[][] couplingConstants) {
@@ -145,20 +155,20 @@ public class NMRCouplingConstantPredictor {
                     switch (ringSize) {
                         case 3:
                             for (int i = 0; i < 2; i++) {
-                                dihedrals.add(0.0);
-                                dihedrals.add(147.5);
+                                dihedrals.add(i == 0 ? 0.0 : 147.5);
+                                dihedrals.add(i == 0 ? 147.5 : 0.0);
                             }
                             break;
                         case 4:
                             for (int i = 0; i < 2; i++) {
-                                dihedrals.add(0.0);
-                                dihedrals.add(129.5);
+                                dihedrals.add(i == 0 ? 0.0 : 129.5);
+                                dihedrals.add(i == 0 ? 129.5 : 0.0);
                             }
                             break;
                         case 5:
                             for (int i = 0; i < 2; i++) {
-                                dihedrals.add(0.0);
-                                dihedrals.add(119.0);
+                                dihedrals.add(i == 0 ? 0.0 : 119.0);
+                                dihedrals.add(i == 0 ? 119.0 : 0.0);
                             }
                             break;
                         case 6:

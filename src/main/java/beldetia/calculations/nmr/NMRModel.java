@@ -8,6 +8,7 @@ import beldetia.struc.PeriodicSystem;
 import beldetia.struc.SelectionMolecule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -398,7 +399,7 @@ public class NMRModel implements TrainingModel<MoleculeWithFocusAtom> {
             }
         } else {
             // This size counts every atom not visited, including hydrogens, while the loop below
-            // stores only heavy atoms. Any unused tail entries stay 0.
+            // stores only heavy atoms, so the array is trimmed to the entries actually stored.
             int countNonExamined = molAtomCount - countExamined - 1;
             spheres[MAX_SPHERE_COUNT] = new int[countNonExamined];
             int index = 0;
@@ -408,6 +409,7 @@ public class NMRModel implements TrainingModel<MoleculeWithFocusAtom> {
                     index++;
                 }
             }
+            spheres[MAX_SPHERE_COUNT] = Arrays.copyOf(spheres[MAX_SPHERE_COUNT], index);
         }
 
         return spheres;

@@ -217,6 +217,7 @@ public class NMRSpectrum implements Spectrum {
     }
 
     private void removeNoNRelevantHydrogens(Molecule m) {
+        List<MolAtom> toRemove = new ArrayList<MolAtom>();
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom atom = m.getAtom(i);
             // Hydrogens are stripped from every heavy atom not in explicitSet, so the molecule
@@ -225,12 +226,15 @@ public class NMRSpectrum implements Spectrum {
                 MolAtom[] ligands = atom.getLigands();
                     for (MolAtom ligand : ligands) {
                         if (ligand.getAtno() == H_ATOM_NO) {
-                            // Removing atoms shifts the indices of later atoms, so the i used in
-                            // the outer loop relates to the molecule as it is during the loop.
-                            m.removeAtom(ligand);
+                            // Removal is deferred until the loop ends, so the i used in the
+                            // outer loop keeps matching the indices in explicitSet.
+                            toRemove.add(ligand);
                         }
                     }
             }
+        }
+        for (MolAtom hydrogen : toRemove) {
+            m.removeAtom(hydrogen);
         }
     }
 

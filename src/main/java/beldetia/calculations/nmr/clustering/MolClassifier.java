@@ -41,7 +41,7 @@ public class MolClassifier<T> {
 
 		// Fusing runs only when a positive minimum size was given. The array-only constructor sets
 		// -1, which disables it.
-		if (minClusterSize > 0) {
+		if (minClusterSize > 0 && clusters != null) {
 			clusters = fuseSmallClusters(clusters);
 		}
 		return clusters;
@@ -85,7 +85,7 @@ public class MolClassifier<T> {
 			double dist1 = index < sorted.size() - 1 ? next.getDistance(actual) : Double.MAX_VALUE;
 
 			int index2 = 0;
-			if (dist0 < dist1) {
+			if (next == null || dist0 < dist1) {
 				prev.addAll(actual);
 				index2 = index - 1;
 			} else {
@@ -172,7 +172,7 @@ public class MolClassifier<T> {
 				if (Double.isNaN(simpleClusters[i].convert(data))) {
 					invalid = true;
 				}
-				if (simpleClusters[i].getSize() == 0 || simpleClusters[i].getDistance(data) == 0) {
+				else if (simpleClusters[i].getSize() == 0 || simpleClusters[i].getDistance(data) == 0) {
 					simpleClusters[i].add(data);
 					found = true;
 				}

@@ -519,9 +519,9 @@ public class Ionizer {
                 }
                 if (secondMacropKaType[ind] == type) {
                     if (chg == 0) {
-                        K[0] = secondMacropKa[ind];
+                        K[s] = secondMacropKa[ind];
+                        addTempCorrection(ind, K[s]);
                         ++s;
-                        addTempCorrection(ind, K[0]);
                     }
                 }
 

@@ -118,6 +118,7 @@ public class NMRCalculatorDisplay {
             dialogDisplayerRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    boolean show = false;
                     // The monitor is held through the whole delay, so stop() and start() on this
                     // instance block for up to PROGRESS_CHECK_DELAY while this thread sleeps.
                     synchronized (NMRCalculatorDisplay.this) {
@@ -131,11 +132,14 @@ public class NMRCalculatorDisplay {
                             // decision. It reads the calculator field set by the other thread, and
                             // that field is null if calculate() has not built it yet.
                             if (calculator.isRunning() && !isCanceled()) {
-                                // The dialog is modal, so this call blocks this thread until the
-                                // dialog is hidden by stop(), hideDialog() or the close button.
-                                getDialog().setVisible(true);
+                                show = true;
                             }
                         }
+                    }
+                    if (show) {
+                        // The dialog is modal, so this call blocks this thread until the
+                        // dialog is hidden by stop(), hideDialog() or the close button.
+                        getDialog().setVisible(true);
                     }
                 }
             };
@@ -147,7 +151,7 @@ public class NMRCalculatorDisplay {
         if (dialog != null) {
             dialog.setVisible(false);
             // The dialog is disposed and its reference cleared, so the next getDialog() builds a
-            // fresh one. Only windowClosed sets the canceled flag, not a plain hide.
+            // fresh one. Only windowClosing sets the canceled flag, not a plain hide.
             dialog.dispose();
             dialog = null;
         }
@@ -170,7 +174,7 @@ public class NMRCalculatorDisplay {
 
             dialog.addWindowListener(new WindowAdapter() {
                 @Override
-                public void windowClosed(final WindowEvent e) {
+                public void windowClosing(final WindowEvent e) {
                     // Closing the window counts as a cancel. The finished result is then not
                     // passed to displayResult.
                     canceled = true;

@@ -177,6 +177,7 @@ public class NMRPrediction {
         List<CalculatorInputValidator.CalculatorError> errors = calculator.check(target.getMolecule());
         if (errors != null && !errors.isEmpty()) {
             JOptionPane.showMessageDialog(pane, generateErrorText(errors), "Prediction Error", JOptionPane.ERROR_MESSAGE);
+            getFrame().getRootPane().getGlassPane().setVisible(false);
             return;
         }
         // The default is "proceed", so molecules that skip the warning are always predicted.
@@ -194,6 +195,8 @@ public class NMRPrediction {
         }
         if(result == JOptionPane.YES_OPTION) {
             calculator.start(target.getMolecule(), settings.getNucleus());
+        } else {
+            getFrame().getRootPane().getGlassPane().setVisible(false);
         }
     }
 
@@ -909,6 +912,7 @@ public class NMRPrediction {
                 JOptionPane.showMessageDialog(getFrame(),
                         "Tautomer generation for the current molecule is not possible. Cause:\n"+error,
                         "Tautomer generation error", JOptionPane.ERROR_MESSAGE);
+                getFrame().getRootPane().getGlassPane().setVisible(false);
             } else {
                 display.start(target.getMolecule());
             }

@@ -67,9 +67,8 @@ public class NMRPredictionTarget {
     public void setSolvents(final List<String> solvents) {
         final List<String> oldValue = this.solvents;
         this.solvents = solvents;
-        // Solvent changes are announced under the tautomer key. Listeners on PROPERTY_KEY_SOLVENTS
-        // get nothing.
-        support.firePropertyChange(PROPERTY_KEY_TAUTOMERS, oldValue, solvents);
+        // Solvent changes are announced under the solvent key.
+        support.firePropertyChange(PROPERTY_KEY_SOLVENTS, oldValue, solvents);
     }
 
     /**

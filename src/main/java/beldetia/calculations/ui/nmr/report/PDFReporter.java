@@ -259,7 +259,7 @@ public class PDFReporter {
                 // This replaces the writer field, which until now held the first-pass writer. The
                 // throwaway document is opened only so its margins can place the footer with the
                 // same page size.
-                writer = PdfWriter.getInstance(document, output);
+                writer = PdfWriter.getInstance(document, new ByteArrayOutputStream());
                 document.open();
                 PdfStamper stamper = new PdfStamper(reader, output);
                 // The recorded count may be higher than the number of pages the reader sees. The

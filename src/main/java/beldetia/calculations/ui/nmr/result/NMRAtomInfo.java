@@ -42,6 +42,15 @@ public class NMRAtomInfo extends JTable {
     
     private final AtomTableCellRenderer renderer;
 
+    private final RowSorterListener sorterListener = new RowSorterListener() {
+        @Override
+        public void sorterChanged(RowSorterEvent e) {
+            final Multiplet current = selected;
+            select(null);
+            select(current);
+        }
+    };
+
     public NMRAtomInfo() {
         super();
         setAutoCreateRowSorter(true);
@@ -63,13 +72,7 @@ public class NMRAtomInfo extends JTable {
             }
         });
         // Sorting moves rows, so the highlighted view row indices must be recomputed.
-        getRowSorter().addRowSorterListener(new RowSorterListener() {
-            @Override
-            public void sorterChanged(RowSorterEvent e) {
-                select(null);
-                select(selected);
-            }
-        });
+        getRowSorter().addRowSorterListener(sorterListener);
     }
 
     /**
@@ -120,6 +123,7 @@ public class NMRAtomInfo extends JTable {
                 NMRCoefficient.ErrorClassification.class
             }
         ));
+        getRowSorter().addRowSorterListener(sorterListener);
         // The new model creates new columns, so the shared renderer has to be attached again after
         // each setModel.
         for (int i = 0; i < getColumnCount(); i++) {

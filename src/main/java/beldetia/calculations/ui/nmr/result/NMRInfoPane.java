@@ -238,17 +238,14 @@ public class NMRInfoPane extends JTabbedPane {
      * @param graphics graphics
      */
     public void print(Graphics graphics) {
-        // Prints a fresh table of the same type as the visible tab; the tab contents themselves
-        // are not handed to print.
-        if (getSelectedComponent().equals(getAtomInfo())) {
-            NMRAtomInfo atomInfoC = new NMRAtomInfo();
-            atomInfoC.print(graphics);
-        } else if (getSelectedComponent().equals(getCouplingInfo())) {
-            NMRCouplingInfo couplingInfoC = new NMRCouplingInfo();
-            couplingInfoC.print(graphics);
+        // Prints the table shown inside the scroll pane of the visible tab.
+        java.awt.Component view = ((JScrollPane) getSelectedComponent()).getViewport().getView();
+        if (view == getAtomInfo()) {
+            getAtomInfo().print(graphics);
+        } else if (view == getCouplingInfo()) {
+            getCouplingInfo().print(graphics);
         } else {
-            NMRMultipletInfo multipletInfoC = new NMRMultipletInfo();
-            multipletInfoC.print(graphics);
+            getMultipletInfo().print(graphics);
         }
     }
 

@@ -64,9 +64,7 @@ public class NMRMultipletInfo extends JTable {
 
     public void setSpectrum(NMRSpectrum spectrum,Multiplet[] multiplets) {
 
-        // The row count comes from the spectrum while the rows are filled from the multiplets
-        // argument; a longer array overflows the model and a shorter one leaves rows with null
-        // cells.
+        // The row count comes from the multiplets argument, which also fills the rows.
         setModel(new SpectrumUtility.NotEditableModel(new String[] {
                                                       "Atom numbers",
                                                       "Chemical shift",
@@ -74,7 +72,7 @@ public class NMRMultipletInfo extends JTable {
                                                       "Multiplet information",
                                                       "Quality"
                                                       },
-                                                      spectrum.getMultiplets().length,
+                                                      multiplets.length,
                                                       new Class[] {
                                                       AtomIndexArray.class,
                                                       SpectrumUtility.Shift.class,

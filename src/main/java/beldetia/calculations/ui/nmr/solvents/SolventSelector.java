@@ -68,11 +68,13 @@ public class SolventSelector {
 				JCheckBox box = new JCheckBox(names.get(i));
 				solvents.add(box);
 				selector.add(box);
-				// For an even count, index half + i reaches size on the last pass and throws
-				// IndexOutOfBoundsException.
-				box = new JCheckBox(names.get(half + i));
-				solvents.add(box);
-				selector.add(box);
+				// For an even count, index half + i reaches size on the last pass, so no
+				// right-column box is added there.
+				if (half + i < names.size()) {
+					box = new JCheckBox(names.get(half + i));
+					solvents.add(box);
+					selector.add(box);
+				}
 			}
 			// Also throws when the dictionary is empty, since index 0 does not exist.
 			final JCheckBox box = new JCheckBox(names.get(names.size() / 2));

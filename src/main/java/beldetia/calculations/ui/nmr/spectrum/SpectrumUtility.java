@@ -419,14 +419,19 @@ public final class SpectrumUtility {
         for (int i = 0; i < maxpoints.length; i++) {
             labels[i] = formatter.format(maxpoints[i]);
             // Without stored maximum values, the height is derived from the first data point whose
-            // x exceeds the maximum place, using it and the point before it.
+            // x exceeds the maximum place, using it and the point before it (or its own value when
+            // it is the first point).
             if (spectrum.getLocalMaximumValues() == null) {
                     
                 // If no x value exceeds the place, the loop ends without assigning and y[i] stays
                 // 0. This assumes the x values ascend.
                 for (int j = 0; j < spectrum.getNumberOfPoints(); j++) {
                     if (spectrum.getXValues()[j] > maxpoints[i]) {
-                        y[i] = ((spectrum.getXValues()[j] - spectrum.getXValues()[j - 1]) / (maxpoints[i] - spectrum.getXValues()[j - 1]))
+                        if (j == 0) {
+                            y[i] = spectrum.getYValues()[0];
+                            break;
+                        }
+                        y[i] = spectrum.getYValues()[j - 1] + ((maxpoints[i] - spectrum.getXValues()[j - 1]) / (spectrum.getXValues()[j] - spectrum.getXValues()[j - 1]))
                                 * (spectrum.getYValues()[j] - spectrum.getYValues()[j - 1]);
                         break;
                     }

@@ -39,10 +39,10 @@ public class TautomerButtonBar extends ButtonBar<TautomerInfo> {
                     contents.add(content);
                 }
             }
+            distribution = 0;
             for (TautomerInfo content : contents) {
-                // The total is added to and never reset, so each call raises the denominator
-                // further. Every percentage shown after a second call comes out lower than the
-                // first time.
+                // The total is summed afresh on each call, so every percentage uses only the
+                // current contents.
                 distribution += content.getMultiplier();
             }
             super.setContents(contents);

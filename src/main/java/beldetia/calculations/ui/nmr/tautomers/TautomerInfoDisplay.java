@@ -104,8 +104,11 @@ public class TautomerInfoDisplay extends JComponent {
     private boolean validateContent() {
         boolean old = valid;
         try {
-            // parseDouble rejects grouping commas, so a value shown as "1,000" is marked invalid.
-            double content = Double.parseDouble(distributionField.getText());
+            String text = distributionField.getText();
+            // Grouping commas are dropped before parsing; text that still shows the formatted
+            // multiplier keeps the exact stored value.
+            double content = text.equals(TautomerInfo.FORMATTER.format(value.getMultiplier()))
+                    ? value.getMultiplier() : Double.parseDouble(text.replace(",", ""));
             // The model is updated before the range check, so out-of-range values are stored as
             // well.
             value.setMultiplier(content);

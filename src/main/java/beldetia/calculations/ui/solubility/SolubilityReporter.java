@@ -312,7 +312,7 @@ public class SolubilityReporter {
 				// default margin geometry when placing the footer. It carries none of the report's
 				// own margins.
 				document = new Document();
-				writer = PdfWriter.getInstance(document, output);
+				writer = PdfWriter.getInstance(document, new ByteArrayOutputStream());
 
 				// open the document
 				document.open();

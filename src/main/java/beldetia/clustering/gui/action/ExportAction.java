@@ -64,8 +64,7 @@ public class ExportAction extends AbstractAction
      */
     private int exportType = SDF_FILE; //Default save file to SDF
     /**
-     * Null until Browse is approved; OK before that passes null to overWriteCheck, and the
-     * exception raised goes to handleError.
+     * Taken from the location field when OK is pressed; Browse fills that field.
      */
     private File outputFile = null;
     private JKlustor jKlustor;
@@ -115,7 +114,7 @@ public class ExportAction extends AbstractAction
 		    // SMILES filter becomes "a.txt.smiles".
 		    outputFile = checkFileExtension(exportFileChooser.getSelectedFile(), type);
 		    parameterDialog.requestFocus();
-		    // OTHER_FILE is kept here, yet OK writes nothing for it while checkFileExtension has
+		    // OTHER_FILE is kept here, and OK writes it as SDF since checkFileExtension has
 		    // already appended ".sdf".
 		    switch (type) {
 		    case SDF_FILE: exportType = SDF_FILE; break;
@@ -132,6 +131,12 @@ public class ExportAction extends AbstractAction
 		return;
 	    }
 	    if (e.getActionCommand().equals("OK")) {
+		String location = locationTF.getText().trim();
+		if (location.length() == 0) {
+		    parameterDialog.requestFocus();
+		    return;
+		}
+		outputFile = checkFileExtension(new File(location), exportType);
 		// Declining the overwrite keeps the dialog open with its settings, letting the user browse
 		// again.
 		if (!overWriteCheck(outputFile)) {
@@ -139,6 +144,7 @@ public class ExportAction extends AbstractAction
 		    return;
 		}
 		switch(exportType) {
+		case OTHER_FILE:
 		case SDF_FILE:
 		    exportToSDF(outputFile, saveParentID.isSelected(), saveElementCount.isSelected());
 		    break;
@@ -370,9 +376,8 @@ public class ExportAction extends AbstractAction
     private boolean overWriteCheck(File f)
     {
 	if( f.exists()) {
-	    // Only an explicit No cancels; closing the prompt returns CLOSED_OPTION and counts as
-	    // consent to overwrite.
-	    if (JOptionPane.NO_OPTION == JOptionPane.showOptionDialog(jKlustor.getClusterViewer(),
+	    // Only an explicit Yes overwrites; closing the prompt returns CLOSED_OPTION and cancels.
+	    if (JOptionPane.YES_OPTION != JOptionPane.showOptionDialog(jKlustor.getClusterViewer(),
 								      "Overwrite selected file?",
 								      "File exists",
 								      JOptionPane.YES_NO_OPTION,

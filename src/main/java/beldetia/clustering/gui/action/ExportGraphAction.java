@@ -99,7 +99,7 @@ public class ExportGraphAction extends AbstractAction
     private boolean overWriteCheck(File f)
     {
 	if( f.exists()) {
-	    if (JOptionPane.NO_OPTION == JOptionPane.showOptionDialog(jKlustor.getClusterViewer(),
+	    if (JOptionPane.YES_OPTION != JOptionPane.showOptionDialog(jKlustor.getClusterViewer(),
 								      "Overwrite selected file?",
 								      "File exists",
 								      JOptionPane.YES_NO_OPTION,

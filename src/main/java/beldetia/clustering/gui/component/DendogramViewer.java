@@ -337,6 +337,8 @@ public class DendogramViewer extends JPanel implements MouseInputListener, Clipb
                 rgTable[rowCount] = decompose(rgd, n.getMolecule());
                 if (rgTable[rowCount] != null) {
                     rowCount++;
+                } else {
+                    rgroupDecomposedNode[i] = false;
                 }
             }
         }

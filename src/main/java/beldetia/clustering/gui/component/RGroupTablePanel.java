@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -91,7 +92,7 @@ public class RGroupTablePanel extends JPanel {
 	 */
 	public void onRemove() {
 		rGroupTable.removeMouseMotionListener(mml);
-		rGroupTable.setModel(null);
+		rGroupTable.setModel(new DefaultTableModel());
 		clusterViewer = null;
 		rGroupTable = null;
 		clear();
@@ -281,7 +282,7 @@ public class RGroupTablePanel extends JPanel {
 	 */
 	private void setColumnWidths() {
 		for(int i = 0; i < getColumnCount(); i++) {
-			if( (i < RGroupTablePanel.DEFAULT_COLUMN_COUNT) || (enabledRGroups[i - RGroupTablePanel.DEFAULT_COLUMN_COUNT]) ) {
+			if( (i < RGroupTablePanel.DEFAULT_COLUMN_COUNT) || (enabledRGroups == null) || (enabledRGroups[i - RGroupTablePanel.DEFAULT_COLUMN_COUNT]) ) {
 				rGroupTable.getColumnModel().getColumn(i).setPreferredWidth(100);
 			}
 			else {
@@ -405,6 +406,9 @@ public class RGroupTablePanel extends JPanel {
 				if(r != activeRow) {
 					activeRow = r;
 					// rowAtPoint returns -1 outside the rows.
+					if(activeRow < 0) {
+						return;
+					}
 					MBaseNode node = (MBaseNode)nodes.get(activeRow);
 					clusterViewer.setActiveNode(node);
 				}
@@ -461,13 +465,13 @@ public class RGroupTablePanel extends JPanel {
 		}
 
 		/**
-		 * The array is reallocated only after clear(); otherwise the existing array is kept even
+		 * The array is reallocated only after clear() or while it is empty; otherwise the existing array is kept even
 		 * when the new size differs.
 		 */
 		public void set(int rc, int cc) {
 			this.rc = rc;
 			this.cc = cc;
-			if(data == null) {
+			if(data == null || data.length == 0) {
 				data = new Object[rc * cc];
 			}
 			fireTableStructureChanged();

@@ -84,6 +84,7 @@ public class SimpleRAIterateAccess<E> implements RAIterator<E> {
             base.reset();
             nextE = null;
             lastReached = false;
+            readCount = 0;
         }
     }
 

@@ -130,9 +130,10 @@ public class FileLoader {
     throws EOFException, IOException {
         int[] indices = inputChooser.getSelectedStructureIndicies();
         Map<Integer, Molecule> importedMolecules = null;
-        // Null indices mean the whole file is wanted; on this path 0D molecules are not cleaned.
+        // Null indices mean the whole file is wanted; 0D molecules are cleaned as on other paths.
         if(null == indices) {
             importedMolecules = readMolecules(importer);
+            clean0DMolecules(importedMolecules, clean2dOpts);
         } else {
         	importedMolecules = readSelectedMoleculesFromFile(indices, importer, clean2dOpts);
         }

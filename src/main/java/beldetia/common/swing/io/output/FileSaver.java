@@ -516,8 +516,9 @@ public class FileSaver {
     private void appendSingelFile(File file, Molecule ...molecules) 
         throws IOException {
             
-        // The file is lengthened first so the shifted data has room. Then bytes.length bytes from
-        // lastPos are moved up by bytes.length, and the new records are written into the gap at
+        // The file is lengthened first so the shifted data has room. Then the bytes from
+        // lastPos to the old end of the file are moved up by bytes.length, and the new records are
+        // written into the gap at
         // lastPos.
         if (file.exists()) {
 
@@ -531,7 +532,7 @@ public class FileSaver {
                 raf = new RandomAccessFile(file, "rw");
                 long length = raf.length();
                 raf.setLength((length + bytes.length));
-                moveDataForwardInFile((long)lastPos, (long)(lastPos + bytes.length), (long)bytes.length, raf.getChannel());
+                moveDataForwardInFile((long)lastPos, (long)(lastPos + bytes.length), length - lastPos, raf.getChannel());
                 
                 writeBytesToPosition(raf.getChannel(), (long)lastPos, bytes);
                 
@@ -561,7 +562,7 @@ public class FileSaver {
 
     /**
      * Overwrites only the molecule's record if the selected file exists and
-     * at most one molecule is mapped outside the view workflow; otherwise
+     * exactly one molecule is mapped outside the view workflow; otherwise
      * the whole file is rewritten.
      * @throws MolExportException
      * @throws IOException 
@@ -572,7 +573,7 @@ public class FileSaver {
         // being saved.
         if (
             this.selectedFile.exists() && 
-            null != this.moleculeMap && this.moleculeMap.size() <= 1 &&
+            null != this.moleculeMap && this.moleculeMap.size() == 1 &&
             !viewWorkflow
         ) {
             overwriteRecord();

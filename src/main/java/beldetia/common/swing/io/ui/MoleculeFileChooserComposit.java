@@ -175,17 +175,11 @@ public class MoleculeFileChooserComposit  {
      * @param mnemonic Menomic
      */
     public void setApproveButtonMnemonic(char mnemonic) {
-        // Only direct children of the chooser are checked, and the button text must be the very
-        // same String instance. The int overload searches the whole component tree instead.
-        Component[] comps = chooser.getComponents();
-        for (Component com : comps) {
-            if (com instanceof AbstractButton) {
-                AbstractButton button = (AbstractButton)com;
-                if (chooser.getApproveButtonText() == button.getText()) {
-
-                    button.setMnemonic(mnemonic);
-                }
-            }
+        // The whole component tree of the chooser is searched, and the button text must be the very
+        // same String instance. Does nothing if no button carrying the approve text is found.
+        AbstractButton button = findButton(chooser);
+        if (null != button) {
+            button.setMnemonic(mnemonic);
         }
     }
 

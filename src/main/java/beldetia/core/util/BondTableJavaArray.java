@@ -8,7 +8,7 @@ import java.lang.ref.SoftReference;
 final class BondTableJavaArray extends BondTable {
 
     private int[][] value;
-    private SoftReference<int[][]> arrayReference = null;
+    private transient SoftReference<int[][]> arrayReference = null;
 
     public static BondTable create(final int atomCount) {
         return new BondTableJavaArray(atomCount);

@@ -158,9 +158,8 @@ public class BCUT extends MolecularDescriptor implements Licensable {
                 }
             }
 
-            // shift counts floats, not bytes, while i * 4 counts bytes. Only type 0 lands on a
-            // 4-byte boundary with this offset.
-            shift += lowestEigenvalues[desc].length + highestEigenvalues[desc].length;
+            // shift counts bytes, like i * 4, so each type starts right after the previous one.
+            shift += (lowestEigenvalues[desc].length + highestEigenvalues[desc].length) * 4;
         }
 
         return d;
@@ -195,7 +194,7 @@ public class BCUT extends MolecularDescriptor implements Licensable {
                 highestEigenvalues[desc][i] = Float.intBitsToFloat(v);
             }
 
-            shift += lowestEigenvalues[desc].length + highestEigenvalues[desc].length;
+            shift += (lowestEigenvalues[desc].length + highestEigenvalues[desc].length) * 4;
         }
     }
 
@@ -450,12 +449,12 @@ public class BCUT extends MolecularDescriptor implements Licensable {
         double d = 0, a = 0, b = 0;
         boolean norm = params.isNormalized();
         float[] weights = params.getWeights();
+        int wi = 0;
         for (int desc=0; desc<lowestEigenvalues.length; desc++) {
             for (int i = 0; i < lowestEigenvalues[desc].length; i++) {
                 double df = lowestEigenvalues[desc][i] - descr.lowestEigenvalues[desc][i];
-                // The weight index restarts at 0 for each group and type, so it does not follow
-                // the flat position used by toFloatArray.
-                d += weights[i] * (df * df);
+                // The weight index follows the flat position used by toFloatArray.
+                d += weights[wi++] * (df * df);
                 if (norm) {
                     a += lowestEigenvalues[desc][i] * lowestEigenvalues[desc][i];
                     b += descr.lowestEigenvalues[desc][i] * descr.lowestEigenvalues[desc][i];
@@ -463,7 +462,7 @@ public class BCUT extends MolecularDescriptor implements Licensable {
             }
             for (int i = 0; i < highestEigenvalues[desc].length; i++) {
                 double df = highestEigenvalues[desc][i] - descr.highestEigenvalues[desc][i];
-                d += weights[i] * (df * df);
+                d += weights[wi++] * (df * df);
                 if (norm) {
                     a += highestEigenvalues[desc][i] * highestEigenvalues[desc][i];
                     b += descr.highestEigenvalues[desc][i] * descr.highestEigenvalues[desc][i];

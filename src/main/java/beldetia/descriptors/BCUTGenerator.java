@@ -100,10 +100,11 @@ public class BCUTGenerator extends MDGenerator {
             // Index i is read from the low end, and the loop below reads from the high end. This
             // assumes getRealEigenvalue returns values in ascending order.
             for (int i = 0; i < params.getLowestEigenvaluesCount(idx); i++)
-                b.setLowestEigenvalue(idx, i, (float) ev.getRealEigenvalue(i));
+                b.setLowestEigenvalue(idx, i, i < ev.size() ? (float) ev.getRealEigenvalue(i) : 0f);
 
             for (int i = 0; i < params.getHighestEigenvaluesCount(idx); i++)
-                b.setHighestEigenvalue(idx, i, (float) ev.getRealEigenvalue(ev.size() - 1 - i));
+                b.setHighestEigenvalue(idx, i,
+                        i < ev.size() ? (float) ev.getRealEigenvalue(ev.size() - 1 - i) : 0f);
         }
 
         return null;

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -426,12 +427,13 @@ public class HitStatistics {
 			// holds every target hit of the current screen.
 			for (int i = 0; i < nDissimilarHits; i++)
 				targetHitIds[i] = evaluator.getNextDissimilarHit();
+			Arrays.sort(targetHitIds);
 			int nDissimilars = evaluator.getNumberOfDissimilars();
 
 			int hitCounter = 0;
 			// The hit file name joins the target, query, descriptor, metric and all hypothesis
 			// names, giving each descriptor and metric its own file.
-			StringBuffer fn = new StringBuffer(targetFileName + "-" + queryFileName + "-"
+			StringBuffer fn = new StringBuffer(targetFileName + "-" + new File(queryFileName).getName() + "-"
 																				 + descrNames[descrIndex] + "-" + descriptors[descrIndex].getMetricName());
 			for (int i = 0; i < hypoNames.size(); i++)
 				fn.append("-" + hypoNames.get(i));
@@ -458,8 +460,8 @@ public class HitStatistics {
 						// holds the molecule at position i.
 						Molecule molecule = molImp.read();
 						// The target file is read once, front to back. A molecule is written only
-						// when its position equals the next expected hit id, so hits are found
-						// only if the ids come in ascending file order. The loop stops after the
+						// when its position equals the next expected hit id, so the ids were
+						// sorted into ascending file order above. The loop stops after the
 						// last hit or after nDissimilars molecules.
 						for (int i=0; i < nDissimilars && hitCounter < nDissimilarHits; i++) {
 							if (i==targetHitIds[hitCounter]) {
@@ -1019,10 +1021,12 @@ public class HitStatistics {
 			appendOptional(sb, e, "FuzzySmoothingVector", "-z");
 			appendOptional(sb, e, "GaussianCutoff", "-G");
 			appendOptional(sb, e, "SmoothingBound", "-B");
-			// These attributes are passed on with their value after the flag, just like the
-			// options that take a value.
-			appendOptional(sb, e, "AsymmetricalSmoothing", "-A");
-			appendOptional(sb, e, "IgnoreRotatableBonds", "-R");
+			// These attributes are boolean, so only the flag is passed on, and only when the
+			// value is true.
+			if ("true".equals(e.attributeValue("AsymmetricalSmoothing")))
+				sb.append(" -A ");
+			if ("true".equals(e.attributeValue("IgnoreRotatableBonds")))
+				sb.append(" -R ");
 
 			transformMetrics(sb, e.selectNodes("Metrics/Metric"));
 		}
@@ -1034,7 +1038,7 @@ public class HitStatistics {
 			Element e = (Element) it.next();
 			// The -M flag is written once per descriptor, followed by all of its metric names.
 			if (first) { first = false; sb.append(" -M "); }
-			sb.append(e.attributeValue("Name"));
+			sb.append(e.attributeValue("Name")).append(' ');
 		}
 	}
 

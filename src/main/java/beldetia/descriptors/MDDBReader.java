@@ -35,6 +35,7 @@ public class MDDBReader extends MDReader {
     private String sql; //major sql query
     private String strucTableName = null;
     private int lastId = -1;
+    private int lastCdId = -1;
     private String[] mdNames = null;
     private int descriptorCount = 0;
     private boolean initialized = false;
@@ -184,16 +185,6 @@ public class MDDBReader extends MDReader {
     private void init() throws SQLException {
         con = conh.getConnection();
         dbms = DatabaseOptions.getDBMSType(con);
-        // Type 3 is treated as MySQL throughout this class.
-        if (dbms == 3) { // MySQL
-            initMySQL();
-            return;
-        }
-
-        StringBuffer select = null;
-        select = getSelect(true);
-        initFiltering(select);
-
         // sorting the filterIDLists.
         if (!filterIDListsSorted) {
             if (filterIDList != null) {
@@ -205,6 +196,16 @@ public class MDDBReader extends MDReader {
             // Sorting happens once even if init runs again, since the arrays are sorted in place.
             filterIDListsSorted = true;
         }
+
+        // Type 3 is treated as MySQL throughout this class.
+        if (dbms == 3) { // MySQL
+            initMySQL();
+            return;
+        }
+
+        StringBuffer select = null;
+        select = getSelect(true);
+        initFiltering(select);
 
         sql = select.toString();
     }
@@ -387,7 +388,8 @@ public class MDDBReader extends MDReader {
                     || (filterIDNotList != null && Arrays.binarySearch(filterIDNotList, currentId) >= 0));
 
             // With generateId the reported id is a running counter instead of cd_id, and lastId
-            // follows it, so getMolecule() may then look up a different row.
+            // follows it; getMolecule() uses the cd_id kept in lastCdId.
+            lastCdId = currentId;
             if (generateId) {
                 currentId = id;
                 id++;
@@ -504,12 +506,12 @@ public class MDDBReader extends MDReader {
     @Override
     public Molecule getMolecule() throws MDReaderException {
         // In static mode lastReadMolecule is null, so the structure is fetched from the table by
-        // lastId.
+        // lastCdId.
         if (lastReadMolecule != null) {
             return lastReadMolecule;
         }
-        if (lastId != -1) {
-            return getMolecule(lastId);
+        if (lastCdId != -1) {
+            return getMolecule(lastCdId);
         }
         return null;
     }

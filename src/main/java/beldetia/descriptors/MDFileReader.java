@@ -174,6 +174,13 @@ public class MDFileReader extends MDReader {
 							" Standard input cannot be reset.");
 				} else {
 					setInput(i);
+					try {
+						// skip the type and parameter header lines again
+						inputs[i].readLine();
+						inputs[i].readLine();
+					} catch (IOException ioe) {
+						throw new MDReaderException("Error in MDFileReader.reset(): " + ioe.getMessage());
+					}
 				}
 			}
 		}

@@ -140,6 +140,24 @@ public class DescriptorRulesTest {
     }
 
     @Test
+    public void descriptorFileReaderReadsTheFileAgainAfterReset() throws Exception {
+        java.io.File f = java.io.File.createTempFile("cfp", ".txt");
+        f.deleteOnExit();
+        String first = cf("CCO").toString();
+        java.nio.file.Files.write(f.toPath(), ("ChemicalFingerprint\n"
+                + new CFParameters().toString().replace("\n", "\\n") + "\n1 " + first + "\n2 "
+                + cf("c1ccccc1").toString() + "\n").getBytes());
+        MDFileReader r = new MDFileReader(f.getPath());
+        assertEquals(first, r.next().getDescriptor(0).toString());
+        assertEquals(2, r.next().getId());
+        r.reset();
+        MDSet again = r.next();
+        assertEquals(1, again.getId());
+        assertEquals(first, again.getDescriptor(0).toString());
+        r.close();
+    }
+
+    @Test
     public void pharmacophoreFingerprintParametersNeedTheDescriptorLicence() {
         try {
             new PFParameters();

@@ -977,6 +977,7 @@ public class MDHitEvaluator {
 												simListElement.coeff);
 			}
 			simCoeffIdList.add(simListElement);
+			similars.add(Integer.valueOf(target.getId()));
 			target = similarSetReader.next();
 			++nSimilars;
 		}

@@ -218,8 +218,9 @@ public class MDSimilarity implements Licensable {
 		}
 		
 		// A still unused metric takes the candidate's default threshold and stays active
-		// afterwards without being counted in nUsedMetrics.
+		// afterwards, counted in nUsedMetrics.
 		if (thresholds[earmarkedIndex][metricIndex] < 0) {
+			nUsedMetrics[earmarkedIndex]++;
 			thresholds[earmarkedIndex][metricIndex] = 
                 candidateDescriptor.getDescriptor(earmarkedIndex).
                                             getThreshold(metricIndex);

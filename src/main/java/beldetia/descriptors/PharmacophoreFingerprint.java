@@ -107,9 +107,9 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 
 	public void setParameters(MDParameters parameters) {
 		this.params = parameters;
-		// The array is only grown, never shrunk, so fp may be longer than params.getLength();
-		// loops over fp.length then include the extra bins, cleared to zero.
-		if (fp == null || fp.length < params.getLength()) {
+		// The array is reallocated whenever its length differs from params.getLength(), so
+		// loops over fp.length always match the parameters.
+		if (fp == null || fp.length != params.getLength()) {
 			fp = new float[params.getLength()];
 		}
 		clear();
@@ -120,7 +120,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 			params = new PFParameters(parameters);
 		}
 		else params.fromString(parameters);
-		if (fp == null || fp.length < params.getLength()) fp = new float[params.getLength()];
+		if (fp == null || fp.length != params.getLength()) fp = new float[params.getLength()];
 		clear();
 	}
 
@@ -215,15 +215,14 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
                 }
                 return d;
             }
-            // Second pass, writing in place. The write index never passes the read index, since a
-            // zero run of length n writes at most 2*ceil(n/255) bytes and only lengths of 1 shrink
-            // less than they are read... a single zero is written as two bytes, but this only
-            // happens after the first pass has shown the total to be small enough.
+            // Second pass, reading from a copy of d, so that a single zero, which is written as
+            // two bytes, cannot overwrite bytes of d that are still unread.
+            final byte[] src = d.clone();
             to = 1;
             for (int from = 1; from < d.length; ) {
-                if (d[from] == 0) {
+                if (src[from] == 0) {
                     zLen = 0;
-                    while (from < d.length && d[from] == 0) {
+                    while (from < d.length && src[from] == 0) {
                         from++;
                         zLen++;
                     }
@@ -235,7 +234,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
                     }
 
                 } else {
-                    d[to++] = d[from++];
+                    d[to++] = src[from++];
                 }
             }
             d[0] = ZERO_SEQUENCE_COMPRESSION_CODE; // zero sequence compression

@@ -86,6 +86,9 @@ public class RandomMoleculeSubset {
                     nSamples = (int)Math.ceil(percentage / 100 * nMolecules);
                 }
                 inFile.close();
+                if (nSamples <= 0 || nMolecules == 0) {
+                    throw new ArgumentException("No molecules to select");
+                }
 
                 verboseMsg("Initializing output file " + selectedFileName + NL);
                 PrintStream selectedFile = new PrintStream(

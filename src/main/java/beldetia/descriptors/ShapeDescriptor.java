@@ -127,6 +127,7 @@ public class ShapeDescriptor extends MolecularDescriptor implements Licensable {
 
 	public void setShapeData(ShapeData shapeData) {
 		this.shapeData = shapeData;
+		sim = null;
 	}
 	/**
 	 *  Generates the molecular descriptor for the given Molecule. The generated

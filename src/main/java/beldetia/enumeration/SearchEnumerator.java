@@ -105,8 +105,8 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
         }
 
         // Each Markush form starts a fresh query enumerator that replaces the previous one. If it
-        // yields nothing, null is returned even though hasMoreElements may have reported true.
-        if (markushEnumerator.hasMoreElements()) {
+        // yields nothing, the next Markush form is tried.
+        while (markushEnumerator.hasMoreElements()) {
             Molecule m = (Molecule)markushEnumerator.nextElement();
             if (queryFeatures == 0) {
                 SelectionUtil.select(m);

@@ -91,16 +91,18 @@ public class DistanceBasedMetalloceneFixer extends AbstractStructureFixer {
                     // that neighbour.
                     if (!neighbourRings.contains(nearestRing)) {
                         neighbourRings.add(nearestRing);
-                    } else {
+                    } else if (secondNearestRing != null) {
                         neighbourRings.add(secondNearestRing);
                     }
                     rings = neighbourRings;
                 } else {
                     // With no neighbouring ring, or more than two, the two nearest rings are used.
-                    // With a single ring in total, the second entry is null.
+                    // With a single ring in total, only that ring is used.
                     rings = new ArrayList<>();
                     rings.add(nearestRing);
-                    rings.add(secondNearestRing);
+                    if (secondNearestRing != null) {
+                        rings.add(secondNearestRing);
+                    }
                 }
             }
             metalRingMap.put(metalAtom, rings);

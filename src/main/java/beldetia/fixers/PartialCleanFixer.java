@@ -91,7 +91,7 @@ public class PartialCleanFixer extends AbstractStructureFixer{
 		int [][] newComponents = calculateFragments(result.getMolecule(), bonds);
 		
 		// A bond reaching a fragment that an earlier bond already reached rejects the fix.
-		boolean found[] = new boolean[bonds.size()];
+		boolean found[] = new boolean[newComponents.length];
 		Arrays.fill(found,false);
 		
 		for (MolBond bond : bonds){
@@ -226,8 +226,9 @@ public class PartialCleanFixer extends AbstractStructureFixer{
 			int atom1= molecule.indexOf(bond.getAtom1());
 			int atom2= molecule.indexOf(bond.getAtom2());
 			for (int i=0; i<mainComponent.length;i++){
-				if(atom1==mainComponent[i] && atom2==mainComponent[i]){
+				if(atom1==mainComponent[i] || atom2==mainComponent[i]){
 					result.add(bond);
+					break;
 				}
 			}
 		}

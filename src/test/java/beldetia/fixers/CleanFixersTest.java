@@ -4,15 +4,19 @@ import beldetia.checkers.OverlappingAtomsChecker;
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.DefaultStructureCheckerResult;
 import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.formats.MolImporter;
 import beldetia.marvin.util.CleanUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +76,29 @@ public class CleanFixersTest {
         double[] bb = CleanUtil.bounds(b);
         assertEquals(ba[2] + CleanUtil.ARRANGE_GAP, bb[0], 1e-9);
         assertEquals((ba[1] + ba[3]) / 2, (bb[1] + bb[3]) / 2, 1e-9);
+    }
+
+    /** The atoms from index 3 on moved away, with the bonds across reported too long. */
+    private static StructureCheckerResult stretched(String smiles) throws Exception {
+        Molecule mol = MolImporter.importMol(smiles);
+        mol.clean(2, null);
+        for (int i = 3; i < mol.getAtomCount(); i++) {
+            mol.getAtom(i).setX(mol.getAtom(i).getX() + 10);
+        }
+        List<MolBond> across = new ArrayList<>();
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            if ((mol.indexOf(b.getAtom1()) < 3) != (mol.indexOf(b.getAtom2()) < 3)) {
+                across.add(b);
+            }
+        }
+        return new DefaultStructureCheckerResult(null, null, across, StructureCheckerErrorType.BOND_LENGTH,
+                mol, "", "", "", "", null, 1);
+    }
+
+    @Test
+    public void partialCleanRejectsTwoFaultyBondsToTheSamePart() throws Exception {
+        assertTrue(new PartialCleanFixer().fixable(stretched("CCCCCC")));
+        assertFalse(new PartialCleanFixer().fixable(stretched("C1CCCCC1CCCC")));
     }
 }

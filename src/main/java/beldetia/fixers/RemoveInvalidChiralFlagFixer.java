@@ -13,9 +13,8 @@ public class RemoveInvalidChiralFlagFixer extends AbstractStructureFixer {
 
   @Override
   public boolean fix(StructureCheckerResult result) {
-    // Inverts the current absolute stereo flag. Running this fixer twice brings the flag back to
-    // its first value.
-    result.getMolecule().setAbsStereo(!result.getMolecule().isAbsStereo());
+    // Clears the current absolute stereo flag. Running this fixer twice leaves the flag cleared.
+    result.getMolecule().setAbsStereo(false);
     return true;
   }
 

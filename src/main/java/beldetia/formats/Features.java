@@ -102,6 +102,7 @@ public class Features {
         MRV.setSgroupFeatures(EnumSet.allOf(SgroupFeature.class));
         MRV.setSgroupTypes(EnumSet.allOf(SgroupType.class));
         MRV.setSuperatomSgroupFeatures(EnumSet.allOf(SuperatomSgroupFeature.class));
+        MRV.put(FeatureType.MARKUSH, EnumSet.allOf(RgMoleculeFeature.class));
 
         FeatureCollection SMILES = new FeatureCollection();
         SMILES.put(FeatureType.MOLECULE, EnumSet.of(MoleculeFeature.NAME, 

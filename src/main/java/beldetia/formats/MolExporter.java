@@ -316,6 +316,7 @@ public class MolExporter {
                         o = exportModule.convert(new Molecule());
                     }
                     if (o != null) {
+                        ensureOpen();
                         writeRecordObject(o);
                     }
                 }
@@ -732,7 +733,8 @@ public class MolExporter {
 		        writeRecordObject(o);
            	}
            
-        } else if (objectOutputStream != null) {
+        } else if (objectOutputStream != null || (format.equals("beldetia.struc.Molecule")
+                && (outputFlags & MULTIPLE) != 0)) {
             m = m.cloneMolecule();
             if (cleanDim > 0 && (cleanFilter == null || cleanFilter.accept(m)))
             {
@@ -806,6 +808,7 @@ public class MolExporter {
      * Flushes the output stream.
      */
     public void flush() throws MolExportException, IOException {
+        final MolExportException before = error;
         if (concurrentProcessor != null)
         {
             flushConcurrentProcessor();
@@ -815,6 +818,9 @@ public class MolExporter {
             objectOutputStream.flush();
         } else if (printWriter != null) {
             printWriter.flush();
+        }
+        if (error != null && error != before) {
+            throw error;
         }
     }
     
@@ -832,6 +838,9 @@ public class MolExporter {
             writerThread.join();
         } catch (Exception e) {
             e.printStackTrace();
+            if (error == null) {
+                error = new MolExportException("Concurrent export failed: " + e);
+            }
         }
         
         try {

@@ -54,6 +54,23 @@ public class MolConverterFormatsTest {
         return f;
     }
 
+    @Test(timeout = 60000)
+    public void multipleFilesWithWorkerThreadsGetEveryRecord() throws Exception {
+        File in = file("three.smi", "CCO\nc1ccccc1\nCCN\n".getBytes());
+        String o = new File(tmp.getRoot(), "m.smi").getPath();
+        MolConverter mc = MolConverter.createMolConverter(null, null,
+                new String[] {"smiles", in.getPath(), "-m", "-o", o, "--concurrent", "2"}, new int[1]);
+        while (mc.convert()) {
+            // every record
+        }
+        mc.close();
+        String[] expected = {"CCO", "c1ccccc1", "CCN"};
+        for (int i = 0; i < expected.length; i++) {
+            File f = new File(tmp.getRoot(), "m" + (i + 1) + ".smi");
+            assertEquals(expected[i], new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim());
+        }
+    }
+
     @Test
     public void eachFrameOfAnXyzFileIsARecord() throws Exception {
         String xyz = "3\nframe1\nO 0 0 0\nH 0.96 0 0\nH -0.24 0.93 0\n3\nframe2\nO 0 0 0.1\nH 0.96 0 0.1\nH -0.24 0.93 0.1\n";

@@ -214,6 +214,7 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
      */
     public MolImporter(File f, String opt)
             throws IOException {
+        moleculeFile = f;
         init(new SeekableInputStream(f), opt, f.getPath(), null);
     }
 

@@ -299,12 +299,13 @@ public class MolInputStream extends PositionedInputStream
         while (bufsize < total) {
             bufsize <<= 1;
         }
+        byte[] src = buf;
         if (bufsize != buf.length) {
             buf = new byte[bufsize];
         }
         // The unread part must move first, because copying head in first would overwrite bytes at
         // pos that have not yet been moved.
-        System.arraycopy(buf, pos, buf, head.length, count - pos);
+        System.arraycopy(src, pos, buf, head.length, count - pos);
         System.arraycopy(head, 0, buf, 0, head.length);
         count = total;
         pos = 0;

@@ -366,7 +366,7 @@ public class StructureToJC4XL {
         setSheet();
         // -1 means no row position was set yet, so writing continues from the sheet's last row.
         if (_curRow < 0) {
-            _curRow = _workSheet.getLastRowNum();
+            _curRow = _workSheet.getPhysicalNumberOfRows() == 0 ? 0 : _workSheet.getLastRowNum() + 1;
         }
         // Leaves _startRow free for the header row, which is filled in later by addHeader.
         if (_addHeader && _curRow == _startRow) {
@@ -609,21 +609,21 @@ public class StructureToJC4XL {
         }
         // Builds the titles in column order. The structure title is added at index 0, or right
         // after the property that sits at _structureColIdx. Example: with _structureColIdx = 2 and
-        // properties A, B, C, the order is A, B, Structure, C. The map's first entry, the
-        // structure key, is skipped by the i > 0 check.
+        // properties A, B, C, the order is A, B, Structure, C. The structure key is skipped
+        // wherever it sits in the map.
         ArrayList<String> values = new ArrayList<String>(properties.size());
         int i = 0;
         if (_structureColIdx == 0) {
             values.add(properties.get(_structureColumnName));
         }
-        for (String value : properties.values()) {
-            if (i > 0) {
-                values.add(value);
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            if (!entry.getKey().equals(_structureColumnName)) {
+                i++;
+                values.add(entry.getValue());
                 if (i == _structureColIdx) {
                     values.add(properties.get(_structureColumnName));
                 }
             }
-            i++;
         }
         addRow(row, values, startCell, _headerStyle);
     }

@@ -151,6 +151,9 @@ abstract class CodeGenerator implements ICodeGenerator{
         // loop does not lose data.
         while (!decompressor.finished()) {
           int size = decompressor.inflate(tmp);
+          if (size == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+              throw new DataFormatException("Incomplete compressed data");
+          }
           baos.write(tmp, 0, size);
           try{
             if (baos != null){

@@ -7,7 +7,9 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
 
 final class MolConverter{
     
@@ -58,15 +60,28 @@ final class MolConverter{
 
         graphics.drawString(errorMessage, 10, 10);
         try{
-            // Returns raw ABGR pixel bytes of width*height*4, not an encoded JPEG like the success
-            // path, so the two results are not the same image format.
-            return ((DataBufferByte) bufferedImage.getRaster().getDataBuffer()).getData();
+            // Returns an encoded JPEG, the same image format as the success path.
+            return toJpeg(bufferedImage);
         }catch(Exception excption){
             BufferedImage bufferedImageEmpty = new BufferedImage(
                     format.getWidth(), 
                     format.getHeight(), 
                     BufferedImage.TYPE_4BYTE_ABGR);
-            return ((DataBufferByte) bufferedImageEmpty.getRaster().getDataBuffer()).getData();
+            try{
+                return toJpeg(bufferedImageEmpty);
+            }catch(IOException ioException){
+                return new byte[0];
+            }
         }
+    }
+
+    private static byte[] toJpeg(BufferedImage image) throws IOException{
+        BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics rgbGraphics = rgbImage.getGraphics();
+        rgbGraphics.drawImage(image, 0, 0, Color.WHITE, null);
+        rgbGraphics.dispose();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ImageIO.write(rgbImage, "jpeg", output);
+        return output.toByteArray();
     }
 }

@@ -136,10 +136,11 @@ public class MoleculeData implements IMoleculeData {
 	@Override
 	public Molecule createMolecule() throws MolFormatException
 	{
-		// The molecule stays the caller's own, since the cache is dropped and the next getMolecule
-		// parses the string again.
+		// When a string is held the molecule stays the caller's own, since the cache is dropped and
+		// the next getMolecule parses the string again; otherwise the native object is the only copy and is kept.
 		Molecule result = getMolecule();
-		clearNativeMolecule();
+		if(!StringUtil.IsNullOrEmpty(_molecule))
+			clearNativeMolecule();
 		return result;
 	}
 

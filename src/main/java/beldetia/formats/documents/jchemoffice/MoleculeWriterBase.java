@@ -3,7 +3,6 @@ package beldetia.formats.documents.jchemoffice;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.MPropHandler;
-import beldetia.struc.MProp;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.util.iterator.MoleculeIterator;
@@ -14,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -298,7 +298,8 @@ abstract class MoleculeWriterBase extends DocumentWriterBase
 
 			if (isWithProperties)
 			{
-				List<MProp> propList = moleculeData.getMolecule().properties().getPropList();
+				MPropertyContainer molProps = moleculeData.getMolecule().properties();
+				List<String> propKeys = Arrays.asList(molProps.getKeys());
 
 				// Fill up the other columns with the molecule properties.
 				for (int colIndex = 1; colIndex < maxColumnCount; colIndex++)
@@ -307,13 +308,12 @@ abstract class MoleculeWriterBase extends DocumentWriterBase
 					ICellFormat rowFormat = (rowCounter % 2 == 1) ? DefinedCellFormats.Row1 : DefinedCellFormats.Row2;
 					cell.getFormat().Assign(rowFormat);
 
-					int propIndex = colIndex - 1; // compensate for the first column which will always hold the structure images
-					// Values are placed by position in each molecule's own property list, not by
-					// matching the header key, so a column can hold a different property when
-					// molecules differ in key order or set.
-					if (propIndex < propList.size())
+					String key = moleculeProperties.get(colIndex); // the first column always holds the structure images
+					// Values are placed by matching the header key, so a molecule without that
+					// property leaves the cell empty.
+					if (propKeys.contains(key))
 					{
-						String property = propList.get(propIndex).getPropValue().toString();
+						String property = MPropHandler.convertToString(molProps, key);
 						cell.getData().Assign(property);
 					}
 				}

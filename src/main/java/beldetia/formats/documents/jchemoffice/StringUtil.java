@@ -40,7 +40,7 @@ final class StringUtil {
         if(color == null){
             color = java.awt.Color.BLACK;
         }
-        String rgb = Integer.toHexString(color.getRGB());
+        String rgb = Integer.toHexString(color.getRGB() | 0xFF000000);
         // getRGB includes the alpha byte, so the first two hex digits are dropped, e.g. opaque red
         // ff ff0000 gives "ff0000".
         rgb = rgb.substring(2, rgb.length());

@@ -72,15 +72,15 @@ class WordDocumentReader extends DocumentBase implements IDocumentReader {
                                 
                                 for (int i = 0; i < childNodes.getLength(); i++) {
                                     Node drawingNode = childNodes.item(i);
-                                    // getLocalName can be null for text nodes, which would throw
-                                    // here.
-                                    if(drawingNode.getLocalName().equals(DRAWING_NODE)){
+                                    // getLocalName can be null for text nodes; such nodes are
+                                    // skipped.
+                                    if(DRAWING_NODE.equals(drawingNode.getLocalName())){
                                         for (int j = 0; j < drawingNode.getChildNodes().getLength(); j++) {
                                            Node inlineNode = drawingNode.getChildNodes().item(j);
-                                           if(inlineNode.getLocalName().equalsIgnoreCase(INLINE_NODE)){
+                                           if(INLINE_NODE.equalsIgnoreCase(inlineNode.getLocalName())){
                                                for (int k = 0; k < inlineNode.getChildNodes().getLength(); k++) {
                                                   Node docPrNode = inlineNode.getChildNodes().item(k);
-                                                  if(docPrNode.getLocalName().equals(DOCPR_NODE)){
+                                                  if(DOCPR_NODE.equals(docPrNode.getLocalName())){
                                                       NamedNodeMap attributes = docPrNode.getAttributes();
                                                       for (int l = 0; l < attributes.getLength(); l++) {
                                                           Node descrAttribute = attributes.item(l);

@@ -23,7 +23,7 @@ public class CDXRecognizer extends Recognizer {
     public Pair<Boolean, Collection<String>> tryToRecognize(String line, int lineNumber) {
         // The verdict always comes from the first line, so needsMore is cleared before any check.
         needsMore = false;
-        if (!line.startsWith("VjCD0100")) { // only the 0100 version
+        if (!line.startsWith("VjCD0100") || line.length() < 12) { // only the 0100 version
             return new Pair(Boolean.FALSE, Arrays.asList("cdx"));
         }
         char[] c = line.toCharArray();

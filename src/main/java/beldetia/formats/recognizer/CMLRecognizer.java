@@ -13,6 +13,7 @@ import java.util.List;
 public class CMLRecognizer extends Recognizer {
 
     private boolean isCML = false; // CML, but not MRV
+    private boolean inComment = false; // inside a comment not yet closed
     /**
      * Result codes of evaluateCmlHeader; -1 means no recognized tag.
      */
@@ -39,9 +40,14 @@ public class CMLRecognizer extends Recognizer {
             return super.tryToRecognize(line, lineNumber);
         }
 
-        // A line that opens a comment keeps only the text after the first "-->".
-        if (partialComment(line)) {
-            line = removeCommentPart(line);
+        // A line that opens or continues a comment keeps only the text after the first "-->".
+        // A comment still open, or one closed with nothing after it, asks for more lines.
+        if (inComment || partialComment(line)) {
+            inComment = !line.contains("-->");
+            line = inComment ? "" : removeCommentPart(line);
+            if (line.trim().isEmpty() && !isLastLine()) {
+                return super.tryToRecognize(line, lineNumber);
+            }
         }
 
         final List<String> formatNamesToRemove = new ArrayList<>();

@@ -33,6 +33,14 @@ public class RecognizerUtilTest {
         assertEquals("mrv", new MolInputStream(new ByteArrayInputStream(mrv.getBytes())).getFormat());
     }
 
+    /** A comment over several lines after the XML declaration leaves a CML document CML. */
+    @Test
+    public void cmlWithMultiLineCommentIsGuessed() throws Exception {
+        String cml = MolExporter.exportToFormat(MolImporter.importMol("CCCl"), "cml");
+        cml = "<?xml version=\"1.0\"?>\n<!-- written by hand\n     for a test -->\n" + cml.substring(cml.indexOf("?>") + 2);
+        assertEquals("cml", new MolInputStream(new ByteArrayInputStream(cml.getBytes())).getFormat());
+    }
+
     /** SD files past the 12 lines of the first record are SD files; molfiles stay molfiles. */
     @Test
     public void sdfilesWithoutExtensionAreSdf() throws Exception {

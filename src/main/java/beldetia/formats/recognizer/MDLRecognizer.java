@@ -27,13 +27,15 @@ public class MDLRecognizer extends Recognizer {
     public Pair<Boolean, Collection<String>> tryToRecognize(String line, int lineNumber) {
         final List<String> formatNamesToRemove = new ArrayList<>();
         if (lineNumber == 1) {
-            // Reset on line 1 so the counts-line flag does not leak from earlier input.
+            // Reset on line 1 so the flags do not leak from earlier input.
             line4IsMDLCounts = false;
+            rxnfile = false;
+            rgfile = false;
         }
         if (lineNumber == 4) {
             // Line 4 is the counts line: it must contain V2000 or V3000, or consist only of
             // whitespace-separated digits.
-            if (line.contains("V2000") || line.contains("V3000") || line.matches("(\\s*(\\d)+)+")) {
+            if (line.contains("V2000") || line.contains("V3000") || line.matches("(\\s*\\d)+")) {
                 line4IsMDLCounts = true;
             }
         }
@@ -174,7 +176,7 @@ public class MDLRecognizer extends Recognizer {
      */
     private static boolean canBeSDFLine(String s) {
         // Line format: >  <LABEL>
-        if (s.startsWith(">  <")) {
+        if (s.startsWith(">  <") && s.length() > 4) {
             char c0 = s.charAt(4);
             if (Character.isLetter(c0)) {
                 int i = 5;

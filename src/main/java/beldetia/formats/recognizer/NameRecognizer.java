@@ -241,8 +241,7 @@ public class NameRecognizer extends Recognizer {
         if (line == null) {
             return true;
         }
-        final char firstChar = line.charAt(0);
-        if (firstChar == '<') { // MRV block or a molfile line
+        if (line.startsWith("<")) { // MRV block or a molfile line
             return true;
         }
         if (line.startsWith("  Marvin") || line.startsWith("  Mrv")) {

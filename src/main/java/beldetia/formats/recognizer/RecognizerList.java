@@ -192,8 +192,8 @@ public class RecognizerList {
     }
 
     /**
-     * Output follows the order of the tokens, not the stored order. The break stops scanning a
-     * level once an already-kept name is met there, which skips any later matches on that level.
+     * Output follows the order of the tokens, not the stored order. An already-kept name met again
+     * on a level is skipped, so each name is kept at most once per level.
      */
     public void removeAllExcept(final String formats) {
         final StringTokenizer st = new StringTokenizer(formats);
@@ -214,7 +214,7 @@ public class RecognizerList {
                     final MFileFormat mff = getFormat(level, j);
                     final String fmt = getName(level, j);
                     if (sublist[level].contains(fmt)) {
-                        break;
+                        continue;
                     }
                     else if (fmt.equals(xfmt)) {
                         reclist[level].add(rec);

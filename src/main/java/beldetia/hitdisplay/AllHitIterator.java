@@ -34,7 +34,7 @@ public final class AllHitIterator implements Iterator<Hit> {
 		if (blocked)
 			return false;
 		if (this.hit == null) {
-			next();
+			this.hit = next();
 		}
 		return this.hit != null;
 	}
@@ -46,7 +46,11 @@ public final class AllHitIterator implements Iterator<Hit> {
 	public Hit next() {
 		if (blocked)
 			return null;
-		this.hit = null;
+		if (this.hit != null) {
+			Hit cached = this.hit;
+			this.hit = null;
+			return cached;
+		}
 		while ((this.hit == null) && !blocked) {
 			this.hit = q.next();
 			// An empty body means a hit was found or another enumerant is available, so the loop
@@ -57,7 +61,9 @@ public final class AllHitIterator implements Iterator<Hit> {
 			}
 		}
 
-		return this.hit;
+		Hit found = this.hit;
+		this.hit = null;
+		return found;
 	}
 
 	public void remove() {

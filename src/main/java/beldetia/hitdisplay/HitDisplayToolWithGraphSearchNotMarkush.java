@@ -175,7 +175,7 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 					while (iterator.hasNext()){
 
 						SearchHit hitToTry = iterator.next().getSearchHit();
-						aligner.calculate(hitToTry.getSingleHit());
+						aligner.calculate(rearrangeHitIfNeeded(hitToTry, standOrder, false).getSingleHit());
 						double error = aligner.getError();
 						if (error <= lowestError) {
 							lowestError = error;
@@ -191,7 +191,7 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 				}
 
 				if (hit != null) {
-					aligner.calculate(hit.getSingleHit());
+					aligner.calculate(rearrangeHitIfNeeded(hit, standOrder, false).getSingleHit());
 					aligner.align();
 				}
 

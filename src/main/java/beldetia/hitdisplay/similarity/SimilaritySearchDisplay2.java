@@ -244,9 +244,14 @@ public final class SimilaritySearchDisplay2 {
             match = mapper.run();
         }
 
-        // here the original query is aligned onto the target
+        // here the target is aligned onto the original query, or the query onto the target
+        // when the roles were switched in the match
         if ( localOpts.getAlignmentMode() == 1 ) {
-            new MolHandler( qcol ).align( tcol, match.getQueryToTargetMap() );
+            if ( !isQueryAndTargetSwitchedInMatch ) {
+                new MolHandler( qcol ).align( tcol, match.getQueryToTargetMap() );
+            } else {
+                new MolHandler( tcol ).align( qcol, match.getQueryToTargetMap() );
+            }
         }
 
         // here colors are added to the original target and the original query;

@@ -972,7 +972,7 @@ public class Command {
                                             }
                                         } else {
                                         	cmdLineArguments.addCommandOption("precalculation.table", args[++i]);
-                                            if (i + 1 < args.length) {
+                                            if (i + 1 < args.length && args[i + 1].equals("--remove")) {
                                             	cmdLineArguments.addCommandOption("precalculation.remove", "true");
                                             	i++;
                                             }
@@ -1008,7 +1008,7 @@ public class Command {
                                     cmdLineArguments.addCommandOption("export.fileName", args[++i]);
                                     while (args.length > ++i) {
                                     	String fields = args[i];
-                                        if (fields.startsWith("--")) {
+                                        if (fields.startsWith("-")) {
                                             i--;
                                             break;
                                         }

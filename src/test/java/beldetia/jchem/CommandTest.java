@@ -102,6 +102,11 @@ public class CommandTest {
             run("x", "mols", out.getPath());
             String exported = Files.readString(out.toPath());
             assertTrue(exported, exported.matches("(?s).*<ID>\\s+M1\\s.*<MW>\\s+16\\s.*<ID>\\s+W1\\s.*<MW>\\s+18\\s.*"));
+            // a short general option after the file name is no field list
+            File out2 = new File(tmp.getRoot(), "out2.sdf");
+            run("x", "mols", out2.getPath(), "-l", "app");
+            exported = Files.readString(out2.toPath());
+            assertTrue(exported, exported.matches("(?s).*<ID>\\s+M1\\s.*<MW>\\s+16\\s.*<ID>\\s+W1\\s.*<MW>\\s+18\\s.*"));
 
             run("c", "nodup", "--nodup");
             String imported = run("a", "nodup", smi.getPath());

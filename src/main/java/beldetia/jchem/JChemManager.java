@@ -24,8 +24,7 @@ public class JChemManager {
 
 		// Apply the look and feel stored in the settings, falling back to the system one.
 		String lf = null;
-		// Stays null if getSettings throws, so the put in the catch block below would then throw
-		// NullPointerException.
+		// Stays null if getSettings throws, so the put in the catch block below is then skipped.
 		Properties properties = null;
 		try {
 			SettingsHandler sh = new SettingsHandler(
@@ -46,7 +45,9 @@ public class JChemManager {
 				System.err.println("Restoring system look and feel.");
 
 				lf = UIManager.getSystemLookAndFeelClassName();
-				properties.put("gui.lookAndFeel.className", lf);
+				if (properties != null) {
+					properties.put("gui.lookAndFeel.className", lf);
+				}
 				try {
 					UIManager.setLookAndFeel(lf);
 				} catch (Exception e2) {

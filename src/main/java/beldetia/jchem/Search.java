@@ -394,6 +394,7 @@ searchOptionsHelp + LINE_SEP +
                 }
                 else if (s.equalsIgnoreCase("--expression")) {
                     expression = SearchHelper.parseExpressionOptions(args, i);
+                    i++;
                 }
                 else if (s.equalsIgnoreCase("--filterQuery")) {
                     if (i >= len - 1) {
@@ -585,7 +586,7 @@ searchOptionsHelp + LINE_SEP +
                             }
                             else {
                                 String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(smiopts[1]);
-                                if (fmtopts[1] == null) {
+                                if (fmtopts[0] == null || fmtopts[0].length() == 0) {
                                     smiopts[1] = "cxsmiles:" + fmtopts[1];
                                 }
                             }
@@ -593,6 +594,7 @@ searchOptionsHelp + LINE_SEP +
                             break;
                         case 't':
                             initSearchType(args, i, j);
+                            j = s.length() - 1;
                             break;
                         case 'v':
                             verbose++;

@@ -419,6 +419,8 @@ public class Unique {
         		}
 			}
             	    }
+            	} catch (ExitException ex) {
+		    throw ex;
             	} catch (Exception ex) {
 		    System.err.println(input+": error reading input stream.");
 		    continue;

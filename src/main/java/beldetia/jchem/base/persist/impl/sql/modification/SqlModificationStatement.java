@@ -211,6 +211,7 @@ public class SqlModificationStatement
 		// restored afterwards only if it was on before.
 		con.setAutoCommit(false);
 		boolean success = true;
+		try {
 		// Access gets the id as a string; other databases get numeric ids as long.
 		if (id instanceof Number && !dbParameters.isDbAccess()) {
 		    pstmt.setLong(1, ((Number)id).longValue());
@@ -252,9 +253,11 @@ public class SqlModificationStatement
 		} finally {
 		    rs.close();
 		}
-		// If writing throws, auto-commit is left off.
+		} finally {
+		// Auto-commit is restored even if writing throws.
 		if (prevAutoCommit) {
 			con.setAutoCommit(true);
+		}
 		}
 		if (!success) {
 		    throw new SQLException("ERROR: JChem could not set LOB values in table "+tableName+" "+fields.getIdFieldName()+"="+id.toString());

@@ -257,6 +257,8 @@ public class SqlStructureCollectionMdData implements StructureCollectionMdData {
     private OutputStream getStreamForWriteBlobInResultSet(final ResultSet rs) throws SQLException {
 
         final Blob blob = rs.getBlob(1);
+        // Existing contents are cleared first so a shorter descriptor leaves no old bytes behind.
+        blob.truncate(0L);
 
         // The driver's BLOB type is handled first with its own setBinaryStream; other Blob
         // implementations use the JDBC method. Both start writing at position 1, the first byte.

@@ -138,9 +138,11 @@ public class FilteringProgressiveResultHandler implements GeneralProgressiveResu
             if (logger.isLoggable(Level.FINER)) {
                 logger.finer("queue size: " + filterFeederQueue.size());
             }
-            // If the queue stays full for ten minutes the offer returns false and this batch is
-            // dropped without notice.
-            filterFeederQueue.offer(collectorList, 10, TimeUnit.MINUTES);
+            // If the queue stays full for ten minutes the offer returns false and the search is
+            // ended with an error.
+            if (!filterFeederQueue.offer(collectorList, 10, TimeUnit.MINUTES)) {
+                setError(new IllegalStateException("Filtering queue stayed full; a batch of hits could not be queued"));
+            }
             collectorList = new LinkedList<ResultContext>();
         }
     }

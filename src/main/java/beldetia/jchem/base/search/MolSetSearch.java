@@ -982,8 +982,10 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         if (descriptorSimilarity) {
             // For descriptor similarity, the caller's options are changed so that coloring is off
             // and no alignment is done. The plain structures are returned.
-            options.setColoringEnabled(false);
-            options.setAlignmentMode(0);
+            if (options != null) {
+                options.setColoringEnabled(false);
+                options.setAlignmentMode(0);
+            }
             return getDummyHitDisplayToolForTargets(getDescriptorHits(
                     targetCollection, idList, options, dataFieldNames,
                     dataFieldValues), molecules, sources);

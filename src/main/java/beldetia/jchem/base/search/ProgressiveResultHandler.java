@@ -63,9 +63,9 @@ public class ProgressiveResultHandler extends BlockingMolIndexEntryIDQueue imple
     public synchronized boolean hasMoreHits() throws InterruptedException {
         boolean has = super.hasMoreHits();
         if (error != null) {
-            // When an error is set, reports no more hits instead of throwing, so the consumer sees
-            // the error through the other calls.
-            return false;
+            // A RuntimeException is used because this method signature cannot throw
+            // DatabaseSearchException.
+            throw new RuntimeException("Error", error);
         }
         return has;
     }

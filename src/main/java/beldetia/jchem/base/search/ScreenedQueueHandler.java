@@ -24,7 +24,7 @@ public class ScreenedQueueHandler {
 	private final LinkedBlockingQueue<Iterable<MolIndexEntry>> screenedQueue;
 	private final int packageSize;
 	private final int threadCount;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	private int packSizeCounter = 0;
 	private boolean firstPhase = true;
 	private Collection<MolIndexEntry> screenedPack;

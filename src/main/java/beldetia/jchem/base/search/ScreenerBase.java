@@ -68,8 +68,11 @@ public abstract class ScreenerBase<T>
                 screenedQueueHandler.put(screenContexts.next());
             }
         } finally {
-            screenContexts.close();
-            screenedQueueHandler.close();
+            try {
+                screenContexts.close();
+            } finally {
+                screenedQueueHandler.close();
+            }
         }
 		if (logger.isLoggable(Level.FINE))
 			logger.fine("Cache " + this.getName() + " all candidates accepted");

@@ -18,6 +18,7 @@ public class SerialTargetCollectionEntryQueue extends EquallyDividedTargetCollec
 
     private CloseableExIterator<MolIndexEntry, PersistenceException> iterator;
     int packageSize = 1;
+    private boolean closed;
 
     /**
      *
@@ -37,7 +38,7 @@ public class SerialTargetCollectionEntryQueue extends EquallyDividedTargetCollec
         // prevents hasNext and next from interleaving between threads.
         synchronized (iterator) {
             try {
-                if (iterator.hasNext()) {
+                if (!closed && iterator.hasNext()) {
                     // Returns at most packageSize entries: the first plus up to packageSize - 1
                     // more, so with packageSize 1 each call yields one entry.
                     final ArrayList<MolIndexEntry> list = Lists.newArrayList(iterator.next());
@@ -48,10 +49,22 @@ public class SerialTargetCollectionEntryQueue extends EquallyDividedTargetCollec
                 } else {
                     // Once the iterator is drained, every later call returns a batch holding only
                     // POISON, so each consumer gets its end marker.
+                    if (!closed) {
+                        closed = true;
+                        iterator.close();
+                    }
                     return Lists.newArrayList(ContextFactory.POISON);
                 }
             } catch (PersistenceException e) {
                 // take() cannot declare PersistenceException, so it is rethrown unchecked.
+                if (!closed) {
+                    closed = true;
+                    try {
+                        iterator.close();
+                    } catch (Exception suppressed) {
+                        e.addSuppressed(suppressed);
+                    }
+                }
                 throw new RuntimeException(e);
             }
         }

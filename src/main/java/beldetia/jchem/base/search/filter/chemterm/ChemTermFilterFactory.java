@@ -48,7 +48,8 @@ public class ChemTermFilterFactory {
             final TargetCollection targetCollection, final Molecule query, final JChemSearchOptions searchOptions,
             final CachingStructureMatcher matcher) throws PersistenceException {
         if (ChemTermsFilterOption.NULL
-                .equals(searchOptions.getChemTermsFilterOption())) {
+                .equals(searchOptions.getChemTermsFilterOption())
+                || query == null || query.getAtomCount() == 0 || searchOptions.getSearchType() == 3) {
             return NullSearchFilter.INSTANCE;
         }
         final CtSubstitution ctSubstitution =

@@ -310,6 +310,7 @@ public class CacheDirectUpdater implements CacheUpdater {
             @Override
             public CloseableExIterator<StructureRecord, PersistenceException> getRecordIterator(IntVector idList, List<String> fieldNames, IdAcceptor idAcceptor, boolean warnIfRowAbsents)
                     throws PersistenceException {
+                synchronized (CacheDirectUpdater.this) {
                 if (idList == null) {
                     // With data in the DB and a live connection, all pending state is dropped and
                     // the full set is read from SQL, since the DB is the source of truth there.
@@ -378,6 +379,7 @@ public class CacheDirectUpdater implements CacheUpdater {
                     }
 
                 };
+                }
             }
 
         };

@@ -53,6 +53,7 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
         if (storeUpdateLogPrepStmt != null) {
             try {
                 storeUpdateLogPrepStmt.close();
+                storeUpdateLogPrepStmt = null;
             } catch (SQLException ex) {
                 throw new PersistenceException(ex);
             }
@@ -60,10 +61,11 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
     }
 
     private synchronized  void storeUpdate(String update, List<String> caches) throws PersistenceException {
+        Connection con = null;
+        boolean autoCommit = false;
         try {
             PreparedStatement pstmt = storeUpdateLogPrepStmt;
-            Connection con = ch.getConnection();
-            boolean autoCommit = false;
+            con = ch.getConnection();
             // Autocommit is turned off around the batch and restored afterwards, committing
             // explicitly only when it was on originally.
             autoCommit = con.getAutoCommit();
@@ -114,6 +116,13 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
             // The prepared statement is cached and reused, including by logsForNewCaches.
             storeUpdateLogPrepStmt = pstmt;
         } catch (SQLException e) {
+            if (autoCommit) {
+                try {
+                    con.rollback();
+                    con.setAutoCommit(true);
+                } catch (SQLException ignored) {
+                }
+            }
             throw new PersistenceException(e);
         }
     }

@@ -253,9 +253,14 @@ public class CacheUpdaterOnCommit implements CacheUpdater {
      * @throws PersistenceException If SQLException happens
      */
      public static void reCreateTableScript(ConnectionHandler ch, DatabaseOptions dbOptions, String tableName) throws PersistenceException {
+        try {
+            dropMaterializedView(ch.getConnection(), tableName);
+        } catch (PersistenceException e) {
+            // The view or its trigger may not exist yet; nothing to drop then.
+        }
         CacheUpdaterLogTable.reCreateTableScript(ch, dbOptions, tableName, 0);
-        // The plain "create materialized view" is not a create-or-replace, so this fails if the
-        // view survived, since the log-table recreate does not drop it.
+        // The plain "create materialized view" is not a create-or-replace, so the view and its
+        // trigger are dropped above before it runs.
         createOrReplaceMaterializedView(ch.getConnection(), tableName);
     }
 

@@ -130,6 +130,9 @@ public class StringIndexedMemoryTargetCollection extends AbstractMemoryTargetCol
     StructureRecord record = recordWithIdentifier.getRecord();
     ((CacheDirectUpdater)getCache().getCacheUpdater()).insertRecord(record);
     identifier2IdMap.put(identifier, record.getId());
+    if (record.getId() > id.get()) {
+      id.set(record.getId());
+    }
     tryLoadCache();
   }
 

@@ -182,6 +182,22 @@ public class TableSearchTest {
     }
 
     @Test
+    public void insertsGoOnAfterTheHandlerIsClosed() throws Exception {
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "mols", null);
+        uh.setStructure("CCN");
+        uh.execute();
+        uh.close();
+        uh.setStructure("CCCl");
+        uh.execute();
+        uh.close();
+        try (ResultSet rs = ch.getConnection().createStatement().executeQuery(
+                "SELECT COUNT(DISTINCT cd_id) FROM mols")) {
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
+        }
+    }
+
+    @Test
     public void jcuniqueKeepsOneOfEachStructure() throws Exception {
         File in = tmp.newFile("dup.smi");
         Files.writeString(in.toPath(), "c1ccccc1O\nOc1ccccc1\nCc1ccccc1\nCC1=CC=CC=C1\n");

@@ -242,7 +242,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 
                 // Large LOB values are written after the row by updateBigLOBs(lastId), which needs
                 // the row's id.
-                if(SqlModificationStatement.hasBigLobs(SqlModificationCreator.getDbParameters(dbms, ch), getCollectionFieldMetaData().getFieldList(), sqlModificationValues, structureRecordModification.getModificationType() == StructureCollectionModificationType.UPDATE)) {
+                if(collectionFieldMetaData != null && SqlModificationStatement.hasBigLobs(SqlModificationCreator.getDbParameters(dbms, ch), collectionFieldMetaData.getFieldList(), sqlModificationValues, structureRecordModification.getModificationType() == StructureCollectionModificationType.UPDATE)) {
                     returnLastId = true;
                 }
                 
@@ -300,7 +300,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                         // gets maxId + 1. For example, with MAX(cd_id) = 41 the first insert uses
                         // 42 and the next uses 43 without querying again.
                         maxId++;
-                    } else if (structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT  && structureRecord.getId() == null && returnLastId && dbms == 1 && isAutoIncrementProperty || dbms == 5 && !regenerateMode){
+                    } else if (structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT  && structureRecord.getId() == null && (returnLastId && dbms == 1 && isAutoIncrementProperty || dbms == 5 && !regenerateMode)){
                         // using the next id from generator
                         structureRecord.setId(getNextId(dbms));
                         unChangedColumnList.remove("cd_id".toUpperCase());
@@ -422,10 +422,12 @@ public class SqlStructureCollectionImpl implements StructureCollection {
         try {
             if (sqlModificationStatement != null) {
                 sqlModificationStatement.close();
+                sqlModificationStatement = null;
             }
             
             if (lastIdPrepStmt != null) {
               lastIdPrepStmt.close();
+              lastIdPrepStmt = null;
             }
             
             cacheUpdateRecordHolder.close();
@@ -436,6 +438,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                         structureCollectionMdData[i].close();
                     }
                 }
+                structureCollectionMdData = null;
             }
         } catch (Exception e) {
             throw new PersistenceException(e);
@@ -601,7 +604,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
     private void updatePostgresSequence(long id) throws SQLException {
         Statement stmt = ch.getConnection().createStatement();
         try {
-            stmt.execute("SELECT setval('" + tableName + "_cd_id_seq', " + id + ")");
+            stmt.execute("SELECT setval('" + tableName + "_cd_id_seq', GREATEST(" + id + ", (SELECT last_value FROM " + tableName + "_cd_id_seq)))");
         } finally {
             stmt.close();
         }

@@ -110,14 +110,15 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
                     String markushString = fieldName.substring(0, lastDotIndex);
                     try {
                         // A numeric prefix such as "3.prop" picks a markush descriptor by index.
-                        // It is selected as a3.prop and aliased a3_prop, which matches the
-                        // per-join alias built below.
+                        // It is selected through its own join alias, numbered by list position
+                        // as built below, and aliased a3_prop.
                         int tableId = Integer.valueOf(markushString);
                         markushTableNames.add(MDTableHandler.getMDTableName(
                                 tableName,
                                 MarkushTableInfo.getMarkushDescriptorNames()[tableId]));
 
-                        sb.append(TABLE_ALIAS + fieldName);
+                        sb.append(TABLE_ALIAS + (markushTableNames.size() - 1)
+                                + fieldName.substring(lastDotIndex));
                         sb.append(" AS " + TABLE_ALIAS + fieldName.replace(".", "_"));
                     } catch (NumberFormatException nfe) {
                         // A non-numeric prefix has the form markushTableName.aliasIndex.propName.

@@ -216,7 +216,7 @@ public class MixedTargetCollection extends TargetCollectionBase implements Curre
                 int index = cacheTargetCollection.findIndexOfCdId(cdid);
                 // A cd_id missing from the cache gives a null cache entry; MixedMolIndexEntry then
                 // has only the SQL record.
-                MolIndexEntry cacheIndexEntry = (index == -1) ? null : getIndexEntry(index);
+                MolIndexEntry cacheIndexEntry = (index == -1) ? null : cacheTargetCollection.getIndexEntry(index);
                 return new MixedMolIndexEntry(cacheIndexEntry, sr, molecularDescriptorName);
             }
 

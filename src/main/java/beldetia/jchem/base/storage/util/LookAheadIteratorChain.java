@@ -64,6 +64,10 @@ public abstract class LookAheadIteratorChain<T> extends LookAheadIterator<T> {
 
     @Override
     protected T lookAhead() throws PersistenceException {
+        // Empty chain (the first nextLookAheadIterator call gave none):
+        if(lookAheadIterator == null) {
+            return setExhausted();
+        }
         // Tries to get the next value from the original (current) lookAheadIterator:
         if(lookAheadIterator.hasNext()) {
             // Pulls from the current sub-iterator; its exceptions reach LookAheadIterator.hasNext

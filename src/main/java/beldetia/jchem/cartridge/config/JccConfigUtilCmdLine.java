@@ -304,6 +304,7 @@ public class JccConfigUtilCmdLine {
         break;
       } catch (IllegalArgumentException e) {
       // retry
+        pDbVer.setUserInput(null);
       }
     }
   }

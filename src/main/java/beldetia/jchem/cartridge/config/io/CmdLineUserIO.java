@@ -264,8 +264,9 @@ public class CmdLineUserIO implements UserIO {
 	}
 	
 	public void waitForUserToContinue() throws IOException {
-		// This passes null, and queryParameterValue calls p.isPassword() on it first.
-		this.queryParameterValue(null);
+		// Waits until the user presses Enter.
+		outputStream.print("\nPress Enter to continue...");
+		getStdInReader().readLine();
 	}
 
 }

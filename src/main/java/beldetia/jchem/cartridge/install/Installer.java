@@ -193,7 +193,7 @@ public class Installer {
     private void makeSureHaveJccBasicRole() throws SQLException {
         // When the owner schema is being recreated, an existing role is dropped and the flag is
         // forced on, so the role is built again from scratch below.
-        if (ip.dropRecreateJccOwnerSchema.isConfirmed() && ip.basicJccRoleExists()) {
+        if (hasDba() && ip.dropRecreateJccOwnerSchema.isConfirmed() && ip.basicJccRoleExists()) {
             dbaSchema.executeSql("drop role " + ip.basicJccRole.getUserInput());
             ip.createJccBasicRole = true;
         }

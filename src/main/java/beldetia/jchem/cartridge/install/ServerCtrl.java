@@ -28,9 +28,9 @@ public class ServerCtrl {
             String propValue = port + "";
 
             Properties props = new Properties();
-            // A fixed relative path is used here, not getConfigFilePath(). Storing the properties
+            // The path comes from getConfigFilePath(). Storing the properties
             // rewrites the whole file, so comments and entry order are lost.
-            String configFileName = "conf" + File.separator + "jcart.properties";
+            String configFileName = getConfigFilePath();
             FileInputStream fin = new FileInputStream(configFileName);
             try {
                 props.load(fin);

@@ -109,9 +109,8 @@ class IndexType extends SchemaObject {
 				sqlBuilder.append(",");
 			}
 			sqlBuilder.append("\n").append(signature.operatorName);
-			// Appends the binding's full toString, so each entry carries its argument list and the
-			// return, context and using clauses inside the parentheses.
-			sqlBuilder.append("(").append(signature).append(")");
+			// Appends only the binding's argument list inside the parentheses.
+			sqlBuilder.append("(").append(signature.argListString()).append(")");
 		}
 		// There is no separator before "using"; the statement relies on the closing parenthesis of
 		// the last signature.

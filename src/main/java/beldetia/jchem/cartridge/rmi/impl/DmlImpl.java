@@ -173,7 +173,8 @@ public class DmlImpl implements Dml {
 			// The molecule is parsed from the request only when user-defined columns are requested
 			// and the caller did not already supply one.
 			if (origMol == null) {
-				origMol = new MolHandler(requestData.getStructure().getAsByteArray(), false).getMolecule();
+				origMol = (struct == null || struct.isNull() || struct.isEmpty()) ? new Molecule()
+						: new MolHandler(struct.getAsByteArray(), false).getMolecule();
 			}
 			respData.xColNamesAndValues = getXColNamesAndValues(requestData.userDefinedColMap, origMol);
 		}

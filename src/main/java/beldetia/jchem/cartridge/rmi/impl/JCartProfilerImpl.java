@@ -74,9 +74,11 @@ public class JCartProfilerImpl implements JCartProfiler {
     @Override
     public long startSearchProfiling() throws RemoteException {
         SearchProfile sp = new SearchProfile();
-        // The increment runs outside any lock. The concurrent map only protects the map itself,
+        // The increment runs under the class lock. The concurrent map only protects the map itself,
         // not this counter.
-        sp.profileId = searchProfileIdCounter++;
+        synchronized (JCartProfilerImpl.class) {
+            sp.profileId = searchProfileIdCounter++;
+        }
         searchProfiles.put(sp.profileId, sp);
         return sp.profileId;
     }

@@ -354,6 +354,7 @@ public class JChemSearchImpl implements JChemSearch, SearchConstants
 					return new int[0];
 				}
 			}
+			throw e;
 		}
 		finally
 		{

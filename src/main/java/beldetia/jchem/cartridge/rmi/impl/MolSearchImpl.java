@@ -178,6 +178,9 @@ public class MolSearchImpl implements MolSearch {
             opt.setOptions(molSearchInfo.getOptions());
             List<Molecule> queryMolecules = queryToMol(molSearchInfo, opt);
             ChemicalStructure targetMolecule = targetStringToMol(molSearchInfo, opt);
+            if (targetMolecule == null) {
+                return 0;
+            }
             int match = 0;
             for (Molecule queryMolecule : queryMolecules) {
                 match += match(molSearchInfo, opt, queryMolecule, targetMolecule, true);
@@ -204,7 +207,11 @@ public class MolSearchImpl implements MolSearch {
                     molSearchInfo.getTautomerGenInfo());
         } finally {
             if (standardizer != null) {
-                Pools.recycleStandardizer(standardizationInfo.getStandardizerConfiguration(), standardizer);
+                String stdrConfig = standardizationInfo.getStandardizerConfiguration();
+                if (stdrConfig == null) {
+                    stdrConfig = molSearchInfo.getStructureType() == 4 ? "aromatize" : "aromatize..removeexplicitH";
+                }
+                Pools.recycleStandardizer(stdrConfig, standardizer);
             }
         }
     }

@@ -24,11 +24,11 @@ public class UserDefFuncImpl implements UserDefFunc {
 
 
     public String singleUc(String className, String paramDelimiter, String params) throws Exception {
-        Class<?> cl = Class.forName(className);
+        Class<?> cl = Class.forName(className, false, UserDefFuncImpl.class.getClassLoader()).asSubclass(JChemCartModule.class);
 
         List<String> aList = new ArrayList<String>();
 
-        if (paramDelimiter != null) {
+        if (paramDelimiter != null && paramDelimiter.length() > 0) {
             for (
                     int idx = params.indexOf(paramDelimiter);
                     idx > -1;

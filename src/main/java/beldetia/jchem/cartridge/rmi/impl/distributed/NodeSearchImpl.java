@@ -68,12 +68,18 @@ public class NodeSearchImpl implements NodeSearch {
                         "cachedTargetCollection: " + NodeCacheImpl.getCachedTargetCollection());
             }
             // The use count is raised before starting the search. If startSearchOnNodes then
-            // throws, the id is never stored, so dispose cannot find it and the count stays
-            // raised.
+            // throws, the id is never stored and dispose cannot find it, so the count is
+            // lowered again here.
             targetCollectionWithCache.incUseCnt();
-            JChemSearch jchemSearch = NodeServices.INSTANCE.startSearchOnNodes(
-                    targetCollectionWithCache.getTargetCollection(),
-                    searchParameters);
+            JChemSearch jchemSearch;
+            try {
+                jchemSearch = NodeServices.INSTANCE.startSearchOnNodes(
+                        targetCollectionWithCache.getTargetCollection(),
+                        searchParameters);
+            } catch (Exception startError) {
+                targetCollectionWithCache.decUseCnt();
+                throw startError;
+            }
             // Both maps are filled only after the search started, so a failed start leaves no
             // entry under this id.
             jChemSearchMap.put(id, jchemSearch);

@@ -33,15 +33,22 @@ public class UserDefFuncHitFinder implements HitFinder<HitStructure> {
     public UserDefFuncHitFinder(UserDefFuncInfo userDefFuncInfo)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 
-        Class<?> clazz = Class.forName(userDefFuncInfo.getUserDefClassName());
+        Class<?> clazz = Class.forName(userDefFuncInfo.getUserDefClassName(), false,
+                UserDefFuncHitFinder.class.getClassLoader()).asSubclass(JChemCartModule.class);
         userDefinedCalc = (JChemCartModule) clazz.newInstance();
 
-        clazz = Class.forName(userDefFuncInfo.getUserDefClassName() + "_eval");
+        clazz = Class.forName(userDefFuncInfo.getUserDefClassName() + "_eval", false,
+                UserDefFuncHitFinder.class.getClassLoader()).asSubclass(JChemCartEvalModule.class);
         userDefinedEval = (JChemCartEvalModule) clazz.newInstance();
 
         parameters = parseParamStr(
                 userDefFuncInfo.getParamDelimiter(),
                 userDefFuncInfo.getParameters());
+        if (parameters == null) {
+
+            parameters = new String[1];
+
+        }
 
         predInfo = userDefFuncInfo.getPredicateInfo();
 

@@ -46,6 +46,11 @@ public class TaskTimer {
             throw new IllegalStateException(this + " has a pending timer task");
         currentTask = new TimerTask() {
             public void run() {
+                synchronized (TaskTimer.this) {
+                    if (currentTask != this)
+                        return;
+                    currentTask = null;
+                }
                 if (logger.isLoggable(Level.INFO))
                     logger.info("Timer (timeout=" + idleTimeout + " for " + task
                             + " expired!");

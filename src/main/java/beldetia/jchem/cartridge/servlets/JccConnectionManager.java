@@ -146,7 +146,7 @@ public class JccConnectionManager {
 					connectionHandler = getDefaultConnectionHandler();
 				} else {
 					if(logger.isLoggable(Level.FINEST)) logger.finest("cached password is not null, getting connection, login=" + login);
-					connectionHandler = getConnectionHandlerFromCache(login, null);
+					connectionHandler = getConnectionHandlerFromCache(login, cachedPwd);
 					connectionHandler.setPassword(cachedPwd);
 				}
 			} else { // password != null; argument password is not null
@@ -154,7 +154,7 @@ public class JccConnectionManager {
 				if(cachedPwd == null || !cachedPwd.equals(password)) {
 					validateCredentials(login, password);
 					xValidate(xValidation);
-					if(cachedPwd != null) {
+					if(getOraCache(login) != null) {
 						JCartDataSource oraCache = getOraCache(login);
 						if(oraCache != null)
 							oraCache.resetPassword(password);

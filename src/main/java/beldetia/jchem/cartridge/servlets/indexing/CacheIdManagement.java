@@ -117,7 +117,7 @@ public class CacheIdManagement {
                 list.add(toAdd);
             }
             JccCacheIdMasterList masterList = new JccCacheIdMasterList(list);
-            ClientSideSession css = new ClientSideSession(connection);
+            ClientSideSession css = new ClientSideSession(connection, jccOwner);
             JcMetaDataFunctions metaData = new JcMetaDataFunctions(css);
             metaData.setMasterProperty(css.getJccOwner(), "structure.cache.id", masterList.toString());
         } finally {

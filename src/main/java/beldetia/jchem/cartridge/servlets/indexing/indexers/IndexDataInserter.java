@@ -122,6 +122,7 @@ public class IndexDataInserter implements IndexDataConsumer {
                         ch.getConnection().commit();
                     } catch (SQLException sqlException) {
                         ch.getConnection().rollback();
+                        throw sqlException;
                     } finally {
                         JccConnectionManager.getInstance().close(ch);
                     }

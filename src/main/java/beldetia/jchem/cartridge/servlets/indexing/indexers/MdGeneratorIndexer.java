@@ -92,6 +92,7 @@ public class MdGeneratorIndexer implements StructureIndexer {
                 logger.log(Level.SEVERE, "error", tbl);
             }
             ch.getConnection().rollback();
+            throw tbl;
         } finally {
             JccConnectionManager.getInstance().close(ch);
         }

@@ -135,7 +135,8 @@ public class AlterIndexRebuild extends AlterIndexBase {
         DatabaseProperties dbProps = new DatabaseProperties(ch, true);
         DbJccSupport.updatePropertiesAfterRegen(dbProps, tableNameWithSchema);
 
-        dbProps.setProperty("indexErrorHandling", getIndexingInfo().getErrorHandlingMode());
+        dbProps.setTableProperty(getIndexingInfo().getIndexTableQName(), "indexErrorHandling",
+                getIndexingInfo().getErrorHandlingMode());
 
         dbProps.deleteTableProperty(getIndexingInfo().getIndexTableQName(), "haltOnBadFormat");
 
@@ -190,7 +191,7 @@ public class AlterIndexRebuild extends AlterIndexBase {
             ps = getDbSession().prepareStatement(stmt);
             try {
                 ps.setString(1, indexRebuildInfo.getIndexSchemaName().toUpperCase());
-                ps.setString(2, indexRebuildInfo.getIndexName().toUpperCase());
+                ps.setString(2, getIndexDescriptor().getIdxTableName().toUpperCase());
 
                 rset = ps.executeQuery();
                 try {

@@ -29,6 +29,17 @@ public class CompositeIndexOperation implements IndexOperation
     private volatile IndexOperation current = new IndexOperationSkeleton(
             "Not yet started");
 
+    /**
+     * Progress of the operations that have finished, guarded by this object.
+     */
+    private int finishedSofar;
+
+    /**
+     * The operation being executed whose progress is not yet in finishedSofar, guarded by this
+     * object.
+     */
+    private IndexOperation running;
+
     public void add(IndexOperation operation)
     {
         // A null operation is silently ignored rather than added.
@@ -46,25 +57,11 @@ public class CompositeIndexOperation implements IndexOperation
     }
 
     /**
-     * Sums progress of the listed operations up to and including the current one; finished
-     * operations are no longer in the list.
+     * Sums progress of the finished operations and of the one being executed.
      */
-    public int getSofar()
+    public synchronized int getSofar()
     {
-        int sofar = 0;
-
-        // THIS LOOP ASSUMES THAT THE ORDER YOU ADD THE OPERATION
-        // IS THE SAME AS THE ORDER OF EXECUTION
-        for (IndexOperation op : work)
-        {
-            sofar += op.getSofar();
-            if (op == current)
-            {
-                break;
-            }
-        }
-
-        return sofar;
+        return finishedSofar + (running == null ? 0 : running.getSofar());
     }
 
     public String getOpName()
@@ -100,7 +97,16 @@ public class CompositeIndexOperation implements IndexOperation
                 // Removing before execute keeps a failed or finished operation from being run
                 // again if execute() is called once more.
                 iterator.remove();
+                synchronized (this)
+                {
+                    running = current;
+                }
                 current.execute();
+                synchronized (this)
+                {
+                    finishedSofar += current.getSofar();
+                    running = null;
+                }
             }
         } finally
         {

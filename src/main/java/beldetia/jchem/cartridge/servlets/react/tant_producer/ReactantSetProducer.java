@@ -83,13 +83,17 @@ public class ReactantSetProducer {
 
     /**
      * Builds the first set from the first reactant of every producer. A producer that is empty
-     * from the start leaves a null slot, and cloning that slot fails.
+     * from the start ends the enumeration before any set is produced.
      */
     private void initCurrentSet() throws Exception {
         nextSet = new Reactant[reactantProducers.length];
         for (int i = 0; i < reactantProducers.length; i++) {
             ReactantProducer rtantProducer = reactantProducers[i];
             nextSet[i] = getNextReactant(rtantProducer);
+            if (nextSet[i] == null) {
+                nextSet = null;
+                break;
+            }
         }
         initialized = true;
     }

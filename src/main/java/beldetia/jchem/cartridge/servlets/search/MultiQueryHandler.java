@@ -6,8 +6,11 @@ import beldetia.jchem.db.JChemSearch;
 import beldetia.util.ConnectionHandler;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,6 +22,7 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
     private int currentQueryIdx;
     private SingleQueryHandler currentSingleHandler;
     private List<byte[]> consolidatedHits = new ArrayList<byte[]>();
+    private final Set<ByteBuffer> seenHits = new HashSet<ByteBuffer>();
 
     public MultiQueryHandler(JChemSearch jcSearch, List<QueryWithSource> queriesWithSource,
                              int desiredArraySize, ConnectionHandler connectionHandler, Long profilerId) {
@@ -94,7 +98,7 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
         List<byte[]> newHits = qh.getMoreHits();
         synchronized(consolidatedHits) {
             for (byte[] newHit : newHits) {
-                if (!consolidatedHits.contains(newHit)) {
+                if (seenHits.add(ByteBuffer.wrap(newHit))) {
                     consolidatedHits.add(newHit);
                 }
             }

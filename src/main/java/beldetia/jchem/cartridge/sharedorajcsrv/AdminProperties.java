@@ -4,6 +4,7 @@ import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSessionBase;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.Admin;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.client.RmiDirectory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,8 @@ public abstract class AdminProperties {
      * database request and it will stand valid until the cache is cleared.
      * The key is the AdminProperty name, the value is the property value.
      */
-    private final static Map<String, String> adminProperties = new HashMap<String, String>();
+    private final static Map<String, String> adminProperties =
+        Collections.synchronizedMap(new HashMap<String, String>());
 
     private static Boolean isDistributed;
     private static Boolean isDistributedWithRmi;
@@ -46,8 +48,8 @@ public abstract class AdminProperties {
             Admin admin =
                 (Admin)RmiDirectory.instance().getServer("AdminServer");
             propValue = admin.getProperty(propertyName);
-            // The map is a plain HashMap with no locking, so concurrent misses may each fetch and
-            // store the same value.
+            // The map is synchronized, but the check and fetch are not one step, so concurrent
+            // misses may each fetch and store the same value.
             adminProperties.put(propertyName, propValue);
             if (logger.isInfoEnabled())
                 logger.info(propertyName + " returning " + propValue);

@@ -843,7 +843,10 @@ public class JcMetaDataFunctions implements JccConfigConstants
                 try
                 {
                   rsetExt.next();
-                  byte[] data = (byte[])rsetExt.getObject("prop_value_ext");
+                  Object extObj = rsetExt.getObject("prop_value_ext");
+                  byte[] data = extObj instanceof java.sql.Blob
+                    ? ((java.sql.Blob)extObj).getBytes(1, (int)((java.sql.Blob)extObj).length())
+                    : (byte[])extObj;
                   if ( data != null ) 
                   {
                     propValue = ByteArrayConverterUtil.convertToString(data);
@@ -1707,7 +1710,7 @@ public class JcMetaDataFunctions implements JccConfigConstants
         {
           // Reached only when no fingerprint property row exists: a missing table is reported as
           // an error, while an existing table without that row is treated as not a JChem table.
-          if ( ! JcMetaDataFunctions.getJspInstance(dbSession).tableExists(qualifTblName.toUpperCase()) )
+          if ( ! tableExists(qualifTblName.toUpperCase()) )
           {  
             throw new SQLException( "Table or view '" + qualifTblName + "' does not exists.");
           }

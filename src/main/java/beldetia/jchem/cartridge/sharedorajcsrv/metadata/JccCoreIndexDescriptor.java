@@ -167,7 +167,7 @@ final class JccCoreIndexDescriptor {
                 // null.
                 logger.warning("jcptName=null for " + idxSchema + "." + idxName + "." + idxPartition + " (" + getIdxTableQName() + ")");
             }
-            checkIdxStatus(idxSchema, idxName);
+            checkIdxStatus(getIndexSchemaName(), getIndexName());
         }
 
         // Read once and cached. reset() clears it without reloading.

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -128,7 +129,19 @@ public class JccIndexDescriptor extends JccDefaultProperties {
 
     public void reset() {
         // Clears both the core descriptor and every lazily loaded value, so later getters query
-        // the database again. idxSubType is not cleared and keeps its construction-time value.
+        // the database again. idxSubType is not cleared; it is reloaded with the fields below.
+        // These fields are loaded only by initMore, so they are loaded again here, while the core
+        // descriptor still names the property table; if that fails they are false or null until
+        // the object is rebuilt.
+        try {
+            initMore();
+        } catch (Exception e) {
+            duplicateFiltering = false;
+            duplicateFilteringExclusive = false;
+            indexErrorHandlingMode = null;
+            obsoleteErrorHandlingMode = null;
+            errorTableName = null;
+        }
         coreDescriptor.reset();
         absoluteStereo = null;
         standardizerConfig = "UNINITIALIZED_STRING";
@@ -142,13 +155,6 @@ public class JccIndexDescriptor extends JccDefaultProperties {
             chemTermsMap = null;
         }
         structureColumnType = null;
-        // These fields are loaded only by initMore, so after reset they stay false or null until
-        // the object is rebuilt.
-        duplicateFiltering = false;
-        duplicateFilteringExclusive = false;
-        indexErrorHandlingMode = null;
-        obsoleteErrorHandlingMode = null;
-        errorTableName = null;
     }
 
     // ----------------------------------------------------------------
@@ -430,9 +436,9 @@ public class JccIndexDescriptor extends JccDefaultProperties {
     throws Exception {
         // Called only to make sure chemTermsMap is loaded; the "dummy" lookup result is not used.
         getChemTermColumn("dummy");
-        Set<String> set = chemTermsMap.keySet();
-        // Returns the map keys, which are the chemical term expressions, not the column names
-        // stored as values.
+        Collection<String> set = chemTermsMap.values();
+        // Returns the map values, which are the column names, not the chemical term expressions
+        // stored as keys.
         Object o = set.toArray(new String[set.size()]);
         return (String[]) o;
     }

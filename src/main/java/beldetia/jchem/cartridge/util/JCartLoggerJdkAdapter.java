@@ -73,9 +73,12 @@ public class JCartLoggerJdkAdapter extends JCartLogger {
 	// 0: error, 1: warning, 2: info, 3: debug
 	@Override
 	public int getLevel() {
-		// Only a level set directly on this logger is seen; an inherited null level, like OFF or
-		// CONFIG, throws.
+		// The level set on this logger is used or, if unset, that of its nearest ancestor; OFF or
+		// CONFIG throws.
 		Level l = jdkLogger.getLevel();
+		for (Logger p = jdkLogger.getParent(); l == null && p != null; p = p.getParent()) {
+			l = p.getLevel();
+		}
 		if (l == Level.ALL || 
 			l == Level.FINEST || 
 			l == Level.FINER || 

@@ -52,9 +52,12 @@ public class OptUtil {
 	}
 	
 	/**
-	 * Only b's length is iterated, so a longer a still compares equal, and a shorter a throws.
+	 * Maps of different lengths compare unequal.
 	 */
 	public static boolean equals(String[][] a, String[][] b) {
+		if (a.length != b.length) {
+			return false;
+		}
 		for (int i = 0; i < b.length; i++) {
 			String[] sa = a[i];
 			String[] sb = b[i];

@@ -112,9 +112,9 @@ public class TaskUtil {
             }
 
             // equals is called on the task's fields, so a row with a null session ID or operation
-            // ID throws NullPointerException here.
-            if (taskInfo.jccSessionId.equals(jccSessionId) &&
-                taskInfo.userAssignedOpId.equals(userAssignedOpId)) {
+            // ID is skipped here.
+            if (taskInfo.jccSessionId != null && taskInfo.jccSessionId.equals(jccSessionId) &&
+                taskInfo.userAssignedOpId != null && taskInfo.userAssignedOpId.equals(userAssignedOpId)) {
                 return killTask(conn, taskInfo.id);
             }
         }
@@ -141,8 +141,9 @@ public class TaskUtil {
                 logger.finest("Processing " + taskInfo + "...");
             }
 
-            // An empty descFragment matches every description in this session.
-            if (taskInfo.jccSessionId.equals(jccSessionId) &&
+            // An empty descFragment matches every description in this session. A row with a null
+            // session ID is skipped.
+            if (taskInfo.jccSessionId != null && taskInfo.jccSessionId.equals(jccSessionId) &&
                 taskInfo.description.contains(descFragment)) {
                 return killTask(conn, taskInfo.id);
             }

@@ -220,7 +220,7 @@ public class DBUtil {
     public static boolean isSqlContainsOrderBy(String sql){
     	// Requires whitespace on both sides, so ORDER BY at the very end of the string, or right
     	// after a bracket, does not match; a null sql gives false.
-    	String sqlOrderByRegex = ".*\\sORDER\\s+BY\\s.*";
+    	String sqlOrderByRegex = "(?s).*\\sORDER\\s+BY\\s.*";
     	return sql == null ? false : sql.toUpperCase().matches(sqlOrderByRegex);
     }
 

@@ -101,10 +101,10 @@ public class FieldInfo {
      **/
     @Override
     public final boolean equals(Object o) {
-	// Class.getName returns the fully qualified name, so the first branch never matches a String
-	// and the comparison falls to false. A null argument throws. Subclasses never equal FieldInfo
+	// Class.getName returns the fully qualified name, so the first branch compares against that
+	// name of String. A null argument throws. Subclasses never equal FieldInfo
 	// instances. hashCode is not overridden.
-	if (o.getClass().getName().equals("String"))
+	if (o.getClass().getName().equals(String.class.getName()))
 	    return ((String)o).equals(name);
 	if (o.getClass().getName().equals(getClass().getName()))
 	    return ((FieldInfo)o).getName().equals(name);

@@ -915,7 +915,9 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
                     }
 
                     preFilteringJChemSearch.setProgressiveResultHandler(progressiveResultHandler, runMode);
-                    postFilteringJChemSearch.setProgressiveResultHandler(progressiveResultHandler, runMode);
+                    if (postFilteringJChemSearch != null) {
+                        postFilteringJChemSearch.setProgressiveResultHandler(progressiveResultHandler, runMode);
+                    }
 
                     progressiveResultHandler.start();
                 }
@@ -1101,8 +1103,9 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
     /**
      * Concurrent post-filtering needs all of the following: a filter query; no ORDER BY in that
      * query, since result order could not be kept; the postFilteringEnabled system property not
-     * set to false (it defaults to true); and a copyable connection handler. connectionHandler
-     * must be non-null here.
+     * set to false (it defaults to true); a copyable connection handler; and a post-filtering
+     * searcher, which a distributed instance does not have. connectionHandler must be non-null
+     * here.
      */
     private boolean isConcurrentPostFilteringApplied() {
         String postFilteringEnabledProperty = System.getProperty(POSTFILTER_ENABLED_KEY, "true");
@@ -1116,7 +1119,8 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         return searchOptions.getFilterQuery() != null
                 && !DBUtil.isSqlContainsOrderBy(searchOptions.getFilterQuery())
                 && enablePostFiltering
-                && connectionHandler.isCopyable();
+                && connectionHandler.isCopyable()
+                && postFilteringJChemSearch != null;
     }
 
     private void initTimeRelated() {

@@ -244,4 +244,35 @@ public class TableSearchTest {
             nodes.deleteCacheOnNodes();
         }
     }
+
+    /** In asynchronous progressive mode a distributed search starts its thread and gets as far as the check. */
+    @Test
+    public void distributedProgressiveSearchStartsAndIsRefused() throws Exception {
+        DistributedNodesInSameJvm nodes = new DistributedNodesInSameJvm(2, new DistributedTableInfo("APP.MOLS"),
+            "JChemProperties");
+        nodes.createCacheOnNodes(new ConnectionHandlerFactory() {
+            public ConnectionHandler createConnectionHandler(UserInfo u, String propTable, Class<?> c, String d)
+                    throws SQLException {
+                return connect();
+            }
+
+            public void closeConnectionHandler(ConnectionHandler h) throws SQLException {
+                h.close();
+            }
+        }, new UserInfo("", ""));
+        JChemSearch s = new JChemSearch(nodes);
+        s.setConnectionHandler(ch);
+        s.setStructureTable("mols");
+        s.setQueryStructure("Cc1ccccc1");
+        s.setSearchOptions(new JChemSearchOptions(2));
+        s.setOrder(JChemSearch.NO_ORDERING);
+        s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
+        try {
+            s.run();
+            s.waitUntilSearchComplete();
+            assertJChemBaseRefusal(s.getException());
+        } finally {
+            nodes.deleteCacheOnNodes();
+        }
+    }
 }

@@ -97,25 +97,25 @@ public class MDRegenerator {
             sql = "SELECT cd_id, cd_structure FROM " + strucTableName + " WHERE cd_id > ? " +
                     "ORDER BY cd_id LIMIT 1";
         } else if (dbProp.dbmsType == 1) {
-            // The rownum filter is applied before ORDER BY, so this relies on the inner select
-            // returning rows in cd_id order.
+            // The rownum filter is applied before the outer ORDER BY, so the inner select orders
+            // rows by cd_id.
             sql = "SELECT cd_id, cd_structure FROM (SELECT cd_id, cd_structure FROM "
-                    + strucTableName + " WHERE cd_id > ?) WHERE rownum <= 1 ORDER BY cd_id";
+                    + strucTableName + " WHERE cd_id > ? ORDER BY cd_id) WHERE rownum <= 1 ORDER BY cd_id";
         } else if (dbProp.dbmsType == 2 ||
                 dbProp.dbmsType == 4) {
             sql = "SELECT TOP 1 cd_id, cd_structure FROM " + strucTableName + " WHERE cd_id > ? " +
                     "ORDER BY cd_id";
         } else if (dbProp.dbmsType == 9) {
-            // ROW_NUMBER is numbered before the outer ORDER BY, so which row gets number 1 is not
-            // forced by cd_id here.
+            // ROW_NUMBER is numbered over rows already ordered by cd_id, so number 1 is the lowest
+            // cd_id above the current id. OVER takes no ORDER BY in this dialect.
             sql = "SELECT cd_id, cd_structure FROM (SELECT ROW_NUMBER() OVER() AS rownum, cd_id, " +
-                    "cd_structure FROM " + strucTableName + " WHERE cd_id > ?) AS tmp " + 
+                    "cd_structure FROM (SELECT cd_id, cd_structure FROM " + strucTableName +
+                    " WHERE cd_id > ? ORDER BY cd_id) AS ord) AS tmp " + 
                     "WHERE rownum <= 1 ORDER BY cd_id";
         } else if (dbProp.dbmsType == 6) {
-            // No ORDER BY in this dialect, so the row returned is the first one the database
-            // yields above the current id.
+            // Ordered by cd_id, so the row returned is the lowest cd_id above the current id.
             sql = "SELECT cd_id, cd_structure FROM " + strucTableName +
-                    " WHERE cd_id > ? FETCH FIRST 1 ROWS ONLY";
+                    " WHERE cd_id > ? ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
         } else {
             // Any dbmsType not listed stops the run before anything is written.
             throw new SQLException("Operation is not supported for this database");

@@ -411,7 +411,7 @@ public class MDTableHandler {
             // escapes the loop.
             writer.close();
         } catch (MDWriterException e) {
-            e.printStackTrace();
+            throw new SQLException(e.getMessage(), e);
         } finally {
             pstmt.close();
         }

@@ -34,6 +34,11 @@ public class MDUtilities {
             this.pw = pw;
         }
         @Override
+        public synchronized void start() {
+            isRunning = true;
+            super.start();
+        }
+        @Override
         public void run() {
             isRunning = true;
             try {

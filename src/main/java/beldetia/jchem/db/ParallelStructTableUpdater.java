@@ -417,7 +417,7 @@ public class ParallelStructTableUpdater implements Cancelable {
                         // advance imported, so the same count can trigger again on following
                         // duplicates. Update logs are saved before commit so they land in the same
                         // transaction.
-                        if (!autoCommit && imported % commitInterval == 0) {
+                        if (!autoCommit && commitInterval > 0 && imported % commitInterval == 0) {
                             uh.saveUpdateLogs();
                             conh.getConnection().commit();
                             if (LOG.isLoggable(Level.FINER)) {
@@ -462,6 +462,10 @@ public class ParallelStructTableUpdater implements Cancelable {
 
                 if (isCanceled()) {
                     wup.cancel();
+                }
+                if (!autoCommit) {
+                    uh.saveUpdateLogs();
+                    conh.getConnection().commit();
                 }
             } //end of try block
             catch (Exception e) {

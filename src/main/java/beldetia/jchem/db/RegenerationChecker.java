@@ -237,7 +237,8 @@ public class RegenerationChecker {
      *   but chemical term regeneration is not.</li>
      *   <li><b>4 (any):</b> needed if any kind of regeneration is needed.</li>
      * </ul>
-     * <p>Otherwise the exact result of the requested type is returned.</p>
+     * <p>Otherwise 0 is returned for types 1 and 2, and the exact result of
+     * the requested type for the other types.</p>
      *
      * @param tableName the table name
      * @param dp a DatabaseProperties instance used for getting the properties
@@ -312,11 +313,11 @@ public class RegenerationChecker {
                 break;
             }
         }
-        // This fallback is reached when the switch did not return. For types 1 and 2 it passes
-        // back the exact result, which is 0 here, because the switch already handled the 1 case.
+        // This fallback is reached when the switch did not return. For types 1 and 2 it returns
+        // 0, because the switch already handled every case in which they report 1.
         // For type 3 it returns the exact molecular descriptor result. An unknown type such as 4,
         // when nothing is needed, or 5 returns 0.
-        if (chkRes.containsKey(regenerationType)) {
+        if (chkRes.containsKey(regenerationType) && regenerationType != 1 && regenerationType != 2) {
             return chkRes.get(regenerationType);
         }
         return 0;

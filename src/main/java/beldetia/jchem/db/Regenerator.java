@@ -134,6 +134,10 @@ public class Regenerator {
                     // Passes through the synchronized reader, since all workers share one prepared
                     // statement.
                     MolData md = getNextMolData(nextId);
+                    // No data comes back for a row that no longer exists or after cancellation.
+                    if (md == null) {
+                        continue;
+                    }
                     // Remembers the first id handled. Seeing that id again ends this worker.
                     if (firstId == -1) {
                         firstId = md.id;
@@ -238,10 +242,9 @@ public class Regenerator {
 
     /**
      * Reads the structure and cd_flags fields for the record with the given
-     * primary key <code>cdId</code>. Retries until the structure is read or
-     * the progress writer is canceled.
+     * primary key <code>cdId</code>. The structure may be null.
      *
-     * <p>Returns null if the progress writer has been canceled.
+     * <p>Returns null if the progress writer has been canceled or the record does not exist.
      *
      * @throws SQLException in case of an SQL problem
      */
@@ -250,16 +253,18 @@ public class Regenerator {
 
         MolData result = null;
 
-        // A row that is missing or has a null structure gives no data, so the same cd_id is read
-        // again. The loop stops only on success or cancellation.
+        // A missing row gives no data. A row with a null structure is returned with a null
+        // structure.
         while(!pw.isCanceled()) {
             byte[] molfile = null;
             boolean chiralFlag = false;
+            boolean found = false;
 
             readerStatement.setInt(1, cdId);
             ResultSet rs = readerStatement.executeQuery();
             try {
                 if (rs.next()) {
+                    found = true;
                     molfile = DatabaseTools.readBytes(rs, 1);
                     String flags = rs.getString(2);
                     // A 'c' anywhere in cd_flags marks the structure as chiral. A null flags value
@@ -272,13 +277,14 @@ public class Regenerator {
                 rs.close();
             }
 
-            if(molfile!=null) {
+            if(found) {
                 result = new MolData();
                 result.molString = molfile;
                 result.chiralFlag = chiralFlag;
                 result.id = cdId;
                 return result;
             }
+            return null;
         }
 
         // when we came to here, only cancelation can be blamed
@@ -620,7 +626,13 @@ public class Regenerator {
             // Workers blocked in take() would otherwise wait forever, because the poison ids are
             // never queued.
             interruptRegenThreads();
+            this.disposeConnectionsPerThread();
             throw new RegenerationException(exp);
+        }
+        catch (SQLException exp) {
+            interruptRegenThreads();
+            this.disposeConnectionsPerThread();
+            throw exp;
         }
 
         // realizing when the regeneration has been finished
@@ -706,10 +718,10 @@ public class Regenerator {
     private void disposeConnectionsPerThread()
         throws SQLException {
 
-        // Only copyable handlers own separate per-thread connections. Otherwise the workers share
-        // the caller's connection, which is left open.
-        if (ch.isCopyable()) {
-            for(int x=0; x < this.connections.length; x++){
+        // Per-thread connections are closed, except the main handler's own connection, which
+        // the workers may share and which is left open.
+        for(int x=0; x < this.connections.length; x++){
+            if (this.connections[x].getConnection() != ch.getConnection()) {
                 this.connections[x].close();
             }
         }
@@ -720,6 +732,15 @@ public class Regenerator {
     private void interruptRegenThreads() {
         for(int i = 0; i < threadCount; i++){
             this.regenThreads[i].interrupt();
+        }
+        // Waits for the workers to finish before their connections are released.
+        for(int i = 0; i < threadCount; i++){
+            try {
+                this.regenThreads[i].join();
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -246,6 +246,10 @@ public class SQLToFileHandler {
             }
         }
 
+        if(mol == null) {
+            return;
+        }
+
         if(properties != null) {
             for (FieldData prop : properties) {
                 mol.setProperty(prop.getName(), prop.getValue());
@@ -332,7 +336,7 @@ public class SQLToFileHandler {
                 }
                 catch (IOException e) {}
         }
-        if(tableType == 4) {
+        if(tableType == 4 && fmt != null) {
             fmt = fmt.replaceFirst("smiles", "smarts");
         }
         return fmt;

@@ -243,7 +243,7 @@ public class SimpleJChemSearch implements JChemSearchCore {
             final IntVector filterIdNotList = searchParameters.getFilterIdNotList();
             final byte[][] filterRowIdList = searchParameters.getFilterRowIdList();
 
-            if (targetCollectionRef.hasChangedSinceLastCall() || isFilterChanged(filterIdList, filterIdNotList, filterRowIdList)) {
+            if (targetCollectionRef.hasChangedSinceLastCall() | isFilterChanged(filterIdList, filterIdNotList, filterRowIdList)) {
                 if (LOGGER.isLoggable(Level.FINER)) {
                     LOGGER.finer("collection creation idlist: " + filterIdList);
                 }

@@ -430,10 +430,10 @@ public class TableInfo implements PersistenceConstants {
         while (e.hasMoreElements()) {
             fieldInfo = e.nextElement();
             if (fieldInfo.getOtherName().equals(name)) {
-                break;
+                return fieldInfo;
             }
         }
-        return fieldInfo;
+        return null;
     }
 
 
@@ -2126,9 +2126,9 @@ public class TableInfo implements PersistenceConstants {
                         + tableName + " ) AS tmp WHERE rownum = " + row;
                 break;
             default:
-                // The default branch passes row itself as the offset of "LIMIT offset, count", so
-                // it is not shifted like the OFFSET form above.
-                ss = "SELECT * FROM " + tableName + " LIMIT " + row + ", 1";
+                // The default branch passes row-1 as the offset of "LIMIT offset, count", shifted
+                // like the OFFSET form above.
+                ss = "SELECT * FROM " + tableName + " LIMIT " + (row - 1) + ", 1";
                 break;
         }
         Statement st = conh.getConnection().createStatement();

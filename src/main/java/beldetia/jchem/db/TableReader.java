@@ -35,6 +35,7 @@ public class TableReader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    source = new String(bytes);
                 }
             } finally {
                 rs.close();

@@ -294,7 +294,7 @@ public class TableStatistics
 
         // Each query returns at most 1024 rows with ids above the largest id seen so far. The loop
         // stops at the first query that returns no rows.
-        PreparedStatement pstmt = con.prepareStatement(getQueryString(true) + " WHERE cd_id>?");
+        PreparedStatement pstmt = con.prepareStatement(getQueryString(true) + " WHERE cd_id>? ORDER BY cd_id");
         try {
             DatabaseOptions.setFetchSize(pstmt, blockSize, rdbms);
             pstmt.setMaxRows(blockSize);

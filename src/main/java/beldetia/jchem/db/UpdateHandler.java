@@ -401,6 +401,10 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         this.tableName = tableName;
 
         try {
+            if (duplicateSearcher != null) {
+                duplicateSearcher.close();
+                duplicateSearcher = null;
+            }
             initFields(additionalColumns,null);
             // Expired cache registrations and logs are cleared only on re-initialisation, not when
             // constructing a new handler.
@@ -720,8 +724,8 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     }
 
     /**
-     * The searcher is created lazily on first use and reused for later rows; it is closed only by
-     * close(). It receives mode == UPDATE so an update can tell its own row apart from a real
+     * The searcher is created lazily on first use and reused for later rows; it is closed by
+     * close() and by init. It receives mode == UPDATE so an update can tell its own row apart from a real
      * duplicate by ID.
      */
     private int searchDuplicateID(StructureRecord structureRecord) throws SQLException {

@@ -216,6 +216,21 @@ public class TableSearchTest {
         assertNotEquals(kept[0], kept[1]);
     }
 
+    /** A handler given another table by init searches that table for duplicates, not the first one. */
+    @Test
+    public void duplicateFilteringFollowsInitToAnotherTable() throws Exception {
+        UpdateHandler.createStructureTable(ch, new StructureTableOptions("others", 0));
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "mols", null);
+        uh.setDuplicateFiltering(UpdateHandler.DUPLICATE_FILTERING_ON);
+        uh.setStructure("CCO");
+        assertEquals(-3, uh.execute(false));
+        uh.init(ch, UpdateHandler.INSERT, "others", null);
+        uh.setDuplicateFiltering(UpdateHandler.DUPLICATE_FILTERING_ON);
+        uh.setStructure("CCO");
+        assertEquals(1, uh.execute(true));
+        uh.close();
+    }
+
     @Test
     public void distributedSearchBuildsItsCacheAndIsRefused() throws Exception {
         DistributedNodesInSameJvm nodes = new DistributedNodesInSameJvm(2, new DistributedTableInfo("APP.MOLS"),

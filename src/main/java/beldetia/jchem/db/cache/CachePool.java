@@ -475,9 +475,9 @@ public final class CachePool implements Serializable {
                 if (LOGGER.isLoggable(Level.FINEST)) {
                     LOGGER.finest("Processing key="+key+"..." );
                 }
-                // Matching uses contains rather than startsWith, so a key carrying this id
-                // anywhere is treated as belonging to this property table.
-                if (!key.contains(ptid)) {
+                // Matching requires the key to start with this id followed by the dot, so a
+                // longer id sharing the same prefix is not treated as this property table.
+                if (!key.startsWith(ptid + ".")) {
                     if (LOGGER.isLoggable(Level.FINER)) {
                         LOGGER.finer("Skipping "+key+" containing " + ptid);
                     }

@@ -16,10 +16,9 @@ import java.io.UnsupportedEncodingException;
 public class GeneralCacheMolIndexStore extends CacheMolIndexStore {
 
     /**
-     * This flag is static, so every instance shares it. The most recently constructed store
-     * decides compression for all of them, even if their collection types differ.
+     * Per-instance flag; each store decides compression from its own collection type.
      */
-    private static boolean compressSmiles = true;
+    private boolean compressSmiles = true;
     private final StructureCollectionType collectionType;
 
 
@@ -34,6 +33,9 @@ public class GeneralCacheMolIndexStore extends CacheMolIndexStore {
             compressSmiles = true;
         }
         this.collectionType = collectionType;
+        // The super constructor built the store before the flag above was set, so it is built
+        // again with this store's own flag.
+        resetCacheStore();
     }
 
     @Override

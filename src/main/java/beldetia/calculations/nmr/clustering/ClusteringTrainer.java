@@ -44,6 +44,13 @@ public class ClusteringTrainer<T , V> implements Trainer<T, Map<AbstractCluster<
 
 			T data = dataList.get(0);
 			int clusterIndex = classifier.classify(data);
+			// With more distinct values than trainers there are no clusters and classify gives -1;
+			// the item is then dropped, and the result below stays empty.
+			if (clusterIndex < 0) {
+				dataList.remove(0);
+				expValues.remove(0);
+				continue;
+			}
 			trainers[clusterIndex].add(dataList.remove(0), expValues.remove(0));
 
 			trainerSize[clusterIndex]++;

@@ -260,8 +260,6 @@ public class AddDescriptorDialog extends JDialog {
             gt.start();
             // The loop below polls the counter until the generator thread clears isRunning or the
             // user cancels.
-            gt.isRunning = true;
-
             while (gt.isRunning && !pr.isCanceled()) {
                 int count = gt.generator.getCounter(); //molecule count
                 pr.setProgress(count);

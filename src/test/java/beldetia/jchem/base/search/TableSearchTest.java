@@ -182,6 +182,22 @@ public class TableSearchTest {
     }
 
     @Test
+    public void insertsGoOnAfterTheHandlerIsClosed() throws Exception {
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "mols", null);
+        uh.setStructure("CCN");
+        uh.execute();
+        uh.close();
+        uh.setStructure("CCCl");
+        uh.execute();
+        uh.close();
+        try (ResultSet rs = ch.getConnection().createStatement().executeQuery(
+                "SELECT COUNT(DISTINCT cd_id) FROM mols")) {
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
+        }
+    }
+
+    @Test
     public void jcuniqueKeepsOneOfEachStructure() throws Exception {
         File in = tmp.newFile("dup.smi");
         Files.writeString(in.toPath(), "c1ccccc1O\nOc1ccccc1\nCc1ccccc1\nCC1=CC=CC=C1\n");
@@ -198,6 +214,21 @@ public class TableSearchTest {
         String[] kept = buf.toString().trim().split("\\s+");
         assertEquals(buf.toString(), 2, kept.length);
         assertNotEquals(kept[0], kept[1]);
+    }
+
+    /** A handler given another table by init searches that table for duplicates, not the first one. */
+    @Test
+    public void duplicateFilteringFollowsInitToAnotherTable() throws Exception {
+        UpdateHandler.createStructureTable(ch, new StructureTableOptions("others", 0));
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "mols", null);
+        uh.setDuplicateFiltering(UpdateHandler.DUPLICATE_FILTERING_ON);
+        uh.setStructure("CCO");
+        assertEquals(-3, uh.execute(false));
+        uh.init(ch, UpdateHandler.INSERT, "others", null);
+        uh.setDuplicateFiltering(UpdateHandler.DUPLICATE_FILTERING_ON);
+        uh.setStructure("CCO");
+        assertEquals(1, uh.execute(true));
+        uh.close();
     }
 
     @Test
@@ -224,6 +255,37 @@ public class TableSearchTest {
             fail("searched without a licence");
         } catch (Exception e) {
             assertJChemBaseRefusal(e);
+        } finally {
+            nodes.deleteCacheOnNodes();
+        }
+    }
+
+    /** In asynchronous progressive mode a distributed search starts its thread and gets as far as the check. */
+    @Test
+    public void distributedProgressiveSearchStartsAndIsRefused() throws Exception {
+        DistributedNodesInSameJvm nodes = new DistributedNodesInSameJvm(2, new DistributedTableInfo("APP.MOLS"),
+            "JChemProperties");
+        nodes.createCacheOnNodes(new ConnectionHandlerFactory() {
+            public ConnectionHandler createConnectionHandler(UserInfo u, String propTable, Class<?> c, String d)
+                    throws SQLException {
+                return connect();
+            }
+
+            public void closeConnectionHandler(ConnectionHandler h) throws SQLException {
+                h.close();
+            }
+        }, new UserInfo("", ""));
+        JChemSearch s = new JChemSearch(nodes);
+        s.setConnectionHandler(ch);
+        s.setStructureTable("mols");
+        s.setQueryStructure("Cc1ccccc1");
+        s.setSearchOptions(new JChemSearchOptions(2));
+        s.setOrder(JChemSearch.NO_ORDERING);
+        s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
+        try {
+            s.run();
+            s.waitUntilSearchComplete();
+            assertJChemBaseRefusal(s.getException());
         } finally {
             nodes.deleteCacheOnNodes();
         }

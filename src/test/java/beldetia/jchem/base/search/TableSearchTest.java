@@ -231,8 +231,8 @@ public class TableSearchTest {
         uh.close();
     }
 
-    @Test
-    public void distributedSearchBuildsItsCacheAndIsRefused() throws Exception {
+    /** Two in-JVM nodes over the mols table, their caches built from this test's connections. */
+    private DistributedNodesInSameJvm nodesWithCache() throws Exception {
         DistributedNodesInSameJvm nodes = new DistributedNodesInSameJvm(2, new DistributedTableInfo("APP.MOLS"),
             "JChemProperties");
         nodes.createCacheOnNodes(new ConnectionHandlerFactory() {
@@ -245,6 +245,12 @@ public class TableSearchTest {
                 h.close();
             }
         }, new UserInfo("", ""));
+        return nodes;
+    }
+
+    @Test
+    public void distributedSearchBuildsItsCacheAndIsRefused() throws Exception {
+        DistributedNodesInSameJvm nodes = nodesWithCache();
         JChemSearch s = new JChemSearch(nodes);
         s.setConnectionHandler(ch);
         s.setStructureTable("mols");
@@ -263,18 +269,7 @@ public class TableSearchTest {
     /** In asynchronous progressive mode a distributed search starts its thread and gets as far as the check. */
     @Test
     public void distributedProgressiveSearchStartsAndIsRefused() throws Exception {
-        DistributedNodesInSameJvm nodes = new DistributedNodesInSameJvm(2, new DistributedTableInfo("APP.MOLS"),
-            "JChemProperties");
-        nodes.createCacheOnNodes(new ConnectionHandlerFactory() {
-            public ConnectionHandler createConnectionHandler(UserInfo u, String propTable, Class<?> c, String d)
-                    throws SQLException {
-                return connect();
-            }
-
-            public void closeConnectionHandler(ConnectionHandler h) throws SQLException {
-                h.close();
-            }
-        }, new UserInfo("", ""));
+        DistributedNodesInSameJvm nodes = nodesWithCache();
         JChemSearch s = new JChemSearch(nodes);
         s.setConnectionHandler(ch);
         s.setStructureTable("mols");

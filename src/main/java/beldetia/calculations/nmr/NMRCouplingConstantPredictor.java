@@ -726,11 +726,9 @@ public class NMRCouplingConstantPredictor {
         MolAtom atom2 = mol.getAtom(ind2);
         MolBond bond = atom1.getBondTo(atom2);
         if (bond.getType() == SINGLE) {
-            for (Set<Integer> ring : rings) {
-                // Any CSSR ring holding both atoms makes the bond non-rotatable.
-                if (ring.contains(ind1) && ring.contains(ind2)) {
-                    return false;
-                }
+            // Any CSSR ring holding both atoms makes the bond non-rotatable.
+            if (inSameRing(ind1, ind2, rings)) {
+                return false;
             }
             // Hybridization state 4 is sp3; one sp3 end is enough for the bond to count as
             // rotatable.

@@ -332,6 +332,19 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     }
 
     public String getTimestamp(Connection c) throws SQLException {
+        if (c != con) {
+            Statement s = c.createStatement();
+            try {
+                ResultSet rs = s.executeQuery(getTimestampReader());
+                try {
+                    return rs.next() ? rs.getString(1) : null;
+                } finally {
+                    rs.close();
+                }
+            } finally {
+                s.close();
+            }
+        }
 
         String ret = null;
         CommitableStatement stmt = CommitableStatement.create(conh);
@@ -359,6 +372,15 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     }
 
     public void addTimestamp(String timestamp, Connection c) throws SQLException {
+        if (c != con) {
+            Statement s = c.createStatement();
+            try {
+                s.execute(getTimestampInserter(timestamp));
+            } finally {
+                s.close();
+            }
+            return;
+        }
 
     	CommitableStatement stmt = CommitableStatement.create(conh);
         String sql = getTimestampInserter(timestamp);
@@ -374,6 +396,15 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     }
 
     public void updateTimestamp(String timestamp, Connection c) throws SQLException {
+        if (c != con) {
+            Statement s = c.createStatement();
+            try {
+                s.executeUpdate(getTimestampUpdater(timestamp));
+            } finally {
+                s.close();
+            }
+            return;
+        }
 
     	CommitableStatement stmt = CommitableStatement.create(conh);
         String sql = getTimestampUpdater(timestamp);

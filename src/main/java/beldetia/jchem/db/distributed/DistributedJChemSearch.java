@@ -128,8 +128,8 @@ public class DistributedJChemSearch implements JChemSearchCore {
 	@Override
 	public void dispose() throws MolFormatException, SQLException, IOException, DatabaseSearchException {
 		int id = idGetter.getId();
-		// An empty search never reached the nodes, so there is nothing to dispose there.
-		if (!searchIsEmpty) {
+		// A search that was never started on the nodes has nothing to dispose there.
+		if (searchStarted) {
 			distributedNodes.dispose(id);
 		}
 	}

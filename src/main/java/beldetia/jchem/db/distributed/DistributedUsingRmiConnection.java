@@ -73,6 +73,9 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
     // Map contains meta-info about currently running searches
     private final Map<Integer, RunningSearch> runningSearches;
 
+    // Hits already fetched from the nodes but not yet returned by getNextHit, per search
+    private final Map<Integer, List<Integer>> pendingHits = new HashMap<Integer, List<Integer>>();
+
     private List<String> fieldNameList;
 
     public DistributedUsingRmiConnection(List<? extends SearchNode> searchNodes, DistributedTableInfo distributedTableInfo, String jchemPropertiesTableName, ExecutorService executor) throws Exception {
@@ -682,6 +685,8 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
         
         try {
             runMethodOnNodes(id, distributedNodeCall);
+            runningSearches.remove(id);
+            pendingHits.remove(id);
         } catch(Exception e) {
             throw new DatabaseSearchException(e);
         }
@@ -963,14 +968,31 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
         };
         
         try {
+            List<Integer> pending = pendingHits.get(id);
+            if (pending != null && !pending.isEmpty()) {
+                return pending.remove(0);
+            }
             // forceFinishAll is set, so a failing node yields null while the other nodes are still
             // waited for.
             List<Integer> results = runMethodOnNodes(id, distributedNodeCall, true);
-            // The first non-null hit in node order wins, so lower-index nodes take precedence.
+            // The first non-null hit in node order is returned. Hits from the other nodes are kept
+            // for the next calls.
+            Integer firstHit = null;
+            List<Integer> otherHits = new ArrayList<Integer>();
             for(Integer result : results) {
                 if (result != null) {
-                    return result;
+                    if (firstHit == null) {
+                        firstHit = result;
+                    } else {
+                        otherHits.add(result);
+                    }
                 }
+            }
+            if (firstHit != null) {
+                if (!otherHits.isEmpty()) {
+                    pendingHits.put(id, otherHits);
+                }
+                return firstHit;
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -996,6 +1018,10 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
         };
         
         try {
+            List<Integer> pending = pendingHits.get(id);
+            if (pending != null && !pending.isEmpty()) {
+                return true;
+            }
             List<Boolean> hasMoreHitsList = runMethodOnNodes(id, distributedNodeCall);
             // Any node with more hits makes the whole search have more hits.
             for(boolean nodeHasMoreHits : hasMoreHitsList) {
@@ -1268,6 +1294,17 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
                 // recreate the cache on the new node
                 deleteCacheOnNodes(Arrays.asList(new AvailableNode[] { newAvailableNode }));
 
+                // The other live nodes take the pending changes before the log table is cleared.
+                List<AvailableNode> otherNodes = new ArrayList<AvailableNode>();
+                for(int j = 0; j < allNodes.size(); j++) {
+                    if (j < i || (j > i && allNodes.get(j).isSame(newSearchNodes.get(j)))) {
+                        otherNodes.add(allNodes.get(j));
+                    }
+                }
+                if (!otherNodes.isEmpty()) {
+                    refreshCacheOnNodes(otherNodes, connectionHandlerFactory, userInfo);
+                }
+
                 // createCacheOnNodes also clears the update log table at the end, once per
                 // replaced node.
                 createCacheOnNodes(Arrays.asList(new AvailableNode[] { newAvailableNode }), connectionHandlerFactory, userInfo, jchemPropertiesTableName);
@@ -1288,7 +1325,7 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
     private void stopAllRunningSearches() throws Exception {
         // Every registered search id is disposed, including ones already finished. The first
         // failure stops the loop.
-        for(Integer id : runningSearches.keySet()) {
+        for(Integer id : new ArrayList<Integer>(runningSearches.keySet())) {
             dispose(id);
         }
     }

@@ -1,6 +1,7 @@
 package beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Fields required to handle a distributed table
@@ -57,15 +58,14 @@ public class DistributedTableInfo implements Serializable {
 	@Override
 	public int hashCode() {
 		// indexedColumn is left out on purpose to match equals, which ignores it. Hashes use
-		// case-sensitive strings while equals ignores case, so names differing only in case may
-		// hash apart.
+		// case-folded strings because equals ignores case.
 		final int prime = 31;
 		int result = 1;
 		if (tableName != null) {
-			result = prime * result + tableName.hashCode();
+			result = prime * result + tableName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 		}
 		if (indexedTable != null) {
-			result = prime * result + indexedTable.hashCode();
+			result = prime * result + indexedTable.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 		}
 		return result;
 	}

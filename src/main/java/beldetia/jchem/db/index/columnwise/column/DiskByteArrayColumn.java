@@ -56,11 +56,14 @@ public class DiskByteArrayColumn extends PrimitiveValueColumn implements IndexCo
                 return;
             }
 
-            // Values are always appended at the current file pointer; setting an index again
+            // Values are always appended at the end of the file; setting an index again
             // leaves the old bytes in the file.
-            startPositions.set(index, Ints.saturatedCast(file.getFilePointer()));
-            sizes.set(index, value.length);
-            file.write(value);
+            synchronized (this) {
+                file.seek(file.length());
+                startPositions.set(index, Ints.saturatedCast(file.getFilePointer()));
+                sizes.set(index, value.length);
+                file.write(value);
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

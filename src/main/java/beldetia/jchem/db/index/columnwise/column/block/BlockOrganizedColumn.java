@@ -53,12 +53,11 @@ public class BlockOrganizedColumn<T, B> implements IndexColumn<T> {
     }
 
     /**
-     * Appends at most one block per call, so indexes are expected to grow into the next block
-     * only.
+     * Appends blocks until the block that holds the index exists.
      */
     private void ensureCapacity(int index) {
         int block = index >> offsetBitCount;
-        if (blocks.size() <= block) {
+        while (blocks.size() <= block) {
             blocks.add(allocator.allocateBlock(blockSize));
             currentSizeInBytes += SizeConstants.REFERENCE_SIZE;
             currentSizeInBytes += allocator.getBlockSizeInBytes(blockSize);

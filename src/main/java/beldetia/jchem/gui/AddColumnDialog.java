@@ -430,7 +430,7 @@ class AddColumnDialog extends JDialog {
                 // check if CT exists
                 MolContext mc = new MolContext();
                 mc.setMolecule(MolImporter.importMol("CCN"));
-                cjep.evaluate(null);
+                cjep.evaluate(mc);
             } catch (ParseException e) {
                 throw e;
             }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Handles the exporting of a standardization configuration
@@ -67,7 +68,9 @@ public final class ExportConfigurationAction extends AbstractAction {
                     fileOutputStream.close();
                 }
             } catch (final IOException e) {
-                // ignored
+                JOptionPane.showMessageDialog(panel,
+                        "Could not save configuration: " + e.getMessage(),
+                        "Save Standardizer configuration", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

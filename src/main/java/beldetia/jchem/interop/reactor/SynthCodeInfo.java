@@ -163,16 +163,18 @@ public class SynthCodeInfo {
 
         // The generated name is extended only while the first reactant already has it; a clash on
         // any later reactant restarts with a new stamp.
+        String baseIdTag = "__genunifiedRtantIdTag";
         while (tmpIdTag == null) {
             // The reactant id tag can be set during the reactant permutation
             //   for the object which index is 0 so we'll try to find a 
             //   reactantId tag for which the reactants are free of this property.
-            tmpIdTag = "__genunifiedRtantIdTag";
+            tmpIdTag = baseIdTag;
             String myStamp = System.currentTimeMillis() + "" + random.nextInt(100000);
-            for (int i = 0; i < reactants.length; i++) {
+            for (int i = 0; i < reactants.length && tmpIdTag != null; i++) {
                 Molecule rtant = reactants[i];
                 while (MPropHandler.convertToString(rtant.properties(), tmpIdTag) != null) {
                     if (i > 0) {
+                        baseIdTag = "__genunifiedRtantIdTag" + myStamp;
                         tmpIdTag = null;
                         break;
                     }

@@ -34,7 +34,7 @@ public class Dissimilarity extends DissimilarityFunction {
     @Override
     public void run(Stack s) throws ParseException {
         // Only one to three parameters are accepted: (target), (descriptor or molecule, target) or
-        // (molecule, descriptor, target).
+        // (descriptor, molecule, target).
         if (curNumberOfParameters > 3) {
             throw new ParseException("More than 3 parameters: " + curNumberOfParameters);
         }
@@ -102,6 +102,9 @@ public class Dissimilarity extends DissimilarityFunction {
             // The "CF" key is found only if a configured descriptor name or its capitals equal
             // "CF"; otherwise mds stays null here.
             mds = molecularDescriptorTable.get("CF");
+            if (mds == null) {
+                throw new ParseException("No descriptor: CF");
+            }
             mi = mds[0].get().getDefaultMetricIndex();
         }
 

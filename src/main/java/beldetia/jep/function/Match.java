@@ -151,6 +151,13 @@ public class Match extends MatchFunction {
 
         if ( query == null ) {
             query = (Molecule)callback("query", null);
+            if ( query != null ) {
+                qindices = new int[query.getAtomCount()];
+                for (int i = 0; i < qindices.length; i++) {
+                    qindices[i] = i;
+                }
+                qindices = removeRepetitions(qindices, query);
+            }
         }
 
         Data data = null;
@@ -167,6 +174,7 @@ public class Match extends MatchFunction {
                         s.push(data.isMatched() ? TRUE : FALSE);
                         break;
                     case 1:
+                    case 2:
                         s.push(new Double(data.getCount()));
                         break;
                     default: {}

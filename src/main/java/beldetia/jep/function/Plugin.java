@@ -213,7 +213,8 @@ public class Plugin extends ChemFunction {
                 String pid = getPID(index, arg0, type, currentParams);
                 data = (Data)mol.getPropertyObject(pid);
                 long grinvCC = mol.getGrinvCC();
-                if (data != null && data.getGrinvCC() == grinvCC) {
+                if (data != null && data.getGrinvCC() == grinvCC
+                        && data.getResult() != null) {
                     if (results == null) {
                         stack.push(data.getResult());
                         return;

@@ -36,4 +36,23 @@ public class PluginTest {
         }
     }
 
+    @Test
+    public void cachedPluginFunctionFailsAgainOnTheSameMolecule() throws Exception {
+        ChemJEP jep = new ChemJEP(MolContext.class);
+        jep.addFunction("heavyAtoms", new Plugin("heavyAtoms", CalculatorPluginTest.DegreePlugin.class.getName(), null, new Properties()) {
+            {
+                cached = true;
+            }
+        });
+        jep.compile("heavyAtoms()");
+        MolContext context = new MolContext(MolImporter.importMol("CCO", "smiles"));
+        for (int i = 1; i <= 2; i++) {
+            try {
+                jep.evaluate(context);
+                fail("evaluation " + i + " gave a result");
+            } catch (ParseException e) {
+            }
+        }
+    }
+
 }

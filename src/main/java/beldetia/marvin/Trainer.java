@@ -140,6 +140,9 @@ public class Trainer {
 
         boolean addBuiltInTrainingSet = clq.lookup("-a", "--add-built-in-training-set", "", 1, false, false) != null;
 
+        // The pH option is read here although it is not listed in the help text.
+        CLQ.Parameter pHValue = clq.lookup("-H", "--pH", "", 2, false, false);
+
         MolImporter importer = null;
         String input = null;
         // The first argument not consumed by any lookup is taken as the training set file; with
@@ -185,9 +188,6 @@ public class Trainer {
                     }
                     System.err.println("No SDFile tag specified, reading logP values from field: " + tag);
                 }
-
-                // The pH option is read here although it is not listed in the help text.
-                CLQ.Parameter pHValue = clq.lookup("-H", "--pH", "", false, false);
 
                 LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer();
                 if (pHValue != null) {

@@ -13,6 +13,7 @@ import beldetia.calculations.training.logp.LogPTrainerFactory;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.marvin.Trainer;
 import beldetia.marvin.calculations.logPPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
@@ -112,6 +113,18 @@ public class LogPTrainingTest {
             fail("logP ran without the Partitioning Plugin Group licence");
         } catch (LicenseException e) {
             assertFalse(plugin.isLicensed());
+        }
+    }
+
+    @Test
+    public void cxtrainTakesThePHOptionBeforeTheTrainingSet() throws Exception {
+        File sdf = trainingSet("LOGP");
+        try {
+            // the set is read and the pH reaches the trainer, whose protonation needs a licence
+            Trainer.main(new String[] { "logp", "-i", "phlogp", "--pH", "7.4", sdf.getPath() });
+            fail("trained at a pH without the Protonation Plugin Group licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Protonation"));
         }
     }
 

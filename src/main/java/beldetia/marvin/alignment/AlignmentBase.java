@@ -350,6 +350,9 @@ class AlignmentBase implements Licensable{
             w += e.getWeight();
         }
         for (IntraMolDistanceConstraint d : internalC) {
+            if (d.pot == null) {
+                continue;
+            }
             final double w2 = d.pot.getWeight();
             m += d.getMSDComponent() * w2;
             w += w2;

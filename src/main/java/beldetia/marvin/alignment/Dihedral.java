@@ -779,6 +779,6 @@ class Dihedral implements DegreeOfFeedom {
 
     @Override
     public boolean isSmallStep(double[] d) {
-        return MolGeom.dihedralDifference(d[pos], getAngle())<0.008726646259971648;
+        return Math.abs(MolGeom.dihedralDifference(d[pos], getAngle()))<0.008726646259971648;
     }
 }

@@ -159,6 +159,7 @@ public class DistanceRangeStore {
 
 	void setBin(double bin) {
 		this.bin = bin;
+		generateHistograms();
 	}
 
 	NodeColor getColor() {

@@ -562,7 +562,7 @@ class FlexibleMolecule extends AlignmentMolecule {
                 if (n2.getMolID() != getMolID()) {
                     n2 = a2.getNode2();
                 }
-                if ((n2.getMolID() == molID) && isThereFlexiblePathBetween(((ShapeElementNode) n1).getFirstAtomSeq(), ((ShapeElementNode) n2).getFirstAtomSeq())) {
+                if ((n2.getMolID() == molID) && (n2 instanceof ShapeElementNode) && isThereFlexiblePathBetween(((ShapeElementNode) n1).getFirstAtomSeq(), ((ShapeElementNode) n2).getFirstAtomSeq())) {
                     return;
                 }
             }

@@ -113,9 +113,9 @@ abstract class Function implements GradientOptimization.FunctionToMinimize {
         }
         
         // Gradient convergence is only tested after the second gradient evaluation, since before
-        // that the gradient array may still hold zeros from construction. Only U.max is taken, so
-        // its magnitude is compared, not the largest absolute component.
-        if (stepCount > 1 && maxGradLimit > Math.abs(U.max(gradient)))
+        // that the gradient array may still hold zeros from construction. The largest absolute
+        // component is compared.
+        if (stepCount > 1 && maxGradLimit > maxAbs(gradient))
             return true;
         if (timeLimit > -1){
             if (startTime == -1)
@@ -143,8 +143,17 @@ abstract class Function implements GradientOptimization.FunctionToMinimize {
         getVariables();
     }
 
+    private static double maxAbs(double[] a) {
+        double m = 0;
+        for (double v : a) {
+            m = Math.max(m, Math.abs(v));
+        }
+        return m;
+    }
+
     void resetStepCount(){
         stepCount = 0;
+        startTime = -1;
         statusOpt.setStepLimitReached(false);
         statusOpt.setTimeLimitReached(false);
     }

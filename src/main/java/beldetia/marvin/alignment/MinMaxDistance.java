@@ -61,11 +61,15 @@ public class MinMaxDistance extends AlignmentBase {
     void setNode1(ShapeElementNode n) {
         span.setAtom1(n);
         newFunctionIsReq = true;
+        minDist = -1.0;
+        maxDist = -1.0;
     }
     
     void setNode2(ShapeElementNode n) {
         span.setAtom2(n);
         newFunctionIsReq = true;
+        minDist = -1.0;
+        maxDist = -1.0;
     }
     
     /**
@@ -74,11 +78,15 @@ public class MinMaxDistance extends AlignmentBase {
     public void setAtom1(int atom1) {
         span.setAtom1((ShapeElementNode)molecules.get(0).getAtom(atom1));
         newFunctionIsReq = true;
+        minDist = -1.0;
+        maxDist = -1.0;
     }
     
     public void setAtom2(int atom2) {
         span.setAtom2((ShapeElementNode)molecules.get(0).getAtom(atom2));
         newFunctionIsReq = true;
+        minDist = -1.0;
+        maxDist = -1.0;
     }
     
     private void run() throws AlignmentException {

@@ -162,7 +162,7 @@ class NeighborDemapper {
                                mcsNeighborCount;
                     logger.log(Level.FINE, message);
                 }
-                if(frags.size() != 1) { //if only one fragment, don't rearrange it's mapping
+                if(frags.size() > 1) { //if only one fragment, don't rearrange it's mapping
 
                     // Ascending atom count. Equal sizes keep their list order, since the sort is
                     // stable.

@@ -174,9 +174,9 @@ public abstract class NodeColor {
 
 	    // Anchors and ring centers are always selected; other types only when they appear in the
 	    // list below.
-	    if (!isAnchor(t) && 
-		!isAliphaticRingCenter(t) && 
-		!isAromaticRingCenter(t)) {
+	    if (!isAnchor(t + 1) && 
+		!isAliphaticRingCenter(t + 1) && 
+		!isAromaticRingCenter(t + 1)) {
 
 		if (t == 12 ||
 		    t == 11 ||

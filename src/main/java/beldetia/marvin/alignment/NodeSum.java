@@ -713,8 +713,8 @@ final class NodeSum implements Visualizable, Iterable<ShapeElement> {
         Preconditions.checkArgument(members.cardinality() != 0);
 
         if (members.cardinality() == 1) {
-            // Ring centers would fail this cast, so only a sum without ring centers past
-            // realAtomCount reaches the product search safely.
+            // Ring centers would fail this cast, so the product search below stops before the
+            // ring centers at the tail.
             ShapeElementAtomic atom = (ShapeElementAtomic) sum.get(members.length() - 1);
             if (atom.getFirstAtomSeq() != members.length() - 1) {
                 throw new IllegalStateException();
@@ -722,7 +722,7 @@ final class NodeSum implements Visualizable, Iterable<ShapeElement> {
             return atom;
         }
 
-        for (int i = realAtomCount; i < sum.size(); i++) {
+        for (int i = realAtomCount; i < sum.size() - ringCenterNodeCount; i++) {
             ShapeElementCorrection p = (ShapeElementCorrection) sum.get(i);
             if (members.equals(p.members)) {
                 return p;

@@ -158,7 +158,7 @@ final class PartialShapeAlign {
         @Override
         public boolean setVariables(double[] values) {
             for (AlignmentMolecule alignmentMolecule : am) {
-                alignmentMolecule.setVariables(variables);
+                alignmentMolecule.setVariables(values);
             }
             update();
             return true;

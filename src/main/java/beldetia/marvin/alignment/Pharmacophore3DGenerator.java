@@ -121,8 +121,6 @@ class Pharmacophore3DGenerator {
             newMap[i] = newMapArray.get(i);
         }
 
-        newMap = new int[]{31};
-
         Dreiding dreiding = new Dreiding();
         dreiding.init(toOpt, newMap);
         GradientOptimization optimizer = new GradientOptimization(dreiding);

@@ -55,9 +55,12 @@ class QuatRotate {
      */
     public Quaternion getExpM(double[] v, double theta) {
         checkParametrization(v, theta);
+        if (theta > CUTOFF_ANGLE) {
+            theta = CoordinateCalculation.getLength(v);
+        }
 
-        // The cosine and sine use the theta passed in, not the reduced angle from
-        // checkParametrization, which only rescales v.
+        // The cosine and sine use the reduced angle, the length of v after
+        // checkParametrization rescales it.
         double cosp = Math.cos(0.5 * theta);
         double sinp = Math.sin(0.5 * theta);
 
@@ -153,17 +156,19 @@ class QuatRotate {
         // The rotation angle is the vector's length.
         double theta = CoordinateCalculation.getLength(v);
         checkParametrization(v, theta);
+        theta = CoordinateCalculation.getLength(v);
         double cosp = Math.cos(0.5 * theta);
         double sinp = Math.sin(0.5 * theta);
 
-        // Same step as getExpM; after it, v holds the quaternion's vector part, which the
+        // Same step as getExpM, but v keeps the rotation vector, which the
         // derivative terms below read.
+        double scale;
         if (theta < MIN_ANGLE) {
-            CoordinateCalculation.mul(v, 0.5 + theta * theta / 48.0);
+            scale = 0.5 + theta * theta / 48.0;
         } else {
-            CoordinateCalculation.mul(v, sinp / theta);
+            scale = sinp / theta;
         }
-        q.setParams(v[0], v[1], v[2], cosp);
+        q.setParams(v[0] * scale, v[1] * scale, v[2] * scale, cosp);
         q.updateNorm();
 
         // This inlines getdQdV3i and getdRdV3i for each of the three vector components.

@@ -101,6 +101,16 @@ public class MMFFAlignmentTest {
     }
 
     @Test
+    public void rotationVectorLongerThanPiTurnsByItsLength() {
+        // 3pi/2 about z is the same turn as pi/2 about -z: x goes to -y
+        Quaternion q = new QuatRotate().getExpM(new double[] {0, 0, 1.5 * Math.PI}, 1.5 * Math.PI);
+        q.updateRotationMatrix();
+        double[] x = q.rotate(new double[] {1, 0, 0});
+        assertEquals(0, x[0], 1e-9);
+        assertEquals(-1, x[1], 1e-9);
+    }
+
+    @Test
     public void torsionAndNonbondedDerivatives() throws Exception {
         Molecule m = molecule();
         MMFF ff = new MMFF();

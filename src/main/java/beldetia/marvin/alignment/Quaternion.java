@@ -34,8 +34,10 @@ class Quaternion implements RotationByAngles {
     protected Quaternion clone()  {
         Quaternion q = new Quaternion();
         // getParamsFrom only copies u, v, w, s, while new Quaternion() already holds n and r for
-        // the identity. The clone therefore keeps those, not the source's cached values.
+        // the identity. The caches are therefore recomputed from the copied parameters.
         q.getParamsFrom(this);
+        q.updateNorm();
+        q.updateRotationMatrix();
 		return q;
     }
 

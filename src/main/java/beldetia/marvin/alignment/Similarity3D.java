@@ -1043,6 +1043,8 @@ public class Similarity3D implements Licensable{
                     if(bestHistogram==-1 || bestHistogram< map[i].histogram ){
                         bestHistogram= map[i].histogram;
                         posMax=i;
+                        addConstraints(map[i].c); //restore valid solution
+                        acceptByAlign(false);
                         map[i].saveCoordinates();
                     }
                 }

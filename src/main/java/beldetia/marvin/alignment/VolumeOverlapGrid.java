@@ -117,11 +117,17 @@ public class VolumeOverlapGrid extends VolumeOverlap {
         }
 
         /**
-         * This can only restart an iteration that has not finished. Once the end is reached
-         * nextIndexes is null, and this fill would then throw NullPointerException.
+         * Restarts the iteration, whether or not it has finished. Once the end is reached
+         * nextIndexes and ret are null, so they are allocated again here.
          */
         public void reset() {
+            if (nextIndexes == null) {
+                nextIndexes = new int[2];
+            }
             Arrays.fill(nextIndexes, 0);
+            if (ret == null) {
+                ret = new int[2];
+            }
         }
 
         @Override

@@ -863,8 +863,10 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         // left unchanged.
         Molecule[] amols = new Molecule[mols.length];
         for (int i = 0; i < mols.length; i++) {
-            amols[i] = mols[i].clone();
-            amols[i].aromatize();
+            if (mols[i] != null) {
+                amols[i] = mols[i].clone();
+                amols[i].aromatize();
+            }
         }
         return amols;
     }
@@ -936,13 +938,16 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             throws PluginException {
         try {
             if (result instanceof Molecule) {
-                // Molecules in an array are exported one after another with no separator between
-                // them.
+                // Molecules in an array are exported one after another, separated by line
+                // breaks.
                 return MolExporter.exportToFormat((Molecule) result, "smarts");
             } else if (result instanceof Molecule[]) {
                 Molecule[] mols = (Molecule[]) (Molecule[]) result;
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < mols.length; i++) {
+                    if (i > 0) {
+                        buffer.append('\n');
+                    }
                     buffer.append(MolExporter.exportToFormat(mols[i], "smarts"));
                 }
                 return new String(buffer);

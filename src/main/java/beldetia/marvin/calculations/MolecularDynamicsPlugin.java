@@ -333,11 +333,12 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
             return (Molecule) framesList.get(0);
         }
         Molecule nextStepMol=null;
-        // Stepping stops at currentFrameNumber × samplingInterval, measured from time 0 rather
-        // than from the sampling start. With an interval of 10, frame 3 steps to 30 ps. Stepping
+        // Stepping stops at currentFrameNumber × samplingInterval, measured from the sampling
+        // start. With a start of 0 and an interval of 10, frame 3 steps to 30 ps. Stepping
         // also stops at the step limit.
         while ((md.getCurrentStepNo()< stepNumber ) &&
-                (md.getElapsedTime()< (double)currentFrameNumber * samplingInterval )){
+                (md.getElapsedTime()< samplingStartTime
+                    + (double)currentFrameNumber * samplingInterval )){
                nextStepMol=md.NextStep();
         }//while
         // If no step was taken, because the target time was already reached or the step limit was

@@ -80,13 +80,14 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
         }
 
         /**
-         * Every call returns the same document and never returns null, so read-until-null loops
-         * such as getMols do not end on this source.
+         * The first call returns the single document and later calls return null, so
+         * read-until-null loops such as getMols end on this source.
          */
         public MDocument nextDoc() throws IOException {
-            if (nextDoc == null) {
-                nextDoc = new MDocument(mfl.loadFrags());
+            if (nextDoc != null) {
+                return null;
             }
+            nextDoc = new MDocument(mfl.loadFrags());
             return nextDoc;
         }
 

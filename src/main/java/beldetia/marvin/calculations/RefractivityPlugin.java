@@ -328,7 +328,7 @@ public class RefractivityPlugin extends CalculatorPlugin{
 					String label = getResultAsString(type,i,result);
 					// Index 2 of the increment array holds the implicit hydrogen contribution for
 					// that atom; index 1 holds the atom's own value.
-					arrangeHydrogenIncerments(mol, i, label, refractivity.getAtomRefracIncrement(i)[2]);
+					arrangeHydrogenIncerments(mol, i, label, getRefractivityHIncrement(i));
 				}
 			} else {
 				Object result = getResult(type, 0);

@@ -384,7 +384,10 @@ public class ResonancePlugin extends CalculatorPlugin{
             Molecule[] mols = (Molecule[]) result;
             StringBuffer buffer = new StringBuffer();
             for(int i = 0; i < mols.length; i++){
-                // The SMILES strings are concatenated with no separator between them.
+                // The SMILES strings are separated by line breaks.
+                if(i > 0){
+                    buffer.append('\n');
+                }
                 buffer.append(mols[i].toFormat("smiles"));
             }
             return new String(buffer);

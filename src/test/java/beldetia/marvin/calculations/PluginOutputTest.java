@@ -75,4 +75,15 @@ public class PluginOutputTest {
             System.setOut(stdout);
         }
     }
+
+    @Test
+    public void allStructuresStringHasOneSmilesALine() throws Exception {
+        ResonancePlugin p = new ResonancePlugin();
+        Properties params = new Properties();
+        params.setProperty("symfilter", "false");
+        p.setParameters(params);
+        Calculator.runPlugin(p, MolImporter.importMol("CC(=O)[O-]"));
+        assertEquals("CC(=O)[O-]\nCC(=O)[O-]",
+                p.getResultAsString("structures", 0, p.getResult("structures", 0)));
+    }
 }

@@ -4,7 +4,6 @@ import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.plugin.PluginMDocSource;
-import beldetia.marvin.swing.MDialogProgressMonitor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -187,7 +186,6 @@ public class StereoisomerPlugin extends CalculatorPlugin {
      **********************************************************************************************/
     private void initProgressMonitor(int n) {
         if (pm != null) {
-            pm = new MDialogProgressMonitor(null, "Stereoisomers");
             maxProgressValue = n;
             pm.initProgressMonitor("Generating stereoisomers...", 0, n);
         }

@@ -293,8 +293,8 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         inputMol = mol.cloneMoleculeWithDocument();
         // Proteins skip standardization and fragment selection; isSingleBonded then makes run()
         // return at once and the input is reported as the single result.
-        if (Tautomerization.isProtein(mol)) {
-            isSingleBonded = true;
+        isSingleBonded = Tautomerization.isProtein(mol);
+        if (isSingleBonded) {
             return mol;
         }
         Molecule molForUse = (Molecule) mol;
@@ -663,8 +663,11 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             StringBuffer buffer = new StringBuffer();
             String smiles;
             try {
-                // The SMILES strings are joined with no separator between them.
+                // The SMILES strings are separated by line breaks.
                 for(int i=0; i< mols.length; i++){
+                    if(i > 0){
+                        buffer.append('\n');
+                    }
                     smiles = MolExporter.exportToFormat(mols[i], "smiles");
                     buffer.append(smiles);
                 }

@@ -133,7 +133,7 @@ public class logPPlugin extends CalculatorPlugin {
             setlogPMethod(LogPMethod.BELDETIA);
         } else if (method.equals("klop")) {
             // KLOP and PHYS have no LogPMethod constant, so the int overload is used and
-            // this.method keeps its previous value.
+            // this.method is cleared.
             setlogPMethod(METHOD_KLOP);
         } else if (method.equals("phys")) {
             setlogPMethod(METHOD_PHYS);
@@ -373,9 +373,11 @@ public class logPPlugin extends CalculatorPlugin {
                 this.setlogPMethod(LogPMethod.BELDETIA);
                 break;
             case METHOD_KLOP:
+                this.method = null;
                 logPPredictor.setWeightOfMethods(0.0, 1.0, 0.0, 0.0);
                 break;
             case METHOD_PHYS:
+                this.method = null;
                 logPPredictor.setWeightOfMethods(0.0, 0.0, 1.0, 0.0);
                 break;
             case METHOD_USER_DEFINED:

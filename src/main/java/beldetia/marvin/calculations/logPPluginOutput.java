@@ -56,20 +56,24 @@ public class logPPluginOutput extends CalculatorPluginOutput
             if (i>0) s.append(separator);
             Object type = types[i];
             int r = plugin.getResultCount(type);
+            StringBuffer e = new StringBuffer();
             // Per-atom values go into one column separated by ";", and molecular types give a
             // single value.
             for (int j=0; j<r; ++j) {
                 if (j > 0) {
                     s.append(";");
+                    e.append(";");
                 }
                 Object result = plugin.getResult(type, j);
                 String rtext=plugin.getResultAsString(type, j, result);
                 s.append(rtext);
                 if (needError()) {
-                    s.append(separator);
                     double error = ((logPPlugin)plugin).getStandardError(type, j);
-                    s.append(Double.isNaN(error) ? "" : plugin.format(error));
+                    e.append(Double.isNaN(error) ? "" : plugin.format(error));
                 }
+            }
+            if (needError()) {
+                s.append(separator).append(e);
             }
         }
         return new String(s);

@@ -246,15 +246,15 @@ public class StructurePanel extends AbstractConfigurationPanel {
         viewValenceErrCB.setSelected(Boolean.parseBoolean(properties.getProperty("valenceErrorVisibleInView")));
         validateSgroupsAtCreationCB.setSelected(Boolean.parseBoolean(
                     properties.getProperty("validateSgroupsAtCreation")));
-        // These four checkboxes read default values even on cancel, not the properties passed in.
+        // These four checkboxes also read the properties passed in.
         lonePairAutoCalcCB.setSelected(Boolean.parseBoolean(
-                molPanel.getUserSettings().getDefaultProperty("lonePairsAutoCalc")));
+                properties.getProperty("lonePairsAutoCalc")));
         automaticReactionCalculation.setSelected(Boolean.parseBoolean(
-                molPanel.getUserSettings().getDefaultProperty("automaticReactionEnabled")));
+                properties.getProperty("automaticReactionEnabled")));
         lonePairsAsLineCB.setSelected(Boolean.parseBoolean(
-                molPanel.getUserSettings().getDefaultProperty("lonePairsAsLine")));
+                properties.getProperty("lonePairsAsLine")));
         chargeWithCircleCB.setSelected(Boolean.parseBoolean(
-                molPanel.getUserSettings().getDefaultProperty("chargeWithCircle")));
+                properties.getProperty("chargeWithCircle")));
 
         String cv;
         // View panels and sketch panels store carbon and ligand visibility under separate keys.

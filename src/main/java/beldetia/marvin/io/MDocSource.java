@@ -116,8 +116,8 @@ public final void seekRecordAtFraction(double q, int start, int n, int ncols,
 
     if (pmon != null) {
         // Progress in tenths of a percent, so 1000 * min / max of 375 prints as "37.5". With max 0
-        // this divides by zero.
-        int start1000 = 1000 * min / max;
+        // the start is taken as 0.
+        int start1000 = max == 0 ? 0 : 1000 * min / max;
         int end1000 = (int)(1000 * q);
 
         String starts = q == 0 ? "0" : (start1000/10 + "." + (start1000%10));

@@ -149,6 +149,8 @@ public final class MPropHandler {
             return new MIntegerProp(sval);
         } else if (type.equals("double")) {
             return new MDoubleProp(sval);
+        } else if (type.equals("byte")) {
+            return new MIntegerProp(sval);
         } else if (type.equals("mfont")) {
             return new MFontProp(sval);
         } else if (type.equals("Molecule")) {

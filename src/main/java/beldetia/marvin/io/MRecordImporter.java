@@ -21,6 +21,7 @@ import beldetia.util.concurrent.processors.ConcurrentProcessors;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -311,7 +312,7 @@ public class MRecordImporter {
         final int processorType = 1;
         final InputProducer<?> inputProducer = new MInputProducer();
         final String format = recordReader.getMolInputStream().getFormat();
-        final String options = recordReader.getOptions();
+        final String options = importModuleOptions != null ? importModuleOptions : recordReader.getOptions();
         // The result type is fixed when the processor is created. After that, calls for the other
         // type are rejected in readDocConcurrent and readMolConcurrent.
         final WorkUnitFactory workUnitFactory = type == RETURN_MDOCUMENT ? new MDocWorkUnitFactory(format, options, molInputStream.getPath())
@@ -1122,9 +1123,9 @@ public class MRecordImporter {
         if (encName != null) {
             try {
                 // This tests whether the encoding name can be used for encoding. If that throws
-                // UnsupportedOperationException, UTF-8 is used instead.
+                // UnsupportedEncodingException, UTF-8 is used instead.
                 molstr.getBytes(encName);
-            } catch (final UnsupportedOperationException ex) {
+            } catch (final UnsupportedEncodingException ex) {
                 encName = "UTF-8";
             }
         }

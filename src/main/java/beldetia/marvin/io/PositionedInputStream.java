@@ -219,9 +219,9 @@ public class PositionedInputStream extends BufferedInputStream {
 
         saveLine(eollen, wlen, lineBuf, numbytes);
 
-        // Reallocated only when the terminator size changes. A line ending at EOF (eollen 0) keeps
-        // the previous buffer.
-        if (lastEOLByteBuffer == null || (eollen != 0 && lastEOLByteBuffer.capacity() != wlen * eollen)) {
+        // Reallocated only when the terminator size changes. A line ending at EOF (eollen 0) gets
+        // an empty buffer.
+        if (lastEOLByteBuffer == null || lastEOLByteBuffer.capacity() != wlen * eollen) {
             lastEOLByteBuffer = ByteBuffer.allocate (wlen * eollen);
         }
         setByteOrder(lastEOLByteBuffer);
@@ -695,7 +695,8 @@ public class PositionedInputStream extends BufferedInputStream {
             if (delta > 0) {
                 long delta2 = delta;
                 do {
-                    skip (delta2);
+                    if (skip (delta2) == 0 && read () == -1)
+                        break;
                     // skip may move less than asked, so it repeats until filePointer reaches p.
                     delta2 = p - getFilePointer();
                 } while (delta2 > 0);

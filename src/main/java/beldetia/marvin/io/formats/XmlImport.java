@@ -78,7 +78,9 @@ public abstract class XmlImport {
         // Without a declaration the first non-blank line is put back and currentLine cleared, so
         // token reading starts again from that line and no header is kept.
         if (s == null || !s.startsWith("<?xml ")) {
-            putBackLine();
+            if (s != null) {
+                putBackLine();
+            }
             currentLine = null;
             grabbedHeader = null;
             return;

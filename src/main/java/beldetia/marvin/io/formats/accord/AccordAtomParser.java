@@ -75,6 +75,7 @@ public class AccordAtomParser<A,B> {
     private void parseAtomProperties() {
         List<AccordTreeNode> childlist = atomNode.getChildren();
         Iterator<AccordTreeNode> iterator = childlist.iterator();
+        boolean coordinatesRead = false;
         while (iterator.hasNext()) {
             AccordTreeNode child = iterator.next();
             // coordinate child nodes
@@ -98,10 +99,13 @@ public class AccordAtomParser<A,B> {
                             break;
                     }
                 }
-                atomBuilder.setCoordinates(xCoord, yCoord);
-                // Only the first coordinate child is used; the loop stops here, so an identity
-                // node placed after it is never read and atomId stays -1.
-                break;
+                if (!coordinatesRead) {
+                    atomBuilder.setCoordinates(xCoord, yCoord);
+                    coordinatesRead = true;
+                }
+                // Only the first coordinate child is used; the loop goes on so an identity
+                // node placed after it is still read.
+                continue;
             }
             // identity child nodes
             if (child.getType() == 1032150 || 

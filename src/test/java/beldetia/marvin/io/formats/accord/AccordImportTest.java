@@ -61,6 +61,15 @@ public class AccordImportTest {
     }
 
     @Test
+    public void identityAfterTheCoordinatesStillNamesTheAtom() throws Exception {
+        String document = "{ 1 { 10300 1 \"x\"\n"
+                + "{ 10319 7 \"C\" { 1031917 1 f:0 2 f:0 } { 1032150 1 i:1 } }\n"
+                + "{ 10319 7 \"O\" { 1031917 1 f:1.54 2 f:0 } { 1032150 1 i:2 } }\n"
+                + bond(1, 1, 2, "") + "} }\n";
+        assertEquals("CO", MolExporter.exportToFormat(read(document), "smiles"));
+    }
+
+    @Test
     public void malformedDocumentsAreReportedWithTheirLine() throws Exception {
         assertError("{ 1 { 10300\n" + atom("C", 1, 0, 0, "") + "\n", "unexpected end of the document, '}' expected");
         assertError("{ 1 { 10300 7 } } }", "line 1: property 7 has no value");

@@ -26,11 +26,12 @@ public class CDXRecordReader extends AbstractMRecordReader {
         int lineno = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int end = 0;
-        // Loops until read returns -1, but that -1 is also written, leaving one trailing byte
-        // (0xFF) in the buffer.
+        // Loops until read returns -1; that -1 is not written to the buffer.
         while (end > -1) {
             end = getMolInputStream().read();
-            baos.write(end);
+            if (end > -1) {
+                baos.write(end);
+            }
         }
 
         // Parsed here only to take the document Name for the record; a null Name is passed on

@@ -33,8 +33,10 @@ public class InchiImport extends MolImportModule {
         StringBuilder input = new StringBuilder();
         String line = istream.readLine();
         String auxInfo = null;
-        // The first line must be an InChI line. A stream that is already at its end is not checked
-        // for here before startsWith is called.
+        // The first line must be an InChI line. A stream that is already at its end yields null.
+        if (line == null) {
+            return null;
+        }
         if (!line.startsWith("InChI=")) {
             throw new MolFormatException("InChI string not starting with \"InChI=\"");
         }
@@ -63,6 +65,9 @@ public class InchiImport extends MolImportModule {
 	@Override
 	public boolean readMol(Molecule mol) throws IOException {
 	    InchiImportData importData = readInput();
+	    if (importData == null) {
+	        return false;
+	    }
 	    if (importData.getAuxInfo() == null) {
 	        //without AuxInfo there are no coordinates
 	        mol.setDim(0);

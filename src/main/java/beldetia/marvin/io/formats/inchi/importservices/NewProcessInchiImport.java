@@ -88,8 +88,8 @@ public class NewProcessInchiImport implements IInchiImportService {
                                                         temp.getAbsolutePath(), "-Dresult.molecule.port=" + serverPort, Importer.class.getName());
             process = builder.start();
             redirectOutputStreams(process);
-            // Accept before reading the port file, because the child connects here before it opens
-            // its own server socket.
+            // Accept before reading the port file, because the child connects here before it
+            // accepts on its own server socket.
             Socket moleculeResultSocket = waitClientToConnect(moleculeResultServerSocket);
             Socket inchiStringInputSocket = new Socket(localhost, getOutputPort(temp));
             inchiStringOutputStream = new ObjectOutputStreamWrapper(inchiStringInputSocket.getOutputStream());
@@ -148,19 +148,19 @@ public class NewProcessInchiImport implements IInchiImportService {
             @Override
             public void run() {
                 try {
+                    serverSocket.setSoTimeout(THREAD_JOIN_TIME);
                     resultSocket[0] = serverSocket.accept();
                 } catch (IOException e) {
                     exception[0] = e;
                 }
             }
         });
-        // Unlike the other helpers this thread is not a daemon, so a stuck accept keeps running
-        // after the timeout.
+        // Unlike the other helpers this thread is not a daemon; the accept timeout ends it, so it
+        // is joined until it finishes.
         socketAcceptThread.start();
-        socketAcceptThread.join(THREAD_JOIN_TIME);
+        socketAcceptThread.join();
 
-        // Either accept threw, with the cause in exception[0], or it is still blocked after the
-        // wait.
+        // Either accept threw or timed out, with the cause in exception[0].
         if(resultSocket[0] == null || socketAcceptThread.isAlive()){
             //exception had occurred or stuck
             throw new RuntimeException("Inchi service could not start up", exception[0]);
@@ -399,13 +399,13 @@ public class NewProcessInchiImport implements IInchiImportService {
 
             Properties properties = new Properties();
             properties.setProperty("port", String.valueOf(portForInchiStringInput));
-            // Written before connecting, so the parent may poll the file before this server socket
-            // exists; its later connect will fail if it wins that race.
+            // The server socket is bound before the port is written, so the parent's connect finds
+            // it listening.
+            ServerSocket serverSocket = new ServerSocket(portForInchiStringInput, 0, InetAddress.getLoopbackAddress());
             writeToFile(System.getProperty("port.for.string.input.file"), properties);
 
             // Since process is started by parent process, first connect to server, then output.
             Socket moleculeResultSocket = new Socket(localhost, Integer.valueOf(System.getProperty("result.molecule.port")));
-            ServerSocket serverSocket = new ServerSocket(portForInchiStringInput, 0, InetAddress.getLoopbackAddress());
             Socket stringInputSocket = waitClientToConnect(serverSocket);
             ObjectInputStream ois = openObjectInputStream(stringInputSocket.getInputStream());
             ObjectOutputStreamWrapper oos = new ObjectOutputStreamWrapper(moleculeResultSocket.getOutputStream());

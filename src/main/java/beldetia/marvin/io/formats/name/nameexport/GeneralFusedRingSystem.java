@@ -66,9 +66,9 @@ class GeneralFusedRingSystem extends SimplePart
                 angle = rs.computeAngle(ringOrder[i - 2], ringOrder[i - 1], ringOrder[i]);
             }
             if (angle == -1) continue;
-            // Since i always stays below ringOrder.length, this returns -2 for any angle that is
-            // not at i == 2.
-            if (i != 2 && i != ringOrder.length)
+            // This returns -2 for any angle that is not at i == 2 or at the last ring,
+            // i == ringOrder.length - 1.
+            if (i != 2 && i != ringOrder.length - 1)
             {
                 return -2; // signals that no numbering start can be determined
             }

@@ -441,6 +441,9 @@ public class PeptideExport extends MolExportModule {
                     }
                 }
             }
+            if (!foundNeighbour) {
+                terminal = null;
+            }
         }
     }
 

@@ -112,8 +112,9 @@ public class SkcImportModule extends MolImportModule {
      * mapped to 1.54.
      */
     private boolean rescaleIfRequired(MDocument doc) {
-        Molecule m = (Molecule)doc.getMainMoleculeGraph();
-        if (m.getBondCount() == 0) {
+        MoleculeGraph g = doc.getMainMoleculeGraph();
+        Molecule m = g instanceof Molecule ? (Molecule)g : null;
+        if (m != null && m.getBondCount() == 0) {
             return false;
         }
         if (m != null && m.getDim() == 2) {

@@ -217,9 +217,8 @@ public class SkcParserUtil {
                 int type = joinToInt(node.getProperty(54));
                 if (type == 1) {
                     byte[] values = node.getProperty(164);
-                    // This reads only one byte, at offset 4 of the attachment data. It can never
-                    // equal 0xFFFF, so the guard below cannot fire.
-                    int linkNodeIndex = joinToInt(values, 4, 5);
+                    // This reads the 2-byte linked atom index at offset 4 of the attachment data.
+                    int linkNodeIndex = joinToInt(values, 4, 6);
                     if (linkNodeIndex == 0xFFFF) {
                         throw new MolFormatException("Invalid attachment point information.");
                     }
@@ -328,12 +327,11 @@ public class SkcParserUtil {
 
     /**
      * Adds value to a [count, value...] array unless it is already there. For example, [1, 5] plus
-     * 7 gives [2, 5, 7]. The duplicate check also looks at the count byte, so a value equal to the
-     * current count is treated as present.
+     * 7 gives [2, 5, 7]. The duplicate check skips the count byte.
      */
     private static void addNextProperty(SkcTreeNode node, byte value, int propertyConstant) {
         byte[] values = node.getProperty(propertyConstant);
-        for (int i = 0; i < values.length; i++) {
+        for (int i = 1; i < values.length; i++) {
             if (values[i] == value) {
                 return;
             }

@@ -241,9 +241,9 @@ public class SkcSuperAtomParser<A, B> {
                             dictionaries[dictType] = Dictionaries.getAminoAcidDictionary(threeLetter);
                         }
                         SuperatomSgroup residue = dictionaries[dictType].get(residueName);
-                        // A dictionary residue without this order gets no leaving group for this
-                        // attachment point.
-                        if (residue.getAttachmentPointOrders().contains(order)) {
+                        // A residue missing from the dictionary, or one without this order, gets
+                        // no leaving group for this attachment point.
+                        if (residue != null && residue.getAttachmentPointOrders().contains(order)) {
                             AttachmentPoint ap = residue.getAttachmentPoint(order);
                             // The third attachment point of Glu and Asp gets a hydrogen leaving group
                             if (order == 3 && (residueName.equals("E") || residueName.equals("D") || residueName.equals("Glu") || residueName.equals("Asp"))) {

@@ -106,8 +106,8 @@ public class Coordinate {
 		// is the law of cosines.
 		double divisor = Math.sqrt(lengthOne * lengthTwo) * MF_VALUE;
 		if(isCanProcess(lengthOne) && isCanProcess(lengthTwo)){
-			// Rounding can push the ratio just past 1 or -1, and Math.acos then returns NaN.
-			double radianAngle = Math.acos(dividend / divisor);
+			// Rounding can push the ratio just past 1 or -1, so it is clamped before Math.acos.
+			double radianAngle = Math.acos(Math.max(-1.0, Math.min(1.0, dividend / divisor)));
 			angle = radianAngle;
 		}
 		return angle;

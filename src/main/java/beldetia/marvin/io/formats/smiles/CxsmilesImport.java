@@ -1437,14 +1437,13 @@ public class CxsmilesImport extends SmilesImport implements Cloneable {
 	}
 
 	/**
-	 * Whichever of ',' or '|' is found first is not the test here. Any comma after the position
-	 * wins over the pipe, even one lying past the pipe.
+	 * Returns the index of whichever of ',' or '|' comes first after the position.
 	 */
 	private int getAtomPropEndIndex(String line, int position) throws MolFormatException {
 		int commaIdx = line.indexOf(",", position);
 		int pipeIdx = line.indexOf("|", position);
 		
-		if (commaIdx > 0) {
+		if (commaIdx > 0 && (pipeIdx <= 0 || commaIdx < pipeIdx)) {
 			return commaIdx;
         } else if (pipeIdx > 0) {
 			return pipeIdx;

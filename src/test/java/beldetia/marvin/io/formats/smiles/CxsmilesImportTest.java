@@ -31,4 +31,10 @@ public class CxsmilesImportTest {
                     b.getAtom2().getX(), b.getAtom2().getY()));
         }
     }
+
+    @Test
+    public void atomPropertyBlockEndsAtThePipeBeforeACommaInTheTitle() throws Exception {
+        Molecule m = MolImporter.importMol("CC |atomProp:0.a.b| one, two");
+        assertEquals("b", m.getAtom(0).getProperty("a"));
+    }
 }

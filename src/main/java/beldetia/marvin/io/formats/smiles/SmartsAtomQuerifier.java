@@ -481,8 +481,8 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         processNode(nodeRec, ma);
     }
 
-    private static String[] bracketlessSymbols = { "*", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p",
-                                                   "S", "s", "F", "f", "Cl", "cl", "Br", "br", "I", "i" };
+    private static String[] bracketlessSymbols = { "Cl", "cl", "Br", "br", "*", "B", "b", "C", "c", "N", "n",
+                                                   "O", "o", "P", "p", "S", "s", "F", "f", "I", "i" };
 
     private static String[] bracketlessQueries = { "a", "A", "r", "R", "H", "h" };
 
@@ -509,8 +509,8 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             return s;
         }
 
-        // Two-letter symbols must be tested after their one-letter prefixes are ruled out; because
-        // C comes before Cl in the table, "Cl..." yields [C].
+        // Two-letter symbols are listed before their one-letter prefixes in the table, so
+        // "Cl..." yields [Cl].
         for (int j = 0; j < bracketlessSymbols.length; j++) {
             if (s.startsWith(bracketlessSymbols[j])) {
                 return "[" + bracketlessSymbols[j] + "]";

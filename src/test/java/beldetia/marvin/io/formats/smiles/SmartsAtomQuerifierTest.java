@@ -94,4 +94,9 @@ public class SmartsAtomQuerifierTest {
         assertEquals(7, query.getAtom(0).getAtno());
         assertEquals(6, query.getAtom(1).getAtno());
     }
+
+    @Test
+    public void recursiveExpressionStartingWithChlorineGivesChlorine() {
+        assertEquals(17, query("[$(ClC)]").getAtno());
+    }
 }

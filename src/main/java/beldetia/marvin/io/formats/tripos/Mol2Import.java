@@ -157,7 +157,9 @@ public class Mol2Import extends MolImportModule {
 	                // Partial charges are rounded to the nearest integer formal charge, e.g. 0.6
 	                // becomes 1 and -0.4 becomes 0.
 	                int chg = (int) Math.round(fchg);
-	                a.setCharge(chg);
+	                if (chg != 0) {
+	                    a.setCharge(chg);
+	                }
 	            } catch (NumberFormatException ex) {
 	                throw new MolFormatException(
                         "Invalid charge \"" + schg + "\"");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolConverter;
 import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -92,6 +93,21 @@ public class MolConverterImageTest {
         BufferedImage t = ImageIO.read(new ByteArrayInputStream(tiff));
         assertEquals(120, t.getWidth());
         assertTrue(countInk(t)[0] > 20);
+    }
+
+    @Test
+    public void eachMoleculeOfOneExportIsFittedToTheSize() throws Exception {
+        Molecule big = MolImporter.importMol("CCCCCCCCCCCCCCCCCCCC");
+        big.clean(2, null);
+        byte[] alone = MolExporter.exportToBinFormat(big, "png:w200,h200,nosource");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter exporter = new MolExporter(out, "png:w200,h200,nosource");
+        exporter.write(aceticAcid());
+        int first = out.size();
+        exporter.write(big);
+        exporter.close();
+        byte[] second = Arrays.copyOfRange(out.toByteArray(), first, out.size());
+        assertArrayEquals(alone, second);
     }
 
     /** @return {dark pixels, red pixels} */

@@ -237,6 +237,11 @@ public class ImageExport
     protected double imageScale;
 
     /**
+     * The scale given in the options, or -1 when none was given.
+     */
+    private double requestedScale = -1;
+
+    /**
      * The size of the image.
      */
     private Rectangle imageSize;
@@ -393,6 +398,7 @@ public class ImageExport
         wireThickness = 0.064;
         zeroBasedAtomIndexing = false;
         super.open(fmtopts, props);
+        requestedScale = imageScale;
         // Run after super.open, which parses the options. A missing width or height copies the
         // other one. With neither given and no scale, both become DEFAULT_SIZE; with a scale given
         // they stay -1 and the size comes from the painted bounds.
@@ -1320,8 +1326,8 @@ public class ImageExport
         // capped by maxScale when maxScale is positive. The screen is then either the requested
         // size or, when no width was given, the painted bounds at that scale.
         Dimension dim = new Dimension(imageSize.width, imageSize.height);
-        boolean scaleWasSet = imageScale > 0;
-        double scale = !scaleWasSet ? painter.maxScale(dim) : imageScale;
+        boolean scaleWasSet = requestedScale > 0;
+        double scale = !scaleWasSet ? painter.maxScale(dim) : requestedScale;
         if (maxScale > 0 && scale > maxScale) { // actual scale cannot be more than maxScale
             scale = maxScale;
         }

@@ -68,16 +68,16 @@ public class MViewPlayer extends JFrame implements WindowListener,
 	/** Molpanel of the MViewPane that actually displays the model. */
 	protected MolPanel mP = null;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * In step mode this is true when the current molecule hasn't been
 	 * displayed.
 	 */
-	private boolean oneStepAllowed = false;
+	private volatile boolean oneStepAllowed = false;
 
 	/** When this is true no molecule data will be set. */
-	private boolean pause = false;
+	private volatile boolean pause = false;
 
 	/** Stores the coordinates that should be set at the nex redraw. */
 	double coordinates[][] = (double[][]) null;
@@ -86,20 +86,20 @@ public class MViewPlayer extends JFrame implements WindowListener,
 	 * The viewpane is locked for menubar actions when this is true, false by
 	 * default.
 	 */
-	private boolean actionLocked = false;
+	private volatile boolean actionLocked = false;
 
 	/**
 	 * true when the viewpane is waiting for the next molecule, false by default
 	 */
-	private boolean waitingForNextMolecule = false;
+	private volatile boolean waitingForNextMolecule = false;
 
 	/**
 	 * true when setMolecule does it's job, false by default
 	 */
-	private boolean setMoleculeWaiting = false;
+	private volatile boolean setMoleculeWaiting = false;
 
 	/** true when the main loop is waiting. */
-	private boolean mainLoopWaiting = false;
+	private volatile boolean mainLoopWaiting = false;
 
 	/** the queue to store actionEvents that should be processed */
 	protected Vector actionQueue = null;
@@ -655,14 +655,15 @@ public class MViewPlayer extends JFrame implements WindowListener,
             } else if (m == null || m.getAtomCount() != mol.getAtomCount()) {
                 setMolecule(mol);
             } else {
-                // The graph invariants of the shown molecule are cached and recomputed only when
-                // the atom count changes. Equal atom counts with any differing invariant mean a
+                // The graph invariants of the shown molecule are recomputed on every call into a
+                // buffer reallocated only when the atom count changes. Equal atom counts with any
+                // differing invariant mean a
                 // different structure, so the full setMolecule path is taken instead of a
                 // coordinate copy.
                 if (grInv == null || grInv.length != m.getAtomCount()) {
                     grInv = new int[m.getAtomCount()];
-                    m.getGrinv(grInv);
                 }
+                m.getGrinv(grInv);
                 if (tmpGrInv == null || tmpGrInv.length != grInv.length) {
                     tmpGrInv = new int[grInv.length];
                 }

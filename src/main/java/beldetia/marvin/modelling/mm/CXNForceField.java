@@ -188,6 +188,7 @@ public abstract class CXNForceField implements ForceField {
         index[c++] = atomIndex[i] * 3 + 2;
       }
     } else {
+      index = null;
       varOpt = crd;
       gradOpt = gradientScaled;
     }
@@ -494,7 +495,7 @@ public abstract class CXNForceField implements ForceField {
   /**
    * In path mode, a pair is excluded only if its shortest path has at most
    * AROMATIC_PATH_TO_EXCLUDE atoms and every bond on it is aromatic (type 4). A missing path
-   * yields an empty array and therefore excludes the pair. In ring mode, a pair is excluded when
+   * yields an empty array and the pair is kept. In ring mode, a pair is excluded when
    * the two atoms, either atom and a neighbour of the other, or any neighbour pair lie in the same
    * small ring or in small rings sharing an atom.
    */
@@ -503,7 +504,7 @@ public abstract class CXNForceField implements ForceField {
       if (!useRingsAtSpeedup) {
         final int[] path = sp.getPath(a1, a2).or(new int[0]);
         final int pathLen = path.length;
-        if (pathLen > AROMATIC_PATH_TO_EXCLUDE) {
+        if (pathLen == 0 || pathLen > AROMATIC_PATH_TO_EXCLUDE) {
           return true;
         }
         for (int i = 0; i < pathLen - 1; i++) {
@@ -1788,6 +1789,7 @@ public abstract class CXNForceField implements ForceField {
           sb.append(vdw.toString() + "\n");
         }
       }
+      coordinatesChanged = true;
     }
     return sb.toString();
   }

@@ -66,4 +66,13 @@ public class DreidingTest {
             + Math.pow(c.getZ() - ox.getZ(), 2));
         assertEquals(1.22, co, 0.02);
     }
+
+    @Test
+    public void printingTheFieldLeavesItsEnergy() throws Exception {
+        Dreiding d = new Dreiding();
+        d.init(amide());
+        double e = d.getEnergy();
+        assertTrue(d.toString().length() > 0);
+        assertEquals(e, d.getEnergy(), 1e-9);
+    }
 }

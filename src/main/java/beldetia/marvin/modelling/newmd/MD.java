@@ -316,6 +316,10 @@ public class MD implements StructureStream {
             return retVal;
         } catch (MDException e) {
             e.printStackTrace();
+            if (canceller == null) {
+                canceller = new CancellerImpl(true);
+            }
+            canceller.set();
         }
         return null;
     }
@@ -364,10 +368,14 @@ public class MD implements StructureStream {
             // Built without a molecule so command-line options can set fields before setMolecule
             // starts the dynamics.
             md = new MD((Molecule) null);
-            // If reading fails, m stays null and the options that use it below fail.
+            // A file that cannot be read, or holds no molecule, ends the program.
             m = mi.read();
+            if (m == null) {
+                throw new IOException("No molecule in " + args[0]);
+            }
         } catch (IOException ex) {
             Logger.getLogger(MD.class.getName()).log(Level.SEVERE, null, ex);
+            System.exit(1);
         } catch (MDException e) {
             e.printStackTrace();
             return;
@@ -537,6 +545,9 @@ public class MD implements StructureStream {
             int currentcount = 0;
             while (md.hasNext()) {
                 actual = md.next();
+                if (actual == null) {
+                    break;
+                }
                 if (md.getVerbose() > 0) {
                     actual.setProperty("MD_label", md.getLabel());
                     System.err.println(md.getLabel());
@@ -750,6 +761,9 @@ public class MD implements StructureStream {
                 if (mDyn == null) {
                     return;
                 }
+            }
+            if (mDyn == null) {
+                return;
             }
         }
         mDyn.setDebugLevel(i, logFile);

@@ -219,7 +219,9 @@ public class ConformationMatch implements Runnable {
         strSource.setMolecule((Molecule) mol);
         Molecule qmol = null;
 
-        ff.init(mol);
+        if (ff != null) {
+            ff.init(mol);
+        }
 
         try {
             de = new MolExporter("debug.sdf", "sdf");
@@ -302,7 +304,9 @@ public class ConformationMatch implements Runnable {
                         }
                     }
                     try {
-                        trajExporter.write(qmol);
+                        if (trajExporter != null) {
+                            trajExporter.write(qmol);
+                        }
                     } catch (MolExportException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -475,7 +479,7 @@ public class ConformationMatch implements Runnable {
             // the identity atom mapping. Both sides must have the same atom count.
             if (raw && conformations.size() > 0) {
                 qfit = new JQuatFit(coord);
-                Molecule rMol = conformations.lastElement();
+                Molecule rMol = conformations.lastElement().cloneMolecule();
                 Hydrogenize.convertExplicitHToImplicit(rMol, 32767);
 
                 rCoord = ConformerEquivalenceUtils.getMolCoordinates(rMol);
@@ -556,7 +560,9 @@ public class ConformationMatch implements Runnable {
                 o.setGradientRMSLimit(0.00001);
 
                 try {
-                    de.write(qmol);
+                    if (de != null) {
+                        de.write(qmol);
+                    }
                 } catch (MolExportException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -581,6 +587,7 @@ public class ConformationMatch implements Runnable {
                 }
             } catch (GradientOptimization.GradientOptimizationException e) {
                 e.printStackTrace();
+                return false;
             }
 
             qmol = off.getMoleculeWithLastUsedCoordinates();

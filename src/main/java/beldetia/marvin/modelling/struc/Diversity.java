@@ -196,7 +196,10 @@ public class Diversity
             String line = "";
             // The energy key is chosen on the first conformer only, taking "Forcefield energy" if
             // present and otherwise "Forcefield_energy"; every row then uses that key.
-            String epKey = "Forcefield Energy";
+            String epKey = "Forcefield energy";
+            if (mols.length > 0 && null == mols[0].getProperty(epKey)) {
+                epKey = "Forcefield_energy";
+            }
             if (d.detailed) {
                 for (int i = 0; i < mols.length; i++) {
                     line = "";

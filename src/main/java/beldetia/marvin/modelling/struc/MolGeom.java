@@ -659,12 +659,7 @@ public class MolGeom {
         double sin_v = Math.sqrt(sinSq_v);
 
         if (ifzero(sin_u) || ifzero(sin_v)) {
-            try {
-                throw new Exception("linear bondangle!");
-            } catch (Exception ex) {
-                System.err.println(ex.getMessage());
-                System.exit(0);
-            }
+            throw new IllegalArgumentException("linear bondangle!");
         }
 
 
@@ -864,7 +859,7 @@ public class MolGeom {
         double sf = sin(f / 2);
 
         double q0 = cp * ct * cf + sp * st * sf;
-        double q1 = sp * st * sf - cp * st * sf;
+        double q1 = sp * ct * cf - cp * st * sf;
         double q2 = cp * st * cf + sp * ct * sf;
         double q3 = cp * ct * sf - sp * st * cf;
 

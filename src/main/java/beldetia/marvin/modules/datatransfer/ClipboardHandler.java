@@ -144,39 +144,44 @@ public final class ClipboardHandler {
      * <b>false</b> - actions are performed on the same thread.
      * Default is <b>false</b>.
      */
-    public static synchronized void setWorkOnBackground(boolean b) {
-    	workOnBackground = b;
-    	// A new single-thread executor keeps queued clipboard writes in submission order.
-    	if(workOnBackground){
-            log.info("Starting background infrastructure for clipboard operations.");
-    		executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
-    		futures = new LinkedList<Future<?>>();
-            log.info("Background infrastructure for clipboard operations initialized and started.");
+    public static void setWorkOnBackground(boolean b) {
+    	ExecutorService oldExecutor = null;
+    	Queue<Future<?>> oldFutures = null;
+    	synchronized (ClipboardHandler.class) {
+    		workOnBackground = b;
+    		// A new single-thread executor keeps queued clipboard writes in submission order.
+    		if(workOnBackground){
+    			log.info("Starting background infrastructure for clipboard operations.");
+    			executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
+    			futures = new LinkedList<Future<?>>();
+    			log.info("Background infrastructure for clipboard operations initialized and started.");
+    		}
+    		else{
+    			log.fine("Stopping background infrastructure for clipboard operations.");
+    			// Detached under the class lock so later callers see no queue; the flag is
+    			// already false, so new puts run on the calling thread.
+    			oldExecutor = executor;
+    			oldFutures = futures;
+    			futures = null;
+    			executor = null;
+    		}
     	}
-    	else{
-    		log.fine("Stopping background infrastructure for clipboard operations.");
+    	if(!b){
     		// Turning background work off waits for every queued task before shutting the executor
-    		// down, so no submitted write is lost.
-    		if(futures != null){
-    			synchronized (futures) {
-    				// Checked again under the lock because another caller may have torn the
-    				// infrastructure down meanwhile.
-    				if(executor != null && futures != null){
-    					Future<?> t;
-    					while((t = futures.poll()) != null){
-    						try {
-    							t.get();
-    						} catch (InterruptedException e) {
-    						} catch (ExecutionException e) {
-    						}
+    		// down, so no submitted write is lost. The wait runs outside the class lock, which the
+    		// tasks need.
+    		if(oldFutures != null){
+    			synchronized (oldFutures) {
+    				Future<?> t;
+    				while((t = oldFutures.poll()) != null){
+    					try {
+    						t.get();
+    					} catch (InterruptedException e) {
+    					} catch (ExecutionException e) {
     					}
-    					// Nulled before shutdown so later callers see no queue; the flag is
-    					// already false, so new puts run on the calling thread.
-    					futures = null;
-    					executor.shutdown();
-    					executor = null;
     				}
     			}
+    			oldExecutor.shutdown();
     		}
     		log.fine("Background infrastructure for clipboard operations stopped.");
     	}
@@ -210,7 +215,22 @@ public final class ClipboardHandler {
     	return clearClipboardBeforeExport;
     }
     
+    private static synchronized Queue<Future<?>> getFutures(){
+    	return futures;
+    }
+    
+    private static synchronized Future<?> submitToBackground(Runnable task){
+    	// The flag and the executor are read under one lock; null means the caller runs the task
+    	// itself.
+    	return workOnBackground ? executor.submit(task) : null;
+    }
+    
     private static void enQueueFuture(Future<?> f){
+    	// Null when background work was turned off after the submit; the executor shutdown still
+    	// runs the task.
+    	Queue<Future<?>> futures = getFutures();
+    	if(futures == null)
+    		return;
     	synchronized(futures){
     		// When full, older tasks are waited for before adding, so at most FUTUREQUEUEMAXSIZE
     		// submitted tasks are tracked at once.
@@ -223,7 +243,8 @@ public final class ClipboardHandler {
     private static void processFutures(boolean processAll){
     	// Without background work the queue and executor may be null, so this returns before
     	// touching them.
-    	if(!getWorkOnBackGround())
+    	Queue<Future<?>> futures = getFutures();
+    	if(futures == null)
     		return;
     	
     	synchronized (futures) {
@@ -257,8 +278,9 @@ public final class ClipboardHandler {
      */
     public static void putStringToClipboard(String str) {
     	clearClipboardConditionally();
-    	if(getWorkOnBackGround()){
-    		enQueueFuture(executor.submit(new StringToClipboardTask(str)));
+    	Future<?> f = submitToBackground(new StringToClipboardTask(str));
+    	if(f != null){
+    		enQueueFuture(f);
     	}
     	else{
     		putStringToClipboardImpl(str);
@@ -300,8 +322,9 @@ public final class ClipboardHandler {
      */
     public static void putImageToClipboard(Image img) {
     	clearClipboardConditionally();
-    	if(getWorkOnBackGround()){
-    		enQueueFuture(executor.submit(new ImageToClipboardTask(img)));
+    	Future<?> f = submitToBackground(new ImageToClipboardTask(img));
+    	if(f != null){
+    		enQueueFuture(f);
     	}
     	else{
             putImageToClipboardImpl(img);
@@ -335,8 +358,9 @@ public final class ClipboardHandler {
      */
     public static void putMoleculeToClipboard(Molecule mol, Properties props, String fmt) {
     	clearClipboardConditionally();
-    	if(getWorkOnBackGround()){
-    		enQueueFuture(executor.submit(new MoleculeToClipboardTask(mol, fmt, props)));
+    	Future<?> f = submitToBackground(new MoleculeToClipboardTask(mol, fmt, props));
+    	if(f != null){
+    		enQueueFuture(f);
     	}
     	else{
     		putMoleculeToClipboardImpl(mol, props, fmt);
@@ -380,8 +404,9 @@ public final class ClipboardHandler {
     public static void putOLEToClipboard(final Molecule mol, final Properties props){    	
     	// No clearing here, unlike the other puts, so OLE data can be added to what is already on
     	// the clipboard.
-    	if(getWorkOnBackGround()){
-    		enQueueFuture(executor.submit(new OLEToClipboardTask(mol, props)));
+    	Future<?> f = submitToBackground(new OLEToClipboardTask(mol, props));
+    	if(f != null){
+    		enQueueFuture(f);
     	}
     	else{
     		putOLEToClipboardImpl(mol, props);
@@ -450,8 +475,9 @@ public final class ClipboardHandler {
                 getClipboard().setContents(t, null);
             }
         };
-        if(getWorkOnBackGround()){
-        	enQueueFuture(executor.submit(task));
+        Future<?> f = submitToBackground(task);
+        if(f != null){
+        	enQueueFuture(f);
         }
         else{
             task.run();
@@ -713,8 +739,9 @@ public final class ClipboardHandler {
     	if(isClearClipboardBeforeExport()){
     		// In background mode the clear is queued ahead of the following write, so the clear
     		// runs before it on the single worker thread.
-    		if(getWorkOnBackGround()){
-    			enQueueFuture(executor.submit(new ClipboardClearerTask()));
+    		Future<?> f = submitToBackground(new ClipboardClearerTask());
+    		if(f != null){
+    			enQueueFuture(f);
     		}
     		else{
     			clearClipboard();
@@ -827,7 +854,9 @@ public final class ClipboardHandler {
      * when the last reference is released. Stops the background work,
      * removes the OLE reference and releases the EMF generator.
      */
-    public static synchronized void releasePermanentResources(){
+    public static void releasePermanentResources(){
+    	boolean release;
+    	synchronized (ClipboardHandler.class) {
     	// The counter never drops below zero, so extra releases are harmless.
     	if(resourceReferenceCounter > 0)
     		--resourceReferenceCounter;
@@ -836,11 +865,17 @@ public final class ClipboardHandler {
     	
     	// Resources are freed only when the last reference is released and they were actually
     	// started.
-    	if(resourcesStarted && resourceReferenceCounter == 0){
+    	release = resourcesStarted && resourceReferenceCounter == 0;
+    	}
+    	// Background work is stopped outside the class lock, because queued tasks need that lock.
+    	if(release)
     		setWorkOnBackground(false);
+    	synchronized (ClipboardHandler.class) {
+    	if(resourcesStarted && resourceReferenceCounter == 0){
     		MarvinOLETransfer.removeOLEReference();
     		ImageExportUtil.releaseNewEMFGenerator();
         	resourcesStarted = false;
+    	}
     	}
     	
     	log.info("Native libraries and resources released.");

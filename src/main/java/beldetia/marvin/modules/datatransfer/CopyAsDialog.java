@@ -163,16 +163,18 @@ public class CopyAsDialog extends AbstractDialog {
          * @see javax.swing.event.ListSelectionListener#valueChanged(javax.swing.event.ListSelectionEvent)
          */
         public void valueChanged(ListSelectionEvent e) {
-            // While the user is still dragging, a row containing "---" is treated as a separator
-            // and the selection jumps back. Only the settled event records the new index, so
+            // A row containing "---" is treated as a separator and the selection jumps back.
+            // Only the settled event records the new index, so
             // prevSelectedIdx never points at a separator.
+            int selectedIdx = selectorList.getSelectedIndex();
+            // separator entries cannot be selected, restore the previous selection
+            if (selectedIdx != -1 && selectorList.getModel().getElementAt(
+                    selectedIdx).toString()
+                    .contains("---")) {
+                selectorList.setSelectedIndex(prevSelectedIdx);
+                return;
+            }
             if (e.getValueIsAdjusting()) {
-                // separator entries cannot be selected, restore the previous selection
-                if (selectorList.getModel().getElementAt(
-                        selectorList.getSelectedIndex()).toString()
-                        .contains("---")) {
-                    selectorList.setSelectedIndex(prevSelectedIdx);
-                }
                 return;
             }
             prevSelectedIdx = selectorList.getSelectedIndex();

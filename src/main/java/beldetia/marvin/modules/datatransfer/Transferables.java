@@ -327,8 +327,8 @@ public final class Transferables {
 
 	/**
 	 * Each OLE-covered format is re-added with its default and drag-and-drop flags computed
-	 * without the OLE exclusion used in configure. The lookup assumes every covered format has a
-	 * registered descriptor.
+	 * without the OLE exclusion used in configure. A covered format without a registered
+	 * descriptor is skipped.
 	 */
 	public void removeOLESupport() {
 		oleSupported = false;
@@ -336,6 +336,9 @@ public final class Transferables {
 		
 		for (String s : OLECoveredFormats.split(",")) {
 			TransferableDescriptor d = removeTransferableDescriptor(props.getProperty(s + ".name"));
+			if (d == null) {
+				continue;
+			}
 			boolean def = Boolean.valueOf(props.getProperty(s + ".use.default")) && 
 				runtimeValOf(props.getProperty(s + ".use.default.depends"));
 			addTransferableDescriptor(

@@ -7,6 +7,8 @@ import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MProp;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Gaussian Cube format implementation
@@ -329,7 +331,7 @@ public class VolumetricData extends MProp {
     
     public String convertGridToString() {
 	        // create decimal format for the results
-	        DecimalFormat df = new DecimalFormat("0.00000E00");
+	        DecimalFormat df = new DecimalFormat("0.00000E00", DecimalFormatSymbols.getInstance(Locale.US));
 	        StringBuffer s = new StringBuffer();
 	        int k =0;
 //INVERSE ORDER OF LOOPS FOR INDICES: Z - Y - X  order!!!

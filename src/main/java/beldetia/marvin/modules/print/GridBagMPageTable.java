@@ -266,12 +266,13 @@ class GridBagMPageTable extends MultiPageTable {
 
         Graphics2D graphics = (Graphics2D) g;
 
-        if (!hasMorePages()) {
-            return Printable.NO_SUCH_PAGE;
+        // A repeated call for the same page index renders the page again without moving the
+        // window, so the shift is advanced only once per page.
+        if(pageIndex == previousPage && tablePanel != null) {
+            tablePanel.print(graphics);
+            return Printable.PAGE_EXISTS;
         }
-        // A repeated call for the same page index ends printing instead of rendering the page
-        // again, so the shift is advanced only once per page.
-        if(pageIndex == previousPage) {
+        if (!hasMorePages()) {
             return Printable.NO_SUCH_PAGE;
         }
         // Must be stored before nextPage runs, since the hasMorePages calls inside nextPage read

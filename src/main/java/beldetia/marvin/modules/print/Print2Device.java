@@ -70,6 +70,7 @@ public class Print2Device implements PrintControl {
         if (newPageFormat == pageFormat) {
             throw new CancelPrintException("Printing cancelled from page settings dialog.");
         }
+        pageFormat = newPageFormat;
 
     }
 

@@ -16,6 +16,7 @@ import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +69,7 @@ class AromaticRingPainter {
         Shape oldClip = g.getClip();
         // Cuts a small disc out of the clip around every place a bond crosses a ring. The ring is
         // then drawn with gaps there, while the bonds are not clipped.
-        Area newClip = createNewClips(crossingPoints, oldClip);
+        Area newClip = createNewClips(crossingPoints, oldClip != null ? oldClip : getRingsBounds(rings));
 
         if (VectorGraphicsUtil.isPDFGraphics(g)) {
             //PDF graphics: clip and ellipses are drawn with identity transform
@@ -105,6 +106,19 @@ class AromaticRingPainter {
     }
 
 
+
+    private Shape getRingsBounds(final List<RingData> rings) {
+        Area bounds = new Area();
+        for (RingData ring : rings) {
+            double prevThickness = setLineThickness(ring);
+            Rectangle2D r = getEllipseOfRing(ring).getBounds2D();
+            double t = getLineThickness();
+            bounds.add(new Area(new Rectangle2D.Double(r.getX() - t, r.getY() - t,
+                    r.getWidth() + 2 * t, r.getHeight() + 2 * t)));
+            common.setWireThickness(prevThickness);
+        }
+        return bounds;
+    }
 
     private Shape getEllipseOfRing(RingData ring) {
         return ring.getEllipse(getSpacingForRingCalculations(), getLineThickness());

@@ -197,6 +197,34 @@ public class DrawingRulesTest {
         assertTrue(fitted.getWidth() > 190 || fitted.getHeight() > 95);
     }
 
+    @Test
+    public void aromaticRingCircleIsDrawnOnAnUnclippedGraphics() {
+        Molecule m = benzene();
+        for (int i = 0; i < m.getBondCount(); i++) {
+            m.getBond(i).setType(4);
+        }
+        MolPainter p = painter(m, 30);
+        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        p.paintMolecule(g, m);
+        g.dispose();
+        DPoint3 centre = new DPoint3(0, 0, 0);
+        p.calcGP(centre);
+        // inside the bonds only the ring circle is drawn
+        double inner = 0.8 * 1.54 * Math.sqrt(3) / 2 * p.getScale();
+        int ink = 0;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                Color c = new Color(img.getRGB(x, y), true);
+                if (Math.hypot(x - centre.x, y - centre.y) < inner && c.getAlpha() > 128
+                        && c.getRed() + c.getGreen() + c.getBlue() < 300) {
+                    ink++;
+                }
+            }
+        }
+        assertTrue("ring pixels " + ink, ink > 50);
+    }
+
     /** @return the painted pixels across the line from a to b, a tenth of the way from a */
     private static int inkAcross(BufferedImage img, Point2D a, Point2D b) {
         double x = a.getX() + (b.getX() - a.getX()) * 0.1, y = a.getY() + (b.getY() - a.getY()) * 0.1;

@@ -68,7 +68,9 @@ public class GraphicsPresentationChooser {
         }
         // If two threads race, the map keeps the first painter stored, but this call still returns
         // the one it created itself.
-        graphicsMap.putIfAbsent(graphicsClass, result);
+        if (result != null) {
+            graphicsMap.putIfAbsent(graphicsClass, result);
+        }
         return result; 
     }
 

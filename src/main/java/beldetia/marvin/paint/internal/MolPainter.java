@@ -1134,7 +1134,7 @@ public class MolPainter implements Serializable, StringPainter {
             return;
         }
 
-        if ((doc.getPageSettings() != null) && !doc.getPageSettings().isMultiPageEnabled()) {
+        if ((doc.getPageSettings() == null) || !doc.getPageSettings().isMultiPageEnabled()) {
             return;
         }
         
@@ -1273,7 +1273,7 @@ public class MolPainter implements Serializable, StringPainter {
             return;
         }
 
-        if ((doc.getPageSettings() != null) && !doc.getPageSettings().isMultiPageEnabled()) {
+        if ((doc.getPageSettings() == null) || !doc.getPageSettings().isMultiPageEnabled()) {
             return;
         }
         final PageSettings ps = doc.getPageSettings();
@@ -3224,9 +3224,11 @@ public class MolPainter implements Serializable, StringPainter {
         Area patch = symbolGraphics.getPatch(p.toPoint2D());
 
 
-        // Every painted label patch is collected for setExtraClips. The list is cleared on
-        // reallocation and in removeExtraClips.
-        coveringLabels.add(patch);
+        // In transparent mode every painted label patch is collected for setExtraClips. The list
+        // is cleared on reallocation and in removeExtraClips.
+        if (isTransparent()) {
+            coveringLabels.add(patch);
+        }
 
         if (valenceErr && !selected) {
             drawValenceErrorFeedback(g, atomIndex, symbolGraphics.getBounds2D(p.toPoint2D()));
@@ -3867,8 +3869,8 @@ public class MolPainter implements Serializable, StringPainter {
         final Point p2 = getGraphicalIntCoordinates(upperLeft.x + w, upperLeft.y + h, 0.0);
         final int xmin = Math.max(r1.x, p1.x - getCorner().x);
         final int ymin = Math.max(r1.y, p1.y - getCorner().y);
-        final int xmax = Math.min(r1.x + r1.width, p2.x);
-        final int ymax = Math.min(r1.y + r1.height, p2.y);
+        final int xmax = Math.min(r1.x + r1.width, p2.x - getCorner().x);
+        final int ymax = Math.min(r1.y + r1.height, p2.y - getCorner().y);
         final DPoint3 mp1 = calcMolP(xmax, ymax);
         final DPoint3 mp2 = calcMolP(xmin, ymin);
         return new Dimension((int) Math.ceil(Math.abs(mp1.x - mp2.x)), (int) Math.ceil(Math.abs(mp1.y - mp2.y)));

@@ -168,6 +168,7 @@ class DefaultMoleculeBoundProvder implements MoleculeBoundProvider {
         }
 
         if (areBoundsSet()) {
+            initForBoundCalculation();
             double translateX = 0.0;
             double translateY = 0.0;
 

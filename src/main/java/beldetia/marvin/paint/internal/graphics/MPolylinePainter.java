@@ -106,7 +106,7 @@ public class MPolylinePainter implements GraphicsPainter {
         DPoint3[] q1 = null, q2 = null; //used for the ArrowHeads coords
         // These keep the unshortened endpoints, since p1 and p2 may be replaced by the arrow-head
         // bases.
-        DPoint3 p1orig = p1, p2orig = p2;
+        DPoint3 p1orig = new DPoint3(p1), p2orig = new DPoint3(p2);
         // The arc's sign is flipped by the transform's handedness, so the bend direction follows
         // the transform.
         double sign = t.determinant2D() > 0 ? -1 : 1;
@@ -120,8 +120,8 @@ public class MPolylinePainter implements GraphicsPainter {
             ct = new double[2];
             DPoint3[] p12new = calcArrowHeads(mo, p1orig, p2orig, scale, angle, q1, q2, arrowWidth, angle1, ct);
             angle = angle1[0];
-            p1 = p12new[0];
-            p2 = p12new[1];
+            p1 = p12new[0] == p1orig ? new DPoint3(p1orig) : p12new[0];
+            p2 = p12new[1] == p2orig ? new DPoint3(p2orig) : p12new[1];
         }
         
         Stroke oldstroke = null;
@@ -215,7 +215,7 @@ public class MPolylinePainter implements GraphicsPainter {
                 // tangent of the half angle of the arrowhead
                 ct[i] = 0.5*arrowWidth[i]/arrowLength ;
                 double lambda = 0;
-                double asin = mo.getArrowLength(i)/Math.sqrt(arcR);
+                double asin = arrowLength/(2*arcR);
                 // sin -> +-1
                 if (asin > 1.0) asin = 1.0;
                 if (asin < -1.0) asin = -1;

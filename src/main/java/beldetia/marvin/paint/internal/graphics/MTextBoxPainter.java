@@ -261,6 +261,9 @@ public class MTextBoxPainter extends MRectanglePainter {
           if (tbox.isAutoSize()) {
                // not left and top aligned
                if (halign != 0 || valign != 0) {
+                    x03 = p3.x - p0.x;
+                    y03 = p3.y - p0.y;
+                    z03 = p3.z - p0.z;
                     if (halign == 1) { // center
                          x01 = (p0.x + p1.x) / 2;
                          y01 = (p0.y + p1.y) / 2;
@@ -277,17 +280,13 @@ public class MTextBoxPainter extends MRectanglePainter {
                     // The vertical step uses p0 as already moved horizontally, so both shifts
                     // compose.
                     if (valign == 1) { // center
-                         x03 = (p0.x + p3.x) / 2;
-                         y03 = (p0.y + p3.y) / 2;
-                         z03 = (p0.z + p3.z) / 2;
-
-                         p0.x = x03 - 0.5 * ex03 * h;
-                         p0.y = y03 - 0.5 * ey03 * h;
-                         p0.z = z03 - 0.5 * ez03 * h;
+                         p0.x += 0.5 * x03 - 0.5 * ex03 * h;
+                         p0.y += 0.5 * y03 - 0.5 * ey03 * h;
+                         p0.z += 0.5 * z03 - 0.5 * ez03 * h;
                     } else if (valign == 2) { // bottom
-                         p0.x = p3.x - ex03 * h;
-                         p0.y = p3.y - ey03 * h;
-                         p0.z = p3.z - ez03 * h;
+                         p0.x += x03 - ex03 * h;
+                         p0.y += y03 - ey03 * h;
+                         p0.z += z03 - ez03 * h;
                     }
                     DPoint3 p0new = new DPoint3(p0);
 

@@ -80,8 +80,8 @@ public class CurvedArrowRepresentation extends AbstractArrowRepresentation {
         arrow.setArrowWidth(1, headWidth);
         arrow.setArrowLength(1, headLength);
         arrow.setArrowFlags(1, 128);
-        // The arc angle is always written as 90, not the angle read from the source polyline.
-        arrow.setArcAngle(90);
+        // The arc angle is written as the angle read from the source polyline.
+        arrow.setArcAngle(angle);
 
         return arrow;
     }

@@ -308,6 +308,7 @@ abstract class AbstractTeXGraphics implements TeXGraphics {
 	}
 
 	private void calcBounds() {
+		boolean firstLineShifted = false;
 		List<Area> lineBounds = new LinkedList<Area>();
 
 		lineBounds.add(new Area(new Rectangle2D.Double(0,
@@ -322,8 +323,9 @@ abstract class AbstractTeXGraphics implements TeXGraphics {
 
 				getElementBounds(lineBounds, element, false);
 			} 
-			if (lineBounds.size()>1) {
+			if (lineBounds.size()>1 && !firstLineShifted) {
 				lineBounds.get(0).transform(AffineTransform.getTranslateInstance(calculator.getCenterDelta().getX(), 0));	
+				firstLineShifted = true;
 			}
 			if (this.getElementText(element).endsWith("\n")  &&  lineBounds.get(lineBounds.size()-1).getBounds2D().getWidth() > 0.0011 ){
 				//newline detected!!!

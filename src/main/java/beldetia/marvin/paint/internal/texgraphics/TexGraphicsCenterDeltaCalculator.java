@@ -194,6 +194,11 @@ class TexGraphicsCenterDeltaCalculator {
                         centerFragment = atom.getSymbol();
                     }
                 }
+                //fall back to the atom symbol if the name lacks the requested letter
+                if (labelCenterLetterIndex < 0) {
+                    labelCenterLetterIndex = 0;
+                    centerFragment = atom.getSymbol();
+                }
 
             } else {
                 labelCenterLetterIndex = 0;

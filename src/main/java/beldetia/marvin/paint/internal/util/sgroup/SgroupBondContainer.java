@@ -223,9 +223,18 @@ public class SgroupBondContainer implements Iterable<SgroupBondEntity>, MDocumen
     public void removeBond(MolBond b) {
         int index = findIndexOfMolBond(b);
         if (index > -1) {
-            // Both lists lose the same index to stay paired; marked indexes are left as they were.
+            // Both lists lose the same index to stay paired; marked indexes are shifted to match.
             bonds.remove(index);
             sgroupBonds.remove(index);
+            Set<Integer> shiftedMarks = new HashSet<Integer>();
+            for (Integer marked : markedBonds) {
+                if (marked < index) {
+                    shiftedMarks.add(marked);
+                } else if (marked > index) {
+                    shiftedMarks.add(marked - 1);
+                }
+            }
+            markedBonds = shiftedMarks;
         }
     }
 

@@ -235,10 +235,9 @@ public abstract class ServiceDescriptor {
 	 * @param argument argument that is added to the end of the list of arguments.
 	 */
 	public void addArgument(ServiceArgument<?> argument) {
-		// The old value is an unmodifiable view of the same list, not a copy, so after the change
-		// it already shows the new contents. Because old and new are two distinct view objects, an
-		// event is always fired.
-		List<ServiceArgument<?>> oldValue = getArguments();
+		// The old value is a copy of the list taken before the change, so it keeps the previous
+		// contents and an event is fired whenever the list differs.
+		List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
 		arguments.add(argument);
 		propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
 	}
@@ -250,7 +249,7 @@ public abstract class ServiceDescriptor {
 	 * @param argument argument that is added
 	 */
 	public void setArgument(int index, ServiceArgument<?> argument) {
-		List<ServiceArgument<?>> oldValue = getArguments();
+		List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
 		arguments.set(index, argument);
 		propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
 	}
@@ -261,7 +260,7 @@ public abstract class ServiceDescriptor {
 	 * @return the removed argument.
 	 */
 	public ServiceArgument<?> removeArgument(int index) {
-		List<ServiceArgument<?>> oldValue = getArguments();
+		List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
 		ServiceArgument<?> removed = arguments.remove(index);
 		propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
 		return removed;

@@ -76,7 +76,7 @@ public class JsonServiceDescriptor extends ServiceDescriptor {
 		if (idForOperationName.containsKey(operationName)) {
 			int id = idForOperationName.get(operationName);
 			idForOperationName.put(operationName, id + 1);
-			return id;
+			return id + 1;
 		}
 		idForOperationName.put(operationName, 1); // start id from 1
 		return 1;

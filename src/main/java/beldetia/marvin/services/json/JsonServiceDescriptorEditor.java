@@ -234,6 +234,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor<Json
 					if (e.getActionCommand().equals("comboBoxChanged")) {
 						updateArgumentEditor();
 						JsonServiceDescriptor.Method method =
+								operationSelector.getSelectedItem() == null ? null :
 								rpcDescriptor.getMethod(operationSelector.getSelectedItem().toString());
 						if (method == null) {
 							method = JsonServiceDescriptor.Method.GET;
@@ -243,6 +244,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor<Json
 								"PreferredName", null, getOperationSelector().getSelectedItem());
 						// report the operation's description to listeners
 						String description =
+								getOperationSelector().getSelectedItem() == null ? null :
 								rpcDescriptor.getDescription(getOperationSelector().getSelectedItem().toString());
 						getPropertyChangeSupport().firePropertyChange(
 								"PreferredDescription", null,

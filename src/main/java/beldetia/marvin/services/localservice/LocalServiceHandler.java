@@ -77,8 +77,8 @@ public class LocalServiceHandler extends ServiceHandler<LocalServiceDescriptor> 
 		} catch (ClassNotFoundException e) {
 			throw new ServiceException(e);
 		}
-		classCache.put(descriptor.getClassName(), serviceClass);
-		return serviceClass;
+		Class<?> cachedClass = classCache.putIfAbsent(descriptor.getClassName(), serviceClass);
+		return cachedClass != null ? cachedClass : serviceClass;
 	}
 
 	protected Method getServiceMethod(LocalServiceDescriptor descriptor) throws ServiceException {

@@ -344,7 +344,9 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
 		} catch (Exception e) {
 		}
 		// Any exception while reading the URI counts as an invalid descriptor.
+		boolean oldValue = valid;
 		valid = false;
+		getEditor().firePropertyChange("EditorValid", oldValue, valid);
 		return false;
 	}
 

@@ -194,7 +194,7 @@ public abstract class AbstractServiceDialogPanel extends JPanel {
 	protected void callSucceed(Object result) {
 		setBusy(false);
 		updateResults(result);
-		setEnabled(true);
+		callService.setEnabled(true);
 	}
 
 	protected void callFailed(ServiceException exception) {
@@ -202,7 +202,7 @@ public abstract class AbstractServiceDialogPanel extends JPanel {
 		// Subclasses receive the failure panel as the result here, so updateResults must accept a
 		// Component as well as a service value or null.
 		updateResults(getFailurePanel());
-		setEnabled(true);
+		callService.setEnabled(true);
 	}
 
 	/**

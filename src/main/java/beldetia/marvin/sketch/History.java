@@ -164,9 +164,9 @@ public class History implements Serializable {
 			return null;
 		}
 		int size = molHist.length;
-		// Only the array size limits the move, not molHistMax, so this can step past the last
-		// stored entry onto a null slot.
-		if (molHistCur < size - delta) {
+		// The move is limited by both the array size and molHistMax, so it never steps past the
+		// last stored entry.
+		if (molHistCur < size - delta && molHistCur + delta <= molHistMax) {
 			molHistCur += delta;
 			changed();
 			return molHist[molHistCur].cloneDocument();

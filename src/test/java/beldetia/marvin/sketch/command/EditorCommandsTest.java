@@ -11,6 +11,7 @@ import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.command.atomchanges.AtomChangeCommand;
 import beldetia.marvin.sketch.command.atomchanges.changestrategies.LinkNodeHelper;
 import beldetia.marvin.sketch.command.atomchanges.changestrategies.LinkNodeMinMaxStrategy;
+import beldetia.marvin.sketch.command.atomchanges.changestrategies.LinkNodeRepetitionStrategy;
 import beldetia.marvin.sketch.command.atomchanges.changestrategies.MapStrategy;
 import beldetia.marvin.sketch.command.bondchanges.BondChangeFlagsCommand;
 import beldetia.marvin.sketch.modules.BondUtil;
@@ -111,6 +112,16 @@ public class EditorCommandsTest {
         assertEquals(7, a.getMinRepetitions());
         assertEquals(7, a.getMaxRepetitions());
         assertFalse(new LinkNodeMinMaxStrategy(true).performLimitSetting(a, 7));
+    }
+
+    @Test
+    public void linkNodeRepetitionWithoutCentralAtomChangesNothing() {
+        MolEditor ed = editorWithPropane();
+        SelectionMolecule sel = ed.getSelectionDoc().getMainMoleculeGraph();
+        sel.add(ed.getMol().getAtom(0));
+        sel.add(ed.getMol().getAtom(2));
+        assertFalse(new LinkNodeRepetitionStrategy(new LinkNodeMinMaxStrategy(true))
+                .specificAction(null, 2, ed.getContext()));
     }
 
     @Test

@@ -39,7 +39,9 @@ public class LinkNodeRepetitionStrategy extends DefaultAtomChangeStrategy {
         if (atom == null) {
             MoleculeGraph selection = context.getSelection().getMainMoleculeGraph();
             linkAtom = LinkNodeHelper.getCentralAtom(selection);
-            outers = getOuters(linkAtom, selection);
+            if (linkAtom != null) {
+                outers = getOuters(linkAtom, selection);
+            }
             defaultOuters = false;
         } else {
             linkAtom = atom;

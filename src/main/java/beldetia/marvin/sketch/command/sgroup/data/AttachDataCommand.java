@@ -214,7 +214,7 @@ public class AttachDataCommand extends AbstractDataSgroupModifierCommand {
             double shift = 0;
             for (DPoint3 mid : middles) {
                 if (middle.distance2D(mid) < 1) {
-                    shift += 0;
+                    shift += 1;
                 }
             }
             //caption is on the right of the actual data, so shift it with 

@@ -591,8 +591,9 @@ private MolAtom chain(MolAtom a) {
         // remove Atom from MPolyline, MAssigns and all kind of objects containing references to the atom
         for (int i = doc.getObjectCount() - 1; i >= 0; i--) {
             MObject object = doc.getObject(i);
+            boolean contained = object.containsAtom(atom);
             object.removeAtom(atom);
-            if (object.containsAtom(atom)) {
+            if (contained) {
                 if (object instanceof MAssigner) {
                     updateObjects(object, doc);
                 }

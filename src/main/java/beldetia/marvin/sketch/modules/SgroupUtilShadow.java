@@ -85,47 +85,46 @@ public class SgroupUtilShadow
     }
 
     private static boolean contractAllInSimpleMol(Molecule mol) {
-        boolean success = true;
+        boolean success = false;
         for (int i=0;i<mol.getSgroupCount();i++)
         {
             if (mol.getSgroup(i) instanceof Expandable) {
-                // The &= keeps success true only while every Expandable S-group contracts. One
-                // failure or skip makes the whole result false, while the remaining S-groups are
-                // still attempted.
-                success &= contractSgroup(mol.getSgroup(i), mol);
+                // The |= makes success true once any Expandable S-group contracts, while the
+                // remaining S-groups are still attempted.
+                success |= contractSgroup(mol.getSgroup(i), mol);
             }
         }
         return success;
     }
 
     private static boolean contractRgParts(RgMolecule rgmol) {
-        boolean success = true;
+        boolean success = false;
         // The root is handled like any other molecule, so a root that is itself a reaction or
         // R-group molecule is dispatched again through contractSgroups.
-        success &= contractSgroups(rgmol.getRoot());   
+        success |= contractSgroups(rgmol.getRoot());   
         for (int i =0; i<rgmol.getRgroupCount(); i++) {
             for (int j =0; j<rgmol.getRgroupMemberCount(i); j++) {
-                success &= contractSgroups(rgmol.getRgroupMember(i, j));         
+                success |= contractSgroups(rgmol.getRgroupMember(i, j));         
             }
         }
         return success;
     }
 
     private static boolean contractRXNParts(RxnMolecule rxn) {
-        boolean success = true;                    
+        boolean success = false;                    
         // Component kinds 0, 1 and 2 are walked in turn. A kind with no components simply adds
         // nothing and leaves success unchanged.
         for (int i=0;i<rxn.getComponentCount(0);i++)
         {
-            success &= contractSgroups(rxn.getComponent(0,i));
+            success |= contractSgroups(rxn.getComponent(0,i));
         }        
         for (int i=0;i<rxn.getComponentCount(1);i++)
         {
-            success &= contractSgroups(rxn.getComponent(1,i));
+            success |= contractSgroups(rxn.getComponent(1,i));
         }
         for (int i=0;i<rxn.getComponentCount(2);i++)
         {
-            success &= contractSgroups(rxn.getComponent(2,i));
+            success |= contractSgroups(rxn.getComponent(2,i));
         }
         return success;
     }
@@ -256,6 +255,7 @@ public class SgroupUtilShadow
             // S-groups are collected first and ungrouped afterwards, because ungrouping while
             // collecting would change the atom-to-S-group lookups during the walk.
             mol.ungroupSgroup(iter.next());
+            changed = true;
         }
         // Ungrouping can leave a reaction component made of disconnected fragments, and this step
         // splits such fragments into separate components.
@@ -651,8 +651,8 @@ public class SgroupUtilShadow
         nSgroups = mol.getSgroupCount();
         // if a proper parent is found, add it and adjust the parent's children
         if (parent != null) {
-            // Removing a child while walking by index can skip the next child, since the later
-            // children shift down one place.
+            // After a child is removed the index steps back, since the later children shift down
+            // one place.
             for (int i = 0; i < parent.getChildSgroupCount(); i++) {
                 Sgroup child = parent.getChildSgroup(i);
                 if (child.isTotalSelected(molSelection)) {
@@ -662,6 +662,7 @@ public class SgroupUtilShadow
                         // the child of a multicenter sgroup
                         parent.removeChildSgroup(child);
                         sg.addChildSgroup(child);
+                        i--;
                     }
                 }
             }
@@ -884,8 +885,8 @@ public class SgroupUtilShadow
 		Sgroup sg1 = findContainingSgroup(bcList.get(0), context.getContainedMolecule());
 		Sgroup sg2 = findContainingSgroup(bcList.get(1), context.getContainedMolecule());
 		// Merging needs exactly two selected brackets with this orientation that belong to the
-		// same SRU S-group. Two brackets with no S-group make sg1 null here and throw.
-		return (sg1 == sg2 && sg1.getSgroupType() == SgroupType.SRU);
+		// same SRU S-group. Two brackets with no S-group give false.
+		return (sg1 != null && sg1 == sg2 && sg1.getSgroupType() == SgroupType.SRU);
 	}
 	
 	public static ArrayList<MBracket> getBrackets(EditorContext context) {

@@ -41,7 +41,8 @@ public class RecentStyleSheetAction {
 		readDirectory();
 		// The last slot is reserved for the "More..." entry, so at most three recent styles plus
 		// one, e.g. five files give 4 items and none give 1.
-		menuItemCount = Math.min(journalStyleFiles.size(), MAX_RECENT_STYLE_LIMIT) + 1;
+		menuItemCount = (journalStyleFiles == null) ? 1
+				: Math.min(journalStyleFiles.size(), MAX_RECENT_STYLE_LIMIT) + 1;
 	}
 
 	

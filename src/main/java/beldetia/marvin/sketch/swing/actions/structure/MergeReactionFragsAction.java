@@ -42,9 +42,9 @@ public class MergeReactionFragsAction extends AbstractReactionFragsAction {
             return false;
         }
         SelectionMolecule sel = (SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph();
-        // A single atom lies in one component and cannot join two; an empty selection also reaches
-        // getAtom(0) below.
-        if (sel.getAtomCount() == 1) {
+        // A single atom lies in one component and cannot join two; an empty selection has nothing
+        // to join.
+        if (sel.getAtomCount() <= 1) {
             return false;
         }
         RxnMolecule rxmol = RxnMolecule.getReaction(getEditor().getMol());

@@ -301,7 +301,12 @@ public class LoadJournalStyleDialog implements ActionListener, FocusListener {
      */
     private String getStyleName(String fname) {
         String sn = null;
-        ResourceBundle rc = loadStyleFileResourceBoundle(fname);
+        ResourceBundle rc;
+        try {
+            rc = loadStyleFileResourceBoundle(fname);
+        } catch (MissingResourceException ex) {
+            return null;
+        }
         if (rc == null) {
             return null;
         }

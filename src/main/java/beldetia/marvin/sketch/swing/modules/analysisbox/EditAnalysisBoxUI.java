@@ -68,8 +68,8 @@ public class EditAnalysisBoxUI {
         List<TermRow> rows = createTermRowList(visibleTerms);
 
         Action okAction = new OkAction(dialog, rows, executor, box);
-        Action restoreDefaultsAction = new RestoreDefaultsAction(box);
         Action cancelAction = new CancelAction(dialog);
+        Action restoreDefaultsAction = new RestoreDefaultsAction(box, dialog, rows, okAction, cancelAction);
         JComponent list = createLayoutFrom(dialog, rows, okAction, cancelAction, restoreDefaultsAction);
 
         dialog.add(list);
@@ -255,19 +255,33 @@ public class EditAnalysisBoxUI {
     }
 
     /**
-     * Replaces the box terms directly, without going through the executor, and leaves the dialog
-     * open with its rows unchanged.
+     * Resets the dialog rows to the default terms and rebuilds the form; the box is changed only
+     * when Ok is pressed.
      */
     private class RestoreDefaultsAction extends AbstractAction {
         private final MAnalysisBox box;
+        private Container container;
+        private List<TermRow> rows;
+        private Action ok;
+        private Action cancel;
 
         RestoreDefaultsAction(MAnalysisBox box) {
             super("Restore defaults");
             this.box = box;
         }
 
+        RestoreDefaultsAction(MAnalysisBox box, Container container, List<TermRow> rows, Action ok, Action cancel) {
+            this(box);
+            this.container = container;
+            this.rows = rows;
+            this.ok = ok;
+            this.cancel = cancel;
+        }
+
         public void actionPerformed(ActionEvent e) {
-            box.setTerms(TermSource.getDefaults());
+            rows.clear();
+            rows.addAll(createTermRowList(TermSource.getDefaults()));
+            new ArrangeActionListener(container, rows, ok, cancel, this).actionPerformed(e);
         }
     }
 

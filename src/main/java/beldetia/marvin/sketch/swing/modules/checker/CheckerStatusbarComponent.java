@@ -382,7 +382,7 @@ public final class CheckerStatusbarComponent extends JPanel{
             return lightMode ? DARKBG_LIGHTMARK : DARKBG_DARKMARK;
         }
         float hsb[] = Color.RGBtoHSB(bg.getRed(), bg.getGreen(), bg.getBlue(), null);
-        hsb[2] = ((hsb[2] + (lightMode ? 64 : 128)) % 256);
+        hsb[2] = ((hsb[2] + (lightMode ? 64 : 128) / 256f) % 1f);
         return Color.getHSBColor(hsb[0], hsb[1], hsb[2]);
     }
 

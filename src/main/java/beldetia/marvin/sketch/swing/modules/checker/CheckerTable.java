@@ -46,6 +46,7 @@ public class CheckerTable extends JPanel {
 	private JScrollPane scrollPane = null;
 	private DefaultTableModel tableModel = null;
 	private int lastSelectedRow = -1;
+	private StructureChecker listenedChecker = null;
 	private boolean editable = true;
 
 	private final String COLUMN_HEADER;
@@ -198,6 +199,10 @@ public class CheckerTable extends JPanel {
 				@Override
 				public void valueChanged(ListSelectionEvent e){
 				
+					if(listenedChecker != null){
+						listenedChecker.removePropertyChangeListener(itemChangeListener);
+						listenedChecker = null;
+					}
 					// Restores the previously selected row to its normal height before the new
 					// selection is expanded.
 					if(lastSelectedRow != -1){
@@ -224,7 +229,8 @@ public class CheckerTable extends JPanel {
 								}
 								
 								if(isEditable() && editor.getCellEditorValue() instanceof StructureChecker){
-									((StructureChecker)editor.getCellEditorValue()).addPropertyChangeListener(itemChangeListener);
+									listenedChecker = (StructureChecker)editor.getCellEditorValue();
+									listenedChecker.addPropertyChangeListener(itemChangeListener);
 								}
 								
 								if(editor instanceof CheckerEditorWrapper){

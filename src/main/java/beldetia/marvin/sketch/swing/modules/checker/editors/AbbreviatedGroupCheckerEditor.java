@@ -81,6 +81,11 @@ public class AbbreviatedGroupCheckerEditor extends DefaultCheckerEditor {
 			// checker and revalidates.
 			if (this.checker.getExcluded() != null) {
 				getExcludedField().setText(this.checker.getExcluded().toString());
+			} else {
+				AbbreviatedGroupChecker current = this.checker;
+				this.checker = null;
+				getExcludedField().setText("");
+				this.checker = current;
 			}
 		}
 		// A checker of another type still gets the base component, and the controls keep their

@@ -5,7 +5,7 @@ import beldetia.util.DotfileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -208,8 +208,11 @@ public class DocumentStyleRepository {
 			// existing one overwrites that file.
 			storeProperties(newStyle.getSettings(), new File(customStyleSettingsDirectory, newStyle.getName() + STYLE_FILE_EXTENSION), "");
 
-			// Adding does not remove an entry with the same name, so the list can hold duplicates,
-			// and lookups return whichever sorts first.
+			// An existing custom entry with the same name is replaced by the new one.
+			int oldIdx = findDocumentStyleIndex(newStyle.getName());
+			if (oldIdx >= 0 && !styles.get(oldIdx).isBuiltInStyle() && styles.get(oldIdx).getName().equals(newStyle.getName())) {
+				styles.remove(oldIdx);
+			}
 			styles.add(newStyle);
 			Collections.sort(styles, new DocumentStyleComparator());
 
@@ -343,12 +346,12 @@ public class DocumentStyleRepository {
 	 * cannot tell that saving failed.
 	 */
 	private void storeProperties(Properties customStyleProps, File propertyFile, String comments) {
-		FileWriter writer = null;
+		FileOutputStream writer = null;
 		if (!propertyFile.getParentFile().isDirectory()) {
 			propertyFile.getParentFile().mkdirs();
 		}
 		try {
-			writer = new FileWriter(propertyFile);
+			writer = new FileOutputStream(propertyFile);
 			customStyleProps.store(writer, comments);
 		} catch (IOException e) {
 			System.err.println(ERROR_MSG_CAN_NOT_CREATE_CUSTOM_STYLES_PROPERTIES + e.getMessage());

@@ -278,7 +278,8 @@ public class ServicePreferencesPanel extends JPanel {
                     File file = getFileChooser().getSelectedFile();
                     // Appends the first extension of the active filter, here ".xml", unless the
                     // chosen name already ends with it, ignoring case.
-                    String extension = "." + ((FileNameExtensionFilter) getFileChooser().getFileFilter()).getExtensions()[0];
+                    String extension = getFileChooser().getFileFilter() instanceof FileNameExtensionFilter ? "."
+                            + ((FileNameExtensionFilter) getFileChooser().getFileFilter()).getExtensions()[0] : "";
                     if (!file.getAbsolutePath().toLowerCase().endsWith(extension)) {
                         file = new File(file.getAbsolutePath() + extension);
                     }

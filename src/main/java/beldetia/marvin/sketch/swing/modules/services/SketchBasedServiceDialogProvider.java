@@ -136,7 +136,7 @@ public class SketchBasedServiceDialogProvider implements ServiceDialogProvider {
          * @see beldetia.marvin.services.ui.AbstractServiceDialogPanel#canCallService()
          */
         protected boolean canCallService() {
-            return super.canCallService() && !sketch.getMol().isEmpty();
+            return super.canCallService() && sketch != null && !sketch.getMol().isEmpty();
         }
 
         private JPanel getStructureResultViewHolder() {
@@ -242,8 +242,8 @@ public class SketchBasedServiceDialogProvider implements ServiceDialogProvider {
             }
             getInputView().setMolecule(molecule);
             // evaluated is indexed in step with arguments. Only dynamic arguments are recomputed
-            // here; every other slot keeps its value.
-            for (int i = 0; i < evaluated.length; i++) { 
+            // here, and only when there is a sketch; every other slot keeps its value.
+            for (int i = 0; sketch != null && i < evaluated.length; i++) { 
                 if (arguments.get(i)  instanceof DynamicArgument) {
                     if ((arguments.get(i)  instanceof SketchBasedDocumentArgument) ||
                         (arguments.get(i)  instanceof SketchBasedMoleculeArgument) ||

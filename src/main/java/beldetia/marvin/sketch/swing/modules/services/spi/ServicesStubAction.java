@@ -79,9 +79,11 @@ public class ServicesStubAction extends AbstractSketchAction implements Componen
     }
 
     private void updateMenu() {
-        // The menu is rebuilt from scratch, so stale service entries never remain. This assumes
-        // getMenuItem has already created rootMenuElement. Otherwise, a preferences change
-        // arriving earlier would fail here.
+        // The menu is rebuilt from scratch, so stale service entries never remain. If getMenuItem
+        // has not yet created rootMenuElement, there is nothing to rebuild; it is filled when first opened.
+        if (rootMenuElement == null) {
+            return;
+        }
         rootMenuElement.removeAll();
         List<ServiceDescriptor> descriptorList = new ArrayList<ServiceDescriptor>();
 

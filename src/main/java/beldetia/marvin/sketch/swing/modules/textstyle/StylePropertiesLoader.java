@@ -84,9 +84,8 @@ public class StylePropertiesLoader extends PropertiesLoader {
                 FileReader reader = new FileReader(f);
                 retval.load(reader);
                 reader.close();
-                // Validation runs on the list properties (props), not on the loaded style values
-                // (retval).
-                validateProperties(props);
+                // Validation runs on the loaded style values (retval).
+                validateProperties(retval);
             }
         } catch (IOException e) {
             return null;

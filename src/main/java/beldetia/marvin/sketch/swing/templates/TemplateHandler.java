@@ -152,7 +152,9 @@ public class TemplateHandler {
      */
     public void setTemplateLabelSize(int templateLabelSize) {
         this.templateLabelSize = templateLabelSize;
-        ((TemplateLibraryManager) templateLibraryManager).setTemplateLabelSize(templateLabelSize);
+        if (templateLibraryManager != null) {
+            ((TemplateLibraryManager) templateLibraryManager).setTemplateLabelSize(templateLabelSize);
+        }
         templateProperties.setProperty("labelSize", "" + Integer.toString(templateLabelSize));
         saveTemplateSettings();
     }
@@ -995,9 +997,9 @@ public class TemplateHandler {
             String key = (String) e.nextElement();
             String value = p.getProperty(key);
             if (key.equals(MYTEMPLATES_KEY)){
-                // The value is assumed to start with the marker; a shorter value throws
-                // StringIndexOutOfBoundsException.
-                String v = value.substring(DEFAULT_MY_TEMPLATES_VALUE.length());
+                // The display marker is stripped when present, leaving the path.
+                String v = value.startsWith(DEFAULT_MY_TEMPLATES_VALUE)
+                        ? value.substring(DEFAULT_MY_TEMPLATES_VALUE.length()) : value;
                 library.setMyTemplatesProperty(v);
             }else if (key.startsWith("tmpls")) {
                 setTemplateParameter(key, value);

@@ -23,6 +23,8 @@ public class TemplateIconFactory {
 
 	private MolPrinter painter = null;
 
+	private double presetScale = -1;
+
 	private TemplateIconFactory(){
 		createPainter();
 	}
@@ -48,7 +50,8 @@ public class TemplateIconFactory {
 		// Expansion happens before the scale is chosen, so the atom or bond test sees the expanded
 		// structure.
 		mol.expandSgroups(2);
-		painter.setScale(getSimpleMoleculeScale(options, mol));
+		presetScale = getSimpleMoleculeScale(options, mol);
+		painter.setScale(presetScale);
 		if(options.getDisplayMode() == 1) {
 			mol.setProperty("sgroupState", "expand");
 			mol.expandSgroups();
@@ -101,9 +104,12 @@ public class TemplateIconFactory {
 		Dimension dim = new Dimension(size, size);
 		// The fitted scale is capped at the default paint scale so that tiny molecules are not
 		// blown up to fill the icon.
-		double scale = painter.maxScale(dim);
-		if(scale > MolPainterCommon.DEFAULT_PAINT_SCALE){
-			scale = MolPainterCommon.DEFAULT_PAINT_SCALE;
+		double scale = presetScale;
+		if(scale <= 0) {
+			scale = painter.maxScale(dim);
+			if(scale > MolPainterCommon.DEFAULT_PAINT_SCALE){
+				scale = MolPainterCommon.DEFAULT_PAINT_SCALE;
+			}
 		}
 		painter.setScale(scale);
 		painter.paint(graphics, dim);
@@ -151,9 +157,9 @@ public class TemplateIconFactory {
 	public static final int DEFAULT_TOOLTIP_IMAGE_SIZE = 120;
 
 	/**
-	 * Synchronized unlike getIcon, so it can race with getIcon on the shared painter.
+	 * Synchronized like getIcon, so it does not race with getIcon on the shared painter.
 	 */
-	public Icon getTooltipIcon(Template template,
+	public synchronized Icon getTooltipIcon(Template template,
 			TemplateDisplayOption displayOptions) {
 		preparePainter(template, displayOptions);
 

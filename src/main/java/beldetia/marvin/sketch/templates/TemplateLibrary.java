@@ -375,6 +375,7 @@ public class TemplateLibrary {
 
 	public void removeTemplateSet(int i) {
 		templateSetLocations.remove(i);
+		fixMyTemplatesIndex();
 		fireTemplateSetChanged(i);
 		fireTemplateStructureChanged();
 	}

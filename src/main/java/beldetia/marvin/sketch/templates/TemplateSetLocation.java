@@ -139,12 +139,12 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation>{
         int i = 0;
         while (i < maxCount) {
             try {
-                // After a parse error, mol keeps its value from the previous record, which is then
-                // added again. The loop ends only on a null read or once maxCount templates have
-                // been taken.
+                // A record that fails to parse is skipped. The loop ends only on a null read or
+                // once maxCount templates have been taken.
                 mol = importer.readMol(null);
             } catch (MRecordParseException e) {
                 e.printStackTrace();
+                continue;
             }
             if (mol != null) {
                 mols.add(Template.createTemplate(mol, behaviour));
@@ -243,12 +243,15 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation>{
     }
 
     public boolean isValidTemplateSet() {
-        // This may create a cached set as a side effect, so the field is reset to null afterwards.
-        // The next getTemplateSet then performs a full load.
+        // This may create a cached set as a side effect, so a set created here is reset to null
+        // afterwards. The next getTemplateSet then performs a full load.
+        boolean hadSet = templateSet != null;
         initTemplateSet();
         TemplateSetLoader loader = new TemplateSetLoader(location,dictionary,behaviour);
         boolean b = loader.isValidURLorDictionary();
-        templateSet = null;
+        if (!hadSet) {
+            templateSet = null;
+        }
         return b;
     }
 

@@ -328,7 +328,7 @@ public class AtomSM extends SketchMode {
                 // pointer stayed within the stick distance of the bond's first atom, both in
                 // screen coordinates after the view transform.
                 if (patom != null && (!medit.isDragged() || !(pa1.distance(medit.getScreenPointerPos()) > sr))) {
-                    medit.getAtomBranchPiece().moveTo(medit.getScreenPointerPos());
+                    medit.getAtomBranchPiece().moveTo(medit.getPointerPos());
                     if(medit.getPiece().getDocument()!=null){         // keeps the document's atom sets
                         MDocument mdoc=medit.getAtomBranchPiece().getDocument();
                         if(mdoc==null) mdoc = new MDocument(medit.getAtomBranchPiece());
@@ -446,9 +446,12 @@ public class AtomSM extends SketchMode {
             if (a1 instanceof SgroupAtom) {
                 openPreviouslyOccupiedAttachmentPoints((SgroupAtom) a1, (SgroupAtom) pnta);
             }
-            final double desired = bondDesiredLength(medit.getMol());
-            // The new atom is set at the desired bond length to the right; the length is 0 when
-            // the edited molecule has no bonds.
+            double desired = bondDesiredLength(medit.getMol());
+            if (desired == 0.0) {
+                desired = MolBond.desiredLength(a1.getAtno(), a2.getAtno(), 1, medit.getMol().getDim());
+            }
+            // The new atom is set at the desired bond length to the right; when the edited
+            // molecule has no bonds, the length for a single bond between the two atoms is used.
             a2.setXYZ(a1.getX() + desired, a1.getY(), a1.getZ());
             a1.setImplicitHcount(implha1);
             medit.showPossibleMolecule(m, true);

@@ -114,6 +114,7 @@ public class ChainSM extends BondSM {
                 DPoint3 pa1 = a1.getLocation();
                 getEditor().getPainter().getTransformations().getViewTransform().transform(pa1);
                 DPoint3 p = medit.getPointerPos();
+                getEditor().getPainter().getTransformations().getViewTransform().transform(p);
                 dx = p.x - pa1.x;
                 dy = p.y - pa1.y;
             }
@@ -287,10 +288,10 @@ public class ChainSM extends BondSM {
             }
         }
         double r = startPoint.distance(pointer);
-        // If the pointer lies on the start point, r is zero and these divisions give NaN.
-        double ex = (pointer.x - startPoint.x) / r;
-        double ey = (pointer.y - startPoint.y) / r;
-        double ez = (pointer.z - startPoint.z) / r;
+        // If the pointer lies on the start point, r is zero and the chain is laid along the x axis.
+        double ex = r == 0 ? 1.0 : (pointer.x - startPoint.x) / r;
+        double ey = r == 0 ? 0.0 : (pointer.y - startPoint.y) / r;
+        double ez = r == 0 ? 0.0 : (pointer.z - startPoint.z) / r;
         double lxy = Math.sqrt(ex * ex + ey * ey);
         double df = Math.PI / 60;
         // The direction is snapped to steps of 3° (π/60).

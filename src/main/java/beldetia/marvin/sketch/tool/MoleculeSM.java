@@ -218,6 +218,7 @@ public class MoleculeSM extends SketchMode {
     	boolean histEnabled = med.setHistorizeEnabled(false);
 
         if (med.isMoveModePersistent()) {
+        	med.setHistorizeEnabled(histEnabled);
         	return 0;
         }
         Object molLock = med.getMol().getLock();

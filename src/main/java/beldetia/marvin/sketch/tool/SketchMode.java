@@ -315,7 +315,7 @@ public abstract class SketchMode extends AbstractTool
             if (d < dmin && d < getEditor().getStickdst()) {
                 dmin = d;
                 closest = o;
-                if (doc.getDraggedObject() != o) {
+                if (doc.getDraggedObject() != o && (draggedObj == null || !draggedObj.isChildOf(o))) {
                     closestNonDragged = o;
                 }
             }
@@ -358,14 +358,13 @@ public abstract class SketchMode extends AbstractTool
 
         // A point of a rounded rectangle that contains the pointer overrides the earlier hit.
         // Because the list is walked in reverse, the result of the last one processed is kept. The
-        // parent here is whatever pointedMObject held before, which is not necessarily the
-        // rectangle.
+        // parent here is the rectangle that owns the point.
         for (int i = rrList.size() - 1; i >=0; i--) {
             MObject po = rrList.get(i);
             if (po != null) {
                 MObject o = getPointedPointOfMObject(po, x, y);
                 if (o != null && o.isTransformable()) {
-                    pointedMObjectParent = pointedMObject;
+                    pointedMObjectParent = po;
                     pointedMObject = o;
                 }
             }

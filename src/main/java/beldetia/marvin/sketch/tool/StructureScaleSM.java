@@ -287,8 +287,8 @@ public class StructureScaleSM extends AbstractSelectSM {
 		DPoint3 atomicOrigo = new DPoint3(actualSOrigo);
 		getEditor().getPainter().getTransformations().invTransform(atomicOrigo);
 		CTransform3D t = new CTransform3D();
-		// Negates x and y only; z keeps its sign.
-		t.setTranslation(new DPoint3(-atomicOrigo.x, -atomicOrigo.y, +atomicOrigo.z));
+		// Negates x, y and z, moving the origin to zero.
+		t.setTranslation(new DPoint3(-atomicOrigo.x, -atomicOrigo.y, -atomicOrigo.z));
 		selDoc.transform(t);
 	}
 

@@ -304,6 +304,7 @@ public class EFlowSM extends LineSM {
     	CTransform3D trot = getEditor().getPainter().getTransformations().getViewTransform();
     	double angle = pl.getArcAngle();
     	double sgn = Math.signum(angle);
+    	angle = Math.abs(angle);
     	double l = pl.getArcRadius(trot) * Math.abs(angle * Math.PI / 180.0);
     	// Arcs shorter than 2 view units are widened by shrinking the gap to 360 degrees by 10%
     	// each step. For example, 120 becomes 144 and then 165.6, while the sign is kept.

@@ -86,6 +86,7 @@ public class RectangleSM extends MObjectSM {
                         DPoint3 p1 = startPoint.getLocation(trot);
                         DPoint3 p2 = p.getLocation(trot);
                         calcSquareEndPoint(p1,p2);
+                        p = new MPoint(p.getLocation());
                         p.setLocation(p2,trot);
                     }
                     setCorners(startPoint,p);
@@ -93,6 +94,7 @@ public class RectangleSM extends MObjectSM {
                     // Cleared before historize so the next click starts a new rectangle.
                     startPoint = null;
                     med.historize(true);
+                    updateStructure(med);
                     ret = 2;
                 }
             }
@@ -118,6 +120,7 @@ public class RectangleSM extends MObjectSM {
                     DPoint3 p1 = startPoint.getLocation(trot);
                     DPoint3 p2 = p.getLocation(trot);
                     calcSquareEndPoint(p1,p2);
+                    p = new MPoint(p.getLocation());
                     p.setLocation(p2,trot);
                 }
                 setCorners(startPoint,p);

@@ -262,6 +262,8 @@ public class JoinPointMerger {
         ValidateSgroups.ungroupSgroupOf(clonedBond, host);
         host.add(newAtom);
         host.add(clonedBond);
+        addAtomToCollectionIfNotAddedAlready(joinPoints.get(0));
+        addAtomToCollectionIfNotAddedAlready(newAtom);
     }
 
     private boolean isConnectingBondToAttachmentPoint(List<MolAtom> joinPoints) {

@@ -136,7 +136,7 @@ public class Colors {
     public static final byte[] magenta = new byte[]{(byte) 127, 0, (byte) 127, (byte) 127};
     public static final byte[] setorcyan = new byte[]{0, (byte) 127, (byte) 127, (byte) 127};
     public static final byte[] setorblue = new byte[]{(byte) 30, (byte) 30, (byte) 127, (byte) 127};
-    public static final byte[] setorflesh = new byte[]{(byte) 127, (byte) 60, (byte) 53, (byte) 1};
+    public static final byte[] setorflesh = new byte[]{(byte) 127, (byte) 60, (byte) 53, (byte) 127};
     public static final byte[] setormagenta = new byte[]{(byte) 127, (byte) 20, (byte) 127, (byte) 127};
 
     public static final byte[] adenosineB = new byte[]{(byte) 85, (byte) 107, (byte) 122, (byte) 127};

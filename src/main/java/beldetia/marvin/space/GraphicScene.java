@@ -1264,8 +1264,8 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
                             mc.reCreate();
                         } else if (gc instanceof SecondaryStructureComponent) {
                             SecondaryStructureComponent ssc = (SecondaryStructureComponent) gc;
-                            ssc.reCreate();
                             ssc.setGL(gl, glu);
+                            ssc.reCreate();
                         } else if (gc instanceof MacroMoleculeComponent) {
                             MacroMoleculeComponent mcc = (MacroMoleculeComponent) gc;
                             mcc.setGL(gl, glu);
@@ -1392,12 +1392,15 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
             // locates a component's cell through the cell index stored in its id, which is an
             // old-grid index.
             if (cells.length > newcells.length) {
-                // When columns shrink, columns cc to oldColumnCount-1 of the kept rows are
-                // emptied. Otherwise, rows from rc onward within the kept columns are emptied. Old
-                // indices use oldColumnCount as the row stride.
+                // When columns shrink, every old cell from flat index rc * cc onward is emptied,
+                // since only the first rc * cc are kept. Otherwise, rows from rc onward within the
+                // kept columns are emptied. Old indices use oldColumnCount as the row stride.
                 if (columnCount < oldColumnCount) {
-                    for (i = 0; i < rc; i++) {
-                        for (int j = cc; j < oldColumnCount; j++) {
+                    for (i = 0; i < oldRowCount; i++) {
+                        for (int j = 0; j < oldColumnCount; j++) {
+                            if (this.getCellIndex(i, j, oldColumnCount) < rc * cc) {
+                                continue;
+                            }
                             GraphicCell cell = cells[this.getCellIndex(i, j, oldColumnCount)];
                             Iterator ci = cell.getComponentIterator();
                             while (ci.hasNext()) {

@@ -329,12 +329,13 @@ public class IonVisualizer
 
         setColor();
         gl.glTranslated(x, y, z);
-        // Spacefill and dotted keep the unit ball scaled by nothing else, so they are drawn with
-        // the covalent radius only through getRadius and selection; ball and wire use ballRadius,
-        // e.g. 0.4 shrinks the unit sphere to 0.4 Å.
+        // Spacefill and dotted scale the unit ball by the covalent radius; ball and wire use
+        // ballRadius, e.g. 0.4 shrinks the unit sphere to 0.4 Å.
         if ((drawType != DRAW_TYPE_SPACEFILL) && 
             (drawType != DRAW_TYPE_DOTTED)) {
             gl.glScaled(ballRadius, ballRadius, ballRadius);
+        } else {
+            gl.glScaled(radius, radius, radius);
         }
         // The ball list is called, not copied, when this list is compiled, so regenerating
         // ballDlist changes this list without recompiling it.
@@ -531,7 +532,7 @@ public class IonVisualizer
      */
     public void hideSelected() {
         if (selected) {
-            selected = false;
+            unSelect();
             setVisible(false);
         }
     }

@@ -833,8 +833,8 @@ public class MoleculeComponent extends GraphicComponent implements MoleculeItera
             atomsWithH.reset();
             while (atomsWithH.hasNext()) {
                 ce[i] = new ComponentElement(this, 2, atomsWithH.current());
-                if (mol.getAtom(i).getExtraLabel() != null) {
-                    ce[i].setDescription(mol.getAtom(i).getExtraLabel());
+                if (mol.getAtom(atomsWithH.current()).getExtraLabel() != null) {
+                    ce[i].setDescription(mol.getAtom(atomsWithH.current()).getExtraLabel());
                 } else {
                     // Atoms without an extra label get a single space rather than a null
                     // description.
@@ -939,7 +939,7 @@ public class MoleculeComponent extends GraphicComponent implements MoleculeItera
     public void setVisible(boolean v) {
         // When showing and some atoms are hidden or faded, every atom is reset to the current draw
         // type, so a hidden part reappears with the component.
-        if (v && this.getVisibleAtomCount() < this.getAtomCount(drawHydrogens)) {
+        if (v && visibleMolecule != null && this.getVisibleAtomCount() < this.getAtomCount(drawHydrogens)) {
             atomsWithH.reset();
             while (atomsWithH.hasNext()) {
                 visibleMolecule.setAtomDrawType(atomsWithH.current(),

@@ -1288,16 +1288,17 @@ public class VisibleMolecule {
         if (colorType == 4) {
             int cn = ((PolymerVisualizer) molecule).getChainNumber();
             byte[] c = Colors.getChainColor(cn);
-            // Bytes are signed in Java, so channel values above 127 come out negative here.
-            return new float[] {c[0] / 255.0f, c[1] / 255.0f, c[2] / 255.0f};
+            // Colour bytes run to 127, as glColor3bv reads them for the atoms, so 127 becomes 1.0.
+            return new float[] {c[0] / 127.0f, c[1] / 127.0f, c[2] / 127.0f};
         }
         if (colorType == 5) {
             if (bi instanceof MacroMolecule.Polymer.BondIterator == false) {
                 return ((MacroMoleculeComponent.MoleculeVisualizer) molecule).getColorF();
             }
             MacroMolecule.Polymer.BondIterator bondIterator = (MacroMolecule.Polymer.BondIterator)bi;
-            return Colors.getResidueColor(
-                    bondIterator.getSecondaryStructureType(atomIdx));        
+            byte[] s = Colors.getSecondaryTypeColor(
+                    bondIterator.getSecondaryStructureType(atomIdx));
+            return new float[] {s[0] / 127.0f, s[1] / 127.0f, s[2] / 127.0f};
         }
         if (colorType == 12 && bfactorPalette != null) {
             float bf = ((PolymerVisualizer) molecule).getAtomProperty().getBFactor(bi.getAtomIndex(atomIdx));

@@ -193,6 +193,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
      */
     private void setBoundingBox(){
     	float e = 2;
+    	boundingBox = new BoundingBox();
         atoms.reset();
         while (atoms.hasNext()){
         	boundingBox.setWithCondition(atoms.getX(), atoms.getY(), atoms.getZ());
@@ -315,6 +316,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
         visibleMolecule.bondSlicePrecision = bondSlicePrecision;
         visibleMolecule.stickSlicePrecision = stickSlicePrecision;
         visibleMolecule.jointPrecision = jointPrecision;
+        visibleMolecule.bondFacing = bondFacing;
     }
 
     public boolean isSelectedAtom(int i) {

@@ -295,8 +295,9 @@ public class DefaultSettingsProvider implements ISettingsProvider {
                 return color;
             }
             MacroMolecule.Polymer.BondIterator bondIterator = (MacroMolecule.Polymer.BondIterator) bi;
-            // Secondary-structure type here is looked up in the residue color table.
-            return Colors.getResidueColor(bondIterator.getSecondaryStructureType(which));
+            // Secondary-structure type here is looked up in the secondary-structure color table.
+            byte[] c = Colors.getSecondaryTypeColor(bondIterator.getSecondaryStructureType(which));
+            return new float[]{c[0] / 255f, c[1] / 255f, c[2] / 255f};
         } else if (COLOR_TYPE == 12 && bfactorPalette != null) {
             float bf = api.getBFactor(bi.getAtomIndex(which));
             return bfactorPalette.getColor(bf);

@@ -32,9 +32,12 @@ public class OrthoBond implements IDrawable {
         double d = VectorUtil.Normalize(_e);
         float[] eCyl = new float[] { 0, 0, 1 };
         float angle = VectorUtil.RadToDeg(VectorUtil.DotRad(_e, eCyl));
-        // The rotation axis is perpendicular to both the bond and +z. It is degenerate when the
-        // bond lies along z.
+        // The rotation axis is perpendicular to both the bond and +z. When the bond lies along z,
+        // the x axis is used instead.
         _n =  VectorUtil.Cross(_e, eCyl);
+        if (_n[0] == 0 && _n[1] == 0 && _n[2] == 0) {
+            _n = new float[] { 1, 0, 0 };
+        }
         VectorUtil.Normalize(_n);
 
         // Inverse bond rotation, used to bring the view direction into the bond's local frame.

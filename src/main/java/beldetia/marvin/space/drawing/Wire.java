@@ -39,6 +39,7 @@ public class Wire implements IDrawable {
         private final float[] _viewVect = new float[]{0f, 0f, 1f};
         private float[] _vArr;
         private float[] _cArr;
+        private IDrawable _drawable;
 
         @Override
         public IDrawable clone() {
@@ -176,7 +177,9 @@ public class Wire implements IDrawable {
 
         @Override
         public void cleanup() {
-            _drawable.cleanup();
+            if (_drawable != null) {
+                _drawable.cleanup();
+            }
         }
 
         @Override
@@ -188,7 +191,9 @@ public class Wire implements IDrawable {
 
         @Override
         public void setColor(float[] color) {
-            _drawable.setColor(color);
+            if (_drawable != null) {
+                _drawable.setColor(color);
+            }
         }
 
         @Override
@@ -197,7 +202,7 @@ public class Wire implements IDrawable {
 
         @Override
         public int getVertexCount() {
-            return _drawable.getVertexCount();
+            return _drawable == null ? 0 : _drawable.getVertexCount();
         }
     }
 
@@ -566,9 +571,11 @@ public class Wire implements IDrawable {
         // A zero or NaN cross product means the bond is parallel to the shift. The bond direction
         // with its components rotated is used as a fallback axis.
         if (Float.isNaN(axis[0]) || VectorUtil.Distance(new float[]{0, 0, 0}, axis) == 0) {//bond vector is parallel to shift
-            axis[0] = e[1];
-            axis[1] = e[2];
-            axis[2] = e[0];
+            // The sign of the shift picks the side, as eShift does in the other case.
+            float s = Math.signum(shift[0]);
+            axis[0] = e[1] * s;
+            axis[1] = e[2] * s;
+            axis[2] = e[0] * s;
         } else {
             VectorUtil.Normalize(axis);
         }
@@ -586,13 +593,13 @@ public class Wire implements IDrawable {
             eShift[2] = 0;
         }
 
-        // The result is that perpendicular direction scaled by shift[0]. For example, eTBond1
+        // The result points to the side of the shift, scaled by the size of shift[0]. For example, eTBond1
         // gives an offset of length 0.15, on the side opposite to +x when the bond is
         // perpendicular to x.
         return new float[]{
-                    eShift2[0] * shift[0],
-                    eShift2[1] * shift[0],
-                    eShift2[2] * shift[0]};
+                    eShift2[0] * -Math.abs(shift[0]),
+                    eShift2[1] * -Math.abs(shift[0]),
+                    eShift2[2] * -Math.abs(shift[0])};
     }
 
     /**

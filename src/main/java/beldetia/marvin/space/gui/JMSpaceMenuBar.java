@@ -1044,10 +1044,9 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener, Callback
 				public void run() {
 					try {
 						// showCloseConfirmDialog returns the chosen index into confirmOptions, so
-						// 0 means "No" and any other value (index 1, "Close components", or -1
-						// when the dialog is dismissed) clears the scene and shrinks it to a
-						// single 1x1 cell before loading.
-						if (graphicScene.getGraphicComponentCount() > 0 && showCloseConfirmDialog() != 0) {
+						// only index 1, "Close components", clears the scene and shrinks it to a
+						// single 1x1 cell before loading; "No" or -1 (dismissed) keeps it.
+						if (graphicScene.getGraphicComponentCount() > 0 && showCloseConfirmDialog() == 1) {
 							graphicScene.removeAllComponents();
 							graphicScene.setSceneSize(1, 1);
 							graphicScene.setActiveCell(0);
@@ -1399,8 +1398,8 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener, Callback
 						closeTitle, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 						null, closeOptions, closeOptions[1]);
 				// closeOptions index 1 is "Close Components"; a dismissed dialog returns -1, which
-				// also counts as a confirmed close.
-				if (n != 0) {
+				// leaves the components in place.
+				if (n == 1) {
 					graphicScene.removeAllComponents();
 					graphicScene.refresh();
 				}
@@ -1414,9 +1413,9 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener, Callback
 				null,
 				exitOptions, exitOptions[1]);
 
-		// Any answer other than index 0 ("No"), including closing the dialog with -1, exits the
-		// JVM.
-		if (n != 0) {
+		// Only index 1 ("Yes") exits the JVM; "No" or closing the dialog with -1 keeps it
+		// running.
+		if (n == 1) {
 			System.exit(0);
 		}
 	}

@@ -418,22 +418,25 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 			// JSpinner.setValue fires stateChanged, so these reset values reach secondaryOptions
 			// through that listener rather than being written here. Each value must lie in its
 			// spinner's 0.1–5.0 range.
-			helixWidth.setValue(new Float(1.2f));
-			helixDepth.setValue(new Float(0.3f));
-			helixShift.setValue(new Float(2.5f));
-			helixArrowWidth.setValue(new Float(3.8f));
-			// setSelected on a check box does not fire an ActionEvent, so this line updates the
-			// box only.
+			helixWidth.setValue(new Double(1.2));
+			helixDepth.setValue(new Double(0.3));
+			helixShift.setValue(new Double(2.5));
+			helixArrowWidth.setValue(new Double(3.8));
+			// setSelected on a check box does not fire an ActionEvent, so the stored setting is
+			// written here as well.
 			helixArrow.setSelected(true);
+			secondaryOptions.setHelixArrow(true);
 			
-			sheetWidth.setValue(new Float(1.2f));
-			sheetDepth.setValue(new Float(0.4f));
-			sheetArrowWidth.setValue(new Float(3.8f));
+			sheetWidth.setValue(new Double(1.2));
+			sheetDepth.setValue(new Double(0.4));
+			sheetArrowWidth.setValue(new Double(3.8));
 			sheetArrow.setSelected(true);
+			secondaryOptions.setSheetArrow(true);
 			
-			coilWidth.setValue(new Float(0.3f));
-			coilDepth.setValue(new Float(0.3f));
+			coilWidth.setValue(new Double(0.3));
+			coilDepth.setValue(new Double(0.3));
 			coilUniform.setSelected(true);
+			secondaryOptions.setCoilUniform(true);
 
 			// Returns the thread count to the spinner's starting value of 6, which lies within its
 			// range of 3–10.
@@ -441,7 +444,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == hColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getHColor())) );
+														(Utils.toColor(colorOptions.h)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setHColor(Utils.fromColor(newColor));
@@ -452,7 +455,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == cColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getCColor())) );
+														(Utils.toColor(colorOptions.c)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setCColor(Utils.fromColor(newColor));
@@ -461,7 +464,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == nColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getNColor())) );
+														(Utils.toColor(colorOptions.n)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setNColor(Utils.fromColor(newColor));
@@ -470,7 +473,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == oColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getOColor())) );
+														(Utils.toColor(colorOptions.o)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setOColor(Utils.fromColor(newColor));
@@ -479,7 +482,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == sColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getSColor())) );
+														(Utils.toColor(colorOptions.s)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setSColor(Utils.fromColor(newColor));
@@ -488,7 +491,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == pColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getPColor())) );
+														(Utils.toColor(colorOptions.p)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setPColor(Utils.fromColor(newColor));
@@ -497,7 +500,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == uColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getUnknownColor())) );
+														(Utils.toColor(colorOptions.unknown)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setUnknownColor(Utils.fromColor(newColor));
@@ -506,7 +509,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog
 		}
 		else if(source == selColor) {
 			Color newColor = JColorChooser.showDialog(graphicScene, "Choose Color",
-														(Utils.toColor(colorOptions.getSelectedColor())) );
+														(Utils.toColor(colorOptions.selected)) );
 			setVisible(true);
 			if (newColor != null) {
 				colorOptions.setSelectedColor(Utils.fromColor(newColor));

@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -498,30 +499,42 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
         // built eagerly, a null src throws here, before the semaphore is taken.
         this.log.info("Setting molecule on MarvinOLEPanel. Id:" + id
                 + " format:" + format + " molecule source" + new String(src));
-        if (!acquireSempahore()) {
-            return;
-        }
-        // The flag is reset under the semaphore, before the import runs. Off the EDT, setSkc and
-        // setCdx read it right after setMolecule returns, which can be before the queued import
-        // has set it.
-        this.importExceptionCaught = false;
-        // The semaphore stays held until setMoleculeImpl has finished. On the EDT it is released
-        // inline. Off the EDT the queued Runnable releases it, so a getter called straight after a
-        // setter waits until the queued import has run.
+        // The flag is reset under the semaphore, before the import runs. Unless the wait is
+        // interrupted, the import has finished by the time setMolecule returns.
+        // On the EDT the semaphore is taken and released inline. Off the EDT the caller waits
+        // while the EDT takes the semaphore and runs the import, so the EDT never waits for a
+        // permit held by a thread that is itself waiting for the EDT.
         if (SwingUtilities.isEventDispatchThread()) {
+            if (!acquireSempahore()) {
+                return;
+            }
+            this.importExceptionCaught = false;
             setMoleculeImpl(src, id, format);
             releaseSemaphor();
         }
         else {
             this.log
                     .info("Enque Molecule setting to EDT because setMolecule were not called from EDT.");
-            SwingUtilities.invokeLater(new Runnable() {
-                @Override
-                public void run() {
-                    setMoleculeImpl(src, id, format);
-                    releaseSemaphor();
-                }
-            });
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!acquireSempahore()) {
+                            return;
+                        }
+                        MarvinOLEPanel.this.importExceptionCaught = false;
+                        setMoleculeImpl(src, id, format);
+                        releaseSemaphor();
+                    }
+                });
+            }
+            catch (InterruptedException e) {
+                this.log.throwing("MarvinOLEPanel", "setMolecule", e);
+                Thread.currentThread().interrupt();
+            }
+            catch (InvocationTargetException e) {
+                this.log.throwing("MarvinOLEPanel", "setMolecule", e);
+            }
         }
     }
 
@@ -671,13 +684,12 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
      * @return <code>false</code> if the importing failed
      */
     public boolean setSkc(byte[] src, String id) {
-        // The caller's array is copied because the import may run later on the EDT. Edits the
-        // caller makes after this returns therefore cannot affect what gets imported.
+        // The caller's array is copied, so the import, which may run on the EDT, reads its own
+        // copy.
         byte[] copyOfSrc = new byte[src.length];
         System.arraycopy(src, 0, copyOfSrc, 0, src.length);
         setMolecule(copyOfSrc, id, "skc");
-        // The return value reflects the import only when this was called on the EDT. Otherwise it
-        // may show the previous call's state or the reset value false.
+        // The return value reflects the import unless the wait for the EDT was interrupted.
         return !this.importExceptionCaught;
     }
 

@@ -112,10 +112,10 @@ public class MolImportUtil {
 			// check all S-groups
 			List<Sgroup> children = new ArrayList<Sgroup>();
 			for (int j = 0; j < mol.getSgroupCount(); j++) {
-				// This compares a sorted-array position with a molecule index, so it skips the
-				// candidate itself only when both orders agree; containsAllAtomsOf and the
-				// equal-size index rule decide the remaining cases.
-				if (j == i) {
+				// Both sides are molecule indexes, so the parent itself is always skipped as a
+				// candidate; containsAllAtomsOf and the equal-size index rule decide the
+				// remaining cases.
+				if (j == parentSgroupIndex) {
 					continue;
 				}
 				Sgroup groupToBeChild = mol.getSgroup(j);

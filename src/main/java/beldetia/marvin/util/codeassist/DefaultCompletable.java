@@ -9,8 +9,6 @@ import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.swing.UIManager;
 
@@ -251,7 +249,12 @@ public class DefaultCompletable implements Completable, Comparable<Completable> 
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        String signature = toString();
+        int hash = 0;
+        for (int i = 0; i < signature.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(signature.charAt(i)));
+        }
+        return hash;
     }
 
     public void setImageData(String data) {
@@ -272,15 +275,11 @@ public class DefaultCompletable implements Completable, Comparable<Completable> 
         }
 
         if (imagePath != null) {
-            try {
-                imagePath = URLEncoder.encode(imagePath, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                // UTF-8 is always supported
-            }
+            String imageUrl = new File(imagePath).toURI().toString();
 
             // With no image path, an empty string is returned, so callers can append the result
             // unconditionally.
-            data = "<img alt=\"image\" src=\"file:/" + imagePath + "\">";
+            data = "<img alt=\"image\" src=\"" + imageUrl + "\">";
         } else {
             data = "";
         }

@@ -157,7 +157,7 @@ public class MetaboliteEnumerator {
             if (id == null || id.isEmpty()) {
                 throw new MetabolizerException("Missing reaction identifier");
             }
-            if (id.matches(INVALIDCHARS)) {
+            if (id.matches("(?s).*" + INVALIDCHARS + ".*")) {
                 throw new MetabolizerException("Invalid character in reaction identifier " + id + ".");
             }
             String phase = MPropHandler.convertToString(reaction.properties(), KEY_PHASE);

@@ -288,6 +288,9 @@ public class Metabolizer {
 				if (excludeJEP.evaluate_boolean(molContext)) {
 					child.setState(Metabolite.State.EXTINCT);
 				}
+				else if (child.getState()!=Metabolite.State.ACTIVE) {
+					child.setState(Metabolite.State.DORMANT);
+				}
 			}
 			else if (child.getState()!=Metabolite.State.ACTIVE) {
 				child.setState(Metabolite.State.DORMANT);
@@ -1047,7 +1050,7 @@ public class Metabolizer {
 	        		logger.log(Level.SEVERE, "cannot read substrate " + ++substrateIndex + ", skipping", ex);
 	        	}
 	        }
-	        while (substrate!=null);
+	        while (true);
 		}
 		finally {
 			if (!multi) exporter.close();

@@ -57,6 +57,9 @@ public class MoleculeInputIterator {
         }
         while (position < input.size()) {
             String item = input.get(position);
+            // Advanced before reading, even when a file is opened, because later molecules from
+            // it come through the isOpen branch, and an item that fails is not read again.
+            position++;
             // Items naming a file or URL are read one molecule at a time; other items are parsed
             // as a single structure.
             if (MFileFormatUtil.isURLOrFileName(item)) {
@@ -66,9 +69,6 @@ public class MoleculeInputIterator {
             } else {
                 result = MolImporter.importMol(item);
             }
-            // Advanced even when a file is opened, because later molecules from it come through
-            // the isOpen branch.
-            position++;
             if (result != null) {
                 break;
             }

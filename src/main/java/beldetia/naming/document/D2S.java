@@ -409,6 +409,7 @@ public class D2S implements TikaParser.EventHandler, MoleculeImporterIface {
     
     private static Options textPlain(Options options) {
         // to process plain text through InputStream.
+        options = options.clone();
         options.contentType = "text/plain"; 
         return options;
     }

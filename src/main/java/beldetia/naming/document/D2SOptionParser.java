@@ -119,7 +119,7 @@ public class D2SOptionParser {
                     }
                     if (ignoreList.startsWith("@")) {
                         try {
-                            for (String line:IO.readLines(new File(ignoreList.substring(1)))) {
+                            for (String line:IO.readLines(new File(originalOption.substring(originalOption.length() - ignoreList.length() + 1)))) {
                                 res.ignoreList.add(line);
                             }
                         } catch (IOException e) {

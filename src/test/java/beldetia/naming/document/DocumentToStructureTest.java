@@ -8,7 +8,9 @@ import org.apache.tika.metadata.Metadata;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +120,14 @@ public class DocumentToStructureTest {
         } catch (D2SOptionParser.UnknownOptionException e) {
             assertTrue(e.getMessage().contains("nosuchoption"));
         }
+    }
+
+    @Test
+    public void ignoreListFileKeepsTheCaseOfItsPath() throws Exception {
+        File list = File.createTempFile("IgnoreList", ".txt");
+        list.deleteOnExit();
+        Files.write(list.toPath(), "water\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(D2SOptionParser.parseOptions("ignore=@" + list.getPath()).ignoreList.contains("water"));
     }
 
     @Test

@@ -183,11 +183,11 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
         res.append("></span>");
         if (last) {
             // Marker of absolute position end
-            if (imgClass != null) {
+            if (imgClass != null && d2sOptions.pdf2htmlEx) {
                 res.append("</span>");
             }
             res.append(imgTag);
-            if (imgClass == null) {
+            if (imgClass == null || !d2sOptions.pdf2htmlEx) {
                 res.append("</span>");
             }
         }

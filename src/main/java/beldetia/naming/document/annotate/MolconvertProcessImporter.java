@@ -22,16 +22,18 @@ class MolconvertProcessImporter {
         // Only the fixed mrv format and molconvert defaults are used; d2sOptions is not passed to
         // the process.
         System.err.println("WARNING: d2s options are ignored in this mode!");
-        // The process streams are not drained while waiting, so a lot of
-        // output from the process may block it.
-        Process p = Runtime.getRuntime().exec(
+        // The error stream is merged into the output stream, which is drained before waiting,
+        // so output from the process cannot block it.
+        Process p = new ProcessBuilder(
                 new String[] { molconvert.getPath(), structureFormat,
-                        in.getPath() + "{d2s}", "-o", out.getPath() });
+                        in.getPath() + "{d2s}", "-o", out.getPath() })
+                .redirectErrorStream(true).start();
         try {
+            byte[] processOutput = IO.readBytes(p.getInputStream());
             int exitCode = p.waitFor();
             if (exitCode != 0) {
-                // The error stream is read only after exit, and only on failure.
-                String errors = new String(IO.readBytes(p.getErrorStream()));
+                // The merged output and error text is reported only on failure.
+                String errors = new String(processOutput);
                 throw new IOException("molconvert failed: " + errors);
             }
         }

@@ -121,6 +121,7 @@ public class PatentXmlToHtmlConverter extends XmlToHtmlConverter {
     
     private boolean findAttachedImage(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         if (!isImage(localName)) return false;
+        currentImageTag = null;
         
         String img=getValue(attributes, "file");
         
@@ -140,14 +141,19 @@ public class PatentXmlToHtmlConverter extends XmlToHtmlConverter {
             }
         }
         
-        currentImageTag = String.format("<img src='%s'", pngFile.getName());
+        currentImageTag = String.format("<img src='%s'", escapeAttr(pngFile.getName()));
         String width = getValue(attributes, "wi");
         String height = getValue(attributes, "he");
         if (width != null) {
-            currentImageTag += String.format(" style='width:%smm'", width);
+            currentImageTag += String.format(" style='width:%smm'", escapeAttr(width));
         }
         currentImageTag += "%s>";
         return true;
+    }
+    
+    private static String escapeAttr(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&#39;").replace("\"", "&quot;");
     }
     
     private File resolveInBaseDir(String name) {

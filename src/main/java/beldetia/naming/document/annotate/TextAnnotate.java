@@ -93,11 +93,12 @@ public abstract class TextAnnotate
 
         if (hitStart < processed) {
             logger.warning("Hit start " + hitStart + " for hit '" + actualSourceText + "' is less than previously processed text: " + processed);
-            if (doNotReturnFailedAnnotation) return null;
+            if (doNotReturnFailedAnnotation) return read();
             return hit;
         }
 
         out.append(rewriteContent(fullDocument.substring(processed, hitStart)));
+        processed = hitStart;
 
         final String tag = safeTag(hit, actualSourceText);
         if (tag == null) return read();

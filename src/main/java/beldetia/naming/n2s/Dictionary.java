@@ -101,7 +101,7 @@ public class Dictionary implements NameConverter {
         if (_dict == null) {
             loadDictionary(false);
         }
-        return _dict;
+        return _dict != null ? _dict : new HashMap<String, String>();
     }
 
     public boolean setPrefixMode(boolean prefixMode) {
@@ -193,7 +193,7 @@ public class Dictionary implements NameConverter {
         }
         // The prefix table keys are name parts before their last space, so this tests whether the
         // name could start a longer entry.
-        if (prefixDict.get(namePrefix) != null) {
+        if (prefixDict != null && prefixDict.get(namePrefix) != null) {
             // prefixDict.get(namePrefix) returns non-null only when
             // namePrefix is in the prefixDict.
             return namePrefix;
@@ -232,6 +232,7 @@ public class Dictionary implements NameConverter {
         }
         // Only files ending in .dat go through NamingDataLoader line by line.
         boolean decrypt = path.endsWith(".dat");
+        namePropertyIndex = 1;
         try {
             String line;
             while ((line = reader.readLine()) != null) {

@@ -160,7 +160,7 @@ public class NameLexer extends Lexer {
                     res.add(new Separator('/'));
                 else if (read('‾') || read('+'))
                     throw new NamePrefixException(source.getReadText());
-                else if (N2S.getState().language == "ja" && read('H'))
+                else if ("ja".equals(N2S.getState().language) && read('H'))
                     res.add(new SpecialStr("H"));
                 else {
                     String token = unknownToken();
@@ -195,12 +195,12 @@ public class NameLexer extends Lexer {
         if (read("(IV)")) value = 4;
         else if (read("(III)")) value = 3;
         else if (read("(II)")) value = 2;
-        else if (read('I') && peek(1) == ')') value = 1;
-        else if (read("IX")) value = 9;
-        else if (read("VIII")) value = 8;
-        else if (read("VII")) value = 7;
-        else if (read("VI")) value = 6;
-        else if (read('V') && peek(1) == ')') value = 5;
+        else if (read("(I)")) value = 1;
+        else if (read("(IX)")) value = 9;
+        else if (read("(VIII)")) value = 8;
+        else if (read("(VII)")) value = 7;
+        else if (read("(VI)")) value = 6;
+        else if (read("(V)")) value = 5;
         else if (read("(0)")) value = 0;
         else return false;
         // Only (0) is accepted; any other Roman numeral means the name is a prefix and raises an

@@ -31,7 +31,7 @@ public class PostLexer {
                 }
                 // Japanese-mode only: a run of digit numbers such as "2,3-" or "1 H" is folded
                 // into one locant list, or into a Hydro token when followed by H.
-                if (state.language == "ja" && i + 2 < tokens.size()) {
+                if ("ja".equals(state.language) && i + 2 < tokens.size()) {
                     Token next = tokens.get(i + 1);
                     Token next2 = tokens.get(i + 2);
                     Token prev2 = i < 2 ? null : tokens.get(i - 2);

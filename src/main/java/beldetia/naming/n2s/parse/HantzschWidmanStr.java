@@ -104,9 +104,8 @@ public class HantzschWidmanStr extends Str
                 if (locants.size() != heteros.size()) return null;
             }
         }
-        // Reference comparison with "oline" is true only when the interned literal itself was
-        // passed.
-        HantzschWidmanStr hw = new HantzschWidmanStr(ringSize, heteros, aromatic, ending == "oline", iso);
+        // The oline flag is set when the ending equals "oline".
+        HantzschWidmanStr hw = new HantzschWidmanStr(ringSize, heteros, aromatic, "oline".equals(ending), iso);
         if (locants != null)
             hw.locantsBefore = locants;
         return hw;
@@ -313,7 +312,7 @@ public class HantzschWidmanStr extends Str
             return false;
         else if (ending.endsWith("ine") || ending.endsWith("in") || UtilLegacy.isName(ending, "irene") || UtilLegacy.isName(ending, "ete") || UtilLegacy.isName(ending, "ole"))
             return true;
-        else if (ending == "olid")
+        else if ("olid".equals(ending))
             return false;
         else
             return null;

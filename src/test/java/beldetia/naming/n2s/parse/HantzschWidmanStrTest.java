@@ -87,4 +87,15 @@ public class HantzschWidmanStrTest {
         }
         assertEquals(1, quaternary);
     }
+
+    @Test
+    public void olineEndingBuiltAtRunTimeGivesOneFixedDoubleBond() {
+        String ending = new StringBuilder("ol").append("ine").toString();
+        Molecule m = HantzschWidmanStr.create(null, heteros("ox", 8, "az", 7), ending, false).getMolPublic();
+        int doubles = 0;
+        for (int i = 0; i < m.getBondCount(); i++) {
+            doubles += m.getBond(i).getType() == MolBond.DOUBLE ? 1 : 0;
+        }
+        assertEquals(1, doubles);
+    }
 }

@@ -378,6 +378,7 @@ public class PMapper implements Licensable {
    * Atom identity is tracked by object reference through indexOf, not by position.
    */
   private void standardize(Molecule target) throws SearchException {
+    atomList.clear();
     atomIndexMapLength = target.getAtomCount();
     for (int i=0;i<atomIndexMapLength;i++) {
       atomList.add(target.getAtom(i));

@@ -81,8 +81,8 @@ class CombinatorialModeReactantSetEnumerator implements ReactantSetEnumeration {
     }
 
     /**
-     * The first molecule of each source is read ahead into nextMols; an empty source leaves its
-     * slot null. Filters and standardizer apply only when filters is given, and it then needs an
+     * The first molecule of each source is read ahead into nextMols; an empty source leaves no
+     * combinations, so nextMols becomes null. Filters and standardizer apply only when filters is given, and it then needs an
      * entry per source.
      */
     CombinatorialModeReactantSetEnumerator(MoleculeIterator[] reactantIterators, MolFilter[] filters, Standardizer standardizer, String cacheFormat, double reservedMemorySize, boolean ignoreError) {
@@ -97,8 +97,10 @@ class CombinatorialModeReactantSetEnumerator implements ReactantSetEnumeration {
             } else {
                 cachedReactantIterators[i] = new CachedMoleculeIterator(reactantIterators[i], cacheFormat, reservedMemorySize);
             }
-            if (cachedReactantIterators[i].hasNext()) {
+            if (nextMols != null && cachedReactantIterators[i].hasNext()) {
                 nextMols[i] = cachedReactantIterators[i].next();
+            } else {
+                nextMols = null;
             }
         }
     }

@@ -7,6 +7,7 @@ import static beldetia.reaction.TestStructures.productOptions;
 import static beldetia.reaction.TestStructures.rxn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -227,6 +228,14 @@ public class ReactorTest {
             MoleculeIteratorFactory.createMoleculeIterator(acids),
             MoleculeIteratorFactory.createMoleculeIterator(amines)}, false);
         assertEquals(Arrays.asList("C3H7NO", "C5H11NO"), productsOf(seq, p));
+    }
+
+    @Test
+    public void combinatorialSetsOfAnEmptySourceAreNone() throws Exception {
+        ReactantSetEnumeration comb = new CombinatorialModeReactantSetEnumerator(new MoleculeIterator[] {
+            MoleculeIteratorFactory.createMoleculeIterator(Arrays.asList(mol("CC(=O)O"))),
+            MoleculeIteratorFactory.createMoleculeIterator(new ArrayList<Molecule>())}, false);
+        assertFalse(comb.hasNext());
     }
 
     private static List<String> productsOf(ReactantSetEnumeration sets, ReactionPerformer p) throws Exception {

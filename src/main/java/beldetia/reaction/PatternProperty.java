@@ -72,9 +72,9 @@ public class PatternProperty implements Serializable {
                 firstNumeric = reactantDef.length - 1;
                 boolean isDigit = Character.isDigit(reactantDef[firstNumeric]);
                 // Loop to the first char of the last number.
-                while (firstNumeric>0 && isDigit) {
+                while (firstNumeric>=0 && isDigit) {
                     firstNumeric--;
-                    isDigit=Character.isDigit(reactantDef[firstNumeric]);
+                    isDigit=firstNumeric>=0 && Character.isDigit(reactantDef[firstNumeric]);
                 }
                 if (firstNumeric+1 == reactant.length()) {
                     target = reaction;
@@ -110,7 +110,7 @@ public class PatternProperty implements Serializable {
             int start = patternList.indexOf("'")+1;
             int end=patternList.indexOf("'", start);
             separator = patternList.substring(start, end);
-            patternList=patternList.substring(end);
+            patternList=patternList.substring(end+1);
         }
         HashMap<String, String> parameters = new HashMap<String, String>();
         // The separator is quoted, so the default ".." matches two literal dots.

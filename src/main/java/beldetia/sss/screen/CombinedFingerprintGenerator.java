@@ -332,6 +332,7 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
 
                     //reuse the searcher of the current key
                     MolSearch searcher = structKeyData.get(i).searcher;
+                    searcher.setSearchOptions(new MolSearchOptions(2));
                     MolSearchOptions searchOptions = searcher.getSearchOptions();
 
                     try {
@@ -348,8 +349,8 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
                         }
                         searcher.setTarget(mol);
 
-                        // Markush options are only turned on, never reset, so they stay on in this
-                        // reused searcher for later molecules.
+                        // Markush options are only turned on for Markush molecules; the options are
+                        // renewed for each key search, so they do not carry over to later molecules.
                         if (Supergraph.isMarkushMolecule(mol)) {
                             searchOptions.setMarkushAromHandling(MarkushAromaticityHandlingOption.KEKULE_MATCH_AMBIG);
                             searchOptions.setHomologyBroadTranslation(HomologyTranslationOption.ALL);

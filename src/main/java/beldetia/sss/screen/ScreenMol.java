@@ -430,8 +430,8 @@ public final class ScreenMol {
         }
         
         byte[] childFp = new byte[fp.length];
-        // Starting from all ones makes the AND neutral; if every child fails to parse, all bits
-        // are set.
+        // Starting from all ones makes the AND neutral; if any child fails to parse, nothing is
+        // added.
         Arrays.fill(childFp, (byte)0xFF);
         for (int i=0; i<node.jjtGetNumChildren(); i++) {
             SimpleNode child = (SimpleNode)node.jjtGetChild(i);
@@ -442,6 +442,7 @@ public final class ScreenMol {
             }
             catch (MolFormatException e) {
                 LOGGER.throwing(getClass().getName(), "addRecursiveFpFromOrExpr", e);
+                return;
             }
         }
         
@@ -472,9 +473,11 @@ public final class ScreenMol {
                     calcBranchingType1(summa1, usedn, usedn_count, usedb, usedb_count, fingerprint,
                                        prim, ignoreH, debugFP);
                 }
-                if (setbit && numberOfOnes > 2) {
+                if (numberOfOnes > 2) {
                     summa2 = calcSumm2(summa2);
-                    setBit(summa2, fingerprint, prim);
+                    if (setbit) {
+                        setBit(summa2, fingerprint, prim);
+                    }
                 }
                 if (setbit && numberOfOnes > 3) {
                     generateMoreBit(numberOfOnes - 2, summa1, summa2);
@@ -994,12 +997,12 @@ public final class ScreenMol {
             }
         }
 
-        // Aliphatic rings are not filtered by the selected atoms, so a partial fingerprint still
-        // receives every aliphatic ring.
+        // Aliphatic rings are skipped in partial mode when no ring atom is selected.
         for (int[] ring : nonaromrings) {
             boolean skip = isRingSkipped(ring, new int[] {1, 2, 3, 4});
             boolean skipTopology = isRingTopologySkipped(ring);
-            if(!skip) {
+            boolean setbit = doesRingContainSelectedAtom(ring);
+            if(setbit && !skip) {
                 int aromaticityMultiplier = NONAROMRING;
                 long sum = getRingCheckSum(ring, aromaticityMultiplier);
                 printDebugInfo(ring, " aliphR ");
@@ -1008,7 +1011,7 @@ public final class ScreenMol {
             if (debugFP) {
                 System.err.print("ring_l " + ring.length + " ");
             }
-            if(!skipTopology) {
+            if(setbit && !skipTopology) {
                 setBit(444853 * POS[ring.length - 2], fingerprint, prim);
             }
         }

@@ -54,6 +54,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void partialFingerprintBitsAreInTheFullFingerprint() {
+        byte[] full = ScreenMol.fingerprint(chain(6, 8, 6, 7), 64, 4, 3, 0, false);
+        byte[] part = ScreenMol.fingerprint(chain(6, 8, 6, 7), new int[] {0}, 64, 4, 3, 0, false);
+        for (int i = 0; i < full.length; i++) {
+            assertEquals("byte " + i, 0, part[i] & ~full[i]);
+        }
+    }
+
+    @Test
     public void tanimotoCountsCommonBits() {
         assertEquals(1f, Similarity.getTanimoto(new byte[] {5, 0}, new byte[] {5, 0}), 0f);
         assertEquals(0.5f, Similarity.getTanimoto(new byte[] {3}, new byte[] {1}), 1e-6f);

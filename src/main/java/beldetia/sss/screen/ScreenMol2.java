@@ -447,9 +447,11 @@ public final class ScreenMol2 {
                 byte[] recFp = mh.generateFingerprintInBytes(fp.length / 4, numberOfOnes, numberOfEdges);
                 ScreenMol2.and(childFp, recFp);
             } catch (MolFormatException mfe) {
+                // An alternative that cannot be read may match anything, so no bits are added.
+                return;
             }
         }
-        // If no alternative parses, childFp stays all ones and every bit is set.
+        // Every alternative was read, so childFp holds only the bits they all share.
         or(fp, childFp);
     }
 
@@ -484,11 +486,12 @@ public final class ScreenMol2 {
             // one bit per walk is requested.
             if(setbit && numberOfOnes > 1 && edgeno > 1)
                 calcBranchingType1(summa1, usedn, usedn_count, usedb, usedb_count, fingerprint, prim, ignoreH, debugFP);
-            if(setbit && numberOfOnes > 2) {
+            if(numberOfOnes > 2) {
                 // summa2 carries along the walk from parent to child, so it depends on walk
                 // direction, unlike summa1.
                 summa2 = calcSumm2(summa2);
-                setBit(summa2, fingerprint, prim);
+                if(setbit)
+                    setBit(summa2, fingerprint, prim);
             }
             // Two bits per walk are already set above, so numberOfOnes - 2 more are derived from
             // the two sums.
@@ -948,12 +951,12 @@ public final class ScreenMol2 {
         }
 
         for (int[] ring : nonaromrings) {
-            // Non-aromatic rings do not check the partial atom selection, so they add bits for
-            // every ring.
+            // Non-aromatic rings are skipped in partial mode when no ring atom is selected.
             boolean skip = isRingSkipped(ring, new int[]{1, 2, 3, 4});
             boolean skipTopology = isRingTopologySkipped(ring);
+            boolean setbit = doesRingContainSelectedAtom(ring);
 
-            if (!skip) {
+            if (setbit && !skip) {
                 int aromaticityMultiplier = NONAROMRING;
 
                 long sum = getRingCheckSum(ring, aromaticityMultiplier);
@@ -964,7 +967,7 @@ public final class ScreenMol2 {
             if (debugFP)
                 System.err.print("ring_l " + ring.length + " ");
 
-            if (!skipTopology)
+            if (setbit && !skipTopology)
                 setBit(444853 * POS[ring.length - 2], fingerprint, prim);
         }
 

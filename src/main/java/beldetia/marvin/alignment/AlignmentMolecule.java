@@ -370,11 +370,9 @@ public class AlignmentMolecule {
                 return false;
             }
             double small = 0.05;
-            // The differences are signed and not absolute, so a step in the negative direction
-            // always counts as small.
-            return (center[0] - d[getPosition()] < small)
-                    && (center[1] - d[getPosition() + 1] < small)
-                    && (center[2] - d[getPosition() + 2] < small);
+            return (Math.abs(center[0] - d[getPosition()]) < small)
+                    && (Math.abs(center[1] - d[getPosition() + 1]) < small)
+                    && (Math.abs(center[2] - d[getPosition() + 2]) < small);
         }
 
         @Override
@@ -486,9 +484,9 @@ public class AlignmentMolecule {
             }
             // The angle step limit is pi/360, half a degree in radians.
             double small = Math.PI / 360;
-            return (MolGeom.dihedralDifference(d[getPosition()], valueX) < small)
-                    && (MolGeom.dihedralDifference(d[getPosition() + 1], valueY) < small)
-                    && (MolGeom.dihedralDifference(d[getPosition() + 2], valueZ) < small);
+            return (Math.abs(MolGeom.dihedralDifference(d[getPosition()], valueX)) < small)
+                    && (Math.abs(MolGeom.dihedralDifference(d[getPosition() + 1], valueY)) < small)
+                    && (Math.abs(MolGeom.dihedralDifference(d[getPosition() + 2], valueZ)) < small);
         }
     }
 

@@ -329,6 +329,7 @@ class FunctionMoreMols extends Function {
      */
     @Override
     public boolean setVariables(double[] values) {
+        System.arraycopy(values, 0, variables, 0, variables.length);
         // This is counted before the molecules move, comparing the new variables with their
         // current state.
         isSmallStep();

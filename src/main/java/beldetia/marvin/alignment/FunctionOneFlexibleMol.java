@@ -93,9 +93,7 @@ class FunctionOneFlexibleMol extends Function {
 
     @Override
     public boolean setVariables(double[] values) {
-        // As in the multi-molecule function, values is ignored and the shared variables array is
-        // applied.
-        fm.setVariables(variables);
+        fm.setVariables(values);
         update();
         return true;
     }

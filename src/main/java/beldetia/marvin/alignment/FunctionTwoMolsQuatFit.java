@@ -228,8 +228,8 @@ final class FunctionTwoMolsQuatFit extends Function {
      */
     @Override
     public boolean setVariables(double[] vars) {
-        am1.setVariables(variables);
-        am2.setVariables(variables);
+        am1.setVariables(vars);
+        am2.setVariables(vars);
         try {
             // The rigid pose of am2 depends on the new conformation, so it is realigned before the
             // constraints are updated.

@@ -572,6 +572,7 @@ public class PolymerVisualizer implements MoleculeInterface,
 		visibleMolecule.bondSlicePrecision = bondSlicePrecision;
 		visibleMolecule.stickSlicePrecision  = stickSlicePrecision;
 		visibleMolecule.jointPrecision = jointPrecision;
+		visibleMolecule.bondFacing = bondFacing;
 	}
 
 	public Color getColor() {

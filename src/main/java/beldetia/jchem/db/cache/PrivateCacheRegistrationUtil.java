@@ -332,22 +332,10 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     }
 
     public String getTimestamp(Connection c) throws SQLException {
-        if (c != con) {
-            Statement s = c.createStatement();
-            try {
-                ResultSet rs = s.executeQuery(getTimestampReader());
-                try {
-                    return rs.next() ? rs.getString(1) : null;
-                } finally {
-                    rs.close();
-                }
-            } finally {
-                s.close();
-            }
-        }
 
         String ret = null;
-        CommitableStatement stmt = CommitableStatement.create(conh);
+        CommitableStatement stmt = c != con ? new CommitableStatement(c, false)
+                : CommitableStatement.create(conh);
         try {
             String sql = getTimestampReader();
 
@@ -372,17 +360,9 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     }
 
     public void addTimestamp(String timestamp, Connection c) throws SQLException {
-        if (c != con) {
-            Statement s = c.createStatement();
-            try {
-                s.execute(getTimestampInserter(timestamp));
-            } finally {
-                s.close();
-            }
-            return;
-        }
 
-    	CommitableStatement stmt = CommitableStatement.create(conh);
+    	CommitableStatement stmt = c != con ? new CommitableStatement(c, false)
+                : CommitableStatement.create(conh);
         String sql = getTimestampInserter(timestamp);
 
         if (logger.isLoggable(Level.FINER))
@@ -396,17 +376,9 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     }
 
     public void updateTimestamp(String timestamp, Connection c) throws SQLException {
-        if (c != con) {
-            Statement s = c.createStatement();
-            try {
-                s.executeUpdate(getTimestampUpdater(timestamp));
-            } finally {
-                s.close();
-            }
-            return;
-        }
 
-    	CommitableStatement stmt = CommitableStatement.create(conh);
+    	CommitableStatement stmt = c != con ? new CommitableStatement(c, false)
+                : CommitableStatement.create(conh);
         String sql = getTimestampUpdater(timestamp);
 
         if (logger.isLoggable(Level.FINER))

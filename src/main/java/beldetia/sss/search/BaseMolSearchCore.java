@@ -415,7 +415,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
             if (searchSettings.searchOptions.getSearchType() == 5) {
                 return transformedHit;
             }
-            return SearchHitUtils.removeMappingOfAtomsInRGroup(transformedHit, query.asMolecule());
+            return SearchHitUtils.removeMappingOfAtomsInRGroup(transformedHit, getQuery());
         } else {
             return hit;
         }

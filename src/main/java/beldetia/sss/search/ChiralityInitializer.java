@@ -183,7 +183,7 @@ public class ChiralityInitializer {
             // This must run after parity[nextIndex] is set, since the correction reads and
             // overwrites it.
             correctSingleAtomEnh(nextIndex, i);
-            atomStereo[nextIndex] = SearchUtil.getAtomStereo(molecule.getAtom(i), newParity);
+            atomStereo[nextIndex] = SearchUtil.getAtomStereo(molecule.getAtom(i), this.parity[nextIndex]);
             if (atomStereo[nextIndex] != 0) {
                 if (!hasAtomStereo) {
                     hasAtomStereo = true;

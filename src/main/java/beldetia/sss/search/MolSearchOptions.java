@@ -126,10 +126,10 @@ public class MolSearchOptions extends SearchOptions implements SearchConstants, 
      * @param set true to enable distinct first atom matching
      */
     public void setDistinctFirstAtomMatching(boolean set) {
-        // This setter never marks the options dirty, so on its own it does not cause a running
-        // MolSearch to rebuild its searcher.
+        // A real change marks the options dirty, so a running MolSearch rebuilds its searcher.
         if (recursiveSMARTSMode != set) {
             recursiveSMARTSMode = set;
+            setDirty(true);
             if (set) {
                 // Disabling the mode leaves keep-query-order on; it is only ever switched on here.
                 setKeepQueryOrder(true);

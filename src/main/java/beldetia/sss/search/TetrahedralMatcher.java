@@ -25,6 +25,8 @@ public class TetrahedralMatcher implements MoleculeMatcher {
     boolean[] isTAtomInCheckedRegion;
     private Parity[] qParities;
     private Parity[] tParities;
+    private Parity[] qRawParities;
+    private Parity[] tRawParities;
     private MolStack queryMolStack;
     private MolStack targetMolStack;
     private EnhancedStereoGetter qEnhancedStereoGetter;
@@ -81,9 +83,10 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         this.stereoSearchType = searchOptions.getStereoSearchType();        
         if (!isQueryInitialized) {
         	this.isQAtomInCheckedRegion = TautomerUtil.getCheckedRegion(queryMolStack, ignoreTautomerStereo);
-        	this.qParities = getParities(queryMolStack, isQAtomInCheckedRegion, querySearchData);
+        	this.qRawParities = getParities(queryMolStack, isQAtomInCheckedRegion, querySearchData);
         	isQueryInitialized = true;
         }
+        this.qParities = this.qRawParities.clone();
         // When every query parity is NONE or UNSPEC, no stereo filtering is needed, except with
         // stereo search type 2, which also checks the target side. Target parities are then never
         // computed.
@@ -96,9 +99,10 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         
         if (!isTargetInitialized) {
         	this.isTAtomInCheckedRegion = TautomerUtil.getCheckedRegion(targetMolStack, ignoreTautomerStereo);
-        	this.tParities = getParities(targetMolStack, this.isTAtomInCheckedRegion, targetSearchData);
+        	this.tRawParities = getParities(targetMolStack, this.isTAtomInCheckedRegion, targetSearchData);
         	isTargetInitialized = true;
         }
+        this.tParities = this.tRawParities.clone();
         
         // The processor is rebuilt on every init because the query, the target or the stereo type
         // may have changed since the last call.

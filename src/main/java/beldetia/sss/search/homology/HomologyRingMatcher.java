@@ -274,7 +274,7 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
 				if (completeHG) {
 					// Border atoms are encoded: a value >= 0 is an atom index, and a negative
 					// value b stands for atom -b-1, so -1 means atom 0.
-					if(borderAtom > 0 || (!hasAromaticBond(-borderAtom - 1, true) && !isMatchingOnSameHg(-borderAtom - 1))) {
+					if(borderAtom >= 0 || (!hasAromaticBond(-borderAtom - 1, true) && !isMatchingOnSameHg(-borderAtom - 1))) {
 						clearCriticalAndOptional(crit);
 						break;
 					}

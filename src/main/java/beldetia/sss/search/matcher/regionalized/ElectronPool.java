@@ -93,10 +93,10 @@ public class ElectronPool extends ElectronPool2 {
 
             g.removeEdge(this);
             RegionMatchingLogger r = matcher.getLogOut();
-            // Source and target are read after removeEdge, so they come from a graph that no
-            // longer holds this edge; v1 and v2 hold the endpoints read before removal.
-            r.addChange(RegionMatchingLogger.createEdgeRemovalChange(g, this, g.getEdgeSource(this),
-                    g.getEdgeTarget(this)));
+            // v1 and v2 hold the endpoints read before removal, while the graph still held this
+            // edge.
+            r.addChange(RegionMatchingLogger.createEdgeRemovalChange(g, this, v1,
+                    v2));
 
             // Both endpoints are revalidated because they lost an edge.
             matcher.validateRegion(v1);

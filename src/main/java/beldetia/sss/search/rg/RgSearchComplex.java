@@ -954,14 +954,14 @@ public class RgSearchComplex implements RgSearcher {
             } else {
                 // A negative value refers to an R-node by its index. A value of -1000 or below
                 // also marks the second attachment point. The check passes early when the node's
-                // hit index is 0.
-                if (hitCombination[-idx] == 0) {
-                    return true;
-                }
+                // chosen hit is the dummy hit.
                 int prisec = 0;
                 if (idx <= -1000) {
                     prisec = 1;
                     idx += 1000;
+                }
+                if (isDummy[-idx]) {
+                    return true;
                 }
                 RgNode rn = rgnodes[-idx];
                 int[] atts = rn.getValidHit(hitCombination[-idx]).innerAtomIndexesInTarget;

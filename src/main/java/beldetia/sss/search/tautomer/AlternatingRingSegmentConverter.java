@@ -77,9 +77,10 @@ public class AlternatingRingSegmentConverter {
      * bond. anyBond picks which data group takes the converted bonds.
      */
     private void collectAlternatingBonds(MolBond startBond, MolAtom direction, MolBond anyBond) {
+        int startType = startBond.getType();
         for (int bondInd = 0; bondInd < direction.getBondCount(); bondInd++) {
             MolBond bond = direction.getBond(bondInd);
-            if ((bond.getType() != startBond.getType() || bond.getBondType() == BondType.AROMATIC) && bond.getType() != 3
+            if ((bond.getType() != startType || bond.getBondType() == BondType.AROMATIC) && bond.getType() != 3
                     && !visitedBonds[genericTautomer.indexOf(bond)] && isRingBond(bond) && startBond != bond) {
                 // startBond is pushed before recursing and popped after, so alternatingBonds
                 // always holds the current path from the first bond.
@@ -106,7 +107,7 @@ public class AlternatingRingSegmentConverter {
                             // The data text is read as "<count>e<rest>". With "4e..." and 9 new
                             // electrons, "13e..." is written. Text with no "e" after the number
                             // fails here.
-                            String[] dataStringArray = dSgroup.getData().split("e");
+                            String[] dataStringArray = dSgroup.getData().split("e", 2);
                             int newECount = Integer.parseInt(dataStringArray[0]) + electronCount;
                             dSgroup.setData(newECount + "e" + dataStringArray[1]);
                         }

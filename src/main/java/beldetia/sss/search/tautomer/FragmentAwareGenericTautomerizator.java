@@ -43,7 +43,8 @@ public class FragmentAwareGenericTautomerizator {
      * Creates a Fragment Aware Generic Tautomerizator
      */
     public FragmentAwareGenericTautomerizator(Molecule mol, int fragmentationType, int pathLength) {
-        // Both maps are sized to the input atom count. This assumes tautomerization never adds
+        // Both maps start sized to the input atom count, and the backward map is trimmed to the
+        // filled length afterwards. This assumes tautomerization never adds
         // atoms, because fuseWorkingBackwardMap would overflow the array.
         int atomCount = mol.getAtomArray().length;
         this.backwardMap = new int[atomCount];
@@ -87,6 +88,7 @@ public class FragmentAwareGenericTautomerizator {
             // produces.
             backwardMapActualLength = fuseWorkingBackwardMap(backwardMap, workingBwdMap, backwardMapActualLength);
         }
+        backwardMap = Arrays.copyOf(backwardMap, backwardMapActualLength);
         forwardMap = calculateFwdMap();
     }
 
@@ -178,7 +180,7 @@ public class FragmentAwareGenericTautomerizator {
     }
 
     private int[] calculateFwdMap() {
-        int[] fwdMap = new int[this.backwardMap.length];
+        int[] fwdMap = new int[this.forwardMap.length];
         Arrays.fill(fwdMap, -1);
         for (int i = 0; i < backwardMap.length; i++) {
             // Any index in backwardMap that is out of range for the input would throw here.

@@ -347,6 +347,7 @@ public class StandardizerCLI {
             } else {
                 System.err.println(CRITICAL_ERROR_MESSAGE);
             }
+            throw e;
         } finally {
             // Close failures are printed and logged but never rethrown. This way every importer is
             // still closed, and no earlier exception is masked.

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +56,15 @@ public class StandardizerCLITest {
         String[] unknown = run("CCO", "-c", "nosuchaction");
         assertEquals("1", unknown[0]);
         assertTrue(unknown[2], unknown[2].contains("Configuration can not be recognized: \"nosuchaction\""));
+    }
+
+    @Test
+    public void failedMoleculeEndsWithStatusOne() throws Exception {
+        File in = File.createTempFile("standardize", ".smi");
+        in.deleteOnExit();
+        Files.write(in.toPath(), "CCO\nC1CC(\n".getBytes(StandardCharsets.UTF_8));
+        String[] failed = run(in.getPath(), "-c", "removeexplicith", "--single-thread");
+        assertEquals(failed[2], "1", failed[0]);
     }
 
     @Test

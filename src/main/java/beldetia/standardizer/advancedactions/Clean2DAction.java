@@ -87,6 +87,9 @@ public class Clean2DAction extends AbstractStandardizerAction {
         }
         if (params.containsKey(TYPE_KEY)) {
             this.type = Type.parse(params.get(TYPE_KEY));
+            if (type == null) {
+                setValid(false);
+            }
 
             // Templates are loaded only when the type comes from TYPE_KEY; choosing the type
             // through "tb" leaves them unset, so the action is invalid.
@@ -170,8 +173,8 @@ public class Clean2DAction extends AbstractStandardizerAction {
                 }
                 break;
             case TEMPLATEBASED:
-                // The cleaner is created once and cached; later setTemplates calls do not rebuild
-                // it.
+                // The cleaner is created once and cached until setTemplates replaces the
+                // templates.
                 if (tbCleaner == null){
                     tbCleaner = new TemplateBasedClean(templates);
                 }
@@ -197,7 +200,7 @@ public class Clean2DAction extends AbstractStandardizerAction {
                     return changes;
                 }
                 break;
-            // Reached only when type is null; it falls back to the partial clean.
+            // Not reached: every type has its case, and a null type makes the action invalid.
             default:
                 molecule.setGUIContracted(true);
                 Fixer2D.fixStructure(molecule);
@@ -272,6 +275,7 @@ public class Clean2DAction extends AbstractStandardizerAction {
 	public void setTemplates(Molecule[] cleanTemplates) {
 		Molecule[] old = this.templates;
 		this.templates = cleanTemplates;
+		this.tbCleaner = null;
 		validate();
 		support.firePropertyChange(TEMPLATES_KEY, old, templates);
 	}

@@ -138,14 +138,14 @@ public class GroupDefinition implements Cloneable, Comparable<GroupDefinition> {
     }
 
     /**
-     * Changes mol in place and resets connectionAtoms and superAtomSgroup, but attachments are
-     * only added to, so old entries remain.
+     * Changes mol in place and resets connectionAtoms, superAtomSgroup and attachments.
      */
     private Molecule processMolecule(Molecule mol) {
         //Expand the super atom
         mol.expandSgroups();
         superAtomSgroup = getSuperAtomSgroup(mol);
         connectionAtoms = new ArrayList<Integer>();
+        attachments.clear();
         for (int i = 0; i < mol.getAtomCount(); i++) {
             final MolAtom atom = mol.getAtom(i);
             /*Make AH behave exactly as H: 1 free valence,
@@ -214,7 +214,7 @@ public class GroupDefinition implements Cloneable, Comparable<GroupDefinition> {
             clone.original =  this.original.cloneMolecule();
         }
         // Throws when original is null. The clone's attachments map is shared with this instance,
-        // and rebuilding adds entries to it.
+        // and rebuilding refills it.
         clone.group = clone.processMolecule(clone.original.cloneMolecule());
         return clone;
     }

@@ -148,8 +148,11 @@ public class StandardizerRunner {
 
             @Override
 			public Molecule next() {
-            	// next() relies on hasNext() having filled the cache; a null cached result makes
+            	// next() fills an empty cache through hasNext(); a null cached result makes
             	// evaluate throw NullPointerException, which is wrapped.
+            	if (next == null) {
+            	    hasNext();
+            	}
             	Molecule resultMolecule = null;
             	
             	try {

@@ -45,4 +45,14 @@ public class StandardizerRunnerTest {
         assertTrue(refused.getOccurredException() instanceof LicenseException);
         assertEquals(canonical("CC(=O)[O-]"), smiles(refused.getOriginal()));
     }
+
+    @Test
+    public void moleculeIteratorGivesEachResultWithoutHasNext() throws Exception {
+        StandardizerConfiguration c = StandardizerUtil.initializeReader("aromatize").getConfiguration();
+        Iterator<Molecule> out = StandardizerRunner.iterator(Arrays.asList(mol("C1=CC=CC=C1"), mol("CO")).iterator(),
+                c, 2, StandardizerRunner.ErrorHandlingPolicy.HALT, null);
+        assertEquals(canonical("c1ccccc1"), smiles(out.next()));
+        assertEquals(canonical("CO"), smiles(out.next()));
+        assertFalse(out.hasNext());
+    }
 }

@@ -125,10 +125,9 @@ public class StandardizerActionStringReader implements StandardizerConfiguration
                 String actionName = firstColon >= 0 ? element.substring(0, firstColon) 
                         : element;
                 actionName = actionName.toLowerCase();
-                // Parameters are read from the original entry, not from the stripped element, so
-                // firstColon is an index into the stripped text used on the unstripped one. These
-                // only agree when the entry has no group prefix.
-                Map<String, String> params = parseParameters(actionString, firstColon);
+                // Parameters are read from the stripped element, the same text that firstColon
+                // indexes into.
+                Map<String, String> params = parseParameters(element, firstColon);
                 // The rewrite may depend on parameter values, so it has to run after the
                 // parameters are parsed.
                 actionName = getBackwardCompatibleActionName(actionName, params);

@@ -2838,7 +2838,7 @@ public class RxnMolecule extends Molecule implements MObjectContainer, ReactionF
         // The list is read live while splitting adds entries, so newly added fragments are visited
         // too. Merged and already connected components are skipped inside.
         for (int i = 0; i < TYPE_COUNT; ++i) {
-            if (strucVectors[i] != null) {
+            if (strucVectors != null && strucVectors[i] != null) {
                 for (int j = 0; j < strucVectors[i].size(); ++j) {
                     splitDisconnectedComponent(i, j);
                 }

@@ -198,6 +198,13 @@ public class MoleculeModelTest {
     }
 
     @Test
+    public void reactionWithoutComponentsSplitsToNothing() {
+        RxnMolecule rxn = new RxnMolecule();
+        rxn.splitAllDisconnectedComponents();
+        assertEquals(0, rxn.getReactantCount());
+    }
+
+    @Test
     public void propertiesAreFoundIgnoringCase() {
         Molecule m = ethanol();
         m.setProperty("ID", "X1");

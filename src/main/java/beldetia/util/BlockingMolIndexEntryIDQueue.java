@@ -212,9 +212,9 @@ public class BlockingMolIndexEntryIDQueue {
     }
 
     /**
-     * This is the live internal list, not a copy, and the next start() clears it.
+     * Returns a snapshot copy of the hits added since start(); later hits do not show in it.
      */
-    public List<ResultContext> getAllResults() {
-        return allHitsList;
+    public synchronized List<ResultContext> getAllResults() {
+        return new ArrayList<ResultContext>(allHitsList);
     }
 }

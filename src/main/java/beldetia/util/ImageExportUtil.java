@@ -646,7 +646,7 @@ public class ImageExportUtil {
     
     public static void releaseNewEMFGenerator() {
         log.info("Release reference to native EMF generator.");
-        if (loader != null) {
+        if (loader != null && loader != Thread.currentThread()) {
             try {
                 // The loader is joined first so that an exporter created during loading is still
                 // released. An interrupt here is ignored and the release continues.

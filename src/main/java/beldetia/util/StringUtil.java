@@ -492,8 +492,8 @@ public class StringUtil {
             }
             
             // versions like "11" have no dot at all
-            int lastDot = javaVersion.lastIndexOf(".");
-            String mainJavaVersion = lastDot < 0 ? javaVersion : javaVersion.substring(0, lastDot);
+            Matcher versionMatcher = Pattern.compile("^[0-9]+(\\.[0-9]+)?").matcher(javaVersion);
+            String mainJavaVersion = versionMatcher.find() ? versionMatcher.group() : javaVersion;
             if(Double.parseDouble(mainJavaVersion) > 1.8) {
                 return true;
             }

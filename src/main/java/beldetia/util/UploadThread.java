@@ -29,12 +29,13 @@ public class UploadThread extends Thread {
     	try {
     		httpSTF = new HttpStreamToFile(crlfStr, inputStreamLength, inputStream);
         } catch (Exception ex) {
-            // A failure here is only printed; httpSTF keeps its previous value, which is null on a
-            // fresh thread, and later getters then throw NullPointerException.
+            // A failure here is printed and rethrown, so the caller learns of it at once
+            // instead of meeting a null httpSTF later.
             System.err.println(ex);
+            throw new IllegalStateException(ex);
         }
-        // The length is stored even if construction failed, so getPercent and run can still
-        // compare against it while httpSTF stays null.
+        // The length is stored once construction succeeded, so getPercent and run can
+        // compare against it.
         StreamLength = inputStreamLength;
     }
 
@@ -53,6 +54,7 @@ public class UploadThread extends Thread {
             httpSTF = new HttpStreamToFile(crlfStr, inputStreamLength, inputStream, uploadDirectory);
         } catch (Exception ex) {
             System.err.println(ex);
+            throw new IllegalStateException(ex);
         }
         StreamLength = inputStreamLength;
     }
@@ -72,6 +74,7 @@ public class UploadThread extends Thread {
             httpSTF = new HttpStreamToFile(crlfStr, inputStreamLength, inputStream, uploadDirectory, fileName);
         } catch (Exception ex) {
             System.err.println(ex);
+            throw new IllegalStateException(ex);
         }
         StreamLength = inputStreamLength;
     }

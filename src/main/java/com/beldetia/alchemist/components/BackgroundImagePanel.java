@@ -27,7 +27,7 @@ public class BackgroundImagePanel extends JPanel {
 
         @Override
         public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
-            if ((infoflags | ImageObserver.ALLBITS) == ImageObserver.ALLBITS) {
+            if ((infoflags & ImageObserver.ALLBITS) != 0) {
                 repaint();
                 return false;
             }

@@ -275,6 +275,7 @@ public class DataGrid {
         final int oldValue = getScrollBarOrientation();
 
         this.scrollBarOrientation = scrollBarOrientation;
+        getScrollBar().setOrientation(scrollBarOrientation);
         updateLayout();
 
         propertyChangeSupport.firePropertyChange(SCROLL_BAR_ORIENTATION, oldValue, scrollBarOrientation);
@@ -606,8 +607,8 @@ public class DataGrid {
      */
     protected JScrollBar getScrollBar() {
         if (null == scrollBar) {
-            // The orientation is fixed when the bar is created. Later orientation changes only
-            // move the bar in the layout.
+            // The orientation is set when the bar is created. Later orientation changes update
+            // the bar and move it in the layout.
             scrollBar = new JScrollBar(getScrollBarOrientation());
             scrollBar.addAdjustmentListener(new AdjustmentListener() {
 

@@ -190,8 +190,9 @@ public class FileChooserPanel extends JPanel {
 	public void setMultipleFileMode(final MultipleFileMode mode) {
 		
 		final MultipleFileMode oldValue = getMultipleFileMode();
+		final File[] files = getSelectedFiles();
 		this.multipleFileMode = mode;
-		updateComponent();
+		updateComponent(files);
 		firePropertyChange(MULTIPLE_FILE_MODE, oldValue, mode);
 	}
 	

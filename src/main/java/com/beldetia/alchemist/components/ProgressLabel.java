@@ -261,11 +261,11 @@ public class ProgressLabel extends JLabel {
     @Override
     public void paint(final Graphics graphics) {
         super.paint(graphics);
-        // The bar length is proportional to value / maximum of the full width, less the horizontal
-        // insets. For example, a width of 200, a maximum of 100 and a value of 50 gives 100 minus
-        // the insets.
-        final int width = (int) ((float) getWidth() / (float) getMaximum() * (float) getValue())
-                - getInsets().left - getInsets().right;
+        // The bar length is proportional to value / maximum of the inner width, that is the full
+        // width less the horizontal insets. For example, an inner width of 200, a maximum of 100
+        // and a value of 50 gives 100.
+        final int width = (int) ((float) (getWidth() - getInsets().left - getInsets().right)
+                / (float) getMaximum() * (float) getValue());
         // Works on a copy so the paint and state set here do not leak into the caller's Graphics.
         // The copy is disposed at the end.
         final Graphics2D g2 = (Graphics2D) graphics.create();

@@ -339,7 +339,7 @@ public class WaitPanel extends JPanel {
         // width of 320 gives steps of 20 and a wrap at 1280, so a full cycle takes 64 ticks.
         // Widths below 16 give a step of 0, and the light does not move.
         pulseOffset += (barRect.width) / 16;
-        pulseOffset %= (4 * barRect.width);
+        pulseOffset %= Math.max(1, 4 * barRect.width);
         repaint();
     }
 
@@ -544,7 +544,7 @@ public class WaitPanel extends JPanel {
                     gBarEffect.fillRect(0, barRect.height / 2, barRect.width, barRect.height / 2);
                     break;
                 case Edged:
-                    if (progress < 0) {
+                    if (progress >= 0) {
                         gBarEffect.setColor(new Color(BAR_GAUGE_3D_EFFECT_COLORS[0], true));
                         gBarEffect.fillRect(0, 0, barRect.width, barRect.height);
                         gBarEffect.setColor(new Color(BAR_GAUGE_3D_EFFECT_COLORS[1], true));

@@ -255,7 +255,7 @@ public class ConfigBuilderPanel extends JPanel {
             if ( (selections.length > 1 || !((Item)selections[0]).isDefault() ) &&
                  JOptionPane.showConfirmDialog(ConfigBuilderPanel.this, 
                          selections.length > 1 ? CONFIRM_MULTIPLE_ITEM_REMOVAL : CONFIRM_SINGLE_ITEM_REMOVAL, ITEM_REMOVAL, 
-                         JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION  ) {
+                         JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION  ) {
                 return;
             }
             Item[] items = new Item[selections.length];

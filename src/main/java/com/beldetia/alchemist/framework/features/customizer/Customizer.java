@@ -286,17 +286,28 @@ public class Customizer extends AbstractFeature {
      */
     public boolean loadProperties(final InputStream inputStream) {
         try {
-            // Keys added by this load land after this index, so only they are applied here. A key
-            // that already existed is moved past the index as well and is therefore applied again
-            // with its new value.
-            final int index = propertyKeyList.size();
-            properties.load(inputStream);
+            // Keys put by this load are recorded in load order, so only they are applied here. A key
+            // that already existed is recorded as well and is therefore applied again with its new
+            // value.
+            final List<String> loadedKeys = new ArrayList<String>();
+            final Properties loaded = new Properties() {
+
+                @Override
+                public synchronized Object put(final Object keyObj, final Object value) {
+                    if (keyObj instanceof String) {
+                        loadedKeys.remove(keyObj);
+                        loadedKeys.add((String) keyObj);
+                    }
+                    return properties.put(keyObj, value);
+                }
+            };
+            loaded.load(inputStream);
 
             // Before install the new rules are only stored; install runs decorate(), which applies
             // every stored rule.
             if (isAvailable()) {
-                for (int i = index; i < propertyKeyList.size(); i++) {
-                    applyRule(propertyKeyList.get(i));
+                for (final String key : loadedKeys) {
+                    applyRule(key);
                 }
             }
         } catch (final IOException exc) {
@@ -632,11 +643,11 @@ public class Customizer extends AbstractFeature {
                 String classToMatch = componentIds[i].toLowerCase();
                 if (componentIds[i].startsWith("\"")) {
                     // The form "\"name\"Class" matches both a name and a class suffix; the class
-                    // part keeps its case here and is compared against the lowercased class name.
+                    // part is lowercased and compared against the lowercased class name.
                     final String[] nameClass = componentIds[i].substring(1).split("\"");
                     if (nameClass.length == 2) {
                         nameToMatch = nameClass[0];
-                        classToMatch = nameClass[1];
+                        classToMatch = nameClass[1].toLowerCase();
                     }
                 }
 

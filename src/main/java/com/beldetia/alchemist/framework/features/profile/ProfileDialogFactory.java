@@ -8,7 +8,6 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -168,9 +167,9 @@ public class ProfileDialogFactory {
 
 				profileList = new JList(model);
 				profileList.setCellRenderer(editor.getCellRenderer());
-				// Fixes the preferred width at 150 pixels; the height comes from the surrounding
-				// layout.
-				profileList.setPreferredSize(new Dimension(150, 0));
+				// Fixes the cell width at 150 pixels; the height follows the number of profiles, so
+				// the surrounding scroll pane can scroll.
+				profileList.setFixedCellWidth(150);
 				profileList.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 				profileList.addListSelectionListener(new ListSelectionListener() {
 					@Override

@@ -112,9 +112,9 @@ public class ProfileSupport extends AbstractFeature {
     public void loadProfiles() {
         if (persistence != null) {
             persistence.load();
-            // Each direct subkey of the profile root is treated as a profile name, so "default"
-            // written by setDefaultProfileName is also visited; it has no "/class" entry, so it
-            // loads as null and is deleted here.
+            // Each direct child node of the profile root is treated as a profile name. The
+            // "default" entry written by setDefaultProfileName is a plain value of the root node,
+            // not a child node, so it is not visited here.
             for (String profileName : persistence.getSubkeys(profileRootKey)) {
                 final Object profile = loadProfile(profileName);
                 if (profile != null) {
@@ -262,7 +262,7 @@ public class ProfileSupport extends AbstractFeature {
                                 // old value.
                                 String[] subkeys = persistence.getSubkeys(key);
                                 if (subkeys != null) {
-                                    persistence.deleteKeys(subkeys);
+                                    persistence.deleteKeys(key);
                                 }
                             }
                         } else {
@@ -335,11 +335,10 @@ public class ProfileSupport extends AbstractFeature {
                             } else if (File[].class.equals(parameterType)) {
                                 String[] paths = persistence.getStringArray(key);
                                 // A File[] property is restored from the string array that
-                                // saveProfile writes; a null array from storage would throw here
-                                // with a NullPointerException, which the catch clauses below do
-                                // not handle.
-                                File[] files = new File[paths.length];
-                                for (int i = 0; i < files.length; i++) {
+                                // saveProfile writes; a null array from storage is passed on as
+                                // null.
+                                File[] files = paths == null ? null : new File[paths.length];
+                                for (int i = 0; files != null && i < files.length; i++) {
                                     files[i] = paths[i] == null ? null : new File(paths[i]);
                                 }
                                 // The array is wrapped in an Object[] so invoke passes it as the

@@ -56,6 +56,11 @@ public abstract class AbstractTransitionAnimation implements TransitionAnimation
 	protected Window root = null;
 	
 	/**
+	 * The thread running the current animation
+	 */
+	private volatile Thread animationThread = null;
+	
+	/**
 	 * Performs the next tick
 	 * 
 	 * @return false if the animation has ended
@@ -78,13 +83,19 @@ public abstract class AbstractTransitionAnimation implements TransitionAnimation
 			
 			// tick is called before running is checked, so one more tick still happens after
 			// running is cleared from outside.
-			while (tick() && running) {
+			while (animationThread == Thread.currentThread() && tick() && running) {
 				
 				// When the window is known, the whole window is validated and repainted; otherwise
 				// only the animation component is repainted.
-				if (root != null) {
-					root.validate();
-					root.repaint();
+				final Window window = root;
+				if (window != null) {
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							window.validate();
+							window.repaint();
+						}
+					});
 				}
 				else {
 					getComponent().repaint(); 
@@ -102,11 +113,19 @@ public abstract class AbstractTransitionAnimation implements TransitionAnimation
 				}	
 			}
 			
-			running = false;
+			boolean current;
+			synchronized (AbstractTransitionAnimation.this) {
+				current = animationThread == Thread.currentThread();
+				if (current) {
+					running = false;
+				}
+			}
 			
 			// Fired from the animation thread, so listeners receive the end event off the event
 			// dispatch thread.
-			propertyChangeSupport.firePropertyChange("animating", true, false);
+			if (current) {
+				propertyChangeSupport.firePropertyChange("animating", true, false);
+			}
 		}
 		
 	};
@@ -125,8 +144,8 @@ public abstract class AbstractTransitionAnimation implements TransitionAnimation
 	@Override
 	public synchronized void animate(Stage<?> source, Stage<?> destination, Direction direction) {
 		if (isAnimating()) {
-			// Clearing the flag lets any earlier loop stop on its next check, but it is not waited
-			// for, so two loops can briefly overlap.
+			// Replacing animationThread below makes any earlier loop stop on its next check; it is
+			// not waited for, so a tick already under way may still finish.
 			running = false;
 		}
 		
@@ -147,7 +166,8 @@ public abstract class AbstractTransitionAnimation implements TransitionAnimation
 		
 		// The flag is set on the new thread, so the "animating" start event below can come before
 		// or after the loop begins.
-		new Thread(animationTask).start();
+		animationThread = new Thread(animationTask);
+		animationThread.start();
 		
 		propertyChangeSupport.firePropertyChange("animating", false, true);
 	}

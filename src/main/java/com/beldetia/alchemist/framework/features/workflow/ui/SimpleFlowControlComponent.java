@@ -413,8 +413,8 @@ public class SimpleFlowControlComponent extends JPanel {
 			add(Box.createGlue());
 		}
 		
-		// Without a rebuild, an existing logo label stays in place and this call only clears the
-		// field; a rebuild creates a fresh one.
+		// Without a rebuild, an existing logo label stays in place and shows the current logo; a
+		// rebuild creates a fresh one, and a cleared logo takes its label away.
 		if (getLogo() != null && (lastItemsMissing || lastLogo == null)) {
 			lastLogo = new JLabel(getLogo());
 			lastLogo.setCursor(getLogoLink() == null ? Cursor.getDefaultCursor() : Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -445,8 +445,14 @@ public class SimpleFlowControlComponent extends JPanel {
 			
 			add(lastLogo);			
 		}
-		else {
+		else if (getLogo() == null) {
+			if (lastLogo != null) {
+				remove(lastLogo);
+			}
 			lastLogo = null;
+		}
+		else {
+			lastLogo.setIcon(getLogo());
 		}
 		
 		// Children were added or removed, so the layout is redone right away instead of waiting

@@ -84,10 +84,9 @@ public final class FileFilterFactory {
             }
             if (addFormat && FILE_FILTER_CACHE.containsKey(formats[i])) {
                 fileFilters.add(FILE_FILTER_CACHE.get(formats[i]));
-            } else {
+            } else if (formats[i].getExtensions() != null && formats[i].getExtensions().length > 0) {
                 // A format missing from the cache, or one not selected, gets a new filter that
-                // overwrites its cache entry; this throws IllegalArgumentException for a format
-                // without extensions.
+                // overwrites its cache entry; a format without extensions is skipped.
                 fileFilter = new FileNameExtensionFilter(formats[i].getDescription(), formats[i].getExtensions());
                 FILE_FILTER_CACHE.put(formats[i], fileFilter);
                 if (addFormat) {

@@ -354,6 +354,7 @@ public class MoleculeFileView extends MoleculeGrid {
         this.file = file;
         clearCache();
         failureSet.clear();
+        initialStructuresDisplayed = false;
         if (file != null) {
             SwingUtilities.invokeLater(new Runnable() {
 
@@ -554,7 +555,7 @@ public class MoleculeFileView extends MoleculeGrid {
      * Updates view with the initial cache data.
      */
     protected void updateViewWithFirstCacheData() {
-        // Set before posting so the loader triggers this at most once per view, not once per file.
+        // Set before posting so the loader triggers this at most once per file.
         initialStructuresDisplayed = true;
         SwingUtilities.invokeLater(new Runnable() {
 

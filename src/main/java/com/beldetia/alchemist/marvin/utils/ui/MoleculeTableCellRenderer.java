@@ -367,7 +367,7 @@ public class MoleculeTableCellRenderer extends DefaultTableCellRenderer {
         }
         // The label is shown only for cells with content, a molecule image or a message, so empty
         // cells stay unlabelled.
-        if (isLabelVisible() && (image != null || getText().length() > 0)) {
+        if (isLabelVisible() && (image != null || (getText() != null && getText().length() > 0))) {
             final String message = getLabelText();
             final int x;
             final int y;

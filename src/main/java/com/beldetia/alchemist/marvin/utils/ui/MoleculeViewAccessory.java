@@ -61,7 +61,7 @@ public class MoleculeViewAccessory extends JPanel implements PropertyChangeListe
     private MoleculeViewComponent view = null;
     private Thread thread;
     private MolImporter molImporter = null;
-    private boolean forceStop = false;
+    private volatile boolean forceStop = false;
     private WaitPanel containerPanel = null;
     private JPanel controlPanel = null;
     private JLabel prevLabel = null;
@@ -341,13 +341,14 @@ public class MoleculeViewAccessory extends JPanel implements PropertyChangeListe
             setStatus(STATUS_LOADING);
             getControlPanel().setVisible(false);
             // Counting records can be slow for large files, so it runs off the Swing thread;
-            // updateMolecule and setStatus are then called from this worker thread.
+            // updateMolecule and setStatus are then handed back to the Swing thread.
             thread = new Thread(new Runnable() {
 
                 public void run() {
                     // The checkbox can be unticked before the thread starts; the thread then does
                     // nothing and the status stays at loading.
                     if (chkPreview.isSelected()) {
+                        final boolean stopped;
                         try {
                             if (molImporter != null) {
                                 try {
@@ -367,31 +368,39 @@ public class MoleculeViewAccessory extends JPanel implements PropertyChangeListe
                             // True when the file may hold more records than were counted; the
                             // count label then shows "*".
                             limitReached = maxMolecules >= prereadLimit;
-                            if (!forceStop) {
-                                if (maxMolecules > 0) {
-                                    molPos = 0;
-                                    updateMolecule();
-                                    setStatus(STATUS_SHOWING);
-                                } else {
-                                    error();
-                                }
-                            } else {
-                                // An aborted load clears lastProcessedFile, so selecting the same
-                                // file again reloads it.
-                                maxMolecules = 0;
-                                lastProcessedFile = null;
-                                setStatus(STATUS_NOSELECTION);
-                            }
-                        } catch (IOException e) {
-                            error();
-                        } catch (NullPointerException e) {
-                            // not well-formed file or something else
-                            error();
-                            return;
+                        } catch (IOException | NullPointerException e) {
+                            // Not well-formed file or something else: a zero count makes the
+                            // Swing thread report the error below.
+                            maxMolecules = 0;
                         } finally {
+                            stopped = forceStop;
                             // Always cleared, so the next loader does not stop at once.
                             forceStop = false;
                         }
+                        final Thread loader = Thread.currentThread();
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                            public void run() {
+                                if (thread != loader) {
+                                    return;
+                                }
+                                if (!stopped && status != STATUS_NOSELECTION) {
+                                    if (maxMolecules > 0) {
+                                        molPos = 0;
+                                        updateMolecule();
+                                        setStatus(STATUS_SHOWING);
+                                    } else {
+                                        error();
+                                    }
+                                } else {
+                                    // An aborted or deselected load clears lastProcessedFile, so
+                                    // selecting the same file again reloads it.
+                                    maxMolecules = 0;
+                                    lastProcessedFile = null;
+                                    setStatus(STATUS_NOSELECTION);
+                                }
+                            }
+                        });
                     }
                 }
             });

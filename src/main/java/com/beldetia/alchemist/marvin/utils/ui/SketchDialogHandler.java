@@ -168,6 +168,7 @@ public class SketchDialogHandler {
             // same pane.
             synchronized (sketchCache) {
                 final CellConstraints cc = new CellConstraints();
+                final JDialog shown = dialog;
                 // With no cached pane, one is built off the event thread while a wait panel is
                 // shown; the buttons stay disabled until it arrives.
                 if (sketchCache.isEmpty()) {
@@ -185,6 +186,13 @@ public class SketchDialogHandler {
                                 @Override
                                 public void run() {
                                     mainPanel.remove(message);
+                                    // The dialog was closed before the pane arrived: keep the pane
+                                    // for a later showing.
+                                    if (dialog != shown) {
+                                        sketchCache.offer(sketchPane);
+                                        mainPanel.validate();
+                                        return;
+                                    }
                                     mainPanel.add(sketchPane, cc.xy(1, 1));
                                     currentSketch = sketchPane;
                                     userAction.setEnabled(true);
@@ -219,6 +227,7 @@ public class SketchDialogHandler {
             // cancelled.
             currentMolecule = (currentSketch == null) ? null : currentSketch.getMol();
         } finally {
+            dialog = null;
             // Returns the pane to the cache even on exceptions; the contains check keeps one pane
             // from being queued twice.
             if (currentSketch != null) {

@@ -183,7 +183,7 @@ class EnableDisableHelper {
         if (root.getUserObject() instanceof Metabolite) {
             if (((Metabolite) root.getUserObject()).isEnabled()
                     && root.getUserObject() instanceof Metabolite) {
-                DefaultMutableTreeNode parent = metaboliteMap.get(root.getUserObject());
+                DefaultMutableTreeNode parent = metaboliteMap.get(((Metabolite) root.getUserObject()).getParent());
                 if (parent != null && !parent.isNodeRelated(root)) {
                     model.insertNodeInto(root, parent, 0);
                 }

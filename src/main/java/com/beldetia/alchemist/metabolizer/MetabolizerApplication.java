@@ -1253,6 +1253,7 @@ public class MetabolizerApplication extends Application {
   public void newDocument() {
     ((DefaultTreeModel) getTree().getModel()).setRoot(null);
     metaboliteMap.clear();
+    updateGrid();
     dirty = false;
     documentFile = null;
     documentFormat = null;

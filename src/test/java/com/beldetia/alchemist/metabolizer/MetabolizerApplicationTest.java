@@ -3,6 +3,8 @@ package com.beldetia.alchemist.metabolizer;
 import static beldetia.marvin.ShownComponents.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
@@ -15,6 +17,7 @@ import beldetia.struc.Molecule;
 
 import com.beldetia.alchemist.components.FilePickerComponent;
 import com.beldetia.alchemist.framework.features.actionsupport.ActionSupport;
+import com.beldetia.alchemist.framework.features.persistence.Persistence;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -140,6 +143,36 @@ public class MetabolizerApplicationTest {
             }
             assertEquals("[N-hydroxylation: [C8H9NO3], amide hydrolysis: [C2H4O2, C6H7NO]]", metabolites.toString());
         } finally {
+            application.dispose();
+        }
+    }
+
+    /** File > New after a substrate was shown leaves no tile of the old document in the Flow tab. */
+    @Test
+    public void newDocumentClearsTheFlowTiles() throws Exception {
+        final MetabolizerApplication application = new MetabolizerApplication();
+        final Molecule paracetamol = MolImporter.importMol("CC(=O)NC1=CC=C(O)C=C1");
+        // a readable library, so showing the window does not stop at the built-in one's error
+        final Persistence persistence = application.getFeature(Persistence.class);
+        final String key = MetabolizerApplication.class.getName() + "/biotransformationLibraryFilePath";
+        final String stored = persistence.get(key);
+        persistence.put(key, new File("src/test/resources/beldetia/metabolism/sample-library.rdf").getAbsolutePath());
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    application.setVisible(true);
+                    application.setSubstrate(paracetamol);
+                }
+            });
+            assertNotNull(find(application.getApplicationFrame(), GridComponent.class));
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    application.newDocument();
+                }
+            });
+            assertNull(find(application.getApplicationFrame(), GridComponent.class));
+        } finally {
+            persistence.put(key, stored);
             application.dispose();
         }
     }

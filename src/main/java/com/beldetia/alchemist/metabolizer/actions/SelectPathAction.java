@@ -17,8 +17,11 @@ public class SelectPathAction extends MetabolizerAction {
     @Override
     public void actionPerformed(final ActionEvent e) {
     	final JTree tree = getApplication().getTree();
-        // The result is null when nothing is selected, and the loop would then throw.
+        // The result is null when nothing is selected, and there is then nothing to do.
         final TreePath[] selectionPaths = tree.getSelectionPaths();
+        if (selectionPaths == null) {
+            return;
+        }
         final List<Integer> selectionSet = new ArrayList<>(tree.getRowCount());
         for (int i = 0; i < selectionPaths.length; i++) {
             TreePath path = selectionPaths[i]; 

@@ -20,11 +20,18 @@ public class SelectSiblingsAction extends MetabolizerAction {
     public void actionPerformed(final ActionEvent e) {
     	final JTree tree = getApplication().getTree();
         final TreePath[] selectionPaths = tree.getSelectionPaths();
+        if (selectionPaths == null) {
+            return;
+        }
         // A set removes duplicates when several selected nodes share one parent.
         final Set<Integer> selectionSet = new HashSet<Integer>();
         for (int i = 0; i < selectionPaths.length; i++) {
-            // A selected root has no parent path, so pppath would be null here.
+            // A selected root has no parent path and no siblings; it stays selected.
             final TreePath pppath = selectionPaths[i].getParentPath();
+            if (pppath == null) {
+                selectionSet.add(tree.getRowForPath(selectionPaths[i]));
+                continue;
+            }
             final TreeNode ppnode = (TreeNode) pppath.getLastPathComponent();
             for (int j = 0; j < ppnode.getChildCount(); j++) {
                 // Rows come from the parent's model children; a child under a collapsed parent

@@ -21,8 +21,11 @@ public class SelectSubtreeAction extends MetabolizerAction {
     @Override
     public void actionPerformed(final ActionEvent e) {
     	final JTree tree = getApplication().getTree();
-        // Null when nothing is selected, which makes Arrays.asList throw.
+        // Null when nothing is selected, in which case there is nothing to do.
         final TreePath[] selectionPaths = tree.getSelectionPaths();
+        if (selectionPaths == null) {
+            return;
+        }
         final Set<Integer> selectionSet = new HashSet<Integer>();
         final List<TreePath> paths = new ArrayList<TreePath>();
         // Selected paths seed a breadth-first walk over every descendant in the model.

@@ -41,6 +41,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -62,9 +63,9 @@ public class ShowLibraryAction extends MetabolizerAction {
     private MoleculeViewComponent moleculeView = null;
 
     /**
-     * Filled by a background thread when a file is picked and read by validate() and
-     * getReactions(). It is cleared before each load, so it only ever holds the most recently
-     * loaded file's reactions.
+     * Filled on the event thread when a background load of a picked file finishes, and read by
+     * validate() and getReactions(). It is cleared before each fill, so it only ever holds the
+     * most recently loaded file's reactions.
      */
     private final List<RxnMolecule> reactionList = new ArrayList<RxnMolecule>();
 
@@ -166,15 +167,15 @@ public class ShowLibraryAction extends MetabolizerAction {
 
                                     @Override
                                     public void run() {
-                                        // Clearing first means a failed read leaves the list
-                                        // empty. validate() then marks the dialog invalid rather
-                                        // than keeping the reactions of an earlier file.
-                                        reactionList.clear();
+                                        // Reading into a fresh list means a failed read leaves
+                                        // it empty. validate() then marks the dialog invalid
+                                        // rather than keeping the reactions of an earlier file.
+                                        final List<RxnMolecule> loaded = new ArrayList<RxnMolecule>();
                                         FileInputStream inputStream = null;
                                         try {
                                             inputStream = new FileInputStream(
                                                     file);
-                                            reactionList.addAll(LibraryHelper
+                                            loaded.addAll(LibraryHelper
                                                     .readLibrary(inputStream));
                                         } catch (final FileNotFoundException e) {
                                             Logger.getLogger(
@@ -183,6 +184,9 @@ public class ShowLibraryAction extends MetabolizerAction {
                                                     .log(Level.SEVERE,
                                                             "Failed to load reactions.",
                                                             e);
+                                            SwingUtilities.invokeLater(new Runnable() {
+                                                @Override
+                                                public void run() {
                                             JOptionPane
                                                     .showMessageDialog(
                                                             getPanel(),
@@ -191,6 +195,8 @@ public class ShowLibraryAction extends MetabolizerAction {
                                                             "Invalid library file",
                                                             JOptionPane.ERROR_MESSAGE
                                                     );
+                                                }
+                                            });
                                         } catch (final IllegalArgumentException e) {
                                             Logger.getLogger(
                                                     ShowLibraryAction.class
@@ -198,6 +204,9 @@ public class ShowLibraryAction extends MetabolizerAction {
                                                     .log(Level.SEVERE,
                                                             "Invalid library file",
                                                             e);
+                                            SwingUtilities.invokeLater(new Runnable() {
+                                                @Override
+                                                public void run() {
                                             JOptionPane
                                                     .showMessageDialog(
                                                             getPanel(),
@@ -206,6 +215,8 @@ public class ShowLibraryAction extends MetabolizerAction {
                                                             "Invalid library file",
                                                             JOptionPane.ERROR_MESSAGE
                                                     );
+                                                }
+                                            });
                                         } finally {
                                             if (inputStream != null) {
                                                 try {
@@ -216,8 +227,18 @@ public class ShowLibraryAction extends MetabolizerAction {
                                             }
                                             // Runs whether the read succeeded or failed, so the
                                             // valid state and the preview always match what was
-                                            // loaded.
-                                            validate();
+                                            // loaded. A load whose file is no longer selected
+                                            // is dropped.
+                                            SwingUtilities.invokeLater(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (file.equals(filePicker.getSelectedFile())) {
+                                                        reactionList.clear();
+                                                        reactionList.addAll(loaded);
+                                                        validate();
+                                                    }
+                                                }
+                                            });
                                         }
                                     }
                                 });

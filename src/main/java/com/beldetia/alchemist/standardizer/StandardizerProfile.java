@@ -133,8 +133,8 @@ public class StandardizerProfile extends WizardProfile<StandardizerState> {
     public StandardizerProfile clone() {
         StandardizerProfile clone = (StandardizerProfile) super.clone();
         clone.name = name;
-        // Copies the workflow state so the clone does not share it; fails if the state is null.
-        clone.setWorkflowState(getState().clone());
+        // Copies the workflow state so the clone does not share it; a null state stays null.
+        clone.setWorkflowState(getState() == null ? null : getState().clone());
         return clone;
     }
 

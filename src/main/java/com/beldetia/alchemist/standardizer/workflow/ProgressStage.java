@@ -40,6 +40,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkEvent.EventType;
 import javax.swing.event.HyperlinkListener;
@@ -327,8 +328,14 @@ public class ProgressStage extends AbstractProgressStage<StandardizerState> {
                 } finally {
                     // Placed in finally so the result views and the PostProgress state are reached
                     // even when the task throws.
-                    updateResult();
-                    setProgressState(ProgressState.PostProgress);
+                    SwingUtilities.invokeLater(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            updateResult();
+                            setProgressState(ProgressState.PostProgress);
+                        }
+                    });
                 }
             }
         });
@@ -347,7 +354,7 @@ public class ProgressStage extends AbstractProgressStage<StandardizerState> {
             getProgressLabel().setText("Cancelling...");
         }
         // Cancel blocks the caller until the task finishes, so the PostProgress state set below
-        // follows the worker's own updateResult.
+        // follows the worker's own run.
         if (executor != null && !executor.isTerminated()) {
             try {
                 executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);

@@ -243,8 +243,10 @@ class StandardizerTask implements Runnable {
                             break;
                         }
                     } catch (Exception ex) {
+                        errorList.add(ex);
                         Logger.getLogger(StandardizerTask.class.getName()).log(Level.WARNING,
                                 "Can not import file", ex);
+                        break;
                     }
                     propertyChangeSupport.firePropertyChange(MOLECULE_COUNT, lastCount,
                             moleculeCount);
@@ -262,9 +264,9 @@ class StandardizerTask implements Runnable {
             }
         }
 
-        // After counting, the task stays canceled only if errors are not ignored and errors were
-        // collected. A cancel made while counting is cleared here unless both of those hold.
-        canceled &= !state.isIgnoringErrors() && !errorList.isEmpty();
+        // After counting, the task is canceled if it was canceled while counting, or if errors are
+        // not ignored and errors were collected.
+        canceled = canceled || !state.isIgnoringErrors() && !errorList.isEmpty();
 
         if (!canceled) {
             byte[] configBytes = null;
@@ -330,12 +332,11 @@ class StandardizerTask implements Runnable {
                     }
 
                     if (currentMolecule > 10l) {
-                        // This estimate is elapsed time multiplied by total count over processed
-                        // count, which gives the projected total run time rather than the time
-                        // remaining. Example: 20 s for 100 of 1000 molecules gives 200000 ms. It
+                        // This estimate is elapsed time multiplied by left count over processed
+                        // count. Example: 20 s for 100 of 1000 molecules gives 180000 ms. It
                         // is only computed after more than 10 molecules, so early noise is
                         // smoothed out.
-                        estimatedTimeLeft = (int) ((System.currentTimeMillis() - checkStartTime) * ((float) moleculeCount / (float) currentMolecule));
+                        estimatedTimeLeft = (int) ((System.currentTimeMillis() - checkStartTime) * ((float) (moleculeCount - currentMolecule) / (float) currentMolecule));
                     }
 
                     // Progress is reported after more than 10 new molecules, or after more than

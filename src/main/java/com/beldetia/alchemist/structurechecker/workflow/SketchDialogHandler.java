@@ -334,12 +334,15 @@ class SketchDialogHandler {
             tempCheckerConfig.delete();
         }
         tempCheckerConfig = null;
+        if (configString == null) {
+            return;
+        }
         OutputStream outputStream = null;
         try {
             tempCheckerConfig = File.createTempFile("StructureCheckerWizard_CheckerConfig", ".xml");
             outputStream = new FileOutputStream(tempCheckerConfig);
-            // A null configString throws NullPointerException here, after the field is already set
-            // to null and the old file is deleted.
+            // A null configString has already returned above, after the field was set to null and
+            // the old file was deleted.
             outputStream.write(configString.getBytes());
             outputStream.flush();
             // A pane that already exists is pointed at the new file; a pane created later picks it

@@ -193,9 +193,9 @@ class StructureCheckerResultFileView extends MoleculeFileView {
 			if (col == 0) {
 				if (this.filter != null && !Filter.None.equals(this.filter)) {
 					// Without an index map the search starts at raw position 0 with filtered
-					// position -1, so the first passing entry is counted before it is compared
-					// with index + row.
-					long[] startPoint = new long[] {0, -1};
+					// position 0, so the first passing entry is compared with index + row as
+					// filtered position 0.
+					long[] startPoint = new long[] {0, 0};
 					if (StructureCheckerResultFileView.this.filteredIndexMap != null) {
 						startPoint = StructureCheckerResultFileView.this.filteredIndexMap.getStartPointForSearch(filter, index + row);
 					}

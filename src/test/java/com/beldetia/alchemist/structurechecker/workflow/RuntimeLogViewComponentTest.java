@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import beldetia.checkers.RadicalChecker;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.fixers.ExpandGroupFixer;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.util.Collections;
 
 import javax.swing.JTable;
@@ -57,6 +59,35 @@ public class RuntimeLogViewComponentTest {
         view.resetView();
         flush();
         assertEquals(0, table.getModel().getRowCount());
+    }
+
+    /** A filter with no index map shows the first matching entry (file record 2) in row 0. */
+    @Test
+    public void reportFilterShowsTheFirstMatchingEntry() throws Exception {
+        File sdf = File.createTempFile("report", ".sdf");
+        sdf.deleteOnExit();
+        MolExporter out = new MolExporter(sdf.getPath(), "sdf");
+        for (String smiles : new String[] {"CC", "CCO", "CCN"}) {
+            Molecule m = MolImporter.importMol(smiles);
+            m.setProperty("Original Structure", smiles);
+            if (!"CC".equals(smiles)) {
+                m.setProperty(StructureCheckerResultFileView.getFoundProblemsPropertyName(), "Radical");
+            }
+            out.write(m);
+        }
+        out.close();
+        var view = new StructureCheckerResultFileView(4) {
+            boolean isLoading() {
+                return loading;
+            }
+        };
+        view.setFile(sdf);
+        for (int i = 0; i < 100 && view.isLoading(); i++) {
+            Thread.sleep(50);
+        }
+        flush();
+        view.setFilter(StructureCheckerResultFileView.Filter.HasIssues);
+        assertEquals("2", view.getLabelForCell(0, 0));
     }
 
     private static void flush() throws Exception {

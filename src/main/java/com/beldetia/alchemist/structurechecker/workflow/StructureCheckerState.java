@@ -326,8 +326,10 @@ public final class StructureCheckerState implements Cloneable {
                 }
             }
         }
-        // Output mode and log mode must both be set; switching on a null enum throws
-        // NullPointerException.
+        // Output mode and log mode must both be set; a state with either one unset is invalid.
+        if (this.getOutputMode() == null || this.getLogMode() == null) {
+            return false;
+        }
         switch (this.getOutputMode()) {
         case Simple:
             if (this.getOutputFormat() == null || this.getOutputFile() == null) {

@@ -243,11 +243,10 @@ class StructureCheckerTask implements Runnable {
 
                         List<StructureCheckerResult> finalResultList = resultList;
 
-                        // For Accept and AcceptAll the edited sketch is checked in place of the
-                        // current molecule, then the current molecule is put back, so the runner
-                        // state stays as before until the Accept branch sets it for good.
-                        if (SketchDialogHandler.ManualOperation.Accept.equals(manualOperation)
-                                || SketchDialogHandler.ManualOperation.AcceptAll.equals(manualOperation)) {
+                        // For Accept the edited sketch is checked in place of the current
+                        // molecule, then the current molecule is put back, so the runner state
+                        // stays as before until the Accept branch sets it for good.
+                        if (SketchDialogHandler.ManualOperation.Accept.equals(manualOperation)) {
                             // Make a check of the new structure.
                             final Molecule original = getMolecule();
 
@@ -429,7 +428,7 @@ class StructureCheckerTask implements Runnable {
         long lastCount = 0;
 
         // First pass only counts records so that progress and the time estimate have a total;
-        // records that fail to skip are not counted.
+        // counting of a file stops at a record that fails to skip.
         for (File inputFile : inputFiles) {
             MolImporter importer = null;
 
@@ -451,7 +450,9 @@ class StructureCheckerTask implements Runnable {
                             lastCount = moleculeCount;
                         }
                     } catch (Exception e) {
-                        // Ignored.
+                        // Skipping would fail again at the same position, so counting of this
+                        // file stops here.
+                        break;
                     }
 
                     propertyChangeSupport.firePropertyChange(MOLECULE_COUNT, lastCount, moleculeCount);
@@ -469,9 +470,9 @@ class StructureCheckerTask implements Runnable {
             }
         }
 
-        // Canceling during counting keeps the run canceled only if errors were recorded and errors
-        // are not ignored.
-        canceled &= !state.isIgnoreErrors() && !errorList.isEmpty();
+        // Canceling during counting keeps the run canceled; recorded errors also cancel it unless
+        // errors are ignored.
+        canceled |= !state.isIgnoreErrors() && !errorList.isEmpty();
 
         if (!canceled) {
             byte[] configBytes = null;
@@ -617,11 +618,11 @@ class StructureCheckerTask implements Runnable {
                                 timeSpentWithChecking = (System.currentTimeMillis() - timeSpentWithWaiting) - checkStartTime;
 
                                 if (currentMolecule > 10) {
-                                    // Remaining time is scaled from elapsed time by total over
-                                    // done, e.g. 2000 ms after 20 of 100 molecules gives 10000. It
+                                    // Remaining time is scaled from elapsed time by left over
+                                    // done, e.g. 2000 ms after 20 of 100 molecules gives 8000. It
                                     // is not set for the first 10 molecules, when the sample is
                                     // too small.
-                                    estimatedTimeLeft = (int) (timeSpentWithChecking * ((float) moleculeCount / (float) currentMolecule));
+                                    estimatedTimeLeft = (int) (timeSpentWithChecking * ((float) (moleculeCount - currentMolecule) / (float) currentMolecule));
                                 }
 
                                 // Throttle progress bar refresh rate.

@@ -53,6 +53,7 @@ public final class UIHelper {
         private final int hAlign;
         private final int vAlign;
         private final Color color;
+        private final Font font;
         private Integer hashCode = null;
 
         private StringRenderingCacheKey(int width,
@@ -60,13 +61,15 @@ public final class UIHelper {
                                         String text,
                                         int hAlign,
                                         int vAlign,
-                                        Color color) {
+                                        Color color,
+                                        Font font) {
             this.width = width;
             this.height = height;
             this.text = text;
             this.hAlign = hAlign;
             this.vAlign = vAlign;
             this.color = color;
+            this.font = font;
         }
 
         @Override
@@ -78,6 +81,7 @@ public final class UIHelper {
                     && vAlign == key.vAlign
                     && hAlign == key.hAlign
                     && color.equals(key.color)
+                    && (font == null ? key.font == null : font.equals(key.font))
                     && text.equals(key.text);
             }
             return false;
@@ -94,6 +98,7 @@ public final class UIHelper {
                 hashCode = 31 * hashCode + hAlign;
                 hashCode = 31 * hashCode + vAlign;
                 hashCode = 31 * hashCode + color.hashCode();
+                hashCode = 31 * hashCode + (font == null ? 0 : font.hashCode());
                 hashCode = 31 * hashCode + text.hashCode();
             }
             return hashCode;
@@ -200,9 +205,9 @@ public final class UIHelper {
      * @param verticalAlignment the vertical alignment
      */
     public static void renderString(JComponent component, Graphics g, String text, Color color, Font font, int horizontalAlignment, int verticalAlignment) {
-        // The font and insets are not part of the key, so a call with a different font but the
-        // same size, text, alignment and color reuses the image already rendered.
-        StringRenderingCacheKey key = new StringRenderingCacheKey(component.getWidth(), component.getHeight(), text, horizontalAlignment, verticalAlignment, color);
+        // The insets are not part of the key, so a call with different insets but the same size,
+        // text, font, alignment and color reuses the image already rendered.
+        StringRenderingCacheKey key = new StringRenderingCacheKey(component.getWidth(), component.getHeight(), text, horizontalAlignment, verticalAlignment, color, font);
 
         Image image = STRING_RENDER_CACHE.get(key);
 
@@ -225,7 +230,8 @@ public final class UIHelper {
             if (!words.isEmpty()) {
                 // The first word always starts the first line even if it is wider than the
                 // available width; words are never split.
-                lines.add(words.remove(0));
+                lines.add(words.remove(0).replaceAll("\\\\n", "\n"));
+                forceNewLine = lines.get(0).endsWith("\n");
                 while (!words.isEmpty()) {
                     // The literal marker is turned back into a real newline here, so a word that
                     // ended a source line now ends with '\n' and forces the next word onto a new

@@ -121,12 +121,8 @@ public class MatchHighlightListCellRenderer extends DefaultListCellRenderer {
             final StringBuilder regExpBuilder = new StringBuilder();
             for (int i = 0; i < needles.length; i++) {
                 regExpBuilder.append('(');
-                // Only |, ( and ) are escaped; any other regex metacharacters in a needle keep
-                // their regex meaning.
-                regExpBuilder.append(needles[i]
-                                     .replaceAll("\\|", "\\\\|")
-                                     .replaceAll("\\(", "\\\\(")
-                                     .replaceAll("\\)", "\\\\)"));
+                // Each needle is quoted, so all of its characters match literally.
+                regExpBuilder.append(Pattern.quote(needles[i]));
                 regExpBuilder.append(')');
                 if (i + 1 < needles.length) {
                     regExpBuilder.append('|');

@@ -229,7 +229,7 @@ public abstract class WizardApplication<T> extends Application {
                     // State is saved to "Last Used" on every stage change, but only after
                     // loadDefaultProfile has run, so loading a profile does not first overwrite it
                     // with a blank state.
-                    if (!init && !defaultProfileLoaded && "currentStage".equals(evt.getPropertyName())) {
+                    if (!init && defaultProfileLoaded && "currentStage".equals(evt.getPropertyName())) {
                         WizardProfile<T> profile = (WizardProfile<T>) getProfileSupport().getProfile("Last Used");
                         profile.setWorkflowState(getFlowControl().getState());
                         getProfileSupport().saveProfiles();

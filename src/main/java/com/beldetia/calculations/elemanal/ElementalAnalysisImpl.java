@@ -241,9 +241,11 @@ class ElementalAnalysisImpl implements ElementalAnalysis {
                     new TreeMap<BigDecimal, BigDecimal>();
             BigDecimal bigCharge = BigDecimal.valueOf(charge);
             for (Map.Entry<BigDecimal, BigDecimal> entry : masses.entrySet()) {
-                chargeCorrectedMap.put(
-                        entry.getKey().divide(bigCharge,MathContext.DECIMAL32),
-                        entry.getValue());
+                BigDecimal correctedMass =
+                        entry.getKey().divide(bigCharge,MathContext.DECIMAL32);
+                BigDecimal oldValue = chargeCorrectedMap.get(correctedMass);
+                chargeCorrectedMap.put(correctedMass,
+                        oldValue == null ? entry.getValue() : oldValue.add(entry.getValue()));
             }
             masses = chargeCorrectedMap;
         }

@@ -149,7 +149,7 @@ public final class CmdlineUtils {
 
     public static ObjectOutputStream objectOutputStreamFromLocation(String location) throws IOException {
         checkNotNull(location);
-        return new ObjectOutputStream(printStreamFromLocation(location));
+        return new ObjectOutputStream(outputStreamFromLocation(location));
     }
 
     /**

@@ -42,7 +42,7 @@ public class ColumnImpl<T> implements Column<T> {
         // intercept floating point operations for integer inputs
         T correctValue;
         // non-Integer values of an Integer column are parsed as double and truncated
-        if (type == Integer.class && value.getClass() != Integer.class) {
+        if (type == Integer.class && value != null && value.getClass() != Integer.class) {
             // Going through the string form means any value whose toString parses as a double is
             // accepted; e.g. 3.9 stores 3 and -2.5 stores -2, since the cast truncates toward
             // zero. A non-numeric string throws NumberFormatException.

@@ -40,12 +40,12 @@ public abstract class AbstractFunction implements Function {
         if (renderer != null) {
             result.setRenderer(renderer);
         }
-        double min = functionArea.getDomain().getMin();
+        double min = getDomain().getMin();
         // The sampled span is the overlap of the function's own domain and the view domain.
         if (min < area.getDomain().getMin()) {
             min = area.getDomain().getMin();
         }
-        double max = functionArea.getDomain().getMax();
+        double max = getDomain().getMax();
         if (max > area.getDomain().getMax()) {
             max = area.getDomain().getMax();
         }

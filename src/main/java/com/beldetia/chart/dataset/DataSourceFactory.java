@@ -415,8 +415,11 @@ public final class DataSourceFactory {
         result.setValueType(DataSet.ValueType.TEXT);
         result.setDomain(base.getDomain());
         result.setRange(base.getRange());
-        // A zero or negative shift makes this loop never end; a NaN shift makes the condition
+        // A zero or negative shift is rejected; a NaN shift makes the condition
         // false at once after the first step.
+        if (shift <= 0) {
+            throw new IllegalArgumentException("shift must be positive");
+        }
         for (double i = startElement; i <= (Double) base.getDomain().getMax(); i += shift) {
             result.add(new DataSetEntry<String>(i,
                 base.getValueAt(i),

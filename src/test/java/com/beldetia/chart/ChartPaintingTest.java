@@ -10,7 +10,9 @@ import com.beldetia.chart.dataset.Area;
 import com.beldetia.chart.dataset.DataSet;
 import com.beldetia.chart.dataset.DataSource;
 import com.beldetia.chart.dataset.DataSourceFactory;
+import com.beldetia.chart.dataset.DifferenceDataSource;
 import com.beldetia.chart.dataset.Interval;
+import com.beldetia.chart.dataset.SplineDataSource;
 import com.beldetia.chart.gui.painters.DefaultChartPainter;
 import com.beldetia.chart.model.Chart;
 import com.beldetia.chart.model.ChartEntry;
@@ -21,6 +23,7 @@ import com.beldetia.chart.renderer.RenderOptions;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -109,5 +112,15 @@ public class ChartPaintingTest {
         RelativeScaleModel fixed = new RelativeScaleModel(0.25, 0, 10, 10);
         assertArrayEquals(new double[] {0.25, 0.5, 0.75}, fixed.getTicks(new Interval<Double>(0.1, 0.8), true), 1e-9);
         assertNotNull(new RenderOptions().getGridScaler());
+    }
+
+    @Test
+    public void theDifferenceOfFunctionsThatDoNotOverlapIsEmpty() {
+        SplineDataSource left = new SplineDataSource(new Point2D.Double(0, 0),
+                new Point2D.Double(1, 5), new Point2D.Double(2, 0));
+        SplineDataSource right = new SplineDataSource(new Point2D.Double(3, 0),
+                new Point2D.Double(4, 5), new Point2D.Double(5, 0));
+        assertTrue(new DifferenceDataSource(left, right).getDataSet(0.5, new Area<Double>(
+                new Interval<Double>(0.0, 5.0), new Interval<Double>(-10.0, 10.0))).isEmpty());
     }
 }

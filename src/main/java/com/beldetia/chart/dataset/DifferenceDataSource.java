@@ -45,12 +45,18 @@ public class DifferenceDataSource implements DataSource<DifferenceSet> {
     public Interval<Double> getDomain() {
         // A fresh interval is returned each call, so callers cannot mutate the stored area through
         // it.
+        if (area.getDomain() == null) {
+            return null;
+        }
         return new Interval<Double>(area.getDomain().getMin(),
                 area.getDomain().getMax());
     }
 
     @Override
     public Interval<Double> getRange() {
+        if (area.getRange() == null) {
+            return null;
+        }
         return new Interval<Double>(area.getRange().getMin(),
                 area.getRange().getMax());
     }
@@ -76,6 +82,9 @@ public class DifferenceDataSource implements DataSource<DifferenceSet> {
             final Area<Double> area) {
         // The requested area is clipped to this source's area first; a null intersection on either
         // axis yields an empty result instead of sampling.
+        if (getDomain() == null || getRange() == null) {
+            return DifferenceSet.createEmptySet();
+        }
         final Area<Double> newArea = new Area<Double>(
                 getDomain().getIntersection(area.getDomain()),
                 getRange().getIntersection(area.getRange()));

@@ -123,4 +123,14 @@ public class ChartPaintingTest {
         assertTrue(new DifferenceDataSource(left, right).getDataSet(0.5, new Area<Double>(
                 new Interval<Double>(0.0, 5.0), new Interval<Double>(-10.0, 10.0))).isEmpty());
     }
+
+    @Test
+    public void theDifferenceOfFunctionsThatOnlyTouchIsEmpty() {
+        SplineDataSource left = new SplineDataSource(new Point2D.Double(0, 0),
+                new Point2D.Double(1, 5), new Point2D.Double(2, 0));
+        SplineDataSource right = new SplineDataSource(new Point2D.Double(2, 0),
+                new Point2D.Double(3, 5), new Point2D.Double(4, 0));
+        assertTrue(new DifferenceDataSource(left, right).getDataSet(0.5, new Area<Double>(
+                new Interval<Double>(0.0, 5.0), new Interval<Double>(-10.0, 10.0))).isEmpty());
+    }
 }

@@ -160,7 +160,7 @@ public final class DifferenceSet {
             final DataSet<?> set2,
             final Interval<Double> domain) {
         // The first two scans find each set's first entry inside the domain; if none exists the
-        // index equals the size and later get calls return null.
+        // index equals the size and no region is returned.
         List<List<Integer>> result = null;
         int index1 = 0;
         int index2 = 0;
@@ -175,6 +175,9 @@ public final class DifferenceSet {
             }
         }
         result = new ArrayList<List<Integer>>();
+        if (index1 == set1.size() || index2 == set2.size()) {
+            return result;
+        }
         result.add(new ArrayList<Integer>());
         result.get(result.size() - 1).add(index1);
         result.get(result.size() - 1).add(index2);

@@ -133,4 +133,14 @@ public class ChartPaintingTest {
         assertTrue(new DifferenceDataSource(left, right).getDataSet(0.5, new Area<Double>(
                 new Interval<Double>(0.0, 5.0), new Interval<Double>(-10.0, 10.0))).isEmpty());
     }
+
+    @Test
+    public void aSplineWithNarrowerPointsIsSampledOnTheNewPoints() {
+        SplineDataSource spline = new SplineDataSource(new Point2D.Double(0, 0),
+                new Point2D.Double(5, 5), new Point2D.Double(10, 0));
+        spline.setPoints(new Point2D.Double(2, 0), new Point2D.Double(5, 5), new Point2D.Double(8, 0));
+        DataSet<Double> set = spline.getDataSet(1.0, new Area<Double>(
+                new Interval<Double>(0.0, 10.0), new Interval<Double>(-10.0, 10.0)));
+        assertEquals(2.0, set.get(0).getLocation(), 1e-9);
+    }
 }

@@ -158,6 +158,7 @@ public class SplineDataSource extends AbstractFunction {
         // never used in getValueAt, because the last point evaluates on interval pointCount-2.
         s1[pointCount - 1] = s1[pointCount - 2] + h * (2 * s2[pointCount - 2] + h * 3 * s3[pointCount - 2]);
 
+        setDomain(new Interval<Double>(x[0], x[pointCount - 1]));
         updateArea();
     }
 
@@ -170,13 +171,14 @@ public class SplineDataSource extends AbstractFunction {
      * Does not changes the current range if the calculated range is contained by that
      */
     private void updateArea() {
-        // The domain is sampled at 20 points, from min up to but not including max. With domain
-        // 0..10 the step is 0.5, so the last sample is 9.5. Peaks between samples can be missed.
-        double step = (getDomain().getMax() - getDomain().getMin()) / 20.0;
+        // The x-span of the support points is sampled at 20 points, from the first x up to but not
+        // including the last. With x from 0..10 the step is 0.5, so the last sample is 9.5. Peaks
+        // between samples can be missed.
+        double step = (x[pointCount - 1] - x[0]) / 20.0;
         double minY = Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
         for (int i = 0; i < 20; i++) {
-            double value = getValueAt(getDomain().getMin() + i * step);
+            double value = getValueAt(x[0] + i * step);
             if (minY > value) {
                 minY = value;
             }

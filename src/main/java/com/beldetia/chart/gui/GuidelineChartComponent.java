@@ -511,7 +511,7 @@ public class GuidelineChartComponent extends DefaultChartComponent {
         }
         // The result is clipped to the component bounds. It is returned empty when no overlap
         // remains.
-        result = result.intersection(getBounds());
+        result = result.intersection(new Rectangle(getSize()));
         return result;
     }
 

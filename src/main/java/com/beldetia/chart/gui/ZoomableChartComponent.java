@@ -266,7 +266,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
         /* if Y value is out of chart.y bounds than should be set the middle part */
         if (y >= this.getOptions().getVerticalPixels().getMin())
         {
-            upRate = yTrans * (y - -this.getOptions().getVerticalShift()) / (this.getOptions()
+            upRate = yTrans * (y - this.getOptions().getVerticalShift()) / (this.getOptions()
                     .getVerticalPixels().getMax() - this.getOptions().getVerticalPixels().getMin());
 
             downRate = yTrans - upRate;

@@ -111,6 +111,7 @@ public class AreaSelectionMousePolicy
         component.repaint();
         selectionRectangle = null;
         selectionPath = null;
+        lastPressed = null;
     }
 
     /**

@@ -29,9 +29,9 @@ public class ControllableMousePolicy
         if (controlObject != null) {
             component.setCursor(new Cursor(Cursor.HAND_CURSOR));
             controlObject.mouseReleased(e);
-        } else if ((controlObject = getClosest(e.getPoint(), 10)) != null) {
+        } else if (getClosest(e.getPoint(), 10) != null) {
             component.setCursor(new Cursor(Cursor.HAND_CURSOR));
-            controlObject.mouseReleased(e);
+            super.mouseReleased(e);
         } else {
             super.mouseReleased(e);
         }

@@ -111,6 +111,7 @@ public class BubbleRenderer implements DataSetRenderer {
     }
 
     public void applyProperties(Map<String, Object> renderingProperties) {
+        selectionColor = null;
         if (renderingProperties != null) {
             if (renderingProperties.containsKey(PROPERTY_SELECTION_COLOR)) {
                 selectionColor = (Color) renderingProperties.get(PROPERTY_SELECTION_COLOR);

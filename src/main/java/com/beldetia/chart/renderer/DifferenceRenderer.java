@@ -47,7 +47,9 @@ public class DifferenceRenderer implements DataSetRenderer {
                     g2d.getColor().getGreen(),
                     g2d.getColor().getBlue(),
                     alpha));
-            g2d.fill(areas.get(i));
+            if (areas.get(i) != null) {
+                g2d.fill(areas.get(i));
+            }
         }
 
         g2d.dispose();

@@ -40,8 +40,7 @@ public class IntervalInfoRenderer implements DataSetRenderer {
     private Color fontColor = Color.black;
     private static final int MINIMUM_INTERVAL_WIDTH = 20;
     /**
-     * Grows with every label drawn and is never cleared, so labels from earlier render calls still
-     * count as occupied.
+     * Grows with every label drawn and is cleared at the start of each render call.
      */
     private final List<Rectangle> reservedLocations = new ArrayList<Rectangle>();
     private static final int SELECTION_HEIGHT = 4;
@@ -53,6 +52,7 @@ public class IntervalInfoRenderer implements DataSetRenderer {
     public void render(Graphics g, DataSet<?> dataSet, Transformer transformer) {
 
         Graphics2D g2d = (Graphics2D) g.create();
+        reservedLocations.clear();
         for (DataSetEntry<?> tvEntry : dataSet) {
             // Only entries whose data is exactly IntervalInfo are drawn; subclasses fail this
             // exact class test and are skipped.
@@ -60,11 +60,11 @@ public class IntervalInfoRenderer implements DataSetRenderer {
                 IntervalInfo ii = (IntervalInfo) tvEntry.getData();
                 int minX = transformer.getHorizontalPixel(ii.interval.getMin().doubleValue());
                 int maxX = transformer.getHorizontalPixel(ii.interval.getMax().doubleValue());
+                int width = Math.abs(maxX - minX);
                 // The transformer may flip the axis, so the smaller pixel is taken as the left
                 // edge.
                 minX = Math.min(minX, maxX);
                 int y = transformer.getVerticalPixel(tvEntry.getValue());
-                int width = Math.abs(maxX - minX);
 
                 int stringWidth = 0;
                 // In vertical orientation the text is rotated, so its line height becomes the

@@ -19,6 +19,7 @@ import com.beldetia.chart.model.ChartEntry;
 import com.beldetia.chart.model.Transformer;
 import com.beldetia.chart.model.scaling.RelativeScaleModel;
 import com.beldetia.chart.renderer.ChartRenderer;
+import com.beldetia.chart.renderer.LabelRenderer;
 import com.beldetia.chart.renderer.RenderOptions;
 
 import java.awt.Color;
@@ -101,6 +102,15 @@ public class ChartPaintingTest {
         assertEquals(points, points.getSelectionModel().getSelectedSource());
         DataSource<String> none = DataSourceFactory.createSource(new double[0], new double[0], DataSet.ValueType.POINT);
         assertNull(none.getSelectionModel().getSelection(5, 45, new Transformer(o)));
+    }
+
+    @Test
+    public void anEmptyLabelIsDrawnAsNothing() {
+        BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        new LabelRenderer().drawText(g, 0, 0, "");
+        g.dispose();
+        assertEquals(0, image.getRGB(5, 5) & 0xffffff);
     }
 
     @Test

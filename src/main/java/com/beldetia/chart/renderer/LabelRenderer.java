@@ -64,6 +64,9 @@ public class LabelRenderer {
      */
     public void drawText(Graphics graphics, int x, int y, String text) {
         Dimension d = getSize(text);
+        if (d.width <= 0 || d.height <= 0) {
+            return;
+        }
         // Text is measured, then painted at exactly its preferred size.
         BufferedImage image = createImage(text, (int)d.getWidth(), (int)d.getHeight());
         graphics.drawImage(image, x, y, null);

@@ -97,9 +97,9 @@ public class PieRenderer implements DataSetRenderer {
             current = Math.sqrt(current);
             if (tvEntry.getData() instanceof PieDataSource.Pie) {
                 PieDataSource.Pie pie = (PieDataSource.Pie) tvEntry.getData();
-                // Subtracts the radius in data units from a pixel distance, so the units differ;
+                // Subtracts the radius in pixels, scaled as in render, from the pixel distance;
                 // points inside the pie can give negative values.
-                current -= pie.getDiameter() / 2.0;
+                current -= Math.min(transformer.getHorizontalRatio(), transformer.getVerticalRatio()) * pie.getDiameter() / 2.0;
             }
             result = Math.min(result, current);
         }

@@ -105,6 +105,28 @@ public class ChartPaintingTest {
     }
 
     @Test
+    public void aNegativeRasterPointOnACellEdgeFillsItsOwnCell() {
+        DataSource<String> raster = DataSourceFactory.createSource(new double[] {-2}, new double[] {-2},
+                DataSet.ValueType.RASTER);
+        Chart chart = new Chart();
+        chart.add(new ChartEntry(raster, true, Color.red));
+        RenderOptions o = new RenderOptions(new Interval<Double>(-20.0, 0.0), new Interval<Double>(-20.0, 0.0));
+        o.setHorizontalPixels(new Interval<Integer>(0, 200));
+        o.setVerticalPixels(new Interval<Integer>(0, 200));
+        Transformer t = new Transformer(o);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, 200, 200);
+        new DefaultChartPainter().paintChart(g, o, chart, new ChartRenderer(t), t);
+        g.dispose();
+
+        // the cell of (-2, -2) spans -2..-1 on both axes, pixels 180..189 across and 10..19 down
+        Color inside = new Color(image.getRGB(184, 14));
+        assertTrue(inside.toString(), inside.getRed() > 200 && inside.getGreen() < 100);
+        assertEquals(Color.white.getRGB(), image.getRGB(184, 24));
+    }
+
+    @Test
     public void anEmptyLabelIsDrawnAsNothing() {
         BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();

@@ -76,13 +76,13 @@ public class RasterRenderer implements DataSetRenderer {
                 // truncation rounds toward zero. Subtracting one cell moves the value down to the
                 // lower cell edge.
                 double x = entry.getLocation() - entry.getLocation() % currentRasterSize;
-                if (entry.getLocation() < 0) {
+                if (entry.getLocation() % currentRasterSize < 0) {
                     x -= currentRasterSize;
                 }
                 // The top edge of the cell is used because fillRect grows downward in pixel space.
-                // A positive value is therefore pushed up one cell.
+                // A value whose remainder is not negative is therefore pushed up one cell.
                 double y = entry.getValue() - entry.getValue() % currentRasterSize;
-                if (entry.getValue() > 0) {
+                if (entry.getValue() % currentRasterSize >= 0) {
                     y += currentRasterSize;
                 }
                 final int intX = transformer.getHorizontalPixel(x);
@@ -95,11 +95,11 @@ public class RasterRenderer implements DataSetRenderer {
                 // The second pass repeats the snapping at one multiplier finer resolution, drawn
                 // with the complementary alpha.
                 double x = entry.getLocation() - entry.getLocation() % (currentRasterSize / rasterMultiplier);
-                if (entry.getLocation() < 0) {
+                if (entry.getLocation() % (currentRasterSize / rasterMultiplier) < 0) {
                     x -= currentRasterSize / rasterMultiplier;
                 }
                 double y = entry.getValue() - entry.getValue() % (currentRasterSize / rasterMultiplier);
-                if (entry.getValue() > 0) {
+                if (entry.getValue() % (currentRasterSize / rasterMultiplier) >= 0) {
                     y += currentRasterSize / rasterMultiplier;
                 }
                 final int intX = transformer.getHorizontalPixel(x);
@@ -128,6 +128,7 @@ public class RasterRenderer implements DataSetRenderer {
         // A null map leaves every setting unchanged. The casts throw if a value has the wrong
         // type.
         if (properties != null) {
+            this.dotColor = null;
             if (properties.containsKey(PROPERTY_RASTER_SIZE)) {
                 this.rasterSize = (Double) properties.get(PROPERTY_RASTER_SIZE);
             }

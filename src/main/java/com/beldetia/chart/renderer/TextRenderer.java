@@ -72,6 +72,7 @@ public class TextRenderer implements DataSetRenderer {
         // A copy is drawn on, so the rotations and colors set here do not leak into the caller's
         // graphics.
         final Graphics2D graphics2D = (Graphics2D) graphics.create();
+        reservedLocations.clear();
         for (final DataSetEntry<?> entry : source) {
             final int x = transformer.getHorizontalPixel(entry.getLocation());
             final int y = transformer.getVerticalPixel(entry.getValue());
@@ -104,8 +105,8 @@ public class TextRenderer implements DataSetRenderer {
             if (null != bounds) {
                 graphics2D.setColor(fontColor);
                 graphics2D.fillOval(x - radius, y - radius, diameter, diameter);
-                // Reserved boxes are never cleared, so labels from earlier render calls on this
-                // instance still push later ones aside.
+                // Reserved boxes are cleared at the start of each render call, so only labels
+                // from the current call push later ones aside.
                 reservedLocations.add(bounds);
                 if (null != backgroundColor) {
                     graphics2D.setColor(backgroundColor);

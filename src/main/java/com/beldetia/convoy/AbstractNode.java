@@ -62,8 +62,16 @@ public abstract class AbstractNode implements Node {
 
     @Override
     public synchronized void start() {
-        // Starts when not running, or restarts after a cancel even if the previous worker is still
-        // finishing.
+        // Starts when not running, or restarts after a cancel once the previous worker has
+        // finished.
+        while (cancelled && isRunning()) {
+            try {
+                Thread.sleep(DELAY);
+            } catch (InterruptedException ex) {
+                Logger.getLogger(AbstractNode.class.getName()).log(
+                        Level.WARNING, ex.getMessage(), ex);
+            }
+        }
         if (!running | cancelled) {
             closedPorts = new HashSet<String>();
             cancelled = false;
@@ -233,7 +241,14 @@ public abstract class AbstractNode implements Node {
             try {
                 // Undelivered data from a cancelled run goes first; if it cannot be sent because
                 // of another cancel, no new data is pulled.
-                boolean success = cacheMap == null ? true : send(cacheMap);
+                final Map<String, List<Packet<?>>> cached = cacheMap;
+                boolean success = cached == null ? true : send(cached);
+                if (success && cached != null) {
+                    closePortsWithEndPacket(cached);
+                    if (isAllPortsClosed()) {
+                        stop1();
+                    }
+                }
                 while (success && !cancelled) {
                     final Payload payload = processNode(pullData());
                     if (payload != null) {
@@ -291,8 +306,8 @@ public abstract class AbstractNode implements Node {
         }
 
         private boolean send(Map<String, List<Packet<?>>> result) {
-            // The cache starts as a copy of the input and a port key is removed after each
-            // delivered packet, so after a cancel it keeps the ports still pending.
+            // The cache starts as a copy of the input and each delivered packet is dropped from its
+            // port's list, so after a cancel it keeps the packets still pending.
             cacheMap = new HashMap<String, List<Packet<?>>>();
             cacheMap.putAll(result);
             for (Map.Entry<String, List<Packet<?>>> entry : result.entrySet()) {
@@ -320,7 +335,12 @@ public abstract class AbstractNode implements Node {
                         }
 
                     }
-                    cacheMap.remove(entry.getKey());
+                    final List<Packet<?>> rest = cacheMap.get(entry.getKey());
+                    if (rest.size() > 1) {
+                        cacheMap.put(entry.getKey(), rest.subList(1, rest.size()));
+                    } else {
+                        cacheMap.remove(entry.getKey());
+                    }
                 }
 
             }

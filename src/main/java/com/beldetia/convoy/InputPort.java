@@ -102,10 +102,10 @@ public class InputPort<T> extends AbstractPort<T> {
 			try {
 				Packet<? extends T> packet = queue.poll(TIMEOUT,
 						TimeUnit.MILLISECONDS);
-				// Loops forever while the port is neither cancelled nor fed; a stop() ends the
-				// wait with an end packet.
+				// Loops while the port is neither cancelled, disconnected nor fed; a stop() or a
+				// disconnection ends the wait with an end packet.
 				while (packet == null) {
-					if (cancelled) {
+					if (cancelled || (Status.DISCONNECTED == getStatus() && queue.isEmpty())) {
 						packet = EndPacket.getInstance();
 					} else {
 						packet = queue

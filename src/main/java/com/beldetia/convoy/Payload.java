@@ -188,9 +188,13 @@ public class Payload {
 	 *            The new <code>Packets</code> assignemnt after re-asignment.
 	 */
 	public void reassignPort(String oldId, String newId) {
-		// If oldId is absent, newId is mapped to null, and later pushes to newId throw
-		// NullPointerException when the null queue is used.
-		packetMap.put(newId, packetMap.remove(oldId));
+		// If oldId is absent, any packets stored with newId are discarded.
+		Queue<Packet<?>> queue = packetMap.remove(oldId);
+		if (queue != null) {
+			packetMap.put(newId, queue);
+		} else {
+			packetMap.remove(newId);
+		}
 	}
 
 	/**

@@ -75,7 +75,8 @@ public class CombinatorialIterator<T> implements Iterator<List<T>> {
 
     @Override
     public boolean hasNext() {
-        return suffixHasNext() || (prefixIterator != null && prefixIterator.hasNext());
+        return (suffixHasNext() && (prefixIterator == null || lastItem != null || prefixIterator.hasNext()))
+                || (prefixIterator != null && !suffix.cache.isEmpty() && prefixIterator.hasNext());
     }
 
     @Override

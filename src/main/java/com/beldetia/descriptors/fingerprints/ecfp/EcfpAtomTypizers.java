@@ -11,7 +11,7 @@ public enum EcfpAtomTypizers {
     /**
      * ECFP is the default typizer, picked up by both builders through DEFAULT_ECFP_ATOMTYPIZER.
      */
-    @Description(shortName = "FCFP", name = "Extended-Connectivity Fingerprint (ECFP) - ECFP mode",
+    @Description(shortName = "ECFP", name = "Extended-Connectivity Fingerprint (ECFP) - ECFP mode",
             description = "In ECFP mode atom typing considers atom types and other topological features.")
     ECFP,
     @Description(shortName = "FCFP", name = "Extended-Connectivity Fingerprint (ECFP) - FCFP mode",

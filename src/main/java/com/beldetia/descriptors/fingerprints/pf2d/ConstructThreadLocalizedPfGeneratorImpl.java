@@ -45,8 +45,8 @@ public class ConstructThreadLocalizedPfGeneratorImpl
         private final PfParameters parameters;
         private final Object guard;
         /**
-         * Transient, so a deserialized instance has this field null and apply would throw a
-         * NullPointerException.
+         * Transient; a deserialized instance is replaced through readResolve so that this field is
+         * built again.
          */
         private final transient ThreadLocal<PFParameters> threadLocalLegacyParams;
 
@@ -67,6 +67,10 @@ public class ConstructThreadLocalizedPfGeneratorImpl
         public PharmacophoreFP apply(Molecule mol) {
             PFParameters legacyPfParameters = threadLocalLegacyParams.get();
             return ConstructPfGeneratorImpl.generateDescriptor(mol, legacyPfParameters, guard);
+        }
+
+        private Object readResolve() {
+            return new GenerateThreadLocalizedPf(parameters, guard);
         }
     }
 }

@@ -287,7 +287,7 @@ public class Snapshot implements Cloneable {
 					int[] tmpmap = new int[map.length];
 					System.arraycopy(map, 0, tmpmap, 0, map.length);
 					c = new Mapper(sn1, sn2, tmpmap, startPoint1, i);
-					fitFound = c.connectionsFit();
+					fitFound = c.canBeAtomPair(startPoint1, i, tmpmap) && c.connectionsFit();
 					if (fitFound)
 						map = tmpmap;
 				}

@@ -47,8 +47,9 @@ class DefaultFragmentModel implements FragmentModel {
             fragments.put(rgId, molList);
         }
 
-        // bridgeMap is not cleared here, so entries from an earlier molecule stay alongside the
+        // bridgeMap is cleared here, so entries from an earlier molecule do not stay alongside the
         // new ones.
+        bridgeMap.clear();
         for (RgroupBridgeId bridgeId: markush.getRgroupBridgeIds()) {
             bridgeMap.put(bridgeId, markush.getRgroupId(bridgeId));
         }

@@ -124,9 +124,9 @@ public class FixerPanel extends JPanel {
                 MarkushTree markushTree = fragModel.getCorrespondingMarkushTree();
                 markushTree.expandAllNodes();
                 markushTree.clearSelection();
-                // The cell is cast straight to StructureCheckerResult here, while
-                // getSelectedResult expects a CheckerResultWrapper in the same cell.
-                StructureCheckerResult selectedCheckerResult = (StructureCheckerResult) fixersTable.getModel().getValueAt(selectedRow, 0);
+                // The cell holds a CheckerResultWrapper, as getSelectedResult expects, so the
+                // result is unwrapped here.
+                StructureCheckerResult selectedCheckerResult = ((CheckerResultWrapper) fixersTable.getModel().getValueAt(selectedRow, 0)).getResult();
 
                 Map<Integer, Set<Integer>> errorMap = collectErrorMap(selectedCheckerResult);
                 Set<Integer> selectedRgroupIds = errorMap.keySet();

@@ -146,9 +146,9 @@ class FragmentList extends JList implements FragmentEditor, ListSelectionListene
             HitColoringController.createDocumentFor(mol);
             vector.add(mol);
         }
+        final int[] selection = fragModel.getSelectionModel().getSelection(rGroupId);
         setListData(vector);
 
-        final int[] selection = fragModel.getSelectionModel().getSelection(rGroupId);
         setSelectedIndices(selection);
 
         if (vector.isEmpty()) {
@@ -169,9 +169,9 @@ class FragmentList extends JList implements FragmentEditor, ListSelectionListene
 
     @Override
     public void valueChanged(ListSelectionEvent event) {
-        // Only events that are still adjusting are passed to the model. An event with the
-        // adjusting flag false does not update the model selection.
-        if (event.getValueIsAdjusting()) {
+        // Only events that are no longer adjusting are passed to the model. An event with the
+        // adjusting flag true does not update the model selection.
+        if (!event.getValueIsAdjusting()) {
             int[] selectedIndices = getSelectedIndices();
             fragModel.getSelectionModel().setSelection(rGroupId, selectedIndices);
         }

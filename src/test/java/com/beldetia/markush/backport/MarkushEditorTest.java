@@ -107,6 +107,15 @@ public class MarkushEditorTest {
         assertEquals("{1=2}", sizes.toString());
     }
 
+    @Test
+    public void aFragmentSelectedInTheListIsSelectedInTheModel() {
+        GuiFragmentModel model = new GuiFragmentModel(halobenzene(), false);
+        FragmentList list = new FragmentList(model);
+        list.setRGroupId(1);
+        list.setSelectedIndex(1);
+        assertEquals("[1]", Arrays.toString(model.getSelectionModel().getSelection(1)));
+    }
+
     private static void collect(Container c, List<FragmentList> lists) {
         for (Component child : c.getComponents()) {
             if (child instanceof FragmentList) {

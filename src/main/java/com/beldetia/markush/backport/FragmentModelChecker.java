@@ -69,7 +69,9 @@ class FragmentModelChecker implements FragmentModelListener, Runnable {
         // pending.
         this.threadPool = new ThreadPoolExecutor(1 /* corePoolSize */,
                 1 /* maximumPoolSize */,
-                0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+                60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        // The idle thread ends on its own, so a discarded checker leaves no thread behind.
+        this.threadPool.allowCoreThreadTimeOut(true);
 
     }
 

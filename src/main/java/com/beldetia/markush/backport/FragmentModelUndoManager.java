@@ -111,9 +111,12 @@ class FragmentModelUndoManager extends UndoManager
         // The flag must be set before super.undo so the model events it causes are ignored in
         // modelChanged.
         undoProgress = true;
-        super.undo();
-        fireChange();
-        undoProgress = false;
+        try {
+            super.undo();
+            fireChange();
+        } finally {
+            undoProgress = false;
+        }
     }
 
     /**
@@ -126,9 +129,12 @@ class FragmentModelUndoManager extends UndoManager
     public void redo() {
         // As in undo, the flag suppresses recording of the events redo itself produces.
         undoProgress = true;
-        super.redo();
-        fireChange();
-        undoProgress = false;
+        try {
+            super.redo();
+            fireChange();
+        } finally {
+            undoProgress = false;
+        }
     }
 
     /**

@@ -148,7 +148,7 @@ public final class MarkushTree
 				TreePath elementPath = new TreePath(element.getPath());
 
 				// The listed children come straight from the data provider and are not the nodes
-				// now in the tree, so the childPath built below may not match a shown row.
+				// now in the tree, so the childPath below is built from the rebuilt tree node.
 				if (isExpanded(elementPath)) {
 
 					List<MarkushTreeNode> children = dataProvider.getTreeData(element);
@@ -158,9 +158,14 @@ public final class MarkushTree
 							collapsePath(elementPath);
 							expandPath(elementPath);
 
-							TreePath childPath = new TreePath(child.getPath());
-							scrollPathToVisible(childPath);
-							setSelectionPath(childPath);
+							for (int i = 0; i < element.getChildCount(); i++) {
+								MarkushTreeNode treeChild = (MarkushTreeNode) element.getChildAt(i);
+								if (treeChild.getRGroupId() == rGroupId) {
+									TreePath childPath = new TreePath(treeChild.getPath());
+									scrollPathToVisible(childPath);
+									setSelectionPath(childPath);
+								}
+							}
 						}
 					}
 				}

@@ -90,6 +90,7 @@ public class PreviewPanel extends JComponent implements ChangeListener, Fragment
     if(e.getSource() instanceof SelectionModel) {
       SelectionModel selectionModel = (SelectionModel) e.getSource();
       removeAll();
+      enumerations.clear();
       // When only the scaffold is selected the whole Markush structure is sampled at random.
       if(selectionModel.isOnlyScaffoldSelected()) {
         RgMolecule markushMolecule = selectionModel.getFragmentModel().getMarkushMolecule();

@@ -440,7 +440,7 @@ public final class ViewerComponent extends JPanel {
     }
 
     public boolean isLonePairsVisible() {
-        return common.isLonePairAsLine();
+        return common.isLonePairsVisible();
     }
 
     public boolean isValanceErrorVisible() {

@@ -271,7 +271,7 @@ final class ComposerCluster extends Cluster {
 
             mol.removeAtom(atom);
 
-            if (ligand != null && isTerminalAtomToBeRemoved(ligand)) {
+            if (ligand != null && isTerminalAtomToBeRemoved(ligand) && !removableAtoms.contains(ligand)) {
                 removableAtoms.add(ligand);
             }
         }

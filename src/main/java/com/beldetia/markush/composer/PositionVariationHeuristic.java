@@ -284,7 +284,7 @@ class PositionVariationHeuristic {
 	for (Molecule fragment : fragments) {
 	    // In a two-atom fragment, the atom that is not atomic number 138 gets attachment point 1.
 	    if (fragment.getAtomCount() == 2) {
-		MolAtom attachmentAtom = fragment.getAtom(0).getAtno() == 138 ? fragment.getAtom(0) : fragment.getAtom(1);
+		MolAtom attachmentAtom = fragment.getAtom(0).getAtno() == 138 ? fragment.getAtom(1) : fragment.getAtom(0);
 		attachmentAtom.addRgroupAttachmentPoint(1, 1);
 	    }
 	}

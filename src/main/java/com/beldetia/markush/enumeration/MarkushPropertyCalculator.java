@@ -155,12 +155,21 @@ public abstract class MarkushPropertyCalculator {
     static void handleRepeatingUnits(Molecule mol, BoundType bt) {
         for (Sgroup sg : mol.getSgroupArray()) {
             if (sg instanceof RepeatingUnitSgroup) {
-                final IntRange ranges = new IntRange(((RepeatingUnitSgroup) sg).getSubscript());
-                // At most ten values from the subscript ranges are kept, so for MAX a range such
-                // as 1-20 resolves to 10, not 20.
+                final String subscript = ((RepeatingUnitSgroup) sg).getSubscript();
+                // A subscript that gives no interval, such as "n", is left as is.
+                if (!IntRange.isValidRangeString(subscript)) {
+                    continue;
+                }
+                final IntRange ranges = new IntRange(subscript);
+                // At most ten values from the subscript ranges are kept; for MAX the largest upper
+                // end of the ranges is used.
                 final int[] array = new int[10];
                 int index = 0;
+                int maxValue = Integer.MIN_VALUE;
                 for (int[] range : ranges.getIntervals()) {
+                    if (range[0] <= range[1]) {
+                        maxValue = Math.max(maxValue, range[1]);
+                    }
                     int i = range[0];
                     while ((i <= range[1]) && (index < array.length)) {
                         array[index++] = i;
@@ -168,9 +177,9 @@ public abstract class MarkushPropertyCalculator {
                     }
                 }
 
-                // If the subscript gives no interval, index stays 0; MAX then reads array[-1] and
-                // MIN reads an unfilled 0.
-                final int exactValue = ((bt == BoundType.MIN) ? array[0] : array[index - 1]);
+                // An open-ended range has no largest value; MAX then keeps the last value kept.
+                final int exactValue = ((bt == BoundType.MIN) ? array[0]
+                        : (maxValue == Integer.MAX_VALUE ? array[index - 1] : maxValue));
                 sg.setSubscript(String.valueOf(exactValue));
             }
         }

@@ -229,4 +229,11 @@ public class MarkushLibraryTest {
         assertFalse(f.accept(mol("C1CCC#CC1")));
         assertTrue(f.accept(mol("C1CCCCCC#C1")));
     }
+
+    @Test
+    public void maxBoundOfARepeatingUnitUsesTheLargestCount() {
+        Molecule m = mol("OCC(C)Cl |Sg:n:1,2,3:1-20:ht|");
+        MarkushPropertyCalculator.handleRepeatingUnits(m, MarkushPropertyCalculator.BoundType.MAX);
+        assertEquals("20", ((beldetia.struc.sgroup.RepeatingUnitSgroup) m.getSgroup(0)).getSubscript());
+    }
 }

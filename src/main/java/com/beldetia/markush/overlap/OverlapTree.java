@@ -17,6 +17,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -42,6 +43,8 @@ public class OverlapTree {
     protected final OverlapTreeNode root;
 
     protected int searchCount = 0;
+
+    private final Map<Molecule, Integer> tentacleFragmentIndexes = new IdentityHashMap<Molecule, Integer>();
 
     /**
      * This constructor calls an overridable method {@link #createRootNode()}
@@ -108,16 +111,17 @@ public class OverlapTree {
             boolean hasMatch = false;
             for (int fragmentIndex = 0; fragmentIndex < childTentacles.size(); fragmentIndex++) {
                 Molecule tentacle = childTentacles.get(fragmentIndex);
+                Integer modelIndex = tentacleFragmentIndexes.get(tentacle);
+                int nodeFragmentIndex = modelIndex != null ? modelIndex : fragmentIndex;
                 searchCount++;
 
                 // A single tentacle can yield several child nodes, one per hit, since the same
                 // expansion may fit the target in more than one placement.
                 for (SearchHit tentacleHit : findTentacleHits(tentacle, parentNode.getTentacleHit())) {
-                    // fragmentIndex is the position in the filtered list from expandRAtom, which
-                    // equals the fragment model index only while no fragment was dropped by the
-                    // aromaticity check.
+                    // nodeFragmentIndex is the fragment model index recorded by expandRAtom, so
+                    // fragments dropped by the aromaticity check do not shift it.
                     OverlapTreeNode node = parentNode.addChild(
-                            parentRAtom, fragmentIndex, tentacle, tentacleHit);
+                            parentRAtom, nodeFragmentIndex, tentacle, tentacleHit);
                     nodes.add(node);
                     hasMatch = true;
                 }
@@ -179,7 +183,9 @@ public class OverlapTree {
 
         Set<String> ambigAromMarkers = AromUtil.getAmbigAromRingMarkers(rAtom);
 
-        for (Molecule fragment : fragments) {
+        tentacleFragmentIndexes.clear();
+        for (int i = 0; i < fragments.size(); i++) {
+            Molecule fragment = fragments.get(i);
             // The base is cloned per fragment so that each expansion starts from the unchanged
             // parent tentacle.
             Molecule tentacle = base.clone();
@@ -204,6 +210,7 @@ public class OverlapTree {
             if (AmbiguousRingEnumerator.updateAromaticity(base, tentacle, ambigAromMarkers)) {
                 setQueryProperties(tentacle);
                 resultList.add(tentacle);
+                tentacleFragmentIndexes.put(tentacle, i);
             }
         }
         return resultList;

@@ -79,14 +79,14 @@ public class ConsecutiveRGroupEnumerator extends RGroupEnumerator {
         for (int i=0; i<processedAtoms.length; i++) {
             if (!processedAtoms[i]) {
                 bfs.run(i);
-                Set<Integer> component = new HashSet<Integer>();
+                List<Integer> component = new ArrayList<Integer>();
                 result.add(component);
                 int[] dist = bfs.getDistanceArray();
                 for (int j=0; j<dist.length; j++){
                     // -1 marks atoms not reached by the search
                     if (dist[j] != -1) {
-                        // The component holds R-group ids rather than atom indexes, so several
-                        // atoms of one group count once.
+                        // The component holds R-group ids rather than atom indexes, one entry per
+                        // atom, so an id repeats for several atoms of one group.
                         component.add(fragment.getAtom(j).getRgroup());
                         processedAtoms[j] = true;
                     }

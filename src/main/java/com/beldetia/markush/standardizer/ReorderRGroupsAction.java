@@ -91,6 +91,9 @@ public final class ReorderRGroupsAction implements MarkushStandardizerAction {
         if (protectedIds.contains(oldId) || fragModel.isBridge(oldId)) {
             rGroupMapping.put(oldId, oldId);
         } else if (!rGroupMapping.containsKey(oldId)) {
+            while (fragModel.isBridge(nextRGroupId)) {
+                nextRGroupId++;
+            }
             rGroupMapping.put(oldId, nextRGroupId);
             nextRGroupId++;
         }

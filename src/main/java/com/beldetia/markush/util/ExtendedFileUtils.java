@@ -27,7 +27,7 @@ public class ExtendedFileUtils {
         // deleteQuietly returns false, with no exception, for a null file as well as for a failed
         // deletion.
         boolean result = FileUtils.deleteQuietly(file);
-        if (!result) {
+        if (!result && file != null) {
             // A failed deletion is postponed to JVM exit; the return value still reports that
             // nothing was deleted now.
             FileUtils.forceDeleteOnExit(file);
@@ -49,7 +49,9 @@ public class ExtendedFileUtils {
         // A unique temp file is created and then deleted so its unique name can be reused as the
         // directory path.
         File tempDir = createAndDeleteTempFile(prefix);
-        FileUtils.forceMkdir(tempDir);
+        if (!tempDir.mkdir()) {
+            throw new IOException("Unable to create directory " + tempDir);
+        }
         return tempDir;
     }
 
@@ -72,7 +74,10 @@ public class ExtendedFileUtils {
         // The directory takes the unique file name but sits under parentDirName inside the temp
         // directory, and forceMkdir also creates that parent.
         File tempDir = new File(parentDir, tempFile.getName());
-        FileUtils.forceMkdir(tempDir);
+        FileUtils.forceMkdir(parentDir);
+        if (!tempDir.mkdir()) {
+            throw new IOException("Unable to create directory " + tempDir);
+        }
         return tempDir;
     }
 

@@ -93,9 +93,9 @@ class BppManager implements BppManagerMBean {
                 return;
             }
 
-            // If the unfinished head is the only unfinished page, every later page is done and the
-            // head is blocking them.
-            if (processor.getCurrentNonFinishedCount() == 1) {
+            // If the unfinished head is the only unfinished page and later pages exist, every later
+            // page is done and the head is blocking them.
+            if (processor.getCurrentNonFinishedCount() == 1 && processor.getCurrentQueueSize() > 1) {
                 processor.kill(true);
             }
 

@@ -96,7 +96,8 @@ public final class OverlapAnalysisContext<D extends Descriptor, T extends Serial
 		EnsureThat.compatible(generator, "comparator", comparator);
 		// The unguarded form comes from the comparator; the result is typed byte[] although the
 		// context's element type is only known to be Serializable.
-		UnguardedContext<D, ? extends Serializable> f = comparator.unguardedContext();
+		@SuppressWarnings({"unchecked", "rawtypes"})
+		UnguardedContext<D, byte[]> f = (UnguardedContext) comparator.unguardedContext();
 		return new OverlapAnalysisContext<D, byte[]>(
 				StandardizerWrappers.identityStandardizer(),
 				generator,
@@ -113,7 +114,7 @@ public final class OverlapAnalysisContext<D extends Descriptor, T extends Serial
 	public OverlapAnalysisContext<D, T> descriptorComparator(final DescriptorComparator comparator) {
 		EnsureThat.compatible(generator, "comparator", comparator);
 		@SuppressWarnings("unchecked")
-		UnguardedContext<D, ? extends Serializable> f = comparator.unguardedContext();
+		UnguardedContext<D, T> f = comparator.unguardedContext();
 		return new OverlapAnalysisContext<D, T>(
 				this.standardizer,
 				this.generator,

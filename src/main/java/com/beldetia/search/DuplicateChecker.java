@@ -121,11 +121,11 @@ public final class DuplicateChecker {
      */
     private static int getAtomHash(Molecule mol) {
         int hash = 0;
-        int count = mol.getGraphUnion().getAtomCount();
+        MoleculeGraph union = mol.getGraphUnion();
+        int count = union.getAtomCount();
         for (int i = 0; i < count; i++) {
-            // The loop count comes from the graph union, but the atoms are fetched from mol
-            // itself.
-            final int atno = mol.getAtom(i).getAtno();
+            // Both the loop count and the atoms come from the graph union.
+            final int atno = union.getAtom(i).getAtno();
             if (atno != 1) {
                 hash += 31 * atno;
             }

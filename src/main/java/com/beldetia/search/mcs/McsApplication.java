@@ -368,6 +368,12 @@ public final class McsApplication {
             if (atomMaps) {
                 // Map numbers are assigned consecutively from 1 in query-atom order. A matched
                 // query atom and its target atom share the same number.
+                for (int i = 0; i < qmol.getAtomCount(); i++) {
+                    qmol.getAtom(i).setAtomMap(0);
+                }
+                for (int i = 0; i < tmol.getAtomCount(); i++) {
+                    tmol.getAtom(i).setAtomMap(0);
+                }
                 int am = 1;
                 for (int i = 0; i < map.length; i++) {
                     if (map[i] >= 0) {
@@ -584,9 +590,9 @@ public final class McsApplication {
             int modePos = cmdLine.find('x', "mode", 1);
             if (modePos != -1) {
                 String modeStr = cmdLine.getString(modePos + 1);
-                // "s" is accepted as the short form of normal.
+                // "n" is accepted as the short form of normal.
                 if (modeStr.equalsIgnoreCase("normal")
-                        || modeStr.equalsIgnoreCase("s")) {
+                        || modeStr.equalsIgnoreCase("n")) {
                     mcs.setSearchMode(SearchMode.NORMAL);
                 } else if (modeStr.equalsIgnoreCase("fast")
                         || modeStr.equalsIgnoreCase("f")) {

@@ -53,4 +53,18 @@ public class McsApplicationTest {
         assertTrue(out, out.contains("Target   2:         c1ccc(cc1)CC(=O)O"));
         assertEquals(out, 3, out.split("MCS:                CCc1ccccc1", -1).length);
     }
+
+    @Test
+    public void acceptsTheDocumentedShortFormOfNormalMode() {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream saved = System.out;
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            McsApplication.main(new String[] {"-q", "Oc1ccccc1", "-t", "Cc1ccccc1", "-x", "n"});
+        } finally {
+            System.setOut(saved);
+        }
+        String out = buf.toString(StandardCharsets.UTF_8);
+        assertTrue(out, out.contains("MCS:                c1ccccc1"));
+    }
 }

@@ -80,12 +80,16 @@ class MultiThreadStrategy<I, O> implements Strategy<O> {
             // queue.
             getNextProcessedItem();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            this.workerException = new RuntimeException(DATA_PROCESSING_INTERRUPTED, e);
             LOGGER.log(Level.WARNING, DATA_PROCESSING_INTERRUPTED, e);
         } catch (ExecutionException e) {
             if (e.getCause() instanceof RuntimeException) {
-                // Only runtime failures are kept to be rethrown from next(); checked causes are
-                // only logged, and the stale nextItem is then returned.
+                // Runtime failures are kept to be rethrown from next(); other causes are wrapped
+                // and rethrown from next() as well.
                 this.workerException = (RuntimeException) e.getCause();
+            } else {
+                this.workerException = new RuntimeException(DATA_PROCESSING_FAILED, e.getCause());
             }
             LOGGER.log(Level.INFO, DATA_PROCESSING_FAILED, e);
         } finally {

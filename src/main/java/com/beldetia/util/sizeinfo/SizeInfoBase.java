@@ -155,7 +155,7 @@ abstract class SizeInfoBase implements SizeInfo {
             } else if (obj instanceof String) {
                 // Interning adds a string not already in the pool, so for a non-pooled string the
                 // test is false and the string is counted.
-                return obj == ((String) obj).intern();
+                return obj == new String((String) obj).intern();
             } else if (obj instanceof Boolean) {
                 return (obj == Boolean.TRUE || obj == Boolean.FALSE);
             } else if (obj instanceof Integer) {

@@ -149,10 +149,10 @@ public final class Converter {
                                         break;
                                     }
                                 }
-                                // This break leaves the whole candidate loop for the fragment, so
-                                // its remaining candidates are skipped once a duplicate is found.
+                                // This continue skips only the duplicate candidate, so the
+                                // fragment's remaining candidates are still examined.
                                 if (duplicate) {
-                                    break;
+                                    continue;
                                 }
                             }
 

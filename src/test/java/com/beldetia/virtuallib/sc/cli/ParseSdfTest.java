@@ -90,4 +90,31 @@ public class ParseSdfTest {
         assertEquals(e.substring(0, e.indexOf(" |")), lines[0].substring(0, lines[0].indexOf(" |")));
         assertEquals(e.substring(e.indexOf("reactant")), lines[0].substring(lines[0].indexOf("reactant")));
     }
+
+    /** A duplicate candidate skips only itself: A2's second candidate is still scored. */
+    @Test
+    public void converterKeepsTheCandidatesAfterADuplicate() throws Exception {
+        File sdf = tmp.newFile("dup.sdf");
+        MolExporter w = new MolExporter(sdf.getPath(), "sdf");
+        w.write(withAlias("*c1ccccc1", 0, "R1", null));
+        String[] frags = {"*C(C)C", "*C(C)CO", "*CC", "*C(O)C"};
+        for (int i = 0; i < frags.length; i++) {
+            w.write(withAlias(frags[i], 0, "Z1", "A" + (i + 1)));
+        }
+        w.close();
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new FileInputStream(sdf));
+            System.setOut(new PrintStream(printed, true, "UTF-8"));
+            Converter.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        String[] lines = printed.toString("UTF-8").trim().split("\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[1], lines[1].contains("reactant A2"));
+    }
 }

@@ -54,6 +54,9 @@ public class ScaffoldExtension implements Serializable {
 		Molecules.subset(mol, atomsToKeep.toBitSet());
 		final Collection<Attachment> newZAttachments = new ArrayList<>();
 		for (Attachment a : frag.zAttachments()) {
+			if (!atomsToKeep.contains(a.getAttachmentAtomIndex())) {
+				continue;
+			}
 			// Existing Z attachments are renumbered to the atom indices of the reduced molecule.
 			newZAttachments.add(a.transform(atomsToKeep));
 		}

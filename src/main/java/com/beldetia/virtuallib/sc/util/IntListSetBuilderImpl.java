@@ -309,13 +309,13 @@ final class IntListSetBuilderImpl implements IntListSetBuilder {
         if (bits.isEmpty()) {
             throw new NoSuchElementException("Empty");
         }
-        // BitSet.length is the highest set bit plus one, so for {2, 5} this gives 6.
-        return bits.length();
+        // BitSet.length is the highest set bit plus one, so for {2, 5} it is 6 and the result is 5.
+        return bits.length() - 1;
     }
 
     @Override
     public int maxOr(int valueForEmpty) {
-        return bits.isEmpty() ? valueForEmpty : bits.length();
+        return bits.isEmpty() ? valueForEmpty : bits.length() - 1;
     }
 
     @Override

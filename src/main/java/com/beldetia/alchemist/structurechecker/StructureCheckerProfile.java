@@ -104,11 +104,10 @@ public class StructureCheckerProfile extends WizardProfile<StructureCheckerState
     @Override
     public StructureCheckerProfile clone() {
         // The name and the workflow state are set again after super.clone: the state is
-        // deep-copied with cloneState, so the clone does not share it. getState must not be null
-        // here.
+        // deep-copied with cloneState, so the clone does not share it. A null state stays null.
         StructureCheckerProfile clone = (StructureCheckerProfile) super.clone();
         clone.name = name;
-        clone.setWorkflowState(getState().cloneState());
+        clone.setWorkflowState(getState() == null ? null : getState().cloneState());
         return clone;
     }
 }

@@ -54,6 +54,7 @@ public class ImageRenderer implements DataSetRenderer {
     }
 
     public void applyProperties(Map<String, Object> renderingProperties) {
+        outlineColor = null;
         if (renderingProperties != null) {
             if (renderingProperties.containsKey(PROPERTY_SELECTION_COLOR)) {
                 outlineColor = (Color) renderingProperties.get(PROPERTY_SELECTION_COLOR);

@@ -119,6 +119,7 @@ public class LineRenderer implements DataSetRenderer {
 
     @Override
     public void applyProperties(Map<String, Object> properties) {
+        lineColor = null;
         if (properties != null) {
             if (properties.containsKey("selectionColor")) {
                 lineColor = (Color) properties.get("selectionColor");

@@ -56,6 +56,7 @@ public class LinePeakRenderer implements DataSetRenderer {
 
     @Override
     public void applyProperties(Map<String, Object> properties) {
+        lineColor = null;
         if (properties != null) {
             if (properties.containsKey(PROPERTY_BASE_VALUE)) {
                 // The value must be a Double; an Integer throws ClassCastException.

@@ -69,6 +69,7 @@ public class PointRenderer implements DataSetRenderer {
     @Override
     public void applyProperties(Map<String, Object> properties) {
 
+        dotColor = null;
         if (properties != null) {
             if (properties.containsKey("foreground")) {
                 dotColor = (Color) properties.get("foreground");

@@ -141,6 +141,7 @@ public class SummaryRenderer implements DataSetRenderer {
 
 	@Override
 	public void applyProperties(final Map<String, Object> properties) {
+		this.selectionColor = null;
 		if (properties != null) {
 			if (properties.containsKey("selectionColor")) {
 				this.selectionColor = (Color) properties.get("selectionColor");

@@ -10,17 +10,21 @@ import com.beldetia.chart.dataset.Area;
 import com.beldetia.chart.dataset.DataSet;
 import com.beldetia.chart.dataset.DataSource;
 import com.beldetia.chart.dataset.DataSourceFactory;
+import com.beldetia.chart.dataset.DifferenceDataSource;
 import com.beldetia.chart.dataset.Interval;
+import com.beldetia.chart.dataset.SplineDataSource;
 import com.beldetia.chart.gui.painters.DefaultChartPainter;
 import com.beldetia.chart.model.Chart;
 import com.beldetia.chart.model.ChartEntry;
 import com.beldetia.chart.model.Transformer;
 import com.beldetia.chart.model.scaling.RelativeScaleModel;
 import com.beldetia.chart.renderer.ChartRenderer;
+import com.beldetia.chart.renderer.LabelRenderer;
 import com.beldetia.chart.renderer.RenderOptions;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -101,6 +105,37 @@ public class ChartPaintingTest {
     }
 
     @Test
+    public void aNegativeRasterPointOnACellEdgeFillsItsOwnCell() {
+        DataSource<String> raster = DataSourceFactory.createSource(new double[] {-2}, new double[] {-2},
+                DataSet.ValueType.RASTER);
+        Chart chart = new Chart();
+        chart.add(new ChartEntry(raster, true, Color.red));
+        RenderOptions o = new RenderOptions(new Interval<Double>(-20.0, 0.0), new Interval<Double>(-20.0, 0.0));
+        o.setHorizontalPixels(new Interval<Integer>(0, 200));
+        o.setVerticalPixels(new Interval<Integer>(0, 200));
+        Transformer t = new Transformer(o);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, 200, 200);
+        new DefaultChartPainter().paintChart(g, o, chart, new ChartRenderer(t), t);
+        g.dispose();
+
+        // the cell of (-2, -2) spans -2..-1 on both axes, pixels 180..189 across and 10..19 down
+        Color inside = new Color(image.getRGB(184, 14));
+        assertTrue(inside.toString(), inside.getRed() > 200 && inside.getGreen() < 100);
+        assertEquals(Color.white.getRGB(), image.getRGB(184, 24));
+    }
+
+    @Test
+    public void anEmptyLabelIsDrawnAsNothing() {
+        BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        new LabelRenderer().drawText(g, 0, 0, "");
+        g.dispose();
+        assertEquals(0, image.getRGB(5, 5) & 0xffffff);
+    }
+
+    @Test
     public void ticksAtRoundSteps() {
         RelativeScaleModel m = new RelativeScaleModel(0, 0, 10, 10);
         assertArrayEquals(new double[] {0, 1, 2, 3, 4, 5, 6, 7}, m.getTicks(new Interval<Double>(0.0, 7.3), true), 1e-9);
@@ -109,5 +144,35 @@ public class ChartPaintingTest {
         RelativeScaleModel fixed = new RelativeScaleModel(0.25, 0, 10, 10);
         assertArrayEquals(new double[] {0.25, 0.5, 0.75}, fixed.getTicks(new Interval<Double>(0.1, 0.8), true), 1e-9);
         assertNotNull(new RenderOptions().getGridScaler());
+    }
+
+    @Test
+    public void theDifferenceOfFunctionsThatDoNotOverlapIsEmpty() {
+        SplineDataSource left = new SplineDataSource(new Point2D.Double(0, 0),
+                new Point2D.Double(1, 5), new Point2D.Double(2, 0));
+        SplineDataSource right = new SplineDataSource(new Point2D.Double(3, 0),
+                new Point2D.Double(4, 5), new Point2D.Double(5, 0));
+        assertTrue(new DifferenceDataSource(left, right).getDataSet(0.5, new Area<Double>(
+                new Interval<Double>(0.0, 5.0), new Interval<Double>(-10.0, 10.0))).isEmpty());
+    }
+
+    @Test
+    public void theDifferenceOfFunctionsThatOnlyTouchIsEmpty() {
+        SplineDataSource left = new SplineDataSource(new Point2D.Double(0, 0),
+                new Point2D.Double(1, 5), new Point2D.Double(2, 0));
+        SplineDataSource right = new SplineDataSource(new Point2D.Double(2, 0),
+                new Point2D.Double(3, 5), new Point2D.Double(4, 0));
+        assertTrue(new DifferenceDataSource(left, right).getDataSet(0.5, new Area<Double>(
+                new Interval<Double>(0.0, 5.0), new Interval<Double>(-10.0, 10.0))).isEmpty());
+    }
+
+    @Test
+    public void aSplineWithNarrowerPointsIsSampledOnTheNewPoints() {
+        SplineDataSource spline = new SplineDataSource(new Point2D.Double(0, 0),
+                new Point2D.Double(5, 5), new Point2D.Double(10, 0));
+        spline.setPoints(new Point2D.Double(2, 0), new Point2D.Double(5, 5), new Point2D.Double(8, 0));
+        DataSet<Double> set = spline.getDataSet(1.0, new Area<Double>(
+                new Interval<Double>(0.0, 10.0), new Interval<Double>(-10.0, 10.0)));
+        assertEquals(2.0, set.get(0).getLocation(), 1e-9);
     }
 }

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.sql.SQLException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Contains helper methods for html related operations.
  */
@@ -64,7 +66,7 @@ public class HTMLTools {
         // Walks the whole getNextException chain so every chained SQL error gets its own
         // paragraph.
         for (; e != null; e = e.getNextException()) {
-            String s = escapeHTML(e.getMessage());
+            String s = StringEscapeUtils.escapeHtml4(e.getMessage());
             msg.append("<p>SQLState: " + e.getSQLState() + "<br>\n");
             msg.append("Message:  <font color=\"red\">" + s + "</font><br>\n");
             msg.append("Vendor:   " + e.getErrorCode() + "<br>\n");
@@ -72,18 +74,6 @@ public class HTMLTools {
         return msg.toString();
     }
     
-    /**
-     * Replaces the characters that have a meaning in HTML with entities.
-     */
-    private static String escapeHTML(String input) {
-        String value = String.valueOf(input);
-        value = value.replace("&", "&amp;");
-        value = value.replace("<", "&lt;");
-        value = value.replace(">", "&gt;");
-        value = value.replace("\"", "&quot;");
-        return value;
-    }
-
     /**
      * Produces an error message string containing the stack dump.
      * Knows about SQLExceptions & prints them nicely
@@ -99,7 +89,7 @@ public class HTMLTools {
             sb.append(sqlExceptionToString(sqlex));
         } catch (Throwable ex) {
             sb.append("<p><font size=\"+1\">Error:</font>\n" +
-                "<p><font color=\"red\">" + escapeHTML(ex.getMessage()) + "</font>");
+                "<p><font color=\"red\">" + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</font>");
         }
         sb.append("\n<p>");
         // The stack trace is rendered into memory. The flush is needed before reading, because
@@ -111,7 +101,7 @@ public class HTMLTools {
         String s = os.toString();
         // The trace is appended after the message part, with "<br>" before each line end so the
         // lines stay apart in HTML.
-        sb.append(insertStringBeforeLineEnds(escapeHTML(s), "<br>"));
+        sb.append(insertStringBeforeLineEnds(StringEscapeUtils.escapeHtml4(s), "<br>"));
         return sb.toString();
     }
 

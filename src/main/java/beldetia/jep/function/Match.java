@@ -152,11 +152,7 @@ public class Match extends MatchFunction {
         if ( query == null ) {
             query = (Molecule)callback("query", null);
             if ( query != null ) {
-                qindices = new int[query.getAtomCount()];
-                for (int i = 0; i < qindices.length; i++) {
-                    qindices[i] = i;
-                }
-                qindices = removeRepetitions(qindices, query);
+                qindices = removeRepetitions(allAtomIndices(query), query);
             }
         }
 
@@ -397,10 +393,7 @@ public class Match extends MatchFunction {
 
             // With no map numbers, or none that match, every query atom is a candidate.
             if ( qindices == null ) {
-                qindices = new int[query.getAtomCount()];
-                for (int i = 0; i < qindices.length; i++) {
-                    qindices[i] = i;
-                }
+                qindices = allAtomIndices(query);
             }
 
             qindices = removeRepetitions(qindices, query);
@@ -436,6 +429,15 @@ public class Match extends MatchFunction {
             return mso;
         }
         return new MolSearchOptions(2);
+    }
+
+    /** The indices of all query atoms, 0 to the atom count less one. */
+    private static int[] allAtomIndices(Molecule query) {
+        int[] qindices = new int[query.getAtomCount()];
+        for (int i = 0; i < qindices.length; i++) {
+            qindices[i] = i;
+        }
+        return qindices;
     }
 
     /**

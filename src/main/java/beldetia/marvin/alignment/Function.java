@@ -4,7 +4,6 @@ import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.linalg.internals.ChangeCorrector;
 import beldetia.marvin.modelling.struc.MolGeom;
-import beldetia.marvin.modelling.util.U;
 
 /**
  * Abstract class of the function for the optimizer. Superclass of the classes

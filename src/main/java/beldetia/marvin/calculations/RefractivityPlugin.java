@@ -326,8 +326,7 @@ public class RefractivityPlugin extends CalculatorPlugin{
 				for (int i=atomCount-1; i>=0; i--) {
 					Object result = getResult(type,i);
 					String label = getResultAsString(type,i,result);
-					// Index 2 of the increment array holds the implicit hydrogen contribution for
-					// that atom; index 1 holds the atom's own value.
+					// The implicit hydrogen contribution of that atom, read through the atom index map.
 					arrangeHydrogenIncerments(mol, i, label, getRefractivityHIncrement(i));
 				}
 			} else {

@@ -64,13 +64,8 @@ public abstract class AbstractNode implements Node {
     public synchronized void start() {
         // Starts when not running, or restarts after a cancel once the previous worker has
         // finished.
-        while (cancelled && isRunning()) {
-            try {
-                Thread.sleep(DELAY);
-            } catch (InterruptedException ex) {
-                Logger.getLogger(AbstractNode.class.getName()).log(
-                        Level.WARNING, ex.getMessage(), ex);
-            }
+        if (cancelled) {
+            stop();
         }
         if (!running | cancelled) {
             closedPorts = new HashSet<String>();

@@ -1,15 +1,14 @@
 package beldetia.formats.documents.jchemoffice;
 
 import beldetia.formats.MolExporter;
+import beldetia.marvin.io.image.encoder.JpegEncoder;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import javax.imageio.ImageIO;
 
 final class MolConverter{
     
@@ -76,12 +75,8 @@ final class MolConverter{
     }
 
     private static byte[] toJpeg(BufferedImage image) throws IOException{
-        BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        Graphics rgbGraphics = rgbImage.getGraphics();
-        rgbGraphics.drawImage(image, 0, 0, Color.WHITE, null);
-        rgbGraphics.dispose();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        ImageIO.write(rgbImage, "jpeg", output);
-        return output.toByteArray();
+        JpegEncoder encoder = new JpegEncoder();
+        encoder.setImage(image);
+        return encoder.encode();
     }
 }

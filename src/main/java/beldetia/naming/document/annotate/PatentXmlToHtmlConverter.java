@@ -141,19 +141,14 @@ public class PatentXmlToHtmlConverter extends XmlToHtmlConverter {
             }
         }
         
-        currentImageTag = String.format("<img src='%s'", escapeAttr(pngFile.getName()));
+        currentImageTag = String.format("<img src='%s'", GenericHTMLAnnotate.quote(pngFile.getName(), true, true));
         String width = getValue(attributes, "wi");
         String height = getValue(attributes, "he");
         if (width != null) {
-            currentImageTag += String.format(" style='width:%smm'", escapeAttr(width));
+            currentImageTag += String.format(" style='width:%smm'", GenericHTMLAnnotate.quote(width, true, true));
         }
         currentImageTag += "%s>";
         return true;
-    }
-    
-    private static String escapeAttr(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("'", "&#39;").replace("\"", "&quot;");
     }
     
     private File resolveInBaseDir(String name) {

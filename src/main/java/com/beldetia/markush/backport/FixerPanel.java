@@ -124,9 +124,8 @@ public class FixerPanel extends JPanel {
                 MarkushTree markushTree = fragModel.getCorrespondingMarkushTree();
                 markushTree.expandAllNodes();
                 markushTree.clearSelection();
-                // The cell holds a CheckerResultWrapper, as getSelectedResult expects, so the
-                // result is unwrapped here.
-                StructureCheckerResult selectedCheckerResult = ((CheckerResultWrapper) fixersTable.getModel().getValueAt(selectedRow, 0)).getResult();
+                // The cell holds a CheckerResultWrapper, so the result is unwrapped.
+                StructureCheckerResult selectedCheckerResult = getSelectedResult().getResult();
 
                 Map<Integer, Set<Integer>> errorMap = collectErrorMap(selectedCheckerResult);
                 Set<Integer> selectedRgroupIds = errorMap.keySet();

@@ -207,34 +207,35 @@ public class MolSearchImpl implements MolSearch {
                     molSearchInfo.getTautomerGenInfo());
         } finally {
             if (standardizer != null) {
-                String stdrConfig = standardizationInfo.getStandardizerConfiguration();
-                if (stdrConfig == null) {
-                    stdrConfig = molSearchInfo.getStructureType() == 4 ? "aromatize" : "aromatize..removeexplicitH";
-                }
-                Pools.recycleStandardizer(stdrConfig, standardizer);
+                Pools.recycleStandardizer(standardizerConfiguration(molSearchInfo.getStructureType(),
+                        standardizationInfo), standardizer);
             }
         }
     }
 
     private Standardizer createStandardizer(int structureType, SearchStandardizationParams standardizationInfo)
                                                                                             throws Exception {
-        String stdrConfig = standardizationInfo.getStandardizerConfiguration();
         Standardizer standardizer = null;
         if (standardizationInfo.isQueryStandardizationNeeded() ||
             standardizationInfo.isTargetStandardizationNeeded()) {
-
-            // With no configuration given, structure type 4 is only aromatized, while every other
-            // type also has explicit hydrogens removed.
-            if (stdrConfig == null) {
-                if (structureType == 4) {
-                    stdrConfig = "aromatize";
-                } else {
-                    stdrConfig = "aromatize..removeexplicitH";
-                }
-            }
-            standardizer = Pools.getCreateStandardizer(stdrConfig);
+            standardizer = Pools.getCreateStandardizer(standardizerConfiguration(structureType, standardizationInfo));
         }
         return standardizer;
+    }
+
+    /** The configuration a pooled standardizer is fetched and recycled under. */
+    private static String standardizerConfiguration(int structureType, SearchStandardizationParams standardizationInfo) {
+        String stdrConfig = standardizationInfo.getStandardizerConfiguration();
+        // With no configuration given, structure type 4 is only aromatized, while every other
+        // type also has explicit hydrogens removed.
+        if (stdrConfig == null) {
+            if (structureType == 4) {
+                stdrConfig = "aromatize";
+            } else {
+                stdrConfig = "aromatize..removeexplicitH";
+            }
+        }
+        return stdrConfig;
     }
 
     /**

@@ -843,10 +843,7 @@ public class JcMetaDataFunctions implements JccConfigConstants
                 try
                 {
                   rsetExt.next();
-                  Object extObj = rsetExt.getObject("prop_value_ext");
-                  byte[] data = extObj instanceof java.sql.Blob
-                    ? ((java.sql.Blob)extObj).getBytes(1, (int)((java.sql.Blob)extObj).length())
-                    : (byte[])extObj;
+                  byte[] data = JCartBasicSqlFunctions.readInputData( rsetExt, "prop_value_ext" ).getAsByteArray();
                   if ( data != null ) 
                   {
                     propValue = ByteArrayConverterUtil.convertToString(data);

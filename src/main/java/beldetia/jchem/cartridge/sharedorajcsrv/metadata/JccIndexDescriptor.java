@@ -17,7 +17,6 @@ import java.sql.Types;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Container and query class for metadata of a JChem cartridge index.

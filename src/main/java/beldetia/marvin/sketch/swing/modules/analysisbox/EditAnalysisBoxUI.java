@@ -69,7 +69,7 @@ public class EditAnalysisBoxUI {
 
         Action okAction = new OkAction(dialog, rows, executor, box);
         Action cancelAction = new CancelAction(dialog);
-        Action restoreDefaultsAction = new RestoreDefaultsAction(box, dialog, rows, okAction, cancelAction);
+        Action restoreDefaultsAction = new RestoreDefaultsAction(dialog, rows, okAction, cancelAction);
         JComponent list = createLayoutFrom(dialog, rows, okAction, cancelAction, restoreDefaultsAction);
 
         dialog.add(list);
@@ -259,19 +259,13 @@ public class EditAnalysisBoxUI {
      * when Ok is pressed.
      */
     private class RestoreDefaultsAction extends AbstractAction {
-        private final MAnalysisBox box;
-        private Container container;
-        private List<TermRow> rows;
-        private Action ok;
-        private Action cancel;
+        private final Container container;
+        private final List<TermRow> rows;
+        private final Action ok;
+        private final Action cancel;
 
-        RestoreDefaultsAction(MAnalysisBox box) {
+        RestoreDefaultsAction(Container container, List<TermRow> rows, Action ok, Action cancel) {
             super("Restore defaults");
-            this.box = box;
-        }
-
-        RestoreDefaultsAction(MAnalysisBox box, Container container, List<TermRow> rows, Action ok, Action cancel) {
-            this(box);
             this.container = container;
             this.rows = rows;
             this.ok = ok;

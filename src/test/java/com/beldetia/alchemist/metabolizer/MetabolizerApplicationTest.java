@@ -84,6 +84,10 @@ public class MetabolizerApplicationTest {
     @Test
     public void libraryDialogTakesAUserLibraryAndMetabolizesBehindTheReactorCheck() throws Exception {
         final MetabolizerApplication application = new MetabolizerApplication();
+        // Accept stores the library path in the user's preferences; the old value is put back
+        final Persistence persistence = application.getFeature(Persistence.class);
+        final String key = MetabolizerApplication.class.getName() + "/biotransformationLibraryFilePath";
+        final String stored = persistence.get(key);
         try {
             final Molecule paracetamol = MolImporter.importMol("CC(=O)NC1=CC=C(O)C=C1");
             application.setSubstrate(paracetamol);
@@ -143,6 +147,7 @@ public class MetabolizerApplicationTest {
             }
             assertEquals("[N-hydroxylation: [C8H9NO3], amide hydrolysis: [C2H4O2, C6H7NO]]", metabolites.toString());
         } finally {
+            persistence.put(key, stored);
             application.dispose();
         }
     }

@@ -472,7 +472,7 @@ public class Alchemist extends MarvinBasedAlchemistApplication {
 
         // then add
         for (Iterator<AlchemistProgressLabel> i = ajl.iterator(); i.hasNext();) {
-            AlchemistProgressLabel next = (AlchemistProgressLabel) i.next();
+            AlchemistProgressLabel next = i.next();
             getSidebar().add(next);
         }
         // The glue pushes the help, license and toggle labels to the bottom, below the page

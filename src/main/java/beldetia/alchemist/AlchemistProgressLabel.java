@@ -182,7 +182,7 @@ public class AlchemistProgressLabel extends JLabel {
      * @return icon of this state
      */
     public Icon getIcon(String state) {
-        return ((state != null) ? (Icon) iconMap.get(state) : null);
+        return ((state != null) ? iconMap.get(state) : null);
     }
 
     /**

@@ -251,7 +251,7 @@ public class AlchemistSplashScreen {
                             gTick.setColor(new Color(getWheelColors()[i%getWheelColors().length], true));
                             // Each tick is a 1 x 4 stub at the top of the box, so after rotation
                             // the ticks form a ring.
-                            gTick.fillRoundRect((int)8, (int)0, 1, 4 , 1 , 1);
+                            gTick.fillRoundRect(8, 0, 1, 4 , 1 , 1);
                             gTick.dispose();
                         }
                         gWheel.dispose();
@@ -402,7 +402,7 @@ public class AlchemistSplashScreen {
 
     protected void setBackgroundImage(BufferedImage backgroundImage) {
         if(backgroundImage != null) {
-            this.backgroundImage = (BufferedImage)SplashScreenUtils.
+            this.backgroundImage = SplashScreenUtils.
                     getSplashScreen(SplashScreenUtils.Product.Metabolizer, backgroundImage);
         } else {
             this.backgroundImage = null;

@@ -92,7 +92,7 @@ public class MCSBasedAutoMapper extends ReactionMapper {
                 results[pc].time = 0; //time for input is non-measurable by definition: just 0.
                 results[pc].atomCount = simplifier.getOrigAtomCount();
                 results[pc].mappedAtomCount = simplifier.getOrigMappedAtomCount();
-                results[pc].reaction = (RxnMolecule) simplifier.getOrigReaction().clone();
+                results[pc].reaction = simplifier.getOrigReaction().clone();
                 // Slot 1 is reserved for the OUTPUT summary, which needs the later phases and is
                 // filled at the end.
                 pc++; //pc always points to the latest valid phase
@@ -115,7 +115,7 @@ public class MCSBasedAutoMapper extends ReactionMapper {
                 results[pc].makeProdBondCount = bondCounts[1];
                 results[pc].changeReactBondCount = bondCounts[2];
                 results[pc].changeProdBondCount = bondCounts[3];
-                results[pc].reaction = (RxnMolecule) mapping.getReaction().clone();
+                results[pc].reaction = mapping.getReaction().clone();
                 ReactionTransform tr = mapping.getTransform(DEBUG_TRANSFORM_RADIUS);
                 Molecule rtr = new Molecule();
                 tr.getReactantSide().clonecopy(rtr);
@@ -153,7 +153,7 @@ public class MCSBasedAutoMapper extends ReactionMapper {
                     results[pc].makeProdBondCount = bondCounts[1];
                     results[pc].changeReactBondCount = bondCounts[2];
                     results[pc].changeProdBondCount = bondCounts[3];
-                    results[pc].reaction = (RxnMolecule) mapping.getReaction().clone();
+                    results[pc].reaction = mapping.getReaction().clone();
                     ReactionTransform tr = mapping.getTransform(DEBUG_TRANSFORM_RADIUS);
                     Molecule rtr = new Molecule();
                     tr.getReactantSide().clonecopy(rtr);
@@ -193,7 +193,7 @@ public class MCSBasedAutoMapper extends ReactionMapper {
                 results[pc].makeProdBondCount = bondCounts[1];
                 results[pc].changeReactBondCount = bondCounts[2];
                 results[pc].changeProdBondCount = bondCounts[3];
-                results[pc].reaction = (RxnMolecule) rm.getReaction().clone();
+                results[pc].reaction = rm.getReaction().clone();
                 ReactionTransform tr = rm.getTransform(DEBUG_TRANSFORM_RADIUS);
                 Molecule rtr = new Molecule();
                 tr.getReactantSide().clonecopy(rtr);

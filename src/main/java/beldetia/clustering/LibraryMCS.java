@@ -634,28 +634,28 @@ public class LibraryMCS implements Licensable{
       MBaseNode ret = currentNode;
       ret.convertPropertiesToStringProperties();
       if (currentNode.hasChildren()) {
-        currentNode = (MBaseNode) currentNode.getFirstChild();
-        lastNodeOnCurrentLevel = ((MBaseNode) currentNode.getParent()).getLastChild();
+        currentNode = currentNode.getFirstChild();
+        lastNodeOnCurrentLevel = currentNode.getParent().getLastChild();
         if (!leavesOnly) {
           return convertCFDataProperty(ret.getMoleculeWithProperty());
         }
         return next();
       }
       if (currentNode != lastNodeOnCurrentLevel) {
-        currentNode = (MBaseNode) currentNode.getFollower();
+        currentNode = currentNode.getFollower();
 
         return convertCFDataProperty(ret.getMoleculeWithProperty());
       }
       // arriving here currentNode might be a leaf or an internal node finishing a
       // branch of the tree
 
-      currentNode = (MBaseNode) ((MBaseNode) currentNode.getParent()).getFollower();
-      lastNodeOnCurrentLevel = ((MBaseNode) currentNode.getParent()).getLastChild();
+      currentNode = currentNode.getParent().getFollower();
+      lastNodeOnCurrentLevel = currentNode.getParent().getLastChild();
       // while current node is the last node of a branch.
-      while (currentNode == ((MBaseNode) lastNodeOnCurrentLevel.getFollower())) {
+      while (currentNode == (lastNodeOnCurrentLevel.getFollower())) {
         if (currentNode.getParent() != rootNode) {
-          currentNode = (MBaseNode) ((MBaseNode) currentNode.getParent()).getFollower();
-          lastNodeOnCurrentLevel = ((MBaseNode) currentNode.getParent()).getLastChild();
+          currentNode = currentNode.getParent().getFollower();
+          lastNodeOnCurrentLevel = currentNode.getParent().getLastChild();
         } else {
           hasNext = false;
           return convertCFDataProperty(ret.getMoleculeWithProperty());
@@ -835,7 +835,7 @@ public class LibraryMCS implements Licensable{
 		// copy the unmerged nodes up to the new level
 		for (int i = 0; i < openedNodes.size(); i++) {
 			if (!simMatr.isDeleted(i)) {
-				MBaseNode n = (MBaseNode) openedNodes.get(i);
+				MBaseNode n = openedNodes.get(i);
 				MBaseNode newCluster = n.copy();
 				newCluster.setID(nextClusterId++);
 				clusters.addNode(newCluster, n);
@@ -863,8 +863,8 @@ public class LibraryMCS implements Licensable{
 
 	  private boolean merge() {
 		int i1, i2;
-		MBaseNode n1 = (MBaseNode) openedNodes.get(i1 = simMatr.getSimIndex1());
-		MBaseNode n2 = (MBaseNode) openedNodes.get(i2 = simMatr.getSimIndex2());
+		MBaseNode n1 = openedNodes.get(i1 = simMatr.getSimIndex1());
+		MBaseNode n2 = openedNodes.get(i2 = simMatr.getSimIndex2());
 		Molecule m1 = n1.getMolecule();
 		Molecule m2 = n2.getMolecule();
 	
@@ -989,7 +989,7 @@ public class LibraryMCS implements Licensable{
 		        ChemicalFingerprint cfi = cfps[i];
 		        if (mcsCF.isSubSetOf(cfi)) {
 		          MBaseNode n =
-		            (MBaseNode)openedNodes.get(i);
+		            openedNodes.get(i);
 		          Molecule m = n.getMolecule();
 		          initSearchers();
 		          ssSearch.setQuery(mcs);
@@ -1023,7 +1023,7 @@ public class LibraryMCS implements Licensable{
 	
 	    for (int i=0; i<this.openedNodes.size(); i++) {
 	      MBaseNode n =
-	        (MBaseNode)openedNodes.get(i);
+	        openedNodes.get(i);
 	      simMatr.addMolecule((StaticMolecule)n.getContent(), cfps[i]);
 	    }
 	    long t1 = System.currentTimeMillis();
@@ -1040,7 +1040,7 @@ public class LibraryMCS implements Licensable{
 		        // New unit time is the mean of the old unit time and the sample average, in
 		        // integer arithmetic. For example, with unitTime 300 and 50 MCS samples totalling
 		        // 20000 ms, (300 + 400) / 2 = 350.
-		        unitTime[which] = (int)((int)(unitTime[which] +
+		        unitTime[which] = ((int)(unitTime[which] +
 		                                      timeStat[which]/samplingFreq[which])/2);
 		        // Components whose unit time drops below 10 ms double their sampling frequency, so
 		        // cheap components are re-averaged less and less often.

@@ -63,7 +63,7 @@ public class SimpleMoleculeNode extends MBaseNode
 	public SimpleMoleculeNode(SimpleMoleculeNode n)
 	{
 		this.sm = n.sm;
-		this.properties = (MPropertyContainer) n.properties.clone();
+		this.properties = n.properties.clone();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class SimpleMoleculeNode extends MBaseNode
 	private void createRepresentation(Molecule m)
 	{
 		sm = new StaticMolecule(m, false);
-		properties = (MPropertyContainer) m.properties().clone();
+		properties = m.properties().clone();
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class SmilesNode extends MBaseNode
 	private void createRepresentation(Molecule m)
 	{
 		smilesRepresent = m.toFormat("smiles");
-		propertyContainer = (MPropertyContainer) ((MPropertyContainer) m.properties())
+		propertyContainer = (m.properties())
 				.clone();
 	}
 
@@ -210,7 +210,7 @@ public class SmilesNode extends MBaseNode
 	public MBaseNode copy()
 	{
 		SmilesNode copy = new SmilesNode();
-		copy.propertyContainer = (MPropertyContainer) ((MPropertyContainer) propertyContainer)
+		copy.propertyContainer = (propertyContainer)
 				.clone();
 		copy.smilesRepresent = smilesRepresent;
 		return copy;

@@ -104,7 +104,7 @@ final class SpaceInputStream implements SpaceLoader {
         while ((line = br.readLine()) != null) {
             if (space.size() <= index)
                 space.setSize(index + 1);
-            ACompoundInTheSpace c = (ACompoundInTheSpace) space.get(index);
+            ACompoundInTheSpace c = space.get(index);
             if (c == null)
                 c = new ACompoundInTheSpace(index, -1, null, 0, null);
             space.set(index, c);
@@ -122,7 +122,7 @@ final class SpaceInputStream implements SpaceLoader {
             int nindex = Integer.parseInt(st.nextToken()) - 1;
             if (space.size() <= nindex)
                 space.setSize(nindex + 1);
-            ACompoundInTheSpace neib  = (ACompoundInTheSpace)space.get(nindex);
+            ACompoundInTheSpace neib  = space.get(nindex);
             if (space.get(nindex) == null) {
                 neib = new ACompoundInTheSpace(nindex, -1, null, 0, null);
                 space.set(nindex, neib);

@@ -290,12 +290,12 @@ public class ECFPGenerator extends MDGenerator implements Licensable {
         ArrayList<Integer> array = new ArrayList<Integer>();
         for (Integer i : params.stdProperties){
             array.add(Integer.valueOf(getStandardAtomProperty(i, atom, index)));
-            if (log.isTraceEnabled()) log.trace("    Standard property " + i + ": " + (Integer)(array.get(array.size() - 1)));
+            if (log.isTraceEnabled()) log.trace("    Standard property " + i + ": " + (array.get(array.size() - 1)));
         }
 
         for (ChemJEP jep : params.customProperties){
             array.add(Integer.valueOf(getCustomAtomProperty(jep, mol, index)));
-            if (log.isTraceEnabled()) log.trace("    Custom property:     " + (Integer)(array.get(array.size() - 1)));
+            if (log.isTraceEnabled()) log.trace("    Custom property:     " + (array.get(array.size() - 1)));
         }
 	    return getHashCode(array);
     }

@@ -1004,7 +1004,7 @@ public class HitStatistics {
 	private static void transformDescriptors(StringBuffer sb, Document doc) {
 		List<Element> l = (List<Element>) doc.selectNodes("//*/Descriptors/Descriptor");
 		for (Iterator<Element> it = l.iterator(); it.hasNext();) {
-			Element e = (Element) it.next();
+			Element e = it.next();
 			String type = e.attributeValue("Type");
 			// Each Descriptor element becomes a separate -k block, and always carries a -c with
 			// its ConfigFile.
@@ -1035,7 +1035,7 @@ public class HitStatistics {
 	private static void transformMetrics(StringBuffer sb, List<Element> metrics) {
 		boolean first = true;
 		for (Iterator<Element> it = metrics.iterator(); it.hasNext();) {
-			Element e = (Element) it.next();
+			Element e = it.next();
 			// The -M flag is written once per descriptor, followed by all of its metric names.
 			if (first) { first = false; sb.append(" -M "); }
 			sb.append(e.attributeValue("Name")).append(' ');
@@ -1061,7 +1061,7 @@ public class HitStatistics {
 
 		List<Element> l = (List<Element>) inp.selectNodes("Hypotheses/Hypothesis");
 		for (Iterator<Element> it=l.iterator(); it.hasNext();) {
-			Element e = (Element) it.next();
+			Element e = it.next();
 			// Each Hypothesis element gives one -H. When Consensus="true", 'C' is added after the
 			// type.
 			sb.append(" -H ").append(e.attributeValue("Type"));
@@ -1097,7 +1097,7 @@ public class HitStatistics {
 
 		List<Element> l = (List<Element>) inp.selectNodes("MetricDistribution");
 		for (Iterator<Element> it=l.iterator(); it.hasNext();) {
-			Element e = (Element) it.next();
+			Element e = it.next();
 			// Each MetricDistribution element gives -s followed by its lower bound, upper bound
 			// and histogram count, in that order.
 			sb.append(" -s ")
@@ -1108,7 +1108,7 @@ public class HitStatistics {
 		
 		List<Element> s = (List<Element>) inp.selectNodes("SelectivityAsymmetry");
 		for (Iterator<Element> it = s.iterator(); it.hasNext();) {
-			Element e = (Element) it.next();
+			Element e = it.next();
 			// The value is taken from the attribute spelled "AsymmeteryRatio".
 			sb.append(" -l ").append(e.attributeValue("AsymmeteryRatio"));
 		}

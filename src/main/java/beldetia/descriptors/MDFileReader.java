@@ -193,7 +193,7 @@ public class MDFileReader extends MDReader {
 	public MDSet next() throws MDReaderException {
 		// When cloneResult is false, the same MDSet is refilled and returned on every call, so
 		// callers must copy it if they need earlier results.
-		MDSet mds = cloneResult ? (MDSet) ((MDSet) mdSet).clone() : mdSet;
+		MDSet mds = cloneResult ? (MDSet) mdSet.clone() : mdSet;
 		// The generated id is assigned before reading, so the counter advances even on the call
 		// that reaches the end and returns null. In descriptor-file mode, the id read from the
 		// line then overwrites it.

@@ -913,7 +913,7 @@ public class MDHitEvaluator {
 		similarity.compare(target);
 		for (int q = 0; q < nQ; ++q) {
 			for (int d = 0; d < nD; ++d) {
-				coeffs[q][d] = (float[]) similarity.getDissimilarityCoeffs(q, d)
+				coeffs[q][d] = similarity.getDissimilarityCoeffs(q, d)
 					.clone();
 			}
 		}

@@ -111,7 +111,7 @@ public class MDSet {
 		descriptors = new MolecularDescriptor[origin.descriptors.length];
 		
 		for (int i=0; i < descriptors.length; i++) {
-			descriptors[i] = (MolecularDescriptor)origin.descriptors[i].clone();
+			descriptors[i] = origin.descriptors[i].clone();
 		}
 	}
 	

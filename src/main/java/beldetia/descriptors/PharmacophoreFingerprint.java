@@ -172,7 +172,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 				// added, so a stored 0x80 contributes 128, not -128.
 				v += ( data[i*4+j+1]+256 ) % 256;
 			}
-			fp[i] =  (float) Float.intBitsToFloat(v) ;
+			fp[i] =  Float.intBitsToFloat(v) ;
 		}
 	}
 
@@ -437,7 +437,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 				// Expects, after each symbol pair, one value per distance step from minDist to
 				// maxDist. Missing tokens produce a "too short" ParseException, and bins that are
 				// not given stay 0 after clear().
-				for (int d=(int) p.getMinDist();d<=(int) p.getMaxDist(); d+=p.getResolution() ) {
+				for (int d=p.getMinDist();d<=p.getMaxDist(); d+=p.getResolution() ) {
 					String hs = st.nextToken();
 					putBin(index(fa,fb,d),Float.parseFloat(hs) );	
 				}
@@ -459,7 +459,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 		StringBuffer sb = new StringBuffer();
 		for (int fa=0;fa<p.getNumberOfFeatures();fa++) {
 			for (int fb=0;fb<=fa;fb++) {
-				for (int dist=(int) p.getMinDist();dist<=(int) p.getMaxDist();dist+=p.getResolution()) {
+				for (int dist=p.getMinDist();dist<=p.getMaxDist();dist+=p.getResolution()) {
 					v = get(fa,fb,dist);
 					// The empty statement skips zero bins when nonZeroOnly is set.
 					if (v == 0 && nonZeroOnly);
@@ -487,7 +487,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 				nzFound = false;
 				hb.delete(0,hb.length());
 				hb.append(p.getSymbol(fa)+" "+p.getSymbol(fb)+" = | ");
-				for (int dist=(int) p.getMinDist();dist<=(int) p.getMaxDist();dist+=p.getResolution()) {
+				for (int dist=p.getMinDist();dist<=p.getMaxDist();dist+=p.getResolution()) {
 					v = get(fa,fb,dist);
 					if (v != 0) nzFound = true;
 
@@ -675,9 +675,9 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 		float cp = 0;
 		// Unlike the other loops, the upper bound is exclusive here, so the maxDist slot is left
 		// out of the convolution.
-		for (int d1=(int) p.getMinDist();d1<p.getMaxDist(); d1+=p.getResolution()) {
+		for (int d1=p.getMinDist();d1<p.getMaxDist(); d1+=p.getResolution()) {
 			float psim = this.get(fa,fb,d1);
-			for (int d2=(int) p.getMinDist();d2<p.getMaxDist(); d2+=p.getResolution()) 
+			for (int d2=p.getMinDist();d2<p.getMaxDist(); d2+=p.getResolution()) 
 				cp += psim * f.get(fa,fb,d2) * exp[d1][d2];
 		}
 		return cp;
@@ -685,14 +685,14 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 	
 	private float getAsymetricConvolutionProduct(int fa,int fb,PharmacophoreFingerprint M, boolean self) {
 		
-		PharmacophoreFingerprint fM = (PharmacophoreFingerprint) M;
+		PharmacophoreFingerprint fM = M;
 		PFParameters p = (PFParameters) params;
 		float[][] exp = p.getFuzzyExponents();
 		float cp = 0;
 		float epsilon = p.getAsymmetryFactor();
-		for (int d1=(int) p.getMinDist();d1<p.getMaxDist(); d1+=p.getResolution()) {
+		for (int d1=p.getMinDist();d1<p.getMaxDist(); d1+=p.getResolution()) {
 			float psim = this.get(fa,fb,d1);
-			for (int d2=(int) p.getMinDist();d2<p.getMaxDist(); d2+=p.getResolution()) {
+			for (int d2=p.getMinDist();d2<p.getMaxDist(); d2+=p.getResolution()) {
 				float psiM = fM.get(fa,fb,d2);
 				float psiStar = Math.min(psim,psiM);
 				// Blends the overlap min(m,M) with m by epsilon: epsilon=0 uses only the overlap,
@@ -812,7 +812,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 		PFParameters p = (PFParameters) params;
         // Triangular pair numbering times nDists plus the distance slot. For example, with fa=2,
         // fb=1, nDists=10, minDist=1, resolution=1 and dist=4, the index is (3+1)*10+3 = 43.
-        return ((fa*(fa+1))/2+fb)*p.getNDists()+(dist - (int) p.getMinDist() ) / p.getResolution();
+        return ((fa*(fa+1))/2+fb)*p.getNDists()+(dist - p.getMinDist() ) / p.getResolution();
 	}
 
 
@@ -873,7 +873,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
      * @return {@code true} if no bin of this fingerprint exceeds the corresponding bin of d
      */
     public boolean isSubsetOf(PharmacophoreFingerprint d) {
-        PharmacophoreFingerprint pd = (PharmacophoreFingerprint) d;
+        PharmacophoreFingerprint pd = d;
         for (int i = 0; i < this.params.getLength(); i++)
             if (this.get(i) > pd.get(i)) return false;
         return true;
@@ -895,7 +895,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 
 		for (int fa=0;fa<p.getNumberOfFeatures();fa++) {
 			for (int fb=0;fb<=fa;fb++) {
-				for (int dist=(int) p.getMinDist();dist<=(int) p.getMaxDist();dist+=p.getResolution()) {
+				for (int dist=p.getMinDist();dist<=p.getMaxDist();dist+=p.getResolution()) {
 					inThis = this.get(fa,fb,dist) > 0;
 					inPf = pf.get(fa,fb,dist) > 0;
 					if (inThis) {

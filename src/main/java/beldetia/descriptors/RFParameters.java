@@ -195,7 +195,7 @@ public class RFParameters extends MDParameters {
             throws IllegalArgumentException {
         // The result depends on currentMetricIndex; the parametrizedMetricIndex argument is not
         // read.
-        int dissimilarityMetricIndex = ((Integer) metricIndexes
+        int dissimilarityMetricIndex = (metricIndexes
                 .get(currentMetricIndex)).intValue();
 
         switch (dissimilarityMetricIndex) {

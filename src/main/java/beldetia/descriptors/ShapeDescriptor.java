@@ -139,7 +139,7 @@ public class ShapeDescriptor extends MolecularDescriptor implements Licensable {
 	@Override
 	public String[] generate( Molecule m ) throws MDGeneratorException {
 		// The generator stores shape data in this descriptor. ShapeGenerator returns null.
-		return ((MDParameters)params).generator.generate( m, this );
+		return params.generator.generate( m, this );
 	}
 
 	/**

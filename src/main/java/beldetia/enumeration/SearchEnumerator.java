@@ -66,9 +66,9 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
         }
         // The Markush and query enumerators hold iteration state, so the copy must not share them
         // with the original.
-        se.markushEnumerator = (MolEnumerator) markushEnumerator.clone();
+        se.markushEnumerator = markushEnumerator.clone();
         if (queryEnumerator != null) {
-            se.queryEnumerator = (QueryMolEnumerator) queryEnumerator.clone();
+            se.queryEnumerator = queryEnumerator.clone();
         }
         se.queryFeatures = queryFeatures;
   
@@ -107,7 +107,7 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
         // Each Markush form starts a fresh query enumerator that replaces the previous one. If it
         // yields nothing, the next Markush form is tried.
         while (markushEnumerator.hasMoreElements()) {
-            Molecule m = (Molecule)markushEnumerator.nextElement();
+            Molecule m = markushEnumerator.nextElement();
             if (queryFeatures == 0) {
                 SelectionUtil.select(m);
                 return m;
@@ -135,7 +135,7 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
     }
 
     private static Molecule nextElement(QueryMolEnumerator enumerator) {
-        Molecule m = (Molecule) enumerator.nextElement();
+        Molecule m = enumerator.nextElement();
     
         SelectionUtil.select(m);
         return m;

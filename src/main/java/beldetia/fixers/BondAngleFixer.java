@@ -31,7 +31,7 @@ public class BondAngleFixer extends AbstractStructureFixer {
         
         // The fix modified the adapter's molecule, not the result's molecule, so coordinates must
         // be copied back.
-        MoleculeGraph fixedCloneMolecule = ((MoleculeAdapter)((BondAngleCheckerResult)result).getAngleCheckerResult().getAngleResult().getStructure()).getMoleculeGraph();
+        MoleculeGraph fixedCloneMolecule = (((BondAngleCheckerResult)result).getAngleCheckerResult().getAngleResult().getStructure()).getMoleculeGraph();
         Molecule originalMolecule = result.getMolecule();
         
         fixed = SGroupUtil.copyAtomCoordinates(fixedCloneMolecule, originalMolecule);

@@ -31,7 +31,7 @@ public class BondLengthFixer extends AbstractStructureFixer {
         
         // The fix modified the adapter's molecule, not the result's molecule, so coordinates must
         // be copied back.
-        MoleculeGraph fixedCloneMolecule = ((MoleculeAdapter)((BondLengthCheckerResult)result).getWrongLengthBonds().getBondLengthResult().getStructure()).getMoleculeGraph();
+        MoleculeGraph fixedCloneMolecule = (((BondLengthCheckerResult)result).getWrongLengthBonds().getBondLengthResult().getStructure()).getMoleculeGraph();
         Molecule originalMolecule = result.getMolecule();
         
         fixed = SGroupUtil.copyAtomCoordinates(fixedCloneMolecule, originalMolecule);

@@ -1443,7 +1443,7 @@ searchOptionsHelp + LINE_SEP +
             printwr.flush();
         }
         else if (o instanceof byte[]) {
-            byte[] d = (byte[])(byte[]) o;
+            byte[] d = (byte[]) o;
             ostream.write(d);
             ostream.flush();
         }

@@ -173,7 +173,7 @@ public class License implements Cloneable, Comparable<License> {
     /**
      * Returns null when the field is absent. All the named getters below inherit this.
      */
-    public String getFieldValue(String fName) { return (String)fields.get(fName); }
+    public String getFieldValue(String fName) { return fields.get(fName); }
     public String getSoftware() {return getFieldValue(SOFTWARE);}
     public String getLicenseTerm() {return getFieldValue(LICENSE_TERM);}
     public String getLicensee() {return getFieldValue(LICENSEE);}
@@ -185,7 +185,7 @@ public class License implements Cloneable, Comparable<License> {
 
     public Set<String> getRestrictionNames() { return restrictions.keySet(); }
 
-    public String getRestriction(String rName) { return (String)restrictions.get(rName); }
+    public String getRestriction(String rName) { return restrictions.get(rName); }
 
     /**
      * Each entry ends with " \n", trailing space included. An empty map gives "".

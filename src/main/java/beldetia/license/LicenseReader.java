@@ -379,7 +379,7 @@ class LicenseReader {
                 continue;
             } else {
                 try {
-                    retlic.add((License) lic.clone());
+                    retlic.add(lic.clone());
                 } catch (CloneNotSupportedException cne) {
                     // A clone failure returns only the licenses collected so far.
                     return retlic;

@@ -359,7 +359,7 @@ class SketchApplication extends JFrame implements WindowListener,
         // A single window with an empty molecule is reused; a file arriving before any window
         // exists is parked in fileWaittingForDisplay and picked up by main0.
         if (sketchWindows.size() == 1) {
-            SketchApplication w = (SketchApplication)sketchWindows.get(0);
+            SketchApplication w = sketchWindows.get(0);
             if (w.sketchPane.getMol().isEmpty()) {
                 w.sketchPane.setMol(filename);
             } else {
@@ -380,7 +380,7 @@ class SketchApplication extends JFrame implements WindowListener,
      */
     private static void openFileInNewWindow(String filename) {
         int lastIndex = sketchWindows.size() - 1;
-        SketchApplication pw = (SketchApplication)sketchWindows.get(lastIndex);
+        SketchApplication pw = sketchWindows.get(lastIndex);
         SketchApplication w =
             new SketchApplication(null,
                                   pw.sketchPane.getUserSettings(),
@@ -396,7 +396,7 @@ class SketchApplication extends JFrame implements WindowListener,
         // Always takes index 0 because each successful close shrinks the list; a refused close
         // breaks the loop, since otherwise the same window would be retried forever.
         while (sketchWindows.size() > 0) {
-            SketchApplication w = (SketchApplication)sketchWindows.get(0);
+            SketchApplication w = sketchWindows.get(0);
             if (!w.close()) {
                 break;
             }
@@ -720,7 +720,7 @@ class SketchApplication extends JFrame implements WindowListener,
 
         UserSettings settings = new UserSettings();
         for (int i = 0; i < molstrs.size(); i++) {
-            String s = (String)molstrs.elementAt(i);
+            String s = molstrs.elementAt(i);
             
             if (imageImportServiceURL != null){
             	settings.setImageImportServiceURL(imageImportServiceURL);

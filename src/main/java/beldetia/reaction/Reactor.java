@@ -320,7 +320,7 @@ public class Reactor implements Licensable, Serializable {
             throw new ReactionException("reaction is not in rxn format");
         }
         try {
-            String standardization = (String)rxmol.getProperty("STANDARDIZATION");
+            String standardization = rxmol.getProperty("STANDARDIZATION");
             // A reaction without a STANDARDIZATION property clears any earlier reaction-defined
             // standardizer, because the caller stores this null.
             return standardization != null ? new Standardizer(standardization) : null;

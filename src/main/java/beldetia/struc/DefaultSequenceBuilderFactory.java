@@ -42,6 +42,6 @@ public class DefaultSequenceBuilderFactory
         MolAtom attach1 = sg1.getAttachmentPoint(NEXT).getAtom();
         MolAtom attach2 = sg2.getAttachmentPoint(PREVIOUS).getAtom();
         SuperatomSgroupUtil.addBondToSgroupAtoms((Molecule) structure,
-                (SgroupAtom) sg1.getSuperAtom(), (SgroupAtom) sg2.getSuperAtom(), attach1, attach2);
+                sg1.getSuperAtom(), sg2.getSuperAtom(), attach1, attach2);
     }
 }

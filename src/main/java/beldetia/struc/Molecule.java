@@ -984,7 +984,7 @@ public class Molecule extends MoleculeGraph implements MoleculeForBuilder {
     /** Copies the properties of m into this molecule. */
     public void setReactionProperties(Molecule m) {
         for (String key : m.properties().getKeys()) {
-            properties().set(key, (MProp) m.properties().get(key));
+            properties().set(key, m.properties().get(key));
         }
     }
 

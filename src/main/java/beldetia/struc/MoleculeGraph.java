@@ -736,7 +736,7 @@ public class MoleculeGraph implements java.io.Serializable {
             MolAtom c1 = map.get(b.getAtom1());
             MolAtom c2 = map.get(b.getAtom2());
             if (c1 != null && c2 != null) {
-                g.add((MolBond) b.cloneBond(c1, c2));
+                g.add(b.cloneBond(c1, c2));
             }
         }
         g.cloneSource = src;

@@ -286,7 +286,7 @@ public class Sgroup {
     public int getTotalCharge() {
         int c = 0;
         for (MolAtom a : atoms) {
-            c += (int) a.getCharge();
+            c += a.getCharge();
         }
         return c;
     }

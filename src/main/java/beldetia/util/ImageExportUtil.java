@@ -209,7 +209,7 @@ public class ImageExportUtil {
                 }
                 for (int i = 0; i < doc.getExtraLabelSetSize(); i++) {
                     if (doc.getExtraLabelSetRGBs(i) != -1) {
-                        sb.append("l" + i + ":" + ColorPrinter.toString((int) doc.getExtraLabelSetRGBs(i)) + ":");
+                        sb.append("l" + i + ":" + ColorPrinter.toString(doc.getExtraLabelSetRGBs(i)) + ":");
                     }
                 }
                 if (sb.lastIndexOf(":") == sb.length() - 1) {

@@ -1465,7 +1465,7 @@ public class ConfigBuilderPanel extends JPanel
 		try {
 			// The right list holds clones, so the same left-list element can be added several
 			// times and configured independently. A clone failure is printed and nothing is added.
-			ConfigElement clone = (ConfigElement) element.clone();
+			ConfigElement clone = element.clone();
 			// Add property change listener to the clone.
 			clone.addPropertyChangeListener(elementPropertyChangeListener);
 			if (element instanceof ExternalEditorSupport) {
@@ -1557,7 +1557,7 @@ public class ConfigBuilderPanel extends JPanel
 		DefaultListModel model = new DefaultListModel();
 		for (int i = 0; i < elements.length; i++) {
 			try {
-				ConfigElement clone = (ConfigElement) elements[i].clone();
+				ConfigElement clone = elements[i].clone();
 				// Set the property change listener to the clone.
 				clone.addPropertyChangeListener(elementPropertyChangeListener);
 				if (elements[i] instanceof ExternalEditorSupport) {

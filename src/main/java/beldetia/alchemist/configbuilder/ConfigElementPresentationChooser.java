@@ -43,7 +43,7 @@ public class ConfigElementPresentationChooser {
 			
 		} else if(instanceMap.containsKey(value)){
 			
-			return (ConfigElementEditor)instanceMap.get(value);
+			return instanceMap.get(value);
 			
 		} else {
 			

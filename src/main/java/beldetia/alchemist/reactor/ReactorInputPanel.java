@@ -623,7 +623,7 @@ public class ReactorInputPanel extends AlchemistPage
 
 	protected void updateReactionView() {
 		if (lstReactions.getSelectedIndex() != -1) {
-			Molecule selectedmolecule = ((ListableMolecule)(ListableMolecule)lstReactions.getSelectedValue()).getMolecule();
+			Molecule selectedmolecule = ((ListableMolecule)lstReactions.getSelectedValue()).getMolecule();
 			// A reaction that carries an EXAMPLE property is previewed by parsing that text as a
 			// molecule. If parsing fails, an empty molecule is shown instead of the reaction.
 			if (selectedmolecule.getProperty(PROPERTY_EXAMPLE)!=null) {

@@ -83,10 +83,10 @@ public class AlchemistGraphicsUtilities {
 
 		String[] text = message.split("\n");
 		// Line height is measured on the whole message rather than on each line, plus a 5 px gap.
-		float rowSpace = (float)(g2.getFontMetrics(g2.getFont()).getLineMetrics(message, g2).getHeight()+FONT_VERTICAL_COMPENSATION_SHIFT);
+		float rowSpace = (g2.getFontMetrics(g2.getFont()).getLineMetrics(message, g2).getHeight()+FONT_VERTICAL_COMPENSATION_SHIFT);
 		// Centres the block vertically and offsets to the baseline. For example, height 100,
 		// rowSpace 20 and 2 lines give y = 30 + 13.3 = 43.3.
-		float y = (float)(height - rowSpace*text.length)/2f + 2f*rowSpace/3f;
+		float y = (height - rowSpace*text.length)/2f + 2f*rowSpace/3f;
     
 		for (int i = 0; i < text.length; i++) {
 			// Each line is centred horizontally on its own width. The integer division drops half

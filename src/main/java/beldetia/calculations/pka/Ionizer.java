@@ -169,7 +169,7 @@ public class Ionizer {
         // The caller's molecule is kept for getMolecule and the charge checks, while calculations
         // change only the clone.
         molCopy = m;
-        mol = (Molecule) m.cloneMoleculeWithDocument();
+        mol = m.cloneMoleculeWithDocument();
         hValenceError = false;
     }
 
@@ -1418,7 +1418,7 @@ public class Ionizer {
 
         if (!hasCriticalError()) {
             Molecule microSpecies =
-                    (Molecule) mol.cloneMoleculeWithDocument();
+                    mol.cloneMoleculeWithDocument();
 
             calcMsIonizationState(microSpecies, microSpec[msIndex], msIndex);
 
@@ -1429,7 +1429,7 @@ public class Ionizer {
             return microSpecies;
         } else {
             Molecule microSpecies =
-                    (Molecule) mol.cloneMoleculeWithDocument();
+                    mol.cloneMoleculeWithDocument();
             return microSpecies;
         }
     }
@@ -1446,7 +1446,7 @@ public class Ionizer {
         if (!hasCriticalError()) {
 
             Molecule microSpecies =
-                    (Molecule) mol.cloneMoleculeWithDocument();
+                    mol.cloneMoleculeWithDocument();
 
             calcMsIonizationState(microSpecies, microSpec[msIndex], msIndex);
 
@@ -1457,7 +1457,7 @@ public class Ionizer {
             return microSpecies;
         } else {
             Molecule microSpecies =
-                    (Molecule) mol.cloneMoleculeWithDocument();
+                    mol.cloneMoleculeWithDocument();
             return microSpecies;
         }
     }

@@ -447,7 +447,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         // Setters and lifecycle calls go through this proxy so that the pre- and post-filtering
         // cores stay configured alike. Getters read searcherCore, the core that produced the last
         // result.
-        delegatingJChemSearchCore = (JChemSearchCore) Reflection.newProxy(JChemSearchCore.class, new
+        delegatingJChemSearchCore = Reflection.newProxy(JChemSearchCore.class, new
                 DelegatingInvocationHandler(preFilteringSearcherCore, postFilteringSearcherCore));
     }
 
@@ -471,7 +471,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
 
         searcherCore = preFilteringSearcherCore;
 
-        delegatingJChemSearchCore = (JChemSearchCore) Reflection.newProxy(JChemSearchCore.class, new
+        delegatingJChemSearchCore = Reflection.newProxy(JChemSearchCore.class, new
                 DelegatingInvocationHandler(preFilteringSearcherCore, postFilteringSearcherCore));
     }
 
@@ -492,7 +492,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         // postFilteringJChemSearch stays null.
         searcherCore = new DistributedJChemSearch(distributedNodes);
         preFilteringJChemSearch = new PreFilteringJChemSearch(searcherCore);
-        delegatingJChemSearchCore = (JChemSearchCore) Reflection.newProxy(JChemSearchCore.class, new
+        delegatingJChemSearchCore = Reflection.newProxy(JChemSearchCore.class, new
                 DelegatingInvocationHandler(searcherCore));
     }
 
@@ -505,7 +505,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
     public JChemSearch(DistributedNodes distributedNodes) {
         searcherCore = new DistributedJChemSearch(distributedNodes);
         preFilteringJChemSearch = new PreFilteringJChemSearch(searcherCore);
-        delegatingJChemSearchCore = (JChemSearchCore) Reflection.newProxy(JChemSearchCore.class, new
+        delegatingJChemSearchCore = Reflection.newProxy(JChemSearchCore.class, new
                 DelegatingInvocationHandler(searcherCore));
     }
 

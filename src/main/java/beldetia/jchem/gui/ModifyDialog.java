@@ -108,7 +108,7 @@ class ModifyDialog extends JDialog {
                 // The table remembered in settings is used only if it still exists; otherwise the
                 // first table is chosen.
                 if (tableName == null || !tables.contains(tableName))
-                    tableName = (String)tables.get(0);
+                    tableName = tables.get(0);
 
     			displayStaticComponents(tableName);
     			displayDynamicComponents(tableName);
@@ -226,7 +226,7 @@ class ModifyDialog extends JDialog {
         // with "cd_" in any case are hidden, so fn and ft hold only user-defined columns, in the
         // same order.
         for (int i=0; i<fieldNames.size(); i++) {
-        	String value = (String)fieldNames.get(i);
+        	String value = fieldNames.get(i);
         	if(!value.toLowerCase().startsWith("cd_")) {
         		fn.add(value);
         		ft.add(typeConverter.getLocalTypeByCode(fieldTypes[i]));
@@ -291,7 +291,7 @@ class ModifyDialog extends JDialog {
 	                    ArrayList<String> markedForRemoval = new ArrayList<String>();
 	                    
 		                for (int i=0; i<selected.length; i++) {
-		                	markedForRemoval.add((String)fn.get(selected[i]));
+		                	markedForRemoval.add(fn.get(selected[i]));
 		                }
 	                    
 		                try {
@@ -527,7 +527,7 @@ class ModifyDialog extends JDialog {
     	
     	String[] names = new String[ret.size()];
     	for (int i=0; i<names.length; i++) {
-    		names[i] = (String)ret.get(i);
+    		names[i] = ret.get(i);
     	}
     	return names;
     }
@@ -544,7 +544,7 @@ class ModifyDialog extends JDialog {
     	// earlier ones already dropped.
     	if (columns.size() > 0) {
 	    	for (Iterator<String> iterator=columns.iterator(); iterator.hasNext(); ) {
-	            String columnName = (String)iterator.next();
+	            String columnName = iterator.next();
 	            // The Chemical Terms definition is deleted before the column is dropped; if
 	            // dropColumn throws, the loop stops and later columns in the list are neither
 	            // dropped nor cleaned up.
@@ -605,7 +605,7 @@ class ModifyDialog extends JDialog {
 		    	Iterator<String> tables = AddColumnDialog.ctColumns.keySet().iterator();
 		    	
 		    	while (tables.hasNext()) {
-		    		String tableName = (String)tables.next();
+		    		String tableName = tables.next();
 		    		text.append(tableName.toUpperCase() + ":\n");
 		    		Iterator<String> columns = AddColumnDialog.ctColumns.get(tableName).iterator();
 		    		while (columns.hasNext()) {
@@ -633,11 +633,11 @@ class ModifyDialog extends JDialog {
 		    			set.putAll(AddColumnDialog.ctColumns);
 			    	  Iterator<String> tablesToRecalculate = set.keySet().iterator();
 				    	while (tablesToRecalculate.hasNext()) {
-				    		String tableName = (String)tablesToRecalculate.next();
+				    		String tableName = tablesToRecalculate.next();
 				    		pr.reset();
 				    		pr.setText("Counting new Chemical Terms of " + tableName + "...\n");
 				    		//perform the calculation
-				    		if (!UpdateHandler.recalculateCTColumns(conh, tableName, (String[])((ArrayList<String>)AddColumnDialog.ctColumns.get(tableName)).toArray(new String[((ArrayList<String>)AddColumnDialog.ctColumns.get(tableName)).size()]), pr)) {
+				    		if (!UpdateHandler.recalculateCTColumns(conh, tableName, AddColumnDialog.ctColumns.get(tableName).toArray(new String[AddColumnDialog.ctColumns.get(tableName).size()]), pr)) {
 				    			success = false;
 				    		}
 				    		if (pr != null) {

@@ -222,7 +222,7 @@ public class InteropEval {
         if (molecules instanceof Molecule[]) {
             // Every structure in the array is written to one stream, so the result is a
             // multi-record text in outFormat.
-            Molecule mols[] = (Molecule[]) (Molecule[]) molecules;
+            Molecule mols[] = (Molecule[]) molecules;
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
             MolExporter exporter = new MolExporter(bout, outFormat);

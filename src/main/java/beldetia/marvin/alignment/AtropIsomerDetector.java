@@ -197,7 +197,7 @@ checkLicense();
 
 		D:
 		for (int i = 0; i < fm.getDihedrals().size(); i++) {
-			Dihedral d = (Dihedral) fm.getDihedrals().get(i);
+			Dihedral d = fm.getDihedrals().get(i);
 
 			// Bonds that would move fewer than numberOfAtomsAcceptToRotate atoms on either side
 			// are not scanned.

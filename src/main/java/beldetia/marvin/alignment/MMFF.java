@@ -34,7 +34,7 @@ class MMFF implements ForceFieldInterface {
    * reversed order matches nothing.
    */
   public double dihedralEnergy(int a1, int a2){
-    double e = (double)0.0;
+    double e = 0.0;
     Vector<TorsionComponent> t = getTorsionComponents(a1,a2);
     for(int i=0;i<t.size();i++){
       e += t.get(i).getEnergy();
@@ -43,7 +43,7 @@ class MMFF implements ForceFieldInterface {
   }
   
   public double dihedralGradient(int a1, int a2){
-    double dE = (double)0.0;
+    double dE = 0.0;
     Vector<TorsionComponent> t = getTorsionComponents(a1,a2);
     for(int i=0;i<t.size();i++){
       // Energy is evaluated first so the derivative reflects the current coordinates.

@@ -61,9 +61,9 @@ class Matrix3x3 {
 	 * output.
 	 */
 	public double[] mulAndWriteBack(double[] v){
-		double xRet = (double)(v11*v[0]+v12*v[1]+v13*v[2]);
-		double yRet = (double)(v21*v[0]+v22*v[1]+v23*v[2]);
-		double zRet = (double)(v31*v[0]+v32*v[1]+v33*v[2]);
+		double xRet = (v11*v[0]+v12*v[1]+v13*v[2]);
+		double yRet = (v21*v[0]+v22*v[1]+v23*v[2]);
+		double zRet = (v31*v[0]+v32*v[1]+v33*v[2]);
 		v[0] = xRet; 
 		v[1] = yRet; 
 		v[2] = zRet;

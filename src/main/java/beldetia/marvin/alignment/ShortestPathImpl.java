@@ -20,12 +20,12 @@ final class ShortestPathImpl implements ShortestPath {
 	@Override
 	public int distanceOf(int a, int b) {
 		// The unboxing cast throws if the library gives no distance for this pair.
-		return (Integer) sp.getDistance(a, b).get();
+		return sp.getDistance(a, b).get();
 	}
 
 	@Override
 	public int[] pathBetween(int a, int b) {
-		return (int[]) sp.getPath(a, b).get();
+		return sp.getPath(a, b).get();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ class TanimotoGrid extends VolumeOverlapGrid {
 	double value(double c[], int i1, int i2) throws AlignmentException {
 		double f = 0.0;
 
-		double w = (double) col.getWeight(i1, i2);
+		double w = col.getWeight(i1, i2);
 		// Colour pairs with zero weight add nothing and give 0.
 		if (w > 0.0) {
 			double x = 0.0;

@@ -115,7 +115,7 @@ class Visualizer {
             NodeSum n = am.nodes;
 
             if (n instanceof NodeSum) {
-                NodeSum g = (NodeSum) n;
+                NodeSum g = n;
                 // Walks the range between the real atoms and the ring centers, which sit at the
                 // tail of the NodeSum.
                 for (int i = g.getRealAtomCount(); i < g.size() - g.getRingCenterCount(); i++) {
@@ -128,7 +128,7 @@ class Visualizer {
             NodeSum n = am.nodes;
 
             if (n instanceof NodeSum) {
-                NodeSum g = (NodeSum) n;
+                NodeSum g = n;
                 // Ring centers occupy the last getRingCenterCount() slots of the NodeSum.
                 for (int i = g.size() - g.getRingCenterCount(); i < g.size(); i++) {
                     myNodes.add(g.get(i));

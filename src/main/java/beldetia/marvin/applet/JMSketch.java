@@ -112,7 +112,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	 * Returns the given structure representation of the selected atoms.
 	 */
 	public String getSelectedMol(String fmt) { 
-		return  (String)enqueueForPrivilegedProcessing("getSelectedMol0", this, "", 
+		return  enqueueForPrivilegedProcessing("getSelectedMol0", this, "", 
 				String.class, fmt);
 	}
 	
@@ -121,7 +121,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 		try {
             // Fuses the selection into a fresh instance of the editor molecule's class, so only
             // the selected atoms are exported, in that molecule type.
-            SelectionMolecule sm = (SelectionMolecule)getPanel().getEditor().getSelectionDoc().getMainMoleculeGraph();
+            SelectionMolecule sm = getPanel().getEditor().getSelectionDoc().getMainMoleculeGraph();
             Molecule m = (Molecule)getPanel().getEditor().getMol().newInstance();
             m.fuse(sm);
             s = MolExporter.exportToFormat(m, fmt);
@@ -142,7 +142,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	public String getMol(String fmt) { 
 		// getMolInPanel() is evaluated on the calling thread, so the call uses the molecule that
 		// was current when it was enqueued.
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"toFormat", getMolInPanel(), "",
 				String.class, fmt);
 	}
@@ -152,7 +152,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 		try { 
 			// Every JVM supports UTF-8, so the catch below is never reached in practice.
 			return new String(
-					 (byte[])enqueueForPrivilegedProcessing("getMolImage0", 
+					 enqueueForPrivilegedProcessing("getMolImage0", 
                 	 	this, new byte[0], String.class, fmt), "UTF-8");
 		} catch (UnsupportedEncodingException e) { 
 			return "";
@@ -168,7 +168,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public String[] getMolFrags(String fmt) { 
-		return (String[])enqueueForPrivilegedProcessing("getMolFrags0", this,
+		return enqueueForPrivilegedProcessing("getMolFrags0", this,
 				new String[0], String.class, fmt);
 	}
 
@@ -191,7 +191,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Returns the number of disconnected fragments of the current molecule. */
 	public int getDisconnectedFragmentsCount() { 
-		return ((Integer)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getDisconnectedFragmentsCount0", this, 
 				new Integer(0))).intValue();
 	}
@@ -204,7 +204,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Property getter. */
 	public String getMolProperty(String key) { 
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"getProperty", getMolInPanel(), "",
 				String.class, key);
 	}
@@ -218,7 +218,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Number of molecule properties. */
 	public int getMolPropertyCount() { 
-		return ((Integer)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getPropertyCount", getMolInPanel(), 
 				new Integer(0))).intValue();
 	}
@@ -227,7 +227,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	public String getMolPropertyKey(int i) { 
 		// The argument is declared as Integer.class, so the private wrapper takes an Integer and
 		// unboxes it.
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"getMolPropertyKey0", this, "",
 				Integer.class, new Integer(i));
 	}
@@ -238,7 +238,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Number of atoms. */
 	public int getAtomCount() { 
-		return ((Integer)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getAtomCount", getMolInPanel(), 
 				new Integer(0))).intValue();
 	}
@@ -248,7 +248,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	 *  Returns <code>false</code> if the atom exists but not selected.
 	 */
 	public boolean isAtomSelected(int i) { 
-		return ((Boolean)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"isAtomSelected0", this, Boolean.TRUE,
 				Integer.class, new Integer(i))).booleanValue();
 	}
@@ -291,7 +291,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public String getAtomAlias(int i) { 
-		return (String)enqueueForPrivilegedProcessing("getAtomAlias0", this, "",
+		return enqueueForPrivilegedProcessing("getAtomAlias0", this, "",
 				Integer.class, new Integer(i));
 	}
 
@@ -310,7 +310,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public String getAtomExtraLabel(int i) {
-		return (String)enqueueForPrivilegedProcessing("getAtomExtraLabel0", this, "",
+		return enqueueForPrivilegedProcessing("getAtomExtraLabel0", this, "",
 				Integer.class, new Integer(i));
 	}
 
@@ -320,26 +320,26 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Mass of the current molecule. */
 	public double getMolMass() { 
-		return ((Double)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getMass", getMolInPanel(), new Double(0.0))).doubleValue();
 	}
 
 	/** Exact mass of the current molecule. */
 	public double getMolExactMass() { 
-		return ((Double)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getExactMass", getMolInPanel(), new Double(0.0))).doubleValue();
 	}
 
 	/** Formula of the current molecule. */
 	public String getMolFormula() { 
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"getFormula", getMolInPanel(), "");
 	}
 
 	/** Evaluates given expression on the current molecule. */
 	public String evaluateChemicalTerms(String expression) { 
 		// The molecule is taken on the calling thread and passed as an argument.
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"evaluateChemicalTerms0", this, "",
 				String.class, expression, Molecule.class, getMolInPanel());
 	}
@@ -372,7 +372,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Returns the given representation of the selected pieces. */
 	public String getPiece(String fmt) {
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"toFormat", getPanel().getPiece(), "",
 				String.class, fmt);
 	}
@@ -462,13 +462,13 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public boolean getAutoScale() { 
-		return ((Boolean)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getAutoScale", getPanel(), Boolean.TRUE)).booleanValue();
 	}
 
 	/** Returns the scale of the viewed representation as is. */
 	public synchronized double getScale() { 
-		return ((Double)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getScale", getPanel(), new Double(0.0))).doubleValue();
 	}
 
@@ -483,7 +483,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 	}
 
 	public synchronized boolean hasValenceError() { 
-		return ((Boolean)enqueueForPrivilegedProcessing
+		return (enqueueForPrivilegedProcessing
 				("hasValenceError", getMolInPanel(), Boolean.TRUE)).booleanValue();
 	}
 	
@@ -539,7 +539,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Returns the symbol of the atom. */
 	public String getAtomSymbol(int atomNum) { 
-		return (String)enqueueForPrivilegedProcessing(
+		return enqueueForPrivilegedProcessing(
 				"getAtomSymbol0", this, "",
 				Integer.class, new Integer(atomNum));
 	}
@@ -550,7 +550,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Returns the valence property of the atom. */
 	public int getAtomValenceProperty(int atomNum) { 
-		return ((Integer)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getAtomValenceProperty0", this, new Integer(0),
 				Integer.class, new Integer(atomNum))).intValue();
 	}
@@ -572,7 +572,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Returns the charge of the atom. */
 	public int getAtomCharge(int atomNum) { 
-		return ((Integer)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getAtomCharge0", this, new Integer(0),
 				Integer.class, new Integer(atomNum))).intValue();
 	}
@@ -594,7 +594,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
 
 	/** Returns the radical state of the atom. */
 	public int getAtomRadicalState(int atomNum) { 
-		return ((Integer)enqueueForPrivilegedProcessing(
+		return (enqueueForPrivilegedProcessing(
 				"getAtomRadicalState0", this, new Integer(0),
 				Integer.class, new Integer(atomNum))).intValue();
 	}

@@ -942,7 +942,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
                 // breaks.
                 return MolExporter.exportToFormat((Molecule) result, "smarts");
             } else if (result instanceof Molecule[]) {
-                Molecule[] mols = (Molecule[]) (Molecule[]) result;
+                Molecule[] mols = (Molecule[]) result;
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < mols.length; i++) {
                     if (i > 0) {

@@ -70,7 +70,7 @@ public class RefractivityPlugin extends CalculatorPlugin{
 	}
 
 	public void setParameters(Properties params) throws PluginException{
-		String chtypes = (String) params.getProperty("type");
+		String chtypes = params.getProperty("type");
 
 		if(chtypes == null){
 			chtypes = "refractivity";
@@ -95,8 +95,8 @@ public class RefractivityPlugin extends CalculatorPlugin{
 		}
 
 		// adds option to include atom refractivity of implicit hydrogens		
-		inch = "true".equalsIgnoreCase((String) params.getProperty("inch")) ||
-			"true".equalsIgnoreCase((String) params.getProperty("implh"));
+		inch = "true".equalsIgnoreCase(params.getProperty("inch")) ||
+			"true".equalsIgnoreCase(params.getProperty("implh"));
 
 		String pr = params.getProperty("precision");
 
@@ -341,7 +341,7 @@ public class RefractivityPlugin extends CalculatorPlugin{
 	}
 	
 	private void storeResultMolecule(Molecule mol){
-		this.om = (Molecule)mol.cloneMoleculeWithDocument();
+		this.om = mol.cloneMoleculeWithDocument();
 	}
 
 	public void standardize(Molecule mol){

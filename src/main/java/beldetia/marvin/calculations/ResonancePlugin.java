@@ -93,9 +93,9 @@ public class ResonancePlugin extends CalculatorPlugin{
     }
 
     public void setParameters(Properties params) throws PluginException{
-        single = "true".equalsIgnoreCase((String) params.getProperty("single"));
+        single = "true".equalsIgnoreCase(params.getProperty("single"));
 
-        String chtypes = (String) params.getProperty("type");
+        String chtypes = params.getProperty("type");
 
         if(chtypes != null){
 
@@ -113,18 +113,18 @@ public class ResonancePlugin extends CalculatorPlugin{
 
         // Symmetry filtering and major-contributor mode stay on unless the parameter is exactly
         // "false"; canonical mode is on only for "true".
-        boolean symfilter = !"false".equalsIgnoreCase((String) params.getProperty("symfilter","true"));
+        boolean symfilter = !"false".equalsIgnoreCase(params.getProperty("symfilter","true"));
         setSymmetryFiltering(symfilter);
 
         // A non-numeric max value throws NumberFormatException; the default cap is 1000
         // structures.
-        int max = Integer.parseInt((String) params.getProperty("max", "1000"));
+        int max = Integer.parseInt(params.getProperty("max", "1000"));
         setMaxStructureCount(max);
 
-        boolean canonical = "true".equalsIgnoreCase((String) params.getProperty("canonical"));
+        boolean canonical = "true".equalsIgnoreCase(params.getProperty("canonical"));
         setTakeCanonicalForm(canonical);
 
-        boolean mcontrib = !"false".equalsIgnoreCase((String) params.getProperty("mcontrib"));
+        boolean mcontrib = !"false".equalsIgnoreCase(params.getProperty("mcontrib"));
         setTakeMajorContributors(mcontrib);
     }
 
@@ -226,7 +226,7 @@ public class ResonancePlugin extends CalculatorPlugin{
         // stays unchanged.
         boolean modify = isInputMoleculeModified();
         if(!modify){
-            mol = (Molecule) mol.cloneMoleculeWithDocument();
+            mol = mol.cloneMoleculeWithDocument();
         }
 
         // keep largest fragment if source has multiple fragments and "handlesMultiFragmentMolecules" is false

@@ -297,7 +297,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         if (isSingleBonded) {
             return mol;
         }
-        Molecule molForUse = (Molecule) mol;
+        Molecule molForUse = mol;
         // In single mode only the fragment with the most atoms is kept; on a tie the earliest one
         // wins, because only a strictly larger count replaces it.
         if (!handlesMultiFragmentMolecules() && molForUse.getFragCount(1) > 1) {
@@ -527,7 +527,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         // After a failure or for protein input, a new copy of the saved input is returned on each
         // call, so callers cannot change the stored original.
         if (criticalError || isSingleBonded) {
-            struc = (Molecule)inputMol.cloneMoleculeWithDocument();
+            struc = inputMol.cloneMoleculeWithDocument();
         } else {
             if(canonicTautomerCalculation) {
                 struc = canonicTautomer;

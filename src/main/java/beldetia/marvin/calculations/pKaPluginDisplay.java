@@ -56,7 +56,7 @@ public class pKaPluginDisplay extends CalculatorPluginDisplay {
         MolPanel mpan = (parent instanceof MolPanel) ? (MolPanel) parent : null;
 
         ResultView view = createResultView("pKa", mpan);
-        view.setTopMolViewer((Molecule) resultMolList.get(0));
+        view.setTopMolViewer(resultMolList.get(0));
 
         view.setMenu(new String[] {"pKa Values", "Open Viewer"});
 

@@ -267,7 +267,7 @@ public final class MPropHandler {
      */
     public static MProp createArrayXSD(String xsdtype, String sval,
             int size, int delim) throws MolFormatException {
-        String type = (String)XSD_TYPE_MAP.getProperty(xsdtype);
+        String type = XSD_TYPE_MAP.getProperty(xsdtype);
         return createArray(type, sval, size, delim);
     }
 

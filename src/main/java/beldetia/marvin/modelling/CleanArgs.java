@@ -169,7 +169,7 @@ public class CleanArgs {
             boolean nodebug = getDebug() == null;
             // The value is always a child of the current printer, cast to StdErrVerbosePrinter, so
             // vp must stay that type.
-            ret = (StdErrVerbosePrinter) vp.incDetail(title, nodebug);
+            ret = vp.incDetail(title, nodebug);
             ret.setDebugPrinter( getDebug() );
         }
         return ret;

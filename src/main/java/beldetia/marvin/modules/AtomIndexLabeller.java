@@ -82,7 +82,7 @@ public class AtomIndexLabeller extends AtomLabelProp {
                     // A SelectionMolecule is cloned and its atoms and bonds are copied into a new
                     // Molecule, because the numberer only accepts a Molecule.
                     Molecule m = new Molecule();
-                    MoleculeGraph clonedMol = (MoleculeGraph)mol.clone();
+                    MoleculeGraph clonedMol = mol.clone();
                     for (MolAtom a : clonedMol.getAtomArray()) {
                         m.add(a);
                     }

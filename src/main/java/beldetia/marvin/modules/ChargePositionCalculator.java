@@ -90,7 +90,7 @@ public class ChargePositionCalculator {
     }
 
     DPoint3 getJoinPosition() {
-        return (DPoint3) joinPosition.clone();
+        return joinPosition.clone();
     }
 
     public Area getPositionedChargeArea() {
@@ -161,7 +161,7 @@ public class ChargePositionCalculator {
     private Line2D.Double createLineOfAngle(Shape shape, double angle) {
         Rectangle2D r = shape.getBounds2D();
         DPoint3 start = new DPoint3(r.getCenterX(), r.getCenterY(), 0.0);
-        DPoint3 end = (DPoint3) start.clone();
+        DPoint3 end = start.clone();
         end.add(getRelativeEndPoint(angle));
         return new Line2D.Double(start.toPoint2D(), end.toPoint2D());
     }

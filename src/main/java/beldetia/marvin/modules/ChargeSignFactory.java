@@ -19,7 +19,7 @@ public class ChargeSignFactory {
     /**
      * The plus and minus bars are 0.7 long and cross at 0.35.
      */
-    private static final double CENTER = ((double) SIGN_SIZE / 2.0);
+    private static final double CENTER = (SIGN_SIZE / 2.0);
     private static final Ellipse2D CIRCLE = new Ellipse2D.Double(0, 0, SIGN_SIZE + MARGIN, SIGN_SIZE + MARGIN);
     private static final Line2D VERTICAL_LINE = new Line2D.Double(CENTER, 0, CENTER, CENTER * 2);
     private static final Line2D HORIZONTAL_LINE = new Line2D.Double(0, CENTER, CENTER * 2, CENTER);

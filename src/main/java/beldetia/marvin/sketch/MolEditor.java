@@ -1385,7 +1385,7 @@ public class MolEditor implements Serializable, StereoConstants {
     public boolean canSetAbsStereo(boolean abs)
     {
         Molecule mol = getMol();
-        SelectionMolecule sel = (SelectionMolecule) getSelectionDoc().getMainMoleculeGraph();
+        SelectionMolecule sel = getSelectionDoc().getMainMoleculeGraph();
         // An empty selection is passed as null so that every part of the structure is considered.
         return canSetAbsStereoInSelection(mol, sel.isEmpty() ? null : sel, abs);
     }
@@ -2032,7 +2032,7 @@ public class MolEditor implements Serializable, StereoConstants {
           return new Molecule();
         // Works on a clone, so removing and deselecting below never touches the edited document.
         // An empty selection gives a new empty Molecule.
-        MDocument cloneDoc = (MDocument)getDocument().clone();
+        MDocument cloneDoc = getDocument().clone();
         // Runs before removeUnselectedSgroup so the sgroups it looks up by bracket still exist in
         // the clone.
         List<MObject> extraObjects = removeExtraObjects(cloneDoc, cloneDoc.getPrimaryMolecule());
@@ -2311,7 +2311,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 {
                     // a single join atom becomes the rotation origin
                     setAtomSelectionMode(2);
-                    SelectionMolecule selmol = (SelectionMolecule)getSelectionDoc().getMainMoleculeGraph();
+                    SelectionMolecule selmol = getSelectionDoc().getMainMoleculeGraph();
                     MolAtom a = jal.get(0);
                     MoleculeRelatedUtilities.selectAtom(a, selmol);
                     setRotationOrigoPoint(a.getLocation());
@@ -2749,7 +2749,7 @@ public class MolEditor implements Serializable, StereoConstants {
             if (curfrag.getObject(i) instanceof MRectanglePoint) {
                 if (((MRectanglePoint) curfrag.getObject(i)).getParentRect()
                     instanceof MTextBox) {
-                    ((MTextBox) ((MTextBox) ((MRectanglePoint) curfrag.getObject(i)).getParentRect()))
+                    (((MTextBox) ((MRectanglePoint) curfrag.getObject(i)).getParentRect()))
                         .setAutoSize(false);
                 }
             } else {
@@ -5322,7 +5322,7 @@ public class MolEditor implements Serializable, StereoConstants {
   public boolean canMirrorSelection() {
     if (!hasSelection())
       return false;
-    SelectionMolecule sel = (SelectionMolecule) getSelectionDoc().getMainMoleculeGraph();
+    SelectionMolecule sel = getSelectionDoc().getMainMoleculeGraph();
     // Mirroring the selection needs exactly one selected fragment with a bond leading out of it.
     if (sel.getFragCount(1)!=1)
       return false;
@@ -5600,7 +5600,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
   public boolean canEndAtomSelectionMode() {
     // Ending requires exactly the mode's atom count: 1 for a centre, 2 for an axis.
-    return getMaxSelectedAtomCount() == ((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).getAtomCount();
+    return getMaxSelectedAtomCount() == getSelectionDoc().getMainMoleculeGraph().getAtomCount();
   }
 
   /*
@@ -5609,7 +5609,7 @@ public class MolEditor implements Serializable, StereoConstants {
   public void addToAtomSelection(MolAtom... atoms) {
     // All or nothing: if the new atoms would exceed the mode's limit, none of them are added. In
     // mode 0 the limit is 0, so nothing is ever added.
-    if (atoms.length + ((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).getAtomCount() > getMaxSelectedAtomCount())
+    if (atoms.length + getSelectionDoc().getMainMoleculeGraph().getAtomCount() > getMaxSelectedAtomCount())
       return;
     for (MolAtom a : atoms) {
       MoleculeRelatedUtilities.selectAtom(a, getSelectionDoc().getMainMoleculeGraph());
@@ -5642,13 +5642,13 @@ public class MolEditor implements Serializable, StereoConstants {
   private void endCenterSelection() {
     // The picked atoms are read before fusePrevCurf replaces the selection with the saved
     // fragment; aa[0] is the chosen centre.
-    MolAtom[] aa = ((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).getAtomArray();
+    MolAtom[] aa = getSelectionDoc().getMainMoleculeGraph().getAtomArray();
     fusePrevCurf();
     Mirror.mirror(getSelectionDoc().getMainMoleculeGraph(), aa[0]);
   }
 
   private void endAxisSelection() {
-    MolAtom[] aa = ((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).getAtomArray();
+    MolAtom[] aa = getSelectionDoc().getMainMoleculeGraph().getAtomArray();
     // The axis is taken from the two picked atoms before the selection is replaced.
     setRotationOrigoPoint(aa[0].getLocation());
     setRotationAxisPoint(aa[1].getLocation());
@@ -5661,7 +5661,7 @@ public class MolEditor implements Serializable, StereoConstants {
     MDocument prevCurf = prevCurfrag;
     unselect();
     MoleculeGraph prevsel = prevCurf.getMainMoleculeGraph();
-    ((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).fuse(prevsel);
+    getSelectionDoc().getMainMoleculeGraph().fuse(prevsel);
     setCurfrag(prevCurf);
     select();
   }
@@ -5674,10 +5674,10 @@ public class MolEditor implements Serializable, StereoConstants {
     }
     else{
         MoleculeGraph[] sel;
-        if (((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).getFragCount(1) > 1)
-            sel = ((SelectionMolecule) getSelectionDoc().getMainMoleculeGraph()).findFrags(SelectionMolecule.class, 1);
+        if (getSelectionDoc().getMainMoleculeGraph().getFragCount(1) > 1)
+            sel = getSelectionDoc().getMainMoleculeGraph().findFrags(SelectionMolecule.class, 1);
       else
-                sel = new MoleculeGraph[] { (SelectionMolecule) getSelectionDoc().getMainMoleculeGraph() };
+                sel = new MoleculeGraph[] { getSelectionDoc().getMainMoleculeGraph() };
       for (MoleculeGraph fragment : sel) {
         Mirror.mirror(fragment);
       }
@@ -5712,7 +5712,7 @@ public class MolEditor implements Serializable, StereoConstants {
       if (trot != null) {
           DPoint3[] p = new DPoint3[4];
           for (int i = 0; i < 4; i++) {
-              p[i] = (DPoint3)(selectionHPoints[i].clone());
+              p[i] = (selectionHPoints[i].clone());
           }
           return p;
       }
@@ -5722,14 +5722,14 @@ public class MolEditor implements Serializable, StereoConstants {
   /** Kijeloles hatarolo teglalapjanak sarok pontjanak kikereso algoritmus */
      public void updateSelectionHPoints() {
  if (hasSelection()) {
-    SelectionMolecule selMol = (SelectionMolecule) getSelectionDoc().getMainMoleculeGraph();
+    SelectionMolecule selMol = getSelectionDoc().getMainMoleculeGraph();
     double[] borders = getPainter().preCalcBounds(selMol);
     // Corners go around the rectangle in order: (b0,b4), (b0,b1), (b3,b1), (b3,b4). Without a
     // selection, the previous corners are kept.
-    selectionHPoints[0] = new DPoint3((double) borders[0], (double) borders[4], 0d);
-    selectionHPoints[1] = new DPoint3((double) borders[0], (double) borders[1], 0d);
-    selectionHPoints[2] = new DPoint3((double) borders[3], (double) borders[1], 0d);
-    selectionHPoints[3] = new DPoint3((double) borders[3], (double) borders[4], 0d);
+    selectionHPoints[0] = new DPoint3(borders[0], borders[4], 0d);
+    selectionHPoints[1] = new DPoint3(borders[0], borders[1], 0d);
+    selectionHPoints[2] = new DPoint3(borders[3], borders[1], 0d);
+    selectionHPoints[3] = new DPoint3(borders[3], borders[4], 0d);
   }
      }
   

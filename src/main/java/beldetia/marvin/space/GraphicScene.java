@@ -890,7 +890,7 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
     }
 
     public String getCellDrawProperty(int cellIdx, String name) {
-        return (String) cells[cellIdx].getCellDrawProperty(name);
+        return cells[cellIdx].getCellDrawProperty(name);
     }
 
     public void setCellDrawProperty(int cellIndex, String propertyName, String propertyValue) throws Exception {
@@ -903,7 +903,7 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
         while (keys.hasMoreElements()) {
             // Keys must be Strings, or this cast throws ClassCastException.
             String k = (String) keys.nextElement();
-            String v = (String) properties.getProperty(k);
+            String v = properties.getProperty(k);
             this.setDrawProperty(k, v);
         }
     }
@@ -1092,7 +1092,7 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
      * resizes cells to the trimmed size and rebuilds render targets at the new viewport size.
      */
     public void reshape(GLAutoDrawable glAutoDrawable, int x, int y, int width, int height) {
-        this.gl = (GL2) glAutoDrawable.getGL().getGL2();
+        this.gl = glAutoDrawable.getGL().getGL2();
         this.glu = new GLU();
         deletePendingGLResources();
 
@@ -1123,7 +1123,7 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
      */
     public void displayChanged(GLAutoDrawable glAutoDrawable, boolean b, boolean b1) throws Exception {
         _glListsToDelete.clear();
-        this.gl = (GL2) glAutoDrawable.getGL().getGL2();
+        this.gl = glAutoDrawable.getGL().getGL2();
         this.glu = new GLU();
 
         VisibleMolecule.gl = gl;
@@ -1191,7 +1191,7 @@ public class GraphicScene extends JPanel implements GLEventListener, CallbackIfa
 
             if (progressBar != null) {
             }
-            gl = (GL2) glAutoDrawable.getGL().getGL2();
+            gl = glAutoDrawable.getGL().getGL2();
             setProgress(2);
             glu = new GLU();
 

@@ -2781,7 +2781,7 @@ public class MSpaceEventHandler
     }
 
     private Event getEventFromQueue(){
-    return (Event)eventQueue.getFirst();
+    return eventQueue.getFirst();
     }
 
     public int getEventCount(){
@@ -3668,7 +3668,7 @@ public class MSpaceEventHandler
         if(b) {
             ((RotationModel)rotationModel).start();
             ((RotationModel)rotationModel).run();
-            ((RotationModel)rotationModel).setAnimationHandler((MSpaceEventHandler)this);
+            ((RotationModel)rotationModel).setAnimationHandler(this);
         } else {
             ((RotationModel)rotationModel).stop();
         }

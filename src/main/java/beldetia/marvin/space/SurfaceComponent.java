@@ -277,9 +277,9 @@ public class SurfaceComponent extends GraphicComponent {
      * not moved.
      */
     void setNormal(int i, int n) {
-        normals.put(i * 3, (float) GeomCalc.getX(n));
-        normals.put(i * 3 + 1, (float) GeomCalc.getY(n));
-        normals.put(i * 3 + 2, (float) GeomCalc.getZ(n));
+        normals.put(i * 3, GeomCalc.getX(n));
+        normals.put(i * 3 + 1, GeomCalc.getY(n));
+        normals.put(i * 3 + 2, GeomCalc.getZ(n));
     }
 
     /**
@@ -882,7 +882,7 @@ public class SurfaceComponent extends GraphicComponent {
                     dy * ez - dz * ey
                     );            
             GeomCalc.normalize(n);
-            putNormal((float) GeomCalc.getX(n), (float) GeomCalc.getY(n), (float) GeomCalc.getZ(n));
+            putNormal(GeomCalc.getX(n), GeomCalc.getY(n), GeomCalc.getZ(n));
             GeomCalc.deleteVector(n);
         }
     }

@@ -393,7 +393,7 @@ public final class ScreenMol {
         switch (node.getId()) {
             case 1: // AND expression
                 for (int i=0; i<node.jjtGetNumChildren(); i++) {
-                    addRecursiveFpFromExpression((SimpleNode)node.jjtGetChild(i), 
+                    addRecursiveFpFromExpression(node.jjtGetChild(i), 
                                                  fp, numberOfOnes, numberOfEdges);
                 }
                 break;
@@ -423,7 +423,7 @@ public final class ScreenMol {
     private void addRecursiveFpFromOrExpr(SimpleNode node, byte[] fp, int numberOfOnes, int numberOfEdges) {
         // must exclude other expressions (e.g. NOT inside the recursives)
         for (int i=0; i<node.jjtGetNumChildren(); i++) {
-            SimpleNode child = (SimpleNode)node.jjtGetChild(i);
+            SimpleNode child = node.jjtGetChild(i);
             if (child.getId() != 8) {
                 return;
             }
@@ -434,7 +434,7 @@ public final class ScreenMol {
         // added.
         Arrays.fill(childFp, (byte)0xFF);
         for (int i=0; i<node.jjtGetNumChildren(); i++) {
-            SimpleNode child = (SimpleNode)node.jjtGetChild(i);
+            SimpleNode child = node.jjtGetChild(i);
             try {
                 MolHandler mh = new MolHandler(child.getValue(), true);
                 byte[] recFp = mh.generateFingerprintInBytes(fp.length/4, numberOfOnes, numberOfEdges);

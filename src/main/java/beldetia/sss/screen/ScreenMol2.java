@@ -404,7 +404,7 @@ public final class ScreenMol2 {
         switch (node.getId()) {
         case 1: // expression: descend into the children
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                addRecursiveFpFromExpression((SimpleNode) node.jjtGetChild(i), fp, numberOfOnes, numberOfEdges);
+                addRecursiveFpFromExpression(node.jjtGetChild(i), fp, numberOfOnes, numberOfEdges);
             }
             break;
         case 2: // OR expression
@@ -432,7 +432,7 @@ public final class ScreenMol2 {
     private void addRecursiveFpFromOrExpr(SimpleNode node, byte[] fp, int numberOfOnes, int numberOfEdges) {
         // only handled if every alternative is a recursive SMARTS
         for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-            SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+            SimpleNode child = node.jjtGetChild(i);
             // A single alternative of any other kind means no bits are added.
             if (child.getId() != 8)
                 return;
@@ -441,7 +441,7 @@ public final class ScreenMol2 {
         Arrays.fill(childFp, (byte) -1);
 
         for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-            SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+            SimpleNode child = node.jjtGetChild(i);
             try {
                 MolHandler2 mh = new MolHandler2(child.getValue(), true);
                 byte[] recFp = mh.generateFingerprintInBytes(fp.length / 4, numberOfOnes, numberOfEdges);

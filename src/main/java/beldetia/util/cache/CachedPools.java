@@ -71,7 +71,7 @@ public abstract class CachedPools {
                 // other callers.
                 poolItem = createPoolItem(key);
             } else {
-                KeyedPoolItem keyedPoolItem = (KeyedPoolItem) pool.get(0);
+                KeyedPoolItem keyedPoolItem = pool.get(0);
                 if (keyedPoolItem == null) {
                     poolItem = createPoolItem(key);
                 } else {
@@ -94,7 +94,7 @@ public abstract class CachedPools {
             if ((size() + 1) > maxSize) {
                 removeLru();
             }
-            List<KeyedPoolItem> pool = (List<KeyedPoolItem>) cache.get(key);
+            List<KeyedPoolItem> pool = cache.get(key);
             if (pool == null) {
                 pool = new LinkedList<KeyedPoolItem>();
                 cache.put(key, pool);

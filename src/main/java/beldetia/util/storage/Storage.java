@@ -23,7 +23,7 @@ public abstract class Storage<K, V> {
 
     public V getRecord(K key) {
         synchronized (storage) {
-            return (V) storage.get(key);
+            return storage.get(key);
         }
     }
 

@@ -1150,9 +1150,9 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 	                // the first key greater than it, which gives the insert position. For example,
 	                // with [Alpha, Gamma] and the key "beta", j stops at 1.
 	                while(j<properties.size() && !exists && !found){
-	                    if(((String)properties.get(j)).equalsIgnoreCase(mol.getPropertyKey(i))){
+	                    if(properties.get(j).equalsIgnoreCase(mol.getPropertyKey(i))){
 	                        exists = true;
-	                    }else if(((String)properties.get(j)).compareToIgnoreCase(mol.getPropertyKey(i))>0){
+	                    }else if(properties.get(j).compareToIgnoreCase(mol.getPropertyKey(i))>0){
 	                        found = true;
 	                    }else{
 	                        j++;
@@ -1243,7 +1243,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 				
 				// The stored NAME comes from the combo entry at lastSelected, so it follows
 				// renames made in the name field or in the editable combo.
-				lastEdited.setProperty("NAME", ((String) getCmbReactions().getItemAt(getLastSelected()).toString()).trim());
+				lastEdited.setProperty("NAME", getCmbReactions().getItemAt(getLastSelected()).toString().trim());
 
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				// With one shared standardization, only the first builder panel is written, with
@@ -2224,13 +2224,13 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 					// Sorting uses the stored NAME property and not the displayed name, so names
 					// that have not been saved yet do not affect the order. A missing name sorts
 					// as "".
-					name1 = (String) o1.getMolecule().getProperty("NAME");
+					name1 = o1.getMolecule().getProperty("NAME");
 					if (name1 == null) {
 						name1 = "";
 					}
 				}
 				if (o2 != null) {
-					name2 = (String) o2.getMolecule().getProperty("NAME");
+					name2 = o2.getMolecule().getProperty("NAME");
 					if (name2 == null) {
 						name2 = "";
 					}								

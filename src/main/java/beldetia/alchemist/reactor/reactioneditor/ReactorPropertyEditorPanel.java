@@ -565,7 +565,7 @@ public class ReactorPropertyEditorPanel extends AlchemistPage {
             // This is a user property indeed
             // Checks if the shown table contains this property
             for (int i = 0; i < tlbProperties.getModel().getRowCount(); i++) {
-                if (((String) (String) tlbProperties.getValueAt(i, 0))
+                if (((String) tlbProperties.getValueAt(i, 0))
                         .equalsIgnoreCase(propertyName)) {
                     return false;
                 }

@@ -443,7 +443,7 @@ public class ExportAction extends AbstractAction
         while(enumerator.hasNext())  {
             // Works on a clone so clearing properties for the file leaves the clustering's
             // molecules untouched.
-            Molecule mol=(Molecule) enumerator.next().clone();
+            Molecule mol=enumerator.next().clone();
             mol.setProperty("RG", null);  //remove RG property
 	    // Input structures are labeled with ClusterID: drop their ID field
             if (mol.getProperty("ClusterID") != null) {

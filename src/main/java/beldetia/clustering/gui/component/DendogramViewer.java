@@ -437,13 +437,13 @@ public class DendogramViewer extends JPanel implements MouseInputListener, Clipb
         HashSet<MBaseNode> parents;
 
         if (nodes.size() == 1) {
-            return (MBaseNode) nodes.iterator().next();
+            return nodes.iterator().next();
         }
         assert (nodes.size() > 1);
 
         // An arbitrary element is tested. If it is the root while the other nodes are not, the
         // climb stops here and the caller gets null.
-        MBaseNode n = (MBaseNode) nodes.iterator().next();
+        MBaseNode n = nodes.iterator().next();
         if (n == root) {
             return null;
         }
@@ -476,7 +476,7 @@ public class DendogramViewer extends JPanel implements MouseInputListener, Clipb
         if (anc != null) {
             return anc;
         }
-        return (MBaseNode) nodes.iterator().next();
+        return nodes.iterator().next();
     }
 
     /**

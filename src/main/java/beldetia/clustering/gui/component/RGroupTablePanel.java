@@ -297,7 +297,7 @@ public class RGroupTablePanel extends JPanel {
 	public void setMolecule(int r, int c, Molecule m) {
 		model.setValueAt(m, r, c);
 		//colorize property is set
-		colorMolecule(m, (String)m.getProperty("DMAP"));
+		colorMolecule(m, m.getProperty("DMAP"));
 	}
 
 	/**

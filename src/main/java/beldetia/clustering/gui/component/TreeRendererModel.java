@@ -66,10 +66,10 @@ public class TreeRendererModel implements TreeModel {
 	public void valueForPathChanged(TreePath path, Object newValue) {}
 
 	public void sortByProperty(String propertyKey) {
-		((MWrapNode)((MWrapNode)getRoot())).sortRecursively(propertyKey);
+		(((MWrapNode)getRoot())).sortRecursively(propertyKey);
 	}
 
 	public void sortBySize() {
-		((MWrapNode)((MWrapNode)getRoot())).sortRecursivelyBySize();
+		(((MWrapNode)getRoot())).sortRecursivelyBySize();
 	}
 }

@@ -391,7 +391,7 @@ public class StructureToJC4XL {
                 if (key.equals(_structureColumnName)) {
                     continue;
                 }
-                String val = (String) structure.getProperties().get(key);
+                String val = structure.getProperties().get(key);
                 if (val == null) {
                     val = "";
                 }

@@ -228,7 +228,7 @@ public class JcUtil {
             // Closed even when parsing fails part way.
             importer.close();
         }
-        Molecule[] mols = (Molecule[])molList.toArray(new Molecule[molList.size()]);
+        Molecule[] mols = molList.toArray(new Molecule[molList.size()]);
         return mols;
     }
 }

@@ -26,7 +26,7 @@ public class JCartLogger {
     }
 
     public static JCartLogger getLogger(String name) {
-        JCartLogger logger = (JCartLogger)loggers.get(name);
+        JCartLogger logger = loggers.get(name);
         if (logger == null) {
             if (DbSessionBase.getJspConnectionReflect() == null) {
                 return createJdkLogger(name);

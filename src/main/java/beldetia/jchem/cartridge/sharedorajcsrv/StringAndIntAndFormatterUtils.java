@@ -403,7 +403,7 @@ public class StringAndIntAndFormatterUtils {
         if (strList.size() == 0) {
             return null;
         }
-        return (String[]) strList.toArray(new String[strList.size()]);
+        return strList.toArray(new String[strList.size()]);
     }
 
 	/**

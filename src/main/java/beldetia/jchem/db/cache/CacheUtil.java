@@ -19,13 +19,13 @@ class CacheUtil {
         Vector<String> tables = new Vector<String>();
         Enumeration<String> e = names.elements();
         while(e.hasMoreElements()) {
-            tables.add((String)e.nextElement());
+            tables.add(e.nextElement());
         }
         dbProps = new DatabaseProperties(ch, true);
         names = dbProps.getStructureTableNames();
         e = names.elements();
         while(e.hasMoreElements()) {
-            tables.add((String)e.nextElement());
+            tables.add(e.nextElement());
         }
 
         return tables;

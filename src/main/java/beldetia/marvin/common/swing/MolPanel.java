@@ -1686,7 +1686,7 @@ public abstract class MolPanel extends JPanel implements
 	public Molecule[] getFromMolCache(String arg) {
 		Molecule[] o;
 
-		o = (Molecule[]) molCache.get(arg);
+		o = molCache.get(arg);
 		if (o != null) {
 			if (debug > 0) {
 				System.err.println("CACHE --> " + arg);
@@ -1716,7 +1716,7 @@ public abstract class MolPanel extends JPanel implements
 
 	protected final void fireActionEvent(ActionEvent ev) {
 		for (int i = 0; i < actionListeners.size(); i++) {
-			ActionListener l = (ActionListener) actionListeners.get(i);
+			ActionListener l = actionListeners.get(i);
 			l.actionPerformed(ev);
 		}
 	}
@@ -2526,12 +2526,12 @@ public abstract class MolPanel extends JPanel implements
 
 		for (int i = 0; i < doc.getObjectCount(); i++) {
 			if (!(doc.getObject(i) instanceof MChemicalStruct)) {
-				selectedMObjects.add((MObject) doc.getObject(i));
+				selectedMObjects.add(doc.getObject(i));
 			}
 		}
 
 		if (selectedMObjects.size() == 1) {
-			return (MObject) selectedMObjects.get(0);
+			return selectedMObjects.get(0);
 		}
 
 		return null;
@@ -3852,8 +3852,8 @@ public abstract class MolPanel extends JPanel implements
 		initTransient();
 		// restore window visibilities
 		for (Iterator<Window> it = vframes.keySet().iterator(); it.hasNext();) {
-			Window f = (Window)it.next();
-			Integer v = (Integer)vframes.get(f);
+			Window f = it.next();
+			Integer v = vframes.get(f);
 			f.setVisible(v != null && v.intValue() != 0);
 		}
 	}

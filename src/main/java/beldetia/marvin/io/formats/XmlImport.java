@@ -677,7 +677,7 @@ public abstract class XmlImport {
                         }
                     } else {
                         String s = str.substring(i, j + 1);
-                        String v = (String) xmlEscapedChars.getProperty(s);
+                        String v = xmlEscapedChars.getProperty(s);
                         if (v != null) {
                             sb.append(v);
                             // Skips the rest of the entity: for "&gt;" i advances 3, then the loop

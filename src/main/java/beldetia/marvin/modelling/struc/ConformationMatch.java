@@ -216,7 +216,7 @@ public class ConformationMatch implements Runnable {
      */
 
     public void run() {
-        strSource.setMolecule((Molecule) mol);
+        strSource.setMolecule(mol);
         Molecule qmol = null;
 
         if (ff != null) {
@@ -268,7 +268,7 @@ public class ConformationMatch implements Runnable {
                     setCountLimit(count + countDelta);
                     finish = false;
                     ccounter = 0;
-                    strSource.setMolecule((Molecule) strSource.next());
+                    strSource.setMolecule(strSource.next());
                 }
                 else {
                     if (finish || !automatic) {
@@ -281,11 +281,11 @@ public class ConformationMatch implements Runnable {
                         finish = true;
                         setCountLimit(count + countDelta);
                         countDelta = countDelta * 2;
-                        strSource.setMolecule((Molecule) strSource.next());
+                        strSource.setMolecule(strSource.next());
                     }
                 }
             }
-            qmol = (Molecule) strSource.next();
+            qmol = strSource.next();
             // The trajectory file is written only above verbose level 1. It is opened lazily on
             // first use.
             if (isRaw() || (debugTrajectory && !hasConformations())) {
@@ -660,7 +660,7 @@ public class ConformationMatch implements Runnable {
 
             for (int i = nConf - 1; i >= 0; i--) {
 
-                dHMol = (Molecule) conformations.elementAt(i).cloneMolecule();
+                dHMol = conformations.elementAt(i).cloneMolecule();
                 Hydrogenize.convertExplicitHToImplicit(dHMol, 32767);
                 co.getAtomicCoordinates(dHMol, c);
                 co.setTargetCoordinates(c);
@@ -757,7 +757,7 @@ public class ConformationMatch implements Runnable {
 
     public Molecule[] getConformations() {
         Molecule[] confs = new Molecule[getConformationCount()];
-        return (Molecule[]) conformations.toArray(confs);
+        return conformations.toArray(confs);
     }
 
     /**
@@ -770,7 +770,7 @@ public class ConformationMatch implements Runnable {
             confs = new Molecule[conformations.size() - takenConformations];
 
             for (int i = 0; i < confs.length; i++) {
-                confs[i] = (Molecule) conformations.elementAt(i + takenConformations);
+                confs[i] = conformations.elementAt(i + takenConformations);
             }
 
             takenConformations = conformations.size();
@@ -859,7 +859,7 @@ public class ConformationMatch implements Runnable {
      * Rounds the value and narrows it to int.
      */
     public void setCountLimit(long countLimit) {
-        this.countLimit = (int) Math.round(countLimit);
+        this.countLimit = Math.round(countLimit);
     }
 
     public double getEnergyWindow() {

@@ -87,7 +87,7 @@ public class IOUtil {
     }
 
     private static InputStream handleByteArrayTypeData(Object data) {
-        return new ByteArrayInputStream((byte[]) (byte[]) data);
+        return new ByteArrayInputStream((byte[]) data);
     }
 
     private static InputStream handleStringTypeData(Object data) {

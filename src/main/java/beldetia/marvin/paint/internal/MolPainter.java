@@ -972,7 +972,7 @@ public class MolPainter implements Serializable, StringPainter {
                     g.setFont(getFontSettings(g).getFont());
                     for (int i = 0; i < s.length; i++) {
                         final int ascent = (int) getFontSettings(g).getAscent(s[i], FontType.Normal);
-                        final int fh = (int) getFontSettings(g).getHeight(s[i], FontType.Normal);
+                        final int fh = getFontSettings(g).getHeight(s[i], FontType.Normal);
                         drawString(g, s[i], 0, ascent + i * fh);
                     }
                 }
@@ -1350,7 +1350,7 @@ public class MolPainter implements Serializable, StringPainter {
 
         if (u != null) {
             for (int i = 0; i < u.size(); i++) {
-                final MolAtom[] atoms = (MolAtom[]) u.get(i);
+                final MolAtom[] atoms = u.get(i);
                 if (m.contains(atoms[0])) {
                     if (v == null) {
                         v = new ArrayList<MolAtom[]>();
@@ -1423,7 +1423,7 @@ public class MolPainter implements Serializable, StringPainter {
             transformations.transform(defaultValue);
 
             for (int i = 0; i < na; i++) {
-                screenCoords[i] = (DPoint3) defaultValue.clone();
+                screenCoords[i] = defaultValue.clone();
             }
         }
 
@@ -1458,8 +1458,8 @@ public class MolPainter implements Serializable, StringPainter {
      */
     public void ringAround(final DPoint3 p1, final DPoint3 p2, final double r,
                            final Graphics2D g) {
-        final DPoint3 q1 = (DPoint3) p1.clone();
-        final DPoint3 q2 = (DPoint3) p2.clone();
+        final DPoint3 q1 = p1.clone();
+        final DPoint3 q2 = p2.clone();
         transformations.transform(q1);
         transformations.transform(q2);
         ringAround(q1.toPoint2D(), q2.toPoint2D(), r, g);
@@ -1753,7 +1753,7 @@ public class MolPainter implements Serializable, StringPainter {
      * @param g (in/out) canvas graphics
      */
     public void movPic(final DPoint3 point, final double r, final Graphics2D g) {
-        final DPoint3 p = (DPoint3) point.clone();
+        final DPoint3 p = point.clone();
         transformations.transform(p);
         final double radius = r * getScale();
         final int w = (int) (2 * radius + 0.5);
@@ -1771,7 +1771,7 @@ public class MolPainter implements Serializable, StringPainter {
     public void rot2dPic(final DPoint3 p, final double r, final double phi,
                          final Graphics2D g, final boolean dragged) {
 
-        final DPoint3 q = (DPoint3) p.clone();
+        final DPoint3 q = p.clone();
         transformations.transform(q);
 
         if (!dragged) {
@@ -1805,7 +1805,7 @@ public class MolPainter implements Serializable, StringPainter {
      */
     public void rot3dPic(final DPoint3 p, final double r, final double xphi,
                          final double yphi, final double phi, final Graphics2D g, final boolean dragged, final int rotateDirection) {
-        final DPoint3 q = (DPoint3) p.clone();
+        final DPoint3 q = p.clone();
         transformations.transform(q);
 
         CTransform3D t = null;
@@ -1966,7 +1966,7 @@ public class MolPainter implements Serializable, StringPainter {
         g.setColor(getColors().getAtomHighlightColor());
 
         for (int i = 0; i < 4; i++) {
-            final DPoint3 p = (DPoint3) selectionHPoints[i].clone();
+            final DPoint3 p = selectionHPoints[i].clone();
             // Corners are taken in the order 0..3. j and k flip each tick so it points inward,
             // along Y and X respectively, with length half the scale.
             final int j = ((i + 1) & 0x2) > 0 ? 1 : -1; // vertical  (Y) direction
@@ -3096,7 +3096,7 @@ public class MolPainter implements Serializable, StringPainter {
         final int wsym = symbolGraphics.getBounds(new Point2D.Double()).width;
         final int ascent = (int) currentFontSettings.getAscent(null, FontType.Normal);
         final int descent = (int) currentFontSettings.getDescent(null, FontType.Normal);
-        final int h = (int) currentFontSettings.getHeight(null, FontType.Normal);
+        final int h = currentFontSettings.getHeight(null, FontType.Normal);
 
         if (style.lessOrEquals(RenderingStyle.STICKS)) {
             MoleculePaintingUtil.bondweights(a, bondWeights, atomSymbol, transformations.getViewTransform());

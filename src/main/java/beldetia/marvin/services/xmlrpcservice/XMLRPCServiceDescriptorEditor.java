@@ -200,9 +200,9 @@ public class XMLRPCServiceDescriptorEditor
      * document listeners.
      */
     public void setDescriptor(XMLRPCServiceDescriptor descriptor) {
-        getURLText().setText(descriptor == null ? "" : ((XMLRPCServiceDescriptor) descriptor).getURL());
-        getMethodNameText().setText(descriptor == null ? "" : ((XMLRPCServiceDescriptor) descriptor).getMethodName());
-        getArgumentEditor().setServiceArguments(descriptor == null ? Collections.EMPTY_LIST : ((XMLRPCServiceDescriptor) descriptor).getArguments());
+        getURLText().setText(descriptor == null ? "" : descriptor.getURL());
+        getMethodNameText().setText(descriptor == null ? "" : descriptor.getMethodName());
+        getArgumentEditor().setServiceArguments(descriptor == null ? Collections.EMPTY_LIST : descriptor.getArguments());
     }
 
     /**

@@ -38,7 +38,7 @@ public class AbsoluteStereoCommand extends DefaultCallableSketchCommand {
      * selected structures.
      */
     protected void setAbsStereo(Molecule mol, EditorContext context) {
-        SelectionMolecule sel = (SelectionMolecule) 
+        SelectionMolecule sel = 
             context.getSelection().getMainMoleculeGraph();
         if (sel.isEmpty()) {
             mol.setAbsStereo(isStereoToSet);

@@ -60,7 +60,7 @@ public class DeleteSelectionCommand extends DefaultCallableSketchCommand {
 		List<Molecule> conncomps = new ArrayList<Molecule>();
 		MSelectionDocument selection = context.getSelection();
 
-		SelectionMolecule s = (SelectionMolecule) selection.getMainMoleculeGraph();
+		SelectionMolecule s = selection.getMainMoleculeGraph();
 		Set<Sgroup> removableSgroups = new HashSet<Sgroup>();
 
 		// Goes backwards because removing atoms can shift indices in the selection molecule.

@@ -26,7 +26,7 @@ public class GroupMirrorCommand extends DefaultTransformationCommand {
     
     @Override
     public void execute(final EditorContext context) {
-        SelectionMolecule sel = (SelectionMolecule) context.getSelection().getMainMoleculeGraph();
+        SelectionMolecule sel = context.getSelection().getMainMoleculeGraph();
         MolAtom plane[] = new MolAtom[3];
         if (createMirrorPlane(sel, plane)) {
             Mirror.mirror(sel, plane);

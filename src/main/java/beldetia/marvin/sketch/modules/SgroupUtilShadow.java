@@ -479,7 +479,7 @@ public class SgroupUtilShadow
         Set<MolAtom> set = new HashSet<MolAtom>();
         // With a selection, its main graph is cast to SelectionMolecule. Otherwise the union of
         // all graphs of the contained molecule is used.
-        MoleculeGraph g = context.hasSelection() ? (SelectionMolecule)context.getSelection().getMainMoleculeGraph() : context.getContainedMolecule().getGraphUnion();
+        MoleculeGraph g = context.hasSelection() ? context.getSelection().getMainMoleculeGraph() : context.getContainedMolecule().getGraphUnion();
         for (int i = 0; i < g.getAtomCount(); i++) {          
             set.add(g.getAtom(i));
         }   

@@ -400,11 +400,11 @@ public class SketchCanvas extends MolCanvas {
             }
         }
         // find smallest sgroup to highlight
-        Sgroup smallest = (!currentTool.getPointedSgroups().isEmpty()) ? (Sgroup) currentTool.getPointedSgroups()
+        Sgroup smallest = (!currentTool.getPointedSgroups().isEmpty()) ? currentTool.getPointedSgroups()
                 .get(0) : null;
         for (int i = currentTool.getPointedSgroups().size() - 1; i >= 0; i--) {
-            if (((Sgroup) currentTool.getPointedSgroups().get(i)).getChildSgroupCount() == 0) {
-                smallest = (Sgroup) currentTool.getPointedSgroups().get(i);
+            if (currentTool.getPointedSgroups().get(i).getChildSgroupCount() == 0) {
+                smallest = currentTool.getPointedSgroups().get(i);
             }
         }
         if (smallest != null && smallest.getSgroupType() != SgroupType.MULTICENTER) {

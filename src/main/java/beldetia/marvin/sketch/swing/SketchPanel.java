@@ -2525,7 +2525,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
             objects = getEditor().getSelectedMObjects();
             // With a selection, the main graph of the selection document must be a
             // SelectionMolecule, or the cast throws.
-            mol = (SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph();
+            mol = getEditor().getSelectionDoc().getMainMoleculeGraph();
         } else {
             objects = getEditor().getMObjects();
             mol = null;
@@ -2562,7 +2562,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      */
     public void doFormatMolecule() {
         // Without a selection the dialog gets a null target.
-        showFormatMoleculeDialog(getEditor().hasSelection() ? (SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph() : null);
+        showFormatMoleculeDialog(getEditor().hasSelection() ? getEditor().getSelectionDoc().getMainMoleculeGraph() : null);
     }
 
     /**

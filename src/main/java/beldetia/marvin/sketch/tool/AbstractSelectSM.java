@@ -252,7 +252,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         }
 
         Molecule mol = med.getMol();
-        SelectionMolecule selmol = (SelectionMolecule) med.
+        SelectionMolecule selmol = med.
                 getSelectionDoc().getMainMoleculeGraph();
 
         // Everything below reads and changes the molecule, so it runs under the molecule lock.
@@ -348,7 +348,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 
         Molecule mol = med.getMol();
         synchronized (mol.getLock()) {
-            SelectionMolecule selmol = (SelectionMolecule) med.
+            SelectionMolecule selmol = med.
                     getSelectionDoc().getMainMoleculeGraph();
             DPoint3 ptr = med.getPointerPos();
             double sr = med.getStickdst();

@@ -709,7 +709,7 @@ public class BondSM extends SketchMode {
 	    	return -1;
 		} else {
 			// no choice needed, passing
-			return (Integer) ((SgroupAtom)atom).getSgroup().getFreeAttachmentPointOrders().get(0);
+			return ((SgroupAtom)atom).getSgroup().getFreeAttachmentPointOrders().get(0);
 		}
 	}
 

@@ -167,7 +167,7 @@ public class ChainSM extends BondSM {
         thisBondlen = 1.54;
         Molecule chainMol = BondSM.createBondMol(1, a1, a2);
         getEditor().setCurfrag(new MDocument(chainMol));
-        getEditor().setFlyingBondMol((Molecule) chainMol.clone());
+        getEditor().setFlyingBondMol(chainMol.clone());
         getEditor().bondDrawMode = true;
         doChainDrawing();
     }
@@ -209,7 +209,7 @@ public class ChainSM extends BondSM {
                 getEditor().getFlyingBondMol().getAtom(i).setLocation(pi);
             }
         } else {
-            getEditor().setFlyingBondMol((Molecule) chainMol.clone());
+            getEditor().setFlyingBondMol(chainMol.clone());
         }
         return getEditor().getInputState().isPointerMoved();
     }

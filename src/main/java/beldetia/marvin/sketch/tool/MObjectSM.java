@@ -53,7 +53,7 @@ public class MObjectSM extends SketchMode {
         // the held instance.
         Molecule m = new Molecule();
         MDocument doc = new MDocument(m);
-        doc.addObject((MObject) object.clone());
+        doc.addObject(object.clone());
         return m;
     }
 

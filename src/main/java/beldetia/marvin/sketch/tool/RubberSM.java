@@ -173,7 +173,7 @@ public class RubberSM extends SketchMode {
 
         // The pointed object is also taken out of the selection before it is deleted, so the
         // selection does not keep objects that are no longer in the document.
-        SelectionMolecule selection = (SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph();
+        SelectionMolecule selection = getEditor().getSelectionDoc().getMainMoleculeGraph();
         int ret = 0;
         boolean changed = false;
 
@@ -436,7 +436,7 @@ public class RubberSM extends SketchMode {
 
         // The rectangle selection is only updated when no fragment is being dragged.
         if (medit.getCurfrag().isEmpty() && selectUtil.selRect != null) {
-            if (!((SelectionMolecule) medit.getSelectionDoc().getMainMoleculeGraph()).isEmpty()) {
+            if (!medit.getSelectionDoc().getMainMoleculeGraph().isEmpty()) {
                 medit.edit(14);
                 dirty = true;
             }

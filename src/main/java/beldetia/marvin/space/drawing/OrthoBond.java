@@ -68,7 +68,7 @@ public class OrthoBond implements IDrawable {
         VectorUtil.Normalize(viewDir);
 
         // Angle of the view direction in the local xy plane, in degrees, shifted by -90.
-        float dot = (float)VectorUtil.RadToDeg(Math.atan2(viewDir[1], viewDir[0]));
+        float dot = VectorUtil.RadToDeg(Math.atan2(viewDir[1], viewDir[0]));
         dot -= 90.f;
 
         _transform2.setRot(_e[0], _e[1], _e[2], dot);

@@ -121,7 +121,7 @@ public class CodeAssist {
 
                     // The line step is the font's line height plus a 5 px gap. It is measured on
                     // the whole help text once and used for every line.
-                    float height = (float) getFontMetrics(getFont())
+                    float height = getFontMetrics(getFont())
                             .getLineMetrics(helpText, g2).getHeight() + 5f;
                     // This centres the block of lines vertically. For example, with a 20 px step,
                     // 2 lines and a 100 px pane, top = (100 - 40) / 2 = 30. drawString treats top

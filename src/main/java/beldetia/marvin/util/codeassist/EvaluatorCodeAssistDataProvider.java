@@ -196,7 +196,7 @@ public class EvaluatorCodeAssistDataProvider implements CodeAssistDataProvider {
             // The symbol table value becomes the description and must be a String for the cast to
             // succeed.
             DefaultCompletable constantCompletable = new DefaultCompletable(
-                    constant, Completable.CompletableType.CONSTANT, (String) evaluator.getSymbolTable().get(constant));
+                    constant, Completable.CompletableType.CONSTANT, evaluator.getSymbolTable().get(constant));
             // Constants with no display entry get null image data and so show no image.
             constantCompletable.setImageData(displayTable.get(constant));
             itemList.add(constantCompletable);

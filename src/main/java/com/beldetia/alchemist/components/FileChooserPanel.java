@@ -137,7 +137,7 @@ public class FileChooserPanel extends JPanel {
 				try {
 					// addFiles merges with the current selection; in Off mode a drop that brings
 					// the total above one file is rejected as a whole.
-					addFiles((File[])((List<?>) data).toArray(new File[((List<?>) data).size()]));
+					addFiles(((List<?>) data).toArray(new File[((List<?>) data).size()]));
 				} catch (FileNotFoundException e) {
 					Logger.getLogger(FileChooserPanel.class.getName()).
 						log(Level.WARNING, "Only existing files allowed.", e);

@@ -193,7 +193,7 @@ public abstract class WizardApplication<T> extends Application {
                 lastUsedProfile = (WizardProfile<T>)getProfileEditor().createProfile("Last Used");
             }
             WizardProfile.convertToLastUsedProfile(lastUsedProfile);
-            T lastUsedState = (T) lastUsedProfile.getWorkflowState();
+            T lastUsedState = lastUsedProfile.getWorkflowState();
             // A profile without saved state is given a new state so that later casts and reads of
             // the workflow state find a value.
             if (lastUsedState == null) {
@@ -282,7 +282,7 @@ public abstract class WizardApplication<T> extends Application {
         // A fresh "Last Used" profile with the current state replaces the stored one before the
         // features are torn down.
         WizardProfile<T> profile = (WizardProfile<T>) getProfileEditor().createProfile("Last Used");
-        profile.setWorkflowState((T) getFlowControl().getState());
+        profile.setWorkflowState(getFlowControl().getState());
         WizardProfile.convertToLastUsedProfile(profile);
         profileSupport.addProfile("Last Used", profile);
         // Set before super.dispose() so that removeFeature lets the core features go during

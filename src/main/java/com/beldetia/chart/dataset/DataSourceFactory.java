@@ -420,14 +420,14 @@ public final class DataSourceFactory {
         if (shift <= 0) {
             throw new IllegalArgumentException("shift must be positive");
         }
-        for (double i = startElement; i <= (Double) base.getDomain().getMax(); i += shift) {
+        for (double i = startElement; i <= base.getDomain().getMax(); i += shift) {
             result.add(new DataSetEntry<String>(i,
                 base.getValueAt(i),
                 FORMATTER.format(base.getValueAt(i))));
         }
         // Points run upward first and then downward from startElement minus shift, so entries are
         // not in location order: start 0, shift 1, domain -2..2 gives 0,1,2,-1,-2.
-        for (double i = startElement - shift; i >= (Double) base.getDomain().getMin(); i -= shift) {
+        for (double i = startElement - shift; i >= base.getDomain().getMin(); i -= shift) {
             result.add(new DataSetEntry<String>(i,
                 base.getValueAt(i),
                 FORMATTER.format(base.getValueAt(i))));

@@ -281,7 +281,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
             {
                 // Unless infiniteArea is set, the edge is clamped to the chart's full domain or
                 // range.
-                xMin = Math.max((Double) this.getChart().getDomain().getMin(), xMin);
+                xMin = Math.max(this.getChart().getDomain().getMin(), xMin);
             }
 
             newX = new Interval<Double>(xMin, newX.getMax());
@@ -293,7 +293,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                xMax = Math.min((Double) this.getChart().getDomain().getMax(), xMax);
+                xMax = Math.min(this.getChart().getDomain().getMax(), xMax);
             }
 
             newX = new Interval<Double>(newX.getMin(), xMax);
@@ -305,7 +305,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                yMin = Math.max((Double) this.getChart().getRange().getMin(), yMin);
+                yMin = Math.max(this.getChart().getRange().getMin(), yMin);
             }
 
             newY = new Interval<Double>(yMin, newY.getMax());
@@ -317,7 +317,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                yMax = Math.min((Double) this.getChart().getRange().getMax(), yMax);
+                yMax = Math.min(this.getChart().getRange().getMax(), yMax);
             }
 
             newY = new Interval<Double>(newY.getMin(), yMax);
@@ -411,7 +411,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                xMin = Math.max((Double) this.getChart().getDomain().getMin(), xMin);
+                xMin = Math.max(this.getChart().getDomain().getMin(), xMin);
             }
 
             newX = new Interval<Double>(xMin, newX.getMax());
@@ -423,7 +423,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                xMax = Math.min((Double) this.getChart().getDomain().getMax(), xMax);
+                xMax = Math.min(this.getChart().getDomain().getMax(), xMax);
             }
 
             newX = new Interval<Double>(newX.getMin(), xMax);
@@ -435,7 +435,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                yMin = Math.max((Double) this.getChart().getRange().getMin(), yMin);
+                yMin = Math.max(this.getChart().getRange().getMin(), yMin);
             }
 
             newY = new Interval<Double>(yMin, newY.getMax());
@@ -447,7 +447,7 @@ public class ZoomableChartComponent extends DefaultChartComponent
 
             if (!infiniteArea)
             {
-                yMax = Math.min((Double) this.getChart().getRange().getMax(), yMax);
+                yMax = Math.min(this.getChart().getRange().getMax(), yMax);
             }
 
             newY = new Interval<Double>(newY.getMin(), yMax);

@@ -71,11 +71,11 @@ public class SummaryRenderer implements DataSetRenderer {
 					if (bottomLine == null) {
 						bottomLine = new GeneralPath();
 						bottomLine.moveTo(
-								transformer.getHorizontalPixel(((Double) entry.getLocations().get(i)).doubleValue()),
+								transformer.getHorizontalPixel(entry.getLocations().get(i).doubleValue()),
 								transformer.getVerticalPixel(linePositions[i]));
 					} else {
 						bottomLine.lineTo(
-								transformer.getHorizontalPixel(((Double) entry.getLocations().get(i)).doubleValue()),
+								transformer.getHorizontalPixel(entry.getLocations().get(i).doubleValue()),
 								transformer.getVerticalPixel(linePositions[i]));
 					}
 				}
@@ -84,15 +84,15 @@ public class SummaryRenderer implements DataSetRenderer {
 			for (int i = 0; i < entry.getValues().size(); i++) {
 				// The running sum is updated in place, so each layer is drawn on top of the
 				// previous ones. Entry order therefore decides the stacking.
-				linePositions[i] += (Double) entry.getValues().get(i);
+				linePositions[i] += entry.getValues().get(i);
 				if (topLine == null) {
 					topLine = new GeneralPath();
 					topLine.moveTo(
-							transformer.getHorizontalPixel(((Double) entry.getLocations().get(i)).doubleValue()),
+							transformer.getHorizontalPixel(entry.getLocations().get(i).doubleValue()),
 							transformer.getVerticalPixel(linePositions[i]));
 				} else {
 					topLine.lineTo(
-							transformer.getHorizontalPixel(((Double) entry.getLocations().get(i)).doubleValue()),
+							transformer.getHorizontalPixel(entry.getLocations().get(i).doubleValue()),
 							transformer.getVerticalPixel(linePositions[i]));
 				}
 			}

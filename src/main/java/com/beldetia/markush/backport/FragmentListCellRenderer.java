@@ -70,7 +70,7 @@ class FragmentListCellRenderer extends AbstractMoleculeListCellRenderer {
     @Override
     protected void paintComponent(Graphics g) {
         // set background color according to the color list of the FragmentList
-        Color color = (Color) list.getColorList().
+        Color color = list.getColorList().
                 get(index);
         // A BLACK entry in the color list means no assigned color, so the cell is painted white.
         if (color != Color.BLACK) {

@@ -64,12 +64,12 @@ public class SgroupsElementEditor extends AbstractConfigElementEditor {
                         // Line height of the hint. ypos centres it vertically, and the baseline is
                         // ypos + height - 4. For a 24 px field and a 16 px line: 4 + 16 - 4 = 16.
                         float descend = excludeField.getFontMetrics(font).getLineMetrics(text, g2).getHeight();
-                        float ypos = (float) (excludeField.getHeight() - descend) / 2f;
+                        float ypos = (excludeField.getHeight() - descend) / 2f;
 
                         float textWidth = excludeField.getFontMetrics(font).stringWidth(text);
                         // Centres the hint horizontally. It can become negative, clipping both
                         // ends, when the field is narrower than the hint.
-                        float xpos = (float) (excludeField.getWidth() - textWidth) / 2f;
+                        float xpos = (excludeField.getWidth() - textWidth) / 2f;
 
                         g2.drawString(text, xpos, ypos - 4 + descend);
                         g2.dispose();

@@ -321,9 +321,9 @@ public class NMRChartComponent extends JPanel {
         result = DataSourceFactory.createSource(referenceSpectrum.getXValues(), referenceSpectrum.getYValues(), settings.getRenderMode());
         // The reference range is padded by 5% of its height on both ends; e.g. 0..100 becomes
         // -5..105.
-        double size = (Double) result.getRange().getMax() - (Double) result.getRange().getMin();
+        double size = result.getRange().getMax() - result.getRange().getMin();
         size *= 0.05;
-        result.setRange(new Interval<Double>((Double) result.getRange().getMin() - size, (Double) result.getRange().getMax() + size));
+        result.setRange(new Interval<Double>(result.getRange().getMin() - size, result.getRange().getMax() + size));
         return result;
     }
 
@@ -390,7 +390,7 @@ public class NMRChartComponent extends JPanel {
                     Select the whole multiplet
                      */
                     MultipletDataSource multipletSource = new MultipletDataSource(multiplet,
-                            (Double) source.getRange().getMax());
+                            source.getRange().getMax());
                     if (settings.getRenderMode() == DataSet.ValueType.LINE) {
                         selectionSource = multipletSource;
                     } else {
@@ -420,8 +420,8 @@ public class NMRChartComponent extends JPanel {
                  */
                 if (!ignoreZoomModifiers && settings.isZoomFollows()) {
                     Interval<Double> domain = getChartDisplay().getVisibleDomain();
-                    double domainSize = (Double) getChartPreview().getOptions().getDomain().getMax() -
-                            (Double) getChartPreview().getOptions().getDomain().getMin();
+                    double domainSize = getChartPreview().getOptions().getDomain().getMax() -
+                            getChartPreview().getOptions().getDomain().getMin();
                     // In RANGE zoom the current visible domain is kept and only widened if
                     // narrower than the minimum size.
                     if (getChartPreview().getType() != GuidelineChartComponent.ZoomType.RANGE) {
@@ -480,7 +480,7 @@ public class NMRChartComponent extends JPanel {
                     Highlight the whole multiplet
                      */
                     MultipletDataSource multipletSource = new MultipletDataSource(multiplet,
-                            (Double) source.getRange().getMax());
+                            source.getRange().getMax());
                     if (settings.getRenderMode() == DataSet.ValueType.LINE) {
                         highlightSource = multipletSource;
                     } else {
@@ -652,12 +652,12 @@ public class NMRChartComponent extends JPanel {
         // becomes 0..12.
         if (keepZoom && domain != null && range != null) {
             domain = new Interval<Double>(
-                    Math.max(domain.getMin(), (Double) getChartDisplay().getChart().getDomain().getMin()),
-                    Math.min(domain.getMax(), (Double) getChartDisplay().getChart().getDomain().getMax())
+                    Math.max(domain.getMin(), getChartDisplay().getChart().getDomain().getMin()),
+                    Math.min(domain.getMax(), getChartDisplay().getChart().getDomain().getMax())
             );
             range = new Interval<Double>(
-                    Math.max(range.getMin(), (Double) getChartDisplay().getChart().getRange().getMin()),
-                    Math.min(range.getMax(), (Double) getChartDisplay().getChart().getRange().getMax())
+                    Math.max(range.getMin(), getChartDisplay().getChart().getRange().getMin()),
+                    Math.min(range.getMax(), getChartDisplay().getChart().getRange().getMax())
             );
             getChartDisplay().setVisibleArea(domain, range);
         }
@@ -692,12 +692,12 @@ public class NMRChartComponent extends JPanel {
             domain = new Interval<Double>(
                     domain.getMin() * multiplier, domain.getMax() * multiplier);
             domain = new Interval<Double>(
-                    Math.max(domain.getMin(), (Double) getChartDisplay().getChart().getDomain().getMin()),
-                    Math.min(domain.getMax(), (Double) getChartDisplay().getChart().getDomain().getMax())
+                    Math.max(domain.getMin(), getChartDisplay().getChart().getDomain().getMin()),
+                    Math.min(domain.getMax(), getChartDisplay().getChart().getDomain().getMax())
             );
             range = new Interval<Double>(
-                    Math.max(range.getMin(), (Double) getChartDisplay().getChart().getRange().getMin()),
-                    Math.min(range.getMax(), (Double) getChartDisplay().getChart().getRange().getMax())
+                    Math.max(range.getMin(), getChartDisplay().getChart().getRange().getMin()),
+                    Math.min(range.getMax(), getChartDisplay().getChart().getRange().getMax())
             );
             getChartDisplay().setVisibleArea(domain, range);
         }

@@ -49,7 +49,7 @@ public class NMRZoomEventPolicy extends ZoomMousePolicy {
 		if (lastMouseLocation != null) {
 			// Dragging right gives a negative delta, which moves the visible domain toward lower
 			// values.
-			translate(reverse * ((int) lastMouseLocation.getX() - (int) earg.getX()));
+			translate(reverse * ((int) lastMouseLocation.getX() - earg.getX()));
 		}
 		lastMouseLocation = earg.getPoint();
 	}

@@ -95,7 +95,7 @@ public class TautomerViewer extends JPanel implements Drawable {
 					// Only the "selectionChanges" event moves the target's selection, using the
 					// index of the tautomer now selected in the bar.
 					if (evt.getPropertyName().equals("selectionChanges")) {
-						TautomerViewer.this.target.setSelected(((TautomerInfo) tautomerButtonBar.getSelected()).getIndex());
+						TautomerViewer.this.target.setSelected(tautomerButtonBar.getSelected().getIndex());
 					}
 				}
 			});

@@ -532,9 +532,9 @@ public class FileSaver {
                 raf = new RandomAccessFile(file, "rw");
                 long length = raf.length();
                 raf.setLength((length + bytes.length));
-                moveDataForwardInFile((long)lastPos, (long)(lastPos + bytes.length), length - lastPos, raf.getChannel());
+                moveDataForwardInFile(lastPos, (lastPos + bytes.length), length - lastPos, raf.getChannel());
                 
-                writeBytesToPosition(raf.getChannel(), (long)lastPos, bytes);
+                writeBytesToPosition(raf.getChannel(), lastPos, bytes);
                 
                 raf.setLength(length + bytes.length);
             }
@@ -653,7 +653,7 @@ public class FileSaver {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(selectedFile, "rw");
-            long oldFileSize = (long)raf.length();
+            long oldFileSize = raf.length();
             long newFileSize = calcNewFileSize(bytes.length, sizeWeHave, raf.length());
             
             // The old record is larger, so the tail moves toward the start of the file and the
@@ -661,7 +661,7 @@ public class FileSaver {
             if (sizeWeHave > bytes.length) {
                 handleBigerSpace(bytes, begin, end, raf, oldFileSize, newFileSize);
             } else if (sizeWeHave < bytes.length) {
-                handleSmallerSpace(bytes, begin, end, raf, oldFileSize, (long) newFileSize);
+                handleSmallerSpace(bytes, begin, end, raf, oldFileSize, newFileSize);
             } else {
                 handleSameSize(bytes, begin, raf);
             }
@@ -691,7 +691,7 @@ public class FileSaver {
                 MFileFormatUtil.createExportModule(format, "UTF-8");
             molExportModule.open(
                 format, 
-                (guiProperties != null ? (MPropertyContainer)guiProperties.clone() : null)
+                (guiProperties != null ? guiProperties.clone() : null)
             );
         } else if (null == file) {
             throw new IllegalArgumentException(
@@ -790,7 +790,7 @@ public class FileSaver {
         byteList.addAll(toByteList(convertMixedObjectToByteArray(
             molExportModule.open(
                 getFormat(file),
-                guiProperties != null ? (MPropertyContainer) guiProperties.clone() : null
+                guiProperties != null ? guiProperties.clone() : null
             )
         )));
         
@@ -919,7 +919,7 @@ public class FileSaver {
                 convertMixedObjectToByteArray(
                     molExportModule.open(
                         getFormat(file),
-                        (guiProperties != null ? (MPropertyContainer)guiProperties.clone() : null)
+                        (guiProperties != null ? guiProperties.clone() : null)
                     )
                 )
             );

@@ -976,8 +976,8 @@ public class StructureRecordMaker {
 				if (mdName == null) {
 					data[i] = null;
 				} else {
-					final String type = (String) updateHandlerMetaData.getDescriptorTypes().get(mdName);
-					final String settings = (String) updateHandlerMetaData.getDescriptorSettings().get(mdName);
+					final String type = updateHandlerMetaData.getDescriptorTypes().get(mdName);
+					final String settings = updateHandlerMetaData.getDescriptorSettings().get(mdName);
 					data[i] = CalculateMdData.calculate(type, settings, molecule);
 				}
 				if (LOGGER.isLoggable(Level.FINEST)) {

@@ -85,7 +85,7 @@ public class MemoryTargetCollection extends AbstractMemoryTargetCollection {
         // ClassCastException. The record is only built here, not inserted.
         StructureRecord sr = ((CacheDirectUpdater) (getCache().getCacheUpdater())).getInsertStructureRecord(id, molecule);
         // Serialises the record, giving the string form that insertStructure(String) accepts back.
-        return (String)structureRecordPersitencyMethod.write(sr).get();
+        return structureRecordPersitencyMethod.write(sr).get();
     }
 
     /**
@@ -93,7 +93,7 @@ public class MemoryTargetCollection extends AbstractMemoryTargetCollection {
      * no duplicate check and no return value.
      */
     public void insertStructure(String createdInsertString) throws Exception {
-        ((CacheDirectUpdater) (getCache().getCacheUpdater())).insertRecord((StructureRecord) structureRecordPersitencyMethod.read(createdInsertString)
+        ((CacheDirectUpdater) (getCache().getCacheUpdater())).insertRecord(structureRecordPersitencyMethod.read(createdInsertString)
                 .get());
     }
 }

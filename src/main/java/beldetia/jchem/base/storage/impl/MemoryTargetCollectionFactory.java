@@ -231,7 +231,7 @@ public enum MemoryTargetCollectionFactory {
 
       @Override
       public String getChemTermForColumn(String columnName) throws PersistenceException {
-        return (String) structureTableOptions.getChemTermColsConfig().get(columnName);
+        return structureTableOptions.getChemTermColsConfig().get(columnName);
       }
 
       @Override
@@ -257,7 +257,7 @@ public enum MemoryTargetCollectionFactory {
         String[] ctColumns = getChemTermColumns();
         String[] terms = new String[ctColumns.length];
         for (int i = 0; i < ctColumns.length; i++) {
-          terms[i] = (String) structureTableOptions.getChemTermColsConfig().get(ctColumns[i]);
+          terms[i] = structureTableOptions.getChemTermColsConfig().get(ctColumns[i]);
         }
         Arrays.sort(terms);
         return terms;

@@ -414,7 +414,7 @@ public class DmlImpl implements Dml {
 
 		xColNamesAndValues = new String[l.size()][];
 		for (int i = 0; i < xColNamesAndValues.length; i++) {
-			xColNamesAndValues[i] = (String[]) l.get(i);
+			xColNamesAndValues[i] = l.get(i);
 		}
 
 		if (logger.isLoggable(Level.FINER)) {

@@ -35,7 +35,7 @@ public class RmiExceptionHandler {
         
         String          throwMsg = "";
         
-        for (Throwable cause = throwable; cause != null; cause = (Throwable)cause.getCause()) {
+        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
             if (!throwMsg.equals("")) {
                 throwMsg += "; nested exception is: \n\t";
             }
@@ -102,13 +102,13 @@ public class RmiExceptionHandler {
         Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
         while(niEnum.hasMoreElements()) {
                 
-            NetworkInterface netif = (NetworkInterface) niEnum.nextElement();
+            NetworkInterface netif = niEnum.nextElement();
             if (logger.isLoggable(Level.FINE)) logger.fine("...against " + netif + "...");
             
             Enumeration<InetAddress> iaEnum = netif.getInetAddresses();
             while(iaEnum.hasMoreElements()) {
                 
-                InetAddress localInetAddress = (InetAddress) iaEnum.nextElement();
+                InetAddress localInetAddress = iaEnum.nextElement();
                 if (logger.isLoggable(Level.FINE)) logger.fine("...having " + localInetAddress + "...");
                     
                 if (clientInetAddress.equals(localInetAddress)) {

@@ -122,14 +122,14 @@ public class RmiTunnelImpl implements RmiTunnel {
     
     
     public static int getTableType(CxOptions opts) {
-        String ttString = (String)opts.getStringValue("tableType");
+        String ttString = opts.getStringValue("tableType");
         return SharedJchemBaseOptions.tableTypeStringToInt(ttString);
     }
      
      
     public static Map<String, String> getChemTermColsCfg(CxOptions opts) {
         String      optionName = "ctColCfg";
-        String      ctColCfgString = (String)opts.getStringValue(optionName);
+        String      ctColCfgString = opts.getStringValue(optionName);
         
         if (ctColCfgString == null) {
             return null;

@@ -83,7 +83,7 @@ public class ChemTermSupport implements JccConfigConstants {
                 ChemJepFactory chemJepFactory = getChemJepFactory(expression, evaluatorConfiguration);
                 key = chemJepFactory;
                 @SuppressWarnings("unchecked")
-                ChemJEP value = (ChemJEP) getChemJepPool().borrowObject(chemJepFactory);
+                ChemJEP value = getChemJepPool().borrowObject(chemJepFactory);
                 return value;
             }
 

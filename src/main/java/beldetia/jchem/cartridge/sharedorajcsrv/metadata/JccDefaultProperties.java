@@ -170,7 +170,7 @@ public class JccDefaultProperties implements JChemProperties, JccConfigConstants
 				jcp.setProperty(name, UNSET_PROPERTY);
 			else
 				jcp.setProperty(name, value);
-		} else if (value == (String) UNSET_PROPERTY) {
+		} else if (value == UNSET_PROPERTY) {
 			value = null;
 		}
 		return value;

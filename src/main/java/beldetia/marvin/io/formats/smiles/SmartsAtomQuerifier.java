@@ -124,7 +124,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         switch (node.getId()) {
             case 1:
                 for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                    SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                    SimpleNode child = node.jjtGetChild(i);
                     processSameAtomTypes(child, ma);
                 }
                 break;
@@ -135,7 +135,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 boolean hadArom = false;
                 boolean hadAliph = false;
                 for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                    SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                    SimpleNode child = node.jjtGetChild(i);
 
                     // Any OR term that is not a plain atom symbol (id 6) disqualifies the whole
                     // list.
@@ -208,7 +208,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
     private void processOrExpressions(SimpleNode node, MolAtom ma) throws ParseException {
         if (node.getId() == 1) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                SimpleNode child = node.jjtGetChild(i);
                 processOrExpressions(child, ma);
             }
         }
@@ -232,7 +232,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
 
         for (int i = 0; i < grandChildren.length; i++) {
             grandChildIndex[i] = 0;
-            SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+            SimpleNode child = node.jjtGetChild(i);
             if (child.getId() == 1) {
                 grandChildCount[i] = child.jjtGetNumChildren();
             }
@@ -321,7 +321,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
 
         if(node.getId() == 4) {
-            SimpleNode child = (SimpleNode) node.jjtGetChild(0);
+            SimpleNode child = node.jjtGetChild(0);
 
             if (child.getId() == 6) {
                 String qAtom = child.getValue();
@@ -358,7 +358,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
         else if(node.getId() == 1) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                SimpleNode child = node.jjtGetChild(i);
                 collectNotListAtoms(child);
             }
         }
@@ -374,7 +374,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
 
         if(node.getId() == 4) {
-            SimpleNode child = (SimpleNode) node.jjtGetChild(0);
+            SimpleNode child = node.jjtGetChild(0);
 
             if (child.getId() == 6) {
                 String qAtom = child.getValue();
@@ -400,7 +400,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
         else if(node.getId() == 2) {
             for (int childIndex = 0; childIndex < node.jjtGetNumChildren(); childIndex++) {
-                SimpleNode child = (SimpleNode) node.jjtGetChild(childIndex);
+                SimpleNode child = node.jjtGetChild(childIndex);
                 collectGenericListAtoms(child);
             }
         }
@@ -417,7 +417,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
 
         if(node.getId() == 4) {
-            SimpleNode child = (SimpleNode) node.jjtGetChild(0);
+            SimpleNode child = node.jjtGetChild(0);
 
             if (child.getId() == 6) {
                 String qAtom = child.getValue();
@@ -454,9 +454,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         else if(node.getId() == 1) {
             SimpleNode topNode = null;
             for(int i = 0; i < node.jjtGetNumChildren(); i++) {
-                SimpleNode childNode = collectGenericNotListAtoms((SimpleNode) node.jjtGetChild(i));
+                SimpleNode childNode = collectGenericNotListAtoms(node.jjtGetChild(i));
                 if(childNode != null) {
-                    topNode = (SimpleNode) node.jjtGetChild(i);
+                    topNode = node.jjtGetChild(i);
                     if(i == node.jjtGetNumChildren() - 1) {
                         return node;
                     }
@@ -530,7 +530,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         switch (node.getId()) {
         case 1:
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                SimpleNode child = node.jjtGetChild(i);
                 processQueryFeatures(child, ma);
             }
             break;
@@ -714,7 +714,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         switch (node.getId()) {
         case 1:
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                SimpleNode child = node.jjtGetChild(i);
                 processAtomSymbol(child, ma);
             }
             break;
@@ -831,15 +831,15 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         int nextAtom = -1;
         boolean needHWarning = false;
         for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-            SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+            SimpleNode child = node.jjtGetChild(i);
             switch (child.getId()) {
             case 1: {
                 // An AND term is accepted only as #1 together with a or A, in either order.
                 if (child.jjtGetNumChildren() != 2) {
                     return null;
                 }
-                SimpleNode gc1 = (SimpleNode) child.jjtGetChild(0);
-                SimpleNode gc2 = (SimpleNode) child.jjtGetChild(1);
+                SimpleNode gc1 = child.jjtGetChild(0);
+                SimpleNode gc2 = child.jjtGetChild(1);
                 if (gc1.getId() != 6) {
                     SimpleNode tmp = gc1;
                     gc1 = gc2;
@@ -935,7 +935,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         // kept. For example, {6,1,6} becomes {1,6}.
         if (atoms != null) {
             for (int i = 0; i < atoms.size(); i++) {
-                Integer atomI = (Integer) atoms.elementAt(i);
+                Integer atomI = atoms.elementAt(i);
                 if (atoms.indexOf(atomI, i + 1) != -1) {
                     atoms.removeElementAt(i);
                     i -= 1;
@@ -943,7 +943,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             }
             int[] array = new int[atoms.size()];
             for (int i = 0; i < atoms.size(); i++)
-                array[i] = ((Integer)atoms.elementAt(i)).intValue();
+                array[i] = atoms.elementAt(i).intValue();
             return array;
         }
         return null;
@@ -953,8 +953,8 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
     // [a,A] matches any aromaticity
     private void processAromaticAliphaticPair(SimpleNode node, MolAtom ma) {
         if (node.getId() == 2 && node.jjtGetNumChildren() == 2) {
-            SimpleNode first = (SimpleNode) node.jjtGetChild(0);
-            SimpleNode second = (SimpleNode) node.jjtGetChild(1);
+            SimpleNode first = node.jjtGetChild(0);
+            SimpleNode second = node.jjtGetChild(1);
             if (first.getId() != 5 || second.getId() != 5) {
                 return;
             }
@@ -970,7 +970,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
         else if (node.getId() == 1) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                SimpleNode child = (SimpleNode) node.jjtGetChild(i);
+                SimpleNode child = node.jjtGetChild(i);
                 processAromaticAliphaticPair(child, ma);
             }
         }
@@ -1032,7 +1032,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             break;
         default:
             for(int childIndex = 0; childIndex < node.jjtGetNumChildren(); childIndex++) {
-                transformGenericAtoms((SimpleNode) node.jjtGetChild(childIndex));
+                transformGenericAtoms(node.jjtGetChild(childIndex));
             }
         }
     }
@@ -1063,7 +1063,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
     private boolean transformAmbiguousHydrogens(SimpleNode node, boolean atomFound) {
         if(node.getId() == 1) {
             for(int childIndex = 0; childIndex < node.jjtGetNumChildren(); childIndex++) {
-                SimpleNode childNode = (SimpleNode) node.jjtGetChild(childIndex);
+                SimpleNode childNode = node.jjtGetChild(childIndex);
                 if("H".equals(childNode.getValue())) {
                     transformHydrogen(childNode, atomFound);
                 }
@@ -1082,7 +1082,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             for(int childIndex = 0; childIndex < node.jjtGetNumChildren(); childIndex++) {
                 // Under OR nodes each branch starts from the same flag; their results do not
                 // affect one another.
-                transformAmbiguousHydrogens((SimpleNode) node.jjtGetChild(childIndex), atomFound);
+                transformAmbiguousHydrogens(node.jjtGetChild(childIndex), atomFound);
             }
         }
         return atomFound;

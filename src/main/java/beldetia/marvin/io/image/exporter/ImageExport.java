@@ -1108,7 +1108,7 @@ public class ImageExport
         }
         if (m.getSgroupCount() != 0) {
             if (m == mol) {
-                MDocument doc = (MDocument) mol.getDocument();
+                MDocument doc = mol.getDocument();
                 m = (doc != null) ? doc.cloneMainMolecule() : mol.clone();
             }
             GUIContracter.setContracted(m);
@@ -1116,7 +1116,7 @@ public class ImageExport
         // Structures with no 2D coordinates are cleaned in two dimensions so they can be drawn.
         if (m.getDim() < 2) {
             if (m == mol) {
-                MDocument doc = (MDocument) mol.getDocument();
+                MDocument doc = mol.getDocument();
                 m = (doc != null) ? doc.cloneMainMolecule() : mol.clone();
             }
             Cleaner.clean(m, 2, null);
@@ -1136,7 +1136,7 @@ public class ImageExport
         }
         ((Graphics2D) g).setBackground(p.getBackground());
 
-        MDocument doc = (MDocument) mol.getDocument();
+        MDocument doc = mol.getDocument();
         MolPainterCommon mpc = p.getCommon();
         mpc.setAttachmentPointsVisible(false);
         Color bg = p.getBackground();

@@ -143,7 +143,7 @@ public abstract class AbstractAnalysisBoxCommand extends
 		List<Molecule> selected = new ArrayList<Molecule>();
 		MSelectionDocument selectedDoc = context.getSelection(); 
 		assert selectedDoc != null;
-		SelectionMolecule sm = (SelectionMolecule) selectedDoc.getMainMoleculeGraph();
+		SelectionMolecule sm = selectedDoc.getMainMoleculeGraph();
 		assert !sm.isEmpty();
 		Molecule m = new Molecule();
 		// The box gets a copy of the selection, not the document's atoms.

@@ -178,7 +178,7 @@ public class ZoomModel {
             } else if (equals(MORE, value)) {
                 showMoreDialog();
             } else if (StringUtil.toUpperCase(value).startsWith("R")) {
-            	zoomRGroup((String)value);
+            	zoomRGroup(value);
             }
             panel.requestFocus();
         }
@@ -338,7 +338,7 @@ public class ZoomModel {
 	        }
 	    }
 
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
 	}
 
 

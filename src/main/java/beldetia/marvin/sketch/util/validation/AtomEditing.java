@@ -101,7 +101,7 @@ public class AtomEditing {
             }
 	    List<MolAtom> list = new ArrayList<MolAtom>();
 	    for(;atomIterator.hasNext();) {
-		MolAtom atom = (MolAtom)atomIterator.next();
+		MolAtom atom = atomIterator.next();
 		int atomicNumber = atom.getAtno();
 		if(atomicNumber == 1 && atom != hAtom) {
                     // Only an H with exactly one bond, to a non-H atom, is listed; H2 and bridging

@@ -161,7 +161,7 @@ public class ValidateSgroups {
 		Sgroup o2 = ((Molecule)molecule).findSmallestSgroupContaining(atom2);
 		// Only the case where both atoms share the same innermost Sgroup is handled here.
 		if(o1 != null && o2 != null && o1 == o2 ) {
-			Molecule mol = (Molecule) o1.getParentMolecule();
+			Molecule mol = o1.getParentMolecule();
 			mol.ungroupSgroup(o1,0);
 		}
 	}
@@ -204,7 +204,7 @@ public class ValidateSgroups {
                 for(int i = 0; i < sgroups.length; ++i) {
                     // The parent molecule is read per Sgroup, as the Sgroups in the array need not
                     // share one molecule.
-                    Molecule mol = (Molecule) sgroups[i].getParentMolecule();
+                    Molecule mol = sgroups[i].getParentMolecule();
                     mol.ungroupSgroup(sgroups[i],0);
                 }
                 return true;

@@ -172,7 +172,7 @@ public abstract class Locant implements Cloneable{
 	 * when getBasicLocant drops the primes.
 	 */
 	public MolAtom getAtom(Str structure) {
-		return (MolAtom) structure.getLocantMap().get(getBasicLocantString()); 
+		return structure.getLocantMap().get(getBasicLocantString()); 
 	}
 
 	MolAtom getAtomHarder(Str structure) {

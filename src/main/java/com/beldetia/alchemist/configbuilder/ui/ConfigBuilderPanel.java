@@ -176,7 +176,7 @@ public class ConfigBuilderPanel extends JPanel {
                 //filter by name
                 //split filter string to words: space between words represent AND
                 //match is done on element's name
-                final String name =  ((Item) element).hasProperty("name") ?
+                final String name =  element.hasProperty("name") ?
                         String.valueOf(element.getProperty("name")).toLowerCase() : "";
                 //clean filter string
                 final String[] filterWords = getLeftListFilter().getEditor().getItem() == null ?
@@ -198,7 +198,7 @@ public class ConfigBuilderPanel extends JPanel {
             } else if ( getLeftListFilter().getSelectedItem() != null &&
                         element.getProperty("tags") instanceof String[] ) {
                 //filter by tag
-                for ( String tag : (String[])(String[])element.getProperty("tags") ) {
+                for ( String tag : (String[])element.getProperty("tags") ) {
                     // Tags are compared ignoring case; an item whose tags property is not a
                     // String[] never passes a tag filter.
                     if ( tag.equalsIgnoreCase(""+getLeftListFilter().getSelectedItem())) {
@@ -925,7 +925,7 @@ public class ConfigBuilderPanel extends JPanel {
         // The unfiltered model is scanned so items hidden by the current filter are still found by
         // id.
         for (int i = 0; i < leftListModel.getUnfilteredSize(); i++) {
-            Item item = (Item) leftListModel.getUnfilteredElementAt(i);
+            Item item = leftListModel.getUnfilteredElementAt(i);
             if (idList.contains(item.getProperty("id") )) {
                 itemsToRemove.add(item);
             }
@@ -977,7 +977,7 @@ public class ConfigBuilderPanel extends JPanel {
             if ( getLeftList().getModel().getElementAt(i) instanceof Item ) {
                 Item item = (Item) getLeftList().getModel().getElementAt(i);
                 if ( item.getProperty("tags") instanceof String[] ) {
-                    tags.addAll( Arrays.asList((String[])(String[])item.getProperty("tags") ));
+                    tags.addAll( Arrays.asList((String[])item.getProperty("tags") ));
                 }
             }
         }

@@ -102,10 +102,10 @@ public final class Converter {
                     List<ScaffoldExtension> extList = new ArrayList<ScaffoldExtension>();
                     List<BitSet> fragComp = new ArrayList<BitSet>();
 
-                    RgDefiniton def = (RgDefiniton) e.getValue();
+                    RgDefiniton def = e.getValue();
 
                     for (int fno = 0; fno < def.getFragments().size(); fno += 1) {
-                        RgFrag f = (RgFrag) def.getFragments().get(fno);
+                        RgFrag f = def.getFragments().get(fno);
 
                         if (LOG.isTraceEnabled()) {
                             LOG.trace("Enumerate growth candidates from fragment #" + fno +
@@ -170,7 +170,7 @@ public final class Converter {
                                 BitSet compf = new BitSet(def.getFragments().size());
 
                                 for (int fr = 0; fr < def.getFragments().size(); fr += 1) {
-                                    RgFrag frag = (RgFrag) def.getFragments().get(fr);
+                                    RgFrag frag = def.getFragments().get(fr);
 
                                     if (LOG.isTraceEnabled()) {
                                         LOG.trace("    Compare to " + frag.toCxSmiles());
@@ -183,7 +183,7 @@ public final class Converter {
                                     // compatibility and for the implicit H substitution count.
                                     if (it.hasNext()) {
                                         comp += 1;
-                                        totimph += ext.calculateImplicitHSubstitutionCount(frag, (IntMatch) it.next());
+                                        totimph += ext.calculateImplicitHSubstitutionCount(frag, it.next());
                                         compf.set(fr);
                                     }
                                 }

@@ -100,7 +100,7 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
             // With no caches nothing is executed, but the statement is still kept for reuse.
             if (caches != null && caches.size() > 0) {
                 for (int i = 0; i < caches.size(); ++i) {
-                    pstmt.setString(2, (String) caches.get(i));
+                    pstmt.setString(2, caches.get(i));
                     pstmt.addBatch();
                 }
                 pstmt.executeBatch();

@@ -795,7 +795,7 @@ public class SkcExportHelper {
             }
         }
         if (mol.isAbsStereo() && segment.getMolAtoms().size() > 0) {
-            MoleculeGraph m = ((MolAtom) segment.getMolAtoms().get(0)).getParent();
+            MoleculeGraph m = segment.getMolAtoms().get(0).getParent();
             this.exportChiralFlag(m);
         }
         output.outputFlagAndShortData(20);
@@ -892,7 +892,7 @@ public class SkcExportHelper {
         this.exportBonds(segment.getMolBonds(), segment);
         if (mol.isAbsStereo() && (segment.getMolAtoms().size() > 0)) {
 
-            MoleculeGraph m = ((MolAtom) segment.getMolAtoms().get(0)).getParent();
+            MoleculeGraph m = segment.getMolAtoms().get(0).getParent();
             this.exportChiralFlag(m);
         }
 
@@ -1577,7 +1577,7 @@ public class SkcExportHelper {
         output.outputPropertyArrayData(242, brackets.toArray());
         output.outputShortAndFlagData(244, output.convertIntToShort(multiplieres.get(msg)));
         output.outputFlagAndShortAndByteData(247, output
-                .convertIntToByte(((MBracket) currentSgroup.getBrackets().get(0)).getType() == 1 ? 0 : 1));
+                .convertIntToByte(currentSgroup.getBrackets().get(0).getType() == 1 ? 0 : 1));
     }
 
     /**
@@ -1591,7 +1591,7 @@ public class SkcExportHelper {
         output.outputShortAndFlagData(249, output.convertIntToShort(10));
 
         output.outputFlagAndShortAndByteData(247, output
-                .convertIntToByte(((MBracket) currentSgroup.getBrackets().get(0)).getType() == 1 ? 0 : 1));
+                .convertIntToByte(currentSgroup.getBrackets().get(0).getType() == 1 ? 0 : 1));
 
         output.outputFlagAndShortAndByteData(54, groupType);
 
@@ -1704,7 +1704,7 @@ public class SkcExportHelper {
     private void exportSgroupBreaketFormat(Sgroup currentSgroup) {
 
         if (currentSgroup.getBrackets() != null && currentSgroup.isBracketVisible()) {
-            MBracket mb = (MBracket) currentSgroup.getBrackets().get(0);
+            MBracket mb = currentSgroup.getBrackets().get(0);
 
             if (mb == null) {
                 return;

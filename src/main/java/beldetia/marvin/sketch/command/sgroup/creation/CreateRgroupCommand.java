@@ -66,7 +66,7 @@ public class CreateRgroupCommand extends AbstractSgroupCreationCommand {
         if (mol instanceof RgMolecule) {
             rgmol = (RgMolecule) mol;
         }
-        SelectionMolecule sel = (SelectionMolecule) context.getSelection().getMainMoleculeGraph();
+        SelectionMolecule sel = context.getSelection().getMainMoleculeGraph();
         if (rgmol != null) {
             // The selection takes the absolute stereo flag of the root or of whichever R-group
             // member contains it.

@@ -18,7 +18,7 @@ public class EditMoleculePropertiesAction extends AbstractContextAction {
         for (MolAtom atom : getEditor().getMol().getAtomArray()) {
             // An atom counts as selected if either its own flag is set or the selection graph
             // contains it.
-            if (!atom.isSelected() && !((SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph()).contains(atom)) {
+            if (!atom.isSelected() && !getEditor().getSelectionDoc().getMainMoleculeGraph().contains(atom)) {
                 return false;
             }
         }
@@ -34,8 +34,8 @@ public class EditMoleculePropertiesAction extends AbstractContextAction {
      * disables property editing.
      */
     public void stateChanged(SketchChangeEvent e) {
-        setEnabled((SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph() == null ||
-                ((SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph()).isEmpty() ||
+        setEnabled(getEditor().getSelectionDoc().getMainMoleculeGraph() == null ||
+                getEditor().getSelectionDoc().getMainMoleculeGraph().isEmpty() ||
                 isAllAtomSelected());
     }
 }

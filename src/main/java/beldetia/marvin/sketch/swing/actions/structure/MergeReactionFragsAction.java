@@ -41,7 +41,7 @@ public class MergeReactionFragsAction extends AbstractReactionFragsAction {
         if (!getPanel().isAutomaticReactionEnabled()) {
             return false;
         }
-        SelectionMolecule sel = (SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph();
+        SelectionMolecule sel = getEditor().getSelectionDoc().getMainMoleculeGraph();
         // A single atom lies in one component and cannot join two; an empty selection has nothing
         // to join.
         if (sel.getAtomCount() <= 1) {

@@ -30,7 +30,7 @@ public class SplitReactionFragsAction extends AbstractReactionFragsAction {
         }
 
         RxnMolecule rxmol = RxnMolecule.getReaction(getEditor().getMol());
-        SelectionMolecule sel = (SelectionMolecule) getEditor().getSelectionDoc().getMainMoleculeGraph();
+        SelectionMolecule sel = getEditor().getSelectionDoc().getMainMoleculeGraph();
         Sgroup[] sgroups = rxmol.getSgroupArray();
         for (Sgroup sgroup : sgroups) {
             if (sgroup.isPartSelected(sel)) {

@@ -892,7 +892,7 @@ public class Customizer extends AbstractFeature {
                     if (((JComponent) parent).getBorder() instanceof TitledBorder) {
                         final TitledBorder oldBorder = (TitledBorder) ((JComponent) parent)
                                 .getBorder();
-                        ((TitledBorder) oldBorder).setTitle(decoration);
+                        oldBorder.setTitle(decoration);
                     } else {
                         ((JComponent) parent).setBorder(BorderFactory
                                 .createTitledBorder(((JComponent) parent).getBorder(), decoration));

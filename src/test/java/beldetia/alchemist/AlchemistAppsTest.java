@@ -25,8 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The old Alchemist applications open their windows (J83 launcher, J84 Standardizer
- * Configuration Builder, J85 Reactor, J86 Reaction Editor, J87 Molecule File Editor). They need a
+ * The old Alchemist applications open their windows (the launcher, Standardizer
+ * Configuration Builder, Reactor, Reaction Editor, Molecule File Editor). They need a
  * display (xvfb-run).
  */
 public class AlchemistAppsTest {

@@ -13,7 +13,7 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 /**
- * Molar refractivity (J50): the plugin starts behind the "Refractivity Plugin" licence, so the
+ * Molar refractivity: the plugin starts behind the "Refractivity Plugin" licence, so the
  * additive calculation it guards is run directly.
  */
 public class RefractivityTest {

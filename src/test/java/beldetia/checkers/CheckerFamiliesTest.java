@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Checker families of the first commit running on the API of this share, with their fixers. */
+/** The checker families on the molecule API, with their fixers. */
 public class CheckerFamiliesTest {
 
     /** Butan-2-ol in 2D: C1-C2(-O)-C3-C4; C2 is a stereo center. */

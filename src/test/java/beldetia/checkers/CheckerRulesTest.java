@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of the checker families this share wrote, each with its fixer where it has one. */
+/** The rules of the checker families, each with its fixer where it has one. */
 public class CheckerRulesTest {
 
     /** A chain of carbons at the given 2D points, bonded in order with the given bond types. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * screen3d (J65): the "3D Screen" licence refuses every command; behind it, the enrichment of
+ * screen3d: the "3D Screen" licence refuses every command; behind it, the enrichment of
  * screen outputs ranks actives against inactives.
  */
 public class Screen3DTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * NMR shift prediction (J52) from models trained in the test: the shift trainer fits the
+ * NMR shift prediction from models trained in the test: the shift trainer fits the
  * spherical descriptor model to a few 13C shifts and the predictor built by the factory reproduces
  * them; the HOSE code predictor answers from a shift table at the largest matching radius; the
  * JCAMP-DX export of a spectrum is read back by the importer.

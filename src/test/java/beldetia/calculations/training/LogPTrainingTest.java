@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * cxtrain's logP route (J44) and the user defined logP method of the logP plugin (J41): a small SD
+ * cxtrain's logP route and the user defined logP method of the logP plugin: a small SD
  * training set is fitted, saved under a training id in the settings folder, listed and loaded by
  * the plugin, and predicts; the plugin's licence check refuses the run.
  */

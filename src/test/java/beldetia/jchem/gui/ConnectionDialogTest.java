@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.Assert.*;
 
-/** J16: the connection dialog of JChemManager and the file filters of its dialogs. */
+/** The connection dialog of JChemManager and the file filters of its dialogs. */
 public class ConnectionDialogTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J31 (Chemical Terms evaluation) and J32 (reaction enumeration) behind the cartridge. */
+/** Chemical Terms evaluation and reaction enumeration behind the cartridge. */
 public class InteropEvalTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The polar surface area plugin (J49, a free plugin): Ertl's surface of known molecules, the
+ * The polar surface area plugin (a free plugin): Ertl's surface of known molecules, the
  * sulfur and phosphorus options, the refusals, and the major microspecies at a given pH.
  */
 public class TPSAPluginTest {

@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J13 on a display (Xvfb in CI): the viewer shows a molecule and draws it with OpenGL. */
+/** MarvinSpace on a display (Xvfb in CI): the viewer shows a molecule and draws it with OpenGL. */
 public class MSpaceWindowTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J13 MarvinSpace: the scene content the viewer builds from a PDB entry and a molecule, without
+ * MarvinSpace: the scene content the viewer builds from a PDB entry and a molecule, without
  * OpenGL (GL-side drawing is built on the first draw).
  */
 public class MarvinSpaceSceneTest {

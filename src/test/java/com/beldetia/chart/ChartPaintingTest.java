@@ -31,7 +31,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The chart library (J96) without a screen: a chart of points painted into an image, the
+ * The chart library without a screen: a chart of points painted into an image, the
  * coordinate transformation the renderers rest on, the point selection and the axis ticks.
  */
 public class ChartPaintingTest {

@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import org.junit.Test;
 
 /**
- * J84: the configuration builder's elements (made from the shipped element
+ * The configuration builder's elements (made from the shipped element
  * configuration) are written as Standardizer XML that the Standardizer library
  * reads back with the same actions and settings; the writer closes its stream.
  */

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Settings of the NMR prediction window (J52): the bundled defaults load, a change is fired once, and
+ * Settings of the NMR prediction window: the bundled defaults load, a change is fired once, and
  * restoring the defaults undoes it.
  */
 public class NMRPredictionSettingsTest {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Settings of the solubility prediction window (J51): the unit defaults to logS, a change is stored
+ * Settings of the solubility prediction window: the unit defaults to logS, a change is stored
  * and fired once, and restoring the defaults undoes it.
  */
 public class SolubilityPredictionSettingsTest {

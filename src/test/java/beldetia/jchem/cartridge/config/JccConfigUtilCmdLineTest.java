@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J27: the configuration utilities' command line and the parameter rules behind it. */
+/** The configuration utilities' command line and the parameter rules behind it. */
 public class JccConfigUtilCmdLineTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.sql.SQLException;
 
 import static org.junit.Assert.*;
 
-/** J26: the install/upgrade command line and the rules its steps rest on. */
+/** The install/upgrade command line and the rules its steps rest on. */
 public class InstallCmdLineTest {
 
     @Test

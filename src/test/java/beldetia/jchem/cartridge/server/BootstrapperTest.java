@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import static org.junit.Assert.*;
 
 /**
- * J25: the bootstrapper builds the server's command line from the configuration and runs it.
+ * The bootstrapper builds the server's command line from the configuration and runs it.
  * The configured java home holds a script standing in for the java launcher, which records its
  * arguments.
  */

@@ -11,7 +11,7 @@ import java.util.Properties;
 import static org.junit.Assert.*;
 
 /**
- * J27's <code>JccCmdUtil encrypt</code> output, read back as the server reads passwords from its
+ * The <code>JccCmdUtil encrypt</code> output, read back as the server reads passwords from its
  * configuration; and the password reader used by the command line tools.
  */
 public class PasswordTextTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The clean CLI (J56) on a SMILES file, and the rules of Clean3D it rests on: the result is 3D,
+ * The clean CLI on a SMILES file, and the rules of Clean3D it rests on: the result is 3D,
  * atoms too close fail the proximity check, and [c]{2} (no clean) fails on 2D input.
  */
 public class CleanerCliTest {

@@ -41,7 +41,7 @@ import javax.swing.tree.TreePath;
 import org.junit.Test;
 
 /**
- * J88: the Metabolizer GUI builds its menus from its action definitions, and
+ * The Metabolizer GUI builds its menus from its action definitions, and
  * the tree actions expand computed paths only and collapse them again.
  */
 public class MetabolizerApplicationTest {

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J90: the Standardizer Editor loads a configuration XML into its panel.
+ * The Standardizer Editor loads a configuration XML into its panel.
  */
 public class StandardizerEditorTest {
 

@@ -22,8 +22,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J92: the Structure Checker Editor loads a checker configuration into its
- * panel; J91: without a licence file the wizard is not licensed, so it can
+ * The Structure Checker Editor loads a checker configuration into its
+ * panel; without a licence file the wizard is not licensed, so it can
  * not run.
  */
 public class StructureCheckerEditorTest {

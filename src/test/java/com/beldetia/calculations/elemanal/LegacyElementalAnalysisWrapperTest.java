@@ -9,7 +9,7 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 /**
- * Elemental analysis and formula (J59) through the wrapper that the older callers use: formula,
+ * Elemental analysis and formula through the wrapper that the older callers use: formula,
  * average and monoisotopic mass, composition and isotopes, of a molecule or of a formula text.
  */
 public class LegacyElementalAnalysisWrapperTest {

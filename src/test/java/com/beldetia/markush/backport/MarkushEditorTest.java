@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Markush Editor (J75): editing a Markush structure needs the "Markush Editor" licence; without
+ * Markush Editor: editing a Markush structure needs the "Markush Editor" licence; without
  * it the editor's model shows the structure read-only, in its fragment lists and tree, and the
  * Markush viewer component shows a structure it is given (runs under a display, e.g. Xvfb).
  */

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Markush composer (J76): refused without the "Markush Composer" licence; behind it the input
+ * Markush composer: refused without the "Markush Composer" licence; behind it the input
  * rules, and the decomposition of a compound into substituents around a core hit.
  */
 public class MarkushComposerTest {

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Markush enumeration with filters and library sizes (J79): the property bounds are refused
+ * Markush enumeration with filters and library sizes: the property bounds are refused
  * without the "Markush Enumeration Plugin" licence, the library is counted and filtered behind it.
  */
 public class MarkushLibraryTest {

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Markush non-hit analysis (J78): refused without the "Markush Editor" licence; behind it the
+ * Markush non-hit analysis: refused without the "Markush Editor" licence; behind it the
  * Markush structure is prepared for the comparison by turning the scaffold's side chains into
  * R-groups of their own.
  */

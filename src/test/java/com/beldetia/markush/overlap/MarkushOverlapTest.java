@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Markush overlap analysis (J77): refused without the "Markush Overlap" licence; behind it the
+ * Markush overlap analysis: refused without the "Markush Overlap" licence; behind it the
  * query is turned into a fragment model whose fragments are searched in the target, and the
  * search itself is refused without the "Structure Search" licence.
  */

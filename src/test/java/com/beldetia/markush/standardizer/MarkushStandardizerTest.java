@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Markush standardizer (J80): its actions run in order on the fragment model of a Markush
+ * Markush standardizer: its actions run in order on the fragment model of a Markush
  * structure.
  */
 public class MarkushStandardizerTest {

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 
 /**
- * J24: the JChem Server started in this JVM (no database is needed to start it) and reached
+ * The JChem Server started in this JVM (no database is needed to start it) and reached
  * through its RMI registry as the Oracle side does.
  */
 public class JChemServerTest {

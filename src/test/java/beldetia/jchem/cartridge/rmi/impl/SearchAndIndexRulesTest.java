@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Rules of the cartridge's search and indexing handlers (J29, J30). */
+/** Rules of the cartridge's search and indexing handlers. */
 public class SearchAndIndexRulesTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Index table restructuring (J30) on column descriptors. */
+/** Index table restructuring on column descriptors. */
 public class TableStructChangeSupportTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The Standardizer wizard's result log (J89): records carry the input
+ * The Standardizer wizard's result log: records carry the input
  * structure and the applied actions, and the view's filters split changed and
  * unchanged records; the wizard state survives the profile store.
  */

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The Structure Checker wizard's live log (J91): one row per checked
+ * The Structure Checker wizard's live log: one row per checked
  * molecule, with its issues, the fixers applied and the remaining issues;
  * nothing is taken while logging is disabled.
  */

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Stereoisomer enumeration (J46) and the stereo analysis it rests on (J47): both start behind the
+ * Stereoisomer enumeration and the stereo analysis it rests on: both start behind the
  * "Isomers Plugin Group" licence, so the enumeration is run here from the code the check guards:
  * the stereocenters of the CIP descriptors, the permutation of the undefined ones and the
  * duplicate filter of the iterator.

@@ -17,7 +17,7 @@ import javax.swing.JTextArea;
 import org.junit.Test;
 
 /**
- * J91: the Checker Fixer Manager of the Structure Checker wizard lists the registered checkers and
+ * The Checker Fixer Manager of the Structure Checker wizard lists the registered checkers and
  * fixers, shows which fixers repair a checker's problems, and tells the wizard on Close that nothing
  * was created (the wizard's listener casts the value to Boolean).
  */

@@ -149,8 +149,7 @@ public class BoldModeSM extends SketchMode implements StereoConstants {
     }
 
     public int buttonUp(int mod, boolean doHist, MouseEvent ev) {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public boolean pointerMove(int mod, MouseEvent ev) {
@@ -163,8 +162,7 @@ public class BoldModeSM extends SketchMode implements StereoConstants {
     }
 
     public boolean pointerDrag(int mod, MouseEvent ev) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
 

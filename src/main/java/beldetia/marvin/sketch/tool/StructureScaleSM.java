@@ -230,8 +230,7 @@ public class StructureScaleSM extends AbstractSelectSM {
 	private DPoint3 calcualteRecatngleSize(DPoint3[] cornerPs) {
 		double dx = cornerPs[rightTopCorner].x - cornerPs[leftTopCorner].x;
 		double dy = cornerPs[leftBottomCorner].y - cornerPs[leftTopCorner].y;
-		DPoint3 rectangelSize = new DPoint3(dx, dy, 0.0d);
-		return rectangelSize;
+		return new DPoint3(dx, dy, 0.0d);
 	}
 
 	private DPoint3 calculateMouseMovement(DPoint3 mouseP, DPoint3 prevP) {

@@ -75,8 +75,7 @@ public class ZoomModel {
         double scale = panel.getScale();
         // For example, a panel scale of twice the default gives 200.
         double normalizedScale = scale / defaultScale * 100.0;
-        int result = (int)Math.round(normalizedScale);
-        return result;
+        return (int)Math.round(normalizedScale);
     }
 
 

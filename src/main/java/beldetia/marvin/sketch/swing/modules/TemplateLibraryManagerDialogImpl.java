@@ -597,8 +597,7 @@ public class TemplateLibraryManagerDialogImpl extends AbstractDialog implements 
                     "/com/beldetia/icons/common/options24.png")));
             templateOptionsAction.putValue(Action.SHORT_DESCRIPTION, RESOURCES.getString("Options"));
 
-            JButton optionsButton = new JButton(templateOptionsAction);
-            return optionsButton;
+            return new JButton(templateOptionsAction);
         }
 
         private JButton createAddLibraryButton() {

@@ -90,8 +90,7 @@ public class MAnalysisBoxUpdater {
     private String getTermValue(MAnalysisBoxTerm term, Molecule molecule) {
         try {
             String eval = cte.evaluate(term.getTerm(), molecule);
-            String s = term.getFormatter().format(eval);
-            return s;
+            return term.getFormatter().format(eval);
         } catch (Exception e) {
             return "Not available for this molecule.";
         }

@@ -576,8 +576,7 @@ public class ServicePreferencesPanel extends JPanel {
     public File getConfigurationFile() {
         if (serviceConfigurationURL == null || serviceConfigurationURL.trim().isEmpty()) {
 
-            File file = DotfileUtil.getDotFile("servicesconfig.xml");
-            return file;
+            return DotfileUtil.getDotFile("servicesconfig.xml");
         }
         URL url = null;
         File file = null;

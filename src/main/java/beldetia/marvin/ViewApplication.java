@@ -598,8 +598,7 @@ public class ViewApplication extends JFrame implements WindowListener {
             return "";
         }
         // A document source with no file means the input came from standard input.
-        String path = (f != null) ? f.getName() : "STDIN";
-        return path;
+        return (f != null) ? f.getName() : "STDIN";
     }
 
     private String getPreferredTitle() {

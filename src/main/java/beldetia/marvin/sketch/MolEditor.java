@@ -4810,8 +4810,7 @@ public class MolEditor implements Serializable, StereoConstants {
         double p2y = p.y - (labelBounds.getY() + labelBounds.getHeight()) / scale;
         DPoint3 p2 = new DPoint3(p2x, p2y, 0);
         
-        boolean insideLabel = p1.x < x  && x < p2.x && p2.y < y && y < p1.y;
-        return insideLabel;
+        return p1.x < x  && x < p2.x && p2.y < y && y < p1.y;
         
     }
     

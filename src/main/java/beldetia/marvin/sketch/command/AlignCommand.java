@@ -218,8 +218,7 @@ public class AlignCommand extends DefaultRunnableSketchCommand
             settings.setCalcSelectionDotsOnCarbons(false);
             settings.setCalcAbs(false);
             settings.setCalcRlogic(false);
-            Rectangle2D rect = boundProvider.getSimpleBoundsFor(fragment, settings);
-            return rect;
+            return boundProvider.getSimpleBoundsFor(fragment, settings);
         }
     }
     

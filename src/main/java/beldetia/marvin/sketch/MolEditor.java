@@ -346,7 +346,7 @@ public class MolEditor implements Serializable, StereoConstants {
     // (as if it was partly molecule change we generelly do not want to historize unselection)
     private boolean historizeUnSelection;
     private boolean deleteRemovesTerminalAtoms = true;
-	private int rotation3DMode = -1;
+	private int rotation3DMode = MOV_ROT3D_NONE;
     private boolean newKeyboardMotion = true;
     /** A kijeloles hatarolo teglalapjanak sarokpontjai. */
     private DPoint3[] selectionHPoints = new DPoint3[4];
@@ -382,7 +382,7 @@ public class MolEditor implements Serializable, StereoConstants {
         historizeUnSelection = false;
         deleteRemovesTerminalAtoms = true;
         // Starts as MOV_ROT3D_NONE.
-        rotation3DMode = -1;
+        rotation3DMode = MOV_ROT3D_NONE;
         newKeyboardMotion = true;
         selectionHPoints = new DPoint3[4];
         // The input state and history are created before the painter and molecule are set.
@@ -2269,7 +2269,7 @@ public class MolEditor implements Serializable, StereoConstants {
         persistentMoveMode = persistent;
         // Mode 3 resets the 3D rotation angle and direction, and sets the axis only when exactly
         // two join atoms are selected.
-        if (mode == 3)
+        if (mode == MOV_ROT3D)
         {
             // two join atoms define the rotation axis
             if (MoleculeRelatedUtilities.getStructureJoinAtoms(getSelectionDoc()).size() == 2)
@@ -2277,8 +2277,8 @@ public class MolEditor implements Serializable, StereoConstants {
             setActualRotate3dPhiX_Y(false);
             setRotate3direction(0);
         }
-        if (mode == 0)
-            set3DRotationMode(-1, false);
+        if (mode == MOV_NONE)
+            set3DRotationMode(MOV_ROT3D_NONE, false);
     }
 
     public boolean isMoveModePersistent()
@@ -2298,33 +2298,33 @@ public class MolEditor implements Serializable, StereoConstants {
         persistentMoveMode = b;
         switch (rot3dMode)
         {
-            case -1:
+            case MOV_ROT3D_NONE:
                 // The axis is cleared only if it was not set explicitly.
                 if (!isAxisSet)
                     setRotationAxisPoint(null);
                 break;
-            case 0:
+            case MOV_ROT3D_ARBITRARY:
             {
                 List<MolAtom> jal = MoleculeRelatedUtilities.getStructureJoinAtoms(getSelectionDoc());
                 int na = jal.size();
                 if (na == 1)
                 {
                     // a single join atom becomes the rotation origin
-                    setAtomSelectionMode(2);
+                    setAtomSelectionMode(AXIS_SELECTION_MODE);
                     SelectionMolecule selmol = getSelectionDoc().getMainMoleculeGraph();
                     MolAtom a = jal.get(0);
                     MoleculeRelatedUtilities.selectAtom(a, selmol);
                     setRotationOrigoPoint(a.getLocation());
                     // setMoveMode(0) calls set3DRotationMode(-1, false). With zero or one join
                     // atom the rotation mode therefore ends as -1 and not persistent.
-                    setMoveMode(0, false);
+                    setMoveMode(MOV_NONE, false);
                     setRotationAxisPoint(null);
                     break;
                 }
                 if (na == 0)
                 {
-                    setAtomSelectionMode(2);
-                    setMoveMode(0, false);
+                    setAtomSelectionMode(AXIS_SELECTION_MODE);
+                    setMoveMode(MOV_NONE, false);
                     setRotationAxisPoint(null);
                     break;
                 }
@@ -2337,24 +2337,24 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 break;
             }
-            case 1:
+            case MOV_ROT3D_X:
                 setRotationAxisPoint(null);
                 setRotate3DPhiVector(1.0, 0.0);
                 setRotate3direction(1);
                 break;
-            case 2:
+            case MOV_ROT3D_Y:
                 setRotationAxisPoint(null);
                 setRotate3DPhiVector(0.0, 1.0);
                 setRotate3direction(-1);
                 break;
-            case 3:
+            case MOV_ROT3D_Z:
                 // Sets moveMode directly instead of through setMoveMode, so the rotation mode and
                 // the persistence flag given here stay.
-                moveMode = 2;
+                moveMode = MOV_ROTZ;
                 if (currentTool != null)
                     currentTool.setMoveMode(moveMode);
                 break;
-            case 4:
+            case MOV_ROT3D_FREE:
             {
                 List<MolAtom> jal = MoleculeRelatedUtilities.getStructureJoinAtoms(getSelectionDoc());
                 if (jal.size() == 1)
@@ -2362,7 +2362,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 setRotationAxisPoint(null);
                 break;
             }
-            case 5:
+            case MOV_ROT3D_GROUP:
                 setActualRotate3dPhiX_Y(false);
                 isAxisSet = false;
                 break;
@@ -2701,7 +2701,7 @@ public class MolEditor implements Serializable, StereoConstants {
         // There is nothing to move if the fragment has neither atoms nor NoStructure objects; in
         // move mode 0 only an explicit translate goes on.
         if ((curfrag.isEmpty() && NoStructure.getAllFromDocument(curfrag).isEmpty())
-            || (moveMode == 0 && !isTranslate)) {
+            || (moveMode == MOV_NONE && !isTranslate)) {
             return false;
         }
 
@@ -2717,7 +2717,7 @@ public class MolEditor implements Serializable, StereoConstants {
         // transformMatrix is shared across calls, so it is reset before each use.
         t.setIdentity();
 
-        if (moveMode == 2) {
+        if (moveMode == MOV_ROTZ) {
             prepareToRotateCurfrag(t, mod);
             // The rotation is built in screen space and then wrapped in the inverse view and view
             // transforms, so it acts on molecule coordinates about rotO. t is replaced by this
@@ -2728,13 +2728,13 @@ public class MolEditor implements Serializable, StereoConstants {
             t2.setRotationCenter(rotO);
             t = t2;
 
-        } else if (moveMode == 3) {
+        } else if (moveMode == MOV_ROT3D) {
             prepare3DRotateCurfrag(t, mod);
             Molecule m = getMol();
             // 3D rotation creates z coordinates, so the molecule's dimension is raised to 3.
             if (m.getDim() < 3){ m.setDim(3);}
 
-        } else if (moveMode == 1 || isTranslate) {
+        } else if (moveMode == MOV_TRANSLATE || isTranslate) {
             prepareToMoveCurfrag(t, dptr);
 
         }
@@ -2807,9 +2807,9 @@ public class MolEditor implements Serializable, StereoConstants {
                 phi = rot3DAtomAxis();
             } else { // normal view rotation
                 switch (rotation3DMode) {
-                case -1:
-                case 4:
-                case 5:
+                case MOV_ROT3D_NONE:
+                case MOV_ROT3D_FREE:
+                case MOV_ROT3D_GROUP:
                     // The drag length is the angle and the axis is (-xphi, yphi, 0), perpendicular
                     // to the drag on screen.
                     phi = Math.sqrt(xphi * xphi + yphi * yphi);
@@ -2821,7 +2821,7 @@ public class MolEditor implements Serializable, StereoConstants {
                                          rotate3dPhiY * 0.95d + yphi * 0.05d);
                     setRotate3direction(0);
                     break;
-        case 1: {
+        case MOV_ROT3D_X: {
             DPoint3 a = new DPoint3(rotO.x - 1.0d, rotO.y, rotO.z);
             phi = xphi;
             CTransform3D tinv= getPainterInvViewTransform();
@@ -2835,7 +2835,7 @@ public class MolEditor implements Serializable, StereoConstants {
             Rotate.rotate(curfrag.getMainMoleculeGraph(), rotO, a, phi);
         }
             break;
-        case 2: {
+        case MOV_ROT3D_Y: {
             DPoint3 a = new DPoint3(rotO.x, 1.0d-rotO.y, rotO.z);
             phi = yphi; 
             CTransform3D tinv= getPainterInvViewTransform();
@@ -3018,7 +3018,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 // and marked moved.
                 if (jointAtom != null) { // if jointAtom exist then recalculate Angle
                     df = getAngleDiffTo3Degrees();
-                } else if (moveMode == 2) {
+                } else if (moveMode == MOV_ROTZ) {
                     df = -1d * Math.IEEEremainder(rotateZPhi, 0.05235987755982988);
                 }
                 t.setRotation(0d,0d,1d,df);
@@ -4056,7 +4056,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
             }
             // The move mode is reset before one is chosen from the join geometry.
-            setMoveMode(0, false);
+            setMoveMode(MOV_NONE, false);
 
             Object[] g = calcRotGeom(curfrag);
             if (pri != null && pri.size() > 0) {
@@ -4066,7 +4066,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     // Two primary points with no secondary ones in 2D rotate the fragment about
                     // the second primary point, which becomes the joint atom.
                     if (pri.size() ==2 && sec.isEmpty() && (!is3D) ) {
-                        setMoveMode(2, false);
+                        setMoveMode(MOV_ROTZ, false);
                         setJointAtom(pri.get(1));
                         setRotationOrigoPoint(jointAtom.getLocation());
                         setCurfragRadius( ((Double)g[1]).doubleValue());
@@ -4074,12 +4074,12 @@ public class MolEditor implements Serializable, StereoConstants {
                     } else if (is3D) {
                         setRotationOrigoPoint(pri.get(1).getLocation());
                         if (pri.size() ==2 && sec==null) {
-                            setMoveMode(3, false);
+                            setMoveMode(MOV_ROT3D, false);
                             setRotAxisPoint(curfrag, pri.get(1));
                             setActualRotate3dPhiX_Y(false);
                             setCurfragRadius(((Double)g[1]).doubleValue());
                         } else if (pri.size() ==2 && sec != null && sec.size()==2) {
-                            setMoveMode(3, false);
+                            setMoveMode(MOV_ROT3D, false);
                             MolAtom axis = sec.get(1);
                             setRotationAxisPoint(new DPoint3(axis.getX(), axis.getY(), axis.getZ()));
                             setActualRotate3dPhiX_Y(false);
@@ -4091,7 +4091,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 // Without join points the fragment rotates about its own geometry centre, or about
                 // the origin with radius 0 when no geometry is available.
                 if (g!= null && g.length > 1) {
-                    setMoveMode(2, false);
+                    setMoveMode(MOV_ROTZ, false);
                     if (g[0] instanceof DPoint3) {
                         setRotationOrigoPoint((DPoint3)g[0]);
                     }
@@ -4410,7 +4410,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 setCurrfragTranslateEnabled(false);
                 // Hit detection runs only in move mode 0 and while no selection is in progress;
                 // otherwise nothing is pointed.
-                if (moveMode == 0 && !currentTool.isSelectUtilIsSelecting()) {
+                if (moveMode == MOV_NONE && !currentTool.isSelectUtilIsSelecting()) {
                     CTransform3D trot = getPainterViewTransform();
                     MolAtom   patom_nl = null;
         
@@ -4488,7 +4488,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     }
                 }
                 // The joint atom is kept only while rotation is enabled or move mode is 2.
-                if (!canRotCurfrag && (moveMode != 2)) {
+                if (!canRotCurfrag && (moveMode != MOV_ROTZ)) {
                     setJointAtom(null);
                 }
     
@@ -5584,9 +5584,9 @@ public class MolEditor implements Serializable, StereoConstants {
 
   private int getMaxSelectedAtomCount() {
     switch (atomSelectionMode) {
-    case 1:
+    case CENTER_SELECTION_MODE:
       return 1;
-    case 2:
+    case AXIS_SELECTION_MODE:
       return 2;
     default:
       return 0;
@@ -5594,7 +5594,7 @@ public class MolEditor implements Serializable, StereoConstants {
   }
 
   public boolean isInAtomSelectionMode() {
-    return atomSelectionMode != 0;
+    return atomSelectionMode != NO_SELECTION_MODE;
   }
 
   public boolean canEndAtomSelectionMode() {
@@ -5619,23 +5619,23 @@ public class MolEditor implements Serializable, StereoConstants {
   }
 
   public void endAtomSelectionMode() {
-    if (atomSelectionMode == 0)
+    if (atomSelectionMode == NO_SELECTION_MODE)
       return;
     // The mirror or axis setup runs under the molecule lock; the mode is reset only after it
     // finishes.
     synchronized (getMol().getLock()) {
       switch (atomSelectionMode) {
-      case 1:
+      case CENTER_SELECTION_MODE:
         endCenterSelection();
         break;
-      case 2:
+      case AXIS_SELECTION_MODE:
         endAxisSelection();
         break;
       default:
         throw new IllegalStateException();
       }
     }
-    setAtomSelectionMode(0);
+    setAtomSelectionMode(NO_SELECTION_MODE);
   }
 
   private void endCenterSelection() {
@@ -5652,7 +5652,7 @@ public class MolEditor implements Serializable, StereoConstants {
     setRotationOrigoPoint(aa[0].getLocation());
     setRotationAxisPoint(aa[1].getLocation());
     fusePrevCurf();
-    setMoveMode(3, true);
+    setMoveMode(MOV_ROT3D, true);
     setActualRotate3dPhiX_Y(false);
   }
   
@@ -5669,7 +5669,7 @@ public class MolEditor implements Serializable, StereoConstants {
     // In arbitrary mode nothing is mirrored yet. The method only enters centre-picking mode and
     // returns true; otherwise each fragment is mirrored separately and it returns false.
     if (arbitrary){
-      setAtomSelectionMode(1);
+      setAtomSelectionMode(CENTER_SELECTION_MODE);
     }
     else{
         MoleculeGraph[] sel;
@@ -5743,13 +5743,13 @@ public class MolEditor implements Serializable, StereoConstants {
         setPointedSgroups (new ArrayList<> ());
         setCurrfragRotateEnabled(false);
         setCurrfragTranslateEnabled(false);
-        setMoveMode(0, false);
+        setMoveMode(MOV_NONE, false);
         if(currentTool != null){
             currentTool.reset();
         }
         setJointAtom(null);
         inputState.setDragged(false);
-        setAtomSelectionMode(0);
+        setAtomSelectionMode(NO_SELECTION_MODE);
         // The saved fragment is emptied but stays set as the shadowed fragment, so the tool shows
         // no shadow.
         if (prevCurfrag != null) {

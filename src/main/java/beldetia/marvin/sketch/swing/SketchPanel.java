@@ -19,6 +19,7 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.DnD;
 import beldetia.marvin.common.swing.MenuBarChangeListener;
 import beldetia.marvin.common.swing.MolButton;
+import beldetia.marvin.common.swing.MolCanvas;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.MoleculeProvider;
 import beldetia.marvin.common.swing.action.PagesActions;
@@ -778,10 +779,10 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      */
     public void nextSelectionTransformMode() {
         final int[] rots = new int[]{
-            -1,
-            0,
-            1,
-            2
+            TRANSFORMSEL_NONE,
+            TRANSFORMSEL_TRANSLATE,
+            TRANSFORMSEL_ROTZ,
+            TRANSFORMSEL_ROT3D
         };
         if (!isSelectionTransformModeEnabled(TRANSFORMSEL_TRANSLATE)) {
             return;
@@ -1341,7 +1342,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 templateHandler.getTemplateLibraryManager().addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosed(java.awt.event.WindowEvent e) {
-                        fireChangeEvent(new SketchChangeEvent(SketchPanel.this, 0));
+                        fireChangeEvent(new SketchChangeEvent(SketchPanel.this, SketchChangeEvent.TEMPLATE_LIBRARY_CLOSED));
                     }
                 });
             }
@@ -2850,14 +2851,14 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         final int selectedNoStructureLabelCount = NoStructure.getAllFromDocument(getEditor().getSelectionDoc()).size();
         // Move mode needs a selected point or a selected NoStructure label; modes 1 and 2 need at
         // least two points.
-        if (mode == 0) {
+        if (mode == TRANSFORMSEL_TRANSLATE) {
             getEditor().pntAB(true);
             return npts > 0 || selectedNoStructureLabelCount > 0;
-        } else if (mode == 1) {
+        } else if (mode == TRANSFORMSEL_ROTZ) {
             return npts > 1 && getEditor().canTransformStructure();
-        } else if (mode == 2) {
+        } else if (mode == TRANSFORMSEL_ROT3D) {
             return npts > 1 && getEditor().can3DRotateStructure();
-        } else if (mode == -1) {
+        } else if (mode == TRANSFORMSEL_NONE) {
             return true;
         }
         return false;
@@ -2869,14 +2870,14 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
     public int getSelectionTransformMode() {
         // Inverse of doSetSelectionMove: move modes 1, 2, 3 give selection modes 0, 1, 2, and
         // anything else gives -1.
-        if (currentTool.getMoveMode() == 1) {
-            return 0;
-        } else if (currentTool.getMoveMode() == 2) {
-            return 1;
-        } else if (currentTool.getMoveMode() == 3) {
-            return 2;
+        if (currentTool.getMoveMode() == MolEditor.MOV_TRANSLATE) {
+            return TRANSFORMSEL_TRANSLATE;
+        } else if (currentTool.getMoveMode() == MolEditor.MOV_ROTZ) {
+            return TRANSFORMSEL_ROTZ;
+        } else if (currentTool.getMoveMode() == MolEditor.MOV_ROT3D) {
+            return TRANSFORMSEL_ROT3D;
         } else {
-            return -1;
+            return TRANSFORMSEL_NONE;
         }
     }
 
@@ -2885,15 +2886,15 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      */
     public void doSetSelectionMove(final int i) {
         final int moveMode;
-        if (i == 0) {
-            moveMode = 1;
+        if (i == TRANSFORMSEL_TRANSLATE) {
+            moveMode = MolEditor.MOV_TRANSLATE;
         } else {
-            if (i == 1) {
-                moveMode = 2;
-            } else if (i == 2) {
-                moveMode = 3;
-            } else if (i == -1) {
-                moveMode = 0;
+            if (i == TRANSFORMSEL_ROTZ) {
+                moveMode = MolEditor.MOV_ROTZ;
+            } else if (i == TRANSFORMSEL_ROT3D) {
+                moveMode = MolEditor.MOV_ROT3D;
+            } else if (i == TRANSFORMSEL_NONE) {
+                moveMode = MolEditor.MOV_NONE;
             } else {
                 // An unknown selection mode leaves the move mode untouched and fires no event.
                 return;
@@ -2901,21 +2902,21 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         }
         resetMoveMode();
         // The second argument is false only when turning moving off (mode 0).
-        getEditor().setMoveMode(moveMode, moveMode != 0);
+        getEditor().setMoveMode(moveMode, moveMode != MolEditor.MOV_NONE);
         sketchCanvas.repaint();
-        fireChangeEvent(new SketchChangeEvent(this, 4));
+        fireChangeEvent(new SketchChangeEvent(this, SketchChangeEvent.MOVE_MODE));
     }
 
     public boolean isRotation3DTransformModeEnabled(final int mode) {
         // Mode 4 is allowed even with no selection; every other mode requires that 3D rotation of
         // the selection is enabled.
-        if (mode == 4) {
+        if (mode == TRANSFROMSEL_ROT3D_AXIS_FREE) {
             return true;
         }
-        if (!isSelectionTransformModeEnabled(2)) {
+        if (!isSelectionTransformModeEnabled(TRANSFORMSEL_ROT3D)) {
             return false;
         }
-        if (mode == 5) {
+        if (mode == TRANSFROMSEL_ROT3D_AXIS_GROUP) {
             // Mode 5 also needs at least two selected points and a selection that can(3D) rotate
             // as a group.
             return MoleculeRelatedUtilities.getSelectedPointCount(getEditor().getSelectionDoc()) > 1 && can3DRotateGroup();
@@ -2943,20 +2944,20 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
     }
 
     public int getRotation3DTransformMode() {
-        if (getEditor().get3DRotationMode() == 0) {
-            return 0;
-        } else if (getEditor().get3DRotationMode() == 1) {
-            return 1;
-        } else if (getEditor().get3DRotationMode() == 2) {
-            return 2;
-        } else if (getEditor().get3DRotationMode() == 3) {
-            return 3;
-        } else if (getEditor().get3DRotationMode() == 4) {
-            return 4;
-        } else if (getEditor().get3DRotationMode() == 5) {
-            return 5;
+        if (getEditor().get3DRotationMode() == MolEditor.MOV_ROT3D_ARBITRARY) {
+            return TRANSFORMSEL_ROT3D_AXIS_ARBRITRARY;
+        } else if (getEditor().get3DRotationMode() == MolEditor.MOV_ROT3D_X) {
+            return TRANSFORMSEL_ROT3D_AXIS_X;
+        } else if (getEditor().get3DRotationMode() == MolEditor.MOV_ROT3D_Y) {
+            return TRANSFORMSEL_ROT3D_AXIS_Y;
+        } else if (getEditor().get3DRotationMode() == MolEditor.MOV_ROT3D_Z) {
+            return TRANSFORMSEL_ROT3D_AXIS_Z;
+        } else if (getEditor().get3DRotationMode() == MolEditor.MOV_ROT3D_FREE) {
+            return TRANSFROMSEL_ROT3D_AXIS_FREE;
+        } else if (getEditor().get3DRotationMode() == MolEditor.MOV_ROT3D_GROUP) {
+            return TRANSFROMSEL_ROT3D_AXIS_GROUP;
         } else {
-            return -1;
+            return TRANSFORMSEL_ROT3D_NONE;
         }
     }
 
@@ -2965,20 +2966,20 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
             return;
         }
         final int rot3DMode;
-        if (mode == 0) {
-            rot3DMode = 0;
+        if (mode == TRANSFORMSEL_ROT3D_AXIS_ARBRITRARY) {
+            rot3DMode = MolEditor.MOV_ROT3D_ARBITRARY;
             // The user is told how many join atoms define the axis; for more than two,
             // showAxisChooserModeInformation shows nothing.
             showAxisChooserModeInformation(MoleculeRelatedUtilities.getStructureJoinAtoms(getEditor().getSelectionDoc()).size());
-        } else if (mode == 1) {
-            rot3DMode = 1;
-        } else if (mode == 2) {
-            rot3DMode = 2;
-        } else if (mode == 3) {
-            rot3DMode = 3;
-        } else if (mode == 4) {
-            rot3DMode = 4;
-        } else if (mode == 5) {
+        } else if (mode == TRANSFORMSEL_ROT3D_AXIS_X) {
+            rot3DMode = MolEditor.MOV_ROT3D_X;
+        } else if (mode == TRANSFORMSEL_ROT3D_AXIS_Y) {
+            rot3DMode = MolEditor.MOV_ROT3D_Y;
+        } else if (mode == TRANSFORMSEL_ROT3D_AXIS_Z) {
+            rot3DMode = MolEditor.MOV_ROT3D_Z;
+        } else if (mode == TRANSFROMSEL_ROT3D_AXIS_FREE) {
+            rot3DMode = MolEditor.MOV_ROT3D_FREE;
+        } else if (mode == TRANSFROMSEL_ROT3D_AXIS_GROUP) {
             // A result of -1 from setRotationAxisPoint sends the user to the axis chooser; if that
             // dialog is canceled or no parent window exists, rot3DMode becomes -1 and 3D rotation
             // is switched off below.
@@ -2986,10 +2987,10 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
             if (nb == -1) {
                 rot3DMode = showAxisChooserDialog();
             } else {
-                rot3DMode = 5;
+                rot3DMode = MolEditor.MOV_ROT3D_GROUP;
             }
-        } else if (mode == -1) {
-            rot3DMode = -1;
+        } else if (mode == TRANSFORMSEL_ROT3D_NONE) {
+            rot3DMode = MolEditor.MOV_ROT3D_NONE;
         } else {
             return;
         }
@@ -2997,10 +2998,10 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         resetMoveMode();
         // 3D rotation maps to editor move mode 3, which getSelectionTransformMode reports as
         // selection mode 2; rot3DMode -1 clears the move mode to 0 instead.
-        getEditor().setMoveMode(rot3DMode != -1 ? 3 : 0, rot3DMode != -1);
-        getEditor().set3DRotationMode(rot3DMode, rot3DMode != -1);
+        getEditor().setMoveMode(rot3DMode != MolEditor.MOV_ROT3D_NONE ? MolEditor.MOV_ROT3D : MolEditor.MOV_NONE, rot3DMode != MolEditor.MOV_ROT3D_NONE);
+        getEditor().set3DRotationMode(rot3DMode, rot3DMode != MolEditor.MOV_ROT3D_NONE);
         sketchCanvas.repaint();
-        fireChangeEvent(new SketchChangeEvent(this, 6));
+        fireChangeEvent(new SketchChangeEvent(this, SketchChangeEvent.ROTATION_3D));
     }
 
     private void showAxisChooserModeInformation(final int na) {
@@ -3410,7 +3411,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                     if (keyboardInput == null)
                         createKeyBoardInput();
                     keyboardInput.setAbbrevGroups(abbrevgroupStorage);
-                    fireChangeEvent(new SketchChangeEvent(panel, 3));
+                    fireChangeEvent(new SketchChangeEvent(panel, SketchChangeEvent.ABBREVIATIONS));
                 }
             });
             abbrevgroupStorage.prepareLoading();
@@ -4368,8 +4369,8 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         // a drag.
         return !sketchCanvas.popupVisible() &&
                currentTool != null &&
-               (currentTool.getMoveMode() == 1 ||
-                (currentTool.isCurrentFragmentTranslationEnabled() && currentTool.getMoveMode() == 0)) &&
+               (currentTool.getMoveMode() == MolEditor.MOV_TRANSLATE ||
+                (currentTool.isCurrentFragmentTranslationEnabled() && currentTool.getMoveMode() == MolEditor.MOV_NONE)) &&
                !currentTool.isCurrentFragmentRotationEnabled() &&
                !(currentTool instanceof StructureScaleSM);
     }
@@ -6270,7 +6271,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
     }
 
     public void updatePagesMenu() {
-        fireChangeEvent(new SketchChangeEvent(this, 1));
+        fireChangeEvent(new SketchChangeEvent(this, SketchChangeEvent.PAGES));
     }
 
     public void startPrint() {		
@@ -7075,7 +7076,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         }
         updateControls();
         setScrollbars();
-        fireChangeEvent(new SketchChangeEvent(this, 5));
+        fireChangeEvent(new SketchChangeEvent(this, SketchChangeEvent.TOOL));
     }
     
     /**
@@ -7479,7 +7480,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
             int mod = ev.getModifiers();
 
             // plain left click while navigating resets the current tool
-            if (getCanvas().getNavMode() != 0 &&
+            if (getCanvas().getNavMode() != MolCanvas.NAV_NONE &&
                 (mod & InputEvent.BUTTON1_MASK) != 0 &&
                 (mod & (InputEvent.SHIFT_MASK | InputEvent.CTRL_MASK)) == 0 &&
                 !ev.isPopupTrigger()) {
@@ -7520,7 +7521,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 return;
             }
 
-            if (getCanvas().getNavMode() == 0) {
+            if (getCanvas().getNavMode() == MolCanvas.NAV_NONE) {
                 getEditor().curfragMoved = false;
 
                 int ret = currentTool.buttonDown(ev.getClickCount() > 1,
@@ -7577,7 +7578,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
             
             // Leaving rotation mode (nav mode 24) clears the flag, so the next rotation run starts
             // a new history entry rather than replacing the last one.
-            if (getCanvas().getNavMode() != 24) {
+            if (getCanvas().getNavMode() != MolCanvas.NAV_ROTATE3D) {
                 isViewRotated = false;
             }
 
@@ -7585,7 +7586,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 return;
             }
 
-            if (getCanvas().getNavMode() == 0) {
+            if (getCanvas().getNavMode() == MolCanvas.NAV_NONE) {
                 currentTool.buttonUp(ev.getModifiers(), true, ev);
 
                 // After a selection gesture, the analysis box action is re-evaluated for the new
@@ -7604,7 +7605,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 updateControls();
                 repaint();
             } else {
-                if (getCanvas().getNavMode() == 24) {
+                if (getCanvas().getNavMode() == MolCanvas.NAV_ROTATE3D) {
                     getEditor().setActualRotate3dPhiX_Y(false);
                         if (!isViewRotated) {
                             getEditor().historize(false);
@@ -7667,7 +7668,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
             int y = e.getY();
             int nav = getCanvas().getNavMode();
 
-            if (nav != 0) {
+            if (nav != MolCanvas.NAV_NONE) {
                 MolPainter p = getCanvas().getPainter();
                 DPoint3 roto = getCanvas().calcTransformCenter(nav, 
                         getEditor().getDocument().
@@ -7679,7 +7680,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 // Vertical drag zooms. The step is the drag distance over the canvas height,
                 // clamped to ±0.1 per event. With a height of 500, a 100 px drag gives 0.2,
                 // clamped to 0.1, so scale × 1.1. Dragging upward shrinks.
-                if (nav == 8) {
+                if (nav == MolCanvas.NAV_ZOOM) {
                     Dimension d = getCanvas().getSize();
                     double dy = e.getY() - getCanvas().getDraggedPointerY();
                     double c = (dy / d.height);
@@ -7693,7 +7694,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                     }
 
                     p.setScale(p.getScale() * (1.0 + c));
-                } else if (nav == 24) {
+                } else if (nav == MolCanvas.NAV_ROTATE3D) {
                     getCanvas().rot3D(e, u);
                     u.setRotationCenter(roto);
                     p.transform(u, false);

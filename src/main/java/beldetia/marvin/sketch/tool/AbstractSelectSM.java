@@ -387,7 +387,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             if (atom != null || pobj != null) {
                 med.setCurrfragRotateEnabled(false);
                 med.setCurrfragTranslateEnabled(false);
-                med.setMoveMode(0, false);
+                med.setMoveMode(MolEditor.MOV_NONE, false);
                 med.clearCurfrag();
                 seldoc.selectAllObjects(false);
                 selectUtil.selPoly = null;
@@ -513,9 +513,9 @@ public abstract class AbstractSelectSM extends SketchMode {
                     if (selmol.contains(mcf)) {
                         med.setPointedObject(null);
                         med.setPntbond(null);
-                        if (getMoveMode() == 3) {
+                        if (getMoveMode() == MolEditor.MOV_ROT3D) {
                             if (!med.can3DRotateStructure()) {
-                                med.setMoveMode(1, false);
+                                med.setMoveMode(MolEditor.MOV_TRANSLATE, false);
                             } else {
                                 med.setRotationAxisPoint();
                                 med.setActualRotate3dPhiX_Y(false);
@@ -538,7 +538,7 @@ public abstract class AbstractSelectSM extends SketchMode {
                 }
             } else if (med.isMoveModePersistent()) {
                 if (!med.isDragged()) {
-                    med.setMoveMode(0, false);
+                    med.setMoveMode(MolEditor.MOV_NONE, false);
                     handleButtonRelease(modifiers);
                 }
             } else if (draggedObject != null) {
@@ -562,7 +562,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         if (!med.isMoveModePersistent()) {
             med.setCurrfragRotateEnabled(false);
             med.setCurrfragTranslateEnabled(false);
-            med.setMoveMode(0, false);
+            med.setMoveMode(MolEditor.MOV_NONE, false);
         }
         med.setDragged(false);
 
@@ -706,12 +706,12 @@ public abstract class AbstractSelectSM extends SketchMode {
             return 1;
         } else if ((mod & 1) != 0
                 && (oldmod & 1) == 0
-                && getMoveMode() == 3) {
+                && getMoveMode() == MolEditor.MOV_ROT3D) {
             med.setActualRotate3dPhiX_Y(true);
             return 1;
         } else if ((mod & 1) == 0
                 && (oldmod & 1) != 0
-                && getMoveMode() == 3) {
+                && getMoveMode() == MolEditor.MOV_ROT3D) {
             med.setActualRotate3dPhiX_Y(false);
             return 1;
         }

@@ -289,7 +289,7 @@ public class AtomSM extends SketchMode {
         // bond is dropped and the original single-atom piece is put back.
         if (isNotAllowedSelfBounding()) {
             medit.setFlyingBondMol(null);
-            medit.setMoveMode(0, false);
+            medit.setMoveMode(MolEditor.MOV_NONE, false);
             medit.setDragged(false);
             medit.setPiece0(medit.getAtomBranchPiece(), null);
             medit.setAtomBranchPiece(null);
@@ -313,7 +313,7 @@ public class AtomSM extends SketchMode {
                 medit.setAtomBranchPiece(null);
             }
             medit.setFlyingBondMol(null);
-            medit.setMoveMode(0, false);
+            medit.setMoveMode(MolEditor.MOV_NONE, false);
             medit.setDragged(false);
             return 0;
         }
@@ -388,7 +388,7 @@ public class AtomSM extends SketchMode {
             }
             cf.clear();
             medit.setFlyingBondMol(null);
-            medit.setMoveMode(0,false);
+            medit.setMoveMode(MolEditor.MOV_NONE,false);
             medit.setJointAtom(null);
         }
         if (doHist && !cfempty) {

@@ -64,7 +64,7 @@ public class BoldModeSM extends SketchMode implements StereoConstants {
         if (med.isMoveModePersistent())
             return 0;
         Molecule mol = med.getMol();
-        med.setMoveMode(0, false);
+        med.setMoveMode(MolEditor.MOV_NONE, false);
         boolean changed = false;
 
         // Styling is applied only when no fragment is being carried, so a click during bond

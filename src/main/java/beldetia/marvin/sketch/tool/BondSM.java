@@ -234,7 +234,7 @@ public class BondSM extends SketchMode {
 
         int ret = 0;
         boolean changed = false;
-        getEditor().setMoveMode(0, false);
+        getEditor().setMoveMode(MolEditor.MOV_NONE, false);
 
             // An empty current fragment means no bond is being drawn, so this click edits the
             // pointed bond or starts a new one. A non-empty fragment means this is the second

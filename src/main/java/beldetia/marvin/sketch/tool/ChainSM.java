@@ -77,7 +77,7 @@ public class ChainSM extends BondSM {
         if (tryOpenSgroupURL(dblClick, modifiers, po))
             return 0;
         int ret = 0;
-        medit.setMoveMode(0, false);
+        medit.setMoveMode(MolEditor.MOV_NONE, false);
         if (medit.getCurfrag().isEmpty()) {
             synchronized (mol.getLock()) {
                 medit.edit(14);

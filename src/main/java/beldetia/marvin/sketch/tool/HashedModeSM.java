@@ -63,7 +63,7 @@ public class HashedModeSM extends SketchMode implements StereoConstants {
             return 0;
         }
         Molecule mol = med.getMol();
-        med.setMoveMode(0, false);  //MOV_NONE
+        med.setMoveMode(MolEditor.MOV_NONE, false);
         
         boolean changed = false;
         // Acts only when no current fragment is held.

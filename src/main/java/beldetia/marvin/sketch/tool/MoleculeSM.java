@@ -247,7 +247,7 @@ public class MoleculeSM extends SketchMode {
                 RxnActions.restoreNonReactionIfPossible(med.getContext());
             }
             med.clearCurfrag(); 
-            med.setMoveMode(0, false);
+            med.setMoveMode(MolEditor.MOV_NONE, false);
             med.setJointAtom(null);
             ret = 2;
         }

@@ -177,7 +177,7 @@ public class RubberSM extends SketchMode {
         int ret = 0;
         boolean changed = false;
 
-        getEditor().setMoveMode(0, false);
+        getEditor().setMoveMode(MolEditor.MOV_NONE, false);
         // History recording is switched off while the removal runs as many small edits, and the
         // previous state is restored below; the whole click is then recorded as one history step
         // only if something changed.

@@ -181,7 +181,7 @@ public class LabelEditorSM extends SketchMode implements SketchChangeListener {
         // Uses the same monitor as initAtAtom, so reopening cannot interleave with another
         // initialisation.
         synchronized (this) {
-            if (e.getType() == 5) {
+            if (e.getType() == SketchChangeEvent.TOOL) {
                 EditorTool sm = panel.getTool();
                 // Reopens on the stored atom only while this is still the panel's tool; otherwise
                 // the atom is forgotten.

@@ -5453,7 +5453,7 @@ public class MolEditor implements Serializable, StereoConstants {
     boolean isAromatic = false;
     for (int i = 0; i < fixed.getBondCount() && !isAromatic; ++i) {
       // 4: aromas kotes
-      if (fixed.getBond(i).getType() == 4) {
+      if (fixed.getBond(i).getType() == MolBond.AROMATIC) {
         isAromatic = true;
       }
     }

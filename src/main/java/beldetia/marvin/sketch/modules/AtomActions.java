@@ -157,7 +157,7 @@ public int branch(MolAtom atom, ToolOwner toolOwner, Component dialogParent) {
 			mol.add(b);
 
 			// A bond with any type other than 0 clears the anyBondsFromCoords property.
-			if (b.getType() != 0)
+			if (b.getType() != MolBond.ANY)
 				mol.setProperty("anyBondsFromCoords", null);
 
 			c.valenceCheck();

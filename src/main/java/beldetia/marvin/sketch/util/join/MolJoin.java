@@ -248,7 +248,7 @@ public class MolJoin implements Serializable {
 		MoleculeGraph molToJoinUnion = molToJoin.getGraphUnion();
 		
         for (int i = 0; i <  molToJoinUnion.getBondCount(); ++i) {//bonds
-            if (molToJoinUnion.getBond(i).getType() != 0) {
+            if (molToJoinUnion.getBond(i).getType() != MolBond.ANY) {
                 ((Molecule)host).setProperty("anyBondsFromCoords", null);
                 break;
             }

@@ -4853,8 +4853,7 @@ public abstract class MolPanel extends JPanel implements
 	 */
 	private byte[] getImageBytes(final MoleculeGraph m, final String format, final ImageExportData imageExportData) throws IOException {
 		final String params = ImageExportUtil.createImageExporterParameter(imageExportData.getProperties(), format, m.getDocument());
-		final byte[] data = generateImageBytes(m, format, params);
-		return data;
+		return generateImageBytes(m, format, params);
 	}
 
 	/**

@@ -552,8 +552,7 @@ public final class ClipboardHandler {
         if (getClipboard().isDataFlavorAvailable(DataFlavor.stringFlavor)) {
             Transferable t = getClipboard().getContents(null);
             try {
-                String str = (String) t.getTransferData(DataFlavor.stringFlavor);
-                return str;
+                return (String) t.getTransferData(DataFlavor.stringFlavor);
             } catch (UnsupportedFlavorException e) {
             } catch (IOException e) {
             }
@@ -622,8 +621,7 @@ public final class ClipboardHandler {
     	
     	Transferables.getInstance().init();
 
-        Transferable t = getClipboard().getContents(null);
-        return t;
+        return getClipboard().getContents(null);
     }  
     
     /**

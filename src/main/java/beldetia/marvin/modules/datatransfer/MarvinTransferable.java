@@ -6,7 +6,6 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MRecordImporter;
 import beldetia.marvin.io.formats.pdb.PDBReader;
-import beldetia.struc.MacroMolecule;
 import beldetia.struc.Molecule;
 
 import java.awt.datatransfer.DataFlavor;
@@ -197,8 +196,7 @@ public abstract class  MarvinTransferable implements MTransferable {
                 pr.setInput(mis);
                 pr.setFixBondTypes(true);
                 pr.setHydrogenize(39);
-                MacroMolecule m = pr.read();
-                return m;
+                return pr.read();
             }
         } catch (Exception e) {
             // Any parse failure yields null rather than an exception. The stream is closed in

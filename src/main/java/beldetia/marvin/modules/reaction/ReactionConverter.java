@@ -417,8 +417,7 @@ public class ReactionConverter {
         DPoint3 p2 = new DPoint3(p);
         p2.x = (p.x - PLUS_SIGN_CORRECTION_X);
         p2.y = (p.y + PLUS_SIGN_CORRECTION_Y);
-        MReactionSign mrs = new MReactionSign(p2);
-        return mrs;
+        return new MReactionSign(p2);
     }
 
     /**

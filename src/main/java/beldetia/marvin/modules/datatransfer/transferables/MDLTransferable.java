@@ -95,8 +95,7 @@ public class MDLTransferable extends StructureTransferable {
         if (dataFlavor.equals(DataFlavor.stringFlavor)) {
             return super.getDataToClipboard(dataFlavor);
         } else {
-            String ret = getMoleculeString();
-            return new ByteArrayInputStream(convertMolfileToMDLCT(ret));
+            return new ByteArrayInputStream(convertMolfileToMDLCT(getMoleculeString()));
         }
     }
     

@@ -120,7 +120,6 @@ public class AbsStereoPainter {
         double xPos = r.getMaxX() - bounds.getWidth();
         double yPos = r.getMinY() - bounds.getHeight();
         // The size is the molecule's, not the label's.
-        Rectangle2D rect = new Rectangle2D.Double(xPos, yPos, r.getWidth(), r.getHeight());
-        return rect;
+        return new Rectangle2D.Double(xPos, yPos, r.getWidth(), r.getHeight());
     }
 }

@@ -156,11 +156,10 @@ abstract class AbstractTeXGraphics implements TeXGraphics {
 	 */
 	@Override
 	public synchronized  Rectangle2D getBounds2D(Point2D center) {
-		Rectangle2D rect = new Rectangle2D.Double(center.getX()+this.bounds.getX(),
+		return new Rectangle2D.Double(center.getX()+this.bounds.getX(),
 				center.getY()+this.bounds.getY(),
 				this.bounds.getWidth(),
 				this.bounds.getHeight());
-		return rect;
 	}
 
 	private boolean isValidComponent(Element element) {

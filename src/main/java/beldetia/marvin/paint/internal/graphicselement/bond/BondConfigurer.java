@@ -194,8 +194,7 @@ public class BondConfigurer {
                                 fontSettings, pos);
         TeXGraphics texGraphics = TeXGraphicsFactory.getTeXGraphics(conf);
         Point2D graphicalLocation = getGraphicalLocation(atom);
-        Area patch = texGraphics.getPatch(graphicalLocation);
-        return patch;
+        return texGraphics.getPatch(graphicalLocation);
     }
 
     //AtomLabeller is used

@@ -621,8 +621,7 @@ public abstract class GraphicComponent implements UsableObject {
                // element, getDescription(element) calls back into getDescription(), which then
                // finds pickedItem null and returns name instead of recursing.
                pickedItem = null;
-               final String c = getDescription(picked);
-               return c;
+               return getDescription(picked);
            }
 
            return name;

@@ -268,8 +268,7 @@ public class SurfaceComponent extends GraphicComponent {
      * Returns the normal vector id of the ith vertex.
      */
     public int getNormal(int i) {
-        int v = GeomCalc.newVector(normals.get(i * 3), normals.get(i * 3 + 1), normals.get(i * 3 + 2));
-        return v;
+        return GeomCalc.newVector(normals.get(i * 3), normals.get(i * 3 + 1), normals.get(i * 3 + 2));
     }
 
     /**

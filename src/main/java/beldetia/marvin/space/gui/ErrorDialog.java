@@ -111,8 +111,7 @@ public class ErrorDialog extends JDialog {
    */
   public static Frame getFrame(Component component) {
     // Returns null when the component is null or sits in no Frame.
-    Frame frame = (Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, component);
-    return frame;
+    return (Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, component);
   }
   
   /**

@@ -405,7 +405,7 @@ public class MolImportUtil {
 		// attachment-point atoms, which may have received copied order data.
 		for (int i = mol.getGraphUnion().getAtomCount() - 1; i >= 0; i--) {
 			MolAtom atom = mol.getAtom(i);
-			if (atom.getAtno() == 138) {
+			if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				atom.clearProperties();
 			}
 		}
@@ -415,7 +415,7 @@ public class MolImportUtil {
 		int count = rgmol.getGraphUnion().getAtomCount();
 		for (int i = 0; i < count; i++) {
 			MolAtom atom = rgmol.getAtom(i);
-			if (atom.getAtno() == 134) {
+			if (atom.getAtno() == MolAtom.RGROUP) {
 				convertAllRgroupAttachments(rgmol, atom);
 			}
 		}
@@ -506,7 +506,7 @@ public class MolImportUtil {
 			int count = Math.min(ratom.getBondCount(), attachments.length);
 			for (int j = 0; j < count; j++) { // being careful in wrong files...
 				MolAtom atom = attachments[j].getLigand(0);
-				if (atom.getAtno() == 134) {
+				if (atom.getAtno() == MolAtom.RGROUP) {
 					copyOrderData(ratom.getLigand(j), attachments[j], rid);
 				}
 			}
@@ -580,7 +580,7 @@ public class MolImportUtil {
 			int order = 0;
 			// Attachment-point ligands keep the order as an atom property; other ligands carry it
 			// in a data S-group.
-			if (ligand.getAtno() == 138) {
+			if (ligand.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				String prop = (String) ligand.getProperty(ORDER + rid);
 				if (prop != null) {
 					order = Integer.parseInt(prop);
@@ -610,7 +610,7 @@ public class MolImportUtil {
 			int count = rgmol.getGraphUnion().getAtomCount();
 			for (int i = 0; i < count; i++) {
 				MolAtom atom = rgmol.getAtom(i);
-				if (atom.getAtno() == 134) {
+				if (atom.getAtno() == MolAtom.RGROUP) {
 					convertSgroupLikeRgroupAttachments(rgmol, atom);
 				}
 			}
@@ -633,7 +633,7 @@ public class MolImportUtil {
 		boolean sgroupAttach = false;
 		for (int i = 0; i < graphUnion.getAtomCount(); i++) {
 			MolAtom atom = graphUnion.getAtom(i);
-			if (atom.getAtno() == 138) {
+			if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				return true;
 			}
 			// Attach values 1 and 2 mark first and second attachment, 3 marks both.
@@ -681,14 +681,14 @@ public class MolImportUtil {
 	 * @return {@code false} if the atom is an R-atom of the same R-group
 	 */
 	public static boolean isValidRgroupAtom(int rid, MolAtom atom) {
-		return atom.getAtno() != 134 || rid != atom.getRgroup();
+		return atom.getAtno() != MolAtom.RGROUP || rid != atom.getRgroup();
 	}
 
 	private static void addRAtoms(ArrayList<MolAtom> ratoms, Molecule m) {
 		// Atoms are collected last to first, so nested R-atoms are visited in reverse atom order.
 		for (int j = m.getAtomCount() - 1; j >= 0; j--) {
 			MolAtom atom = m.getAtom(j);
-			if (atom.getAtno() == 134) {
+			if (atom.getAtno() == MolAtom.RGROUP) {
 				ratoms.add(atom);
 			}
 		}
@@ -927,7 +927,7 @@ public class MolImportUtil {
 		List<MolAtom> attachmentAtoms = new ArrayList<MolAtom>();
 		for (int i = 0; i < m.getAtomCount(); i++) {
 			MolAtom atom = m.getAtom(i);
-			if (atom.getAtno() == 138) {
+			if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				attachmentAtoms.add(atom);
 			}
 		}
@@ -964,7 +964,7 @@ public class MolImportUtil {
 	 */
 	public static boolean hasAttachment(MoleculeGraph m) {
 		for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-			if (m.getAtom(i).getAtno() == 138) {
+			if (m.getAtom(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				return true;
 			}
 		}
@@ -981,7 +981,7 @@ public class MolImportUtil {
 	public static int countAttachments(MoleculeGraph m) {
 		int count = 0;
 		for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-			if (m.getAtom(i).getAtno() == 138) {
+			if (m.getAtom(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				count++;
 			}
 		}
@@ -1073,7 +1073,7 @@ public class MolImportUtil {
 		int attachmentCount = 0;
 		int n = atom.getBondCount();
 		for (int i = 0; i < n; i++) {
-			if (atom.getLigand(i).getAtno() == 138) {
+			if (atom.getLigand(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				attachmentCount++;
 			}
 		}
@@ -1107,7 +1107,7 @@ public class MolImportUtil {
 				// Get R group id
 				for (int i = 0; i < atomCount; i++) {
 					MolAtom at = rgm.getAtom(i);
-					if (at.getAtno() == 134 && at.getRgroup() == rgID) {
+					if (at.getAtno() == MolAtom.RGROUP && at.getRgroup() == rgID) {
 						atom = at;
 						// This recursion adds the R-atom's bonds and, when the R-atom is itself
 						// bondless, the count of its own referrer.
@@ -1145,7 +1145,7 @@ public class MolImportUtil {
 		Molecule mol = (Molecule) parent;
 		// Removal changes the ligand list, so ligands are walked from the end.
 		for (int i = atom.getBondCount() - 1; i >= 0; i--) {
-			if (atom.getLigand(i).getAtno() == 138) {
+			if (atom.getLigand(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				mol.removeAtom(atom.getLigand(i));
 			}
 		}
@@ -1155,7 +1155,7 @@ public class MolImportUtil {
 		// Reverse order keeps the remaining indexes valid while attachment atoms are removed.
 		for (int i = mol.getGraphUnion().getAtomCount() - 1; i >= 0; i--) {
 			MolAtom atom = mol.getAtom(i);
-			if (atom.getAtno() == 138) {
+			if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				mol.removeAtom(atom);
 			}
 		}
@@ -1172,7 +1172,7 @@ public class MolImportUtil {
 		IntVector attachments = new IntVector();
 		int n = atom.getBondCount();
 		for (int i = 0; i < n; i++) {
-			if (atom.getLigand(i).getAtno() == 138) {
+			if (atom.getLigand(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				attachments.add(atom.getLigand(i).getRgroupAttachmentPointOrder());
 			}
 		}
@@ -1207,7 +1207,7 @@ public class MolImportUtil {
 		int count = mol.getGraphUnion().getAtomCount();
 		for (int i = 0; i < count; i++) {
 			MolAtom atom = mol.getAtom(i);
-			if (atom.getAtno() == 134 && atom.getRgroup() == rid) {
+			if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rid) {
 				return atom;
 			}
 		}
@@ -1226,7 +1226,7 @@ public class MolImportUtil {
 			// Any atom carrying a positive attachment order is turned into an attachment-point
 			// atom (atomic number 138).
 			if (atom.getRgroupAttachmentPointOrder() > 0) {
-				atom.setAtno(138);
+				atom.setAtno(MolAtom.RGROUP_ATTACHMENT);
 			}
 		}
 	}
@@ -1250,7 +1250,7 @@ public class MolImportUtil {
 		final double bondlength = 1.54 / scale;
 		for (int i = 0; i < graph.getAtomCount(); i++) {
 			MolAtom atom = graph.getAtom(i);
-			if (atom.getAtno() == 138) {
+			if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
 				// Attachment-point atoms are expected to have at least one ligand; the first is
 				// taken as the anchor.
 				MolAtom neighbour = atom.getLigand(0);

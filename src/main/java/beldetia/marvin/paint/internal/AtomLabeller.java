@@ -54,7 +54,7 @@ public class AtomLabeller {
     */
    protected static String convertToSimpleTextIfNotSgroup(MolAtom atom, String s) {
       String text = s;
-      if (atom.getAtno() != 135) {
+      if (atom.getAtno() != MolAtom.SGROUP) {
          text = ShortTeXDocument.replaceTokens(new SimpleTeXTokenExchanger(), text);
       }
       return text;
@@ -294,7 +294,7 @@ public class AtomLabeller {
         } else if (painterCommon.isCarbonVisible()) {
           ret |= SYMBOL_VISIBLE;
         }
-      } else if (atom.getAtno() == 138 && atom.getBondCount() > 0) {
+      } else if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT && atom.getBondCount() > 0) {
         ret &= ~SYMBOL_VISIBLE;
       }
       
@@ -413,17 +413,17 @@ public class AtomLabeller {
       String s1 = findBestPaintableAtomSymbol(atom, pretrf, opts);
       String s = s1;
       s = convertToSimpleTextIfNotSgroup(atom, s);
-      if(atom.getAtno() == 133) {
+      if(atom.getAtno() == MolAtom.STAR) {
          s = s.replaceAll("\\*", "\u2217");
       }
       int atno = atom.getAtno();
-      if (atno == 136) {
+      if (atno == MolAtom.PSEUDO) {
          s = "\\italic{" + s + "}";
-      } else if(atno == 135) {
+      } else if(atno == MolAtom.SGROUP) {
          s = ShortTeXDocument.replaceTokens(new SimpleTeXTokenExchanger(), s);
-      } else if (atno == 137 && atom.getBondCount() == 0 && !atom.hasCharge()) {
+      } else if (atno == MolAtom.MULTICENTER && atom.getBondCount() == 0 && !atom.hasCharge()) {
          s = s.concat("\u2217");
-      } else if (atno == 138 && atom.getBondCount() > 0) {
+      } else if (atno == MolAtom.RGROUP_ATTACHMENT && atom.getBondCount() > 0) {
         s = "";
       }
       s = s.replaceAll("\t", "");

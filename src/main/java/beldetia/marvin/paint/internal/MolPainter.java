@@ -811,11 +811,11 @@ public class MolPainter implements Serializable, StringPainter {
         final MolAtom[] atoms = molecule.getAtomArray();
         for (MolAtom atom : atoms) {
             //draw hand
-            if ((atom.getAtno() == 138) && (atom.getRgroupAttachmentPointOrder() == -1)) {
+            if ((atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) && (atom.getRgroupAttachmentPointOrder() == -1)) {
                 paintAttachmentPointInHand(g, atom);
             } else
             //draw attachment point line painted on canvas
-            if ((atom.getAtno() == 138) && (atom.getRgroupAttachmentPointOrder() > 0) && (atom.getBondCount() > 0)) {
+            if ((atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) && (atom.getRgroupAttachmentPointOrder() > 0) && (atom.getBondCount() > 0)) {
                 paintAttachmentPointOnCanvas(g, doc, atom);
             }
         }
@@ -1566,7 +1566,7 @@ public class MolPainter implements Serializable, StringPainter {
      */
     private void hilitMulticenter(final MolAtom a, final MoleculeGraph molg,
                                   final Graphics2D g) {
-        if (a.getAtno() == 137) { // multicenter atom
+        if (a.getAtno() == MolAtom.MULTICENTER) { // multicenter atom
             if (molg instanceof Molecule) {
                 final Molecule molecule = (Molecule) molg;
                 final Sgroup sg = molecule.findContainingMulticenterSgroup(a);
@@ -1586,10 +1586,10 @@ public class MolPainter implements Serializable, StringPainter {
      * @param g (out) canvas graphics
      */
     public void hilitBond(final MoleculeGraph mol, final MolBond b, final double r, final Graphics2D g) {
-        if (b.getAtom1().getAtno() == 137) {
+        if (b.getAtom1().getAtno() == MolAtom.MULTICENTER) {
             hilitMulticenter(b.getAtom1(), mol, g);
         }
-        if (b.getAtom2().getAtno() == 137) {
+        if (b.getAtom2().getAtno() == MolAtom.MULTICENTER) {
             hilitMulticenter(b.getAtom2(), mol, g);
         }
         hilitAtomPair(b.getAtom1(), b.getAtom2(), r, g);
@@ -2980,7 +2980,7 @@ public class MolPainter implements Serializable, StringPainter {
             final String atomSymbol = alabeller.createTheActuallyPaintedLabel(a, transformations.getViewTransform());
             if (atomSymbol.length() != 0) {
                 atomLabelArea = paintAtomLabel(g, a, atomIndex, atomSymbol, p, bwght, style, doc);
-            } else if (a.isSelected() && a.getAtno() != 138) {
+            } else if (a.isSelected() && a.getAtno() != MolAtom.RGROUP_ATTACHMENT) {
                 final Color selectionColor = a.hasValenceError() ? Color.RED : getColors().getSelectionColor();
                 final Color old = g.getColor();
                 GraphicsUtil.setColor(g, selectionColor, getBackground(),
@@ -3138,7 +3138,7 @@ public class MolPainter implements Serializable, StringPainter {
         if (style.lessOrEquals(RenderingStyle.STICKS) && a.getBondCount() != 0 && !atomSymbol.equals("") || selected) {
             final MoleculeGraph molg = doc == null ? null : doc.getMainMoleculeGraph();
             boolean toClear = true;
-            if (!selected && a.getAtno() == 138 && a.getRgroupAttachmentPointOrder() > 0) {
+            if (!selected && a.getAtno() == MolAtom.RGROUP_ATTACHMENT && a.getRgroupAttachmentPointOrder() > 0) {
                 toClear = false;
             }
 

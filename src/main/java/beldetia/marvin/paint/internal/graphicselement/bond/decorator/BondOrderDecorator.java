@@ -23,8 +23,8 @@ public class BondOrderDecorator extends AbstractBondDecorator {
 
     @Override
     public boolean isApplicableTo(MolBond bond) {
-        return bond.getAtom1().getAtno() == 134
-                || bond.getAtom2().getAtno() == 134;
+        return bond.getAtom1().getAtno() == MolAtom.RGROUP
+                || bond.getAtom2().getAtno() == MolAtom.RGROUP;
     }
 
     @Override
@@ -43,12 +43,12 @@ public class BondOrderDecorator extends AbstractBondDecorator {
         if (mol instanceof RgMolecule) {
             // An order is shown for a defined R-group, or for an undefined one only when the
             // configuration allows it.
-            if (bond.getAtom1().getAtno() == 134
+            if (bond.getAtom1().getAtno() == MolAtom.RGROUP
                     && (((RgMolecule) mol).findRgroupIndex(bond.getAtom1().getRgroup()) >= 0
                             || config.isLigandOrderVisibleForUndefined())) {
                 paintOrder(bond, config, newGraphics, bond.getAtom1());
             }
-            if (bond.getAtom2().getAtno() == 134
+            if (bond.getAtom2().getAtno() == MolAtom.RGROUP
                     && (((RgMolecule) mol).findRgroupIndex(bond.getAtom2().getRgroup()) >= 0
                             || config.isLigandOrderVisibleForUndefined())) {
                 paintOrder(bond, config, newGraphics, bond.getAtom2());

@@ -49,10 +49,10 @@ public abstract class AbstractEndPointCalculator implements EndpointCalculator {
             if (label1Visible||label2Visible) {
                 // Atoms with atomic number 137 keep their centre as the endpoint even when
                 // labelled.
-                if (label1Visible && bond.getAtom1().getAtno() != 137) {
+                if (label1Visible && bond.getAtom1().getAtno() != MolAtom.MULTICENTER) {
                     from = calculateBondPoint(configurer, bond, bond.getAtom1(), from, to, gapBetweenAtomAndBond);
                 }
-                if (label2Visible && bond.getAtom2().getAtno() != 137) {
+                if (label2Visible && bond.getAtom2().getAtno() != MolAtom.MULTICENTER) {
                     to = calculateBondPoint(configurer, bond, bond.getAtom2(), to, from, gapBetweenAtomAndBond);
                 }                
             } 

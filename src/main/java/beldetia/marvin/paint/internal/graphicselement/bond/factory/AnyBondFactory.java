@@ -14,7 +14,7 @@ public class AnyBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches bond type 0 only.
-        return bond.getType() == 0;
+        return bond.getType() == MolBond.ANY;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class AromaticBondFactory implements BondRepresentationFactory {
         // Matches type 4 only when the aromatic-ring graphical property is absent or false. The
         // property value must be a Boolean or the cast fails. Bonds where it is true go to
         // SingleBondFactory instead.
-        return bond.getType() == 4 && (aromatic == null || !((Boolean) aromatic).booleanValue());
+        return bond.getType() == MolBond.AROMATIC && (aromatic == null || !((Boolean) aromatic).booleanValue());
     }
 
     @Override

@@ -14,7 +14,7 @@ public class CoordinateBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches bond type 9 only. Its endpoints come from CoordinateBondEndpointCalculator.
-        return bond.getType() == 9;
+        return bond.getType() == MolBond.COORDINATE;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class DoubleBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches every type 2 bond, including those that also carry flag 0x100.
-        return bond.getType() == 2;
+        return bond.getType() == MolBond.DOUBLE;
     }
 
     @Override

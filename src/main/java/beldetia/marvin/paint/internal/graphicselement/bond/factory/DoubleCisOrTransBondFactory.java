@@ -14,7 +14,7 @@ public class DoubleCisOrTransBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         //bits 6 and 7 set, bit 8 clear
-        return (bond.getFlags() & 0x1c0) == 192;
+        return (bond.getFlags() & MolBond.STEREO2_MASK) == 192;
     }
 
     @Override

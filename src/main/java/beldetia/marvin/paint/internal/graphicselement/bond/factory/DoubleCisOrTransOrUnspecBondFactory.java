@@ -14,7 +14,7 @@ public class DoubleCisOrTransOrUnspecBondFactory implements BondRepresentationFa
     @Override
     public boolean isSupported(MolBond bond) {
         // Requires type 2 and bit 8, with value 0x100, set, whatever the other flag bits are.
-        return bond.getType() == 2 && (bond.getFlags() & 0x0100) == 0x0100;
+        return bond.getType() == MolBond.DOUBLE && (bond.getFlags() & MolBond.CTUNSPEC) == MolBond.CTUNSPEC;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class DoubleOrAromaticBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches bond type 7 only. A shape calculator is chosen for each bond.
-        return bond.getType() == 7;
+        return bond.getType() == MolBond.DOUBLE_OR_AROMATIC;
     }
 
     @Override

@@ -19,10 +19,10 @@ public class SingleBondFactory implements BondRepresentationFactory {
         Object aromaticProperty = bond.getProperty(NonVisiblePropertyKey.GRAPHICAL_PROPERTY_AROMATIC_RING_BOND.toString());
         // Type 4 bonds marked with the aromatic-ring graphical property set to true are drawn as
         // single bonds. The value must be a Boolean.
-        boolean isSupportedAromatic = bond.getType() == 4
+        boolean isSupportedAromatic = bond.getType() == MolBond.AROMATIC
                 && aromaticProperty != null && ((Boolean) aromaticProperty).booleanValue();
         // Plain type 1 bonds always match.
-        return bond.getType() == 1 || isSupportedAromatic;
+        return bond.getType() == MolBond.SINGLE || isSupportedAromatic;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class SingleOrAromaticBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches bond type 6 only. The shape calculator comes from the shared selector instance.
-        return bond.getType() == 6;
+        return bond.getType() == MolBond.SINGLE_OR_AROMATIC;
     }
 
     @Override

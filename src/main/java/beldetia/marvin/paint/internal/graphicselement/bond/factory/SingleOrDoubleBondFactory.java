@@ -14,7 +14,7 @@ public class SingleOrDoubleBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches bond type 5 only.
-        return bond.getType() == 5;
+        return bond.getType() == MolBond.SINGLE_OR_DOUBLE;
     }
 
     @Override

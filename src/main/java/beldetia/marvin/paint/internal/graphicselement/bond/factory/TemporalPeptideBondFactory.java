@@ -14,7 +14,7 @@ public class TemporalPeptideBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // A bold bond, or any of flag bits 4 to 9 (mask 0x3f0), rules out this representation.
-        boolean decompositionOver = bond.isBold() || (bond.getFlags() & 0x3f0) > 0;
+        boolean decompositionOver = bond.isBold() || (bond.getFlags() & MolBond.STEREO_MASK) > 0;
         if (decompositionOver) {
             return false;
         } else {

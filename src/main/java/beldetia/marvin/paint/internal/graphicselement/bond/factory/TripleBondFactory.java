@@ -14,7 +14,7 @@ public class TripleBondFactory implements BondRepresentationFactory {
     @Override
     public boolean isSupported(MolBond bond) {
         // Matches bond type 3 only.
-        return bond.getType() == 3;
+        return bond.getType() == MolBond.TRIPLE;
     }
 
     @Override

@@ -219,7 +219,7 @@ public class AromatiCalc {
         int a2BondsNo = a2.getBondCount();
         // Bits 0x30 of the bond flags hold stereo information. A bold, hashed or stereo-flagged
         // bond is never centred.
-        int stereo1 = b.getFlags() & 0x30;
+        int stereo1 = b.getFlags() & MolBond.STEREO1_MASK;
         
         if (!(b.isBold() || b.isHashed() || stereo1 != 0)
             && isCentered(b, a1, a2, p1, p2, lab1, lab2, a1BondsNo, a2BondsNo)) {
@@ -1028,7 +1028,7 @@ public class AromatiCalc {
         // state tested throughout.
         boolean biboldup = visited.get(numatoms-1).isBold()
                 || ((visited.get(numatoms-1).getFlags()
-                & 0x30) == 16);
+                & MolBond.STEREO1_MASK) == MolBond.UP);
         boolean biboldup2 = false;
         int bi1 = -1;
         int bi2 = -1;
@@ -1037,8 +1037,8 @@ public class AromatiCalc {
         // bond of the current consecutive run.
         for (int i = 0; i < numatoms; ++i) {
             MolBond bi = visited.get(i);
-            int bistereo = bi.getFlags() & 0x30;
-            if (bi.isBold() || bistereo == 16) {
+            int bistereo = bi.getFlags() & MolBond.STEREO1_MASK;
+            if (bi.isBold() || bistereo == MolBond.UP) {
                 ++nbu;
                 if (biboldup2) {
                     bi3 = i;
@@ -1171,17 +1171,17 @@ public class AromatiCalc {
             final MolBond b3 = visited.get(getIndexByN(verti-1, numatoms));
             final MolBond b4 = visited.get(getIndexByN(verti+numatoms/2+1, numatoms));
 
-            int stereo11 = b1.getFlags() & 0x30;
-            int stereo12 = b2.getFlags() & 0x30;
-            int stereo13 = b3.getFlags() & 0x30;
-            int stereo14 = b4.getFlags() & 0x30;
+            int stereo11 = b1.getFlags() & MolBond.STEREO1_MASK;
+            int stereo12 = b2.getFlags() & MolBond.STEREO1_MASK;
+            int stereo13 = b3.getFlags() & MolBond.STEREO1_MASK;
+            int stereo14 = b4.getFlags() & MolBond.STEREO1_MASK;
             
             boolean l1 = b1.isBold() || b2.isBold()
-                        || stereo11 == 16
-                        || stereo12 == 16;
+                        || stereo11 == MolBond.UP
+                        || stereo12 == MolBond.UP;
             boolean l2 = b3.isBold() || b4.isBold()
-                        || stereo13 == 16
-                        || stereo14 == 16;
+                        || stereo13 == MolBond.UP
+                        || stereo14 == MolBond.UP;
             
             if (l1 || l2) {
                 rcoords[4] -= d/2;
@@ -1237,22 +1237,22 @@ public class AromatiCalc {
                 int k = getIndexByN(mini+numatoms/2, numatoms);
                 MolBond b1 = visited.get(mini);
                 MolBond b2 = visited.get(k);
-                final int stereo11 = b1.getFlags() & 0x30;
-                final int stereo12 = b2.getFlags() & 0x30;
-                boolean l1 = b1.isBold() || stereo11 == 16;
-                boolean l2 = b2.isBold() || stereo12 == 16;
+                final int stereo11 = b1.getFlags() & MolBond.STEREO1_MASK;
+                final int stereo12 = b2.getFlags() & MolBond.STEREO1_MASK;
+                boolean l1 = b1.isBold() || stereo11 == MolBond.UP;
+                boolean l2 = b2.isBold() || stereo12 == MolBond.UP;
                 if (!l1 && !l2) {
                     MolBond b0 = visited.get(getIndexByN(mini-1, numatoms));
                     MolBond bn = visited.get(getIndexByN(mini-2, numatoms));
                     MolBond bs0 = visited.get(s);
                     MolBond bsn = visited.get(s-1);
-                    if (    (b0.getFlags() & 0x30) == 16
+                    if (    (b0.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP
                             || b0.isBold()
-                            || (bn.getFlags() & 0x30) == 16
+                            || (bn.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP
                             || bn.isBold()
-                            || (bs0.getFlags() & 0x30) == 16
+                            || (bs0.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP
                             || bs0.isBold()
-                            || (bsn.getFlags() & 0x30) == 16
+                            || (bsn.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP
                             || bsn.isBold()
                         ) {
                         rcoords[3] -= d/2;
@@ -1274,18 +1274,18 @@ public class AromatiCalc {
                 MolBond b3 = visited.get(roti-1);
                 MolBond b4 = visited.get(getIndexByN(roti+numatoms/2+1, numatoms));
                 
-                int stereo11 = b1.getFlags() & 0x30;
-                int stereo12 = b2.getFlags() & 0x30;
-                int stereo13 = b3.getFlags() & 0x30;
-                int stereo14 = b4.getFlags() & 0x30;
+                int stereo11 = b1.getFlags() & MolBond.STEREO1_MASK;
+                int stereo12 = b2.getFlags() & MolBond.STEREO1_MASK;
+                int stereo13 = b3.getFlags() & MolBond.STEREO1_MASK;
+                int stereo14 = b4.getFlags() & MolBond.STEREO1_MASK;
                 
                 boolean l1 = b1.isBold() || b2.isBold()
-                    || stereo11 == 16
-                    || stereo12 == 16;
+                    || stereo11 == MolBond.UP
+                    || stereo12 == MolBond.UP;
                                
                 boolean l2 = b3.isBold() || b4.isBold()
-                    || stereo13 == 16
-                    || stereo14 == 16;
+                    || stereo13 == MolBond.UP
+                    || stereo14 == MolBond.UP;
                            
                 if (l1 || l2) {
                     rcoords[4] -= d/2;
@@ -1954,7 +1954,7 @@ public class AromatiCalc {
         int bi3 = -1;
         boolean biboldup = visited.get(numatoms-1).isBold()
                 || ((visited.get(numatoms-1).getFlags()
-                   & 0x30) == 16);
+                   & MolBond.STEREO1_MASK) == MolBond.UP);
         boolean biboldup2 = false;
         
         for (int i = 0; i < numatoms; ++i) {
@@ -1964,8 +1964,8 @@ public class AromatiCalc {
             qx += vcoords.get(i).x*vcoords.get(i).x;
             qy += vcoords.get(i).y*vcoords.get(i).y;
             final MolBond bi = visited.get(i);
-            final int bistereo = bi.getFlags() & 0x30;
-            if (bi.isBold() || bistereo == 16) {
+            final int bistereo = bi.getFlags() & MolBond.STEREO1_MASK;
+            if (bi.isBold() || bistereo == MolBond.UP) {
                 ++nbu;
                 if (biboldup2) {
                     bi3 = i;

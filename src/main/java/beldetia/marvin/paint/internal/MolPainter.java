@@ -2838,11 +2838,11 @@ public class MolPainter implements Serializable, StringPainter {
                         // The gap is widened by bond multiplicity: 7, 4 or 2 line thicknesses for
                         // type 3, 2 or 1. Any other type keeps the width left from the previous
                         // crossing, which starts at 4.
-                        if (bb.getType() == 3) {
+                        if (bb.getType() == MolBond.TRIPLE) {
                             w = 7 * thickness;
-                        } else if (bb.getType() == 2) {
+                        } else if (bb.getType() == MolBond.DOUBLE) {
                             w = 4 * thickness;
-                        } else if (bb.getType() == 1) {
+                        } else if (bb.getType() == MolBond.SINGLE) {
                             w = 2 * thickness;
                         }
 
@@ -3378,7 +3378,7 @@ public class MolPainter implements Serializable, StringPainter {
         // only registers bonds that pass the other tests.
         if ((atom1 instanceof SgroupAtom)
                 && (atom2 instanceof SgroupAtom) && !bond.isBold()
-                && (bond.getFlags() & 0x3f0) <= 0
+                && (bond.getFlags() & MolBond.STEREO_MASK) <= 0
                 && aminoAcidBonds.registerSgroupBond((SgroupAtom) atom1, (SgroupAtom) atom2, bond)) {
             // bond between sgroupatoms is not painted (done with the sgroup
             // helper) except for flat bold bonds
@@ -3696,19 +3696,19 @@ public class MolPainter implements Serializable, StringPainter {
 
         final int dispopts = common.getDispopts();
         final int flags = b.getFlags();
-        final int stereo2 = flags & 0x1c0;
-        if ((stereo2 & 0x100) != 0) {
+        final int stereo2 = flags & MolBond.STEREO2_MASK;
+        if ((stereo2 & MolBond.CTUNSPEC) != 0) {
             sbuilder.append("C/T?");
         }
 
         // ring or path (chain)
-        final int topology = flags & 0xc00;
+        final int topology = flags & MolBond.TOPOLOGY_MASK;
         if (topology != 0) {
             if (sbuilder.length() != 0) {
                 sbuilder.append(' ');
             }
             // Topology bits 0xc00 equal to 1024 mean ring; any other nonzero value means chain.
-            sbuilder.append(topology == 1024 ? "rng" : "chn");
+            sbuilder.append(topology == MolBond.TOPOLOGY_RING ? "rng" : "chn");
         }
         // if option for paint EZ is set and it has value paint it
         if ((dispopts & 0x10000) != 0) {
@@ -3746,8 +3746,8 @@ public class MolPainter implements Serializable, StringPainter {
             sbuilder.append(querystr);
         }
 
-        final int stereo1 = flags & 0x30;
-        if (stereo1 == 32 || stereo1 == 16) {
+        final int stereo1 = flags & MolBond.STEREO1_MASK;
+        if (stereo1 == MolBond.DOWN || stereo1 == MolBond.UP) {
             // if it does not point from parity atom to neighbor then
             // it's not a bond on which parity atom is at the starting side
             final MolAtom parityatom = b.getStereo1(a1) == stereo1 ? a1 : a2;

@@ -84,7 +84,7 @@ public class SgroupBondHelper {
     public boolean registerSgroupBond(SgroupAtom fromSgroup, SgroupAtom toSgroup, MolBond bond) {
         // Bold bonds and bonds with any flag bit in mask 0x3f0 are claimed (true) but not
         // registered, so the caller neither registers nor paints them here.
-        if (bond.isBold() || (bond.getFlags() & 0x3f0) > 0) {
+        if (bond.isBold() || (bond.getFlags() & MolBond.STEREO_MASK) > 0) {
             return true;
         }
 
@@ -259,7 +259,7 @@ public class SgroupBondHelper {
      */
     public boolean checkDrawingBond(MolBond b) {
         if (b.isBold()
-                || (b.getFlags() & 0x3f0) > 0) {
+                || (b.getFlags() & MolBond.STEREO_MASK) > 0) {
             return false;
         }
         if (b.getAtom1().getTemporaryObject(ATOMIC_NUMBER_FLAG) == null ||

@@ -41,7 +41,7 @@ public class SgroupBondUtil {
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
             if (b.getAtom1() instanceof SgroupAtom && b.getAtom2() instanceof SgroupAtom
-                    && !b.isBold() && (b.getFlags() & 0x3f0) == 0) {
+                    && !b.isBold() && (b.getFlags() & MolBond.STEREO_MASK) == 0) {
                 if (helper == null) {
                     helper = new SgroupBondHelper(mol, common, t, new ColorCollection(Color.white));
                 }

@@ -379,7 +379,7 @@ public class BondsFromCoords implements CallbackIface {
 					MolBond b = a.getBond(j);
 					// Bonds of type 3 are re-ordered from valence first, before all bonds of a
 					// still-faulty atom are recomputed.
-					if (b.getType() == 3) {
+					if (b.getType() == MolBond.TRIPLE) {
 						int t = b.calcOrderFromValence();
 						b.setType(t);
 					}
@@ -414,8 +414,8 @@ public class BondsFromCoords implements CallbackIface {
 				MolAtom aa = b.getOtherAtom(a);
 				// A single bond to a neighbour whose implicit H count equals chg (1) is raised to
 				// double, and the charge is cleared.
-				if (b.getType() == 1 && aa.getImplicitHcount() == chg) {
-					b.setType(2);
+				if (b.getType() == MolBond.SINGLE && aa.getImplicitHcount() == chg) {
+					b.setType(MolBond.DOUBLE);
 					a.setCharge(0);
 					break;
 				}

@@ -278,13 +278,13 @@ public abstract class CalculatorPlugin implements Licensable {
             for (int j = 0; j < n.getBondCount(); j++) {
                 MolBond b = n.getBond(j);
                 MolAtom o = b.getOtherAtom(n);
-                if (b.getType() == 2 && o.getAtno() == 8 && o.getCharge() == 0 && o.getBondCount() == 1) {
+                if (b.getType() == MolBond.DOUBLE && o.getAtno() == 8 && o.getCharge() == 0 && o.getBondCount() == 1) {
                     doubleO++;
                     toO = b;
                 }
             }
             if (doubleO == 2) {
-                toO.setType(1);
+                toO.setType(MolBond.SINGLE);
                 n.setCharge(1);
                 toO.getOtherAtom(n).setCharge(-1);
             }

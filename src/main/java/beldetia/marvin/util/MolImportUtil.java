@@ -233,7 +233,7 @@ public class MolImportUtil {
 				if (bracket != null) {
 					// Orientation 5 marks the merged box-style bracket; readBrackets creates
 					// single brackets with orientation 4.
-					bracket.setBracketOrientation(5);
+					bracket.setBracketOrientation(MBracket.DOUBLE);
 					sg.initBrackets();
 					sg.addBracket(bracket);
 				}
@@ -282,8 +282,8 @@ public class MolImportUtil {
 			if (sru.getAtomCount() > 0) {
 				bracket = new MBracket();
 				bracket = setBracketEndPoints(bracket, p, blen, sru, bonds);
-				bracket.setBracketOrientation(4);
-				bracket.setType(1);
+				bracket.setBracketOrientation(MBracket.SINGLE);
+				bracket.setType(MBracket.SQUARE);
 				if (bonds.length == 2) {
 					// Head is filled first; tail is set only if the bonds differ from the head and
 					// no tail exists yet, so later crossing sets are ignored.
@@ -295,7 +295,7 @@ public class MolImportUtil {
 						}
 					}
 				}
-				bracket.setType(1);
+				bracket.setType(MBracket.SQUARE);
 				sru.addBracket(bracket);
 			} else {
 				// A repeating unit with no atoms has no inner atom to aim at, so its brackets are
@@ -318,8 +318,8 @@ public class MolImportUtil {
 			points[2] = new MPoint(r[1]);
 			points[3] = new MPoint(p[1]);
 			bracket.setPoints(points);
-			bracket.setType(1);
-			bracket.setBracketOrientation(4);
+			bracket.setType(MBracket.SQUARE);
+			bracket.setBracketOrientation(MBracket.SINGLE);
 			sg.addBracket(bracket);
 		}
 	}
@@ -380,7 +380,7 @@ public class MolImportUtil {
 	static boolean hasDataSgroupAttachment(Molecule mol) {
 		for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
 			Sgroup sgroup = mol.getSgroup(i);
-			if (sgroup.getType() == 10) {
+			if (sgroup.getType() == Sgroup.ST_DATA) {
 				String key = ((DataSgroup) sgroup).getFieldName();
 				if (key.startsWith(ORDER) || key.equals(ATTACH)) {
 					return true;
@@ -393,7 +393,7 @@ public class MolImportUtil {
 	private static void clearDataSgroupAttachments(Molecule mol) {
 		for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
 			Sgroup sgroup = mol.getSgroup(i);
-			if (sgroup.getType() == 10) {
+			if (sgroup.getType() == Sgroup.ST_DATA) {
 				String key = ((DataSgroup) sgroup).getFieldName();
 				if (key.startsWith(ORDER) || key.equals(ATTACH)) {
 					mol.ungroupSgroup(sgroup);
@@ -468,7 +468,7 @@ public class MolImportUtil {
 		int attachmentCount = 0;
 		for (int j = m.getSgroupCount() - 1; j >= 0; j--) {
 			Sgroup sgroup = m.getSgroup(j);
-			if (sgroup.getType() == 10) {
+			if (sgroup.getType() == Sgroup.ST_DATA) {
 				DataSgroup dsg = (DataSgroup) sgroup;
 				String key = dsg.getFieldName();
 				if (key.equals(ATTACH)) {
@@ -518,7 +518,7 @@ public class MolImportUtil {
 		Molecule mol = (Molecule) from.getParent();
 		Sgroup[] sgroups = mol.findAllSgroupContaining(from);
 		for (int i = 0; i < sgroups.length; i++) {
-			if (sgroups[i].getType() == 10) {
+			if (sgroups[i].getType() == Sgroup.ST_DATA) {
 				DataSgroup dsg = (DataSgroup) sgroups[i];
 				String key = dsg.getFieldName();
 				// Copies order data for other R-groups only; the key for this rid is skipped,
@@ -534,7 +534,7 @@ public class MolImportUtil {
 		Molecule mol = (Molecule) atom.getParent();
 		Sgroup[] sgroups = mol.findAllSgroupContaining(atom);
 		for (int i = 0; i < sgroups.length; i++) {
-			if (sgroups[i].getType() == 10) {
+			if (sgroups[i].getType() == Sgroup.ST_DATA) {
 				DataSgroup dsg = (DataSgroup) sgroups[i];
 				String key = dsg.getFieldName();
 				// Matches exactly "ORDER R" followed by the id, e.g. rid 2 gives "ORDER R2".

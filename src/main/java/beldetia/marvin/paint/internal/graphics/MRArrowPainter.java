@@ -117,8 +117,8 @@ public class MRArrowPainter extends MPolylinePainter {
                 }
 
                 // arrow types 2 and 3 only calculate the head; it is drawn with the tail
-                if (mra.getType() == 3
-                    || mra.getType() == 2) {
+                if (mra.getType() == MRArrow.EQUILIBRIUM
+                    || mra.getType() == MRArrow.RETROSYNTHETIC) {
                     LinePainter.calculateArrowHead(pback, pfront, ctValues[i],
                             tmpx[i], tmpy[i], arf);
                 } else {

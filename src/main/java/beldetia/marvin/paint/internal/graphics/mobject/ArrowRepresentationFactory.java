@@ -39,11 +39,11 @@ public class ArrowRepresentationFactory {
     public static ArrowRepresentation createFor(MRArrow arrow, MolPainterTransformations transformations) {
         // Types other than 1, 2 and 3 fall back to a single arrow.
         switch (arrow.getType()) {
-            case 1:
+            case MRArrow.RESONANCE:
                 return new ResonanceArrowRepresentation(arrow, transformations);
-            case 3:
+            case MRArrow.EQUILIBRIUM:
                 return new EquilibriumArrowRepresentation(arrow, transformations);
-            case 2:
+            case MRArrow.RETROSYNTHETIC:
                 return new RetrosyntheticArrowRepresentation(arrow, transformations);
             default:
                 return new SingleArrowRepresentation(arrow, transformations);

@@ -957,7 +957,7 @@ public abstract class MolPanel extends JPanel implements
 		if (fireDispoptsChange(opts0)) {
 			repaintMols();
 		}
-		if ((opts0 & 0x38) != (opts & 0x38)) {
+		if ((opts0 & MM_MASK) != (opts & MM_MASK)) {
 			initCursor();
 		}
 	}
@@ -1230,12 +1230,12 @@ public abstract class MolPanel extends JPanel implements
 	}
 
 	public boolean isAtomSymbolsVisible() {
-		return (painterCommon.getDispopts() & 0x400) != 0;
+		return (painterCommon.getDispopts() & ATSYM_FLAG) != 0;
 	}
 
 	public void setAtomSymbolsVisible(boolean v) {
-		int h = v ? 0x400 : 0;
-		setDispopts((painterCommon.getDispopts() & ~0x400) | h, true, true);
+		int h = v ? ATSYM_FLAG : 0;
+		setDispopts((painterCommon.getDispopts() & ~ATSYM_FLAG) | h, true, true);
 		userSettings.setProperty("noAtomSymbols3D", String.valueOf(!v), false);
 	}
 
@@ -1371,15 +1371,15 @@ public abstract class MolPanel extends JPanel implements
 	 * from 0x40 to 0x80 stores COLOR_SCHEMES[2] under the color-scheme key.
 	 */
 	private void changeUserDispoptsProperties(int o0, int o) {
-		if ((o & 3) != (o0 & 3)) {
+		if ((o & IMPLICITH_MASK) != (o0 & IMPLICITH_MASK)) {
 			String key = getDefaultImplicitHPropertyName();
-			String v = IMPLICITH_LEVELS[o & 3];
+			String v = IMPLICITH_LEVELS[o & IMPLICITH_MASK];
 			userSettings.setProperty(key, v);
 			changeProperty(key, v);
 		}
-		if ((o & 0xc0) != (o0 & 0xc0)) {
+		if ((o & COLORS_MASK) != (o0 & COLORS_MASK)) {
 			String key = getDefaultColorSchemePropertyName();
-			String val = COLOR_SCHEMES[(o & 0xc0) >> 6];
+			String val = COLOR_SCHEMES[(o & COLORS_MASK) >> COLORS_OFFSET];
 			userSettings.setProperty(key, val);
 			changeProperty(key, val);
 		}
@@ -1398,14 +1398,14 @@ public abstract class MolPanel extends JPanel implements
 				changeProperty(key, v);
 			}
 		}
-		if ((o & 0x30000000) != (o0 & 0x30000000)) {
+		if ((o & CARBON_VIS_MASK) != (o0 & CARBON_VIS_MASK)) {
 			String key = getDefaultCarbonVisibilityPropertyName();
-			String v = CARBON_VIS_STYLES[(o & 0x30000000) >> 28];
+			String v = CARBON_VIS_STYLES[(o & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET];
 			userSettings.setProperty(key, v);
 			changeProperty(key, v);
 		}
-		if ((o & 0x100000) != (o0 & 0x100000)) {
-			String v = DOWNWEDGE_MODES[(o & 0x100000) >> 20];
+		if ((o & DAYLIGHT_DOWNWEDGE_FLAG) != (o0 & DAYLIGHT_DOWNWEDGE_FLAG)) {
+			String v = DOWNWEDGE_MODES[(o & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET];
 			userSettings.setProperty("downWedge", v);
 			changeProperty("downWedge", v);
 		}
@@ -1419,14 +1419,14 @@ public abstract class MolPanel extends JPanel implements
 			userSettings.setProperty("coordinateBondStyleAtMulticenter", v);
 			changeProperty("coordinateBondStyleAtMulticenter", v);
 		}
-		if ((o & 0xc000) != (o0 & 0xc000)) {
-			String v = RS_OPTIONS[(o & 0xc000) >> 14];
+		if ((o & RS_MASK) != (o0 & RS_MASK)) {
+			String v = RS_OPTIONS[(o & RS_MASK) >> RS_OFFSET];
 			userSettings.setChiralitySupport(v);
 			changeProperty("chiralitySupport", v);
 		}
 
-		if ((o & 0x2000000) != (o0 & 0x2000000)) {
-			String v = ((o & 0x2000000) != 0) ? "on" : "off";
+		if ((o & ABS_FLAG) != (o0 & ABS_FLAG)) {
+			String v = ((o & ABS_FLAG) != 0) ? "on" : "off";
 			userSettings.setAbsoluteLabelVisible(v);
 			changeProperty("absLabelVisible", v);
 		}
@@ -1442,32 +1442,32 @@ public abstract class MolPanel extends JPanel implements
 		if (opts0 == opts) {
 			return false;
 		}
-		changeListeners.firePropertyChange(getDefaultImplicitHPropertyName(), IMPLICITH_LEVELS[opts0 & 3], IMPLICITH_LEVELS[opts & 3]);
-		changeListeners.firePropertyChange("navmode", MM_MODES[(opts0 & 0x38) >> 3], MM_MODES[(opts & 0x38) >> 3]);
-		changeListeners.firePropertyChange(getDefaultColorSchemePropertyName(), COLOR_SCHEMES[(opts0 & 0xc0) >> 6], COLOR_SCHEMES[(opts & 0xc0) >> 6]);
-		changeListeners.firePropertyChange("setColoringEnabled", new Boolean((opts0 & 0x100) != 0), new Boolean((opts & 0x100) != 0));
-		changeListeners.firePropertyChange("grinvVisible", new Boolean((opts0 & 0x200) != 0), new Boolean((opts & 0x200) != 0));
-		changeListeners.firePropertyChange("atomNumbersVisible", new Boolean((opts0 & 0x800) != 0), new Boolean((opts & 0x800) != 0));
-		changeListeners.firePropertyChange("atomMappingVisible", new Boolean((opts0 & 0x1000) != 0), new Boolean((opts & 0x1000) != 0));
-		changeListeners.firePropertyChange("lonePairsVisible", new Boolean((opts0 & 0x1000000) != 0), new Boolean((opts & 0x1000000) != 0));
-		changeListeners.firePropertyChange("lonePairsAutoCalc", new Boolean((opts0 & 0x8000000) != 0), new Boolean((opts & 0x8000000) != 0));
+		changeListeners.firePropertyChange(getDefaultImplicitHPropertyName(), IMPLICITH_LEVELS[opts0 & IMPLICITH_MASK], IMPLICITH_LEVELS[opts & IMPLICITH_MASK]);
+		changeListeners.firePropertyChange("navmode", MM_MODES[(opts0 & MM_MASK) >> MM_OFFSET], MM_MODES[(opts & MM_MASK) >> MM_OFFSET]);
+		changeListeners.firePropertyChange(getDefaultColorSchemePropertyName(), COLOR_SCHEMES[(opts0 & COLORS_MASK) >> COLORS_OFFSET], COLOR_SCHEMES[(opts & COLORS_MASK) >> COLORS_OFFSET]);
+		changeListeners.firePropertyChange("setColoringEnabled", new Boolean((opts0 & SET_SCHEME_FLAG) != 0), new Boolean((opts & SET_SCHEME_FLAG) != 0));
+		changeListeners.firePropertyChange("grinvVisible", new Boolean((opts0 & GRINV_FLAG) != 0), new Boolean((opts & GRINV_FLAG) != 0));
+		changeListeners.firePropertyChange("atomNumbersVisible", new Boolean((opts0 & ATNUM_FLAG) != 0), new Boolean((opts & ATNUM_FLAG) != 0));
+		changeListeners.firePropertyChange("atomMappingVisible", new Boolean((opts0 & ATMAP_FLAG) != 0), new Boolean((opts & ATMAP_FLAG) != 0));
+		changeListeners.firePropertyChange("lonePairsVisible", new Boolean((opts0 & LP_FLAG) != 0), new Boolean((opts & LP_FLAG) != 0));
+		changeListeners.firePropertyChange("lonePairsAutoCalc", new Boolean((opts0 & LP_AUTO_FLAG) != 0), new Boolean((opts & LP_AUTO_FLAG) != 0));
 		changeListeners.firePropertyChange("lonePairsAsLine", new Boolean((opts0 & 0x800) != 0), new Boolean((opts & 0x800) != 0));
 		changeListeners.firePropertyChange("chargeWithCircle", new Boolean((opts0 & 0x1000) != 0), new Boolean((opts & 0x1000) != 0));
-		changeListeners.firePropertyChange("bondLengthVisible", new Boolean((opts0 & 0x2000) != 0), new Boolean((opts & 0x2000) != 0));
-		changeListeners.firePropertyChange("rgroupsVisible", new Boolean((opts0 & 0x4000000) != 0), new Boolean((opts & 0x4000000) != 0));
-		changeListeners.firePropertyChange("EZVisible", new Boolean((opts0 & 0x10000) != 0), new Boolean((opts & 0x10000) != 0));
-		changeListeners.firePropertyChange("atomSymbolsVisible", new Boolean((opts0 & 0x400) != 0), new Boolean((opts & 0x400) != 0));
+		changeListeners.firePropertyChange("bondLengthVisible", new Boolean((opts0 & BONDLEN_FLAG) != 0), new Boolean((opts & BONDLEN_FLAG) != 0));
+		changeListeners.firePropertyChange("rgroupsVisible", new Boolean((opts0 & RGROUPS_FLAG) != 0), new Boolean((opts & RGROUPS_FLAG) != 0));
+		changeListeners.firePropertyChange("EZVisible", new Boolean((opts0 & EZ_FLAG) != 0), new Boolean((opts & EZ_FLAG) != 0));
+		changeListeners.firePropertyChange("atomSymbolsVisible", new Boolean((opts0 & ATSYM_FLAG) != 0), new Boolean((opts & ATSYM_FLAG) != 0));
 		changeListeners.firePropertyChange("rendering", RenderingStyle.get(opts0), RenderingStyle.get(opts));
-		changeListeners.firePropertyChange("downWedge", DOWNWEDGE_MODES[(opts0 & 0x100000) >> 20], DOWNWEDGE_MODES[(opts & 0x100000) >> 20]);
+		changeListeners.firePropertyChange("downWedge", DOWNWEDGE_MODES[(opts0 & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET], DOWNWEDGE_MODES[(opts & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET]);
 		changeListeners.firePropertyChange("anybond", AnyBondStyle.get(opts0).toString(), AnyBondStyle.get(opts).toString());
-		changeListeners.firePropertyChange("carbonVisibility", CARBON_VIS_STYLES[(opts0 & 0x30000000) >> 28], CARBON_VIS_STYLES[(opts & 0x30000000) >> 28]);
+		changeListeners.firePropertyChange("carbonVisibility", CARBON_VIS_STYLES[(opts0 & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET], CARBON_VIS_STYLES[(opts & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET]);
 		// Chirality occupies bits 0xc000, so the index is 0–3. For example, 0x8000 >> 14 = 2.
-		int oldi = (opts0 & 0xc000) >> 14;
-		int newi = (opts & 0xc000) >> 14;
+		int oldi = (opts0 & RS_MASK) >> RS_OFFSET;
+		int newi = (opts & RS_MASK) >> RS_OFFSET;
 		if (oldi != newi) {
 			changeListeners.firePropertyChange("chiralitySupport", new Integer(oldi), new Integer(newi));
 		}
-		changeListeners.firePropertyChange("absLabelVisible", new Boolean((opts0 & 0x2000000) != 0), new Boolean((opts & 0x2000000) != 0));
+		changeListeners.firePropertyChange("absLabelVisible", new Boolean((opts0 & ABS_FLAG) != 0), new Boolean((opts & ABS_FLAG) != 0));
 		return true;
 	}
 
@@ -1913,7 +1913,7 @@ public abstract class MolPanel extends JPanel implements
 		}
 		// Only bits 0x38 are replaced. For example, with opts0 = 0x41 and mode 2, the result is
 		// 0x51.
-		setDispopts((opts0 & ~0x38) | m, true, false);
+		setDispopts((opts0 & ~MM_MASK) | m, true, false);
 		setDefaultNavmode(s);
 	}
 
@@ -1933,7 +1933,7 @@ public abstract class MolPanel extends JPanel implements
 
 
     public String getNavmode() {
-		return MM_MODES[(painterCommon.getDispopts() & 0x38) >> 3];
+		return MM_MODES[(painterCommon.getDispopts() & MM_MASK) >> MM_OFFSET];
 	}
 
 	/**
@@ -1943,7 +1943,7 @@ public abstract class MolPanel extends JPanel implements
 	public void setNavmode(String s) {
 		int m = getNavmodeFlags(s);
 		if (m >= 0) {
-			setDispopts((painterCommon.getDispopts() & ~0x38) | m, false, true);
+			setDispopts((painterCommon.getDispopts() & ~MM_MASK) | m, false, true);
 		}
 		else {
 			throw new IllegalArgumentException("setNavmode(\"" + s + "\"): bad argument");
@@ -1959,7 +1959,7 @@ public abstract class MolPanel extends JPanel implements
 
 		for (int i = 0; i < MM_MODES.length; i++) {
 			if (MM_MODES[i].equals(s)) {
-				m = i << 3;
+				m = i << MM_OFFSET;
 				return m;
 			}
 		}
@@ -1968,19 +1968,19 @@ public abstract class MolPanel extends JPanel implements
 
 	public void doSetImplicitH(int h) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~3) | h, true, false);
+		setDispopts((opts0 & ~IMPLICITH_MASK) | h, true, false);
 	}
 
 
 	public void setImplicitH(String s) {
 		int i = MolPainterCommon.getImplicitHFlagsOf(s);
-		setDispopts((painterCommon.getDispopts() & ~3) | i, true, true);
+		setDispopts((painterCommon.getDispopts() & ~IMPLICITH_MASK) | i, true, true);
 	}
 
 	public void doSetColorScheme(int k) {
 		int opts0 = getDispopts();
-		int prev = (opts0 & 0xc0) >> 6;
-		setDispopts((opts0 & ~0xc0) | (k << 6), true, false);
+		int prev = (opts0 & COLORS_MASK) >> COLORS_OFFSET;
+		setDispopts((opts0 & ~COLORS_MASK) | (k << COLORS_OFFSET), true, false);
 		if (k != prev) {
 			colorSchemeChangedFromGUI = true;
 		}
@@ -2065,24 +2065,24 @@ public abstract class MolPanel extends JPanel implements
 		}
 		// RS_OPTIONS is read back from the masked dispopts, so the stored name always matches the
 		// bits actually kept.
-		setDispopts((painterCommon.getDispopts() & ~0xc000) | (l << 14), true, true);
-		userSettings.setChiralitySupport(String.valueOf(RS_OPTIONS[(painterCommon.getDispopts() & 0xc000) >> 14]));
+		setDispopts((painterCommon.getDispopts() & ~RS_MASK) | (l << RS_OFFSET), true, true);
+		userSettings.setChiralitySupport(String.valueOf(RS_OPTIONS[(painterCommon.getDispopts() & RS_MASK) >> RS_OFFSET]));
 	}
 
 	public void doSetSetColoringEnabled(boolean s) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~0x100) | (s ? 0x100 : 0), true, false);
+		setDispopts((opts0 & ~SET_SCHEME_FLAG) | (s ? SET_SCHEME_FLAG : 0), true, false);
 	}
 
 	public void doSetAtomSymbolsVisible(boolean s) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~0x400) | (s ? 0x400 : 0), true, false);
+		setDispopts((opts0 & ~ATSYM_FLAG) | (s ? ATSYM_FLAG : 0), true, false);
 		userSettings.setProperty("noAtomSymbols3D", String.valueOf(!s), false);
 	}
 
 	public void doSetGrinvVisible(boolean s) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~0x200) | (s ? 0x200 : 0), true, false);
+		setDispopts((opts0 & ~GRINV_FLAG) | (s ? GRINV_FLAG : 0), true, false);
 	}
 
 	public boolean isGrinvVisible() {
@@ -2111,7 +2111,7 @@ public abstract class MolPanel extends JPanel implements
 	public void doSetAtomNumberingType(int type) {
 		int opts0 = getDispopts();
 		// Any positive numbering type turns on the atom-number bit 0x800, and 0 turns it off.
-		setDispopts((opts0 & ~0x800) | (type > 0 ? 0x800 : 0), true, false);
+		setDispopts((opts0 & ~ATNUM_FLAG) | (type > 0 ? ATNUM_FLAG : 0), true, false);
 		painterCommon.setAtomNumberingType(type);
 		userSettings.setProperty("atomNumberingType", String.valueOf(type));
 	}
@@ -2170,7 +2170,7 @@ public abstract class MolPanel extends JPanel implements
 
 	public void doSetAtomMappingVisible(boolean s) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~0x1000) | (s ? 0x1000 : 0), true, false);
+		setDispopts((opts0 & ~ATMAP_FLAG) | (s ? ATMAP_FLAG : 0), true, false);
 		userSettings.setProperty("atomMappingVisible", String.valueOf(s), false);
 	}
 
@@ -2190,13 +2190,13 @@ public abstract class MolPanel extends JPanel implements
 
 	public void doSetLonePairsVisible(boolean s) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~0x1000000) | (s ? 0x1000000 : 0), true, false);
+		setDispopts((opts0 & ~LP_FLAG) | (s ? LP_FLAG : 0), true, false);
 		userSettings.setProperty("lonePairsVisible", String.valueOf(s), false);
 	}
 
 	public void doSetLonePairsAutoCalc(boolean s) {
 		int opts0 = getDispopts();
-		setDispopts((opts0 & ~0x8000000) | (s ? 0x8000000 : 0), true, false);	
+		setDispopts((opts0 & ~LP_AUTO_FLAG) | (s ? LP_AUTO_FLAG : 0), true, false);	
 	}
 	
 	public boolean getLonePairsVisible() {
@@ -2225,22 +2225,22 @@ public abstract class MolPanel extends JPanel implements
 
 	public void doSetBondLengthVisible(boolean s) {
 		int opts0 = painterCommon.getDispopts();
-		setDispopts((opts0 & ~0x2000) | (s ? 0x2000 : 0), true, false);
+		setDispopts((opts0 & ~BONDLEN_FLAG) | (s ? BONDLEN_FLAG : 0), true, false);
 	}
 
 	public boolean isBondLengthVisible() {
-		return (painterCommon.getDispopts() & 0x2000) != 0;
+		return (painterCommon.getDispopts() & BONDLEN_FLAG) != 0;
 	}
 
 	public void setBondLengthVisible(boolean v) {
-		int h = v ? 0x2000 : 0;
-		setDispopts((painterCommon.getDispopts() & ~0x2000) | h, false, true);
+		int h = v ? BONDLEN_FLAG : 0;
+		setDispopts((painterCommon.getDispopts() & ~BONDLEN_FLAG) | h, false, true);
 	}
 
 	public void doSetRgroupsVisible(boolean v) {
 		int opts0 = painterCommon.getDispopts();
-		int h = v ? 0x4000000 : 0;
-		setDispopts((opts0 & ~0x4000000) | h, true, false);
+		int h = v ? RGROUPS_FLAG : 0;
+		setDispopts((opts0 & ~RGROUPS_FLAG) | h, true, false);
 		properties.setProperty(StringUtil.toLowerCase("rgroupsVisible"), Boolean.toString(v));
 		updateBounds();
 	}
@@ -2260,8 +2260,8 @@ public abstract class MolPanel extends JPanel implements
 	
 	public void doSetEzVisible(boolean v) {
 		int opts0 = painterCommon.getDispopts();
-		int h = v ? 0x10000 : 0;
-		setDispopts((opts0 & ~0x10000) | h, true, false);
+		int h = v ? EZ_FLAG : 0;
+		setDispopts((opts0 & ~EZ_FLAG) | h, true, false);
 		userSettings.setEZVisible(v);
 	}
 	
@@ -2270,20 +2270,20 @@ public abstract class MolPanel extends JPanel implements
 	}
 
 	public boolean isEzVisible() {
-		return (painterCommon.getDispopts() & 0x10000) != 0;
+		return (painterCommon.getDispopts() & EZ_FLAG) != 0;
 	}
 
 	public void setEzVisible(boolean v) {
 		int opts0 = painterCommon.getDispopts();
-		int h = v ? 0x10000 : 0;
-		setDispopts((opts0 & ~0x10000) | h, true, true);
+		int h = v ? EZ_FLAG : 0;
+		setDispopts((opts0 & ~EZ_FLAG) | h, true, true);
 		userSettings.setEZVisible(v);
 	}
 
 	public void doSetAbsLabelVisible(boolean v) {
 		int opts0 = painterCommon.getDispopts();
-		int h = v ? 0x2000000 : 0;
-		setDispopts((opts0 & ~0x2000000) | h, true, false);
+		int h = v ? ABS_FLAG : 0;
+		setDispopts((opts0 & ~ABS_FLAG) | h, true, false);
 	}
 
 	public boolean isAbsLabelVisible() {
@@ -2292,8 +2292,8 @@ public abstract class MolPanel extends JPanel implements
 
 	public void setAbsLabelVisible(boolean l) {
 		int opts0 = painterCommon.getDispopts();
-		int h = l ? 0x2000000 : 0;
-		setDispopts((opts0 & ~0x2000000) | h, true, true);
+		int h = l ? ABS_FLAG : 0;
+		setDispopts((opts0 & ~ABS_FLAG) | h, true, true);
 	}
 
 	public void doSetRLogicVisible(boolean l) {
@@ -2825,7 +2825,7 @@ public abstract class MolPanel extends JPanel implements
 		int opts = painterCommon.getDispopts();
 		changeProperty("downWedge", s);
 		userSettings.setDownWedge(s);
-		if ((opts0 & 0x100000) != (opts & 0x100000)) {
+		if ((opts0 & DAYLIGHT_DOWNWEDGE_FLAG) != (opts & DAYLIGHT_DOWNWEDGE_FLAG)) {
 			repaintMols();
 		}
 	}
@@ -3588,7 +3588,7 @@ public abstract class MolPanel extends JPanel implements
 		}
 		// Bits 0x38 of dispopts hold the navigation mode index 0–7, which selects the matching
 		// entry of navmodeCursors.
-		return navmodeCursors[(getDispopts() & 0x38) >> 3];
+		return navmodeCursors[(getDispopts() & MM_MASK) >> MM_OFFSET];
 	}
 
 	public void initCursor() {

@@ -1955,12 +1955,9 @@ public abstract class MolPanel extends JPanel implements
 	 * unknown.
 	 */
 	private static int getNavmodeFlags(String s) {
-		int m;
-
 		for (int i = 0; i < MM_MODES.length; i++) {
 			if (MM_MODES[i].equals(s)) {
-				m = i << MM_OFFSET;
-				return m;
+				return i << MM_OFFSET;
 			}
 		}
 		return -1;

@@ -2115,11 +2115,11 @@ public abstract class MolPanel extends JPanel implements
 	
 	public void doSetAtomPropertiesVisible(boolean s) {
 		int opts0 = painterCommon.getDispoptsExt();
-		painterCommon.setDispoptsExt((opts0 & ~8) |
-		                             (s ? 8 : 0));
+		painterCommon.setDispoptsExt((opts0 & ~ATPROP_FLAG) |
+		                             (s ? ATPROP_FLAG : 0));
 		changeListeners.firePropertyChange("atomPropertiesVisible",
-		                                   new Boolean((opts0 & 8) != 0),
-		                                   new Boolean((painterCommon.getDispoptsExt() & 8) != 0));
+		                                   new Boolean((opts0 & ATPROP_FLAG) != 0),
+		                                   new Boolean((painterCommon.getDispoptsExt() & ATPROP_FLAG) != 0));
 		if (opts0 != painterCommon.getDispoptsExt()) {
 			repaintMols();
 		}

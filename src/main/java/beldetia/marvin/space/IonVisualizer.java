@@ -573,9 +573,9 @@ public class IonVisualizer
      * Names are case-insensitive; an unrecognised name leaves the quality unchanged.
      */
     private void setQuality(String propertyName) {
-        if (propertyName.equalsIgnoreCase("medium") && (quality != 2)) setQuality(2);
-        else if (propertyName.equalsIgnoreCase("high") && (quality != 3)) setQuality(3);
-        else if (propertyName.equalsIgnoreCase("low") && (quality != 1)) setQuality(1);
+        if (propertyName.equalsIgnoreCase("medium") && (quality != GraphicComponent.RENDERING_QUALITY_MEDIUM)) setQuality(GraphicComponent.RENDERING_QUALITY_MEDIUM);
+        else if (propertyName.equalsIgnoreCase("high") && (quality != GraphicComponent.RENDERING_QUALITY_HIGH)) setQuality(GraphicComponent.RENDERING_QUALITY_HIGH);
+        else if (propertyName.equalsIgnoreCase("low") && (quality != GraphicComponent.RENDERING_QUALITY_LOW)) setQuality(GraphicComponent.RENDERING_QUALITY_LOW);
     }
 
     
@@ -586,9 +586,9 @@ public class IonVisualizer
     private void setQuality(int quality) {
         if (this.quality == quality) return;
         this.quality = quality;
-        if (quality == 3) precision = DEFAULT_H_PRECISION;
-        else if (quality == 2) precision = DEFAULT_M_PRECISION;
-        else if (quality == 1) precision = DEFAULT_L_PRECISION;
+        if (quality == GraphicComponent.RENDERING_QUALITY_HIGH) precision = DEFAULT_H_PRECISION;
+        else if (quality == GraphicComponent.RENDERING_QUALITY_MEDIUM) precision = DEFAULT_M_PRECISION;
+        else if (quality == GraphicComponent.RENDERING_QUALITY_LOW) precision = DEFAULT_L_PRECISION;
         needRecreateBall = true;
     }
 

@@ -1298,21 +1298,21 @@ public class MoleculeComponent extends GraphicComponent implements MoleculeItera
 
         renderingQuality = quality;
 
-        if (renderingQuality == 2) {
+        if (renderingQuality == RENDERING_QUALITY_MEDIUM) {
 
             ballPrecision = DEFAULT_M_BALL_PRECISION;
             spacefillPrecision = DEFAULT_M_SPACEFILL_PRECISION;
             jointPrecision = DEFAULT_M_JOINT_PRECISION;
             stickSlicePrecision = DEFAULT_M_STICK_SLICE_PRECISION;
             bondSlicePrecision = DEFAULT_M_BOND_SLICE_PRECISION;
-        } else if (renderingQuality == 3) {
+        } else if (renderingQuality == RENDERING_QUALITY_HIGH) {
 
             ballPrecision = DEFAULT_H_BALL_PRECISION;
             spacefillPrecision = DEFAULT_H_SPACEFILL_PRECISION;
             jointPrecision = DEFAULT_H_JOINT_PRECISION;
             stickSlicePrecision = DEFAULT_H_STICK_SLICE_PRECISION;
             bondSlicePrecision = DEFAULT_H_BOND_SLICE_PRECISION;
-        } else if (renderingQuality == 1) {
+        } else if (renderingQuality == RENDERING_QUALITY_LOW) {
 
             ballPrecision = DEFAULT_L_BALL_PRECISION;
             spacefillPrecision = DEFAULT_L_SPACEFILL_PRECISION;
@@ -1328,12 +1328,12 @@ public class MoleculeComponent extends GraphicComponent implements MoleculeItera
 
     private void setQuality(String quality) {
         // Unrecognised quality names are ignored, as is a level that is already current.
-        if (quality.equalsIgnoreCase("medium") && renderingQuality != 2) {
-            setQuality(2);
-        } else if (quality.equalsIgnoreCase("high") && renderingQuality != 3) {
-            setQuality(3);
-        } else if (quality.equalsIgnoreCase("low") && renderingQuality != 1) {
-            setQuality(1);
+        if (quality.equalsIgnoreCase("medium") && renderingQuality != RENDERING_QUALITY_MEDIUM) {
+            setQuality(RENDERING_QUALITY_MEDIUM);
+        } else if (quality.equalsIgnoreCase("high") && renderingQuality != RENDERING_QUALITY_HIGH) {
+            setQuality(RENDERING_QUALITY_HIGH);
+        } else if (quality.equalsIgnoreCase("low") && renderingQuality != RENDERING_QUALITY_LOW) {
+            setQuality(RENDERING_QUALITY_LOW);
         }
     }
 

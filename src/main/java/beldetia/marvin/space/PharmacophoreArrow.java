@@ -445,12 +445,12 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
     }
 
     public void setRenderingQuality(String quality) {
-        if (quality.equalsIgnoreCase("medium") && renderingQuality != 2)
-            setRenderingQuality(2);
-        else if (quality.equalsIgnoreCase("high") && renderingQuality != 3)
-            setRenderingQuality(3);
-        else if (quality.equalsIgnoreCase("low") && renderingQuality != 1)
-            setRenderingQuality(1);
+        if (quality.equalsIgnoreCase("medium") && renderingQuality != RENDERING_QUALITY_MEDIUM)
+            setRenderingQuality(RENDERING_QUALITY_MEDIUM);
+        else if (quality.equalsIgnoreCase("high") && renderingQuality != RENDERING_QUALITY_HIGH)
+            setRenderingQuality(RENDERING_QUALITY_HIGH);
+        else if (quality.equalsIgnoreCase("low") && renderingQuality != RENDERING_QUALITY_LOW)
+            setRenderingQuality(RENDERING_QUALITY_LOW);
     }
 
     public void setRenderingQuality(int quality) {
@@ -459,9 +459,9 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
         renderingQuality = quality;
         // Maps quality 1, 2 and 3 to 14, 20 and 30 segments. Any other value is stored but leaves
         // the precision as it was.
-        if (quality == 3) precision = DEFAULT_H_PRECISION;
-        else if (quality == 2) precision = DEFAULT_M_PRECISION;
-        else if (quality == 1) precision = DEFAULT_L_PRECISION;
+        if (quality == RENDERING_QUALITY_HIGH) precision = DEFAULT_H_PRECISION;
+        else if (quality == RENDERING_QUALITY_MEDIUM) precision = DEFAULT_M_PRECISION;
+        else if (quality == RENDERING_QUALITY_LOW) precision = DEFAULT_L_PRECISION;
         needRecreateArrow = true;
     }
 

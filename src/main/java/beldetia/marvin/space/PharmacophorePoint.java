@@ -675,16 +675,16 @@ public class PharmacophorePoint extends GraphicComponent implements UsableObject
         if (quality.equalsIgnoreCase("medium")) {
             // The check skips rebuilding the ball when the quality does not change; other strings
             // are ignored.
-            if (renderingQuality != 2) {
-                setRenderingQuality(2);
+            if (renderingQuality != RENDERING_QUALITY_MEDIUM) {
+                setRenderingQuality(RENDERING_QUALITY_MEDIUM);
             }
         } else if (quality.equalsIgnoreCase("high")) {
-            if (renderingQuality != 3) {
-                setRenderingQuality(3);
+            if (renderingQuality != RENDERING_QUALITY_HIGH) {
+                setRenderingQuality(RENDERING_QUALITY_HIGH);
             }
         } else if (quality.equalsIgnoreCase("low")) {
-            if (renderingQuality != 1) {
-                setRenderingQuality(1);
+            if (renderingQuality != RENDERING_QUALITY_LOW) {
+                setRenderingQuality(RENDERING_QUALITY_LOW);
             }
         }
     }
@@ -697,11 +697,11 @@ public class PharmacophorePoint extends GraphicComponent implements UsableObject
         renderingQuality = quality;
         // Qualities other than 1 to 3 are stored but keep the old precision, and the ball is still
         // rebuilt.
-        if (quality == 3) {
+        if (quality == RENDERING_QUALITY_HIGH) {
             precision = DEFAULT_H_PRECISION;
-        } else if (quality == 2) {
+        } else if (quality == RENDERING_QUALITY_MEDIUM) {
             precision = DEFAULT_M_PRECISION;
-        } else if (quality == 1) {
+        } else if (quality == RENDERING_QUALITY_LOW) {
             precision = DEFAULT_L_PRECISION;
         }
         needRecreateBall = true;

@@ -755,14 +755,14 @@ public class PolymerVisualizer implements MoleculeInterface,
 	private void setQuality(String propertyValue) {
 		// quality levels: 1 low, 2 medium, 3 high
 		if (propertyValue.equalsIgnoreCase("medium") &&
-			(quality != 2)) {
-			setQuality(2);
+			(quality != GraphicComponent.RENDERING_QUALITY_MEDIUM)) {
+			setQuality(GraphicComponent.RENDERING_QUALITY_MEDIUM);
 		} else if (propertyValue.equalsIgnoreCase("high") &&
-				   (quality != 3)) {
-			setQuality(3);
+				   (quality != GraphicComponent.RENDERING_QUALITY_HIGH)) {
+			setQuality(GraphicComponent.RENDERING_QUALITY_HIGH);
 		} else if (propertyValue.equalsIgnoreCase("low") &&
-				   (quality != 1)) {
-			setQuality(1);
+				   (quality != GraphicComponent.RENDERING_QUALITY_LOW)) {
+			setQuality(GraphicComponent.RENDERING_QUALITY_LOW);
 		}
 	}
 
@@ -771,19 +771,19 @@ public class PolymerVisualizer implements MoleculeInterface,
 
 		this.quality = quality;
 
-		if (quality == 2) {
+		if (quality == GraphicComponent.RENDERING_QUALITY_MEDIUM) {
 			ballPrecision = DEFAULT_M_BALL_PRECISION;
 			spacefillPrecision = DEFAULT_M_SPACEFILL_PRECISION;
 			jointPrecision = DEFAULT_M_JOINT_PRECISION;
 			stickSlicePrecision = DEFAULT_M_STICK_SLICE_PRECISION;
 			bondSlicePrecision = DEFAULT_M_BOND_SLICE_PRECISION;
-		} else if (quality == 3) {
+		} else if (quality == GraphicComponent.RENDERING_QUALITY_HIGH) {
 			ballPrecision = DEFAULT_H_BALL_PRECISION;
 			spacefillPrecision = DEFAULT_H_SPACEFILL_PRECISION;
 			jointPrecision = DEFAULT_H_JOINT_PRECISION;
 			stickSlicePrecision = DEFAULT_H_STICK_SLICE_PRECISION;
 			bondSlicePrecision = DEFAULT_H_BOND_SLICE_PRECISION;
-		} else if (quality == 1) {
+		} else if (quality == GraphicComponent.RENDERING_QUALITY_LOW) {
 			ballPrecision = DEFAULT_L_BALL_PRECISION;
 			spacefillPrecision = DEFAULT_L_SPACEFILL_PRECISION;
 			jointPrecision = DEFAULT_L_JOINT_PRECISION;

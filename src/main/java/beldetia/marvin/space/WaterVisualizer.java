@@ -603,12 +603,12 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
      * is ignored.
      */
     private void setQuality(String propertyName){
-    	if (propertyName.equalsIgnoreCase("medium") && quality != 2)
-            setQuality(2);
-        else if (propertyName.equalsIgnoreCase("high") && quality != 3)
-            setQuality(3);
-        else if (propertyName.equalsIgnoreCase("low") && quality != 1)
-            setQuality(1);
+    	if (propertyName.equalsIgnoreCase("medium") && quality != GraphicComponent.RENDERING_QUALITY_MEDIUM)
+            setQuality(GraphicComponent.RENDERING_QUALITY_MEDIUM);
+        else if (propertyName.equalsIgnoreCase("high") && quality != GraphicComponent.RENDERING_QUALITY_HIGH)
+            setQuality(GraphicComponent.RENDERING_QUALITY_HIGH);
+        else if (propertyName.equalsIgnoreCase("low") && quality != GraphicComponent.RENDERING_QUALITY_LOW)
+            setQuality(GraphicComponent.RENDERING_QUALITY_LOW);
     }
 
     /**
@@ -618,19 +618,19 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
     	if (this.quality == quality)
             return;
         this.quality = quality;
-        if(quality == 3){
+        if(quality == GraphicComponent.RENDERING_QUALITY_HIGH){
         	ballPrecision = DEFAULT_H_BALL_PRECISION;
             spacefillPrecision = DEFAULT_H_SPACEFILL_PRECISION;
             jointPrecision = DEFAULT_H_JOINT_PRECISION;
             stickSlicePrecision = DEFAULT_H_STICK_SLICE_PRECISION;
             bondSlicePrecision = DEFAULT_H_BOND_SLICE_PRECISION;
-        } else if(quality == 2) {
+        } else if(quality == GraphicComponent.RENDERING_QUALITY_MEDIUM) {
             ballPrecision = DEFAULT_M_BALL_PRECISION;
             spacefillPrecision = DEFAULT_M_SPACEFILL_PRECISION;
             jointPrecision = DEFAULT_M_JOINT_PRECISION;
             stickSlicePrecision = DEFAULT_M_STICK_SLICE_PRECISION;
             bondSlicePrecision = DEFAULT_M_BOND_SLICE_PRECISION;
-        } else if(quality == 1) {
+        } else if(quality == GraphicComponent.RENDERING_QUALITY_LOW) {
             ballPrecision = DEFAULT_L_BALL_PRECISION;
             spacefillPrecision = DEFAULT_L_SPACEFILL_PRECISION;
             jointPrecision = DEFAULT_L_JOINT_PRECISION;

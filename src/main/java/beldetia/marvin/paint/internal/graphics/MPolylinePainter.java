@@ -52,7 +52,7 @@ public class MPolylinePainter implements GraphicsPainter {
             // Fewer than two points produce no segments.
             for(int j=1; j<npoints; j++) connect(mpl, g, t, j-1, j, p1, p2, strokew);
             // closed polyline: connect the last point to the first one
-            if((mpl.getFlags()&1) != 0) {
+            if((mpl.getFlags()&MPolyline.CLOSED) != 0) {
                 connect(mpl, g, t, npoints-1, 0, p1, p2, strokew);
             }
             g.setStroke(oldstroke);

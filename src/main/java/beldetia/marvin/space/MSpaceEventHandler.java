@@ -1937,7 +1937,7 @@ public class MSpaceEventHandler
                 if (component instanceof MolecularSurfaceComponent){
                     // The spinner is enabled only while some surface in any cell has surface type
                     // 5.
-                    if (((MolecularSurfaceComponent)component).getSurfaceType() == 5){
+                    if (((MolecularSurfaceComponent)component).getSurfaceType() == MolecularSurfaceComponent.ISO_SURFACE){
                         shouldBeEnabled = true;
                         break;
                     }

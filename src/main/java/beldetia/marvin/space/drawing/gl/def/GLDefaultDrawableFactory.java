@@ -241,11 +241,11 @@ public class GLDefaultDrawableFactory extends DrawableFactory
   {
     // Draw type 4 is a stick; 6 draws bonds with optional order lines; any other type returns
     // null.
-    if (drawType == 4)
+    if (drawType == DRAW_TYPE_STICK)
     {
       return ColorBufferBond(GetReferenceCylinderStick(), col1, col2);
     }
-    if (drawType == 6)
+    if (drawType == DRAW_TYPE_BALL_AND_STICK)
     {
       // the operations below are responsible for drawing the different bond
       // types
@@ -283,7 +283,7 @@ public class GLDefaultDrawableFactory extends DrawableFactory
   public IDrawable CreateAtom(int drawType)
   {
     // Draw type 4 uses the smaller joint sphere instead of the full ball.
-    if (drawType == 4)
+    if (drawType == DRAW_TYPE_STICK)
     {
       return new GLList(GetReferenceJoint());
     }

@@ -30,7 +30,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.Test;
 
 /**
- * The drawing rules the image and display jobs rest on: where labels sit, on which side the
+ * The drawing rules that image export and display rest on: where labels sit, on which side the
  * second line of a double bond goes, where bonds stop, and the bounds a structure is fitted by.
  */
 public class DrawingRulesTest {

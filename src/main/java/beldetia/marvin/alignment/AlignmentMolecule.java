@@ -155,8 +155,7 @@ public class AlignmentMolecule {
     public static AlignmentMolecule create(byte[] bytes) {
         AlignmentMoleculeFactory factory = new AlignmentMoleculeFactory();
         try {
-            AlignmentMolecule molecule = factory.create(ShapeDataFactory.create(bytes), AlignmentProperties.DegreeOfFreedomType.TRANSLATE_ROTATE_FLEXIBLE);
-            return molecule;
+            return factory.create(ShapeDataFactory.create(bytes), AlignmentProperties.DegreeOfFreedomType.TRANSLATE_ROTATE_FLEXIBLE);
         } catch (IOException io) {
             throw new RuntimeException(io);
         }

@@ -284,8 +284,7 @@ checkLicense();
 		if (vis != null) {
 			vis.showSteps();
 		}
-		double e = f.getFunctionValue();
-		return e;
+		return f.getFunctionValue();
 	}
 
 	public int getRealRotatableBondCount() {

@@ -41,8 +41,7 @@ class ElementFnGaussian implements ElementFn {
 	@Override
 	public double integral() {
 		double v = PI / a;
-		double val = p * Math.sqrt(v * v * v);
-		return val;
+		return p * Math.sqrt(v * v * v);
 	}
 
 	void set(double x, double y, double z, double a, double p) {

@@ -700,8 +700,7 @@ final class NodeSum implements Visualizable, Iterable<ShapeElement> {
             }
         }
         crdPos = null;
-        VolumetricData volume = new VolumetricData(axes, step, origo, grid);
-        return volume;
+        return new VolumetricData(axes, step, origo, grid);
     }
 
     /**

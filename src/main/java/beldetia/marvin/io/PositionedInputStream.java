@@ -124,8 +124,7 @@ public class PositionedInputStream extends BufferedInputStream {
             count = buf.length;
             return c;
         } else {
-            int c = super.read();
-            return c;
+            return super.read();
         }
     }
     

@@ -699,8 +699,7 @@ public abstract class XmlImport {
     }
 
     protected String readLine() throws IOException {
-        String s = inputStream.readLine();
-        return s;
+        return inputStream.readLine();
     }
 
     protected void putBackLine() throws IOException {

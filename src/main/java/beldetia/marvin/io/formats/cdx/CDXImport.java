@@ -68,8 +68,7 @@ public class CDXImport extends MolImportModule implements CDXConstants {
 	@Override
     public Molecule createMol() {
 		// An RgMolecule is created so R-group structure from the document can be kept.
-		RgMolecule mol = new RgMolecule();
-		return mol;
+		return new RgMolecule();
 	}
 
 }

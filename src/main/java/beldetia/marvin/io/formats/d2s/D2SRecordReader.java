@@ -53,8 +53,7 @@ public class D2SRecordReader extends AbstractMRecordReader {
         long prevPos = position == 0 ? 0 : filePositions.get(position - 1);
         long filePos = filePositions.get(position);
         position++;
-        MRecord res = new LoadedMolRecord(next, prevPos, filePos);
-        return res;
+        return new LoadedMolRecord(next, prevPos, filePos);
     }
 
     /**

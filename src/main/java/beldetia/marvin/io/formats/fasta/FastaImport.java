@@ -91,8 +91,7 @@ public class FastaImport extends MolImportModule {
     private static SequenceReader<MoleculeForBuilder, AbbreviationForBuilder<Integer>> getReaderForFormat(FastaUtil.Format f) {
         Map<String, SuperatomSgroup> dictionary = getDictionary(f);
         SequenceFactory<MoleculeForBuilder, AbbreviationForBuilder<Integer>> sequenceFactory = new DefaultSequenceBuilderFactory();
-        SequenceReader<MoleculeForBuilder, AbbreviationForBuilder<Integer>> reader = new SequenceReader<MoleculeForBuilder, AbbreviationForBuilder<Integer>>(sequenceFactory, dictionary);
-        return reader;
+        return new SequenceReader<MoleculeForBuilder, AbbreviationForBuilder<Integer>>(sequenceFactory, dictionary);
     }
 
     /**

@@ -1616,8 +1616,7 @@ public class CxsmilesImport extends SmilesImport implements Cloneable {
 		for (int j = 0; j < bridge2.length; j ++) {
 			bridge2[j] = m.getAtom(ring2.get (j));
 		}		
-		BicycloStereoDescriptor d = new BicycloStereoDescriptor (conn_BS, value_BS, bridge1, bridge2);
-		return d;
+		return new BicycloStereoDescriptor (conn_BS, value_BS, bridge1, bridge2);
 	}
 	
 	///////////////////////////////////////////////////////////////

@@ -229,8 +229,7 @@ public class ImageImportModule extends MolImportModule{
             v.addAll(bytesRead == buf.length ? buf : Arrays.copyOf(buf, bytesRead));
         }
         stream.reset();
-        byte[] data = v.toArray();
-        return data;
+        return v.toArray();
     }
 
 }

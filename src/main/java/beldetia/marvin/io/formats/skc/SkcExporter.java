@@ -20,8 +20,7 @@ public class SkcExporter
     {
         // The writer is configured from this options object through its string form, so options
         // set on the builder reach it only by way of toString().
-        MoleculeWriter writer = new MoleculeWriter(stream, this.toString());
-        return writer;
+        return new MoleculeWriter(stream, this.toString());
     }
 
     /**

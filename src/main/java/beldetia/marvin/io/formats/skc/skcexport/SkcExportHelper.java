@@ -1995,8 +1995,7 @@ public class SkcExportHelper {
         double x = ml.getX();
         double y = (ml.getY() + mt.getY()) / 2d;
         double z = ml.getZ();
-        MPoint mPoint = new MPoint(x - 2.5d, y, z);
-        return mPoint;
+        return new MPoint(x - 2.5d, y, z);
     }
 
     private void exportGraphicsAndLines(Molecule mol) {

@@ -701,9 +701,8 @@ public class SkcParserUtil {
      * against that length.
      */
     public static String readString(byte[] values, String encode) {
-        String result = new String(Arrays.copyOfRange(values,
+        return new String(Arrays.copyOfRange(values,
                 1, values.length), Charset.forName(encode));
-        return result;
     }
 
     /**
@@ -813,8 +812,7 @@ public class SkcParserUtil {
         int r = joinToInt(values, 0, 1);
         int g = joinToInt(values, 1, 2);
         int b = joinToInt(values, 2, 3);
-        Color color = new Color(r, g, b);
-        return color;
+        return new Color(r, g, b);
     }
     
     public static Font parseFont(byte[] values) {
@@ -838,8 +836,7 @@ public class SkcParserUtil {
 
         int fontStyle = convertFontStyle(italicBoldUnderLine);
 
-        Font font = new Font(fontType, fontStyle, fontSize);
-        return font;
+        return new Font(fontType, fontStyle, fontSize);
     }
 
     /**

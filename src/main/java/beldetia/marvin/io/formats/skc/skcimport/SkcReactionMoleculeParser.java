@@ -187,8 +187,7 @@ public class SkcReactionMoleculeParser<A, B> {
         // y is negated so atom centers use the same flipped axis as the arrow end points from
         // parseCoordinates; otherwise the side test in determineType would compare mismatched
         // frames.
-        final DPoint3 dPoint3 = new DPoint3(x, -y, 0);
-        return dPoint3;
+        return new DPoint3(x, -y, 0);
     }
 
     private void fixArrowEndPoints(final DPoint3[] arrowEndPoints, final int arrowProp) {

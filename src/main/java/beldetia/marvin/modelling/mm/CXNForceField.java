@@ -665,8 +665,7 @@ public abstract class CXNForceField implements ForceField {
 
     @Override
     public String toString() {
-      String s = "AtomSeq: " + (atomSeqInMol + ATOM_LABEL_SHIFT);
-      return s;
+      return "AtomSeq: " + (atomSeqInMol + ATOM_LABEL_SHIFT);
     }
   }
 
@@ -687,10 +686,9 @@ public abstract class CXNForceField implements ForceField {
 
     @Override
     public String toString() {
-      final String s = "Position restraint on: "
+      return "Position restraint on: "
           + (a1.getID() + ATOM_LABEL_SHIFT) + " " + " L:"
           + NumberFormats.format_0_00(length) + " weight: " + weight;
-      return s;
     }
 
     public FFPosRestr(final FFAtom atom1, final double weight, final double x,
@@ -765,10 +763,9 @@ public abstract class CXNForceField implements ForceField {
 
     @Override
     public String toString() {
-      final String s = "between: " + (a1.getID() + ATOM_LABEL_SHIFT) + " "
+      return "between: " + (a1.getID() + ATOM_LABEL_SHIFT) + " "
           + (a2.getID() + ATOM_LABEL_SHIFT) + " L:"
           + NumberFormats.format_0_00(length) + " weight: " + weight;
-      return s;
     }
 
     public FFVector() {
@@ -1865,8 +1862,7 @@ public abstract class CXNForceField implements ForceField {
 
   @Override
   public double getFunctionValue() {
-    final double f = getEnergy() * SCALE_FOR_OPTIMIZER;
-    return f;
+    return getEnergy() * SCALE_FOR_OPTIMIZER;
   }
 
   @Override

@@ -70,8 +70,7 @@ public class MoleculeWithExtraProperties extends Molecule
     public Molecule getMoleculeWithExtraProperties()
     {
         // A clone is returned, so callers cannot change this instance through the result.
-        Molecule mol = this.cloneMolecule();
-        return mol;
+        return this.cloneMolecule();
     }
 
 
@@ -86,8 +85,7 @@ public class MoleculeWithExtraProperties extends Molecule
 
     public Molecule getMolecule()
     {
-        Molecule mol = this.cloneMolecule();
-        return mol;
+        return this.cloneMolecule();
     }
 
 

@@ -122,14 +122,14 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
 
         switch (node.getId()) {
-            case 1:
+            case JJTAND:
                 for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                     SimpleNode child = node.jjtGetChild(i);
                     processSameAtomTypes(child, ma);
                 }
                 break;
 
-            case 2: {
+            case JJTOR: {
                 boolean isSameAtomType = true;
                 int atomType = -1;
                 boolean hadArom = false;
@@ -139,7 +139,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
 
                     // Any OR term that is not a plain atom symbol (id 6) disqualifies the whole
                     // list.
-                    if (child.getId() != 6) {
+                    if (child.getId() != JJTATOM) {
                         isSameAtomType = false;
                         break;
                     }
@@ -190,7 +190,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                     if (wasSet) {
                         // The list is marked as consumed only when the aromaticity was also
                         // recorded, so the element alone never drops the term.
-                        node.setId(3);
+                        node.setId(JJTREMOVED);
                     }
                 }
                 break;
@@ -206,13 +206,13 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
      * Walks the AND nodes (id 1) and hands each OR node (id 2) to the backtracking search.
      */
     private void processOrExpressions(SimpleNode node, MolAtom ma) throws ParseException {
-        if (node.getId() == 1) {
+        if (node.getId() == JJTAND) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                 SimpleNode child = node.jjtGetChild(i);
                 processOrExpressions(child, ma);
             }
         }
-        else if (node.getId() == 2) {
+        else if (node.getId() == JJTOR) {
             processOrBacktrack(node, ma);
         }
     }
@@ -233,7 +233,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         for (int i = 0; i < grandChildren.length; i++) {
             grandChildIndex[i] = 0;
             SimpleNode child = node.jjtGetChild(i);
-            if (child.getId() == 1) {
+            if (child.getId() == JJTAND) {
                 grandChildCount[i] = child.jjtGetNumChildren();
             }
             else {
@@ -258,9 +258,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 processNode(grandChildren[0], ma);
                 // A term recorded from a combination that appears in every OR branch is marked as
                 // consumed in all of those branches.
-                if (grandChildren[0].getId() == 3) {
+                if (grandChildren[0].getId() == JJTREMOVED) {
                     for (int i = 0; i < grandChildren.length; i++) {
-                        grandChildren[i].setId(3);
+                        grandChildren[i].setId(JJTREMOVED);
                     }
                 }
             }
@@ -320,10 +320,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             return;
         }
 
-        if(node.getId() == 4) {
+        if(node.getId() == JJTNOT) {
             SimpleNode child = node.jjtGetChild(0);
 
-            if (child.getId() == 6) {
+            if (child.getId() == JJTATOM) {
                 String qAtom = child.getValue();
                 if (qAtom.charAt(0) == '#') {
                     // Negations beyond MAX_NOTLISTARRAY_LENGTH (256) are left in the query instead
@@ -334,7 +334,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                     int qAtomNo = Integer.parseInt(qAtom.substring(1));
                     // The node is marked as consumed only after the length check, so an unlisted
                     // negation stays in the output string.
-                    node.setId(3);
+                    node.setId(JJTREMOVED);
                     if (listArray == null) {
                         listArray = new int[MAX_NOTLISTARRAY_LENGTH];
                     }
@@ -342,12 +342,12 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                     listArrayLength += 1;
                 }
             }
-            else if (marvinCompMode && child.getId() == 5 &&
+            else if (marvinCompMode && child.getId() == JJTQUERY &&
                      "H".equals(child.getValue())) {
                 if (listArrayLength >= MAX_NOTLISTARRAY_LENGTH) {
                     return;
                 }
-                node.setId(3);
+                node.setId(JJTREMOVED);
                 printHWarning();
                 if (listArray == null) {
                     listArray = new int[MAX_NOTLISTARRAY_LENGTH];
@@ -356,7 +356,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 listArrayLength += 1;
             }
         }
-        else if(node.getId() == 1) {
+        else if(node.getId() == JJTAND) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                 SimpleNode child = node.jjtGetChild(i);
                 collectNotListAtoms(child);
@@ -373,10 +373,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             return;
         }
 
-        if(node.getId() == 4) {
+        if(node.getId() == JJTNOT) {
             SimpleNode child = node.jjtGetChild(0);
 
-            if (child.getId() == 6) {
+            if (child.getId() == JJTATOM) {
                 String qAtom = child.getValue();
                 if (qAtom.charAt(0) == '#') {
                     if (listArrayLength >= MAX_NOTLISTARRAY_LENGTH) {
@@ -390,7 +390,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 }
             }
         }
-        else if(node.getId() == 6) {
+        else if(node.getId() == JJTATOM) {
             // Unlike the not-list branch, this branch has no length check before the store.
             if (listAtoms == null) {
                 listAtoms = new String[MAX_NOTLISTARRAY_LENGTH];
@@ -398,7 +398,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             listAtoms[listArrayLength] = node.getValue();
             listArrayLength += 1;
         }
-        else if(node.getId() == 2) {
+        else if(node.getId() == JJTOR) {
             for (int childIndex = 0; childIndex < node.jjtGetNumChildren(); childIndex++) {
                 SimpleNode child = node.jjtGetChild(childIndex);
                 collectGenericListAtoms(child);
@@ -416,10 +416,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             return null;
         }
 
-        if(node.getId() == 4) {
+        if(node.getId() == JJTNOT) {
             SimpleNode child = node.jjtGetChild(0);
 
-            if (child.getId() == 6) {
+            if (child.getId() == JJTATOM) {
                 String qAtom = child.getValue();
                 if (qAtom.charAt(0) == '#' && listArrayLength < MAX_NOTLISTARRAY_LENGTH) {
                     int qAtomNo = Integer.parseInt(qAtom.substring(1));
@@ -438,7 +438,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                     return null;
                 }
             }
-            else if (marvinCompMode && child.getId() == 5 &&
+            else if (marvinCompMode && child.getId() == JJTQUERY &&
                      "H".equals(child.getValue())) {
                 if (listArrayLength >= MAX_NOTLISTARRAY_LENGTH) {
                     return null;
@@ -451,7 +451,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 return child;
             }
         }
-        else if(node.getId() == 1) {
+        else if(node.getId() == JJTAND) {
             SimpleNode topNode = null;
             for(int i = 0; i < node.jjtGetNumChildren(); i++) {
                 SimpleNode childNode = collectGenericNotListAtoms(node.jjtGetChild(i));
@@ -528,27 +528,27 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
 
     private void processQueryFeatures(SimpleNode node, MolAtom ma) throws ParseException {
         switch (node.getId()) {
-        case 1:
+        case JJTAND:
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                 SimpleNode child = node.jjtGetChild(i);
                 processQueryFeatures(child, ma);
             }
             break;
 
-        case 5:
+        case JJTQUERY:
             processQuery(node, ma);
             break;
 
-        case 8:
+        case JJTRECURSIVE:
             processRecursive(node, ma);
             break;
 
-        case 9: {
+        case JJTMAP: {
             // Only positive map numbers are recorded; :0 stays in the query.
             int map = Integer.parseInt(node.getValue());
             if (map > 0) {
                 if (recordInitialization(I_MAP, map)) {
-                    node.setId(3);
+                    node.setId(JJTREMOVED);
                 }
             }
             break;
@@ -587,7 +587,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             // A zero charge such as +0 is neither recorded nor removed from the query.
             if (qCharge != 0) {
                 recordInitialization(I_CHARGE, qCharge);
-                node.setId(3);
+                node.setId(JJTREMOVED);
             }
             break;
         case '0':
@@ -602,11 +602,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         case '9':
             int qMass = Integer.parseInt(node.getValue());
             recordInitialization(I_MASS, qMass);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'A':
             recordInitialization(I_A, 2);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'D':
             int qD;
@@ -617,14 +617,14 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 qD = Integer.parseInt(node.getValue().substring(1));
             }
             recordInitialization(I_D, qD);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'H':
             // In marvin compatible mode a bare H with no element yet means a hydrogen atom;
             // otherwise it is a total H count, and H alone means 1.
             if (marvinCompMode && "H".equals(value) && !isInitialized(I_ATOMSYMBOL)) {
                 recordInitialization(I_ATOMSYMBOL, 1);
-                node.setId(3);
+                node.setId(JJTREMOVED);
                 printHWarning();
             }
             else {
@@ -636,7 +636,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                     qHCount = Integer.parseInt(node.getValue().substring(1));
                 }
                 recordInitialization(I_HCAPITAL, qHCount);
-                node.setId(3);
+                node.setId(JJTREMOVED);
             }
             break;
         case 'R':
@@ -648,7 +648,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 int qRcount = Integer.parseInt(node.getValue().substring(1));
                 recordInitialization(I_RCAPITAL, qRcount);
             }
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'X':
             int qX;
@@ -659,11 +659,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 qX = Integer.parseInt(node.getValue().substring(1));
             }
             recordInitialization(I_X, qX);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'a':
             recordInitialization(I_A, 1);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'h':
             int qHCount;
@@ -674,7 +674,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 qHCount = Integer.parseInt(node.getValue().substring(1));
             }
             recordInitialization(I_HSMALL, qHCount);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'r':
             // A bare r is stored in the R slot as 256, the same as a bare R, not in the r slot.
@@ -685,7 +685,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 int qRSize = Integer.parseInt(node.getValue().substring(1));
                 recordInitialization(I_RSMALL, qRSize);
             }
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         case 'v':
             int qV;
@@ -696,7 +696,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 qV = Integer.parseInt(node.getValue().substring(1));
             }
             recordInitialization(I_V, qV);
-            node.setId(3);
+            node.setId(JJTREMOVED);
             break;
         }
     }
@@ -712,17 +712,17 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
 
     private void processAtomSymbol(SimpleNode node, MolAtom ma) {
         switch (node.getId()) {
-        case 1:
+        case JJTAND:
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                 SimpleNode child = node.jjtGetChild(i);
                 processAtomSymbol(child, ma);
             }
             break;
-        case 2: {
+        case JJTOR: {
             processAtomList(node, ma);
             break;
         }
-        case 6:
+        case JJTATOM:
             processAtomSymbolNode(node, ma);
             break;
         default:
@@ -736,7 +736,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         if ("*".equals(qAtom)) {
             if (marvinCompMode) {
                 if (recordInitialization(I_ATOMSYMBOL, 131)) {
-                    node.setId(3);
+                    node.setId(JJTREMOVED);
                 }
             }
             return;
@@ -783,7 +783,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         // The term is consumed only when both element and aromaticity were recorded; otherwise it
         // stays in the text so that no constraint is lost.
         if (setCount == 2) {
-            node.setId(3);
+            node.setId(JJTREMOVED);
         }
     }
 
@@ -814,7 +814,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             setCount += 1;
         }
         if (setCount == 2) {
-            node.setId(3);
+            node.setId(JJTREMOVED);
         }
         return setCount > 0;
     }
@@ -833,22 +833,22 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         for (int i = 0; i < node.jjtGetNumChildren(); i++) {
             SimpleNode child = node.jjtGetChild(i);
             switch (child.getId()) {
-            case 1: {
+            case JJTAND: {
                 // An AND term is accepted only as #1 together with a or A, in either order.
                 if (child.jjtGetNumChildren() != 2) {
                     return null;
                 }
                 SimpleNode gc1 = child.jjtGetChild(0);
                 SimpleNode gc2 = child.jjtGetChild(1);
-                if (gc1.getId() != 6) {
+                if (gc1.getId() != JJTATOM) {
                     SimpleNode tmp = gc1;
                     gc1 = gc2;
                     gc2 = tmp;
                 }
-                if (gc1.getId() != 6 || !"#1".equals(gc1.getValue())) {
+                if (gc1.getId() != JJTATOM || !"#1".equals(gc1.getValue())) {
                     return null;
                 }
-                if (gc2.getId() != 5) {
+                if (gc2.getId() != JJTQUERY) {
                     return null;
                 }
                 nextAtom = 1;
@@ -863,7 +863,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 }
                 break;
             }
-            case 5: {
+            case JJTQUERY: {
                 if ("H".equals(child.getValue()) && marvinCompMode) {
                     nextAtom = 1;
                     nextAliphaticFlag = 2;
@@ -874,7 +874,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                     return null;
                 }
             }
-            case 6: {
+            case JJTATOM: {
                 String qAtom = child.getValue();
                 if ("*".equals(qAtom)) {
                     return null;
@@ -952,10 +952,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
 
     // [a,A] matches any aromaticity
     private void processAromaticAliphaticPair(SimpleNode node, MolAtom ma) {
-        if (node.getId() == 2 && node.jjtGetNumChildren() == 2) {
+        if (node.getId() == JJTOR && node.jjtGetNumChildren() == 2) {
             SimpleNode first = node.jjtGetChild(0);
             SimpleNode second = node.jjtGetChild(1);
-            if (first.getId() != 5 || second.getId() != 5) {
+            if (first.getId() != JJTQUERY || second.getId() != JJTQUERY) {
                 return;
             }
             String value1 = first.getValue();
@@ -964,11 +964,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             // [a,A] in either order is consumed and recorded as any aromaticity (UNDEF). Since
             // UNDEF leaves the slot empty, it does not block later aromaticity values.
             if (("a".equals(value1) && "A".equals(value2)) || ("a".equals(value2) && "A".equals(value1))) {
-                node.setId(3);
+                node.setId(JJTREMOVED);
                 recordInitialization(I_A, UNDEF);
             }
         }
-        else if (node.getId() == 1) {
+        else if (node.getId() == JJTAND) {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
                 SimpleNode child = node.jjtGetChild(i);
                 processAromaticAliphaticPair(child, ma);
@@ -985,7 +985,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
         }
 
         switch(node.getId()) {
-        case 1:
+        case JJTAND:
             listArrayLength = 0;
             SimpleNode topGenericNode = collectGenericNotListAtoms(node);
             removeArrayDuplicates();
@@ -1011,7 +1011,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
                 }
             }
             break;
-        case 2:
+        case JJTOR:
             listArrayLength = 0;
             collectGenericListAtoms(node);
 
@@ -1047,7 +1047,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
             recordInitialization(I_ATOMSYMBOL, 136);
             recordInitialization(I_A, UNDEF);
             initAliasStr = aliasStr;
-            node.setId(3);
+            node.setId(JJTREMOVED);
             node.setValue(aliasStr);
             return true;
         }
@@ -1061,13 +1061,13 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
      * AND child propagates to its later siblings.
      */
     private boolean transformAmbiguousHydrogens(SimpleNode node, boolean atomFound) {
-        if(node.getId() == 1) {
+        if(node.getId() == JJTAND) {
             for(int childIndex = 0; childIndex < node.jjtGetNumChildren(); childIndex++) {
                 SimpleNode childNode = node.jjtGetChild(childIndex);
                 if("H".equals(childNode.getValue())) {
                     transformHydrogen(childNode, atomFound);
                 }
-                else if(childNode.getId() == 6) {
+                else if(childNode.getId() == JJTATOM) {
                     atomFound = true;
                 }
                 else {
@@ -1090,11 +1090,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants {
 
     private void transformHydrogen(SimpleNode node, boolean atomFound) {
         if(!atomFound && marvinCompMode) {
-            node.setId(6);
+            node.setId(JJTATOM);
             node.setValue("#1");
         }
         else {
-            node.setId(5);
+            node.setId(JJTQUERY);
             node.setValue("H1");
         }
     }

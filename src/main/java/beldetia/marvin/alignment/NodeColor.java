@@ -345,9 +345,8 @@ public abstract class NodeColor {
 
 	public int withoutAnchorLabel(int type) {
 	    // Pharmacophore types are bit masks, so the anchor flag is removed with
-	    // Pharmacophore3D.withoutType(type, 2048) rather than by subtracting ANCHOR; 2048 equals
-	    // ANCHOR (0x800).
-	    return Pharmacophore3D.withoutType(type, 2048);
+	    // Pharmacophore3D.withoutType rather than by subtracting ANCHOR.
+	    return Pharmacophore3D.withoutType(type, Pharmacophore3D.ANCHOR);
 	}
 
 	@Override
@@ -358,11 +357,11 @@ public abstract class NodeColor {
 		!isAliphaticRingCenter(t) && 
 		!isAromaticRingCenter(t)) {
 		return (
-			(t & 1) == 1
-			|| (t & 4) == 4
-			|| (t & 32) == 32
-			|| (t & 64) == 64
-			|| (t & 128) == 128
+			(t & Pharmacophore3D.DONR) == Pharmacophore3D.DONR
+			|| (t & Pharmacophore3D.ACCP) == Pharmacophore3D.ACCP
+			|| (t & Pharmacophore3D.POS) == Pharmacophore3D.POS
+			|| (t & Pharmacophore3D.NEG) == Pharmacophore3D.NEG
+			|| (t & Pharmacophore3D.LP) == Pharmacophore3D.LP
 
 			);
 	    }
@@ -371,8 +370,8 @@ public abstract class NodeColor {
 
 	@Override
 	public boolean isSameType(int type1, int type2) {
-	    int t1 = Pharmacophore3D.withoutType(type1, 2048);
-	    int t2 = Pharmacophore3D.withoutType(type2, 2048);	    
+	    int t1 = Pharmacophore3D.withoutType(type1, Pharmacophore3D.ANCHOR);
+	    int t2 = Pharmacophore3D.withoutType(type2, Pharmacophore3D.ANCHOR);	    
 	    // Two pharmacophore types match when they share at least one bit, e.g. 5 (bits 1 and 4)
 	    // and 4 give 5 & 4 = 4 > 0, so the types count as the same.
 	    return (t1 & t2) > 0;
@@ -382,18 +381,18 @@ public abstract class NodeColor {
 	BitSet markSingleTypes(BitSet b, int t) {
 	    // Sets one BitSet index per pharmacophore bit present in t, so a multi-bit type like 5
 	    // marks both 1 and 4 instead of index 5.
-	    t = Pharmacophore3D.withoutType(t, 2048);	    
+	    t = Pharmacophore3D.withoutType(t, Pharmacophore3D.ANCHOR);	    
 	    
-	    mark(4,t,b);
-	    mark(8,t,b);
-	    mark(1,t,b);
+	    mark(Pharmacophore3D.ACCP,t,b);
+	    mark(Pharmacophore3D.AROMATIC_ATOM,t,b);
+	    mark(Pharmacophore3D.DONR,t,b);
 
-	    mark(256,t,b);
+	    mark(Pharmacophore3D.H,t,b);
 
-	    mark(16,t,b);
-	    mark(128,t,b);
-	    mark(64,t,b);
-	    mark(32,t,b);
+	    mark(Pharmacophore3D.HYDR,t,b);
+	    mark(Pharmacophore3D.LP,t,b);
+	    mark(Pharmacophore3D.NEG,t,b);
+	    mark(Pharmacophore3D.POS,t,b);
 	    return b;
 	}
 	

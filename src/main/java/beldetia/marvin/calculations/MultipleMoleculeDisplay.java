@@ -53,9 +53,7 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
 
         public FusedMDocSource(MDocSource mds, MolFragLoader mfl) {
             this.mfl = mfl;
-            // The range is built from the literal 100, not from FUSED_LIMIT, so changing one does
-            // not change the other.
-            this.mfl.setRange(new IntRange("-" + Integer.toString(100)));
+            this.mfl.setRange(new IntRange("-" + Integer.toString(FUSED_LIMIT)));
             this.mfl.setIterator(mds.getMoleculeIterator());
         }
 

@@ -44,9 +44,8 @@ public class CleanArgs {
 
         // Fuse opts..
         OPT_DOPROGRESSBAR_HACK = false;
-        // The literal 2 must stay equal to OPTIMIZER_GRADOPT.
-        OPT_OPTIMIZERTOUSE = 2; // OPTIMIZER_GRADOPT
-        OPT_FRAGSEQUENCE = 1;
+        OPT_OPTIMIZERTOUSE = OPTIMIZER_GRADOPT;
+        OPT_FRAGSEQUENCE = FRAGSEQUENCE_ORIGINALBALANCEDFRAGS;
     }
     public static boolean OPT_DOPROGRESSBAR_HACK = false;
 

@@ -238,9 +238,9 @@ public class InchiExport extends MolExportModule {
             switch (mbond.getType()) {
             // Bond types 0, 5 and 6 stop the whole export. Type 9 bonds are skipped and never
             // reach InChI.
-            case 0:
-            case 5:
-            case 6:
+            case MolBond.ANY:
+            case MolBond.SINGLE_OR_DOUBLE:
+            case MolBond.SINGLE_OR_AROMATIC:
                 throw new MolExportException("Can not convert query bonds to inchi.");
             case MolBond.SINGLE:
                 jnibondtype = INCHI_BOND_TYPE.SINGLE;
@@ -252,10 +252,10 @@ public class InchiExport extends MolExportModule {
                 jnibondtype = INCHI_BOND_TYPE.TRIPLE;
                 break;
             case MolBond.AROMATIC:
-            case 8:
+            case MolBond.CONJUGATED:
                 jnibondtype = INCHI_BOND_TYPE.ALTERN;
                 break;
-            case 9:
+            case MolBond.COORDINATE:
                 continue;
             default:
                 break;

@@ -658,7 +658,7 @@ public class SkcExportHelper {
         for (Object ob : objects) {
             if (ob instanceof Sgroup) {
                 Sgroup sg = (Sgroup) ob;
-                if (sg.getType() == 10)
+                if (sg.getType() == Sgroup.ST_DATA)
                 {
                     sgroups.add(sg);
                 }
@@ -703,7 +703,7 @@ public class SkcExportHelper {
         for (Object ob : objects) {
             if (ob instanceof Sgroup) {
                 Sgroup sg = (Sgroup) ob;
-                if (sg.getType() == 0) {
+                if (sg.getType() == Sgroup.ST_SUPERATOM) {
                     sgroups.add(sg);
                 }
             }
@@ -734,7 +734,7 @@ public class SkcExportHelper {
         for (Object ob : objects) {
             if (ob instanceof Sgroup) {
                 Sgroup sg = (Sgroup) ob;
-                if (sg.getType() != 0) {
+                if (sg.getType() != Sgroup.ST_SUPERATOM) {
                     sgroups.add(sg);
                 }
             }
@@ -1077,7 +1077,7 @@ public class SkcExportHelper {
         if (childSgroupCount != 0) {
             for (int i = 0; i < childSgroupCount; i++) {
                 Sgroup childSgroup = s.getChildSgroup(i);
-                if (childSgroup.getType() == 10 && childSgroup.getAtomCount() == 0) {
+                if (childSgroup.getType() == Sgroup.ST_DATA && childSgroup.getAtomCount() == 0) {
                     sgroupFragment.addSgroup(childSgroup);
                 }
             }
@@ -1360,26 +1360,26 @@ public class SkcExportHelper {
 
         switch (currentSgroup.getType()) {
 
-            case (0):
+            case Sgroup.ST_SUPERATOM:
                 this.exportSuperatomSgroup(currentSgroup, segment);
                 break;
 
-            case (10):
+            case Sgroup.ST_DATA:
                 this.exportDataSgroup(currentSgroup, segment);
                 break;
 
-            case (2):
-            case (3):
-            case (4):
-            case (5):
-            case (6):
-            case (7):
-            case (8):
-            case (9):
-            case (11):
-            case (12):
-            case (13):
-            case (15):
+            case Sgroup.ST_SRU:
+            case Sgroup.ST_MONOMER:
+            case Sgroup.ST_MER:
+            case Sgroup.ST_COPOLYMER:
+            case Sgroup.ST_CROSSLINK:
+            case Sgroup.ST_MODIFICATION:
+            case Sgroup.ST_MIXTURE:
+            case Sgroup.ST_FORMULATION:
+            case Sgroup.ST_ANY:
+            case Sgroup.ST_GENERIC:
+            case Sgroup.ST_COMPONENT:
+            case Sgroup.ST_GRAFT:
                 this.exportBaseSgroup(currentSgroup, segment);
                 this.exportSgroupConnectivity(currentSgroup);
                 this.exportComSgroupOrder(currentSgroup);
@@ -1387,7 +1387,7 @@ public class SkcExportHelper {
                 this.exportSgroupBreaketFormat(currentSgroup);
                 break;
 
-            case (1):
+            case Sgroup.ST_MULTIPLE:
                 this.exportMultipleSgroup(currentSgroup, segment);
                 this.exportSgroupBreaketFormat(currentSgroup);
                 break;
@@ -1577,7 +1577,7 @@ public class SkcExportHelper {
         output.outputPropertyArrayData(242, brackets.toArray());
         output.outputShortAndFlagData(244, output.convertIntToShort(multiplieres.get(msg)));
         output.outputFlagAndShortAndByteData(247, output
-                .convertIntToByte(currentSgroup.getBrackets().get(0).getType() == 1 ? 0 : 1));
+                .convertIntToByte(currentSgroup.getBrackets().get(0).getType() == MBracket.SQUARE ? 0 : 1));
     }
 
     /**
@@ -1591,7 +1591,7 @@ public class SkcExportHelper {
         output.outputShortAndFlagData(249, output.convertIntToShort(10));
 
         output.outputFlagAndShortAndByteData(247, output
-                .convertIntToByte(currentSgroup.getBrackets().get(0).getType() == 1 ? 0 : 1));
+                .convertIntToByte(currentSgroup.getBrackets().get(0).getType() == MBracket.SQUARE ? 0 : 1));
 
         output.outputFlagAndShortAndByteData(54, groupType);
 
@@ -1679,7 +1679,7 @@ public class SkcExportHelper {
      * 0, and any other non-numeric text makes parseInt throw.
      */
     private void exportComSgroupOrder(Sgroup currentSgroup) {
-        if (currentSgroup.getType() == 13) {
+        if (currentSgroup.getType() == Sgroup.ST_COMPONENT) {
             String order = currentSgroup.getSubscript().replace("c", "");
             int v = 0;
             if (!order.equals("")) {
@@ -1691,7 +1691,7 @@ public class SkcExportHelper {
     }
 
     private void exportSruSgroupLabel(Sgroup currentSgroup) {
-        if (currentSgroup.getType() == 2) {
+        if (currentSgroup.getType() == Sgroup.ST_SRU) {
             String label = currentSgroup.getSubscript();
             output.outputSymbolData(248, label);
         }
@@ -1715,7 +1715,7 @@ public class SkcExportHelper {
                 output.outputFlagAndShortAndByteData(5, output.convertIntToByte(thickness));
             }
 
-            int style = mb.getType() == 1 ? 0 : 1;
+            int style = mb.getType() == MBracket.SQUARE ? 0 : 1;
 
             output.outputFlagAndShortAndByteData(247,
                     output.convertIntToByte(style));
@@ -2233,7 +2233,7 @@ public class SkcExportHelper {
         output.outputShortAndFlagData(249, output.convertIntToShort(10));
 
         output.outputFlagAndShortAndByteData(247,
-                output.convertIntToByte(mBracket.getType() == 1 ? 0 : 1));
+                output.convertIntToByte(mBracket.getType() == MBracket.SQUARE ? 0 : 1));
 
         output.outputFlagAndShortAndByteData(54, output.convertIntToByte(0x11));
 
@@ -2560,7 +2560,7 @@ public class SkcExportHelper {
             for (int i = 0; i < mbArray.length; i++) {
                 MolBond mb = mbArray[i];
                 // Bonds of type 9 are replaced by default new bonds between the same atoms.
-                if (mb.getType() == 9) {
+                if (mb.getType() == MolBond.COORDINATE) {
                     cmol.replaceBond(mb, new MolBond(mb.getAtom1(), mb.getAtom2()));
                 }
             }

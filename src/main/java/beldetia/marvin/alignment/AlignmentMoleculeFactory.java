@@ -121,7 +121,7 @@ public class AlignmentMoleculeFactory {
 
 	void dieIfTripleBond(final Molecule m) throws AlignmentException{
 		for(final MolBond mb : m.getBondArray()){
-			if(mb.getType() == 3){
+			if(mb.getType() == MolBond.TRIPLE){
 				throw new AlignmentException("Cannot handle triple bonds yet.");
 			}
 		}

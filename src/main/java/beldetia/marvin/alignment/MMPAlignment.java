@@ -1147,7 +1147,7 @@ public final class MMPAlignment {
                     // Only terminal oxygens joined by a non-ring bond of type 4 to a carbon with
                     // exactly three neighbours count. Once two are found, one bond becomes single
                     // and the other double. This runs before aromatization in preprocess.
-                    if (nc == 1 && b.getType() == 4 && resultMolecule.getAtom(ctab[i][j]).getAtno() == 8 && !ringDetector.isRingBond(bi)) {
+                    if (nc == 1 && b.getType() == MolBond.AROMATIC && resultMolecule.getAtom(ctab[i][j]).getAtno() == 8 && !ringDetector.isRingBond(bi)) {
                         if (carboxy1 == -1) {
                             carboxy1 = ctab[i][j];
                         } else {

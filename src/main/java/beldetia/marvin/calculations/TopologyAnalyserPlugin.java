@@ -80,7 +80,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 
     private static boolean isRotatable(Molecule mol, int i) {
         MolBond b = mol.getBond(i);
-        if (b.getType() != 1 || mol.isRingBond(i)) {
+        if (b.getType() != MolBond.SINGLE || mol.isRingBond(i)) {
             return false;
         }
         MolAtom a1 = b.getAtom1();
@@ -101,7 +101,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 
     private static boolean hasTripleBond(MolAtom a) {
         for (int j = 0; j < a.getBondCount(); j++) {
-            if (a.getBond(j).getType() == 3) {
+            if (a.getBond(j).getType() == MolBond.TRIPLE) {
                 return true;
             }
         }
@@ -114,7 +114,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         }
         for (int j = 0; j < c.getBondCount(); j++) {
             MolBond b = c.getBond(j);
-            if (b.getType() == 2 && b.getOtherAtom(c).getAtno() == 8) {
+            if (b.getType() == MolBond.DOUBLE && b.getOtherAtom(c).getAtno() == 8) {
                 return true;
             }
         }

@@ -203,7 +203,7 @@ public final class CdkConverter {
         for (int i = 0; skip == null && i < g.getBondCount(); ++i) {
             MolBond b = g.getBond(i);
             int ct = b.getFlags() & (CIS | TRANS);
-            if (b.getType() != 2 || (ct != CIS && ct != TRANS)) {
+            if (b.getType() != MolBond.DOUBLE || (ct != CIS && ct != TRANS)) {
                 continue;
             }
             MolAtom r1 = b.getCTAtom1();
@@ -242,7 +242,7 @@ public final class CdkConverter {
         for (int i = 0; i < m.getBondCount(); ++i) {
             MolBond b = m.getBond(i);
             int ct = b.getFlags() & (CIS | TRANS);
-            if (b.getType() == 2 && (ct == CIS || ct == TRANS) && (m.getStereo2(b) & (CIS | TRANS)) != ct) {
+            if (b.getType() == MolBond.DOUBLE && (ct == CIS || ct == TRANS) && (m.getStereo2(b) & (CIS | TRANS)) != ct) {
                 return true;
             }
         }

@@ -1669,7 +1669,7 @@ public class CxsmilesImport extends SmilesImport implements Cloneable {
 			int bc = m.getBondCount();
 			for (int i = 0; i < bc; i++) {
 				MolBond b = m.getBond(i);
-				if (b.getType() == 2 && !m.canBeCT(m.indexOf(b.getAtom1()), m.indexOf(b.getAtom2()))) {					
+				if (b.getType() == MolBond.DOUBLE && !m.canBeCT(m.indexOf(b.getAtom1()), m.indexOf(b.getAtom2()))) {					
                     b.setFlags(0, 7<<6); // clear the cis/trans flags
 				}
 			}

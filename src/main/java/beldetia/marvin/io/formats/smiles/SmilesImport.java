@@ -302,7 +302,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
             }
             for (int k = 0; k < ring.length; ++k) {
                 MolBond b = m.getAtom(ring[k]).getBondTo(m.getAtom(ring[(k + 1) % ring.length]));
-                if (b != null && (b.getType() == 2 || aromatic && b.getType() == 4)) {
+                if (b != null && (b.getType() == MolBond.DOUBLE || aromatic && b.getType() == MolBond.AROMATIC)) {
                     b.setFlags(0, STEREO2_MASK);
                 }
             }
@@ -758,7 +758,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface {
         for (MolAtom a : atoms) {
             for (int k = 0; k < a.getBondCount(); ++k) {
                 MolBond b = a.getBond(k);
-                if (b.getType() != 2 || b.getAtom1() != a) {
+                if (b.getType() != MolBond.DOUBLE || b.getAtom1() != a) {
                     continue;
                 }
                 Object[] s1 = dirNeighbour(b.getAtom1(), b);

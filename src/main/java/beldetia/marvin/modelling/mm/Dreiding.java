@@ -133,7 +133,7 @@ public class Dreiding extends CXNForceField {
         }
         for (int k = 0; k < n.getBondCount(); k++) {
             MolBond b = n.getBond(k);
-            if (b.getType() != 1) {
+            if (b.getType() != MolBond.SINGLE) {
                 if (b.getType() != MolBond.AROMATIC) {
                     return false;
                 }
@@ -146,7 +146,7 @@ public class Dreiding extends CXNForceField {
             for (int j = 0; j < c.getBondCount(); j++) {
                 MolBond cb = c.getBond(j);
                 int x = cb.getOtherAtom(c).getAtno();
-                if (cb.getType() == 2 && (x == 8 || x == 16)) {
+                if (cb.getType() == MolBond.DOUBLE && (x == 8 || x == 16)) {
                     return true;
                 }
             }

@@ -332,7 +332,7 @@ class FunctionMoreMols extends Function {
         System.arraycopy(values, 0, variables, 0, variables.length);
         // This is counted before the molecules move, comparing the new variables with their
         // current state.
-        isSmallStep();
+        countSmallStep();
         if (!isInsideNumericGradient && gr != null) {
             // On the first inner step the rigid-body state is refreshed and its variables saved;
             // on later inner steps the coordinates are rebuilt from that saved state.
@@ -389,7 +389,7 @@ class FunctionMoreMols extends Function {
      * Counts evaluations in which every degree of freedom reports a small step. Disabled when the
      * limit is -1.
      */
-    private void isSmallStep() {
+    private void countSmallStep() {
 
         if (smallStepCountLimit == -1) {
             return;

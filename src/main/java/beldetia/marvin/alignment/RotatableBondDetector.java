@@ -22,14 +22,14 @@ public final class RotatableBondDetector {
 	private boolean isAromaticAtom(int i) {
 		// Bond type 4 is aromatic. An atom counts as aromatic if it has at least one aromatic
 		// bond.
-		return hasBondType(i, 4, -1) > 0;
+		return countBondsOfType(i, 4, -1) > 0;
 	}
 
 	/**
 	 * Counts bonds of atom i with the given type whose neighbor has atomic number atomicNum. An
 	 * atomicNum of -1 matches any element.
 	 */
-	private int hasBondType(int i, int bondType, int atomicNum) {
+	private int countBondsOfType(int i, int bondType, int atomicNum) {
 		int count = 0;
 		for (int j = 0; j < ctab[i].length; j++) {
 			if (m.getBond(m.getBondTable().getBondIndex(i, ctab[i][j]))
@@ -80,13 +80,13 @@ public final class RotatableBondDetector {
 		if (!sp3N1 && sp3N2 || sp3N1 && !sp3N2) {
 			int other = !sp3N1 ? ai1 : ai2;
 			if (m.getAtom(other).getAtno() == 6) {
-				if (hasBondType(other, 2, 8) == 1)
+				if (countBondsOfType(other, 2, 8) == 1)
 					return false;
-				if (hasBondType(other, 2, 16) == 1)
+				if (countBondsOfType(other, 2, 16) == 1)
 					return false;
 			}
 			if (m.getAtom(other).getAtno() == 16
-					&& hasBondType(other, 2, 8) == 2)
+					&& countBondsOfType(other, 2, 8) == 2)
 				return false;
 		}
 
@@ -97,22 +97,22 @@ public final class RotatableBondDetector {
 
 		int nonAromatic = !arom1 ? ai1 : ai2;
 		if (m.getAtom(nonAromatic).getAtno() == 7) {
-			if (hasBondType(nonAromatic, 1, 8) == 1
-					&& hasBondType(nonAromatic, 2, 8) == 1)
+			if (countBondsOfType(nonAromatic, 1, 8) == 1
+					&& countBondsOfType(nonAromatic, 2, 8) == 1)
 				return false;
 			if (ctab[nonAromatic].length == 2
-					&& hasBondType(nonAromatic, 2, 8) == 1)
+					&& countBondsOfType(nonAromatic, 2, 8) == 1)
 				return false;
 
 			// An aromatic-ring nitrogen with three single bonds stays rotatable only if a neighbor
 			// carbon carries C=O or C=S.
-			if (hasBondType(nonAromatic, 1, -1) == 3) { // sp2
+			if (countBondsOfType(nonAromatic, 1, -1) == 3) { // sp2
 																				// amide
 																				// like
 				for (int i = 0; i < ctab[nonAromatic].length; i++) {
 					int n = ctab[nonAromatic][i];
 					if (m.getAtom(n).getAtno() == 6
-							&& (hasBondType(n, 2, 8) == 1 || hasBondType(
+							&& (countBondsOfType(n, 2, 8) == 1 || countBondsOfType(
 									n, 2, 16) == 1)) {
 						return true;
 					}

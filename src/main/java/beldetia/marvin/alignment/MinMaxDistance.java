@@ -134,7 +134,7 @@ public class MinMaxDistance extends AlignmentBase {
      */
     public double calcMinDist() throws AlignmentException {
         // Fails if either atom is unset.
-        isNull();
+        requireBothAtoms();
         if(minDist != -1.0) return minDist;
         handleRigidCase();
         if(minDist != -1.0) return minDist;
@@ -170,7 +170,7 @@ public class MinMaxDistance extends AlignmentBase {
      * @throws beldetia.marvin.alignment.AlignmentException
      */
     public double calcMaxDist() throws AlignmentException {
-        isNull();
+        requireBothAtoms();
         if(maxDist != -1.0) return maxDist;
         handleRigidCase();
         if(maxDist != -1.0) return maxDist;
@@ -188,7 +188,7 @@ public class MinMaxDistance extends AlignmentBase {
         return maxDist;
     }
     
-    private void isNull() throws AlignmentException {
+    private void requireBothAtoms() throws AlignmentException {
         if(span.getNode1() == null || span.getNode2() == null) {
             throw new AlignmentException("Set both atoms to calculate distance");
         }

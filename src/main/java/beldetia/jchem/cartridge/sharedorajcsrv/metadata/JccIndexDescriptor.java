@@ -435,10 +435,10 @@ public class JccIndexDescriptor extends JccDefaultProperties {
     throws Exception {
         // Called only to make sure chemTermsMap is loaded; the "dummy" lookup result is not used.
         getChemTermColumn("dummy");
-        Collection<String> set = chemTermsMap.values();
+        Collection<String> columnNames = chemTermsMap.values();
         // Returns the map values, which are the column names, not the chemical term expressions
         // stored as keys.
-        Object o = set.toArray(new String[set.size()]);
+        Object o = columnNames.toArray(new String[columnNames.size()]);
         return (String[]) o;
     }
 

@@ -256,8 +256,7 @@ public class JcMetaDataFunctions implements JccConfigConstants
           {
             return null;
           }
-          String value = rset.getString(1);
-          return value;
+          return rset.getString(1);
         }
         finally
         {

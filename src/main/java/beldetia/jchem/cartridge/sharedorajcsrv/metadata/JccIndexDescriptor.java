@@ -438,8 +438,7 @@ public class JccIndexDescriptor extends JccDefaultProperties {
         Collection<String> columnNames = chemTermsMap.values();
         // Returns the map values, which are the column names, not the chemical term expressions
         // stored as keys.
-        Object o = columnNames.toArray(new String[columnNames.size()]);
-        return (String[]) o;
+        return columnNames.toArray(new String[columnNames.size()]);
     }
 
     public String toString() {
@@ -660,8 +659,7 @@ public class JccIndexDescriptor extends JccDefaultProperties {
             try { 
                 ResultSet rset = pstmt.executeQuery();
                 try {         
-                    Integer columnType = new Integer(rset.getMetaData().getColumnType(1));
-                    return columnType;
+                    return new Integer(rset.getMetaData().getColumnType(1));
                 }
                 finally {
                     rset.close();

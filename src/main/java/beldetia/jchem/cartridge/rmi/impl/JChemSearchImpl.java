@@ -450,8 +450,7 @@ public class JChemSearchImpl implements JChemSearch, SearchConstants
     		{
     			JccConnectionManager.getInstance().closeFix(ch);
     		}
-    		String[] mrvs = InteropMiscellanious.exportMoleculesToArray(mols, "mrv");
-    		return mrvs;
+    		return InteropMiscellanious.exportMoleculesToArray(mols, "mrv");
     	}
         catch (Throwable throwable)
         {

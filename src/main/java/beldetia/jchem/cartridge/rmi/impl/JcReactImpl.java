@@ -100,8 +100,7 @@ public class JcReactImpl implements JcReact {
             String taskDescription = "reaction=" + reaction +
             ", reactants=" + StringAndIntAndFormatterUtils.flattenArray(reactantArray) + 
             ", options=" + options;
-        ReactProductsImpl products = new ReactProductsImpl(userInfo, jcOptions.getStringValue("usrOpId"), taskDescription, lbq, jcartReactor, resultChunkSize);
-        return products;
+        return new ReactProductsImpl(userInfo, jcOptions.getStringValue("usrOpId"), taskDescription, lbq, jcartReactor, resultChunkSize);
     } catch (Throwable throwable) {
             jcartReactor.stop();
             throw throwable;

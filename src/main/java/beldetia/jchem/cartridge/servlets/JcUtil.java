@@ -228,7 +228,6 @@ public class JcUtil {
             // Closed even when parsing fails part way.
             importer.close();
         }
-        Molecule[] mols = molList.toArray(new Molecule[molList.size()]);
-        return mols;
+        return molList.toArray(new Molecule[molList.size()]);
     }
 }

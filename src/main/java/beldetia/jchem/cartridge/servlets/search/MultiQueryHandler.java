@@ -68,8 +68,7 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
     }
 
     private ConnectionHandler cloneConnectionHandler() {
-        ConnectionHandler ch = new ConnectionHandler(connectionHandler);
-        return ch;
+        return new ConnectionHandler(connectionHandler);
     }
 
     @Override

@@ -85,9 +85,8 @@ public class IndexingErrorHandlerImpl implements IndexingErrorHandler, IndexingC
     }
 
     private String constructErrorMessage(String rowid, InputData structure, String unwrappedErrorMessage) {
-        String message = "Error while processing ROWID=" + rowid + ": " + unwrappedErrorMessage + ", "
+        return "Error while processing ROWID=" + rowid + ": " + unwrappedErrorMessage + ", "
                 + (structure == null ? ("<null>") : structure);
-        return message;
     }
 
     public static String unwrapMessage(Throwable error) {

@@ -98,21 +98,21 @@ public class TableCreateDialog extends javax.swing.JDialog implements TableTypeC
     // after table type selection we have to set Standardization
     // default level category in order to display proper methods
     void setStandardizationCategory(int tableType) {
-        // Every table type other than 4 and 1 uses the molecule category.
+        // Every table type other than query structures and reactions uses the molecule category.
         String category = "molecule";
-        if (tableType == 4) {
+        if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
             category = "query";
-        } else if (tableType == 1) {
+        } else if (tableType == TABLE_TYPE_REACTIONS) {
             category = "reaction";
         }
         stChooser.setCategory(category);
     }
 
-    // disable tautomer duplicate check for table types 4 and 3
+    // disable tautomer duplicate check for query structure and Markush library tables
     void tautomerDuplicateCheckDisabler(int tableType) {
         // Selection is also cleared, so getData never reports tautomer checking for these types,
         // even if it was ticked before the switch.
-        if (tableType == 4 || tableType == 3) {
+        if (tableType == TABLE_TYPE_QUERY_STRUCTURES || tableType == TABLE_TYPE_MARKUSH_LIBRARIES) {
             tautomerDuplicateCheckCheckBox.setEnabled(false);
             tautomerDuplicateCheckCheckBox.setSelected(false);
         } else {
@@ -390,7 +390,7 @@ public class TableCreateDialog extends javax.swing.JDialog implements TableTypeC
         for (int x = 0; x < tableTypeCount; x++) {
             tableModeButtons[x] = new TableModeRadioButton(UpdateHandler.TABLE_TYPE_NAMES[x], x);
             // Markush libraries not allowed on MS Access
-        	if (getDBMS() == 4 && TABLE_TYPE_NAMES[x].equals("Markush libraries")) {
+        	if (getDBMS() == DatabaseOptions.ACCESS && TABLE_TYPE_NAMES[x].equals("Markush libraries")) {
         		tableModeButtons[x].setToolTipText("This table type is not allowed for MS Access");
         		tableModeButtons[x].setEnabled(false);
         	}

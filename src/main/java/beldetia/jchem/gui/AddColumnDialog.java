@@ -104,23 +104,23 @@ class AddColumnDialog extends JDialog {
     		
     		switch (dbmsType)
         	{
-        		case 1: // Oracle
+        		case DatabaseOptions.ORACLE:
         			newDataTypeList = ORACLE;
         			break;
         			
-        		case 3: // MySQL
+        		case DatabaseOptions.MYSQL:
         			newDataTypeList = MYSQL;
         			break;
         		
-        		case 7: // PostgreSQL
+        		case DatabaseOptions.POSTGRESQL:
         			newDataTypeList = POSTGRESQL;
         			break;
         			          			
-        		case 2: // MS SQL Server
+        		case DatabaseOptions.MSSQLSERVER:
         			newDataTypeList = MSSQLSERVER;
         			break;
         			
-        		case 9: // Derby
+        		case DatabaseOptions.DERBY:
         			newDataTypeList = DERBY;
         			break;
         			

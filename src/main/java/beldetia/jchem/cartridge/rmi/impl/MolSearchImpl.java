@@ -172,9 +172,9 @@ public class MolSearchImpl implements MolSearch {
     @Override
     public int matchCount(MolSearchParams molSearchInfo) throws RemoteException {
         try {
-            // Match counting always starts from search type 2, whatever type the parameters name;
-            // only the option string is applied over it.
-            MolSearchOptionsAdapter opt = new MolSearchOptionsAdapter(2);
+            // Match counting always starts from a substructure search, whatever type the parameters
+            // name; only the option string is applied over it.
+            MolSearchOptionsAdapter opt = new MolSearchOptionsAdapter(SearchConstants.SUBSTRUCTURE);
             opt.setOptions(molSearchInfo.getOptions());
             List<Molecule> queryMolecules = queryToMol(molSearchInfo, opt);
             ChemicalStructure targetMolecule = targetStringToMol(molSearchInfo, opt);
@@ -239,8 +239,8 @@ public class MolSearchImpl implements MolSearch {
     }
 
     /**
-     * True when generic tautomers must be computed: requested outright, TDF is set, or a type 5
-     * search uses tautomer mode 1 or 3.
+     * True when generic tautomers must be computed: requested outright, TDF is set, or a duplicate
+     * search has tautomer search on (with or without tautomer stereo).
      */
     private boolean isGenTautCalcNeededYet(boolean calcGenericTautomer, MolSearchOptionsAdapter searchOptions) {
         if (calcGenericTautomer) {
@@ -249,9 +249,9 @@ public class MolSearchImpl implements MolSearch {
         if (searchOptions.isTdf()) {
             return true;
         }
-        if (searchOptions.getSearchType() == 5 &&
-                (searchOptions.getTautomerSearch() == 1 ||
-                searchOptions.getTautomerSearch() == 3)) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE &&
+                (searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON ||
+                searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO)) {
             return true;
         }
         return false;
@@ -330,7 +330,7 @@ public class MolSearchImpl implements MolSearch {
         // generic tautomer.
         if (molSearchOptions.getTautomerSearch() == 2
                 && tautomerGenInfo.isCalcQueryGenericTautomer()) {
-            molSearchOptions.setTautomerSearch(1);
+            molSearchOptions.setTautomerSearch(SearchConstants.TAUTOMER_SEARCH_ON);
         }
         setStereoModel(molSearchOptions, targetType);
         beldetia.sss.search.MolSearch msearch = new beldetia.sss.search.MolSearch();
@@ -411,9 +411,9 @@ public class MolSearchImpl implements MolSearch {
     private boolean screen(int structureType, ScreenParams screenInfo,
             Molecule queryMolecule, ChemicalStructure targetMolecule,
             MolSearchOptions searchOptions)throws Exception {
-        // Type 5 searches and calls without screen data skip screening and go straight to the full
-        // search.
-        if (screenInfo == null || (searchOptions.getSearchType() == 5)) { //ignore screenInfo
+        // Duplicate searches and calls without screen data skip screening and go straight to the
+        // full search.
+        if (screenInfo == null || (searchOptions.getSearchType() == SearchConstants.DUPLICATE)) { //ignore screenInfo
             return true;
         }
 
@@ -473,6 +473,6 @@ public class MolSearchImpl implements MolSearch {
     }
 
     private boolean isDuplicateSearch(SearchOptions searchOptions) {
-        return searchOptions.getSearchType() == 5;
+        return searchOptions.getSearchType() == SearchConstants.DUPLICATE;
     }
 }

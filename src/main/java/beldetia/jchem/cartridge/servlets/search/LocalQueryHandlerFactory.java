@@ -19,6 +19,7 @@ import beldetia.jchem.db.MDTableHandler;
 import beldetia.jchem.db.distributed.DistributedNodeCache;
 import beldetia.jchem.db.distributed.DistributedNodes;
 import beldetia.license.LicenseHandler;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.MarkushScreeningType;
 import beldetia.util.ConnectionHandler;
@@ -89,8 +90,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
             final boolean jcSimilarity = getSearchInfo() instanceof DissimilaritySearchInfo;
 
             if (jcSimilarity) {
-                // 3: similarity search type
-                searchOptions = new JChemSearchOptionsAdapter(3);
+                searchOptions = new JChemSearchOptionsAdapter(SearchConstants.SIMILARITY);
                 searchOptions.setOptions(getSearchInfo().getOptions());
             } else if (!isGenericSearch(getSearchInfo())) {
                 searchOptions = new JChemSearchOptionsAdapter(getSearchType(getSearchInfo()));
@@ -145,19 +145,18 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
     }
 
     private int getSearchType(SearchInfo searchInfo) {
-        // search type codes: 2 contains, 3 similarity, 5 duplicate
-        int searchType = 2;
+        int searchType = SearchConstants.SUBSTRUCTURE;
 
         String jccOperator = searchInfo.getJccOperator();
         if (jccOperator.startsWith("JC_CONTAINS") ||
                 jccOperator.startsWith("JC_MATCHCOUNT")) {
-            searchType = 2;
+            searchType = SearchConstants.SUBSTRUCTURE;
         } else if (jccOperator.startsWith("JC_EQUALS")) {
-            searchType = 5;
+            searchType = SearchConstants.DUPLICATE;
         } else if (isGenericSearch(searchInfo)) {
             // generic search keeps the default type
         } else if (searchInfo instanceof DissimilaritySearchInfo) {
-            searchType = 3;
+            searchType = SearchConstants.SIMILARITY;
         } else {
             throw new UnsupportedOperationException("Operation '" + jccOperator + "' is not supported.");
         }
@@ -215,7 +214,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
 
     private void checkRequireCommit(CxOptions cxOptions, JChemSearchOptions searchOptions) {
         if (cxOptions.getStringValue("requireCommit") != null) {
-            if (searchOptions.getSearchType() != 5) {
+            if (searchOptions.getSearchType() != SearchConstants.DUPLICATE) {
                 throw new IllegalArgumentException("The option \"requireCommit\" currently only supported with DUPLICATE search");
             }
         }
@@ -233,9 +232,9 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
     private int getResultChunkSize(JChemSearchOptions searchOptions, JChemSearch jcSearch) {
         int resultChunkSize = Integer.MAX_VALUE;
         if (getSearchInfo().isEarlyResults() &&
-                searchOptions.getSearchType() != 3 && searchOptions.getSearchType() != 1) {
-            jcSearch.setOrder(0);
-            jcSearch.setRunMode(2);
+                searchOptions.getSearchType() != SearchConstants.SIMILARITY && searchOptions.getSearchType() != SearchConstants.PERFECT) {
+            jcSearch.setOrder(JChemSearch.NO_ORDERING);
+            jcSearch.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
             resultChunkSize = 100;
             resultChunkSize = getCustomResultChunkSize(cxOptions);
         }

@@ -7,6 +7,7 @@ import beldetia.jchem.cartridge.servlets.ModuleInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.profiling.ComputeSearchProfile;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.JChemSearch;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -113,8 +114,7 @@ public class SingleQueryHandler extends LocalQueryHandlerBase {
                 sp.screenedCount = jcSearch.getScreenedCount();
                 sp.hitCount = jcSearch.getResults().length;
                 final JChemSearchOptions sop = jcSearch.getSearchOptions();
-                // 3: similarity search
-                if (sop.getSearchType() == 3) {
+                if (sop.getSearchType() == SearchConstants.SIMILARITY) {
                     // The stored threshold is a dissimilarity, so 0.2 is reported as " > 0.8".
                     final float simThreshold = 1f - sop.getDissimilarityThreshold();
                     sp.queryParams = " > " + simThreshold;

@@ -1,6 +1,7 @@
 package beldetia.jchem.gui;
 
 import beldetia.jchem.db.DatabaseProperties;
+import beldetia.jchem.db.TableTypeConstants;
 import beldetia.jchem.file.FileInfo;
 import beldetia.util.ConnectionHandler;
 
@@ -1061,8 +1062,9 @@ public class TransferDialog extends javax.swing.JDialog implements CaretListener
     private void tableSelectionChanged() {
         try {
             // For table options, loads the stored flags of the new table into the check boxes
-            // before recording it as current, so their listeners write to the right table. Table
-            // type 4 maps to the query category and 1 to reaction; anything else is molecule.
+            // before recording it as current, so their listeners write to the right table. A query
+            // structure table maps to the query category and a reaction table to reaction; anything
+            // else is molecule.
             if (4 == type) {
                 String tableName = (String) tableComboBox.getSelectedItem();
                 absoluteStereoCheckBox.setSelected(tableSettings.getAbsoluteStereoFlag(tableName));
@@ -1075,9 +1077,9 @@ public class TransferDialog extends javax.swing.JDialog implements CaretListener
                 
                 String category = "molecule";
                 
-                if (tableType == 4) {
+                if (tableType == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES) {
                     category = "query";
-                } else if (tableType == 1) {
+                } else if (tableType == TableTypeConstants.TABLE_TYPE_REACTIONS) {
                     category = "reaction";
                 }
 

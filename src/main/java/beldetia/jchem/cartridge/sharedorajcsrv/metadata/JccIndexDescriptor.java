@@ -435,11 +435,10 @@ public class JccIndexDescriptor extends JccDefaultProperties {
     throws Exception {
         // Called only to make sure chemTermsMap is loaded; the "dummy" lookup result is not used.
         getChemTermColumn("dummy");
-        Collection<String> set = chemTermsMap.values();
+        Collection<String> columnNames = chemTermsMap.values();
         // Returns the map values, which are the column names, not the chemical term expressions
         // stored as keys.
-        Object o = set.toArray(new String[set.size()]);
-        return (String[]) o;
+        return columnNames.toArray(new String[columnNames.size()]);
     }
 
     public String toString() {
@@ -660,8 +659,7 @@ public class JccIndexDescriptor extends JccDefaultProperties {
             try { 
                 ResultSet rset = pstmt.executeQuery();
                 try {         
-                    Integer columnType = new Integer(rset.getMetaData().getColumnType(1));
-                    return columnType;
+                    return new Integer(rset.getMetaData().getColumnType(1));
                 }
                 finally {
                     rset.close();

@@ -104,8 +104,7 @@ public final class Discovery {
             try {
                 // A new instance is created on every call, so repeated lookups of a plain class
                 // never share state.
-                T t = c.newInstance();
-                return ImmutableList.of(new InstanceWrapper<T>(t));
+                return ImmutableList.of(new InstanceWrapper<T>(c.newInstance()));
             } catch (InstantiationException e) {
                 throw new IllegalArgumentException("Error invoking nullary constructor of " + type, e);
             } catch (IllegalAccessException e) {

@@ -87,8 +87,7 @@ public class ConsolePO implements SubProgressObserver {
         if ( ConsolePO.this.done )
           return timer.getStatistics();
         long stop = System.currentTimeMillis();
-        TimerStatistics ret = new TimerStatistics(timer.getName(), timer.getStartTime(), stop, asyncWorked);
-        return ret;
+        return new TimerStatistics(timer.getName(), timer.getStartTime(), stop, asyncWorked);
       }
     };
   }

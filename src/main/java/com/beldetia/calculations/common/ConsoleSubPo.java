@@ -84,8 +84,7 @@ final class ConsoleSubPo implements SubProgressObserver {
         if ( ConsoleSubPo.this.done )
           return Optional.absent();
         long stop = System.currentTimeMillis();
-        TimerStatistics ret = new TimerStatistics(timer.getName(), timer.getStartTime(), stop, asyncWorked);
-        return Optional.of(ret);
+        return Optional.of(new TimerStatistics(timer.getName(), timer.getStartTime(), stop, asyncWorked));
       }
     };
   }

@@ -267,8 +267,6 @@ public class SplineDataSource extends AbstractFunction {
 
         double dt = t - x[interval];
         // The cubic is evaluated in Horner form, relative to the start of the interval.
-        double s = y[interval] + dt * (s1[interval] + dt * (s2[interval] + dt * s3[interval]));
-
-        return s;
+        return y[interval] + dt * (s1[interval] + dt * (s2[interval] + dt * s3[interval]));
     }
  }

@@ -135,8 +135,7 @@ public final class Reflect {
         @Override
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
             if (m.getName().equals("equals") && m.getParameterCount() == 1) {
-                Object o = args[0];
-                return base.equals(new Unwrap().apply(o));
+                return base.equals(new Unwrap().apply(args[0]));
             }
             Method target;
             try {

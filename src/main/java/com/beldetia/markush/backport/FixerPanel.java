@@ -139,8 +139,7 @@ public class FixerPanel extends JPanel {
         private Map<Integer, Set<Integer>> collectErrorMap(StructureCheckerResult selectedCheckerResult) {
             List<StructureCheckerResult> checkerResults = new ArrayList<StructureCheckerResult>();
             checkerResults.add(selectedCheckerResult);
-            Map<Integer, Set<Integer>> errorMap = FragmentModelChecker.collectCheckerErrorMap(fragModel.getCheckerRunner().getMolecule(), checkerResults);
-            return errorMap;
+            return FragmentModelChecker.collectCheckerErrorMap(fragModel.getCheckerRunner().getMolecule(), checkerResults);
         }
 
         // Selects and scrolls to only the first node, in depth-first order, whose R-group id is

@@ -463,8 +463,7 @@ public final class MarkushComposerMain
         }
       }
     }
-    RGroupContext context = new RGroupContext(parentMoleculeOfRGroup, rAtom);
-    return context;
+    return new RGroupContext(parentMoleculeOfRGroup, rAtom);
   }
 
   private void performListAtomHeuristic() {

@@ -129,8 +129,7 @@ public abstract class MarkushPropertyCalculator {
 
         final List<Double> values = new ArrayList<>();
         for (Molecule frag : fragList) {
-            final double val = getBound(frag, bt);
-            values.add(val);
+            values.add(getBound(frag, bt));
         }
 
         return ((bt == BoundType.MIN) ? Collections.min(values) : Collections.max(values));

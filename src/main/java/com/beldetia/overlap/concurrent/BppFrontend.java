@@ -46,8 +46,7 @@ class BppFrontend<S,T> {
             nextBatch.add(source.next());
             nextIndex++;
         }
-        final ProcessPage<S, T> page = new ProcessPage<S, T>(firstIndex, nextBatch, process);
-        return page;
+        return new ProcessPage<S, T>(firstIndex, nextBatch, process);
     }
 
     void processResult(ProcessPage<S,T> result) {

@@ -24,10 +24,10 @@ public class NonHitBondClassifier {
 			TernaryBoolean isRingMember = classifier.getRingMembershipOfBond(markush.indexOf(bond.getAtom1()), markush.indexOf(bond.getAtom2()));
 			if (isRingMember == TernaryBoolean.TRUE) {
 				// The mask 3072 covers both flag bits, so setting one clears the other.
-				bond.setFlags(1024, 3072);
+				bond.setFlags(MolBond.TOPOLOGY_RING, MolBond.TOPOLOGY_MASK);
 			} else if (isRingMember == TernaryBoolean.FALSE) {
 				// An undetermined membership leaves the bond flags unchanged.
-				bond.setFlags(2048, 3072);
+				bond.setFlags(MolBond.TOPOLOGY_CHAIN, MolBond.TOPOLOGY_MASK);
 			}
 		}
 
@@ -39,7 +39,7 @@ public class NonHitBondClassifier {
 		for (Molecule mol : model) {
 			for (MolBond bond : mol.getBondArray()) {
 				// 0xc00 equals 3072, clearing both ring and chain flags set in classifyBonds.
-				bond.setFlags(bond.getFlags() & ~0xc00);
+				bond.setFlags(bond.getFlags() & ~MolBond.TOPOLOGY_MASK);
 			}
 		}
 	}

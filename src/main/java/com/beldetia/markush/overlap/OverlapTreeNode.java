@@ -183,7 +183,7 @@ public class OverlapTreeNode {
             bond.clearProperties();
 
             // These flags are cleared only on the exported clone.
-            bond.setFlags(bond.getFlags() & ~0xc00);
+            bond.setFlags(bond.getFlags() & ~MolBond.TOPOLOGY_MASK);
         }
         try {
             return MolExporter.exportToFormat(mol, "cxsmarts");

@@ -123,7 +123,7 @@ final class FragmentContractor {
             if (bridgeId.getRgroupId1() == rgId || bridgeId.getRgroupId2() == rgId) {
                 int otherRgId = bridgeId.getRgroupId1() == rgId ? bridgeId.getRgroupId2() : bridgeId.getRgroupId1();
                 for (MolAtom neighbor : pseudoAtom.getLigands()) {
-                    if (neighbor.getAtno() == 134) {
+                    if (neighbor.getAtno() == MolAtom.RGROUP) {
                         if (neighbor.getRgroup() == otherRgId) {
                             return true;
                         }
@@ -167,7 +167,7 @@ final class FragmentContractor {
         // Iterates over a snapshot of the atoms, so removing atoms during the loop is allowed.
         // Atomic number 136 is the one createPseudoAtom uses.
         for (MolAtom atom : molecule.getAtomArray()) {
-            if (atom.getAtno() == 136) {
+            if (atom.getAtno() == MolAtom.PSEUDO) {
                 if (atom.containsPropertyKey(PROP_TEMPORARY_ATOM) && atom.getBondCount() == 2) {
                     MolAtom pseudoAtom = atom.getLigand(0);
                     MolAtom otherAtom = atom.getLigand(1);
@@ -225,7 +225,7 @@ final class FragmentContractor {
         for (MolAtom atom : resultMol.getAtomArray()) {
             // Atoms with atomic number 138 are always kept. Atoms with 134 are kept only when
             // their R-group id is in the preserved set.
-            if (atom.getAtno() == 138 || (atom.getAtno() == 134 && preservedRGroupIds.contains(atom.getRgroup()))) {
+            if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT || (atom.getAtno() == MolAtom.RGROUP && preservedRGroupIds.contains(atom.getRgroup()))) {
                 preservedAtoms.add(atom);
             }
         }
@@ -266,7 +266,7 @@ final class FragmentContractor {
     }
 
     private static MolAtom createPseudoAtom(Molecule mol, String alias) {
-        MolAtom newPseudo = new MolAtom(136);
+        MolAtom newPseudo = new MolAtom(MolAtom.PSEUDO);
         newPseudo.setAliasstr(alias);
         mol.add(newPseudo);
         return newPseudo;

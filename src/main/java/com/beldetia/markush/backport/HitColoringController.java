@@ -197,7 +197,7 @@ class HitColoringController implements FragmentModelListener {
         for (int[] groupHit : hit.getGroupHit()) {
             for (int i : groupHit) {
                 MolAtom atom = markush.getAtom(i);
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     atom.setSetSeq(1);
                 }
             }
@@ -213,10 +213,10 @@ class HitColoringController implements FragmentModelListener {
             // pulled into the set when its neighbour is a hit.
             if (atom1.getSetSeq() == 1 && atom2.getSetSeq() == 1) {
                 bond.setSetSeq(1);
-            } else if (atom1.getAtno() == 138 && atom2.getSetSeq() == 1) {
+            } else if (atom1.getAtno() == MolAtom.RGROUP_ATTACHMENT && atom2.getSetSeq() == 1) {
                 atom1.setSetSeq(1);
                 bond.setSetSeq(1);
-            } else if (atom2.getAtno() == 138 && atom1.getSetSeq() == 1) {
+            } else if (atom2.getAtno() == MolAtom.RGROUP_ATTACHMENT && atom1.getSetSeq() == 1) {
                 atom2.setSetSeq(1);
                 bond.setSetSeq(1);
             }

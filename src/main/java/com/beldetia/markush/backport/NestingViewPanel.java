@@ -170,7 +170,7 @@ public class NestingViewPanel extends JComponent implements TreeSelectionListene
       MolAtom atom = frag.getAtom(i);
       // Atomic number 134 marks R-atoms; a fragment matches if any R-atom carries the target
       // R-group number.
-      if(atom.getAtno() == 134 && atom.getRgroup() == targetId) {
+      if(atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == targetId) {
         return true;
       }
     }

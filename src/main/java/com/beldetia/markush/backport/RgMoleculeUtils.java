@@ -62,7 +62,7 @@ final class RgMoleculeUtils {
     Set<Integer> rGroups = new HashSet<Integer>();
     for (MolAtom atom : mol.getAtomArray()) {
       // Atomic number 134 marks R-atoms; the set removes repeated R-group numbers.
-      if (atom.getAtno() == 134) {
+      if (atom.getAtno() == MolAtom.RGROUP) {
         rGroups.add(atom.getRgroup());
       }
     }
@@ -78,7 +78,7 @@ final class RgMoleculeUtils {
    * @return all r-atoms of this molecule
    */
   public static List<MolAtom> collectRAtoms(Molecule mol) {
-    return collectAtoms(mol, 134);
+    return collectAtoms(mol, MolAtom.RGROUP);
   }
   
   /**
@@ -90,7 +90,7 @@ final class RgMoleculeUtils {
    * @return all atoms of this molecule with atomic number of 138
    */
   public static List<MolAtom> collectAttachmentAtoms(Molecule mol) {
-    return collectAtoms(mol, 138);
+    return collectAtoms(mol, MolAtom.RGROUP_ATTACHMENT);
   }
   
   /**
@@ -122,7 +122,7 @@ final class RgMoleculeUtils {
    * @return the number of attachment atoms
    */
   public static int getAttachmentAtomCount(Molecule mol) {
-    return getAtomCount(mol, 138);
+    return getAtomCount(mol, MolAtom.RGROUP_ATTACHMENT);
   }
   
   /**
@@ -154,7 +154,7 @@ final class RgMoleculeUtils {
    * @return true, if this molecule has a r-atom
    */
   public static boolean containsRAtom(Molecule mol) {
-    return containsAtom(mol, 134);
+    return containsAtom(mol, MolAtom.RGROUP);
   }
   
   /**
@@ -294,7 +294,7 @@ final class RgMoleculeUtils {
   public static boolean isCompound(Molecule mol) {
     // Atomic numbers 138 and 136 also count as non-compound atoms, alongside Markush, query and
     // reaction molecules.
-    return !(mol instanceof RgMolecule) && !mol.isQuery() && !mol.isReaction() && !containsAtom(mol, 138, 136);
+    return !(mol instanceof RgMolecule) && !mol.isQuery() && !mol.isReaction() && !containsAtom(mol, MolAtom.RGROUP_ATTACHMENT, MolAtom.PSEUDO);
   }
   
 }

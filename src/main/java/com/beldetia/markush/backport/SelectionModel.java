@@ -183,7 +183,7 @@ public class SelectionModel {
                 for (int i = 0; i < list.size(); i++) {
                     final MolAtom[] atomArray = list.get(i).getAtomArray();
                     for (final MolAtom anAtomArray : atomArray) {
-                        if ((anAtomArray.getAtno() == 134) && (anAtomArray.getRgroup() == childId)) {
+                        if ((anAtomArray.getAtno() == MolAtom.RGROUP) && (anAtomArray.getRgroup() == childId)) {
                             Set<Integer> selectionSet = selectionMap.get(parentId);
                             if (selectionSet == null) {
                                 selectionSet = new HashSet<Integer>();

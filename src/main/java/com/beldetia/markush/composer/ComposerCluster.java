@@ -282,7 +282,7 @@ final class ComposerCluster extends Cluster {
 
     // Atoms with atomic number 138 are kept as they carry attachment points
     private static boolean isTerminalAtomToBeRemoved(MolAtom atom) {
-        return atom.getBondCount() <= 1 && atom.getAtno() != 138;
+        return atom.getBondCount() <= 1 && atom.getAtno() != MolAtom.RGROUP_ATTACHMENT;
     }
 
 
@@ -302,7 +302,7 @@ final class ComposerCluster extends Cluster {
 
             for (int order = 1; order <= attachmentCount; order++) {
                 if (!attAtomsPresent[order]) {
-                    MolAtom atom = new MolAtom(138);
+                    MolAtom atom = new MolAtom(MolAtom.RGROUP_ATTACHMENT);
                     atom.setRgroupAttachmentPointOrder(order);
                     newCore.add(atom);
                 }

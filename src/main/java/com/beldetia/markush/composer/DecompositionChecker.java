@@ -156,9 +156,9 @@ public class DecompositionChecker {
         MolAtom a2 = core.getAtom(j);
         // Atomic number 138 is checked here; when one end has it, the other end is reported as the
         // conflict.
-        if (a1.getAtno() == 138) {
+        if (a1.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
             return j;
-        } else if (a2.getAtno() == 138) {
+        } else if (a2.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
             return i;
         } else {
             // Otherwise the end with fewer core bonds is blamed.
@@ -168,7 +168,7 @@ public class DecompositionChecker {
 
     private static void collectListAtomConflicts(Molecule core, Molecule mol, int[] hit, Set<Integer> result) {
         // 128: atom list query atoms
-        List<MolAtom> listAtoms = MoleculeUtils.collectAtoms(core, 128);
+        List<MolAtom> listAtoms = MoleculeUtils.collectAtoms(core, MolAtom.LIST);
         if (listAtoms.isEmpty()) {
             return;
         }

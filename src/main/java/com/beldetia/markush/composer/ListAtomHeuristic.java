@@ -102,12 +102,12 @@ final class ListAtomHeuristic {
 
         // A plain atom is first turned into a one-element list of its own atomic number, so the
         // code below always extends a list.
-        if (qAtom.getAtno() != 128) {
-            MolAtom listAtom = new MolAtom(128);
+        if (qAtom.getAtno() != MolAtom.LIST) {
+            MolAtom listAtom = new MolAtom(MolAtom.LIST);
             listAtom.setList(new int[]{qAtom.getAtno()});
             qAtom.set(listAtom);
         }
-        if (tAtom.getAtno() == 128) {
+        if (tAtom.getAtno() == MolAtom.LIST) {
             int[] list1 = qAtom.getList();
             int[] list2 = tAtom.getList();
             // The union helper expects sorted arrays, so both lists are sorted in place first.
@@ -175,7 +175,7 @@ final class ListAtomHeuristic {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             // Unmatched attachment atoms (atomic number 138) are ignored; only real atoms count as
             // the differing position.
-            if (atomMap[i] == -1 && mol.getAtom(i).getAtno() != 138) {
+            if (atomMap[i] == -1 && mol.getAtom(i).getAtno() != MolAtom.RGROUP_ATTACHMENT) {
                 if (result != -1) {
                     return -1; // more then 1 atoms are not matched, so not mergable
                 }
@@ -190,7 +190,7 @@ final class ListAtomHeuristic {
         int atno = atom.getAtno();
         // Hydrogen is excluded; list atoms are accepted so that a fragment that has already been
         // merged can absorb more fragments.
-        boolean mergeableType = (AtomTypeClassifier.isChemicalAtom(atno) && atno != 1) || atno == 128;
+        boolean mergeableType = (AtomTypeClassifier.isChemicalAtom(atno) && atno != 1) || atno == MolAtom.LIST;
         boolean hasAttribute = atom.getCharge() != 0 || atom.getMassno() != 0
                 || atom.getRadicalValue() != AtomProperty.Radical.NO_RADICAL
                 || atom.getValenceProp() > -1;

@@ -69,7 +69,7 @@ public class MarkushComposerInputChecker {
 
         for (MolAtom atom : scaffold.getAtomArray()) {
             // List atoms (128) and atomic number 134 are the only query atoms that are allowed.
-            if (atom.isQuery() && atom.getAtno() != 128 && atom.getAtno() != 134) {
+            if (atom.isQuery() && atom.getAtno() != MolAtom.LIST && atom.getAtno() != MolAtom.RGROUP) {
                 throw new MarkushComposerException("Query atoms are not allowed in the predifined scaffold.");
             }
             if (atom.isPseudo() && HomologyUtil.isHomology(atom.getAliasstr())) {
@@ -202,8 +202,8 @@ public class MarkushComposerInputChecker {
         return mol instanceof RgMolecule
                 || mol.isQuery() // query atom or bond is included in the molecule, this are not allowed for the Markush composer!
                 || mol.isReaction()
-                || MoleculeUtils.containsAtom(mol, 136)
-                || MoleculeUtils.containsAtom(mol, 138)
+                || MoleculeUtils.containsAtom(mol, MolAtom.PSEUDO)
+                || MoleculeUtils.containsAtom(mol, MolAtom.RGROUP_ATTACHMENT)
                 || containsUnsupportedSGroup(mol);
     }
 

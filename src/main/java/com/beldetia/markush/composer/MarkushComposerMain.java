@@ -189,7 +189,7 @@ public final class MarkushComposerMain
     for (MolBond bond : mol.getBondArray()) {
       // Clears the stereo bits of the bond flags (mask 48) and leaves the other flag bits as they
       // are.
-      bond.setFlags(0, 48);
+      bond.setFlags(0, MolBond.STEREO1_MASK);
     }
     mol.setAbsStereo(false);
   }
@@ -335,7 +335,7 @@ public final class MarkushComposerMain
     for (DecompositionFragment frag : fragments) {
       // Atomic number 134 is the R-atom marker checked in searchContext. Each fragment gets a
       // fresh R-group id, bonded to the core at its attachment positions.
-      MolAtom newRAtom = new MolAtom(134);
+      MolAtom newRAtom = new MolAtom(MolAtom.RGROUP);
       newRAtom.setRgroup(nextRGroupId);
       currentCore.add(newRAtom);
       for (int j = 0; j < frag.getAttachmentCount(); j++) {
@@ -368,7 +368,7 @@ public final class MarkushComposerMain
     // models already merged here had no substituent at that position.
     for (DecompositionFragment fragment : assignment.getUnmatchedFragments()) {
       Molecule scaffold = fragModel.getScaffold();
-      MolAtom newRAtom = new MolAtom(134);
+      MolAtom newRAtom = new MolAtom(MolAtom.RGROUP);
       scaffold.add(newRAtom);
       for (int j = 0; j < fragment.getAttachmentCount(); j++) {
         int attPos = fragment.getAttachmentPosition(j);
@@ -456,7 +456,7 @@ public final class MarkushComposerMain
     MolAtom rAtom = null;
     for (Molecule fragment : fragModel) {
       for (MolAtom atom : fragment.getAtomArray()) {
-        if (atom.getAtno() == 134 && atom.getRgroup() == rGroupId) {
+        if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rGroupId) {
           parentMoleculeOfRGroup = fragment;
           rAtom = atom;
           break;

@@ -200,7 +200,7 @@ class PositionVariationHeuristic {
     }
     
     private static boolean isSupportedLigand(MolAtom ligand, MarkushComposerOptions options) {
-	boolean isSupportedListAtom = ligand.getAtno() == 128 &&
+	boolean isSupportedListAtom = ligand.getAtno() == MolAtom.LIST &&
 		(options.getListAtomSupport().isEnabled() || MarkushStandardizerUtils.isProtected(ligand));
 	return AtomTypeClassifier.isChemicalAtom(ligand) || isSupportedListAtom;
     }
@@ -284,7 +284,7 @@ class PositionVariationHeuristic {
 	for (Molecule fragment : fragments) {
 	    // In a two-atom fragment, the atom that is not atomic number 138 gets attachment point 1.
 	    if (fragment.getAtomCount() == 2) {
-		MolAtom attachmentAtom = fragment.getAtom(0).getAtno() == 138 ? fragment.getAtom(1) : fragment.getAtom(0);
+		MolAtom attachmentAtom = fragment.getAtom(0).getAtno() == MolAtom.RGROUP_ATTACHMENT ? fragment.getAtom(1) : fragment.getAtom(0);
 		attachmentAtom.addRgroupAttachmentPoint(1, 1);
 	    }
 	}
@@ -352,7 +352,7 @@ class PositionVariationHeuristic {
         List<Integer> indexes = new ArrayList<>();
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134 && rGroupIds.contains(atom.getRgroup())) {
+            if (atom.getAtno() == MolAtom.RGROUP && rGroupIds.contains(atom.getRgroup())) {
                 indexes.add(i);
             }
         }

@@ -103,8 +103,8 @@ class RGroupContext {
     public void removeDummyBonds(Molecule molecule) {
         for (MolBond bond : molecule.getBondArray()) {
             if (bond.getType() == TEMPORARY_BOND_TYPE &&
-                    bond.getAtom1().getAtno() == 138 &&
-                    bond.getAtom2().getAtno() == 138) {
+                    bond.getAtom1().getAtno() == MolAtom.RGROUP_ATTACHMENT &&
+                    bond.getAtom2().getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                 molecule.removeBond(bond);
             }
         }

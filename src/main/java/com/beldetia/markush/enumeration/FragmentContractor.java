@@ -154,7 +154,7 @@ final class FragmentContractor {
                 // R-atom.
                 for (MolAtom neighbor : pseudoAtom.getLigands()) {
 
-                    if (neighbor.getAtno() == 134
+                    if (neighbor.getAtno() == MolAtom.RGROUP
                             && neighbor.getRgroup() == otherRgId) {
                         return true;
                     }
@@ -210,7 +210,7 @@ final class FragmentContractor {
         // Only atoms with exactly two bonds are handled: the link to their pseudo atom and one
         // outside bond.
         for (MolAtom atom : mol.getAtomArray()) {
-            if (atom.getAtno() == 136
+            if (atom.getAtno() == MolAtom.PSEUDO
                     && atom.containsPropertyKey(PROP_TEMPORARY_ATOM)
                     && atom.getBondCount() == 2) {
                 MolAtom pseudoAtom = atom.getLigand(0);
@@ -292,8 +292,8 @@ final class FragmentContractor {
         for (MolAtom atom : resultMol.getAtomArray()) {
             // Because && binds tighter than ||, atoms with atno 138 are always preserved, and
             // atoms with atno 134 only when their R-group id is in preservedRGroupIds.
-            if (atom.getAtno() == 138
-                    || atom.getAtno() == 134
+            if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT
+                    || atom.getAtno() == MolAtom.RGROUP
                     && preservedRGroupIds.contains(atom.getRgroup())) {
                 preservedAtoms.add(atom);
             }
@@ -348,7 +348,7 @@ final class FragmentContractor {
      *
      */
     private static MolAtom createPseudoAtom(final Molecule mol, final String alias) {
-        MolAtom newPseudo = new MolAtom(136);
+        MolAtom newPseudo = new MolAtom(MolAtom.PSEUDO);
 
         newPseudo.setAliasstr(alias);
         mol.add(newPseudo);

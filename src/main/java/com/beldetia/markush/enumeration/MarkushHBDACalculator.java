@@ -70,7 +70,7 @@ abstract class MarkushHBDACalculator extends MarkushPropertyCalculator {
      */
     static boolean isDonorAcceptorListAtom(final MolAtom atom) {
         // Only atoms with atno 128 carry an atom list; any other atom returns false.
-        if (atom.getAtno() == 128) {
+        if (atom.getAtno() == MolAtom.LIST) {
             for (int atno : atom.getList()) {
                 if (isDonorAcceptorAtom(atno)) {
                     return true;

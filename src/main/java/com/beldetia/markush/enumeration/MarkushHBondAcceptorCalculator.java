@@ -70,7 +70,7 @@ public final class MarkushHBondAcceptorCalculator extends MarkushHBDACalculator 
             counter = countDonorAcceptorAtoms(firstEnumerated);
             // Adds the cached R-group bounds.
             for (final MolAtom atom : firstEnumerated.getAtomArray()) {
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     // Each atom with atno 134 adds the cached bound of its R-group on top of the
                     // atoms counted directly.
                     counter += getRGroupCachedBound(atom.getRgroup(), bt);

@@ -122,7 +122,7 @@ public final class MarkushLogPCalculator extends MarkushPropertyCalculator {
                 if (!d.isNaN()) {
                     counter += d;
                 }
-            } else if (atom.getAtno() == 134) { // R-group atom
+            } else if (atom.getAtno() == MolAtom.RGROUP) { // R-group atom
                 counter += getRGroupCachedBound(atom.getRgroup(), bt);
             } else {
                 counter += getEstimate(atom, bt);
@@ -222,7 +222,7 @@ public final class MarkushLogPCalculator extends MarkushPropertyCalculator {
 
     private double getEstimate(MolAtom atom, BoundType bt) {
         // Atoms with atomic number 1 or 138 contribute 0 to both bounds.
-        if (atom.getAtno() == 138 || atom.getAtno() == 1) {
+        if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT || atom.getAtno() == 1) {
             return 0;
         }
 

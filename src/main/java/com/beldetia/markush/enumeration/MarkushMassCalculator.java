@@ -45,7 +45,7 @@ public final class MarkushMassCalculator extends MarkushPropertyCalculator {
         double mass = mol.getMass();
 
         for (MolAtom atom : mol.getAtomArray()) {
-            if (atom.getAtno() == 134) { // R-group atom
+            if (atom.getAtno() == MolAtom.RGROUP) { // R-group atom
                 mass += getRGroupCachedBound(atom.getRgroup(), bt);
             }
         }
@@ -91,7 +91,7 @@ public final class MarkushMassCalculator extends MarkushPropertyCalculator {
 
     private static void handleListAtom(Molecule mol, BoundType bt) {
         for (MolAtom atom : mol.getAtomArray()) {
-            if (atom.getAtno() == 128) { // atom list
+            if (atom.getAtno() == MolAtom.LIST) { // atom list
                 if (bt == BoundType.MIN) {
                     // The lowest or highest atomic number in the list stands in for lighter or
                     // heavier, as used for the MIN or MAX bound.

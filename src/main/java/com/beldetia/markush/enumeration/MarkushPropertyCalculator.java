@@ -223,7 +223,7 @@ public abstract class MarkushPropertyCalculator {
         for (MolAtom atom : mol.getAtomArray()) {
             final int atno = atom.getAtno();
             // 134: R-group atom, 128: atom list
-            if ((atno == 134) || atom.isLinkNode() || (atno == 128) || (atno == 137)) {
+            if ((atno == MolAtom.RGROUP) || atom.isLinkNode() || (atno == MolAtom.LIST) || (atno == MolAtom.MULTICENTER)) {
                 return true;
             }
         }

@@ -90,7 +90,7 @@ public final class NonHitAnalyzer {
         for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
             MolAtom atom = mol.getAtom(i);
 
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 mol.removeAtom(i);
             }
 

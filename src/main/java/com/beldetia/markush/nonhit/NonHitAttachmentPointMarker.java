@@ -31,7 +31,7 @@ public class NonHitAttachmentPointMarker {
      */
     public static void storeAttachmentData(final FragmentModel fragModel) {
         List<MolAtom> attachmentAtoms = FragmentModelUtils.collectAtoms(
-                fragModel, 138);
+                fragModel, MolAtom.RGROUP_ATTACHMENT);
         for (MolAtom attAtom : attachmentAtoms) {
 
             // Only attachment atoms with exactly one bond are recorded; others are skipped and

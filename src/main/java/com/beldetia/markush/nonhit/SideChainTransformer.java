@@ -70,7 +70,7 @@ public class SideChainTransformer {
 	private static void addRAtomToScaffold(Molecule scaffold, MolAtom atom, int rgroupId, int bondType) {
 		// 134 is the atomic number used here for R-atoms, and the same test appears in
 		// OverlapAnalyzer and OverlapFragmentModel.
-		MolAtom rAtom = new MolAtom(134);
+		MolAtom rAtom = new MolAtom(MolAtom.RGROUP);
 		rAtom.setRgroup(rgroupId);
 		MolBond bondToRAtom = new MolBond(atom, rAtom, bondType);
 		scaffold.add(rAtom);

@@ -23,7 +23,7 @@ public class OverlapFragmentModel extends BasicFragmentModel {
 	 */
 	private void updateScaffold() {
 		// The scaffold is already in wrapped form, so wrapping again would nest it.
-		if (scaffold.getAtomCount() == 1 && scaffold.getAtom(0).getAtno() == 134)
+		if (scaffold.getAtomCount() == 1 && scaffold.getAtom(0).getAtno() == MolAtom.RGROUP)
 			return;
 
 		int scaffoldRGroup = FragmentModelUtils.findNextRGroupId(this);
@@ -32,7 +32,7 @@ public class OverlapFragmentModel extends BasicFragmentModel {
 		// From here on the scaffold is always a single R-atom, and getScaffoldFragments() depends
 		// on that.
 		scaffold = new Molecule();
-		MolAtom atom = new MolAtom(134);
+		MolAtom atom = new MolAtom(MolAtom.RGROUP);
 		atom.setRgroup(scaffoldRGroup);
 		scaffold.add(atom);
 	}

@@ -31,7 +31,7 @@ public final class ConvertListAtomsToRGroupsAction implements MarkushStandardize
         for (Molecule fragment : fragModel) {
             if (!MarkushStandardizerUtils.isProtected(fragment)) {
                 // 128: atom list
-                List<MolAtom> listAtoms = MoleculeUtils.collectAtoms(fragment, 128);
+                List<MolAtom> listAtoms = MoleculeUtils.collectAtoms(fragment, MolAtom.LIST);
                 for (MolAtom listAtom : listAtoms) {
                     // Each list atom gets its own new R-group, even when two atoms carry the same
                     // element list.
@@ -48,7 +48,7 @@ public final class ConvertListAtomsToRGroupsAction implements MarkushStandardize
             fragModel.addFragment(nextRGroupId, createFragment(listAtom, atno));
         }
         // 134: R-group atom
-        MolAtom rAtom = new MolAtom(134);
+        MolAtom rAtom = new MolAtom(MolAtom.RGROUP);
         rAtom.setRgroup(nextRGroupId);
         // The R atom replaces the list atom in place, so the existing bonds stay attached to it.
         listAtom.set(rAtom);

@@ -159,7 +159,7 @@ public final class MergeDuplicatedRGroupsAction implements MarkushStandardizerAc
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
             // 134: R-group atom
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 // Every R atom's id must be a key in the map; an unmapped id would give null and
                 // fail on unboxing.
                 Integer newRGroupId = map.get(atom.getRgroup());

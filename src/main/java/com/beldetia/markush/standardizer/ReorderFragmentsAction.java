@@ -74,11 +74,11 @@ public final class ReorderFragmentsAction implements MarkushStandardizerAction {
                 MolAtom atom = mol.getAtom(i);
                 atnoSum += atom.getAtno();
                 // 134: R-group atom
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     specialSum1 += atom.getRgroup();
                 }
                 // 136: alias atom
-                if (atom.getAtno() == 136) {
+                if (atom.getAtno() == MolAtom.PSEUDO) {
                     specialSum2 += atom.getAliasstr().length();
                 }
             }

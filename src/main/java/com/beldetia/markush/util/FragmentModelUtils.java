@@ -45,7 +45,7 @@ public final class FragmentModelUtils {
      */
     public static List<MolAtom> collectRAtoms(FragmentModel fragModel) {
         // 134 is the atom number used for R-atoms.
-        return collectAtoms(fragModel, 134); // R-atom
+        return collectAtoms(fragModel, MolAtom.RGROUP); // R-atom
     }
 
     /**

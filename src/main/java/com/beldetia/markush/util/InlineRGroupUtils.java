@@ -94,7 +94,7 @@ public class InlineRGroupUtils {
     private static boolean containsRAtomWithId(Molecule molecule, int rGroupId) {
         for (MolAtom atom : molecule.getAtomArray()) {
             // 134: R atom
-            if (atom.getAtno() == 134 && atom.getRgroup() == rGroupId) {
+            if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rGroupId) {
                 return true;
             }
         }

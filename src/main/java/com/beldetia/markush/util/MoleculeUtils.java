@@ -48,7 +48,7 @@ public final class MoleculeUtils {
         for (int i = 0; i < count; i++) {
             MolAtom atom = mol.getAtom(i);
             // 134: R atom
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 rGroups.add(atom.getRgroup());
             }
         }
@@ -56,11 +56,11 @@ public final class MoleculeUtils {
     }
 
     public static List<MolAtom> collectRAtoms(final Molecule mol) {
-        return collectAtoms(mol, 134);
+        return collectAtoms(mol, MolAtom.RGROUP);
     }
 
     public static List<MolAtom> collectAttachmentAtoms(final Molecule mol) {
-        return collectAtoms(mol, 138);
+        return collectAtoms(mol, MolAtom.RGROUP_ATTACHMENT);
     }
 
     public static List<MolAtom> collectAtoms(final Molecule mol, final int atno) {
@@ -77,7 +77,7 @@ public final class MoleculeUtils {
     }
 
     public static int getAttachmentAtomCount(Molecule mol) {
-        return getAtomCount(mol, 138);
+        return getAtomCount(mol, MolAtom.RGROUP_ATTACHMENT);
     }
 
     public static int getAtomCount(Molecule mol, final int atno) {
@@ -91,11 +91,11 @@ public final class MoleculeUtils {
     }
 
     public static boolean containsRAtom(Molecule mol) {
-        return containsAtom(mol, 134);
+        return containsAtom(mol, MolAtom.RGROUP);
     }
 
     public static boolean containsAttachmentAtom(final Molecule mol) {
-        return containsAtom(mol, 138);
+        return containsAtom(mol, MolAtom.RGROUP_ATTACHMENT);
     }
 
     public static boolean containsAtom(final Molecule mol, final int atno) {
@@ -143,8 +143,8 @@ public final class MoleculeUtils {
         return !(mol instanceof RgMolecule)
                 && !mol.isQuery()
                 && !mol.isReaction()
-                && !containsAtom(mol, 138)
-                && !containsAtom(mol, 136);
+                && !containsAtom(mol, MolAtom.RGROUP_ATTACHMENT)
+                && !containsAtom(mol, MolAtom.PSEUDO);
     }
 
     public static void shiftSetSeq(Molecule mol) {

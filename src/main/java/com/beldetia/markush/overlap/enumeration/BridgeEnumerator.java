@@ -62,7 +62,7 @@ public class BridgeEnumerator extends OverlapFragmentModel.FragmentModelEnumerat
         MolAtom rAtomClone2 = clone.getAtom(mol.indexOf(rAtoms.right()));
         
         // 134: R-group atom
-        MolAtom rAtom = new MolAtom(134);
+        MolAtom rAtom = new MolAtom(MolAtom.RGROUP);
         rAtom.setRgroup(registerTransformedBridge(bridgeId));
         clone.add(rAtom);
 

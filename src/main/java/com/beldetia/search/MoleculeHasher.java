@@ -213,18 +213,18 @@ public final class MoleculeHasher {
         hasher.add(atom.getRadicalCount());
         // The R-group number is hashed only for atomic number 134, and only when ignoreRGroupIds
         // has not been called.
-        if (atno == 134 && !ignoreRGroupIds) {
+        if (atno == MolAtom.RGROUP && !ignoreRGroupIds) {
             hasher.add(atom.getRgroup());
         }
-        if (atno == 138) {
+        if (atno == MolAtom.RGROUP_ATTACHMENT) {
             hasher.add(atom.getRgroupAttachmentPointOrder());
         }
-        if (atno == 136) {
+        if (atno == MolAtom.PSEUDO) {
             // Lower-cased with a fixed locale so that alias matching ignores case and gives the
             // same result in every default locale.
             hasher.add(atom.getAliasstr().toLowerCase(Locale.ENGLISH));
         }
-        if (atno == 128 || atno == 129) {
+        if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) {
             hasher.addSorted(atom.getList());
         }
         if (atom.isLinkNode()) {

@@ -51,7 +51,7 @@ public final class AtomTypeClassifier {
 
     public static TernaryBoolean isHetero(MolAtom atom) {
         // Q (132) is a hetero atom by definition
-        if (atom.getAtno() == 132) {
+        if (atom.getAtno() == MolAtom.HETERO) {
             return TernaryBoolean.TRUE;
         }
         return classify(atom, z -> z != 6 && z != 1, false);

@@ -85,7 +85,7 @@ public class MolAtomSerializer {
 
     private void writeLigandOrderForRgroupAtoms(MolAtom atom) {
         // 134: R-group atom
-        if(atom.getAtno() == 134) {
+        if(atom.getAtno() == MolAtom.RGROUP) {
             // The ligand count equals the bond count here, so the reader gets one index per bond
             // of the R-group atom.
             int ligandCount = atom.getBondCount();
@@ -111,7 +111,7 @@ public class MolAtomSerializer {
             buffer.putByte((byte)atom.getValenceProp());
         }
         // 128, 129: atoms carrying an atom list
-        if(atom.getAtno() == 128 || atom.getAtno() == 129) {
+        if(atom.getAtno() == MolAtom.LIST || atom.getAtno() == MolAtom.NOTLIST) {
             // List atoms carry their list unconditionally, without a flag bit, because the atomic
             // number alone tells the reader to expect it.
             buffer.putIntArray(atom.getList());
@@ -122,11 +122,11 @@ public class MolAtomSerializer {
         if((contentFlags & QUERY_STR_MASK) != 0) {
             buffer.putString(atom.getQueryString());
         }
-        if(atom.getAtno() == 134) {
+        if(atom.getAtno() == MolAtom.RGROUP) {
             buffer.putShort((short)atom.getRgroup());
         }
         // 138: R-group attachment point
-        if(atom.getAtno() == 138) {
+        if(atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
             buffer.putByte((byte)atom.getRgroupAttachmentPointOrder());
         }
     }
@@ -240,7 +240,7 @@ public class MolAtomSerializer {
     }
 
     private void readLigandOrderForRgroupAtoms(MolAtom atom) {
-        if(atom.getAtno() == 134) {
+        if(atom.getAtno() == MolAtom.RGROUP) {
             int ligandCount = atomIdSerializer.read();
             // An array is stored even when the count is zero, so getLigandOrder returns non-null
             // for every atom read with atomic number 134.
@@ -264,7 +264,7 @@ public class MolAtomSerializer {
         if((contentFlags & VALENCE_PROP_MASK) != 0) {
             atom.setValenceProp((int) buffer.getByte());
         }
-        if(atom.getAtno() == 128 || atom.getAtno() == 129) {
+        if(atom.getAtno() == MolAtom.LIST || atom.getAtno() == MolAtom.NOTLIST) {
             atom.setList(buffer.getIntArray());
         }
         if((contentFlags & ALIAS_STR_MASK) != 0) {
@@ -273,10 +273,10 @@ public class MolAtomSerializer {
         if((contentFlags & QUERY_STR_MASK) != 0) {
             atom.setQueryString(buffer.getString());
         }
-        if(atom.getAtno() == 134) {
+        if(atom.getAtno() == MolAtom.RGROUP) {
             atom.setRgroup((int)buffer.getShort());
         }
-        if(atom.getAtno() == 138) {
+        if(atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
             atom.setRgroupAttachmentPointOrder((int)buffer.getByte());
         }
     }

@@ -186,7 +186,7 @@ public final class MoleculeSerializer {
         // Restore the ligand order of R-group atoms (atomic number 134)
         for(int i=0; i<atomCount; ++i){
             MolAtom atom = mol.getAtom(i);
-            if(atom.getAtno() == 134){
+            if(atom.getAtno() == MolAtom.RGROUP){
                 int[] ligandOrder = atomSerializer.getLigandOrder(atom);
                 for(int k=0; k<ligandOrder.length; ++k) {
                     atom.setLigandOrder(k+1, mol.getAtom(ligandOrder[k]));

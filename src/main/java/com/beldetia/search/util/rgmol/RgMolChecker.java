@@ -149,7 +149,7 @@ public class RgMolChecker {
       for (Sgroup sg : part.getSgroupArray()) {
          if (sg instanceof RepeatingUnitSgroup) {
             for (MolAtom atom : sg.getAtomArray()) {
-               if (atom.getAtno() == 134) { // R-atom
+               if (atom.getAtno() == MolAtom.RGROUP) { // R-atom
                   set.add( atom.getRgroup() );
                }
             }
@@ -168,7 +168,7 @@ public class RgMolChecker {
             bfs.exclude( atom.getLigand( atom.getLinkNodeOuterAtom( 1 ) ) );
             bfs.run( atom );
             for (MolAtom otherAtom : atoms) {
-               if (bfs.isReached( otherAtom ) && otherAtom.getAtno() == 134) {
+               if (bfs.isReached( otherAtom ) && otherAtom.getAtno() == MolAtom.RGROUP) {
                   set.add( otherAtom.getRgroup() );
                }
             }
@@ -176,7 +176,7 @@ public class RgMolChecker {
       }
       if (hasLinkNode && hasMulticenterAtom( atoms )) {
          for (MolAtom atom : atoms) {
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                set.add( atom.getRgroup() );
             }
          }
@@ -185,7 +185,7 @@ public class RgMolChecker {
 
    private static boolean hasMulticenterAtom( MolAtom[] atoms ) {
       for (MolAtom atom : atoms) {
-         if (atom.getAtno() == 137) { // multicenter atom
+         if (atom.getAtno() == MolAtom.MULTICENTER) { // multicenter atom
             return true;
          }
       }
@@ -195,7 +195,7 @@ public class RgMolChecker {
    static int[] getRAtomOccurrences( RgMolecule queryMol, Molecule part ) {
       int[] actualOccurrence = new int[queryMol.getRgroupCount()];
       for (MolAtom atom : part.getAtomArray()) {
-         if (atom.getAtno() == 134) {
+         if (atom.getAtno() == MolAtom.RGROUP) {
             int rgroupIndex = queryMol.findRgroupIndex( atom.getRgroup() );
             if (rgroupIndex != -1) {
                ++actualOccurrence[rgroupIndex];
@@ -251,7 +251,7 @@ public class RgMolChecker {
 
    private static boolean hasStereoOnAttachmentBond( Molecule rgroupMember ) {
       for (MolAtom atom : rgroupMember.getAtomArray()) {
-         if (atom.getAtno() == 138) { // attachment point
+         if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) { // attachment point
             for (MolBond bond : atom.getBondArray()) {
                if (bond.getStereo1( atom ) != 0) {
                   return true;
@@ -264,7 +264,7 @@ public class RgMolChecker {
 
    private static boolean hasMultiAttachRgroup( Molecule mol ) {
       for (MolAtom atom : mol.getAtomArray()) {
-         if (atom.getAtno() == 134 && atom.getBondCount() > 2) {
+         if (atom.getAtno() == MolAtom.RGROUP && atom.getBondCount() > 2) {
             return true;
          }
       }

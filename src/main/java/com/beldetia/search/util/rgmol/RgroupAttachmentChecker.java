@@ -86,7 +86,7 @@ public class RgroupAttachmentChecker {
     */
    public void checkAttachmentAtomsOnScaffold() throws RgroupAttachmentException {
       for (int i = 0; i < mol.getAtomCount(); i++) {
-         if (mol.getAtom( i ).getAtno() == 138) { // attachment point
+         if (mol.getAtom( i ).getAtno() == MolAtom.RGROUP_ATTACHMENT) { // attachment point
             addAtom( mol.getAtom( i ), null );
          }
       }
@@ -108,7 +108,7 @@ public class RgroupAttachmentChecker {
    public void checkIllegalAttachmentPoints() throws RgroupAttachmentException {
       for (RgroupInfo group : groups) {
          for (Molecule member : group.getMembers()) {
-            List<MolAtom> attAtoms = collectAtoms( member, 138 );
+            List<MolAtom> attAtoms = collectAtoms( member, MolAtom.RGROUP_ATTACHMENT );
             checkIsolatedAttachmentAtoms( group, attAtoms );
             checkAdjacentAttachmentAtoms( group, attAtoms );
             checkAttachmentOrders( group, attAtoms );
@@ -130,7 +130,7 @@ public class RgroupAttachmentChecker {
    private void checkAdjacentAttachmentAtoms( RgroupInfo group, List<MolAtom> attAtoms ) {
       for (MolAtom atom : attAtoms) {
          for (int i = 0; i < atom.getBondCount(); i++) {
-            if (atom.getLigand( i ).getAtno() == 138) {
+            if (atom.getLigand( i ).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                addAtom( atom, group );
             }
          }
@@ -312,7 +312,7 @@ public class RgroupAttachmentChecker {
    }
 
    static int[] collectAttachmentBondTypes( Molecule member ) {
-      List<MolAtom> attAtoms = collectAtoms( member, 138 );
+      List<MolAtom> attAtoms = collectAtoms( member, MolAtom.RGROUP_ATTACHMENT );
       IntVector vector = new IntVector();
       for (MolAtom atom : attAtoms) {
          // attachment order in the high bits sorts the bond types by order

@@ -94,7 +94,7 @@ public final class RgroupAttachmentFixer {
     private static int[] getReferenceBondTypes1(Molecule scaffold, int rgroupIdx, boolean strict) {
         int[] refBondTypes = null;
         for (MolAtom atom : scaffold.getAtomArray()) {
-            if (atom.getAtno() == 134 && atom.getRgroup() == rgroupIdx) {
+            if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rgroupIdx) {
                 if (refBondTypes == null) {
                     refBondTypes = RgroupAttachmentChecker.collectAttachmentBondTypes(atom);
                 } else {
@@ -262,7 +262,7 @@ public final class RgroupAttachmentFixer {
         for (int i = 0; i < member.getAtomCount(); ++i) {
             final MolAtom atom = member.getAtom(i);
             // Excludes atoms with atomic number 138, so they never become attachment candidates.
-            if (atom.getAtno() != 138) {
+            if (atom.getAtno() != MolAtom.RGROUP_ATTACHMENT) {
                 result.add(atom);
             }
         }

@@ -48,7 +48,7 @@ public class Attachment implements Serializable{
      */
     public static boolean isRAtom(Molecule mol, int atomindex){
         MolAtom a = mol.getAtom(atomindex);
-        if(a.getAtno() == 134){
+        if(a.getAtno() == MolAtom.RGROUP){
             return true;
         }
         String alias = a.getAliasstr();
@@ -98,7 +98,7 @@ public class Attachment implements Serializable{
      */
     public void ensureValidRepresentation(Molecule mol, String prefix){
         MolAtom a = mol.getAtom(attachmentAtomIndex);
-        if(a.getAtno() != 136){
+        if(a.getAtno() != MolAtom.PSEUDO){
             throw new IllegalArgumentException("Inconsistent atom type. Expected 136, got " + a.getAtno());
         }
 
@@ -128,7 +128,7 @@ public class Attachment implements Serializable{
         int attachmentIndex;
         // An atno 134 atom takes its index from getRgroup(); otherwise the alias "R<n>" is parsed,
         // e.g. "R2" gives 2. A non-numeric suffix makes parseInt throw NumberFormatException.
-        if(a.getAtno() == 134){
+        if(a.getAtno() == MolAtom.RGROUP){
             attachmentIndex = a.getRgroup();
         }else{
             if(alias == null || !alias.startsWith("R")){
@@ -140,7 +140,7 @@ public class Attachment implements Serializable{
         // Both kinds are normalised to atno 136 with alias "R<n>", the form
         // ensureValidRepresentation(mol, "R") expects. This mutates mol before create() validates
         // bonding.
-        a.setAtno(136);
+        a.setAtno(MolAtom.PSEUDO);
         a.setAliasstr("R" + attachmentIndex);
         return create(mol, attachmentAtomIndex, attachmentIndex);
     }
@@ -166,7 +166,7 @@ public class Attachment implements Serializable{
         }
 
         // Normalises the atom in place, e.g. alias "Z01" is rewritten to "Z1".
-        a.setAtno(136);
+        a.setAtno(MolAtom.PSEUDO);
         a.setAliasstr("Z" + attachmentIndex);
         return create(mol, attachmentAtomIndex, attachmentIndex);
     }
@@ -176,7 +176,7 @@ public class Attachment implements Serializable{
      */
     public static Attachment addZAttachment(Molecule mol, int attachedAtomIndex, int zIndex, int bondOrder){
         // The new pseudoatom is added before its bond, so create() sees exactly one bond on it.
-        MolAtom a = new MolAtom(136);
+        MolAtom a = new MolAtom(MolAtom.PSEUDO);
         a.setAliasstr("Z" + zIndex);
         mol.add(a);
         int attachmentAtomIndex = mol.indexOf(a);
@@ -194,7 +194,7 @@ public class Attachment implements Serializable{
      */
     public static Attachment replaceAtomWithR(Molecule mol, int attachmentAtomIndex, int rno){
         MolAtom ma = mol.getAtom(attachmentAtomIndex);
-        ma.setAtno(136);
+        ma.setAtno(MolAtom.PSEUDO);
         // With rno < 0 the alias becomes "R?" and the attachment index stays -1, marking it
         // unassigned. Charge and mass number are cleared because the atom now only marks a cut
         // point.

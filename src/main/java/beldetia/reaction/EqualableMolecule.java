@@ -41,8 +41,7 @@ public class EqualableMolecule extends Molecule {
         // ignore stereochemistry
         searchOptions.setStereoSearchType(0);
 
-        SimpleSearcher perfectSearcher = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL,searchOptions);
-        return perfectSearcher;
+        return SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL,searchOptions);
     }
 
     @Override

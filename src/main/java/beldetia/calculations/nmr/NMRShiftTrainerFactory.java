@@ -64,7 +64,6 @@ public class NMRShiftTrainerFactory {
             // Always the spherical model, whatever kind of predictor is trained.
             models[i] = new SphericalNMRTrainingModel();
         }
-        NMRShiftTrainer trainer = new NMRShiftTrainer(algorithm, descriptorMatrix, models);
-        return trainer;
+        return new NMRShiftTrainer(algorithm, descriptorMatrix, models);
     }
 }

@@ -1428,9 +1428,7 @@ public class Ionizer {
 
             return microSpecies;
         } else {
-            Molecule microSpecies =
-                    mol.cloneMoleculeWithDocument();
-            return microSpecies;
+            return mol.cloneMoleculeWithDocument();
         }
     }
 
@@ -1456,9 +1454,7 @@ public class Ionizer {
 
             return microSpecies;
         } else {
-            Molecule microSpecies =
-                    mol.cloneMoleculeWithDocument();
-            return microSpecies;
+            return mol.cloneMoleculeWithDocument();
         }
     }
 
@@ -3927,8 +3923,7 @@ public class Ionizer {
      * @return
      */
     public Molecule getMspHMolecule(int msIndex) {
-        Molecule mspecies = getMicroSpecies(msIndex);
-        return mspecies;
+        return getMicroSpecies(msIndex);
     }
 
     public double[] getpH() {

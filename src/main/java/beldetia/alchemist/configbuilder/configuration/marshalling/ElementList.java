@@ -34,8 +34,7 @@ public class ElementList implements Serializable {
     public boolean removeElement(Element vElement) {
         // Removes only the first entry equal to vElement and returns false if none matches; a null
         // argument matches a null entry.
-        boolean removed = _elementList.remove(vElement);
-        return removed;
+        return _elementList.remove(vElement);
     }
 
     /**

@@ -482,8 +482,7 @@ class ComponentFactory {
         @Override
         public String toString() {
             if (getUserObject() instanceof File) {
-                String name = ((File) getUserObject()).getName();
-                return name;
+                return ((File) getUserObject()).getName();
             }
             return super.toString();
         }

@@ -1,6 +1,7 @@
 package beldetia.checkers;
 
 import beldetia.core.calculations.stereo.StereoUtil;
+import beldetia.struc.AtomPropertyType;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -15,9 +16,6 @@ import java.util.List;
  * relative (in an OR or AND enhanced stereo group).
  */
 public final class StereoCheckUtility {
-
-    /** Enhanced stereo group type of absolute configuration. */
-    private static final int ABSOLUTE_GROUP = 1;
 
     private StereoCheckUtility() {
     }
@@ -42,7 +40,7 @@ public final class StereoCheckUtility {
         for (int i : StereoUtil.getPossibleAtomCenteredStereoAtoms(molecule)) {
             MolAtom atom = molecule.getAtom(i);
             int group = atom.getStereoGroupType();
-            if (isDefined(molecule, i) && group != 0 && group != ABSOLUTE_GROUP) {
+            if (isDefined(molecule, i) && group != 0 && group != AtomPropertyType.EnhancedStereo.ABS) {
                 list.add(atom);
             }
         }

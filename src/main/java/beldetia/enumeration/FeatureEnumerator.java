@@ -35,8 +35,6 @@ final class FeatureEnumerator extends MolEnumerator {
     static final int POSITION_VARIATION = 2048;
     /** Feature bit of repeating units. */
     static final int REPEATING_UNITS = 4096;
-    /** Bond type of coordinate bonds, which a position variation does not move. */
-    private static final int COORDINATE = 9;
 
     private MolEnumerator source;
     private final int features;
@@ -291,7 +289,7 @@ final class FeatureEnumerator extends MolEnumerator {
             MolAtom t = c.getAtom(target);
             for (int j = 0; j < cc.getBondCount(); j++) {
                 MolBond b = cc.getBond(j);
-                if (b.getType() != COORDINATE) {
+                if (b.getType() != MolBond.COORDINATE) {
                     c.add(new MolBond(b.getOtherAtom(cc), t, b.getFlags()));
                 }
             }

@@ -5,6 +5,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
+import com.beldetia.mapper.marker.MarkerUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -19,15 +21,6 @@ import java.util.TreeSet;
  * reaction, marks or extracts its reaction center.
  */
 public final class ReactorUtil {
-
-    /** Bond flags of a bond made or broken in the reaction (reacting center bits). */
-    static final int RC_MAKE_OR_BREAK = 8192;
-
-    /** Bond flags of a bond whose order changes in the reaction. */
-    static final int RC_CHANGE = 12288;
-
-    /** The reacting center bits of the bond flags. */
-    static final int RC_MASK = 61440;
 
     private ReactorUtil() {
     }
@@ -135,10 +128,10 @@ public final class ReactorUtil {
                 MolAtom r2 = origin(pb.getAtom2(), map, reactants);
                 MolBond rb = r1 != null && r2 != null ? r1.getBondTo(r2) : null;
                 if (rb == null) {
-                    pb.setFlags(RC_MAKE_OR_BREAK, RC_MASK);
+                    pb.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
                 } else if (rb.getType() != pb.getType()) {
-                    pb.setFlags(RC_CHANGE, RC_MASK);
-                    rb.setFlags(RC_CHANGE, RC_MASK);
+                    pb.setFlags(MarkerUtil.CHANGE, MolBond.REACTING_CENTER_MASK);
+                    rb.setFlags(MarkerUtil.CHANGE, MolBond.REACTING_CENTER_MASK);
                 }
             }
         }
@@ -148,7 +141,7 @@ public final class ReactorUtil {
                 MolAtom p1 = inverse.get(new AtomIdentifier(i, reactants[i].indexOf(rb.getAtom1())));
                 MolAtom p2 = inverse.get(new AtomIdentifier(i, reactants[i].indexOf(rb.getAtom2())));
                 if ((p1 != null || p2 != null) && (p1 == null || p2 == null || p1.getBondTo(p2) == null)) {
-                    rb.setFlags(RC_MAKE_OR_BREAK, RC_MASK);
+                    rb.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
                 }
             }
         }

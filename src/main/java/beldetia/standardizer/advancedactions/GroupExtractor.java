@@ -1,5 +1,6 @@
 package beldetia.standardizer.advancedactions;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
@@ -29,9 +30,6 @@ import java.util.logging.Level;
  */
 public class GroupExtractor {
 
-    /** Substructure search (SearchConstants.SUBSTRUCTURE). */
-    private static final int SUBSTRUCTURE_SEARCH = 2;
-
     private final List<GroupDefinition> groups;
 
     public GroupExtractor(GroupList groupList) {
@@ -47,7 +45,7 @@ public class GroupExtractor {
     /** Contracts the occurrences of the groups in the molecule and records the changed atoms. */
     public void createGroups(Molecule molecule, Changes changes) {
         SimpleSearcher searcher = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL,
-                new MolSearchOptions(SUBSTRUCTURE_SEARCH));
+                new MolSearchOptions(SearchConstants.SUBSTRUCTURE));
         for (GroupDefinition group : groups) {
             searcher.setQuery(group.getGroup());
             searcher.setTarget(molecule);

@@ -7,6 +7,8 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.SelectionMolecule;
 
+import com.beldetia.mapper.marker.MarkerUtil;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -598,19 +600,19 @@ final class ReactionMapping {
                 MolBond pb = pa1.getBondTo(pa2);
                 if (pb == null){
                     // the pair atoms have no bond in the product
-                    rb.setFlags(8192, 61440);
-                    origBond.setFlags(8192, 61440);
+                    rb.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
+                    origBond.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
                     breakReactBondCount++;
                 } else if (pb.getType() != rb.getType()) {
                     // bond type is changing
-                    rb.setFlags(12288, 61440);
-                    origBond.setFlags(12288, 61440);
+                    rb.setFlags(MarkerUtil.CHANGE, MolBond.REACTING_CENTER_MASK);
+                    origBond.setFlags(MarkerUtil.CHANGE, MolBond.REACTING_CENTER_MASK);
                     changeReactBondCount++;
                 }
             } else if ((pa1 == null && ra1.getAtomMap() > 0) || (pa2 == null && ra2.getAtomMap() > 0)) {
                 // one of the atoms is mapped but has no pair in the product
-                rb.setFlags(8192, 61440);
-                origBond.setFlags(8192, 61440);
+                rb.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
+                origBond.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
                 breakReactBondCount++;
             }
         }
@@ -629,19 +631,19 @@ final class ReactionMapping {
                 MolBond rb = ra1.getBondTo(ra2);
                 if (rb == null){
                     // the pair atoms have no bond in the reactant
-                    pb.setFlags(8192, 61440);
-                    origBond.setFlags(8192, 61440);
+                    pb.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
+                    origBond.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
                     makeProdBondCount++;
                 } else if (pb.getType() != rb.getType()) {
                     // bond type is changing
-                    pb.setFlags(12288, 61440);
-                    origBond.setFlags(12288, 61440);
+                    pb.setFlags(MarkerUtil.CHANGE, MolBond.REACTING_CENTER_MASK);
+                    origBond.setFlags(MarkerUtil.CHANGE, MolBond.REACTING_CENTER_MASK);
                     changeProdBondCount++;
                 }
             } else if ((ra1 == null && pa1.getAtomMap() > 0) || (ra2 == null && pa2.getAtomMap() > 0)) {
                 // one of the atoms is mapped but has no pair in the reactant
-                pb.setFlags(8192, 61440);
-                origBond.setFlags(8192, 61440);
+                pb.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
+                origBond.setFlags(MarkerUtil.MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
                 makeProdBondCount++;
             }
         }

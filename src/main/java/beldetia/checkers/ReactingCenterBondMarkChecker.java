@@ -25,6 +25,6 @@ public class ReactingCenterBondMarkChecker extends BondChecker {
      */
     protected boolean check(Molecule molecule, MolBond bond) {
         // reacting center bits of the bond flags
-        return (bond.getFlags() & 0xf000) != 0;
+        return (bond.getFlags() & MolBond.REACTING_CENTER_MASK) != 0;
     }
 }

@@ -19,7 +19,7 @@ public class RemoveReactingCenterBondMarkFixer extends AbstractStructureFixer {
     // 0xf000 covers bits 12 through 15. Every other flag bit of the bond is kept.
     for (MolBond bond : bonds) {
       // clear the reacting center bits of the bond flags
-      bond.setFlags(bond.getFlags() & ~0xf000);
+      bond.setFlags(bond.getFlags() & ~MolBond.REACTING_CENTER_MASK);
     }
     return true;
   }

@@ -1,5 +1,6 @@
 package beldetia.reaction;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.HashCode;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -36,7 +37,7 @@ public class EqualableMolecule extends Molecule {
     }
 
     private SimpleSearcher initPerfectSearcher() {
-        MolSearchOptions searchOptions = new MolSearchOptions(5);
+        MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.DUPLICATE);
         searchOptions.setKeepQueryOrder(true);
         // ignore stereochemistry
         searchOptions.setStereoSearchType(0);

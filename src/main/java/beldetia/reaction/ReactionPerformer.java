@@ -3,6 +3,7 @@ package beldetia.reaction;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.ReactionContext;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
@@ -111,10 +112,10 @@ public class ReactionPerformer extends ReactionResultEnumerator {
         if (!explicitSearchOptions) {
             String key = options.getSearchOptionsString() + "|" + options.getSearchAttributes();
             if (searchOptions == null || !key.equals(searchOptionsKey)) {
-                MolSearchOptions mso = new MolSearchOptions(2);
+                MolSearchOptions mso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
                 if (options.getSearchAttributes() != null) {
-                    mso = new MolSearchOptions(options.getSearchAttributes().isSubgraphSearch() ? 2 : 4);
-                    mso.setStereoSearchType(options.getSearchAttributes().isStereoSearch() ? 0 : 1);
+                    mso = new MolSearchOptions(options.getSearchAttributes().isSubgraphSearch() ? SearchConstants.SUBSTRUCTURE : SearchConstants.FULL);
+                    mso.setStereoSearchType(options.getSearchAttributes().isStereoSearch() ? SearchConstants.STEREO_SPECIFIC : SearchConstants.STEREO_IGNORE);
                 }
                 if (options.getSearchOptionsString() != null) {
                     mso.setOptions(options.getSearchOptionsString());

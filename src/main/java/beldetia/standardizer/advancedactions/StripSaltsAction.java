@@ -3,6 +3,7 @@ package beldetia.standardizer.advancedactions;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.MPropHandler;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
@@ -252,7 +253,7 @@ public class StripSaltsAction extends AbstractStandardizerAction {
         // standardizing.
         List<Molecule> currentList = useDefaultSalts ? DEFAULT_SALT_LIST : sort(saltList);
 
-        MolSearchOptions searchOptions = new MolSearchOptions(7);
+        MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.FULL_FRAGMENT);
         searchOptions.setChargeMatching(1);
 
         SimpleSearcher search = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL, searchOptions);

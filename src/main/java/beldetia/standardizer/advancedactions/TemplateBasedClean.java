@@ -3,6 +3,7 @@ package beldetia.standardizer.advancedactions;
 import beldetia.common.util.IntVector;
 import beldetia.core.calculations.BondClassifier;
 import beldetia.core.util.BondTable;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
@@ -39,7 +40,7 @@ public class TemplateBasedClean {
 
   public TemplateBasedClean(Molecule[] templates) {
     searchers = new SimpleSearcher[templates.length];
-    MolSearchOptions mso = new MolSearchOptions(2);
+    MolSearchOptions mso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     mso.setIgnoreTetrahedralStereo(true);
 
     for (int i = 0; i < templates.length; i++) {

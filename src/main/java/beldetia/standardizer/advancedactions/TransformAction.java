@@ -4,6 +4,7 @@ import beldetia.calculations.clean.fixers.Fixer2D;
 import beldetia.reaction.Reaction;
 import beldetia.reaction.ReactionException;
 import beldetia.reaction.ReactionPerformer;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.standardizer.AbstractStandardizerAction;
 import beldetia.standardizer.Changes;
@@ -320,7 +321,7 @@ public final class TransformAction extends AbstractStandardizerAction {
 			performer.setDuplicateFiltering(0);
 			// Search type 7 when exact is set, otherwise type 2; only type 7 makes standardize1 go
 			// fragment by fragment.
-			MolSearchOptions mso = new MolSearchOptions(exact ? 7 : 2);
+			MolSearchOptions mso = new MolSearchOptions(exact ? SearchConstants.FULL_FRAGMENT : SearchConstants.SUBSTRUCTURE);
 			mso.setOptions(searchOptions);
 			performer.setSearchOptions(mso);
 		}

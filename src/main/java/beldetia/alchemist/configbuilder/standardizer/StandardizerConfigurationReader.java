@@ -26,6 +26,7 @@ import beldetia.alchemist.configbuilder.standardizer.configelements.UngroupEleme
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.standardizer.actions.ReplaceAtomsAction;
 import beldetia.standardizer.advancedactions.StripSaltsAction;
@@ -378,9 +379,9 @@ public class StandardizerConfigurationReader extends AbstractConfigurationReader
                             // SearchOptions string, when present, is applied on top of that base
                             // and can override it.
                             if (Boolean.valueOf(elem.attributeValue("Exact", PROPERTY_VALUE_FALSE))) {
-                                opts = new MolSearchOptions(7);
+                                opts = new MolSearchOptions(SearchConstants.FULL_FRAGMENT);
                             } else {
-                                opts = new MolSearchOptions(2);
+                                opts = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
                             }
                             if (strOpts != null) {
                                 opts.setOptions(strOpts);

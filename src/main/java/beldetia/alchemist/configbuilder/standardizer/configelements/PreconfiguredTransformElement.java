@@ -1,5 +1,6 @@
 package beldetia.alchemist.configbuilder.standardizer.configelements;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 
 /**
@@ -222,7 +223,7 @@ public class PreconfiguredTransformElement extends TransformElement {
                 setStructure(REMOVE_DIOXANE);
             }
             // removal elements get their own search options
-            MolSearchOptions modifiedOptions = new MolSearchOptions(7);
+            MolSearchOptions modifiedOptions = new MolSearchOptions(SearchConstants.FULL_FRAGMENT);
             // The existing options are the source of this copy, so they must be read before
             // setSearchOptions replaces them. getSearchOptions() must not be null at this point.
             // Each call of setId that reaches this branch builds a fresh options object, so

@@ -3,6 +3,7 @@ package beldetia.alchemist.configbuilder.standardizer.configelements;
 import beldetia.alchemist.configbuilder.AbstractSketchConfigElement;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -44,14 +45,14 @@ public class TransformElement extends AbstractSketchConfigElement {
      * The constructor argument 2 must match the ones in isDefault and clone, or default detection
      * and copying will disagree.
      */
-    private MolSearchOptions searchOptions = new MolSearchOptions(2);
+    private MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     private boolean locked = false;
 
     @Override
     public boolean isDefault() {
         // Search options are compared through their string form, because that is the form used for
         // storing and cloning.
-        return "".equals(structure) && searchOptions.toString().equals(new MolSearchOptions(2).toString());
+        return "".equals(structure) && searchOptions.toString().equals(new MolSearchOptions(SearchConstants.SUBSTRUCTURE).toString());
     }
 
     @Override
@@ -126,7 +127,7 @@ public class TransformElement extends AbstractSketchConfigElement {
 	    TransformElement element = (TransformElement)super.clone();
 	    // The search options are rebuilt from their string form, so the clone never shares a
 	    // mutable MolSearchOptions with the original.
-	    element.searchOptions = new MolSearchOptions(2);
+	    element.searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
 	    element.searchOptions.setOptions(searchOptions.toString());
 	    return element;
     }

@@ -11,6 +11,7 @@ import beldetia.alchemist.utils.AlchemistMoleculePainter;
 import beldetia.alchemist.utils.SimpleAlchemistMoleculeView;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.Molecule;
 
@@ -109,7 +110,7 @@ public class TransformElementEditor extends AbstractConfigElementEditor implemen
             this(name, molecule, null);
             // The boolean maps to search type 2 when exact and 4 otherwise, and the resulting
             // options are stored in their string form.
-            MolSearchOptions newOptions = new MolSearchOptions(exact ? 2 : 4);
+            MolSearchOptions newOptions = new MolSearchOptions(exact ? SearchConstants.SUBSTRUCTURE : SearchConstants.FULL);
             this.searchOptions = newOptions.toString();
         }
 
@@ -608,7 +609,7 @@ public class TransformElementEditor extends AbstractConfigElementEditor implemen
         // as the fragment check. The remaining settings are copied from the current options, then
         // the three flags are overridden from the checkboxes.
         MolSearchOptions newOptions = new MolSearchOptions(
-                getExactMatchFragmentCheck().isSelected() ? 7 : 2
+                getExactMatchFragmentCheck().isSelected() ? SearchConstants.FULL_FRAGMENT : SearchConstants.SUBSTRUCTURE
                 );
         options.clonecopyOptions(newOptions);
         newOptions.setExactBondMatching(getExactMatchQueryBondCheck().isSelected());
@@ -631,7 +632,7 @@ public class TransformElementEditor extends AbstractConfigElementEditor implemen
         MolSearchOptions options = ((TransformElement)getElement()).getSearchOptions();
         getExactMatchQueryBondCheck().setSelected(options.isExactBondMatching());
         getExactMatchQueryAtomCheck().setSelected(options.isExactQueryAtomMatching());
-        getExactMatchFragmentCheck().setSelected(options.getSearchType() == 7);
+        getExactMatchFragmentCheck().setSelected(options.getSearchType() == SearchConstants.FULL_FRAGMENT);
         getExactMatchUndefinedRAtomsCheck().setSelected(options.getUndefinedRAtom() == 1);
         
         updatingOptions = false;
@@ -699,7 +700,7 @@ public class TransformElementEditor extends AbstractConfigElementEditor implemen
                         
                         // Starts from search type 2 and then applies the template's stored option
                         // string.
-                        MolSearchOptions options = new MolSearchOptions(2);
+                        MolSearchOptions options = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
                         options.setOptions(info.getSearchOptions());                        
                         ((TransformElement)getElement()).setSearchOptions(options);
                         

@@ -56,7 +56,7 @@ public class MolAtom implements Serializable, Cloneable, StereoConstants {
     /** Atom flag bit: the atom is selected in the editor. */
     private static final int SELECTED_FLAG = 0x20000;
 
-    /** Parent graph; first-commit code sets it directly. */
+    /** Parent graph; the graph classes of this package set it directly. */
     MoleculeGraph parentGraph;
     /** Cached index in the parent graph. */
     int index = -1;

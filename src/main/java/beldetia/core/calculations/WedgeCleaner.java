@@ -699,8 +699,7 @@ public class WedgeCleaner {
         }
         nonStereoWedgeBonds.removeAll(collectIncorrectTetrahedralStereoBonds(mol));
         nonStereoWedgeBonds.removeAll(AtropStereoBondVerifier.collectAtropStereoWedgeBonds(mol));
-        List<MolBond> result = new ArrayList<MolBond>(nonStereoWedgeBonds);
-        return result;
+        return new ArrayList<MolBond>(nonStereoWedgeBonds);
 
     }
 

@@ -99,8 +99,7 @@ public class SimpleDifferBuilder implements DifferBuilder {
      * @return the differ
      */
     public static DefaultBondDiffer createChemicalBondDiffer() {
-        DefaultBondDiffer dbd = new DefaultBondDiffer();
-        return dbd;
+        return new DefaultBondDiffer();
     }
 
     /**
@@ -213,8 +212,7 @@ public class SimpleDifferBuilder implements DifferBuilder {
      * @return the differ
      */
     public static DefaultBondDiffer createTopologyBondDiffer() {
-        DefaultBondDiffer dbd = new DefaultBondDiffer();
-        return dbd;
+        return new DefaultBondDiffer();
     }
 
     /**

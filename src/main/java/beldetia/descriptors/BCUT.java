@@ -389,8 +389,7 @@ public class BCUT extends MolecularDescriptor implements Licensable {
      */
     public String[] generate(Molecule m) throws MDGeneratorException {
         try {
-            String[] res = ((BCUTParameters) params).generate(m, this);
-            return res;
+            return ((BCUTParameters) params).generate(m, this);
         } catch (NullPointerException ne) {
             ne.printStackTrace();
             throw new MDGeneratorException(

@@ -293,8 +293,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
  */
 	public String[] generate(Molecule m) throws MDGeneratorException {
 		try {
-			String[] res =((PFParameters) params).generate(m,this);
-			return res;
+			return ((PFParameters) params).generate(m,this);
 		}
 		catch(NullPointerException ne) {
 			ne.printStackTrace();
@@ -519,8 +518,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor implements Lic
 		return sb.toString();
 	}
 	public float[] toFloatArray(){
-        float[] toReturn = fp.clone();
-        return toReturn;
+        return fp.clone();
     }
 	
     public void fromFloatArray(float[] descr){

@@ -223,8 +223,7 @@ public class SimilarityCalculatorFactory {
         catch (NumberFormatException nfe) {
             // parse reads a leading prefix only, so "0,5x" yields 0.5; text with no numeric prefix
             // throws ParseException.
-            float result = (float) SimilarityCalculatorFactory.getNumberFormat().parse(number.trim()).doubleValue();
-            return result;
+            return (float) SimilarityCalculatorFactory.getNumberFormat().parse(number.trim()).doubleValue();
         }
     }
 

@@ -32,13 +32,12 @@ abstract class CodeGenerator implements ICodeGenerator{
         
         // Layout is BeldeTia{uuid} format|base64, for example "BeldeTia{...} mol|eJz..."; the
         // parsers below rely on the closing brace, the single space after it and the first bar.
-        String code = String.format("%s{%s} %s%s%s",  
+        return String.format("%s{%s} %s%s%s",  
             _beldetiaStr, 
                 randomUUIDString, 
             data.getFormat(), 
             _separatorChar, 
             new String(encodedStructure));
-        return code;
     }
     
     /**

@@ -51,7 +51,6 @@ final class StringUtil {
         // Expects a bare hex string without '#'; any alpha is ignored, so the result is always
         // opaque.
         int intValue = Integer.parseInt(code,16);
-        java.awt.Color color = new java.awt.Color(intValue);
-        return color;
+        return new java.awt.Color(intValue);
     }
 }

@@ -134,8 +134,7 @@ public class HitDisplayFactory {
 
 
 	private static boolean isMarkush(final MolSearchOptions searchOptions, Molecule target) {
-		boolean isMarkush = searchOptions.isMarkushEnabled() && Supergraph.isMarkushMolecule(target);
-		return isMarkush;
+		return searchOptions.isMarkushEnabled() && Supergraph.isMarkushMolecule(target);
 	}
 
 

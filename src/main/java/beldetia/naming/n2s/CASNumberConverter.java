@@ -158,8 +158,7 @@ public class CASNumberConverter implements NameConverter {
                 "id="+id);
         
         // Returns null when the summary has no canonical SMILES item.
-        String smiles = getElement(compound, "<Item Name=\"CanonicalSmiles\" Type=\"String\">");
-        return smiles;
+        return getElement(compound, "<Item Name=\"CanonicalSmiles\" Type=\"String\">");
     }
 
     private static String readURL(String url) throws IOException {

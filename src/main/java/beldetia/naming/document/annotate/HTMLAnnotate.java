@@ -286,8 +286,7 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
 
     private byte[] getBinaryImage(Molecule hit, String imageFormat)
             throws IOException {
-        byte[] imageData = MolExporter.exportToBinFormat(hit, imageFormat);
-        return imageData;
+        return MolExporter.exportToBinFormat(hit, imageFormat);
     }
 
     private String getInlineImageString(Molecule hit, String imageFormat)
@@ -295,12 +294,10 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
         switch (daOptions.popupImageFormat) {
         case PNG:
             byte[] imageData = MolExporter.exportToBinFormat(hit, imageFormat);
-            String base64 = Base64.encodeToString(imageData);
-            return base64;
+            return Base64.encodeToString(imageData);
         case SVG:
             imageData = MolExporter.exportToBinFormat(hit, imageFormat);
-            base64 = Base64.encodeToString(imageData);
-            return base64;
+            return Base64.encodeToString(imageData);
         default:
             throw new RuntimeException("Unexpected image format: "
                     + daOptions.popupImageFormat);

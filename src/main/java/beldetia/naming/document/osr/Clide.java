@@ -30,8 +30,7 @@ public class Clide {
     public static String getCLiDEExecutable() {
         String clideVar = Platform.getSystemVariable("beldetia.naming.clide.path", "CLIDE");
         if (clideVar != null) {
-            String res = getCLiDEExecutable(clideVar, clideExe);
-            return res;
+            return getCLiDEExecutable(clideVar, clideExe);
         }
 
         try {

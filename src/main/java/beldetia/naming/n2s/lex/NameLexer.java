@@ -1105,8 +1105,7 @@ public class NameLexer extends Lexer {
         String value = readUntil(close);
         if (value == null)
             throw new NameImportException("Missing closing bracket");
-        int l = Integer.parseInt(value);
-        return l;
+        return Integer.parseInt(value);
     }
 
     private boolean parseRatio(ArrayList<Token> res) {

@@ -397,8 +397,7 @@ public class LocantList extends Token {
 		if (locantList.size() != 1) {
 			return null;
 		}
-		Locant l = locantList.get(0);
-		return l;
+		return locantList.get(0);
 	}
 
 	public SimpleLocant getSimpleLocant() {
@@ -447,8 +446,7 @@ public class LocantList extends Token {
 		Collections.sort(locants, new Comparator<Locant>(){
 			@Override
 			public int compare(Locant o1, Locant o2) {
-				int res = o1.getSortOrder() - o2.getSortOrder();
-				return res; 
+				return o1.getSortOrder() - o2.getSortOrder();
 			}
 		});
 

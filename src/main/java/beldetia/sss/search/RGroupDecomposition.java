@@ -271,8 +271,7 @@ public class RGroupDecomposition {
                 }
             }
         }
-        Molecule lig = subMolecule(t, atoms, attachmentType != ATTACHMENT_NONE);
-        return lig;
+        return subMolecule(t, atoms, attachmentType != ATTACHMENT_NONE);
     }
 
     /** A copy of the given atoms of t with the bonds among them; attachment atoms marked if asked. */

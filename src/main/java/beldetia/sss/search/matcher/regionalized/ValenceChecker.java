@@ -318,10 +318,9 @@ public class ValenceChecker {
         }
         // unassigned ring bonds: 2 electrons each plus 2 for every second one;
         // unassigned chain bonds: 4 electrons each
-        int edgeCountBasedEstimate = (int)((cyclicEdgeCount * 2)
+        return (int)((cyclicEdgeCount * 2)
                 + (Math.floor(cyclicEdgeCount / 2) * 2)
                 + (4 * acyclicEdgeCount));
-        return edgeCountBasedEstimate;
     }
 
     private int getNodeDegreeBasedEstimate() {

@@ -53,8 +53,7 @@ public class MDocumentProp extends MProp {
         if (!(g instanceof Molecule)) {
             throw new IllegalArgumentException("The main graph of the document is not a molecule");
         }
-        String s = ((Molecule) g).toFormat(fmt != null ? fmt : "mrv");
-        return s;
+        return ((Molecule) g).toFormat(fmt != null ? fmt : "mrv");
     }
 
     @Override

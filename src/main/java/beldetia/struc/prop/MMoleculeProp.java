@@ -49,8 +49,7 @@ public class MMoleculeProp extends MProp {
         if (fmt == null) {
             fmt = molecule.getInputFormat() != null ? molecule.getInputFormat() : "mrv";
         }
-        String s = molecule.toFormat(fmt);
-        return s;
+        return molecule.toFormat(fmt);
     }
 
     /**

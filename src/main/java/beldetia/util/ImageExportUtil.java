@@ -583,8 +583,7 @@ public class ImageExportUtil {
                 emfExporter.setFormat("mrv");
                 emfExporter.setMolecule(mrvSource);
                 emfExporter.setParams(exporterParamStr);
-                byte[] result = emfExporter.exportToEMFBinary();
-                return result;
+                return emfExporter.exportToEMFBinary();
             } catch (Throwable ex) {
                 log.throwing("ExportUtil", "createEMF", ex);
                 // After a single export failure the generator stays disabled, and this call and

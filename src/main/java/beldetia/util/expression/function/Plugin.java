@@ -145,9 +145,8 @@ public class Plugin extends ChemFunction {
         }
         
         try {
-            Object result = (type == null) ?
+            return (type == null) ?
                 plugin.getResult(index) : plugin.getResult(type, index);
-            return result;
         } catch (PluginException e) {
             throw e;
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package beldetia.hitdisplay;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.hitdisplay.pipeline.HDTPipelineFactory;
 import beldetia.hitdisplay.similarity.HitDisplayToolSimilaritySearch;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchOptions;
@@ -45,7 +46,7 @@ public class HitDisplayFactory {
 			target = new Molecule();
 		}
 		if (searchOptions == null){
-			searchOptions = new MolSearchOptions(2);
+			searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
 		}
 		if (hitOptions == null){
 			hitOptions = new HitColoringAndAlignmentOptions();
@@ -55,7 +56,7 @@ public class HitDisplayFactory {
 
 		/* No alignment for target search (type 6) or queries with fewer than two atoms.*/
 		if (
-				searchOptions.getSearchType() == 6
+				searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE
 				||
 				query.getAtomCount() < 2
 		){
@@ -81,12 +82,12 @@ public class HitDisplayFactory {
 			// For search type 6 the query is the molecule checked for Markush content.
 			Molecule real_target = getRealtarget(searchOptions, query, target);
 
-			if (searchOptions.getSearchType() != 6 && isMarkush(searchOptions, real_target)){
+			if (searchOptions.getSearchType() != SearchConstants.SUPERSTRUCTURE && isMarkush(searchOptions, real_target)){
 
 				return new HitDisplayToolWithGraphSearchWithMarkush(searchOptions, hitOptions, alignmentMode, standardizer, query, target, maxHitCount, markushSupergraph);
 
 			} else if (hdt_pipeline_enabled &&
-					   searchOptions.getSearchType() != 6 &&
+					   searchOptions.getSearchType() != SearchConstants.SUPERSTRUCTURE &&
 					   alignmentMode == AlignmentMode.OFF){
 
 				return HDTPipelineFactory.createX(searchOptions, hitOptions, alignmentMode, standardizer, query, target, maxHitCount);
@@ -119,14 +120,14 @@ public class HitDisplayFactory {
 
 
 	private static boolean similaritySearch(SearchOptions searchOptions) {
-		return searchOptions.getSearchType() == 3;
+		return searchOptions.getSearchType() == SearchConstants.SIMILARITY;
 	}
 
 
 	private static Molecule getRealtarget(final MolSearchOptions searchOptions, Molecule query, Molecule target) {
 		Molecule real_target = target;
 
-		if (searchOptions.getSearchType() == 6) {
+		if (searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
 			real_target = query;
 		}
 		return real_target;
@@ -146,14 +147,14 @@ public class HitDisplayFactory {
 
 		int searchType = searchOptions.getSearchType();
 
-		boolean searchModeAllowsIt = (searchType == 2) ||
-				(searchType == 6) ||
-				(searchType == 4) ||
-				(searchType == 7) ||
-				(searchType == 3);
+		boolean searchModeAllowsIt = (searchType == SearchConstants.SUBSTRUCTURE) ||
+				(searchType == SearchConstants.SUPERSTRUCTURE) ||
+				(searchType == SearchConstants.FULL) ||
+				(searchType == SearchConstants.FULL_FRAGMENT) ||
+				(searchType == SearchConstants.SIMILARITY);
 
 		// Alignment does not count for search type 6 even if a mode is set.
-		boolean alignment = (searchType != 6) &&
+		boolean alignment = (searchType != SearchConstants.SUPERSTRUCTURE) &&
 				(options.getAlignmentMode() != 0);
 
 		boolean needed = options.isColoringEnabled() ||
@@ -162,7 +163,7 @@ public class HitDisplayFactory {
 				options.getMarkushDisplayMode() != 0 ||
 
 				/* Similarity search always needs a graph search */
-				(searchOptions.getSearchType() == 3);
+				(searchOptions.getSearchType() == SearchConstants.SIMILARITY);
 
 		return !(searchModeAllowsIt && needed);
 	}

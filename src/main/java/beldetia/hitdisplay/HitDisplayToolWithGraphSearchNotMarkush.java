@@ -7,6 +7,7 @@ import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.enumeration.supergraph.SupergraphException;
 import beldetia.hitdisplay.pipeline.SgroupExpander;
 import beldetia.marvin.util.CleanUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -73,7 +74,7 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 		// setSearchOptions is expected to copy the options, so the changes below do not touch the
 		// caller's object.
 		assert(searchOptions != mso);
-		mso.setTautomerSearch(0);
+		mso.setTautomerSearch(SearchConstants.TAUTOMER_SEARCH_OFF);
 		mso.setHitIndexType(0);
 		searcher.getSearchOptions().setChemTermsFilter(null);
 
@@ -95,9 +96,9 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 			}
 		}
 		searchType = searchOptions.getSearchType();
-		boolean tautomerSearch = (searchOptions.getTautomerSearch() == 1)
+		boolean tautomerSearch = (searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON)
 											||
-								 (searchOptions.getTautomerSearch() == 3);
+								 (searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO);
 
 		// Bit 8 is always set in addition to the options derived from the search settings.
 		int enumeratedFeatures = 8
@@ -115,7 +116,7 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 
 		// For search type 6 the query and target swap roles: the target is enumerated and the
 		// query is searched and displayed.
-		if (searchType == 6) {
+		if (searchType == SearchConstants.SUPERSTRUCTURE) {
 			enumerator = new SearchEnumerator(enumeratedFeatures, target);
 			targetForDisplayOrig = query.cloneMoleculeWithDocument();
 			standOrder = standardizeTarget(query);
@@ -129,7 +130,7 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 		
 		iterator = new QueryEnumerantHitIterator(enumerator, this.standardizer, searcher, this.maxHitCount);
 		
-		if (searchType == 6) {
+		if (searchType == SearchConstants.SUPERSTRUCTURE) {
 			iterator.setTarget(this.query);
 		} else {
 			iterator.setTarget(this.target);

@@ -1,5 +1,6 @@
 package beldetia.hitdisplay.pipeline;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -20,7 +21,7 @@ public class XMolSearcher extends AbstractPipelineEnumeratorElement<HitFragment>
         // The edits below must reach the searcher's own options object, not the caller's, which
         // other stages still read.
         assert searchOptions != mso;
-        mso.setTautomerSearch( 0 );
+        mso.setTautomerSearch( SearchConstants.TAUTOMER_SEARCH_OFF );
         mso.setHitIndexType( 0 );
         this.searcherInitialized = false;
         this.searcher.getSearchOptions().setChemTermsFilter( null );

@@ -1,6 +1,7 @@
 package beldetia.hitdisplay.pipeline;
 
 import beldetia.enumeration.SearchEnumerator;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchOptions;
 import beldetia.sss.search.SearchUtil;
@@ -18,8 +19,8 @@ public class XQueryEnumerator extends AbstractPipelineEnumeratorElement<HitFragm
 
     XQueryEnumerator( SearchOptions searchOptions, Standardizer standardizer ) {
         // Only tautomer search modes 1 and 3 turn on tautomer enumeration.
-        boolean tautomerSearch = searchOptions.getTautomerSearch() == 1 ||
-                searchOptions.getTautomerSearch() == 3;
+        boolean tautomerSearch = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON ||
+                searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         enumeratedFeatures |= SearchUtil.getEnumerationOption( searchOptions.isExactQueryAtomMatching(), searchOptions.isExactBondMatching(),
                     tautomerSearch, searchOptions.getVagueBondLevel() );
         this.standardizer = standardizer;

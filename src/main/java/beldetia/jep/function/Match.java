@@ -5,6 +5,7 @@ import beldetia.common.util.IntVector;
 import beldetia.jep.MatchFunction;
 import beldetia.jep.Standardizer;
 import beldetia.nfunk.jep.ParseException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
@@ -404,8 +405,8 @@ public class Match extends MatchFunction {
 
     private MolSearchOptions getSearchOptions() {
         if (attributes != null) {
-            MolSearchOptions mso = new MolSearchOptions(attributes.isSubgraphSearch() ? 2 : 4);
-            mso.setStereoSearchType(attributes.isStereoSearch() ? 0 : 1);
+            MolSearchOptions mso = new MolSearchOptions(attributes.isSubgraphSearch() ? SearchConstants.SUBSTRUCTURE : SearchConstants.FULL);
+            mso.setStereoSearchType(attributes.isStereoSearch() ? SearchConstants.STEREO_SPECIFIC : SearchConstants.STEREO_IGNORE);
             mso.setDoubleBondStereoMatchingMode(attributes.getDoubleBondStereoMatchingMode());
             boolean exact = attributes.isExactAtomMatching();
             if (exact) {
@@ -424,11 +425,11 @@ public class Match extends MatchFunction {
 
             // Exact stereo matching forces type 2; otherwise a type 2 left from before becomes 0.
             mso.setStereoSearchType(attributes.isExactStereoMatching()
-                ? 2
-                : (mso.getStereoSearchType() == 2 ? 0 : mso.getStereoSearchType()));
+                ? SearchConstants.STEREO_EXACT
+                : (mso.getStereoSearchType() == SearchConstants.STEREO_EXACT ? SearchConstants.STEREO_SPECIFIC : mso.getStereoSearchType()));
             return mso;
         }
-        return new MolSearchOptions(2);
+        return new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     }
 
     /** The indices of all query atoms, 0 to the atom count less one. */

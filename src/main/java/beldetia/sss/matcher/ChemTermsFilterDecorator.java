@@ -1,5 +1,6 @@
 package beldetia.sss.matcher;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.chemterm.ChemTermEvaluationException;
 import beldetia.sss.chemterm.ChemTermExpression;
 import beldetia.sss.chemterm.ChemTermExpressionFactory;
@@ -129,7 +130,7 @@ public class ChemTermsFilterDecorator extends ForwardingStructureMatcher {
         int[] singleHit = hit.getSingleHit();
         int[] result;
         // for search type 6 the hit mapping is inverted
-        if (this.searchType == 6) {
+        if (this.searchType == SearchConstants.SUPERSTRUCTURE) {
             // The inverted array is sized by the query's atom count; entries with no mapped atom
             // stay at Integer.MAX_VALUE. For example, singleHit {-1, 0, 2} over a 3-atom query
             // gives {1, MAX, 2}.

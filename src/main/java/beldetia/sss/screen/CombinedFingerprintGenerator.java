@@ -10,6 +10,7 @@ import beldetia.enumeration.supergraph.SupergraphFindAllRings;
 import beldetia.jchem.db.model.Fingerprints;
 import beldetia.jep.FingerprintGenerator;
 import beldetia.marvin.util.MulticenterTransform;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -332,7 +333,7 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
 
                     //reuse the searcher of the current key
                     MolSearch searcher = structKeyData.get(i).searcher;
-                    searcher.setSearchOptions(new MolSearchOptions(2));
+                    searcher.setSearchOptions(new MolSearchOptions(SearchConstants.SUBSTRUCTURE));
                     MolSearchOptions searchOptions = searcher.getSearchOptions();
 
                     try {
@@ -360,13 +361,13 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
                         hit = searcher.isMatching();
                         //check whether the query itself matches the key
                         if (queryMode && hit && !queryIsKey) {
-                            searcher.setSearchOptions(new MolSearchOptions(5));
+                            searcher.setSearchOptions(new MolSearchOptions(SearchConstants.DUPLICATE));
                             searcher.getSearchOptions().setImplicitHMatching(2);
                             if (searcher.isMatching()) {
                                 queryIsKey = true;
                             }
                             //reset the search options
-                            searcher.setSearchOptions(new MolSearchOptions(2));
+                            searcher.setSearchOptions(new MolSearchOptions(SearchConstants.SUBSTRUCTURE));
                         }
 
                     } catch (SearchException e) {

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -33,7 +34,7 @@ public class AtomBondStat {
      * than the target count.
      */
     private static Checker getCompatibilityChecker(final MolSearchOptions searchOptions) {
-        return (searchOptions.getSearchType() == 5)
+        return (searchOptions.getSearchType() == SearchConstants.DUPLICATE)
                 ? PERFECT_COMPATIBILITY_CHECKER : DEFAULT_COMPATIBILITY_CHECKER;
     }
 
@@ -116,8 +117,8 @@ public class AtomBondStat {
                 }
             }
 
-            if (searchOptions.getSearchType() == 5
-                    && searchOptions.getIsotopeMatching() == 1) {
+            if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
+                    && searchOptions.getIsotopeMatching() == SearchConstants.ISOTOPE_MATCHING_IGNORE) {
                 for (int i = 1; i <= maxLen; i++) {
                     if (!checker.compatible(queryStat.isotopeCount[i], targetStat.isotopeCount[i])) {
                         return false;

@@ -3,6 +3,7 @@ package beldetia.sss.search;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.matcher.StructureMatcher;
 import beldetia.sss.search.matcher.StructureCarrier;
 import beldetia.sss.search.molstack.MolStack;
@@ -247,7 +248,7 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
     private BaseMolSearchPipelineElement constructPipeline(SearchSettings settings) {
         final int searchType = settings.searchOptions.getSearchType();
         // search type 6: superstructure search
-        final boolean isSuperstructureSearch = searchType == 6;
+        final boolean isSuperstructureSearch = searchType == SearchConstants.SUPERSTRUCTURE;
         // A new timer is started for each pipeline build, and it is also stored in the shared
         // settings.
         final CountDownTimer countDownTimer = TimeLimits.countDownFrom(settings.searchOptions.getTimeoutLimitMilliseconds());
@@ -257,7 +258,7 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
                 : settings;
         BaseMolSearchPipelineElement result = new BaseMolSearchCore(internalSettings);
         // Search type 5 skips query enumeration, validation and homology conversion.
-        if (searchType != 5) {
+        if (searchType != SearchConstants.DUPLICATE) {
             result = new QueryEnumeratorElement(internalSettings, result);
             result = new QueryValidatorElement(internalSettings, result);
             result = new HomologyConverterElement(internalSettings, result);
@@ -278,10 +279,10 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
     private static SearchSettings getConvertedSettingsForSuperstructureSearch(SearchSettings settings) {
         // The converted options start as type 2, and the other options are then copied in; the
         // query and target absolute-stereo flags are swapped to match the swapped roles.
-        MolSearchOptions convertedOptions = new MolSearchOptions(2);
+        MolSearchOptions convertedOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         settings.searchOptions.clonecopyOptions(convertedOptions);
 
-        if (settings.searchOptions.getSearchType() == 6) {
+        if (settings.searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
             convertedOptions.setQueryAbsoluteStereo(settings.searchOptions.isTargetAbsoluteStereo());
             convertedOptions.setTargetAbsoluteStereo(settings.searchOptions.isQueryAbsoluteStereo());
         }

@@ -6,6 +6,7 @@ import beldetia.enumeration.supergraph.MarkushAromata;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.formats.MolExporter;
 import beldetia.marvin.util.MulticenterTransform;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.matcher.AliphaticBondMatcherFactory;
 import beldetia.sss.search.matcher.RegionalizedBondMatcherFactory;
 import beldetia.sss.search.molstack.MolStack;
@@ -282,7 +283,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
         Molecule preTransformed = molStack.peekMol().asMolecule();
         // Reaction mapping is done for every reaction target, but for a reaction query only under
         // search type 5.
-        if ((!isQuery || searchSettings.searchOptions.getSearchType() == 5) && preTransformed.isReaction()) {
+        if ((!isQuery || searchSettings.searchOptions.getSearchType() == SearchConstants.DUPLICATE) && preTransformed.isReaction()) {
             preTransformed = calculateReactionMapping(preTransformed);
         }
         ChainedTransformer transformer = isQuery ? searchSettings.getSubTransformer() : searchSettings.getSuperTransformer();
@@ -347,7 +348,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
 
     private boolean isMarkushAromatizationRequired(boolean isQuery, Molecule molecule) {
         // for markush structures aromatization must be performed
-        return (!isQuery || searchSettings.searchOptions.getSearchType() == 5) && searchSettings.searchOptions.isMarkushEnabled() && Supergraph.isMarkushMolecule(molecule);
+        return (!isQuery || searchSettings.searchOptions.getSearchType() == SearchConstants.DUPLICATE) && searchSettings.searchOptions.isMarkushEnabled() && Supergraph.isMarkushMolecule(molecule);
     }
 
     private void addGenericTautomerLayer(MolStack molStack) {
@@ -366,7 +367,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
 
         // Stereo search type 1 creates no stereo matchers. Matchers that already exist are kept
         // and reused when searchers are created again.
-        if (searchSettings.searchOptions.getStereoSearchType() != 1) {
+        if (searchSettings.searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
             if (tetrahedralMatcher == null && !searchSettings.searchOptions.isIgnoreTetrahedralStereo()) {
                 tetrahedralMatcher = new TetrahedralMatcher();
             }
@@ -412,7 +413,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
 
             // Duplicate search keeps the mappings of R-group atoms, which every other search type
             // removes.
-            if (searchSettings.searchOptions.getSearchType() == 5) {
+            if (searchSettings.searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 return transformedHit;
             }
             return SearchHitUtils.removeMappingOfAtomsInRGroup(transformedHit, getQuery());
@@ -464,11 +465,11 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
             // Group matching gets its own searcher only when the search type is not 5 and exact
             // query atom matching is off. Otherwise it is accepted only with undefined R-atom
             // option 2.
-            if (searchType != 5 && !searchOptionsParam.isExactQueryAtomMatching()) {
+            if (searchType != SearchConstants.DUPLICATE && !searchOptionsParam.isExactQueryAtomMatching()) {
                 return SearchMode.UNDEFINED_RATOM_SEARCH_MODE;
             }
-            if (undefRAtom != 2) {
-                if (searchType == 5) {
+            if (undefRAtom != SearchConstants.UNDEF_R_MATCHING_GROUP) {
+                if (searchType == SearchConstants.DUPLICATE) {
                     throw new UnsupportedQueryException("Undefined R-atom matching group is inconsistent with duplicate search.");
                 } else {
                     throw new UnsupportedQueryException("Undefined R-atom matching group is inconsistent with exact query atom matching.");
@@ -476,22 +477,22 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
             } else {
                 // This changes the options passed in. isMarkushSearchMode therefore selects the
                 // mode on a copy of the options.
-                searchOptionsParam.setUndefinedRAtom(0);
+                searchOptionsParam.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
             }
         }
         // Markush search needs all of the following: Markush enabled, an original target that may
         // be Markush, search type 2, 4 or 7, and a target that really is a Markush molecule.
-        if (markushEnabled && isOrigTargetMayBeMarkush && (searchType == 2 || searchType == 4 || searchType == 7) && isMarkushTarget(targetParam)) {
+        if (markushEnabled && isOrigTargetMayBeMarkush && (searchType == SearchConstants.SUBSTRUCTURE || searchType == SearchConstants.FULL || searchType == SearchConstants.FULL_FRAGMENT) && isMarkushTarget(targetParam)) {
             final boolean qHasHomology = HomologyUtil.containsHomology(q);
             final boolean tHasHomology = HomologyUtil.containsHomology(targetParam.asMolecule());
             if (!tHasHomology && !qHasHomology) {
                 return SearchMode.MARKUSH_SEARCH_MODE;
             } else {
-                if (undefRAtom == 3 || undefRAtom == 4) {
+                if (undefRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP_H || undefRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY) {
                     throw new UnsupportedQueryException("Undefined R-atom matching group is not implemented for Markush homology search.");
                 }
-                if (undefRAtom == 2) {
-                    searchOptionsParam.setUndefinedRAtom(0);
+                if (undefRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP) {
+                    searchOptionsParam.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
                 }
                 // An R-group query still uses the R-group searcher against a target whose only
                 // Markush feature is homology.
@@ -501,11 +502,11 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
                     return SearchMode.MARKUSH_HOMOLOGY_SEARCH_MODE;
                 }
             }
-        } else if (searchType == 5 && isOrigTargetMayBeMarkush && (isMarkush(targetParam) || isMarkush(queryParam))) {
-            if (undefRAtom == 3 || undefRAtom == 4) {
+        } else if (searchType == SearchConstants.DUPLICATE && isOrigTargetMayBeMarkush && (isMarkush(targetParam) || isMarkush(queryParam))) {
+            if (undefRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP_H || undefRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY) {
                 throw new UnsupportedQueryException("Undefined R-atom matching group is not implemented for Markush SearchConstants.DUPLICATE search.");
-            } else if (undefRAtom == 2) {
-                searchOptionsParam.setUndefinedRAtom(0);
+            } else if (undefRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP) {
+                searchOptionsParam.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
             }
             return SearchMode.MARKUSH_DUPLICATE_SEARCH_MODE;
         } else {
@@ -564,7 +565,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
 
         // Search type 6 is rejected before any preparation, even though setParameters lists it
         // among the known types.
-        if (searchSettings.searchOptions.getSearchType() == 6) {
+        if (searchSettings.searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
             throw new UnsupportedOperationException();
         }
         // Any pending re-initialization restarts hit enumeration, so the next raw hit comes from
@@ -738,8 +739,8 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
     private void forceImpliedSettings(MolSearchOptions sso) {
         // For charge matching 2 under search type 5, implicit H matching is forced to 3, but only
         // in the copy given to the searcher.
-        if (searchSettings.searchOptions.getChargeMatching() == 2 &&
-                searchSettings.searchOptions.getSearchType() == 5) {
+        if (searchSettings.searchOptions.getChargeMatching() == SearchConstants.CHARGE_MATCHING_EXACT &&
+                searchSettings.searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
             sso.setImplicitHMatching(3);
         }
     }
@@ -748,7 +749,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
         int st = searchSettings.searchOptions.getSearchType();
 
         // Only search types 0, 2, 4, 5, 6 and 7 are accepted.
-        if (st != 2 && st != 6 && st != 4 && st != 7 && st != 5 && st != 0)
+        if (st != SearchConstants.SUBSTRUCTURE && st != SearchConstants.SUPERSTRUCTURE && st != SearchConstants.FULL && st != SearchConstants.FULL_FRAGMENT && st != SearchConstants.DUPLICATE && st != 0)
             throw new IllegalArgumentException("MolSearch: Unknown search type: " + st);
 
         MolSearchOptions subSearcherOptions = new MolSearchOptions(searchSettings.searchOptions.getSearchType());

@@ -3,6 +3,7 @@ package beldetia.sss.search;
 import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.common.util.Pair;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.model.ReadOnlySearchData;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -302,7 +303,7 @@ public class ChiralityInitializer {
      * 1 and 2 on atoms with parity type 1.
      */
     private boolean isEnhancedCorrectionNeeded(int atInd, int atomParity) {
-        if (searchOptions.getStereoModel() == 2) {
+        if (searchOptions.getStereoModel() == SearchConstants.STEREO_MODEL_LOCAL) {
             return atomParity == 3;
         }
         return atomParity != 1 && atomParity != 2 && molecule.getParityType(atInd) == 1;

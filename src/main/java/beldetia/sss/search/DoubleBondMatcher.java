@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.model.ReadOnlySearchData;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
@@ -83,7 +84,7 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                 if (qs == CIS || qs == TRANS) {
                     ok = qs == ts;
                 } else {
-                    ok = options == null || options.getStereoSearchType() != 2 || (ts != CIS && ts != TRANS);
+                    ok = options == null || options.getStereoSearchType() != SearchConstants.STEREO_EXACT || (ts != CIS && ts != TRANS);
                 }
                 if (!ok) {
                     map.clearMap(last, hit[last]);

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.EnhancedStereoGroup.Type;
 
 /**
@@ -20,7 +21,7 @@ public final class EnhancedStereoMatchTable {
     }
 
     public static EnhancedStereoMatchTable get(int stereoSearchType) {
-        return stereoSearchType == 2 ? EXACT : DEFAULT;
+        return stereoSearchType == SearchConstants.STEREO_EXACT ? EXACT : DEFAULT;
     }
 
     public boolean isMatching(Type query, Type target) {

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.options.semantics.FormatDependentSearchSemanticsFactory;
 import beldetia.sss.search.options.semantics.SearchSemanticsFactory;
@@ -19,7 +20,7 @@ public abstract class ExtendedSearcherBase {
 
     protected MolStack queryMolStack;
     protected MolStack targetMolStack;
-    protected MolSearchOptions searchOptions = new MolSearchOptions(2);
+    protected MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     protected SearchSemanticsFactory searchSemanticsFactory = new FormatDependentSearchSemanticsFactory();
     protected TimeLimit timeLimit = TimeLimits.NONE;
     protected final List<MoleculeMatcher> matchers = new ArrayList<>();

@@ -553,7 +553,7 @@ public class JChemSearchOptions extends SearchOptions implements Serializable, S
         // jso is a fresh instance built with search type 2 that serves only as a reference for
         // default values. Options equal to its values are left out of the list, so the output
         // stays minimal.
-        final JChemSearchOptions jso = new JChemSearchOptions(2);
+        final JChemSearchOptions jso = new JChemSearchOptions(SUBSTRUCTURE);
 
         /*
          * Add the 't' first, because the order is important in the options string because the 't' can overwrite the

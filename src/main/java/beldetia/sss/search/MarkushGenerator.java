@@ -4,6 +4,7 @@ import beldetia.calculations.clean.Cleaner;
 import beldetia.common.util.IntVector;
 import beldetia.enumeration.ExpansionUtilHelper;
 import beldetia.marvin.util.CleanUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.ratom.LigandHandler;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.MolAtom;
@@ -33,8 +34,8 @@ public class MarkushGenerator {
      */
     public MarkushGenerator() {
         rgdecomp = new RGroupDecomposition();
-        rgdecomp.setSearchOptions(new MolSearchOptions(4));
-        rgdecomp.setAttachmentType(1);
+        rgdecomp.setSearchOptions(new MolSearchOptions(SearchConstants.FULL));
+        rgdecomp.setAttachmentType(RGroupDecomposition.ATTACHMENT_POINT);
     }
 
     /**

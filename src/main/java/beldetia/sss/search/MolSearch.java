@@ -298,7 +298,7 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
     protected void setParameters() throws SearchException {
         // The searcher gets its own copy, so later edits to searchOptions reach it only through
         // the dirty flag and a rebuild.
-        MolSearchOptions sso = new MolSearchOptions(2);
+        MolSearchOptions sso = new MolSearchOptions(SUBSTRUCTURE);
         searchOptions.clonecopy(sso);
         ChemTermsFilterOption chemTermsFilterOption = sso.getChemTermsFilterOption();
         // The filter is cleared in the copy and applied by the decorator instead, so it is not

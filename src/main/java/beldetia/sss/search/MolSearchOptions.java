@@ -223,7 +223,7 @@ public class MolSearchOptions extends SearchOptions implements SearchConstants, 
         ArrayList<String> ret = new ArrayList<String>();
         // A fresh instance with search type 2 supplies the defaults that values are compared
         // against, so only values that differ are listed.
-        MolSearchOptions mso = new MolSearchOptions(2);
+        MolSearchOptions mso = new MolSearchOptions(SUBSTRUCTURE);
 
         String searchType = getOption("t");
         if (!searchType.equalsIgnoreCase(mso.getOption("t"))) {

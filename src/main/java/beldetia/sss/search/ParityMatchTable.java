@@ -1,5 +1,7 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
+
 /**
  * Which query parities match which target parities, by stereo search type. In the default
  * (and diastereomer, enantiomer) search a query centre with a given configuration matches
@@ -20,7 +22,7 @@ public final class ParityMatchTable {
 
     /** The table of the stereo search type (2 exact, others default). */
     public static ParityMatchTable get(int stereoSearchType) {
-        return stereoSearchType == 2 ? EXACT : DEFAULT;
+        return stereoSearchType == SearchConstants.STEREO_EXACT ? EXACT : DEFAULT;
     }
 
     public boolean isMatching(Parity query, Parity target) {

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStack.LayerName;
 import beldetia.standardizer.Standardizer;
@@ -36,7 +37,7 @@ public class RGroupDecomposition {
     private Molecule query;
     private Molecule rgroupedQuery;
     private Molecule target;
-    private MolSearchOptions searchOptions = new MolSearchOptions(2);
+    private MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     private int attachmentType = ATTACHMENT_NONE;
     private boolean align;
     private Standardizer standardizer;
@@ -150,14 +151,14 @@ public class RGroupDecomposition {
     }
 
     private Decomposition search(Molecule variant, Molecule t) throws SearchException {
-        MolSearchOptions o = new MolSearchOptions(2);
+        MolSearchOptions o = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         searchOptions.clonecopyOptions(o);
-        o.setUndefinedRAtom(2);
+        o.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_GROUP);
         UndefinedRAtomSearch s = new UndefinedRAtomSearch();
         s.setSearchOptions(o);
         s.setQueryMolStack(stackOf(variant));
         s.setTargetMolStack(stackOf(t));
-        boolean full = searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7;
+        boolean full = searchOptions.getSearchType() == SearchConstants.FULL || searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT;
         for (SearchHit h = s.findFirstHit(); h != null; h = s.findNextHit()) {
             int[][] groups = h.getGroupHit();
             if (full && !covers(t, groups)) {

@@ -17,7 +17,7 @@ import java.util.Map;
 public abstract class Search implements SearchConstants, Licensable {
 
     /** The options of the search; changes mark it dirty and are picked up by the next call. */
-    protected MolSearchOptions searchOptions = new MolSearchOptions(2);
+    protected MolSearchOptions searchOptions = new MolSearchOptions(SUBSTRUCTURE);
 
     /** The forced pairs: query atom index to target atom index. */
     protected Map<Integer, Integer> preMatchMap = new LinkedHashMap<>();

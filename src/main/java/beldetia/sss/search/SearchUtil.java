@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.license.LicenseException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.MolAtom;
@@ -95,7 +96,7 @@ public final class SearchUtil {
 
     /** Returns true if string queries are read as SMARTS under these options (not for duplicate search). */
     public static boolean isSmartsQuery(SearchOptions options) {
-        return options.getSearchType() != 5;
+        return options.getSearchType() != SearchConstants.DUPLICATE;
     }
 
     /**
@@ -120,7 +121,7 @@ public final class SearchUtil {
         Molecule root = mol instanceof RgMolecule ? ((RgMolecule) mol).getRoot() : mol;
         for (int i = 0; i < root.getAtomCount(); i++) {
             MolAtom a = root.getAtom(i);
-            if (a.getAtno() == 134) {
+            if (a.getAtno() == MolAtom.RGROUP) {
                 if (!(mol instanceof RgMolecule) || !isRgroupDefined((RgMolecule) mol, a.getRgroup())) {
                     return true;
                 }

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.matcher.BondMatcher;
 import beldetia.sss.search.matcher.BondMatcherFactory;
 import beldetia.sss.search.matcher.BondPair;
@@ -103,12 +104,12 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     private int searchType() {
         int st = searchOptions.getSearchType();
-        return st == 0 || st == 6 ? 2 : st;
+        return st == 0 || st == SearchConstants.SUPERSTRUCTURE ? SearchConstants.SUBSTRUCTURE : st;
     }
 
     private boolean isFullType() {
         int st = searchType();
-        return st == 4 || st == 5 || st == 7;
+        return st == SearchConstants.FULL || st == SearchConstants.DUPLICATE || st == SearchConstants.FULL_FRAGMENT;
     }
 
     private void prepare() throws SearchException {
@@ -300,7 +301,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     }
 
     private boolean fullSizesAgree() {
-        return searchType() != 4 && searchType() != 5 || nq == nt;
+        return searchType() != SearchConstants.FULL && searchType() != SearchConstants.DUPLICATE || nq == nt;
     }
 
     private SearchHit next() throws SearchException {
@@ -447,13 +448,13 @@ public class StructureSearch extends ExtendedSearcherBase {
     /** Final checks of a complete mapping; returns the hit or null. */
     private SearchHit completeHit() {
         int st = searchType();
-        if (st == 4 || st == 5) {
+        if (st == SearchConstants.FULL || st == SearchConstants.DUPLICATE) {
             for (int t = 0; t < nt; t++) {
                 if (!used[t]) {
                     return null;
                 }
             }
-        } else if (st == 7) {
+        } else if (st == SearchConstants.FULL_FRAGMENT) {
             for (int t = 0; t < nt; t++) {
                 if (!used[t]) {
                     int frag = tFragIds[tData.getInnerToRearrangedMap(t)];
@@ -592,7 +593,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         MolAtom qa = qData.getAtom(q);
         MolAtom ta = tData.getAtom(t);
-        boolean duplicate = searchType() == 5;
+        boolean duplicate = searchType() == SearchConstants.DUPLICATE;
         if (!matchValue(searchOptions.getChargeMatching(), duplicate, qa.getCharge(), ta.getCharge())
                 || !matchValue(searchOptions.getIsotopeMatching(), duplicate, qa.getMassno(), ta.getMassno())
                 || !matchValue(searchOptions.getRadicalMatching(), duplicate, qa.getRadical(), ta.getRadical())) {
@@ -701,7 +702,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     private boolean compareBondTypes(MolBond qb, MolBond tb) {
         int qt = qb.getType();
         int tt = tb.getType();
-        if (searchType() == 5 || searchOptions.isExactBondMatching()) {
+        if (searchType() == SearchConstants.DUPLICATE || searchOptions.isExactBondMatching()) {
             return qt == tt;
         }
         int topology = qb.getFlags() & MolBond.TOPOLOGY_MASK;

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.Pair;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.model.ReadOnlySearchData;
 import beldetia.sss.search.options.semantics.SearchSemantics;
 import beldetia.struc.MolAtom;
@@ -96,7 +97,7 @@ public final class StructureSearchUtils {
      * options say the structure's stereo is to be ignored.
      */
     public static int getTetrahedralParity(Molecule mol, int atom, MolSearchOptions options) {
-        if (options.getStereoSearchType() == 1 || options.isIgnoreTetrahedralStereo()) {
+        if (options.getStereoSearchType() == SearchConstants.STEREO_IGNORE || options.isIgnoreTetrahedralStereo()) {
             return 0;
         }
         int p = mol.getLocalParity(atom);

@@ -2,6 +2,7 @@ package beldetia.sss.search;
 
 import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.model.ReadOnlySearchData;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStack.LayerName;
@@ -60,7 +61,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         this.searchOptions = searchOptions;
         // Tautomer search mode 3 means stereo inside tautomer regions is ignored, which changes
         // the checked regions. Parities are recomputed only when this mode changes.
-        final boolean ignoreTautomerStereo = searchOptions.getTautomerSearch() == 3;
+        final boolean ignoreTautomerStereo = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         if (this.ignoreTautomerStereo != ignoreTautomerStereo) {
         	// TautomerSearchOption is changed, therefor queryParities and targetParities should be rebuilt.
         	isQueryInitialized = false;
@@ -91,7 +92,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         // stereo search type 2, which also checks the target side. Target parities are then never
         // computed.
         this.stereoSearchNeeded = !hasOnlyNonStereoAtoms(this.qParities)
-                || this.stereoSearchType == 2;
+                || this.stereoSearchType == SearchConstants.STEREO_EXACT;
 
         if (!this.stereoSearchNeeded) {
             return;
@@ -122,7 +123,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
         // Query parities are adjusted only for stereo search type 2, while target parities are
         // always adjusted. An atom that is alone in its enhanced group is treated as defined.
-        if (this.stereoSearchType == 2) {
+        if (this.stereoSearchType == SearchConstants.STEREO_EXACT) {
             correctSingleGroupParities(this.qParities, this.qEnhancedStereoGetter);
         }
         correctSingleGroupParities(this.tParities, this.tEnhancedStereoGetter);
@@ -157,7 +158,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
     }
 
     private boolean isEnantiomerStereoSearchType() {
-        return this.stereoSearchType == 4;
+        return this.stereoSearchType == SearchConstants.STEREO_ENANTIOMER;
     }
 
     private boolean isQueryAbsStereo() {
@@ -445,7 +446,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         	EnhancedStereoGroup tGroup = this.tEnhancedStereoGetter.getStereoGroup(tIndexesWithOutNone.get(0));
         	// With stereo search type 2, a partly mapped target AND/OR group is rejected, because
         	// the hit must contain the whole group for the relative stereo to carry over.
-        	if (searchOptions.getStereoSearchType() == 2) {
+        	if (searchOptions.getStereoSearchType() == SearchConstants.STEREO_EXACT) {
         		if (!allTargetGroupMembersBelongToHit(tIndexes, tGroup)) {
         			map.clearMap(qIndex, tIndex);
         			return true;

@@ -42,7 +42,7 @@ public final class PolymerMatcher {
                 for (int k = 0; k < a.getBondCount(); k++) {
                     MolBond b = a.getBond(k);
                     MolAtom o = b.getOtherAtom(a);
-                    if (o.getAtno() == 133 && !sg.contains(o) && !stars.contains(o)) {
+                    if (o.getAtno() == MolAtom.STAR && !sg.contains(o) && !stars.contains(o)) {
                         stars.add(o);
                     }
                 }

@@ -2,6 +2,7 @@ package beldetia.sss.search.pipeline;
 
 import beldetia.enumeration.homology.HomologyConversionUtil;
 import beldetia.enumeration.homology.HomologyUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.options.HomologyTranslationOption;
 import beldetia.struc.MolAtom;
@@ -24,7 +25,7 @@ public class HomologyConverterElement extends AbstractDelegatorSearchElement {
         this.settings = settings;
 
         // These elements are asserted never to run with search type 5.
-        assert settings.searchOptions.getSearchType() != 5;
+        assert settings.searchOptions.getSearchType() != SearchConstants.DUPLICATE;
     }
 
     @Override

@@ -3,6 +3,7 @@ package beldetia.sss.search.pipeline;
 import beldetia.enumeration.EnumeratedMol;
 import beldetia.enumeration.HydrogenMatchingQueryAtomTransformer;
 import beldetia.enumeration.SearchEnumeratorFactory;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
 import beldetia.sss.search.SearchHitUtils;
@@ -46,7 +47,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
     public QueryEnumeratorElement(SearchSettings settings, BaseMolSearchPipelineElement delegate) {
         super(delegate);
         this.settings = settings;
-        assert settings.searchOptions.getSearchType() != 5;
+        assert settings.searchOptions.getSearchType() != SearchConstants.DUPLICATE;
     }
 
     @Override
@@ -207,7 +208,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
     private int getEnumerationOption(Molecule queryMol) {
         final SearchOptions searchOptions = settings.getSearchOptions();
 
-        boolean isTautomerSearchSwitchedON = searchOptions.getTautomerSearch() == 1 || searchOptions.getTautomerSearch() == 3;
+        boolean isTautomerSearchSwitchedON = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON || searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         boolean tautomerEnumerationNeeded = !settings.isGenericTautomerUsed() && isTautomerSearchSwitchedON;
         // When generic tautomers are used for a full search type, vague bond enumeration is turned
         // off (level 0).
@@ -219,7 +220,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
                 && SearchUtil.hasUndefinedRAtom(queryMol);
         // The flag with value 8 is added only for simple queries that are not type 5 and have no
         // undefined R-atom matched as a group.
-        if (!isUndefMatching && searchOptions.getSearchType() != 5 && !RgMolChecker.isComplexQuery(queryMol)) {
+        if (!isUndefMatching && searchOptions.getSearchType() != SearchConstants.DUPLICATE && !RgMolChecker.isComplexQuery(queryMol)) {
             // extra enumeration flag for queries that are not complex
             result |= 8;
         }
@@ -241,8 +242,8 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
 
     private boolean isGenericTautomerNeeded() {
         final SearchOptions searchOptions = settings.getSearchOptions();
-        boolean tautomerSearch = searchOptions.getTautomerSearch() == 1
-                || searchOptions.getTautomerSearch() == 3;
+        boolean tautomerSearch = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON
+                || searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         return isFullSearchType(searchOptions.getSearchType()) && tautomerSearch;
     }
 

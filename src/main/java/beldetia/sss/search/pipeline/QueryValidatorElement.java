@@ -1,5 +1,6 @@
 package beldetia.sss.search.pipeline;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.UnsupportedQueryException;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.util.QueryValidator;
@@ -12,7 +13,7 @@ public class QueryValidatorElement extends AbstractDelegatorSearchElement {
         super(delegate);
         this.settings = settings;
 
-        assert settings.searchOptions.getSearchType() != 5;
+        assert settings.searchOptions.getSearchType() != SearchConstants.DUPLICATE;
     }
 
     @Override

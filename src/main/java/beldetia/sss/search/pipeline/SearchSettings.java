@@ -1,5 +1,6 @@
 package beldetia.sss.search.pipeline;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.PreMatchMatcher;
 import beldetia.sss.search.options.TautomerizationStrategy;
@@ -71,7 +72,7 @@ public class SearchSettings {
     public SearchSettings() {
         // This constructor and the transformer constructor below keep or build the options without
         // copying; the transformer constructor stores the given options object itself.
-        searchOptions = new MolSearchOptions(2);
+        searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     }
 
     public SearchSettings(Transformer transformer, MolSearchOptions searchOptions) {
@@ -83,7 +84,7 @@ public class SearchSettings {
      * Settings the search options. Creates a deep copy of the given object.
      */
     public void setSearchOptions(MolSearchOptions searchOptionsParam) {
-        searchOptions = new MolSearchOptions(2);
+        searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         searchOptionsParam.clonecopy(searchOptions);
     }
 
@@ -120,14 +121,14 @@ public class SearchSettings {
     }
 
     public boolean isGenericTautomerUsed() {
-        final boolean tautomerSearch = searchOptions.getTautomerSearch() == 1 || searchOptions.getTautomerSearch() == 3;
+        final boolean tautomerSearch = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON || searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         // Because && binds tighter than ||, this reads as (full search type OR (type 2 with
         // generic tautomers enabled in SSS)) AND tautomer search set to 1 or 3.
-        return (isFullSearchType() || searchOptions.getSearchType() == 2 && tautomerizationStrategy.isEnableGenericTautomerInSSS()) && tautomerSearch;
+        return (isFullSearchType() || searchOptions.getSearchType() == SearchConstants.SUBSTRUCTURE && tautomerizationStrategy.isEnableGenericTautomerInSSS()) && tautomerSearch;
     }
 
     public boolean isGenericTautomerUsedForQuery() {
-        final boolean tautomerSearch = searchOptions.getTautomerSearch() == 1 || searchOptions.getTautomerSearch() == 3;
+        final boolean tautomerSearch = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON || searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         // Unlike isGenericTautomerUsed, type 2 never counts here.
         return isFullSearchType() && tautomerSearch;
     }
@@ -152,7 +153,7 @@ public class SearchSettings {
      */
     public boolean isRegionalizedElectronMatching() {
         // This counts any tautomer search value other than 0, not only 1 and 3.
-        return tautomerizationStrategy.isEnableGenericTautomerInSSS() && searchOptions.getSearchType() == 2 && searchOptions.getTautomerSearch() != 0;
+        return tautomerizationStrategy.isEnableGenericTautomerInSSS() && searchOptions.getSearchType() == SearchConstants.SUBSTRUCTURE && searchOptions.getTautomerSearch() != SearchConstants.TAUTOMER_SEARCH_OFF;
     }
 
     /**
@@ -167,9 +168,9 @@ public class SearchSettings {
     }
 
     public boolean isGenericTautomerSubstructureSearch() {
-        final boolean isTautomerSearchSwitchedON = searchOptions.getTautomerSearch() == 1 || searchOptions.getTautomerSearch() == 3;
+        final boolean isTautomerSearchSwitchedON = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON || searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         // True only for type 2 with generic tautomers enabled in SSS and tautomer search set to 1
         // or 3.
-        return isTautomerSearchSwitchedON && isGenericTautomerUsed() && searchOptions.getSearchType() == 2;
+        return isTautomerSearchSwitchedON && isGenericTautomerUsed() && searchOptions.getSearchType() == SearchConstants.SUBSTRUCTURE;
     }
 }

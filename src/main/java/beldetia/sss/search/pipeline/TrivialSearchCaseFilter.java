@@ -1,5 +1,6 @@
 package beldetia.sss.search.pipeline;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
 import beldetia.sss.search.molstack.MolStack;
@@ -49,7 +50,7 @@ public class TrivialSearchCaseFilter extends AbstractDelegatorSearchElement {
             return true;
         }
         int st = settings.searchOptions.getSearchType();
-        if (st != 2 && st != 4 && st != 5) {
+        if (st != SearchConstants.SUBSTRUCTURE && st != SearchConstants.FULL && st != SearchConstants.DUPLICATE) {
             return false;
         }
         if (query instanceof RgMolecule || query.isQuery() || target.isQuery() || query.getSgroupCount() > 0 || target.getSgroupCount() > 0) {

@@ -3,6 +3,7 @@ package beldetia.sss.search.rg;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.ArrayTools;
 import beldetia.core.util.BondTable;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.BaseMolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -273,7 +274,7 @@ public class RgSearchComplex implements RgSearcher {
         // Setting the dirty flag above forces this rebuild. Order-sensitive search is always
         // switched on for both searchers.
         if (searchOptions.isDirty()) {
-            MolSearchOptions mso = new MolSearchOptions(2);
+            MolSearchOptions mso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             searchOptions.clonecopyOptions(mso);
             mso.setOrderSensitiveSearch(true);
             rootSearch = SimpleSearcherFactory.createSearcherWithoutAromatization(rootSearch, mso);
@@ -283,7 +284,7 @@ public class RgSearchComplex implements RgSearcher {
             searchOptions.setDirty(true);
         }
         if (searchOptions.isDirty()) {
-            MolSearchOptions mso = new MolSearchOptions(2);
+            MolSearchOptions mso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             searchOptions.clonecopyOptions(mso);
             mso.setOrderSensitiveSearch(true);
             memberSearch = SimpleSearcherFactory.createSearcherWithoutAromatization(memberSearch, mso);
@@ -441,10 +442,10 @@ public class RgSearchComplex implements RgSearcher {
         if (!checkRestH(rootHit)) {
             return false;
         }
-        if (searchOptions.getStereoSearchType() != 1 && !checkChirality(rootStereo, rootHit.getSingleHit())) {
+        if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE && !checkChirality(rootStereo, rootHit.getSingleHit())) {
             return false;
         }
-        if ((searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 5) && !checkExactGraph(rootHit)) {
+        if ((searchOptions.getSearchType() == SearchConstants.FULL || searchOptions.getSearchType() == SearchConstants.DUPLICATE) && !checkExactGraph(rootHit)) {
             return false;
         }
 
@@ -727,7 +728,7 @@ public class RgSearchComplex implements RgSearcher {
                 int[][] extendedGroupHit = member.getExtendedSearchHits().get(memberHitIndex).getGroupHit();
                 /* test conflict with root hit */
                 if (!RgSearchUtil.areConflictingHits(rootHit.getGroupHit(), baseSearchHit.getGroupHit())) {
-                    if (searchOptions.getStereoSearchType() != 1) {
+                    if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
                         /* test RM CR and CT */
                         Hashtable<String, Boolean> memberStereo = member.getStereoList().get(memberHitIndex);
                         if (!checkEnhancedStereo(rootStereo, memberStereo)) {
@@ -773,7 +774,7 @@ public class RgSearchComplex implements RgSearcher {
                             break;
                         }
 
-                        if (searchOptions.getStereoSearchType() != 1) {
+                        if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
                             /* test connection CT */
                             for (int l = 0; l < rgnode.rootCT.get(connectionIndex).size(); l++) {
                                 int[] ct = rgnode.rootCT.get(connectionIndex).get(l);
@@ -783,7 +784,7 @@ public class RgSearchComplex implements RgSearcher {
                                 int node3 = singleRootHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), ct[2])];
                                 int node4 = singleRootHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), ct[3])];
                                 int cT = target.getStereo2(node1, node2, node3, node4);
-                                if (!RgSearchUtil.isMatchingCT(ct[0], cT, searchOptions.getStereoSearchType() == 2)) {
+                                if (!RgSearchUtil.isMatchingCT(ct[0], cT, searchOptions.getStereoSearchType() == SearchConstants.STEREO_EXACT)) {
                                     break connections;
                                 }
                             }
@@ -975,7 +976,7 @@ public class RgSearchComplex implements RgSearcher {
         int qAtomStereo = ch[7];
 
         int chirality = RgSearchUtil.compareChiralities(
-                ch[5], par, ch[6], parSign, qAtomStereo, tAtomStereo, !(searchOptions.getStereoSearchType() == 1));
+                ch[5], par, ch[6], parSign, qAtomStereo, tAtomStereo, !(searchOptions.getStereoSearchType() == SearchConstants.STEREO_IGNORE));
         if (chirality == 2) {
             return true;
         } else if (chirality == 0) {
@@ -1109,7 +1110,7 @@ public class RgSearchComplex implements RgSearcher {
     }
 
     private void checkRRCT(int[] hit) {
-        if (searchOptions.getStereoSearchType() == 1) {
+        if (searchOptions.getStereoSearchType() == SearchConstants.STEREO_IGNORE) {
             return;
         }
         for (int rn1Index = 0; rn1Index < rgnodes.length; rn1Index++) {
@@ -1132,7 +1133,7 @@ public class RgSearchComplex implements RgSearcher {
                             int otherPriSec = ct[4];
                             int node4 = rgnode2.getValidHit(hit2Index).innerAtomIndexesInTarget[otherPriSec];
                             int cT = target.getStereo2(node1, node2, node3, node4);
-                            if (!RgSearchUtil.isMatchingCT(ct[0], cT, searchOptions.getStereoSearchType() == 2)) {
+                            if (!RgSearchUtil.isMatchingCT(ct[0], cT, searchOptions.getStereoSearchType() == SearchConstants.STEREO_EXACT)) {
                                 // only the lower-index-first half of the conflict table is allocated
                                 if (rn1Index < rn2Index) {
                                     conflicts[rn1Index][rn2Index][hit1Index][hit2Index] = true;
@@ -1190,7 +1191,7 @@ public class RgSearchComplex implements RgSearcher {
     }
 
     private boolean checkRREnhancedStereo(RgNode rgnode1, int hit1Index, RgNode rgnode2, int hit2Index) {
-        if (searchOptions.getStereoSearchType() == 1) {
+        if (searchOptions.getStereoSearchType() == SearchConstants.STEREO_IGNORE) {
             return true;
         }
         int[] hit1 = rgnode1.getValidHit(hit1Index).searchHit.getSingleHit();

@@ -3,6 +3,7 @@ package beldetia.util.standardizer;
 import beldetia.enumeration.supergraph.MarkushAromata;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.jchem.base.storage.StructureCollectionType;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchUtil;
 import beldetia.standardizer.Standardizer;
 import beldetia.standardizer.StandardizerAction;
@@ -33,7 +34,7 @@ public class QueryTargetStandardizer {
      */
     public static class Builder {
         private StructureCollectionType /* nullable */ tableType = StructureCollectionType.getDefault();
-        private int searchType = 2;
+        private int searchType = SearchConstants.SUBSTRUCTURE;
         private Standardizer targetStandardizer = null;
         private Standardizer queryStandardizer = null;
         
@@ -157,7 +158,7 @@ public class QueryTargetStandardizer {
     }
 
     private boolean queryAsTarget() {
-        return searchType == 5 || searchType == 6;
+        return searchType == SearchConstants.DUPLICATE || searchType == SearchConstants.SUPERSTRUCTURE;
     }
     
     private boolean targetAsQuery() {

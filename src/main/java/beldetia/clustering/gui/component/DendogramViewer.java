@@ -5,6 +5,7 @@ import beldetia.clustering.MGraph;
 import beldetia.clustering.MultiNode;
 import beldetia.clustering.gui.JDTSlider;
 import beldetia.clustering.gui.ToolTipManager;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.Decomposition;
 import beldetia.sss.search.RGroupDecomposition;
 import beldetia.sss.search.SearchException;
@@ -322,9 +323,9 @@ public class DendogramViewer extends JPanel implements MouseInputListener, Clipb
     private Molecule[][] createRGTable(Molecule ancestor, boolean[] rgroupDecomposedNode) {
         // the common setting of a RGD
         RGroupDecomposition rgd = new RGroupDecomposition();
-        rgd.setAttachmentType(1);
+        rgd.setAttachmentType(RGroupDecomposition.ATTACHMENT_POINT);
         rgd.getSearchOptions().setBridgingRAllowed(true);
-        rgd.getSearchOptions().setUndefinedRAtom(4);
+        rgd.getSearchOptions().setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY);
         rgd.setAlign(true);
         rgd.setQuery(ancestor);
 

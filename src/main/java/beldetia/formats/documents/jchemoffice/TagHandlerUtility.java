@@ -91,8 +91,8 @@ class TagHandlerUtility {
                     try {
                         int indexOfExtension = relationTarget.indexOf(EXTENSION);
                         int indexOfPrefix = relationTarget.indexOf(PREFIX);
-                        String valami = relationTarget.substring(indexOfPrefix + LENGTH_OF_PREFIX, indexOfExtension);
-                        id = Integer.parseInt(valami);
+                        String tagNumber = relationTarget.substring(indexOfPrefix + LENGTH_OF_PREFIX, indexOfExtension);
+                        id = Integer.parseInt(tagNumber);
                     } catch (Exception exception) {
                         // An unparsable number is treated as 1000, pushing the next id past it
                         // rather than risking a clash.

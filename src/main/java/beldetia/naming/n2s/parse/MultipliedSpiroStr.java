@@ -42,7 +42,7 @@ public class MultipliedSpiroStr extends SpiroStr
         setMol(mol);
 
         // locant list type 12: simple locants, 3: complex locants
-        if (locants.getType() == 12)
+        if (locants.getType() == LocantList.SIMPLE_LOCANTS)
         {
             for (int i = 0; i < locants.size(); i++)
                 mol.fuse(structures.get(i).getMolPublic());
@@ -50,7 +50,7 @@ public class MultipliedSpiroStr extends SpiroStr
             connectWithSimpleLocant(mol);
 
         }
-        else if (locants.getType() == 3)
+        else if (locants.getType() == LocantList.COMPLEX_LOCANTS)
         {
             // With complex locants, components up to the highest parent index referenced are used.
             for (int i = 0; i < RingUtil.getMaxParent(locants) + 1; i++)

@@ -65,7 +65,7 @@ public class PolyCyclicSpiroSystem extends SpiroStr
         {
             spiroAtomNumber++;
             // locant list type 12: simple locants, 3: complex locants
-            if (locants.getType() == 12)
+            if (locants.getType() == LocantList.SIMPLE_LOCANTS)
             {
                 // Simple locants come in pairs: first atom, second atom.
                 for (int i = 0; i < locants.size(); i += 2)
@@ -96,7 +96,7 @@ public class PolyCyclicSpiroSystem extends SpiroStr
                     mergeSpiroAtoms(atom2, atom1);
                 }
             }
-            else if (locants.getType() == 3)
+            else if (locants.getType() == LocantList.COMPLEX_LOCANTS)
             {
 
                 for (int i = 0; i < locants.size(); i++)

@@ -83,7 +83,7 @@ public class PostLexer {
             // Type 12 locant lists must be followed by a dash or comma; a space is replaced by a
             // dash, adjacent compatible lists merge, and a dash is inserted before a following
             // word or number.
-            if (t instanceof LocantList && ((LocantList) t).getType() == 12 &&
+            if (t instanceof LocantList && ((LocantList) t).getType() == LocantList.SIMPLE_LOCANTS &&
                 i + 2 < tokens.size()) {
                 Token next1 = tokens.get(i + 1);
                 Token next2 = tokens.get(i + 2);
@@ -403,6 +403,6 @@ public class PostLexer {
         if (token instanceof BracketToken) {
             numbering = ((BracketToken) token).toNumbering();
         }
-        return numbering != null && numbering.getType() == 4;
+        return numbering != null && numbering.getType() == LocantList.ION_NUMBERING;
     }
 }

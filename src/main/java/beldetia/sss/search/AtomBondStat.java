@@ -80,7 +80,7 @@ public class AtomBondStat {
                 if (1 < at1 && at1 < 109 && 1 < at2 && at2 < 109) {
                     statBondTypeCounts[bt]++;
                 }
-            } else if (bt != 9) {
+            } else if (bt != MolBond.COORDINATE) {
                 hasQueryBonds = true;
             }
         }

@@ -80,7 +80,7 @@ public class AlternatingRingSegmentConverter {
         int startType = startBond.getType();
         for (int bondInd = 0; bondInd < direction.getBondCount(); bondInd++) {
             MolBond bond = direction.getBond(bondInd);
-            if ((bond.getType() != startType || bond.getBondType() == BondType.AROMATIC) && bond.getType() != 3
+            if ((bond.getType() != startType || bond.getBondType() == BondType.AROMATIC) && bond.getType() != MolBond.TRIPLE
                     && !visitedBonds[genericTautomer.indexOf(bond)] && isRingBond(bond) && startBond != bond) {
                 // startBond is pushed before recursing and popped after, so alternatingBonds
                 // always holds the current path from the first bond.

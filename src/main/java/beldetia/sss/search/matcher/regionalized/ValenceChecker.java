@@ -372,7 +372,7 @@ public class ValenceChecker {
 
     private boolean originalAtomHasAromaticBond(int atomIndex) {
         for (MolBond origBond : originalGenericTautomer.getAtom(atomIndex).getBondArray()) {
-            if (origBond.getType() == 4) {
+            if (origBond.getType() == MolBond.AROMATIC) {
                 return true;
             }
         }

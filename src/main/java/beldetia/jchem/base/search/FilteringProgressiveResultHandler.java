@@ -167,8 +167,7 @@ public class FilteringProgressiveResultHandler implements GeneralProgressiveResu
      */
     public Future<?> createFilteringThread() {
         Runnable filteringRunnable = createFilteringRunnable();
-        Future<?> filterer = MolSetSearch.ABAS_EXECUTOR.submit(filteringRunnable);
-        return filterer;
+        return MolSetSearch.ABAS_EXECUTOR.submit(filteringRunnable);
     }
     
     public Runnable createFilteringRunnable() {

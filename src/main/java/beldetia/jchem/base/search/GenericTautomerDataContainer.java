@@ -22,11 +22,10 @@ public class GenericTautomerDataContainer {
             boolean hashCodeApplicable) {
         // Needs tautomer handling plus either search type 5, or type 4 or 7 when the query
         // molecule allows hash codes.
-        boolean isGenericTautomerSearch = isTautomerNeeded(searchType, tautomerSearch, tdfEnabled)
+        return isTautomerNeeded(searchType, tautomerSearch, tdfEnabled)
                 && ((searchType == 5
                 || ((searchType == 4 || searchType == 7)
                 && hashCodeApplicable)));
-        return isGenericTautomerSearch;
     }
 
     private boolean isTautomerNeeded(int searchType, int tautomerSearch, boolean isTDF) {

@@ -1253,9 +1253,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     private Molecule calcGenericTautomer(Molecule mol) throws
             DatabaseSearchException {
         try {
-            Molecule ret =
-                    TautomerUtil.createGenericTautomer(mol, 4);
-            return ret;
+            return TautomerUtil.createGenericTautomer(mol, 4);
         } catch (Exception e) {
             if (LOG.isLoggable(Level.SEVERE)) {
                 LOG.log(Level.SEVERE, "", e);

@@ -211,7 +211,7 @@ public class MolSetSearchFactory {
 
         // The factory receives all Markush descriptor names, so the composed cache can serve
         // Markush screening for this collection.
-        final JChemCache cache = ComposingCacheFactory.createCache(
+        return ComposingCacheFactory.createCache(
                 cachePool, fromMetaData,
                 new ComposingCacheFactory.DefaultJChemCacheFactory(
                         cachePool,
@@ -222,7 +222,6 @@ public class MolSetSearchFactory {
                         compressedTargetTable,
                         compressedTargetTableSourceColumn,
                         isCacheRegistrationNeeded));
-        return cache;
     }
 
 }

@@ -117,8 +117,7 @@ public abstract class ScreenerBase<T>
     }
 
     protected boolean isAtomstatUsedForMarkushScreening(JChemSearchOptions searchOptions) {
-        final boolean useAtomstat = searchOptions.getMarkushScreeningType(MarkushScreeningType.ATOMSTAT);
-        return useAtomstat;
+        return searchOptions.getMarkushScreeningType(MarkushScreeningType.ATOMSTAT);
     }
 
     /**

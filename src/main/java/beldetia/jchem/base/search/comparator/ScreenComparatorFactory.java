@@ -91,8 +91,7 @@ public class ScreenComparatorFactory {
         // A non-null tautomer hash takes precedence: fingerprints, search type and collection type
         // are then ignored.
         if (tautomerFragmentWiseHash != null) {
-            ScreenFFTautomerHashCodeComparator comp = new ScreenFFTautomerHashCodeComparator(tautomerFragmentWiseHash);
-            return comp;
+            return new ScreenFFTautomerHashCodeComparator(tautomerFragmentWiseHash);
         } else {
             // search type 6: superstructure search
             final boolean isSuper = searchType == 6;

@@ -39,8 +39,7 @@ public class PostFilterer {
         // Strips the trailing ", "; assumes at least one element was appended.
         sb.delete(sb.length() - 2, sb.length());
         sb.append(')');
-        final String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
 

@@ -72,8 +72,6 @@ public class ChemTermFilterFactory {
     private static CtSubstitution createCtSubstitution(
             final TargetCollection targetCollection,
             final ChemTermsFilterOption ctOptions) throws PersistenceException {
-        final CtSubstitution ctSubstitution =
-                new CtSubstitution(targetCollection, ctOptions.getChemTermsFilter());
-        return ctSubstitution;
+        return new CtSubstitution(targetCollection, ctOptions.getChemTermsFilter());
     }
 }

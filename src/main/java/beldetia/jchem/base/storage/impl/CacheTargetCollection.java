@@ -436,9 +436,7 @@ public class CacheTargetCollection extends TargetCollectionBase implements Curre
      */
     private String getCacheHashKey() throws SQLException, PersistenceException {
         String propertyTableIdentifier = getMetaData().getRepositoryMetaDataUUID();
-        String cacheHashKey
-                = propertyTableIdentifier == null ? getStructureTable() : propertyTableIdentifier + "." + getStructureTable();
-        return cacheHashKey;
+        return propertyTableIdentifier == null ? getStructureTable() : propertyTableIdentifier + "." + getStructureTable();
     }
 
     /**
@@ -513,8 +511,7 @@ public class CacheTargetCollection extends TargetCollectionBase implements Curre
             ConfigurationContext configContext
     ) throws PersistenceException {
         configContext.setMolIndexStore(getCache().getStore());
-        List<SearchContext> sc = SearchContextLists.create(configContext);
-        return sc;
+        return SearchContextLists.create(configContext);
     }
 
     @Override

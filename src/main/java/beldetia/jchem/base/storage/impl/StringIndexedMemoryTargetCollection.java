@@ -84,8 +84,7 @@ public class StringIndexedMemoryTargetCollection extends AbstractMemoryTargetCol
     StructureRecord structureRecord = molIndexEntry2StructureRecord(currentId, molIndexEntry);
     StructureRecordWithIdentifier recordWithIdentifier = new StructureRecordWithIdentifier(structureRecord, identifier);
     String persistedResult = this.persistencyMethod.write(recordWithIdentifier).get();
-    MemoryTargetRow memoryTargetRow = new MemoryTargetRow(persistedResult);
-    return memoryTargetRow;
+    return new MemoryTargetRow(persistedResult);
   }
 
   private StructureRecord molIndexEntry2StructureRecord(Long currentId, MolIndexEntry molIndexEntry) throws PersistenceException  {

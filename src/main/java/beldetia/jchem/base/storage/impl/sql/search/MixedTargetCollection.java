@@ -375,8 +375,7 @@ public class MixedTargetCollection extends TargetCollectionBase implements Curre
         // then handed to the SQL side.
         ScreenedItemsIteratorFromCache screenedItemsIteratorFromCache = new ScreenedItemsIteratorFromCache(screenedCdIds, configContext, cacheTargetCollection);
 
-        ConcatenatingIterator screenResult = new ConcatenatingIterator(configContext, screenedItemsIteratorFromCache, sqlOnlyTargetCollection);
-        return screenResult;
+        return new ConcatenatingIterator(configContext, screenedItemsIteratorFromCache, sqlOnlyTargetCollection);
     }
 
     @Override

@@ -77,10 +77,9 @@ public class ComposingCacheFactory {
                                 getMarkushDescriptorTables(metaData.getQualifiedCollectionName(), mdDescriptors),
                                 pinned, indexedTableName, indexedColumnName, registrationNeeded);
                     default:
-                        GeneralCache cache = new GeneralCache(
+                        return new GeneralCache(
                                 connectionHandler, metaData, fpColumnCount, cachePool,
                                 pinned, indexedTableName, indexedColumnName, registrationNeeded);
-                        return cache;
                 }
             } catch (PersistenceException pe) {
                 // Rethrown unchanged so it is not wrapped twice by the generic handler below.
@@ -93,8 +92,7 @@ public class ComposingCacheFactory {
         private int calculateTableFPColumnCount(int cfpColumnCount) throws SQLException, DatabaseSearchException {
             // Total fingerprint columns are the chemical fingerprint ints plus the structural
             // fingerprint columns from the metadata.
-            int fpColumnCount = cfpColumnCount + metaData.getNumberOfStructuralFPColumns();
-            return fpColumnCount;
+            return cfpColumnCount + metaData.getNumberOfStructuralFPColumns();
         }
 
         private int getCfpColumnCount() throws SQLException, DatabaseSearchException {
@@ -106,8 +104,7 @@ public class ComposingCacheFactory {
                         + " Run \"jcman -t\" or check the JChemProperties table for structure tables");
             }
             // Converts bits to the number of int columns via BinaryDataUtil.
-            int cfpColumnCount = BinaryDataUtil.translateBitCountToIntCount(numberOfBits);
-            return cfpColumnCount;
+            return BinaryDataUtil.translateBitCountToIntCount(numberOfBits);
         }
     }
 
@@ -122,8 +119,7 @@ public class ComposingCacheFactory {
 
                     @Override
                     public JChemCache createCache() throws PersistenceException {
-                        JChemCache jchemCache = jchemCacheFactory.createCache();
-                        return jchemCache;
+                        return jchemCacheFactory.createCache();
                     }
                 });
     }

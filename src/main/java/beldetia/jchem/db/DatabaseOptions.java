@@ -487,8 +487,7 @@ public class DatabaseOptions {
     public static boolean isSubselectSupported(Connection con) throws SQLException {
 		// Reports only IN-subquery support, not subqueries in general.
 		DatabaseMetaData metadata = con.getMetaData();
-		boolean result = metadata.supportsSubqueriesInIns();
-		return result;
+		return metadata.supportsSubqueriesInIns();
 	}
 
     /**

@@ -555,8 +555,7 @@ public class TableInfo implements PersistenceConstants {
 
 
     public static TableInfo getTableInfo(ConnectionHandler conh, Properties settings, String table) throws SQLException {
-        TableInfo ti = new TableInfo(table, settings, conh);
-        return ti;
+        return new TableInfo(table, settings, conh);
     }
 
 

@@ -1718,8 +1718,7 @@ public class Updater {
 				APIEvolutionSupport.throwSQLException(e);
 			}
 		}
-		String msg = "Cache log tables have been modified successfully.";
-		return msg;
+		return "Cache log tables have been modified successfully.";
 	}
 
 	private static List<String> getMarkushTablesToUpgrade(

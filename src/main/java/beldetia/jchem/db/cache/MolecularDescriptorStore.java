@@ -64,8 +64,7 @@ public class MolecularDescriptorStore {
 
         // The first caller runs the whole load and concurrent callers wait for it. A failure
         // surfaces here as SupplierException.
-        List<DescriptorWithId> descriptorList = supplierToUse.get();
-        return descriptorList;
+        return supplierToUse.get();
     }
 
     private Supplier<List<DescriptorWithId>> createMdDataCacheSupplier(

@@ -321,8 +321,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 
             try {
                 // True when at least one row matches.
-                boolean ret = rs.next();
-                return ret;
+                return rs.next();
             } finally {
                 rs.close();
             }

@@ -448,8 +448,7 @@ public class DistributedJChemSearch implements JChemSearchCore {
 		int id = idGetter.getId();
 		if (!searchIsEmpty) {
 			if (!isMaxResultCountReached()) {
-				boolean hasMoreHits = distributedNodes.hasMoreHits(id);
-				return hasMoreHits;
+				return distributedNodes.hasMoreHits(id);
 			}
 		}
 		return false;

@@ -1318,8 +1318,7 @@ public class DistributedUsingRmiConnection implements DistributedNodes {
      */
     private synchronized AvailableNode getNewNode(AvailableNode oldAvailableNode, SearchNode newNode) throws RemoteException {
         IdAcceptor idAcceptor = oldAvailableNode.getIdAcceptor();
-        AvailableNode newAvailableNode = new AvailableNode(newNode, idAcceptor);
-        return newAvailableNode;
+        return new AvailableNode(newNode, idAcceptor);
     }
 
     private void stopAllRunningSearches() throws Exception {

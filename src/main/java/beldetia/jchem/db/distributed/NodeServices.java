@@ -307,8 +307,7 @@ public enum NodeServices {
         List<Object[]> dataFieldValues = new ArrayList<Object[]>();
         Molecule[] molecules = jChemSearch.getHitsAsMolecules(idList, options, dataFieldNames, dataFieldValues);
         
-        HitDisplayResultOnNode hitDisplayResultOnNode = new HitDisplayResultOnNode(molecules, dataFieldValues);
-        return hitDisplayResultOnNode;    
+        return new HitDisplayResultOnNode(molecules, dataFieldValues);
 
     }
 

@@ -288,8 +288,7 @@ public class ReactDataCache extends CachedPools implements InteropReactorConsts 
                 try {
                     // Query mode lets query features in the reaction survive import.
                     mi.setQueryMode(true);
-                    Molecule molecule = mi.read();
-                    return molecule;
+                    return mi.read();
                 } finally {
                     mi.close();
                 }

@@ -56,8 +56,7 @@ public class Reactant implements Cloneable {
             // mode.
             mi.setQueryMode(false);
             Molecule molecule = mi.read();
-            Reactant reactant = new Reactant(molecule, null);
-            return reactant;
+            return new Reactant(molecule, null);
         } finally {
             mi.close();
         }

@@ -166,7 +166,7 @@ public abstract class PersistenceObjectFactory {
         try {
             // The third argument is true only when the DBMS type code equals 1. The last flag is
             // always false.
-            return new SqlStructureCollectionMdData(ch.getConnection(), collectionName, DatabaseOptions.getDBMSType(ch) == 1, false);
+            return new SqlStructureCollectionMdData(ch.getConnection(), collectionName, DatabaseOptions.getDBMSType(ch) == DatabaseOptions.ORACLE, false);
         } catch (SQLException e) {
             // SQL failures are wrapped so that callers only deal with PersistenceException.
             throw new PersistenceException(e);

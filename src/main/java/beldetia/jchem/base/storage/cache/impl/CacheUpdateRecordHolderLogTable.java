@@ -42,7 +42,7 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
             seqName = CacheUpdaterLogTable.getHelperSeqName(tableName);
             logTableName = CacheUpdaterLogTable.getHelperTableName(tableName);
             // DBMS type 1 uses sequences for the log ids
-            singleInsertLog = (DatabaseOptions.getDBMSType(ch.getConnection()) == 1);
+            singleInsertLog = (DatabaseOptions.getDBMSType(ch.getConnection()) == DatabaseOptions.ORACLE);
         } catch (SQLException ex) {
             throw new PersistenceException(ex);
         }
@@ -75,14 +75,14 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
             if (pstmt == null) {
                 String sql = null;
                 int dbms = DatabaseOptions.getDBMSType(con);
-                if (dbms == 1) {
+                if (dbms == DatabaseOptions.ORACLE) {
                     // id taken from a sequence
                     sql = "INSERT INTO "
                             + logTableName
                             + " VALUES "
                             + "("
                             + seqName + ".NEXTVAL , ?, ?)";
-                } else if (dbms == 5) {
+                } else if (dbms == DatabaseOptions.INTERBASE) {
                     // id taken from a generator
                     sql = "INSERT INTO "
                             + logTableName

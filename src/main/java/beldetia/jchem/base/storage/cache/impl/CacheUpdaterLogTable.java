@@ -334,7 +334,7 @@ public class CacheUpdaterLogTable implements CacheUpdater {
             int dbmsType = DatabaseOptions.getDBMSType(ch);
 
             // dropping log sequence table if necessary
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 String logSequenceTableName = TableInfo.getLogSequenceName(tableName);
 
                 if ( TableUtil.isTableExists(ch.getConnection(), logSequenceTableName)) {
@@ -371,11 +371,11 @@ public class CacheUpdaterLogTable implements CacheUpdater {
 
             // On DBMS type 5 a trigger keyed on update_id is cleaned up; on type 1 a sequence is
             // dropped instead.
-            if (dbmsType == 5) {
+            if (dbmsType == DatabaseOptions.INTERBASE) {
                 TableInfo.cleanupTrigger(conh, logTableName, "update_id");
             }
 
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 String sql = "DROP SEQUENCE "+getHelperSeqName(tableName);
                 Statement stmt = con.createStatement();
 
@@ -487,14 +487,14 @@ public class CacheUpdaterLogTable implements CacheUpdater {
 
             // DBMS codes 7, 2/4 and 9 each need their own ALTER COLUMN syntax; every other code
             // uses MODIFY.
-            if (dbms == 7) {
+            if (dbms == DatabaseOptions.POSTGRESQL) {
                 sql =  "ALTER TABLE " + getHelperTableName(tableName) + " ALTER COLUMN "
                             + "update_info" + " TYPE ";
-            } else if (dbms == 2
-                    || dbms == 4) {
+            } else if (dbms == DatabaseOptions.MSSQLSERVER
+                    || dbms == DatabaseOptions.ACCESS) {
                 sql =  "ALTER TABLE " + getHelperTableName(tableName) + " ALTER COLUMN "
                             + "update_info" + " ";
-            } else if (dbms == 9){
+            } else if (dbms == DatabaseOptions.DERBY){
                 sql =  "ALTER TABLE " + getHelperTableName(tableName) + " ALTER "
                             + "update_info" + " SET DATA TYPE ";
             } else {

@@ -97,14 +97,14 @@ public class SqlCollectionPhysicalConfiguration implements CollectionPhysicalCon
 
             // The PostgreSQL path must resolve a schema; failing to find one throws instead of
             // falling back to the bare name.
-            if (DatabaseOptions.getDBMSType(dbmd) == 7) {
+            if (DatabaseOptions.getDBMSType(dbmd) == DatabaseOptions.POSTGRESQL) {
                 schemaPrefix = getPgSchemaName();
                 if (schemaPrefix == null) {
                     throw new SQLException("No schema name found. Please, contact support@beldetia.com");
                 }
-            } else if (DatabaseOptions.getDBMSType(dbmd) == 6) {
+            } else if (DatabaseOptions.getDBMSType(dbmd) == DatabaseOptions.DB2) {
                 schemaPrefix = null;
-            } else if (DatabaseOptions.getDBMSType(dbmd) == 2) {
+            } else if (DatabaseOptions.getDBMSType(dbmd) == DatabaseOptions.MSSQLSERVER) {
                 schemaPrefix = null;
             } else {
                 // For other databases the catalog, or else the user name, is taken as the prefix;

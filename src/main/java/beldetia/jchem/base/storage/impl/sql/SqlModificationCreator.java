@@ -27,22 +27,22 @@ public abstract class SqlModificationCreator {
         return new SqlModificationDbParameters() {
             @Override
             public boolean isDbPostGreSQL() {
-                return dbms == 7;
+                return dbms == DatabaseOptions.POSTGRESQL;
             }
 
             @Override
             public boolean isDbOracle() {
-                return dbms == 1;
+                return dbms == DatabaseOptions.ORACLE;
             }
 
             @Override
             public boolean isDbMsSqlServer() {
-                return dbms == 2;
+                return dbms == DatabaseOptions.MSSQLSERVER;
             }
 
             @Override
             public boolean isDbAccess() {
-                return dbms == 4;
+                return dbms == DatabaseOptions.ACCESS;
             }
 
             @Override

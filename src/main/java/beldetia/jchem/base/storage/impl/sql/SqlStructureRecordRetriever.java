@@ -180,22 +180,22 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
     private String getDbCacheHint() {
     	// The result cache hint is added only when dbms is 1. For any other value it is an empty
     	// string.
-    	if (dbms == 1) {
+    	if (dbms == DatabaseOptions.ORACLE) {
     		return " /*+ RESULT_CACHE */ ";
     	}
     	return "";
     }
     
     private boolean useEmptyIdListBySections() {
-    	return (dbms == 3);
+    	return (dbms == DatabaseOptions.MYSQL);
     }
     
     private boolean useEmptyIdListWithMaxRows() {
-    	return (dbms == 8);
+    	return (dbms == DatabaseOptions.HSQLDB);
     }
     
     private boolean useIdListOneByOne() {
-    	return (dbms == 8);
+    	return (dbms == DatabaseOptions.HSQLDB);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
             // When dbms is 7 and auto-commit is on, it is switched off while the iterator is open.
             // closeChain turns it back on only if it was on at the start.
             boolean prevAutoCommit = false;
-            if (dbms == 7) {
+            if (dbms == DatabaseOptions.POSTGRESQL) {
                 prevAutoCommit = con.getAutoCommit();
                 if (prevAutoCommit) {
                     con.setAutoCommit(false);
@@ -437,7 +437,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
         // LOB prefetch is only attempted when dbms is 1, and the statement is cast to
         // OraclePreparedStatement. The method is looked up and invoked by reflection, and any
         // failure is caught and only logged by the caller.
-        if (dbms != 1) {
+        if (dbms != DatabaseOptions.ORACLE) {
             return;
         }
         
@@ -524,7 +524,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
         final int size = idList.size();
         
         boolean prevAutoCommit = false;
-        if (dbms == 7) {
+        if (dbms == DatabaseOptions.POSTGRESQL) {
             prevAutoCommit = con.getAutoCommit();
             if (prevAutoCommit) {
                 con.setAutoCommit(false);

@@ -90,7 +90,7 @@ public class SqlOnlyTargetCollection extends SqlTargetCollectionBase {
 	public boolean updateBeforeSearchIfNeeded(final TargetCollection.NEEDED_DATA neededData)
 			throws DatabaseSearchException, SQLException, PersistenceException {
 		// DBMS type 1: raise the row prefetch of the Oracle connection
-		if (dbmsType == 1) {
+		if (dbmsType == DatabaseOptions.ORACLE) {
 			// Raising the prefetch is best effort; any failure, including the cast, is ignored so
 			// the search can still go ahead.
 			try {
@@ -638,7 +638,7 @@ public class SqlOnlyTargetCollection extends SqlTargetCollectionBase {
 			fieldNameList.add("cd_structure".toUpperCase());
 		}
 		// DBMS type 1 needs the row id columns
-		if (DatabaseOptions.getDBMSType(ch) == 1) {
+		if (DatabaseOptions.getDBMSType(ch) == DatabaseOptions.ORACLE) {
 			if (cartridgeMode) {
 				fieldNameList.add("rid".toUpperCase());
 			} else {

@@ -52,7 +52,7 @@ public abstract class SqlTargetCollectionBase extends TargetCollectionBase imple
         // connections through getConnection() each time rather than keep one.
         this.connectionHandler = connectionHandler;
         // DBMS type 1 needs row ids
-        rowidNeeded = (DatabaseOptions.getDBMSType(connectionHandler) == 1);
+        rowidNeeded = (DatabaseOptions.getDBMSType(connectionHandler) == DatabaseOptions.ORACLE);
     }
 
     protected PreparedStatementCache getPreparedStatementCache() {

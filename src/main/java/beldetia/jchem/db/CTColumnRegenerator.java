@@ -229,7 +229,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
                     // For this DBMS type, explicit identity values can be written into the
                     // temporary table only after IDENTITY_INSERT is switched on for this
                     // connection.
-                    if (dbProps.dbmsType == 2) {
+                    if (dbProps.dbmsType == DatabaseOptions.MSSQLSERVER) {
 
                         Statement stmt = ch.getConnection().createStatement();
 

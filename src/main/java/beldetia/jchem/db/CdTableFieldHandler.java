@@ -30,7 +30,7 @@ public class CdTableFieldHandler {
     private String getSizeString(int sqlType, int dbmsType) {
 
         // BLOB fields only get a size on DBMS type 6; elsewhere they have no size qualifier.
-        if (sqlType == Types.BLOB && dbmsType == 6) {
+        if (sqlType == Types.BLOB && dbmsType == DatabaseOptions.DB2) {
             return "(1M)";
         }
 
@@ -38,11 +38,11 @@ public class CdTableFieldHandler {
             int size = cdTableField.getSize();
             // Type 1 raises VARCHAR sizes to at least 4000, so the 1000 configured for the VARCHAR
             // fields becomes 4000.
-            if (dbmsType == 1 && size < 4000) {
+            if (dbmsType == DatabaseOptions.ORACLE && size < 4000) {
                 size = 4000;
             }
             // Type 4 caps VARCHAR at 255, so a configured 1000 becomes 255.
-            if (dbmsType == 4 && size > 255) {
+            if (dbmsType == DatabaseOptions.ACCESS && size > 255) {
                 size = 255;
             }
             return "(" + String.valueOf(size) + ")";
@@ -114,13 +114,13 @@ public class CdTableFieldHandler {
         sb.append(getSizeString(sqlType, dbmsType));
         if (cdTableField.isNullable()) {
             // DBMS types 5, 6 and 9 get no explicit NULL qualifier.
-            if (dbmsType != 6 && dbmsType != 5 && dbmsType != 9) {
+            if (dbmsType != DatabaseOptions.DB2 && dbmsType != DatabaseOptions.INTERBASE && dbmsType != DatabaseOptions.DERBY) {
                 sb.append(" NULL");
             }
         } else {
             // The DEFAULT 0 lets a NOT NULL integer column be added to a table that already has
             // rows; type 4 gets no default.
-            if (sqlType == Types.INTEGER && dbmsType != 4) {
+            if (sqlType == Types.INTEGER && dbmsType != DatabaseOptions.ACCESS) {
                 sb.append(" DEFAULT 0 ");
             }
             sb.append(" NOT NULL");

@@ -65,7 +65,7 @@ public class DBUtil {
     public static void dropTable(Connection con, String tableName) throws SQLException {
         // DBMS type 10 rejects all schema changes in this class with IllegalArgumentException,
         // before any SQL runs.
-        if( DatabaseOptions.getDBMSType(con) == 10 ) {
+        if( DatabaseOptions.getDBMSType(con) == DatabaseOptions.COMPOSITE ) {
             throw new IllegalArgumentException("JChem does not support table dropping for Composite Databases.");
         }
 
@@ -74,9 +74,9 @@ public class DBUtil {
         int dbms = DatabaseOptions.getDBMSType(con);
         // Type 1 needs CASCADE CONSTRAINTS and type 7 needs CASCADE so that dependent constraints
         // do not block the drop.
-        if (dbms == 1) {
+        if (dbms == DatabaseOptions.ORACLE) {
             sql += " CASCADE CONSTRAINTS";
-        } else if (dbms == 7) {
+        } else if (dbms == DatabaseOptions.POSTGRESQL) {
             sql += " CASCADE";
         }
 
@@ -101,15 +101,15 @@ public class DBUtil {
      */
     public static void addColumn(Connection con, String tableName, String columnName, String columnType) throws SQLException {
         int dbms = DatabaseOptions.getDBMSType(con);
-        if(dbms == 10){
+        if(dbms == DatabaseOptions.COMPOSITE){
             throw new IllegalArgumentException("JChem does not support altering table for Composite Databases.");
         }
 
         String sql = "ALTER TABLE " + tableName + " ADD " + columnName + " " + columnType + " DEFAULT NULL";
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
             // Type 4 needs the COLUMN keyword and gets no DEFAULT NULL clause.
             sql = "ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + columnType;
-        } else if (dbms == 2) {
+        } else if (dbms == DatabaseOptions.MSSQLSERVER) {
             // Type 2 uses a named default constraint so that dropColumn can drop it by name before
             // removing the column.
             sql = "ALTER TABLE " + tableName + " ADD " + columnName + " " + columnType + ", CONSTRAINT ["
@@ -134,13 +134,13 @@ public class DBUtil {
      */
     public static void dropColumn(Connection con, String tableName, String columnName) throws SQLException {
         int dbms = DatabaseOptions.getDBMSType(con);
-        if(dbms == 10){
+        if(dbms == DatabaseOptions.COMPOSITE){
             throw new IllegalArgumentException("JChem does not support altering table for Composite Databases.");
         }
 
         // The column cannot be dropped while its default constraint exists; a failure here is
         // ignored because the constraint may never have been created.
-        if (dbms == 2) {
+        if (dbms == DatabaseOptions.MSSQLSERVER) {
             Statement stmt = con.createStatement();
             try {
                 String sql = "ALTER TABLE " + tableName + " DROP CONSTRAINT " + getDefaultMssqlNullConstraintName(tableName, columnName);
@@ -153,7 +153,7 @@ public class DBUtil {
         }
         // Indexes with the default name are dropped first on types 2 and 4; failure is ignored for
         // the same reason.
-        if (dbms == 2 || dbms == 4 ) {
+        if (dbms == DatabaseOptions.MSSQLSERVER || dbms == DatabaseOptions.ACCESS ) {
             Statement stmt = con.createStatement();
             try {
                 String sql = "DROP INDEX " + getDefaultIndexName(columnName) + " ON " + tableName;
@@ -183,7 +183,7 @@ public class DBUtil {
      */
     public static void addIndex(Connection con, String tableName, String columnName, String indexName) throws SQLException {
         int dbms = DatabaseOptions.getDBMSType(con);
-        if(dbms == 10){
+        if(dbms == DatabaseOptions.COMPOSITE){
             throw new IllegalArgumentException("JChem does not support creating index for Composite Databases.");
         }
 

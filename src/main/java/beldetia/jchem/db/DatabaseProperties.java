@@ -330,7 +330,7 @@ public class DatabaseProperties implements TableTypeConstants {
             pstmt.setString(1, name);
             if (extended) {
                 pstmt.setNull(2, Types.VARCHAR);
-                if (dbmsType == 7) {
+                if (dbmsType == DatabaseOptions.POSTGRESQL) {
                     pstmt.setBytes(3, ByteArrayConverterUtil.convertToByteArray(value));
                 } else {
                     // The stream length is value.length(), the character count, not the byte array
@@ -630,7 +630,7 @@ public class DatabaseProperties implements TableTypeConstants {
         int dbmsType = DatabaseOptions.getDBMSType(conh.getConnection());
         String typeName = tc.getLocalTypeByCode(Types.LONGVARBINARY);
         // This DBMS type needs an explicit size on the binary type, giving for example "BLOB(1M)".
-        if(dbmsType == 6) {
+        if(dbmsType == DatabaseOptions.DB2) {
             typeName += "(1M)";
         }
 
@@ -646,7 +646,7 @@ public class DatabaseProperties implements TableTypeConstants {
         sql+=")";
 
         // MySQL storage engine: 0 = none given, 1 = InnoDB, 2 = MyISAM
-        if ((dbmsType == 3) && (mySqlTableType != 0)) {
+        if ((dbmsType == DatabaseOptions.MYSQL) && (mySqlTableType != 0)) {
             sql+=" ENGINE=";
             switch(mySqlTableType) {
                 case 1: sql+="INNODB;"; break;

@@ -1412,7 +1412,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
             // For DBMS type 7, auto-commit is left as it is and no explicit commit is made. For
             // other types, all inserts are committed together, and the earlier auto-commit state
             // is restored in finally.
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().setAutoCommit(false);
             }
 
@@ -1428,14 +1428,14 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
 
                     pstmt.executeUpdate();
                 }
-                if (prevAutoCommit && rdbms != 7) {
+                if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                     getConnection().commit();
                 }
             } finally {
                 pstmt.close();
             }
         } finally {
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().setAutoCommit(true);
             }
         }
@@ -1482,7 +1482,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         String sql = "CREATE ";
 
         // For DBMS type 8 the table is created as CACHED.
-        if (rdbms == 8) {
+        if (rdbms == DatabaseOptions.HSQLDB) {
             sql += "CACHED ";
         }
 

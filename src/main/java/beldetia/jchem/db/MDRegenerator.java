@@ -91,28 +91,28 @@ public class MDRegenerator {
         // at a time in cd_id order without holding a large result set open.
         String sql = "";
         // SELECT the first 1
-        if (dbProp.dbmsType == 3 ||
-                dbProp.dbmsType == 7 ||
-                dbProp.dbmsType == 8) {
+        if (dbProp.dbmsType == DatabaseOptions.MYSQL ||
+                dbProp.dbmsType == DatabaseOptions.POSTGRESQL ||
+                dbProp.dbmsType == DatabaseOptions.HSQLDB) {
             sql = "SELECT cd_id, cd_structure FROM " + strucTableName + " WHERE cd_id > ? " +
                     "ORDER BY cd_id LIMIT 1";
-        } else if (dbProp.dbmsType == 1) {
+        } else if (dbProp.dbmsType == DatabaseOptions.ORACLE) {
             // The rownum filter is applied before the outer ORDER BY, so the inner select orders
             // rows by cd_id.
             sql = "SELECT cd_id, cd_structure FROM (SELECT cd_id, cd_structure FROM "
                     + strucTableName + " WHERE cd_id > ? ORDER BY cd_id) WHERE rownum <= 1 ORDER BY cd_id";
-        } else if (dbProp.dbmsType == 2 ||
-                dbProp.dbmsType == 4) {
+        } else if (dbProp.dbmsType == DatabaseOptions.MSSQLSERVER ||
+                dbProp.dbmsType == DatabaseOptions.ACCESS) {
             sql = "SELECT TOP 1 cd_id, cd_structure FROM " + strucTableName + " WHERE cd_id > ? " +
                     "ORDER BY cd_id";
-        } else if (dbProp.dbmsType == 9) {
+        } else if (dbProp.dbmsType == DatabaseOptions.DERBY) {
             // ROW_NUMBER is numbered over rows already ordered by cd_id, so number 1 is the lowest
             // cd_id above the current id. OVER takes no ORDER BY in this dialect.
             sql = "SELECT cd_id, cd_structure FROM (SELECT ROW_NUMBER() OVER() AS rownum, cd_id, " +
                     "cd_structure FROM (SELECT cd_id, cd_structure FROM " + strucTableName +
                     " WHERE cd_id > ? ORDER BY cd_id) AS ord) AS tmp " + 
                     "WHERE rownum <= 1 ORDER BY cd_id";
-        } else if (dbProp.dbmsType == 6) {
+        } else if (dbProp.dbmsType == DatabaseOptions.DB2) {
             // Ordered by cd_id, so the row returned is the lowest cd_id above the current id.
             sql = "SELECT cd_id, cd_structure FROM " + strucTableName +
                     " WHERE cd_id > ? ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";

@@ -132,21 +132,21 @@ public class MDTableHandler {
         int maxOracleDescNameLength = 26 - TableInfo.getTableNameWithoutSchema(strucTableName).length();
         // The length limit applies only to dbmsType 1 and 10; other databases accept any length
         // here.
-        if (!((dbmsType == 1 || dbmsType == 10) &&
+        if (!((dbmsType == DatabaseOptions.ORACLE || dbmsType == DatabaseOptions.COMPOSITE) &&
                 (descriptorName.length() > maxOracleDescNameLength))) {
             String size = "";
             // Type 10 is refused before any SQL is built, whatever the name length.
-            if(dbmsType==10) {
+            if(dbmsType==DatabaseOptions.COMPOSITE) {
                 throw new IllegalArgumentException("JChem does not support the table creation for Composite databases");
             }
-            if (dbmsType == 6) {
+            if (dbmsType == DatabaseOptions.DB2) {
                 size = "(1M)";
             }
             TypeConverter tc = new TypeConverter(conh.getConnection());
             String idType = tc.getLocalTypeByCode(Types.INTEGER);
             boolean constraintNeeded = dbOptions.constraintNeededForPrimaryKey;
             String sql = "CREATE ";
-            if (dbmsType == 8) {
+            if (dbmsType == DatabaseOptions.HSQLDB) {
                 sql += "CACHED ";
             }
             sql += " TABLE "+tableName+" ( CD_ID "+idType+" NOT NULL ";
@@ -158,7 +158,7 @@ public class MDTableHandler {
             // its descriptor row.
             if (DatabaseOptions.usesForeignKey(dbmsType)) {
                 sql += " REFERENCES " + strucTableName + "(cd_id)"+" ON DELETE CASCADE";
-                if (dbmsType == 1) {
+                if (dbmsType == DatabaseOptions.ORACLE) {
                     // Deferring the check lets descriptor and structure rows be written in either
                     // order within a transaction.
                     sql += " INITIALLY DEFERRED DEFERRABLE";
@@ -168,7 +168,7 @@ public class MDTableHandler {
             sql += ", MD_DATA ";
             // Type 1 stores MD_DATA as BLOB; the others use a long binary type, with a 1M size for
             // type 6.
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 sql += tc.getLocalTypeByCode(Types.BLOB);
             } else {
                 sql += tc.getLocalTypeByCode(Types.LONGVARBINARY) + size;
@@ -214,7 +214,7 @@ public class MDTableHandler {
      */
     public void deleteMDTable(String descriptorName) throws SQLException {
         int dbmsType = DatabaseOptions.getDBMSType(conh);
-        if(dbmsType==10) {
+        if(dbmsType==DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support the table creation for Composite databases");
         }        
         // Properties are removed before the DROP, so a failing DROP leaves a table with no

@@ -45,10 +45,10 @@ public class PreRegeneration {
     private static boolean isSupportedDBType(int dbmsType) {
         // Only DBMS types 1, 2, 3 and 7 have SQL forms in applyRegeneratedData; every public
         // operation that runs SQL calls checkDB first.
-        return dbmsType == 1 || 
-               dbmsType == 3 || 
-               dbmsType == 2 || 
-               dbmsType == 7;
+        return dbmsType == DatabaseOptions.ORACLE || 
+               dbmsType == DatabaseOptions.MYSQL || 
+               dbmsType == DatabaseOptions.MSSQLSERVER || 
+               dbmsType == DatabaseOptions.POSTGRESQL;
     }
     
     /**
@@ -106,7 +106,7 @@ public class PreRegeneration {
         // "WHERE 1=2" matches no rows, so only the column layout is copied; type 2 uses SELECT
         // INTO in place of CREATE TABLE AS.
         String sql = "CREATE TABLE " + tempTableName + " AS SELECT " + columns.toString() + " FROM " + jchemTableName + " WHERE 1=2";
-        if(dbProps.dbmsType == 2) {
+        if(dbProps.dbmsType == DatabaseOptions.MSSQLSERVER) {
             sql = "SELECT " + columns.toString() + " INTO " + tempTableName + " FROM " + jchemTableName + " WHERE 1=2";
         }
 
@@ -187,7 +187,7 @@ public class PreRegeneration {
             boolean first = true;
             // Each DBMS gets its own update-from-join form; in every form only rows whose
             // cd_pre_calculated equals 1 are overwritten.
-            if(dbProps.dbmsType == 3) {
+            if(dbProps.dbmsType == DatabaseOptions.MYSQL) {
                 sql.append("UPDATE ").append(jchemTableName).append(" AS t,").append(tempTableName).append(" AS s SET ");
                 for(String column : regenColumns) {
                     if(!first) sql.append(",");
@@ -197,7 +197,7 @@ public class PreRegeneration {
                 sql.append(" WHERE ").
                         append("t.").append("cd_id").append("=").append("s.").append("cd_id").
                         append(" AND t.").append("cd_pre_calculated").append("=1");
-            } else if(dbProps.dbmsType == 1) {
+            } else if(dbProps.dbmsType == DatabaseOptions.ORACLE) {
                 sql.append("MERGE INTO ").append(jchemTableName).append(" t USING ").append(tempTableName).append(" s").
                       append(" ON (s.").append("cd_id").append("=t.").append("cd_id").append(" AND t.").append("cd_pre_calculated").append("=1)").
                       append(" WHEN MATCHED THEN UPDATE SET ");
@@ -206,7 +206,7 @@ public class PreRegeneration {
                     else first = false;
                     sql.append("t.").append(column).append("=s.").append(column);
                 }
-            } else if(dbProps.dbmsType == 2) {
+            } else if(dbProps.dbmsType == DatabaseOptions.MSSQLSERVER) {
                 sql.append("UPDATE t SET ");
                 for(String column : regenColumns) {
                     if(!first) sql.append(",");
@@ -214,7 +214,7 @@ public class PreRegeneration {
                     sql.append("t.").append(column).append("=s.").append(column);
                 }
                 sql.append(" FROM ").append(tempTableName).append(" s JOIN ").append(jchemTableName).append(" t ON t.").append("cd_id").append("=s.").append("cd_id").append(" AND t.").append("cd_pre_calculated").append("=1");
-            } else if(dbProps.dbmsType == 7) {
+            } else if(dbProps.dbmsType == DatabaseOptions.POSTGRESQL) {
                 sql.append("UPDATE ").append(jchemTableName).append(" AS t SET ");
                 for(String column : regenColumns) {
                     if(!first) sql.append(",");

@@ -104,7 +104,7 @@ public class Regenerator {
                     // It holds per connection, so every worker switches it on for its own
                     // connection.
                     DatabaseProperties prop = new DatabaseProperties(ch, false);
-                    if(prop.dbmsType == 2) {
+                    if(prop.dbmsType == DatabaseOptions.MSSQLSERVER) {
                         Statement st = ch.getConnection().createStatement();
                         String sql;
                         try {
@@ -153,7 +153,7 @@ public class Regenerator {
                     // Switches explicit identity writing off again on this connection once the
                     // loop is done.
                     DatabaseProperties prop = new DatabaseProperties(ch, false);
-                    if(prop.dbmsType == 2) {
+                    if(prop.dbmsType == DatabaseOptions.MSSQLSERVER) {
                         Statement st = ch.getConnection().createStatement();
                         String sql;
                         try {
@@ -211,7 +211,7 @@ public class Regenerator {
                 // processed at 0, 1000 and 2000 the remainder is 0.
                 boolean is_commit_needed = ((this.processed++)%COMMIT_INTERVAL == 0);
                 // For DBMS type 8 every row is committed on its own.
-                is_commit_needed |= (DatabaseOptions.getDBMSType(this.ch.getConnection()) == 8);
+                is_commit_needed |= (DatabaseOptions.getDBMSType(this.ch.getConnection()) == DatabaseOptions.HSQLDB);
                 if(!autoCommit && is_commit_needed){
                     this.ch.getConnection().commit();
                 }

@@ -151,7 +151,7 @@ public class SQLToFileHandler {
         else {
             if(customSelect == null) {
                 StringBuffer sb = new StringBuffer("SELECT ");
-                batchMode = (idList != null || DatabaseOptions.getDBMSType(con) == 3);
+                batchMode = (idList != null || DatabaseOptions.getDBMSType(con) == DatabaseOptions.MYSQL);
                 if(!batchMode) {
                     for(int i=0; i<tableInfo.size(); i++) {
                         FieldInfo field = tableInfo.fieldAt(i);
@@ -173,7 +173,7 @@ public class SQLToFileHandler {
                 sql = customSelect;
             }
             int dbms = DatabaseOptions.getDBMSType(con);
-            if(customSelect != null && dbms == 3)
+            if(customSelect != null && dbms == DatabaseOptions.MYSQL)
                 stmt.setFetchSize(Integer.MIN_VALUE);
             DatabaseOptions.setFetchSize(stmt, 2000, dbms);
     
@@ -396,7 +396,7 @@ public class SQLToFileHandler {
     throws IOException, NumberFormatException, SQLException, MolFormatException {
         if(!batchMode) {
             if(rs == null) {
-                if(con.getAutoCommit() && DatabaseOptions.getDBMSType(con) == 7) {
+                if(con.getAutoCommit() && DatabaseOptions.getDBMSType(con) == DatabaseOptions.POSTGRESQL) {
                     con.setAutoCommit(false);
                     setAutoCommit = true;
                 }

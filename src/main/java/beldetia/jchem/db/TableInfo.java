@@ -587,7 +587,7 @@ public class TableInfo implements PersistenceConstants {
         String idType = null;
         // Type 7 uses the "serial" type, which is auto-incrementing by itself, so no extra
         // property keyword is added for it.
-        if (dbmsType == 7) {
+        if (dbmsType == DatabaseOptions.POSTGRESQL) {
             idType = "serial";
         } else {
             idType = tc.getLocalTypeByCode(Types.INTEGER);
@@ -597,7 +597,7 @@ public class TableInfo implements PersistenceConstants {
         // not by a trigger. Trigger-based types get their trigger from createTriggerIfNeeded after
         // the table exists.
         if (dbOptions.isAutoIncrementProperty && (!dbOptions.isAutoIncrementByTrigger)
-                && (dbmsType != 7)) {
+                && (dbmsType != DatabaseOptions.POSTGRESQL)) {
             sb.append(dbOptions.autoIncrementPropertyName + " ");
         }
         boolean constraintNeeded = dbOptions.constraintNeededForPrimaryKey;
@@ -617,7 +617,7 @@ public class TableInfo implements PersistenceConstants {
         TypeConverter tc = new TypeConverter(con);
         int dbmsType = DatabaseOptions.getDBMSType(con);
         StringBuffer sb = new StringBuffer("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");   
         } 
         Random randomNumGenerator = new Random();        
@@ -635,13 +635,13 @@ public class TableInfo implements PersistenceConstants {
         sb.append("(30) NOT NULL,\n");
         sb.append("is_protected").append(" ").
             append(tc.getLocalTypeByCode(Types.BIT));
-        if (dbmsType != 4) {
+        if (dbmsType != DatabaseOptions.ACCESS) {
             sb.append(" DEFAULT 0");
         }
         sb.append(" NOT NULL,\n");
         
         sb.append(" CONSTRAINT ").append(pkName).append(" PRIMARY KEY (").append("cache_id").append("))\n");
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.MYSQL) {
            sb.append(" ENGINE=INNODB;");
         }
         executeSql(con, sb.toString());
@@ -671,11 +671,11 @@ public class TableInfo implements PersistenceConstants {
         TypeConverter tc = new TypeConverter(con);
         int dbmsType = DatabaseOptions.getDBMSType(con);
         int sortableFormulaLength = 255;
-        if (dbmsType == 1) {
+        if (dbmsType == DatabaseOptions.ORACLE) {
             sortableFormulaLength = 500;
         }
         StringBuffer sb = new StringBuffer("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");   
         } 
         sb.append("TABLE ").append(options.getName()).append("(\n");
@@ -692,7 +692,7 @@ public class TableInfo implements PersistenceConstants {
         }
         // On type 6 the structure column gets an explicit "(1M)" size. Other types use the bare
         // local type name.
-        String size = (dbmsType == 6) ? "(1M)" : "";
+        String size = (dbmsType == DatabaseOptions.DB2) ? "(1M)" : "";
         String type = tc.getLocalTypeByCode(structureColumnType);
 		sb.append("\t").append("cd_structure").append(" ").append(type).append(size)
 		      .append(" NOT NULL,\n");
@@ -702,9 +702,9 @@ public class TableInfo implements PersistenceConstants {
         }
         // Table type 4 stores its line notation in cd_smarts instead of cd_smiles.
         String moleculeFieldName = (options.getTableType() == 4) ? "cd_smarts" : "cd_smiles";
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.MYSQL) {
             sb.append("\t").append(moleculeFieldName).append(" TEXT");
-        } else if (dbmsType == 4) {
+        } else if (dbmsType == DatabaseOptions.ACCESS) {
             sb.append("\t").append(moleculeFieldName).append(" MEMO");
         } else {
             sb.append("\t").append(moleculeFieldName).append(" ").
@@ -712,7 +712,7 @@ public class TableInfo implements PersistenceConstants {
                     append("(");
             // Oracle allows a 4000-character VARCHAR here, while other DBMS types get 1000. MySQL
             // and Access use TEXT and MEMO instead, with no length.
-            if(dbmsType==1){
+            if(dbmsType==DatabaseOptions.ORACLE){
                 sb.append(DEFAULT_ORACLE_SMILES_LENGTH);
             }else{
                 sb.append(DEFAULT_SMILES_LENGTH);
@@ -743,7 +743,7 @@ public class TableInfo implements PersistenceConstants {
             append(tc.getLocalTypeByCode(Types.BIT));
         // Access (type 4) gets no DEFAULT 0 on BIT columns. Every other DBMS gets one, so that
         // inserts may omit the flag.
-        if (dbmsType != 4) {
+        if (dbmsType != DatabaseOptions.ACCESS) {
             sb.append(" DEFAULT 0");
         }
         sb.append(" NOT NULL,\n");
@@ -799,7 +799,7 @@ public class TableInfo implements PersistenceConstants {
         StringBuffer sb = new StringBuffer();
         // A MySQL table type of 0 means no ENGINE clause. Only 1 (InnoDB) and 2 (MyISAM) are
         // accepted, and any other value throws.
-        if (dbmsType == 3 && options.getMysqlTableType() != 0) {
+        if (dbmsType == DatabaseOptions.MYSQL && options.getMysqlTableType() != 0) {
             sb.append("ENGINE=");
             switch (options.getMysqlTableType()) {
                 case 1:
@@ -813,7 +813,7 @@ public class TableInfo implements PersistenceConstants {
                             + options.getMysqlTableType()
                             + " is not supported");
             }
-        } else if (dbmsType == 1) {
+        } else if (dbmsType == DatabaseOptions.ORACLE) {
             // Oracle storage clauses are appended only for LOB structure columns. The cd_markush
             // clause, however, is added for any Markush table, using the structure column's type.
             int structureColumnType = getRealStructureColumnType(options, dbmsType);
@@ -833,14 +833,14 @@ public class TableInfo implements PersistenceConstants {
         int dbmsType = DatabaseOptions.getDBMSType(con);
 
         StringBuffer sb = new StringBuffer("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");
         }
         sb.append(new StringBuilder().append("TABLE ").append(tableName).
                 append(" (").append("update_id").append(" ").toString());
         // Access uses its counter type for the log id. The other types share the auto-increment
         // definition of the main table.
-        if (dbmsType == 4) {
+        if (dbmsType == DatabaseOptions.ACCESS) {
             sb.append("counter NOT NULL PRIMARY KEY");
         } else {
             sb.append(getAutoIncrementIntDefinition(dbmsType, dbOptions, tc, tableName));
@@ -877,7 +877,7 @@ public class TableInfo implements PersistenceConstants {
     private static int getRealStructureColumnType(StructureTableOptions options, int dbmsType) {
         int structureColumnType = options.getStructureColumnType();
         if (structureColumnType == 0) {
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 structureColumnType = Types.BLOB;
             } else {
                 structureColumnType = Types.LONGVARBINARY;
@@ -916,7 +916,7 @@ public class TableInfo implements PersistenceConstants {
     public static String getIndexNamePrefix(int dbmsType, String tableName) {
         // On type 7 and type 2 the schema part is cut off, so "s.t" yields index names such as
         // "t_hx". Other types keep the full name.
-        if (dbmsType == 7 || dbmsType == 2) { // pg or sqlserver
+        if (dbmsType == DatabaseOptions.POSTGRESQL || dbmsType == DatabaseOptions.MSSQLSERVER) { // pg or sqlserver
             int dotPos = tableName.indexOf('.');
             if (dotPos != -1) {
               return tableName.substring(dotPos + 1);
@@ -1323,7 +1323,7 @@ public class TableInfo implements PersistenceConstants {
         
     	// The log table's update_id gets a trigger-based generator only on Firebird, where the
     	// auto-increment comes from a generator rather than a column property.
-    	if (DatabaseOptions.getDBMSType(con) == 5) { // firebird
+    	if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.INTERBASE) { // firebird
             createTriggerIfNeeded(con, dbOptions, logTableName, "update_id");
         }
 
@@ -1332,7 +1332,7 @@ public class TableInfo implements PersistenceConstants {
 
         // On Oracle a separate sequence named "<table>_USQ" is created for the log table after the
         // table and its index.
-        if (DatabaseOptions.getDBMSType(con) == 1) {
+        if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.ORACLE) {
             String sql = OracleColumnSettings.INSTANCE.createSequenceString(getLogSequenceName(tName), "2");
             Statement stmt = con.createStatement();
             try {
@@ -1375,7 +1375,7 @@ public class TableInfo implements PersistenceConstants {
         // 1) and type 10. It leaves room under MAX_ORACLE_NAME_LENGTH (30) for generated suffixes
         // such as "_UL", "_USQ" or the trigger and sequence names. Other DBMS types skip this
         // check.
-        if ((dbmsType != 1 && dbmsType != 10) || 
+        if ((dbmsType != DatabaseOptions.ORACLE && dbmsType != DatabaseOptions.COMPOSITE) || 
                 getTableNameWithoutSchema(tableName).length() <= maxOracleTableNameLength) 
         {
             String createTableSQL;
@@ -1389,7 +1389,7 @@ public class TableInfo implements PersistenceConstants {
             } catch (SQLException e) {
                 // On type 7 with manual commit, a failed DDL statement must be rolled back before
                 // the connection can be used again, so the rollback comes before the rethrow.
-                if ((dbmsType == 7) && (!isAutoCommit)) {
+                if ((dbmsType == DatabaseOptions.POSTGRESQL) && (!isAutoCommit)) {
                     con.rollback();
                 }
                 throw e;
@@ -1400,7 +1400,7 @@ public class TableInfo implements PersistenceConstants {
                         createTableScript(
                         con, dbOptions, options.getName(), options.getMysqlTableType());
             } catch (PersistenceException e) {
-                if ((dbmsType == 7) && (!isAutoCommit)) {
+                if ((dbmsType == DatabaseOptions.POSTGRESQL) && (!isAutoCommit)) {
                     con.rollback();
                 }
                 APIEvolutionSupport.throwSQLException(e);
@@ -1463,11 +1463,11 @@ public class TableInfo implements PersistenceConstants {
      */
     private static void checkArguments(StructureTableOptions options, int dbmsType) {
         // Markush tables (type 3) are refused on Access (type 4) before any SQL runs.
-        if (dbmsType == 4 && options.getTableType() == 3) {
+        if (dbmsType == DatabaseOptions.ACCESS && options.getTableType() == 3) {
             throw new IllegalArgumentException(
                     "Markush table type is not allowed for Access dbms system");
         }
-        if (dbmsType == 10) {
+        if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support table creation for Composite Databases.");
         }
         if (options.getTableType() == 1 &&
@@ -1496,10 +1496,10 @@ public class TableInfo implements PersistenceConstants {
             try {
                 int dbmsType = DatabaseOptions.getDBMSType(con);
                 String sql;
-                if (dbmsType == 1) {
+                if (dbmsType == DatabaseOptions.ORACLE) {
                     sql = DatabaseOptions.ORACLE_TRIGGER_CREATION;
                 }
-                else if (dbmsType == 5) {
+                else if (dbmsType == DatabaseOptions.INTERBASE) {
                     sql = "CREATE GENERATOR GEN_{TABLE}_{COLUMN}";
                 }
                 else {
@@ -1526,7 +1526,7 @@ public class TableInfo implements PersistenceConstants {
         int dbmsType = DatabaseOptions.getDBMSType(conh);
         // Type 10 tables cannot be dropped here. The check comes before any cleanup, so nothing is
         // touched.
-        if (dbmsType == 10) {
+        if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException(
                     "JChem does not support drop table for Composite Databases.");
         }
@@ -1592,7 +1592,7 @@ public class TableInfo implements PersistenceConstants {
             } finally {
                 // On type 7 the cd_id sequence is dropped in a finally block. It therefore runs
                 // even when DROP TABLE fails, and its own errors are swallowed.
-                if (dbmsType == 7) {
+                if (dbmsType == DatabaseOptions.POSTGRESQL) {
                     try {
                         Statement s = con.createStatement();
                         try {
@@ -1903,11 +1903,11 @@ public class TableInfo implements PersistenceConstants {
         if (dbOptions.isAutoIncrementProperty && dbOptions.isAutoIncrementByTrigger) {
             int dbmsType = DatabaseOptions.getDBMSType(con);
             String sql;
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 sql = "DROP TRIGGER {TABLE}_TR;;\n" +
                       "DROP SEQUENCE {TABLE}_SQ\n";
             }
-            else if (dbmsType == 5) {
+            else if (dbmsType == DatabaseOptions.INTERBASE) {
                 sql = "DELETE FROM RDB$GENERATORS\n" +
                       " WHERE RDB$GENERATOR_NAME = 'GEN_{TABLE}_{COLUMN}'";
             }
@@ -2107,20 +2107,20 @@ public class TableInfo implements PersistenceConstants {
         int rdbms = DatabaseOptions.getDBMSType(conh);
         String ss;
         switch (rdbms) {
-            case 1:
+            case DatabaseOptions.ORACLE:
                 ss = "SELECT * FROM " + tableName + " WHERE rownum = " + row;
                 break;
-            case 2:
+            case DatabaseOptions.MSSQLSERVER:
                 ss = "select * from ("
                         + "select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from "
                         + tableName + ") as t where rownum=" + row;
                 break;
-            case 3:
-            case 7:
+            case DatabaseOptions.MYSQL:
+            case DatabaseOptions.POSTGRESQL:
                 // Rows are numbered from 1, so OFFSET is row-1. For example, row 1 gives OFFSET 0.
                 ss = "SELECT * FROM " + tableName + " LIMIT 1 OFFSET " + (row -1);
                 break;
-            case 9:
+            case DatabaseOptions.DERBY:
                 ss = "SELECT * FROM (SELECT " + tableName + ".*,ROW_NUMBER() OVER() AS rownum FROM "
                         + tableName + " ) AS tmp WHERE rownum = " + row;
                 break;

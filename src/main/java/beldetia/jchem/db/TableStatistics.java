@@ -115,9 +115,9 @@ public class TableStatistics
 
         // Type 3 is read in id-range blocks, type 8 in pages of ids above the last one seen, and
         // all others in one full scan.
-        if (rdbms == 3) {
+        if (rdbms == DatabaseOptions.MYSQL) {
             collectMySQL();
-        } else if (rdbms == 8) {
+        } else if (rdbms == DatabaseOptions.HSQLDB) {
             collectHSQLDB();
         } else {
             collect();

@@ -1140,7 +1140,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         int dbms = DatabaseOptions.getDBMSType(ch);
         int threads = 0;
         // DBMS type 4 is regenerated on a single thread
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
         	threads = 1;
         }
         try {

@@ -623,7 +623,7 @@ public class Updater {
 		int dbmsType = DatabaseOptions.getDBMSType(con);
 		// This check runs only for DBMS type 3 on server major version below 5. Only tables whose
 		// stored table version is exactly 107 are reported.
-		if (dbmsType == 3) {
+		if (dbmsType == DatabaseOptions.MYSQL) {
 			DatabaseMetaData metaData = con.getMetaData();
 			int dataBaseVersion = 0;
 			try {
@@ -1108,7 +1108,7 @@ public class Updater {
 	private UpdateInfo getUpdateInfoForMissingPgSchemaPrefix(Iterator<String> tables)
 			throws SQLException {
 		// This step applies only to DBMS type 7.
-		if (DatabaseOptions.getDBMSType(conh.getConnection()) != 7)
+		if (DatabaseOptions.getDBMSType(conh.getConnection()) != DatabaseOptions.POSTGRESQL)
 			return null;
 		List<String> tablesToProcess = getTablesWithMissingPgSchemaPrefix(conh, tables);
 		String [] uiTables = intersectTables(tablesToProcess);
@@ -1163,7 +1163,7 @@ public class Updater {
 		String typeName = tc.getLocalTypeByCode(Types.LONGVARBINARY);
 		// DBMS type 6 needs an explicit size on this binary type. Types 6 and 5 do not get the
 		// explicit NULL clause.
-		if (dbmsType == 6)
+		if (dbmsType == DatabaseOptions.DB2)
 			typeName += "(1M)";
 		String sql =
 			"ALTER TABLE "
@@ -1172,8 +1172,8 @@ public class Updater {
 				+ "prop_value_ext"
 				+ " "
 				+ typeName;
-		if (dbmsType != 6
-			&& dbmsType != 5) {
+		if (dbmsType != DatabaseOptions.DB2
+			&& dbmsType != DatabaseOptions.INTERBASE) {
 			sql += " NULL";
 		}
 		Statement stmt = con.createStatement();
@@ -1245,9 +1245,9 @@ public class Updater {
 				String hashDef = "cd_hash " + typeName;
 				// For type 7 the columns are added without NOT NULL, and it is set later by ALTER
 				// COLUMN, after existing rows have values. Type 4 gets no DEFAULT here.
-				if (dbmsType != 7) {
+				if (dbmsType != DatabaseOptions.POSTGRESQL) {
 					// this is the same as NULL for Postgresql actually
-					if (dbmsType != 4)
+					if (dbmsType != DatabaseOptions.ACCESS)
 						// not allowed in ALTER
 						hashDef += " DEFAULT 0 ";
 					hashDef += " NOT NULL";
@@ -1258,27 +1258,27 @@ public class Updater {
 						+ "("
 						+ 20
 						+ ")";
-				if (dbmsType != 6
-					&& dbmsType != 5
-					&& dbmsType != 9) {
+				if (dbmsType != DatabaseOptions.DB2
+					&& dbmsType != DatabaseOptions.INTERBASE
+					&& dbmsType != DatabaseOptions.DERBY) {
 					flagsDef += " NULL";
 				}
 				String timeStampDef = "cd_timestamp " + tc.getLocalTypeByCode(Types.TIMESTAMP);
-				if (dbmsType != 7) {
-					if (dbmsType != 3 && dbmsType != 4)
+				if (dbmsType != DatabaseOptions.POSTGRESQL) {
+					if (dbmsType != DatabaseOptions.MYSQL && dbmsType != DatabaseOptions.ACCESS)
 						timeStampDef += " DEFAULT " + timeStamp;
 					timeStampDef += " NOT NULL";
 				}
 				// For these DBMS types each column gets its own ALTER statement. Type 4 also needs
 				// the COLUMN keyword.
-				if (dbmsType == 4
-						|| dbmsType == 5
-						|| dbmsType == 6
-						|| dbmsType == 7) {
+				if (dbmsType == DatabaseOptions.ACCESS
+						|| dbmsType == DatabaseOptions.INTERBASE
+						|| dbmsType == DatabaseOptions.DB2
+						|| dbmsType == DatabaseOptions.POSTGRESQL) {
 					// these systems allow adding only one column in a single
 					// ALTER statement
 					String column = "";
-					if (dbmsType == 4)
+					if (dbmsType == DatabaseOptions.ACCESS)
 						column = "COLUMN ";
 					sql = "ALTER TABLE " + tableName + " ADD " + column + hashDef;
 					stmt.executeUpdate(sql);
@@ -1297,19 +1297,19 @@ public class Updater {
 					sql = "ALTER TABLE " + tableName + " ADD ";
 					// Type 2 lists the new columns without parentheses; the other types wrap them
 					// in parentheses.
-					if (dbmsType != 2)
+					if (dbmsType != DatabaseOptions.MSSQLSERVER)
 						sql += "(";
 					sql += hashDef + ", " + flagsDef + ", " + timeStampDef;
-					if (dbmsType != 2)
+					if (dbmsType != DatabaseOptions.MSSQLSERVER)
 						sql += ")";
 					stmt.executeUpdate(sql);
 				}
 				// For these types cd_timestamp has no DEFAULT, so existing rows are filled
 				// explicitly. This must run before type 7 sets NOT NULL.
-				if (dbmsType == 3
-					|| dbmsType == 4
-					|| dbmsType == 7
-					|| dbmsType == 5) {
+				if (dbmsType == DatabaseOptions.MYSQL
+					|| dbmsType == DatabaseOptions.ACCESS
+					|| dbmsType == DatabaseOptions.POSTGRESQL
+					|| dbmsType == DatabaseOptions.INTERBASE) {
 					// set to timeStamp
 					// for the other DBMSs this is ensured with
 					// DEFAULT timeStamp
@@ -1322,7 +1322,7 @@ public class Updater {
 							+ timeStamp;
 					stmt.executeUpdate(sql);
 				}
-				if  (dbmsType == 7) {
+				if  (dbmsType == DatabaseOptions.POSTGRESQL) {
 					
 					sql =
 						"ALTER TABLE "
@@ -1343,11 +1343,11 @@ public class Updater {
 				// drop the old style index on tableName_fp
 				try {
 					sql = "DROP INDEX ";
-					if (dbmsType == 2)
+					if (dbmsType == DatabaseOptions.MSSQLSERVER)
 						sql += tableName + ".";
 					sql += tableName + "_fp";
-					if (dbmsType == 3
-						|| dbmsType == 4)
+					if (dbmsType == DatabaseOptions.MYSQL
+						|| dbmsType == DatabaseOptions.ACCESS)
 						sql += " ON " + tableName;
 					stmt.execute(sql);
 				} catch (SQLException e) {
@@ -1360,7 +1360,7 @@ public class Updater {
 				stmt.execute(sql);
 
 				// On DBMS type 1, a sequence named after the table plus "_USQ" is also created.
-				if (dbmsType == 1) {
+				if (dbmsType == DatabaseOptions.ORACLE) {
 					sql =
 						OracleColumnSettings.INSTANCE.createSequenceString(tableName + "_USQ");
 					stmt.execute(sql);
@@ -1410,7 +1410,7 @@ public class Updater {
 			String sql;
 			int sortableFormulaLength = 255;
 			// DBMS type 1 gets 500 characters; all other types get 255.
-			if (dbmsType == 1)
+			if (dbmsType == DatabaseOptions.ORACLE)
 				sortableFormulaLength = 500;
 			for (int x = 0; x < oldTables.length; x++) {
 				String tableName = oldTables[x];
@@ -1424,7 +1424,7 @@ public class Updater {
 						+ ")";
 				sql = null;
 				String column = "";
-				if (dbmsType == 4)
+				if (dbmsType == DatabaseOptions.ACCESS)
 					column = "COLUMN ";
 				
 				sql =
@@ -1460,11 +1460,11 @@ public class Updater {
 				"cd_pre_calculated"
 					+ " "
 					+ tc.getLocalTypeByCode(Types.BIT)
-					+ (dbmsType == 4 ? "" : " DEFAULT 0")
+					+ (dbmsType == DatabaseOptions.ACCESS ? "" : " DEFAULT 0")
 					+ " NOT NULL";
 			
 			String column = "";
-			if (dbmsType == 4)
+			if (dbmsType == DatabaseOptions.ACCESS)
 				column = "COLUMN ";
 			
 			String sql =
@@ -1517,7 +1517,7 @@ public class Updater {
 				}
 				// After dropping a column, DBMS type 6 needs a table REORG before the table can be
 				// altered again.
-				if (dbmsType == 6) {
+				if (dbmsType == DatabaseOptions.DB2) {
 					String sqlReorg = "CALL SYSPROC.ADMIN_CMD ('REORG TABLE " + tableName + "')";
 					try {
 					stmt.execute(sqlReorg);
@@ -1528,7 +1528,7 @@ public class Updater {
 				}
 					
 				String column = "";
-				if (dbmsType == 4)
+				if (dbmsType == DatabaseOptions.ACCESS)
 					column = "COLUMN ";
 					
 	 			StringBuilder sbAlter = new StringBuilder("ALTER TABLE " + tableName + " ADD " + column);
@@ -1538,18 +1538,18 @@ public class Updater {
 	 			// VARCHAR length: 4000 for type 1, 255 for type 4, 1000 for the rest. The index x
 	 			// only advances after the ADD succeeds, and every failure is rethrown, so the loop
 	 			// never retries.
-	 			if (dbmsType == 1) {
+	 			if (dbmsType == DatabaseOptions.ORACLE) {
 		 			size = 4000;
-	 			} else if (dbmsType == 4) {
+	 			} else if (dbmsType == DatabaseOptions.ACCESS) {
 		 			size = 255;
 				} else {
 		 			size = 1000;
 	 			}
 	 			sbAlter.append("(" + String.valueOf(size) + ")");
 		 			
-				if (dbmsType != 6
-						&& dbmsType != 5
-						&& dbmsType != 9) {
+				if (dbmsType != DatabaseOptions.DB2
+						&& dbmsType != DatabaseOptions.INTERBASE
+						&& dbmsType != DatabaseOptions.DERBY) {
 					sbAlter.append(" NULL");
 				}
 					
@@ -1593,7 +1593,7 @@ public class Updater {
 						throw sqlE;
 					}
 				}
-				if (dbmsType == 6) {
+				if (dbmsType == DatabaseOptions.DB2) {
 					String sqlReorg = "CALL SYSPROC.ADMIN_CMD ('REORG TABLE " + tableName + "')";
 					try {
 						stmt.execute(sqlReorg);
@@ -1604,7 +1604,7 @@ public class Updater {
 				}
 					
 				String column = "";
-				if (dbmsType == 4)
+				if (dbmsType == DatabaseOptions.ACCESS)
 					column = "COLUMN ";
 					
 	 			StringBuilder sbAlter = new StringBuilder("ALTER TABLE " + tableName + " ADD " + column);

@@ -117,7 +117,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
         // the caller's open transaction.
         if (con.getAutoCommit() || conh.isCommitable()) {
             c = con;
-        } else if (conh.getUrl() != null && DatabaseOptions.getDBMSType(con) != 3) {
+        } else if (conh.getUrl() != null && DatabaseOptions.getDBMSType(con) != DatabaseOptions.MYSQL) {
             ownConnection = true;
             c = DriverManager.getConnection(
                         conh.getUrl(), conh.getLoginName(), conh.getPassword());

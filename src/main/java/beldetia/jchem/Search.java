@@ -16,6 +16,7 @@ import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.nfunk.jep.ParseException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;
@@ -755,7 +756,7 @@ searchOptionsHelp + LINE_SEP +
         }
 
         // init fingerprints for query mols (similarity search)
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
             final int count = queryStructures.size();
             queryFP = new byte[count][];
             for (int x = 0; x < count; x++) {
@@ -782,7 +783,7 @@ searchOptionsHelp + LINE_SEP +
     private void standardize(final Molecule m,
             final boolean query) {
         // similarity search
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
             if(query){
                 // A copy is kept before standardizing so hit display can show the query as it was
                 // entered.
@@ -1005,7 +1006,7 @@ searchOptionsHelp + LINE_SEP +
                     outMolIndex++;
                     totalMolIndex++;
                     // 100: counting only
-                    if (searchType != 100) {
+                    if (searchType != COUNT) {
                         String infmt = MPropHandler.convertToString(m.properties(), "informat");
                         int colon = infmt != null ? infmt.indexOf(':') : -1;
                         if (infmt != null && colon >= 0) {
@@ -1098,7 +1099,7 @@ searchOptionsHelp + LINE_SEP +
             }
             
             boolean tagIsEmpty = tag == null || tag.isEmpty();
-            boolean hitsArePrinted = allHits && searchType != 3;
+            boolean hitsArePrinted = allHits && searchType != SearchConstants.SIMILARITY;
             
             // When all hits are printed, an empty tag is not written, so hit reports are not
             // interleaved with blank lines; otherwise one line per molecule is always written,
@@ -1126,7 +1127,7 @@ searchOptionsHelp + LINE_SEP +
             if (dbp.getTableType(TableInfo.getTableNameWithSchema(conh.getConnection(), tableName))
                                  == 4
                                                   && !searchTypeSet) {
-                MolSearchOptions correctedOptions = new MolSearchOptions(6);
+                MolSearchOptions correctedOptions = new MolSearchOptions(SearchConstants.SUPERSTRUCTURE);
                 getSearchOptions().clonecopyOptions(correctedOptions);
                 setSearchOptions(correctedOptions);
                 System.out.println("Warning: Superstructure search is the default search type for the query tables.");
@@ -1143,7 +1144,7 @@ searchOptionsHelp + LINE_SEP +
         }
 
         final MolSearchOptions mso = getSearchOptions();
-        final JChemSearchOptions jso = new JChemSearchOptions(2);
+        final JChemSearchOptions jso = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
         mso.clonecopy(jso);
 
         jso.setCacheRegistrationNeeded(false);
@@ -1219,7 +1220,7 @@ searchOptionsHelp + LINE_SEP +
 
         try {
             // 100: counting only
-            if (searchType == 100) {
+            if (searchType == COUNT) {
                 totalMolIndex = searcher.getResultCount();
             }
             else if (isCd_idTheOnlyOutput()) {
@@ -1359,7 +1360,7 @@ searchOptionsHelp + LINE_SEP +
     private JChemSearchOptions getSearchOptionForComplementsSearch(
             JChemSearchOptions jso) {
         JChemSearchOptions cleanOptions =
-            new JChemSearchOptions(2);
+            new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
         jso.clonecopyOptions(cleanOptions);
         cleanOptions.setReturnsNonHits(false);
         return cleanOptions;
@@ -1480,7 +1481,7 @@ searchOptionsHelp + LINE_SEP +
         for (int i = 0; i < numberOfQueries; i++) {
             boolean match;
             // similarity search
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 final MolHandler mh = new MolHandler(m1);
                 final byte[] targetFP = mh.generateFingerprintInBytes(16, 2, 6);
 
@@ -1507,7 +1508,7 @@ searchOptionsHelp + LINE_SEP +
                     // group below.
                     match = groupHits != null;
                     try {
-                        if (searchType != 100) {
+                        if (searchType != COUNT) {
                             if (match) {
                                 String header = SearchUtil.getHitReportHeader(groupHits.length,
                                     numberOfQueries > 1 ? i : -1);
@@ -1632,7 +1633,7 @@ searchOptionsHelp + LINE_SEP +
                 molimp.close();
             }
 
-            if (searchType == 100) {
+            if (searchType == COUNT) {
                 writeObject(Integer.toString(totalMolIndex));
             }
         }

@@ -10,6 +10,7 @@ import beldetia.jchem.base.storage.StructureFlagSet;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.handler.ScreenHandlerBytes;
 import beldetia.sss.screen.handler.ScreenHandlerCreator;
 import beldetia.sss.screen.options.DefaultScreenOptions;
@@ -57,9 +58,9 @@ public class GeneralScreener extends ScreenerBase<GeneralScreener.StructureWithF
 		// Only molecule or any-type collections with search types 2, 4 or 7 are screened; anything
 		// else returns the candidate list unchanged.
 		boolean isAllowed = (getCollectionType().isMolecule() || getCollectionType().isAny()) &&
-				(searchType == 2 ||
-						searchType == 4 ||
-						searchType == 7);
+				(searchType == SearchConstants.SUBSTRUCTURE ||
+						searchType == SearchConstants.FULL ||
+						searchType == SearchConstants.FULL_FRAGMENT);
 
 		if (!isAllowed)
 			return candidates;

@@ -1,6 +1,7 @@
 package beldetia.jchem.base.search;
 
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 
@@ -23,8 +24,8 @@ public class GenericTautomerDataContainer {
         // Needs tautomer handling plus either search type 5, or type 4 or 7 when the query
         // molecule allows hash codes.
         return isTautomerNeeded(searchType, tautomerSearch, tdfEnabled)
-                && ((searchType == 5
-                || ((searchType == 4 || searchType == 7)
+                && ((searchType == SearchConstants.DUPLICATE
+                || ((searchType == SearchConstants.FULL || searchType == SearchConstants.FULL_FRAGMENT)
                 && hashCodeApplicable)));
     }
 
@@ -33,7 +34,7 @@ public class GenericTautomerDataContainer {
         // and 3 always count.
         return tautomerSearch == 1
                 || tautomerSearch == 3
-                || (tautomerSearch == 2 && isTDF && searchType == 5);
+                || (tautomerSearch == 2 && isTDF && searchType == SearchConstants.DUPLICATE);
     }
 
     public boolean isGenericTautomerSearch() {

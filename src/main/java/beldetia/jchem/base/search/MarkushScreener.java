@@ -11,6 +11,7 @@ import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.base.storage.util.CloseableExIterators;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.DefaultMarkushScreenOptions;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.sss.search.JChemSearchOptions;
@@ -63,7 +64,7 @@ public class MarkushScreener extends ScreenerBase<byte[][]> {
 
         // Markush screening runs only when enabled and the search type is not 3; otherwise every
         // candidate is queued unscreened, so disabling it widens results but never drops a hit.
-        if (searchOptions.isMarkushScreeningEnabled() && searchOptions.getSearchType() != 3) {
+        if (searchOptions.isMarkushScreeningEnabled() && searchOptions.getSearchType() != SearchConstants.SIMILARITY) {
             // The contexts iterator is drained into a list here because the screening method may
             // need to walk it again to accept everything after a descriptor failure.
             int count = putMarkushScreenedToQueue(query, searchOptions, screenedQueueHandler,

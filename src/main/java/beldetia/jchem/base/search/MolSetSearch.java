@@ -138,9 +138,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     private long searchTime = 0L;
     private boolean queryInitialized = false;
     private JChemSearchOptions publicSearchOptions
-            = new JChemSearchOptions(2);
+            = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
     private JChemSearchOptions lastSearchOptions
-            = new JChemSearchOptions(2);
+            = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
     private int threadCount = DEFAULT_THREAD_COUNT;
     public static final ExecutorService ABAS_EXECUTOR;
     /**
@@ -395,7 +395,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     }
 
     public void setSearchOptions(JChemSearchOptions options) {
-        publicSearchOptions = new JChemSearchOptions(2);
+        publicSearchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
         options.clonecopy(publicSearchOptions);
     }
 
@@ -611,7 +611,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     private JChemSearchOptions initSearchOptions() {
         // A fingerprint query has no structure, so only similarity search (type 3) can use it.
         if (querySetAsFingerprint
-                && publicSearchOptions.getSearchType() != 3) {
+                && publicSearchOptions.getSearchType() != SearchConstants.SIMILARITY) {
             throw new IllegalArgumentException(
                     "With the query is set as fingerprint, "
                             + "only similarity search is accepted");
@@ -709,7 +709,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // The container itself is not capped for similarity search or for non-hit returns.
         // Similarity hits must all be gathered so they can be sorted first, and truncation to the
         // real limit happens later in search1.
-        if (searchOptions.getSearchType() == 3
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY
                 || searchOptions.isReturnsNonHits()) {
             maxResultCount = 0;
         }
@@ -729,7 +729,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         if (infoToStdError || infoLogger.isLoggable(Level.FINE)
                 || LOG.isLoggable(Level.FINER)) {
             infoToErrBuf.append("\n").append(new Date()).append("\n");
-            String searchTypeName = searchType == 3
+            String searchTypeName = searchType == SearchConstants.SIMILARITY
                     && searchOptions.getDescriptorName() != null
                     ? "MD " : "";
             searchTypeName += SearchConstants.SEARCH_TYPE_NAMES[searchType];
@@ -750,7 +750,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // An empty query with full search (type 5) cannot match anything. The search ends at once,
         // with the time recorded and the screen monitor reset.
         if (queryData.isEmptyQuery()
-                && searchType == 5) {
+                && searchType == SearchConstants.DUPLICATE) {
             searchTime = getElapsedSearchTime();
             screenMonitor.reset();
             return;
@@ -788,7 +788,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 timeRelated.maxResultCountReached();
             }
             if (timeRelated.isMaxResultCountReached()) {
-                if (searchType == 3) {
+                if (searchType == SearchConstants.SIMILARITY) {
                     sortSimilarityResults(results);
                 }
                 if (results.size() > maxResultCount) {
@@ -801,7 +801,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         } finally {
             searchTime = timeRelated
                     .getElapsedSearchTime();
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 screenMonitor.setTotalTime(searchTime);
             }
             setProgressMessage("Searching finished");
@@ -858,7 +858,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 = initializedData.getJchemSearchOptions();
         int searchType = searchOptions.getSearchType();
         boolean isSimilarityCheckingFromCache
-                = searchType == 3;
+                = searchType == SearchConstants.SIMILARITY;
         CloseableExIterator<SearchContext, PersistenceException>
                 candidates = getCandidates(targetCollection,
                 initializedData, timeRelated, resultContainer,
@@ -884,7 +884,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 }
             }
         } else {
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 setProgressMessage("Similarity search");
             } else {
                 setProgressMessage("Comprehensive search");
@@ -900,7 +900,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 resultContainer
                         .setNonHitCollected(searchOptions.
                                 isReturnsNonHits()
-                                && searchOptions.getSearchType() == 3);
+                                && searchOptions.getSearchType() == SearchConstants.SIMILARITY);
                 searchInCache(targetCollection, initializedData, timeRelated,
                         resultContainer, candidates, queryData, configContext);
             }
@@ -977,7 +977,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             List<? super Molecule> molecules, List<byte[]> sources) throws IOException, PersistenceException {
         int searchType = lastSearchOptions.getSearchType();
         boolean descriptorSimilarity
-                = searchType == 3 && lastSearchOptions.
+                = searchType == SearchConstants.SIMILARITY && lastSearchOptions.
                 getDescriptorName() != null;
         if (descriptorSimilarity) {
             // For descriptor similarity, the caller's options are changed so that coloring is off
@@ -996,7 +996,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             byte[][] sourcesArray = targetCollection.fetchSources(
                     idList, dataFieldNames, dataFieldValues,
                     isMarkush, true);
-            MolSearchOptions msOptions = new MolSearchOptions(2);
+            MolSearchOptions msOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             lastSearchOptions.clonecopy(msOptions);
             if (isTargetMarkush()) {
                 msOptions.setMarkushEnabled(true);
@@ -1007,7 +1007,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                             getQueryStandardizer());
             Map<Integer, ResultContext> contextMap =
                     new HashMap<Integer, ResultContext>();
-            if (lastSearchOptions.getSearchType() == 3) {
+            if (lastSearchOptions.getSearchType() == SearchConstants.SIMILARITY) {
                 for(ResultContext ctx : resultContainer.getResults()){
                     contextMap.put(ctx.getCdId(), ctx);
                 }
@@ -1020,7 +1020,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                     Molecule dbMol;
                     // For type 6, the structure is rebuilt from the index entry instead of parsed
                     // from the source.
-                    if (lastSearchOptions.getSearchType() == 6) {
+                    if (lastSearchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
                         ChemicalStructure cs = TargetCollectionHelper.INSTANCE.getMolecule(
                                 targetCollection,
                                 targetCollection.getIndexEntry(targetCollection.findIndexOfCdId(idList[x])),
@@ -1052,7 +1052,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         options.setAlignmentMode(0);
         HitDisplayTool result =
                 new HitDisplayTool(options,
-                        new MolSearchOptions(2), null,
+                        new MolSearchOptions(SearchConstants.SUBSTRUCTURE), null,
                         null);
         for (int i = 0; i < hits.length; i++) {
             Molecule h = hits[i];
@@ -1063,7 +1063,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     }
 
     private void addSimilarityValuesAsProperties(Molecule dbMol, ResultContext ctx){
-        if(lastSearchOptions.getSearchType() == 3 && ctx!=null){
+        if(lastSearchOptions.getSearchType() == SearchConstants.SIMILARITY && ctx!=null){
             float dissim = ctx.getDissimiliraty();
             dbMol.setProperty("dissimilarity", Float.toString(dissim));
         }
@@ -1208,7 +1208,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             }
 
         }
-        if (searchType == 7
+        if (searchType == SearchConstants.FULL_FRAGMENT
                 && isGenericTautomerSearch) {
             Molecule hashMolecule = calcGenericTautomer(queryData.getQueryMol());
             configContext.setTautomerFragmentWiseHash(
@@ -1219,7 +1219,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // A query hash is computed for full search (type 5), or when the query data asks for hash
         // screening with full search. A generic tautomer search hashes the generic tautomer, not
         // the query itself.
-        if (searchType == 5
+        if (searchType == SearchConstants.DUPLICATE
                 || queryData.isHashCodeScreeningForFull()) {
             int hash;
             if (initializedData.isGenericTautomerSearch()) {
@@ -1229,7 +1229,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 hash = getHashCode(queryData.getQueryMol(), collectionType);
             }
             qIE.setHash(hash);
-            if (searchType == 5) {
+            if (searchType == SearchConstants.DUPLICATE) {
                 // A precalculated SMILES, once set, is used for every later full search. A Markush
                 // query gets no search structure, only the hash.
                 if (preCalculatedSmilesSet) {
@@ -1364,7 +1364,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         JChemSearchOptions searchOptions = initializedData.getJchemSearchOptions();
         // Full search (type 5) on a Markush library and a pending precalculated hash both skip
         // fingerprinting. In that case initQuery leaves the fingerprints unset.
-        if (searchOptions.getSearchType() == 5
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
                 && collectionType == StructureCollectionType.MARKUSH_LIBRARIES) {
             return (int[][]) null;
         }
@@ -1375,10 +1375,10 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                     && !(initializedData.getQueryEnumerator().isEnumeratedSearch(timeRelated));
             // Only the fragment that screening must use is fingerprinted. This applies to every
             // type except 6, and to full search only when the table type allows it.
-            boolean mustFragmentForScreen = (searchOptions.getSearchType() != 5
+            boolean mustFragmentForScreen = (searchOptions.getSearchType() != SearchConstants.DUPLICATE
                     || HashCodeUtil.hasOnlyMustFragmentForScreen(
                     collectionType.getTableTypeConstant()))
-                    && searchOptions.getSearchType() != 6;
+                    && searchOptions.getSearchType() != SearchConstants.SUPERSTRUCTURE;
             Molecule molToScreen = mustFragmentForScreen ?
                     SearchUtil.getMustFragment(mol) : mol;
 
@@ -1389,7 +1389,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             // For similarity on reaction tables, the reaction fingerprint is also generated from
             // the query. A generation failure is only logged, and the structural fingerprints are
             // still returned.
-            if (collectionType.isReaction() && searchOptions.getSearchType() == 3) {
+            if (collectionType.isReaction() && searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
                 try {
                     initializedData.getReactionFingerprint().generate(queryData.getQueryMol());
                 } catch (MDGeneratorException e) {
@@ -1437,9 +1437,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                     + getElapsedSearchTime());
             int searchType = initializedData.getJchemSearchOptions()
                     .getSearchType();
-            boolean isScreening = searchType != 0;
+            boolean isScreening = searchType != SearchConstants.NO_SCREEN;
             boolean isHashScreeningFromDB
-                    = isScreening && (searchType == 5 ||
+                    = isScreening && (searchType == SearchConstants.DUPLICATE ||
                     queryData.isHashCodeScreeningForFull());
             assert targetCollection != null;
             assert initializedData.getFpCount() == targetCollection.getMetaData().
@@ -1485,7 +1485,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 // Similarity search (type 3) returns null here. Callers treat null as "no
                 // screening stage": searchCore still calls searchInCache, and startABASThreads
                 // then feeds workers from collection queues instead of a ScreenWorker.
-                return searchType != 3
+                return searchType != SearchConstants.SIMILARITY
                         ? targetCollection.createSearchContexts(configContext)
                         : null;
             }
@@ -1510,7 +1510,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             // For full search, a Markush target is compared through its converted Markush
             // structure. Any other target whose stored search structure equals the query's is a
             // hit without running the filter.
-            if (searchOptions.getSearchType() == 5) {
+            if (searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 ChemicalStructure targetMolecule = targetMoleculeSupplier.get();
                 if (targetMolecule instanceof SuperGraphWrapper) {
                     Supergraph supergraph = ((SuperGraphWrapper) targetMolecule).asSuperGraph();
@@ -1613,14 +1613,14 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // similarity search 1000 per package. Full search uses a single worker.
         int packageSize = initializedData.isMarkushTable()
                 ? MARKUSH_PACKAGE_SIZE : GENERAL_PACKAGE_SIZE;
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
             packageSize = 1000;
         }
         // Workers get the priority of the calling thread.
         int priority = Thread.currentThread().getPriority();
         workerManager = new ExecutorBasedWorkerManager(ABAS_EXECUTOR, this);
         int workerCount;
-        if (searchType != 5) {
+        if (searchType != SearchConstants.DUPLICATE) {
             workerCount = threadCount;
         } else {
             workerCount = 1;
@@ -1648,7 +1648,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         boolean isABASNotNeeded
                 = (searchType == 1
                 || (initializedData.getCombinedFp().queryIsKey()
-                        && searchType == 2))
+                        && searchType == SearchConstants.SUBSTRUCTURE))
                 && !hasChemTermsFilter
                 && !initializedData.isFormulaSearchEnabled();
 
@@ -1688,7 +1688,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         BlockingQueue<Iterable<MolIndexEntry>> descriptorScreenedQueue = null;
         // The serial descriptor queue is used only for descriptor similarity while descriptor
         // caching is off.
-        if (searchOptions.getSearchType() == 3
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY
                 && searchOptions.getDescriptorName() != null
                 && !MixedTargetCollection.isDescriptorCachingEnabled()) {
 
@@ -1788,9 +1788,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         int searchType = searchOptions.getSearchType();
         // Only search types 2, 4 and 7 get intersection screening. Every other type receives every
         // context from the collection without filtering.
-        if (searchType != 2 &&
-                searchType != 4 &&
-                searchType != 7) {
+        if (searchType != SearchConstants.SUBSTRUCTURE &&
+                searchType != SearchConstants.FULL &&
+                searchType != SearchConstants.FULL_FRAGMENT) {
             return baseCandidates;
         }
 
@@ -1920,10 +1920,10 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         if (collectionType == StructureCollectionType.QUERY_STRUCTURES
                 && !queryData.isEmptyQuery()) {
             //QUERY TABLE
-            if (searchType == 3
-                    || searchType == 2
-                    || searchType == 7
-                    || searchType == 4) {
+            if (searchType == SearchConstants.SIMILARITY
+                    || searchType == SearchConstants.SUBSTRUCTURE
+                    || searchType == SearchConstants.FULL_FRAGMENT
+                    || searchType == SearchConstants.FULL) {
                 throwIncompatibilityException(targetCollectionName,
                         SearchConstants.SEARCH_TYPE_NAMES[searchType] + " search",
                         "query");
@@ -1936,8 +1936,8 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         }
         if (collectionType == StructureCollectionType.MARKUSH_LIBRARIES) {
             //MARKUSH TABLE
-            if (searchType == 6
-                    || searchType == 3) {
+            if (searchType == SearchConstants.SUPERSTRUCTURE
+                    || searchType == SearchConstants.SIMILARITY) {
                 throwIncompatibilityException(targetCollectionName,
                         SearchConstants.SEARCH_TYPE_NAMES[searchType] + " search",
                         "markush");
@@ -1949,8 +1949,8 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             }
         }
         if (searchOptions.getFormulaSearchType() != 0
-                && (searchType == 3
-                || searchType == 5
+                && (searchType == SearchConstants.SIMILARITY
+                || searchType == SearchConstants.DUPLICATE
                 || searchType == 1)) {
             throw new IllegalArgumentException(
                     "Formula search filtering is not supported for "
@@ -1959,7 +1959,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         }
         if (!StringUtil.isBlank(searchOptions
                 .getChemTermsFilterOption().getChemTermsFilter())
-                && (searchType == 5
+                && (searchType == SearchConstants.DUPLICATE
                 || searchType == 1)) {
             throw new IllegalArgumentException(
                     "Chemical Terms filtering is not supported for "
@@ -2073,10 +2073,10 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             searchOptions) {
         // Full search needs only hashes and original structures. Descriptor similarity without a
         // Chemical Terms filter needs only descriptor data.
-        if (searchOptions.getSearchType() == 5) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
             return TargetCollection.NEEDED_DATA.HASH_AND_ORIGINAL_STRUCTURE;
         } else if (searchOptions.
-                getSearchType() == 3
+                getSearchType() == SearchConstants.SIMILARITY
                 && searchOptions.getDescriptorName() != null
                 && StringUtil.isBlank(
                 searchOptions.getChemTermsFilterOption().getChemTermsFilter())) {

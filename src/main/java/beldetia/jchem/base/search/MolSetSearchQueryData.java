@@ -4,6 +4,7 @@ import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.jchem.base.storage.StructureCollectionType;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchOptions;
 import beldetia.sss.search.SearchUtil;
 import beldetia.struc.Molecule;
@@ -221,7 +222,7 @@ public class MolSetSearchQueryData {
             return false;
         else
             return (collectionType != StructureCollectionType.MARKUSH_LIBRARIES
-                   && searchType == 4
+                   && searchType == SearchConstants.FULL
                    && MolSetSearch.hashCodeApplicable(getQueryMol()));
     }
 

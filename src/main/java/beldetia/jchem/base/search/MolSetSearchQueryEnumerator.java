@@ -5,6 +5,7 @@ import beldetia.enumeration.SearchEnumerator;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.db.DatabaseSearchException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchOptions;
@@ -92,7 +93,7 @@ public class MolSetSearchQueryEnumerator {
             return Collections.emptyList();
         }
         // search types 3 and 6 skip enumeration
-        if (searchOptions.getSearchType() == 3 || searchOptions.getSearchType() == 6) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY || searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
             return Collections.emptyList();
         }
         // anything special in the query which can disallow the enumeration
@@ -162,7 +163,7 @@ public class MolSetSearchQueryEnumerator {
         int enumeratedFeatures = SearchUtil.getEnumerationOption(exactQueryAtomMatching, exactBondMatching,
                     areTautomersEnumerated(), searchOptions.getVagueBondLevel(), searchOptions.isOptimizeQueries());
         // the 0x4000 feature is only kept for search type 2
-        if (searchOptions.getSearchType() != 2) {
+        if (searchOptions.getSearchType() != SearchConstants.SUBSTRUCTURE) {
             // Clears only that single bit and leaves the other feature bits as they are.
             enumeratedFeatures &= ~0x4000;
         }

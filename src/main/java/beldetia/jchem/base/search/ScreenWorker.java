@@ -14,6 +14,7 @@ import beldetia.jchem.base.storage.search.TargetCollection;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 
@@ -106,9 +107,9 @@ class ScreenWorker implements ISearchWorker {
                                     fingerprintWithoutRings, forFullSearch);
                     // Search types 3 and 5, full-search hash screening and some superstructure
                     // searches pass every candidate through unfiltered.
-                    if (searchOptions.getSearchType() == 3
+                    if (searchOptions.getSearchType() == SearchConstants.SIMILARITY
                             || forFullSearch
-                            || searchOptions.getSearchType() == 5
+                            || searchOptions.getSearchType() == SearchConstants.DUPLICATE
                             || skipScreenForSuperstructureSearch()) {
                         screener.acceptAllScreenCandidates(screenedQueueHandler, this.contexts);
                     } else {
@@ -145,7 +146,7 @@ class ScreenWorker implements ISearchWorker {
      * filtering.
      */
     private boolean skipScreenForSuperstructureSearch() {
-        return searchOptions.getSearchType() == 6
+        return searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE
                 && searchOptions.getVagueBondLevel() != 0
                 && searchOptions.getVagueBondLevel() != 5;
     }

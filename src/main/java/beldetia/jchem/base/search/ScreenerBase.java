@@ -8,6 +8,7 @@ import beldetia.jchem.base.storage.StructureCollectionType;
 import beldetia.jchem.base.storage.search.ScreenerCache;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.handler.ScreenHandler;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.HomologyTranslationOption;
@@ -113,7 +114,7 @@ public abstract class ScreenerBase<T>
      */
     protected boolean isScreenHandlerUseable(JChemSearchOptions searchOptions) throws PersistenceException {
         return this.getCollectionType().isMolecule()
-               && searchOptions.getSearchType() == 2;
+               && searchOptions.getSearchType() == SearchConstants.SUBSTRUCTURE;
     }
 
     protected boolean isAtomstatUsedForMarkushScreening(JChemSearchOptions searchOptions) {

@@ -2,6 +2,7 @@ package beldetia.jchem.base.search;
 
 import beldetia.jchem.base.storage.StructureCollectionType;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.HaltOnErrorOption;
 import beldetia.util.StringUtil;
@@ -43,13 +44,13 @@ public class SearchBehaviourDataContainer {
      */
     private boolean calcNoScreenReturnAll(JChemSearchOptions searchOptions, TargetCollectionMetaData targetCollectionMetaData, boolean emptyQuery) {
         int searchType = searchOptions.getSearchType();
-        if (searchType == 6 && targetCollectionMetaData.getCollectionType() != StructureCollectionType.QUERY_STRUCTURES) {
+        if (searchType == SearchConstants.SUPERSTRUCTURE && targetCollectionMetaData.getCollectionType() != StructureCollectionType.QUERY_STRUCTURES) {
             return false;
         } else {
             return emptyQuery
-                    && searchType != 4
-                    && searchType != 5
-                   && searchType != 3;
+                    && searchType != SearchConstants.FULL
+                    && searchType != SearchConstants.DUPLICATE
+                   && searchType != SearchConstants.SIMILARITY;
         }
     }
 

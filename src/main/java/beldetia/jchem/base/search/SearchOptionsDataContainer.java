@@ -1,6 +1,7 @@
 package beldetia.jchem.base.search;
 
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.options.ChemTermsFilterOption;
@@ -70,10 +71,10 @@ public class SearchOptionsDataContainer {
     private MolSearchOptions calcMolSearchOptions(JChemSearchOptions searchOptions,
             TargetCollectionMetaData targetCollectionMetaData, boolean markushTable,
             MolSetSearchQueryEnumerator queryEnumerator, int selectedStereoModel, int mode) {
-        MolSearchOptions mso = new MolSearchOptions(2);
+        MolSearchOptions mso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         searchOptions.clonecopy(mso);
         // The vague bond level is kept only for search type 6 and reset to 0 for every other type.
-        if (mso.getSearchType() != 6) {
+        if (mso.getSearchType() != SearchConstants.SUPERSTRUCTURE) {
             mso.setVagueBondLevel(0);
         }
         if (queryEnumerator.areTautomersEnumerated()) {
@@ -84,7 +85,7 @@ public class SearchOptionsDataContainer {
             // Mode 2 resolves to 1 only when the collection filters tautomer duplicates and the
             // search type is 5; otherwise tautomer search is turned off.
             isTDF = targetCollectionMetaData.isTautomerDuplicateFilteringEnabled()
-                    && mso.getSearchType() == 5;
+                    && mso.getSearchType() == SearchConstants.DUPLICATE;
             mso.setTautomerSearch(isTDF
                     ? 1 : 0);
         }
@@ -105,7 +106,7 @@ public class SearchOptionsDataContainer {
         int selectedStereoModel = searchOptions.getStereoModel();
         if (selectedStereoModel == 3
                 && targetCollectionMetaData.getCollectionType().isQuery()
-                && searchOptions.getSearchType() == 5) {
+                && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
             // exact search on a query collection switches to stereo model 0
             selectedStereoModel = 0;
         }
@@ -120,12 +121,12 @@ public class SearchOptionsDataContainer {
         int mode = searchOptions.getImplicitHMatching();
         if (mode == 3) {
             if (targetCollectionMetaData.getCollectionType().isQuery()
-                    && searchOptions.getSearchType() == 5) {
+                    && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 mode = 2;
             }
         } else if (mode == 0) {
             if (targetCollectionMetaData.getCollectionType().isQuery()
-                    && searchOptions.getSearchType() == 5) {
+                    && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 mode = 2;
             } else {
                 mode = 1;

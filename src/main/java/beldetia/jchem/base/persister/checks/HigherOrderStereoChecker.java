@@ -1,5 +1,6 @@
 package beldetia.jchem.base.persister.checks;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.BicycloStereoValue;
 import beldetia.sss.search.HigherOrderStereoData;
 import beldetia.sss.search.HigherOrderStereoRecord;
@@ -34,7 +35,7 @@ class HigherOrderStereoChecker implements PersistencyChecker {
         long count = 0;
         // All three ignore switches are turned off so cumulene, ring cis/trans, axial and syn/anti
         // stereo all produce records.
-        SearchOptions searchOptions = new MolSearchOptions(2);
+        SearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         searchOptions.setIgnoreCumuleneOrRingCisTransStereo(false);
         searchOptions.setIgnoreAxialStereo(false);
         searchOptions.setIgnoreSynAntiStereo(false);

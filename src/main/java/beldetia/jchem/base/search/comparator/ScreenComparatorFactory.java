@@ -4,6 +4,7 @@ import beldetia.jchem.base.search.comparator.targetdescriptor.FingerprintWithRin
 import beldetia.jchem.base.search.comparator.targetdescriptor.FullScreenDataDescriptor;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.handler.ScreenHandlerBytes;
 import beldetia.sss.screen.handler.ScreenHandlerCreator;
 import beldetia.sss.screen.options.DefaultScreenOptions;
@@ -94,7 +95,7 @@ public class ScreenComparatorFactory {
             return new ScreenFFTautomerHashCodeComparator(tautomerFragmentWiseHash);
         } else {
             // search type 6: superstructure search
-            final boolean isSuper = searchType == 6;
+            final boolean isSuper = searchType == SearchConstants.SUPERSTRUCTURE;
             final ScreenComparator<? super FullScreenDataDescriptor> comp;
             if (!metaData.getCollectionType().isReaction()) {
                 comp = new ScreenFingerprintComparator(queryFP, queryFPNoRings, isSuper, forFullSearch);

@@ -9,6 +9,7 @@ import beldetia.jchem.base.search.filter.shortcircuit.ShortCircuitFilters;
 import beldetia.jchem.base.search.filter.similarity.SimilarityFilterFactory;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.search.TargetCollection;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 
@@ -21,7 +22,7 @@ public class FilterLineAssembler {
 			MolSetSearchInitializedData initializedData) throws PersistenceException {
 		// Search type 3 is routed like an empty query: similarity filters plus target-only
 		// chemical term filtering, no structure match.
-		if (isEmpty(query) || searchOptions.getSearchType() == 3) {
+		if (isEmpty(query) || searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
 			return Filters.and(SimilarityFilterFactory.createCfpSimilarityFilter(configContext, initializedData), 
 					SimilarityFilterFactory.createDescriptorSimilarityFilter(configContext,  initializedData, query),
 					ShortCircuitFilters.createEmptyQueryNonEmptyTarget(searchOptions),

@@ -5,6 +5,7 @@ import beldetia.jchem.base.search.filter.SearchFilter;
 import beldetia.jchem.base.search.filter.match.CachingStructureMatcher;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.search.TargetCollection;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.ChemTermsFilterOption;
 import beldetia.struc.Molecule;
@@ -31,7 +32,7 @@ public class ChemTermFilterFactory {
                 ChemTermsFilterOption.copyOf(searchOptions.getChemTermsFilterOption())
                 .chemTermsFilter(ctSubstitution.getMergedFilterExpression())
                 .build();
-        if (query != null && query.getAtomCount() != 0 && searchOptions.getSearchType() != 3) {
+        if (query != null && query.getAtomCount() != 0 && searchOptions.getSearchType() != SearchConstants.SIMILARITY) {
             return new TargetQueryDependentChemTermFilter(
                     substitutedOptions, query, ctSubstitution);
         } else {
@@ -49,7 +50,7 @@ public class ChemTermFilterFactory {
             final CachingStructureMatcher matcher) throws PersistenceException {
         if (ChemTermsFilterOption.NULL
                 .equals(searchOptions.getChemTermsFilterOption())
-                || query == null || query.getAtomCount() == 0 || searchOptions.getSearchType() == 3) {
+                || query == null || query.getAtomCount() == 0 || searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             return NullSearchFilter.INSTANCE;
         }
         final CtSubstitution ctSubstitution =
@@ -60,7 +61,7 @@ public class ChemTermFilterFactory {
                         .copyOf(searchOptions.getChemTermsFilterOption())
                         .chemTermsFilter(ctSubstitution.getMergedFilterExpression())
                         .build();
-        if (query != null && query.getAtomCount() != 0 && searchOptions.getSearchType() != 3) {
+        if (query != null && query.getAtomCount() != 0 && searchOptions.getSearchType() != SearchConstants.SIMILARITY) {
             return new TargetQueryHitDependentChemTermFilter(
                     substitutedOptions, query, matcher, ctSubstitution);
         } else {

@@ -4,6 +4,7 @@ import beldetia.jchem.base.search.filter.FilterException;
 import beldetia.jchem.base.search.filter.SearchFilter;
 import beldetia.jchem.base.search.filter.SearchFilterResult;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 
 import com.beldetia.search.model.ChemicalStructure;
@@ -44,9 +45,9 @@ class EmptyQueryNonEmptyTarget implements SearchFilter {
      * Also used by the factory so that a filter that would always return HIT is never created.
      */
     public static boolean isFilterUsed(int searchType) {
-        return searchType != 2 && 
-               searchType != 7 && 
-               searchType != 3;
+        return searchType != SearchConstants.SUBSTRUCTURE && 
+               searchType != SearchConstants.FULL_FRAGMENT && 
+               searchType != SearchConstants.SIMILARITY;
     }
     
 

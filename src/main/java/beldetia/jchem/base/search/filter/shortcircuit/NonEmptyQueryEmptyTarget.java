@@ -4,6 +4,7 @@ import beldetia.jchem.base.search.filter.FilterException;
 import beldetia.jchem.base.search.filter.SearchFilter;
 import beldetia.jchem.base.search.filter.SearchFilterResult;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 
 import com.beldetia.search.model.ChemicalStructure;
@@ -27,7 +28,7 @@ class NonEmptyQueryEmptyTarget implements SearchFilter {
     ) throws FilterException {
         // Always loads the target structure, even when the search type is 3.
         boolean isTargetEmpty = target.get().getNodeCount() == 0;
-        if(isTargetEmpty && searchType != 3) {
+        if(isTargetEmpty && searchType != SearchConstants.SIMILARITY) {
             return SearchFilterResult.NOT_HIT;
         }
         

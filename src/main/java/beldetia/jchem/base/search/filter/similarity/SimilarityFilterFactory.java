@@ -5,6 +5,7 @@ import beldetia.jchem.base.search.context.ConfigurationContext;
 import beldetia.jchem.base.search.filter.NullSearchFilter;
 import beldetia.jchem.base.search.filter.SearchFilter;
 import beldetia.jchem.base.storage.PersistenceException;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.Molecule;
 
 /**
@@ -23,7 +24,7 @@ public class SimilarityFilterFactory {
     
 
     private static boolean isCfpSimilaritySearch(MolSetSearchInitializedData initializedData) {
-        return initializedData.getJchemSearchOptions().getSearchType() == 3 && 
+        return initializedData.getJchemSearchOptions().getSearchType() == SearchConstants.SIMILARITY && 
                initializedData.getJchemSearchOptions().getDescriptorName() == null;
     }
     
@@ -39,7 +40,7 @@ public class SimilarityFilterFactory {
     
     
     private static boolean isDescriptorSimilaritySearch(MolSetSearchInitializedData initializedData) {
-        return initializedData.getJchemSearchOptions().getSearchType() == 3 && 
+        return initializedData.getJchemSearchOptions().getSearchType() == SearchConstants.SIMILARITY && 
                initializedData.getJchemSearchOptions().getDescriptorName() != null;
     }
 

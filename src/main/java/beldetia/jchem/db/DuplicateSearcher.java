@@ -9,6 +9,7 @@ import beldetia.jchem.base.storage.StructureCollection;
 import beldetia.jchem.base.storage.search.CurrentTargetCollection;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.util.DefaultTimer;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -46,7 +47,7 @@ public class DuplicateSearcher {
 
         // The same options object is passed to the search again after the result limit is set, so
         // the search sees the final values.
-        JChemSearchOptions searchOptions = new JChemSearchOptions(5);
+        JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.DUPLICATE);
         try {
             // With a table name the target is the cartridge-indexed table, otherwise the plain
             // structure table. Any failure is rethrown as a PersistenceException.
@@ -84,7 +85,7 @@ public class DuplicateSearcher {
         this.isUpdate = isUpdate;
         this.targetCollection = targetCollection;
 
-        JChemSearchOptions searchOptions = new JChemSearchOptions(5);
+        JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.DUPLICATE);
         try {
             molSetSearch = new MolSetSearch(Logger.getLogger(""));
             molSetSearch.setTargetCollection(targetCollection);

@@ -283,7 +283,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
 
     private volatile int threadPriority = Thread.MIN_PRIORITY;
 
-    protected final JChemSearchOptions searchOptions = new JChemSearchOptions(2);
+    protected final JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
 
     private int runMode = RUN_MODE_SYNCH_COMPLETE;
 
@@ -349,7 +349,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         int searchType = searchOptions.getSearchType();
 
         if (this.getRunMode() == JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE) {
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 throw new IllegalArgumentException("Progressive return of hits is not supported with "
                         + "similarity search.");
             }
@@ -943,7 +943,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         // Takes permits from a limiter shared by all searches in the JVM, one permit per worker
         // thread, so parallel searches cannot oversubscribe the processors. Search type 5 takes
         // just one permit. The same count is released in finally, even if the search fails.
-        int permits = (searchOptions.getSearchType() == 5) ? 1 : getNumberOfUsedThreads();
+        int permits = (searchOptions.getSearchType() == SearchConstants.DUPLICATE) ? 1 : getNumberOfUsedThreads();
         try {
             MolSetSearch.RUN_COUNT_LIMITER.acquire(permits);
         } catch (InterruptedException e1) {
@@ -1401,9 +1401,9 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         // The similarity column is written only for similarity search (type 3), to match the
         // column that createResultTable adds.
         String sql = "INSERT INTO " + resultTable + " (" + "cd_id" +
-                (searchOptions.getSearchType() == 3 ? ", similarity " : "") +
+                (searchOptions.getSearchType() == SearchConstants.SIMILARITY ? ", similarity " : "") +
                 ") VALUES (?" +
-                (searchOptions.getSearchType() == 3 ? ",?" : "") +
+                (searchOptions.getSearchType() == SearchConstants.SIMILARITY ? ",?" : "") +
                 ")";
 
         boolean prevAutoCommit = getConnection().getAutoCommit();
@@ -1422,7 +1422,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
                 for (ResultContext ctx : contexts) {
                     pstmt.setInt(1, ctx.getCdId());
 
-                    if (searchOptions.getSearchType() == 3) {
+                    if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
                         pstmt.setFloat(2, ctx.getDissimiliraty());
                     }
 
@@ -1489,7 +1489,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         sql += " TABLE " + resultTable + " (" +
                 "cd_id" + " " + tc.getLocalTypeByCode(4) + " NOT NULL PRIMARY KEY";
 
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             sql += ", similarity " + tc.getLocalTypeByCode(6) + " NOT NULL";
         }
 
@@ -1508,7 +1508,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
             stmt.close();
         }
 
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             sql = "CREATE INDEX " + resultTable + "_fp ON " + resultTable +
                     " (similarity, " + "cd_id" + ")";
 
@@ -1778,7 +1778,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
                 break;
 
             case ORDERING_BY_ID_OR_SIMILARITY:
-                if (searchType == 3) {
+                if (searchType == SearchConstants.SIMILARITY) {
                     MolSetSearch.sortSimilarityResults(resultContexts);
                     break;
                 }

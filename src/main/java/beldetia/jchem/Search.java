@@ -11,6 +11,7 @@ import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.SettingsHandler;
 import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.TableTypeConstants;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
@@ -1125,7 +1126,7 @@ searchOptionsHelp + LINE_SEP +
 
             // 4: query table, searched with superstructure search (6) by default
             if (dbp.getTableType(TableInfo.getTableNameWithSchema(conh.getConnection(), tableName))
-                                 == 4
+                                 == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES
                                                   && !searchTypeSet) {
                 MolSearchOptions correctedOptions = new MolSearchOptions(SearchConstants.SUPERSTRUCTURE);
                 getSearchOptions().clonecopyOptions(correctedOptions);

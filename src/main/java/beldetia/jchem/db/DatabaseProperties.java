@@ -646,11 +646,11 @@ public class DatabaseProperties implements TableTypeConstants {
         sql+=")";
 
         // MySQL storage engine: 0 = none given, 1 = InnoDB, 2 = MyISAM
-        if ((dbmsType == DatabaseOptions.MYSQL) && (mySqlTableType != 0)) {
+        if ((dbmsType == DatabaseOptions.MYSQL) && (mySqlTableType != MYSQL_DEFAULT_TABLE_TYPE)) {
             sql+=" ENGINE=";
             switch(mySqlTableType) {
-                case 1: sql+="INNODB;"; break;
-                case 2: sql+="MyISAM;"; break;
+                case MYSQL_FORCE_INNO_DB: sql+="INNODB;"; break;
+                case MYSQL_FORCE_MYISAM: sql+="MyISAM;"; break;
                 default:
                     throw new IllegalStateException("MySQL table type " + mySqlTableType + " is not supported");
             }
@@ -1179,7 +1179,7 @@ public class DatabaseProperties implements TableTypeConstants {
     public boolean isTautomerDuplicateFilteringEnabled(String tableName) throws SQLException {
         int tableType = getTableType(tableName);
         // Table types 4 and 3 never use tautomer duplicate filtering, whatever the property says.
-        if(tableType == 4 || tableType == 3) {
+        if(tableType == TABLE_TYPE_QUERY_STRUCTURES || tableType == TABLE_TYPE_MARKUSH_LIBRARIES) {
             return false;
         }
         String prop = getProperty(tablePrefix(tableName) + "." + "tautomerDuplicateFiltering");

@@ -336,7 +336,7 @@ public class SQLToFileHandler {
                 }
                 catch (IOException e) {}
         }
-        if(tableType == 4 && fmt != null) {
+        if(tableType == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES && fmt != null) {
             fmt = fmt.replaceFirst("smiles", "smarts");
         }
         return fmt;

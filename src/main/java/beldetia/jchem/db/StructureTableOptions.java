@@ -77,11 +77,11 @@ public class StructureTableOptions implements TableTypeConstants {
         if (name == null) {
         	throw new IllegalArgumentException(
     		       "Table name can not be null.");
-        } else if (tableType != 2 
-        		   && tableType != 3
-        		   && tableType != 0
-        		   && tableType != 4
-        		   && tableType != 1) {
+        } else if (tableType != TABLE_TYPE_ANY_STRUCTURES 
+        		   && tableType != TABLE_TYPE_MARKUSH_LIBRARIES
+        		   && tableType != TABLE_TYPE_MOLECULES
+        		   && tableType != TABLE_TYPE_QUERY_STRUCTURES
+        		   && tableType != TABLE_TYPE_REACTIONS) {
             // Only types 0 to 4 are accepted. The check must stay ahead of the lookups below,
             // which index the default arrays by tableType. Without it, an out-of-range type would
             // fail with ArrayIndexOutOfBoundsException instead of this message.
@@ -369,9 +369,9 @@ public class StructureTableOptions implements TableTypeConstants {
      */
     public void setMysqlTableType(int mysqlTableType) {
         // Only 0, 1 and 2 are accepted; any other value throws and leaves the field unchanged.
-        if(mysqlTableType != 0 &&
-           mysqlTableType != 1 &&
-           mysqlTableType != 2)
+        if(mysqlTableType != MYSQL_DEFAULT_TABLE_TYPE &&
+           mysqlTableType != MYSQL_FORCE_INNO_DB &&
+           mysqlTableType != MYSQL_FORCE_MYISAM)
         {
             throw new IllegalArgumentException("Invalid mysql table type ("
                                                + mysqlTableType + ").");

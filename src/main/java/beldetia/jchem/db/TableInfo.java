@@ -696,12 +696,12 @@ public class TableInfo implements PersistenceConstants {
         String type = tc.getLocalTypeByCode(structureColumnType);
 		sb.append("\t").append("cd_structure").append(" ").append(type).append(size)
 		      .append(" NOT NULL,\n");
-        if (options.getTableType() == 3) {
+        if (options.getTableType() == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES) {
             type = tc.getLocalTypeByCode(Types.BLOB);
             sb.append("\t").append("cd_markush").append(" ").append(type).append(",\n");
         }
         // Table type 4 stores its line notation in cd_smarts instead of cd_smiles.
-        String moleculeFieldName = (options.getTableType() == 4) ? "cd_smarts" : "cd_smiles";
+        String moleculeFieldName = (options.getTableType() == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES) ? "cd_smarts" : "cd_smiles";
         if (dbmsType == DatabaseOptions.MYSQL) {
             sb.append("\t").append(moleculeFieldName).append(" TEXT");
         } else if (dbmsType == DatabaseOptions.ACCESS) {
@@ -799,13 +799,13 @@ public class TableInfo implements PersistenceConstants {
         StringBuffer sb = new StringBuffer();
         // A MySQL table type of 0 means no ENGINE clause. Only 1 (InnoDB) and 2 (MyISAM) are
         // accepted, and any other value throws.
-        if (dbmsType == DatabaseOptions.MYSQL && options.getMysqlTableType() != 0) {
+        if (dbmsType == DatabaseOptions.MYSQL && options.getMysqlTableType() != TableTypeConstants.MYSQL_DEFAULT_TABLE_TYPE) {
             sb.append("ENGINE=");
             switch (options.getMysqlTableType()) {
-                case 1:
+                case TableTypeConstants.MYSQL_FORCE_INNO_DB:
                     sb.append("INNODB;");
                     break;
-                case 2:
+                case TableTypeConstants.MYSQL_FORCE_MYISAM:
                     sb.append("MyISAM;");
                     break;
                 default:
@@ -820,7 +820,7 @@ public class TableInfo implements PersistenceConstants {
             if (structureColumnType == Types.CLOB || structureColumnType == Types.BLOB) {
                 sb.append(OracleColumnSettings.INSTANCE.getColumnStorageExtension(structureColumnType, "cd_structure"));
             }
-            if (options.getTableType() == 3) {
+            if (options.getTableType() == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES) {
                 sb.append(OracleColumnSettings.INSTANCE.getColumnStorageExtension(structureColumnType, "cd_markush"));
             }
         }
@@ -852,13 +852,13 @@ public class TableInfo implements PersistenceConstants {
 
         sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR)).
                 append("(").append(32).append(")").append(" NOT NULL)\n");
-        if ((dbmsType) == 3 && (mysqlTableType != 0)) {
+        if ((dbmsType) == 3 && (mysqlTableType != TableTypeConstants.MYSQL_DEFAULT_TABLE_TYPE)) {
             sb.append(" ENGINE=");
             switch (mysqlTableType) {
-                case 1:
+                case TableTypeConstants.MYSQL_FORCE_INNO_DB:
                     sb.append("INNODB;");
                     break;
-                case 2:
+                case TableTypeConstants.MYSQL_FORCE_MYISAM:
                     sb.append("MyISAM;");
                     break;
                 default:
@@ -1434,7 +1434,7 @@ public class TableInfo implements PersistenceConstants {
                 createTriggerIfNeeded(con, dbOptions, tableName, "cd_id");
                 saveCreationProperties(conh, options);
                 
-                if (options.getTableType() == 3) {
+                if (options.getTableType() == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES) {
                     MarkushTableInfo.upgradeMarkushDescriptorTables(conh, tableName);
                 }
             } catch (Throwable ex) {
@@ -1463,14 +1463,14 @@ public class TableInfo implements PersistenceConstants {
      */
     private static void checkArguments(StructureTableOptions options, int dbmsType) {
         // Markush tables (type 3) are refused on Access (type 4) before any SQL runs.
-        if (dbmsType == DatabaseOptions.ACCESS && options.getTableType() == 3) {
+        if (dbmsType == DatabaseOptions.ACCESS && options.getTableType() == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES) {
             throw new IllegalArgumentException(
                     "Markush table type is not allowed for Access dbms system");
         }
         if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support table creation for Composite Databases.");
         }
-        if (options.getTableType() == 1 &&
+        if (options.getTableType() == TableTypeConstants.TABLE_TYPE_REACTIONS &&
                 (options.getFpNumberOfInts() <= 0 ||
                  (options.getFpNumberOfInts() % 16 != 0))) {
             // The fingerprint must be a positive multiple of 16 ints. For example 16 (512 bits) or
@@ -2075,7 +2075,7 @@ public class TableInfo implements PersistenceConstants {
      * @return true if exact match query is needed, else false
      */
     public static boolean hasOnlyMustFragmentForScreen(int tableType) {
-        return tableType == 4 || tableType == 2;
+        return tableType == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES || tableType == TableTypeConstants.TABLE_TYPE_ANY_STRUCTURES;
     }
     
     /**
@@ -2087,7 +2087,7 @@ public class TableInfo implements PersistenceConstants {
      */
     public static boolean isFPusedinHashCode(int tableType) {
         // Types 3 and 1 leave the fingerprint out of the hash code. All other types include it.
-        boolean notUsed = tableType == 3 || tableType == 1;
+        boolean notUsed = tableType == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES || tableType == TableTypeConstants.TABLE_TYPE_REACTIONS;
         return !notUsed;
     }
     

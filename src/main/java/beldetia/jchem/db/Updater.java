@@ -1729,7 +1729,7 @@ public class Updater {
 		while (tables.hasNext()) {
 			String tName = tables.next();
 			// Only tables of type 3 are checked for Markush descriptor tables.
-			if (dp.getTableType(tName) == 3
+			if (dp.getTableType(tName) == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES
 				&& !MarkushTableInfo.checkMarkushDescriptorTables(conh, tName)) {
 				oldTables.add(tName);
 			}

@@ -852,7 +852,7 @@ public class TableInfo implements PersistenceConstants {
 
         sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR)).
                 append("(").append(32).append(")").append(" NOT NULL)\n");
-        if ((dbmsType) == 3 && (mysqlTableType != TableTypeConstants.MYSQL_DEFAULT_TABLE_TYPE)) {
+        if ((dbmsType) == DatabaseOptions.MYSQL && (mysqlTableType != TableTypeConstants.MYSQL_DEFAULT_TABLE_TYPE)) {
             sb.append(" ENGINE=");
             switch (mysqlTableType) {
                 case TableTypeConstants.MYSQL_FORCE_INNO_DB:

@@ -611,7 +611,7 @@ public class Importer extends Thread implements Transfer {
             init();
         }
         //If file format is RDF, then skip specified number of RDF records
-        if (format == 5) {
+        if (format == RDFILE) {
             skipRDF(offset);
             return;
         }

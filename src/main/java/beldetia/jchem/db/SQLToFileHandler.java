@@ -344,27 +344,27 @@ public class SQLToFileHandler {
 
     private static String getOutputFormat(int format) {
         switch(format) {
-            case 1:
+            case Transfer.MOLFILE:
                  return "mol";
-            case 2:
+            case Transfer.SDFILE:
                  return "sdf";
-            case 6:
+            case Transfer.MRV:
                  return "mrv";
-            case 3:
+            case Transfer.SMILES:
                  return "smiles";
-            case 5:
+            case Transfer.RDFILE:
                  return "rdf";
-            case 7:
+            case Transfer.RXNFILE:
                  return "rxn";
-            case 8:
+            case Transfer.MOL2FILE:
                  return "mol2";
-            case 9:
+            case Transfer.INCHI:
                  return "inchi";
-            case 11:
+            case Transfer.SMARTS:
                  return "smarts";
-            case 12:
+            case Transfer.CXSMILES:
                  return "cxsmiles";
-            case 13:
+            case Transfer.CXSMARTS:
                  return "cxsmarts";
             default:
                  throw new IllegalArgumentException("getOutputFormat() is not " +
@@ -374,18 +374,18 @@ public class SQLToFileHandler {
 
     private static void checkReaction(int format, Molecule mol) throws MolFormatException {
         switch(format) {
-        case 1:
-        case 2:
-        case 8:
+        case Transfer.MOLFILE:
+        case Transfer.SDFILE:
+        case Transfer.MOL2FILE:
             if(mol.isReaction())
                 throw new MolFormatException("Cannot export reaction to mol / mol2 / sdf format. Please try to export into rxn or rdf format.");
             break;
-        case 5:
-        case 7:
+        case Transfer.RDFILE:
+        case Transfer.RXNFILE:
             if(!mol.isReaction())
                 throw new MolFormatException("Cannot export structure to rxn / rdf format, not a reaction.");
             break;
-        case 9:
+        case Transfer.INCHI:
             if(mol.isReaction())
                 throw new MolFormatException("Cannot export reaction to InChI format. Please try to export into smiles or cxsmiles format.");
             break;

@@ -341,7 +341,7 @@ public class TableInfo implements PersistenceConstants {
             // Only user columns plus the ID and structure columns are kept. For format 3 or 11
             // only the structure column remains.
             if ((!name.startsWith("cd_")) || fi.isId() || fi.isStructure()) {
-                if ((format != 3 && format != 11) || fi.isStructure()) {
+                if ((format != Transfer.SMILES && format != Transfer.SMARTS) || fi.isStructure()) {
                     addElement(fi);
                 }
             }

@@ -16,7 +16,7 @@ public class FileInfo implements Transfer {
     /**
      * A new instance reports format 2 until setFormat or setFormatString changes it.
      */
-    private int format = 2; // SD file
+    private int format = SDFILE; // SD file
     private String formatString = null;
     private String fileName = null;
     private List<String> fieldNames = new ArrayList<String>();
@@ -77,27 +77,27 @@ public class FileInfo implements Transfer {
         // Tests are prefix matches, so "smiles" and "smi" both give 3, and anything unmatched
         // keeps -1.
         if (type.startsWith("smi")) {
-            format = 3;
+            format = SMILES;
         } else if (type.startsWith("cxsmi")) {
-            format = 12;
+            format = CXSMILES;
         } else if (type.startsWith("sma")) {
-            format = 11;
+            format = SMARTS;
         } else if (type.startsWith("cxsma")) {
-            format = 13;
+            format = CXSMARTS;
         } else if (type.startsWith("mol2")) {
-            format = 8;
+            format = MOL2FILE;
         } else if (type.startsWith("mol")) {
-            format = 1;
+            format = MOLFILE;
         } else if (type.startsWith("sd")) {
-            format = 2;
+            format = SDFILE;
         } else if (type.startsWith("rd")) {
-            format = 5;
+            format = RDFILE;
         } else if (type.startsWith("mrv")) {
-            format = 6;
+            format = MRV;
         } else if (type.startsWith("rxn")) {
-            format = 7;
+            format = RXNFILE;
         } else if (type.startsWith("inchi")) {
-            format = 9;
+            format = INCHI;
         }
         return format;
     }
@@ -108,7 +108,7 @@ public class FileInfo implements Transfer {
      * @return true if some SMILES variant was specified.
      */
     public static boolean isSmilesFormat(int fileFormat) {
-        return fileFormat == 3 || fileFormat == 12 || fileFormat == 11 || fileFormat == 13;
+        return fileFormat == SMILES || fileFormat == CXSMILES || fileFormat == SMARTS || fileFormat == CXSMARTS;
     }
 
     /**

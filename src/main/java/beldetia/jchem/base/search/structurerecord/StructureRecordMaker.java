@@ -17,6 +17,7 @@ import beldetia.jchem.base.storage.StructureFlagSet;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.FingerprintHandler;
 import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.Transfer;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.db.UpdateHandlerMetaData;
 import beldetia.jchem.db.UpdateHandlerUtil;
@@ -713,7 +714,7 @@ public class StructureRecordMaker {
 				format = FileInfo.getFormat(inputFormat);
 			}
 			// MDL based formats
-			if (format == 1 || format == 7 || format == 2) {
+			if (format == Transfer.MOLFILE || format == Transfer.RXNFILE || format == Transfer.SDFILE) {
 				try {
 					structure = MdlCompressor.convert(structure, MdlCompressor.COMPRESS);
 				} catch (IOException e) {

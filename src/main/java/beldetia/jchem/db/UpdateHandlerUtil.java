@@ -83,7 +83,7 @@ public class UpdateHandlerUtil {
         // Stops at the first match. An atom-less molecule returns false.
         for (MolAtom atom : atomsOfMolecule){
             // 133 is the atomic number of the star (any) atom
-            if (atom.getAtno() == 133){
+            if (atom.getAtno() == MolAtom.STAR){
                 return true;
             }
         }

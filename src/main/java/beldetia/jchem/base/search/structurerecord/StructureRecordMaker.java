@@ -591,7 +591,7 @@ public class StructureRecordMaker {
 			MolAtom molAtom = molecule.getAtom(i);
 			int atno = molAtom.getAtno();
 			// 128 and 129: atom list and not-list atoms
-			if ((atno == 128 || atno == 129) && molAtom.getList() == null) {
+			if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST) && molAtom.getList() == null) {
 				throw new StructureRecordMakerException("Empty atom list found at atom number " + i);
 			}
 		}

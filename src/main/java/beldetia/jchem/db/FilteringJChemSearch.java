@@ -88,7 +88,7 @@ public abstract class FilteringJChemSearch {
         if (filterQuery == null || filterQuery.length() == 0) {
             filteringResults.setFilterInitialized(true);
         } else {
-            if (runMode == 2) {
+            if (runMode == JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE) {
                 // run mode 2: ordering by the filter query is not used
                 filteringResults.setOrderByFilterQuery(false);
             } else {

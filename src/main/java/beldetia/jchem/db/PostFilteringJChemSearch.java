@@ -67,7 +67,7 @@ public class PostFilteringJChemSearch extends FilteringJChemSearch {
      * @return true, if the search runMode is 2, where filtering is done by the progressive result handler
      */
     private boolean isFilteringWithProgressResultHandler(int runMode){
-        return runMode == 2;
+        return runMode == JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE;
     }
 
     @Override

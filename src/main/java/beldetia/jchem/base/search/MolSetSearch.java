@@ -2117,7 +2117,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             progressiveResultHandler) {
         // Progressive mode is set directly, and the old container is stopped and replaced, so
         // results collected before are no longer returned by getResults.
-        runMode = 2;
+        runMode = JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE;
         resultContainer.stopAbruptly();
         resultContainer = new ResultContainerProgressiveResultHandler(progressiveResultHandler);
     }
@@ -2137,7 +2137,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // The previous container is always stopped before a new one is created. Mode 2 gets the
         // duplicate-filtering progressive handler, and every other mode gets a list.
         resultContainer.stopAbruptly();
-        if (runMode == 2) {
+        if (runMode == JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE) {
             resultContainer = new ResultContainerProgressiveResultHandler(
                     createDefaultProgressiveResultHandler());
         } else {

@@ -49,12 +49,12 @@ public class HuffmanEncoder {
         if (excess == 8) {
             excess = 0;
         }
-        byte[] dummy = codes[HuffmanTree.PSEUDO_EOF];
-        int length = dummy.length;
+        byte[] pseudoEofCode = codes[HuffmanTree.PSEUDO_EOF];
+        int length = pseudoEofCode.length;
         for (int i = 0; i < excess; i++) {
             // Padding repeats the pseudo-EOF code so the decoder stops on it, provided that code
             // fits within the padding.
-            buffer[bitPos++] = dummy[i % length];
+            buffer[bitPos++] = pseudoEofCode[i % length];
         }
         int resSize = bitPos / 8;
         byte[] result = new byte[resSize];

@@ -17,6 +17,7 @@ import beldetia.jchem.base.storage.StructureFlagSet;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.FingerprintHandler;
 import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.Transfer;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.db.UpdateHandlerMetaData;
 import beldetia.jchem.db.UpdateHandlerUtil;
@@ -590,7 +591,7 @@ public class StructureRecordMaker {
 			MolAtom molAtom = molecule.getAtom(i);
 			int atno = molAtom.getAtno();
 			// 128 and 129: atom list and not-list atoms
-			if ((atno == 128 || atno == 129) && molAtom.getList() == null) {
+			if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST) && molAtom.getList() == null) {
 				throw new StructureRecordMakerException("Empty atom list found at atom number " + i);
 			}
 		}
@@ -713,7 +714,7 @@ public class StructureRecordMaker {
 				format = FileInfo.getFormat(inputFormat);
 			}
 			// MDL based formats
-			if (format == 1 || format == 7 || format == 2) {
+			if (format == Transfer.MOLFILE || format == Transfer.RXNFILE || format == Transfer.SDFILE) {
 				try {
 					structure = MdlCompressor.convert(structure, MdlCompressor.COMPRESS);
 				} catch (IOException e) {

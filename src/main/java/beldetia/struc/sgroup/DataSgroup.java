@@ -21,7 +21,7 @@ public class DataSgroup extends Sgroup {
     public static final int FT_NUMERIC = 1;
     public static final int FT_TEXT = 2;
     public static final int FT_DATE = 3;
-    public static final int FT_MARKUSH = 4;
+    public static final int FT_URL = 4;
 
     private String fieldName;
     private int fieldType = FT_FORMATTED;

@@ -1717,7 +1717,7 @@ public class MolPainter implements Serializable, StringPainter {
 
     private void hilitDataSgroup(final DataSgroup dsg, final Graphics2D g) {
         final Rectangle2D r2 = DataSgroupPaintingUtil.getDoublePreciseDataLabelBounds(dsg, getFontSettings(g));
-        if (dsg.getFieldType() == 4) {
+        if (dsg.getFieldType() == DataSgroup.FT_URL) {
             final Color originalColor = g.getColor();
             g.setColor(Color.BLUE);
             paintDataSgroup(g, dsg);

@@ -823,7 +823,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             DataSgroup dsg = (DataSgroup) sg;
             // Only data fields of type 4 are opened as links, on modifiers 18 or a double click on
             // the label.
-            if (dsg.getFieldType() == 4) {
+            if (dsg.getFieldType() == DataSgroup.FT_URL) {
                 NetUtil.openURL(dsg.getData());
             }
         } else if (modifiers == 16) {

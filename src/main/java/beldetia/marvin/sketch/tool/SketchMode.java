@@ -543,7 +543,7 @@ public abstract class SketchMode extends AbstractTool
         if (modifiers == (InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK) || dblClick) {
           DataSgroup dsg = (DataSgroup) ((SgroupPO) po).getSgroup();
           // Only a data Sgroup whose field type is 4 is opened as a URL.
-          if (dsg.getFieldType() == 4) {
+          if (dsg.getFieldType() == DataSgroup.FT_URL) {
             NetUtil.openURL(dsg.getData());
           }
         }

@@ -48,7 +48,7 @@ public abstract class AbstractDataSgroupModifierCommand extends DefaultRunnableS
             dsg.setData(data);
             // Check for URL
             if (NetUtil.isURL(data)) {
-                dsg.setFieldType(4);
+                dsg.setFieldType(DataSgroup.FT_URL);
             }
             needUpdate = true;
         }

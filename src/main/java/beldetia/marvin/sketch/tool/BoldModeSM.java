@@ -64,7 +64,7 @@ public class BoldModeSM extends SketchMode implements StereoConstants {
         if (med.isMoveModePersistent())
             return 0;
         Molecule mol = med.getMol();
-        med.setMoveMode(0, false);
+        med.setMoveMode(MolEditor.MOV_NONE, false);
         boolean changed = false;
 
         // Styling is applied only when no fragment is being carried, so a click during bond
@@ -149,8 +149,7 @@ public class BoldModeSM extends SketchMode implements StereoConstants {
     }
 
     public int buttonUp(int mod, boolean doHist, MouseEvent ev) {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public boolean pointerMove(int mod, MouseEvent ev) {
@@ -163,8 +162,7 @@ public class BoldModeSM extends SketchMode implements StereoConstants {
     }
 
     public boolean pointerDrag(int mod, MouseEvent ev) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
 

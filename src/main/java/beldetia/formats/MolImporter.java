@@ -21,6 +21,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -556,6 +557,10 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
             inputFormat = recordImporter.getFormat();
         } else {
             objectInputStream = new ObjectInputStream(mis);
+            // Only the suite's own classes and the JDK value and collection classes that a
+            // serialized molecule holds are read; any other class is refused before it is built.
+            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "beldetia.**;com.beldetia.**;java.lang.*;java.util.*;java.awt.Color;!*"));
             mis = null;
             recordImporter = null;
         }

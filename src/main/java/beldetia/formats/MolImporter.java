@@ -1188,7 +1188,7 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
                 mi.recordImporter.setThreadCount(1);
             }
             try {
-                Molecule m = read(mi);
+                Molecule m = mi.read();
                 if (m == null) {
                     throw new MolFormatException("Can't read molecule from input.");
                 }
@@ -1199,7 +1199,7 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
         } catch (MolFormatException ex) {
             throw ex;
         } catch (IOException ex) {
-            int l = mi != null ? mi.getLineCount() : 0;
+            int l = mi != null && mi.recordImporter != null ? mi.getLineCount() : 0;
             throw toMolFormatException(ex, l);
         }
     }

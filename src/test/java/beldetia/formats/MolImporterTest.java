@@ -34,4 +34,9 @@ public class MolImporterTest {
         }
         new MolImporter(new ByteArrayInputStream(bytes.toByteArray())).read();
     }
+
+    @Test
+    public void importMolReadsSerializedBytes() throws Exception {
+        assertEquals(7, MolImporter.importMol(serialized(MolImporter.importMol("c1ccccc1O"))).getAtomCount());
+    }
 }

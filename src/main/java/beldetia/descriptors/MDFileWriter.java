@@ -333,10 +333,9 @@ public class MDFileWriter extends MDWriter {
 	    	try {
 				mdSet.generate(mol);
 			} catch (MDGeneratorException g) {
-				// On a generation failure, the current state of mdSet is still written before the
-				// exception is thrown. In SDF mode this goes through out[i] for each component
-				// while out holds only one stream.
-				put(mdSet);
+				// On a generation failure, the current state of mdSet is still written to the
+				// descriptor files before the exception is thrown; SDF output gets nothing.
+				if (!sdfOutput) put(mdSet);
 				throw new MDWriterException(g.getMessage());
 			}
 
@@ -368,7 +367,7 @@ public class MDFileWriter extends MDWriter {
 	    	try {
 				mdSet.generate(mol);
 			} catch (MDGeneratorException g) {
-				put(mdSet);
+				if (!sdfOutput) put(mdSet);
 				throw new MDWriterException(g.getMessage());
 			}
 

@@ -138,21 +138,22 @@ public class JccImporter {
         return con.prepareStatement(sb.toString());
     }
     private int lastPstmtMode = 0;
+    private ArrayList<Field> lastPstmtFields = null;
     private PreparedStatement getSeqPstmt;
 
     /**
-     * The statement is built from the current activeFieldList but is reused for later records as
-     * long as mode is unchanged. Every record must therefore set the same columns in the same
-     * order, or the placeholders will not match.
+     * The statement is built from the current activeFieldList and is reused for later records as
+     * long as mode and the columns, in their order, are unchanged.
      */
     private void closeAndPrepareIfNeeded() throws SQLException {
         boolean pstmtNeeded = false;
         if (pstmt == null) {
             pstmtNeeded = true;
-        } else if (lastPstmtMode != mode) {
+        } else if (lastPstmtMode != mode || !activeFieldList.equals(lastPstmtFields)) {
             pstmtNeeded = true;
         }
         lastPstmtMode = mode;
+        lastPstmtFields = new ArrayList<Field>(activeFieldList);
         if (pstmt != null && pstmtNeeded) {
             pstmt.close();
         }

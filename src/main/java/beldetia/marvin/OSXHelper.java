@@ -36,8 +36,8 @@ public class OSXHelper {
             // Throws ClassNotFoundException when the bundle class is missing; the exception
             // reaches getNewInstance's caller.
             bundleClass = Class.forName(bundleClassName);
-            appbundle = bundleClass.newInstance();
         }
+        appbundle = bundleClass.newInstance();
     }
 
     /**

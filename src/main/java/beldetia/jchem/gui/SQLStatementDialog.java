@@ -17,6 +17,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.event.ListSelectionEvent;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 /**
@@ -285,6 +286,29 @@ public class SQLStatementDialog extends JDialog {
 			gridBagConstraints.weighty = 0.8;
 			gridBagConstraints.insets = new java.awt.Insets(5, 5, 5, 5);
 			centerPanel.add(sqlPanel, gridBagConstraints);
+
+			ctColCfgTable.setModel(new DefaultTableModel(new Object[][] {{"", ""}},
+					new String[] {"Column name", "Chemical Terms expression"}) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void setValueAt(Object value, int row, int column) {
+					super.setValueAt(value, row, column);
+					// A value typed into the last row adds a new empty last row, the one
+					// getChemTermColsCfg leaves out.
+					if ((row == getRowCount() - 1) && !"".equals(value)) {
+						addRow(new Object[] {"", ""});
+					}
+				}
+			});
+
+			gridBagConstraints = new java.awt.GridBagConstraints();
+			gridBagConstraints.gridwidth = java.awt.GridBagConstraints.REMAINDER;
+			gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
+			gridBagConstraints.weightx = 1.0;
+			gridBagConstraints.weighty = 0.2;
+			gridBagConstraints.insets = new java.awt.Insets(5, 5, 5, 5);
+			centerPanel.add(new javax.swing.JScrollPane(ctColCfgTable), gridBagConstraints);
 
 			add(centerPanel, java.awt.BorderLayout.CENTER);
 

@@ -10,12 +10,15 @@ import org.junit.Test;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import static beldetia.marvin.ShownComponents.find;
 import static org.junit.Assert.*;
 
-/** The connection dialog of JChemManager and the file filters of its dialogs. */
+/** The connection dialog of JChemManager and smaller pieces of its dialogs. */
 public class ConnectionDialogTest {
 
     @Test
@@ -40,6 +43,19 @@ public class ConnectionDialogTest {
             view.update(null, ConnectionResult.EXIT);
             assertEquals(List.of("ConnectedToExisting", "Exited"), events);
             assertEquals(DatabaseConstants.DBMS_NAMES.length + 1, view.getDriverCount());
+        });
+    }
+
+    @Test
+    public void createTableDialogTakesChemicalTermsColumns() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            SQLStatementDialog dialog = new SQLStatementDialog(null);
+            JTable table = find(dialog.getContentPane(), JTable.class);
+            assertNotNull(table);
+            table.setValueAt("LOGP", 0, 0);
+            table.setValueAt("logP()", 0, 1);
+            assertEquals(Map.of("LOGP", "logP()"), dialog.getChemTermColsCfg());
+            dialog.dispose();
         });
     }
 

@@ -468,9 +468,9 @@ public abstract class AbstractSelectSM extends SketchMode {
         if (!med.isMoveModePersistent() && t != null && selectingText) {
             DPoint3 ptr = med.getPointerPos();
             int i = t.determinePosition(ptr, false);
+            selectingText = false;
             if (i >= 0) {
                 t.setCursorPos(i, true);
-                selectingText = false;
                 med.setHistorizeEnabled(histEnabled);
                 return 1;
             }

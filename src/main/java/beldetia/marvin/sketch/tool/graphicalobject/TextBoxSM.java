@@ -100,9 +100,9 @@ public class TextBoxSM extends RectangleSM {
         if(t != null && selectingText) {
             DPoint3 ptr = med.getPointerPos();
             int i = t.determinePosition(ptr, false);
+            selectingText = false;
             if(i >= 0) {
                 t.setCursorPos(i, true);
-                selectingText = false;
                 return 1;
             }
         }

@@ -43,10 +43,10 @@ public class DnD implements Serializable,DragGestureListener,DragSourceListener,
   private int dndFlags;
   private String dragOptString;
   private int debugLevel;
+  private DnDHandler dndModule;
   /**
    * AWT objects are not serialized. readObject rebuilds them from the saved flags.
    */
-  private transient DnDHandler dndModule;
   private transient DropTarget dropTarget;
   private transient DragSource dragSource;
 

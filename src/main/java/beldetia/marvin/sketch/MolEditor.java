@@ -1276,7 +1276,7 @@ public class MolEditor implements Serializable, StereoConstants {
         }
         Sgroup sg1 = SgroupUtilShadow.findContainingSgroup(bcList.get(0), getMol());
         Sgroup sg2 = SgroupUtilShadow.findContainingSgroup(bcList.get(1), getMol());
-        return sg1 == sg2 && sg1.getSgroupType() == SgroupType.SRU;
+        return sg1 != null && sg1 == sg2 && sg1.getSgroupType() == SgroupType.SRU;
     }
 
     public boolean isAutoAtomMappingPossible()

@@ -352,7 +352,7 @@ public class MolEditor implements Serializable, StereoConstants {
     private DPoint3[] selectionHPoints = new DPoint3[4];
 
 	/**
-	 * Not serialized; after deserialization it is null, since field initializers do not run then.
+	 * Not serialized; field initializers do not run on deserialization, so readObject creates it.
 	 */
 	private transient EditorInput   inputState    = new EditorInput();
     private transient EditorListener listener;
@@ -4901,6 +4901,7 @@ public class MolEditor implements Serializable, StereoConstants {
     private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
         in.defaultReadObject();
         deserializing = true;
+        inputState = new EditorInput();
         initTransient();
         deserializing = false;
     } 

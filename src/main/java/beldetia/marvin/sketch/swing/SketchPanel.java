@@ -341,6 +341,8 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      */
     private transient long lastExitDialogTime = -1000L;
     private transient int lastExitDialogAnswer = 2;
+    /** The history entry current when the exit dialog was answered. */
+    private transient MDocument lastExitDialogDoc;
     /**
      * Whether to ask confirmation on exit when there are unsaved changes
      */
@@ -1664,14 +1666,17 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
 
         int r = JOptionPane.NO_OPTION;
 
-        // a repeated request shortly after the dialog reuses its answer
-        if (System.currentTimeMillis() - lastExitDialogTime < 100 || lastExitDialogAnswer <= JOptionPane.NO_OPTION) {
+        // a repeated request shortly after the dialog, or a Yes or No while the document is
+        // unchanged since, reuses its answer
+        if (System.currentTimeMillis() - lastExitDialogTime < 100 || lastExitDialogAnswer <= JOptionPane.NO_OPTION
+                && lastExitDialogDoc == med.getHistory().getDocument()) {
             return lastExitDialogAnswer == JOptionPane.CANCEL_OPTION;
         }
         r = showIsSaveDialog();
 
         lastExitDialogTime = System.currentTimeMillis();
         lastExitDialogAnswer = r;
+        lastExitDialogDoc = med.getHistory().getDocument();
 
         if (r == JOptionPane.NO_OPTION) {
             return false; // User chooses "No" on the dialog box

@@ -17,6 +17,10 @@ import beldetia.marvin.sketch.tool.SketchMode;
 import beldetia.struc.Molecule;
 
 
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
@@ -58,6 +62,43 @@ public class SketchPanelTest {
         assertEquals(3, p.getMol().getAtom(0).getAtomMap());
         p.undo();
         assertEquals(0, p.getMol().getAtom(0).getAtomMap());
+    }
+
+    @Test
+    public void exitAsksAgainAfterTheDocumentIsEditedAgain() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("CCO"));
+        SwingUtilities.invokeAndWait(() -> { });
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(0), 1, new MapStrategy()));
+        answerNextDialog(JOptionPane.NO_OPTION);
+        assertFalse(p.isExitCanceled());
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(1), 2, new MapStrategy()));
+        Thread.sleep(200);
+        answerNextDialog(JOptionPane.CANCEL_OPTION);
+        assertTrue(p.isExitCanceled());
+    }
+
+    /** Answers the next option dialog that shows with the given option. */
+    private static void answerNextDialog(int option) {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog
+                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        JOptionPane op = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        SwingUtilities.invokeLater(() -> op.setValue(option));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     @Test

@@ -1675,7 +1675,8 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         r = showIsSaveDialog();
 
         lastExitDialogTime = System.currentTimeMillis();
-        lastExitDialogAnswer = r;
+        // closing the dialog counts as Cancel
+        lastExitDialogAnswer = r == JOptionPane.CLOSED_OPTION ? JOptionPane.CANCEL_OPTION : r;
         lastExitDialogDoc = med.getHistory().getDocument();
 
         if (r == JOptionPane.NO_OPTION) {

@@ -78,6 +78,19 @@ public class SketchPanelTest {
         assertTrue(p.isExitCanceled());
     }
 
+    @Test
+    public void exitAsksAgainAfterTheDialogWasClosed() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("CCO"));
+        SwingUtilities.invokeAndWait(() -> { });
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(0), 1, new MapStrategy()));
+        answerNextDialog(JOptionPane.CLOSED_OPTION);
+        assertTrue(p.isExitCanceled());
+        Thread.sleep(200);
+        answerNextDialog(JOptionPane.CANCEL_OPTION);
+        assertTrue(p.isExitCanceled());
+    }
+
     /** Answers the next option dialog that shows with the given option. */
     private static void answerNextDialog(int option) {
         Thread t = new Thread(() -> {

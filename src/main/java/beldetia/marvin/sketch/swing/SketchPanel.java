@@ -1688,6 +1688,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         }
 
         // saved?
+        isSavedBeforeExit = false;
         saveMolfile(getFile(), med.getMol(), null);
 
         if (isSavedBeforeExit) {

@@ -1957,9 +1957,11 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         jfc.setDialogType(JFileChooser.OPEN_DIALOG);
         jfc.setDialogTitle("Import Image");
         
-        // The working directory is updated only when the user approves.
+        // The working directory is updated and the image imported only when the user approves.
         if(jfc.showDialog(this, "Open") == JFileChooser.APPROVE_OPTION) {
             userSettings.setSketchLoadWorkingDir(jfc.getSelectedFile().getAbsolutePath());
+        } else {
+            return;
         }
 
         try {

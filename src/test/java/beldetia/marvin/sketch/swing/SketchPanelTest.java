@@ -18,8 +18,12 @@ import beldetia.struc.Molecule;
 
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
@@ -91,15 +95,37 @@ public class SketchPanelTest {
         assertTrue(p.isExitCanceled());
     }
 
+    @Test
+    public void cancelledImageImportKeepsTheStructure() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("c1ccccc1"));
+        SwingUtilities.invokeAndWait(() -> { });
+        File f = File.createTempFile("highlighted", ".smi");
+        f.deleteOnExit();
+        Files.write(f.toPath(), "CCO".getBytes("UTF-8"));
+        onNextDialog(JFileChooser.class, fc -> {
+            fc.setSelectedFile(f);
+            fc.cancelSelection();
+        });
+        p.doOpenImage();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(6, p.getMol().getAtomCount());
+    }
+
     /** Answers the next option dialog that shows with the given option. */
     private static void answerNextDialog(int option) {
+        onNextDialog(JOptionPane.class, op -> op.setValue(option));
+    }
+
+    /** Acts, on the event thread, on the content of the next dialog that shows one of that type. */
+    private static <T> void onNextDialog(Class<T> type, Consumer<T> action) {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
                     if (w.isShowing() && w instanceof JDialog
-                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                        JOptionPane op = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                        SwingUtilities.invokeLater(() -> op.setValue(option));
+                            && type.isInstance(((JDialog) w).getContentPane().getComponent(0))) {
+                        T c = type.cast(((JDialog) w).getContentPane().getComponent(0));
+                        SwingUtilities.invokeLater(() -> action.accept(c));
                         return;
                     }
                 }

@@ -3916,10 +3916,12 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 periodicSystemDialog.addHierarchyListener(new HierarchyListener() {
                     @Override
                     public void hierarchyChanged(HierarchyEvent e) {
-                        // Closes and drops the dialog once the sketch panel is no longer showing.
-                        if (e.getID() == HierarchyEvent.SHOWING_CHANGED
+                        // Closes and drops the dialog once the sketch panel is no longer showing;
+                        // the owner window may show the dropped dialog again, so the event's own
+                        // dialog is the one closed.
+                        if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0
                                 && !isShowing()) {
-                            periodicSystemDialog.close();
+                            ((PeriodicSystemDialog) e.getComponent()).close();
                             periodicSystemDialog = null;
                         }
                     }

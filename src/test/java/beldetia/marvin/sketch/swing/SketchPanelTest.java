@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
@@ -110,6 +111,29 @@ public class SketchPanelTest {
         p.doOpenImage();
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(6, p.getMol().getAtomCount());
+    }
+
+    @Test
+    public void periodicTableIsDroppedOnceThePanelIsGone() throws Exception {
+        SketchPanel p = newPanel();
+        JFrame f = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            f.add(p);
+            f.pack();
+            f.setVisible(true);
+            p.setPeriodicSystemVisible(true);
+        });
+        assertTrue(p.isPeriodicSystemVisible());
+        SwingUtilities.invokeAndWait(() -> {
+            f.remove(p);
+            f.setVisible(false);
+            f.setVisible(true);
+        });
+        assertFalse(p.isPeriodicSystemVisible());
+        for (Window w : Window.getWindows()) {
+            assertFalse(w instanceof PeriodicSystemDialog && w.isShowing());
+        }
+        SwingUtilities.invokeAndWait(f::dispose);
     }
 
     /** Answers the next option dialog that shows with the given option. */

@@ -6837,7 +6837,8 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         if (sketchMolecule == null) {
             return;
         }
-        // The transform stays the identity unless centralize adds a translation.
+        // The transform stays the identity unless centralize adds a translation or resize a scale
+        // to the standard bond length of 1.54.
         CTransform3D transformation = new CTransform3D();
         transformation.setIdentity();
         if (centralize) {
@@ -6851,7 +6852,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         if (resize) {
             double l = sketchMolecule.bondlength();
             if (l > 5e-05) {
-                transformation.setScale(1.0);
+                transformation.setScale(1.54 / l);
             }
         }
         if (sketchDoc != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.common.UserSettings;
@@ -13,7 +14,9 @@ import beldetia.marvin.sketch.KeyboardInput;
 import beldetia.marvin.sketch.command.atomchanges.AtomChangeCommand;
 import beldetia.marvin.sketch.command.atomchanges.changestrategies.MapStrategy;
 import beldetia.marvin.sketch.tool.AtomSM;
+import beldetia.marvin.sketch.tool.MoleculeSM;
 import beldetia.marvin.sketch.tool.SketchMode;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.Molecule;
 
 
@@ -134,6 +137,18 @@ public class SketchPanelTest {
             assertFalse(w instanceof PeriodicSystemDialog && w.isShowing());
         }
         SwingUtilities.invokeAndWait(f::dispose);
+    }
+
+    @Test
+    public void resizedSketchModeGetsTheStandardBondLength() throws Exception {
+        SketchPanel p = newPanel();
+        Molecule m = MolImporter.importMol("C1CCCCC1");
+        Cleaner.clean(m, 2, null);
+        CTransform3D twice = new CTransform3D();
+        twice.setScale(3.08 / m.bondlength());
+        m.transform(twice);
+        p.setSketchMode(new MoleculeSM(p.getEditor(), p, m, null), false, true, false, true);
+        assertEquals(1.54, m.bondlength(), 1e-6);
     }
 
     /** Answers the next option dialog that shows with the given option. */

@@ -341,6 +341,8 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
      */
     private transient long lastExitDialogTime = -1000L;
     private transient int lastExitDialogAnswer = 2;
+    /** The history entry current when the exit dialog was answered. */
+    private transient MDocument lastExitDialogDoc;
     /**
      * Whether to ask confirmation on exit when there are unsaved changes
      */
@@ -1664,14 +1666,18 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
 
         int r = JOptionPane.NO_OPTION;
 
-        // a repeated request shortly after the dialog reuses its answer
-        if (System.currentTimeMillis() - lastExitDialogTime < 100 || lastExitDialogAnswer <= JOptionPane.NO_OPTION) {
+        // a repeated request shortly after the dialog, or a Yes or No while the document is
+        // unchanged since, reuses its answer
+        if (System.currentTimeMillis() - lastExitDialogTime < 100 || lastExitDialogAnswer <= JOptionPane.NO_OPTION
+                && lastExitDialogDoc == med.getHistory().getDocument()) {
             return lastExitDialogAnswer == JOptionPane.CANCEL_OPTION;
         }
         r = showIsSaveDialog();
 
         lastExitDialogTime = System.currentTimeMillis();
-        lastExitDialogAnswer = r;
+        // closing the dialog counts as Cancel
+        lastExitDialogAnswer = r == JOptionPane.CLOSED_OPTION ? JOptionPane.CANCEL_OPTION : r;
+        lastExitDialogDoc = med.getHistory().getDocument();
 
         if (r == JOptionPane.NO_OPTION) {
             return false; // User chooses "No" on the dialog box
@@ -1682,6 +1688,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         }
 
         // saved?
+        isSavedBeforeExit = false;
         saveMolfile(getFile(), med.getMol(), null);
 
         if (isSavedBeforeExit) {
@@ -1950,9 +1957,11 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         jfc.setDialogType(JFileChooser.OPEN_DIALOG);
         jfc.setDialogTitle("Import Image");
         
-        // The working directory is updated only when the user approves.
+        // The working directory is updated and the image imported only when the user approves.
         if(jfc.showDialog(this, "Open") == JFileChooser.APPROVE_OPTION) {
             userSettings.setSketchLoadWorkingDir(jfc.getSelectedFile().getAbsolutePath());
+        } else {
+            return;
         }
 
         try {
@@ -3907,10 +3916,12 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
                 periodicSystemDialog.addHierarchyListener(new HierarchyListener() {
                     @Override
                     public void hierarchyChanged(HierarchyEvent e) {
-                        // Closes and drops the dialog once the sketch panel is no longer showing.
-                        if (e.getID() == HierarchyEvent.SHOWING_CHANGED
+                        // Closes and drops the dialog once the sketch panel is no longer showing;
+                        // the owner window may show the dropped dialog again, so the event's own
+                        // dialog is the one closed.
+                        if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0
                                 && !isShowing()) {
-                            periodicSystemDialog.close();
+                            ((PeriodicSystemDialog) e.getComponent()).close();
                             periodicSystemDialog = null;
                         }
                     }
@@ -6826,7 +6837,8 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         if (sketchMolecule == null) {
             return;
         }
-        // The transform stays the identity unless centralize adds a translation.
+        // The transform stays the identity unless centralize adds a translation or resize a scale
+        // to the standard bond length of 1.54.
         CTransform3D transformation = new CTransform3D();
         transformation.setIdentity();
         if (centralize) {
@@ -6840,7 +6852,7 @@ public class SketchPanel extends MolPanel implements AdjustmentListener, Compone
         if (resize) {
             double l = sketchMolecule.bondlength();
             if (l > 5e-05) {
-                transformation.setScale(1.0);
+                transformation.setScale(1.54 / l);
             }
         }
         if (sketchDoc != null) {

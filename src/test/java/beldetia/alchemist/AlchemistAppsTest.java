@@ -10,15 +10,21 @@ import beldetia.alchemist.moleculeeditor.MoleculeFileEditorAlchemist;
 import beldetia.alchemist.reactor.reactioneditor.ReactionEditorAlchemist;
 import beldetia.alchemist.reactor.reactioneditor.ide.ReactionEditorApplication;
 import beldetia.alchemist.utils.AlchemistLauncher;
+import beldetia.alchemist.utils.AlchemistMoleculeEditor;
 import beldetia.license.LicenseHandler;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +123,32 @@ public class AlchemistAppsTest {
             Thread.sleep(100);
         }
         assertEquals("amide hydrolysis", app.getSelectedSchema().getProperty("Name"));
+    }
+
+    /** A save that cannot write the document keeps the molecules in the grid, unsaved. */
+    @Test
+    public void moleculeFileEditorKeepsTheGridWhenSavingFails() throws Exception {
+        MoleculeFileEditorAlchemist.main(new String[0]);
+        Frame f = waitForFrame("Alchemist Molecule File Editor");
+        final AlchemistApplication app = application(f);
+        final AlchemistMoleculeEditor editor = find(f, AlchemistMoleculeEditor.class);
+        final File doc = File.createTempFile("molecules", ".smiles");
+        doc.deleteOnExit();
+        Files.write(doc.toPath(), "CCO\nc1ccccc1\n".getBytes(StandardCharsets.UTF_8));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SwingUtilities.invokeAndWait(() -> {
+            app.openDocumentActionHandler(doc.getPath());
+            app.setDocumentFormat("smiles");
+            app.setDocumentPath(new File(doc.getParent(), "missing/molecules.smiles").getPath());
+            app.saveDocumentActionHandler();
+            try {
+                editor.writeToStream(out, "smiles");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(2, out.toString("UTF-8").trim().split("\n").length);
+        assertTrue(app.isDocumentChanged());
     }
 
     /** The application of the window, as its Open action holds it. */

@@ -494,10 +494,11 @@ public class MoleculeFileEditorAlchemist extends MarvinBasedAlchemistApplication
     @Override
     protected void saveDocumentActionHandler() {
         super.saveDocumentActionHandler();
+        File tmpFile = null;
         try {
             // Saving goes through a temporary file: the editor writes the whole grid there first,
             // and only then is the document path overwritten by a channel copy.
-            final File tmpFile = File.createTempFile("moleculefileeditor", ".tmp");
+            tmpFile = File.createTempFile("moleculefileeditor", ".tmp");
             tmpFile.deleteOnExit();
             // The scroll position is captured before clear() so the view can be restored after the
             // saved file is re-imported.
@@ -511,7 +512,7 @@ public class MoleculeFileEditorAlchemist extends MarvinBasedAlchemistApplication
             final FileOutputStream ostream = new FileOutputStream(this.getDocumentPath());
             final FileChannel output = ostream.getChannel();
             // A single transferTo call copies the file; the channels and streams are closed only
-            // on success, and an IOException skips the reload, leaving the grid cleared.
+            // on success, and an IOException skips the reload from the document path.
             input.transferTo(0, input.size(), output);
             input.close();
             output.close();
@@ -522,6 +523,9 @@ public class MoleculeFileEditorAlchemist extends MarvinBasedAlchemistApplication
             this.editor.importMolecules(this.getDocumentPath());
             this.editor.setScrollPosition(position);
         } catch (final IOException e1) {
+            // The grid is filled again from the temporary file, and the document stays unsaved.
+            if (tmpFile != null) this.editor.importMolecules(tmpFile.getPath());
+            this.setDocumentChanged(true);
             AlchemistErrorDialog.showError(this.getApplicationFrame(), "Save Failed", e1);
         }
         // The header refresh runs whether or not the save succeeded.

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.clustering.MGraph;
+import beldetia.clustering.gui.action.ImportGraphAction;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
+import beldetia.marvin.ShownComponents;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -46,6 +52,39 @@ public class JKlustorTest {
         });
         assertEquals(2, graph[0].getTopLevelClusterCount());
         assertEquals(7, rows[0]);
+    }
+
+    /** Open Graph reads back what Save Graph wrote, also under a name without .gsf. */
+    @Test
+    public void openGraphRestoresASavedGraph() throws Exception {
+        final JKlustor[] k = new JKlustor[1];
+        final MGraph[] saved = new MGraph[1];
+        SwingUtilities.invokeAndWait(() -> {
+            k[0] = new JKlustor(new JFrame());
+            try {
+                saved[0] = k[0].getDataImporter().createDefaultTestGraph();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        final File file = File.createTempFile("graph", ".txt");
+        file.deleteOnExit();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            saved[0].saveGraph(out);
+        }
+        SwingUtilities.invokeLater(() -> new ImportGraphAction(k[0]).actionPerformed(null));
+        final JFileChooser chooser = (JFileChooser) ShownComponents.waitFor(c -> c instanceof JFileChooser);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        for (int i = 0; i < 50 && k[0].getGraph() == null; i++) {
+            Thread.sleep(100);
+        }
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            w.dispose();
+        }
+        assertEquals(2, k[0].getGraph().getTopLevelClusterCount());
     }
 
     private static JTable find(java.awt.Container c) {

@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -1131,15 +1132,25 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 			// library therefore stays in place, and the finally block still resets the loading
 			// state.
 			if (getMaxMolNum() == 0) return;
-			if (!appendToList) clearEditor();
+			// The editor is emptied on the event thread, and fully, before the records below add
+			// their property keys.
+			if (!appendToList) SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					clearEditor();
+				}
+			});
 			setCurrentMolNum(0);
 			importer.close();
 
 			importer = new MolImporter(fileToRead, "");
 			Molecule mol = importer.read();
 			while (mol != null) {
-				ListableMolecule item = new ListableMolecule(mol);
-				getListModel().addElement(item);
+				final ListableMolecule item = new ListableMolecule(mol);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						getListModel().addElement(item);
+					}
+				});
 				for(int i = 0; i < mol.getPropertyCount(); i++){
 	                // keep the collected property keys sorted, case-insensitively
 	                boolean exists = false;
@@ -1173,9 +1184,17 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
 			setCurrentMolNum(0);
 			setCurrentFormat(importer.getFormat());
 			importer.close();
-			getPnlProperties().setPropertyKeys(properties);
-		} catch (IOException x) {
-			clearEditor();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					getPnlProperties().setPropertyKeys(properties);
+				}
+			});
+		} catch (IOException | InterruptedException | InvocationTargetException x) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					clearEditor();
+				}
+			});
 			AlchemistErrorDialog.showError("Error occured while opening file", x);
 			if (importer != null) {
 				try {

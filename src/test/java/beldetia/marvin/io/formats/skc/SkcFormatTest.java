@@ -249,6 +249,17 @@ public class SkcFormatTest {
         assertEquals("OH", et.getAttachmentPoint(1).getLeavingGroupAtom().getAlternativeName());
     }
 
+    /** Nucleotides read back take their leaving groups from the DNA and RNA dictionaries. */
+    @Test
+    public void nucleotidesGetTheirLeavingGroupsFromTheNucleotideDictionaries() throws Exception {
+        for (String format : new String[] {"fasta:dna", "fasta:rna"}) {
+            Molecule mol = MolImporter.importMol(">s\nACGUAC\n".replace('U', format.endsWith("dna") ? 'T' : 'U'), format);
+            SuperatomSgroup first = (SuperatomSgroup) readSkc(MolExporter.exportToBinFormat(mol, "skc")).getSgroup(0);
+            // point 1 is on the phosphorus, whose leaving group is OH
+            assertEquals(format, 8, first.getAttachmentPoint(1).getLeavingGroupAtom().getAtno());
+        }
+    }
+
     private static void atom(SkcWriterHelper w, int atno, float x, float y) {
         w.outputFeatureFlagData(33);
         w.outputPropertyArrayData(22, new Object[] {x, y});

@@ -225,9 +225,11 @@ public class SkcSgroupParser<A, B> {
                         continue;
                     } else if (residueType.equals("DNA")) {
                         if (this.dictionaries[2] == null) {
-                            this.dictionaries[2] = Dictionaries.getAminoAcidDictionary(threeLetter);
+                            this.dictionaries[2] = Dictionaries.getFastaDNADictionary();
                         }
-                        SuperatomSgroup residue = this.dictionaries[2].get(residueName);
+                        // DNA residues are labelled dA, dC, dG and dT, while the dictionary keys
+                        // are the bare letters.
+                        SuperatomSgroup residue = this.dictionaries[2].get(residueName.startsWith("d") ? residueName.substring(1) : residueName);
                         if (residue.getAttachmentPointOrders().contains(order)) {
                             AttachmentPoint ap = residue.getAttachmentPoint(order);
                             addLeavingGroup(leavingGroupBuilder, ap);
@@ -235,7 +237,7 @@ public class SkcSgroupParser<A, B> {
                         continue;
                     } else if (residueType.equals("RNA")) {
                         if (this.dictionaries[3] == null) {
-                            this.dictionaries[3] = Dictionaries.getAminoAcidDictionary(threeLetter);
+                            this.dictionaries[3] = Dictionaries.getFastaRNADictionary();
                         }
                         SuperatomSgroup residue = this.dictionaries[3].get(residueName);
                         if (residue.getAttachmentPointOrders().contains(order)) {

@@ -258,7 +258,9 @@ public class SkcSuperAtomParser<A, B> {
                         if (dictionaries[2] == null) {
                             dictionaries[2] = Dictionaries.getFastaDNADictionary();
                         }
-                        SuperatomSgroup residue = dictionaries[2].get(residueName);
+                        // DNA residues are labelled dA, dC, dG and dT, while the dictionary keys
+                        // are the bare letters.
+                        SuperatomSgroup residue = dictionaries[2].get(residueName.startsWith("d") ? residueName.substring(1) : residueName);
                         if (residue.getAttachmentPointOrders().contains(order)) {
                             AttachmentPoint ap = residue.getAttachmentPoint(order);
                             addLeavingGroup(leavingGroupBuilder, ap);

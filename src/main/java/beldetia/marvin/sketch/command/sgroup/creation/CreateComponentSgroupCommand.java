@@ -60,11 +60,11 @@ public class CreateComponentSgroupCommand extends AbstractSgroupCreationCommand 
             MolAtom atom = selGraph.getAtom(i);
             molecule.setSgroupParent(atom, sg, true);
         }
-        // The last flag is true when implicit hydrogens are off.
+        // The last flag is true unless implicit hydrogens are off.
         SgroupBracketGenerator.generateBracketCoords(
             sg,
             bracketType,
-            context.getPainterCommon().getImplicitH().equals("off"));
+            !context.getPainterCommon().getImplicitH().equals("off"));
 
         return true;
     }

@@ -190,10 +190,13 @@ public class TemplateLibrary {
 			return;
 		}
 		// Seeds My Templates from the property only when no valid stored set was found; with the
-		// index still unset, the next slot (the current count) is reserved for it.
+		// index still unset, an editable My Templates set is added at the next slot (the current
+		// count).
 		if (!myTemplatesFound) {
 			if (myTemplatesIndex == -1) {
 				myTemplatesIndex = templateSetLocations.size();
+				templateSetLocations.add(new TemplateSetLocation("My Templates", "marvin.mytemplates", "", true));
+				fireTemplateStructureChanged();
 			}
 			setMyTemplates(TemplateSetLocation.convertToTemplates(molString,
 					0), true);

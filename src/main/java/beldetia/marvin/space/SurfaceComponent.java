@@ -696,6 +696,7 @@ public class SurfaceComponent extends GraphicComponent {
      * disable pairs as in drawSurface must stay matched here.
      */
     protected void drawRawSurface() {
+        tidyIndices();
     	if (!rawDisplayListIsGenerated) {
             generateRawDisplayList();
             rawDisplayListIsGenerated = true;
@@ -706,7 +707,6 @@ public class SurfaceComponent extends GraphicComponent {
         } else {
             gl.glColor3f(color[0], color[1], color[2]);
         }
-        tidyIndices();
 
         if (normals == null) {
             manuallySetNormals(false);
@@ -850,7 +850,7 @@ public class SurfaceComponent extends GraphicComponent {
      */
     private void tidyIndices() {
         if (!indicesStartWithZero) {
-            for (int i = 0; i < primitiveCount; i++) {
+            for (int i = 0; i < primitiveCount * primitiveNodeCount; i++) {
                 primitives[i]--;
             }
             indicesStartWithZero = true;

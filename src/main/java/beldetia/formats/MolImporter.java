@@ -21,6 +21,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -556,6 +557,10 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
             inputFormat = recordImporter.getFormat();
         } else {
             objectInputStream = new ObjectInputStream(mis);
+            // Only the suite's own classes and the JDK value and collection classes that a
+            // serialized molecule holds are read; any other class is refused before it is built.
+            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "beldetia.**;com.beldetia.**;java.lang.*;java.util.*;java.awt.Color;!*"));
             mis = null;
             recordImporter = null;
         }
@@ -1183,7 +1188,7 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
                 mi.recordImporter.setThreadCount(1);
             }
             try {
-                Molecule m = read(mi);
+                Molecule m = mi.read();
                 if (m == null) {
                     throw new MolFormatException("Can't read molecule from input.");
                 }
@@ -1194,7 +1199,7 @@ public class MolImporter extends MDocSource implements MoleculeImporterIface {
         } catch (MolFormatException ex) {
             throw ex;
         } catch (IOException ex) {
-            int l = mi != null ? mi.getLineCount() : 0;
+            int l = mi != null && mi.recordImporter != null ? mi.getLineCount() : 0;
             throw toMolFormatException(ex, l);
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.common.UserSettings;
@@ -13,10 +14,21 @@ import beldetia.marvin.sketch.KeyboardInput;
 import beldetia.marvin.sketch.command.atomchanges.AtomChangeCommand;
 import beldetia.marvin.sketch.command.atomchanges.changestrategies.MapStrategy;
 import beldetia.marvin.sketch.tool.AtomSM;
+import beldetia.marvin.sketch.tool.MoleculeSM;
 import beldetia.marvin.sketch.tool.SketchMode;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.Molecule;
 
 
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
@@ -58,6 +70,113 @@ public class SketchPanelTest {
         assertEquals(3, p.getMol().getAtom(0).getAtomMap());
         p.undo();
         assertEquals(0, p.getMol().getAtom(0).getAtomMap());
+    }
+
+    @Test
+    public void exitAsksAgainAfterTheDocumentIsEditedAgain() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("CCO"));
+        SwingUtilities.invokeAndWait(() -> { });
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(0), 1, new MapStrategy()));
+        answerNextDialog(JOptionPane.NO_OPTION);
+        assertFalse(p.isExitCanceled());
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(1), 2, new MapStrategy()));
+        Thread.sleep(200);
+        answerNextDialog(JOptionPane.CANCEL_OPTION);
+        assertTrue(p.isExitCanceled());
+    }
+
+    @Test
+    public void exitAsksAgainAfterTheDialogWasClosed() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("CCO"));
+        SwingUtilities.invokeAndWait(() -> { });
+        p.execute(new AtomChangeCommand(p.getEditor().getMol().getAtom(0), 1, new MapStrategy()));
+        answerNextDialog(JOptionPane.CLOSED_OPTION);
+        assertTrue(p.isExitCanceled());
+        Thread.sleep(200);
+        answerNextDialog(JOptionPane.CANCEL_OPTION);
+        assertTrue(p.isExitCanceled());
+    }
+
+    @Test
+    public void cancelledImageImportKeepsTheStructure() throws Exception {
+        SketchPanel p = newPanel();
+        p.setMol(MolImporter.importMol("c1ccccc1"));
+        SwingUtilities.invokeAndWait(() -> { });
+        File f = File.createTempFile("highlighted", ".smi");
+        f.deleteOnExit();
+        Files.write(f.toPath(), "CCO".getBytes("UTF-8"));
+        onNextDialog(JFileChooser.class, fc -> {
+            fc.setSelectedFile(f);
+            fc.cancelSelection();
+        });
+        p.doOpenImage();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(6, p.getMol().getAtomCount());
+    }
+
+    @Test
+    public void periodicTableIsDroppedOnceThePanelIsGone() throws Exception {
+        SketchPanel p = newPanel();
+        JFrame f = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            f.add(p);
+            f.pack();
+            f.setVisible(true);
+            p.setPeriodicSystemVisible(true);
+        });
+        assertTrue(p.isPeriodicSystemVisible());
+        SwingUtilities.invokeAndWait(() -> {
+            f.remove(p);
+            f.setVisible(false);
+            f.setVisible(true);
+        });
+        assertFalse(p.isPeriodicSystemVisible());
+        for (Window w : Window.getWindows()) {
+            assertFalse(w instanceof PeriodicSystemDialog && w.isShowing());
+        }
+        SwingUtilities.invokeAndWait(f::dispose);
+    }
+
+    @Test
+    public void resizedSketchModeGetsTheStandardBondLength() throws Exception {
+        SketchPanel p = newPanel();
+        Molecule m = MolImporter.importMol("C1CCCCC1");
+        Cleaner.clean(m, 2, null);
+        CTransform3D twice = new CTransform3D();
+        twice.setScale(3.08 / m.bondlength());
+        m.transform(twice);
+        p.setSketchMode(new MoleculeSM(p.getEditor(), p, m, null), false, true, false, true);
+        assertEquals(1.54, m.bondlength(), 1e-6);
+    }
+
+    /** Answers the next option dialog that shows with the given option. */
+    private static void answerNextDialog(int option) {
+        onNextDialog(JOptionPane.class, op -> op.setValue(option));
+    }
+
+    /** Acts, on the event thread, on the content of the next dialog that shows one of that type. */
+    private static <T> void onNextDialog(Class<T> type, Consumer<T> action) {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog
+                            && type.isInstance(((JDialog) w).getContentPane().getComponent(0))) {
+                        T c = type.cast(((JDialog) w).getContentPane().getComponent(0));
+                        SwingUtilities.invokeLater(() -> action.accept(c));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     @Test

@@ -154,19 +154,23 @@ public class JKlustorImport {
 
     /**
      * Reads a structure file in place of the current data, keeping only the given properties,
-     * and clusters it. A graph save file ({@code .gsf}) is shown as it was saved.
+     * and clusters it. A graph save file, a Java serialization stream whatever its name, is shown
+     * as it was saved.
      * @param selectedProperties indices of the properties kept, in the order of the first
      *        structure's properties; null keeps all
      */
     public void importStructures(String fileName, int[] selectedProperties) throws Exception {
-        if (fileName.toLowerCase().endsWith(".gsf")) {
-            try (ObjectInputStream in = new ObjectInputStream(getInputStream(fileName, false))) {
-                graph = MGraph.loadGraph(in);
+        InputStream in = getResourceOrFile(fileName);
+        in.mark(2);
+        boolean graphSaveFile = in.read() == 0xAC && in.read() == 0xED;
+        in.reset();
+        if (graphSaveFile) {
+            try (ObjectInputStream oin = new ObjectInputStream(in)) {
+                graph = MGraph.loadGraph(oin);
             }
             jKlustor.setGraph(graph);
             return;
         }
-        InputStream in = getResourceOrFile(fileName);
         importStructures(in, selectedProperties);
     }
 

@@ -1,14 +1,11 @@
 package beldetia.clustering.gui.action;
 
-import beldetia.clustering.MGraph;
 import beldetia.clustering.gui.JKlustor;
 import beldetia.clustering.gui.JKlustorActions;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -45,12 +42,9 @@ public class ImportGraphAction extends AbstractAction
 	try {
             if (loadDialog.showOpenDialog(jKlustor.getClusterViewer())== JFileChooser.APPROVE_OPTION) {
                  if (loadDialog.getSelectedFile().canRead()) {
-		     // The chosen file is read back by the graph loader whatever its name, as
-		     // ExportGraphAction may have saved it under any extension.
-		     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(loadDialog.getSelectedFile()))) {
-			 jKlustor.setGraph(MGraph.loadGraph(in));
-		     }
-		     jKlustor.setClusterViewerModeToDefault();
+		     // The chosen .gsf file goes through importStructures, the same call ImportAction uses
+		     // for structure files.
+		     jKlustor.importStructures(loadDialog.getSelectedFile().getCanonicalPath());
                  }
 	    }
 

@@ -1,13 +1,21 @@
 package beldetia.marvin.util.codeassist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import beldetia.jep.UserParam;
 
+import javax.swing.JLabel;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
-/** Macro lines, signature variants and parenthesis matching of the Chemical Terms editor. */
+/**
+ * Macro lines, signature variants, parenthesis matching and the validation label of the Chemical
+ * Terms editor.
+ */
 public class CodeAssistRulesTest {
 
     @Test
@@ -43,5 +51,14 @@ public class CodeAssistRulesTest {
         assertEquals(10, ChemTermDocument.matching(t, 8));
         assertEquals(1, ChemTermDocument.matching(t, 11));
         assertEquals(-1, ChemTermDocument.matching("f((1)", 1));
+    }
+
+    @Test
+    public void moleculePaneAcceptsMoleculeOnlyTerms() throws Exception {
+        JTextPane pane = CodeAssistFactory.createChemicalTermsTextPane(true);
+        JLabel label = CodeAssistFactory.getValidationResultLabel(pane);
+        SwingUtilities.invokeAndWait(() -> pane.setText("mass(mol())"));
+        Thread.sleep(1500);
+        SwingUtilities.invokeAndWait(() -> assertFalse(label.isVisible()));
     }
 }

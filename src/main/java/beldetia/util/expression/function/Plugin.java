@@ -73,9 +73,6 @@ public class Plugin extends ChemFunction {
                 try {
                     pH = Double.parseDouble(text);
                 } catch (NumberFormatException e) {
-                    // A non-numeric string is a result type and also resets pH, so a number
-                    // followed by a type string in pop order loses the pH.
-                    pH = Double.NaN;
                     type = text;
                 }
             }

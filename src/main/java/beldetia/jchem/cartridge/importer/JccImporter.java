@@ -353,7 +353,7 @@ public class JccImporter {
                 Statement stmt = conn.createStatement();
                 try {
                     // Enables an Oracle session SQL trace at level 12 for the rest of the session.
-                    stmt.execute("alter session set events '10046 trace name context forever, level 12' zzyzz");
+                    stmt.execute("alter session set events '10046 trace name context forever, level 12'");
                 } finally {
                     stmt.close();
                 }

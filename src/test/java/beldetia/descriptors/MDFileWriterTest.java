@@ -29,7 +29,7 @@ public class MDFileWriterTest {
         }
     }
 
-    /** A failed generation in SDF mode with two components reports the generation error. */
+    /** A failed generation in SDF mode with two components reports the generation error, with or without a natural id. */
     @Test
     public void sdfGenerationFailureThrowsWriterException() throws Exception {
         File sdf = tmp.newFile("out.sdf");
@@ -38,6 +38,11 @@ public class MDFileWriterTest {
         w.getMDSet().setDescriptor(1, new Failing());
         try {
             w.put(MolImporter.importMol("CCO"), 1);
+            fail("no exception");
+        } catch (MDWriterException expected) {
+        }
+        try {
+            w.put(MolImporter.importMol("CCO"), "X1");
             fail("no exception");
         } catch (MDWriterException expected) {
         }

@@ -45,7 +45,8 @@ public class ScaffoldExtension implements Serializable {
 
 	/**
 	 * Returns a new fragment with the matched target atoms cut out; every R attachment of this
-	 * extension becomes a new Z attachment on the cut site.
+	 * extension becomes a new Z attachment on the kept atom it stands for, unless it lies over a
+	 * hydrogen of the fragment.
 	 */
 	public RgFrag reduceFragment( RgFrag frag, IntMatch match) {
 		final IntListSet atomsToKeep
@@ -63,11 +64,15 @@ public class ScaffoldExtension implements Serializable {
 		// find the next z-group index
 		int nextz = frag.zAttachments().maxAttachmentIndex() + 1;
 		for (Attachment a : rattachments) {
-			// 1. find the new index of the attached atom
-			int attachedIndex = atomsToKeep.indexOf(match.target(a.getAttachedAtomIndex()));
-			// Z with the new transformed index
-			Attachment na = Attachment.addZAttachment(mol, attachedIndex, nextz++, a.getBondOrder());
-			newZAttachments.add(na);
+			final int z = nextz++;
+			// 1. find the new index of the kept atom the R atom stands for: the neighbour of the matched
+			// attached atom outside the match (none where the R lies over a hydrogen of the fragment)
+			for (int kept : frag.getAllNeighborAtoms(match.target(a.getAttachedAtomIndex())).without(match.target())) {
+				int attachedIndex = atomsToKeep.indexOf(kept);
+				// Z with the new transformed index
+				Attachment na = Attachment.addZAttachment(mol, attachedIndex, z, a.getBondOrder());
+				newZAttachments.add(na);
+			}
 		}
 		return new RgFrag(mol, frag.getReactantId(), newZAttachments);
 	}

@@ -132,6 +132,17 @@ public class TautomerInfoDisplay extends JComponent {
         return value;
     }
 
+    /**
+     * Shows the needed flag in the checkbox and the multiplier in the distribution field, writes
+     * both to the value and re-checks validity.
+     */
+    public void setSelection(boolean needed, double multiplier) {
+        value.setMultiplier(multiplier);
+        distributionField.setText(TautomerInfo.FORMATTER.format(multiplier));
+        getMoleculeView().getSelectionBox().setSelected(needed);
+        validateContent();
+    }
+
     public void setSelectable(boolean selectable) {
         getMoleculeView().setSelectable(selectable);
         // Requires getInfoPanel to have run; with a null value the field is null.

@@ -100,9 +100,8 @@ public class TautomerTable extends ValidatedComponent {
                 // The tautomer's index is used as the child component position. This relies on
                 // setTautomers having added the displays in list order, one per tautomer, with no
                 // other children.
-                TautomerInfo current = ((TautomerInfoDisplay) getComponent(tautomer.getIndex())).getValue();
-                current.setNeeded(tautomer.isNeeded());
-                current.setMultiplier(tautomer.getMultiplier());
+                ((TautomerInfoDisplay) getComponent(tautomer.getIndex())).setSelection(
+                        tautomer.isNeeded(), tautomer.getMultiplier());
             }
         }
     }

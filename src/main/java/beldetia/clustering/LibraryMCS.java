@@ -1262,7 +1262,8 @@ public class LibraryMCS implements Licensable{
 	      while (results.hasNext()) {
 	    	  mo.write(results.next());
 	      }
-	      mo.close();
+	      // flushed, not closed: out may be System.out; writeOutput closes an output file
+	      mo.close(MolExporter.C_FLUSH_STREAM);
 	  }
 	  
 	/**
@@ -1292,6 +1293,6 @@ public class LibraryMCS implements Licensable{
 	    	  outs.println(MolExporter.exportToFormat(m, "smiles") + "," + 
 	    			  level + "," + counters[level - 1]);
 	      }
-	      outs.close();
+	      outs.flush();
 	  }
 }

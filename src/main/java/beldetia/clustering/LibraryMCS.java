@@ -647,8 +647,11 @@ public class LibraryMCS implements Licensable{
         return convertCFDataProperty(ret.getMoleculeWithProperty());
       }
       // arriving here currentNode might be a leaf or an internal node finishing a
-      // branch of the tree
-
+      // branch of the tree; the last top-level node ends the walk
+      if (currentNode.getParent() == rootNode) {
+        hasNext = false;
+        return convertCFDataProperty(ret.getMoleculeWithProperty());
+      }
       currentNode = currentNode.getParent().getFollower();
       lastNodeOnCurrentLevel = currentNode.getParent().getLastChild();
       // while current node is the last node of a branch.

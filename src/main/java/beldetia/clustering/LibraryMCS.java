@@ -581,6 +581,10 @@ public class LibraryMCS implements Licensable{
     private boolean hasNext = true;
     // indicates whether inner nodes or only leaves have to be enumerated.
     private boolean leavesOnly = false;
+    // with selectedOnly: the marked nodes in pre-order and, with leavesOnly, the input
+    // structures under them; null when the whole tree is walked.
+    private ArrayList<MBaseNode> selection;
+    private int selectionPos;
 
     protected ClusterEnumerator(MGraph g, boolean leavesOnly) {
       this(g, leavesOnly, false);
@@ -594,6 +598,20 @@ public class LibraryMCS implements Licensable{
       lastNodeOnCurrentLevel = rootNode.getLastChild();
       currentNode = rootNode.getFirstChild();
       clusters.setNodeProperties();
+      if (selectedOnly) {
+        selection = new ArrayList<MBaseNode>();
+        collectSelection(rootNode, false);
+        hasNext = !selection.isEmpty();
+      }
+    }
+
+    private void collectSelection(MBaseNode n, boolean underMarked) {
+      for (int i = 0; i < n.getChildCount(); i++) {
+        MBaseNode c = n.getChild(i);
+        if (c.isMarked() || (leavesOnly && underMarked && !c.hasChildren()))
+          selection.add(c);
+        collectSelection(c, underMarked || c.isMarked());
+      }
     }
 
     /**
@@ -629,6 +647,12 @@ public class LibraryMCS implements Licensable{
      * @return Returns the next molecule in the tree.
      */
     public Molecule next() {
+      if (selection != null) {
+        MBaseNode n = selection.get(selectionPos++);
+        hasNext = selectionPos < selection.size();
+        n.convertPropertiesToStringProperties();
+        return convertCFDataProperty(n.getMoleculeWithProperty());
+      }
       // Depth-first pre-order walk. With leavesOnly, inner nodes are stepped over by recursing
       // into their first child.
       MBaseNode ret = currentNode;
@@ -673,6 +697,11 @@ public class LibraryMCS implements Licensable{
 		return new ClusterEnumerator(clusters, leavesOnly);
 	}
 
+    /**
+     * @param leavesOnly the input structures only; with selectedOnly, the input structures
+     *        under the marked nodes as well
+     * @param selectedOnly the marked nodes only
+     */
     public ClusterEnumerator getClusterEnumerator(boolean leavesOnly,
         boolean selectedOnly) {
       return new ClusterEnumerator(clusters, leavesOnly, selectedOnly);

@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.clustering.MGraph;
+import beldetia.clustering.gui.action.ExportAction;
 import beldetia.clustering.gui.action.ImportGraphAction;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.ShownComponents;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.Test;
 
@@ -85,6 +90,53 @@ public class JKlustorTest {
             w.dispose();
         }
         assertEquals(2, k[0].getGraph().getTopLevelClusterCount());
+    }
+
+    /** Save as... "Selection with input structures" writes the marked structure, not every node. */
+    @Test
+    public void exportOfTheSelectionWithInputStructuresKeepsToTheSelection() throws Exception {
+        final JKlustor[] k = new JKlustor[1];
+        SwingUtilities.invokeAndWait(() -> {
+            k[0] = new JKlustor(new JFrame());
+            try {
+                k[0].setGraph(k[0].getDataImporter().createDefaultTestGraph());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            k[0].getGraph().getTopLevelCluster(0).getChild(0).mark();
+        });
+        final ExportAction export = new ExportAction(k[0]);
+        final File dir = Files.createTempDirectory("export").toFile();
+        dir.deleteOnExit();
+        final File file = new File(dir, "selection.smiles");
+        file.deleteOnExit();
+        final String path = file.getCanonicalPath();
+        SwingUtilities.invokeAndWait(() -> export.actionPerformed(new ActionEvent(this, 0, "Export")));
+        SwingUtilities.invokeLater(() -> export.actionPerformed(new ActionEvent(this, 0, "Browse")));
+        final JFileChooser chooser = (JFileChooser) ShownComponents.waitFor(c -> c instanceof JFileChooser);
+        SwingUtilities.invokeAndWait(() -> {
+            for (FileFilter f : chooser.getChoosableFileFilters()) {
+                if (f.getDescription().contains("*.smiles")) {
+                    chooser.setFileFilter(f);
+                }
+            }
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        ShownComponents.waitFor(c -> c instanceof javax.swing.JTextField
+                && path.equals(((javax.swing.JTextField) c).getText()));
+        // opened again, the dialog offers the option; OK writes the chosen content
+        SwingUtilities.invokeAndWait(() -> export.actionPerformed(new ActionEvent(this, 0, "Export")));
+        for (String option : new String[] {"Selection with input structures", "Identifier", "Parent identifier"}) {
+            AbstractButton b = (AbstractButton) ShownComponents.waitFor(
+                    c -> c instanceof AbstractButton && option.equals(((AbstractButton) c).getText()));
+            SwingUtilities.invokeAndWait(b::doClick);
+        }
+        SwingUtilities.invokeAndWait(() -> export.actionPerformed(new ActionEvent(this, 0, "OK")));
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            w.dispose();
+        }
+        assertEquals(1, Files.readAllLines(file.toPath()).size());
     }
 
     private static JTable find(java.awt.Container c) {

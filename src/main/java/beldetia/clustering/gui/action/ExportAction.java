@@ -149,9 +149,10 @@ public class ExportAction extends AbstractAction
 		    exportToSDF(outputFile, saveParentID.isSelected(), saveElementCount.isSelected());
 		    break;
 		case SMILES_FILE:
-		    // SMILES export only honours the Selection choice; the bottom and extended radio
-		    // buttons are not passed on.
-		    exportToSmiles(outputFile, saveSelected.isSelected(), saveParentSmiles.isSelected(),
+		    // SMILES export only honours the Selection choice, the extended one counting as
+		    // Selection (reopening the dialog enables it again); the bottom radio button is not
+		    // passed on.
+		    exportToSmiles(outputFile, saveSelected.isSelected() || saveExtended.isSelected(), saveParentSmiles.isSelected(),
 				   saveIdentifier.isSelected(), saveParentID.isSelected(), saveElementCount.isSelected());
 		    break;
 		case DOT_FILE:
@@ -439,7 +440,8 @@ public class ExportAction extends AbstractAction
 	BufferedOutputStream bo = new BufferedOutputStream(fo);
 	MolExporter molExporter = new MolExporter(bo,"sdf");
         LibraryMCS.ClusterEnumerator enumerator=jKlustor.
-                  getLibMCS().getClusterEnumerator(saveBottom.isSelected(), saveSelected.isSelected());
+                  getLibMCS().getClusterEnumerator(saveBottom.isSelected() || saveExtended.isSelected(),
+                                        saveSelected.isSelected() || saveExtended.isSelected());
         while(enumerator.hasNext())  {
             // Works on a clone so clearing properties for the file leaves the clustering's
             // molecules untouched.

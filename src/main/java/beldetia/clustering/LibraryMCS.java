@@ -581,6 +581,10 @@ public class LibraryMCS implements Licensable{
     private boolean hasNext = true;
     // indicates whether inner nodes or only leaves have to be enumerated.
     private boolean leavesOnly = false;
+    // with selectedOnly: the marked nodes in pre-order and, with leavesOnly, the input
+    // structures under them; null when the whole tree is walked.
+    private ArrayList<MBaseNode> selection;
+    private int selectionPos;
 
     protected ClusterEnumerator(MGraph g, boolean leavesOnly) {
       this(g, leavesOnly, false);
@@ -594,6 +598,20 @@ public class LibraryMCS implements Licensable{
       lastNodeOnCurrentLevel = rootNode.getLastChild();
       currentNode = rootNode.getFirstChild();
       clusters.setNodeProperties();
+      if (selectedOnly) {
+        selection = new ArrayList<MBaseNode>();
+        collectSelection(rootNode, false);
+        hasNext = !selection.isEmpty();
+      }
+    }
+
+    private void collectSelection(MBaseNode n, boolean underMarked) {
+      for (int i = 0; i < n.getChildCount(); i++) {
+        MBaseNode c = n.getChild(i);
+        if (c.isMarked() || (leavesOnly && underMarked && !c.hasChildren()))
+          selection.add(c);
+        collectSelection(c, underMarked || c.isMarked());
+      }
     }
 
     /**
@@ -629,6 +647,12 @@ public class LibraryMCS implements Licensable{
      * @return Returns the next molecule in the tree.
      */
     public Molecule next() {
+      if (selection != null) {
+        MBaseNode n = selection.get(selectionPos++);
+        hasNext = selectionPos < selection.size();
+        n.convertPropertiesToStringProperties();
+        return convertCFDataProperty(n.getMoleculeWithProperty());
+      }
       // Depth-first pre-order walk. With leavesOnly, inner nodes are stepped over by recursing
       // into their first child.
       MBaseNode ret = currentNode;
@@ -647,8 +671,11 @@ public class LibraryMCS implements Licensable{
         return convertCFDataProperty(ret.getMoleculeWithProperty());
       }
       // arriving here currentNode might be a leaf or an internal node finishing a
-      // branch of the tree
-
+      // branch of the tree; the last top-level node ends the walk
+      if (currentNode.getParent() == rootNode) {
+        hasNext = false;
+        return convertCFDataProperty(ret.getMoleculeWithProperty());
+      }
       currentNode = currentNode.getParent().getFollower();
       lastNodeOnCurrentLevel = currentNode.getParent().getLastChild();
       // while current node is the last node of a branch.
@@ -670,6 +697,11 @@ public class LibraryMCS implements Licensable{
 		return new ClusterEnumerator(clusters, leavesOnly);
 	}
 
+    /**
+     * @param leavesOnly the input structures only; with selectedOnly, the input structures
+     *        under the marked nodes as well
+     * @param selectedOnly the marked nodes only
+     */
     public ClusterEnumerator getClusterEnumerator(boolean leavesOnly,
         boolean selectedOnly) {
       return new ClusterEnumerator(clusters, leavesOnly, selectedOnly);
@@ -1262,7 +1294,8 @@ public class LibraryMCS implements Licensable{
 	      while (results.hasNext()) {
 	    	  mo.write(results.next());
 	      }
-	      mo.close();
+	      // flushed, not closed: out may be System.out; writeOutput closes an output file
+	      mo.close(MolExporter.C_FLUSH_STREAM);
 	  }
 	  
 	/**
@@ -1292,6 +1325,6 @@ public class LibraryMCS implements Licensable{
 	    	  outs.println(MolExporter.exportToFormat(m, "smiles") + "," + 
 	    			  level + "," + counters[level - 1]);
 	      }
-	      outs.close();
+	      outs.flush();
 	  }
 }

@@ -13,17 +13,22 @@ import com.beldetia.chart.dataset.DataSourceFactory;
 import com.beldetia.chart.dataset.DifferenceDataSource;
 import com.beldetia.chart.dataset.Interval;
 import com.beldetia.chart.dataset.SplineDataSource;
+import com.beldetia.chart.gui.SelectableChartComponent;
+import com.beldetia.chart.gui.mousepolicy.AreaSelectionMousePolicy;
 import com.beldetia.chart.gui.painters.DefaultChartPainter;
 import com.beldetia.chart.model.Chart;
 import com.beldetia.chart.model.ChartEntry;
 import com.beldetia.chart.model.Transformer;
 import com.beldetia.chart.model.scaling.RelativeScaleModel;
+import com.beldetia.chart.objects.LinkedText;
 import com.beldetia.chart.renderer.ChartRenderer;
 import com.beldetia.chart.renderer.LabelRenderer;
 import com.beldetia.chart.renderer.RenderOptions;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -174,5 +179,37 @@ public class ChartPaintingTest {
         DataSet<Double> set = spline.getDataSet(1.0, new Area<Double>(
                 new Interval<Double>(0.0, 10.0), new Interval<Double>(-10.0, 10.0)));
         assertEquals(2.0, set.get(0).getLocation(), 1e-9);
+    }
+
+    @Test
+    public void aLeftDragStartingNextToANoteMovesTheNoteInBothSelectionModes() {
+        DataSource<String> points = DataSourceFactory.createSource(new double[] {0, 10},
+                new double[] {0, 10}, DataSet.ValueType.POINT);
+        Chart chart = new Chart();
+        chart.add(new ChartEntry(points, true, Color.red));
+        SelectableChartComponent c = new SelectableChartComponent();
+        c.setChart(chart);
+        c.setSize(200, 100);
+        c.getOptions().setHorizontalPixels(new Interval<Integer>(0, 200));
+        c.getOptions().setVerticalPixels(new Interval<Integer>(0, 100));
+        LinkedText note = new LinkedText(chart, "note", new Point(20, 20), new Point2D.Double(5.0, 5.0));
+        chart.addObject(note);
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        int x = 17;
+        for (AreaSelectionMousePolicy.Mode mode : new AreaSelectionMousePolicy.Mode[] {
+                AreaSelectionMousePolicy.Mode.RECTANGLE_SELECTING, AreaSelectionMousePolicy.Mode.LASSO_SELECTING}) {
+            c.setMode(mode);
+            c.paint(image.getGraphics()); // lays the note's box out at its location
+            // press 3 pixels left of the box, drag 60 to the right, release
+            int[] ids = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED};
+            for (int i = 0; i < 3; i++) {
+                c.dispatchEvent(new MouseEvent(c, ids[i], 0, MouseEvent.BUTTON1_DOWN_MASK,
+                        x + (i == 0 ? 0 : 60), 25, 1, false, MouseEvent.BUTTON1));
+            }
+            x += 60;
+            c.paint(image.getGraphics());
+            assertEquals(mode.toString(), 0.0, note.distance(new Point(x + 4, 25), c.getOptions(), c.getTransformer()), 1e-9);
+        }
+        assertNull(c.getSelectedAreas());
     }
 }

@@ -199,10 +199,11 @@ public class AreaSelectionMousePolicy
 
     @Override
     public void mousePressed(MouseEvent e) {
-        // Rectangle mode only records the anchor; the rectangle itself is built on drag.
-        if (e.getButton() == MouseEvent.BUTTON1 && !isControlling() && mode == Mode.RECTANGLE_SELECTING) {
+        // A press near a control object goes to the superclass, which grabs the object; elsewhere
+        // rectangle mode only records the anchor; the rectangle itself is built on drag.
+        if (e.getButton() == MouseEvent.BUTTON1 && getClosest(e.getPoint(), 10) == null && mode == Mode.RECTANGLE_SELECTING) {
             lastPressed = e.getPoint();
-        } else if (e.getButton() == MouseEvent.BUTTON1 && !isControlling() && mode == Mode.LASSO_SELECTING) {
+        } else if (e.getButton() == MouseEvent.BUTTON1 && getClosest(e.getPoint(), 10) == null && mode == Mode.LASSO_SELECTING) {
             selectionPath = new ArrayList<>();
             selectionPath.add(e.getPoint());
         } else {
